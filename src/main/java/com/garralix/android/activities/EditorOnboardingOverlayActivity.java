@@ -1,0 +1,24 @@
+package com.garralix.android.activities;
+
+import android.animation.Animator;
+import android.os.Bundle;
+import android.view.View;
+
+/**
+ * Shows the editor overlay right away, with no animation listener.
+ */
+public class EditorOnboardingOverlayActivity extends EditorOverlayActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        overlayView.setVisibility(View.VISIBLE);
+        showOverlay((Animator.AnimatorListener) null);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back finishes with the "close" action instead of the default back behavior.
+        finishWithAction("close");
+    }
+}

@@ -1,0 +1,247 @@
+package com.garralix.android.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.arlib.floatingsearchview.FloatingSearchView;
+import com.garralix.android.R;
+import com.garralix.android.activities.HomeActivity;
+import com.garralix.android.activities.SearchResultsActivity;
+import com.garralix.android.common.AppResources;
+import com.garralix.android.common.DisplayUtils;
+import com.garralix.android.common.i18n.CraftLocale;
+import com.garralix.android.services.AppIndexingService;
+import com.garralix.android.util.AnalyticsHelper;
+import com.garralix.android.util.BroadcastManagerHelper;
+import com.garralix.android.util.CrashReporter;
+import com.garralix.android.util.EventTracker;
+import com.garralix.android.util.ItemHelper;
+import com.garralix.android.util.UiHelper;
+import com.garralix.android.views.adapters.ExploreAdapter;
+import com.garralix.android.views.adapters.PagedListAdapter;
+import com.garralix.android.views.collections.SearchViewController;
+
+import org.json.JSONObject;
+
+public class ExploreFragment extends BaseFragment2
+{
+    private View rootView;
+    private SearchViewController searchHelper;
+    private FloatingSearchView searchView;
+    private RecyclerView recyclerView;
+    private ExploreAdapter feedAdapter;
+    private boolean hasResumed;
+    BroadcastManagerHelper.ActionReceiver intentListener;
+    
+    public ExploreFragment() {
+        this.intentListener = new BroadcastManagerHelper.ActionReceiver() {
+            @Override
+            public void onTopQueriesUpdated(final Intent intent, final JSONObject jsonObject) {
+                if (jsonObject != null) {
+                    final String optString = jsonObject.optString("query", (String)null);
+                    if (optString != null && !TextUtils.isEmpty((CharSequence)optString)) {
+                        final JSONObject searchQuery = ItemHelper.createSearchQuery(optString, jsonObject.optString("canonical"), jsonObject.optString("canonicalUrl"), CraftLocale.getDefault());
+                        AppIndexingService.indexSearchOrCraftItem(searchQuery);
+                        AppIndexingService.indexUrlAction(searchQuery, "ViewAction");
+                    }
+                }
+            }
+            
+            @Override
+            public void onToggleFollow(final Intent intent, final String s, final String s2, final boolean b) {
+                if ("search_query".equals(s) && ExploreFragment.this.feedAdapter != null && (ExploreFragment.this.isCameraActive() || !ExploreFragment.this.getUserVisibleHint())) {
+                    ExploreFragment.this.feedAdapter.notifyDataSetChanged();
+                }
+            }
+            
+            @Override
+            public void onTopQueriesRefreshed(final Intent intent) {
+                if (ExploreFragment.this.feedAdapter != null) {
+                    ExploreFragment.this.feedAdapter.populateFromCache();
+                }
+            }
+        };
+    }
+    
+    public static ExploreFragment newInstance() {
+        return (ExploreFragment)new ExploreFragment();
+    }
+    
+    @Override
+    public void onCreate(@Nullable final Bundle bundle) {
+        super.onCreate(bundle);
+    }
+    
+    @Nullable
+    @Override
+    public View onCreateView(final LayoutInflater layoutInflater, @Nullable final ViewGroup viewGroup, @Nullable final Bundle bundle) {
+        if (this.hasParentContainer() && this.rootView != null) {
+            return this.rootView;
+        }
+        this.rootView = layoutInflater.inflate(R.layout.fragment_explore, (ViewGroup)null);
+        final int dimensionPixelSize2 = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
+        final int n = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half) * 2 + DisplayUtils.dpToPx(this.getContext(), 48);
+        final int n2 = AppResources.getDimensionPixelSize2(R.dimen.bottom_bar_navigation_size);
+        this.recyclerView = (RecyclerView)this.rootView.findViewById(R.id.recycler_view);
+        if (!this.hasParentContainer()) {
+            this.recyclerView.setPadding(0, 0, 0, dimensionPixelSize2 + n2);
+        }
+        this.setScrollableView(this.recyclerView);
+        this.searchView = (FloatingSearchView)this.rootView.findViewById(R.id.floating_search_view);
+        this.searchView.setQueryTextSize(AppResources.getDimensionPixelSize2(R.dimen.text_size_xsmall));
+        this.searchHelper = new SearchViewController(this.getContext(), this, this.rootView, null, this.rootView.findViewById(R.id.search_box_overlay), this.searchView, "exploresearch");
+        this.searchHelper.setCallback((SearchViewController.SearchCallback)new SearchViewController.SearchCallback() {
+            @Override
+            public void onOpening() {
+                if (ExploreFragment.this.getActivity() != null && ExploreFragment.this.getActivity() instanceof HomeActivity) {
+                    ((HomeActivity)ExploreFragment.this.getActivity()).showTabs();
+                }
+            }
+            
+            @Override
+            public void onOpened() {
+            }
+            
+            @Override
+            public void onClosed() {
+                if (ExploreFragment.this.getActivity() != null && ExploreFragment.this.getActivity() instanceof HomeActivity) {
+                    ((HomeActivity)ExploreFragment.this.getActivity()).hideTabs();
+                }
+            }
+        });
+        (this.feedAdapter = new ExploreAdapter(this.recyclerView, null, n, false, "exploretab", null)).setItemClickListener((PagedListAdapter.OnItemClickListener)new PagedListAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(final JSONObject jsonObject, final int n, final RecyclerView.ViewHolder viewHolder) {
+                if (ExploreFragment.this.isActivityActive()) {
+                    final String optString = jsonObject.optString("query");
+                    if (ExploreFragment.this.hasParentContainer()) {
+                        SearchResultsFragment2.startSearch(ExploreFragment.this.getParentContainer(), optString, "exploretab");
+                    }
+                    else {
+                        SearchResultsActivity.startSearch(ExploreFragment.this.getContext(), optString, "exploretab");
+                    }
+                    EventTracker.track("clickRelatedQuery", "query", optString);
+                    AnalyticsHelper.logEventAsync("Search Related Query", "Query", optString);
+                }
+            }
+        });
+        return this.rootView;
+    }
+    
+    @Override
+    public void onActivityCreated(@Nullable final Bundle bundle) {
+        super.onActivityCreated(bundle);
+    }
+    
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (this.searchHelper != null) {
+            this.searchHelper.onResume();
+        }
+    }
+    
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (this.searchHelper != null) {
+            this.searchHelper.onPause();
+        }
+    }
+    
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (this.searchHelper != null) {
+            this.searchHelper.restoreSearchState();
+        }
+    }
+    
+    @Override
+    public boolean handleBackPress() {
+        return (this.searchHelper != null && this.searchHelper.onBackPressed()) || super.handleBackPress();
+    }
+    
+    @Override
+    public void onDetach() {
+        try {
+            BroadcastManagerHelper.unregisterReceiver(this.getActivity(), this.intentListener);
+            if (this.searchHelper != null) {
+                this.searchHelper.cancelPending();
+            }
+        }
+        catch (Exception ex) {
+            CrashReporter.logException(ex);
+        }
+        super.onDetach();
+    }
+    
+    @Override
+    public void onDestroy() {
+        try {
+            if (this.searchHelper != null) {
+                this.searchHelper.cancelPending();
+            }
+        }
+        catch (Exception ex) {
+            CrashReporter.logException(ex);
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    public void onActivityResult(final int n, final int n2, final Intent intent) {
+        if (this.searchHelper != null) {
+            this.searchHelper.onActivityResult(n, n2, intent);
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+    
+    @Override
+    public String getTrackingName() {
+        return "ExploreTab";
+    }
+    
+    @Override
+    public void onIntentReceived(final Intent intent, final boolean b) {
+        super.onIntentReceived(intent, b);
+        // The first call only marks the tab as shown; later calls refresh it
+        if (this.hasResumed) {
+            this.feedAdapter.populateFromCache();
+        }
+        else {
+            this.hasResumed = true;
+        }
+    }
+    
+    @Override
+    public void onFragmentVisible() {
+        super.onFragmentVisible();
+        if (this.isActivityActive() && this.getUserVisibleHint() && this.feedAdapter != null && this.feedAdapter.getItems().size() <= 0) {
+            this.feedAdapter.populateFromCache();
+        }
+    }
+    
+    @Override
+    public void onAttach(final Activity activity) {
+        super.onAttach(activity);
+        try {
+            BroadcastManagerHelper.registerReceiver(activity, this.intentListener, new String[0]);
+        }
+        catch (Exception ex) {
+            CrashReporter.logException(ex);
+        }
+    }
+    
+    @Override
+    public void clearState() {
+        UiHelper.scrollToPosition(this.recyclerView, 0);
+    }
+}

@@ -1,0 +1,220 @@
+package com.garralix.android.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+
+import com.garralix.android.R;
+import com.garralix.android.common.StringResources;
+import com.garralix.android.util.CrashReporter;
+import com.garralix.android.util.ImageHelper;
+import com.garralix.android.util.OfflineItemUtils;
+import com.garralix.android.util.cache.CraftItemCache;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.firebase.appindexing.Action;
+import com.google.firebase.appindexing.FirebaseAppIndex;
+import com.google.firebase.appindexing.FirebaseUserActions;
+import com.google.firebase.appindexing.Indexable;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class AppIndexingService extends IntentService {
+
+    public AppIndexingService() {
+        super("AppIndexingService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent workIntent) {
+        indexAll();
+        inFlightSearchSlugs.clear();
+    }
+
+    public static void indexAll() {
+        try {
+            List<JSONObject> cachedItems = CraftItemCache.getInstance().load();
+            if (cachedItems != null && cachedItems.size() > 0) {
+                ArrayList<Indexable> indexables = new ArrayList<>();
+                for (JSONObject item : cachedItems) {
+                    if (item != null && item.optLong("id", 0) > 0) {
+                        Indexable indexable = toIndexable(item);
+                        if (indexable != null) {
+                            indexables.add(indexable);
+                        }
+                    }
+                }
+                if (indexables.size() > 0) {
+                    Indexable[] indexableArray = indexables.toArray(new Indexable[indexables.size()]);
+                    FirebaseAppIndex.getInstance().update(indexableArray).addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            CrashReporter.logException(e);
+                        }
+                    });
+                }
+            }
+        } catch (Exception e) {
+            CrashReporter.logException(e);
+        }
+    }
+
+    public static Indexable toIndexable(JSONObject json) {
+        if (json != null) {
+            try {
+                String url = ImageHelper.toUrl(json);
+                if (!TextUtils.isEmpty(url)) {
+                    String type = json.optString("type", "");
+                    if ("craft_item".equals(type)) {
+                        JSONObject media = json.optJSONObject("coverMedia");
+
+                        com.google.firebase.appindexing.a.a_2 builder = com.google.firebase.appindexing.a.c.a()
+                                .c(url);
+
+                        String title = json.optString("title");
+                        if (!TextUtils.isEmpty(title)) {
+                            builder.b(title);
+
+                            String subtitle = json.optString("subtitle");
+                            if (!TextUtils.isEmpty(subtitle)) {
+                                builder.a(subtitle);
+                            }
+
+                            String description = json.optString("description");
+                            if (!TextUtils.isEmpty(description)) {
+                                builder.e(description);
+                            }
+
+                            if (media != null) {
+                                String image = media.optString("url", "");
+                                if (!TextUtils.isEmpty(image)) {
+                                    builder.d(image);
+                                }
+                            }
+
+                            JSONObject user = json.optJSONObject("author");
+                            if (user != null) {
+                                String name = user.optString("name");
+                                if (!TextUtils.isEmpty(name)) {
+                                    com.google.firebase.appindexing.a.d person = com.google.firebase.appindexing.a.c.b()
+                                            .b(name);
+
+                                    if (OfflineItemUtils.isAuthor(json)) {
+                                        person.a(true);
+                                        builder.a(new Indexable.Metadata.Builder().setWorksOffline(true));
+                                    }
+
+                                    builder.a(person);
+                                }
+                            }
+                            return builder.a();
+                        }
+                    } else if ("search_query".equals(type)) {
+                        com.google.firebase.appindexing.a.a_2 builder = com.google.firebase.appindexing.a.c.a()
+                                .c(url);
+
+                        String title = json.optString("title");
+                        if (!TextUtils.isEmpty(title)) {
+                            builder.b(title);
+                        }
+                        builder.a(StringResources.getString(R.string.see_more_projects));
+                        String image = json.optString("imageUrl", "");
+                        if (!TextUtils.isEmpty(image)) {
+                            builder.d(image);
+                        }
+                        return builder.a();
+                    }
+                }
+            } catch (Exception e) {
+                CrashReporter.logException(e);
+            }
+        }
+        return null;
+    }
+
+    static final HashSet<String> inFlightSearchSlugs = new HashSet<>();
+
+    public static void indexSearchOrCraftItem(JSONObject json) {
+        if (json != null) {
+            try {
+                String type = json.optString("type");
+                String slug = json.optString("slug");
+                if ("search_query".equals(type)) {
+                    if (inFlightSearchSlugs.contains(slug)) {
+                        return;
+                    } else {
+                        inFlightSearchSlugs.add(slug);
+                    }
+                }
+                Indexable indexable = toIndexable(json);
+                if (indexable != null) {
+                    FirebaseAppIndex.getInstance().update(indexable).addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            CrashReporter.logException(e);
+                            if ("search_query".equals(type)) {
+                                if (!TextUtils.isEmpty(slug)) {
+                                    inFlightSearchSlugs.remove(slug);
+                                }
+                            }
+                        }
+                    });
+                }
+            } catch (Exception e) {
+                CrashReporter.logException(e);
+            }
+        }
+    }
+
+    public static void indexCraftItem(JSONObject json) {
+        try {
+
+            if (json != null) {
+                if ("craft_item".equals(json.optString("type"))) {
+                    if (!OfflineItemUtils.isAuthor(json)) {
+                        FirebaseAppIndex.getInstance().remove(ImageHelper.toUrl(json));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            CrashReporter.logException(e);
+        }
+    }
+
+    public static void clearIndex() {
+        try {
+            FirebaseAppIndex.getInstance().removeAll();
+        } catch (Exception e) {
+            CrashReporter.logException(e);
+        }
+    }
+
+    public static void indexUrlAction(JSONObject object, String actionUrl) {
+        try {
+            Action action = null;
+            String webUrl = ImageHelper.toUrl(object.optString("url"));
+            String url = ImageHelper.toUrl(object.optString("url"));
+
+            Action.Builder actionBuilder = new Action.Builder(actionUrl);
+            if (!TextUtils.isEmpty(url)) {
+                String title = object.optString("title");
+                if (!TextUtils.isEmpty(webUrl)) {
+                    actionBuilder.a(title, url);
+                } else {
+                    actionBuilder.a(title, url, webUrl);
+                }
+                action = actionBuilder.build();
+            }
+
+            if (action != null) {
+                FirebaseUserActions.getInstance().a(action);
+            }
+        } catch (Exception e) {
+            CrashReporter.logException(e);
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package com.garralix.android.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.garralix.android.common.JsonUtils;
+import com.garralix.android.util.cache.JsonObjectCache;
+
+/**
+ * Cache for app state entries, each storing a list of JSON items under an id.
+ */
+public class AppStateCache extends JsonObjectCache {
+
+	/* ------------------------------------------------------------- *
+	 * Static Fields
+	 * ------------------------------------------------------------- */
+
+	private static AppStateCache instance;
+
+	/* ------------------------------------------------------------- *
+	 * Public Methods
+	 * ------------------------------------------------------------- */
+
+	/**
+	 * Gets the singleton instance.
+	 */
+	public static AppStateCache getIndexFile() {
+		if(instance != null) {
+			return instance;
+		}
+
+		synchronized(AppStateCache.class) {
+			if(instance == null) {
+				instance = new AppStateCache();
+			}
+		}
+
+		return instance;
+	}
+
+	/**
+	 * @see com.garralix.android.util.cache.JsonObjectCache#getDirName()
+	 */
+	@Override
+	protected String getDirName() {
+		return "app_state_cache";
+	}
+
+	/**
+	 * @see com.garralix.android.util.cache.JsonObjectCache#createEntry(String, org.json.JSONObject)
+	 */
+	@Override
+	public JSONObject createEntry(String key, JSONObject value) {
+		JSONObject obj = new JSONObject();
+
+		try {
+			obj.put("id", value.optString("id"));
+		}
+		catch(Exception ex) {
+			CrashReporter.logException(ex);
+		}
+
+		return obj;
+	}
+
+	@Override
+	public int getMaxSize() {
+		return 0;
+	}
+
+	/**
+	 * Saves the given list of items as a single entry.
+	 */
+	public void saveItems(String key, List<JSONObject> items) {
+		try {
+			JSONArray array = new JSONArray();
+
+			for(JSONObject item : items) {
+				array.put(item);
+			}
+
+			JSONObject result = new JSONObject();
+			result.put("id", key);
+			result.put("items", array);
+			putEntry(key, result, true);
+		}
+		catch(Exception ex) {
+			CrashReporter.logException(ex);
+		}
+	}
+
+	/**
+	 * Gets the list of items stored at the given entry.
+	 */
+	public ArrayList<JSONObject> getItems(String key) {
+		JSONObject value = (JSONObject) get(key);
+
+		return value != null ? JsonUtils.toObjectList(value.optJSONArray("items")) : null;
+	}
+
+}

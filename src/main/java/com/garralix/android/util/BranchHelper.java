@@ -1,0 +1,121 @@
+package com.garralix.android.util;
+
+import android.content.Context;
+
+import com.garralix.android.common.crafts.CraftType;
+import com.garralix.android.http.helper.okhttp.OkHttpRequest;
+
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.json.JSONObject;
+
+public class BranchHelper {
+
+    private static Branch branch;
+    private static Context appContext;
+
+    /**
+     * Only the first context is kept, and it is stored as the application context so no activity
+     * is held.
+     */
+    public static void initialize(Context context) {
+        if (appContext == null) {
+            appContext = context.getApplicationContext();
+        }
+        branch = getBranch();
+    }
+
+    /**
+     * Relies on initialize having set appContext first.
+     */
+    public static Branch getBranch() {
+        if (branch == null) {
+            branch = Branch.a(appContext);
+        }
+        return branch;
+    }
+
+    /**
+     * Posts the link request asynchronously; the callback runs on OkHttp's thread and may be null.
+     * A missing "url" yields an empty string, and an unreadable response never reaches the
+     * callback.
+     */
+    public static void createCraftItemLink(CraftType craftType,
+                                           final JSONObject craftItem, final Branch.BranchLinkCreateListener callback) {
+        try {
+            JSONObject postParams = new JSONObject();
+            postParams.put("branch_key", craftType.getApiKey());
+            postParams.put("feature", "open_craft_item");
+            postParams.put("channel", "app");
+            postParams.put("identity", SessionManager.getInstance().getUserId());
+            JSONObject data = new JSONObject();
+            data.put("craft_item_id", craftItem.optString("id"));
+            data.put("craft_item_json", craftItem.toString());
+            postParams.put("data", data);
+
+            RequestBody reqBody = RequestBody.create(
+                    OkHttpRequest.JSON_TYPE, postParams.toString());
+            Request request = new Request.Builder()
+                    .a("https://api.branch.io/v1/url")
+                    .a(reqBody)
+                    .c();
+
+            Call call = OkHttpRequest.getClient().newCall(request);
+            call.enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    if(callback != null) {
+                        callback.onLinkCreate(null, new BranchError(e.getLocalizedMessage(), -1));
+                    }
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    try {
+                        ResponseBody body = response.body();
+                        String responseBody = body.string();
+                        body.close();
+
+                        JSONObject responseJson = new JSONObject(responseBody);
+                        if(callback != null) {
+                            callback.onLinkCreate(responseJson.optString("url"), null);
+                        }
+                    } catch (Exception e) {
+                        // Unreadable responses are ignored.
+                    }
+                }
+            });
+        } catch (Exception e) {
+            // Failures while building the request reach the same callback synchronously, with the
+            // same -1 code as transport failures.
+            if(callback != null) {
+                callback.onLinkCreate(null, new BranchError(e.getLocalizedMessage(), -1));
+            }
+        }
+    }
+
+    public static void sendFacebookInvite(Context activity, Branch.BranchLinkCreateListener callback) {
+        JSONObject branchReferralData = new JSONObject();
+        try {
+            JSONObject user = SessionManager.getInstance().getUser();
+            branchReferralData.put("referring_user_id", user.optString("id"));
+            branchReferralData.put("referring_user_name", user.optString("username"));
+        } catch (Exception e) {
+            // The invite is still sent, with whatever referral fields were already set.
+            ErrorLogger.logException(e);
+        }
+
+        new io.branch.referral.g(activity).a(branchReferralData).b("facebook").c("app_invite").a(callback);
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.garralix.android.util;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+
+public class IntentReceiverHelper {
+
+    private BroadcastReceiver receiver;
+
+    private boolean hasNoBroadcast = false;
+
+    public IntentReceiverHelper(Activity base, final IntentCallback callback) {
+        if (base != null) {
+            hasNoBroadcast = NetworkUtils.isAnyNetworkConnected(base);
+            receiver = new BroadcastManagerHelper.ActionReceiver() {
+                @Override
+                public void onConnectivityChange(Intent intent, boolean isConnected) {
+                    callback.onChange(intent, isConnected);
+                }
+            };
+
+            BroadcastManagerHelper.registerReceiver(base, receiver,
+                    new String[]{});
+        }
+    }
+
+	public void unregister(Activity base){
+        try {
+            BroadcastManagerHelper.unregisterReceiver(base, receiver);
+        } catch (Exception e) {
+            CrashReporter.logException(e);
+        }
+	}
+
+    public boolean isAvailable() {
+        return hasNoBroadcast;
+    }
+
+    public interface IntentCallback {
+        public void onChange(Intent intent, boolean status);
+    }
+}

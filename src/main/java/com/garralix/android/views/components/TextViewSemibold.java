@@ -1,0 +1,33 @@
+package com.garralix.android.views.components;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import com.garralix.android.common.IconFonts;
+
+public class TextViewSemibold extends TextViewBody {
+    public TextViewSemibold(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public TextViewSemibold(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public TextViewSemibold(Context context) {
+        super(context);
+    }
+
+    public TextViewSemibold(Context context, int resId) {
+        super(context, resId);
+    }
+
+    /**
+     * This override skips the extra line spacing set in TextViewBody.getDefaultTypeface.
+     */
+    @Override
+    public Typeface getDefaultTypeface() {
+        return IconFonts.getBoldTypeface(getContext());
+    }
+}

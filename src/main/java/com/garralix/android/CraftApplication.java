@@ -20,7 +20,8 @@ import android.support.v7.app.AppCompatDelegate;
 import android.view.View;
 import android.widget.TextView;
 
-import com.birbit.android.jobqueue.j;
+import com.birbit.android.jobqueue.JobManager;
+import com.birbit.android.jobqueue.config.Configuration;
 import com.bumptech.glide.Glide;
 import com.garralix.android.common.AppResources;
 import com.garralix.android.common.IconFonts;
@@ -55,11 +56,14 @@ import com.garralix.android.util.media.ExoVideoPlayer;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.core.CrashlyticsCore;
-import com.danikula.videocache.a.f;
+import com.danikula.videocache.HttpProxyCacheServer;
+import com.danikula.videocache.file.Md5FileNameGenerator;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.exoplayer2.upstream.cache.Cache;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.d;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import io.branch.referral.Branch;
@@ -88,10 +92,10 @@ import org.json.JSONObject;
  * analytics and sign-in setup, and the video cache.
  */
 public class CraftApplication extends MultiDexApplication {
-    private j jobQueue;
+    private JobManager jobQueue;
     private boolean foreground, networkAvailable;
     private boolean backupEnabled;
-    private d googleClient;
+    private GoogleApiClient googleClient;
 
     /**
      * Wraps the failure text of the latency ping so those failures reach crash reports under their
@@ -319,7 +323,7 @@ public class CraftApplication extends MultiDexApplication {
      */
     static boolean initialized = false;
     private CraftType craftType = AppConstants.settings;
-    private com.danikula.videocache.f videoCache;
+    private HttpProxyCacheServer videoCache;
     private Map<Object, Set<AuthAwareRunnable>> eventSubscribers = new HashMap<>();
     File cacheDir;
 
@@ -327,7 +331,7 @@ public class CraftApplication extends MultiDexApplication {
      * Also given to the video cache, so getCacheFile derives the same file name for a URL as the
      * cache does.
      */
-    f fileNameGenerator = new f();
+    Md5FileNameGenerator fileNameGenerator = new Md5FileNameGenerator();
 
     /**
      * @param ctx any context of the application
@@ -363,16 +367,16 @@ public class CraftApplication extends MultiDexApplication {
             // branch disabled(debug) is therefore always false.
             boolean debug = "GI-I9500_TMMARS".equals(Build.MODEL);
 
-            if (!debug && !io.fabric.sdk.android.c.j()) {
-                io.fabric.sdk.android.c.a(CraftApplication.this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(debug).build()).build(), new Answers());
+            if (!debug && !io.fabric.sdk.android.Fabric.isInitialized()) {
+                io.fabric.sdk.android.Fabric.with(CraftApplication.this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(debug).build()).build(), new Answers());
             }
             AnalyticsHelper.firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
             AnalyticsHelper.activateAppEvents();
-            AppEventsLogger.a(this);
+            AppEventsLogger.activateApp(this);
             AnalyticsHelper.initialize(getApplicationContext());
             rebuildSignInClient();
             BranchHelper.initialize(this);
-            Branch.a(getApplicationContext());
+            Branch.getAutoInstance(getApplicationContext());
             // Set only after every step returns; an exception midway leaves it false, so the next
             // call repeats all steps.
             initialized = true;
@@ -424,14 +428,14 @@ public class CraftApplication extends MultiDexApplication {
         intentFilter.addAction("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_LOGOUT");
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(connectivityReceiver, intentFilter);
-        // With Wi-Fi-only sync the queue gets a() when Wi-Fi is up and b() otherwise; without it
+        // With Wi-Fi-only sync the queue is started when Wi-Fi is up and stopped otherwise; without it
         // the queue is only created. onConnectivityChange applies the same rule.
         if (sessionManager.isSyncOnlyOnWifi()) {
             if (networkAvailable) {
-                getJobQueue().a();
+                getJobQueue().start();
             }
             else {
-                getJobQueue().b();
+                getJobQueue().stop();
             }
         }
         else {
@@ -444,18 +448,19 @@ public class CraftApplication extends MultiDexApplication {
         new Thread(() -> {
             try {
                 Thread.sleep(10000);
-                ApiHelper.getUnsecured("/api/health/latency/ping.json").execute(new ApiCallback() {
+                ApiHelper.getUnsecured("/api/health/latency/ping.json").enqueue(new ApiCallback() {
                     @Override
                     public void onStart(ApiRequest request) {
                     }
 
                     @Override
                     public void onSuccess(ApiResponse response) {
-                        response.readBody();
+                        response.getBytes();
                         ApiHelper.getUnsecured("/api/health/latency/track.json",
                                 "timezone", TimeZone.getDefault().getID(),
                                 "connectionTime", response.getRequest().timeoutMs, "totalTime", response.requestTimeMs)
-                                .getTag().enqueue();
+                                .enqueue(new ContextApiCallback() {
+                                });
                     }
 
                     @Override
@@ -476,40 +481,40 @@ public class CraftApplication extends MultiDexApplication {
         locale = CraftLocale.forLanguageAndCountry(loc.getLanguage(), loc.getCountry());
     }
 
-    public d getGoogleClient() {
+    public GoogleApiClient getGoogleClient() {
         return googleClient;
     }
 
-    private d.c googleConnectionListener = new d.c() {
+    private GoogleApiClient.OnConnectionFailedListener googleConnectionListener = new GoogleApiClient.OnConnectionFailedListener() {
         @Override
-        public void a(@NonNull com.google.android.gms.common.a_2 connectionResult) {
+        public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         }
     };
 
     /**
-     * Calls b() with the listener and g() on any existing client before building a new one.
+     * Unregisters the listener from and disconnects any existing client before building a new one.
      * Without Play Services, googleClient keeps the old object or stays null. Exceptions are
      * logged and reported, never thrown.
      */
     public void rebuildSignInClient() {
         try {
             if (googleClient != null) {
-                googleClient.b(googleConnectionListener);
-                googleClient.g();
+                googleClient.unregisterConnectionFailedListener(googleConnectionListener);
+                googleClient.disconnect();
             }
             if (DeviceUtils2.hasGooglePlayServices(this)) {
-                GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.f)
-                        .a(getString(R.string.default_web_client_id))
-                        .b()
-                        .c()
-                        .a()
-                        .d();
+                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestIdToken(getString(R.string.default_web_client_id))
+                        .requestEmail()
+                        .requestProfile()
+                        .requestId()
+                        .build();
 
-                googleClient = new d.a_2(getApplicationContext())
-                        .a(googleConnectionListener)
-                        .a(com.google.android.gms.auth.api.a_2.e_3, gso)
-                        .a(com.google.android.gms.auth.api.a_2.d)
-                        .b();
+                googleClient = new GoogleApiClient.Builder(getApplicationContext())
+                        .addOnConnectionFailedListener(googleConnectionListener)
+                        .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                        .addApi(Auth.CREDENTIALS_API)
+                        .build();
             }
         }
         catch (Exception ex) {
@@ -547,20 +552,20 @@ public class CraftApplication extends MultiDexApplication {
         }
         try {
             if (googleClient != null) {
-                googleClient.b(googleConnectionListener);
-                googleClient.g();
+                googleClient.unregisterConnectionFailedListener(googleConnectionListener);
+                googleClient.disconnect();
             }
             if(ExoVideoPlayer.cache != null) {
                 Cache simpleCache = ExoVideoPlayer.cache;
-                Set<String> keys = simpleCache.a();
+                Set<String> keys = simpleCache.getKeys();
                 if(keys != null) {
                     for (String key : keys) {
-                        NavigableSet<com.google.android.exoplayer2.upstream.cache.e> holders = simpleCache.a(key);
+                        NavigableSet<com.google.android.exoplayer2.upstream.cache.CacheSpan> holders = simpleCache.getCachedSpans(key);
                         if (holders != null) {
-                            for(com.google.android.exoplayer2.upstream.cache.e holder : holders) {
-                                // Only holders whose e field is non-null are passed to b().
-                                if(holder.e != null) {
-                                    simpleCache.b(holder);
+                            for(com.google.android.exoplayer2.upstream.cache.CacheSpan holder : holders) {
+                                // Only spans backed by a file are removed.
+                                if(holder.file != null) {
+                                    simpleCache.removeSpan(holder);
                                 }
                             }
                         }
@@ -629,9 +634,9 @@ public class CraftApplication extends MultiDexApplication {
      * Lazily created; synchronized so the main thread, the receiver and the logout thread all get
      * one queue.
      */
-    public synchronized j getJobQueue() {
+    public synchronized JobManager getJobQueue() {
         if (jobQueue == null) {
-            jobQueue = new j(new com.birbit.android.jobqueue.c.a_2.a_3(this).a());
+            jobQueue = new JobManager(new Configuration.Builder(this).build());
         }
         return jobQueue;
     }
@@ -665,19 +670,19 @@ public class CraftApplication extends MultiDexApplication {
      * Lazily built with a cap of 1024 * 1024 * 128 = 134,217,728 bytes (128 MB) in
      * getCacheDirectory().
      */
-    public com.danikula.videocache.f getVideoCache() {
+    public HttpProxyCacheServer getVideoCache() {
         if (videoCache == null) {
-            videoCache = new com.danikula.videocache.f.a_2(this)
-                    .a(1024L * 1024 * 128)
-                    .a(getCacheDirectory())
-                    .a(fileNameGenerator)
-                    .a();
+            videoCache = new HttpProxyCacheServer.Builder(this)
+                    .maxCacheSize(1024L * 1024 * 128)
+                    .cacheDirectory(getCacheDirectory())
+                    .fileNameGenerator(fileNameGenerator)
+                    .build();
         }
         return videoCache;
     }
 
     public File getCacheFile(String url) {
-        return new File(this.getCacheDirectory(), fileNameGenerator.a(url));
+        return new File(this.getCacheDirectory(), fileNameGenerator.generate(url));
     }
 
     public File getCacheDirectory() {
@@ -688,10 +693,10 @@ public class CraftApplication extends MultiDexApplication {
     }
 
     /**
-     * The file is deleted only when b(url) returns true and the file exists.
+     * The file is deleted only when the video cache holds the url and the file exists.
      */
     public void evictCachedFile(String url) {
-        if (getVideoCache().b(url)) {
+        if (getVideoCache().isCached(url)) {
             File cacheFile = getCacheFile(url);
             if (cacheFile != null && cacheFile.exists()) {
                 cacheFile.delete();
@@ -761,7 +766,7 @@ public class CraftApplication extends MultiDexApplication {
                 (new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        getJobQueue().e();
+                        getJobQueue().clear();
                     }
                 })).start();
             }
@@ -777,10 +782,10 @@ public class CraftApplication extends MultiDexApplication {
                     networkAvailable = connectedToNetwork;
                     if (SessionManager.getInstance().isSyncOnlyOnWifi()) {
                         if (networkAvailable) {
-                            getJobQueue().a();
+                            getJobQueue().start();
                         }
                         else {
-                            getJobQueue().b();
+                            getJobQueue().stop();
                         }
                     }
                 }
@@ -816,14 +821,14 @@ public class CraftApplication extends MultiDexApplication {
         super.onLowMemory();
         // Memory callbacks are forwarded to Glide; onTrimMemory passes the level through
         // unchanged.
-        final Glide glide = Glide.a(this);
-        glide.f();
+        final Glide glide = Glide.get(this);
+        glide.clearMemory();
     }
 
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        final Glide glide = Glide.a(this);
-        glide.a(level);
+        final Glide glide = Glide.get(this);
+        glide.trimMemory(level);
     }
 }

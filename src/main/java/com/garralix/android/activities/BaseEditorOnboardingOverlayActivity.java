@@ -17,8 +17,8 @@ import com.garralix.android.common.DisplayUtils;
 import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.LayoutUtils;
-import com.garralix.android.util.BroadcastHelper;
-import com.garralix.android.util.ErrorLogger;
+import com.garralix.android.util.BroadcastManagerHelper;
+import com.garralix.android.util.CrashReporter;
 
 /**
  * Full-screen onboarding overlay offering write, record or close. Every choice ends in
@@ -55,7 +55,7 @@ public class BaseEditorOnboardingOverlayActivity extends BaseActivity {
                         SessionManager.getInstance().setNotificationEnabled(getActivity(), isChecked);
                     }
                     catch (Exception ex) {
-                        ErrorLogger.log(ex);
+                        CrashReporter.logException(ex);
                     }
                 }
             });
@@ -180,7 +180,7 @@ public class BaseEditorOnboardingOverlayActivity extends BaseActivity {
     public void finishWithResult(String action) {
         // Only "close" also broadcasts that the overlay was dismissed.
         if ("close".equals(action)) {
-            BroadcastHelper.notifyOverlayClosed(BaseEditorOnboardingOverlayActivity.this);
+            BroadcastManagerHelper.triggerDraftTooltip(BaseEditorOnboardingOverlayActivity.this);
         }
 
         // The result is set before hiding, so it is in place by the time finish runs.

@@ -260,7 +260,7 @@ public class BottomPopupActivity extends BaseActivity {
 
             ApiHelper
                     .getUnsecured("/api/secure/search/crawler/import.json",
-                            "reqVertical", CraftApplication.getInstance().getPrefs().getUsername(),
+                            "reqVertical", CraftApplication.getInstance().getCraftType().getCraftName(),
                             "url", url)
                     .execute(new ContextApiCallback() {
                         @Override
@@ -312,7 +312,7 @@ public class BottomPopupActivity extends BaseActivity {
 
                                                 if (saveResponse.getFailure() != null) {
                                                     CollectionFolderCache.removeRootItem(rootId, folder, null);
-                                                    MainThread.uiHandler.post(new Runnable() {
+                                                    MainThread.handler.post(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             ToastUtils.showError(getActivity(), saveResponse.getFailure());

@@ -127,8 +127,8 @@ public class CollectionInviteOnboardingActivity extends BaseActivity {
         // width 360px, small 8px and large 16px gives 360 - (16 + 32) = 312px. The width is read
         // before any layout pass.
         final int coverSize = cardContainer.getLayoutParams().width -
-                (AppResources.getDimensionPixels(R.dimen.spacing_small) * 2 +
-                        AppResources.getDimensionPixels(R.dimen.spacing_large) * 2);
+                (AppResources.getDimensionPixelSize2(R.dimen.spacing_small) * 2 +
+                        AppResources.getDimensionPixelSize2(R.dimen.spacing_large) * 2);
 
         JSONObject user = IntentCache.getUser(getIntent(), saved);
 
@@ -149,7 +149,7 @@ public class CollectionInviteOnboardingActivity extends BaseActivity {
 
             // Without a token no request is sent, and the card never appears.
             if (token != null) {
-                ApiHelper.getUnsecured("/api/collection/folder/get-by-invite.json", "token", token).execute(new ApiCallback() {
+                ApiHelper.getUnsecured("/api/collection/folder/get-by-invite.json", "token", token).enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         final JSONObject json = response.getJson();

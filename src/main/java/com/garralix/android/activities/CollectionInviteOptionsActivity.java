@@ -90,7 +90,7 @@ public class CollectionInviteOptionsActivity extends BaseActivity {
         }
 
         // Capitalizes the first letter of the username for the subject and body texts.
-        final String username = StringUtils.capitalizeFirst(CraftApplication.getInstance().getPrefs().getUsername());
+        final String username = StringUtils.capitalizeFirst(CraftApplication.getInstance().getCraftType().getCraftName());
         this.emailSubject = StringResources.getString(R.string.collection_invite_email_subject, collectionName, username);
         this.inviteBody = StringResources.getString(R.string.collection_invite_body, collectionName, username);
 
@@ -180,7 +180,7 @@ public class CollectionInviteOptionsActivity extends BaseActivity {
             finish();
         } else {
             ApiHelper.getUnsecured("/api/secure/collection/folder/create-invite.json", "folderId", collectionId)
-                    .execute(new ApiCallback() {
+                    .enqueue(new ApiCallback() {
                         @Override
                         public void onStart(ApiRequest request) {
 
@@ -194,14 +194,14 @@ public class CollectionInviteOptionsActivity extends BaseActivity {
                                 // link path is then "collection-invite/" followed by nothing.
                                 final String token = object.optString("token");
                                 BranchUniversalObject branchUniversalObject = new BranchUniversalObject()
-                                        .a("collection-invite/" + token)
-                                        .b(emailSubject)
-                                        .c(inviteBody)
-                                        .a(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
-                                        .a("collection_invite_token", token)
-                                        .a("collection_id", Long.toString(collectionId))
-                                        .a("collection_name", collectionName)
-                                        .a("user_id", SessionManager.getInstance().getUser().optString("id"));
+                                        .setCanonicalIdentifier("collection-invite/" + token)
+                                        .setTitle(emailSubject)
+                                        .setContentDescription(inviteBody)
+                                        .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                                        .addContentMetadata("collection_invite_token", token)
+                                        .addContentMetadata("collection_id", Long.toString(collectionId))
+                                        .addContentMetadata("collection_name", collectionName)
+                                        .addContentMetadata("user_id", SessionManager.getInstance().getUser().optString("id"));
 
                                 if (collection != null) {
                                     final JSONArray coverMedia = collection.optJSONArray("coverMedias");
@@ -209,20 +209,20 @@ public class CollectionInviteOptionsActivity extends BaseActivity {
                                     if (coverMedia != null && coverMedia.length() > 0) {
                                         String imageUrl = coverMedia.optJSONObject(0).optString("url");
                                         if (imageUrl != null) {
-                                            branchUniversalObject.d(imageUrl);
+                                            branchUniversalObject.setContentImageUrl(imageUrl);
                                         }
                                     }
                                 }
 
-                                io.branch.referral.util.a_2 linkProperties = new io.branch.referral.util.a_2()
-                                        .b(channel)
-                                        .a("collection_invite");
+                                io.branch.referral.util.LinkProperties linkProperties = new io.branch.referral.util.LinkProperties()
+                                        .setChannel(channel)
+                                        .setFeature("collection_invite");
 
                                 // Create the invite link and hand it back to the caller
-                                branchUniversalObject.a(CollectionInviteOptionsActivity.this,
-                                        linkProperties, new Branch.b_2() {
+                                branchUniversalObject.generateShortUrl(CollectionInviteOptionsActivity.this,
+                                        linkProperties, new Branch.BranchLinkCreateListener() {
                                             @Override
-                                            public void a(String url, io.branch.referral.e error) {
+                                            public void onLinkCreate(String url, io.branch.referral.BranchError error) {
 
                                                 // The overlay is dismissed before either branch, so
                                                 // it never stays up after the link callback.
@@ -249,7 +249,7 @@ public class CollectionInviteOptionsActivity extends BaseActivity {
                                                     // On a link error the activity stays open so another
                                                     // channel can be picked.
                                                     ToastUtils.showError(CollectionInviteOptionsActivity.this,
-                                                            error.a());
+                                                            error.getMessage());
                                                 }
                                             }
                                         });

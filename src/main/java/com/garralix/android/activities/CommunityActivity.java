@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.garralix.android.R;
-import com.garralix.android.fragments.CommunitiesFragment;
-import com.garralix.android.fragments.CommunityFragment;
+import com.garralix.android.fragments.ForumFragment;
+import com.garralix.android.fragments.ForumThreadListFragment;
 
 import org.json.JSONObject;
 
@@ -29,16 +29,16 @@ public class CommunityActivity extends BaseActivity {
         setContentView(R.layout.activity_community);
 
         if (community != null) {
-            showFragment(CommunityFragment.newInstance(community));
+            showFragment(ForumThreadListFragment.newInstance(community));
         } else {
-            showFragment(CommunitiesFragment.newInstance());
+            showFragment(ForumFragment.newInstance());
         }
     }
 
     public void showCommunity(JSONObject comm) {
         // Kept in the static field so a recreated activity shows this community again.
         community = comm;
-        showFragment(CommunityFragment.newInstance(community));
+        showFragment(ForumThreadListFragment.newInstance(community));
     }
 
     /**

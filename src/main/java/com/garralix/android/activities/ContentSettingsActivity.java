@@ -147,7 +147,7 @@ public class ContentSettingsActivity extends BaseActivity {
                         // call is made.
                         if (selectedIndex <= 0) {
                             // Nothing selected; the unsubscribe is done in onItemSelected
-                            BroadcastManagerHelper.notifyContentChanged(getActivity2());
+                            BroadcastManagerHelper.triggerUserUpdate(getActivity2());
                         } else {
                             // Set before the request; on failure it and the segment are rolled
                             // back to oldIndex.
@@ -166,12 +166,12 @@ public class ContentSettingsActivity extends BaseActivity {
                                 });
                             } else {
                                 runOnUiThread(() -> {
-                                    BroadcastManagerHelper.notifyContentChanged(getActivity2());
+                                    BroadcastManagerHelper.triggerUserUpdate(getActivity2());
                                 });
                             }
                             // Sent after every subscribe attempt, whether it failed or not.
                             runOnUiThread(() -> {
-                                BroadcastManagerHelper.notifySettingsChanged(getActivity2());
+                                BroadcastManagerHelper.triggerUserUpdate(getActivity2());
                             });
                         }
                     }
@@ -210,7 +210,7 @@ public class ContentSettingsActivity extends BaseActivity {
                                     responseInner.getJson();
                                     runOnUiThread(() -> {
                                         // Sent whether the unsubscribe failed or not.
-                                        BroadcastManagerHelper.notifySettingsChanged(getActivity2());
+                                        BroadcastManagerHelper.triggerUserUpdate(getActivity2());
                                     });
                                     if (responseInner.getFailure() != null) {
                                         // We should roll back to the older index

@@ -370,7 +370,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
         showLoading();
         // refreshCache is "true" when forceRefreshCacheDev is set or the draft condition holds.
         // Otherwise it is null.
-        ApiHelper.getUnsecured("/api/item/get.json", "id", id, "languageTag", locale.toString(), "refreshCache", (craftItemJson != null && craftItemFragment != null && craftItemFragment.isDraft()) || forceRefreshCacheDev ? "true" : null).setCallback(new ApiCallback() {
+        ApiHelper.getUnsecured("/api/item/get.json", "id", id, "languageTag", locale.toString(), "refreshCache", (craftItemJson != null && craftItemFragment != null && craftItemFragment.isDraft()) || forceRefreshCacheDev ? "true" : null).enqueue(new ApiCallback() {
             @Override
             public void onStart(ApiRequest request) {
             }

@@ -25,7 +25,7 @@ import com.garralix.android.http.helper.ApiResponse;
 import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.CrashReporter;
-import com.garralix.android.util.DeviceCapabilities;
+import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.DialogHelper;
 import com.garralix.android.util.IntentCache;
 import com.garralix.android.util.IntentLauncher;
@@ -97,7 +97,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity
                     from = item.optString("_editorFromTracking");
                 }
             }
-            if (DeviceCapabilities.isDinnerNotificationAvailable()) {
+            if (DeviceUtils.isDefaultLanguage()) {
                 if ("dinnernotification".equals(from)) {
                     intent.putExtra("from_dinner_notification", true);
                 }
@@ -348,7 +348,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity
         String url = "/api/item/get.json";
 
         ApiHelper.getUnsecured(url, "", id, "languageTag", language.toString(), "refreshCache", "true")
-                .execute(new ApiCallback() {
+                .enqueue(new ApiCallback() {
                     @Override
                     public void onStart(ApiRequest request) {
 
@@ -406,7 +406,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity
                 if ("com.craftlog.android.cooking.OPEN_CRAFT_ITEM".equals(intent.getAction())) {
                     if (intent.getIntExtra("com.garralix.android.VERSION_CODE", 0) != 1000687) {
                         Long itemId = intent.getLongExtra("com.garralix.android.EXTRA_CRAFT_ITEM_ROOT_ID", -1);
-                        CraftLocale locale = CraftLocale.forTag(intent.getStringExtra("com.garralix.android.EXTRA_CRAFT_ITEM_LANGUAGE_TAG"));
+                        CraftLocale locale = CraftLocale.forLanguageTag(intent.getStringExtra("com.garralix.android.EXTRA_CRAFT_ITEM_LANGUAGE_TAG"));
                         onOpenItem(itemId, locale, new CraftItemFragment.JsonFilter() {
                             @Override
                             public boolean matches(JSONObject jsonObject) {
@@ -470,7 +470,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity
                 // reload the item if it needs a refresh
                 if (!isReloadAllowed() && loadedItem != null
                         && loadedItem.optBoolean("shouldRefresh") && loadedItem.optLong("rootId", -1) > 0) {
-                    loadItemWithRefresh(loadedItem.optLong("rootId"), CraftLocale.forTag(loadedItem.optString("languageTag")), null, true);
+                    loadItemWithRefresh(loadedItem.optLong("rootId"), CraftLocale.forLanguageTag(loadedItem.optString("languageTag")), null, true);
                     timing.mark("reloadWithLocale");
                 } else {
                     showContentFragment();

@@ -36,7 +36,7 @@ import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ExperienceLauncher;
 import com.garralix.android.util.StringUtils;
-import com.garralix.android.util.DeviceCapabilities;
+import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.ToastUtils;
 import com.garralix.android.util.CollectionFolderCache;
 import com.garralix.android.util.CrashReporter;
@@ -124,7 +124,7 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
 
         appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        if (DeviceCapabilities.isAtLeastLollipop()) {
+        if (DeviceUtils.isLollipopOrLater()) {
             // Lifts the progress bar in Z so it draws above elevated siblings. translationZ only
             // exists from Lollipop on.
             progressBar.setTranslationZ(500);
@@ -246,7 +246,7 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
         // Cookie sync starts here, before the first load. onResume skips its startSync on the
         // first resume for this reason.
         CookieSyncManager.getInstance().startSync();
-        if (DeviceCapabilities.isAtLeastLollipop()) {
+        if (DeviceUtils.isLollipopOrLater()) {
             // From Lollipop on, third-party cookies are a per-WebView setting, so they are enabled
             // for this view. Older releases only offer the global accept flag.
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -280,7 +280,7 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
                 super.onReceivedHttpError(webView, request, errorResponse);
                 // log only on Lollipop and above
                 try {
-                    if (DeviceCapabilities.isAtLeastLollipop()) {
+                    if (DeviceUtils.isLollipopOrLater()) {
                         if (errorResponse.getStatusCode() == 404) {
                             AnalyticsHelper.logEventAsync("External Link Not Found",
                                     "Item ID", item.optLong("id"),

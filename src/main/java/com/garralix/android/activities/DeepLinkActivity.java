@@ -32,7 +32,7 @@ public class DeepLinkActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        BroadcastManagerHelper.registerReceiver(this, authReceiver, new String[]{});
+        BroadcastManagerHelper.registerReceiver(this, authReceiver, "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_AUTHENTICATED");
         userAuthenticated = true;
     }
 

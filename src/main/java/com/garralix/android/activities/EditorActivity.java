@@ -107,10 +107,10 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Activ
                 openVideoEditor = jItem.optBoolean("openVideoEditor");
 
                 if (newLanguage != null) {
-                    currentLanguage = CraftLocale.fromLanguageTag(newLanguage);
+                    currentLanguage = CraftLocale.forLanguageTag(newLanguage);
                     applyLocale(currentLanguage);
                 } else if (jItem != null){
-                    currentLanguage = CraftLocale.fromLanguageTag(jItem.optString("languageTag", null));
+                    currentLanguage = CraftLocale.forLanguageTag(jItem.optString("languageTag", null));
                     applyLocale(currentLanguage);
                 }
             }
@@ -174,7 +174,7 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Activ
                         jItem.optString("languageTag"),
                         "refreshCache",
                         "true",
-                        AccessRoles.DEFAULT_ROLE,
+                        AccessRoles.TIMEOUT_PARAM,
                         5000)
                         .enqueue(new ApiCallback() {
                     @Override

@@ -158,7 +158,7 @@ public class EditorOverlayActivity extends BaseActivity {
 
             // The notification switch appears only when the prefs allow it. Otherwise the
             // container is gone and notificationSwitch stays null.
-            if(CraftApplication.getInstance().getPrefs().showNotificationSwitch()) {
+            if(CraftApplication.getInstance().getCraftType().showNotificationSwitch()) {
                 switchContainer.setVisibility(View.VISIBLE);
 
                 notificationSwitch = switchContainer.findViewById(R.id.notification_switch);

@@ -191,9 +191,9 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
         modalContainer.setupModalCameraPreview(cameraConfig.height);
         cameraView.setCustomCameraViewListener(cameraListener);
 
-        mediaSpacing = AppResources.getDimensionPixelOffset(R.dimen.spacing_medium);
+        mediaSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_medium);
         addMediaButton = new AddMediaButton(this);
-        mediaSize = UiHelper.createImageSize(this, AppResources.getDimensionPixelOffset(R.dimen.spacing_inset));
+        mediaSize = UiHelper.createImageSize(this, AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset));
         // -1 adds the button without a right margin
         imageListContainer.addView(addMediaButton, mediaLayoutParams(-1));
         addMediaButton.setOnClickListener(new View.OnClickListener() {
@@ -702,19 +702,19 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
     private CustomCameraView.CustomCameraViewListener cameraListener =
             new CustomCameraView.CustomCameraViewListener() {
         @Override
-        public void onCloseRequested() {
+        public void onCancelled() {
             hideCameraModal();
         }
 
         @Override
-        public void onCaptureRequested(CustomCameraView.PictureCaptureCallback pictureCallback) {
-            pictureCallback.setFailureCallback(new LoadFailureCallback() {
+        public void onCaptureHandle(CustomCameraView.PictureCaptureCallback pictureCallback) {
+            pictureCallback.addCallback(new LoadFailureCallback() {
                 @Override
                 public void onLoadFailed(CustomCameraView.ImageSaveTask saveTask, CustomCameraView.PictureBitmapTask bitmapTask, Throwable error) {
                     // A save task is reused only when no error was reported. The loaded file is
                     // then added as media without a bitmap.
                     if(error == null) {
-                        saveTask.setLoadCallback(new ImageLoadCallback() {
+                        saveTask.addListener(new ImageLoadCallback() {
                             @Override
                             public void onImageLoaded(File imageFile, Uri imageUri, Bitmap bitmap, boolean hasCrop, Exception error, long time) {
                                 addMedia(imageFile, imageUri, null);
@@ -726,12 +726,12 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
         }
 
         @Override
-        public void onImageSaved(File imageFile, Uri imageUri, Bitmap bitmap, int x, int y, int rotation) {
+        public void onImageConfirmed(File imageFile, Uri imageUri, Bitmap bitmap, int x, int y, int rotation) {
             uploadMedia(imageFile, imageUri, bitmap, rotation);
         }
 
         @Override
-        public void onError(Exception error) {
+        public void onCameraError(Exception error) {
         }
     };
 

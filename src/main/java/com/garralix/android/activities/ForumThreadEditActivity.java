@@ -140,9 +140,9 @@ public class ForumThreadEditActivity extends BaseActivity {
         modalContainerView.setupModalCameraPreview(cameraPreviewSize);
 
         cameraView.setCustomCameraViewListener(cameraListener);
-        spacing = AppResources.getDimensionPixelOffset(R.dimen.spacing_medium);
+        spacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_medium);
         addMediaButton = new AddMediaButton(this);
-        mediaSize = UiHelper.createImageSize(this, AppResources.getDimensionPixelOffset(R.dimen.spacing_inset));
+        mediaSize = UiHelper.createImageSize(this, AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset));
         // -1 means this button gets no right margin. insertMediaView always inserts before the
         // last child, so the button stays at the end of the row.
         imageListContainer.addView(addMediaButton, createMediaLayoutParams(-1));
@@ -275,7 +275,7 @@ public class ForumThreadEditActivity extends BaseActivity {
                         public void onSuccess(ApiResponse response) {
                             // An error inside a success response shows its code and keeps the
                             // screen open.
-                            if (response.getError() == null) {
+                            if (response.getFailure() == null) {
                                 // The update broadcast is sent only for edits, and it carries the
                                 // server's updated JSON.
                                 if (threadId > 0) {
@@ -287,17 +287,17 @@ public class ForumThreadEditActivity extends BaseActivity {
                             } else {
                                 DialogHelper.showMessage(ForumThreadEditActivity.this,
                                     StringResources.getString(R.string.generic_error_message,
-                                            response.getError().code));
+                                            response.getFailure().code));
                             }
                         }
 
                         @Override
                         public void onError(ApiResponse response) {
                             // An error response without an error object shows nothing.
-                            if (response.getError() != null) {
+                            if (response.getFailure() != null) {
                                 DialogHelper.showMessage(ForumThreadEditActivity.this,
                                     StringResources.getString(R.string.generic_error_message,
-                                            response.getError().code));
+                                            response.getFailure().code));
                             }
                         }
 
@@ -365,20 +365,20 @@ public class ForumThreadEditActivity extends BaseActivity {
 
     private CustomCameraView.CustomCameraViewListener cameraListener = new CustomCameraView.CustomCameraViewListener() {
         @Override
-        public void onClose() {
+        public void onCancelled() {
             ForumThreadEditActivity.this.hideModal();
         }
 
         @Override
-        public void onCapture(final CustomCameraView.PictureCaptureCallback callback) {
-            callback.setLoadListener(new LoadFailureCallback() {
+        public void onCaptureHandle(final CustomCameraView.PictureCaptureCallback callback) {
+            callback.addCallback(new LoadFailureCallback() {
                 @Override
                 public void onLoadFailed(final CustomCameraView.ImageSaveTask task, CustomCameraView.PictureBitmapTask pictureBitmapTask, final Throwable e) {
                     // The capture is saved only when no error was reported; other failures are
                     // dropped. The saved file is uploaded without a bitmap, so its tile loads from
                     // the Uri.
                     if (e == null) {
-                        task.save(new ImageLoadCallback() {
+                        task.addListener(new ImageLoadCallback() {
                             @Override
                             public void onImageLoaded(File imageFile, Uri imageUri, Bitmap bitmap, boolean isNew, Exception e, long requestTime) {
                                 uploadMedia(imageFile, imageUri, null);
@@ -390,12 +390,12 @@ public class ForumThreadEditActivity extends BaseActivity {
         }
 
         @Override
-        public void onImageCaptured(File imageFile, Uri imageUri, Bitmap bitmap, int widthOut, int heightOut, int sourceCode) {
+        public void onImageConfirmed(File imageFile, Uri imageUri, Bitmap bitmap, int widthOut, int heightOut, int sourceCode) {
             uploadMedia(imageFile, imageUri, bitmap, sourceCode);
         }
 
         @Override
-        public void onError(Exception error) {
+        public void onCameraError(Exception error) {
 
         }
     };
@@ -551,7 +551,7 @@ public class ForumThreadEditActivity extends BaseActivity {
                         }
 
                     }).execute();
-                    if (response.getError() == null) {
+                    if (response.getFailure() == null) {
                         final JSONObject object = response.getJson();
                         if (object != null) {
                             // Stores the server's media object on the item before the tile reloads
@@ -570,7 +570,7 @@ public class ForumThreadEditActivity extends BaseActivity {
                             });
                         }
                     } else {
-                        showError(response.getError().message);
+                        showError(response.getFailure().message);
                     }
                     // Drops any spaced-out progress updates still queued once the upload finishes.
                     handler.removeCallbacksAndMessages(null);

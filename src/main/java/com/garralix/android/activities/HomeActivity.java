@@ -79,7 +79,7 @@ import com.garralix.android.util.AuthAwareRunnable;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.CollectionFolderCache;
 import com.garralix.android.util.CrashReporter;
-import com.garralix.android.util.DeviceInfo;
+import com.garralix.android.util.DeviceUtils2;
 import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.DialogHelper;
 import com.garralix.android.util.EaseInOutQuintInterpolator;
@@ -312,7 +312,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        CraftType prefs = CraftApplication.getInstance().getPrefs();
+        CraftType prefs = CraftApplication.getInstance().getCraftType();
         communityEnabled = prefs.isIncluded();
         onboardingEnabled = prefs.isPublished();
 
@@ -332,29 +332,29 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
             CrashReporter.logException(e);
         }
         popupManager = new SearchViewController(getActivity(), this, onboardParent, null, collapsedStub, null);
-        followIconSize = AppResources.getDimensionPixelSize(R.dimen.follow_button_icon_size);
+        followIconSize = AppResources.getDimensionPixelSize2(R.dimen.follow_button_icon_size);
         // Ratio of the follow button icon to the bottom tab icon. Example: 36 and 48 give 0.75.
-        iconScaleRatio = (float) AppResources.getDimensionPixelSize(R.dimen.follow_button_icon_size) / AppResources.getDimensionPixelSize(R.dimen.home_bottom_tab_icon_size);
-        tabIconSizeDouble = AppResources.getDimensionPixelSize(R.dimen.home_bottom_tab_icon_size_double);
-        iconInset = tabIconSizeDouble / 2 - (AppResources.getDimensionPixelSize(R.dimen.home_bottom_tab_icon_size) / 2);
+        iconScaleRatio = (float) AppResources.getDimensionPixelSize2(R.dimen.follow_button_icon_size) / AppResources.getDimensionPixelSize2(R.dimen.home_bottom_tab_icon_size);
+        tabIconSizeDouble = AppResources.getDimensionPixelSize2(R.dimen.home_bottom_tab_icon_size_double);
+        iconInset = tabIconSizeDouble / 2 - (AppResources.getDimensionPixelSize2(R.dimen.home_bottom_tab_icon_size) / 2);
         animFavoriteIconView = findViewById(R.id.anim_favorite_icon_image_view);
         animFavoriteContainer = findViewById(R.id.anim_favorite_icon_image_view_container);
         animFavoriteCircle = (CircleView) findViewById(R.id.anim_favorite_icon_circle_view);
         animFavoriteDots = (DotsView) findViewById(R.id.anim_favorite_icon_dots_view);
         animFavoriteDots.setMaxDotSize(7.0f);
 
-        UiHelper.setStatusBarColor(this, AppResources.getColor(R.color.status_bar_color_overwrite));
+        UiHelper.setStatusBarColor(this, AppResources.getColor2(R.color.status_bar_color_overwrite));
 
         subAccentColor = ContextCompat.getColor(this, R.color.subaccent);
-        String appSeeKey = CraftApplication.fromContext(this).getPrefs().getAppId();
+        String appSeeKey = CraftApplication.fromContext(this).getCraftType().getAppId();
         if (!TextUtils.isEmpty(appSeeKey)) {
             Logger.log("AppSee Key set");
         }
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-        toolbarHeight = AppResources.getDimensionPixelOffset(R.dimen.toolbar_size);
+        toolbarHeight = AppResources.getDimensionPixelOffset2(R.dimen.toolbar_size);
         // The tab bar slides by its own height plus 4 dp, so it moves fully out of view.
-        bottomBarSize = AppResources.getDimensionPixelSize(R.dimen.bottom_bar_navigation_size) + DisplayUtils.dpToPx(this, 4);
+        bottomBarSize = AppResources.getDimensionPixelSize2(R.dimen.bottom_bar_navigation_size) + DisplayUtils.dpToPx(this, 4);
         profilePictureTransitionName = StringResources.getString(R.string.transition_profile_picture);
         profileBackgroundTransitionName = StringResources.getString(R.string.transition_profile_background);
         session = SessionManager.getInstance();
@@ -512,8 +512,8 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         contentView = findViewById(R.id.container);
         loadingOverlay = new LoadingOverlay(this);
 
-        tabIconColor = AppResources.getColor(R.color.home_tab_icon_color);
-        tabIconColorSelected = AppResources.getColor(R.color.home_tab_icon_color_selected);
+        tabIconColor = AppResources.getColor2(R.color.home_tab_icon_color);
+        tabIconColorSelected = AppResources.getColor2(R.color.home_tab_icon_color_selected);
         tabIconSize = getResources().getDimensionPixelSize(R.dimen.bottom_tab_icon_size);
         tabTextSize = getResources().getDimensionPixelSize(R.dimen.bottom_tab_text_size);
         tabTextSelectedSize = getResources().getDimensionPixelSize(R.dimen.bottom_tab_text_selected_size);
@@ -630,7 +630,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         });
 
 
-        speechEnabled = DeviceInfo.hasSpeechRecognizer(this);
+        speechEnabled = DeviceUtils2.hasSpeechRecognizer(this);
 
         micIconView = findViewById(R.id.search_bar_mic_icon);
         if (speechEnabled) {
@@ -711,7 +711,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_FOLLOWINGS_UPDATE"
         );
 
-        if (DeviceInfo.isWideScreen(this)) {
+        if (DeviceUtils2.isWideScreen(this)) {
             UiHelper.applyPaddingToTagged(this, onboardParent, false, StringResources.getString(R.string.tag_inner_container));
         }
     }
@@ -942,7 +942,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         // with the server's totals.
         @Override
         public void onNotificationReceived(Intent intent, String message, String type) {
-            if (AccessRoles.privateMessagesType.equals(type)) {
+            if (AccessRoles.PRIVATE_MESSAGE_TYPE.equals(type)) {
                 setUnreadMessageCount(unreadMessageCount + 1);
             } else {
                 setUnreadNotificationCount(unreadNotificationCount + 1);
@@ -988,7 +988,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
             View arrowLeft = bottomTooltipView.findViewById(R.id.bottom_tooltip_arrow_view_left);
             View arrowRight = bottomTooltipView.findViewById(R.id.bottom_tooltip_arrow_view_right);
             View tabParent = (View) profileTabView.getParent();
-            int inset = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half);
+            int inset = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half);
             // Distance from the tab's centre to the arrow centre. Example: tab parent 252 wide,
             // inset 8, arrow 24 gives 126 - 8 - 12 = 106.
             int tooltipOffset = tabParent.getMeasuredWidth() / 2 - inset - (arrowLeft.getMeasuredWidth() / 2);
@@ -1161,7 +1161,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                 // selectedTabWidth = 270 + 54 = 324, then tabWidth = (1080 - 324) / 3 = 252.
                 selectedTabWidth = (int) (tabWidth + (tabWidth * 0.2f));
                 tabWidth = (screenWidth - selectedTabWidth) / 3;
-                bottomBarHeight = AppResources.getDimensionPixelSize(R.dimen.bottom_bar_navigation_size);
+                bottomBarHeight = AppResources.getDimensionPixelSize2(R.dimen.bottom_bar_navigation_size);
 
             }
         }
@@ -1351,7 +1351,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         handlePendingDeepLink();
 
         if (!Logger.debugMode && onboardingEnabled) {
-            if (CraftApplication.fromContext(this).getPrefs().requiresPurchase() && (((Logger.refreshOnResume && SessionManager.getInstance().isLoggedIn()) || SessionManager.getInstance().shouldShowSearchSplash()))) {
+            if (CraftApplication.fromContext(this).getCraftType().requiresPurchase() && (((Logger.refreshOnResume && SessionManager.getInstance().isLoggedIn()) || SessionManager.getInstance().shouldShowSearchSplash()))) {
                 if (DeviceUtils.isLargeScreen()) {
                     if (pagerAdapter != null && pagerAdapter.getFeedFragment() != null) {
                         View toolbarView = pagerAdapter.getFeedFragment().getHeaderView();
@@ -2174,7 +2174,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         if (profileTabView != null) {
             profileTabView.setBadgeCount(getTotalUnreadCount());
         }
-        BroadcastManagerHelper.notifyUnreadCountChanged(this);
+        BroadcastManagerHelper.triggerUnreadNotificationsUpdate(this);
     }
 
     public int getTotalUnreadCount() {
@@ -2193,7 +2193,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         if (profileTabView != null) {
             profileTabView.setBadgeCount(getTotalUnreadCount());
         }
-        BroadcastManagerHelper.notifyUnreadCountChanged(this);
+        BroadcastManagerHelper.triggerUnreadNotificationsUpdate(this);
     }
 
     public int getUnreadMessageCount() {
@@ -2221,7 +2221,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                                 setUnreadNotificationCount(notificationCount);
                                 setUnreadMessageCount(user.optInt("unreadPrivateMessageCount", 0));
                                 CraftGcmRegistrationIntentService.start(HomeActivity.this);
-                                BroadcastManagerHelper.notifyUserRefreshed(getApplicationContext());
+                                BroadcastManagerHelper.triggerUserUpdate(getApplicationContext());
                             }
                         }
 
@@ -2249,8 +2249,8 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         homeTabView.setTabSelected(true);
         homeTabView.setTag("homeFeedTabView");
 
-        final CustomTabView addTabView = new CustomTabView(this, R.drawable.ic_nav_bar_plus_circle, R.string.new_project, AppResources.getColor(R.color.home_tab_icon_color_add));
-        addTabView.setIconSize(AppResources.getDimensionPixelSize(R.dimen.home_bottom_tab_icon_size_plus_icon));
+        final CustomTabView addTabView = new CustomTabView(this, R.drawable.ic_nav_bar_plus_circle, R.string.new_project, AppResources.getColor2(R.color.home_tab_icon_color_add));
+        addTabView.setIconSize(AppResources.getDimensionPixelSize2(R.dimen.home_bottom_tab_icon_size_plus_icon));
         final CustomTabView discoverTabView = new CustomTabView(this, R.drawable.ic_nav_bar_search, R.string.explore_header);
         profileTabView = new ProfileTabView(this);
         profileTabView.setTag("homeProfileTabView");
@@ -2545,7 +2545,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (DeviceInfo.isTablet(this)) {
+        if (DeviceUtils2.isTablet(this)) {
             UiHelper.applyPaddingToTagged(this, onboardParent, false, StringResources.getString(R.string.tag_inner_container));
         }
     }
@@ -2990,11 +2990,11 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         animFavoriteCircle.setOuterCircleRadiusProgress(0f);
         animFavoriteDots.setCurrentProgress(0f);
 
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(animFavoriteCircle, CircleView.INNER_CIRCLE_RADIUS, 0.1f, 1f);
+        ObjectAnimator animator2 = ObjectAnimator.ofFloat(animFavoriteCircle, CircleView.OUTER_CIRCLE_RADIUS_PROGRESS, 0.1f, 1f);
         animator2.setDuration(250);
         animator2.setInterpolator(ReactionsContainerView.decelerateInterpolator);
 
-        ObjectAnimator animator3 = ObjectAnimator.ofFloat(animFavoriteCircle, CircleView.OUTER_CIRCLE_RADIUS, 0.1f, 1f);
+        ObjectAnimator animator3 = ObjectAnimator.ofFloat(animFavoriteCircle, CircleView.INNER_CIRCLE_RADIUS_PROGRESS, 0.1f, 1f);
         animator3.setDuration(200);
         animator3.setStartDelay(200);
         animator3.setInterpolator(ReactionsContainerView.decelerateInterpolator);

@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.garralix.android.R;
 import com.garralix.android.util.StorageUtils;
-import com.lyft.android.scissors.CropView;
+import com.lyft.android.scissors.CraftCropView;
 
 import java.io.File;
 
@@ -21,7 +21,7 @@ import java.io.File;
  */
 public class ImageCropActivity extends BaseActivity {
 
-    private CropView cropView;
+    private CraftCropView cropView;
     private Uri imageUri;
 
     public static void startForResult(Fragment fragment, int requestCode, Uri imageUri, float ratio) {
@@ -41,7 +41,7 @@ public class ImageCropActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_crop);
 
-        cropView = (CropView) findViewById(R.id.crop_view);
+        cropView = (CraftCropView) findViewById(R.id.crop_view);
 
         if (getIntent() != null) {
             // A missing "ratio" extra falls back to 1, a square viewport.
@@ -49,7 +49,7 @@ public class ImageCropActivity extends BaseActivity {
             cropView.setViewportRatio(ratio);
             if (getIntent().getData() != null) {
                 imageUri = getIntent().getData();
-                cropView.b().a(imageUri);
+                cropView.setImageURI(imageUri);
             }
         }
 
@@ -95,7 +95,7 @@ public class ImageCropActivity extends BaseActivity {
                 // from.
                 return StorageUtils.saveBitmapToUri(ImageCropActivity.this, params[0], imageUri);
             }
-        }.execute(cropView.a());
+        }.execute(cropView.getCroppedBitmap());
     }
 
 }

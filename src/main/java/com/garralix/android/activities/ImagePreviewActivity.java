@@ -33,9 +33,9 @@ import com.garralix.android.util.KeyboardUtils;
 import com.garralix.android.util.media.PlaybackListener;
 import com.garralix.android.views.components.CustomImageView;
 import com.garralix.android.views.components.CustomImageView.PlayerHolder;
-import com.facebook.b.d;
-import com.facebook.b.e;
-import com.facebook.b.k;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringSystem;
 import com.r0adkll.slidr.Slidr;
 import com.r0adkll.slidr.model.SlidrConfig;
 import com.r0adkll.slidr.model.SlidrInterface;
@@ -67,9 +67,9 @@ public class ImagePreviewActivity extends BaseActivity {
      */
     private float zoomScale = 1.0f;
 
-    private k springSystem = k.d();
+    private SpringSystem springSystem = SpringSystem.create();
 
-    private e scaleXSpring, scaleYSpring, translationSpring;
+    private Spring scaleXSpring, scaleYSpring, translationSpring;
     private CustomImageView currentView;
 
     private String imageUrl;
@@ -236,9 +236,9 @@ public class ImagePreviewActivity extends BaseActivity {
                     }
                 }
 
-                scaleXSpring.b(zoomScale);
-                scaleYSpring.b(zoomScale);
-                translationSpring.b(xTranslate);
+                scaleXSpring.setEndValue(zoomScale);
+                scaleYSpring.setEndValue(zoomScale);
+                translationSpring.setEndValue(xTranslate);
 
                 return true;
             }
@@ -246,30 +246,30 @@ public class ImagePreviewActivity extends BaseActivity {
 
         // The springs are driven only by the double-tap handler; pinch and drag set scale and
         // translation on the view directly.
-        translationSpring = springSystem.b();
-        translationSpring.a(0.0).k();
-        translationSpring.a(new d() {
+        translationSpring = springSystem.createSpring();
+        translationSpring.setCurrentValue(0.0).setAtRest();
+        translationSpring.addListener(new SimpleSpringListener() {
             @Override
-            public void a(e e) {
-                currentView.setTranslationX((float) e.d());
+            public void onSpringUpdate(Spring e) {
+                currentView.setTranslationX((float) e.getCurrentValue());
             }
         });
 
-        scaleXSpring = springSystem.b();
-        scaleXSpring.a(1.0).k();
-        scaleXSpring.a(new d() {
+        scaleXSpring = springSystem.createSpring();
+        scaleXSpring.setCurrentValue(1.0).setAtRest();
+        scaleXSpring.addListener(new SimpleSpringListener() {
             @Override
-            public void a(e e) {
-                currentView.setScaleX((float) e.d());
+            public void onSpringUpdate(Spring e) {
+                currentView.setScaleX((float) e.getCurrentValue());
             }
         });
 
-        scaleYSpring = springSystem.b();
-        scaleYSpring.a(1.0).k();
-        scaleYSpring.a(new d() {
+        scaleYSpring = springSystem.createSpring();
+        scaleYSpring.setCurrentValue(1.0).setAtRest();
+        scaleYSpring.addListener(new SimpleSpringListener() {
             @Override
-            public void a(e e) {
-                currentView.setScaleY((float) e.d());
+            public void onSpringUpdate(Spring e) {
+                currentView.setScaleY((float) e.getCurrentValue());
             }
         });
 
@@ -351,15 +351,15 @@ public class ImagePreviewActivity extends BaseActivity {
                 if (isLoaded)
                     supportPostponeEnterTransition();
 
-                currentView.load(imageUrl, mediaWidth, mediaHeight).useDefaults().load(new com.squareup.picasso.e() {
+                currentView.load(imageUrl, mediaWidth, mediaHeight).useDefaults().load(new com.squareup.picasso.Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         if (isLoaded)
                             supportStartPostponedEnterTransition();
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         if (isLoaded)
                             supportStartPostponedEnterTransition();
                     }
@@ -539,14 +539,14 @@ public class ImagePreviewActivity extends BaseActivity {
      */
     private void loadWithTransition(final CustomImageView currentView) {
         if (DeviceUtils.isAtLeastLollipop()) {
-            currentView.load(imageUrl, mediaWidth, mediaHeight).useDefaults().load(new com.squareup.picasso.e() {
+            currentView.load(imageUrl, mediaWidth, mediaHeight).useDefaults().load(new com.squareup.picasso.Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     loadCurrentImage();
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                 }
             });
 

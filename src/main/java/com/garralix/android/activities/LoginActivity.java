@@ -49,7 +49,7 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginLi
     @Override
     public void onLoginSuccess(JSONObject me, JSONObject loginResponse) {
         // --- Branch ---
-        Branch.b().a(me.optString("id"));
+        Branch.getInstance().setIdentity(me.optString("id"));
 
         // Finishes before broadcasting; the broadcast uses the application context, which stays
         // valid after finish().

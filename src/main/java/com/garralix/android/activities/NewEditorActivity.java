@@ -96,7 +96,7 @@ public class NewEditorActivity extends BaseActivity implements EditorFragment.Ac
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_editor);
 
-        UiHelper.applyStatusBarColor(this, AppResources.resolveColor(R.color.video_background));
+        UiHelper.applyStatusBarColor(this, AppResources.getColor2(R.color.video_background));
 
         showLoadingDialog(new DialogInterface.OnDismissListener() {
             @Override
@@ -232,7 +232,7 @@ public class NewEditorActivity extends BaseActivity implements EditorFragment.Ac
     public void refreshItem(Long itemId, final CraftLocale locale, final CraftItemFragment.JsonFilter filter, boolean showDialog) {
         ApiHelper.getUnsecured("/api/item/get.json", "id", itemId,
             "languageTag", locale.toString(),
-            "refreshCache", "true").setListener(new ApiCallback() {
+            "refreshCache", "true").enqueue(new ApiCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
                 JSONObject item = response.getResult();
@@ -282,7 +282,7 @@ public class NewEditorActivity extends BaseActivity implements EditorFragment.Ac
      */
     private void showEditorFragment() {
         try {
-            int height = AppResources.resolveDimensionPixelSize(R.dimen.toolbar_size);
+            int height = AppResources.getDimensionPixelSize2(R.dimen.toolbar_size);
             editorFragment = EditorFragment.newInstance(craftItem, height, -1L);
             editorFragment.setEditMode(true);
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, editorFragment).commitAllowingStateLoss();

@@ -67,7 +67,7 @@ public class OnboardingSignupActivity extends DeepLinkActivity implements Welcom
 
         // Session state is read once at creation; the SessionWatcher is only installed when a
         // session was already active then.
-        hasSession = CraftApplication.getInstance().getPrefs().isSessionActive();
+        hasSession = SessionManager.getInstance().isLoggedIn();
         followContainer = findViewById(R.id.follow_fragment_container);
         statusBarHeight = DisplayUtils.getStatusBarHeight(this);
         navBarHeight = DisplayUtils.getBottomBarHeight(this);

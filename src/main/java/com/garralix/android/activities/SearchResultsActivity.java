@@ -44,7 +44,7 @@ public class SearchResultsActivity extends BaseActivity {
             AnalyticsHelper.logEventAsync("Search Results", new Object[]{"query", query, "From", from,
                     "View Mode", AppSettings.getInstance().getViewMode()});
             ApiHelper.getUnsecured("/api/search/track.json", "query", query)
-                    .execute(new ContextApiCallback() {
+                    .enqueue(new ContextApiCallback() {
                         @Override
                         public void onSuccess(ApiResponse response) {
                         }

@@ -15,7 +15,7 @@ import com.garralix.android.R;
 import com.garralix.android.fragments.ProfileEditFragment;
 import com.garralix.android.fragments.ProfileFragment;
 import com.garralix.android.util.CrashReporter;
-import com.garralix.android.util.DeviceCapabilities;
+import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.IntentCache;
 import com.garralix.android.util.TransitionUtils;
 
@@ -69,7 +69,7 @@ public class UserProfileActivity extends BaseActivity implements ProfileEditFrag
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_profile);
 
-        if(DeviceCapabilities.supportsTransitions()) {
+        if(DeviceUtils.supportsTransitions()) {
             TransitionUtils.setupTransition(this, new Fade());
 
             // The enter transition waits for the first pre-draw, so it starts with laid-out views.

@@ -31,7 +31,7 @@ public class VideoEditorActivityLauncher extends BaseActivity {
         ApiHelper.getUnsecured("/api/item/get.json",
                 "id", 231585,
                 "languageTag", "en-US")
-                .execute(new ContextApiCallback() {
+                .enqueue(new ContextApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse apiResponse) {
                         try {
@@ -63,7 +63,7 @@ public class VideoEditorActivityLauncher extends BaseActivity {
                     @Override
                     public void onError(ApiResponse apiResponse) {
                         // On an API error only a toast is shown. The activity is not finished.
-                        ToastUtils.show(getActivity(), apiResponse.getErrorMessage());
+                        ToastUtils.show(getActivity(), apiResponse.getFailure().message);
                     }
                 });
 

@@ -35,7 +35,7 @@ import android.widget.TextView;
 import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
 import com.garralix.android.common.AppResources;
-import com.garralix.android.common.Constants;
+import com.garralix.android.common.AccessRoles;
 import com.garralix.android.common.DisplayUtils;
 import com.garralix.android.common.IconFonts;
 import com.garralix.android.common.JsonUtils;
@@ -111,9 +111,9 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
      */
     public static CustomImageView sharedPlayerView;
 
-    private int spacingInset = AppResources.getDimen(R.dimen.spacing_inset);
-    private int controlsBottomPadding = AppResources.getDimen(R.dimen.player_controls_container_bottom_padding);
-    private int toolbarPaddingTop = AppResources.getDimen(R.dimen.player_controls_toolbar_padding_top);
+    private int spacingInset = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
+    private int controlsBottomPadding = AppResources.getDimensionPixelSize2(R.dimen.player_controls_container_bottom_padding);
+    private int toolbarPaddingTop = AppResources.getDimensionPixelSize2(R.dimen.player_controls_toolbar_padding_top);
     /**
      * Filled in by onConfigurationChanged and applied by applyOrientationPadding.
      */
@@ -1548,7 +1548,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
     public void setFavoriteState(boolean saved) {
         if (saved) {
             if (favoriteOnColor == 0) {
-                favoriteOnColor = AppResources.getColor(R.color.favorite_on);
+                favoriteOnColor = AppResources.getColor2(R.color.favorite_on);
             }
             bookmarkIcon.setImageResource(R.drawable.ic_bookmark_on);
             bookmarkIcon.setColorFilter(favoriteOnColor);
@@ -1615,7 +1615,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
      */
     protected void scheduleHideControls() {
         handler.removeCallbacksAndMessages(null);
-        handler.postDelayed(hideControlsRunnable, Constants.PLAYER_CONTROL_HIDE_DELAY);
+        handler.postDelayed(hideControlsRunnable, AccessRoles.HIDE_DELAY);
     }
 
     /**
@@ -2091,7 +2091,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                                 public void run() {
                                     ItemPicker.Builder<JSONObject> pickerBuilder = new ItemPicker.Builder<JSONObject>(getActivity2(), musicPickerContainer)
                                             .setTitle(StringResources.getString(R.string.song_picker_title))
-                                            .setBackgroundColor(AppResources.getColor(R.color.white))
+                                            .setBackgroundColor(AppResources.getColor2(R.color.white))
                                             .setListener3(new ItemPicker.PickerListener() {
                                                 @Override
                                                 public void onHidden() {
@@ -2121,6 +2121,6 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
 
     @Override
     public int getToolbarTitleColor() {
-        return AppResources.getColor(R.color.core_white);
+        return AppResources.getColor2(R.color.core_white);
     }
 }

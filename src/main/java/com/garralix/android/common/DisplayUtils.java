@@ -54,6 +54,14 @@ public class DisplayUtils {
         return context.getResources().getDisplayMetrics();
     }
 
+    /**
+     * Width and height of the display in pixels.
+     */
+    public static Point getDisplaySize(Context context) {
+        DisplayMetrics dm = getDisplayMetrics2(context);
+        return new Point(dm.widthPixels, dm.heightPixels);
+    }
+
     public static int dpToPx(Context context, int dp) {
         // 0f marks density as not yet read; the first caller's density is kept for every later
         // call.

@@ -170,7 +170,7 @@ public class JsonUtils {
                 reactionsList.put(userId);
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
 
         return removed;

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 
 import com.garralix.android.R;
 import com.garralix.android.activities.HomeActivity;
-import com.garralix.android.util.ErrorLogger;
+import com.garralix.android.util.CrashReporter;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -189,7 +189,7 @@ public class BaseNavigationFragment extends HomeBaseFragment  {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            CrashReporter.logException(e);
         }
         return super.handleBackPressed();
     }
@@ -211,7 +211,7 @@ public class BaseNavigationFragment extends HomeBaseFragment  {
             FragmentManager.BackStackEntry lifoBackStackEntry = getChildFragmentManager().getBackStackEntryAt(0);
             getChildFragmentManager().popBackStackImmediate(lifoBackStackEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            CrashReporter.logException(e);
         }
     }
 
@@ -268,7 +268,7 @@ public class BaseNavigationFragment extends HomeBaseFragment  {
                 pendingVisibleHint = true;
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            CrashReporter.logException(e);
         }
     }
 

@@ -272,16 +272,16 @@ public class CollectionItemsFragment extends BaseListFragment {
 		cameraInsets = UiHelper.createContentSize(getActivity(), modalContainer.getPadding());
 		modalContainer.setupModalCameraPreview(cameraInsets);
 
-		halfSpacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half);
-		insetSpacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset);
+		halfSpacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half);
+		insetSpacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
 
 		headerContainer = rootView.findViewById(R.id.header_container);
 		headerContainer.measure(0, 0);
 		headerHeight = headerContainer.getMeasuredHeight() + UiHelper.getActionBarHeight(getContext());
 
 
-		float defaultElevation = AppResources.getDimensionPixelSize(R.dimen.default_toolbar_elevation);
-		toolbarHeight = AppResources.getDimensionPixelSize(R.dimen.toolbar_size);
+		float defaultElevation = AppResources.getDimensionPixelSize2(R.dimen.default_toolbar_elevation);
+		toolbarHeight = AppResources.getDimensionPixelSize2(R.dimen.toolbar_size);
 		int start = headerHeight + toolbarHeight;
 		int end = start + DisplayUtils.dpToPx(getActivity(), 40);
 		refreshLayout.setProgressViewOffset(false, start, end);
@@ -380,7 +380,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 		recyclerView2.setPadding(0, headerHeight - halfSpacing + toolbarHeight , 0, userCanAccessFolder ? insetSpacing : 0);
 		if (userCanAccessFolder) {
 			usersAreaTitle.setText(R.string.invite_friends_to_join);
-			recyclerView2.setBackgroundColor(AppResources.getColor(R.color.home_grid_view_background));
+			recyclerView2.setBackgroundColor(AppResources.getColor2(R.color.home_grid_view_background));
 
 			itemsAdapter = new CollectionFeedAdapter(recyclerView2, refreshLayout, collectionId, collection);
 			handler.postDelayed(showOfflineTask, 10000);
@@ -394,7 +394,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 					@Override
 					public void onRefreshChanged(boolean isRefreshing) {
 						handler.removeCallbacksAndMessages(null);
-						MainThread.uiHandler.post(CollectionItemsFragment.this::refreshActivityState);
+						MainThread.handler.post(CollectionItemsFragment.this::refreshActivityState);
 					}
 
 					@Override
@@ -542,7 +542,10 @@ public class CollectionItemsFragment extends BaseListFragment {
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		refreshAccessList();
-		BroadcastManagerHelper.registerReceiver(getActivity(), receiver, new String[]{});
+		BroadcastManagerHelper.registerReceiver(getActivity(), receiver,
+				"com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_COLLECTIONS_UPDATE",
+				"com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_UPDATE",
+				"com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_DELETE");
 	}
 
 	private void openItem(JSONObject item) {
@@ -554,7 +557,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 		ApiHelper.getUnsecured("/api/secure/collection/item/open.json",
 			"folderId", collectionId,
 			"craftItemRootId", item.optLong("rootId")
-		).setTag("defaultSingleThread").submit(new ApiCallback() {
+		).setTag("defaultSingleThread").submit2(new ApiCallback() {
 			@Override
 			public void onSuccess(ApiResponse apiResponse) { }
 
@@ -822,7 +825,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 					ApiResponse response = apiCall.loadResponse();
 					if (response.getFailure() != null) {
 						if (getContext() != null) {
-							MainThread.uiHandler.post(() -> {
+							MainThread.handler.post(() -> {
 								ToastUtils.showToast(getContext(), response.getFailure().message);
 								// Revert the local change made before the request
 								if (!deleteAction) {
@@ -836,10 +839,10 @@ public class CollectionItemsFragment extends BaseListFragment {
 								}
 							});
 						}
-						MainThread.uiHandler.post(this::refreshActivityState);
+						MainThread.handler.post(this::refreshActivityState);
 
 					} else {
-						MainThread.uiHandler.post(() -> {
+						MainThread.handler.post(() -> {
 							pendingReloads = 1;
 							ApiService.startRefreshCollections(getActivity());
 							refreshAdapter();

@@ -37,13 +37,13 @@ import com.garralix.android.util.IntentCache;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.LoadingOverlay;
 import com.garralix.android.util.SessionManager;
-import com.garralix.android.views.adapters.BaseJsonAdapter;
-import com.garralix.android.views.adapters.CollectionUsersAdapter;
+import com.garralix.android.views.adapters.PagedListAdapter;
+import com.garralix.android.views.adapters.SingleItemAdapter;
+import com.garralix.android.views.cards.CollectionUserHolder;
 import com.garralix.android.views.components.CustomImageView;
 import com.garralix.android.views.components.IconTextView;
 import com.garralix.android.views.components.ImageViewGrid;
 import com.garralix.android.views.components.TextIconDrawable;
-import com.garralix.android.views.holders.UserViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public class CollectionSettingsFragment extends BaseFragment {
     private ImageViewGrid coverPhoto;
     private int screenWidth;
     private int coverHeight;
-    private CollectionUsersAdapter usersAdapter;
+    private SingleItemAdapter usersAdapter;
     private RecyclerView usersRecyclerView;
     private LoadingOverlay loadingIndicator;
     private IconTextView addUserIcon;
@@ -161,8 +161,8 @@ public class CollectionSettingsFragment extends BaseFragment {
             final String removeAdminLabel = StringResources.getString(R.string.remove_admin_access);
             final String removeLabel = StringResources.getString(R.string.remove);
             final String viewProfileLabel = StringResources.getString(R.string.view_profile);
-            usersAdapter = new CollectionUsersAdapter(usersRecyclerView);
-            usersAdapter.setItemClickListener(new BaseJsonAdapter.OnItemClickListener() {
+            usersAdapter = new SingleItemAdapter(usersRecyclerView);
+            usersAdapter.setItemClickListener(new PagedListAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(final JSONObject item, int position, RecyclerView.ViewHolder holder) {
                     final int roles = item.optInt("roles");
@@ -173,7 +173,7 @@ public class CollectionSettingsFragment extends BaseFragment {
                     // changed or removed from this list.
                     if (!isOwner) {
                         //Show dialog with all options (ie. give admin access, remove user)
-                        final CustomImageView iView = ((UserViewHolder) holder).getAvatarView();
+                        final CustomImageView iView = ((CollectionUserHolder) holder).getAvatarView();
                         final Long userId = item.optJSONObject("user").optLong("id");
                         final boolean wasAdminRole = (roles & AccessRoles.ADMIN) == AccessRoles.ADMIN;
                         // The second dialog item toggles. It offers removal for an existing admin
@@ -352,7 +352,7 @@ public class CollectionSettingsFragment extends BaseFragment {
     private void deleteCollection() {
         loadingIndicator.show();
         ApiHelper.getUnsecured("/api/secure/collection/folder/delete.json",
-                "folderId", collectionId).execute(new ApiCallback() {
+                "folderId", collectionId).enqueue(new ApiCallback() {
 
             @Override
             public void onSuccess(ApiResponse response) {
@@ -385,7 +385,7 @@ public class CollectionSettingsFragment extends BaseFragment {
 
     private void leaveCollection() {
         ApiHelper.getUnsecured("/api/secure/collection/folder/leave.json",
-                "folderId", collectionId).execute(new ApiCallback() {
+                "folderId", collectionId).enqueue(new ApiCallback() {
 
             @Override
             public void onSuccess(ApiResponse response) {
@@ -422,7 +422,7 @@ public class CollectionSettingsFragment extends BaseFragment {
             params = new Object[] { "folderId", collectionId, "userId", userId };
         }
         ApiHelper.getUnsecured("/api/secure/collection/folder/update-access.json", params)
-                .execute(new ApiCallback() {
+                .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         try {

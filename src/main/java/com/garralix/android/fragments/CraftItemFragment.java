@@ -87,7 +87,7 @@ import com.garralix.android.views.ObservableScrollView;
 import com.garralix.android.views.ReusableListLinearLayout;
 import com.garralix.android.views.ReusableViewHolder;
 import com.garralix.android.views.adapters.LanguageSpinnerAdapter;
-import com.garralix.android.views.adapters.OnItemClickListener;
+import com.garralix.android.views.adapters.PagedListAdapter.OnItemClickListener;
 import com.garralix.android.views.callbacks.ValueCallback;
 import com.garralix.android.views.cards.CraftItemViewHolder;
 import com.garralix.android.views.collections.ActionsView;
@@ -551,7 +551,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		if (DeviceUtils2.hasFixedContentWidth(getContext())) {
 			contentWidth = DeviceUtils2.getContentWidth();
 		} else {
-			contentWidth = DisplayUtils.getDisplayMetrics(ContextUtils.unwrap(getContext())).widthPixels;
+			contentWidth = DisplayUtils.getDisplayMetrics2(ContextUtils.unwrap(getContext())).widthPixels;
 		}
 
 		screenWidth = contentWidth;
@@ -575,7 +575,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		}
 
 		lightGray = AppResources.getColor2(R.color.search_bar_light_gray);
-		halfHeight = DisplayUtils.getDisplayMetrics(getContext()).heightPixels / 2;
+		halfHeight = DisplayUtils.getDisplayMetrics2(getContext()).heightPixels / 2;
 		statusBarHeight = DisplayUtils.getStatusBarHeight(getContext());
 
 
@@ -585,9 +585,9 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 					? TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics()) : 0;
 			// If the theme lookup throws, the failure is reported and maxHeight keeps its previous
 			// value (0 on first use).
-			maxHeight = DisplayUtils.getDisplayMetrics(getContext()).heightPixels - actionBarSize + 5;
+			maxHeight = DisplayUtils.getDisplayMetrics2(getContext()).heightPixels - actionBarSize + 5;
 		} catch (Exception e) {
-			CrashReporter.report(e);
+			CrashReporter.logException(e);
 		}
 
 
@@ -1024,7 +1024,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 						autoScrollEnabled = true;
 					}
 				} catch (Exception e) {
-					CrashReporter.report(e);
+					CrashReporter.logException(e);
 				}
 			}
 		});
@@ -1163,7 +1163,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 							builder = ApiHelper.get("/api/item/get.json", "id", Long.valueOf(itemJson.optLong("rootId")),
 									"languageTag", itemJson.optString("languageTag"), "refreshCache",
-									"true", AccessRoles.REQUEST_TIMEOUT, Integer.valueOf(5000));
+									"true", AccessRoles.TIMEOUT_PARAM, Integer.valueOf(5000));
 
 						}
 
@@ -1193,7 +1193,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 										}
 									} catch (Exception e) {
-										CrashReporter.report(e);
+										CrashReporter.logException(e);
 									}
 
 									if (getParentFragment() != null && getParentFragment() instanceof CraftItemFragment2) {
@@ -1207,7 +1207,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 							}
 
 							@Override
-							public void onFailure(ApiResponse response) {
+							public void onError(ApiResponse response) {
 								finishTranslationFetch();
 								DialogHelper.showResponseError(getActivity(), response.getFailure());
 							}
@@ -1387,7 +1387,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 						if (id > 0L && itemId != null && CraftItemFragment.this.rootId != null
 								&& id == itemId.longValue() && rootId == CraftItemFragment.this.rootId.longValue()) {
 							recommendationsRequested = false;
-							CraftLocale lang = CraftLocale.fromTag(intent.getStringExtra("ApiService.CRAFT_ITEM_LANGUAGE_TAG"));
+							CraftLocale lang = CraftLocale.forLanguageTag(intent.getStringExtra("ApiService.CRAFT_ITEM_LANGUAGE_TAG"));
 							// An update in the shown language is applied in place. One in another
 							// language reopens the item in that language.
 							if (lang.equals(currentLanguage)) {
@@ -1424,7 +1424,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 						}
 					}
 				} catch (Exception e) {
-					CrashReporter.report(e);
+					CrashReporter.logException(e);
 				}
 			}
 		};
@@ -1465,7 +1465,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 					BroadcastManagerHelper.unregisterReceiver(getActivity(), receiver);
 
 				} catch (Throwable e) {
-					CrashReporter.report(e);
+					CrashReporter.logException(e);
 				}
 			}
 		}
@@ -1616,7 +1616,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			viewportHeight = 0;
 			pendingUri = null;
 
-			currentLanguage = CraftLocale.fromItem(itemJson);
+			currentLanguage = CraftLocale.fromJson(itemJson);
 
 			if (isEmbedded) {
 				defaultLocale = ((CraftItemFragment2) getParentFragment()).getDisplayLanguage();
@@ -1694,7 +1694,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			}
 
 			if (reloadRecommendation) {
-				ApiHelper.post("/api/item/view.json", "craftRootId", rootId, "craftItemId", itemId).enqueueInBackground(
+				ApiHelper.post("/api/item/view.json", "craftRootId", rootId, "craftItemId", itemId).submit2(
 						new ContextApiCallback() {
 							@Override
 							public void onSuccess(ApiResponse response) {
@@ -1702,7 +1702,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 							}
 
 							@Override
-							public void onFailure(ApiResponse response) {
+							public void onError(ApiResponse response) {
 
 							}
 						});
@@ -1778,7 +1778,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 					delayHandler.postDelayed(openFavoritesTask, 400L);
 				}
 			} catch (Exception e) {
-				CrashReporter.report(e);
+				CrashReporter.logException(e);
 			}
 
 			if (!recommendationsRequested) {
@@ -1809,7 +1809,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		if (languageTags != null && languageTags.size() > 1) {
 			languages = CraftLocale.fromTags(languageTags);
 			if (languages != null) {
-				currentLanguage = CraftLocale.fromTag(jsonObject.optString("languageTag"));
+				currentLanguage = CraftLocale.forLanguageTag(jsonObject.optString("languageTag"));
 				languageSpinner.setVisibility(View.VISIBLE);
 				// The listener is detached while the adapter and selection are set, and attached
 				// again in a post. The programmatic selection therefore does not load another
@@ -1855,7 +1855,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 													try {
 														jsonObject.put("isRefreshing", true);
 													} catch (Exception e) {
-														CrashReporter.report(e);
+														CrashReporter.logException(e);
 													}
 													setItem(json, true);
 												}
@@ -1863,7 +1863,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 											}
 
 											@Override
-											public void onFailure(ApiResponse response) {
+											public void onError(ApiResponse response) {
 												mediaHelper.hide();
 												if (response.getFailure() != null) {
 													DialogHelper.showResponseError(getActivity(), response.getFailure());
@@ -1871,7 +1871,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 											}
 
 											@Override
-											public void onRequestDone(ApiRequest request) {
+											public void onStart(ApiRequest request) {
 
 											}
 										});
@@ -2267,7 +2267,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 			}
 		} catch (Exception e) {
-			CrashReporter.report(e);
+			CrashReporter.logException(e);
 		}
 	}
 
@@ -2304,7 +2304,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			try {
 				itemJson.put("isRefreshing", false);
 			} catch (JSONException e) {
-				CrashReporter.report(e);
+				CrashReporter.logException(e);
 			}
 		}
 	}
@@ -2508,7 +2508,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			}
 
 		} catch (Exception e) {
-			CrashReporter.report(e);
+			CrashReporter.logException(e);
 		}
 
 	}
@@ -2549,7 +2549,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 					new RecommendationLoader(lastLoaderId, capturedRequest).start();
 				}
 			} catch (Exception e) {
-				CrashReporter.report(e);
+				CrashReporter.logException(e);
 			}
 		}
 	}
@@ -2562,7 +2562,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			}
 
 		} catch (Exception e) {
-			CrashReporter.report(e);
+			CrashReporter.logException(e);
 		}
 
 		try {
@@ -2571,7 +2571,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 				recommendationResponse = null;
 			}
 		} catch (Exception e) {
-			CrashReporter.report(e);
+			CrashReporter.logException(e);
 		}
 
 
@@ -2581,7 +2581,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 				loadTask = null;
 			}
 		} catch (Exception e) {
-			CrashReporter.report(e);
+			CrashReporter.logException(e);
 		}
 
 
@@ -2629,7 +2629,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 				searchBox.onDestroy();
 			}
 		} catch (Exception e) {
-			CrashReporter.report(e);
+			CrashReporter.logException(e);
 		}
 
 		isDestroyed = true;
@@ -3098,7 +3098,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 					schedulePendingCheck();
 				}
 			} catch (Exception e) {
-				CrashReporter.report(e);
+				CrashReporter.logException(e);
 			} finally {
 				// pendingItems is emptied after every page, including when the fragment is no
 				// longer active or the loader is outdated.
@@ -3130,7 +3130,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 							// Only 200 and 201 count as success. Any other status delivers no
 							// items and calls no page handler.
 							if (recommendationResponse.getStatusCode() == 200 || recommendationResponse.getStatusCode() == 201) {
-								JSONObject o = recommendationResponse.readJson();
+								JSONObject o = recommendationResponse.getJson();
 								JSONObject resultObj = o.optJSONObject("result");
 								if (resultObj != null) {
 									JSONArray list = resultObj.optJSONArray("list");
@@ -3150,12 +3150,12 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 						}
 
 						@Override
-						public void onFailure(ApiResponse response) {
+						public void onError(ApiResponse response) {
 
 						}
 
 						@Override
-						public void onRequestDone(ApiRequest apiRequest) {
+						public void onStart(ApiRequest apiRequest) {
 							RecommendationLoader.this.request.removeListener(this);
 						}
 					});
@@ -3217,7 +3217,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 		public void addRecommendationView(final JSONObject item, final int position) {
 
-			int layoutId = CraftApplication.getInstance().getPrefs().getLayoutId(R.layout.class);
+			int layoutId = CraftApplication.getInstance().getCraftType().getListItemLayout(R.layout.class);
 			recommendationList.addItem(position, getImageLoader(), layoutId, new ReusableListLinearLayout.ItemBindListener() {
 				@Override
 				public void onBind(ReusableViewHolder viewHolder, View view, int index) {

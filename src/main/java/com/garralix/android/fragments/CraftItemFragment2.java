@@ -33,7 +33,7 @@ import com.garralix.android.http.helper.ApiRequest;
 import com.garralix.android.http.helper.ApiResponse;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.CrashReporter;
-import com.garralix.android.util.DeviceCapabilities;
+import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.DialogHelper;
 import com.garralix.android.util.IntentCache;
 import com.garralix.android.util.ItemHelper;
@@ -210,7 +210,7 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
   public void setHeaderElevation(float z) {
     ViewCompat.setElevation(headerContainer, z);
 
-    if (DeviceCapabilities.supportsElevation()) {
+    if (DeviceUtils.supportsElevation()) {
       // Masks, camera view and search box sit one unit above the header so they draw over it at
       // any header elevation.
       collectionsMask.setZ(z + 1);
@@ -240,7 +240,7 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
     galleryWrapper = rootView.findViewById(R.id.gallery_container_wrapper);
     galleryStub = (ViewStub) rootView.findViewById(R.id.gallery_container_stub);
 
-    if (DeviceCapabilities.supportsElevation()) {
+    if (DeviceUtils.supportsElevation()) {
       // A Z of 1000 keeps the loading overlay, camera and gallery above the header and masks,
       // whose Z stays near shadowSize + 1.
       loadingOverlay.setZ(1000.0F);
@@ -506,7 +506,7 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
     // updateItem and leaves it to that method.
     showLoading();
 
-    ApiHelper.call("/api/item/get.json",
+    ApiHelper.getUnsecured("/api/item/get.json",
         "id", itemId,
         "languageTag", locale.toString(),
         "refreshCache", true)

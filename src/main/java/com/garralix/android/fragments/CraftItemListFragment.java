@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.garralix.android.R;
-import com.garralix.android.common.i18n.Language;
+import com.garralix.android.common.i18n.CraftLocale;
 import com.garralix.android.util.AnalyticsTracker;
 import com.garralix.android.util.ItemNavigator;
 import com.garralix.android.util.RandomStringHelper;
@@ -66,14 +66,14 @@ public class CraftItemListFragment extends HomeBaseFragment {
             // there are no arguments at all.
             nextUrl = args.getString("nextUrl", "");
             title = args.getString("title", "");
-            languageTag = args.getString("languageTag", Language.getDefault().getTag());
+            languageTag = args.getString("languageTag", CraftLocale.getDefault().getLanguageTag());
             sectionType = args.getString("sectionType", "");
         }
     }
 
     @Override
     public String getScreenName() {
-        return "list" + RandomStringHelper.format((Language) null, title);
+        return "list" + RandomStringHelper.format((CraftLocale) null, title);
     }
 
     @Nullable

@@ -111,9 +111,9 @@ public class CraftItemStatsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_craft_item_stats, null);
 
-        lightGray = AppResources.getColor(R.color.search_bar_light_gray);
-        mediumGray = AppResources.getColor(R.color.medium_gray);
-        typeface = IconFonts.getTypeface(getContext());
+        lightGray = AppResources.getColor2(R.color.search_bar_light_gray);
+        mediumGray = AppResources.getColor2(R.color.medium_gray);
+        typeface = IconFonts.getDefaultTypeface(getContext());
 
 
         // When the host is a CraftItemFragment2, the item, top padding and translation locale all
@@ -142,7 +142,7 @@ public class CraftItemStatsFragment extends BaseFragment {
         // id above 0.
         rootId = craftItem.optLong("rootId");
         isAuthor = ItemHelper.isCurrentUserAuthor(craftItem);
-        CraftLocale cl = CraftLocale.fromCraftItem(this.craftItem);
+        CraftLocale cl = CraftLocale.fromJson(this.craftItem);
         craftLanguage = cl;
     }
 
@@ -209,7 +209,7 @@ public class CraftItemStatsFragment extends BaseFragment {
         // The host's translation locale wins, then the app default, so the labels below always
         // have a locale.
         if (translations == null) {
-            translations = CraftLocale.getAppDefault();
+            translations = CraftLocale.getDefault();
         }
         if (reactionAdapter == null) {
             this.reactionAdapter = new ReactionListAdapter2(recyclerView, craftItem, this);
@@ -258,13 +258,13 @@ public class CraftItemStatsFragment extends BaseFragment {
             }
 
             ApiHelper.get("/api/secure/stats/get-for-item-author.json", "id", rootId)
-                    .execute(new ContextApiCallback() {
+                    .enqueue(new ContextApiCallback() {
                         @Override
                         public void onSuccess(ApiResponse result) {
                             if (showProgress) {
                                 ViewAnimations.fadeOut(progressBar);
                             }
-                            JSONArray stats = result.getJsonArray();
+                            JSONArray stats = result.getResultArray();
                             // A null or empty stats array leaves the chart as it was.
                             if (stats != null && stats.length() > 0) {
                                 bindChart(stats);
@@ -272,7 +272,7 @@ public class CraftItemStatsFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onFailure(ApiResponse result) {
+                        public void onError(ApiResponse result) {
                             if (showProgress) {
                                 ViewAnimations.fadeOut(progressBar);
                             }
@@ -306,21 +306,21 @@ public class CraftItemStatsFragment extends BaseFragment {
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_REACTION",
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_UPDATE"}) {
             @Override
-            public void onFollowToggled(Intent intent, String userUid, String authToken, boolean isSubscribed) {
+            public void onToggleFollow(Intent intent, String userUid, String authToken, boolean isSubscribed) {
                 if (reactionAdapter != null) {
                     reactionAdapter.notifyDataSetChanged();
                 }
             }
 
             @Override
-            public void onReactionToggled(Intent intent, JSONObject craftItem, String tagUid, boolean isTagged) {
+            public void onToggleReaction(Intent intent, JSONObject craftItem, String tagUid, boolean isTagged) {
                 if (reactionAdapter != null) {
                     reactionAdapter.notifyDataSetChanged();
                 }
             }
 
             @Override
-            public void onItemUpdated(Intent intent, long craftItemId, long craftItemRootId, long offlineId) {
+            public void onItemUpdate(Intent intent, long craftItemId, long craftItemRootId, long offlineId) {
                 try {
                     // Matches the broadcast to this item by both id and root id, and then only
                     // takes the update for the same language version.
@@ -328,7 +328,7 @@ public class CraftItemStatsFragment extends BaseFragment {
                             && craftItemId == craftItem.optLong("id", 0)
                             && craftItemRootId == rootId) {
 
-                        CraftLocale language = CraftLocale.fromLanguageTag(intent.getStringExtra("ApiService.CRAFT_ITEM_LANGUAGE_TAG"));
+                        CraftLocale language = CraftLocale.forLanguageTag(intent.getStringExtra("ApiService.CRAFT_ITEM_LANGUAGE_TAG"));
                         if (language.equals(craftLanguage)) {
                             String craftItemJson = intent.getStringExtra("ApiService.CRAFT_ITEM_JSON");
                             JSONObject craftItem = new JSONObject(craftItemJson);

@@ -22,21 +22,21 @@ import android.widget.TextView;
 
 import com.arlib.floatingsearchview.FloatingSearchView;
 import com.garralix.android.R;
-import com.garralix.android.api.client.ApiCallback;
-import com.garralix.android.api.client.ApiError;
-import com.garralix.android.api.client.ApiRequest;
-import com.garralix.android.api.client.ApiResponse;
+import com.garralix.android.http.helper.ApiCallback;
+import com.garralix.android.http.helper.ApiRequest;
+import com.garralix.android.http.helper.ApiHelper;
+import com.garralix.android.http.helper.ApiResponse;
 import com.garralix.android.activities.CraftItemTabActivity;
-import com.garralix.android.common.CommentTreeHelper;
-import com.garralix.android.common.ResourceUtils;
+import com.garralix.android.common.JsonUtils;
+import com.garralix.android.common.AppResources;
 import com.garralix.android.common.StringResources;
-import com.garralix.android.common.i18n.Language;
-import com.garralix.android.util.BroadcastHelper;
+import com.garralix.android.common.i18n.CraftLocale;
+import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.BundleUtils;
 import com.garralix.android.util.CraftEditor;
-import com.garralix.android.util.DebugLog;
+import com.garralix.android.util.Logger;
 import com.garralix.android.util.DialogHelper;
-import com.garralix.android.util.ErrorLogger;
+import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.VersionUtils;
 import com.garralix.android.util.ViewUtils;
@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTabSelectedListener, ViewPager.OnPageChangeListener, CraftItemFragment.OnLanguageSelectedListener, EditorFragment.Refreshable {
+public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTabSelectedListener, ViewPager.OnPageChangeListener, CraftItemFragment.ItemOpenListener, EditorFragment.Refreshable {
 
     View rootView;
     CustomViewPager viewPager;
@@ -82,7 +82,7 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
     private SearchBoxView searchController;
 
     JSONObject craftItem;
-    Language language;
+    CraftLocale language;
 
     boolean headerVisible = true;
     boolean loadingVisible = false;
@@ -106,7 +106,7 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
                 outState.putLong("craftItemId", this.craftItem.optLong("id"));
             }
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            CrashReporter.logException(e);
         }
         super.onSaveInstanceState(outState);
     }
@@ -125,7 +125,7 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
             this.tabIndex = args.getInt("tab_idx", 0);
 
             // jump straight to the editor tab for items flagged to open it
-            if (DebugLog.enabled) {
+            if (Logger.enabled) {
                 if (craftItem != null && craftItem.optBoolean("_openEditor")) {
                     this.tabIndex = 1;
                 }
@@ -146,29 +146,29 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
                 // server yet.
                 this.craftItem.put("offlineId", System.currentTimeMillis());
                 this.craftItem.put("author", SessionManager.getInstance().getCurrentUser());
-                this.craftItem.put("languageTag", Language.getDefault().getLanguageTag());
+                this.craftItem.put("languageTag", CraftLocale.getDefault().getLanguageTag());
                 this.craftItem.put("newCraft", true);
                 this.craftItem.put("_openEditor", true);
             } catch (JSONException e) {
-                ErrorLogger.log(e);
+                CrashReporter.logException(e);
             }
         }
 
         // An item's own language tag wins. Without one the session's choice is used, then the
         // default.
         if (CraftEditor.hasLanguageTag(this.craftItem)) {
-            language = Language.fromCraftItem(this.craftItem);
+            language = CraftLocale.fromJson(this.craftItem);
         } else {
             language = SessionManager.getInstance().getItemLanguage(this.craftItem);
         }
 
         if (language == null) {
-            language = Language.getDefault();
+            language = CraftLocale.getDefault();
         }
 
-        this.toolbarSize = ResourceUtils.getDimensionPixelSize(R.dimen.toolbar_size);
+        this.toolbarSize = AppResources.getDimensionPixelSize2(R.dimen.toolbar_size);
         // Tab bar height plus toolbar height. Both masks use this total.
-        this.tabBarHeight = ResourceUtils.getDimensionPixelSize(R.dimen.craft_item_tab_layout_height) + toolbarSize;
+        this.tabBarHeight = AppResources.getDimensionPixelSize2(R.dimen.craft_item_tab_layout_height) + toolbarSize;
 
     }
 
@@ -232,7 +232,7 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
         rootView = inflater.inflate(R.layout.fragment_tab_craft_item, null);
 
         loadingOverlay = rootView.findViewById(R.id.loading_overlay_container);
-        shadowSize = ResourceUtils.getDimensionPixelSize(R.dimen.editor_toolbar_shadow_size);
+        shadowSize = AppResources.getDimensionPixelSize2(R.dimen.editor_toolbar_shadow_size);
         headerContainer = rootView.findViewById(R.id.header_container);
 
         cameraPreviewContainer = (FrameLayout) rootView.findViewById(R.id.modal_camera_preview_container);
@@ -348,9 +348,9 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
 
         TextView label;
         int tabType;
-        Language language;
+        CraftLocale language;
 
-        public TabItemView(@NonNull Context context, int tabType, Language language) {
+        public TabItemView(@NonNull Context context, int tabType, CraftLocale language) {
             super(context);
             this.tabType = tabType;
             this.language = language;
@@ -363,7 +363,7 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
             setLanguage(language);
         }
 
-        public void setLanguage(Language language) {
+        public void setLanguage(CraftLocale language) {
             // Tabs 0 and 1 are localised and tab 2 always reads "Stats". Any other tab type gets
             // an empty label.
             String value = "";
@@ -380,9 +380,9 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
 
         public void setSelectedState(boolean isSelected) {
             if (isSelected) {
-                label.setTextColor(ResourceUtils.getColor(R.color.craft_item_tab_bar_item_selected));
+                label.setTextColor(AppResources.getColor2(R.color.craft_item_tab_bar_item_selected));
             } else {
-                label.setTextColor(ResourceUtils.getColor(R.color.craft_item_tab_bar_item));
+                label.setTextColor(AppResources.getColor2(R.color.craft_item_tab_bar_item));
             }
         }
     }
@@ -393,21 +393,21 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
     }
 
     @Override
-    public BroadcastHelper.ActionReceiver createListener() {
-        return new BroadcastHelper.ActionReceiver("ApiService.UPDATE_CRAFT_ITEM_PAGE", "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_DELETE") {
+    public BroadcastManagerHelper.ActionReceiver createListener() {
+        return new BroadcastManagerHelper.ActionReceiver("ApiService.UPDATE_CRAFT_ITEM_PAGE", "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_DELETE") {
             @Override
-            public void onItemBroadcast(Intent intent, long craftItemId, long userId, long offlineId, boolean merge) {
+            public void onItemDelete(Intent intent, long craftItemId, long userId, long offlineId, boolean merge) {
             }
 
             @Override
-            public void onItemBroadcast(Intent intent, long craftItemId, long userId, long offlineId) {
+            public void onItemUpdate(Intent intent, long craftItemId, long userId, long offlineId) {
                 // Broadcasts carrying this item's offlineId are ignored.
-                boolean matches = CommentTreeHelper.matchesId("offlineId", craftItem, offlineId);
+                boolean matches = JsonUtils.hasLong("offlineId", craftItem, offlineId);
                 if (matches) {
                     return;
                 }
 
-                matches = CommentTreeHelper.matchesId("id", craftItem, craftItemId);
+                matches = JsonUtils.hasLong("id", craftItem, craftItemId);
                 if (matches) {
                 }
             }
@@ -488,7 +488,7 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
 		}
 	}
 
-    public void applyCraftItem(Language language, JSONObject craftItem, boolean animate) {
+    public void applyCraftItem(CraftLocale language, JSONObject craftItem, boolean animate) {
         // The item is stored even before the view exists, but language and tabs change only once
         // the pager adapter has been built.
         this.craftItem = craftItem;
@@ -527,16 +527,16 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
         return craftItem;
     }
 
-    public Language getLanguage() {
+    public CraftLocale getLanguage() {
         return language;
     }
 
-    public void saveOfflineDraft(JSONObject jsonObject, Language language) {
+    public void saveOfflineDraft(JSONObject jsonObject, CraftLocale language) {
         try {
             // A fresh offlineId is given to every saved draft.
             jsonObject.put("offlineId", System.currentTimeMillis());
         } catch (JSONException e) {
-            ErrorLogger.log(e);
+            CrashReporter.logException(e);
         }
 
         applyCraftItem(language, jsonObject, true);
@@ -545,21 +545,21 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
     }
 
     @Override
-    public void onLanguageSelected(Long itemId, Language requestLanguage, CraftItemFragment.JsonFilter jsonFilter) {
+    public void onOpenItem(Long itemId, CraftLocale requestLanguage, CraftItemFragment.JsonFilter jsonFilter) {
         loadItemFromServer(itemId, requestLanguage, jsonFilter, false);
     }
 
-	public void loadItemFromServer(Long itemId, Language requestLanguage, CraftItemFragment.JsonFilter jsonFilter, final boolean forceReload) {
+	public void loadItemFromServer(Long itemId, CraftLocale requestLanguage, CraftItemFragment.JsonFilter jsonFilter, final boolean forceReload) {
         showLoading();
 
-        ApiRequest
-                .create("/api/item/get.json", "id", itemId, "languageTag", requestLanguage.toString(), "refreshCache", true)
-                .execute(new ApiCallback() {
+        ApiHelper
+                .getUnsecured("/api/item/get.json", "id", itemId, "languageTag", requestLanguage.toString(), "refreshCache", true)
+                .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         // craftItem is replaced by the response even when the filter rejects it or
                         // it is null.
-                        craftItem = response.getJsonObject();
+                        craftItem = response.getResult();
                         if (jsonFilter == null || jsonFilter.accept(craftItem)) {
                             if (craftItem != null) {
                                 // Only a change of language rebuilds the pages. In that case the
@@ -579,16 +579,16 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
                     }
 
                     @Override
-                    public void onFailure(ApiResponse response) {
+                    public void onError(ApiResponse response) {
                         hideLoading2();
 
-                        if (response.getErrorMessage() != null) {
-                            DialogHelper.showError(getActivity(), response.getErrorMessage());
+                        if (response.getFailure().message != null) {
+                            DialogHelper.showError(getActivity(), response.getFailure().message);
                         }
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onStart(ApiRequest request) {
 						// leave loading up
                     }
                 });

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.garralix.android.R;
 import com.garralix.android.activities.BaseActivity;
 import com.garralix.android.activities.BottomPopupActivity;
-import com.garralix.android.api.model.ApiFailure;
-import com.garralix.android.common.ResourceUtils;
+import com.garralix.android.http.helper.ApiFailure;
+import com.garralix.android.common.AppResources;
 import com.garralix.android.common.StringResources;
 import com.garralix.android.util.ItemNavigator;
 import com.garralix.android.util.LayoutUtils;
@@ -80,7 +80,7 @@ public class FindFriendsFragment extends BaseFragment {
     }
 
     rootView = inflater.inflate(R.layout.fragment_find_friends, null);
-    toolbarHeight = ResourceUtils.getDimensionPixelSize(R.dimen.toolbar_size);
+    toolbarHeight = AppResources.getDimensionPixelSize2(R.dimen.toolbar_size);
 
     appBarLayout = (AppBarLayout) rootView.findViewById(R.id.app_bar_layout);
     collapsingToolbar = (CollapsingToolbarLayout) rootView.findViewById(R.id.collapsing_toolbar_layout);
@@ -111,7 +111,7 @@ public class FindFriendsFragment extends BaseFragment {
     noResultsIcon.setText("");
 
     noResultsMessage = (TextView) rootView.findViewById(R.id.text_view_no_results_message);
-    noResultsMessage.setText(StringResources.format(R.string.no_search_results_found_for, new Object[]{"\"" + query + "\""}));
+    noResultsMessage.setText(StringResources.getString(R.string.no_search_results_found_for, new Object[]{"\"" + query + "\""}));
 
     newSearchButton = (Button) rootView.findViewById(R.id.btn_no_results_new_search);
     newSearchButton.setOnClickListener(view -> BottomPopupActivity.start(getContext()));

@@ -485,13 +485,13 @@ public class ForumThreadCommentsListFragment extends BaseFragment2
 
         cameraView.setCustomCameraViewListener(cameraListener);
 
-        spacingMedium = AppResources.getDimensionPixelOffset(R.dimen.spacing_medium);
+        spacingMedium = AppResources.getDimensionPixelOffset2(R.dimen.spacing_medium);
 
         imagesContainer = view.findViewById(R.id.images_container);
         imagesContainerLayout = view.findViewById(R.id.images_container_layout);
         commentBarInsetView = imagesContainerLayout.findViewById(R.id.comment_bar_inset_view);
         imageListContainer = (LinearLayout) view.findViewById(R.id.image_list_container);
-        insetSize = UiHelper.createImageSize(getActivity(), AppResources.getDimensionPixelOffset(R.dimen.spacing_inset));
+        insetSize = UiHelper.createImageSize(getActivity(), AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset));
         // The expanded height of the attachment bar is the inset image height plus the inset
         // view's height. For example, 80 + 16 gives 96 px.
         imagesContainerHeight = insetSize.height + commentBarInsetView.getLayoutParams().height;
@@ -508,7 +508,7 @@ public class ForumThreadCommentsListFragment extends BaseFragment2
                 });
             }
         });
-        insetSize = UiHelper.createImageSize(getActivity(), AppResources.getDimensionPixelOffset(R.dimen.spacing_inset));
+        insetSize = UiHelper.createImageSize(getActivity(), AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset));
 
         // The placeholder is added first and with no right margin, so it remains the last child of
         // the image list.
@@ -569,7 +569,7 @@ public class ForumThreadCommentsListFragment extends BaseFragment2
             toolbarAvatarsContainer = ((FrameLayout)toolbar.findViewById(R.id.toolbar_avatars_container));
             toolbarAvatarsContainer.setVisibility(View.VISIBLE);
             if(isPrivate) {
-                toolbarAvatarsContainer.setPadding(0, 0, AppResources.getDimensionPixelOffset(R.dimen.spacing_inset), 0);
+                toolbarAvatarsContainer.setPadding(0, 0, AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset), 0);
             }
 
             // add avatars in reverse order so the first one is drawn on top
@@ -1487,19 +1487,19 @@ public class ForumThreadCommentsListFragment extends BaseFragment2
 
     private CustomCameraView.CustomCameraViewListener cameraListener = new CustomCameraView.CustomCameraViewListener() {
         @Override
-        public void onCancel() {
+        public void onCancelled() {
             closeModal();
         }
 
         @Override
-        public void onPictureTaken(final CustomCameraView.PictureCaptureCallback captureCallback) {
-            captureCallback.setFailureCallback(new LoadFailureCallback() {
+        public void onCaptureHandle(final CustomCameraView.PictureCaptureCallback captureCallback) {
+            captureCallback.addCallback(new LoadFailureCallback() {
                 @Override
                 public void onLoadFailed(CustomCameraView.ImageSaveTask saveTask, CustomCameraView.PictureBitmapTask bitmapTask, Throwable error) {
                     // Only a successful save adds an attachment. A save error is ignored here.
                     if(error == null) {
                         //image saved successfully
-                        saveTask.setLoadCallback(new ImageLoadCallback() {
+                        saveTask.addListener(new ImageLoadCallback() {
                             @Override
                             public void onImageLoaded(File file, Uri uri, Bitmap bitmap, boolean imagePreview, Exception error, long callDelay) {
                                 addAttachment(file, uri, null);
@@ -1515,13 +1515,13 @@ public class ForumThreadCommentsListFragment extends BaseFragment2
         }
 
         @Override
-        public void onImageCaptured(File file, Uri uri, Bitmap bitmap, int width, int height, int orientation) {
+        public void onImageConfirmed(File file, Uri uri, Bitmap bitmap, int width, int height, int orientation) {
             addAttachmentWithUpload(file, uri, bitmap, orientation);
             showSendButton();
         }
 
         @Override
-        public void onCaptureError(Exception e) {
+        public void onCameraError(Exception e) {
 
         }
     };

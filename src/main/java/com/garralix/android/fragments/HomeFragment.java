@@ -274,7 +274,7 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        hasAccountMenu = CraftApplication.fromContext(getActivity()).getPrefs().isAccountMenuEnabled();
+        hasAccountMenu = CraftApplication.fromContext(getActivity()).getCraftType().isAccountMenuEnabled();
 
         // The instance is retained only inside navigation.
         if (isInNavigation()) {
@@ -1833,13 +1833,13 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
         CraftApplication.singleExecutor.submit(() -> {
             try {
                 ApiResponse response = ApiHelper.reactTo(item, reactionName, isReactionInCurrentReactions).execute();
-                if (response.getError() != null) {
+                if (response.getFailure() != null) {
                     if (getActivity() != null) {
                         // revert the local reaction change
                         getActivity().runOnUiThread(() -> {
                             ReactionCache.applyReaction(item, SessionManager.getInstance().getUserId(), reactionName);
                             feedAdapter.notifyItemChanged(position);
-                            DialogHelper.showResponseError(getActivity(), response.getError());
+                            DialogHelper.showResponseError(getActivity(), response.getFailure());
                         });
                     }
                 } else if (!isReactionInCurrentReactions) {

@@ -140,7 +140,7 @@ public class ItemListFragment extends BaseFragment2 {
         // Created here, after onCreateView has set recyclerView and swipeRefresh. onIntentResult
         // and onUserVisible expect it to be set.
         listController = new ShowMoreAdapter(recyclerView, swipeRefresh, nextUrl);
-        listController.setItemClickListener(new PagedListAdapter.ItemClickListener() {
+        listController.setItemClickListener(new PagedListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(JSONObject item, int position, RecyclerView.ViewHolder holder) {
                 IntentLauncher.handleVerticalLink(getActivity(), item);

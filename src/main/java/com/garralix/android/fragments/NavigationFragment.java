@@ -24,7 +24,7 @@ import java.util.Deque;
  * Hosts a root fragment in R.id.fragment_container and stacks further fragments above it on the
  * child back stack, tracking the tag of the one shown in currentTag.
  */
-public class NavigationFragment extends BaseFragment2 {
+public class NavigationFragment extends BaseFragment2 implements TabFragment {
     private View rootView;
     Fragment childFragment;
     String childTag;
@@ -289,5 +289,29 @@ public class NavigationFragment extends BaseFragment2 {
      */
     public Fragment getCurrentFragment() {
         return childFragment;
+    }
+
+    /**
+     * The tab calls reach the root fragment when it is a TabFragment itself.
+     */
+    @Override
+    public void refreshOnFocus() {
+        if (childFragment instanceof TabFragment) {
+            ((TabFragment) childFragment).refreshOnFocus();
+        }
+    }
+
+    @Override
+    public void onFocusGained() {
+        if (childFragment instanceof TabFragment) {
+            ((TabFragment) childFragment).onFocusGained();
+        }
+    }
+
+    @Override
+    public void onFocusLost() {
+        if (childFragment instanceof TabFragment) {
+            ((TabFragment) childFragment).onFocusLost();
+        }
     }
 }

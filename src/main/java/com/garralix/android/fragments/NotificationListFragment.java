@@ -148,7 +148,7 @@ public class NotificationListFragment extends BaseFragment {
 
                     //log it on the server.
                     ApiHelper.getUnsecured("/api/secure/notification/read.json", "userId", SessionManager.getInstance().getUserId(), "collapseKey", item.optString("collapseKey"))
-                            .setCallback(new ContextApiCallback() {
+                            .enqueue(new ContextApiCallback() {
                                 @Override
                                 public void onSuccess(ApiResponse apiResponse) {
                                     try {
@@ -216,7 +216,7 @@ public class NotificationListFragment extends BaseFragment {
         public void onNotificationReceived(final Intent intent, final String collapseKey, final String userTag) {
             adapter.refresh();
 
-            if (!AccessRoles.notificationTag.equals(userTag)) {
+            if (!AccessRoles.PRIVATE_MESSAGE_TYPE.equals(userTag)) {
                 BroadcastManagerHelper.triggerUnreadNotificationsCount(getContext(), 0);
             }
         }

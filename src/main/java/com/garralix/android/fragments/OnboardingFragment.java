@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garralix.android.R;
-import com.garralix.android.common.ResourceUtils;
-import com.garralix.android.util.ErrorLogger;
+import com.garralix.android.common.AppResources;
+import com.garralix.android.util.CrashReporter;
 
 public class OnboardingFragment extends BaseFragment {
     private int index = 0;
@@ -30,7 +30,7 @@ public class OnboardingFragment extends BaseFragment {
             outState.putInt("idx", index);
             outState.putInt("bottomSpacingSize", bottomSpacing);
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            CrashReporter.logException(e);
         }
         super.onSaveInstanceState(outState);
     }
@@ -57,9 +57,9 @@ public class OnboardingFragment extends BaseFragment {
         this.container.setOnClickListener(clickListener);
         this.container.setOnTouchListener(touchListener);
 
-        int spacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_three_quarter) * 2
-                + ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_double);
-        int extraSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.toolbar_size) * 2;
+        int spacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_three_quarter) * 2
+                + AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_double);
+        int extraSpacing = AppResources.getDimensionPixelSize2(R.dimen.toolbar_size) * 2;
         View bottomSpacingView = rootView.findViewById(R.id.bottom_spacing_view);
         ViewGroup.LayoutParams layoutParams = bottomSpacingView.getLayoutParams();
         layoutParams.height = spacing + extraSpacing;

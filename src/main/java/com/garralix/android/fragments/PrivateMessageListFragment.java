@@ -73,7 +73,7 @@ public class PrivateMessageListFragment extends BaseFragment {
 
                 if(hasUnread){
                     String collapseKey = item.optString("type") + "" + item.optLong("");
-                    NotificationHelper.cancelNotification(getContext(), collapseKey, AccessRoles.notificationTag);
+                    NotificationHelper.cancelNotification(getContext(), collapseKey, AccessRoles.PRIVATE_MESSAGE_TYPE);
                 }
 
                 ForumThreadCommentsListActivity.startWithHeader(getActivity(), item, -1, CraftLocale.getDefault().toString());

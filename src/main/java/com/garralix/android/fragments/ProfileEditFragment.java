@@ -178,7 +178,7 @@ public class ProfileEditFragment extends BaseFragment {
         }
 
         // inflate the newsletter checkbox into its area
-        FeedAdapter.FollowCheckboxView.attachTo((FrameLayout) view.findViewById(R.id.newsletter_layout_area), R.layout.list_item_home_header_checkbox);
+        FeedAdapter.FollowCheckboxView.getOrCreate((FrameLayout) view.findViewById(R.id.newsletter_layout_area), R.layout.list_item_home_header_checkbox);
 
         errorMessage = StringResources.getString(R.string.gallery_image_select_error);
         loadingIndicator = new LoadingOverlay(getContext());
@@ -191,7 +191,7 @@ public class ProfileEditFragment extends BaseFragment {
             }
         });
 
-        int insetSmall = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
+        int insetSmall = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_quarter);
 
         TextIconDrawable iconDrawableInstagram = new TextIconDrawable(getActivity(), R.string.icon_instagram)
                 .setSizeRes(R.dimen.user_profile_edit_social_icon_size)
@@ -230,13 +230,13 @@ public class ProfileEditFragment extends BaseFragment {
         locationField = (TextInputEditText) view.findViewById(R.id.edit_text_location);
         aboutField = (TextInputEditText) view.findViewById(R.id.edit_text_about);
 
-        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(getContext());
+        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics2(getContext());
         screenWidth = metrics.widthPixels;
         // Cover height for a 16:9 area. For example, 1080 px wide gives 1080 / 1.777… = 607.5,
         // which rounds to 608.
         coverHeight = Math.round((float) screenWidth / (16f / 9));
 
-        pictureSize = AppResources.getDimensionPixelSize(R.dimen.user_profile_page_picture_size);
+        pictureSize = AppResources.getDimensionPixelSize2(R.dimen.user_profile_page_picture_size);
 
         profilePicture = (CustomImageView) view.findViewById(R.id.profile_picture);
         profilePicture.setBadgeEnabled(false);
@@ -482,9 +482,9 @@ public class ProfileEditFragment extends BaseFragment {
             mediaId = avatarMediaId;
         }
 
-        CraftApplication.getInstance().uploadProfilePicture(endpoint, mediaId, file, new WeakReference<CraftApplication.MediaUploadListener>(new CraftApplication.MediaUploadListener() {
+        CraftApplication.getInstance().uploadProfilePicture(endpoint, mediaId, file, new WeakReference<CraftApplication.ProfileUpdateListener>(new CraftApplication.ProfileUpdateListener() {
             @Override
-            public void onMediaUploaded(JSONObject media, long mediaId) {
+            public void onProfileUpdated(JSONObject media, long mediaId) {
                 if (type == 2) {
                     // The returned id is stored so the next upload of the same kind sends it as
                     // the current media.
@@ -520,11 +520,11 @@ public class ProfileEditFragment extends BaseFragment {
                 "instagramLink", getValueOrEmpty(instagramPrefix, instagramField),
                 "youtubeLink", getValueOrEmpty(youtubePrefix, youtubeField),
                 "personalLink", getValueOrEmpty(personalLinkPrefix, personalLinkField))
-                .execute(new ApiCallback() {
+                .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
-                        Logger.log("save - onSuccess - "+response.getResponseBody());
-                        JSONObject saveUser = response.getJsonObject();
+                        Logger.log("save - onSuccess - "+response.getText());
+                        JSONObject saveUser = response.getResult();
                         // Only a non-null JSON body is saved to the session, broadcast and passed
                         // to the listener; otherwise nothing happens.
                         if (saveUser != null) {
@@ -539,8 +539,8 @@ public class ProfileEditFragment extends BaseFragment {
 
                     @Override
                     public void onError(ApiResponse response) {
-                        if (response.getError() != null) {
-                            ToastUtils.showToast(getActivity(), response.getError().message);
+                        if (response.getFailure() != null) {
+                            ToastUtils.showToast(getActivity(), response.getFailure().message);
                         }
                     }
 

@@ -81,7 +81,7 @@ import org.json.JSONObject;
  * cross-fade in. Own profiles show the account buttons and create FAB; other profiles show search
  * and follow/message buttons.
  */
-public class ProfileFragment extends BaseHomeFragment {
+public class ProfileFragment extends BaseHomeFragment implements OnboardingParent {
 
   int spacingInset;
   int spacingInsetHalf;
@@ -289,7 +289,7 @@ public class ProfileFragment extends BaseHomeFragment {
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    compactLayout = CraftApplication.getInstance().getPrefs().isCompactLayout();
+    compactLayout = CraftApplication.getInstance().getCraftType().isCompactLayout();
     // A saved state takes priority over arguments. The saved user is parsed directly and the
     // arguments are not read again.
     if (savedInstanceState != null) {
@@ -311,11 +311,11 @@ public class ProfileFragment extends BaseHomeFragment {
   }
 
   private void updateScreenSizes() {
-    DisplayMetrics dm = DisplayUtils.getDisplayMetrics(getContext());
+    DisplayMetrics dm = DisplayUtils.getDisplayMetrics2(getContext());
     // Tablets always use the width. Phones use the shorter side, so landscape sizes match
     // portrait.
     boolean portrait = (isTabletLayout() || dm.heightPixels >= dm.widthPixels);
-    screenDimension = portrait ? DisplayUtils.getDisplayMetrics(getContext()).widthPixels : DisplayUtils.getDisplayMetrics(getContext()).heightPixels;
+    screenDimension = portrait ? DisplayUtils.getDisplayMetrics2(getContext()).widthPixels : DisplayUtils.getDisplayMetrics2(getContext()).heightPixels;
     screenWidth = screenDimension;
     // 16:9 height from that dimension, e.g. 1080 / (16/9) = 607.5, rounded to 608.
     imageHeight = Math.round((float) screenDimension / (16f / 9f));
@@ -337,20 +337,20 @@ public class ProfileFragment extends BaseHomeFragment {
     }
     rootView = inflater.inflate(R.layout.fragment_user_profile, container, false);
 
-    locationBottomMargin = AppResources.getDimensionPixelOffset(R.dimen.profile_location_bottom_margin);
-    pictureTitleSpacing = AppResources.getDimensionPixelOffset(R.dimen.profile_picture_title_spacing);
-    aboutTopPadding = AppResources.getDimensionPixelOffset(R.dimen.profile_about_container_top_padding);
-    collapsedPictureLeft = AppResources.getDimensionPixelOffset(R.dimen.profile_collapsed_profile_picture_left_spacing);
-    collapsedPictureRight = AppResources.getDimensionPixelOffset(R.dimen.profile_collapsed_profile_picture_right_spacing);
-    buttonsTopPadding = AppResources.getDimensionPixelOffset(R.dimen.profile_buttons_container_top_padding);
-    followButtonHeight = AppResources.getDimensionPixelOffset(R.dimen.follow_button_height);
-    buttonsCollapsedMargin = AppResources.getDimensionPixelOffset(R.dimen.profile_buttons_container_collapsed_margin);
-    collapsedTextSize = AppResources.getDimensionPixelSize(R.dimen.user_profile_text_size_collapsed);
-    spacingInset = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset);
-    spacingInsetHalf = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset_half);
-    spacingInsetQuarter = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset_quarter);
-    toolbarSize = AppResources.getDimensionPixelOffset(R.dimen.toolbar_size);
-    textSizeLarge = AppResources.getDimensionPixelSize(R.dimen.text_size_large);
+    locationBottomMargin = AppResources.getDimensionPixelOffset2(R.dimen.profile_location_bottom_margin);
+    pictureTitleSpacing = AppResources.getDimensionPixelOffset2(R.dimen.profile_picture_title_spacing);
+    aboutTopPadding = AppResources.getDimensionPixelOffset2(R.dimen.profile_about_container_top_padding);
+    collapsedPictureLeft = AppResources.getDimensionPixelOffset2(R.dimen.profile_collapsed_profile_picture_left_spacing);
+    collapsedPictureRight = AppResources.getDimensionPixelOffset2(R.dimen.profile_collapsed_profile_picture_right_spacing);
+    buttonsTopPadding = AppResources.getDimensionPixelOffset2(R.dimen.profile_buttons_container_top_padding);
+    followButtonHeight = AppResources.getDimensionPixelOffset2(R.dimen.follow_button_height);
+    buttonsCollapsedMargin = AppResources.getDimensionPixelOffset2(R.dimen.profile_buttons_container_collapsed_margin);
+    collapsedTextSize = AppResources.getDimensionPixelSize2(R.dimen.user_profile_text_size_collapsed);
+    spacingInset = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset);
+    spacingInsetHalf = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_half);
+    spacingInsetQuarter = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_quarter);
+    toolbarSize = AppResources.getDimensionPixelOffset2(R.dimen.toolbar_size);
+    textSizeLarge = AppResources.getDimensionPixelSize2(R.dimen.text_size_large);
 
     socialIconsContainer = rootView.findViewById(R.id.social_icons_container);
     instagramIcon = socialIconsContainer.findViewById(R.id.icon_instagram_link);
@@ -371,8 +371,8 @@ public class ProfileFragment extends BaseHomeFragment {
     buttonsContainer = rootView.findViewById(R.id.buttons_container);
     buttonsPlaceholder = rootView.findViewById(R.id.buttons_container_placeholder);
 
-    pictureSize = AppResources.getDimensionPixelSize(R.dimen.user_profile_page_picture_size);
-    avatarSize = AppResources.getDimensionPixelSize(R.dimen.avatar_size_medium);
+    pictureSize = AppResources.getDimensionPixelSize2(R.dimen.user_profile_page_picture_size);
+    avatarSize = AppResources.getDimensionPixelSize2(R.dimen.avatar_size_medium);
     avatarScale = ((float) avatarSize) / pictureSize;
     loaderContainer = rootView.findViewById(R.id.loader_container);
     listContainer = rootView.findViewById(R.id.list_container);
@@ -500,8 +500,8 @@ public class ProfileFragment extends BaseHomeFragment {
       locationView.measure(0, 0);
     }
     final int aboutTappedTriggerOffset = DisplayUtils.dpToPx(getContext(), 130);
-    int colorOrange = AppResources.getColor(R.color.craft_blue);
-    int colorWhite = AppResources.getColor(R.color.white);
+    int colorOrange = AppResources.getColor2(R.color.craft_blue);
+    int colorWhite = AppResources.getColor2(R.color.white);
     arrowIcon.setColor(colorOrange);
     searchIcon.setTextColor(colorOrange);
     if (ownProfile) {
@@ -532,11 +532,11 @@ public class ProfileFragment extends BaseHomeFragment {
       setFollowState(FollowApi.isFollowing(userIdValue));
     }
 
-    int textSizeMediumPx = AppResources.getDimensionPixelSize(R.dimen.text_size_medium);
+    int textSizeMediumPx = AppResources.getDimensionPixelSize2(R.dimen.text_size_medium);
     // Size the name shrinks to when collapsed. E.g. 14px collapsed over 18px medium gives 0.78.
     final float scaleX = (float) collapsedTextSize / textSizeMediumPx;
     nameMeasureView = (TextView) rootView.findViewById(R.id.text_view_user_name_toolbar_placeholder);
-    smallSpacing = AppResources.getDimensionPixelSize(R.dimen.spacing_xsmall);
+    smallSpacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_xsmall);
     final int tabElevation = DisplayUtils.dpToPx(getContext(), 3);
 
     // Drives the collapse from the app bar offset. offsetFraction is 0 when expanded and 1 when
@@ -757,9 +757,9 @@ public class ProfileFragment extends BaseHomeFragment {
 
     tabLayoutContainer = rootView.findViewById(R.id.tab_layout_container);
     tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
-    tabLayoutHeight = AppResources.getDimensionPixelSize(R.dimen.user_profile_tab_layout_height);
-    tabLayoutCollapsedHeight = AppResources.getDimensionPixelSize(R.dimen.user_profile_tab_layout_collapsed_height);
-    tabLayoutContainerHeight = AppResources.getDimensionPixelSize(R.dimen.user_profile_tab_layout_container_height);
+    tabLayoutHeight = AppResources.getDimensionPixelSize2(R.dimen.user_profile_tab_layout_height);
+    tabLayoutCollapsedHeight = AppResources.getDimensionPixelSize2(R.dimen.user_profile_tab_layout_collapsed_height);
+    tabLayoutContainerHeight = AppResources.getDimensionPixelSize2(R.dimen.user_profile_tab_layout_container_height);
     // E.g. a 56px tab layout collapsing to 40px has a range of 16px.
     tabCollapseRange = tabLayoutHeight - tabLayoutCollapsedHeight;
     tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
@@ -836,9 +836,9 @@ public class ProfileFragment extends BaseHomeFragment {
     // the picture is then reloaded at full size.
     if (!(getActivity() instanceof HomeActivity)) {
       if (sharedElementTransition && DeviceUtils.isTabletDevice() && !entryAnimated) {
-        TransitionUtils.addListener(getActivity(), new TransitionUtils.TransitionListener() {
+        TransitionUtils.addSharedElementEndListener(getActivity(), new TransitionUtils.OnEndListener() {
           @Override
-          public void onTransitionEnd() {
+          public void onEnd() {
             entryAnimated = true;
             loadContent();
             reloadPicture();
@@ -916,7 +916,7 @@ public class ProfileFragment extends BaseHomeFragment {
     if (getActivity() instanceof HomeActivity) {
       ((HomeActivity) getActivity()).selectPrivateMessagesTab(0);
     }
-    BroadcastManagerHelper.notifyPrivateMessagesOpened(getActivity());
+    BroadcastManagerHelper.triggerUnreadForumThreadsUpdate(getActivity());
   }
 
   public void openNotifications() {
@@ -1388,6 +1388,29 @@ public class ProfileFragment extends BaseHomeFragment {
     return user;
   }
 
+  @Override
+  public boolean isVisibleOnParent() {
+    return ownProfile;
+  }
+
+  @Override
+  public JSONObject getProfileData() {
+    return user;
+  }
+
+  /**
+   * A tab shown on the own profile hides the create button while it loads its list.
+   */
+  @Override
+  public void notifyProfileVisible() {
+    hideBottomFab();
+  }
+
+  @Override
+  public void notifyProfileLoaded() {
+    showBottomFab();
+  }
+
   public void updateToolbarTitle() {
     if (user != null) {
       nameView.setText(user.optString("name"));
@@ -1633,9 +1656,9 @@ public class ProfileFragment extends BaseHomeFragment {
     if (requestCode == 1036 && resultCode == Activity.RESULT_OK) {
       try {
         Fragment fragment = pagerAdapter.getFragmentAt(0);
-        // Only the first page is refreshed, and only when it is a ProfilePostsFragment.
-        if (fragment != null && ProfilePostsFragment.class.isInstance(fragment)) {
-          ((ProfilePostsFragment)fragment).refreshItems();
+        // Only the first page is refreshed, and only when it is a ProfileOverviewFragment.
+        if (fragment != null && ProfileOverviewFragment.class.isInstance(fragment)) {
+          ((ProfileOverviewFragment)fragment).refreshItems();
         }
       } catch (Exception e) {
         CrashReporter.logException(e);
@@ -1706,10 +1729,10 @@ public class ProfileFragment extends BaseHomeFragment {
    * Initialized when the fragment is constructed, before onCreateView creates any ProfileTabView
    * that reads these colours.
    */
-  private int tabColorUnselected = AppResources.getColor(R.color.profile_tab_unselected);
-  private int tabColorUnselectedCollapsed = AppResources.getColor(R.color.profile_tab_unselected_collapsed);
-  private int accentColor = AppResources.getColor(R.color.accent);
-  private int whiteColor = AppResources.getColor(R.color.white);
+  private int tabColorUnselected = AppResources.getColor2(R.color.profile_tab_unselected);
+  private int tabColorUnselectedCollapsed = AppResources.getColor2(R.color.profile_tab_unselected_collapsed);
+  private int accentColor = AppResources.getColor2(R.color.accent);
+  private int whiteColor = AppResources.getColor2(R.color.white);
 
   private boolean loggedInAtCreate;
 

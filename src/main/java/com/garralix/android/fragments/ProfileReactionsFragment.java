@@ -82,7 +82,7 @@ public class ProfileReactionsFragment extends OnboardingProfileFragment {
         });
 
         // top padding on the list; content still scrolls under it
-        int insetX1 = AppResources.getDimensionPixelSize(R.dimen.spacing_inset);
+        int insetX1 = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
         recyclerView.setPadding(0, insetX1, 0, 0);
         recyclerView.setClipToPadding(false);
 

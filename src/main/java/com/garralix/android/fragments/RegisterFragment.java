@@ -375,8 +375,8 @@ public class RegisterFragment extends BaseFragment {
                   @Override
                   public void onError(ApiResponse errorRes) {
                     // The error dialog is shown only when the response carries a message.
-                    if (errorRes.getErrorMessage() != null) {
-                      DialogHelper.showResponseError(getActivity(), errorRes.getErrorMessage());
+                    if (errorRes.getFailure().message != null) {
+                      DialogHelper.showResponseError(getActivity(), errorRes.getFailure().message);
                     }
                   }
 

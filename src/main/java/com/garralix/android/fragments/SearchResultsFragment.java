@@ -20,7 +20,7 @@ import com.garralix.android.activities.BottomPopupActivity;
 import com.garralix.android.common.AppResources;
 import com.garralix.android.common.StringResources;
 import com.garralix.android.http.helper.ApiFailure;
-import com.garralix.android.util.DeviceCapabilities;
+import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.UiHelper;
 import com.garralix.android.util.ViewAnimations;
@@ -84,7 +84,7 @@ public class SearchResultsFragment extends BaseFragment
         if (!TextUtils.isEmpty((CharSequence)this.query) && this.searchHelper != null) {
             this.searchHelper.setQuery(this.query + " ");
         }
-        if (DeviceCapabilities.supportsElevation()) {
+        if (DeviceUtils.supportsElevation()) {
             this.rootView.findViewById(R.id.search_box_container).setZ(300.0f);
         }
         if (this.getActivity() instanceof BaseActivity) {

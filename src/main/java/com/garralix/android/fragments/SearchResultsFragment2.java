@@ -152,7 +152,7 @@ public class SearchResultsFragment2 extends BaseFragment {
 
             EventTracker.track("searchStart", "query", query);
             AnalyticsHelper.logEventAsync("Search Results", "query", query, "From", origin, "View Mode", SessionManager.getInstance().getViewModeName());
-            ApiHelper.getUnsecured("/api/search/track.json", "query", query).executeAsync(new ContextApiCallback() {
+            ApiHelper.getUnsecured("/api/search/track.json", "query", query).enqueue(new ContextApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) {
 
@@ -435,7 +435,7 @@ public class SearchResultsFragment2 extends BaseFragment {
                             // EventTracker still records the click.
                             if (trackSearch) {
                                 AnalyticsHelper.logEventAsync("Search Click", "query", searchQuery, "position", position, "rootId", rootId);
-                                ApiHelper.getUnsecured("/api/search/track.json", "query", searchQuery, "position", position, "rootId", rootId).executeAsync(new ContextApiCallback() {
+                                ApiHelper.getUnsecured("/api/search/track.json", "query", searchQuery, "position", position, "rootId", rootId).enqueue(new ContextApiCallback() {
                                     @Override
                                     public void onSuccess(ApiResponse response) {
 

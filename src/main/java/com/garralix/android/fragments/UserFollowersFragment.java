@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.garralix.android.R;
-import com.garralix.android.network.api.ApiFailure;
+import com.garralix.android.http.helper.ApiFailure;
 import com.garralix.android.util.ItemNavigator;
 import com.garralix.android.util.ViewUtils;
 import com.garralix.android.views.adapters.AdapterCallbacks;

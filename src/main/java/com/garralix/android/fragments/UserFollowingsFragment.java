@@ -9,9 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.garralix.android.R;
-import com.garralix.android.network.api.ApiFailure;
+import com.garralix.android.http.helper.ApiFailure;
 import com.garralix.android.activities.UsersToFollowListActivity;
-import com.garralix.android.util.BroadcastHelper;
+import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.ItemNavigator;
 import com.garralix.android.util.ViewUtils;
 import com.garralix.android.views.adapters.AdapterCallbacks;
@@ -108,12 +108,12 @@ public class UserFollowingsFragment extends BaseProfileListFragment {
     }
 
     @Override
-    public BroadcastHelper.ActionReceiver createBroadcastReceiver() {
+    public BroadcastManagerHelper.ActionReceiver createBroadcastReceiver() {
         // Runs on every follow toggle: hides the empty state, reloads right away, and flags one
         // more reload for the next onResume.
-        return new BroadcastHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_FOLLOW") {
+        return new BroadcastManagerHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_FOLLOW") {
             @Override
-            public void onAction(Intent intent, String action, String refKey, boolean success) {
+            public void onToggleFollow(Intent intent, String action, String refKey, boolean success) {
                 pendingRefresh = true;
                 if (emptyView != null) {
                     ViewUtils.hide(emptyView);

@@ -23,24 +23,24 @@ import android.widget.TextView;
 import com.canelmas.let.AskPermission;
 import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
-import com.garralix.android.network.api.ApiCallback;
-import com.garralix.android.network.api.ApiError;
-import com.garralix.android.network.api.ApiRequest;
-import com.garralix.android.network.api.ApiResponse;
+import com.garralix.android.http.helper.ApiCallback;
+import com.garralix.android.http.helper.ApiRequest;
+import com.garralix.android.http.helper.ApiHelper;
+import com.garralix.android.http.helper.ApiResponse;
 import com.garralix.android.activities.BaseActivity;
 import com.garralix.android.activities.ImageCropActivity;
-import com.garralix.android.dialogs.LanguagePicker;
+import com.garralix.android.languages.LanguageDialogs;
 import com.garralix.android.common.DisplayUtils;
-import com.garralix.android.common.ResourceUtils;
+import com.garralix.android.common.AppResources;
 import com.garralix.android.common.StringResources;
-import com.garralix.android.common.i18n.Language;
+import com.garralix.android.common.i18n.CraftLocale;
 import com.garralix.android.util.ActivityHelper;
 import com.garralix.android.util.AnalyticsHelper;
-import com.garralix.android.util.BroadcastHelper;
+import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.BundleUtils;
-import com.garralix.android.util.DebugLog;
+import com.garralix.android.util.Logger;
 import com.garralix.android.util.DialogHelper;
-import com.garralix.android.util.ErrorLogger;
+import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.FileUtils;
 import com.garralix.android.util.InviteHelper;
 import com.garralix.android.util.ItemNavigator;
@@ -143,7 +143,7 @@ public class UserProfileEditFragment extends BaseFragment {
                 outState.putLong("userId", userId);
             }
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            CrashReporter.logException(e);
         }
         super.onSaveInstanceState(outState);
     }
@@ -159,7 +159,7 @@ public class UserProfileEditFragment extends BaseFragment {
             versionText.setText("1.0.1.526");
         } catch (Exception e) {
             versionText.setText("");
-            ErrorLogger.log(e);
+            CrashReporter.logException(e);
         }
 
         FeedAdapter.CheckboxViewFactory.inflate((FrameLayout) v.findViewById(R.id.newsletter_layout_area), R.layout.list_item_home_header_checkbox);
@@ -173,7 +173,7 @@ public class UserProfileEditFragment extends BaseFragment {
             }
         });
 
-        int socialIconPadding = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
+        int socialIconPadding = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_quarter);
         IconDrawable instagramDrawable = new IconDrawable(getActivity(), R.string.icon_instagram)
                 .sizeRes(R.dimen.user_profile_edit_social_icon_size)
                 .colorRes(R.color.accent);
@@ -209,11 +209,11 @@ public class UserProfileEditFragment extends BaseFragment {
         nameInput = (TextInputEditText) v.findViewById(R.id.edit_text_name);
         locationInput = (TextInputEditText) v.findViewById(R.id.edit_text_location);
         aboutInput = (TextInputEditText) v.findViewById(R.id.edit_text_about);
-        screenWidth = DisplayUtils.getDisplayMetrics(getContext()).widthPixels;
+        screenWidth = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels;
         // 16:9 height for the screen width, e.g. 1920 px wide gives round(1920 / 1.7777778) =
         // 1080.
         pictureHeight = Math.round(screenWidth / 1.777777777f);
-        pictureSize = ResourceUtils.getDimensionPixelSize(R.dimen.user_profile_page_picture_size);
+        pictureSize = AppResources.getDimensionPixelSize2(R.dimen.user_profile_page_picture_size);
 
         profilePicture = (CustomImageView) v.findViewById(R.id.profile_picture);
         profilePicture.setFadeEnabled(false);
@@ -231,12 +231,12 @@ public class UserProfileEditFragment extends BaseFragment {
         languageLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LanguagePicker.show(getActivity(), new LanguagePicker.LanguagePickerCallback() {
+                LanguageDialogs.showSpokenLanguagesDialog(getActivity(), new LanguageDialogs.LanguageSelectionListener() {
                     @Override
-                    public void onLanguagesSelected(Set<Language> set, boolean hasChanged) {
+                    public void onLanguagesSelected(Set<CraftLocale> set, boolean hasChanged) {
                         setLanguageLabel(languageLabel, set);
-                        BroadcastHelper.notifyLanguagesChanged(getActivity(), hasChanged);
-                        BroadcastHelper.notifyFeedRefresh(getActivity());
+                        BroadcastManagerHelper.triggerLanguageListUpdate(getActivity(), hasChanged);
+                        BroadcastManagerHelper.triggerHomeShouldRefresh(getActivity());
                     }
                 });
             }
@@ -287,7 +287,7 @@ public class UserProfileEditFragment extends BaseFragment {
                 user.put("userEditChangeAvatar", false);
                 user.put("userEditChangeAbout", false);
             } catch (JSONException e) {
-                ErrorLogger.log(e);
+                CrashReporter.logException(e);
             }
         }
         return v;
@@ -332,7 +332,7 @@ public class UserProfileEditFragment extends BaseFragment {
 
             ItemNavigator.captureImage(this, 1001, photoUri);
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            CrashReporter.logException(e);
             if (isActive()) {
                 ToastUtils.show(getActivity(), e.getLocalizedMessage());
             }
@@ -441,9 +441,9 @@ public class UserProfileEditFragment extends BaseFragment {
             mediaId = avatarMediaId;
         }
 
-        CraftApplication.getInstance().uploadMedia(uploadUrl, mediaId, photoFile, new WeakReference<CraftApplication.UploadCallback>(new CraftApplication.UploadCallback() {
+        CraftApplication.getInstance().uploadProfilePicture(uploadUrl, mediaId, photoFile, new WeakReference<CraftApplication.ProfileUpdateListener>(new CraftApplication.ProfileUpdateListener() {
             @Override
-            public void onUploaded(JSONObject response, long mediaId) {
+            public void onProfileUpdated(JSONObject response, long mediaId) {
                 // The returned mediaId is stored, so the next upload for the same target sends it.
                 if (target == 2) {
                     backgroundMediaId = mediaId;
@@ -464,7 +464,7 @@ public class UserProfileEditFragment extends BaseFragment {
     private void saveProfile() {
         // The dialog is dismissed in onFinished.
         progressDialog.show();
-        ApiRequest.post("/api/secure/user/profile/update.json",
+        ApiHelper.post("/api/secure/user/profile/update.json",
                 "name", nameInput.getText().toString().trim(),
                 "location", locationInput.getText().toString().trim(),
                 "about", aboutInput.getText().toString().trim(),
@@ -474,13 +474,13 @@ public class UserProfileEditFragment extends BaseFragment {
         ).enqueue(new ApiCallback() {
                                     @Override
                                     public void onSuccess(ApiResponse response) {
-                                        DebugLog.log("save - onSuccess - " + response.getBody());
-                                        JSONObject responseUser = response.getJsonData();
+                                        Logger.log("save - onSuccess - " + response.getText());
+                                        JSONObject responseUser = response.getResult();
                                         // Session, broadcast and listener are updated only when
                                         // the response carries user JSON.
                                         if (responseUser != null) {
                                             SessionManager.getInstance().setUser(responseUser);
-                                            BroadcastHelper.notifyProfileUpdated(getActivity());
+                                            BroadcastManagerHelper.triggerUserUpdate(getActivity());
                                             if (profileSavedListener != null) {
                                                 profileSavedListener.onProfileSaved(responseUser);
                                             }
@@ -488,14 +488,14 @@ public class UserProfileEditFragment extends BaseFragment {
                                     }
 
                                     @Override
-                                    public void onFailure(ApiResponse response) {
-                                        if (response.getError() != null) {
-                                            ToastUtils.show(getActivity(), response.getError().message);
+                                    public void onError(ApiResponse response) {
+                                        if (response.getFailure() != null) {
+                                            ToastUtils.show(getActivity(), response.getFailure().message);
                                         }
                                     }
 
                                     @Override
-                                    public void onFinished(ApiError error) {
+                                    public void onStart(ApiRequest request) {
                                         progressDialog.dismiss();
                                     }
                                 }
@@ -542,11 +542,11 @@ public class UserProfileEditFragment extends BaseFragment {
      * Lists each language's country name as written in that language, e.g. "France, Deutschland";
      * a null or empty set shows the default label.
      */
-    public void setLanguageLabel(TextView languageLabel, Set<Language> languageSet) {
+    public void setLanguageLabel(TextView languageLabel, Set<CraftLocale> languageSet) {
         StringBuilder languageBuilder = new StringBuilder();
         if (languageSet != null && languageSet.size() > 0) {
             int i = 0;
-            for (Language language : languageSet) {
+            for (CraftLocale language : languageSet) {
                 if (language != null) {
                     Locale languageLocale = language.getLocale();
                     if (languageLocale != null) {

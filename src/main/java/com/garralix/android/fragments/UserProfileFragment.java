@@ -44,21 +44,21 @@ import com.garralix.android.activities.PrivateMessageListActivity;
 import com.garralix.android.activities.UserProfileActivity;
 import com.garralix.android.activities.UserProfileEditActivity;
 import com.garralix.android.common.DisplayUtils;
-import com.garralix.android.common.ResourceUtils;
+import com.garralix.android.common.AppResources;
 import com.garralix.android.common.StringResources;
-import com.garralix.android.common.i18n.Language;
-import com.garralix.android.network.api.ApiCall;
-import com.garralix.android.network.api.ApiCallback;
-import com.garralix.android.network.api.ApiCallback2;
-import com.garralix.android.network.api.ApiError;
-import com.garralix.android.network.api.ApiFailure;
-import com.garralix.android.network.api.ApiRequest;
-import com.garralix.android.network.api.ApiResponse;
+import com.garralix.android.common.i18n.CraftLocale;
+import com.garralix.android.http.helper.ApiCall;
+import com.garralix.android.http.helper.ApiCallback;
+import com.garralix.android.http.helper.ContextApiCallback;
+import com.garralix.android.http.helper.ApiFailure;
+import com.garralix.android.http.helper.ApiRequest;
+import com.garralix.android.http.helper.ApiHelper;
+import com.garralix.android.http.helper.ApiResponse;
 import com.garralix.android.util.AvatarLoader;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.BundleUtils;
 import com.garralix.android.util.DialogHelper;
-import com.garralix.android.util.ErrorLogger;
+import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.FragmentRequest;
 import com.garralix.android.util.ItemNavigator;
 import com.garralix.android.util.KeyboardUtils;
@@ -73,7 +73,7 @@ import com.garralix.android.views.adapters.ProfileTabsAdapter;
 import com.garralix.android.views.components.CustomImageView;
 import com.garralix.android.views.components.IconDrawable;
 import com.garralix.android.views.search.SearchBoxView;
-import com.squareup.picasso.e;
+import com.squareup.picasso.Callback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,7 +84,7 @@ import org.json.JSONObject;
  * notification and message buttons plus a create fab. Other profiles get search, follow and
  * message buttons.
  */
-public class UserProfileFragment extends HomeBaseFragment {
+public class UserProfileFragment extends HomeBaseFragment implements OnboardingParent {
 
     /**
      * Set from the profile's "id" in setProfile. It stays null until a non-null profile is set.
@@ -268,10 +268,10 @@ public class UserProfileFragment extends HomeBaseFragment {
 
     int tabLayoutHeight, tabLayoutCollapsedHeight, tabLayoutHeightDelta, tabLayoutContainerHeight;
 
-    private int unselectedTabColor = ResourceUtils.getColor(R.color.profile_tab_unselected),
-            unselectedCollapsedTabColor = ResourceUtils.getColor(R.color.profile_tab_unselected_collapsed),
-            selectedTabColor = ResourceUtils.getColor(R.color.accent),
-            whiteColor = ResourceUtils.getColor(R.color.white);
+    private int unselectedTabColor = AppResources.getColor2(R.color.profile_tab_unselected),
+            unselectedCollapsedTabColor = AppResources.getColor2(R.color.profile_tab_unselected_collapsed),
+            selectedTabColor = AppResources.getColor2(R.color.accent),
+            whiteColor = AppResources.getColor2(R.color.white);
 
     // extras
     int smallSpacing, insetSpacing, insetHalfSpacing, insetQuarterSpacing;
@@ -359,7 +359,7 @@ public class UserProfileFragment extends HomeBaseFragment {
                 String userJson = savedInstance.getString("user", "{}");
                 profile = new JSONObject(userJson);
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                CrashReporter.logException(ex);
             }
         } else if (getArguments() != null) {
             Bundle args = getArguments();
@@ -377,12 +377,12 @@ public class UserProfileFragment extends HomeBaseFragment {
      * is 16:9, so 1440px gives 810.
      */
     private void updateDimensions() {
-        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(getContext());
+        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics2(getContext());
 
         if (!isPhoneLayout() && metrics.heightPixels < metrics.widthPixels) {
-            screenSize = DisplayUtils.getDisplayMetrics(getContext()).heightPixels;
+            screenSize = DisplayUtils.getDisplayMetrics2(getContext()).heightPixels;
         } else {
-            screenSize = DisplayUtils.getDisplayMetrics(getContext()).widthPixels;
+            screenSize = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels;
         }
 
         screenSizeRef = screenSize;
@@ -406,20 +406,20 @@ public class UserProfileFragment extends HomeBaseFragment {
         } else {
             rootView = inflater.inflate(R.layout.fragment_user_profile, container, false);
 
-            locationBottomMargin = ResourceUtils.getDimensionPixelOffset(R.dimen.profile_location_bottom_margin);
-            pictureTitleSpacing = ResourceUtils.getDimensionPixelOffset(R.dimen.profile_picture_title_spacing);
-            aboutTopPadding = ResourceUtils.getDimensionPixelOffset(R.dimen.profile_about_container_top_padding);
-            collapsedPictureLeftSpacing = ResourceUtils.getDimensionPixelOffset(R.dimen.profile_collapsed_profile_picture_left_spacing);
-            collapsedPictureRightSpacing = ResourceUtils.getDimensionPixelOffset(R.dimen.profile_collapsed_profile_picture_right_spacing);
-            buttonsTopPadding = ResourceUtils.getDimensionPixelOffset(R.dimen.profile_buttons_container_top_padding);
-            followButtonHeight = ResourceUtils.getDimensionPixelOffset(R.dimen.follow_button_height);
-            buttonsCollapsedMargin = ResourceUtils.getDimensionPixelOffset(R.dimen.profile_buttons_container_collapsed_margin);
-            collapsedNameTextSize = ResourceUtils.getDimensionPixelSize(R.dimen.user_profile_text_size_collapsed);
-            insetSpacing = ResourceUtils.getDimensionPixelOffset(R.dimen.spacing_inset);
-            insetHalfSpacing = ResourceUtils.getDimensionPixelOffset(R.dimen.spacing_inset_half);
-            insetQuarterSpacing = ResourceUtils.getDimensionPixelOffset(R.dimen.spacing_inset_quarter);
-            toolbarSize = ResourceUtils.getDimensionPixelOffset(R.dimen.toolbar_size);
-            textSizeLarge = ResourceUtils.getDimensionPixelSize(R.dimen.text_size_large);
+            locationBottomMargin = AppResources.getDimensionPixelOffset2(R.dimen.profile_location_bottom_margin);
+            pictureTitleSpacing = AppResources.getDimensionPixelOffset2(R.dimen.profile_picture_title_spacing);
+            aboutTopPadding = AppResources.getDimensionPixelOffset2(R.dimen.profile_about_container_top_padding);
+            collapsedPictureLeftSpacing = AppResources.getDimensionPixelOffset2(R.dimen.profile_collapsed_profile_picture_left_spacing);
+            collapsedPictureRightSpacing = AppResources.getDimensionPixelOffset2(R.dimen.profile_collapsed_profile_picture_right_spacing);
+            buttonsTopPadding = AppResources.getDimensionPixelOffset2(R.dimen.profile_buttons_container_top_padding);
+            followButtonHeight = AppResources.getDimensionPixelOffset2(R.dimen.follow_button_height);
+            buttonsCollapsedMargin = AppResources.getDimensionPixelOffset2(R.dimen.profile_buttons_container_collapsed_margin);
+            collapsedNameTextSize = AppResources.getDimensionPixelSize2(R.dimen.user_profile_text_size_collapsed);
+            insetSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset);
+            insetHalfSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_half);
+            insetQuarterSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_quarter);
+            toolbarSize = AppResources.getDimensionPixelOffset2(R.dimen.toolbar_size);
+            textSizeLarge = AppResources.getDimensionPixelSize2(R.dimen.text_size_large);
 
             socialIconsContainer = rootView.findViewById(R.id.social_icons_container);
             instagramIcon = socialIconsContainer.findViewById(R.id.icon_instagram_link);
@@ -440,8 +440,8 @@ public class UserProfileFragment extends HomeBaseFragment {
             buttonsContainer = rootView.findViewById(R.id.buttons_container);
             buttonsPlaceholder = rootView.findViewById(R.id.buttons_container_placeholder);
 
-            pictureSize = ResourceUtils.getDimensionPixelSize(R.dimen.user_profile_page_picture_size);
-            avatarSizeMedium = ResourceUtils.getDimensionPixelSize(R.dimen.avatar_size_medium);
+            pictureSize = AppResources.getDimensionPixelSize2(R.dimen.user_profile_page_picture_size);
+            avatarSizeMedium = AppResources.getDimensionPixelSize2(R.dimen.avatar_size_medium);
 
             // Collapsed-to-expanded avatar ratio. A 40px medium avatar and a 120px picture give
             // 0.333.
@@ -562,25 +562,25 @@ public class UserProfileFragment extends HomeBaseFragment {
                 @Override
                 public void onClick(View v) {
                     if (privateThread != null) {
-                        ForumThreadCommentsListActivity.start(getActivity(), privateThread, -1, Language.getCurrent().toString());
+                        ForumThreadCommentsListActivity.start(getActivity(), privateThread, -1, CraftLocale.getDefault().toString());
                     } else {
-                        final ApiCall call = ApiRequest.create("/api/secure/forum/thread/private/get.json",
+                        final ApiCall call = ApiHelper.getUnsecured("/api/secure/forum/thread/private/get.json",
                                 "userId", userId);
 
-                        call.execute(new ApiCallback2() {
+                        call.enqueue(new ContextApiCallback() {
                             @Override
-                            public void onFailure(ApiResponse response) {
-                                ToastUtils.show(getActivity(), response.getErrorMessage());
+                            public void onError(ApiResponse response) {
+                                ToastUtils.show(getActivity(), response.getFailure().message);
                             }
 
                             @Override
                             public void onSuccess(ApiResponse response) {
-                                privateThread = response.getJson();
+                                privateThread = response.getResult();
 
                                 // The response can arrive after the fragment is gone. The thread
                                 // is cached anyway, so the next tap opens it without a request.
                                 if (isActive()) {
-                                    ForumThreadCommentsListActivity.start(getActivity(), privateThread, -1, Language.getCurrent().toString());
+                                    ForumThreadCommentsListActivity.start(getActivity(), privateThread, -1, CraftLocale.getDefault().toString());
                                 }
                             }
                         });
@@ -637,8 +637,8 @@ public class UserProfileFragment extends HomeBaseFragment {
             }
 
             final int collapseScrollOffset = DisplayUtils.dpToPx(getContext(), 130);
-            int primaryColor = ResourceUtils.getColor(R.color.craft_blue);
-            final int secondaryColor = ResourceUtils.getColor(R.color.white);
+            int primaryColor = AppResources.getColor2(R.color.craft_blue);
+            final int secondaryColor = AppResources.getColor2(R.color.white);
 
             backArrowIcon.setColor(primaryColor);
             toolbarSearchIcon.setTextColor(primaryColor);
@@ -674,13 +674,13 @@ public class UserProfileFragment extends HomeBaseFragment {
                 updateFollowButton(PendingRequests.isFollowing(viewingUserId));
             }
 
-            int fontSize = ResourceUtils.getDimensionPixelSize(R.dimen.text_size_medium);
+            int fontSize = AppResources.getDimensionPixelSize2(R.dimen.text_size_medium);
             // Target scale for the name when collapsed. 16px collapsed text over 20px medium text
             // gives 0.8.
             final float collapseNameScaleFactor = (float) collapsedNameTextSize / fontSize;
 
             toolbarNamePlaceholder = (TextView) rootView.findViewById(R.id.text_view_user_name_toolbar_placeholder);
-            smallSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_xsmall);
+            smallSpacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_xsmall);
 
             final int elevation = DisplayUtils.dpToPx(getContext(), 3);
 
@@ -947,9 +947,9 @@ public class UserProfileFragment extends HomeBaseFragment {
 
             tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
 
-            tabLayoutHeight = ResourceUtils.getDimensionPixelSize(R.dimen.user_profile_tab_layout_height);
-            tabLayoutCollapsedHeight = ResourceUtils.getDimensionPixelSize(R.dimen.user_profile_tab_layout_collapsed_height);
-            tabLayoutContainerHeight = ResourceUtils.getDimensionPixelSize(R.dimen.user_profile_tab_layout_container_height);
+            tabLayoutHeight = AppResources.getDimensionPixelSize2(R.dimen.user_profile_tab_layout_height);
+            tabLayoutCollapsedHeight = AppResources.getDimensionPixelSize2(R.dimen.user_profile_tab_layout_collapsed_height);
+            tabLayoutContainerHeight = AppResources.getDimensionPixelSize2(R.dimen.user_profile_tab_layout_container_height);
             tabLayoutHeightDelta = tabLayoutHeight - tabLayoutCollapsedHeight;
 
             // Reselecting the tab stored in lastPosition marks it selected again and scrolls its
@@ -1096,7 +1096,7 @@ public class UserProfileFragment extends HomeBaseFragment {
             ((HomeActivity) getActivity()).setPrivateMessageCount(0);
         }
 
-        BroadcastManagerHelper.onPrivateMessagesOpened(getActivity());
+        BroadcastManagerHelper.triggerUnreadForumThreadsUpdate(getActivity());
     }
 
     public void openNotifications() {
@@ -1141,7 +1141,7 @@ public class UserProfileFragment extends HomeBaseFragment {
 
             viewPager.setCurrentItem((isTabletLayout() && tabsAdapter != null ? tabsAdapter.getCount() - 1 - x : x));
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            CrashReporter.logException(ex);
         }
     }
 
@@ -1161,7 +1161,7 @@ public class UserProfileFragment extends HomeBaseFragment {
                 profile.put("userEditChangeAbout", startWithAboutChange);
                 profile.put("userEditChangeAvatar", startWithAvatarChange);
             } catch (JSONException e) {
-                ErrorLogger.log(e);
+                CrashReporter.logException(e);
             }
 
             UserProfileEditActivity.start(getActivity(), profile);
@@ -1171,7 +1171,7 @@ public class UserProfileFragment extends HomeBaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         // Registered before super and unregistered in onDetach.
-        BroadcastManagerHelper.register(getActivity(), actionReceiver, actionReceiver.getActions());
+        BroadcastManagerHelper.registerReceiver(getActivity(), actionReceiver, actionReceiver.getActions());
 
         super.onActivityCreated(savedInstanceState);
     }
@@ -1187,11 +1187,11 @@ public class UserProfileFragment extends HomeBaseFragment {
         long id = profile != null ? profile.optLong("id", 0) : 0;
 
         if (ignoreProfileCheck || (profile != null && id != 0)) {
-            ApiRequest.create("/api/user/profile/get.json", "id", profile.optLong("id")).execute(new ApiCallback() {
+            ApiHelper.getUnsecured("/api/user/profile/get.json", "id", profile.optLong("id")).enqueue(new ApiCallback() {
 
                 @Override
                 public void onSuccess(ApiResponse response) {
-                    JSONObject newProfile = response.getJson();
+                    JSONObject newProfile = response.getResult();
 
                     if (newProfile != null) {
                         profile = newProfile;
@@ -1223,7 +1223,7 @@ public class UserProfileFragment extends HomeBaseFragment {
                 }
 
                 @Override
-                public void onFailure(ApiResponse response) {
+                public void onError(ApiResponse response) {
                     // On failure, only a self profile reveals the list. The initial tab is
                     // selected either way.
                     if (selfProfile) {
@@ -1238,7 +1238,7 @@ public class UserProfileFragment extends HomeBaseFragment {
                 }
 
                 @Override
-                public void onError(ApiError error) {
+                public void onStart(ApiRequest request) {
 
                 }
             });
@@ -1281,7 +1281,7 @@ public class UserProfileFragment extends HomeBaseFragment {
     private void bindProfile(boolean firstTime, boolean full) {
         if (profile != null) {
             int canUseSize = pictureSize;
-            e callback = null;
+            Callback callback = null;
 
             if (getActivity() != null && ((BaseActivity) getActivity()).getSupportActionBar() != null) {
                 updateTitle();
@@ -1291,14 +1291,14 @@ public class UserProfileFragment extends HomeBaseFragment {
             // grows from.
             if (VersionUtils.supportsSharedElements() && sharedElementTransition && placeholderSize > 0) {
                 canUseSize = placeholderSize;
-                callback = new e() {
+                callback = new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
 
                     }
                 };
@@ -1423,7 +1423,7 @@ public class UserProfileFragment extends HomeBaseFragment {
                     updateTitle();
                 }
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                CrashReporter.logException(ex);
             }
         }
     }
@@ -1445,7 +1445,7 @@ public class UserProfileFragment extends HomeBaseFragment {
                 try {
                     ItemNavigator.openLink(getActivity(), url);
                 } catch (Exception ex) {
-                    ErrorLogger.log(ex);
+                    CrashReporter.logException(ex);
                 }
             });
         }
@@ -1494,7 +1494,7 @@ public class UserProfileFragment extends HomeBaseFragment {
     public void onDetach() {
         loadListener = null;
 
-        BroadcastManagerHelper.unregister(getActivity(), actionReceiver);
+        BroadcastManagerHelper.unregisterReceiver(getActivity(), actionReceiver);
 
         if (getActivity() instanceof HomeActivity) {
             ((HomeActivity) getActivity()).setAppBarOffsetListener((AppBarLayout.OnOffsetChangedListener) null);
@@ -1630,6 +1630,26 @@ public class UserProfileFragment extends HomeBaseFragment {
 
     public JSONObject getProfile() {
         return profile;
+    }
+
+    @Override
+    public boolean isVisibleOnParent() {
+        return isOwnProfile();
+    }
+
+    @Override
+    public JSONObject getProfileData() {
+        return profile;
+    }
+
+    @Override
+    public void notifyProfileVisible() {
+        hideBottomBar();
+    }
+
+    @Override
+    public void notifyProfileLoaded() {
+        showBottomBar();
     }
 
     /**
@@ -1937,7 +1957,7 @@ public class UserProfileFragment extends HomeBaseFragment {
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            CrashReporter.logException(ex);
         }
     }
 
@@ -1948,7 +1968,7 @@ public class UserProfileFragment extends HomeBaseFragment {
 
     /**
      * On RESULT_OK for request 1036, the page at adapter position 0 is preloaded if it is a
-     * UserCollectionsFragment. Errors are logged.
+     * ProfileOverviewFragment. Errors are logged.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1960,12 +1980,12 @@ public class UserProfileFragment extends HomeBaseFragment {
                             Fragment f = tabsAdapter.getFragment(0);
 
                             if (f != null) {
-                                if (UserCollectionsFragment.class.isInstance(f)) {
-                                    ((UserCollectionsFragment) f).onPreload();
+                                if (ProfileOverviewFragment.class.isInstance(f)) {
+                                    ((ProfileOverviewFragment) f).onPreload();
                                 }
                             }
                         } catch (Exception e) {
-                            ErrorLogger.log(e);
+                            CrashReporter.logException(e);
                         }
 
                         break;
@@ -2085,7 +2105,7 @@ public class UserProfileFragment extends HomeBaseFragment {
         }
 
         @Override
-        public void onItemDeleted(Intent intent, long itemId, long itemUserId, long itemTag, boolean isActive) {
+        public void onItemDelete(Intent intent, long itemId, long itemUserId, long itemTag, boolean isActive) {
             if (profile != null && selfProfile && isActive) {
                 // Decrements without going below 0. setPublishedCount writes the value back into
                 // profile, so the next change starts from it.
@@ -2114,7 +2134,7 @@ public class UserProfileFragment extends HomeBaseFragment {
             try {
                 profile.put("publishedItemCount", count);
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                CrashReporter.logException(ex);
             }
         }
     };

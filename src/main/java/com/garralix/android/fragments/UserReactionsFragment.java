@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 
 import com.garralix.android.R;
 import com.garralix.android.activities.HomeActivity;
-import com.garralix.android.api.client.ApiFailure;
-import com.garralix.android.common.ResourceUtils;
-import com.garralix.android.util.BroadcastHelper;
-import com.garralix.android.util.ErrorLogger;
+import com.garralix.android.http.helper.ApiFailure;
+import com.garralix.android.common.AppResources;
+import com.garralix.android.util.BroadcastManagerHelper;
+import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.ItemNavigator;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ViewUtils;
@@ -72,18 +72,18 @@ public class UserReactionsFragment extends BaseProfileListFragment {
             }
         });
 
-        int padding = ResourceUtils.getDimen(R.dimen.spacing_inset);
+        int padding = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
         recyclerView.setPadding(0, padding, 0, 0);
         recyclerView.setClipToPadding(false);
         return rootView;
     }
 
     @Override
-    public BroadcastHelper.ActionReceiver createReceiver() {
-        return new BroadcastHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_REACTION") {
+    public BroadcastManagerHelper.ActionReceiver createReceiver() {
+        return new BroadcastManagerHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_REACTION") {
 
             @Override
-            public void onReactionToggled(Intent intent, JSONObject item, String reactionType, boolean isRemove) {
+            public void onToggleReaction(Intent intent, JSONObject item, String reactionType, boolean isRemove) {
                 if (!isRemove) {
                     try {
                         JSONObject reactionObject = new JSONObject();
@@ -99,7 +99,7 @@ public class UserReactionsFragment extends BaseProfileListFragment {
                             }
                         });
                     } catch (Exception error) {
-                        ErrorLogger.log(error);
+                        CrashReporter.logException(error);
                     }
                 } else {
                     adapter.updateReaction(item, reactionType);

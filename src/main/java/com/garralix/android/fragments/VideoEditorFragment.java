@@ -365,12 +365,12 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
 
                     // Without an automation result there is nothing to edit, so the error is shown
                     // and the activity closes.
-                    if (response.getError() != null) {
+                    if (response.getFailure() != null) {
                         //error has occurred so stop fragment
                         runOnUiThread2(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.showError(getAppContext(), response.getError());
+                                ToastUtils.showError(getAppContext(), response.getFailure());
                                 finishActivity();
                             }
                         });
@@ -423,13 +423,13 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                                             }, new Object[0]);
 
                                             final ApiResponse apiResponse = apiCall.execute();
-                                            if (apiResponse.getError() != null) {
-                                                CrashReporter.logException(new VideoAssetNotFoundException("Failure trying to get " + state.url + " - [" + apiResponse.getError().toString() + "]"));
+                                            if (apiResponse.getFailure() != null) {
+                                                CrashReporter.logException(new VideoAssetNotFoundException("Failure trying to get " + state.url + " - [" + apiResponse.getFailure().toString() + "]"));
                                                 if (getActivity() != null && !getActivity().isFinishing()) {
-                                                    ToastUtils.showError(getActivity(), apiResponse.getError());
+                                                    ToastUtils.showError(getActivity(), apiResponse.getFailure());
                                                 }
                                             }
-                                            File file = apiCall.getFile();
+                                            File file = apiCall.getCacheFile();
                                             state.file = file;
                                             state.user.put("filePath", "file://" + file.getPath());
                                             return file;
@@ -647,8 +647,8 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                                         public Object call() throws Exception {
                                             ApiCall call = ApiHelper.getWithKey("video-asset", asset.url, new Object[0]);
                                             final ApiResponse response = call.execute();
-                                            if (response.getError() != null) {
-                                                CrashReporter.logException(new VideoAssetNotFoundException("Failure trying to get asset " + asset.url + " - [" + response.getError().toString() + "]"));
+                                            if (response.getFailure() != null) {
+                                                CrashReporter.logException(new VideoAssetNotFoundException("Failure trying to get asset " + asset.url + " - [" + response.getFailure().toString() + "]"));
                                             }
                                             byte[] buffer = response.getBytes();
                                             Object res = null;

@@ -151,29 +151,29 @@ public class WelcomeFragment extends BaseFragment {
      */
     private void signInWithGoogle(final GoogleSignInAccount googleAccount) {
 
-        AuthCredential credential = GoogleAuthProvider.getCredential(googleAccount.b(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(googleAccount.getIdToken(), null);
 
         FirebaseAuth.getInstance()
-                .a(credential)
+                .signInWithCredential(credential)
                 .addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
 
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
 
 
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
 
                             final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                             // When the activity is no longer active the token is not fetched and
                             // nothing further runs for this attempt, including
                             // refreshActivityState().
                             if (isActivityActive()) {
-                                user.c(true).addOnCompleteListener(getActivity(), new OnCompleteListener<GetTokenResult>() {
+                                user.getIdToken(true).addOnCompleteListener(getActivity(), new OnCompleteListener<GetTokenResult>() {
                                     @Override
                                     public void onComplete(@NonNull Task<GetTokenResult> tokenTask) {
-                                        if (tokenTask.b()) {
-                                            final String idToken = tokenTask.getResult().a();
-                                            ApiHelper.createCall("/api/user/login-google.json", "idToken", idToken)
+                                        if (tokenTask.isSuccessful()) {
+                                            final String idToken = tokenTask.getResult().getToken();
+                                            ApiHelper.post("/api/user/login-google.json", "idToken", idToken)
                                                     .enqueue(new ContextApiCallback() {
                                                         @Override
                                                         public void onSuccess(ApiResponse response) {
@@ -376,7 +376,7 @@ public class WelcomeFragment extends BaseFragment {
         // The background video is loaded and played only on Marshmallow or later; older devices
         // keep the still view.
         if (DeviceUtils.isMarshmallowOrLater()) {
-            String videoUrl = "https://media.example/m/ve/" + CraftApplication.fromContext(getActivity()).getPrefs().getUserId() + "-onboarding.mp4";
+            String videoUrl = "https://media.example/m/ve/" + CraftApplication.fromContext(getActivity()).getCraftType().getCraftName() + "-onboarding.mp4";
 
             if (videoUrl != null) {
                 backgroundVideo.load(videoUrl)
@@ -417,8 +417,8 @@ public class WelcomeFragment extends BaseFragment {
                 final AccessToken accessToken = loginResult.getAccessToken();
 
                 final ApiCall apiCall = ApiHelper.createCall("/api/user/login-fb.json",
-                        "accessToken", accessToken.b(),
-                        "expiresIn", accessToken.c().getTime());
+                        "accessToken", accessToken.getToken(),
+                        "expiresIn", accessToken.getExpires().getTime());
                 apiCall.enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
@@ -475,7 +475,7 @@ public class WelcomeFragment extends BaseFragment {
                                         // Any failure while finishing is logged, the screen state
                                         // is reset, and the message is shown to the user.
                                         try {
-                                            if (response.a() == null) {
+                                            if (response.getError() == null) {
 
 
                                                 Profile currentProfile = Profile.getCurrentProfile();
@@ -488,7 +488,7 @@ public class WelcomeFragment extends BaseFragment {
                                                     profileTracker = new ProfileTracker() {
                                                         @Override
                                                         protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
-                                                            profileTracker.b();
+                                                            profileTracker.stopTracking();
                                                             finishFacebookLogin(userJson, currentProfile);
                                                         }
                                                     };
@@ -497,7 +497,7 @@ public class WelcomeFragment extends BaseFragment {
                                                 }
                                             } else {
                                                 refreshActivityState();
-                                                DialogHelper.showCharSequenceMessage(getActivity(), response.a().toString());
+                                                DialogHelper.showCharSequenceMessage(getActivity(), response.getError().toString());
                                             }
                                         } catch (Throwable e) {
                                             CrashReporter.logException(new FacebookFailLoginException(e.getLocalizedMessage(), e));
@@ -512,7 +512,7 @@ public class WelcomeFragment extends BaseFragment {
                         // optString, so a missing field does not throw.
                         parameters.putString("fields", "id,name,email,gender,picture");
                         request.setParameters(parameters);
-                        request.j();
+                        request.executeAsync();
                     }
                 });
 
@@ -578,10 +578,10 @@ public class WelcomeFragment extends BaseFragment {
                             signInWithGoogle(googleAccount);
                         } else {
                             refreshActivityState();
-                            if (result.getStatus().c()) {
+                            if (result.getStatus().hasResolution()) {
                                 final Status status = result.getStatus();
                                 DialogHelper.showConfirmResource(getContext(),
-                                        status.a(),
+                                        status.getStatusCode(),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -825,7 +825,7 @@ public class WelcomeFragment extends BaseFragment {
         try {
             // Clears the cancel listener left by an earlier attempt before starting a new login.
             setCancelListener(null);
-            LoginManager.getInstance().a(this, Arrays.asList("email", "public_profile", "user_friends"));
+            LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile", "user_friends"));
         } catch (Throwable t) {
             Log.e("craft", "couldn't login with fb", t);
         }

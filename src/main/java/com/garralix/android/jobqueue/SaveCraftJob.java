@@ -61,22 +61,22 @@ public class SaveCraftJob extends Job {
 
     public SaveCraftJob(JSONObject offlineItem, String groupId, String idKey, int priority, boolean persist, String... moreTags) {
         super(new Params(priority)
-                .b(groupId)
-                .a("craftItemSave")
-                .a()
-                .a(persist)
-                .b()
-                .a(new String[] { groupId })
-                .a(moreTags)
-                .a(new String[] { "craftItemSave" }));
+                .singleInstanceBy(groupId)
+                .groupBy("craftItemSave")
+                .requireNetwork()
+                .setPersistent(persist)
+                .persist()
+                .addTags(new String[] { groupId })
+                .addTags(moreTags)
+                .addTags(new String[] { "craftItemSave" }));
 
         // optLong gives 0 when idKey is absent, so all such jobs share the job-count key "0".
         this.offlineItemId = offlineItem.optLong(idKey);
     }
 
     @Override
-    public void f() {
-        // Adds one to this item's job count. g and onCancel each take one off again.
+    public void onAdded() {
+        // Adds one to this item's job count. onRun and onCancel each take one off again.
         SessionManager.getInstance().addJobCount(offlineItemId.toString(), +1);
     }
 
@@ -84,14 +84,14 @@ public class SaveCraftJob extends Job {
      * Uploads the pending media of the corresponding offline item and saves the item
      */
     @Override
-    public void g() throws Throwable {
+    public void onRun() throws Throwable {
         // When logged out the job only reports and returns normally, so it counts as done and is
         // not retried.
         SessionManager sessionManager = SessionManager.getInstance();
 
         if (!sessionManager.isLoggedIn()) {
             try {
-                CrashReporter.logException(new UserNotAuthenticatedException("User is not logged in device[" + SessionManager.getInstance().getDeviceId(k()) + "]"));
+                CrashReporter.logException(new UserNotAuthenticatedException("User is not logged in device[" + SessionManager.getInstance().getDeviceId(getApplicationContext()) + "]"));
             } catch (Throwable t) {
                 CrashReporter.logException(t);
             }
@@ -139,8 +139,8 @@ public class SaveCraftJob extends Job {
 
                                 @Override
                                 public void onPercent(int percent) {
-                                    progressNotification = NotificationHelper.showProgressNotification(SaveCraftJob.this.k(), offlineId, offlineItem, finalOfflineCount, finalIndex+1, percent, progressNotification);
-                                    BroadcastManagerHelper.triggerMediaProgress(SaveCraftJob.this.k(), mediaId, percent);
+                                    progressNotification = NotificationHelper.showProgressNotification(SaveCraftJob.this.getApplicationContext(), offlineId, offlineItem, finalOfflineCount, finalIndex+1, percent, progressNotification);
+                                    BroadcastManagerHelper.triggerMediaProgress(SaveCraftJob.this.getApplicationContext(), mediaId, percent);
                                 }
                             });
 
@@ -153,19 +153,19 @@ public class SaveCraftJob extends Job {
                             } else {
                                 // null means the local file is missing; upload failures throw
                                 // instead.
-                                BroadcastManagerHelper.triggerMediaUploadError(k(), mediaId, "File not found in your phone. Please, try again.");
+                                BroadcastManagerHelper.triggerMediaUploadError(getApplicationContext(), mediaId, "File not found in your phone. Please, try again.");
                                 // whoops, file doesnt exist. remove this media item..
                                 sessionManager.removeMediaItem(offlineItem, false, mediaItem);
                             }
 
                             // Also sent for removed media, whose id is then still <= 0.
-                            BroadcastManagerHelper.triggerMediaUploadSuccess(k(),mediaItem.optLong("id", -1), mediaId);
+                            BroadcastManagerHelper.triggerMediaUploadSuccess(getApplicationContext(),mediaItem.optLong("id", -1), mediaId);
 
                             index++;
                         }
                     }
 
-                    NotificationHelper.cancelProgressNotification(k(), offlineId);
+                    NotificationHelper.cancelProgressNotification(getApplicationContext(), offlineId);
                 }
 
                 // remove media for http call
@@ -238,7 +238,7 @@ public class SaveCraftJob extends Job {
                             SessionManager.getInstance().saveOfflineItem(offlineItem);
 
                             String message = StringResources.getString(R.string.failure_message_publishing_item, offlineItem.optString("title"), publishItemPair.second.message);
-                            NotificationHelper.showPublishNotification(k(), 1, message, offlineItem);
+                            NotificationHelper.showPublishNotification(getApplicationContext(), 1, message, offlineItem);
 
                         } else {
                             JSONObject publishItem = publishItemPair.first;
@@ -249,17 +249,17 @@ public class SaveCraftJob extends Job {
                             isNew = true;
 
                             String title = offlineItem.optString("title");
-                            NotificationHelper.showPublishNotification(k(), 2, title, offlineItem);
+                            NotificationHelper.showPublishNotification(getApplicationContext(), 2, title, offlineItem);
 
                             // trigger publish to trigger the UI update
-                            BroadcastManagerHelper.triggerItemPublished(k(), offlineItem);
+                            BroadcastManagerHelper.triggerItemPublished(getApplicationContext(), offlineItem);
                         }
 
                     } else {
                         String title = offlineItem.optString("title");
                         String errorMessage = StringResources.getString(R.string.cover_photo);
                         String message = StringResources.getString(R.string.failure_message_publishing_item, title, errorMessage);
-                        NotificationHelper.showPublishNotification(k(), 1, message, offlineItem);
+                        NotificationHelper.showPublishNotification(getApplicationContext(), 1, message, offlineItem);
 
                         try {
                             JSONObject author = offlineItem.optJSONObject("author");
@@ -272,13 +272,13 @@ public class SaveCraftJob extends Job {
                     }
                 }
 
-                // If the job queue's d() returns 0 while this count is still above 0, the count is
+                // If the job queue's count() returns 0 while this count is still above 0, the count is
                 // zeroed by adding its negative, e.g. 2 + (-2).
                 int jobCountResponse = sessionManager.addJobCount(offlineItemId.toString(), -1);
 
                 // this is the last job, remove offline item
-                int jobCount = CraftApplication.getInstance().getJobQueue().d();
-                if (jobCountResponse > 0 && CraftApplication.getInstance().getJobQueue().d() == 0) {
+                int jobCount = CraftApplication.getInstance().getJobQueue().count();
+                if (jobCountResponse > 0 && CraftApplication.getInstance().getJobQueue().count() == 0) {
                     jobCountResponse  = sessionManager.addJobCount(offlineItemId.toString(), -jobCountResponse);
                 }
 
@@ -306,7 +306,7 @@ public class SaveCraftJob extends Job {
                 }
 
                 // trigger item update
-                BroadcastManagerHelper.triggerItemUpdate(k(), offlineItem, offlineItemId);
+                BroadcastManagerHelper.triggerItemUpdate(getApplicationContext(), offlineItem, offlineItemId);
             }
         }
     }
@@ -323,7 +323,7 @@ public class SaveCraftJob extends Job {
         JSONObject media = null;
         String imageUrl = mediaItem.optString("url");
 
-        file = StorageUtils.getFileFromUriString(k(), imageUrl);
+        file = StorageUtils.getFileFromUriString(getApplicationContext(), imageUrl);
         if (file != null && file.exists() == false) {
             file = null;
         }
@@ -335,7 +335,7 @@ public class SaveCraftJob extends Job {
             int type = mediaItem.optInt("mediaType", 2);
             ApiResponse response = ApiHelper.uploadFile(file, type, progressListener).loadResponse();
             if (response.getFailure() != null) {
-                BroadcastManagerHelper.triggerMediaUploadError(k(), offlineItemId, response.getFailure().message);
+                BroadcastManagerHelper.triggerMediaUploadError(getApplicationContext(), offlineItemId, response.getFailure().message);
                 throw new SaveMediaException("saveMedia.failure: " + response.getFailure().message);
             }
 
@@ -419,7 +419,7 @@ public class SaveCraftJob extends Job {
                             }
 
                             String message = StringResources.getString(deleteCollection ? R.string.failure_message_removing_item_from_collection : R.string.failure_message_adding_item_to_collection, offlineItem.optString("title"), collectionItem.optString("name"));
-                            NotificationHelper.showCollectionNotification(k(), message, collectionId, offlineItem);
+                            NotificationHelper.showCollectionNotification(getApplicationContext(), message, collectionId, offlineItem);
 
                         } catch (Exception e) {
                             CrashReporter.logException(e);
@@ -503,7 +503,7 @@ public class SaveCraftJob extends Job {
     }
 
     @Override
-    protected int j() {
+    protected int getRetryLimit() {
         return Integer.MAX_VALUE;
     }
 
@@ -515,7 +515,7 @@ public class SaveCraftJob extends Job {
         try {
             SessionManager sessionManager = SessionManager.getInstance();
             if(!sessionManager.isLoggedIn()) {
-                return RetryConstraint.b;
+                return RetryConstraint.CANCEL;
             }
         } catch (Exception e) {
             CrashReporter.logException(e);
@@ -542,7 +542,7 @@ public class SaveCraftJob extends Job {
     protected void deleteLocalMedia(String url) {
         if(!TextUtils.isEmpty(url)) {
             try {
-                File file = StorageUtils.getFileFromUriString(k(), url);
+                File file = StorageUtils.getFileFromUriString(getApplicationContext(), url);
                 if (file == null || !file.exists()) {
                     CrashReporter.logException(new MediaFileNotFoundException("saveMedia.failure: couldnt find file"));
                 }

@@ -32,7 +32,7 @@ public class CraftAuthIntentReceiver extends BroadcastReceiver {
                 String broadcast_authToken = intent.getStringExtra("authToken");
                 String broadcast_user = intent.getStringExtra("user");
 
-                String current_user = CraftApplication.fromContext(context).getPrefs().getUsername();
+                String current_user = CraftApplication.fromContext(context).getCraftType().getCraftName();
                 String session_authToken = null;
                 String session_user = null;
 

@@ -241,7 +241,7 @@ public class ApiService extends Service {
                     if (offlineItemsLoaded) {
                         offlineItemsLoaded = false;
                     }
-                    BroadcastManagerHelper.triggerUserCraftItemsError(ApiService.this, errorResponse.getFailure().code);
+                    BroadcastManagerHelper.triggerUserCraftItemsError(ApiService.this, errorResponse.getFailure().message);
                 }
             });
         }

@@ -16,6 +16,9 @@ import com.google.firebase.appindexing.Action;
 import com.google.firebase.appindexing.FirebaseAppIndex;
 import com.google.firebase.appindexing.FirebaseUserActions;
 import com.google.firebase.appindexing.Indexable;
+import com.google.firebase.appindexing.builders.Indexables;
+import com.google.firebase.appindexing.builders.NoteDigitalDocumentBuilder;
+import com.google.firebase.appindexing.builders.PersonBuilder;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -72,27 +75,27 @@ public class AppIndexingService extends IntentService {
                     if ("craft_item".equals(type)) {
                         JSONObject media = json.optJSONObject("coverMedia");
 
-                        com.google.firebase.appindexing.a.a_2 builder = com.google.firebase.appindexing.a.c.a()
-                                .c(url);
+                        NoteDigitalDocumentBuilder builder = Indexables.noteDigitalDocumentBuilder()
+                                .setUrl(url);
 
                         String title = json.optString("title");
                         if (!TextUtils.isEmpty(title)) {
-                            builder.b(title);
+                            builder.setName(title);
 
                             String subtitle = json.optString("subtitle");
                             if (!TextUtils.isEmpty(subtitle)) {
-                                builder.a(subtitle);
+                                builder.setText(subtitle);
                             }
 
                             String description = json.optString("description");
                             if (!TextUtils.isEmpty(description)) {
-                                builder.e(description);
+                                builder.setDescription(description);
                             }
 
                             if (media != null) {
                                 String image = media.optString("url", "");
                                 if (!TextUtils.isEmpty(image)) {
-                                    builder.d(image);
+                                    builder.setImage(image);
                                 }
                             }
 
@@ -100,33 +103,33 @@ public class AppIndexingService extends IntentService {
                             if (user != null) {
                                 String name = user.optString("name");
                                 if (!TextUtils.isEmpty(name)) {
-                                    com.google.firebase.appindexing.a.d person = com.google.firebase.appindexing.a.c.b()
-                                            .b(name);
+                                    PersonBuilder person = Indexables.personBuilder()
+                                            .setName(name);
 
                                     if (OfflineItemUtils.isAuthor(json)) {
-                                        person.a(true);
-                                        builder.a(new Indexable.Metadata.Builder().setWorksOffline(true));
+                                        person.setIsSelf(true);
+                                        builder.setMetadata(new Indexable.Metadata.Builder().setWorksOffline(true));
                                     }
 
-                                    builder.a(person);
+                                    builder.setAuthor(person);
                                 }
                             }
-                            return builder.a();
+                            return builder.build();
                         }
                     } else if ("search_query".equals(type)) {
-                        com.google.firebase.appindexing.a.a_2 builder = com.google.firebase.appindexing.a.c.a()
-                                .c(url);
+                        NoteDigitalDocumentBuilder builder = Indexables.noteDigitalDocumentBuilder()
+                                .setUrl(url);
 
                         String title = json.optString("title");
                         if (!TextUtils.isEmpty(title)) {
-                            builder.b(title);
+                            builder.setName(title);
                         }
-                        builder.a(StringResources.getString(R.string.see_more_projects));
+                        builder.setText(StringResources.getString(R.string.see_more_projects));
                         String image = json.optString("imageUrl", "");
                         if (!TextUtils.isEmpty(image)) {
-                            builder.d(image);
+                            builder.setImage(image);
                         }
-                        return builder.a();
+                        return builder.build();
                     }
                 }
             } catch (Exception e) {
@@ -203,15 +206,15 @@ public class AppIndexingService extends IntentService {
             if (!TextUtils.isEmpty(url)) {
                 String title = object.optString("title");
                 if (!TextUtils.isEmpty(webUrl)) {
-                    actionBuilder.a(title, url);
+                    actionBuilder.setObject(title, url);
                 } else {
-                    actionBuilder.a(title, url, webUrl);
+                    actionBuilder.setObject(title, url, webUrl);
                 }
                 action = actionBuilder.build();
             }
 
             if (action != null) {
-                FirebaseUserActions.getInstance().a(action);
+                FirebaseUserActions.getInstance().end(action);
             }
         } catch (Exception e) {
             CrashReporter.logException(e);

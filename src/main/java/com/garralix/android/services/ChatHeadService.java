@@ -46,7 +46,7 @@ import com.garralix.android.views.chatheads.ChatHeadSettings;
 import com.garralix.android.views.chatheads.ChatHeadView;
 import com.garralix.android.views.chatheads.CloseView;
 import com.garralix.android.views.components.TrashView;
-import com.facebook.b.k;
+import com.facebook.rebound.SpringSystem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,7 +78,7 @@ public class ChatHeadService extends Service {
         return themedContext;
     }
 
-    private k eventLogger = k.d();
+    private SpringSystem eventLogger = SpringSystem.create();
 
     private Context themedContext = new ContextThemeWrapper(ChatHeadService.this, R.style.AppTheme);
 
@@ -329,7 +329,7 @@ public class ChatHeadService extends Service {
             // Fetched by rootId, not by id.
             ApiHelper.getUnsecured("/api/item/get.json",
                     "id", rootId,
-                    "languageTag", languageTag).execute(new ApiCallback() {
+                    "languageTag", languageTag).enqueue(new ApiCallback() {
                 @Override
                 public void onStart(ApiRequest request) {
                 }

@@ -76,9 +76,9 @@ public class AnalyticsHelper {
         }
     };
 
-    static com.facebook.g.b_2 initListener = new  com.facebook.g.b_2(){
+    static com.facebook.GraphRequest.Callback initListener = new  com.facebook.GraphRequest.Callback(){
         @Override
-        public void a(com.facebook.j response) {
+        public void onCompleted(com.facebook.GraphResponse response) {
             sdkInitialized = true;
         }
     };
@@ -119,13 +119,13 @@ public class AnalyticsHelper {
                 // Stores the count of locales, not their tags; two locales give "2".
                 bundle.putString("UserLanguages", String.valueOf(userLocales.size()));
             }
-            AppEventsLogger.c(getDeviceUserId());
+            AppEventsLogger.setUserID(getDeviceUserId());
             if(logger != null) {
-                AppEventsLogger.c(getDeviceUserId());
+                AppEventsLogger.setUserID(getDeviceUserId());
             }
 
             if (SessionManager.getInstance().hasPushToken()) {
-                AppEventsLogger.b(SessionManager.getInstance().getPushToken());
+                AppEventsLogger.setPushNotificationsRegistrationId(SessionManager.getInstance().getPushToken());
             }
 
 
@@ -140,9 +140,9 @@ public class AnalyticsHelper {
 
             }
 
-            AppEventsLogger.a(bundle, initListener);
+            AppEventsLogger.updateUserProperties(bundle, initListener);
             if(logger != null) {
-                AppEventsLogger.a(bundle, initListener);
+                AppEventsLogger.updateUserProperties(bundle, initListener);
             }
         } catch(Exception e) {
             CrashReporter.logException(e);
@@ -356,23 +356,23 @@ public class AnalyticsHelper {
                     // Reads through normalizeEventName because the bundle was filled with
                     // normalized keys. A missing pair gives "".
                     bundle.putString("fb_registration_method", bundle.getString(normalizeEventName("Signup Method"), ""));
-                    AnalyticsHelper.getFacebookLogger().a("fb_mobile_complete_registration", bundle);
+                    AnalyticsHelper.getFacebookLogger().logEvent("fb_mobile_complete_registration", bundle);
                 } else if("Item View".equals(name)) {
                     bundle.putString("fb_content_id",  bundle.getString(normalizeEventName("Item ID"), ""));
                     bundle.putString("fb_content_type", "craft_item");
-                    AnalyticsHelper.getFacebookLogger().a("fb_mobile_content_view", bundle);
+                    AnalyticsHelper.getFacebookLogger().logEvent("fb_mobile_content_view", bundle);
                 } else if("Search Results".equals(name)) {
                     // "query" has no spaces, so the raw name and the normalized key are the same.
                     bundle.putString("fb_search_string", bundle.getString("query", ""));
-                    AnalyticsHelper.getFacebookLogger().a("fb_mobile_search", bundle);
+                    AnalyticsHelper.getFacebookLogger().logEvent("fb_mobile_search", bundle);
                 } else if("Add To Cart".equals(name)) {
-                    AnalyticsHelper.getFacebookLogger().a("fb_mobile_add_to_cart", bundle);
+                    AnalyticsHelper.getFacebookLogger().logEvent("fb_mobile_add_to_cart", bundle);
                 } else if("Start checkout".equals(name)) {
-                    AnalyticsHelper.getFacebookLogger().a("fb_mobile_initiated_checkout", bundle);
+                    AnalyticsHelper.getFacebookLogger().logEvent("fb_mobile_initiated_checkout", bundle);
                 } else if("Purchase".equals(name)) {
-                    AnalyticsHelper.getFacebookLogger().a(BigDecimal.ONE, Currency.getInstance("USD"), bundle);
+                    AnalyticsHelper.getFacebookLogger().logPurchase(BigDecimal.ONE, Currency.getInstance("USD"), bundle);
                 } else {
-                    AnalyticsHelper.getFacebookLogger().a(normalizeEventName(name), bundle);
+                    AnalyticsHelper.getFacebookLogger().logEvent(normalizeEventName(name), bundle);
                 }
                 AnalyticsHelper.getInstance();
                 // Firebase gets the normalized name and the same bundle, including any fb_ keys
@@ -419,7 +419,7 @@ public class AnalyticsHelper {
      */
     public static AppEventsLogger getFacebookLogger() {
         if(appEventsLogger == null) {
-            appEventsLogger = AppEventsLogger.a((Context) CraftApplication.getInstance());
+            appEventsLogger = AppEventsLogger.newLogger((Context) CraftApplication.getInstance());
             logAppActivation(appEventsLogger);
         }
         return appEventsLogger;
@@ -445,7 +445,7 @@ public class AnalyticsHelper {
             //reset the reported user so that events are associated with the general device user
             CrashReporter.clearUserInfo();
 
-            AppEventsLogger.f();
+            AppEventsLogger.clearUserID();
             activateAppEvents();
         }
     }
@@ -533,7 +533,7 @@ public class AnalyticsHelper {
             public void run() {
                 ApiResponse response = ApiHelper.getUnsecured("/api/stats/track.json", params).execute();
                 if (response.getFailure() != null) {
-                    CrashReporter.logException(new TrackStatsException("Error tracking stats - params: " + StringUtils.buildQuery(params), response.getFailure().getException()));
+                    CrashReporter.logException(new TrackStatsException("Error tracking stats - params: " + StringUtils.buildQuery(params), response.getFailure().getCause()));
                 }
             }
         });

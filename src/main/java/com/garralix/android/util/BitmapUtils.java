@@ -343,9 +343,9 @@ public class BitmapUtils {
 	public static ImageInfo readImageInfo(InputStream inputStream) throws IOException,
 			MetadataException, ImageProcessingException {
 		Metadata metadata = ImageMetadataReader.readMetadata(inputStream);
-		Directory exif = metadata.getDirectoriesOfType(com.drew.metadata.c.d.class).iterator()
+		Directory exif = metadata.getDirectoriesOfType(com.drew.metadata.exif.ExifIFD0Directory.class).iterator()
 				.next();
-		com.drew.metadata.jpeg.g jpeg = metadata.getDirectoriesOfType(com.drew.metadata.jpeg.g.class).iterator().next();
+		com.drew.metadata.jpeg.JpegDirectory jpeg = metadata.getDirectoriesOfType(com.drew.metadata.jpeg.JpegDirectory.class).iterator().next();
 
 		int orientation;
 		int w;
@@ -357,8 +357,8 @@ public class BitmapUtils {
 			Log.w("craft", "Could not get orientation ");
 			orientation = 1;
 		}
-		w = jpeg.e();
-		h = jpeg.f();
+		w = jpeg.getImageWidth();
+		h = jpeg.getImageHeight();
 
 		return new ImageInfo(orientation, w, h);
 	}

@@ -40,7 +40,7 @@ public class BranchHelper {
      */
     public static Branch getBranch() {
         if (branch == null) {
-            branch = Branch.a(appContext);
+            branch = Branch.getAutoInstance(appContext);
         }
         return branch;
     }
@@ -66,9 +66,9 @@ public class BranchHelper {
             RequestBody reqBody = RequestBody.create(
                     OkHttpRequest.JSON_TYPE, postParams.toString());
             Request request = new Request.Builder()
-                    .a("https://api.branch.io/v1/url")
-                    .a(reqBody)
-                    .c();
+                    .url("https://api.branch.io/v1/url")
+                    .post(reqBody)
+                    .build();
 
             Call call = OkHttpRequest.getClient().newCall(request);
             call.enqueue(new Callback() {
@@ -112,10 +112,10 @@ public class BranchHelper {
             branchReferralData.put("referring_user_name", user.optString("username"));
         } catch (Exception e) {
             // The invite is still sent, with whatever referral fields were already set.
-            ErrorLogger.logException(e);
+            CrashReporter.logException(e);
         }
 
-        new io.branch.referral.g(activity).a(branchReferralData).b("facebook").c("app_invite").a(callback);
+        new io.branch.referral.BranchShortLinkBuilder(activity).setParameters(branchReferralData).setChannel("facebook").setFeature("app_invite").generateShortUrl(callback);
     }
 
 }

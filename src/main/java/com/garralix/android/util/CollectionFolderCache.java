@@ -412,7 +412,7 @@ public class CollectionFolderCache {
 	}
 
 	public static void redeemInvite(final Activity activity, String inviteToken, final String collectionName) {
-		ApiHelper.getUnsecured("/api/secure/collection/folder/redeem-invite.json", "token", inviteToken).execute(new ApiCallback() {
+		ApiHelper.getUnsecured("/api/secure/collection/folder/redeem-invite.json", "token", inviteToken).enqueue(new ApiCallback() {
 			@Override
 			public void onStart(ApiRequest apiRequest) {
 			}
@@ -491,7 +491,7 @@ public class CollectionFolderCache {
 
 
 	public static void shareCollectionInvite(final Context context, final JSONObject folder) {
-		final String userName = StringUtils.capitalizeFirst(CraftApplication.getInstance().getPrefs().getUserName());
+		final String userName = StringUtils.capitalizeFirst(CraftApplication.getInstance().getCraftType().getCraftName());
 		final LoadingOverlay loader = new LoadingOverlay(context);
 		final String folderName = folder.optString("name");
 		final String folderId = folder.optString("");
@@ -500,7 +500,7 @@ public class CollectionFolderCache {
 
 		loader.show();
 
-		ApiHelper.getUnsecured("/api/secure/collection/folder/create-invite.json", "folderId", folderId).execute(new ApiCallback() {
+		ApiHelper.getUnsecured("/api/secure/collection/folder/create-invite.json", "folderId", folderId).enqueue(new ApiCallback() {
 			@Override
 			public void onStart(ApiRequest apiRequest) {
 
@@ -512,9 +512,9 @@ public class CollectionFolderCache {
 				if (jo != null) {
 					final String token = jo.optString("token");
 					final BranchUniversalObject branchUniversalObject = new BranchUniversalObject()
-							.a("collection-invite/" + token)
-							.b(messageTitle)
-							.c(messageBody)
+							.setCanonicalIdentifier("collection-invite/" + token)
+							.setTitle(messageTitle)
+							.setContentDescription(messageBody)
 							.setContentIndexingMode(
 									BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC
 							).addContentMetadata("collection_invite_token",
@@ -529,14 +529,14 @@ public class CollectionFolderCache {
 							if (first != null) {
 								final String url = first.optString("url");
 								if (url != null) {
-									branchUniversalObject.d(url);
+									branchUniversalObject.setContentImageUrl(url);
 								}
 							}
 						}
 					}
 					final LinkProperties lp = new LinkProperties()
-							.b("app")
-							.a("collection_invite");
+							.setChannel("app")
+							.setFeature("collection_invite");
 
 					branchUniversalObject.generateShortUrl(context, lp, new Branch.BranchLinkCreateListener() {
 						@Override
@@ -546,7 +546,7 @@ public class CollectionFolderCache {
 								final String shareText = messageBody + " - " + url;
 								IntentLauncher.shareText(context, StringResources.getString(R.string.invite_someone_with), shareText);
 							} else {
-								ToastUtils.show(context, error.a());
+								ToastUtils.show(context, error.getMessage());
 							}
 						}
 					});

@@ -86,4 +86,37 @@ public class DeviceUtils {
         return !AccessRoles.restricted && isLollipopOrLater();
     }
 
+    /**
+     * From API 24 a file: URI handed to another app throws FileUriExposedException, so shared
+     * files go through the FileProvider.
+     */
+    public static boolean requiresFileProvider() {
+        return isNougatOrLater();
+    }
+
+    /**
+     * The custom camera records through MediaCodec and MediaMuxer, which need API 18.
+     */
+    public static boolean supportsCustomCamera() {
+        return isJellyBeanMr2OrLater();
+    }
+
+    public static boolean isScopedStorageAvailable() {
+        return isSdkAtLeast(29);
+    }
+
+    /**
+     * Under scoped storage a capture goes to a file of the app's own instead of a MediaStore row.
+     */
+    public static boolean usesPrivateCaptureFile() {
+        return isScopedStorageAvailable();
+    }
+
+    /**
+     * The files table query reads the DATA column, which scoped storage no longer fills.
+     */
+    public static boolean supportsMediaFilesQuery() {
+        return !isScopedStorageAvailable();
+    }
+
 }

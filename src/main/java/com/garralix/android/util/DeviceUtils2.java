@@ -147,9 +147,9 @@ public class DeviceUtils2 {
      * Retrieve the Facebook Attribution ID for the device, used when no Android id is available.
      */
     public static String getFacebookAttributionId() {
-        AttributionIdentifiers identifiers = AttributionIdentifiers.a(com.facebook.f.f());
-        if (identifiers != null && identifiers.b() != null) {
-            return identifiers.b();
+        AttributionIdentifiers identifiers = AttributionIdentifiers.getAttributionIdentifiers(com.facebook.FacebookSdk.getApplicationContext());
+        if (identifiers != null && identifiers.getAttributionId() != null) {
+            return identifiers.getAttributionId();
         }
         return null;
     }
@@ -204,7 +204,7 @@ public class DeviceUtils2 {
     public static boolean isWideScreen(Context context) {
     	// Compares the current display width with the container width, which is capped by
     	// inner_container_max_width.
-    	return isTablet(context) && DisplayUtils.getDisplayWidth(context) > getContainerWidth();
+    	return isTablet(context) && DisplayUtils.getScreenWidth(context) > getContainerWidth();
     }
     static int screenWidthCache = 0;
     
@@ -299,5 +299,31 @@ public class DeviceUtils2 {
      */
     public static boolean hasWhatsApp(Context context) {
         return isPackageInstalled(context, "com.whatsapp");
+    }
+
+    /**
+     * Whether the camera switch may offer the front camera: true when the device has one.
+     */
+    public static boolean isFrontCameraEnabled() {
+        try {
+            android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+            for (int i = 0; i < android.hardware.Camera.getNumberOfCameras(); i++) {
+                android.hardware.Camera.getCameraInfo(i, info);
+                if (info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            CrashReporter.logException(e);
+        }
+        return false;
+    }
+
+    /**
+     * Face detection exists from API 14; where it does, an opened camera has it stopped so it does
+     * not run during capture.
+     */
+    public static boolean shouldStopFaceDetection() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 }

@@ -120,7 +120,7 @@ public class EventTracker {
                         TextUtils.isEmpty(userId) ? "aid_" + SessionManager.getInstance().getDeviceId(CraftApplication.getInstance()) : "u_" + userId,
                         "clientTime", System.currentTimeMillis(),
                         "searchSession", getSession().toString())
-                        .withCallback(new ApiCallback() {
+                        .enqueue(new ApiCallback() {
                             @Override
                             public void onStart(ApiRequest request) {
 

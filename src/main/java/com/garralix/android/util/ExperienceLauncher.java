@@ -22,7 +22,7 @@ public class ExperienceLauncher {
 
     /** Shares an item: the given video if present, otherwise the message body with the item's URL as text */
     public static void shareItem(Context context, JSONObject item, Uri itemImageUri) {
-        StringUtils.capitalizeFirst(CraftApplication.getInstance().getPrefs().getUserName());
+        StringUtils.capitalizeFirst(CraftApplication.getInstance().getCraftType().getCraftName());
 
         String itemTitle = item.optString("title");
         String messageBody = StringResources.getString(R.string.share_item_message_body_small, itemTitle);
@@ -65,30 +65,30 @@ public class ExperienceLauncher {
             final ApiCallback callback) {
         // When this check fails, the method returns without showing the overlay or calling the
         // callback.
-        if (com.facebook.share.b.a_2.a()) {
+        if (com.facebook.share.widget.AppInviteDialog.canShow()) {
             loadingOverlay.show();
 
-            BranchHelper.sendFacebookInvite(activity, new Branch.b_2() {
+            BranchHelper.sendFacebookInvite(activity, new Branch.BranchLinkCreateListener() {
                 @Override
-                public void a(String branchUrl, io.branch.referral.e error) {
+                public void onLinkCreate(String branchUrl, io.branch.referral.BranchError error) {
                     // The overlay is dismissed before branching, so both the success and error
                     // paths close it.
                     loadingOverlay.dismiss();
 
                     if (error == null) {
                         AppInviteContent content = new AppInviteContent.Builder()
-                                .a(branchUrl)
-                                .b("https://app.example/static/img/vertical/cooking/featured.png")
-                                .a();
+                                .setApplinkUrl(branchUrl)
+                                .setPreviewImageUrl("https://app.example/static/img/vertical/cooking/featured.png")
+                                .build();
 
-                        com.facebook.share.b.a_2.a(activity, content);
+                        com.facebook.share.widget.AppInviteDialog.show(activity, content);
 
                         // The callback is optional, and success reports a null response.
                         if (callback != null) {
                             callback.onSuccess((ApiResponse) null);
                         }
                     } else {
-                        ToastUtils.showToast(activity, error.a());
+                        ToastUtils.showToast(activity, error.getMessage());
                         if (callback != null) {
                             callback.onError(null);
                         }

@@ -243,7 +243,7 @@ public class FollowApi {
 
                 if (callback != null) {
 
-                    MainThread.mainHandler.post(() -> callback.onResult(null, response.getFailure()));
+                    MainThread.handler.post(() -> callback.onResult(null, response.getFailure()));
                 }
             } else {
                 if (isQuery) {
@@ -252,7 +252,7 @@ public class FollowApi {
                 }
                 final JSONObject followModel = response.getResult();
                 if (callback != null) {
-                    MainThread.mainHandler.post(() -> callback.onResult(followModel, null));
+                    MainThread.handler.post(() -> callback.onResult(followModel, null));
                 }
             }
 

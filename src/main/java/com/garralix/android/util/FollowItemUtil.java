@@ -60,7 +60,7 @@ public class FollowItemUtil {
     public static JSONObject createFavoriteBoardPlaceholder() {
         final JSONObject item = new JSONObject();
         try {
-            String title = StringResources.getString(R.string.new_favorite_board_hint, CraftApplication.getInstance().getPrefs().getUsername());
+            String title = StringResources.getString(R.string.new_favorite_board_hint, CraftApplication.getInstance().getCraftType().getCraftName());
             item.put("id", -System.currentTimeMillis());
             item.put("name", title);
             item.put("type", "collection_folder");

@@ -19,7 +19,7 @@ public class ImageHelper {
 
     public static String buildDeepLink(JSONObject relatedItem) {
         if (relatedItem != null) {
-            String scheme = CraftApplication.getInstance().getPrefs().getDeepLinkScheme();
+            String scheme = CraftApplication.getInstance().getCraftType().getDeepLinkScheme();
             if ("craft_item".equals(relatedItem.optString("type", ""))) {
                 if (relatedItem.optLong("id", 0) > 0) {
                     return scheme + "://show/item/" + relatedItem.optLong("id", 0);

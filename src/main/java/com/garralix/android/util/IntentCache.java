@@ -740,7 +740,7 @@ public class IntentCache {
 		public Uri pictureUri = null;
 		public long loginTime = 0l;
 
-		public SessionInfo(com.google.firebase.auth.f userProfile, String token)
+		public SessionInfo(com.google.firebase.auth.FirebaseUser userProfile, String token)
 		{
 			// With a null profile, provider stays "" and loginTime stays 0, so isGoogle and
 			// isFacebook are both false.
@@ -748,19 +748,19 @@ public class IntentCache {
 				loginTime = System.currentTimeMillis();
 				provider = "google";
 
-				name = userProfile.f();
-				email = userProfile.h();
+				name = userProfile.getDisplayName();
+				email = userProfile.getEmail();
 				idToken = token;
-				userId = userProfile.a();
+				userId = userProfile.getUid();
 
-				if (userProfile.g() != null) {
-					pictureUri = userProfile.g();
+				if (userProfile.getPhotoUrl() != null) {
+					pictureUri = userProfile.getPhotoUrl();
 					pictureUrl = pictureUri.toString();
 				}
 			}
 		}
 
-		public SessionInfo(String email, com.facebook.l profile, com.facebook.a_2 token, String accessToken)
+		public SessionInfo(String email, com.facebook.Profile profile, com.facebook.AccessToken token, String accessToken)
 		{
 			// Provider and loginTime are set even when profile is null, so isFacebook is true for
 			// a session without a name or picture.
@@ -768,18 +768,18 @@ public class IntentCache {
 			provider = "facebook";
 
 			if (profile != null) {
-				pictureUrl = profile.a(512, 512).toString();
-				name = profile.d();
-				userId = profile.c();
+				pictureUrl = profile.getProfilePictureUri(512, 512).toString();
+				name = profile.getName();
+				userId = profile.getId();
 			}
 			
 			this.email = email;
 			
 			if(token != null)
 			{
-				this.token = token.b();
+				this.token = token.getToken();
 				// Stored as the decimal string of getTime(); a value of 1500 becomes "1500".
-				this.tokenExpiry = new Long(token.c().getTime()).toString();
+				this.tokenExpiry = new Long(token.getExpires().getTime()).toString();
 			}
 			this.accessToken = accessToken;
 		}
@@ -792,7 +792,7 @@ public class IntentCache {
 		public Uri getPictureUri(int width, int height)
 		{
 			if (isFacebook()) {
-				return com.facebook.internal.m.a(userId, width, height);
+				return com.facebook.internal.ImageRequest.getProfilePictureUri(userId, width, height);
 			}
 			else if (isGoogle()) {
 				return pictureUri;

@@ -3,6 +3,7 @@ package com.garralix.android.util;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 public class IntentReceiverHelper {
 
@@ -21,7 +22,7 @@ public class IntentReceiverHelper {
             };
 
             BroadcastManagerHelper.registerReceiver(base, receiver,
-                    new String[]{});
+                    ConnectivityManager.CONNECTIVITY_ACTION);
         }
     }
 

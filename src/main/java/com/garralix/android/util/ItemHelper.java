@@ -142,7 +142,7 @@ public class ItemHelper {
 		if (item.optLong("id", -1) > 0) {
 			final long itemId = item.optLong("id", -1);
 			final long rootId = item.optLong("rootId", -1);
-			ApiHelper.getUnsecured("/api/item/delete.json", "id", item.optLong("id", -1)).execute(new ApiCallback() {
+			ApiHelper.getUnsecured("/api/item/delete.json", "id", item.optLong("id", -1)).enqueue(new ApiCallback() {
 				
 				@Override
 				public void onStart(ApiRequest request) {
@@ -275,7 +275,7 @@ public class ItemHelper {
 		if (!TextUtils.isEmpty(url)) {
 			long duration;
 			if (isVideo) {
-				Uri.parse(!url.startsWith("file://") ? CraftApplication.getInstance().getVideoCache().getCachedUrl(url) : url);
+				Uri.parse(!url.startsWith("file://") ? CraftApplication.getInstance().getVideoCache().getProxyUrl(url) : url);
 				// Video duration is the stored "duration" rounded to a whole number, or 0 when it
 				// is absent.
 				duration = Math.round(mediaObject.optDouble("duration", 0));

@@ -45,7 +45,7 @@ public class LinkPreviewCache {
 				callback.onResult(preview, preview.optBoolean("shouldOpenPreview", true), null);
 			}
 		} else {
-			ApiHelper.getUnsecured("/api/attachment/external/link/preview.json", "id", key).execute(new ContextApiCallback() {
+			ApiHelper.getUnsecured("/api/attachment/external/link/preview.json", "id", key).enqueue(new ContextApiCallback() {
 				@Override
 				public void onSuccess(ApiResponse response) {
 					boolean shouldOpenPreview = false;

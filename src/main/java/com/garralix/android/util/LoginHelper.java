@@ -29,7 +29,7 @@ public class LoginHelper {
 		ApiHelper.getUnsecured("/api/user/login-android.json",
 				"usernameOrEmail", username,
 				"password", password
-		).execute(new ApiCallback() {
+		).enqueue(new ApiCallback() {
 			@Override
 			public void onStart(ApiRequest request) {}
 

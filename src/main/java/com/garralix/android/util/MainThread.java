@@ -11,10 +11,10 @@ import java.util.concurrent.Executor;
  * when called from the main thread.
  */
 public class MainThread implements Executor {
-    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public static final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     public void execute(@NonNull Runnable command) {
-        mainHandler.post(command);
+        handler.post(command);
     }
 }

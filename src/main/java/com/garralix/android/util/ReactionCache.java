@@ -51,7 +51,7 @@ public class ReactionCache {
         }
         if (SessionManager.getInstance().isLoggedIn()) {
             loaded = true;
-            ApiHelper.getUnsecured("/api/secure/reaction/list-by-user.json").withCallback(new ContextApiCallback() {
+            ApiHelper.getUnsecured("/api/secure/reaction/list-by-user.json").enqueue(new ContextApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) {
                     try {

@@ -364,7 +364,7 @@ public class SessionManager {
                 // stored order while dropping repeats.
                 String[] items = localeList.split(";");
                 for (String item : items) {
-                    CraftLocale locale = CraftLocale.fromTag(item);
+                    CraftLocale locale = CraftLocale.forLanguageTag(item);
                     if (locale != null) {
                         locales.add(locale);
                     }
@@ -429,7 +429,7 @@ public class SessionManager {
 
         // On legacy installs this stores false, which shouldShowOnboarding then returns, so
         // onboarding is not shown again after logout.
-        if(CraftApplication.getInstance().getPrefs().isLegacyInstall()){
+        if(CraftApplication.getInstance().getCraftType().isLegacyInstall()){
             setDidShowOnboarding(false);
         }
 
@@ -443,7 +443,7 @@ public class SessionManager {
             CrashReporter.logException(e);
         }
         try {
-            Branch.b().h();
+            Branch.getInstance().logout();
         } catch (Exception e) {
             CrashReporter.logException(e);
         }
@@ -792,14 +792,14 @@ public class SessionManager {
     private void signOutExternalAccounts() {
         try {
             // firebase
-            FirebaseAuth.getInstance().c();
+            FirebaseAuth.getInstance().signOut();
         } catch (Exception e) {
             CrashReporter.logException(e);
         }
 
         try {
             // facebook
-            com.facebook.login.j.a().b();
+            com.facebook.login.LoginManager.getInstance().logOut();
         } catch (Exception e) {
             CrashReporter.logException(e);
         }
@@ -1086,7 +1086,7 @@ public class SessionManager {
      * false for legacy installs. Debug builds always return true.
      */
     public boolean shouldShowOnboarding() {
-        return Logger.isDebug || preferences.getBoolean("did_show_onboarding_screen", !CraftApplication.getInstance().getPrefs().isLegacyInstall());
+        return Logger.isDebug || preferences.getBoolean("did_show_onboarding_screen", !CraftApplication.getInstance().getCraftType().isLegacyInstall());
     }
 
     public void setDidShowOnboarding(boolean value) {
@@ -1210,7 +1210,7 @@ public class SessionManager {
     }
 
     public boolean shouldShowInviteFriendsHomeCard() {
-        return isLoggedIn() && com.facebook.a_2.a() != null && preferences.getBoolean("did_should_show_invite_friends_home_card", false) && com.facebook.share.b.a_2.a();
+        return isLoggedIn() && com.facebook.AccessToken.getCurrentAccessToken() != null && preferences.getBoolean("did_should_show_invite_friends_home_card", false) && com.facebook.share.widget.AppInviteDialog.canShow();
     }
 
     public void setShowInviteFriendsHomeCard(boolean didShow) {
@@ -1218,7 +1218,7 @@ public class SessionManager {
     }
 
     public boolean shouldShowInviteFriendsFollowersCard() {
-        return isLoggedIn() && com.facebook.a_2.a() != null && preferences.getBoolean("did_should_show_invite_friends_followers_card", true) && com.facebook.share.b.a_2.a();
+        return isLoggedIn() && com.facebook.AccessToken.getCurrentAccessToken() != null && preferences.getBoolean("did_should_show_invite_friends_followers_card", true) && com.facebook.share.widget.AppInviteDialog.canShow();
     }
 
     public void setFlashDefault(String flashDefaultStr) {
@@ -1291,7 +1291,7 @@ public class SessionManager {
     public static CraftLocale getItemLocale(JSONObject item) {
         CraftLocale craftLocale = null;
         if (item != null) {
-            craftLocale = CraftLocale.fromTag(item.optString("languageTag"));
+            craftLocale = CraftLocale.forLanguageTag(item.optString("languageTag"));
             if (craftLocale != null) {
                 craftLocale = resolveLocale(craftLocale);
             }

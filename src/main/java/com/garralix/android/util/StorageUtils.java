@@ -91,7 +91,7 @@ public class StorageUtils {
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 
         Uri uri;
-        if ( DeviceCapabilities.usesPrivateCaptureFile() ) {
+        if ( DeviceUtils.usesPrivateCaptureFile() ) {
             uri = Uri.fromFile(new File(context.getFilesDir(), filename));
         } else {
             uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -198,7 +198,7 @@ public class StorageUtils {
                 scaledBitmap.recycle();
                 returnFile = outputFile;
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                CrashReporter.logException(e);
             } finally {
                 try {
                     if ( out != null ) {
@@ -222,7 +222,7 @@ public class StorageUtils {
         try {
             bitmap = BitmapUtils.loadScaledFile(context, imageFile, width, height);
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            CrashReporter.logException(e);
         }
         return bitmap;
     }
@@ -288,14 +288,14 @@ public class StorageUtils {
             tracker.addSplit("compress");
             returnFile = file;
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         } finally {
             try {
                 if ( out != null ) {
                     out.close();
                 }
             } catch (IOException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
         return returnFile;
@@ -350,7 +350,7 @@ public class StorageUtils {
             }
 
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             bitmap = null;
         }
 
@@ -496,7 +496,7 @@ public class StorageUtils {
 
         // Devices that can't run the files query always use the images-only MediaStore query,
         // whatever the caller asked.
-        if ( !DeviceCapabilities.supportsMediaFilesQuery() ) {
+        if ( !DeviceUtils.supportsMediaFilesQuery() ) {
             forceMediaStore = true;
         }
 
@@ -563,7 +563,7 @@ public class StorageUtils {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            CrashReporter.logException(e);
         }
 
         return images;
@@ -584,7 +584,7 @@ public class StorageUtils {
             try {
                 closeable.close();
             } catch (Throwable t) {
-                ErrorLogger.logException(t);
+                CrashReporter.logException(t);
             }
         }
     }
@@ -609,7 +609,7 @@ public class StorageUtils {
 
                 returnBytes = out.toByteArray();
             } catch (Throwable t) {
-                ErrorLogger.logException(t);
+                CrashReporter.logException(t);
             } finally {
                 closeQuietly(input);
                 closeQuietly(out);
@@ -641,7 +641,7 @@ public class StorageUtils {
                 }
                 returnData = sb.toString();
             } catch (Throwable t) {
-                ErrorLogger.logException(t);
+                CrashReporter.logException(t);
             } finally {
                 closeQuietly(reader);
             }
@@ -673,7 +673,7 @@ public class StorageUtils {
                 }
                 out.flush();
             } catch ( Throwable t ) {
-                ErrorLogger.logException(t);
+                CrashReporter.logException(t);
             } finally {
                 closeQuietly(out);
                 closeQuietly(inputStream);
@@ -698,7 +698,7 @@ public class StorageUtils {
                 out.flush();
 
             } catch (Throwable t) {
-                ErrorLogger.logException(t);
+                CrashReporter.logException(t);
             } finally {
                 closeQuietly(out);
             }
@@ -741,7 +741,7 @@ public class StorageUtils {
         }
         if ( appCacheDir == null ) {
             String cacheDirPath = "/data/data/" + context.getPackageName() + "/cache/";
-            logger.c("Can't define system cache directory! '" + cacheDirPath + "%s' will be used.");
+            logger.warn("Can't define system cache directory! '" + cacheDirPath + "%s' will be used.");
             appCacheDir = new File(cacheDirPath);
         }
         return appCacheDir;
@@ -756,14 +756,14 @@ public class StorageUtils {
         File appCacheDir = new File(new File(dataDir, context.getPackageName()), "cache");
         if ( !appCacheDir.exists() ) {
             if ( !appCacheDir.mkdirs() ) {
-                logger.c("Unable to create external cache directory");
+                logger.warn("Unable to create external cache directory");
                 return null;
             }
         }
         return appCacheDir;
     }
 
-    private static final org.slf4j.b_2 logger = org.slf4j.c.a("StorageUtils");
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger("StorageUtils");
 
     public static File cacheVideoExperience(JSONObject experience, String format, String quality) {
         // lastUpdated is part of the key, so an updated experience maps to a new file. Absent
@@ -791,7 +791,7 @@ public class StorageUtils {
         Uri fileUri = null;
         // FileProvider.getUriForFile throws IllegalArgumentException when the file lies outside
         // the paths configured for that provider authority.
-        if ( DeviceCapabilities.requiresFileProvider() ) {
+        if ( DeviceUtils.requiresFileProvider() ) {
             fileUri = FileProvider.getUriForFile(context, "com.craftlog.android.cooking.provider", file);
         } else {
             fileUri = Uri.parse("file://" + file.getAbsolutePath());
@@ -815,7 +815,7 @@ public class StorageUtils {
                 isDeleted = file.delete();
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            CrashReporter.logException(e);
         }
 
         return isDeleted;

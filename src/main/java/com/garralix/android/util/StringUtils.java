@@ -142,7 +142,7 @@ public class StringUtils {
 			// returning s unencoded does not occur in practice.
 			return URLEncoder.encode(s, "utf-8");
 		} catch (UnsupportedEncodingException e) {
-			ErrorLogger.logException(e);
+			CrashReporter.logException(e);
 		}
 
 		return s;
@@ -186,7 +186,7 @@ public class StringUtils {
 			host = new URI(url).getHost();
 			host = host.replace("www.", "");
 		} catch (Exception e) {
-			ErrorLogger.logException(e);
+			CrashReporter.logException(e);
 			try {
 				host = url.replace("http://", "").replace("https://", "").replace("www.", "");
 				int ix = host.indexOf("/");
@@ -194,7 +194,7 @@ public class StringUtils {
 					host = host.substring(0, ix);
 				}
 			} catch (Exception e2) {
-				ErrorLogger.logException(e2);
+				CrashReporter.logException(e2);
 				host = "";
 			}
 		}
@@ -231,7 +231,7 @@ public class StringUtils {
 				try {
                     f = locale.getDateFormat((StringResources.getLocalizedString(locale, R.string.close_day_format)));
 				} catch (Exception e) {
-					ErrorLogger.logException(e);
+					CrashReporter.logException(e);
                     f = CraftLocale.defaultLocale.getDateFormat((StringResources.getLocalizedString(locale, R.string.close_day_format)));
 				}
 			} else {
@@ -273,7 +273,7 @@ public class StringUtils {
             try {
                 hFormat = StringUtils.getDateFormat(StringResources.getLocalizedString(locale, R.string.close_hour_format));
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                CrashReporter.logException(e);
                 hFormat = new SimpleDateFormat(StringResources.getLocalizedString(CraftLocale.defaultLocale, R.string.close_hour_format));
             }
             if (hFormat != null) {
@@ -389,7 +389,7 @@ public class StringUtils {
                         sbString.append(Character.toUpperCase(arrayString.charAt(0))).append(arrayString.substring(1)).append(" ");
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logException(e);
+                    CrashReporter.logException(e);
                 }
             }
             string = sbString.toString().trim();
@@ -856,7 +856,7 @@ public class StringUtils {
 				}
 			}
 		} catch (Exception e) {
-			ErrorLogger.logException(e);
+			CrashReporter.logException(e);
 		}
 		return url;
 	}

@@ -132,7 +132,7 @@ public class ToastUtils {
                 });
 
                 // calculate the position
-                menu.showAtLocation(anchorView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, AppResources.getDimensionPixelSize(R.dimen.bottom_bar_navigation_size) + DisplayUtils.getBottomBarHeight(activity));
+                menu.showAtLocation(anchorView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, AppResources.getDimensionPixelSize2(R.dimen.bottom_bar_navigation_size) + DisplayUtils.getBottomBarHeight(activity));
             } catch (Exception ex) {
                 // Any failure, including one from showAtLocation, makes the method return null
                 // instead of a half-built popup.

@@ -751,7 +751,7 @@ public class UiHelper
 
 		// The cached list is shown first. This response then overwrites the cache and updates the
 		// same views in place.
-		ApiHelper.getUnsecured("/api/search/top-queries.json", "size", 96).execute(new ContextApiCallback()
+		ApiHelper.getUnsecured("/api/search/top-queries.json", "size", 96).enqueue(new ContextApiCallback()
 		{
 			@Override public void onSuccess(ApiResponse response)
 			{

@@ -46,7 +46,7 @@ public final class UserAvatarUtils {
 	 * @param height height size to load.
 	 */
 	public static void loadImageWithCallback(final CustomImageView imageView, String avatarUrl, int width, int height,
-	                                         boolean circular, boolean showBadge, com.squareup.picasso.e callback) {
+	                                         boolean circular, boolean showBadge, com.squareup.picasso.Callback callback) {
 		if(imageView == null) {
 			return;
 		}
@@ -105,7 +105,7 @@ public final class UserAvatarUtils {
 	 * Loads user avatar.
 	 */
 	public static void loadAvatarWithCallback(CustomImageView imageView, JSONObject user, int width, int height,
-	                                          boolean circular, com.squareup.picasso.e callback) {
+	                                          boolean circular, com.squareup.picasso.Callback callback) {
 		String avatarUrl = null;
 
 		boolean showBadge = false;

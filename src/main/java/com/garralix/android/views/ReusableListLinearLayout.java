@@ -271,7 +271,7 @@ public class ReusableListLinearLayout extends LinearLayout {
                         final ArrayList<ReusableViewHolder> batch = pendingItems;
                         pendingItems = new ArrayList<>();
                         final long start = System.currentTimeMillis();
-                        MainThread.uiHandler.post(new Runnable() {
+                        MainThread.handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 for (ReusableViewHolder holder : batch) {

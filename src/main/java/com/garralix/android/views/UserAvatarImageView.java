@@ -15,7 +15,7 @@ import com.garralix.android.R;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.UserAvatarUtils;
 import com.garralix.android.views.components.CustomImageView;
-import com.squareup.picasso.e;
+import com.squareup.picasso.Transformation;
 
 import org.json.JSONObject;
 
@@ -157,7 +157,7 @@ public class UserAvatarImageView extends FrameLayout {
 		setTransformation(null);
 	}
 
-	public void setTransformation(e transformation) {
+	public void setTransformation(Transformation transformation) {
 		avatarImage.setTransformation(transformation);
 	}
 

@@ -30,7 +30,7 @@ public final class c {
         return a.get();
     }
 
-    public static void a(@NonNull com.google.firebase.a_2 app) {
+    public static void a(@NonNull com.google.firebase.FirebaseApp app) {
     }
 
     public static Set<String> b() {

@@ -2,7 +2,7 @@ package com.google.firebase.internal;
 
 import android.support.annotation.Nullable;
 
-import com.google.android.gms.common.internal.ae;
+import com.google.android.gms.common.internal.Objects;
 
 import java.util.Arrays;
 
@@ -22,7 +22,7 @@ public final class d {
             return false;
         }
         d other = (d) obj;
-        if (ae.a(this.a, other.a)) {
+        if (Objects.equal(this.a, other.a)) {
             result = true;
         }
         return result;
@@ -37,6 +37,6 @@ public final class d {
 
     @Override
     public final String toString() {
-        return ae.a(this).a("token", this.a).toString();
+        return Objects.toStringHelper(this).add("token", this.a).toString();
     }
 }

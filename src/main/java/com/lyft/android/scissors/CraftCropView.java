@@ -154,9 +154,9 @@ public class CraftCropView extends AppCompatImageView {
         if (uri != null) {
             // A null uri is ignored and the current image stays. The bitmap arrives later through
             // the callback.
-            Glide.b(this.getContext().getApplicationContext()).f().a(uri).a(new com.bumptech.glide.request.a.g<Bitmap>() {
+            Glide.with(this.getContext().getApplicationContext()).asBitmap().load(uri).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                 @Override
-                public void a(@NonNull Bitmap bitmap, @Nullable com.bumptech.glide.request.b.f<? super Bitmap> transition) {
+                public void onResourceReady(@NonNull Bitmap bitmap, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                     CraftCropView.this.setImageBitmap(bitmap);
                 }
             });

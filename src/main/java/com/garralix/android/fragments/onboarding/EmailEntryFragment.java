@@ -110,7 +110,7 @@ public class EmailEntryFragment extends BaseFragment {
 		final String email = emailInput.getText().toString();
 		if (StringUtils.isValidEmail(email)) {
 			loader.show();
-			ApiHelper.getUnsecured("/api/user/email-check.json", "usernameOrEmail", email).execute(new ContextApiCallback() {
+			ApiHelper.getUnsecured("/api/user/email-check.json", "usernameOrEmail", email).enqueue(new ContextApiCallback() {
 				@Override
 				public void onError(ApiResponse response) {
 					loader.dismiss();

@@ -25,7 +25,7 @@ import com.garralix.android.fragments.BaseFragment;
 import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.CrashReporter;
-import com.garralix.android.util.DeviceCapabilities;
+import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.DeviceUtils2;
 import com.garralix.android.util.FollowApi;
 import com.garralix.android.util.FollowItemUtil;
@@ -74,11 +74,11 @@ public class FollowCategoriesFragment extends BaseFragment {
 		rootView = inflater.inflate(R.layout.fragment_onboarding_follow, container, false);
 		appBar3 = (AppBarLayout) rootView.findViewById(R.id.app_bar_layout);
 		contentContainer = (CoordinatorLayout) rootView.findViewById(R.id.main_content_container);
-		if (!DeviceCapabilities.hasSmoothAnimations()) {
+		if (!DeviceUtils.supportsAnimations()) {
 			contentContainer.setAlpha(1);
 		}
 		View dietView = rootView.findViewById(R.id.text_view_diet);
-		if (CraftApplication.fromContext(getActivity()).getPrefs().isDietEnabled()) {
+		if (CraftApplication.fromContext(getActivity()).getCraftType().isDietEnabled()) {
 			dietView.setVisibility(View.VISIBLE);
 			dietView.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -26,7 +26,7 @@ import com.garralix.android.fragments.BaseFragment;
 import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.CrashReporter;
-import com.garralix.android.util.DeviceCapabilities;
+import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.DeviceUtils2;
 import com.garralix.android.util.FollowApi;
 import com.garralix.android.util.FollowItemUtil;
@@ -111,7 +111,7 @@ public class FollowSuggestionsFragment extends BaseFragment {
 			};
 		} else {
 			if (checkboxView == null) {
-				checkboxView = FeedAdapter.FollowCheckboxView.create(checkboxContainer, R.layout.list_item_home_header_checkbox_follow_fragment);
+				checkboxView = FeedAdapter.FollowCheckboxView.getOrCreate(checkboxContainer, R.layout.list_item_home_header_checkbox_follow_fragment);
 			}
 			if (checkboxContainer.getVisibility() != View.VISIBLE) {
 				checkboxContainer.setVisibility(View.VISIBLE);
@@ -130,11 +130,11 @@ public class FollowSuggestionsFragment extends BaseFragment {
 		}
 		appBar2 = (AppBarLayout) rootView.findViewById(R.id.app_bar_layout);
 		contentContainer = (CoordinatorLayout) rootView.findViewById(R.id.main_content_container);
-		if (!DeviceCapabilities.hasSmoothAnimations()) {
+		if (!DeviceUtils.supportsAnimations()) {
 			contentContainer.setAlpha(1);
 		}
 		View dietView = rootView.findViewById(R.id.text_view_diet);
-		if (CraftApplication.fromContext(getActivity()).getPrefs().isDietEnabled()) {
+		if (CraftApplication.fromContext(getActivity()).getCraftType().isDietEnabled()) {
 			dietView.setVisibility(View.VISIBLE);
 			dietView.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -16,13 +16,14 @@ import android.widget.TextView;
 
 import com.garralix.android.R;
 import com.garralix.android.activities.OnboardingSignupActivity;
-import com.garralix.android.api.client.ApiCallback2;
-import com.garralix.android.api.client.ApiRequest;
-import com.garralix.android.api.client.ApiResponse;
+import com.garralix.android.http.helper.ContextApiCallback;
+import com.garralix.android.http.helper.ApiRequest;
+import com.garralix.android.http.helper.ApiHelper;
+import com.garralix.android.http.helper.ApiResponse;
 import com.garralix.android.common.StringResources;
 import com.garralix.android.fragments.BaseFragment;
 import com.garralix.android.util.ActivityHelper;
-import com.garralix.android.util.ErrorLogger;
+import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.KeyboardUtils;
 import com.garralix.android.util.RandomStringHelper;
 import com.garralix.android.util.ToastUtils;
@@ -93,7 +94,7 @@ public class OnboardingEmailFragment extends BaseFragment {
         try {
             emailInput.getBackground().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            CrashReporter.logException(ex);
         }
 
         final View mainContent = view.findViewById(R.id.main_content);
@@ -124,11 +125,11 @@ public class OnboardingEmailFragment extends BaseFragment {
         final String email = emailInput.getText().toString();
         if (RandomStringHelper.isValidEmail(email)) {
             progressDialog.showProgress();
-            ApiRequest.get("/api/user/email-check.json", new Object[]{"usernameOrEmail", email}).execute(new ApiCallback2() {
+            ApiHelper.getUnsecured("/api/user/email-check.json", new Object[]{"usernameOrEmail", email}).enqueue(new ContextApiCallback() {
                 @Override
-                public void onFailure(ApiResponse response) {
+                public void onError(ApiResponse response) {
                     progressDialog.hideProgress();
-                    ToastUtils.show(getContext(), response.getErrorMessage());
+                    ToastUtils.show(getContext(), response.getFailure().message);
                 }
 
                 @Override

@@ -20,13 +20,13 @@ import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
 import com.garralix.android.activities.BaseActivity;
 import com.garralix.android.activities.ContentSettingsActivity;
-import com.garralix.android.common.ResourceUtils;
+import com.garralix.android.common.AppResources;
 import com.garralix.android.common.StringResources;
 import com.garralix.android.fragments.BaseFragment;
 import com.garralix.android.util.AnalyticsHelper;
-import com.garralix.android.util.BroadcastHelper;
+import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.ClipboardUtils;
-import com.garralix.android.util.ErrorLogger;
+import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.ItemKeys;
 import com.garralix.android.util.KeyboardUtils;
 import com.garralix.android.util.PendingRequests;
@@ -51,7 +51,7 @@ public class OnboardingFollowFragment extends BaseFragment {
 
     RecyclerView recyclerView;
 
-    FeedAdapter.CheckboxViewFactory checkboxHelper;
+    FeedAdapter.FollowCheckboxView checkboxHelper;
     FollowAdapter adapter;
 
     public static String screenType;
@@ -104,7 +104,7 @@ public class OnboardingFollowFragment extends BaseFragment {
         }
 
         if (checkboxHelper == null) {
-            checkboxHelper = FeedAdapter.CheckboxViewFactory.create(checkboxContainer, R.layout.list_item_home_header_checkbox_follow_fragment);
+            checkboxHelper = FeedAdapter.FollowCheckboxView.getOrCreate(checkboxContainer, R.layout.list_item_home_header_checkbox_follow_fragment);
         }
 
         if (checkboxContainer.getVisibility() != View.VISIBLE) {
@@ -128,14 +128,14 @@ public class OnboardingFollowFragment extends BaseFragment {
         if (!VersionUtils.isLargeLayout()) mainContent.setAlpha(1);
 
         View dietView = rootView.findViewById(R.id.text_view_diet);
-        if (CraftApplication.get(getActivity()).getSettings().isDietEnabled()) {
+        if (CraftApplication.fromContext(getActivity()).getCraftType().isDietEnabled()) {
             dietView.setVisibility(View.VISIBLE);
             dietView.setOnClickListener(new View.OnClickListener() {
                 @Override
 
                 public void onClick(View view) {
                     if (getActivity() instanceof BaseActivity) {
-                        ((BaseActivity) getActivity()).runWhenReady(new Runnable() {
+                        ((BaseActivity) getActivity()).runAfterLogin(new Runnable() {
                             @Override
 
                             public void run() {
@@ -208,7 +208,7 @@ public class OnboardingFollowFragment extends BaseFragment {
                         SessionManager.getInstance().addFollow(itemUserId);
                     }
                 } catch (Exception error) {
-                    ErrorLogger.log(error);
+                    CrashReporter.logException(error);
                 }
 
             } else {
@@ -218,7 +218,7 @@ public class OnboardingFollowFragment extends BaseFragment {
             updateSubmitBar();
         });
 
-        bottomInset = ResourceUtils.getDimen(R.dimen.button_size_larger) * 2;
+        bottomInset = AppResources.getDimensionPixelSize2(R.dimen.button_size_larger) * 2;
         submitContainer.setTranslationY(bottomInset);
         submitContainer.setVisibility(View.GONE);
 
@@ -259,11 +259,11 @@ public class OnboardingFollowFragment extends BaseFragment {
     boolean changed;
 
     @Override
-    public BroadcastHelper.ActionReceiver createReceiver() {
-        return new BroadcastHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_FOLLOW",
+    public BroadcastManagerHelper.ActionReceiver createReceiver() {
+        return new BroadcastManagerHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_FOLLOW",
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_FOLLOWINGS_UPDATE") {
             @Override
-            public void onFollowingsChanged(Intent intent) {
+            public void onFollowingsUpdate(Intent intent) {
                 if (visible) {
                     adapter.notifyDataSetChanged();
                     updateSubmitBar();
@@ -316,7 +316,7 @@ public class OnboardingFollowFragment extends BaseFragment {
         super.onDestroy();
     }
 
-    BroadcastHelper.ActionReceiver broadcastReceiver = new BroadcastHelper.ActionReceiver() {
+    BroadcastManagerHelper.ActionReceiver broadcastReceiver = new BroadcastManagerHelper.ActionReceiver() {
         @Override
         public void onItemsUpdated(Intent intent) {
             if (adapter != null) {
@@ -335,10 +335,10 @@ public class OnboardingFollowFragment extends BaseFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            BroadcastHelper.register(activity, broadcastReceiver, new String[]{});
+            BroadcastManagerHelper.registerReceiver(activity, broadcastReceiver, new String[]{});
 
         } catch (Exception error) {
-            ErrorLogger.log(error);
+            CrashReporter.logException(error);
         }
     }
 
@@ -371,7 +371,7 @@ public class OnboardingFollowFragment extends BaseFragment {
 
     void toggleFollow(final String type, final String itemUserId, final JSONObject user, final boolean pending, final FollowAdapter.FollowHolder holder) {
         changed = true;
-        ((BaseActivity) getActivity()).runWhenReady(() -> {
+        ((BaseActivity) getActivity()).runAfterLogin(() -> {
 
 
             holder.setChecked(!pending);
@@ -396,9 +396,9 @@ public class OnboardingFollowFragment extends BaseFragment {
     @Override
     public void onDetach() {
         try {
-            BroadcastHelper.unregister(getActivity(), broadcastReceiver);
+            BroadcastManagerHelper.unregisterReceiver(getActivity(), broadcastReceiver);
         } catch (Exception error) {
-            ErrorLogger.log(error);
+            CrashReporter.logException(error);
         }
         super.onDetach();
     }

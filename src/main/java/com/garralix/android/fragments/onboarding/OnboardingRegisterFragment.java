@@ -356,7 +356,7 @@ public class OnboardingRegisterFragment extends BaseFragment {
 				"gender", gender,
 				"facebookAccessToken", socialAccount != null && socialAccount.isFacebook() ? socialAccount.facebookAccessToken : "",
 				"facebookExpiresIn", socialAccount != null && socialAccount.isFacebook() ? socialAccount.facebookExpiresIn : "",
-				"googleIdToken", socialAccount != null && socialAccount.isGoogle() ? socialAccount.googleIdToken : "").execute(new ApiCallback() {
+				"googleIdToken", socialAccount != null && socialAccount.isGoogle() ? socialAccount.googleIdToken : "").enqueue(new ApiCallback() {
 
 				@Override
 				public void onError(ApiResponse response) {
@@ -406,7 +406,7 @@ public class OnboardingRegisterFragment extends BaseFragment {
 					runOnUiThread2(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(CraftApplication.getInstance(), StringResources.get(R.string.signup_completed), Toast
+							Toast.makeText(CraftApplication.getInstance(), StringResources.getString(R.string.signup_completed), Toast
 								.LENGTH_LONG).show();
 						}
 					});

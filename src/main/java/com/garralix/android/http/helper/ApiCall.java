@@ -42,7 +42,7 @@ public abstract class ApiCall {
     protected static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     protected ApiRequest request;
-    static com.danikula.videocache.a.f cache;
+    static com.danikula.videocache.file.Md5FileNameGenerator cache;
     File cacheFile = null;
     ApiResponse response;
     boolean running;
@@ -121,14 +121,14 @@ public abstract class ApiCall {
             cacheDir.mkdirs();
         }
 
-        String hashThis = getDiskCache().a(urlPath);
+        String hashThis = getDiskCache().generate(urlPath);
 
         return new File(cacheDir, hashThis);
     }
 
-    public static com.danikula.videocache.a.f getDiskCache() {
+    public static com.danikula.videocache.file.Md5FileNameGenerator getDiskCache() {
         if (cache == null) {
-            cache = new com.danikula.videocache.a.f();
+            cache = new com.danikula.videocache.file.Md5FileNameGenerator();
         }
         return cache;
     }
@@ -350,5 +350,38 @@ public abstract class ApiCall {
 
     public boolean isAborted() {
         return aborted;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /**
+     * Runs the call on the calling thread and returns the response with its body still unread, so
+     * the caller may stream it. A status other than 200 gets a failure from its code. Listeners
+     * added while it runs are told the outcome, on this thread, once it is there.
+     */
+    public ApiResponse execute() {
+        running = true;
+        final ApiResponse result = loadResponse();
+        if (result.getFailure() == null && result.getStatusCode() != 200) {
+            result.setFailure(ApiFailure.fromCode(result.getStatusCode()));
+        }
+        final List<ApiCallback> waiting;
+        synchronized (listeners) {
+            response = result;
+            running = false;
+            completed = true;
+            waiting = new ArrayList<>(listeners);
+            listeners.clear();
+        }
+        for (ApiCallback listener : waiting) {
+            if (result.getFailure() == null) {
+                listener.onSuccess(result);
+            } else {
+                listener.onError(result);
+            }
+        }
+        return result;
     }
 }

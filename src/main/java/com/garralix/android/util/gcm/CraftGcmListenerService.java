@@ -14,7 +14,7 @@ public class CraftGcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         try {
-            message.a();
+            message.getFrom();
             Map<String, String> data = message.getData();
 
             String ck = data.get("ck");

@@ -44,7 +44,7 @@ public class CraftGcmRegistrationIntentService extends IntentService {
                 // ensure that they are processed sequentially.
 
                 FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance();
-                String token = instanceID.d();
+                String token = instanceID.getToken();
                 SessionManager sessionManager = SessionManager.getInstance();
                 // The token is saved before the request is made, so it is kept even if the post
                 // fails.
@@ -59,7 +59,7 @@ public class CraftGcmRegistrationIntentService extends IntentService {
                         "token", token,
                         "appVersion", "1.0.1.587",
                         "deviceModel", DeviceUtils2.getDeviceName(),
-                        "timezone", TimeZone.getDefault().getID()).execute(new ContextApiCallback() {
+                        "timezone", TimeZone.getDefault().getID()).enqueue(new ContextApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
                     }

@@ -64,9 +64,9 @@ public class CollectionAdapter extends PagedAdapter {
         headerHeight = DisplayUtils.dpToPx(getContext(), 1);
         footerHeight = DisplayUtils.dpToPx(getContext(), 5);
         dividerHeight = DisplayUtils.dpToPx(getContext(), 4);
-        int dp_3 = AppResources.getDimensionPixelOffset(R.dimen.spacing_small);
-        int dp_5 = AppResources.getDimensionPixelOffset(R.dimen.spacing_large);
-        AppResources.getDimensionPixelOffset(R.dimen.collection_card_inset);
+        int dp_3 = AppResources.getDimensionPixelOffset2(R.dimen.spacing_small);
+        int dp_5 = AppResources.getDimensionPixelOffset2(R.dimen.spacing_large);
+        AppResources.getDimensionPixelOffset2(R.dimen.collection_card_inset);
         // Two small plus two large spacings. For example, spacing_small of 6 px and spacing_large
         // of 10 px give 32 px.
         horizontalPadding = dp_3 * 2 + dp_5 * 2;
@@ -175,7 +175,7 @@ public class CollectionAdapter extends PagedAdapter {
 
     @Override
     public RecyclerView.ItemDecoration createItemDecoration() {
-        return new SpacingItemDecoration(AppResources.getDimensionPixelOffset(R.dimen.spacing_inset_half), AppResources.getDimensionPixelOffset(R.dimen.spacing_inset_half));
+        return new SpacingItemDecoration(AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_half), AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_half));
     }
 
     @Override

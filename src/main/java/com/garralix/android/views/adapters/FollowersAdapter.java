@@ -239,11 +239,11 @@ public class FollowersAdapter extends PagedAdapter {
                         null,
                         HttpMethod.GET,
                         response -> {
-                            if (response.a() != null) {
+                            if (response.getError() != null) {
                                 // An empty array here stops any further request from this holder.
                                 friends = new JSONArray();
-                            } else if (response.b() != null) {
-                                friends = response.b().optJSONArray("data");
+                            } else if (response.getJSONObject() != null) {
+                                friends = response.getJSONObject().optJSONArray("data");
                                 if (friends != null && friends.length() > 0) {
                                     // Fills the three placeholders in order and hides slots beyond
                                     // the friend count; with no friends the placeholders stay as
@@ -267,7 +267,7 @@ public class FollowersAdapter extends PagedAdapter {
                             // If friends is still null here, the next bind() requests again.
                             loadingFriends = false;
                         }
-                ).j();
+                ).executeAsync();
             }
         }
     }

@@ -17,7 +17,7 @@ import com.garralix.android.common.StringResources;
 import com.garralix.android.http.helper.ApiCall;
 import com.garralix.android.http.helper.ApiHelper;
 import com.garralix.android.util.AvatarLoader;
-import com.garralix.android.util.ExceptionLogger;
+import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.views.components.CustomImageView;
 import com.garralix.android.views.components.IconTextView;
@@ -145,7 +145,7 @@ public class ForumThreadAdapter extends PagedAdapter
             }
             catch (Exception e)
             {
-                ExceptionLogger.logException(e);
+                CrashReporter.logException(e);
             }
         }
     }
@@ -271,7 +271,7 @@ public class ForumThreadAdapter extends PagedAdapter
                 }
                 catch (Exception e)
                 {
-                    ExceptionLogger.logException(e);
+                    CrashReporter.logException(e);
                 }
 
                 break;
@@ -445,7 +445,7 @@ public class ForumThreadAdapter extends PagedAdapter
                     }
                     catch (Exception e)
                     {
-                        ExceptionLogger.logException(e);
+                        CrashReporter.logException(e);
                     }
                 }
             });

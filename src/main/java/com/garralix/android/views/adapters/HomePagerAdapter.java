@@ -49,7 +49,7 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter
      * Read once per adapter. The Explore tab's root, forum or explore, is fixed from this value
      * for the adapter's lifetime.
      */
-    private final boolean forumEnabled = CraftApplication.getInstance().getPrefs().isForumEnabled();
+    private final boolean forumEnabled = CraftApplication.getInstance().getCraftType().isIncluded();
 
     public HomePagerAdapter(FragmentManager fragmentManager)
     {

@@ -13,7 +13,7 @@ import com.garralix.android.views.SpacingItemDecoration;
 import com.garralix.android.views.callbacks.ValueCallback;
 import com.garralix.android.views.components.CustomImageView;
 import com.garralix.android.views.components.ModalContainerView;
-import com.squareup.picasso.e;
+import com.squareup.picasso.Callback;
 
 /**
  * A horizontal strip of media items. loadItems and clearItems do nothing, so the contents change
@@ -141,7 +141,7 @@ public class MediaListAdapter extends GalleryHorizontalAdapter {
                 } else if (this.media.isLoading && media.placeholder != null) {
                     imageView.loadDrawable(media.placeholder);
                 } else if (media.json != null && !media.hasBitmap) {
-                    imageView.loadJson(media.json, true).setImageDrawableIfLoading(this.media.placeholder).load((e) null, false, true);
+                    imageView.loadJson(media.json, true).setImageDrawableIfLoading(this.media.placeholder).load((Callback) null, false, true);
                 } else if (media.file != null && media.hasBitmap) {
                     imageView.load("file://" + media.file, -1, -1, true)
                             .setOverrideSize(imageView.getLayoutParams().width, imageView.getLayoutParams().height)

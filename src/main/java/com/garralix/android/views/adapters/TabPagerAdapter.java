@@ -17,7 +17,7 @@ import com.garralix.android.fragments.ProfileReactionsFragment;
  */
 public class TabPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment[] fragments = new Fragment[5];
-    private final boolean featureEnabled = CraftApplication.getInstance().getPrefs().isFeatureEnabled();
+    private final boolean featureEnabled = CraftApplication.getInstance().getCraftType().isFeatureEnabled();
     boolean reversed;
     boolean extraTab = false;
 

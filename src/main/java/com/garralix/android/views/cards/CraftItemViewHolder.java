@@ -191,7 +191,7 @@ public class CraftItemViewHolder extends BaseExploreHolder {
         // Decided once per process from the craft name. Ingredient crafts show a materials list
         // instead of reactions and a date.
         if (showReactions == null)
-            showReactions = !CraftType.INGREDIENTS_CRAFT.equals(CraftApplication.getInstance().getPrefs().getCraftName());
+            showReactions = !CraftType.INGREDIENTS_CRAFT.equals(CraftApplication.getInstance().getCraftType().getCraftName());
 
 
         if (cornerRadius == null)
@@ -262,7 +262,7 @@ public class CraftItemViewHolder extends BaseExploreHolder {
 
     public static View inflateItemView(LayoutInflater inflater, ViewGroup parent) {
         // The row layout comes from the app preferences, so it can differ per craft.
-        return inflater.inflate(CraftApplication.getInstance().getPrefs().getListItemLayout(R.layout.class), parent, false);
+        return inflater.inflate(CraftApplication.getInstance().getCraftType().getListItemLayout(R.layout.class), parent, false);
     }
 
 

@@ -11,7 +11,7 @@ import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
 import com.garralix.android.common.AppResources;
 import com.garralix.android.common.i18n.CraftLocale;
-import com.garralix.android.util.ErrorLogger;
+import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.FollowItemUtil;
 import com.garralix.android.util.StringUtils;
 import com.garralix.android.views.adapters.PagedListAdapter;
@@ -42,7 +42,7 @@ public class ExploreItemHolder extends BaseExploreHolder {
     public ExploreItemHolder(View itemView, CraftLocale locale, int width) {
         super(itemView);
         this.width = width;
-        serverUrl = CraftApplication.getInstance().getPrefs().getLocaleList();
+        serverUrl = CraftApplication.getInstance().getCraftType().getCraftName();
         if (cornerRadius == -1) {
             cornerRadius = AppResources.getDimensionPixelSize2(R.dimen.explore_thumb_corner_radius);
         }
@@ -99,7 +99,7 @@ public class ExploreItemHolder extends BaseExploreHolder {
                 imageView.loadJson(object, true).setRoundCornersRadius(cornerRadius).loadWithoutCallback();
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            CrashReporter.logException(e);
         }
 
 

@@ -74,7 +74,7 @@ public class ExploreRowHolder extends BaseExploreHolder {
         setImageWidth(width);
 
 
-        currentUserSlug = CraftApplication.getInstance().getPrefs().getLocaleList();
+        currentUserSlug = CraftApplication.getInstance().getCraftType().getCraftName();
 
         if (thumbCornerRadius == -1) {
             thumbCornerRadius = AppResources.getDimensionPixelSize2(R.dimen.explore_thumb_corner_radius);
@@ -196,7 +196,7 @@ public class ExploreRowHolder extends BaseExploreHolder {
         titleView.setText(title);
 
         if (subtitleView != null) {
-            subtitleView.setText(StringResources.getString2(R.string.see_more_projects, i18n));
+            subtitleView.setText(StringResources.getString(R.string.see_more_projects, i18n));
         }
 
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.garralix.android.R;
 import com.garralix.android.common.AppResources;
-import com.garralix.android.util.ErrorLogger;
+import com.garralix.android.util.CrashReporter;
 import com.garralix.android.views.adapters.PagedListAdapter;
 
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ public class MyCraftsHeaderHolder extends BaseExploreHolder {
             headerJson.put("title", title);
 
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            CrashReporter.logException(e);
         }
         return headerJson;
     }

@@ -14,7 +14,7 @@ import com.garralix.android.common.DisplayUtils;
 import com.garralix.android.common.i18n.CraftLocale;
 import com.garralix.android.fragments.BaseFragment;
 import com.garralix.android.fragments.SearchResultsFragment2;
-import com.garralix.android.util.ErrorLogger;
+import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.FollowApi;
 import com.garralix.android.util.FollowItemUtil;
 import com.garralix.android.util.ImageHelper;
@@ -133,7 +133,7 @@ public class SearchQueryFollowHolder extends BaseExploreHolder {
             try {
                 item.put("imageUrl", avatarUrl);
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                CrashReporter.logException(e);
             }
         }
 

@@ -4,9 +4,10 @@ import android.os.Bundle;
 
 import com.garralix.android.common.DisplayUtils;
 import com.garralix.android.services.ChatHeadService;
-import com.facebook.b.e;
-import com.facebook.b.f;
-import com.facebook.b.i;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringChain;
+import com.facebook.rebound.SpringListener;
 
 import java.util.Iterator;
 import java.util.List;
@@ -35,8 +36,8 @@ public class ChatHeadController extends ChatHeadMode {
   private int screenWidth;
   private int screenHeight;
 
-  private f horizontalChain;
-  private f verticalChain;
+  private SpringChain horizontalChain;
+  private SpringChain verticalChain;
   private boolean active;
 
   public ChatHeadController(ChatHeadService host) {
@@ -93,32 +94,32 @@ public class ChatHeadController extends ChatHeadMode {
     }
     if (heroIndex < heads.size()) {
       heroHead = heads.get(heroIndex);
-      horizontalChain = f.a();
-      verticalChain = f.a();
+      horizontalChain = SpringChain.create();
+      verticalChain = SpringChain.create();
       for (final ChatHeadView head : heads) {
         if (head != heroHead) {
-          horizontalChain.a(new com.facebook.b.d() {
+          horizontalChain.addSpring(new SimpleSpringListener() {
             @Override
-            public void a(e spring) {
+            public void onSpringUpdate(Spring spring) {
               // Converts the position into a count back from the end. With 4 entries, position 1
               // gives 1 - 4 + 1 = -2, so this head is shifted by -2 * horizontalOffset. The last
               // entry gets 0.
-              int index = horizontalChain.c().indexOf(spring);
-              index = index - horizontalChain.c().size() + 1;
+              int index = horizontalChain.getAllSprings().indexOf(spring);
+              index = index - horizontalChain.getAllSprings().size() + 1;
 
-              head.getHorizontalSpring().a(spring.d() + index * horizontalOffset);
+              head.getHorizontalSpring().setCurrentValue(spring.getCurrentValue() + index * horizontalOffset);
             }
           });
-          e tail = horizontalChain.c().get(horizontalChain.c().size() - 1);
-          tail.a(head.getHorizontalSpring().d());
-          verticalChain.a(new com.facebook.b.d() {
+          Spring tail = horizontalChain.getAllSprings().get(horizontalChain.getAllSprings().size() - 1);
+          tail.setCurrentValue(head.getHorizontalSpring().getCurrentValue());
+          verticalChain.addSpring(new SimpleSpringListener() {
             @Override
-            public void a(e spring) {
-              head.getVerticalSpring().a(spring.d());
+            public void onSpringUpdate(Spring spring) {
+              head.getVerticalSpring().setCurrentValue(spring.getCurrentValue());
             }
           });
-          tail = verticalChain.c().get(verticalChain.c().size() - 1);
-          tail.a(head.getVerticalSpring().d());
+          tail = verticalChain.getAllSprings().get(verticalChain.getAllSprings().size() - 1);
+          tail.setCurrentValue(head.getVerticalSpring().getCurrentValue());
         }
       }
       if (restY == Integer.MIN_VALUE) {
@@ -131,31 +132,31 @@ public class ChatHeadController extends ChatHeadMode {
       if (heroHead != null && heroHead.getHorizontalSpring() != null && heroHead.getVerticalSpring() != null) {
         // These entries are added after every follower, so they sit at position heads.size() - 1,
         // which the next two calls pass.
-        horizontalChain.a(new com.facebook.b.d() {
+        horizontalChain.addSpring(new SimpleSpringListener() {
         });
 
-        verticalChain.a(new com.facebook.b.d() {
+        verticalChain.addSpring(new SimpleSpringListener() {
         });
 
-        horizontalChain.a(heads.size() - 1);
-        verticalChain.a(heads.size() - 1);
+        horizontalChain.setControlSpringIndex(heads.size() - 1);
+        verticalChain.setControlSpringIndex(heads.size() - 1);
 
-        heroHead.getHorizontalSpring().a(horizontalListener);
-        heroHead.getVerticalSpring().a(verticalListener);
+        heroHead.getHorizontalSpring().addListener(horizontalListener);
+        heroHead.getVerticalSpring().addListener(verticalListener);
 
-        heroHead.getHorizontalSpring().a(SpringConfig.stiffSpring);
-        // If d() already equals restX, a(restX - 1, true) is applied first, so b(restX) is never
-        // issued with a target equal to d().
-        if (heroHead.getHorizontalSpring().d() == restX) {
-          heroHead.getHorizontalSpring().a(restX - 1, true);
+        heroHead.getHorizontalSpring().setSpringConfig(SpringConfig.stiffSpring);
+        // If the current value already equals restX, it is first set to restX - 1, so the end value
+        // restX is never issued equal to the current value.
+        if (heroHead.getHorizontalSpring().getCurrentValue() == restX) {
+          heroHead.getHorizontalSpring().setCurrentValue(restX - 1, true);
         }
-        heroHead.getHorizontalSpring().b(restX);
+        heroHead.getHorizontalSpring().setEndValue(restX);
 
-        heroHead.getVerticalSpring().a(SpringConfig.stiffSpring);
-        if (heroHead.getVerticalSpring().d() == restY) {
-          heroHead.getVerticalSpring().a(restY - 1, true);
+        heroHead.getVerticalSpring().setSpringConfig(SpringConfig.stiffSpring);
+        if (heroHead.getVerticalSpring().getCurrentValue() == restY) {
+          heroHead.getVerticalSpring().setCurrentValue(restY - 1, true);
         }
-        heroHead.getVerticalSpring().b(restY);
+        heroHead.getVerticalSpring().setEndValue(restY);
       }
 
       // From here on, onRelease and horizontalListener use these layout sizes instead of the
@@ -175,19 +176,19 @@ public class ChatHeadController extends ChatHeadMode {
     active = false;
 
     if (heroHead != null) {
-      heroHead.getHorizontalSpring().b(horizontalListener);
-      heroHead.getVerticalSpring().b(verticalListener);
+      heroHead.getHorizontalSpring().removeListener(horizontalListener);
+      heroHead.getVerticalSpring().removeListener(verticalListener);
     }
 
     if (horizontalChain != null) {
-      for (e tail : horizontalChain.c()) {
-        tail.a();
+      for (Spring tail : horizontalChain.getAllSprings()) {
+        tail.destroy();
       }
     }
 
     if (verticalChain != null) {
-      for (e tail : verticalChain.c()) {
-        tail.a();
+      for (Spring tail : verticalChain.getAllSprings()) {
+        tail.destroy();
       }
     }
 
@@ -196,39 +197,39 @@ public class ChatHeadController extends ChatHeadMode {
   }
 
   @Override
-  public void onSpringUpdate(ChatHeadView chatHead, boolean useAnimations, int width, int height, e activeSpring,
-      e horizontalSpring, e verticalSpring, int offsetY) {
-    horizontalSpring.f();
-    verticalSpring.f();
+  public void onSpringUpdate(ChatHeadView chatHead, boolean useAnimations, int width, int height, Spring activeSpring,
+      Spring horizontalSpring, Spring verticalSpring, int offsetY) {
+    horizontalSpring.getVelocity();
+    verticalSpring.getVelocity();
 
     // Overscroll edges
     if (!useAnimations && Math.abs(offsetY) < flingLimit && chatHead == heroHead) {
-      // A FREE hero that has moved less than 1dp in offsetY stores its current d() values as the
+      // A FREE hero that has moved less than 1dp in offsetY stores its current values as the
       // rest position for the next attachHeads.
       if (Math.abs(offsetY) < dragSlop && chatHead.getState() == ChatHeadView.State.FREE && active) {
-        setRestX((int) horizontalSpring.d());
-        setRestY((int) verticalSpring.d());
+        setRestX((int) horizontalSpring.getCurrentValue());
+        setRestY((int) verticalSpring.getCurrentValue());
       }
       if (activeSpring == horizontalSpring) {
-        double spring = horizontalSpring.d();
-        // Past the right edge with f() positive, the target is width - bubbleSize. For example,
-        // 1080 - 150 = 930. Past the left edge with f() negative, the target is 0.
-        if (spring + host.getBubbleSize() > width && horizontalSpring.f() > 0) {
+        double spring = horizontalSpring.getCurrentValue();
+        // Past the right edge with a positive velocity, the target is width - bubbleSize. For example,
+        // 1080 - 150 = 930. Past the left edge with a negative velocity, the target is 0.
+        if (spring + host.getBubbleSize() > width && horizontalSpring.getVelocity() > 0) {
           int position = width - host.getBubbleSize();
-          horizontalSpring.a(SpringConfig.stiffSpring);
-          horizontalSpring.b(position);
-        } else if (spring < 0 && horizontalSpring.f() < 0) {
-          horizontalSpring.a(SpringConfig.stiffSpring);
-          horizontalSpring.b(0);
+          horizontalSpring.setSpringConfig(SpringConfig.stiffSpring);
+          horizontalSpring.setEndValue(position);
+        } else if (spring < 0 && horizontalSpring.getVelocity() < 0) {
+          horizontalSpring.setSpringConfig(SpringConfig.stiffSpring);
+          horizontalSpring.setEndValue(0);
         }
       } else if (activeSpring == verticalSpring) {
-        double spring = verticalSpring.d();
-        if (spring + host.getBubbleSize() > height && verticalSpring.f() > 0) {
-          verticalSpring.a(SpringConfig.stiffSpring);
-          verticalSpring.b(height - host.getBubbleSize());
-        } else if (spring < 0 && verticalSpring.f() < 0) {
-          verticalSpring.a(SpringConfig.stiffSpring);
-          verticalSpring.b(0);
+        double spring = verticalSpring.getCurrentValue();
+        if (spring + host.getBubbleSize() > height && verticalSpring.getVelocity() > 0) {
+          verticalSpring.setSpringConfig(SpringConfig.stiffSpring);
+          verticalSpring.setEndValue(height - host.getBubbleSize());
+        } else if (spring < 0 && verticalSpring.getVelocity() < 0) {
+          verticalSpring.setSpringConfig(SpringConfig.stiffSpring);
+          verticalSpring.setEndValue(0);
         }
       }
     }
@@ -240,26 +241,26 @@ public class ChatHeadController extends ChatHeadMode {
       // Integer division happens before the float conversion, so bubbleSize 151 gives 75.
       float xx = host.getBubbleSize() / 2;
       float yy = host.getBubbleSize() / 2;
-      xx += (float) horizontalSpring.d();
-      yy += (float) verticalSpring.d();
-      float distance = host.distanceToCloseView(xx, yy);
+      xx += (float) horizontalSpring.getCurrentValue();
+      yy += (float) verticalSpring.getCurrentValue();
+      float distance = (float) host.distanceToCloseView(xx, yy);
 
-      if (distance < chatHead.captureRadius && horizontalSpring.c() == SpringConfig.stopSpring && verticalSpring
-          .c() == SpringConfig.stopSpring) {
-        horizontalSpring.a(SpringConfig.stiffSpring);
-        verticalSpring.a(SpringConfig.stiffSpring);
+      if (distance < chatHead.captureRadius && horizontalSpring.getSpringConfig() == SpringConfig.stopSpring && verticalSpring
+          .getSpringConfig() == SpringConfig.stopSpring) {
+        horizontalSpring.setSpringConfig(SpringConfig.stiffSpring);
+        verticalSpring.setSpringConfig(SpringConfig.stiffSpring);
         chatHead.setState(ChatHeadView.State.CAPTURED);
       }
 
       // Setting mediumSpring makes this retarget to the close view centre run only once per
       // capture.
-      if (chatHead.getState() == ChatHeadView.State.CAPTURED && horizontalSpring.c() != SpringConfig.mediumSpring) {
-        horizontalSpring.k();
-        verticalSpring.k();
-        horizontalSpring.a(SpringConfig.mediumSpring);
-        verticalSpring.a(SpringConfig.mediumSpring);
-        horizontalSpring.b(centerPosition[0]);
-        verticalSpring.b(centerPosition[1]);
+      if (chatHead.getState() == ChatHeadView.State.CAPTURED && horizontalSpring.getSpringConfig() != SpringConfig.mediumSpring) {
+        horizontalSpring.setAtRest();
+        verticalSpring.setAtRest();
+        horizontalSpring.setSpringConfig(SpringConfig.mediumSpring);
+        verticalSpring.setSpringConfig(SpringConfig.mediumSpring);
+        horizontalSpring.setEndValue(centerPosition[0]);
+        verticalSpring.setEndValue(centerPosition[1]);
       }
 
       // This runs on every update while the hero is CAPTURED.
@@ -268,7 +269,7 @@ public class ChatHeadController extends ChatHeadMode {
         host.onChatHeadTapped(chatHead);
       }
 
-      if (!verticalSpring.j()) {
+      if (!verticalSpring.isAtRest()) {
         host.getCloseView().appear();
       } else {
         host.getCloseView().disappear(true, true);
@@ -277,29 +278,29 @@ public class ChatHeadController extends ChatHeadMode {
   }
 
   @Override
-  public boolean onRelease(ChatHeadView chatHead, int velX, int velY, e horizontalSpring, e verticalSpring,
+  public boolean onRelease(ChatHeadView chatHead, int velX, int velY, Spring horizontalSpring, Spring verticalSpring,
       boolean useAnimations) {
     boolean allow = true;
     if (chatHead.getState() == ChatHeadView.State.FREE) {
-      // Below 50dp the direction is forced toward the nearer half. With screenWidth 1080 and d()
-      // 300, 300 < 780, so it goes left.
+      // Below 50dp the direction is forced toward the nearer half. With screenWidth 1080 and a current value
+      // of 300, 300 < 780, so it goes left.
       if (Math.abs(velX) < DisplayUtils.dpToPx(host, 50)) {
-        if (horizontalSpring.d() < screenWidth - horizontalSpring.d()) {
+        if (horizontalSpring.getCurrentValue() < screenWidth - horizontalSpring.getCurrentValue()) {
           velX = -1;
         } else {
           velX = 1;
         }
       }
-      // Leftward keeps the more negative of velX and -d() * stopSpring.a. Rightward keeps the
-      // larger of velX and the right-edge gap times stopSpring.a.
+      // Leftward keeps the more negative of velX and -currentValue * stopSpring.friction. Rightward keeps the
+      // larger of velX and the right-edge gap times stopSpring.friction.
       if (velX < 0) {
-        int space = (int) (-horizontalSpring.d() * SpringConfig.stopSpring.a);
+        int space = (int) (-horizontalSpring.getCurrentValue() * SpringConfig.stopSpring.friction);
         if (velX <= space) {
           space = velX;
         }
         velX = space;
       } else if (velX > 0) {
-        int space = (int) ((screenWidth - horizontalSpring.d() - host.getBubbleSize()) * SpringConfig.stopSpring.a);
+        int space = (int) ((screenWidth - horizontalSpring.getCurrentValue() - host.getBubbleSize()) * SpringConfig.stopSpring.friction);
         if (space > velX) {
           velX = space;
         }
@@ -317,8 +318,8 @@ public class ChatHeadController extends ChatHeadMode {
     if (velY == 0) {
       velY = 1;
     }
-    horizontalSpring.c(velX);
-    verticalSpring.c(velY);
+    horizontalSpring.setVelocity(velX);
+    verticalSpring.setVelocity(velY);
 
     // Releasing anywhere except over the trash switches to ChatHeadSettings and returns false.
     if (!useAnimations && !host.isOverTrash(chatHead)) {
@@ -352,24 +353,24 @@ public class ChatHeadController extends ChatHeadMode {
     host.removeAllChatHeads(true);
   }
 
-  private i horizontalListener = new com.facebook.b.d() {
+  private SpringListener horizontalListener = new SimpleSpringListener() {
     @Override
-    public void a(e spring) {
+    public void onSpringUpdate(Spring spring) {
       // springFactor is scaled by the distance from mid-screen. With springFactor 10 and
-      // screenWidth 1080, d() 0 gives 10, 540 gives 0 and 1080 gives -10. screenWidth / 2 is
+      // screenWidth 1080, a value of 0 gives 10, 540 gives 0 and 1080 gives -10. screenWidth / 2 is
       // integer division.
-      horizontalOffset = (float) (springFactor * (screenWidth / 2 - spring.d()) / (screenWidth / 2));
+      horizontalOffset = (float) (springFactor * (screenWidth / 2 - spring.getCurrentValue()) / (screenWidth / 2));
       if (horizontalChain != null) {
-        horizontalChain.b().a(spring.d());
+        horizontalChain.getControlSpring().setCurrentValue(spring.getCurrentValue());
       }
     }
   };
 
-  private i verticalListener = new com.facebook.b.d() {
+  private SpringListener verticalListener = new SimpleSpringListener() {
     @Override
-    public void a(e spring) {
+    public void onSpringUpdate(Spring spring) {
       if (verticalChain != null) {
-        verticalChain.b().a(spring.d());
+        verticalChain.getControlSpring().setCurrentValue(spring.getCurrentValue());
       }
     }
   };

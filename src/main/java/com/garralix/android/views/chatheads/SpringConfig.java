@@ -1,13 +1,11 @@
 package com.garralix.android.views.chatheads;
 
-import com.facebook.b.g;
-
 /**
  * ChatHeadController compares spring configs to these objects by reference, so replacing one
  * changes which of its checks match.
  */
 public class SpringConfig {
-  public static g stiffSpring = g.a(190.0, 20.0);
-  public static g mediumSpring = g.a(100.0, 10.0);
-  public static g stopSpring = g.a(0.0, 0.5);
+  public static com.facebook.rebound.SpringConfig stiffSpring = com.facebook.rebound.SpringConfig.fromOrigamiTensionAndFriction(190.0, 20.0);
+  public static com.facebook.rebound.SpringConfig mediumSpring = com.facebook.rebound.SpringConfig.fromOrigamiTensionAndFriction(100.0, 10.0);
+  public static com.facebook.rebound.SpringConfig stopSpring = com.facebook.rebound.SpringConfig.fromOrigamiTensionAndFriction(0.0, 0.5);
 }

@@ -123,7 +123,7 @@ public class ActionsView {
             ((LinearLayout.LayoutParams) addContainer.getLayoutParams()).bottomMargin = margin;
         }
         editText = (EditText) container.findViewById(R.id.collections_container_add_edit_text);
-        hintText = StringResources.getString(R.string.new_favorite_board_hint, CraftApplication.getInstance().getPrefs().getUserName());
+        hintText = StringResources.getString(R.string.new_favorite_board_hint, CraftApplication.getInstance().getCraftType().getCraftName());
         editText.setHint(hintText);
 
         header = container.findViewById(R.id.collections_container_header);
@@ -385,7 +385,7 @@ public class ActionsView {
         }
         final JSONObject createdFolder = newFolder;
 
-        ApiHelper.createRequest("/api/secure/collection/folder/create.json", "type", mode, "name", name).enqueue(new ApiCallback() {
+        ApiHelper.post("/api/secure/collection/folder/create.json", "type", mode, "name", name).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
                 JSONObject object = response.getResult();
@@ -699,7 +699,7 @@ public class ActionsView {
                 public void run() {
                     // Runs synchronously on the executor thread; all UI work is posted to the main
                     // thread.
-                    final ApiResponse response = ApiHelper.buildRequest(url, "folderId", collectionId, "craftItemRootId", rootId).execute();
+                    final ApiResponse response = ApiHelper.post(url, "folderId", collectionId, "craftItemRootId", rootId).execute();
                     if (response.getFailure() != null) {
                         // The toast and the revert below both run only when a context is present.
                         if (getContext() != null) {

@@ -86,7 +86,7 @@ public class CommentActionsMenu {
             @Override
             public void onEmojiSelected(Emojicon emojicon) {
                 popup.dismiss();
-                String reaction = emojicon.getUnicode();
+                String reaction = emojicon.getEmoji();
                 
                 // Picking an emoji the user already reacted with does nothing, so it is never sent
                 // twice.

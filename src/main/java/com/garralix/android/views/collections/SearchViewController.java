@@ -35,7 +35,7 @@ import com.garralix.android.util.StringUtils;
 import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.MainThread;
 import com.garralix.android.util.CrashReporter;
-import com.garralix.android.util.DeviceFeatures;
+import com.garralix.android.util.DeviceUtils2;
 import com.garralix.android.util.ViewAnimations;
 import com.garralix.android.views.adapters.SearchSuggestionItem;
 import com.garralix.android.views.components.TextIconDrawable;
@@ -177,7 +177,7 @@ public class SearchViewController {
             CrashReporter.logException(ex);
         }
 
-        if (DeviceFeatures.hasSpeechRecognizer(context)) {
+        if (DeviceUtils2.hasSpeechRecognizer(context)) {
             voiceRecIcon = LayoutInflater.from(context).inflate(R.layout.view_voice_rec_icon, null, false);
             searchView.getVoiceRecIconContainer().addView(voiceRecIcon);
             voiceRecIcon.setOnClickListener(new View.OnClickListener() {
@@ -194,7 +194,7 @@ public class SearchViewController {
             searchView.getVoiceRecIconContainer().setVisibility(View.VISIBLE);
         }
 
-        searchView.setQueryTextSize(AppResources.getDimensionPixelSize(R.dimen.text_size_xsmall));
+        searchView.setQueryTextSize(AppResources.getDimensionPixelSize2(R.dimen.text_size_xsmall));
         searchView.setTypeface(IconFonts.getRegularTypeface(context));
 
 
@@ -294,9 +294,9 @@ public class SearchViewController {
             }
         });
 
-        final int queryColor = AppResources.getColor(R.color.gray);
-        final int titleColor = AppResources.getColor(R.color.core_black);
-        int hintColor = AppResources.getColor(R.color.edit_text_hint);
+        final int queryColor = AppResources.getColor2(R.color.gray);
+        final int titleColor = AppResources.getColor2(R.color.core_black);
+        int hintColor = AppResources.getColor2(R.color.edit_text_hint);
         searchView.setQueryTextColor(queryColor);
         searchView.setHintTextColor(hintColor);
         searchView.setKeyboardListener(new FloatingSearchView.KeyboardListener() {
@@ -480,7 +480,7 @@ public class SearchViewController {
         // Responses to outdated queries are ignored
         final int version = ++this.queryVersion;
         ApiHelper.getUnsecured("/api/search/autocomplete.json", "q", query)
-                .execute(new ContextApiCallback() {
+                .enqueue(new ContextApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         if (version == queryVersion) {

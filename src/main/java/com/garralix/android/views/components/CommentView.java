@@ -515,7 +515,7 @@ public class CommentView extends FrameLayout {
                                 "subjectType", comment.optString("type"),
                                 "subjectId", comment.optLong("id"),
                                 "outputLanguageTag", userLocale.toString()
-                        ).execute(new ContextApiCallback() {
+                        ).enqueue(new ContextApiCallback() {
                             @Override
                             public void onSuccess(ApiResponse response) {
                                 translateToggleView.setEnabled(true);

@@ -44,27 +44,27 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.garralix.android.R;
-import com.garralix.android.common.ResourceUtils;
+import com.garralix.android.common.AppResources;
 import com.garralix.android.common.StringResources;
-import com.garralix.android.device.DeviceFeatures;
 import com.garralix.android.exception.ShouldNeverHappenException;
 import com.garralix.android.util.BitmapUtils;
 import com.garralix.android.util.ContentModel;
-import com.garralix.android.util.DebugLog;
-import com.garralix.android.util.ErrorLogger;
+import com.garralix.android.util.Logger;
+import com.garralix.android.util.DeviceUtils2;
+import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.FileUtils;
 import com.garralix.android.util.FilterAdjuster;
-import com.garralix.android.util.MainHandler;
+import com.garralix.android.util.MainThread;
 import com.garralix.android.util.RandomStringHelper;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ToastUtils;
 import com.garralix.android.util.VersionUtils;
 import com.garralix.android.util.VideoEncoderFromBuffer;
 import com.garralix.android.util.ViewUtils;
-import com.garralix.android.views.PressFeedback;
+import com.garralix.android.views.TapTouchListener;
 import com.garralix.android.views.callbacks.BitmapCallback;
-import com.garralix.android.views.callbacks.CaptureCallback;
-import com.garralix.android.views.callbacks.MediaSaveCallback;
+import com.garralix.android.views.callbacks.ImageLoadCallback;
+import com.garralix.android.views.callbacks.LoadFailureCallback;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -80,18 +80,18 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
-import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageVignetteFilter;
 
 /**
  * Displays a layered camera view with controls for a custom camera.
  * The control overlays are used to record a video or take a photo.
  */
-public class CustomCameraView extends FrameLayout implements TextureView.SurfaceTextureListener, MediaSaveCallback, BitmapCallback, CaptureCallback {
+public class CustomCameraView extends FrameLayout implements TextureView.SurfaceTextureListener, ImageLoadCallback, BitmapCallback, LoadFailureCallback {
 
     public static boolean videoEnabled = true;
     public static boolean useBufferedVideo = VersionUtils.isBufferedVideoSupported();
@@ -134,21 +134,21 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     /**
      * Class to give visual feedback for moving to focus position.
      */
-    public static class FocusView extends View implements com.facebook.c.i {
+    public static class FocusView extends View implements com.facebook.rebound.SpringListener {
 
         private int radius;
         private Paint paint;
         private boolean visible;
         private float touchX, touchY;
-        private com.facebook.c.e circleAnim;
-        private com.facebook.c.k springSystem;
+        private com.facebook.rebound.Spring circleAnim;
+        private com.facebook.rebound.SpringSystem springSystem;
 
         public FocusView(Context context) {
             super(context);
             visible = false;
             touchX = 0f;
             touchY = 0f;
-            springSystem = com.facebook.c.k.d();
+            springSystem = com.facebook.rebound.SpringSystem.create();
             initPaint();
         }
 
@@ -159,9 +159,9 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             paint.setStrokeWidth(2f);
             paint.setAntiAlias(true);
             visible = false;
-            circleAnim = springSystem.b();
-            circleAnim.a(this);
-            circleAnim.a(0.0).k();
+            circleAnim = springSystem.createSpring();
+            circleAnim.addListener(this);
+            circleAnim.setCurrentValue(0.0).setAtRest();
         }
 
         /**
@@ -171,7 +171,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             visible = show;
             touchX = x;
             touchY = y;
-            circleAnim.a(0.0, true).b(100d);
+            circleAnim.setCurrentValue(0.0, true).setEndValue(100d);
         }
 
         @Override
@@ -186,23 +186,23 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
          * runs.
          */
         @Override
-        public void a(com.facebook.c.e spring) {
-            radius = (int) spring.d();
+        public void onSpringUpdate(com.facebook.rebound.Spring spring) {
+            radius = (int) spring.getCurrentValue();
             invalidate();
         }
 
         @Override
-        public void b(com.facebook.c.e spring) {
+        public void onSpringAtRest(com.facebook.rebound.Spring spring) {
 
         }
 
         @Override
-        public void c(com.facebook.c.e spring) {
+        public void onSpringActivate(com.facebook.rebound.Spring spring) {
 
         }
 
         @Override
-        public void d(com.facebook.c.e spring) {
+        public void onSpringEndStateChange(com.facebook.rebound.Spring spring) {
 
         }
     }
@@ -210,17 +210,17 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     /**
      * Saves the captured picture to a file and keeps the listeners waiting for the result
      */
-    public static class CaptureTarget extends AsyncTask<byte[], Integer, CaptureData> {
+    public static class ImageSaveTask extends AsyncTask<byte[], Integer, CaptureData> {
 
         CaptureData data;
-        HashSet<MediaSaveCallback> listeners = new HashSet<MediaSaveCallback>();
+        HashSet<ImageLoadCallback> listeners = new HashSet<ImageLoadCallback>();
         boolean completed;
         private Context context;
         private int width;
         private int height;
         int maxSize;
 
-        public CaptureTarget(Context context, int width, int height, int maxSize) {
+        public ImageSaveTask(Context context, int width, int height, int maxSize) {
             this.context = context;
             this.width = width;
             this.height = height;
@@ -237,9 +237,9 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
          * After completion, the stored data is delivered at once instead of waiting for
          * notifyListeners.
          */
-        public void addListener(MediaSaveCallback listener) {
+        public void addListener(ImageLoadCallback listener) {
             if (completed) {
-                listener.onMediaSaved(data.file, data.uri, data.bitmap, data.exception);
+                listener.onImageLoaded(data.file, data.uri, data.bitmap, false, data.exception, data.time);
             } else {
                 synchronized (listeners) {
                     listeners.add(listener);
@@ -247,7 +247,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             }
         }
 
-        public void removeListener(MediaSaveCallback listener) {
+        public void removeListener(ImageLoadCallback listener) {
             synchronized (listeners) {
                 listeners.remove(listener);
             }
@@ -261,9 +261,9 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         protected void notifyListeners(CaptureData result) {
             data = result;
             completed = true;
-            for (final MediaSaveCallback listener : listeners) {
+            for (final ImageLoadCallback listener : listeners) {
                 if (listener != null) {
-                    listener.onMediaSaved(result.file, result.uri, result.bitmap, result.exception);
+                    listener.onImageLoaded(result.file, result.uri, result.bitmap, false, result.exception, result.time);
                 }
             }
         }
@@ -275,6 +275,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             FileOutputStream fos = null;
 
             CaptureData result = new CaptureData();
+            long startTime = System.currentTimeMillis();
             try {
 
                 // if we have a file already, just load the bitmap
@@ -298,8 +299,8 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                     timer.log("compress");
                 }
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
-                DebugLog.error("Error saving custom camera picture", ex);
+                CrashReporter.logException(ex);
+                Logger.error("Error saving custom camera picture", ex);
                 result.exception = ex;
 
             } finally {
@@ -310,13 +311,14 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                     try {
                         fos.close();
                     } catch (Exception ex) {
-                        ErrorLogger.log(ex);
-                        DebugLog.error("Error closing stream", ex);
+                        CrashReporter.logException(ex);
+                        Logger.error("Error closing stream", ex);
                     }
                 }
 
             }
 
+            result.time = System.currentTimeMillis() - startTime;
             return result;
         }
     }
@@ -326,12 +328,16 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         File file;
         Uri uri;
         Exception exception;
+        /**
+         * Milliseconds the save took.
+         */
+        long time;
     }
 
     /**
      * Creates the preview bitmap of a capture and keeps the listeners waiting for it
      */
-    public static class CaptureResult extends AsyncTask<Bitmap, Integer, Bitmap> {
+    public static class PictureBitmapTask extends AsyncTask<Bitmap, Integer, Bitmap> {
 
         boolean finished;
         Context context;
@@ -345,7 +351,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         final HashSet<BitmapCallback> listeners = new HashSet<>();
         TextureView textureView;
 
-        public CaptureResult(Context context, ContentModel timer, TextureView textureView, int width, int height,
+        public PictureBitmapTask(Context context, ContentModel timer, TextureView textureView, int width, int height,
                              int sourceWidth, int sourceHeight, BitmapCallback listener) {
             this.context = context;
             this.timer = timer;
@@ -369,7 +375,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
          */
         public void addListener(BitmapCallback listener) {
             if (finished) {
-                listener.onBitmapReady(bitmap);
+                listener.onBitmap(bitmap);
             } else {
                 listeners.add(listener);
             }
@@ -388,7 +394,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             bitmap = result;
             finished = true;
             for (BitmapCallback listener : listeners) {
-                listener.onBitmapReady(result);
+                listener.onBitmap(result);
             }
         }
 
@@ -419,7 +425,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 timer.log("Scale");
 
             } catch (Exception ex) {
-                ErrorLogger.log(new ShouldNeverHappenException("Error on picture callback asynctask", ex));
+                CrashReporter.logException(new ShouldNeverHappenException("Error on picture callback asynctask", ex));
             }
 
             return resultBitmap;
@@ -429,25 +435,25 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     /**
      * Picture callback that starts the save and preview tasks and keeps the callbacks waiting for them
      */
-    public static class CaptureHandle implements Camera.PictureCallback {
+    public static class PictureCaptureCallback implements Camera.PictureCallback {
 
         Context context;
         boolean finished;
         Camera.Size pictureSize;
         Camera.Size previewSize;
         boolean swapped;
-        CaptureResult resultTask;
-        CaptureTarget saveTask;
-        final HashSet<CaptureCallback> callbacks = new HashSet<>();
+        PictureBitmapTask resultTask;
+        ImageSaveTask saveTask;
+        final HashSet<LoadFailureCallback> callbacks = new HashSet<>();
         TextureView textureView;
         Throwable error = null;
         int width;
         int height;
         int maxSize;
 
-        public CaptureHandle(Context context, Camera.Size pictureSize, Camera.Size previewSize,
+        public PictureCaptureCallback(Context context, Camera.Size pictureSize, Camera.Size previewSize,
                              TextureView textureView, int width, int height, boolean isSwapped, int maxSize,
-                             CaptureCallback callback) {
+                             LoadFailureCallback callback) {
             super();
             this.context = context;
             this.pictureSize = pictureSize;
@@ -460,14 +466,14 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             addCallback(callback);
         }
 
-        public void setTasks(CaptureTarget saveTask, CaptureResult resultTask) {
+        public void setTasks(ImageSaveTask saveTask, PictureBitmapTask resultTask) {
             this.saveTask = saveTask;
             this.resultTask = resultTask;
         }
 
-        public void addCallback(CaptureCallback callback) {
+        public void addCallback(LoadFailureCallback callback) {
             if (finished) {
-                callback.onCaptureReady(saveTask, resultTask, error);
+                callback.onLoadFailed(saveTask, resultTask, error);
             } else {
                 synchronized (callbacks) {
                     callbacks.add(callback);
@@ -475,7 +481,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             }
         }
 
-        public void removeCallback(CaptureCallback callback) {
+        public void removeCallback(LoadFailureCallback callback) {
             synchronized (callbacks) {
                 callbacks.remove(callback);
             }
@@ -521,30 +527,30 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 // 1440.
                 float targetHeight = panelWidth * ((float) previewHeight / previewWidth);
                 // Before Lollipop the texture is read here, inside the camera callback. From
-                // Lollipop on, CaptureResult reads it in the background.
+                // Lollipop on, PictureBitmapTask reads it in the background.
                 if (!VersionUtils.isLollipop()) {
                     photoTemp = textureView.getBitmap(panelWidth, Math.round(targetHeight));
                 }
 
-                resultTask = new CaptureResult(context, timer, textureView, panelWidth,
+                resultTask = new PictureBitmapTask(context, timer, textureView, panelWidth,
                         panelHeight, previewWidth, previewHeight, null);
 
                 resultTask.execute(photoTemp);
 
-                saveTask = new CaptureTarget(context, scaledWidth, scaledHeight, maxSize);
+                saveTask = new ImageSaveTask(context, scaledWidth, scaledHeight, maxSize);
                 saveTask.execute(data);
 
             } catch (Throwable ex) {
 
-                ErrorLogger.log(new ShouldNeverHappenException("Error on picture callback", ex));
+                CrashReporter.logException(new ShouldNeverHappenException("Error on picture callback", ex));
                 error = ex;
 
             } finally {
 
                 finished = true;
 
-                for (CaptureCallback callback : callbacks) {
-                    callback.onCaptureReady(saveTask, resultTask, error);
+                for (LoadFailureCallback callback : callbacks) {
+                    callback.onLoadFailed(saveTask, resultTask, error);
                 }
             }
         }
@@ -555,7 +561,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     public interface CustomCameraViewListener {
         void onCancelled();
 
-        void onCaptureHandle(CaptureHandle handle);
+        void onCaptureHandle(PictureCaptureCallback handle);
 
         void onImageConfirmed(File file, Uri imageUri, Bitmap bitmap, int width, int height, int type);
 
@@ -788,7 +794,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 flashMode = flashModePref;
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            CrashReporter.logException(ex);
         }
 
         try {
@@ -816,9 +822,9 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
             // Negative, so the start button slides left by the half inset plus half of each of the
             // two button dimensions.
-            stopButtonOffsetX = -(ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_half)
-                    + ResourceUtils.getDimensionPixelSize(R.dimen.camera_button_size) / 2
-                    + ResourceUtils.getDimensionPixelSize(R.dimen.camera_button_size_half) / 2);
+            stopButtonOffsetX = -(AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half)
+                    + AppResources.getDimensionPixelSize2(R.dimen.camera_button_size) / 2
+                    + AppResources.getDimensionPixelSize2(R.dimen.camera_button_size_half) / 2);
 
             // tapping the record button starts a recording that keeps running without holding
             startRecordContainer.setOnTouchListener(new ViewPressFeedback(startRecordContainer) {
@@ -871,9 +877,9 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             cameraTextureView = new TextureView(getContext());
             cameraTextureView.setSurfaceTextureListener(this);
 
-            grayColor = ResourceUtils.getColor(R.color.gray);
-            whiteColor = ResourceUtils.getColor(R.color.white);
-            accentColor = ResourceUtils.getColor(R.color.accent);
+            grayColor = AppResources.getColor2(R.color.gray);
+            whiteColor = AppResources.getColor2(R.color.white);
+            accentColor = AppResources.getColor2(R.color.accent);
 
             cameraIcon = (IconTextView) findViewById(R.id.camera_icon);
             cameraIcon.setClickable(false);
@@ -904,7 +910,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                     imagePreviewContainer.addView(gpuImageView);
                     gpuImageView.setVisibility(View.INVISIBLE);
                 } catch (Throwable ex) {
-                    ErrorLogger.log(ex);
+                    CrashReporter.logException(ex);
                     gpuImageView = null;
                     gpuImageAvailable = false;
                 }
@@ -970,7 +976,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             });
 
             // Read when the icon is tapped, so setting it after the listener is enough.
-            frontCameraSupported = DeviceFeatures.isFrontCameraEnabled();
+            frontCameraSupported = DeviceUtils2.isFrontCameraEnabled();
 
             if (Camera.getNumberOfCameras() <= 1 || !frontCameraSupported) {
                 frontCameraIcon.setVisibility(GONE);
@@ -1103,7 +1109,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             videoEncoder = new VideoEncoderFromBuffer();
 
         } catch (Throwable ex) {
-            ErrorLogger.log(new ShouldNeverHappenException("Error creating CustomCameraView object", ex));
+            CrashReporter.logException(new ShouldNeverHappenException("Error creating CustomCameraView object", ex));
         }
 
     }
@@ -1147,7 +1153,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                             videoFile = null;
                         }
                     } catch (Exception ex) {
-                        ErrorLogger.log(ex);
+                        CrashReporter.logException(ex);
                     }
                 }
             }).start();
@@ -1231,7 +1237,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                             timer.log("closeVideoEncoderFromBuffer");
 
                         } catch (Throwable ex) {
-                            ErrorLogger.log(ex);
+                            CrashReporter.logException(ex);
                             failed = true;
                         }
 
@@ -1251,7 +1257,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                                     length = videoFile.length();
                                 }
 
-                                ErrorLogger.log(new FileNotFoundException("isNull[" + isNull + "] exists[" + exists + "] length[" + length + "]"));
+                                CrashReporter.logException(new FileNotFoundException("isNull[" + isNull + "] exists[" + exists + "] length[" + length + "]"));
 
                             } else {
                                 // test the video file and see if it's playable
@@ -1267,11 +1273,11 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                                     canPlay = "yes".equals(hasVideo);
                                     retriever.release();
                                 } catch (IllegalArgumentException ex) {
-                                    ErrorLogger.log(ex);
+                                    CrashReporter.logException(ex);
                                 } catch (SecurityException ex) {
-                                    ErrorLogger.log(ex);
+                                    CrashReporter.logException(ex);
                                 } catch (Exception ex) {
-                                    ErrorLogger.log(ex);
+                                    CrashReporter.logException(ex);
                                 }
                             }
                         }
@@ -1282,7 +1288,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
                         // Views are only touched on the main thread, so the outcome is posted
                         // there.
-                        MainHandler.handler.post(new Runnable() {
+                        MainThread.handler.post(new Runnable() {
                             @Override public void run() {
                                 ViewUtils.fadeOut(overlayLoadingView, 200,
                                         new AnimatorListenerAdapter() {
@@ -1297,7 +1303,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                                                         showVideoPlayback();
                                                     }
                                                 } catch (Exception ex) {
-                                                    ErrorLogger.log(ex);
+                                                    CrashReporter.logException(ex);
                                                 }
                                             }
                                         });
@@ -1310,7 +1316,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             }
 
         } catch (Throwable ex) {
-            ErrorLogger.log(ex);
+            CrashReporter.logException(ex);
         }
     }
 
@@ -1406,14 +1412,14 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                                         mediaPlayer.start();
                                     }
                                 } catch (Throwable ex) {
-                                    ErrorLogger.log(new ShouldNeverHappenException("Error on camera queue player preview onPrepare", ex));
+                                    CrashReporter.logException(new ShouldNeverHappenException("Error on camera queue player preview onPrepare", ex));
                                 }
                             }
                         });
                         playbackPlayer.prepare();
 
                     } catch (Throwable ex) {
-                        ErrorLogger.log(ex);
+                        CrashReporter.logException(ex);
                         resetCamera();
                     }
                 }
@@ -1435,7 +1441,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             previewContainer.addView(playbackTextureView);
 
         } catch (Throwable e) {
-            ErrorLogger.log(new ShouldNeverHappenException("error playing queue with media player", e));
+            CrashReporter.logException(new ShouldNeverHappenException("error playing queue with media player", e));
         }
     }
 
@@ -1454,7 +1460,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                     playbackPlayer.pause();
                 }
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                CrashReporter.logException(ex);
             }
         }
     }
@@ -1471,7 +1477,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 }
                 return true;
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                CrashReporter.logException(ex);
             }
         }
         return false;
@@ -1490,7 +1496,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 captureHandle.removeCallback(this);
             }
 
-            captureHandle = new CaptureHandle(getContext(), pictureSize, previewSize,
+            captureHandle = new PictureCaptureCallback(getContext(), pictureSize, previewSize,
                     cameraTextureView, getWidth(), getHeight(), previewSwapped, maxImageSize, this);
 
             setCameraIconState(false, false);
@@ -1550,7 +1556,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            CrashReporter.logException(ex);
         }
     }
 
@@ -1693,15 +1699,15 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             public void onClick(View v) {
                 showImageToolbar();
 
-                imagePreview.load(imageFile).G().a(new com.squareup.picasso.e() {
-                    @Override public void a() {
+                imagePreview.load(imageFile).G().a(new com.squareup.picasso.Callback() {
+                    @Override public void onSuccess() {
                         imagePreview.setVisibility(VISIBLE);
                         if (gpuImageView != null) {
                             gpuImageView.setVisibility(GONE);
                         }
                     }
 
-                    @Override public void b() {
+                    @Override public void onError() {
                         imagePreview.setVisibility(VISIBLE);
                         if (gpuImageView != null) {
                             gpuImageView.setVisibility(GONE);
@@ -1768,7 +1774,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 if (filterAdjuster != null) {
                     filterAdjuster.adjust(progress);
                 }
-                gpuImageView.a();
+                gpuImageView.requestRender();
             }
 
             @Override
@@ -1920,12 +1926,12 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             }
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            CrashReporter.logException(ex);
         } finally {
             try {
                 removeCameraPreview();
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                CrashReporter.logException(ex);
             }
         }
     }
@@ -1999,7 +2005,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             try {
                 camera.startPreview();
             } catch (Throwable ex) {
-                ErrorLogger.log(ex);
+                CrashReporter.logException(ex);
                 ToastUtils.show(getContext(), ex.getLocalizedMessage());
             }
 
@@ -2114,7 +2120,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         try {
             SessionManager.getInstance().setFlashMode(flashMode);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            CrashReporter.logException(ex);
         }
 
         if (camera != null && cameraSetUp) {
@@ -2264,14 +2270,14 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         // passes, because 1280f / 960 equals 4f / 3f exactly.
         if (previewSize.width / (float) previewSize.height != IMAGE_RATIO) {
             float previewRatio = previewSize.width / (float) previewSize.height;
-            ErrorLogger.log(new UnsupportedCameraPreviewSizeException("PreviewSize w[" + previewSize.width + "] h["
+            CrashReporter.logException(new UnsupportedCameraPreviewSizeException("PreviewSize w[" + previewSize.width + "] h["
                     + previewSize.height + "] ratio[" + previewRatio + "]"));
 
         }
 
         if (pictureSize.width / (float) pictureSize.height != IMAGE_RATIO) {
             float pictureRatio = pictureSize.width / (float) pictureSize.height;
-            ErrorLogger.log(new UnsupportedCameraPictureSizeException("PictureSize w[" + pictureSize.width + "] h["
+            CrashReporter.logException(new UnsupportedCameraPictureSizeException("PictureSize w[" + pictureSize.width + "] h["
                     + pictureSize.height + "] ratio[" + pictureRatio + "]"));
         }
 
@@ -2467,12 +2473,12 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                                         }
                                     });
                                 } catch (Exception e) {
-                                    ErrorLogger.log(e);
+                                    CrashReporter.logException(e);
                                 }
                             }
                         }
                     } catch (Exception ex) {
-                        ErrorLogger.log(ex);
+                        CrashReporter.logException(ex);
                     }
 
                     return true;
@@ -2608,30 +2614,30 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             imagePreview.setAlpha(0f);
 
             imagePreview.setVisibility(VISIBLE);
-            imagePreview.load(media).a(new com.squareup.picasso.e() {
-                @Override public void a() {
+            imagePreview.load(media).a(new com.squareup.picasso.Callback() {
+                @Override public void onSuccess() {
                     imagePreview.animate().setDuration(250).alpha(1f);
                 }
 
-                @Override public void b() {}
+                @Override public void onError() {}
             });
             if (gpuImageView != null) {
                 resetGpuImageVisibility();
-                gpuImageView.getGPUImage().b();
+                gpuImageView.getGPUImage().deleteImage();
                 gpuImageView.setImage(media);
             }
             adjustIcon.setEnabled(true);
 
             // The 0x0 source size is never used, because a file is set.
-            resultTask = new CaptureResult(getContext(), new ContentModel(), cameraTextureView, getWidth(),
+            resultTask = new PictureBitmapTask(getContext(), new ContentModel(), cameraTextureView, getWidth(),
                     getHeight(), 0, 0, this);
 
             resultTask.setFile(file);
 
-            saveTask = new CaptureTarget(getContext(), getWidth(), getHeight(), maxImageSize);
+            saveTask = new ImageSaveTask(getContext(), getWidth(), getHeight(), maxImageSize);
             saveTask.setOutput(file, media);
 
-            captureHandle = new CaptureHandle(getContext(), pictureSize, previewSize,
+            captureHandle = new PictureCaptureCallback(getContext(), pictureSize, previewSize,
                     cameraTextureView, getWidth(), getHeight(), previewSwapped, maxImageSize, this);
             captureHandle.setTasks(saveTask, resultTask);
 
@@ -2700,8 +2706,8 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
     boolean recording;
     File videoFile;
-    CaptureTarget saveTask;
-    CaptureResult resultTask;
+    ImageSaveTask saveTask;
+    PictureBitmapTask resultTask;
     Bitmap videoThumbnail;
 
     /**
@@ -2721,7 +2727,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             try {
                 camera.unlock();
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                CrashReporter.logException(ex);
             }
 
             // Step 2: Pick a CamcorderProfile
@@ -2768,7 +2774,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 @Override
                 public void onInfo(final MediaRecorder mr, int what, int extra) {
                     if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
-                        MainHandler.handler.post(new Runnable() {
+                        MainThread.handler.post(new Runnable() {
                             @Override public void run() {
                                 finishVideoRecording();
                             }
@@ -2780,7 +2786,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             try {
                 mediaRecorder.prepare();
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                CrashReporter.logException(ex);
             }
 
             // Only a missing camera or a missing profile returns false.
@@ -2865,7 +2871,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
                     timer.log("accumulatorCreate");
 
-                    MainHandler.handler.post(new Runnable() {
+                    MainThread.handler.post(new Runnable() {
                         @Override
                         public void run() {
 
@@ -2910,7 +2916,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
                     recording = true;
 
-                    MainHandler.handler.post(new Runnable() {
+                    MainThread.handler.post(new Runnable() {
                         @Override
                         public void run() {
                             setToolbarIconsVisibility(View.GONE);
@@ -2958,7 +2964,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                     mediaRecorder.stop();
                 }
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                CrashReporter.logException(ex);
             }
 
             if (!useBufferedVideo) {
@@ -2969,14 +2975,14 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                         camera.reconnect();
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.log(ex);
+                    CrashReporter.logException(ex);
                 }
             }
 
             releaseMediaRecorder();
             hideRecordingUi();
         } catch (Throwable ex) {
-            ErrorLogger.log(ex);
+            CrashReporter.logException(ex);
         }
     }
 
@@ -3014,7 +3020,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                     if (newElapsed > MAX_VIDEO_DURATION) {
                         // Clears every pending runnable on this handler, including this one.
                         handler.removeCallbacksAndMessages(null);
-                        MainHandler.handler.post(new Runnable() {
+                        MainThread.handler.post(new Runnable() {
                             @Override public void run() {
                                 finishVideoRecording();
                             }
@@ -3033,7 +3039,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                     hideRecordingUi();
                 }
             } catch (Throwable ex) {
-                ErrorLogger.log(ex);
+                CrashReporter.logException(ex);
             }
         }
     };
@@ -3049,7 +3055,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 playbackPlayer = null;
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            CrashReporter.logException(ex);
         }
     }
 
@@ -3120,7 +3126,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                     }
                 });
 
-                if (DeviceFeatures.shouldStopFaceDetection()) {
+                if (DeviceUtils2.shouldStopFaceDetection()) {
                     camera.stopFaceDetection();
                     timer.log("stopFaceDetection");
                 }
@@ -3202,7 +3208,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             previewRunning = true;
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            CrashReporter.logException(ex);
             if (listener != null) {
                 listener.onCameraError(ex);
             }
@@ -3236,7 +3242,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             try {
                 videoEncoder.release();
             } catch (Throwable ex) {
-                ErrorLogger.log(ex);
+                CrashReporter.logException(ex);
             }
             videoEncoder = new VideoEncoderFromBuffer();
         }
@@ -3265,7 +3271,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             camera.setPreviewTexture(surface);
             camera.startPreview();
         } catch (Throwable ex) {
-            ErrorLogger.log(ex);
+            CrashReporter.logException(ex);
         }
     }
 
@@ -3276,7 +3282,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         try {
             if (camera != null) {
-                DebugLog.debug("CustomCameraView.onSurfaceTextureDestroyed " + camera);
+                Logger.debug("CustomCameraView.onSurfaceTextureDestroyed " + camera);
                 camera.stopPreview();
                 // The camera is detached from the texture before release, so it stops drawing into
                 // a surface that is about to be freed.
@@ -3286,7 +3292,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
             releaseCamera();
         } catch (Throwable ex) {
-            ErrorLogger.log(ex);
+            CrashReporter.logException(ex);
         }
 
         return true;
@@ -3310,7 +3316,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                     stopPreview(true);
                 }
             } catch (Throwable ex) {
-                ErrorLogger.log(ex);
+                CrashReporter.logException(ex);
             }
 
             camera.release();        // release the camera for other applications
@@ -3329,7 +3335,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 videoEncoder.release();
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            CrashReporter.logException(ex);
         }
     }
 
@@ -3402,7 +3408,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                         resultBitmap = BitmapUtils.scaleCenterCrop(source, h, w);
                         modelAsync.log("scaleCenterCrop");
                     } catch (Throwable ex) {
-                        ErrorLogger.log(ex);
+                        CrashReporter.logException(ex);
                     }
 
                     return resultBitmap;
@@ -3412,7 +3418,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     }
 
     boolean showingVideoResult = false;
-    CaptureHandle captureHandle;
+    PictureCaptureCallback captureHandle;
     private void setRecordingUi(boolean recording, boolean highlight, boolean showText) {
 
         if (showText) {
@@ -3449,11 +3455,11 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     }
 
     public void runOnMainThread(Runnable runnable) {
-        MainHandler.handler.post(runnable);
+        MainThread.handler.post(runnable);
     }
 
     @Override
-    public void onBitmapReady(final Bitmap bitmap) {
+    public void onBitmap(final Bitmap bitmap) {
         if (bitmap != null) {
             lastPreviewBitmap = bitmap;
             imagePreview.post(new Runnable() {
@@ -3477,12 +3483,12 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     /**
      * Receives whatever the save produced. When the save failed, file, uri and bitmap may be null.
      */
-    @Override public void onMediaSaved(File file, Uri uri, Bitmap bitmap, Exception exception) {
+    @Override public void onImageLoaded(File file, Uri uri, Bitmap bitmap, boolean isStorageFile, Exception exception, long time) {
         imageFile = file;
         imageUri = uri;
         if (gpuImageView != null) {
             resetGpuImageVisibility();
-            gpuImageView.getGPUImage().b();
+            gpuImageView.getGPUImage().deleteImage();
             gpuImageView.setImage(bitmap);
         }
 
@@ -3496,7 +3502,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     /**
      * On error nothing is registered, and the earlier tasks stay as they were.
      */
-    @Override public void onCaptureReady(CaptureTarget target, CaptureResult result, Throwable ex) {
+    @Override public void onLoadFailed(ImageSaveTask target, PictureBitmapTask result, Throwable ex) {
         if (ex == null) {
             target.addListener(this);
             saveTask = target;
@@ -3520,7 +3526,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     /**
      * Dims the given view while it is pressed.
      */
-    abstract class ViewPressFeedback extends PressFeedback {
+    abstract class ViewPressFeedback extends TapTouchListener {
 
         private View view;
 
@@ -3529,12 +3535,12 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         }
 
         @Override
-        public void onPressed() {
+        public void onPress() {
             view.setAlpha(0.7f);
         }
 
         @Override
-        public void onReleased() {
+        public void onRelease() {
             view.setAlpha(1.0f);
         }
     }
@@ -3574,7 +3580,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                         try {
                             encodeFrame(data, timestamp, false);
                         } catch (Exception ex) {
-                            ErrorLogger.log(ex);
+                            CrashReporter.logException(ex);
                         } finally {
                             // give the buffer back to the camera
                             CustomCameraView.this.queueBuffer(data);
@@ -3672,17 +3678,17 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 imageFile = file;
                 imageUri = Uri.fromFile(file);
 
-                gpuImageView.getGPUImage().b();
+                gpuImageView.getGPUImage().deleteImage();
                 gpuImageView.setImage(imageUri);
-                gpuImageView.a();
-                imagePreview.load(file).H().a(new com.squareup.picasso.e() {
-                    @Override public void a() {
+                gpuImageView.requestRender();
+                imagePreview.load(file).H().a(new com.squareup.picasso.Callback() {
+                    @Override public void onSuccess() {
                         gpuImageView.setVisibility(View.GONE);
                         hideLoadingOverlay();
                         hideAdjustOptions();
                     }
 
-                    @Override public void b() {}
+                    @Override public void onError() {}
                 });
             }
         }
@@ -3691,11 +3697,11 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             File file = null;
             try {
 
-                Bitmap bitmap = viewWrapper[0].b();
+                Bitmap bitmap = viewWrapper[0].capture();
                 file = FileUtils.saveBitmap(context, bitmap, 100);
 
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                CrashReporter.logException(ex);
                 if (listener != null) {
                     listener.onCameraError(ex);
                 }

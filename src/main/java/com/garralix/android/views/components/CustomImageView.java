@@ -36,12 +36,18 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.g;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.request.a.i;
-import com.bumptech.glide.request.f;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.ObjectKey;
 import com.garralix.android.R;
 import com.garralix.android.common.AppResources;
 import com.garralix.android.common.DisplayUtils;
@@ -64,7 +70,7 @@ import com.garralix.android.util.media.MediaPlayer2;
 import com.garralix.android.util.media.PlaybackListener;
 import com.garralix.android.util.media.VideoPlayer;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.e;
+import com.squareup.picasso.Callback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,17 +101,17 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
     static boolean showDebugOverlay = false;
     static boolean showTagOverlay = false;
 
-    private static final f<Bitmap> glideListener = new f<Bitmap>() {
+    private static final RequestListener<Bitmap> glideListener = new RequestListener<Bitmap>() {
 
         @Override
-        public boolean a(@Nullable GlideException e, Object model, i<Bitmap> target, boolean isFirstResource) {
+        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
             Logger.error("CustomImageView - GLIDE onLoadFailed - model[" + model + "] isFirstResource[" + isFirstResource + "]" + "target[" + target + "] e[" + e.getLocalizedMessage() + "]", e);
 
             return false;
         }
 
         @Override
-        public boolean a(Bitmap resource, Object model, i<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
             try {
                 if (model instanceof String) {
                     String url = (String) model;
@@ -214,12 +220,12 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
     boolean priorityImmediate = false;
     private PlayerHolder playerHolder;
     private ImageView playIcon;
-    private com.bumptech.glide.request.c loadTarget;
-    private f_2<Bitmap> bitmapRequest;
-    private com.bumptech.glide.request.g requestOptions;
+    private Request loadTarget;
+    private RequestBuilder<Bitmap> bitmapRequest;
+    private RequestOptions requestOptions;
     private View touchFeedbackView;
     AppCompatImageView badgeView = null;
-    private g customRequestManager;
+    private RequestManager customRequestManager;
 
     boolean badgeSized;
     boolean playIconSized;
@@ -236,7 +242,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
     private TextView debugTextView;
 
     //Glide specific
-    private com.bumptech.glide.request.a.g<Bitmap> glideTarget;
+    private SimpleTarget<Bitmap> glideTarget;
     private MediaPlayer2 customCraftMediaPlayer;
     private String videoUrl;
     private View progressMaskContainer;
@@ -769,7 +775,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
         removeView(touchFeedbackView);
     }
 
-    public void setCustomRequestManager(g customRequestManager) {
+    public void setCustomRequestManager(RequestManager customRequestManager) {
         this.customRequestManager = customRequestManager;
     }
 
@@ -777,13 +783,13 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
      * A custom manager, when set, serves every request from this view. Otherwise Glide for the
      * application context is used.
      */
-    private g getGlide() {
-        return customRequestManager != null ? customRequestManager : Glide.b(getContext().getApplicationContext());
+    private RequestManager getGlide() {
+        return customRequestManager != null ? customRequestManager : Glide.with(getContext().getApplicationContext());
     }
 
     private Picasso getPicasso() {
         if (picasso == null) {
-            picasso = Picasso.a(getContext().getApplicationContext());
+            picasso = Picasso.with(getContext().getApplicationContext());
         }
 
         return picasso;
@@ -825,8 +831,8 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
                 url = buildResizedUrl(url, width, height);
             }
 
-            bitmapRequest = getGlideBitmapRequestBuilder().a(url);
-            requestOptions = new com.bumptech.glide.request.g();
+            bitmapRequest = getGlideBitmapRequestBuilder().load(url);
+            requestOptions = new RequestOptions();
 
             ensureImageVisible();
         }
@@ -858,8 +864,8 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
         return this;
     }
 
-    public f_2<Bitmap> getGlideBitmapRequestBuilder() {
-        return getGlide().f();
+    public RequestBuilder<Bitmap> getGlideBitmapRequestBuilder() {
+        return getGlide().asBitmap();
     }
 
     public CustomImageView loadUri(Uri uri) {
@@ -898,15 +904,15 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
         } else {
             hideMedia();
 
-            bitmapRequest = getGlideBitmapRequestBuilder().a(uri);
-            requestOptions = new com.bumptech.glide.request.g();
+            bitmapRequest = getGlideBitmapRequestBuilder().load(uri);
+            requestOptions = new RequestOptions();
 
             ensureImageVisible();
         }
 
         // Sizing applies to image loads only, since bitmapRequest is null for video.
         if (width > 0 && height > 0 && bitmapRequest != null && requestOptions != null) {
-            requestOptions = requestOptions.a(width, height);
+            requestOptions = requestOptions.override(width, height);
         }
 
         // Only the path is kept, without scheme or query. loadedUrls is keyed by it.
@@ -1359,8 +1365,8 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
      * Unlike the other loaders, this calls no resetState and leaves currentUrl unchanged.
      */
     public CustomImageView loadFile(File file) {
-        bitmapRequest = getGlideBitmapRequestBuilder().a(file);
-        requestOptions = new com.bumptech.glide.request.g();
+        bitmapRequest = getGlideBitmapRequestBuilder().load(file);
+        requestOptions = new RequestOptions();
 
         return this;
     }
@@ -1500,23 +1506,23 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
                     // and center crop set through request options. A non-positive size drops the
                     // options.
                     if (isFilePath || json.optBoolean("external", false)) {
-                        bitmapRequest = getGlideBitmapRequestBuilder().a(url);
+                        bitmapRequest = getGlideBitmapRequestBuilder().load(url);
 
-                        requestOptions = new com.bumptech.glide.request.g();
+                        requestOptions = new RequestOptions();
 
                         if (width > 0 && height > 0) {
-                            requestOptions = requestOptions.a(width, height).e();
+                            requestOptions = requestOptions.override(width, height).centerCrop();
                         } else {
                             requestOptions = null;
                         }
                     } else {
                         url = buildResizedUrl(url, width, height);
-                        bitmapRequest = getGlideBitmapRequestBuilder().a(url);
+                        bitmapRequest = getGlideBitmapRequestBuilder().load(url);
                     }
                 } else {
                     // With no size, the image goes straight into imageView through the
                     // application-context Glide instance. bitmapRequest is not set in this branch.
-                    Glide.b(getContext().getApplicationContext()).a(url).a(imageView);
+                    Glide.with(getContext().getApplicationContext()).load(url).into(imageView);
                 }
             }
 
@@ -1558,14 +1564,14 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
 
     public CustomImageView withCenterCrop() {
         if (requestOptions != null) {
-            requestOptions = requestOptions.e();
+            requestOptions = requestOptions.centerCrop();
         }
         return this;
     }
 
     public CustomImageView withCircleCrop() {
         if (requestOptions != null) {
-            requestOptions = requestOptions.g();
+            requestOptions = requestOptions.circleCrop();
         }
         return this;
     }
@@ -1582,7 +1588,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
             this.width = width;
             this.height = height;
 
-            requestOptions = requestOptions.a(width, height);
+            requestOptions = requestOptions.override(width, height);
         }
 
         return this;
@@ -1616,14 +1622,14 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
     }
 
     public void loadWithoutCallback() {
-        load((e) null);
+        load((Callback) null);
     }
 
-    public void load(e callback) {
+    public void load(Callback callback) {
         load(callback, false);
     }
 
-    public void load(e callback, boolean syncLoad) {
+    public void load(Callback callback, boolean syncLoad) {
         load(callback, syncLoad, false);
     }
 
@@ -1636,17 +1642,17 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
      * Blocks until the bitmap arrives. Any failure is logged and gives null.
      */
     public static android.graphics.Bitmap loadBitmapSync(Context context, final String url, final int width, final int height, final int rotation, final boolean fullSync) {
-        f_2<Bitmap> builder;
+        RequestBuilder<Bitmap> builder;
 
         Bitmap result;
 
         try {
-            builder = Glide.b(context).f().a(buildGlideUrl(url, width, height, rotation));
+            builder = Glide.with(context).asBitmap().load(buildGlideUrl(url, width, height, rotation));
 
             if (fullSync) {
-                result = builder.b(width, height).get();
+                result = builder.submit(width, height).get();
             } else {
-                result = builder.c().get();
+                result = builder.submit().get();
             }
         } catch (Exception e) {
             result = null;
@@ -1659,32 +1665,32 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
     /**
      * @param bypassCache if true, a timestamp will be added to the signature so that glide will never use the cache
      */
-    public void load(final e callback, boolean syncLoad, boolean bypassCache) {
+    public void load(final Callback callback, boolean syncLoad, boolean bypassCache) {
         // Does nothing unless load(String…), loadUri, loadJson or loadFile set bitmapRequest.
         // Video loads set it to null.
         if (bitmapRequest != null) {
             if (priorityImmediate && requestOptions != null) {
-                requestOptions = requestOptions.a(Priority.IMMEDIATE);
+                requestOptions = requestOptions.priority(Priority.IMMEDIATE);
             }
 
             if (bypassCache) {
                 // requestOptions must be non-null when bypassCache is true. The signature uses the
                 // current time, so it differs on every call.
-                requestOptions.b(new com.bumptech.glide.e.b_2(Long.valueOf(System.currentTimeMillis())));
+                requestOptions.signature(new ObjectKey(Long.valueOf(System.currentTimeMillis())));
             }
 
             // Blocks the calling thread until the bitmap arrives or fails. The preview is hidden
-            // either way, and the outcome goes to callback.a() or callback.b().
+            // either way, and the outcome goes to callback.onSuccess() or callback.onError().
             if (syncLoad) {
                 try {
                     hidePreview();
 
-                    Bitmap result = bitmapRequest.a(-1, -1).get();
+                    Bitmap result = bitmapRequest.into(-1, -1).get();
 
                     imageView.setImageBitmap(result);
 
                     if (callback != null) {
-                        callback.a();
+                        callback.onSuccess();
                     }
                 } catch (Exception e) {
                     CrashReporter.logException(e);
@@ -1692,7 +1698,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
                     hidePreview();
 
                     if (callback != null) {
-                        callback.b();
+                        callback.onError();
                     }
                 }
             } else {
@@ -1704,21 +1710,21 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
                 boolean crossFade = this.crossFade;
 
                 //Regular image load into the Glide target
-                glideTarget = new com.bumptech.glide.request.a.g<Bitmap>() {
+                glideTarget = new SimpleTarget<Bitmap>() {
 
                     @Override
-                    public void c(@Nullable Drawable errorDrawable) {
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
                         if (showDownloadProgress) {
                             cancelProgressListener();
                         }
 
                         if (callback != null) {
-                            callback.b();
+                            callback.onError();
                         }
                     }
 
                     @Override
-                    public void a(Bitmap loadedImage, com.bumptech.glide.request.b.f<? super Bitmap> bitmapGlideAnimation) {
+                    public void onResourceReady(Bitmap loadedImage, Transition<? super Bitmap> bitmapGlideAnimation) {
                         if (showDownloadProgress) {
                             cancelProgressListener();
                         }
@@ -1775,7 +1781,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
                             imageView.setImageDrawable(td);
                         }
 
-                        // Both branches hide the preview. callback.a() runs only when no
+                        // Both branches hide the preview. callback.onSuccess() runs only when no
                         // placeholder was showing or fadeOutBlur is off.
                         if (placeholderShown && fadeOutBlur) {
                             hidePreview();
@@ -1783,7 +1789,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
                             hidePreview();
 
                             if (callback != null) {
-                                callback.a();
+                                callback.onSuccess();
                             }
                         }
 
@@ -1863,14 +1869,14 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
                 if (this.crossFade) {
                     this.crossFade = false;
 
-                    bitmapRequest.a(com.bumptech.glide.load.resource.bitmap.f.a(300));
+                    bitmapRequest.transition(BitmapTransitionOptions.withCrossFade(300));
                 }
 
                 if (requestOptions != null) {
-                    bitmapRequest.a(requestOptions);
+                    bitmapRequest.apply(requestOptions);
                 }
 
-                loadTarget = bitmapRequest.a(glideTarget).a();
+                loadTarget = bitmapRequest.into(glideTarget).getRequest();
             }
         }
     }
@@ -1912,7 +1918,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
         bitmapRequest = null;
 
         if (glideTarget != null) {
-            getGlide().a(glideTarget);
+            getGlide().clear(glideTarget);
         }
     }
 
@@ -2718,19 +2724,19 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
                 return;
             }
 
-            g manager = Glide.b(applicationContext.getApplicationContext());
+            RequestManager manager = Glide.with(applicationContext.getApplicationContext());
 
             if (usePicasso) {
-                f_2<Bitmap> builder = manager.f();
+                RequestBuilder<Bitmap> builder = manager.asBitmap();
 
                 if (isLocalUri && width > 0 && height > 0) {
-                    builder.a(url).c(width, height);
+                    builder.load(url).preload(width, height);
                 } else {
-                    builder.a(url).d();
+                    builder.load(url).preload();
                 }
             } else {
                 if (!isLocalUri) {
-                    manager.a(url).d(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                    manager.load(url).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
                 }
             }
         } catch (Exception e) {

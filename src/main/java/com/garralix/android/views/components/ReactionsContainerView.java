@@ -611,15 +611,15 @@ public class ReactionsContainerView extends FrameLayout {
 
             likeAnimatorSet = new AnimatorSet();
 
-            // Inner radius goes from 0.1 to 1 between 0 and 250 ms. Outer radius follows between
+            // Outer radius goes from 0.1 to 1 between 0 and 250 ms. Inner radius follows between
             // 200 and 400 ms, the icon scales from 250 to 600 ms, and the dots run from 50 to 950
             // ms.
-            ObjectAnimator outerCircleAnimator = ObjectAnimator.ofFloat(circleView, CircleView.INNER_RADIUS_PROPERTY,
+            ObjectAnimator outerCircleAnimator = ObjectAnimator.ofFloat(circleView, CircleView.OUTER_CIRCLE_RADIUS_PROGRESS,
                     0.1f, 1.0f);
             outerCircleAnimator.setDuration(250);
             outerCircleAnimator.setInterpolator(decelerateInterpolator);
 
-            ObjectAnimator innerCircleAnimator = ObjectAnimator.ofFloat(circleView, CircleView.OUTER_RADIUS_PROPERTY,
+            ObjectAnimator innerCircleAnimator = ObjectAnimator.ofFloat(circleView, CircleView.INNER_CIRCLE_RADIUS_PROGRESS,
                     0.1f, 1.0f);
             innerCircleAnimator.setDuration(200);
             innerCircleAnimator.setStartDelay(200);
@@ -635,7 +635,7 @@ public class ReactionsContainerView extends FrameLayout {
             starScaleXAnimator.setStartDelay(250);
             starScaleXAnimator.setInterpolator(overshootInterpolator);
 
-            ObjectAnimator dotsAnimator = ObjectAnimator.ofFloat(dotsView, DotsView.PROGRESS_PROPERTY, 0, 1);
+            ObjectAnimator dotsAnimator = ObjectAnimator.ofFloat(dotsView, DotsView.DOTS_PROGRESS, 0, 1);
             dotsAnimator.setDuration(900);
             dotsAnimator.setStartDelay(50);
             dotsAnimator.setInterpolator(accelerateDecelerateInterpolator);

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import com.garralix.android.R;
-import com.garralix.android.util.ErrorLogger;
+import com.garralix.android.util.CrashReporter;
 
 /**
  * Frame whose measured size keeps a width-to-height ratio, or is square when the ratio is 0.
@@ -42,7 +42,7 @@ public class SquareFrameLayout extends FrameLayout {
                 // mode.
                 ratio = typedArray.getFloat(0, 0F);
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                CrashReporter.logException(e);
             } finally {
                 if (typedArray != null) {
                     typedArray.recycle();

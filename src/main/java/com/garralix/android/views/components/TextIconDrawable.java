@@ -78,7 +78,7 @@ public class TextIconDrawable extends Drawable {
         paint.setUnderlineText(false);
         paint.setAntiAlias(true);
         paint.setTypeface(IconFonts.getIconTypeface(appContext));
-        paint.setColor(AppResources.getColorFromRes(R.color.gray));
+        paint.setColor(AppResources.getColor2(R.color.gray));
         setSizeDp(24);
     }
 

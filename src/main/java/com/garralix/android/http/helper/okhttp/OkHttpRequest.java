@@ -54,11 +54,11 @@ public class OkHttpRequest extends ApiCall {
      * One client for the whole app. Progress calls derive their own client from it in doRequest.
      */
     private static OkHttpClient HTTP_CLIENT = new OkHttpClient.Builder()
-            .a(60, TimeUnit.SECONDS)
-            .b(60, TimeUnit.SECONDS)
-            .c(60, TimeUnit.SECONDS)
+            .connectTimeout(60, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS)
             .connectionPool(CONNECTION_POOL)
-            .a();
+            .build();
 
     private Request request2;
     private Response response2;
@@ -83,22 +83,22 @@ public class OkHttpRequest extends ApiCall {
             return this.request2;
 
         // build URL
-        HttpUrl.Builder httpUrl = HttpUrl.e(request.getUrl()).n();
+        HttpUrl.Builder httpUrl = HttpUrl.parse(request.getUrl()).newBuilder();
 
         // add query params for GET
         if (ApiHelper.Method.GET.equals(request.method) && request.params.length > 0) {
             // Only GET puts params in the query; POST and PUT send them in the body below.
             Set<Map.Entry<String, String>> entries = request.getParamMap().entrySet();
             for(Map.Entry<String, String> entry : entries) {
-                httpUrl.a(entry.getKey(), entry.getValue());
+                httpUrl.addQueryParameter(entry.getKey(), entry.getValue());
             }
         }
 
         // add api version
-        httpUrl.a("version", "4");
+        httpUrl.addQueryParameter("version", "4");
 
         // build url object
-        HttpUrl url = httpUrl.c();
+        HttpUrl url = httpUrl.build();
 
         // The URL already carries version=4 for every method, placed after any GET params.
         Request.Builder builder = new Request.Builder()
@@ -106,7 +106,7 @@ public class OkHttpRequest extends ApiCall {
 
         // add headers to builder
         if (request.headers != null)
-            builder.headers(Headers.a(request.headers));
+            builder.headers(Headers.of(request.headers));
         else
             Logger.log("HEADERS NULL!!!! - " + request.path);
 
@@ -126,9 +126,9 @@ public class OkHttpRequest extends ApiCall {
 
                 // body
                 body = new MultipartBody.Builder()
-                        .setType(MultipartBody.e)
+                        .setType(MultipartBody.FORM)
                         .addFormDataPart(request.file.first, fileName, RequestBody.create(MediaType.parse(mimeType), request.file.second))
-                        .a();
+                        .build();
 
             } else if(request.params.length > 0) {
                 // params is a flat key/value array; see buildFormBody for the pairing rule.
@@ -150,23 +150,23 @@ public class OkHttpRequest extends ApiCall {
         // Methods other than these four leave the builder as it is.
         switch(request.method) {
             case GET:
-                builder.a();
+                builder.get();
                 break;
             case PUT:
-                builder.c(body);
+                builder.put(body);
                 break;
             case POST:
-                builder.a(body);
+                builder.post(body);
                 break;
             case DELETE:
-                builder.b();
+                builder.delete();
                 break;
             default:
                 break;
         }
 
         // build httprequest
-        this.request2 = builder.c();
+        this.request2 = builder.build();
 
         return this.request2;
     }
@@ -210,16 +210,16 @@ public class OkHttpRequest extends ApiCall {
             // A progress callback needs a client with an extra interceptor, derived from the
             // shared one so the shared client itself stays unchanged.
             if (request.progressCallback != null) {
-                OkHttpClient cloneClient = OkHttpRequest.getClient().y().a(new Interceptor() {
+                OkHttpClient cloneClient = OkHttpRequest.getClient().newBuilder().addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Interceptor.Chain chain) throws IOException {
-                        Response originalResponse = chain.proceed(chain.a());
+                        Response originalResponse = chain.proceed(chain.request());
 
-                        return originalResponse.h()
-                                .a(new ProgressResponseBody(originalResponse.g(), OkHttpRequest.this.request.progressCallback))
-                                .a();
+                        return originalResponse.newBuilder()
+                                .body(new ProgressResponseBody(originalResponse.body(), OkHttpRequest.this.request.progressCallback))
+                                .build();
                     }
-                }).a();
+                }).build();
 
                 this.call = cloneClient.newCall(buildRequest());
 
@@ -233,17 +233,17 @@ public class OkHttpRequest extends ApiCall {
                 apiResponse = new ApiResponse(this.request, ApiFailure.fromException(new OperationCanceledException()));
 
             } else {
-                this.response2 = this.call.a();
+                this.response2 = this.call.execute();
 
                 // The body stream goes to ApiResponse unread. onFinished closes the response.
-                final InputStream is = this.response2.g().d();
+                final InputStream is = this.response2.body().byteStream();
                 final long endNet = System.currentTimeMillis();
 
-                this.request.timeoutMs = (endNet - this.response2.k());
+                this.request.timeoutMs = (endNet - this.response2.sentRequestAtMillis());
 
                 // This duration starts before the create-link call, so for uploads it includes
                 // that call.
-                apiResponse = new ApiResponse(this.request, this.response2.b(), (System.currentTimeMillis() - startMill), is);
+                apiResponse = new ApiResponse(this.request, this.response2.code(), (System.currentTimeMillis() - startMill), is);
             }
 
         } catch (Throwable t) {
@@ -260,8 +260,8 @@ public class OkHttpRequest extends ApiCall {
         super.cancel();
 
         // call is dropped after cancelling, so a second cancel skips this block.
-        if(this.call != null && !this.call.c()) {
-            this.call.b();
+        if(this.call != null && !this.call.isCanceled()) {
+            this.call.cancel();
             this.call = null;
         }
 
@@ -299,15 +299,15 @@ public class OkHttpRequest extends ApiCall {
                 Object value = values[i];
                 if (value instanceof Collection) {
                     for (Object entry : (Collection) value) {
-                        builder.a(key, entry.toString());
+                        builder.add(key, entry.toString());
                     }
 
                 } else {
-                    builder.a(key, value.toString());
+                    builder.add(key, value.toString());
                 }
             }
         }
 
-        return builder.a();
+        return builder.build();
     }
 }

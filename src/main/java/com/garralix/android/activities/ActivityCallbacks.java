@@ -1,0 +1,4 @@
+package com.garralix.android.activities;
+
+public interface ActivityCallbacks {
+}

@@ -1,0 +1,4 @@
+package com.garralix.android.activities;
+
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
+}

@@ -1,0 +1,4 @@
+package com.garralix.android.common;
+
+public class ImageLoader {
+}

@@ -1,0 +1,4 @@
+package com.garralix.android.fragments;
+
+public class BaseFragment2 extends BaseFragment {
+}

@@ -1,0 +1,4 @@
+package com.garralix.android.fragments;
+
+public class BaseHomeFragment extends BaseFragment {
+}

@@ -1,0 +1,9 @@
+// Stand-in for MPAndroidChart (com.github.PhilJay:MPAndroidChart, not served): part of a small bar chart
+// view, with the members the app calls.
+package com.github.mikephil.charting.components;
+
+/**
+ * The chart's legend. The app only turns it off, so the stand-in draws none.
+ */
+public class Legend extends ComponentBase {
+}

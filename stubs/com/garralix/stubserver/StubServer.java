@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -96,6 +97,18 @@ public class StubServer {
     }
 
     /**
+     * A new session for a member the server knows, as log-in answers it: {"user", "authToken"},
+     * ready for SessionManager.saveSession. Null for an unknown username.
+     */
+    public JSONObject signIn(String username) throws JSONException {
+        synchronized (store) {
+            Model.User user = store.findUser(username);
+            return user == null ? null : new JSONObject().put("user", store.privateUserJson(user))
+                    .put("authToken", store.newSession(user));
+        }
+    }
+
+    /**
      * Runs the server alone: java com.garralix.stubserver.StubServer [port]. Prints the base URL
      * and serves until the process is stopped.
      */
@@ -108,7 +121,7 @@ public class StubServer {
 
     /** One API path: answers with the result (or a Reply with extras), or throws a Failure. */
     interface Route {
-        Object answer(Req req) throws Failure;
+        Object answer(Req req) throws Exception;
     }
 
     /** An answer the app reads as {"success": false, "failure": {"code", "message"}}. */
@@ -181,6 +194,10 @@ public class StubServer {
         } catch (Failure f) {
             json.put("success", false);
             json.put("failure", new JSONObject().put("code", f.code).put("message", f.getMessage()));
+        } catch (Exception e) {
+            e.printStackTrace();
+            json = new JSONObject().put("success", false)
+                    .put("failure", new JSONObject().put("code", 500).put("message", "Server error: " + e));
         }
         return json;
     }

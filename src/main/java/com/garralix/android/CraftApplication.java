@@ -215,11 +215,11 @@ public class CraftApplication extends MultiDexApplication {
         final String fUpdateUrl = updateUrl;
         ApiHelper.uploadFile(file, 2, new ProgressListener() {
             @Override
-            public void onProgress(int percent) {
+            public void onPercent(int percent) {
             }
 
             @Override
-            public void onBytesTransferred(long transferred, long total) {
+            public void onProgress(long transferred, long total) {
             }
         }).enqueue(new ApiCallback() {
             @Override

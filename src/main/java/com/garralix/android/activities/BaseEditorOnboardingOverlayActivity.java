@@ -16,7 +16,7 @@ import com.garralix.android.R;
 import com.garralix.android.common.DisplayUtils;
 import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.SessionManager;
-import com.garralix.android.util.LayoutUtils;
+import com.garralix.android.util.UiHelper;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.CrashReporter;
 
@@ -39,7 +39,7 @@ public class BaseEditorOnboardingOverlayActivity extends BaseActivity {
         switchContainer = findViewById(R.id.switch_container);
         // The switch row appears only when the config enables it; otherwise notificationSwitch
         // stays null.
-        boolean showNotificationToggle = CraftApplication.getInstance().getConfig().isNotificationSwitchEnabled();
+        boolean showNotificationToggle = CraftApplication.getInstance().getCraftType().showNotificationSwitch();
         if (showNotificationToggle) {
             switchContainer.setVisibility(View.VISIBLE);
             notificationSwitch = (SwitchCompat) switchContainer.findViewById(R.id.notification_switch);
@@ -99,7 +99,7 @@ public class BaseEditorOnboardingOverlayActivity extends BaseActivity {
             public void onGlobalLayout() {
                 // Removed first so this sizing runs once; raising a minimum height causes another
                 // layout pass that would call it again.
-                LayoutUtils.removeOnGlobalLayoutListener(recordButton, this);
+                UiHelper.removeLayoutListener(recordButton, this);
                 // give both buttons the height of the taller one
                 int writeHeight = writeButton.getMeasuredHeight();
                 int recordHeight = recordButton.getMeasuredHeight();
@@ -115,7 +115,7 @@ public class BaseEditorOnboardingOverlayActivity extends BaseActivity {
         writeButton.findViewById(R.id.editor_onboarding_overlay_view_btn_write).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseEditorOnboardingOverlayActivity.this.runAction(new Runnable() {
+                BaseEditorOnboardingOverlayActivity.this.runAfterLogin(new Runnable() {
                     @Override
                     public void run() {
                         BaseEditorOnboardingOverlayActivity.this.selectWrite();
@@ -131,7 +131,7 @@ public class BaseEditorOnboardingOverlayActivity extends BaseActivity {
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseEditorOnboardingOverlayActivity.this.runAction(new Runnable() {
+                BaseEditorOnboardingOverlayActivity.this.runAfterLogin(new Runnable() {
                     @Override
                     public void run() {
                         // With animation, selectRecord waits until hideOverlay reports its end.

@@ -21,7 +21,7 @@ import com.garralix.android.http.helper.ApiResponse;
 import com.garralix.android.http.helper.ContextApiCallback;
 import com.garralix.android.services.AppIndexingService;
 import com.garralix.android.util.BroadcastManagerHelper;
-import com.garralix.android.util.ClipboardUtils;
+import com.garralix.android.util.DeviceUtils2;
 import com.garralix.android.util.CollectionFolderCache;
 import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.IntentLauncher;
@@ -84,7 +84,7 @@ public class BottomPopupActivity extends BaseActivity {
         // empty, so typed or passed-in text is never overwritten. Because this runs on every
         // resume, a link copied in another app is picked up on return.
         if (linkContainer.getVisibility() == View.VISIBLE && TextUtils.isEmpty(linkInputEditText.getText())) {
-            CharSequence clipboardText = ClipboardUtils.getClipboardText(BottomPopupActivity.this);
+            CharSequence clipboardText = DeviceUtils2.getClipboardText(BottomPopupActivity.this);
             if (!TextUtils.isEmpty(clipboardText)) {
                 linkInputEditText.setText(clipboardText);
             }
@@ -152,7 +152,7 @@ public class BottomPopupActivity extends BaseActivity {
         newLinkOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewAnimations.show(optionsOverlay);
+                ViewAnimations.fadeIn(optionsOverlay);
                 // The overlay appears at once. Focus moves to the input only after the panel has
                 // finished animating in.
                 ViewAnimations.showAnimated(linkContainer, new AnimatorListenerAdapter() {
@@ -256,16 +256,16 @@ public class BottomPopupActivity extends BaseActivity {
             }
 
             // The loading view is hidden again only on error; on success the popup closes instead.
-            ViewAnimations.show(loadingView);
+            ViewAnimations.fadeIn(loadingView);
 
             ApiHelper
                     .getUnsecured("/api/secure/search/crawler/import.json",
                             "reqVertical", CraftApplication.getInstance().getCraftType().getCraftName(),
                             "url", url)
-                    .execute(new ContextApiCallback() {
+                    .enqueue(new ContextApiCallback() {
                         @Override
                         public void onError(ApiResponse response) {
-                            ViewAnimations.hide(loadingView);
+                            ViewAnimations.fadeOutIfVisible(loadingView);
                             ToastUtils.showError(getActivity(), response.getFailure());
                         }
 
@@ -362,9 +362,9 @@ public class BottomPopupActivity extends BaseActivity {
                 }
             });
         } else {
-            ViewAnimations.hide(optionsOverlay);
+            ViewAnimations.fadeOutIfVisible(optionsOverlay);
         }
-        ViewAnimations.hideInstant(linkContainer);
+        ViewAnimations.hideAnimated(linkContainer, false);
     }
 
     private void closeActivity() {
@@ -381,6 +381,6 @@ public class BottomPopupActivity extends BaseActivity {
      */
     private void animateClose(Animator.AnimatorListener listener) {
         ViewAnimations.hideAnimated(mainContainer, listener);
-        ViewAnimations.hideInstant(optionsContainer);
+        ViewAnimations.hideAnimated(optionsContainer, false);
     }
 }

@@ -194,7 +194,7 @@ public class CollectionInviteOnboardingActivity extends BaseActivity {
                                 subtitleTextView.setText(StringResources.getString(R.string.n_items, 0));
                             }
 
-                            ViewAnimations.show(cardContainer);
+                            ViewAnimations.fadeIn(cardContainer);
                         }
                     }
 

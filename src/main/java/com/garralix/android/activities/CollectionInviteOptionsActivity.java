@@ -13,7 +13,7 @@ import com.garralix.android.http.helper.ApiCallback;
 import com.garralix.android.http.helper.ApiHelper;
 import com.garralix.android.http.helper.ApiRequest;
 import com.garralix.android.http.helper.ApiResponse;
-import com.garralix.android.util.ClipboardUtils;
+import com.garralix.android.util.DeviceUtils2;
 import com.garralix.android.util.CollectionFolderCache;
 import com.garralix.android.util.DialogHelper;
 import com.garralix.android.util.LoadingOverlay;
@@ -232,7 +232,7 @@ public class CollectionInviteOptionsActivity extends BaseActivity {
                                                     // Copy-link also puts the url on the clipboard, and
                                                     // still returns a result carrying the message body.
                                                     if (requestCode == REQUEST_COPY_LINK) {
-                                                        ClipboardUtils.copyToClipboard(CollectionInviteOptionsActivity.this, url);
+                                                        DeviceUtils2.copyToClipboard(CollectionInviteOptionsActivity.this, url);
                                                         ToastUtils.showResource(CollectionInviteOptionsActivity.this, R.string.link_copied_to_clipboard);
                                                     }
 

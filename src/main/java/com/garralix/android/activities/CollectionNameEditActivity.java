@@ -96,7 +96,7 @@ public class CollectionNameEditActivity extends BaseActivity {
 
     private void saveName(final String name) {
         loader.show();
-        CraftApplication.executor.submit(new Runnable() {
+        CraftApplication.singleExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 ApiHelper.getUnsecured("/api/secure/collection/folder/update.json",

@@ -19,8 +19,8 @@ public class CollectionsPopupActivity extends BaseActivity implements ActionsVie
     private int folderType;
     private JSONObject collection;
     /**
-     * Holds the last folder reported by onFolderSelected; it is only read when the result is built
-     * in onFinished.
+     * Holds the last folder reported by onItemToggled; it is only read when the result is built
+     * in onDismissed.
      */
     JSONObject selectedCollection;
     int selectedPosition;
@@ -79,7 +79,7 @@ public class CollectionsPopupActivity extends BaseActivity implements ActionsVie
             if (isKeyboardVisible()) {
                 popupView.showFolders(folderType);
             } else {
-                requestAccess(popupView.getAnchor(), true, new BooleanCallback() {
+                hideKeyboard(popupView.getAnchor(), true, new BooleanCallback() {
                     @Override
                     public void onResult(boolean result) {
                         if (result) {
@@ -102,13 +102,13 @@ public class CollectionsPopupActivity extends BaseActivity implements ActionsVie
     }
 
     @Override
-    public void onFolderSelected(JSONObject craftItem, JSONObject selectedCollection, int selectedPosition) {
+    public void onItemToggled(JSONObject craftItem, JSONObject selectedCollection, int selectedPosition) {
         this.selectedCollection = selectedCollection;
         this.selectedPosition = selectedPosition;
     }
 
     @Override
-    public void onFinished(JSONObject craftItem) {
+    public void onDismissed(JSONObject craftItem) {
         // A null item finishes with no result set, which the caller receives as RESULT_CANCELED.
         if (craftItem != null) {
             Intent intent = new Intent();

@@ -108,7 +108,7 @@ public class ContentSettingsActivity extends BaseActivity {
                     if (items.size() > 0) {
                         runOnUiThread(() -> {
                             populateRows();
-                            ViewAnimations.hide(progressBar);
+                            ViewAnimations.fadeOutIfVisible(progressBar);
                             contentLayout.animate().setDuration(200).alpha(1);
                         });
                     }
@@ -126,7 +126,7 @@ public class ContentSettingsActivity extends BaseActivity {
     }
 
     private void populateRows() {
-        LayoutInflater inflater = LayoutInflater.from(getActivity2());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         for(final SettingItem item: items) {
             View row = inflater.inflate(R.layout.list_item_settings_row, contentLayout, false);
             contentLayout.addView(row);
@@ -147,7 +147,7 @@ public class ContentSettingsActivity extends BaseActivity {
                         // call is made.
                         if (selectedIndex <= 0) {
                             // Nothing selected; the unsubscribe is done in onItemSelected
-                            BroadcastManagerHelper.triggerUserUpdate(getActivity2());
+                            BroadcastManagerHelper.triggerUserUpdate(getActivity());
                         } else {
                             // Set before the request; on failure it and the segment are rolled
                             // back to oldIndex.
@@ -161,17 +161,17 @@ public class ContentSettingsActivity extends BaseActivity {
                                 // We should roll back to the older index
                                 item.selectedIndex = oldIndex;
                                 runOnUiThread(() -> {
-                                    ToastUtils.showError(getActivity2(), responseInner.getFailure());
+                                    ToastUtils.showError(getActivity(), responseInner.getFailure());
                                     segmentView.setSelectedIndex(oldIndex);
                                 });
                             } else {
                                 runOnUiThread(() -> {
-                                    BroadcastManagerHelper.triggerUserUpdate(getActivity2());
+                                    BroadcastManagerHelper.triggerUserUpdate(getActivity());
                                 });
                             }
                             // Sent after every subscribe attempt, whether it failed or not.
                             runOnUiThread(() -> {
-                                BroadcastManagerHelper.triggerUserUpdate(getActivity2());
+                                BroadcastManagerHelper.triggerUserUpdate(getActivity());
                             });
                         }
                     }
@@ -210,13 +210,13 @@ public class ContentSettingsActivity extends BaseActivity {
                                     responseInner.getJson();
                                     runOnUiThread(() -> {
                                         // Sent whether the unsubscribe failed or not.
-                                        BroadcastManagerHelper.triggerUserUpdate(getActivity2());
+                                        BroadcastManagerHelper.triggerUserUpdate(getActivity());
                                     });
                                     if (responseInner.getFailure() != null) {
                                         // We should roll back to the older index
                                         item.selectedIndex = oldIndex;
                                         runOnUiThread(() -> {
-                                            ToastUtils.showError(getActivity2(), responseInner.getFailure());
+                                            ToastUtils.showError(getActivity(), responseInner.getFailure());
                                             segmentView.setSelectedIndex(oldIndex);
                                         });
                                     } else {

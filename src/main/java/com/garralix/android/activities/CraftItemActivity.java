@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class CraftItemActivity extends BaseActivity implements CraftItemFragment.ItemOpenListener {
 
     private CraftItemFragment craftItemFragment;
-    private LifecycleHelperHolder.ActivityCallbacks lifecycleHelper;
+    private ActivityCallbacks lifecycleHelper;
 
     private CraftLocale itemLocale;
     private CraftLocale defaultLocale;
@@ -219,7 +219,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
                             public boolean matches(JSONObject craftItem) {
                                 hideLoading();
                                 if (craftItem == null) {
-                                    ToastUtils.showToast(getActivity2(), R.string.item_not_found);
+                                    ToastUtils.showToast(getActivity(), R.string.item_not_found);
                                     finish();
                                     return false;
                                 }
@@ -316,14 +316,14 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
         // elsewhere.
         if (!loadingShown || loadingView.getVisibility() == View.GONE) {
             loadingShown = true;
-            ViewAnimations.showView(loadingView);
+            ViewAnimations.fadeIn(loadingView);
         }
     }
 
     public void hideLoading() {
         if (loadingShown || loadingView.getVisibility() == View.VISIBLE) {
             loadingShown = false;
-            ViewAnimations.hideView(loadingView);
+            ViewAnimations.fadeOutIfVisible(loadingView);
         }
     }
 
@@ -399,7 +399,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
                 // The loading view is hidden on every error, but a dialog appears only when a
                 // failure is attached.
                 if (response.getFailure() != null) {
-                    DialogHelper.showResponseError(getActivity2(), response.getFailure());
+                    DialogHelper.showResponseError(getActivity(), response.getFailure());
                 }
             }
         });

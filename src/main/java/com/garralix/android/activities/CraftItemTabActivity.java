@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -296,6 +297,10 @@ public class CraftItemTabActivity extends EditorOverlayActivity
     }
 
     boolean backPressHandled = false;
+    /**
+     * Work posted to resume the content; dropped when the overlay is closed before it runs.
+     */
+    private final Handler progressHandler = new Handler();
 
     @Override
     public void onBackPressed() {
@@ -483,7 +488,6 @@ public class CraftItemTabActivity extends EditorOverlayActivity
         }
     }
 
-    @Override
     public void goBack() {
         if (contentFragment != null) {
             if (CraftItemFragment2.class.isInstance(contentFragment)) {

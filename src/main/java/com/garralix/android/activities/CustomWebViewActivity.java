@@ -157,7 +157,7 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         backIcon = (AppCompatImageView) findViewById(R.id.toolbar_icon_back);
-        TextIconDrawable arrowIcon = TextIconDrawable.createArrowIcon(getActivity2(), isSessionValid());
+        TextIconDrawable arrowIcon = TextIconDrawable.createArrowIcon(getActivity(), isSessionValid());
         arrowIcon.setColor(AppResources.getColor2(R.color.accent));
         backIcon.setImageDrawable(arrowIcon);
         backIcon.setOnClickListener(view -> finish());
@@ -204,7 +204,7 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
         options.add("open");
         options.add("copyLink");
 
-        optionsPicker = new ItemPicker.Builder<String>(getActivity2(), optionsMenuContainer)
+        optionsPicker = new ItemPicker.Builder<String>(getActivity(), optionsMenuContainer)
                 .setTitle(StringResources.getString(R.string.more_options))
                 .setBackgroundColor(AppResources.getColor2(R.color.white))
                 .setLayout(R.layout.view_picker_web_view_options)
@@ -234,8 +234,8 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
                         if ("open".equals(item)) {
                             openExternalLink();
                         } else if ("copyLink".equals(item)) {
-                            DeviceUtils2.copyToClipboard(getActivity2(), getExternalLink());
-                            ToastUtils.show(getActivity2(), R.string.copied_to_clipboard);
+                            DeviceUtils2.copyToClipboard(getActivity(), getExternalLink());
+                            ToastUtils.show(getActivity(), R.string.copied_to_clipboard);
                         }
                     }
                 }).build();
@@ -374,11 +374,11 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
         String link = getExternalLink();
         if (link != null) {
             try {
-                IntentLauncher.openUrl(getActivity2(), link);
+                IntentLauncher.openUrl(getActivity(), link);
 
             } catch (Exception e) {
                 CrashReporter.logException(e);
-                Toast.makeText(getActivity2(), "Oops! Couldn't open " + link, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Oops! Couldn't open " + link, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -424,12 +424,12 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
     }
 
     @Override
-    public void onFavoriteUpdated(JSONObject item, JSONObject collection, int action) {
+    public void onItemToggled(JSONObject item, JSONObject collection, int action) {
         updateFavoriteIcon();
     }
 
     @Override
-    public void onCollectionSelectionDone(JSONObject collection) {
+    public void onDismissed(JSONObject collection) {
         collectionsShowing = false;
         updateFavoriteIcon();
     }
@@ -455,11 +455,11 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
             ViewStub collectionsPopupStub = (ViewStub) findViewById(R.id.collections_container_stub);
             collectionsPopupStub.inflate();
             collectionsContainer = findViewById(R.id.collections_container);
-            collectionsPopup = new ActionsView(getActivity2(), mainContent, favoritesListener, false);
+            collectionsPopup = new ActionsView(getActivity(), mainContent, favoritesListener, false);
         }
         collectionsPopup.setListener(favoritesListener);
         // onBackPressed reads this flag. It is cleared by hideCollections and
-        // onCollectionSelectionDone.
+        // onDismissed.
         collectionsShowing = true;
         collectionsPopup.show(item, "web_view");
         AnalyticsHelper.logEvent2("Favorite Selector Popup");
@@ -494,7 +494,7 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
 
     public void shareItem() {
         if (item != null) {
-            ExperienceLauncher.open(getActivity2(), item, null);
+            ExperienceLauncher.open(getActivity(), item, null);
         }
     }
 

@@ -40,7 +40,7 @@ public class DebugApiCallsActivity extends BaseActivity {
             public void onItemClick(JSONObject item, int position, RecyclerView.ViewHolder holder) {
 
                 // A row without "description" shares an empty string.
-                IntentLauncher.shareTextWithChooser(getActivity2(), "", item.optString("description"));
+                IntentLauncher.shareTextWithChooser(getActivity(), "", item.optString("description"));
             }
         });
     }

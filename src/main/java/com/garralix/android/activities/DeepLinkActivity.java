@@ -121,8 +121,15 @@ public class DeepLinkActivity extends BaseActivity {
                     BroadcastManagerHelper.unregisterReceiver(getActivity(), authReceiver);
                     userAuthenticated = false;
                 }
+                onUserAuthenticated();
             }
         }
     };
+
+    /**
+     * Runs once the user has signed in or signed up while this screen was open.
+     */
+    public void onUserAuthenticated() {
+    }
 
 }

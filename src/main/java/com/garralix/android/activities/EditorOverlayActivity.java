@@ -13,7 +13,7 @@ import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
 import com.garralix.android.common.DisplayUtils;
 import com.garralix.android.util.AnalyticsHelper;
-import com.garralix.android.util.AppSettings;
+import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.UiHelper;
@@ -122,7 +122,7 @@ public class EditorOverlayActivity extends BaseActivity {
                         @Override
                         public void run() {
                             onWrite();
-                            AnalyticsHelper.logEventAsync("Editor View", new Object[]{"Button", "write", "Username", AppSettings.getInstance().getUsername()});
+                            AnalyticsHelper.logEventAsync("Editor View", new Object[]{"Button", "write", "Username", SessionManager.getInstance().getUsername()});
                         }
                     });
                 }
@@ -148,7 +148,7 @@ public class EditorOverlayActivity extends BaseActivity {
                                 onRecord();
                             }
 
-                            AnalyticsHelper.logEventAsync("Editor View", new Object[]{"Button", "record", "Username", AppSettings.getInstance().getUsername()});
+                            AnalyticsHelper.logEventAsync("Editor View", new Object[]{"Button", "record", "Username", SessionManager.getInstance().getUsername()});
                         }
                     });
                 }
@@ -162,7 +162,7 @@ public class EditorOverlayActivity extends BaseActivity {
                 switchContainer.setVisibility(View.VISIBLE);
 
                 notificationSwitch = switchContainer.findViewById(R.id.notification_switch);
-                boolean alarmIsOn = AppSettings.getInstance().isDinnerNotificationEnabled();
+                boolean alarmIsOn = SessionManager.getInstance().isDinnerNotificationEnabled();
                 notificationSwitch.setChecked(alarmIsOn);
                 notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -170,7 +170,7 @@ public class EditorOverlayActivity extends BaseActivity {
                         try {
                             // A failure to save the setting is reported, and the switch keeps its
                             // new state.
-                            AppSettings.getInstance().setDinnerNotification(getActivity(), isChecked);
+                            SessionManager.getInstance().setDinnerNotification(getActivity(), isChecked);
                         }
                         catch (Exception e) {
                             CrashReporter.logException(e);

@@ -204,7 +204,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
                 }
 
                 if(isKeyboardVisible()) {
-                    confirmThenRun(addMediaButton, false, new BooleanCallback() {
+                    hideKeyboard(addMediaButton, false, new BooleanCallback() {
                         @Override
                         public void onResult(boolean result) {
                             openCameraModal();
@@ -262,7 +262,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
             mainLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    KeyboardUtils.hideKeyboardFor(getActivity2());
+                    KeyboardUtils.hideKeyboardFor(getActivity());
                     mainLayout.requestFocus();
                     openCameraModal();
                 }
@@ -357,9 +357,9 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
                                 }
                                 SessionManager.rememberSubjectItem(response.getResult());
                                 if (comment != null) {
-                                    BroadcastManagerHelper.triggerCommentUpdate(getActivity2(), forumThreadId, result);
+                                    BroadcastManagerHelper.triggerCommentUpdate(getActivity(), forumThreadId, result);
                                 } else {
-                                    BroadcastManagerHelper.triggerCommentCreate(getActivity2(), forumThreadId, result);
+                                    BroadcastManagerHelper.triggerCommentCreate(getActivity(), forumThreadId, result);
                                 }
                             }
                         });
@@ -390,7 +390,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
     }
 
     public void openCameraModal() {
-        PermissionUtils.requestCameraPermission(getActivity2(), new ValueCallback<MultiplePermissionsReport>() {
+        PermissionUtils.requestCameraPermission(getActivity(), new ValueCallback<MultiplePermissionsReport>() {
             @Override
             public void onResult(MultiplePermissionsReport value) {
                 // The modal opens only when every requested permission is granted. Otherwise
@@ -400,7 +400,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
                     modalContainer.showPreview(addMediaButton, cameraView, new ModalContainerView.PreviewListener() {
                         @Override
                         public void onHidden() {
-                            KeyboardUtils.hideKeyboard(getActivity2().getWindow().getCurrentFocus());
+                            KeyboardUtils.hideKeyboard(getActivity().getWindow().getCurrentFocus());
                             mainLayout.requestFocus();
                             cameraView.hideImagePreview();
                             cameraView.onPauseHook();
@@ -483,7 +483,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
                 modalContainer.showPreview(imageView, null, new ModalContainerView.PreviewListener() {
                     @Override
                     public void onHidden() {
-                        KeyboardUtils.hideKeyboard(getActivity2().getWindow().getCurrentFocus());
+                        KeyboardUtils.hideKeyboard(getActivity().getWindow().getCurrentFocus());
                     }
 
                     @Override
@@ -511,8 +511,8 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
                     long lastTime = 0;
                     @Override
                     public void onPercent(final int percent) {
-                        if(getActivity2() != null) {
-                            getActivity2().runOnUiThread(new Runnable() {
+                        if(getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     long nowTime = System.currentTimeMillis();
@@ -554,8 +554,8 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
                     if(json != null) {
                         avatarItem.setJson(json);
 
-                        if(getActivity2() != null) {
-                            getActivity2().runOnUiThread(new Runnable() {
+                        if(getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Videos load at their own size. Images are scaled to the
@@ -570,11 +570,11 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    if(getActivity2() != null) {
-                        getActivity2().runOnUiThread(new Runnable() {
+                    if(getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                DialogHelper.showResponseError(getActivity2(), response.getFailure());
+                                DialogHelper.showResponseError(getActivity(), response.getFailure());
                             }
                         });
                     }
@@ -586,11 +586,11 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
                 imageView.hideProgress();
 
             } catch (final Exception ex) {
-                if(getActivity2() != null) {
-                    getActivity2().runOnUiThread(new Runnable() {
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            DialogHelper.showCharSequenceMessage(getActivity2(), ex.getLocalizedMessage());
+                            DialogHelper.showCharSequenceMessage(getActivity(), ex.getLocalizedMessage());
                         }
                     });
                 }
@@ -633,7 +633,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 
                     @Override
                     public void onHiddenWithImage(CustomImageView image) {
-                        DialogHelper.showConfirmResource(getActivity2(),
+                        DialogHelper.showConfirmResource(getActivity(),
                                 R.string.delete_media_confirm_message, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -642,8 +642,8 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
                                 imageView.setOnClickListener(null);
                                 // The server-side delete is requested before the collapse
                                 // animation starts.
-                                ApiService.startDeleteMedia(getActivity2(), item.id);
-                                ViewAnimations.collapseWidth(imageView, imageView.getWidth(), 0, new AnimatorListenerAdapter() {
+                                ApiService.startDeleteMedia(getActivity(), item.id);
+                                ViewAnimations.animateWidth(imageView, imageView.getWidth(), 0, new AnimatorListenerAdapter() {
                                     @Override
                                     public void onAnimationCancel(Animator animation) {
                                         removeMedia();
@@ -793,7 +793,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
                     modalContainer.showPreview(imageView, null, new ModalContainerView.PreviewListener() {
                         @Override
                         public void onHidden() {
-                            KeyboardUtils.hideKeyboard(getActivity2().getWindow().getCurrentFocus());
+                            KeyboardUtils.hideKeyboard(getActivity().getWindow().getCurrentFocus());
                         }
 
                         @Override
@@ -842,7 +842,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
                                                     // comment as it was loaded. The delete broadcast is
                                                     // sent after finishing.
                                                     finishWithResult(comment, true);
-                                                    BroadcastManagerHelper.triggerCommentDelete(getActivity2(), forumThreadId, comment);
+                                                    BroadcastManagerHelper.triggerCommentDelete(getActivity(), forumThreadId, comment);
                                                 }
                                             });
                                         }
@@ -906,7 +906,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
                 @Override
                 public void run() {
                     loadingIndicator.dismiss();
-                    DialogHelper.showCharSequenceMessage(getActivity2(), message);
+                    DialogHelper.showCharSequenceMessage(getActivity(), message);
                 }
             });
         }
@@ -916,7 +916,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
      * Wires the emoji popup to the smile button and the message input.
      */
     private void setupKeyboard(View mainLayout) {
-        UiHelper.setupEmojiPopup(getActivity2(), mainLayout, smileButton, messageInput);
+        UiHelper.setupEmojiPopup(getActivity(), mainLayout, smileButton, messageInput);
     }
 
     @Override

@@ -144,14 +144,14 @@ public class ForumThreadCommentsListActivity extends BaseActivity {
             ApiHelper.getUnsecured("/api/secure/forum/thread/private/get.json", "userId", 3).enqueue(new ContextApiCallback() {
                 @Override
                 public void onError(ApiResponse response) {
-                    ToastUtils.show(getActivity2(), response.getFailure());
+                    ToastUtils.show(getActivity(), response.getFailure());
                     finish();
                 }
 
                 @Override
                 public void onSuccess(ApiResponse response) {
                     forumThread = response.getResult();
-                    ViewAnimations.hideView(progressBar);
+                    ViewAnimations.fadeOutIfVisible(progressBar);
                     showCommentsList(savedInstanceState);
                 }
             });
@@ -192,7 +192,7 @@ public class ForumThreadCommentsListActivity extends BaseActivity {
         } else {
             language = CraftLocale.forLanguageTag(languageTag);
             if (language != null) {
-                setLocale(language);
+                applyLocale(language);
             }
         }
 

@@ -303,7 +303,7 @@ public class ForumThreadEditActivity extends BaseActivity {
 
                         @Override
                         public void onStart(ApiRequest request) {
-                            progressHelper.hide();
+                            progressHelper.dismiss();
                         }
 
                     });

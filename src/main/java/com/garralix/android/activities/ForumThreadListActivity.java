@@ -73,7 +73,7 @@ public class ForumThreadListActivity extends BaseActivity {
             if (languageTag != null) {
                 CraftLocale locale = CraftLocale.forLanguageTag(languageTag);
                 if (locale != null) {
-                    setLocale(locale);
+                    applyLocale(locale);
                 }
             }
             if (forumThread != null) {

@@ -88,7 +88,7 @@ import com.garralix.android.util.IntentCache;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.KeyboardUtils;
 import com.garralix.android.util.LoadingOverlay;
-import com.garralix.android.util.LoadingOverlayHelper;
+import com.garralix.android.util.ExperienceLauncher;
 import com.garralix.android.util.Logger;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.StartupHelper;
@@ -134,7 +134,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
 
     public static HomeActivity activeInstance;
     AnimatedVectorDrawable searchIconDrawable;
-    boolean animatedSearchIcon = DeviceUtils.supportsAnimatedIcons();
+    boolean animatedSearchIcon = DeviceUtils.isLollipopOrLater();
     private int tabsHeight;
     private boolean tabsVisible = false;
     private int unreadNotificationCount = 0;
@@ -343,7 +343,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         animFavoriteDots = (DotsView) findViewById(R.id.anim_favorite_icon_dots_view);
         animFavoriteDots.setMaxDotSize(7.0f);
 
-        UiHelper.setStatusBarColor(this, AppResources.getColor2(R.color.status_bar_color_overwrite));
+        UiHelper.setStatusBarColor2(this, AppResources.getColor2(R.color.status_bar_color_overwrite));
 
         subAccentColor = ContextCompat.getColor(this, R.color.subaccent);
         String appSeeKey = CraftApplication.fromContext(this).getCraftType().getAppId();
@@ -377,7 +377,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
             }
         }
 
-        if (DeviceUtils.supportsShortcuts()) {
+        if (DeviceUtils.isNougatMr1OrLater()) {
             setupShortcuts();
         }
 
@@ -668,14 +668,14 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                 // The clear icon and the microphone take turns: an empty box shows the microphone
                 // when speech is available, and any text shows the clear icon instead.
                 if (TextUtils.isEmpty(searchEditText.getText())) {
-                    ViewAnimations.hideView(searchBarClearIcon);
+                    ViewAnimations.fadeOutIfVisible(searchBarClearIcon);
                     if (speechEnabled) {
                         ViewAnimations.animateAlpha(micIconView, 200, 1.0f, micIconView.getAlpha(), null);
                     }
                 } else {
                     ViewAnimations.animateAlpha(searchBarClearIcon, 200, 1.0f, searchBarClearIcon.getAlpha(), null);
                     if (speechEnabled) {
-                        ViewAnimations.hideView(micIconView);
+                        ViewAnimations.fadeOutIfVisible(micIconView);
                     }
                 }
             }
@@ -813,7 +813,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         autoCompleteRecycler.scrollTo(0, 0);
 
         final Drawable startDrawable = iconDrawable;
-        ViewAnimations.revealView(searchContainer, new AnimatorListenerAdapter() {
+        ViewAnimations.fadeInFully(searchContainer, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 searchOpen = true;
@@ -863,7 +863,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         searchAnimating = true;
 
         final Drawable startDrawable = iconDrawable;
-        ViewAnimations.concealView(searchContainer, new AnimatorListenerAdapter() {
+        ViewAnimations.fadeOut(searchContainer, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 searchOpen = false;
@@ -1006,7 +1006,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
 
                 RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(arrowLeft.getLayoutParams());
 
-                if (DeviceUtils.isApiAtLeast(17)) {
+                if (DeviceUtils.isSdkAtLeast(17)) {
                     bottomParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                 }
                 bottomParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1352,7 +1352,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
 
         if (!Logger.debugMode && onboardingEnabled) {
             if (CraftApplication.fromContext(this).getCraftType().requiresPurchase() && (((Logger.refreshOnResume && SessionManager.getInstance().isLoggedIn()) || SessionManager.getInstance().shouldShowSearchSplash()))) {
-                if (DeviceUtils.isLargeScreen()) {
+                if (DeviceUtils.isTablet()) {
                     if (pagerAdapter != null && pagerAdapter.getFeedFragment() != null) {
                         View toolbarView = pagerAdapter.getFeedFragment().getHeaderView();
                         if (toolbarView != null) {
@@ -2589,7 +2589,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
      */
     private void setupShortcuts() {
         try {
-            if (DeviceUtils.supportsShortcuts()) {
+            if (DeviceUtils.isNougatMr1OrLater()) {
                 ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
                 if (shortcutManager.getDynamicShortcuts().size() == 0) {
                     List shortcuts = Arrays.asList(new ShortcutInfo[]{new ShortcutInfo.Builder(this, "search_shortcut")
@@ -2646,7 +2646,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
     }
 
     public void attachLoadingOverlay(ApiCallback callback) {
-        LoadingOverlayHelper.attach(this, loadingOverlay, callback);
+        ExperienceLauncher.inviteFriends(this, loadingOverlay, callback);
     }
 
     /**
@@ -2755,7 +2755,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
      */
     public void hideProfileOverlay() {
 
-        if (DeviceUtils.isLargeScreen()) {
+        if (DeviceUtils.isTablet()) {
             if (pagerAdapter != null && pagerAdapter.getFeedFragment() != null) {
                 pagerAdapter.getFeedFragment().hideAnimated();
             }
@@ -2769,7 +2769,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
             }
 
             final Point revealCenter = DisplayUtils.getDisplayCenter(this);
-            Animator collapseFollowButtonAnimator = ViewAnimations.circularRevealOut(this,
+            Animator collapseFollowButtonAnimator = ViewAnimations.circularRevealFor(this,
                     getOnboardContainer(), revealCenter.x, revealCenter.y, 0f);
             List<Animator> fromMenuAnimatorList = new ArrayList<Animator>();
 
@@ -2803,7 +2803,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                 }
             });
         } else {
-            ViewAnimations.slideDownOutDefault(getOnboardContainer(), new AnimatorListenerAdapter() {
+            ViewAnimations.slideDownOut(getOnboardContainer(), 200, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     onProfileHidden();
@@ -2849,7 +2849,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
      */
     public void showOnboardingOverlay() {
 
-        if (DeviceUtils.isLargeScreen()) {
+        if (DeviceUtils.isTablet()) {
             if (tabAnimatorSet != null && tabAnimatorSet.isRunning()) {
                 tabAnimatorSet.cancel();
             }
@@ -2857,7 +2857,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
             final Point revealCenter = DisplayUtils.getDisplayCenter(this);
             getOnboardContainer().setVisibility(View.VISIBLE);
 
-            Animator settingsRevealAnimator = ViewAnimations.circularRevealIn(getOnboardContainer(), revealCenter.x,
+            Animator settingsRevealAnimator = ViewAnimations.circularReveal(getOnboardContainer(), revealCenter.x,
                     revealCenter.y, 0f, Math.max(revealCenter.x * 2, revealCenter.y * 2));
             List<Animator> toMenuAnimatorList = new ArrayList<Animator>();
 
@@ -3070,7 +3070,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                     }
 
                     if (!getActivity().isFinishing()) {
-                        ViewAnimations.hideView(animFavoriteContainer);
+                        ViewAnimations.fadeOutIfVisible(animFavoriteContainer);
                     }
                 }
             });

@@ -304,7 +304,7 @@ public class ImagePreviewActivity extends BaseActivity {
             public void onClick(View view) {
                 // Return transition only from the page the preview opened on; any other page
                 // closes with a plain finish.
-                if (DeviceUtils.isAtLeastLollipop() && currentPosition == startPosition) {
+                if (DeviceUtils.isLollipopOrLater() && currentPosition == startPosition) {
                     finishAfterTransition();
                 } else {
                     finish();
@@ -340,12 +340,12 @@ public class ImagePreviewActivity extends BaseActivity {
             currentView.setShowDownloadProgress(true);
 
             // Only the single view, and only with a known ratio, gets the shared transition name.
-            if (DeviceUtils.isAtLeastLollipop() && mediaRatio != -1)
+            if (DeviceUtils.isLollipopOrLater() && mediaRatio != -1)
                 currentView.setTransitionName(StringResources.getString(R.string.transition_direction_preview));
 
             viewsContainer.addView(currentView);
 
-            if (DeviceUtils.isAtLeastLollipop()) {
+            if (DeviceUtils.isLollipopOrLater()) {
                 // The enter transition is postponed only when the caller already had the image
                 // loaded. Both load callbacks start it again, so it resumes whichever one fires.
                 if (isLoaded)
@@ -522,7 +522,7 @@ public class ImagePreviewActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Away from the entry page, back skips the shared-element return.
-        if (DeviceUtils.isAtLeastLollipop() && currentPosition != startPosition)
+        if (DeviceUtils.isLollipopOrLater() && currentPosition != startPosition)
             finish();
         else
             super.onBackPressed();
@@ -538,7 +538,7 @@ public class ImagePreviewActivity extends BaseActivity {
      * reload follows the load callback and the first shared-element end.
      */
     private void loadWithTransition(final CustomImageView currentView) {
-        if (DeviceUtils.isAtLeastLollipop()) {
+        if (DeviceUtils.isLollipopOrLater()) {
             currentView.load(imageUrl, mediaWidth, mediaHeight).useDefaults().load(new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {

@@ -96,11 +96,11 @@ public class NewEditorActivity extends BaseActivity implements EditorFragment.Ac
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_editor);
 
-        UiHelper.applyStatusBarColor(this, AppResources.getColor2(R.color.video_background));
+        UiHelper.setStatusBarColor2(this, AppResources.getColor2(R.color.video_background));
 
-        showLoadingDialog(new DialogInterface.OnDismissListener() {
+        showLoadingDialog(new DialogInterface.OnCancelListener() {
             @Override
-            public void onDismiss(DialogInterface dialog) {
+            public void onCancel(DialogInterface dialog) {
                 finish();
             }
         });
@@ -212,7 +212,7 @@ public class NewEditorActivity extends BaseActivity implements EditorFragment.Ac
             } catch (Exception e) {
                 CrashReporter.logException(e);
                 // On failure the loading dialog stays up; dismissing it finishes the activity.
-                ToastUtils.showToastResource(getActivityContext(), R.string.error_message_favorite);
+                ToastUtils.showToastResource(getActivity(), R.string.error_message_favorite);
             }
 
 
@@ -270,7 +270,7 @@ public class NewEditorActivity extends BaseActivity implements EditorFragment.Ac
                 // dialog showing.
                 if (response.getFailure() == null)
                     return;
-                DialogHelper.showResponseError(getActivityContext(), response.getFailure());
+                DialogHelper.showResponseError(getActivity(), response.getFailure());
             }
         });
     }

@@ -80,12 +80,12 @@ public class OnboardingSignupActivity extends DeepLinkActivity implements Welcom
             // 0x99, about 60% black (153 of 255).
             setFullscreen(true);
             // transparent status bar, translucent navigation bar
-            UiHelper.applyStatusBarColor(OnboardingSignupActivity.this, (Color.parseColor("#00000000")));
-            UiHelper.applyNavigationBarColor(OnboardingSignupActivity.this, (Color.parseColor("#99000000")));
+            UiHelper.setStatusBarColor2(OnboardingSignupActivity.this, (Color.parseColor("#00000000")));
+            UiHelper.setNavigationBarColor2(OnboardingSignupActivity.this, (Color.parseColor("#99000000")));
         } else {
             setFullscreen(false);
-            UiHelper.applyStatusBarColor(OnboardingSignupActivity.this, (Color.parseColor("#000000")));
-            UiHelper.applyNavigationBarColor(OnboardingSignupActivity.this, (Color.parseColor("#000000")));
+            UiHelper.setStatusBarColor2(OnboardingSignupActivity.this, (Color.parseColor("#000000")));
+            UiHelper.setNavigationBarColor2(OnboardingSignupActivity.this, (Color.parseColor("#000000")));
         }
 
 
@@ -112,9 +112,9 @@ public class OnboardingSignupActivity extends DeepLinkActivity implements Welcom
                     // through a PendingIntent (request code 1030) as a new task.
                     finish(); // close onboarding
 
-                    Intent dashboardIntent = HomeActivity.createRefreshIntent(getActivityContext());
+                    Intent dashboardIntent = HomeActivity.createRefreshIntent(getActivity());
                     dashboardIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(getActivityContext(), 1030, dashboardIntent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 1030, dashboardIntent, 0);
                     try {
                         pendingIntent.send();
                     } catch (PendingIntent.CanceledException e) {
@@ -145,7 +145,7 @@ public class OnboardingSignupActivity extends DeepLinkActivity implements Welcom
         // signup controller, and super only if none consumed it.
         if(followFragment != null && followVisible)
             hideFollowFragment();
-        else if (isFinishing()==false && loadingDialog != null && loadingDialog.isShowing()) {
+        else if (isFinishing()==false && loadingDialog != null && loadingDialog.isOverlayVisible()) {
             loadingDialog.dismiss();
         } else if (!signupController.handleBackPress()) {
             super.onBackPressed();
@@ -238,7 +238,7 @@ public class OnboardingSignupActivity extends DeepLinkActivity implements Welcom
         if(followVisible) {
             followVisible = false;
             if(followFragment != null)
-                ViewAnimations.collapseView(followContainer);
+                ViewAnimations.collapse(followContainer);
         }
     }
 

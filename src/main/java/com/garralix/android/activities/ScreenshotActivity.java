@@ -119,7 +119,7 @@ public class ScreenshotActivity extends BaseActivity {
                 titleView.setText(title.toLowerCase());
                 subtitleView.setText(subtitle.toLowerCase());
 
-                imageView.setImageBitmap(bitmap == null ? CraftApplication.fromContext(getActivityContext()).bitmap : bitmap);
+                imageView.setImageBitmap(bitmap == null ? CraftApplication.fromContext(getActivity()).bitmap : bitmap);
             }
         });
     }

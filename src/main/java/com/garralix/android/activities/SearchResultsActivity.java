@@ -13,7 +13,7 @@ import com.garralix.android.http.helper.ApiHelper;
 import com.garralix.android.http.helper.ApiResponse;
 import com.garralix.android.http.helper.ContextApiCallback;
 import com.garralix.android.util.AnalyticsHelper;
-import com.garralix.android.util.AppSettings;
+import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.EventTracker;
 import com.garralix.android.util.ToastUtils;
@@ -40,9 +40,9 @@ public class SearchResultsActivity extends BaseActivity {
     public static void startSearch(Context context, String query, String focusFragment, String from) {
         if (!TextUtils.isEmpty(query)) {
             launch(context, query, focusFragment, true);
-            AppSettings.getInstance().saveRecentSearch(query);
+            SessionManager.getInstance().saveRecentSearch(query);
             AnalyticsHelper.logEventAsync("Search Results", new Object[]{"query", query, "From", from,
-                    "View Mode", AppSettings.getInstance().getViewMode()});
+                    "View Mode", SessionManager.getInstance().getViewMode()});
             ApiHelper.getUnsecured("/api/search/track.json", "query", query)
                     .enqueue(new ContextApiCallback() {
                         @Override

@@ -141,7 +141,7 @@ public class UserProfileActivity extends BaseActivity implements ProfileEditFrag
 
 
     @Override
-    public void onEditProfile(JSONObject user) {
+    public void onProfileLoaded(JSONObject user) {
         this.user = user;
 
         editFragment = ProfileEditFragment.newInstance(user);

@@ -37,17 +37,17 @@ public class VideoEditorActivityLauncher extends BaseActivity {
                         try {
                             // The marks split the timing into API call, input building and
                             // automations sync.
-                            timer.mark("apiCall");
+                            timer.add("apiCall");
 
                             JSONObject input = apiResponse.getJson();
 
                             JSONObject output = ItemHelper.buildClips(getActivity(), input);
 
-                            timer.mark("createJsonInput");
+                            timer.add("createJsonInput");
 
                             Automations.createApiSync(output);
 
-                            timer.mark("createAutomationsApiSync");
+                            timer.add("createAutomationsApiSync");
 
                             Logger.log("VideoEditorActivityLauncher - " + timer.toString());
 

@@ -354,7 +354,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
         viewToolbarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IntentLauncher.handleVerticalLink(getActivity2(), craftItem);
+                IntentLauncher.handleVerticalLink(getActivity(), craftItem);
             }
         });
         soundButton = (IconTextView) findViewById(R.id.toolbar_playback_btn_sound);
@@ -676,7 +676,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
         });
 
 
-        // Shows the favorite popup; its results arrive in onFavoriteSelected.
+        // Shows the favorite popup; its results arrive in onItemToggled.
         actionsView = new ActionsView(this, findViewById(R.id.main_content), this, true);
 
         setFullscreen(false);
@@ -920,14 +920,14 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
             public void onError(Throwable ex, Uri uri) {
                 // evict the cached file and load the video again
                 if (retriesLeft > 0) {
-                    CraftApplication.fromContext(getActivity2()).evictCachedFile(finalVideoUrl);
+                    CraftApplication.fromContext(getActivity()).evictCachedFile(finalVideoUrl);
                     imageView.reset();
                     imageView.releaseForRecycling();
                     imageView.setPlaying(false);
                     imageView.load(finalVideoUrl).play();
                     retriesLeft--;
                 } else {
-                    ToastUtils.showToast(getActivity2(), ex.getLocalizedMessage());
+                    ToastUtils.showToast(getActivity(), ex.getLocalizedMessage());
                 }
             }
 
@@ -1003,7 +1003,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
         if (toolbarVisible) {
             toolbarVisible = false;
             // The extra 10 dp takes the container fully past the top edge.
-            int toolbarHeight = toolbar.getMeasuredHeight() + DisplayUtils.dpToPx(getActivity2(), 10);
+            int toolbarHeight = toolbar.getMeasuredHeight() + DisplayUtils.dpToPx(getActivity(), 10);
             toolbarContainer.animate().translationY(-toolbarHeight).setDuration(200);
             hidePlaybackBar();
 
@@ -1022,7 +1022,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
         if (playbackVisible) {
             playbackVisible = false;
             // The extra 80 dp takes the bar fully past the bottom edge.
-            int controlsHeight = playbackToolbar.getMeasuredHeight() + DisplayUtils.dpToPx(getActivity2(), 80);
+            int controlsHeight = playbackToolbar.getMeasuredHeight() + DisplayUtils.dpToPx(getActivity(), 80);
             playbackToolbar.animate().translationY(controlsHeight).setDuration(200);
         }
     }
@@ -1034,7 +1034,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
      */
     @Override
     protected void onPause() {
-        getActivity2().overridePendingTransition(0, 0);
+        getActivity().overridePendingTransition(0, 0);
         if (!reloadPending) {
 
             resumePlayback = imageView.isPlaying();
@@ -1049,7 +1049,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                     CrashReporter.logException(e);
                 }
             }
-            boolean isFinishing = getActivity2().isFinishing();
+            boolean isFinishing = getActivity().isFinishing();
             if (!isFinishing || (isFinishing && !reusedPlayer)) {
                 pauseVideo();
             }
@@ -1144,7 +1144,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                                             ii++;
                                         }
                                     }
-                                    DialogHelper.showItemsDialog(getActivity2(), null,
+                                    DialogHelper.showItemsDialog(getActivity(), null,
                                             (dialog1, which1) -> {
                                                 // The video stops and the loading overlay shows
                                                 // while the theme change is applied.
@@ -1197,7 +1197,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
 
                 @Override
                 public void onShare() {
-                    ExperienceLauncher.shareItem(getActivity2(), craftItem, null);
+                    ExperienceLauncher.shareItem(getActivity(), craftItem, null);
                 }
 
                 @Override
@@ -1281,7 +1281,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.showErrorToast(getActivity2(), response.getFailure());
+                                ToastUtils.showErrorToast(getActivity(), response.getFailure());
                             }
                         });
                     }
@@ -1319,7 +1319,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                 "Item Title", craftItem.optString("title"),
                 "Item Root ID", craftItem.optLong("rootId"),
                 "Language", craftItem.optString("languageTag"));
-        ExperienceLauncher.shareItem(getActivity2(), craftItem, StorageUtils.getUriForFile(getActivity2(), cached));
+        ExperienceLauncher.shareItem(getActivity(), craftItem, StorageUtils.getUriForFile(getActivity(), cached));
     }
 
     public void showLoadingOverlay() {
@@ -1460,13 +1460,13 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
      * controls back.
      */
     @Override
-    public void onFavoriteSelected(JSONObject object, JSONObject collection, int deckId) {
+    public void onItemToggled(JSONObject object, JSONObject collection, int deckId) {
         setFavoriteState(CollectionFolderCache.isSavedObject(object));
         setFullscreen(false);
     }
 
     @Override
-    public void onFavoriteSelected(JSONObject object) {
+    public void onDismissed(JSONObject object) {
         setFavoriteState(CollectionFolderCache.isSavedObject(object));
         setFullscreen(false);
     }
@@ -1521,7 +1521,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                     loadCraftItem(neighbor);
                     resetPlayer();
                 } else {
-                    DialogHelper.showMessage(getActivity2(), R.string.error_message_favorite);
+                    DialogHelper.showMessage(getActivity(), R.string.error_message_favorite);
                 }
             } else {
                 // skip items that cannot be played
@@ -1701,7 +1701,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
             // file.
             private void playFile(final File file) throws IOException {
                 audioPlayer = new MediaPlayer();
-                audioPlayer.setDataSource(getActivity2(), Uri.parse(file.getAbsolutePath()));
+                audioPlayer.setDataSource(getActivity(), Uri.parse(file.getAbsolutePath()));
                 audioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
@@ -2057,8 +2057,8 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                                     if (response.getFailure() != null) {
                                         CrashReporter.logException(new VideoEditorFragment.VideoAssetNotFoundException("Failure trying to get " + state.url + " - [" + response.getFailure().toString() + "]"));
 
-                                        if (getActivity2() != null && !getActivity2().isFinishing()) {
-                                            ToastUtils.showErrorToast(getActivity2(), response.getFailure());
+                                        if (getActivity() != null && !getActivity().isFinishing()) {
+                                            ToastUtils.showErrorToast(getActivity(), response.getFailure());
                                         }
                                     }
 
@@ -2085,11 +2085,11 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (getActivity2() != null && !getActivity2().isFinishing()) {
+                        if (getActivity() != null && !getActivity().isFinishing()) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ItemPicker.Builder<JSONObject> pickerBuilder = new ItemPicker.Builder<JSONObject>(getActivity2(), musicPickerContainer)
+                                    ItemPicker.Builder<JSONObject> pickerBuilder = new ItemPicker.Builder<JSONObject>(getActivity(), musicPickerContainer)
                                             .setTitle(StringResources.getString(R.string.song_picker_title))
                                             .setBackgroundColor(AppResources.getColor2(R.color.white))
                                             .setListener3(new ItemPicker.PickerListener() {

@@ -27,6 +27,9 @@ public class BaseListFragment extends BaseContentFragment {
         mainLayout = (ViewGroup) rootView.findViewById(R.id.main_layout);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setEnabled(isRefreshEnabled());
+        }
         return rootView;
     }
 

@@ -166,7 +166,7 @@ public class BaseNavigationFragment extends HomeBaseFragment  {
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         try {
             if(isAdded()) {
                 // This local is the top child found by currentTag, not the root field of the same
@@ -177,7 +177,7 @@ public class BaseNavigationFragment extends HomeBaseFragment  {
                         BaseFragment.class.isInstance(currentFragment)) {
 
                     BaseFragment baseFragment = (BaseFragment) currentFragment;
-                    if (baseFragment.handleBackPressed()) {
+                    if (baseFragment.handleBackPress()) {
                         return true;
                     }
                 }
@@ -191,7 +191,7 @@ public class BaseNavigationFragment extends HomeBaseFragment  {
         } catch (Exception e) {
             CrashReporter.logException(e);
         }
-        return super.handleBackPressed();
+        return super.onBackPressed();
     }
 
     public boolean popFragment() {

@@ -80,8 +80,8 @@ import com.garralix.android.util.PermissionUtils;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ToastUtils;
 import com.garralix.android.util.UiHelper;
-import com.garralix.android.util.ViewsAnimations;
-import com.garralix.android.util.media.PlayerListener;
+import com.garralix.android.util.ViewAnimations;
+import com.garralix.android.util.media.PlaybackListener;
 import com.garralix.android.views.EmojiconDialog;
 import com.garralix.android.views.ObservableScrollView;
 import com.garralix.android.views.ReusableListLinearLayout;
@@ -548,8 +548,8 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			}
 		}
 
-		if (DeviceUtils2.hasFixedContentWidth(getContext())) {
-			contentWidth = DeviceUtils2.getContentWidth();
+		if (DeviceUtils2.isWideScreen(getContext())) {
+			contentWidth = DeviceUtils2.getContainerWidth();
 		} else {
 			contentWidth = DisplayUtils.getDisplayMetrics2(ContextUtils.unwrap(getContext())).widthPixels;
 		}
@@ -1647,7 +1647,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 				}
 			}
 
-			boolean isMyItem = ItemHelper.isOwnItem(itemJson);
+			boolean isMyItem = ItemHelper.isAuthor(itemJson);
 			boolean isMyFavorite = CollectionFolderCache.isManaged(itemJson);
 
 			if (isMyItem || isMyFavorite) {
@@ -1749,13 +1749,13 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			// The pending message shows for a new craft, or for an item with a server id that is
 			// not saved locally.
 			if (wantsNewCraft || (itemId != null && itemId > 0L && !isSavedLocally)) {
-				ViewsAnimations.expand(pendingMessageView, shouldAnimate);
+				ViewAnimations.expand(pendingMessageView, shouldAnimate);
 			} else {
-				ViewsAnimations.collapse(pendingMessageView, shouldAnimate);
+				ViewAnimations.collapse(pendingMessageView, shouldAnimate);
 			}
 
 			setTitle3(itemJson.optString("title"));
-			draftFlag = ItemHelper.isOwnItem(itemJson);
+			draftFlag = ItemHelper.isAuthor(itemJson);
 
 			shouldLoadRecommendations = !draftFlag;
 			menuIcon.setVisibility(View.GONE);
@@ -2435,7 +2435,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			// also lose their player listener and show the still image again.
 			if (image.getCustomImageViewDelegate() != null) {
 				if (!slot.isVideo) {
-					image.getCustomImageViewDelegate().getPlayer().setListener((PlayerListener) null);
+					image.getCustomImageViewDelegate().getPlayer().setErrorListener((PlaybackListener) null);
 					image.pause();
 					image.setImageViewVisibility(View.VISIBLE);
 				} else {

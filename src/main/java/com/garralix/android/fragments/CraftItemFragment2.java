@@ -510,7 +510,7 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
         "id", itemId,
         "languageTag", locale.toString(),
         "refreshCache", true)
-        .execute(new ApiCallback() {
+        .enqueue(new ApiCallback() {
           @Override
           public void onSuccess(ApiResponse response) {
             craftItem = response.getResult();

@@ -141,7 +141,7 @@ public class CraftItemStatsFragment extends BaseFragment {
         // optLong yields 0 when "rootId" is absent, and loadStats only requests stats for a root
         // id above 0.
         rootId = craftItem.optLong("rootId");
-        isAuthor = ItemHelper.isCurrentUserAuthor(craftItem);
+        isAuthor = ItemHelper.isAuthor(craftItem);
         CraftLocale cl = CraftLocale.fromJson(this.craftItem);
         craftLanguage = cl;
     }

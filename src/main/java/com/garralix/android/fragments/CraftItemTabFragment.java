@@ -32,14 +32,14 @@ import com.garralix.android.common.AppResources;
 import com.garralix.android.common.StringResources;
 import com.garralix.android.common.i18n.CraftLocale;
 import com.garralix.android.util.BroadcastManagerHelper;
-import com.garralix.android.util.BundleUtils;
+import com.garralix.android.util.IntentCache;
 import com.garralix.android.util.CraftEditor;
 import com.garralix.android.util.Logger;
 import com.garralix.android.util.DialogHelper;
 import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.SessionManager;
-import com.garralix.android.util.VersionUtils;
-import com.garralix.android.util.ViewUtils;
+import com.garralix.android.util.DeviceUtils;
+import com.garralix.android.util.ViewAnimations;
 import com.garralix.android.views.CustomViewPager;
 import com.garralix.android.views.adapters.CraftItemPagerAdapter;
 import com.garralix.android.views.search.SearchBoxView;
@@ -121,7 +121,7 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
 
         Bundle args = getArguments();
         if (args != null) {
-            this.craftItem = BundleUtils.getCraftItem(args);
+            this.craftItem = IntentCache.getCraftItemFromBundle(args);
             this.tabIndex = args.getInt("tab_idx", 0);
 
             // jump straight to the editor tab for items flagged to open it
@@ -136,7 +136,7 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
         // The item comes from the arguments first, then from saved state. Only when both give none
         // is a new local item built.
         if (this.craftItem == null && savedInstanceState != null) {
-            this.craftItem = BundleUtils.getCraftItem(savedInstanceState);
+            this.craftItem = IntentCache.getCraftItemFromBundle(savedInstanceState);
         }
 
         if (this.craftItem == null) {
@@ -214,7 +214,7 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
      */
     public void setHeaderElevation(float elevation) {
         ViewCompat.setElevation(headerContainer, elevation);
-        if (VersionUtils.isLollipopOrAbove()) {
+        if (DeviceUtils.isLollipopOrLater()) {
             collectionsMask.setZ(elevation + 1);
             cameraModalView.setZ(elevation + 1);
             modalMask.setZ(elevation + 1);
@@ -240,7 +240,7 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
         galleryContainerWrapper = rootView.findViewById(R.id.gallery_container_wrapper);
         galleryStub = (ViewStub) rootView.findViewById(R.id.gallery_container_stub);
 
-        if (VersionUtils.isLollipopOrAbove()) {
+        if (DeviceUtils.isLollipopOrLater()) {
             // 1000 keeps these layers above everything setHeaderElevation raises, which never goes
             // past shadowSize + 1.
             loadingOverlay.setZ(1000);
@@ -424,9 +424,9 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
         // other mask is still shown.
         viewPager.setSwipeEnable(false);
 		if (isComment) {
-			ViewUtils.show(modalMask);
+			ViewAnimations.fadeIn(modalMask);
 		} else {
-			ViewUtils.show(collectionsMask);
+			ViewAnimations.fadeIn(collectionsMask);
 		}
 
     }
@@ -438,9 +438,9 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
     public void hideMask(boolean isComment) {
         viewPager.setSwipeEnable(true);
 		if (isComment) {
-			ViewUtils.hide(modalMask);
+			ViewAnimations.fadeOutIfVisible(modalMask);
 		} else {
-			ViewUtils.hide(collectionsMask);
+			ViewAnimations.fadeOutIfVisible(collectionsMask);
 		}
     }
 
@@ -461,14 +461,14 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
 		// only through these methods.
 		if (!headerVisible) {
 			headerVisible = true;
-			ViewUtils.show(headerContainer);
+			ViewAnimations.fadeIn(headerContainer);
 		}
 	}
 
 	public void hideHeader() {
 		if (headerVisible) {
 			headerVisible = false;
-			ViewUtils.hide(headerContainer);
+			ViewAnimations.fadeOutIfVisible(headerContainer);
 		}
     }
 
@@ -477,14 +477,14 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
 		// calls hideLoading2.
 		if (!loadingVisible) {
 			loadingVisible = true;
-			ViewUtils.show(loadingOverlay);
+			ViewAnimations.fadeIn(loadingOverlay);
 		}
     }
 
 	public void hideLoading2() {
 		if (loadingVisible) {
 			loadingVisible = false;
-			ViewUtils.hide(loadingOverlay);
+			ViewAnimations.fadeOutIfVisible(loadingOverlay);
 		}
 	}
 

@@ -112,7 +112,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private List<MaterialRow> materialRows = new ArrayList<>();
 
-    List<GalleryStrip> directionRows = new ArrayList<>();
+    List<EditableField> directionRows = new ArrayList<>();
 
     /**
      * Next local id for generated groups, written out under AII.

@@ -54,7 +54,7 @@ import org.json.JSONObject;
 public class EditorFragment extends BaseFragment implements SensorEventListener, LifecycleHelperHolder.ActivityCallbacks, ItemPicker.ItemBinder<JSONObject> {
     private int buttonPaddingV;
 
-    float dragStartY;
+    private int dragStartY;
 
     float dragScale;
 

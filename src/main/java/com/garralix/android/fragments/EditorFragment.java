@@ -327,7 +327,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     boolean isDragging;
 
-    private int dragStartY;
+    float dragStartY;
 
     private int dragCurrentY;
 
@@ -1588,8 +1588,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         this.coverPhotoLabel = StringResources.getLocalizedString(this.localizer, R.string.cover_photo, new Object[0]);
         this.completeBeforePublishLabel = StringResources.getLocalizedString(this.localizer, R.string.please_complete_the_following_before_publishing, new Object[0]);
         this.titleLabelText = StringResources.getLocalizedString(this.localizer, R.string.title, new Object[0]);
-        this.materialsHeader = StringResources.getLocalizedString(this.localizer, R.string.header_materials, new Object[0]);
-        this.stepsHeader = StringResources.getLocalizedString(this.localizer, R.string.header_steps, new Object[0]);
+        this.materialsHeaderLabel = StringResources.getLocalizedString(this.localizer, R.string.header_materials, new Object[0]);
+        this.stepsHeaderLabel = StringResources.getLocalizedString(this.localizer, R.string.header_steps, new Object[0]);
         this.selectBoardLabel = StringResources.getLocalizedString(this.localizer, R.string.select_a_board, new Object[0]);
         this.boardTitle = StringResources.getLocalizedString(this.localizer, R.string.show_advanced, new Object[0]);
     }
@@ -1820,7 +1820,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 this.dialog = DialogHelper.showThemeDialog(getActivity(), this.mediaItems, new DialogHelper.OnThemeSelectedListener() {
                     @Override
                     public void onThemeSelected(JSONObject theme) {
-                        EditorFragment.this.addDirectionSet(EditorFragment.this.audioTrackId, theme.optString("id"));
+                        EditorFragment.this.applyAudioAndTheme(EditorFragment.this.audioTrackId, theme.optString("id"));
                     }
                 });
             }
@@ -2144,7 +2144,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private int factor4;
 
-    List<EditableField> directionRows = new ArrayList<>();
+    List<GalleryStrip> directionRows = new ArrayList<>();
 
     int currentIndex = -1;
 
@@ -3961,7 +3961,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		}
 	}
 
-	private void applyStrings(CraftLocale localizer) {
+	public void applyStrings(CraftLocale localizer) {
 
 	}
 
@@ -4835,7 +4835,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 activeLocale = locale;
             }
             this.localizer = activeLocale;
-            applyLocale(activeLocale);
+            applyLocale(activeLocale, false);
         }
 
         JSONObject coverMedia = json.optJSONObject("coverMedia");
@@ -5860,7 +5860,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         if (materialRows.size() == 0) {
                             markInvalid(materialsCheckIcon);
                         }
-                        final Pair<Integer, MaterialRow> pair = new Pair<>(index, row);
+                        final Pair<Integer, Object> pair = new Pair<>(index, row);
                         // Only one undo is offered at a time. If the dismissed snackbar is still
                         // queued, the new one waits until its onDismissed removes it.
                         if (undoSnackbar != null) {
@@ -5991,7 +5991,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      */
     private void addDirection(Long id, String title, String text, JSONArray medias, boolean requestFocus,
                               boolean isHeader, boolean showCamera, JSONArray attachments, boolean scroll) {
-        addDirection(id, title, text, medias, requestFocus, isHeader, showCamera, attachments, scroll, false);
+        addEditor(id, title, text, medias, requestFocus, isHeader, showCamera, attachments, scroll, false);
     }
 
 	File videoFile;
@@ -7774,7 +7774,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         } catch (JSONException e) {
                             CrashReporter.logException(e);
                         }
-                        JSONObject json = EditorFragment.this.buildCraftJson();
+                        JSONObject json = EditorFragment.this.getItemJson();
                         try {
                             // A craft without a positive id is registered as a new local draft. A
                             // missing id reads as -1 and counts as new.
@@ -7927,7 +7927,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
     }
 
-    public JSONObject buildCraftJson() {
+    public JSONObject getItemJson() {
         return fillCraftJson(craftJson);
     }
 
@@ -8211,7 +8211,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         isFirstLoad = true;
         if(collectionAdapter != null) {
             isActive = false;
-            isVisible = false;
+            materialsShown = false;
             resetSection(false, "materials");
             resetSection(false, "directions");
             collectionAdapter.notifyDataSetChanged();
@@ -8592,7 +8592,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (rootLayout != null) {
             // The layout refreshes and takes focus only when neither the directions nor the
             // materials section is open.
-            if (!(isActive || isVisible)) {
+            if (!(isActive || materialsShown)) {
                 refreshLayout(true);
                 rootLayout.requestFocus();
             }
@@ -8639,7 +8639,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     public void applySectionToggle(boolean activate, String section, boolean multi) {
     }
 
-    public boolean isVisible = false;
+    public boolean materialsShown = false;
 
     private boolean isShowingSnackbar = false;
 
@@ -8647,11 +8647,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         return coverShowing;
     }
 
-    public boolean isMediaModalShowing() {
+    public boolean isMediaModalShown() {
         return mediaModalShowing;
     }
 
-    public boolean isCreateFolderVisible() {
+    public boolean isCreateFolderInputShown() {
         return createFolderVisible;
     }
 
@@ -8828,10 +8828,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 }
             }
             return true;
-        } else if (isMediaModalShowing()) {
+        } else if (isMediaModalShown()) {
             closeMediaModal();
             return true;
-        } else if (isCreateFolderVisible()) {
+        } else if (isCreateFolderInputShown()) {
             hideCreateFolderInput();
             return true;
         } else if (isActive) {
@@ -8840,13 +8840,57 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             isActive = !isActive;
             toggleSection(false, "directions", true, true);
             return true;
-        } else if (isVisible) {
-            isVisible = !isVisible;
+        } else if (materialsShown) {
+            materialsShown = !materialsShown;
             toggleSection(false, "materials", true, true);
             return true;
         }
 
         return false;
+    }
+
+    /**
+     * True while the capture or media modal is open over the editor.
+     */
+    public boolean hasOpenModal() {
+        return modalContainer != null && modalContainer.isModalShown();
+    }
+
+    public boolean isPendingPublish() {
+        return craftJson != null && craftJson.optBoolean(PENDING_PUBLISH, false);
+    }
+
+    /**
+     * The music picker counts as an open popup, as in handleBackPress.
+     */
+    public boolean hasOpenPopup() {
+        return itemAdapter != null && itemAdapter.isHidden();
+    }
+
+    public void closePopup() {
+        itemAdapter.dismiss();
+        stopAudioPlayer();
+    }
+
+    public boolean isVideoTrimmerShown() {
+        return editing;
+    }
+
+    /**
+     * Called by the pager when the edit page is selected: the cover preview may play again.
+     */
+    public void onPageShown() {
+        userVisible = true;
+        startPreviewIfVisible();
+    }
+
+    public void onPageResumed() {
+        onActivityResumed();
+    }
+
+    public void onPageHidden() {
+        pausePreviewIfNeeded();
+        userVisible = false;
     }
 
     private void showTooltip(View displayView, @StringRes int message, long duration) {
@@ -9125,8 +9169,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         writeStepText.setText(StringResources.getString(localizer, R.string.write_step, new Object[0]));
         takePhotoText.setText(StringResources.getString(localizer, R.string.take_photo_or_video, new Object[0]));
 
-        stepsHeaderText.setText(stepsHeader);
-        materialsHeaderText.setText(materialsHeader);
+        stepsHeaderText.setText(stepsHeaderLabel);
+        materialsHeaderText.setText(materialsHeaderLabel);
 
         String headline = StringResources.getString(localizer, R.string.headline, new Object[0]);
         headlineText.setText(headline);
@@ -9600,7 +9644,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
       }
     } else if (menuItemId == R.id.action_preview) {
       try {
-        JSONObject json = buildItemJson();
+        JSONObject json = getItemJson();
         json.put("_previewFromEditor", true);
         IntentLauncher.handleVerticalLink(getContext(), json);
       } catch (JSONException ex) {
@@ -9612,7 +9656,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
       // The folder picker opens only for an item that has an id; 4 is the request code passed to
       // the popup.
       if (itemId != null) {
-        CollectionsPopupActivity.start(this, buildItemJson(), "editor", 4);
+        CollectionsPopupActivity.start(this, getItemJson(), "editor", 4);
       }
     } else if (menuItemId == R.id.action_sync_on_wifi) {
       // The new checked state is set here from the inverse of the current one, since a checkable
@@ -9626,7 +9670,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
           try {
             // The source language tag is read from a parsed copy of the built item JSON and is
             // used only for the analytics event.
-            String from = new JSONObject(buildItemJson().toString()).optString("languageTag");
+            String from = new JSONObject(getItemJson().toString()).optString("languageTag");
             final String tag = language.toString();
             final boolean exists = JsonUtils.getLanguages(craftJson, true).contains(tag);
 
@@ -9715,7 +9759,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
               public void onComplete(boolean isModifing, ApiResponse response) {
                 // The offline copy is removed both by its JSON and, when the id is positive, by
                 // that id.
-                JSONObject item = buildItemJson();
+                JSONObject item = getItemJson();
                 SessionManager.getInstance().removeOfflineItem(item);
                 long deletedId = item.optLong("id", 0);
                 if (deletedId > 0) {

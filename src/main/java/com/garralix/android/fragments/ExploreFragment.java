@@ -30,7 +30,7 @@ import com.garralix.android.views.collections.SearchViewController;
 
 import org.json.JSONObject;
 
-public class ExploreFragment extends BaseFragment2
+public class ExploreFragment extends HomeBaseFragment
 {
     private View rootView;
     private SearchViewController searchHelper;
@@ -210,8 +210,8 @@ public class ExploreFragment extends BaseFragment2
     }
     
     @Override
-    public void onIntentReceived(final Intent intent, final boolean b) {
-        super.onIntentReceived(intent, b);
+    public void onNewIntent(final Intent intent, final boolean b) {
+        super.onNewIntent(intent, b);
         // The first call only marks the tab as shown; later calls refresh it
         if (this.hasResumed) {
             this.feedAdapter.populateFromCache();
@@ -222,8 +222,8 @@ public class ExploreFragment extends BaseFragment2
     }
     
     @Override
-    public void onFragmentVisible() {
-        super.onFragmentVisible();
+    public void onFirstVisible() {
+        super.onFirstVisible();
         if (this.isActivityActive() && this.getUserVisibleHint() && this.feedAdapter != null && this.feedAdapter.getItems().size() <= 0) {
             this.feedAdapter.populateFromCache();
         }

@@ -21,9 +21,9 @@ import com.garralix.android.http.helper.ApiFailure;
 import com.garralix.android.common.AppResources;
 import com.garralix.android.common.StringResources;
 import com.garralix.android.util.ItemNavigator;
-import com.garralix.android.util.LayoutUtils;
-import com.garralix.android.util.VersionUtils;
-import com.garralix.android.util.ViewUtils;
+import com.garralix.android.util.UiHelper;
+import com.garralix.android.util.DeviceUtils;
+import com.garralix.android.util.ViewAnimations;
 import com.garralix.android.views.adapters.FeedAdapter;
 import com.garralix.android.views.adapters.UserSearchAdapter;
 import com.garralix.android.views.holders.UserViewHolder;
@@ -86,7 +86,7 @@ public class FindFriendsFragment extends BaseFragment {
     collapsingToolbar = (CollapsingToolbarLayout) rootView.findViewById(R.id.collapsing_toolbar_layout);
     recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
-    LayoutUtils.bindToAppBar(recyclerView, appBarLayout);
+    UiHelper.attachElevationScroll(recyclerView, appBarLayout);
 
     Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
     searchIcon =
@@ -98,7 +98,7 @@ public class FindFriendsFragment extends BaseFragment {
       searchBox.setQuery(query + " ");
     }
 
-    if (VersionUtils.isLollipopOrLater()) {
+    if (DeviceUtils.isLollipopOrLater()) {
       rootView.findViewById(R.id.search_box_container).setZ(300);
     }
 
@@ -139,9 +139,9 @@ public class FindFriendsFragment extends BaseFragment {
       public void onEmptyStateChanged(boolean isEmpty) {
         if (noResultsContainer != null) {
           if (isEmpty) {
-            ViewUtils.show(noResultsContainer);
+            ViewAnimations.fadeIn(noResultsContainer);
           } else {
-            ViewUtils.hide(noResultsContainer);
+            ViewAnimations.fadeOutIfVisible(noResultsContainer);
           }
         }
       }

@@ -103,7 +103,7 @@ import org.json.JSONObject;
  * Shows the comments of one forum thread, or the replies under one parent comment, with a comment
  * bar for text and image attachments.
  */
-public class ForumThreadCommentsListFragment extends BaseFragment2
+public class ForumThreadCommentsListFragment extends HomeBaseFragment
 {
     private View buttonsContainer;
     private IconTextView sendButton;
@@ -457,7 +457,7 @@ public class ForumThreadCommentsListFragment extends BaseFragment2
                         if(attachments.isEmpty()) {
                             // With no attachments the bar is expanded first, and the camera opens
                             // only once that animation ends.
-                            ViewAnimations.animateHeightWithListener(imagesContainerLayout, 0, imagesContainerHeight, new AnimatorListenerAdapter() {
+                            ViewAnimations.animateHeight(imagesContainerLayout, 0, imagesContainerHeight, new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     openCamera();
@@ -556,7 +556,7 @@ public class ForumThreadCommentsListFragment extends BaseFragment2
                 }
 
                 if (attachments.size() > 0) {
-                    ViewAnimations.animateHeightWithListener(imagesContainerLayout, 0, imagesContainerHeight, null);
+                    ViewAnimations.animateHeight(imagesContainerLayout, 0, imagesContainerHeight, null);
                 }
             }
         }
@@ -1086,7 +1086,7 @@ public class ForumThreadCommentsListFragment extends BaseFragment2
                 // When the bar is open with no attachments left, it collapses and then the camera
                 // button is shown. In every other case the camera button is hidden.
                 if(attachments.size() <= 0 && imagesContainerLayout.getLayoutParams().height > 0) {
-                    ViewAnimations.animateHeightWithListener(imagesContainerLayout, imagesContainerHeight, 0, new AnimatorListenerAdapter() {
+                    ViewAnimations.animateHeight(imagesContainerLayout, imagesContainerHeight, 0, new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             showCameraButton();
@@ -1124,7 +1124,7 @@ public class ForumThreadCommentsListFragment extends BaseFragment2
                                     // animation.
                                     ApiService.startDeleteMedia(getActivity(), item.id);
                                     notifyThreadChanged();
-                                    ViewAnimations.animateWidthWithListener(attachmentView, attachmentView.getWidth(), 0, new AnimatorListenerAdapter() {
+                                    ViewAnimations.animateWidth(attachmentView, attachmentView.getWidth(), 0, new AnimatorListenerAdapter() {
                                         @Override
                                         public void onAnimationCancel(Animator animation) {
                                             removeAttachment();
@@ -1145,7 +1145,7 @@ public class ForumThreadCommentsListFragment extends BaseFragment2
                                             if(attachments.isEmpty()) {
                                                 showCameraButton();
 
-                                                ViewAnimations.animateHeightWithListener(imagesContainerLayout, imagesContainerHeight, 0, null);
+                                                ViewAnimations.animateHeight(imagesContainerLayout, imagesContainerHeight, 0, null);
 
                                                 if(TextUtils.isEmpty(messageEditText.getText())) {
                                                     hideSendButton();
@@ -1380,7 +1380,7 @@ public class ForumThreadCommentsListFragment extends BaseFragment2
             // only after the fade-in ends.
             sendButton.animate().setListener(null).cancel();
 
-            ViewAnimations.animateAlphaWithDuration(sendButton, 0f, 1f, 200, new AnimatorListenerAdapter() {
+            ViewAnimations.animateAlpha(sendButton, 200, 1f, 0f, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     sendButton.animate().setListener(null);
@@ -1402,7 +1402,7 @@ public class ForumThreadCommentsListFragment extends BaseFragment2
             commentsBarAvatar.setVisibility(View.VISIBLE);
             sendButton.animate().setListener(null).cancel();
 
-            ViewAnimations.animateAlphaWithDuration(sendButton, 1f, 0f, 200, new AnimatorListenerAdapter() {
+            ViewAnimations.animateAlpha(sendButton, 200, 0f, 1f, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     sendButton.animate().setListener(null);
@@ -1425,7 +1425,7 @@ public class ForumThreadCommentsListFragment extends BaseFragment2
                 runOnUiThread2(new Runnable() {
                     @Override
                     public void run() {
-                        ViewAnimations.showView(cameraButton);
+                        ViewAnimations.fadeIn(cameraButton);
                     }
                 });
             }
@@ -1440,7 +1440,7 @@ public class ForumThreadCommentsListFragment extends BaseFragment2
                 runOnUiThread2(new Runnable() {
                     @Override
                     public void run() {
-                        ViewAnimations.hideView(cameraButton);
+                        ViewAnimations.fadeOutIfVisible(cameraButton);
                     }
                 });
             }
@@ -1455,7 +1455,7 @@ public class ForumThreadCommentsListFragment extends BaseFragment2
         // With no attachments nothing happens and the callback is never called, so callers must
         // only pass a callback when attachments exist.
         if(attachments.size() > 0) {
-            ViewAnimations.animateHeightWithListener(imagesContainerLayout, imagesContainerHeight, 0, new AnimatorListenerAdapter() {
+            ViewAnimations.animateHeight(imagesContainerLayout, imagesContainerHeight, 0, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // Removes the first attachments.size() children. This relies on every

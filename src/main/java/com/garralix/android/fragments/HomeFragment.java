@@ -90,7 +90,7 @@ import org.json.JSONObject;
  * scrolls, and opens feed items through a staged card transition. It also reacts to app broadcasts
  * about items, follows and reactions.
  */
-public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteSelectorListener {
+public class HomeFragment extends HomeBaseFragment implements ActionsView.FavoriteSelectorListener {
 
     View splashBgView;
     View splashBgMask;
@@ -258,7 +258,7 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
     }
 
     @Override
-    public String getScreenName() {
+    public String getTrackingName() {
         return "Home View";
     }
 
@@ -277,7 +277,7 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
         hasAccountMenu = CraftApplication.fromContext(getActivity()).getCraftType().isAccountMenuEnabled();
 
         // The instance is retained only inside navigation.
-        if (isInNavigation()) {
+        if (hasParentContainer()) {
             setRetainInstance(true);
         }
 
@@ -310,14 +310,14 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
         if (hasAccountMenu) {
             // setZ exists from Lollipop on. The high value keeps the button above other elevated
             // views.
-            if (DeviceUtils.isLollipop()) {
+            if (DeviceUtils.isLollipopOrLater()) {
                 settingsButton.setZ(1000);
             }
             settingsButton.setOnClickListener(v -> {
 
                 // On Lollipop the menu opens after the button's transition ends. Earlier versions
                 // open it at once.
-                if (DeviceUtils.isLollipop()) {
+                if (DeviceUtils.isLollipopOrLater()) {
                     animateSearchTransition(true, new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
@@ -336,7 +336,7 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
             settingsButton.setVisibility(View.GONE);
         }
 
-        hasSpeechSupport = DeviceUtils2.isSpeechRecognitionAvailable(getContext());
+        hasSpeechSupport = DeviceUtils2.hasSpeechRecognizer(getContext());
 
         scrollTopMask = rootView.findViewById(R.id.scroll_top_bg_mask);
         scrollTopMaskShadow = rootView.findViewById(R.id.scroll_top_bg_mask_shadow);
@@ -345,7 +345,7 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
         searchBarHeight = AppResources.getDimensionPixelSize2(R.dimen.search_bar_size);
         categoriesHeight = AppResources.getDimensionPixelSize2(R.dimen.search_bar_categories_size);
         totalHeaderHeight = searchBarHeight + categoriesHeight;
-        animateTransitions = DeviceUtils.canAnimateTransitions(getHeaderView2());
+        animateTransitions = DeviceUtils.canAnimateTransitions(getHeaderView());
         // This is the item top that counts as already at the list top in startItemTransition.
         listTopOffset = UiHelper.getActionBarHeight(getContext()) - 10;
         loadingDialog = new EmojiconDialog(getContext());
@@ -375,7 +375,7 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
 
         // Before Lollipop, the card's real height is read after the first layout. This listener
         // runs only once.
-        if (!DeviceUtils.isLollipop()) {
+        if (!DeviceUtils.isLollipopOrLater()) {
             searchBarCard.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -919,7 +919,7 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
         feedAdapter.setOnSectionClickListener(new FeedAdapter.FeedSectionClickListener() {
             @Override
             public void onSectionClick(JSONObject item, FeedAdapter.FeedSectionInfo feedSectionInfo) {
-                if (isInNavigation()) {
+                if (hasParentContainer()) {
                     ItemListFragment fragment = ItemListFragment.newInstance(item.optString("sectionTitle"), item.optString("languageTag"), item.optString("nextUrl"), item.optString("sectionType"));
                     getNavigationHost().pushFragment(fragment, fragment.getTag());
                 } else {
@@ -936,7 +936,7 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
                 if (linkType != null) {
                     // Only cooking items on Lollipop and later use the animated card transition.
                     // All others go through the link handler.
-                    if ("cooking".equals(linkType) && DeviceUtils.isLollipop()) {
+                    if ("cooking".equals(linkType) && DeviceUtils.isLollipopOrLater()) {
                         if (scrollOffset == 0) {
                             startItemTransition(item, position, viewHolder);
                         } else {
@@ -993,7 +993,7 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
             updateFeedState(isLoggedIn(), false);
         }
 
-        setAuthAwareRunnable(new AuthAwareRunnable() {
+        registerViewEvent(new AuthAwareRunnable() {
             @Override
             public void onSignedIn() {
                 feedAdapter.load(false);
@@ -1154,7 +1154,7 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
         }
 
         // Bottom bar padding and background are applied only after the intro, inside navigation.
-        if (isInNavigation()) {
+        if (hasParentContainer()) {
             animatorSet.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -1396,7 +1396,7 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
         return true;
     }
 
-    boolean useAnimatedIcon = DeviceUtils.supportsAnimatedIcons();
+    boolean useAnimatedIcon = DeviceUtils.isLollipopOrLater();
     private AppCompatImageView animationImage;
     private View animationContainer;
 
@@ -1505,7 +1505,7 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
                 public void run() {
                     Animator alphaAnimator = null;
 
-                    if (isInNavigation()) {
+                    if (hasParentContainer()) {
                         alphaAnimator = ObjectAnimator.ofFloat(searchBarCard, View.ALPHA, searchBarCard.getAlpha(), 1);
                         alphaAnimator.setStartDelay(50);
                         alphaAnimator.setDuration(200);
@@ -1532,7 +1532,7 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
         if (getUserVisibleHint()) {
             applyPendingUpdates();
 
-            if (isInNavigation() && getActivity() instanceof HomeActivity) {
+            if (hasParentContainer() && getActivity() instanceof HomeActivity) {
                 // Restores the static search icon unless search is open, and only when animated
                 // icons are in use.
                 if (!((HomeActivity) getActivity()).isSearchOpen() && useAnimatedIcon) {
@@ -1627,7 +1627,7 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
 
             // Outside navigation the activity runs the transition and the search bar is hidden
             // outright. Inside navigation it fades out and is faded back in by onStart.
-            if (!isInNavigation()) {
+            if (!hasParentContainer()) {
                 activity.prepareItemTransition(item, position, h);
                 searchBarCard.setVisibility(View.GONE);
             } else {
@@ -1671,7 +1671,7 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
 
                 // Without shared transitions the card step counts as finished at once, leaving
                 // only the scroll, if any, to wait for.
-                if (DeviceUtils.supportsSharedTransitions()) {
+                if (DeviceUtils.supportsTransitions()) {
                     feedHolder.animateOut(alphaAnimator, new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
@@ -1710,7 +1710,7 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
     }
 
     public void animateSearchBar() {
-        ViewAnimations.animateIn(searchBarCard);
+        ViewAnimations.fadeInFully(searchBarCard);
     }
 
     public void onItemTransitionStart() {
@@ -1727,7 +1727,7 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
 
         final List<Pair<View, String>> viewNamePairList = new ArrayList<>();
 
-        if (DeviceUtils.hasSystemBarTransitions()) {
+        if (DeviceUtils.supportsTransitions()) {
             View statusBar = getActivity().findViewById(android.R.id.statusBarBackground);
             View navigationBar = getActivity().findViewById(android.R.id.navigationBarBackground);
 
@@ -1739,7 +1739,7 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
             viewNamePairList.add(navigationBarPair);
         }
 
-        if (DeviceUtils.supportsSharedTransitions()) {
+        if (DeviceUtils.supportsTransitions()) {
             TransitionUtils.setupTransitions(getActivity(), new Fade(), appBar);
             getActivity().getWindow().setSharedElementEnterTransition(new ChangeBounds());
         }
@@ -1864,18 +1864,18 @@ public class HomeFragment extends BaseFragment2 implements ActionsView.FavoriteS
     }
 
     @Override
-    public void onFavoriteSelected(JSONObject item, JSONObject itemState, int state) {
+    public void onItemToggled(JSONObject item, JSONObject itemState, int state) {
 
     }
 
     @Override
-    public void onFavoriteUpdated(JSONObject item) {
+    public void onDismissed(JSONObject item) {
         feedAdapter.updateItem(item);
     }
 
     @Override
-    public void onUserVisibilityChanged(boolean isVisible) {
-        super.onUserVisibilityChanged(isVisible);
+    public void onUserVisible(boolean isVisible) {
+        super.onUserVisible(isVisible);
 
         if (getUserVisibleHint() || isVisible) {
             feedAdapter.onBecameVisible();

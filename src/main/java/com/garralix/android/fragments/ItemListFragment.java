@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Paged list of craft items loaded from nextUrl. Title, language tag and section type come from
  * the arguments.
  */
-public class ItemListFragment extends BaseFragment2 {
+public class ItemListFragment extends HomeBaseFragment {
 
     /**
      * All four values travel in the arguments so they survive recreation. onCreate reads them

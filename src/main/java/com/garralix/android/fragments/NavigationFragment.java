@@ -24,7 +24,7 @@ import java.util.Deque;
  * Hosts a root fragment in R.id.fragment_container and stacks further fragments above it on the
  * child back stack, tracking the tag of the one shown in currentTag.
  */
-public class NavigationFragment extends BaseFragment2 implements TabFragment {
+public class NavigationFragment extends HomeBaseFragment implements TabFragment {
     private View rootView;
     Fragment childFragment;
     String childTag;
@@ -220,9 +220,9 @@ public class NavigationFragment extends BaseFragment2 implements TabFragment {
     }
 
     @Override
-    public void refreshChild() {
-        if(childFragment != null && BaseFragment2.class.isInstance(childFragment)) {
-            ((BaseFragment2)childFragment).refreshChild();
+    public void refreshHome() {
+        if(childFragment != null && HomeBaseFragment.class.isInstance(childFragment)) {
+            ((HomeBaseFragment)childFragment).refreshHome();
         }
     }
 

@@ -14,9 +14,9 @@ import com.garralix.android.R;
 import com.garralix.android.activities.LoginActivity;
 import com.garralix.android.activities.OnboardingSignupActivity;
 import com.garralix.android.util.AnalyticsHelper;
-import com.garralix.android.util.ClipboardUtils;
+import com.garralix.android.util.DeviceUtils2;
 import com.garralix.android.util.KeyboardUtils;
-import com.garralix.android.util.LayoutUtils;
+import com.garralix.android.util.UiHelper;
 
 public class OnboardingSplashFragment extends WelcomeFragment {
     boolean showSkip = true;
@@ -133,8 +133,8 @@ public class OnboardingSplashFragment extends WelcomeFragment {
             }
         }
 
-        if (ClipboardUtils.hasPrimaryClip(getContext())) {
-            LayoutUtils.adjustLayout(getContext(), (ViewGroup)rootView, false);
+        if (DeviceUtils2.getClipboardText(getContext()) != null) {
+            UiHelper.applyInnerContainerPadding(getContext(), (ViewGroup)rootView, false);
         }
 
         return rootView;

@@ -66,9 +66,9 @@ public class ProfileContentFragment extends OnboardingProfileFragment {
             public void onRefreshChanged(boolean refreshing) {
                 if (emptyViewContainer != null) {
                     if (refreshing) {
-                        ViewAnimations.show(emptyViewContainer);
+                        ViewAnimations.fadeIn(emptyViewContainer);
                     } else {
-                        ViewAnimations.hide(emptyViewContainer);
+                        ViewAnimations.fadeOutIfVisible(emptyViewContainer);
                     }
                 }
             }

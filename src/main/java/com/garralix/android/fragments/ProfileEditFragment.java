@@ -276,7 +276,7 @@ public class ProfileEditFragment extends BaseFragment {
         view.findViewById(R.id.btn_invite_friends).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ExperienceLauncher.openInviteFriends(getActivity(), loadingIndicator, null);
+                ExperienceLauncher.inviteFriends(getActivity(), loadingIndicator, null);
                 AnalyticsHelper.logEvent("Invite Friends Menu");
             }
         });

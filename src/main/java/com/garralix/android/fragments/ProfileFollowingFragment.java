@@ -78,9 +78,9 @@ public class ProfileFollowingFragment extends OnboardingProfileFragment {
             public void onRefreshChanged(boolean refreshing) {
                 if (emptyViewContainer != null) {
                     if (refreshing) {
-                        ViewAnimations.show(emptyViewContainer);
+                        ViewAnimations.fadeIn(emptyViewContainer);
                     } else {
-                        ViewAnimations.hide(emptyViewContainer);
+                        ViewAnimations.fadeOutIfVisible(emptyViewContainer);
                     }
                 }
             }
@@ -113,7 +113,7 @@ public class ProfileFollowingFragment extends OnboardingProfileFragment {
                 // and then clears the flag.
                 followChanged = true;
                 if (emptyViewContainer != null) {
-                    ViewAnimations.hide(emptyViewContainer);
+                    ViewAnimations.fadeOutIfVisible(emptyViewContainer);
                 }
 
                 adapter.refresh();
@@ -128,7 +128,7 @@ public class ProfileFollowingFragment extends OnboardingProfileFragment {
         // from reloading.
         if (followChanged && adapter != null) {
             if (emptyViewContainer != null) {
-                ViewAnimations.hide(emptyViewContainer);
+                ViewAnimations.fadeOutIfVisible(emptyViewContainer);
             }
 
             adapter.refresh();

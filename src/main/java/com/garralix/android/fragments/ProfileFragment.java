@@ -81,7 +81,7 @@ import org.json.JSONObject;
  * cross-fade in. Own profiles show the account buttons and create FAB; other profiles show search
  * and follow/message buttons.
  */
-public class ProfileFragment extends BaseHomeFragment implements OnboardingParent {
+public class ProfileFragment extends HomeBaseFragment implements OnboardingParent {
 
   int spacingInset;
   int spacingInsetHalf;
@@ -488,7 +488,7 @@ public class ProfileFragment extends BaseHomeFragment implements OnboardingParen
     pictureView = (UserAvatarImageView) rootView.findViewById(R.id.profile_picture);
     pictureView.removeTouchFeedback();
     pictureTouchFeedback = rootView.findViewById(R.id.profile_picture_touch_feedback);
-    if (DeviceUtils.supportsForeground()) {
+    if (DeviceUtils.isMarshmallowOrLater()) {
       pictureTouchFeedback.setForeground(ContextCompat.getDrawable(getContext(), R.drawable.touch_feedback_borderless));
     } else {
       pictureTouchFeedback.setBackgroundResource(R.drawable.touch_feedback_borderless);
@@ -697,7 +697,7 @@ public class ProfileFragment extends BaseHomeFragment implements OnboardingParen
           titleAnimated = true;
           nameViewPlaceholder.setVisibility(View.VISIBLE);
           toolbarAvatar.setVisibility(View.VISIBLE);
-          headerAnimator = ViewAnimations.crossfadeAnimated(headerAnimator, new AnimatorListenerAdapter() {
+          headerAnimator = ViewAnimations.createAlphaSet(headerAnimator, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
               headerAnimator.removeListener(this);
@@ -706,7 +706,7 @@ public class ProfileFragment extends BaseHomeFragment implements OnboardingParen
           headerAnimator.start();
         } else if (offsetFraction != 1 && titleAnimated) {
           titleAnimated = false;
-          headerAnimator = ViewAnimations.crossfadeAnimated(headerAnimator, new AnimatorListenerAdapter() {
+          headerAnimator = ViewAnimations.createAlphaSet(headerAnimator, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
               headerAnimator.removeListener(this);
@@ -835,7 +835,7 @@ public class ProfileFragment extends BaseHomeFragment implements OnboardingParen
     // Elsewhere it loads now. On a tablet shared-element entry it loads after the transition, and
     // the picture is then reloaded at full size.
     if (!(getActivity() instanceof HomeActivity)) {
-      if (sharedElementTransition && DeviceUtils.isTabletDevice() && !entryAnimated) {
+      if (sharedElementTransition && DeviceUtils.isTablet() && !entryAnimated) {
         TransitionUtils.addSharedElementEndListener(getActivity(), new TransitionUtils.OnEndListener() {
           @Override
           public void onEnd() {
@@ -1057,7 +1057,7 @@ public class ProfileFragment extends BaseHomeFragment implements OnboardingParen
   private void revealContent() {
     if (!contentRevealed) {
       contentRevealed = true;
-      ViewAnimations.crossfade(listContainer, loaderContainer);
+      ViewAnimations.crossFade(listContainer, loaderContainer);
       listContainer.setAlpha(0f);
     }
   }
@@ -1087,7 +1087,7 @@ public class ProfileFragment extends BaseHomeFragment implements OnboardingParen
       int actualPictureSize = pictureSize;
       // A tablet shared-element entry loads the picture at the placeholder size to match the
       // transition. reloadPicture later loads it at full size.
-      if (DeviceUtils.isTabletDevice() && sharedElementTransition && placeholderSize > 0) {
+      if (DeviceUtils.isTablet() && sharedElementTransition && placeholderSize > 0) {
         actualPictureSize = placeholderSize;
       }
       if (loadPicture) {
@@ -1350,7 +1350,7 @@ public class ProfileFragment extends BaseHomeFragment implements OnboardingParen
         ownProfile = true;
       }
     } else if (getActivity() != null && getActivity() instanceof UserProfileActivity && !getActivity().isFinishing()) {
-      ToastUtils.showUserUnavailable(getSafeContext());
+      ToastUtils.showUserUnavailable(getAppContext());
       getActivity().finish();
     }
   }
@@ -1476,7 +1476,7 @@ public class ProfileFragment extends BaseHomeFragment implements OnboardingParen
     }
     // Debug builds only.
     if (Logger.debugEnabled) {
-      postDelayed(800L, () -> {
+      postDelayed3(800L, () -> {
         getAppBarLayout().requestFocus();
       });
     }
@@ -1635,10 +1635,10 @@ public class ProfileFragment extends BaseHomeFragment implements OnboardingParen
           viewPager.setCurrentItem(startTab, true);
           ((ProfileTabView) tabLayout.getTabAt(startTab).getCustomView()).setSelectedState(true);
           if (clearStateCallback != null) {
-            postDelayed(300L, clearStateCallback);
+            postDelayed3(300L, clearStateCallback);
           }
         } else if (clearStateCallback != null) {
-          runOnUiThread(clearStateCallback);
+          runOnUiThread2(clearStateCallback);
         }
       }
     } catch (Exception e) {

@@ -70,9 +70,9 @@ public class ProfileReactionsFragment extends OnboardingProfileFragment {
             public void onRefreshChanged(boolean refreshing) {
                 if (emptyViewContainer != null) {
                     if (refreshing) {
-                        ViewAnimations.show(emptyViewContainer);
+                        ViewAnimations.fadeIn(emptyViewContainer);
                     } else {
-                        ViewAnimations.hide(emptyViewContainer);
+                        ViewAnimations.fadeOutIfVisible(emptyViewContainer);
                     }
                 }
             }
@@ -132,9 +132,9 @@ public class ProfileReactionsFragment extends OnboardingProfileFragment {
                 // The empty view follows the item count after the change.
                 if (emptyViewContainer != null) {
                     if (reactionsAdapter.getItems().size() <= 0) {
-                        ViewAnimations.show(emptyViewContainer);
+                        ViewAnimations.fadeIn(emptyViewContainer);
                     } else {
-                        ViewAnimations.hide(emptyViewContainer);
+                        ViewAnimations.fadeOutIfVisible(emptyViewContainer);
                     }
                 }
             }

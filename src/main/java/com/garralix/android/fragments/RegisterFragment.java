@@ -157,7 +157,7 @@ public class RegisterFragment extends BaseFragment {
       }
 
       // Social sign-ups get a generated password and the password fields are hidden
-      String password = StringUtils.randomString(6);
+      String password = StringUtils.randomAlphanumeric(6);
 
       passwordField.setText(password);
       passwordField.setVisibility(View.GONE);
@@ -349,7 +349,7 @@ public class RegisterFragment extends BaseFragment {
                           AnalyticsHelper.formatDuration(System.currentTimeMillis()
                               - apiDuration), "Auth Provider", registrationMethod, "Facebook ID",
                           registrationMethod.equals("facebook") ? socialProfile.facebookId : "",
-                          "Has Facebook App", DeviceUtils2.isFacebookAppInstalled(getContext())
+                          "Has Facebook App", DeviceUtils2.hasFacebookApp(getContext())
                           });
 
                       Bundle fbAnalytics = new Bundle(1);

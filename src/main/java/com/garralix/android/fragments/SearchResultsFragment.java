@@ -106,10 +106,10 @@ public class SearchResultsFragment extends BaseFragment
             public void onRefreshChanged(final boolean b) {
                 if (SearchResultsFragment.this.noResultsContainer != null) {
                     if (b) {
-                        ViewAnimations.show(SearchResultsFragment.this.noResultsContainer);
+                        ViewAnimations.fadeIn(SearchResultsFragment.this.noResultsContainer);
                     }
                     else {
-                        ViewAnimations.hide(SearchResultsFragment.this.noResultsContainer);
+                        ViewAnimations.fadeOutIfVisible(SearchResultsFragment.this.noResultsContainer);
                     }
                 }
             }

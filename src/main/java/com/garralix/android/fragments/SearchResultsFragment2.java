@@ -483,7 +483,7 @@ public class SearchResultsFragment2 extends BaseFragment {
                             headerData.put("canonical", first.optString("canonical"));
 
                             exploreHeader.bindWithActivity((BaseActivity) getActivity(), headerData, 0, null, pendingTransitionImage);
-                            ViewAnimations.animateIn(exploreHeader.getHeaderView());
+                            ViewAnimations.fadeInFully(exploreHeader.getHeaderView());
 
                             // pendingTransitionImage is static and shared across instances. It is
                             // cleared after first use so later search screens don't reuse it. It

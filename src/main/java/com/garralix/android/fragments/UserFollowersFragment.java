@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.garralix.android.R;
 import com.garralix.android.http.helper.ApiFailure;
 import com.garralix.android.util.ItemNavigator;
-import com.garralix.android.util.ViewUtils;
+import com.garralix.android.util.ViewAnimations;
 import com.garralix.android.views.adapters.AdapterCallbacks;
 import com.garralix.android.views.adapters.FollowersAdapter;
 import com.garralix.android.views.holders.UserViewHolder;
@@ -72,9 +72,9 @@ public class UserFollowersFragment extends BaseProfileListFragment {
                     public void onLoadFinished(boolean isEmpty) {
                         if (emptyView != null) {
                             if (isEmpty) {
-                                ViewUtils.show(emptyView);
+                                ViewAnimations.fadeIn(emptyView);
                             } else {
-                                ViewUtils.hide(emptyView);
+                                ViewAnimations.fadeOutIfVisible(emptyView);
                             }
                         }
                     }
@@ -84,7 +84,7 @@ public class UserFollowersFragment extends BaseProfileListFragment {
                         // After a failed load the empty state appears only when no items were
                         // loaded before, so a failed refresh leaves an existing list visible.
                         if (emptyView != null && adapter.getItems().size() == 0) {
-                            ViewUtils.show(emptyView);
+                            ViewAnimations.fadeIn(emptyView);
                         }
                     }
                 });

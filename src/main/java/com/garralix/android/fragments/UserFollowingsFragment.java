@@ -13,7 +13,7 @@ import com.garralix.android.http.helper.ApiFailure;
 import com.garralix.android.activities.UsersToFollowListActivity;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.ItemNavigator;
-import com.garralix.android.util.ViewUtils;
+import com.garralix.android.util.ViewAnimations;
 import com.garralix.android.views.adapters.AdapterCallbacks;
 import com.garralix.android.views.adapters.FollowingsAdapter;
 import com.garralix.android.views.holders.UserViewHolder;
@@ -80,9 +80,9 @@ public class UserFollowingsFragment extends BaseProfileListFragment {
                 public void onLoadFinished(boolean isEmpty) {
                     if (emptyView != null) {
                         if (isEmpty) {
-                            ViewUtils.show(emptyView);
+                            ViewAnimations.fadeIn(emptyView);
                         } else {
-                            ViewUtils.hide(emptyView);
+                            ViewAnimations.fadeOutIfVisible(emptyView);
                         }
                     }
                 }
@@ -116,7 +116,7 @@ public class UserFollowingsFragment extends BaseProfileListFragment {
             public void onToggleFollow(Intent intent, String action, String refKey, boolean success) {
                 pendingRefresh = true;
                 if (emptyView != null) {
-                    ViewUtils.hide(emptyView);
+                    ViewAnimations.fadeOutIfVisible(emptyView);
                 }
                 adapter.reload();
             }
@@ -130,7 +130,7 @@ public class UserFollowingsFragment extends BaseProfileListFragment {
         // issued here.
         if (pendingRefresh && adapter != null) {
             if (emptyView != null) {
-                ViewUtils.hide(emptyView);
+                ViewAnimations.fadeOutIfVisible(emptyView);
             }
             adapter.reload();
             pendingRefresh = false;

@@ -37,21 +37,21 @@ import com.garralix.android.common.i18n.CraftLocale;
 import com.garralix.android.util.ActivityHelper;
 import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.BroadcastManagerHelper;
-import com.garralix.android.util.BundleUtils;
+import com.garralix.android.util.IntentCache;
 import com.garralix.android.util.Logger;
 import com.garralix.android.util.DialogHelper;
 import com.garralix.android.util.CrashReporter;
-import com.garralix.android.util.FileUtils;
-import com.garralix.android.util.InviteHelper;
+import com.garralix.android.util.StorageUtils;
+import com.garralix.android.util.ExperienceLauncher;
 import com.garralix.android.util.ItemNavigator;
 import com.garralix.android.util.KeyboardUtils;
-import com.garralix.android.util.AvatarLoader;
-import com.garralix.android.util.LayoutUtils;
-import com.garralix.android.util.PermissionHelper;
+import com.garralix.android.util.UserAvatarUtils;
+import com.garralix.android.util.UiHelper;
+import com.garralix.android.util.PermissionUtils;
 import com.garralix.android.util.PrefixTextWatcher;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ToastUtils;
-import com.garralix.android.util.VersionUtils;
+import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.views.components.CustomImageView;
 import com.garralix.android.views.components.IconDrawable;
 import com.garralix.android.views.FeedAdapter;
@@ -109,7 +109,7 @@ public class UserProfileEditFragment extends BaseFragment {
         UserProfileEditFragment fragment = new UserProfileEditFragment();
         if (user != null) {
             Bundle bundle = new Bundle();
-            BundleUtils.putUser(bundle, user);
+            IntentCache.putUserInBundle(bundle, user);
             fragment.setArguments(bundle);
         }
         return fragment;
@@ -121,9 +121,9 @@ public class UserProfileEditFragment extends BaseFragment {
         // The user comes from the arguments first, then from saved state; with neither, the host
         // activity is finished.
         if (getArguments() != null) {
-            user = BundleUtils.getUser(getArguments());
+            user = IntentCache.getUserFromBundle(getArguments());
             if (user == null) {
-                user = BundleUtils.getUser(savedInstanceState);
+                user = IntentCache.getUserFromBundle(savedInstanceState);
             }
             if (user == null) {
                 finishActivity();
@@ -184,7 +184,7 @@ public class UserProfileEditFragment extends BaseFragment {
                 .sizeRes(R.dimen.user_profile_edit_social_icon_size)
                 .colorRes(R.color.accent);
         instagramInput = (TextInputEditText) v.findViewById(R.id.edit_text_instagram);
-        LayoutUtils.setCompoundDrawables(isTabletLayout(), instagramInput, instagramDrawable, null, null, null);
+        UiHelper.setCompoundDrawablesRtl(isTabletLayout(), instagramInput, instagramDrawable, null, null, null);
         instagramInput.setCompoundDrawablePadding(socialIconPadding);
         // Each social field starts with its base URL as fixed text; PrefixTextWatcher is given
         // that same prefix, and getChangedValue later compares against it.
@@ -193,14 +193,14 @@ public class UserProfileEditFragment extends BaseFragment {
         instagramInput.addTextChangedListener(new PrefixTextWatcher(instagramBaseUrl, instagramInput));
 
         youtubeInput = (TextInputEditText) v.findViewById(R.id.edit_text_youtube);
-        LayoutUtils.setCompoundDrawables(isTabletLayout(), youtubeInput, youtubeDrawable, null, null, null);
+        UiHelper.setCompoundDrawablesRtl(isTabletLayout(), youtubeInput, youtubeDrawable, null, null, null);
         youtubeInput.setCompoundDrawablePadding(socialIconPadding);
         youtubeBaseUrl = "https://youtube.com/";
         youtubeInput.setText(youtubeBaseUrl);
         youtubeInput.addTextChangedListener(new PrefixTextWatcher(youtubeBaseUrl, youtubeInput));
 
         personalLinkInput = (TextInputEditText) v.findViewById(R.id.edit_text_personal_link);
-        LayoutUtils.setCompoundDrawables(isTabletLayout(), personalLinkInput, globeDrawable, null, null, null);
+        UiHelper.setCompoundDrawablesRtl(isTabletLayout(), personalLinkInput, globeDrawable, null, null, null);
         personalLinkInput.setCompoundDrawablePadding(socialIconPadding);
         personalLinkBaseUrl = "http://";
         personalLinkInput.setText(personalLinkBaseUrl);
@@ -251,7 +251,7 @@ public class UserProfileEditFragment extends BaseFragment {
         v.findViewById(R.id.btn_invite_friends).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InviteHelper.inviteFriends(getActivity(), progressDialog, null);
+                ExperienceLauncher.inviteFriends(getActivity(), progressDialog, null);
                 AnalyticsHelper.trackEvent("Invite Friends Menu");
             }
         });
@@ -322,11 +322,11 @@ public class UserProfileEditFragment extends BaseFragment {
             // The URI is created once and reused, so every capture in this fragment writes to the
             // same target.
             if (photoUri == null) {
-                if (VersionUtils.isAtLeastNougat()) {
-                    photoFile = FileUtils.createImageFile("t_profile_pic.jpg");
+                if (DeviceUtils.isNougatOrLater()) {
+                    photoFile = StorageUtils.getDcimFile("t_profile_pic.jpg");
                     photoUri = FileProvider.getUriForFile(getActivity(), "com.craftlog.android.cooking.provider", photoFile);
                 } else {
-                    photoUri = FileUtils.createImageUri(getActivity());
+                    photoUri = StorageUtils.insertImageUri(getActivity());
                 }
             }
 
@@ -364,7 +364,7 @@ public class UserProfileEditFragment extends BaseFragment {
                 personalLinkInput.setText(personalLink);
             }
 
-            AvatarLoader.loadAvatar(profilePicture, user, pictureSize, pictureSize, true);
+            UserAvatarUtils.loadAvatar(profilePicture, user, pictureSize, pictureSize, true);
             // avatarMediaId is taken only when an avatar URL exists; otherwise it stays -1.
             if (!TextUtils.isEmpty(user.optString("avatarUrl"))) {
                 avatarMediaId = user.optLong("avatarMediaId", -1);
@@ -387,14 +387,14 @@ public class UserProfileEditFragment extends BaseFragment {
             if (resultCode == Activity.RESULT_OK) {
                 // On Nougat and later the file is the one created for the FileProvider URI;
                 // earlier versions resolve it from photoUri.
-                File photoFile = VersionUtils.isAtLeastNougat() ? this.photoFile : FileUtils.getFileFromUri(getActivity(), photoUri);
-                startImageCrop(FileUtils.prepareImageFile(getActivity(), photoFile));
+                File photoFile = DeviceUtils.isNougatOrLater() ? this.photoFile : StorageUtils.resolveUriToFile(getActivity(), photoUri);
+                startImageCrop(StorageUtils.resizeImageFile(getActivity(), photoFile));
             }
         } else if (requestCode == 1002) {
             if (resultCode == Activity.RESULT_OK) {
                 // The crop result is read back from cropUri, so that field must stay set between
                 // the crop launch and this result.
-                uploadImage(imageTarget, FileUtils.getFileFromUri(getContext(), cropUri));
+                uploadImage(imageTarget, StorageUtils.resolveUriToFile(getContext(), cropUri));
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -403,7 +403,7 @@ public class UserProfileEditFragment extends BaseFragment {
     @Override
     public void onMediaResult(@Nullable Uri intentUri, @Nullable File file, boolean sameWidthAndHeight) {
         if (file != null) {
-            startImageCrop(FileUtils.prepareImageFile(getContext(), file));
+            startImageCrop(StorageUtils.resizeImageFile(getContext(), file));
         } else {
             DialogHelper.showMessage(getActivity(), galleryErrorMessage);
         }
@@ -424,7 +424,7 @@ public class UserProfileEditFragment extends BaseFragment {
         if (photoFile != null) {
             // Shows the local file at once as a preview; it is replaced by the server URL once the
             // upload finishes.
-            AvatarLoader.loadImage(profilePicture, "file://" + photoFile.getAbsolutePath(), pictureSize, pictureSize, true, false);
+            UserAvatarUtils.loadImage(profilePicture, "file://" + photoFile.getAbsolutePath(), pictureSize, pictureSize, true, false);
         }
         String uploadUrl = null;
         if (target == 2) {
@@ -448,7 +448,7 @@ public class UserProfileEditFragment extends BaseFragment {
                 if (target == 2) {
                     backgroundMediaId = mediaId;
                 } else if (target == 1) {
-                    AvatarLoader.loadImage(profilePicture, response.optString("url"), pictureSize, pictureSize, true, false);
+                    UserAvatarUtils.loadImage(profilePicture, response.optString("url"), pictureSize, pictureSize, true, false);
                     avatarMediaId = mediaId;
                     profilePicture.refreshImage();
                 }
@@ -533,7 +533,7 @@ public class UserProfileEditFragment extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // When every requested permission is granted, the camera launch is retried.
-        if (PermissionHelper.allGranted(grantResults)) {
+        if (PermissionUtils.allGranted(grantResults)) {
             launchCamera();
         }
     }

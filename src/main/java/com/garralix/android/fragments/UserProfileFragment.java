@@ -54,21 +54,21 @@ import com.garralix.android.http.helper.ApiFailure;
 import com.garralix.android.http.helper.ApiRequest;
 import com.garralix.android.http.helper.ApiHelper;
 import com.garralix.android.http.helper.ApiResponse;
-import com.garralix.android.util.AvatarLoader;
+import com.garralix.android.util.UserAvatarUtils;
 import com.garralix.android.util.BroadcastManagerHelper;
-import com.garralix.android.util.BundleUtils;
+import com.garralix.android.util.IntentCache;
 import com.garralix.android.util.DialogHelper;
 import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.FragmentRequest;
 import com.garralix.android.util.ItemNavigator;
 import com.garralix.android.util.KeyboardUtils;
-import com.garralix.android.util.LayoutUtils;
+import com.garralix.android.util.UiHelper;
 import com.garralix.android.util.PendingRequests;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ToastUtils;
-import com.garralix.android.util.TransitionHelper;
-import com.garralix.android.util.VersionUtils;
-import com.garralix.android.util.ViewUtils;
+import com.garralix.android.util.TransitionUtils;
+import com.garralix.android.util.DeviceUtils;
+import com.garralix.android.util.ViewAnimations;
 import com.garralix.android.views.adapters.ProfileTabsAdapter;
 import com.garralix.android.views.components.CustomImageView;
 import com.garralix.android.views.components.IconDrawable;
@@ -313,7 +313,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
 
         if (profile != null) {
             Bundle args = new Bundle();
-            BundleUtils.putJson(args, profile);
+            IntentCache.putUserInBundle(args, profile);
             args.putString("tabToOpen", tabToOpen);
             args.putInt("placeholderSize", placeholderSize);
             args.putBoolean("usingSharedElementTransition", sharedElementTransition);
@@ -326,12 +326,12 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
 
 
     @Override
-    public String getAnalyticsName() {
+    public String getTrackingName() {
         return selfProfile ? "My Profile View" : "Profile View";
     }
 
     @Override
-    public Object[] getAnalyticsParams() {
+    public Object[] getTrackingArgs() {
         return new Object[] {
                 "User ID", userId,
                 "Username", (profile != null ? profile.optString("username") : "")};
@@ -364,7 +364,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
         } else if (getArguments() != null) {
             Bundle args = getArguments();
 
-            setProfile(BundleUtils.getJson(args));
+            setProfile(IntentCache.getUserFromBundle(args));
             initialTab = args.getString("tabToOpen", "projects");
             placeholderSize = args.getInt("placeholderSize", 0);
             sharedElementTransition = args.getBoolean("usingSharedElementTransition", false);
@@ -379,7 +379,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
     private void updateDimensions() {
         DisplayMetrics metrics = DisplayUtils.getDisplayMetrics2(getContext());
 
-        if (!isPhoneLayout() && metrics.heightPixels < metrics.widthPixels) {
+        if (isTabletLayout() && metrics.heightPixels < metrics.widthPixels) {
             screenSize = DisplayUtils.getDisplayMetrics2(getContext()).heightPixels;
         } else {
             screenSize = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels;
@@ -395,7 +395,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         // When a navigation parent reuses this fragment, the existing views are kept as they are.
         // Only a self profile is refreshed from the session user.
-        if (hasNavigationParent() && rootView != null) {
+        if (hasParentContainer() && rootView != null) {
             if (selfProfile) {
                 this.profile = SessionManager.getInstance().getUser();
 
@@ -535,7 +535,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
 
             // Under HomeActivity this app bar is attached to the activity's shared bar.
             if (getActivity() instanceof HomeActivity) {
-                attachAppBar(appBarLayout);
+                setAppBar(appBarLayout);
             }
 
             if (isEmbedded()) {
@@ -621,7 +621,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
 
             profileTouchFeedback = rootView.findViewById(R.id.profile_picture_touch_feedback);
 
-            if (VersionUtils.supportsForeground()) {
+            if (DeviceUtils.isMarshmallowOrLater()) {
                 profileTouchFeedback.setForeground(ContextCompat.getDrawable(getContext(), R.drawable.touch_feedback_borderless));
             } else {
                 profileTouchFeedback.setBackgroundResource(R.drawable.touch_feedback_borderless);
@@ -869,18 +869,18 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                         toolbarNameText.setVisibility(View.VISIBLE);
                         toolbarAvatarImage.setVisibility(View.VISIBLE);
 
-                        nameAnimator = ViewUtils.animateAlpha(nameAnimator, new AnimatorListenerAdapter() {
+                        nameAnimator = ViewAnimations.createAlphaSet(nameAnimator, new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 nameAnimator.removeListener(this);
                             }
-                        }, toolbarNameText, 1.0f, toolbarAvatarImage, 1.0f);
+                        },  toolbarNameText,  1.0f,  toolbarAvatarImage,  1.0f);
 
                         nameAnimator.start();
                     } else if (collapseProgress != 1 && titleShown) {
                         titleShown = false;
 
-                        nameAnimator = ViewUtils.animateAlpha(nameAnimator, new AnimatorListenerAdapter() {
+                        nameAnimator = ViewAnimations.createAlphaSet(nameAnimator, new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 nameAnimator.removeListener(this);
@@ -890,7 +890,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                                 toolbarNameText.setVisibility(View.GONE);
                                 toolbarAvatarImage.setVisibility(View.GONE);
                             }
-                        }, toolbarNameText, 0.0f, toolbarAvatarImage, 0.0f);
+                        },  toolbarNameText,  0.0f,  toolbarAvatarImage,  0.0f);
 
                         nameAnimator.start();
                     }
@@ -1027,12 +1027,12 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
             bindProfileViews(true);
 
             // Outside HomeActivity, content loads now or once the shared-element enter transition
-            // ends. Under HomeActivity, loading waits for loadIfVisible or loadOnFirstShow.
+            // ends. Under HomeActivity, loading waits for loadIfVisible or onFirstVisible.
             if (!(getActivity() instanceof HomeActivity)) {
-                if (sharedElementTransition && VersionUtils.supportsSharedElements() && !transitionDone) {
-                    TransitionHelper.waitForEnterTransition(getActivity(), new TransitionHelper.TransitionListener() {
+                if (sharedElementTransition && DeviceUtils.supportsTransitions() && !transitionDone) {
+                    TransitionUtils.addSharedElementEndListener(getActivity(), new TransitionUtils.OnEndListener() {
                         @Override
-                        public void onTransitionEnd() {
+                        public void onEnd() {
                             transitionDone = true;
 
                             loadContent();
@@ -1086,7 +1086,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
     }
 
     public void openPrivateMessages() {
-        if (hasNavigationParent()) {
+        if (hasParentContainer()) {
             PrivateMessageListFragment.open(this);
         } else {
             PrivateMessageListActivity.start(getActivity());
@@ -1100,7 +1100,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
     }
 
     public void openNotifications() {
-        if (hasNavigationParent()) {
+        if (hasParentContainer()) {
             NotificationListFragment.open(this);
         } else {
             NotificationListActivity.start(getActivity());
@@ -1207,7 +1207,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                         }
 
                         // Flip loaded stuff
-                        ViewUtils.crossFade(listContainer, loaderContainer);
+                        ViewAnimations.crossFade(listContainer, loaderContainer);
 
                         listContainer.setAlpha(0);
 
@@ -1228,7 +1228,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                     // selected either way.
                     if (selfProfile) {
                         // Flip loaded stuff
-                        ViewUtils.crossFade(listContainer, loaderContainer);
+                        ViewAnimations.crossFade(listContainer, loaderContainer);
 
                         listContainer.setAlpha(0);
                     }
@@ -1289,7 +1289,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
 
             // During a shared-element entry the avatar first loads at the size of the image it
             // grows from.
-            if (VersionUtils.supportsSharedElements() && sharedElementTransition && placeholderSize > 0) {
+            if (DeviceUtils.supportsTransitions() && sharedElementTransition && placeholderSize > 0) {
                 canUseSize = placeholderSize;
                 callback = new Callback() {
                     @Override
@@ -1306,8 +1306,8 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
 
             // Avatars load only on the first bind. Later binds update text, counts and offsets.
             if (firstTime) {
-                AvatarLoader.load(profilePicture, profile, canUseSize, canUseSize, true, callback);
-                AvatarLoader.load(toolbarAvatarImage, profile, avatarSizeMedium, avatarSizeMedium, true, callback);
+                UserAvatarUtils.loadAvatarWithCallback(profilePicture, profile, canUseSize, canUseSize, true, callback);
+                UserAvatarUtils.loadAvatarWithCallback(toolbarAvatarImage, profile, avatarSizeMedium, avatarSizeMedium, true, callback);
             }
 
             // about
@@ -1408,7 +1408,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                 headerContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        LayoutUtils.removeOnGlobalLayoutListener(headerContainer, this);
+                        UiHelper.removeLayoutListener(headerContainer, this);
 
                         buttonsOffsetY = headerContainer.getMeasuredHeight() + toolbarSize - (headerContainer.getPaddingBottom() + followButtonHeight);
                         buttonsContainer.setTranslationY(buttonsOffsetY);
@@ -1513,8 +1513,8 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
      * state captured, so the listener always issues the opposite request.
      */
     private void updateFollowButton(final boolean following) {
-        LayoutUtils.setToggled(followButton, following);
-        LayoutUtils.setToggled(followButtonPlaceholder, following);
+        UiHelper.setFollowState(followButton, following);
+        UiHelper.setFollowState(followButtonPlaceholder, following);
 
         if (following) {
             followButton.setOnClickListener(new View.OnClickListener() {
@@ -1725,7 +1725,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
             selectInitialTab();
 
             if (selfProfile) {
-                ViewUtils.crossFade(listContainer, loaderContainer);
+                ViewAnimations.crossFade(listContainer, loaderContainer);
                 listContainer.setAlpha(0);
             }
         }
@@ -1836,7 +1836,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
      * Badges appear only for positive counts, and only when hosted in HomeActivity.
      */
     @Override
-    public void refreshBadges() {
+    public void updateBadges() {
         if (getActivity() instanceof HomeActivity) {
             if (notificationsBadge != null) {
                 int notificationBadge = ((HomeActivity) getActivity()).getNotificationCount();
@@ -1886,7 +1886,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         boolean handled = false;
 
         if (searchBox != null) {
@@ -1894,7 +1894,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
         }
 
         if (!handled) {
-            handled = super.handleBackPressed();
+            handled = super.onBackPressed();
         }
 
         return handled;
@@ -1913,7 +1913,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
     }
 
     @Override
-    public void loadOnFirstShow() {
+    public void onFirstVisible() {
         if (!initialLoadDone) {
             loadIfVisible();
 
@@ -1950,10 +1950,10 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                     tab.setTabSelected(true);
 
                     if (r != null) {
-                        runOnUiDelayed(300L, r);
+                        postDelayed3(300L, r);
                     }
                 } else if (r != null) {
-                    runOnUi(r);
+                    runOnUiThread2(r);
                 }
             }
         } catch (Exception ex) {
@@ -1962,7 +1962,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
     }
 
     @Override
-    public boolean shouldTrackOnStart() {
+    public boolean shouldTrack() {
         return !isHomeActivity();
     }
 

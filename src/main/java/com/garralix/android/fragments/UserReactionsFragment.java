@@ -16,7 +16,7 @@ import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.ItemNavigator;
 import com.garralix.android.util.SessionManager;
-import com.garralix.android.util.ViewUtils;
+import com.garralix.android.util.ViewAnimations;
 import com.garralix.android.views.adapters.AdapterCallbacks;
 import com.garralix.android.views.adapters.ReactionsAdapter;
 
@@ -67,8 +67,8 @@ public class UserReactionsFragment extends BaseProfileListFragment {
 
             @Override
             public void onEmptyChanged(boolean empty) {
-                if (emptyView != null) if (empty) ViewUtils.show(emptyView);
-                else ViewUtils.hide(emptyView);
+                if (emptyView != null) if (empty) ViewAnimations.fadeIn(emptyView);
+                else ViewAnimations.fadeOutIfVisible(emptyView);
             }
         });
 
@@ -109,8 +109,8 @@ public class UserReactionsFragment extends BaseProfileListFragment {
                     ((UserProfileFragment) getParentFragment()).updateFollowerCount(isRemove);
 
                 if (emptyView != null) {
-                    if (adapter.getItems().size() > 0) ViewUtils.hide(emptyView);
-                    else ViewUtils.show(emptyView);
+                    if (adapter.getItems().size() > 0) ViewAnimations.fadeOutIfVisible(emptyView);
+                    else ViewAnimations.fadeIn(emptyView);
                 }
             }
         };

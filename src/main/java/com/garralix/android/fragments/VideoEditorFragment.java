@@ -49,6 +49,7 @@ import com.garralix.android.util.ViewAnimations;
 import com.garralix.android.util.media.ChangeListener;
 import com.garralix.android.util.media.MediaPlayer2;
 import com.garralix.android.util.media.TextureVideoPlayer;
+import com.garralix.android.util.render.RenderUtils;
 import com.garralix.android.views.ImageLoadState;
 import com.garralix.android.views.popups.ItemPicker;
 import com.garralix.android.views.components.CustomImageView;
@@ -67,8 +68,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
-import jp.co.cyberagent.android.gpuimage.ae;
-import jp.co.cyberagent.android.gpuimage.cc;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -305,7 +305,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                                     thumbnail = BitmapUtils.cropToSize(thumbnail, thumbSize, thumbSize);
                                     for (FilterItemHolder holder : filterItems) {
                                         holder.preview.setImage(thumbnail);
-                                        holder.preview.a();
+                                        holder.preview.requestRender();
                                     }
                                 }
                             }
@@ -800,7 +800,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
             View view = inflater.inflate(R.layout.view_filter_placeholder_img, null);
             GPUImageView image = (GPUImageView) view.findViewById(R.id.view_filter_placeholder_image_view);
             // A null result leaves the preview without a filter.
-            ae filter = cc.a(themeFilters.get(themeKey), assets);
+            GPUImageFilter filter = RenderUtils.createFilter(themeFilters.get(themeKey), assets);
             if (filter != null) {
                 image.setFilter(filter);
             }
@@ -914,7 +914,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
      * never overlap.
      */
     private void hidePanel(View panel) {
-        ViewAnimations.slideOut(panel, 200, new AnimatorListenerAdapter() {
+        ViewAnimations.slideDownOut(panel, 200, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 ViewAnimations.fadeIn(playbackToolbar);
@@ -926,10 +926,10 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
      * The panel slides in only after the playback toolbar is hidden.
      */
     private void showPanel(final View panel) {
-        ViewAnimations.hideWithListener(playbackToolbar, 200, new AnimatorListenerAdapter() {
+        ViewAnimations.fadeOut(playbackToolbar, 200, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                ViewAnimations.slideIn(panel);
+                ViewAnimations.slideUpIn(panel);
             }
         });
     }
@@ -1499,6 +1499,13 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
 
         public Bitmap getBitmap() {
             return (Bitmap) value;
+        }
+
+        /**
+         * The resolved value, bitmap or font, that a texture layer draws.
+         */
+        public Object getSource() {
+            return value;
         }
     }
 

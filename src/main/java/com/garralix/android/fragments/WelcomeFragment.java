@@ -376,7 +376,7 @@ public class WelcomeFragment extends BaseFragment {
         // The background video is loaded and played only on Marshmallow or later; older devices
         // keep the still view.
         if (DeviceUtils.isMarshmallowOrLater()) {
-            String videoUrl = "https://media.example/m/ve/" + CraftApplication.fromContext(getActivity()).getCraftType().getCraftName() + "-onboarding.mp4";
+            String videoUrl = ApiRequest.host("https://media.example") + "/m/ve/" + CraftApplication.fromContext(getActivity()).getCraftType().getCraftName() + "-onboarding.mp4";
 
             if (videoUrl != null) {
                 backgroundVideo.load(videoUrl)
@@ -416,7 +416,7 @@ public class WelcomeFragment extends BaseFragment {
             public void onSuccess(final LoginResult loginResult) {
                 final AccessToken accessToken = loginResult.getAccessToken();
 
-                final ApiCall apiCall = ApiHelper.createCall("/api/user/login-fb.json",
+                final ApiCall apiCall = ApiHelper.post("/api/user/login-fb.json",
                         "accessToken", accessToken.getToken(),
                         "expiresIn", accessToken.getExpires().getTime());
                 apiCall.enqueue(new ApiCallback() {

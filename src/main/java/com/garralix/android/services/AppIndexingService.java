@@ -9,7 +9,7 @@ import com.garralix.android.R;
 import com.garralix.android.common.StringResources;
 import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.ImageHelper;
-import com.garralix.android.util.OfflineItemUtils;
+import com.garralix.android.util.ItemHelper;
 import com.garralix.android.util.cache.CraftItemCache;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.firebase.appindexing.Action;
@@ -106,7 +106,7 @@ public class AppIndexingService extends IntentService {
                                     PersonBuilder person = Indexables.personBuilder()
                                             .setName(name);
 
-                                    if (OfflineItemUtils.isAuthor(json)) {
+                                    if (ItemHelper.isAuthor(json)) {
                                         person.setIsSelf(true);
                                         builder.setMetadata(new Indexable.Metadata.Builder().setWorksOffline(true));
                                     }
@@ -178,7 +178,7 @@ public class AppIndexingService extends IntentService {
 
             if (json != null) {
                 if ("craft_item".equals(json.optString("type"))) {
-                    if (!OfflineItemUtils.isAuthor(json)) {
+                    if (!ItemHelper.isAuthor(json)) {
                         FirebaseAppIndex.getInstance().remove(ImageHelper.toUrl(json));
                     }
                 }

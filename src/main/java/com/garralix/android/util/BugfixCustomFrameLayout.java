@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 /**
- * FrameLayout that, when DeviceUtils.needsInsetsWorkaround() is true, keeps the system window
+ * FrameLayout that, when DeviceUtils.isLollipopOrLater() is true, keeps the system window
  * insets in systemInsets and hands none of them to its children.
  */
 public class BugfixCustomFrameLayout extends FrameLayout {
@@ -48,7 +48,7 @@ public class BugfixCustomFrameLayout extends FrameLayout {
 
     // records the system window insets and consumes them so they are not applied to the children
     private void installInsetsListener() {
-        if(DeviceUtils.needsInsetsWorkaround()){
+        if(DeviceUtils.isLollipopOrLater()){
             ViewCompat.setOnApplyWindowInsetsListener(this, new OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {

@@ -5,6 +5,7 @@ import android.hardware.Camera;
 
 import com.garralix.android.common.AccessRoles;
 import com.garralix.android.jni.YUVNativeColorConverter;
+import com.garralix.android.util.UiHelper.Size;
 
 import java.nio.ByteBuffer;
 

@@ -1,7 +1,12 @@
 package com.garralix.android.util;
 
+import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
+import android.provider.Settings;
+import android.support.v4.app.ActivityManagerCompat;
+import android.view.View;
 
 import com.garralix.android.CraftApplication;
 import com.garralix.android.common.AccessRoles;
@@ -84,6 +89,55 @@ public class DeviceUtils {
      */
     public static boolean supportsAnimations() {
         return !AccessRoles.restricted && isLollipopOrLater();
+    }
+
+    /**
+     * Layout direction and the start/end attributes came with API 17.
+     */
+    public static boolean supportsRtl() {
+        return isSdkAtLeast(17);
+    }
+
+    public static boolean isTablet() {
+        return DeviceUtils2.isTablet(CraftApplication.getInstance());
+    }
+
+    /**
+     * Devices that Android does not count as low-RAM.
+     */
+    public static boolean isHighEnd() {
+        ActivityManager manager = (ActivityManager) CraftApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
+        return manager != null && !ActivityManagerCompat.isLowRamDevice(manager);
+    }
+
+    /**
+     * GPUImage filters need OpenGL ES 2.0.
+     */
+    public static boolean supportsGpuImage(Context context) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        return manager != null && manager.getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000;
+    }
+
+    public static boolean hasCamera() {
+        return CraftApplication.getInstance().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
+    }
+
+    /**
+     * Off, like the other extras, whenever AccessRoles.restricted is set.
+     */
+    public static boolean isFolderCreationEnabled() {
+        return !AccessRoles.restricted;
+    }
+
+    /**
+     * True when the user switched animations off (animator duration scale 0).
+     */
+    public static boolean prefersReducedMotion(Context context) {
+        return Settings.Global.getFloat(context.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f;
+    }
+
+    public static boolean canAnimateTransitions(View view) {
+        return view != null && supportsAnimations() && !prefersReducedMotion(view.getContext());
     }
 
     /**

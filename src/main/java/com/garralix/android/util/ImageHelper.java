@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.garralix.android.CraftApplication;
 import com.garralix.android.common.i18n.CraftLocale;
+import com.garralix.android.http.helper.ApiRequest;
 import com.garralix.android.views.components.CustomImageView;
 
 import org.json.JSONObject;
@@ -14,7 +15,7 @@ public class ImageHelper {
      * The slug is appended as is, so it must start with "/".
      */
     public static String buildCraftUrl(String slug) {
-        return "https://site.example" + slug;
+        return ApiRequest.host("https://site.example") + slug;
     }
 
     public static String buildDeepLink(JSONObject relatedItem) {

@@ -358,7 +358,7 @@ public class IntentLauncher {
 
         // Images only when photos is true, or when the device lacks MIME-type filtering. Otherwise
         // images and videos are offered through EXTRA_MIME_TYPES.
-        if (photos || !DeviceUtils.supportsMimeTypeFilter()) {
+        if (photos || !DeviceUtils.isKitKatOrLater()) {
             getIntent.setType("image/*");
 
         } else {
@@ -374,7 +374,7 @@ public class IntentLauncher {
         Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // The read grant is added only on devices that DeviceUtils reports as needing it.
-        if (DeviceUtils.needsUriPermissionGrant()) {
+        if (DeviceUtils.requiresFileProvider()) {
             camera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 

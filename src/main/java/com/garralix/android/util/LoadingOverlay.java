@@ -43,7 +43,7 @@ public class LoadingOverlay {
             View view = ContextUtils.findActivity(context).findViewById(android.R.id.content);
             if (view != null && view instanceof ViewGroup) {
                 try {
-                    if(DeviceUtils.isModernDevice()) {
+                    if(DeviceUtils.supportsMaterialDesign()) {
                         overlayView = LayoutInflater.from(context).inflate(R.layout.view_white_overlay, null);
                     } else {
                         overlayView = LayoutInflater.from(context).inflate(R.layout.view_white_overlay_compat, null);

@@ -250,7 +250,7 @@ public class StorageUtils {
             TimingTracker tracker = new TimingTracker();
             out = new FileOutputStream(jpegFile);
             recreate.compress(Bitmap.CompressFormat.JPEG, quality, out);
-            tracker.addSplit("compress");
+            tracker.add("compress");
             returnFile = jpegFile;
         } catch (Exception e) {
             if ( Logger.enabled ) {
@@ -285,7 +285,7 @@ public class StorageUtils {
             TimingTracker tracker = new TimingTracker();
             out = new FileOutputStream(file);
             recreate.compress(Bitmap.CompressFormat.JPEG, 85, out);
-            tracker.addSplit("compress");
+            tracker.add("compress");
             returnFile = file;
         } catch (Exception e) {
             e.printStackTrace();
@@ -342,7 +342,7 @@ public class StorageUtils {
             }
 
             bitmap = BitmapUtils.decodeFittedBytes(tracker, data, decodeWidth, decodeHeight);
-            tracker.addSplit("decode");
+            tracker.add("decode");
             // After decoding, only the width is compared with maxAxis; scaling by maxAxis / width
             // keeps the aspect ratio.
             if ( bitmap.getWidth() > maxAxis ) {

@@ -474,7 +474,7 @@ public class UiHelper
 	public static void removeLayoutListener(View view, ViewTreeObserver.OnGlobalLayoutListener listener)
 	{
 		// The removal method was renamed in Jelly Bean, and the old one is deprecated.
-		if (DeviceUtils.isApiLevelAtLeast(Build.VERSION_CODES.JELLY_BEAN)) view.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
+		if (DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) view.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
 		else view.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
 	}
 
@@ -956,7 +956,7 @@ public class UiHelper
 
 	public static boolean isFinishing2(Context context)
 	{
-		if (context != null && Activity.class.isInstance(context) && ((Activity)context).isFinishing()) return false;
+		if (context != null && Activity.class.isInstance(context) && ((Activity)context).isFinishing()) return true;
 
 		return false;
 	}
@@ -1194,25 +1194,25 @@ public class UiHelper
 		int mediumGray = AppResources.getColor2(R.color.medium_gray);
 
 		barChart.setExtraBottomOffset(8.0f);
-		barChart.getDescription().b(false);
+		barChart.getDescription().setEnabled(false);
 		barChart.setPinchZoom(false);
 		barChart.setDrawGridBackground(false);
 		barChart.setHighlightPerTapEnabled(false);
-		barChart.getLegend().b(false);
+		barChart.getLegend().setEnabled(false);
 		barChart.setDoubleTapToZoomEnabled(false);
 
 		XAxis xAxis = barChart.getXAxis();
 
 		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 		xAxis.setTypeface(faLight);
-		xAxis.a(false);
-		xAxis.a(1.0f);
-		xAxis.c(12);
-		xAxis.b(lightGray);
-		xAxis.e(mediumGray);
-		xAxis.e(-45.0f);
+		xAxis.setDrawGridLines(false);
+		xAxis.setGranularity(1.0f);
+		xAxis.setLabelCount(12);
+		xAxis.setAxisLineColor(lightGray);
+		xAxis.setTextColor(mediumGray);
+		xAxis.setLabelRotationAngle(-45.0f);
 
-		barChart.getAxisRight().b(false);
+		barChart.getAxisRight().setEnabled(false);
 
 		barChart.setVisibility(View.VISIBLE);
 
@@ -1222,13 +1222,13 @@ public class UiHelper
 		YAxis left = barChart.getAxisLeft();
 		left.setTypeface(faLight);
 		left.setLabelCount(8, false);
-		left.e(mediumGray);
+		left.setTextColor(mediumGray);
 		left.setValueFormatter(formatter);
 		left.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-		left.e(15.0f);
-		left.b(0f);
-		left.b(lightGray);
-		left.a(lightGray);
+		left.setSpaceTop(15.0f);
+		left.setAxisMinimum(0f);
+		left.setAxisLineColor(lightGray);
+		left.setGridColor(lightGray);
 	}
 
 	/**
@@ -1372,18 +1372,18 @@ public class UiHelper
 				});
 
 				// create a new list
-				if (chart.getData() == null || ((BarData)chart.getData()).d() <= 0)
+				if (chart.getData() == null || ((BarData)chart.getData()).getDataSetCount() <= 0)
 				{
 					BarDataSet set = new BarDataSet(entries, "");
-					set.b(AppResources.getColor2(R.color.accent));
+					set.setColor(AppResources.getColor2(R.color.accent));
 
 					ArrayList<IBarDataSet> dataSets = new ArrayList<>();
 					dataSets.add(set);
 
 					BarData data = new BarData(dataSets);
-					data.a(false);
+					data.setHighlightEnabled(false);
 					data.setValueTypeface(IconFonts.getRegularTypeface(activity));
-					data.b(Color.BLACK);
+					data.setValueTextColor(Color.BLACK);
 					data.setValueFormatter(new IValueFormatter()
 					{
 						@Override
@@ -1393,18 +1393,18 @@ public class UiHelper
 							return value == 0 ? "" : String.format("%.0f", value);
 						}
 					});
-					data.b(10f);
-					data.a(0.75f);
+					data.setValueTextSize(10f);
+					data.setBarWidth(0.75f);
 					chart.setData(data);
 				}
 				// just update the entries and the labels
 				else
 				{
-					((BarDataSet)((BarData)chart.getData()).a(0)).a(entries);
+					((BarDataSet)((BarData)chart.getData()).getDataSetByIndex(0)).setValues(entries);
 
-					((BarData)chart.getData()).b();
+					((BarData)chart.getData()).notifyDataChanged();
 
-					chart.h();
+					chart.notifyDataSetChanged();
 				}
 
 				// A finishing activity gets its data updated but no relayout request.

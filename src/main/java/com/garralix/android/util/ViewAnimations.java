@@ -11,6 +11,7 @@ import android.content.Context;
 import android.support.v4.view.ViewCompat;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewAnimationUtils;
 import android.view.ViewPropertyAnimator;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -619,6 +620,73 @@ public class ViewAnimations {
 		AnimatorSet set = new AnimatorSet();
 		set.playTogether(outerCircleAnimator, innerCircleAnimator, starScaleYAnimator, starDotsAnimator);
 		return set;
+	}
+
+	/**
+	 * Shows the target at its natural height, growing it from 0 if animate is true.
+	 */
+	public static void expand(final View target, boolean animate) {
+		if(target.getVisibility() == View.VISIBLE && target.getLayoutParams().height != 0) return;
+		target.animate().cancel();
+		int parentWidth = target.getParent() instanceof View ? ((View) target.getParent()).getWidth() : 0;
+		target.measure(parentWidth > 0 ? View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.EXACTLY) : 0,
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		final int height = target.getMeasuredHeight();
+		target.setVisibility(View.VISIBLE);
+
+		if(animate) {
+			target.getLayoutParams().height = 0;
+			animateHeight(target, 0, height, new AnimatorListenerAdapter() {
+				@Override
+				public void onAnimationEnd(Animator animation) {
+					target.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+					target.requestLayout();
+				}
+			});
+		}
+		else {
+			target.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			target.requestLayout();
+		}
+	}
+
+	/**
+	 * Shrinks the target to height 0, then hides it.
+	 */
+	public static void collapse(View target) {
+		collapse(target, true);
+	}
+
+	/**
+	 * Hides the target, shrinking it to height 0 first if animate is true. Its layout height is
+	 * left at WRAP_CONTENT, so a later expand measures it again.
+	 */
+	public static void collapse(final View target, boolean animate) {
+		if(target.getVisibility() == View.GONE) return;
+
+		if(animate) {
+			animateHeight(target, target.getHeight(), 0, new AnimatorListenerAdapter() {
+				@Override
+				public void onAnimationEnd(Animator animation) {
+					target.setVisibility(View.GONE);
+					target.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+				}
+			});
+		}
+		else {
+			target.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * Cancels the property animation running on the target and drops its listener, so no end
+	 * callback of an earlier animation fires later.
+	 */
+	public static void stopAnimations(View target) {
+		if(target == null) return;
+		target.animate().cancel();
+		target.animate().setListener(null);
+		target.clearAnimation();
 	}
 
 	/**

@@ -389,7 +389,7 @@ public class FeedAdapter extends PagedAdapter {
 
 	private void initSizes() {
 		columnCount = AppResources.getInteger2(R.integer.home_columns);
-		wideDevice = DeviceUtils.isTabletDevice(getContext2());
+		wideDevice = DeviceUtils2.isTablet(getContext2());
 		gridSpacing = AppResources.getDimensionPixelOffset2(R.dimen.home_grid_spacing);
 		spacing = gridSpacing/3;
 		// With a single column there is no gap between cards, only the vertical spacing.

@@ -84,7 +84,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
   public boolean isRtl(RecyclerView parent) {
     // Without RTL support the layout is treated as left-to-right.
-    if (DeviceUtils.hasRtlSupport()) {
+    if (DeviceUtils.supportsRtl()) {
       return parent.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     } else {
       return false;

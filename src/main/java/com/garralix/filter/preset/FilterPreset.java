@@ -97,8 +97,8 @@ public abstract class FilterPreset {
         // The interpolator itself is filled with the start and end parameters, so each call needs
         // its own interpolator instances.
         anim.addRangeChange(upper);
-        upper.startParameters.add(createFilter(parameterName, startValue));
-        upper.endParameters.add(createFilter(parameterName, endValue));
+        upper.start.add(createFilter(parameterName, startValue));
+        upper.end.add(createFilter(parameterName, endValue));
         instance.addAnimation(anim);
 
         anim = new ShaderAnimation();
@@ -110,8 +110,8 @@ public abstract class FilterPreset {
         anim.duration = duration;
 
         anim.addRangeChange(lower);
-        lower.startParameters.add(createFilter(parameterName, endValue));
-        lower.endParameters.add(createFilter(parameterName, startValue));
+        lower.start.add(createFilter(parameterName, endValue));
+        lower.end.add(createFilter(parameterName, startValue));
         instance.addAnimation(anim);
     }
 

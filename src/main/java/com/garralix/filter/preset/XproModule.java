@@ -1,6 +1,6 @@
 package com.garralix.filter.preset;
 
-import com.garralix.image.filter.engine.ModuleHost;
+import com.garralix.video.effects.engine.ModuleHost;
 import com.garralix.shader.Shader;
 import com.garralix.filter.shader.XproFilter;
 

@@ -22,7 +22,7 @@ public class XproFilter extends FragmentShader {
      * The slot name must equal the sampler uniform u_Texture1 declared in the shader code.
      */
     public static LinkedHashSet<TextureSlot> textures = new LinkedHashSet(Arrays.asList(
-        new TextureSlot("u_Texture1", ShaderAsset.VIGNETTE_YULU_MAP)
+        new TextureSlot("u_Texture1", ShaderAsset.VIGNETTE_ALT_MAP)
     ));
 
     @Override

@@ -34,7 +34,7 @@ public class CraftCropView extends AppCompatImageView {
     /**
      * RenderScript rotation in loadFullSizeBitmap is attempted only when this is true.
      */
-    static final boolean isApiAvailable = DeviceUtils.isApiAtLeast(18);
+    static final boolean isApiAvailable = DeviceUtils.isSdkAtLeast(18);
     private TouchManager imageTouchManager;
     private Bitmap imageBitmap;
     private Paint overlayPaint = new Paint();

@@ -386,7 +386,7 @@ public class FollowSuggestionsFragment extends BaseFragment {
 	public void hideContent(boolean animate) {
 		visible = false;
 		if (animate) {
-			ViewAnimations.hideView(contentContainer);
+			ViewAnimations.fadeOutIfVisible(contentContainer);
 		} else {
 			if (contentContainer != null) {
 				contentContainer.setAlpha(0);

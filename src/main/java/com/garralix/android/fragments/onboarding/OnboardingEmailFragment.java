@@ -25,7 +25,7 @@ import com.garralix.android.fragments.BaseFragment;
 import com.garralix.android.util.ActivityHelper;
 import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.KeyboardUtils;
-import com.garralix.android.util.RandomStringHelper;
+import com.garralix.android.util.StringUtils;
 import com.garralix.android.util.ToastUtils;
 
 import org.json.JSONObject;
@@ -123,7 +123,7 @@ public class OnboardingEmailFragment extends BaseFragment {
 
     private void submitEmail() {
         final String email = emailInput.getText().toString();
-        if (RandomStringHelper.isValidEmail(email)) {
+        if (StringUtils.isValidEmail(email)) {
             progressDialog.showProgress();
             ApiHelper.getUnsecured("/api/user/email-check.json", new Object[]{"usernameOrEmail", email}).enqueue(new ContextApiCallback() {
                 @Override

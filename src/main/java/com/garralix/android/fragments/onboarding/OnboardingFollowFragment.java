@@ -25,14 +25,14 @@ import com.garralix.android.common.StringResources;
 import com.garralix.android.fragments.BaseFragment;
 import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.BroadcastManagerHelper;
-import com.garralix.android.util.ClipboardUtils;
+import com.garralix.android.util.DeviceUtils2;
 import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.ItemKeys;
 import com.garralix.android.util.KeyboardUtils;
 import com.garralix.android.util.PendingRequests;
 import com.garralix.android.util.SessionManager;
-import com.garralix.android.util.VersionUtils;
-import com.garralix.android.util.ViewUtils;
+import com.garralix.android.util.DeviceUtils;
+import com.garralix.android.util.ViewAnimations;
 import com.garralix.android.views.FeedAdapter;
 import com.garralix.android.views.adapters.FollowAdapter;
 import com.garralix.android.views.holders.HeaderHolder;
@@ -125,7 +125,7 @@ public class OnboardingFollowFragment extends BaseFragment {
 
         appBarLayout = (AppBarLayout) rootView.findViewById(R.id.app_bar_layout);
         mainContent = (CoordinatorLayout) rootView.findViewById(R.id.main_content_container);
-        if (!VersionUtils.isLargeLayout()) mainContent.setAlpha(1);
+        if (!DeviceUtils.isTablet()) mainContent.setAlpha(1);
 
         View dietView = rootView.findViewById(R.id.text_view_diet);
         if (CraftApplication.fromContext(getActivity()).getCraftType().isDietEnabled()) {
@@ -430,7 +430,7 @@ public class OnboardingFollowFragment extends BaseFragment {
         }
         visible = true;
         if (animate) {
-            ViewUtils.animateIn(mainContent, new AnimatorListenerAdapter() {
+            ViewAnimations.fadeInFully(mainContent, new AnimatorListenerAdapter() {
                 @Override
 
                 public void onAnimationEnd(Animator animation) {
@@ -450,7 +450,7 @@ public class OnboardingFollowFragment extends BaseFragment {
     public void hideContent(final boolean animate) {
         visible = false;
         if (animate) {
-            ViewUtils.animateOut(mainContent);
+            ViewAnimations.fadeOut(mainContent);
         } else if (mainContent != null) {
             mainContent.setAlpha(0);
         }
@@ -471,7 +471,7 @@ public class OnboardingFollowFragment extends BaseFragment {
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        if (adapter != null && ClipboardUtils.isTablet(getActivity())) {
+        if (adapter != null && DeviceUtils2.isTablet(getActivity())) {
             adapter.updateColumns();
             adapter.notifyDataSetChanged();
         }

@@ -25,11 +25,11 @@ import com.garralix.android.fragments.BaseFragment;
 import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.CategoryKeys;
-import com.garralix.android.util.ClipboardUtils;
+import com.garralix.android.util.DeviceUtils2;
 import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.PendingRequests;
 import com.garralix.android.util.SessionManager;
-import com.garralix.android.util.VersionUtils;
+import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.views.adapters.CategoryAdapter;
 
 import java.util.LinkedList;
@@ -86,7 +86,7 @@ public class OnboardingLoginFollowFragment extends BaseFragment {
 
         appBarLayout6 = (AppBarLayout) rootView.findViewById(R.id.app_bar_layout);
         contentContainer = (CoordinatorLayout) rootView.findViewById(R.id.main_content_container);
-        if (!VersionUtils.isLegacyVersion()) {
+        if (DeviceUtils.isLollipopOrLater()) {
             contentContainer.setAlpha(1f);
         }
         // bind diet
@@ -287,7 +287,7 @@ public class OnboardingLoginFollowFragment extends BaseFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (adapter != null && ClipboardUtils.isTablet(getActivity())) {
+        if (adapter != null && DeviceUtils2.isTablet(getActivity())) {
             adapter.reset();
             adapter.notifyDataSetChanged();
         }

@@ -130,9 +130,17 @@ public class ApiRequest {
     public static String buildUrl(String path, boolean secure) {
         // secure takes precedence over the test-account check. Test accounts use the alpha host
         // over plain http.
-        return secure ? "https://site.example" + path :
+        return secure ? host("https://site.example") + path :
                 SessionManager.getInstance().isTestAccount() ?
-                        "http://api-alpha.site.example" + path : "https://api.site.example" + path;
+                        host("http://api-alpha.site.example") + path : host("https://api.site.example") + path;
+    }
+
+    /**
+     * The server for a host the code names: the system property "garralix.server" (e.g.
+     * http://127.0.0.1:8080) when set, for runs and tests against a local server, else the host.
+     */
+    public static String host(String defaultHost) {
+        return System.getProperty("garralix.server", defaultHost);
     }
 
     public ApiRequest setTag(String tag) {

@@ -462,7 +462,7 @@ public class NotificationHelper {
 
     public static void applyChannel(Context context, NotificationCompat.Builder builder, String channelId, int progress, boolean silent) {
         // Skipped before channels exist and for an empty id, so the builder then has no channel.
-        if (DeviceUtils.supportsNotificationChannels() && !TextUtils.isEmpty(channelId)) {
+        if (DeviceUtils.isOreoOrLater() && !TextUtils.isEmpty(channelId)) {
             // The cache lives only for this process, so each channel is created once per process.
             // Sound, vibration and lights are fixed by whichever call creates the channel first;
             // later progress or silent values for the same id do not change them.

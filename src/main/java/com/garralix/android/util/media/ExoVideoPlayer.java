@@ -27,17 +27,30 @@ import com.garralix.android.util.DeviceUtils2;
 import com.garralix.android.util.TimingTracker;
 import com.garralix.android.util.render.VideoTextureRenderer;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.c.v;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.extractor.c_2;
-import com.google.android.exoplayer2.o;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.upstream.cache.Cache;
-import com.google.android.exoplayer2.upstream.cache.j;
-import com.google.android.exoplayer2.upstream.i;
-import com.google.android.exoplayer2.upstream.k;
-import com.google.android.exoplayer2.upstream.m;
-import com.google.android.exoplayer2.upstream.n;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSink;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 // playback states: 1 idle, 2 buffering, 3 ready, 4 ended
-public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callback, TextureView.SurfaceTextureListener, VideoTextureRenderer.FrameListener, ExoPlayerWrapper.VideoEventListener, d_2.a_2 {
+public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callback, TextureView.SurfaceTextureListener, VideoTextureRenderer.FrameListener, ExoPlayerWrapper.VideoEventListener, Player.Listener {
 
     /**
      * Shared by every instance. The first constructor call with a non-null context creates it
@@ -61,17 +74,17 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
      * returns this flag, so it tracks requested playback rather than source preparation.
      */
     protected boolean started2;
-    protected com.google.android.exoplayer2.source.dash.a_2.a_3 dashParserFactory;
+    protected com.google.android.exoplayer2.source.dash.DashChunkSource.Factory dashParserFactory;
 
-    protected com.google.android.exoplayer2.upstream.e.a_2 cacheDataSourceFactory;
-    protected com.google.android.exoplayer2.upstream.e.a_2 defaultDataSourceFactory;
+    protected DataSource.Factory cacheDataSourceFactory;
+    protected DataSource.Factory defaultDataSourceFactory;
 
 
     int surfaceWidth;
     int surfaceHeight;
 
 
-    protected com.google.android.exoplayer2.upstream.e.a_2 httpDataSourceFactory;
+    protected DataSource.Factory httpDataSourceFactory;
     JSONObject config;
 
     MediaPlayer mediaPlayer;
@@ -85,12 +98,12 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
 
 
     protected ExoPlayerWrapper player;
-    protected i bandwidthMeter = new i();
+    protected DefaultBandwidthMeter bandwidthMeter;
 
     protected int state = 0;
     protected View videoSurface;
     protected View reusableView;
-    protected com.google.android.exoplayer2.extractor.i extractorsFactory = new c_2();
+    protected com.google.android.exoplayer2.extractor.ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
     /**
      * -1 means no clip config is loaded. clipOffsetMs ends up as the summed clip duration, and
      * clipStartTimes maps each clip index to its start offset in ms.
@@ -136,23 +149,23 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
         // httpDataSourceFactory is created.
         if (context != null) {
             if (cache == null) {
-                cache = new j(context.getApplicationContext().getCacheDir(), new com.google.android.exoplayer2.upstream.cache.i(128 * 1024 * 1024L));
+                cache = new SimpleCache(context.getApplicationContext().getCacheDir(), new LeastRecentlyUsedCacheEvictor(128 * 1024 * 1024L));
 
             }
             placeholderColor = AppResources.getColor2(R.color.image_placeholder_background);
+            bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(context);
 
             // If the call below throws, this fallback stays in use and the failure is only logged.
             String userAgent = "craftlog-android";
             try {
-                userAgent = v.a(getContext(), "craftlog-android");
+                userAgent = Util.getUserAgent(getContext(), "craftlog-android");
             } catch (Throwable e) {
                 CrashReporter.logException(e);
             }
-            httpDataSourceFactory = new m(userAgent,
-                    null,
-                    8000,
-                    30000,
-                    true);
+            httpDataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent)
+                    .setConnectTimeoutMs(8000)
+                    .setReadTimeoutMs(30000)
+                    .setAllowCrossProtocolRedirects(true);
 
         }
     }
@@ -325,7 +338,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
         int i;
         final JSONArray clips = config.optJSONArray("clips");
         if (clips != null) {
-            final ArrayList<com.google.android.exoplayer2.source.i> sources = new ArrayList<>();
+            final ArrayList<MediaSource> sources = new ArrayList<>();
             clipCount = clips.length();
             for (i = 0; i < clipCount; i++) {
                 JSONObject clip = clips.optJSONObject(i);
@@ -334,7 +347,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
                     clipStartTimes.put(i, clipOffsetMs);
                     clipOffsetMs += vt.optLong("mediaFileDuration", 0);
                     Uri uri = Uri.parse(vt.optString("mediaFile"));
-                    // Clip sources are built with retried false and are never wrapped in g
+                    // Clip sources are built with retried false and are never wrapped in a loop
                     // individually. Only preparePlaylist may wrap the whole concatenation.
                     sources.add(createMediaSource(uri));
                 }
@@ -363,10 +376,10 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
      * Video volume is forced to 0 here, because sound for a clip config comes from the separate
      * MediaPlayer. The first progress call reports 0 against the summed clip duration.
      */
-    private void preparePlaylist(final ArrayList<com.google.android.exoplayer2.source.i> sources) {
-        final com.google.android.exoplayer2.source.c concatSource = new com.google.android.exoplayer2.source.c(sources.toArray(new com.google.android.exoplayer2.source.i[sources.size()]));
+    private void preparePlaylist(final ArrayList<MediaSource> sources) {
+        final com.google.android.exoplayer2.source.ConcatenatingMediaSource concatSource = new com.google.android.exoplayer2.source.ConcatenatingMediaSource(sources.toArray(new MediaSource[sources.size()]));
         if (autoPlay) {
-            getPlayer().prepare(new com.google.android.exoplayer2.source.g(concatSource));
+            getPlayer().prepare(new com.google.android.exoplayer2.source.LoopingMediaSource(concatSource));
         } else {
             getPlayer().prepare(concatSource);
         }
@@ -389,42 +402,35 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
         }
     }
 
-    private com.google.android.exoplayer2.source.i createMediaSource(Uri uri, final boolean retried) {
-        return audioEnabled ? new com.google.android.exoplayer2.source.g(buildMediaSource(uri, retried)) : buildMediaSource(uri, retried);
+    private MediaSource createMediaSource(Uri uri, final boolean retried) {
+        return audioEnabled ? new com.google.android.exoplayer2.source.LoopingMediaSource(buildMediaSource(uri, retried)) : buildMediaSource(uri, retried);
     }
 
-    private com.google.android.exoplayer2.source.i createMediaSource(Uri uri) {
+    private MediaSource createMediaSource(Uri uri) {
         return buildMediaSource(uri, false);
     }
 
     /**
-     * The source type is chosen by URL suffix: .m3u8 gives hls.h, .mpd gives dash.c, and anything
-     * else gives f. The match runs on the whole URI string, so a query after the extension falls
-     * through to f. Only f gets the retry listener.
+     * The source type is chosen by URL suffix: .m3u8 gives HLS, .mpd gives DASH, and anything
+     * else a progressive source. The match runs on the whole URI string, so a query after the
+     * extension falls through to progressive. Only the progressive source gets the retry listener.
      */
-    private com.google.android.exoplayer2.source.i buildMediaSource(final Uri uri, final boolean retried) {
+    private MediaSource buildMediaSource(final Uri uri, final boolean retried) {
         final String url = uri.toString();
-        com.google.android.exoplayer2.source.i source;
+        MediaSource source;
         if (url.endsWith(".m3u8")) {
-            source = new com.google.android.exoplayer2.source.hls.h(uri,
-                    httpDataSourceFactory,
-                    eventHandler,
-                    null
-            );
+            source = new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(httpDataSourceFactory)
+                    .createMediaSource(MediaItem.fromUri(uri));
         } else if (url.endsWith(".mpd")) {
             if (dashParserFactory == null) {
-                dashParserFactory = new com.google.android.exoplayer2.source.dash.f.a_2(httpDataSourceFactory);
+                dashParserFactory = new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(httpDataSourceFactory);
             }
 
-            source = new com.google.android.exoplayer2.source.dash.c(uri,
-                    httpDataSourceFactory,
-                    dashParserFactory,
-                    eventHandler,
-                    null
-
-            );
+            source = new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(dashParserFactory,
+                    httpDataSourceFactory)
+                    .createMediaSource(MediaItem.fromUri(uri));
         } else {
-            com.google.android.exoplayer2.upstream.e.a_2 dataSourceFactory = null;
+            DataSource.Factory dataSourceFactory = null;
             if (url.startsWith("file://") || url.startsWith(AccessRoles.RESOURCE_SCHEME)) {
                 dataSourceFactory = getDefaultDataSourceFactory();
             } else {
@@ -434,11 +440,14 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
                     dataSourceFactory = cacheDataSourceFactory != null ? cacheDataSourceFactory : getCacheDataSourceFactory(httpDataSourceFactory);
                 }
             }
-            source = new com.google.android.exoplayer2.source.f(uri, dataSourceFactory, extractorsFactory, 0,
-                    eventHandler,
-                    new com.google.android.exoplayer2.source.f.a_2() {
+            source = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                    .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(0))
+                    .createMediaSource(MediaItem.fromUri(uri));
+            source.addEventListener(eventHandler,
+                    new MediaSourceEventListener() {
                         @Override
-                        public void a(IOException e) {
+                        public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo,
+                                                MediaLoadData mediaLoadData, IOException e, boolean wasCanceled) {
                             // One retry only, through load(uri, true); a second failure goes to
                             // errorListener instead of looping. Because load clears clip state, a
                             // failure inside a clip playlist reloads just this URI as a single
@@ -450,7 +459,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
                                 errorListener.onError(new MediaSourceLoadException("Error loading source " + url, e), uri);
                             }
                         }
-                    }, null);
+                    });
         }
         return source;
     }
@@ -458,16 +467,14 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
     /**
      * Built once and reused. Later calls ignore the argument.
      */
-    public com.google.android.exoplayer2.upstream.e.a_2 getCacheDataSourceFactory(com.google.android.exoplayer2.upstream.e.a_2 htpDataSourceFactory) {
+    public DataSource.Factory getCacheDataSourceFactory(DataSource.Factory htpDataSourceFactory) {
         if (cacheDataSourceFactory == null) {
-            n bandwidthMeter = new n();
+            FileDataSource.Factory bandwidthMeter = new FileDataSource.Factory();
             cacheDataSourceFactory =
-                    new com.google.android.exoplayer2.upstream.cache.c(cache,
-                            htpDataSourceFactory, bandwidthMeter,
-                            new com.google.android.exoplayer2.upstream.cache.a_2(cache, 15 * 1024 * 1024),
-                            0,
-                            null
-                    );
+                    new CacheDataSource.Factory().setCache(cache)
+                            .setUpstreamDataSourceFactory(htpDataSourceFactory).setCacheReadDataSourceFactory(bandwidthMeter)
+                            .setCacheWriteDataSinkFactory(new CacheDataSink.Factory().setCache(cache).setFragmentSize(15 * 1024 * 1024))
+                            .setFlags(0);
         }
         return cacheDataSourceFactory;
     }
@@ -476,10 +483,10 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
     /**
      * Built lazily once and reused for all local sources.
      */
-    public com.google.android.exoplayer2.upstream.e.a_2 getDefaultDataSourceFactory() {
+    public DataSource.Factory getDefaultDataSourceFactory() {
         if (defaultDataSourceFactory == null) {
             defaultDataSourceFactory =
-                    new k(getContext(), v.a(getContext(), "craftlog-android"), bandwidthMeter);
+                    new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(), "craftlog-android"), bandwidthMeter);
         }
         return defaultDataSourceFactory;
     }
@@ -519,7 +526,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
                 aspectRatioLayout.setBackgroundColor(placeholderColor);
                 // useTextureView() returns false in this class, so a TextureView is used only when
                 // isSurfaceViewSupported() is false.
-                if (DeviceUtils.isSurfaceViewSupported() && !useTextureView()) {
+                if (DeviceUtils.isNougatOrLater() && !useTextureView()) {
                     SurfaceView surfaceView = new SurfaceView(context);
                     surfaceView.getHolder().addCallback(this);
                     // This binds only an existing player. A player created later binds
@@ -593,10 +600,10 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
     public ExoPlayerWrapper getOrCreatePlayer(boolean reset) {
         if (reset || player == null) {
             stop();
-            com.google.android.exoplayer2.b.a_2.a_3 trackSelectionFactory = new com.google.android.exoplayer2.b.a_2.a_3(bandwidthMeter);
-            com.google.android.exoplayer2.b.c trackSelector = new com.google.android.exoplayer2.b.c(trackSelectionFactory);
+            com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+            com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(getContext(), trackSelectionFactory);
 
-            com.google.android.exoplayer2.c_2 loadControl = new com.google.android.exoplayer2.c_2();
+            com.google.android.exoplayer2.DefaultLoadControl loadControl = new com.google.android.exoplayer2.DefaultLoadControl();
             // don't enable audio if the device has pro audio
             boolean audioEnabled = !DeviceUtils2.hasProAudio(context);
 
@@ -619,11 +626,11 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
     }
 
     @Override
-    public void e(boolean isLoading) {
+    public void onIsLoadingChanged(boolean isLoading) {
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.source.n trackGroups, com.google.android.exoplayer2.b.g trackSelections) {
+    public void onTracksChanged(Tracks tracks) {
 
     }
 
@@ -632,7 +639,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
      * refresh.
      */
     @Override
-    public void a(final boolean b, final int state) {
+    public void onPlayerStateChanged(final boolean b, final int state) {
         if (state != 2) {
             progressHandler.removeMessages(2);
         }
@@ -721,17 +728,19 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
 
 
     @Override
-    public void a(o timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
         onPause();
 
     }
 
     @Override
-    public void a(ExoPlaybackException error) {
+    public void onPlayerError(PlaybackException playbackError) {
+        // ExoPlayer reports its errors as ExoPlaybackException.
+        ExoPlaybackException error = (ExoPlaybackException) playbackError;
         if (error != null) {
-            if (error.a == 0) {
+            if (error.type == ExoPlaybackException.TYPE_SOURCE) {
                 // source error
-            } else if (error.a == 1) {
+            } else if (error.type == ExoPlaybackException.TYPE_RENDERER) {
                 // renderer error
             }
 
@@ -1024,7 +1033,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
         previewLayout.setAspectRatio(this.aspectRatio);
         previewLayout.setResizeMode(this.scaleMode);
         previewLayout.setBackgroundColor(placeholderColor);
-        if (DeviceUtils.isSurfaceViewSupported() && !useTextureView()) {
+        if (DeviceUtils.isNougatOrLater() && !useTextureView()) {
             SurfaceView surfaceView = new SurfaceView(context);
             surfaceView.getHolder().addCallback(this);
             previewLayout.addView(surfaceView);
@@ -1057,7 +1066,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.k playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 }

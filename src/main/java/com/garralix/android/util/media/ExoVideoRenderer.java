@@ -1,25 +1,34 @@
 package com.garralix.android.util.media;
 
 import android.content.Context;
-import android.media.MediaCodec;
 import android.os.Handler;
+
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.mediacodec.MediaCodecAdapter;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.video.MediaCodecVideoRenderer;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import java.nio.ByteBuffer;
 
 /**
  * Video renderer that records timing of the last buffer it processed.
  */
-public class ExoVideoRenderer extends com.google.android.exoplayer2.d.d {
+public class ExoVideoRenderer extends MediaCodecVideoRenderer {
     public long lastBufferTimeUs;
     public long lastPositionUs;
 
-    public ExoVideoRenderer(Context context, com.google.android.exoplayer2.mediacodec.b_2 mediaCodecSelector, long allowedJoiningTimeMs, com.google.android.exoplayer2.drm.b_2<com.google.android.exoplayer2.drm.d> drmSessionManager, boolean playClearSamplesWithoutKeys, Handler eventHandler, com.google.android.exoplayer2.d.f eventListener, int maxDroppedFrameCountToNotify) {
-        super(context, mediaCodecSelector, allowedJoiningTimeMs, drmSessionManager, playClearSamplesWithoutKeys, eventHandler, eventListener, maxDroppedFrameCountToNotify);
+    /**
+     * DRM is no longer a renderer argument in the served ExoPlayer, so there is none here.
+     */
+    public ExoVideoRenderer(Context context, MediaCodecSelector mediaCodecSelector, long allowedJoiningTimeMs, Handler eventHandler, VideoRendererEventListener eventListener, int maxDroppedFrameCountToNotify) {
+        super(context, mediaCodecSelector, allowedJoiningTimeMs, eventHandler, eventListener, maxDroppedFrameCountToNotify);
     }
 
     @Override
-    protected boolean a(long positionUs, long elapsedRealtimeUs, MediaCodec codec, ByteBuffer buffer, int bufferIndex, int bufferFlags, long bufferPresentationTimeUs, boolean shouldSkip) {
-        boolean processed = super.a(positionUs, elapsedRealtimeUs, codec, buffer, bufferIndex, bufferFlags, bufferPresentationTimeUs, shouldSkip);
+    protected boolean processOutputBuffer(long positionUs, long elapsedRealtimeUs, MediaCodecAdapter codec, ByteBuffer buffer, int bufferIndex, int bufferFlags, int sampleCount, long bufferPresentationTimeUs, boolean shouldSkip, boolean isLastBuffer, Format format) throws ExoPlaybackException {
+        boolean processed = super.processOutputBuffer(positionUs, elapsedRealtimeUs, codec, buffer, bufferIndex, bufferFlags, sampleCount, bufferPresentationTimeUs, shouldSkip, isLastBuffer, format);
         // Updated only for buffers the superclass reports as processed and that were not skipped.
         // lastBufferTimeUs is elapsedRealtimeUs at that call, and lastPositionUs is the buffer's
         // presentation time.

@@ -1,11 +1,9 @@
 package com.garralix.android.util.render;
 
-import com.garralix.android.fragments.VideoEditorFragment;
-
 import java.nio.FloatBuffer;
 import java.util.HashMap;
 
-import jp.co.cyberagent.android.gpuimage.ae;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import org.json.JSONObject;
 
@@ -24,10 +22,10 @@ public class FilterLayer {
     public int width;
     public int height;
 
-    public HashMap<String, ae> filters = new HashMap<>();
-    public ae filter;
+    public HashMap<String, GPUImageFilter> filters = new HashMap<>();
+    public GPUImageFilter filter;
     public JSONObject params;
-    public Automations.AutomationClip[] keyframes;
-    VideoEditorFragment.EditorLayer track;
+    public VideoTextureRenderer.AutomationClip[] keyframes;
+    EditorLayer track;
     public int layerIndex = -1;
 }

@@ -2,8 +2,7 @@ package com.garralix.android.util.render;
 
 import java.util.HashMap;
 
-import jp.co.cyberagent.android.gpuimage.ae;
-import jp.co.cyberagent.android.gpuimage.af;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Animates keyframes
@@ -14,7 +13,7 @@ public class KeyframeAnimator {
      * Same as the full overload with changeTransformForAll false, so a "transform" clip only
      * reaches the filter stored under that key.
      */
-    public static void applyKeyframes(int currentClip, long videoTime, long segmentTime, boolean allowHighlight, HashMap<String, ae> filters, Automations.AutomationClip[] keyframes) {
+    public static void applyKeyframes(int currentClip, long videoTime, long segmentTime, boolean allowHighlight, HashMap<String, GPUImageFilter> filters, VideoTextureRenderer.AutomationClip[] keyframes) {
         applyKeyframes(currentClip, videoTime, segmentTime, allowHighlight, filters, keyframes, false);
     }
 
@@ -23,9 +22,9 @@ public class KeyframeAnimator {
      * past endTime while the clip is still on, it gets one last pass at progress 1 and is then
      * switched off.
      */
-    public static void applyKeyframes(int currentClip, long videoTime, long segmentTime, boolean allowHighlight, HashMap<String, ae> filters, Automations.AutomationClip[] keyframes, boolean changeTransformForAll) {
+    public static void applyKeyframes(int currentClip, long videoTime, long segmentTime, boolean allowHighlight, HashMap<String, GPUImageFilter> filters, VideoTextureRenderer.AutomationClip[] keyframes, boolean changeTransformForAll) {
         for (int index = 0; index < keyframes.length; index++) {
-            Automations.AutomationClip automation = keyframes[index];
+            VideoTextureRenderer.AutomationClip automation = keyframes[index];
 
             // check if this automation is running for the current time
             boolean automationDue = automation.clipIndex == currentClip && segmentTime >= automation.startTime && segmentTime <= automation.endTime;
@@ -52,14 +51,14 @@ public class KeyframeAnimator {
                 // With changeTransformForAll, a "transform" clip is applied to every non-null
                 // filter in the map, not just one.
                 if (changeTransformForAll && "transform".equals(shader)) {
-                    for (ae filter : filters.values()) {
+                    for (GPUImageFilter filter : filters.values()) {
                         if (filter != null)
-                            applyKeyframe(automation, videoTime, segmentTime, allowHighlight, currentClip, (af) filter, progress);
+                            applyKeyframe(automation, videoTime, segmentTime, allowHighlight, currentClip, (ShaderFilter) filter, progress);
                     }
                 } else {
-                    // Every filter that gets a keyframe must be an af, or this cast throws
+                    // Every filter that gets a keyframe must be a ShaderFilter, or this cast throws
                     // ClassCastException.
-                    af filter = (af)filters.get(shader);
+                    ShaderFilter filter = (ShaderFilter)filters.get(shader);
                     if (filter != null)
                         applyKeyframe(automation, videoTime, segmentTime, allowHighlight, currentClip, filter, progress);
                 }
@@ -67,16 +66,16 @@ public class KeyframeAnimator {
         }
     }
 
-    public static void applyKeyframe(Automations.AutomationClip automation, long videoTime, long segmentTime, boolean allowHighlight, int currentClip, af filter, float progress) {
+    public static void applyKeyframe(VideoTextureRenderer.AutomationClip automation, long videoTime, long segmentTime, boolean allowHighlight, int currentClip, ShaderFilter filter, float progress) {
         // Plain parameters are applied only on clip 0 unless allowHighlight is set. Range changes
         // always apply and pass true as the last argument.
         if (automation.parameters != null && (currentClip == 0 || allowHighlight)) {
-            for (Automations.ParameterAutomation param : automation.parameters) {
+            for (VideoTextureRenderer.ParameterAutomation param : automation.parameters) {
                 param.applyValue(videoTime, segmentTime, progress, filter, false);
             }
         }
         if (automation.rangeChanges != null) {
-            for (Automations.ParameterAutomation param : automation.rangeChanges) {
+            for (VideoTextureRenderer.ParameterAutomation param : automation.rangeChanges) {
                 param.applyValue(videoTime, segmentTime, progress, filter, true);
             }
         }

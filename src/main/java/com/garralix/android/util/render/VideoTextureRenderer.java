@@ -35,13 +35,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.ac;
-import jp.co.cyberagent.android.gpuimage.ae;
-import jp.co.cyberagent.android.gpuimage.af;
-import jp.co.cyberagent.android.gpuimage.ag;
-import jp.co.cyberagent.android.gpuimage.ah;
-import jp.co.cyberagent.android.gpuimage.cc;
+import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 import org.json.JSONArray;
@@ -88,7 +85,7 @@ public class VideoTextureRenderer extends GlRenderThread implements
 		 * overshoot and bounce curves can push it below 0 or above 1. When parentActive is false,
 		 * only the start values are written.
 		 */
-		public void applyValue(long startTime, long endTime, float progress, af filter, boolean parentActive) {
+		public void applyValue(long startTime, long endTime, float progress, ShaderFilter filter, boolean parentActive) {
 			if(interpolator != null) {
 				progress = interpolator.getInterpolation(progress);
 			}
@@ -102,19 +99,19 @@ public class VideoTextureRenderer extends GlRenderThread implements
 						// Linear blend. For example, start 0.2, end 1.0 and progress 0.5 give 0.6.
 						value =  v + ((value - v)* progress);
 					}
-					filter.a(type, parameter, value);
+					filter.setParameter(type, parameter, value);
 				} else {
 					if (startValue != null && startValue instanceof  Float) {
-						filter.a(type, parameter, (Float) startValue);
+						filter.setParameter(type, parameter, (Float) startValue);
 					}
 				}
 			} else if ("matrix4f".equals(type) || "floatArray".equals(type)) {
 				// Only the indices listed in the pairs are changed. All other array entries keep
 				// the filter's current values, which are edited in place and then written back.
 				if(floatArrayValues != null) {
-					af.a_2 param = filter.b(parameter);
+					ShaderFilter.Parameter param = filter.getParameter(parameter);
 					if (param != null) {
-						float[] values = (float[]) param.b;
+						float[] values = (float[]) param.value;
 						for (ValuePair p : floatArrayValues) {
 							float value;
 							if(parentActive) {
@@ -134,7 +131,7 @@ public class VideoTextureRenderer extends GlRenderThread implements
 							// the parameter's array.
 							values[p.index] = value;
 						}
-						filter.a(type, parameter, values);
+						filter.setParameter(type, parameter, values);
 					}
 				}
 			}
@@ -417,9 +414,9 @@ public class VideoTextureRenderer extends GlRenderThread implements
 	private RenderListener renderListener;
 	private SurfaceListener surfaceListener;
 
-	ae videoFilterChain;
+	GPUImageFilter videoFilterChain;
 
-	ae automationFilterChain;
+	GPUImageFilter automationFilterChain;
 
 	private boolean sizeChanged = false;
 
@@ -428,9 +425,9 @@ public class VideoTextureRenderer extends GlRenderThread implements
 
 	float playbackOffset = 0;
 
-	HashMap<String, ae> videoFilters = new HashMap<String, ae>();
+	HashMap<String, GPUImageFilter> videoFilters = new HashMap<String, GPUImageFilter>();
 	public HashMap<String, JSONObject> filterJsons = new HashMap<String, JSONObject>();
-	HashMap<String, ae> automationFilters = new HashMap<String, ae>();
+	HashMap<String, GPUImageFilter> automationFilters = new HashMap<String, GPUImageFilter>();
 
 	int currentClipIndex = -1;
 
@@ -467,7 +464,7 @@ public class VideoTextureRenderer extends GlRenderThread implements
 	long accumulatedTime = 0;
 	long clipTime=0;
 
-	ae passthroughFilter = new af();
+	GPUImageFilter passthroughFilter = new ShaderFilter();
 	IntBuffer pixelBuffer;
 
 	/**
@@ -514,13 +511,13 @@ public class VideoTextureRenderer extends GlRenderThread implements
 						String id = filterJson.optString("id");
 						String type = filterJson.optString("type");
 						String code = filterJson.optString("code");
-						af filterObj = null;
+						ShaderFilter filterObj = null;
 						if (VENUE_FILTER.equals(type)) {
-							filterObj = new af(code, filterJson, assets);
+							filterObj = new ShaderFilter(code, filterJson, assets);
 						} else if (SHADER_FILTER.equals(type)) {
 							if ("transform".equals(id)) {
 								code = filterJson.optString("code");
-								filterObj = new ac(code, filterJson);
+								filterObj = new TransformFilter(code, filterJson);
 							} else {
 								// Shader filters other than "transform" pair their own code with a
 								// fragment shader that samples the input unchanged.
@@ -532,7 +529,7 @@ public class VideoTextureRenderer extends GlRenderThread implements
 										"{\n" +
 										"     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
 										"}";
-								filterObj = new af(filterJson.optString("code"), code, filterJson, assets);
+								filterObj = new ShaderFilter(filterJson.optString("code"), code, filterJson, assets);
 							}
 						}
 						if(filterObj != null) {
@@ -566,8 +563,8 @@ public class VideoTextureRenderer extends GlRenderThread implements
 							JSONObject filterJson = filterJsons.get(ac.shaderId);
 							if(filterJson != null && filterJson.optBoolean("androidCompatible")) {
 								automationList.add(ac);
-								af filterObj = af.a(filterJson, assets);
-								filterObj.a(false);
+								ShaderFilter filterObj = ShaderFilter.create(filterJson, assets);
+								filterObj.setApplyDefaults(false);
 								automationFilters.put(filterJson.optString("id"), filterObj);
 							}
 						}
@@ -595,14 +592,14 @@ public class VideoTextureRenderer extends GlRenderThread implements
 								String type = textureData.optString("type");
 								if("asset".equals(type)) {
 									TextureLayer texture = new TextureLayer();
-									HashMap<String, ae> textureFilters = new HashMap<>();
+									HashMap<String, GPUImageFilter> textureFilters = new HashMap<>();
 									JSONArray textureAutomations = textureData.optJSONArray("automations");
 
 									if(textureAutomations != null) {
 										List<AutomationClip> automationClipList = new ArrayList<AutomationClip>();
 										int automationCount = textureAutomations.length();
 										JSONObject texturefilterJson = null;
-										af lastfilter = null;
+										ShaderFilter lastfilter = null;
 										for (int k = 0; k < automationCount; k++) {
 											JSONObject data = textureAutomations.optJSONObject(k);
 											if(data != null) {
@@ -613,8 +610,8 @@ public class VideoTextureRenderer extends GlRenderThread implements
                                                     // kept, and it is used only when no venue filter was
                                                     // added.
                                                     if(!VENUE_FILTER.equals(filterJson.optString("type"))) {
-                                                        af filterObj = af.a(filterJson, assets);
-                                                        filterObj.a(false);
+                                                        ShaderFilter filterObj = ShaderFilter.create(filterJson, assets);
+                                                        filterObj.setApplyDefaults(false);
                                                         lastfilter = filterObj;
                                                         texturefilterJson = filterJson;
                                                     } else {
@@ -639,8 +636,8 @@ public class VideoTextureRenderer extends GlRenderThread implements
                                                                         "     textureCoordinate = inputTextureCoordinate.xy;\n" +
                                                                         " }";
                                                             }
-                                                            af filterObj = new ag(transformCode, filterJson.optString("code"), filterJson, transformJson, assets);
-                                                            filterObj.a(false);
+                                                            ShaderFilter filterObj = new VenueFilter(transformCode, filterJson.optString("code"), filterJson, transformJson, assets);
+                                                            filterObj.setApplyDefaults(false);
                                                             textureFilters.put(filterJson.optString("id"), filterObj);
                                                         }
                                                     }
@@ -660,8 +657,8 @@ public class VideoTextureRenderer extends GlRenderThread implements
 									texture.json = textureData;
 									texture.width = textureData.optInt("width");
 									texture.height = textureData.optInt("height");
-									texture.vertexBuffer = cc.a(null, texture, width, height);
-									texture.texCoordBuffer = cc.a();
+									texture.vertexBuffer = RenderUtils.layerVertices(null, texture, width, height);
+									texture.texCoordBuffer = RenderUtils.textureCoordinates();
 									// A layer whose assetId is missing from assets is logged and
 									// skipped.
 									try {
@@ -690,7 +687,7 @@ public class VideoTextureRenderer extends GlRenderThread implements
 			this.filterAutomations = automationList.toArray(new AutomationClip[automationList.size()]);
             this.assetTextures = textureList.toArray(new TextureLayer[textureList.size()]);
 			if(automationFilters != null && automationFilters.size() > 0) {
-				this.automationFilterChain = new ah(new ArrayList<ae>(automationFilters.values()));
+				this.automationFilterChain = new GPUImageFilterGroup(new ArrayList<GPUImageFilter>(automationFilters.values()));
 			}
 		}
 	}
@@ -716,42 +713,42 @@ public class VideoTextureRenderer extends GlRenderThread implements
 					if(texturesLayer != null && texturesLayer.length > 0) {
 						for(TextureLayer layer : texturesLayer) {
 							if(layer.filterChain != null) {
-								layer.filterChain.f();
+								layer.filterChain.destroy();
 							}
 						}
 					}
 					// Order matters. The current chains are freed and nulled first, so the getters
 					// below rebuild them from the newly loaded filter maps.
 					if(VideoTextureRenderer.this.getAutomationFilterChain() != null) {
-						VideoTextureRenderer.this.getAutomationFilterChain().f();
+						VideoTextureRenderer.this.getAutomationFilterChain().destroy();
 					}
-					VideoTextureRenderer.this.getVideoFilterChain().f();
+					VideoTextureRenderer.this.getVideoFilterChain().destroy();
 					VideoTextureRenderer.this.videoFilterChain = null;
 					VideoTextureRenderer.this.automationFilterChain = null;
 
 					VideoTextureRenderer.this.getAutomationFilterChain();
 					if(VideoTextureRenderer.this.assetTextures != null && VideoTextureRenderer.this.assetTextures.length > 0) {
 						for (TextureLayer texture : VideoTextureRenderer.this.assetTextures) {
-	                        cc.a(texture, texture.asset.getSource());
+	                        RenderUtils.loadLayerTexture(texture, texture.asset.getSource());
 							if(texture.filters.size() > 0) {
-								texture.vertexBuffer = cc.a(texture.vertexBuffer, texture, width, height);
-								ah filterChain = new ah(new ArrayList<ae>(texture.filters.values()));
+								texture.vertexBuffer = RenderUtils.layerVertices(texture.vertexBuffer, texture, width, height);
+								GPUImageFilterGroup filterChain = new GPUImageFilterGroup(new ArrayList<GPUImageFilter>(texture.filters.values()));
 								// The size is set before the chain is initialised, and the same
 								// holds for the video and automation chains below.
-								filterChain.a(width, height);
-								filterChain.e();
+								filterChain.onOutputSizeChanged(width, height);
+								filterChain.ifNeedInit();
 								texture.filterChain = filterChain;
 							}
 						}
 					}
-					VideoTextureRenderer.this.getVideoFilterChain().a(VideoTextureRenderer.this.width, VideoTextureRenderer.this.height);
+					VideoTextureRenderer.this.getVideoFilterChain().onOutputSizeChanged(VideoTextureRenderer.this.width, VideoTextureRenderer.this.height);
 					if(VideoTextureRenderer.this.automationFilterChain != null) {
-						VideoTextureRenderer.this.automationFilterChain.a(VideoTextureRenderer.this.width, VideoTextureRenderer.this.height);
+						VideoTextureRenderer.this.automationFilterChain.onOutputSizeChanged(VideoTextureRenderer.this.width, VideoTextureRenderer.this.height);
 					}
 					VideoTextureRenderer.this.updateCoordinates();
-					VideoTextureRenderer.this.getVideoFilterChain().e();
+					VideoTextureRenderer.this.getVideoFilterChain().ifNeedInit();
 					if(VideoTextureRenderer.this.automationFilterChain != null) {
-						VideoTextureRenderer.this.automationFilterChain.e();
+						VideoTextureRenderer.this.automationFilterChain.ifNeedInit();
 					}
 				}
 			});
@@ -822,17 +819,17 @@ public class VideoTextureRenderer extends GlRenderThread implements
 		indexBuffer.position(0);
 
 		// The vertex buffer.
-		ByteBuffer bb = ByteBuffer.allocateDirect(cc.a.length * 4);
+		ByteBuffer bb = ByteBuffer.allocateDirect(GPUImageRenderer.CUBE.length * 4);
 		bb.order(ByteOrder.nativeOrder());
 		vertexBuffer = bb.asFloatBuffer();
-		vertexBuffer.put(cc.a);
+		vertexBuffer.put(GPUImageRenderer.CUBE);
 		vertexBuffer.position(0);
 
 
-		ByteBuffer bb2 = ByteBuffer.allocateDirect(cc.a.length * 4);
+		ByteBuffer bb2 = ByteBuffer.allocateDirect(GPUImageRenderer.CUBE.length * 4);
 		bb2.order(ByteOrder.nativeOrder());
 		outputVertexBuffer = bb2.asFloatBuffer();
-		outputVertexBuffer.put(cc.a);
+		outputVertexBuffer.put(GPUImageRenderer.CUBE);
 		outputVertexBuffer.position(0);
 	}
 
@@ -948,7 +945,7 @@ public class VideoTextureRenderer extends GlRenderThread implements
 		GLES20.glEnableVertexAttribArray(mPositionHandle);
 
 		if(texCoordsDirty){
-			texCoordBuffer.put(cc.b);
+			texCoordBuffer.put(RenderUtils.TEXTURE_FLIPPED);
 			texCoordBuffer.position(0);
 		}
 		GLES20.glVertexAttribPointer(mTextureCoordinateHandle,
@@ -967,13 +964,13 @@ public class VideoTextureRenderer extends GlRenderThread implements
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 
 
-		videoOutputTexture  = cc.a((IntBuffer) null, width, height, videoOutputTexture);
+		videoOutputTexture  = RenderUtils.loadTexture((IntBuffer) null, width, height, videoOutputTexture);
         // Copies the current framebuffer into whichever GL_TEXTURE_2D is bound at this point, so
         // the filter chain can sample the drawn video frame.
         GLES20.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, 0, 0, width, height);
 
         if (videoFilterChain != null || getVideoFilterChain() != null) {
-            videoFilterChain.a(videoOutputTexture, vertexBuffer, texCoordBuffer);
+            videoFilterChain.onDraw(videoOutputTexture, vertexBuffer, texCoordBuffer);
 
         }
 
@@ -986,13 +983,13 @@ public class VideoTextureRenderer extends GlRenderThread implements
                         KeyframeAnimator.applyKeyframes(currentClipIndex, accumulatedTime, clipTime, clipChanged, texture.filters, texture.automations, true);
                     }
                     if(texture.filterChain != null) {
-                        texture.filterChain.a(texture.textureId, texture.vertexBuffer, texture.texCoordBuffer);
+                        texture.filterChain.onDraw(texture.textureId, texture.vertexBuffer, texture.texCoordBuffer);
                     }
                 }
             }
         }
 
-		filterOutputTexture  = cc.a((IntBuffer) null, width, height, videoOutputTexture);
+		filterOutputTexture  = RenderUtils.loadTexture((IntBuffer) null, width, height, videoOutputTexture);
 		GLES20.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, 0, 0, width, height);
 
 
@@ -1001,7 +998,7 @@ public class VideoTextureRenderer extends GlRenderThread implements
             KeyframeAnimator.applyKeyframes(currentClipIndex, accumulatedTime, clipTime, clipChanged, automationFilters, filterAutomations, false);
         }
         if(getAutomationFilterChain() != null) {
-            getAutomationFilterChain().a(filterOutputTexture, outputVertexBuffer, outputTexCoordBuffer);
+            getAutomationFilterChain().onDraw(filterOutputTexture, outputVertexBuffer, outputTexCoordBuffer);
 
         }
 		if (renderListener != null) {
@@ -1023,20 +1020,20 @@ public class VideoTextureRenderer extends GlRenderThread implements
 
         if(assetTextures != null && assetTextures.length > 0) {
             for (TextureLayer texture : assetTextures) {
-                cc.a(texture, texture.asset.getSource());
+                RenderUtils.loadLayerTexture(texture, texture.asset.getSource());
                 if (texture.filters.size() > 0) {
-                    ah filterChain = new ah(new ArrayList<ae>(texture.filters.values()));
-                    filterChain.e();
+                    GPUImageFilterGroup filterChain = new GPUImageFilterGroup(new ArrayList<GPUImageFilter>(texture.filters.values()));
+                    filterChain.ifNeedInit();
                     texture.filterChain = filterChain;
                 }
             }
         }
-		getVideoFilterChain().e();
+		getVideoFilterChain().ifNeedInit();
 
 		if(getAutomationFilterChain() != null) {
-			getAutomationFilterChain().e();
+			getAutomationFilterChain().ifNeedInit();
 		}
-		passthroughFilter.e();
+		passthroughFilter.ifNeedInit();
 	}
 
 	/**
@@ -1050,11 +1047,11 @@ public class VideoTextureRenderer extends GlRenderThread implements
 			GLES20.glDeleteProgram(program);
 
 			if (videoFilterChain != null) {
-				getVideoFilterChain().f();
+				getVideoFilterChain().destroy();
 			}
 
 			if (automationFilterChain != null) {
-				automationFilterChain.f();
+				automationFilterChain.destroy();
 			}
             if (assetTextures != null && assetTextures.length > 0) {
                 int[] layerTextureIds = new int[assetTextures.length];
@@ -1064,7 +1061,7 @@ public class VideoTextureRenderer extends GlRenderThread implements
 						layerTextureIds[i] = texture.textureId;
 					}
                     if (texture.filterChain != null) {
-                        texture.filterChain.f();
+                        texture.filterChain.destroy();
                     }
                     i++;
                 }
@@ -1087,20 +1084,20 @@ public class VideoTextureRenderer extends GlRenderThread implements
 		this.viewWidth = width;
 		this.viewHeight = height;
 		this.sizeChanged = true;
-		getVideoFilterChain().a(this.width, this.height);
+		getVideoFilterChain().onOutputSizeChanged(this.width, this.height);
 		if(getAutomationFilterChain() != null) {
-			getAutomationFilterChain().a(this.width, this.height);
+			getAutomationFilterChain().onOutputSizeChanged(this.width, this.height);
 		}
         if(assetTextures != null && assetTextures.length > 0) {
             for(TextureLayer texture : assetTextures) {
-                texture.vertexBuffer = cc.a(texture.vertexBuffer, texture, width, height);
+                texture.vertexBuffer = RenderUtils.layerVertices(texture.vertexBuffer, texture, width, height);
                 if(texture.filterChain != null) {
-                    texture.filterChain.a(this.width, this.height);
+                    texture.filterChain.onOutputSizeChanged(this.width, this.height);
                 }
             }
         }
 		updateCoordinates();
-		passthroughFilter.a(width, height);
+		passthroughFilter.onOutputSizeChanged(width, height);
 	}
 
 
@@ -1108,13 +1105,13 @@ public class VideoTextureRenderer extends GlRenderThread implements
 	/**
 	 * Built lazily. It falls back to an empty chain, so it never returns null.
 	 */
-	public ae getAutomationFilterChain() {
+	public GPUImageFilter getAutomationFilterChain() {
 		if(automationFilterChain == null) {
 			if(this.automationFilters != null && !this.automationFilters.isEmpty()) {
-                ae filterChain = new ah(new ArrayList<ae>(automationFilters.values()));
+                GPUImageFilter filterChain = new GPUImageFilterGroup(new ArrayList<GPUImageFilter>(automationFilters.values()));
 				automationFilterChain = filterChain;
 			} else {
-				automationFilterChain = new ae();
+				automationFilterChain = new GPUImageFilter();
 			}
 		}
 		return automationFilterChain;
@@ -1123,15 +1120,15 @@ public class VideoTextureRenderer extends GlRenderThread implements
 	/**
 	 * Built lazily. Each rebuild sets texCoordsDirty.
 	 */
-	public ae getVideoFilterChain() {
+	public GPUImageFilter getVideoFilterChain() {
 		if (videoFilterChain == null) {
-			ae filterChain;
+			GPUImageFilter filterChain;
 			texCoordsDirty = true;
 			if (videoFilters.size() > 0) {
 				texCoordsDirty = true;
-				filterChain = new ah(new ArrayList<ae>(videoFilters.values()));
+				filterChain = new GPUImageFilterGroup(new ArrayList<GPUImageFilter>(videoFilters.values()));
 			} else {
-				filterChain = new ae();
+				filterChain = new GPUImageFilter();
 			}
 			videoFilterChain = filterChain;
 		}
@@ -1170,10 +1167,10 @@ public class VideoTextureRenderer extends GlRenderThread implements
 
 		float[] textureCords = TextureRotationUtil.getRotation(rotation, flipVertical, flipHorizontal);
 		float[] cube = {
-				cc.a[0] / ratioHeight, cc.a[1] / ratioWidth,
-				cc.a[2] / ratioHeight, cc.a[3] / ratioWidth,
-				cc.a[4] / ratioHeight, cc.a[5] / ratioWidth,
-				cc.a[6] / ratioHeight, cc.a[7] / ratioWidth,
+				GPUImageRenderer.CUBE[0] / ratioHeight, GPUImageRenderer.CUBE[1] / ratioWidth,
+				GPUImageRenderer.CUBE[2] / ratioHeight, GPUImageRenderer.CUBE[3] / ratioWidth,
+				GPUImageRenderer.CUBE[4] / ratioHeight, GPUImageRenderer.CUBE[5] / ratioWidth,
+				GPUImageRenderer.CUBE[6] / ratioHeight, GPUImageRenderer.CUBE[7] / ratioWidth,
 		};
 
 		vertexBuffer.clear();
@@ -1260,21 +1257,21 @@ public class VideoTextureRenderer extends GlRenderThread implements
 	}
 
 	/**
-	 * Only af filters, given directly or inside an ah group, are handled. Anything else is left
+	 * Only ShaderFilters, given directly or inside a GPUImageFilterGroup, are handled. Anything else is left
 	 * untouched.
 	 */
-	public void releaseFilter(ae filter) {
-		if (filter instanceof ah) {
-			ah e = (ah) filter;
-			for (ae f : e.o()) {
-				if (f instanceof af) {
-					af sc = (af) f;
-					sc.c();
+	public void releaseFilter(GPUImageFilter filter) {
+		if (filter instanceof GPUImageFilterGroup) {
+			GPUImageFilterGroup e = (GPUImageFilterGroup) filter;
+			for (GPUImageFilter f : e.getFilters()) {
+				if (f instanceof ShaderFilter) {
+					ShaderFilter sc = (ShaderFilter) f;
+					sc.reset();
 				}
 			}
-		} else if (filter instanceof af) {
-			af sc = (af) filter;
-			sc.c();
+		} else if (filter instanceof ShaderFilter) {
+			ShaderFilter sc = (ShaderFilter) filter;
+			sc.reset();
 		}
 	}
 }

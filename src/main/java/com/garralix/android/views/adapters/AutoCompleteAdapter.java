@@ -238,7 +238,7 @@ public class AutoCompleteAdapter extends PagedAdapter {
                 queryText.setText(query);
             } else {
                 Spanned spanned;
-                if (DeviceUtils.isNougatOrHigher()) {
+                if (DeviceUtils.isNougatOrLater()) {
                     spanned = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
                 } else {
                     spanned = Html.fromHtml(html);

@@ -16,7 +16,7 @@ import com.garralix.android.common.JsonUtils;
 import com.garralix.android.common.StringResources;
 import com.garralix.android.http.helper.ApiCall;
 import com.garralix.android.http.helper.ApiHelper;
-import com.garralix.android.util.AvatarLoader;
+import com.garralix.android.util.UserAvatarUtils;
 import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.views.components.CustomImageView;
@@ -381,7 +381,7 @@ public class ForumThreadAdapter extends PagedAdapter
 
             authorAvatar.clearAll();
             JSONObject user = forumPost.optJSONObject("user");
-            AvatarLoader.loadAvatarForView(authorAvatar, user);
+            UserAvatarUtils.loadAvatarForView(authorAvatar, user);
 
             // A recycled holder still shows the previous thread's avatars, so every slot is
             // cleared and hidden before the new ones are shown.
@@ -408,7 +408,7 @@ public class ForumThreadAdapter extends PagedAdapter
                         CustomImageView userImage = (CustomImageView) lastUsersLayout.getChildAt(i);
                         userImage.setVisibility(View.VISIBLE);
 
-                        AvatarLoader.loadAvatar(userImage, currentUser, userImage.getLayoutParams().width, userImage.getLayoutParams().height, true);
+                        UserAvatarUtils.loadAvatar(userImage, currentUser, userImage.getLayoutParams().width, userImage.getLayoutParams().height, true);
                     }
                 }
             }

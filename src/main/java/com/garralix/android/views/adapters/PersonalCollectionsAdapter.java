@@ -488,7 +488,7 @@ public class PersonalCollectionsAdapter extends PaginatedListAdapter {
     public boolean isRtlLayout(RecyclerView recyclerView) {
         // RTL applies only when the device is RTL and the list's layout direction is 1
         // (View.LAYOUT_DIRECTION_RTL).
-        return DeviceUtils.isRtlDevice() && recyclerView.getLayoutDirection() == 1;
+        return DeviceUtils.supportsRtl() && recyclerView.getLayoutDirection() == 1;
     }
 
     @Override

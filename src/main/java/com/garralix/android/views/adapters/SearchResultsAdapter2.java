@@ -540,7 +540,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
 
     @Override
     public void reload(boolean forceRefresh) {
-        getHelper().cancelPending();
+        getHelper().clear();
         super.reload(forceRefresh);
     }
 

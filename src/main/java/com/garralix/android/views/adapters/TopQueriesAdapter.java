@@ -164,13 +164,13 @@ public class TopQueriesAdapter extends PagedAdapter {
             // Cancels a running crossfade so two animations never drive the same views at once.
             if (animator != null && animator.isRunning()) animator.cancel();
             if (selected) {
-                animator = ViewAnimations.crossfade(animator, null,
+                animator = ViewAnimations.createAlphaSet(animator, null,
                         iconTextView, 1f,
                         imageView, 0f
                 );
             } else {
 
-                animator = ViewAnimations.crossfade(animator, null,
+                animator = ViewAnimations.createAlphaSet(animator, null,
                         iconTextView, 0f,
                         imageView, 1f
                 );

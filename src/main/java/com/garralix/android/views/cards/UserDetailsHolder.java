@@ -258,11 +258,11 @@ public class UserDetailsHolder extends BaseExploreHolder {
                     if (imageLoader2 != null) {
                         // i is copied because the binder runs with this index later.
                         final int rowIndex = i;
-                        imageLoader2.inflateRow(R.layout.view_project_row,
+                        imageLoader2.inflate(R.layout.view_project_row,
                                 null,
                                 new ImageLoader.RowBinder() {
                                     @Override
-                                    public void bindRow(View view, int index, ViewGroup parent) {
+                                    public void bind(View view, int index, ViewGroup parent) {
                                         ProjectRowHolder rowHolder = new ProjectRowHolder();
                                         rowHolder.imageView = view.findViewById(R.id.image_view);
                                         rowHolder.imageView.removeTouchFeedbackView();

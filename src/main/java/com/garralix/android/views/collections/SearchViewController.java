@@ -392,7 +392,7 @@ public class SearchViewController {
                     searchView.setVisibility(View.VISIBLE);
                     searchView.setSearchFocused(true);
 
-                    ViewAnimations.revealFromView(context, rootView, anchor, SearchViewController.this.searchView,
+                    ViewAnimations.revealFromAnchor(context, rootView, anchor, SearchViewController.this.searchView,
                             new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
@@ -581,7 +581,7 @@ public class SearchViewController {
             } else if (revealAnchor != null) {
                 // When closing back to an anchor, onClosed fires after the conceal animation. In
                 // the other two branches it fires right away.
-                ViewAnimations.concealToView(context, rootView, revealAnchor, searchView, new AnimatorListenerAdapter() {
+                ViewAnimations.revealFromCenter(context, rootView, revealAnchor, searchView, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         searchView.setVisibility(View.GONE);

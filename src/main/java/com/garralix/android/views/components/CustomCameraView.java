@@ -18,6 +18,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
@@ -48,29 +49,34 @@ import com.garralix.android.common.AppResources;
 import com.garralix.android.common.StringResources;
 import com.garralix.android.exception.ShouldNeverHappenException;
 import com.garralix.android.util.BitmapUtils;
-import com.garralix.android.util.ContentModel;
+import com.garralix.android.util.CameraFrameSpecs;
+import com.garralix.android.util.TimingTracker;
 import com.garralix.android.util.Logger;
 import com.garralix.android.util.DeviceUtils2;
 import com.garralix.android.util.CrashReporter;
-import com.garralix.android.util.FileUtils;
+import com.garralix.android.util.StorageUtils;
 import com.garralix.android.util.FilterAdjuster;
 import com.garralix.android.util.MainThread;
-import com.garralix.android.util.RandomStringHelper;
+import com.garralix.android.util.StringUtils;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ToastUtils;
-import com.garralix.android.util.VersionUtils;
+import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.VideoEncoderFromBuffer;
-import com.garralix.android.util.ViewUtils;
+import com.garralix.android.util.ViewAnimations;
+import com.garralix.android.util.YuvUtils;
 import com.garralix.android.views.TapTouchListener;
 import com.garralix.android.views.callbacks.BitmapCallback;
 import com.garralix.android.views.callbacks.ImageLoadCallback;
+import com.garralix.android.views.callbacks.ImageProcessCallback;
 import com.garralix.android.views.callbacks.LoadFailureCallback;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -94,7 +100,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageVignetteFilter;
 public class CustomCameraView extends FrameLayout implements TextureView.SurfaceTextureListener, ImageLoadCallback, BitmapCallback, LoadFailureCallback {
 
     public static boolean videoEnabled = true;
-    public static boolean useBufferedVideo = VersionUtils.isBufferedVideoSupported();
+    public static boolean useBufferedVideo = DeviceUtils.supportsCustomCamera();
 
     /**
      * The expected 4:3 ratio. Sizes that differ are only logged.
@@ -215,6 +221,11 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         CaptureData data;
         HashSet<ImageLoadCallback> listeners = new HashSet<ImageLoadCallback>();
         boolean completed;
+        /**
+         * Set when the task only reloads a file that already exists, so the result comes at once
+         * and no placeholder is needed while it saves.
+         */
+        public boolean skipPreview;
         private Context context;
         private int width;
         private int height;
@@ -228,6 +239,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         }
 
         public void setOutput(File file, Uri uri) {
+            skipPreview = true;
             data = new CaptureData();
             data.file = file;
             data.uri = uri;
@@ -287,16 +299,16 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
                 } else {
                     byte[] b = params[0];
-                    ContentModel timer = new ContentModel();
-                    photoTemp = FileUtils.decodeBitmap(timer, b, width, height, maxSize);
+                    TimingTracker timer = new TimingTracker();
+                    photoTemp = StorageUtils.decodeScaledBytes(timer, b, width, height, maxSize);
                     result.bitmap = photoTemp;
-                    result.file = FileUtils.createCacheImageFile(context);
-                    timer.log("createCacheImageFile");
+                    result.file = StorageUtils.getImageFile(context);
+                    timer.add("createCacheImageFile");
                     result.uri = Uri.fromFile(result.file);
-                    timer.log("uri");
+                    timer.add("uri");
                     fos = new FileOutputStream(result.file);
                     photoTemp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-                    timer.log("compress");
+                    timer.add("compress");
                 }
             } catch (Exception ex) {
                 CrashReporter.logException(ex);
@@ -341,7 +353,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
         boolean finished;
         Context context;
-        ContentModel timer;
+        TimingTracker timer;
         Bitmap bitmap;
         File file;
         int width;
@@ -351,7 +363,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         final HashSet<BitmapCallback> listeners = new HashSet<>();
         TextureView textureView;
 
-        public PictureBitmapTask(Context context, ContentModel timer, TextureView textureView, int width, int height,
+        public PictureBitmapTask(Context context, TimingTracker timer, TextureView textureView, int width, int height,
                              int sourceWidth, int sourceHeight, BitmapCallback listener) {
             this.context = context;
             this.timer = timer;
@@ -403,7 +415,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             Bitmap resultBitmap = null;
             try {
                 Bitmap photoTemp;
-                if (file == null && VersionUtils.isLollipop()) {
+                if (file == null && DeviceUtils.isLollipopOrLater()) {
                     if (!textureView.isAvailable()) {
                         return null;
                     }
@@ -420,9 +432,9 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 } else {
                     photoTemp = params[0];
                 }
-                timer.log("GetBitmap");
+                timer.add("GetBitmap");
                 resultBitmap = BitmapUtils.scaleCenterCrop(photoTemp, height, width);
-                timer.log("Scale");
+                timer.add("Scale");
 
             } catch (Exception ex) {
                 CrashReporter.logException(new ShouldNeverHappenException("Error on picture callback asynctask", ex));
@@ -463,7 +475,9 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             this.height = height;
             this.swapped = isSwapped;
             this.maxSize = maxSize;
-            addCallback(callback);
+            if (callback != null) {
+                addCallback(callback);
+            }
         }
 
         public void setTasks(ImageSaveTask saveTask, PictureBitmapTask resultTask) {
@@ -497,7 +511,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         public void onPictureTaken(byte[] data, Camera camera) {
 
             try {
-                ContentModel timer = new ContentModel();
+                TimingTracker timer = new TimingTracker();
 
                 int panelWidth = width;
                 int panelHeight = height;
@@ -515,7 +529,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
                 Bitmap photoTemp;
 
-                timer.log("GetBitmap");
+                timer.add("GetBitmap");
                 if (!textureView.isAvailable()) {
                     // With no texture, no task is started. The finally block still marks the
                     // handle finished and notifies the callbacks with null tasks.
@@ -528,7 +542,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 float targetHeight = panelWidth * ((float) previewHeight / previewWidth);
                 // Before Lollipop the texture is read here, inside the camera callback. From
                 // Lollipop on, PictureBitmapTask reads it in the background.
-                if (!VersionUtils.isLollipop()) {
+                if (!DeviceUtils.isLollipopOrLater()) {
                     photoTemp = textureView.getBitmap(panelWidth, Math.round(targetHeight));
                 }
 
@@ -556,6 +570,164 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         }
     }
 
+    /**
+     * Finishes a recorded video off the main thread: the frames still queued for the encoder are
+     * flushed, the encoder is closed, and the file is checked for a video track. The callbacks
+     * then hear on the main thread whether that failed, with a thumbnail of a playable file.
+     */
+    public static class VideoEncodeTask {
+
+        /**
+         * True when the file was complete at hand-over, so there is no encoding to wait for and
+         * no placeholder is needed meanwhile.
+         */
+        public final boolean noPreview;
+        final Context context;
+        final File file;
+        final VideoEncoderFromBuffer encoder;
+        final FrameAccumulator accumulator;
+        final int width;
+        final int height;
+        final int orientation;
+        final List<ImageProcessCallback> callbacks = new ArrayList<>();
+        boolean started;
+        boolean finished;
+        boolean failed;
+        Bitmap thumbnail;
+
+        VideoEncodeTask(Context context, File file, VideoEncoderFromBuffer encoder, FrameAccumulator accumulator,
+                        int width, int height, int orientation) {
+            this.context = context;
+            this.file = file;
+            this.encoder = encoder;
+            this.accumulator = accumulator;
+            this.width = width;
+            this.height = height;
+            this.orientation = orientation;
+            this.noPreview = encoder == null;
+        }
+
+        /**
+         * A callback set after the task has finished hears at once. Called on the main thread.
+         */
+        public void setCallback(ImageProcessCallback callback) {
+            if (finished) {
+                deliver(callback);
+            } else {
+                callbacks.add(callback);
+            }
+        }
+
+        /**
+         * Starts the work on the first call; later calls only add their callback.
+         */
+        public void encode(ImageProcessCallback callback) {
+            setCallback(callback);
+            if (!started) {
+                started = true;
+                new Thread(new Runnable() {
+                    @Override public void run() {
+                        finish();
+                    }
+                }).start();
+            }
+        }
+
+        void finish() {
+            TimingTracker timer = new TimingTracker();
+            boolean encodeFailed = false;
+            boolean canPlay = false;
+            try {
+
+                if (accumulator != null) {
+
+                    int queueSize = accumulator.getQueueSize();
+
+                    accumulator.flush();
+                    timer.add("flushAccumulator");
+
+                    accumulator.close();
+                    timer.add("closeAccumulator-" + queueSize);
+                }
+
+                // stopRecording reports a failed teardown through the error state.
+                if (encoder != null) {
+                    encoder.stopRecording();
+                    encodeFailed = encoder.isError();
+                    timer.add("closeVideoEncoderFromBuffer");
+                }
+
+            } catch (Throwable ex) {
+                CrashReporter.logException(ex);
+                encodeFailed = true;
+            }
+
+            if (!encodeFailed) {
+
+                // A null, missing or zero-length file is logged with its state and counts as
+                // unplayable.
+                if (file == null || !file.exists() || file.length() <= 0) {
+
+                    boolean isNull = true;
+                    boolean exists = false;
+                    long length = 0;
+
+                    if (file != null) {
+                        isNull = false;
+                        exists = file.exists();
+                        length = file.length();
+                    }
+
+                    CrashReporter.logException(new FileNotFoundException("isNull[" + isNull + "] exists[" + exists + "] length[" + length + "]"));
+
+                } else {
+                    // test the video file and see if it's playable
+                    try {
+                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                        retriever.setDataSource(context, Uri.fromFile(file));
+
+                        String hasVideo = retriever
+                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+
+                        // canPlay is true only when the retriever reports a video track.
+                        canPlay = "yes".equals(hasVideo);
+                        retriever.release();
+                    } catch (IllegalArgumentException ex) {
+                        CrashReporter.logException(ex);
+                    } catch (SecurityException ex) {
+                        CrashReporter.logException(ex);
+                    } catch (Exception ex) {
+                        CrashReporter.logException(ex);
+                    }
+                }
+            }
+
+            if (canPlay) {
+                thumbnail = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(),
+                        MediaStore.Images.Thumbnails.MINI_KIND);
+            }
+
+            final boolean failedCopy = encodeFailed || !canPlay;
+
+            // Callbacks touch views, so the outcome is posted to the main thread.
+            MainThread.handler.post(new Runnable() {
+                @Override public void run() {
+                    failed = failedCopy;
+                    finished = true;
+                    for (ImageProcessCallback callback : callbacks) {
+                        deliver(callback);
+                    }
+                    callbacks.clear();
+                }
+            });
+        }
+
+        private void deliver(ImageProcessCallback callback) {
+            callback.onImageProcessed(file, file != null ? Uri.fromFile(file) : null, thumbnail,
+                    width, height, orientation, failed);
+        }
+    }
+
     CustomCameraViewListener listener;
 
     public interface CustomCameraViewListener {
@@ -566,6 +738,22 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         void onImageConfirmed(File file, Uri imageUri, Bitmap bitmap, int width, int height, int type);
 
         void onCameraError(Exception e);
+    }
+
+    /**
+     * Told when the trash icon drops the capture on screen: file is its photo, altFile its video,
+     * so a list that holds the capture can drop it too.
+     */
+    public interface TrashClickListener {
+        void onTrashClick(File file, File altFile);
+    }
+
+    /**
+     * While set, each finished recording is handed over as a task that finishes the video in the
+     * background, and the camera is ready for the next capture at once.
+     */
+    public interface VideoCaptureListener {
+        void onVideoCaptured(VideoEncodeTask videoTask);
     }
 
     private FrameLayout previewContainer;
@@ -751,7 +939,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         }
 
         a2.setDuration(300);
-        a2.setInterpolator(ReactionsContainerView.INTERPOLATOR);
+        a2.setInterpolator(ReactionsContainerView.overshootInterpolator);
         a2.playTogether(animator3, animator5, animator4);
 
         animatorSet = new AnimatorSet();
@@ -903,7 +1091,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
             // If GPUImageView fails to construct, filter editing is turned off, as it is on
             // devices without support.
-            gpuImageAvailable = VersionUtils.supportsGpuImage(getContext());
+            gpuImageAvailable = DeviceUtils.supportsGpuImage(getContext());
             if (gpuImageAvailable) {
                 try {
                     gpuImageView = new GPUImageView(getContext());
@@ -970,7 +1158,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                         } else {
                             cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
                         }
-                        resetCamera();
+                        resetCapture();
                     }
                 }
             });
@@ -1106,7 +1294,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 }
             });
 
-            videoEncoder = new VideoEncoderFromBuffer();
+            videoEncoder = new VideoEncoderFromBuffer(framePool, null);
 
         } catch (Throwable ex) {
             CrashReporter.logException(new ShouldNeverHappenException("Error creating CustomCameraView object", ex));
@@ -1143,7 +1331,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                         }
 
                         if (videoEncoder != null) {
-                            videoEncoder.close();
+                            videoEncoder.stopRecording();
                         }
                     } catch (Throwable ex) {}
 
@@ -1169,13 +1357,13 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     public void showFlashToolbar() {
         if (flashToolbar != null) {
             flashToolbar.setAlpha(0f);
-            ViewUtils.crossFade(flashToolbar, cameraToolbar);
+            ViewAnimations.crossFade(flashToolbar, cameraToolbar);
         }
     }
 
     public void hideFlashToolbar() {
         if (flashToolbar != null) {
-            ViewUtils.crossFade(cameraToolbar, flashToolbar);
+            ViewAnimations.crossFade(cameraToolbar, flashToolbar);
         }
     }
 
@@ -1193,124 +1381,75 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     private void finishVideoRecording() {
 
         try {
-            final ContentModel timer = new ContentModel();
+            final TimingTracker timer = new TimingTracker();
 
             overlayMaskView.setVisibility(GONE);
             videoThumbnail = null;
 
             captureVideoThumbnail();
-            timer.log("createVideoThumbnail");
+            timer.add("createVideoThumbnail");
 
             stopRecording();
 
-            timer.log("stopRecording");
+            timer.add("stopRecording");
             videoEncoder.stopAudioRecording();
-            timer.log("stopRecordingAudioIfNeeded");
+            timer.add("stopRecordingAudioIfNeeded");
 
-            // Buffered video is finished off the main thread. Pending frames are flushed, the
-            // encoder is closed, and the file is checked for a video track before playback. A
-            // missing, empty or unplayable file shows an error and resets the camera.
+            int width = 0;
+            int height = 0;
+            if (videoSize != null) {
+                width = videoSize.width;
+                height = videoSize.height;
+            }
+
+            // Buffered video still has frames queued for its encoder; the task drains them and
+            // closes the encoder. A MediaRecorder file is complete once the recorder stops.
+            VideoEncodeTask task = new VideoEncodeTask(getContext(), videoFile,
+                    useBufferedVideo ? videoEncoder : null, useBufferedVideo ? frameAccumulator : null,
+                    width, height, orientationFlag);
+
+            // With a video listener the task is handed over and the camera is ready at once for
+            // the next capture; the encoder and file now belong to the task.
+            if (videoCaptureListener != null) {
+                if (useBufferedVideo) {
+                    videoEncoder = null;
+                    frameAccumulator = null;
+                }
+                videoFile = null;
+                videoCaptureListener.onVideoCaptured(task);
+                resetCapture();
+                return;
+            }
+
+            // A missing, empty or unplayable file shows an error and resets the camera.
             if (useBufferedVideo) {
 
                 stopPreview();
-                ViewUtils.fadeIn(overlayLoadingView);
+                ViewAnimations.fadeIn(overlayLoadingView);
 
-                new Thread(new Runnable() {
-                    @Override public void run() {
-
-                        boolean failed = false;
-                        boolean canPlay = false;
-                        try {
-
-                            if (frameAccumulator != null) {
-
-                                int queueSize = frameAccumulator.getQueueSize();
-
-                                frameAccumulator.flush();
-                                timer.log("flushAccumulator");
-
-                                frameAccumulator.close();
-                                timer.log("closeAccumulator-" + queueSize);
-                            }
-
-                            videoEncoder.close();
-                            timer.log("closeVideoEncoderFromBuffer");
-
-                        } catch (Throwable ex) {
-                            CrashReporter.logException(ex);
-                            failed = true;
-                        }
-
-                        if (!failed) {
-
-                            // A null, missing or zero-length file is logged with its state and
-                            // counts as unplayable.
-                            if (videoFile == null || !videoFile.exists() || videoFile.length() <= 0) {
-
-                                boolean isNull = true;
-                                boolean exists = false;
-                                long length = 0;
-
-                                if (videoFile != null) {
-                                    isNull = false;
-                                    exists = videoFile.exists();
-                                    length = videoFile.length();
-                                }
-
-                                CrashReporter.logException(new FileNotFoundException("isNull[" + isNull + "] exists[" + exists + "] length[" + length + "]"));
-
-                            } else {
-                                // test the video file and see if it's playable
-                                try {
-                                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                                    retriever.setDataSource(getContext(), Uri.fromFile(videoFile));
-
-                                    String hasVideo = retriever
-                                            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
-
-                                    // canPlay is true only when the retriever reports a video
-                                    // track.
-                                    canPlay = "yes".equals(hasVideo);
-                                    retriever.release();
-                                } catch (IllegalArgumentException ex) {
-                                    CrashReporter.logException(ex);
-                                } catch (SecurityException ex) {
-                                    CrashReporter.logException(ex);
-                                } catch (Exception ex) {
-                                    CrashReporter.logException(ex);
-                                }
-                            }
-                        }
-
-                        final boolean encodeFailedCopy = failed;
-                        // hasErrorCopy holds canPlay, so true means the file is playable.
-                        final boolean hasErrorCopy = canPlay;
-
-                        // Views are only touched on the main thread, so the outcome is posted
-                        // there.
-                        MainThread.handler.post(new Runnable() {
-                            @Override public void run() {
-                                ViewUtils.fadeOut(overlayLoadingView, 200,
-                                        new AnimatorListenerAdapter() {
-                                            @Override
-                                            public void onAnimationEnd(Animator animation) {
-                                                try {
-                                                    if (encodeFailedCopy || !hasErrorCopy) {
-                                                        ToastUtils.show(getContext(),
-                                                                R.string.error_message_favorite);
-                                                        resetCamera();
-                                                    } else {
-                                                        showVideoPlayback();
-                                                    }
-                                                } catch (Exception ex) {
-                                                    CrashReporter.logException(ex);
-                                                }
+                task.encode(new ImageProcessCallback() {
+                    @Override
+                    public void onImageProcessed(File file, Uri uri, Bitmap thumbnail, int width, int height,
+                                                 int orientation, final boolean failed) {
+                        ViewAnimations.fadeOut(overlayLoadingView, 200,
+                                new AnimatorListenerAdapter() {
+                                    @Override
+                                    public void onAnimationEnd(Animator animation) {
+                                        try {
+                                            if (failed) {
+                                                ToastUtils.show(getContext(),
+                                                        R.string.error_message_favorite);
+                                                resetCapture();
+                                            } else {
+                                                showVideoPlayback();
                                             }
-                                        });
-                            }
-                        });
+                                        } catch (Exception ex) {
+                                            CrashReporter.logException(ex);
+                                        }
+                                    }
+                                });
                     }
-                }).start();
+                });
             } else {
                 showVideoPlayback();
             }
@@ -1420,7 +1559,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
                     } catch (Throwable ex) {
                         CrashReporter.logException(ex);
-                        resetCamera();
+                        resetCapture();
                     }
                 }
 
@@ -1448,13 +1587,13 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     /**
      * Counts only while the playback view is still attached.
      */
-    public boolean isPlaybackPlaying() {
+    public boolean isVideoPlaying() {
         return playbackTextureView != null && playbackTextureView.getParent() != null &&
                 playbackPlayer != null && playbackPlayer.isPlaying();
     }
 
-    public void pausePlayback() {
-        if (isPlaybackPlaying()) {
+    public void pauseVideo() {
+        if (isVideoPlaying()) {
             try {
                 if (playbackPlayer.isPlaying()) {
                     playbackPlayer.pause();
@@ -1469,7 +1608,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
      * Returns true whenever the playback view is attached, whether or not playback had been
      * paused.
      */
-    public boolean resumePlayback() {
+    public boolean resumeVideo() {
         if (playbackTextureView != null && playbackTextureView.getParent() != null) {
             try {
                 if (!playbackPlayer.isPlaying()) {
@@ -1497,10 +1636,19 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             }
 
             captureHandle = new PictureCaptureCallback(getContext(), pictureSize, previewSize,
-                    cameraTextureView, getWidth(), getHeight(), previewSwapped, maxImageSize, this);
+                    cameraTextureView, getWidth(), getHeight(), previewSwapped, maxImageSize,
+                    continuousCapture ? null : this);
 
-            setCameraIconState(false, false);
-            setupResultToolbar(true);
+            if (continuousCapture) {
+                // The handle goes to the listener at once and no result is shown here: the
+                // listener saves the photo and resets the capture for the next one.
+                if (listener != null) {
+                    listener.onCaptureHandle(captureHandle);
+                }
+            } else {
+                setCameraIconState(false, false);
+                setupResultToolbar(true);
+            }
 
             flashView.setAlpha(1f);
             flashView.setVisibility(View.VISIBLE);
@@ -1517,10 +1665,12 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
             shutterSound.start();
 
-            trashIcon.setEnabled(false);
-            adjustIcon.setEnabled(false);
-            trashIcon.setAlpha(0f);
-            adjustIcon.setAlpha(0f);
+            if (!continuousCapture) {
+                trashIcon.setEnabled(false);
+                adjustIcon.setEnabled(false);
+                trashIcon.setAlpha(0f);
+                adjustIcon.setAlpha(0f);
+            }
 
             // Cleared so hasImageFile reports false until the new file is saved.
             imageFile = null;
@@ -1579,11 +1729,17 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 resetPreviewUi();
                 clearFilter();
 
+                // The listener hears of the dropped capture before its file goes.
+                if (trashClickListener != null) {
+                    trashClickListener.onTrashClick(captureMode == MODE_PHOTO ? imageFile : null,
+                            captureMode == MODE_VIDEO ? videoFile : null);
+                }
+
                 if (imageFile != null) {
                     imageFile.delete();
                     imageFile = null;
                 }
-                resetCamera();
+                resetCapture();
             }
         });
 
@@ -1657,7 +1813,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     /**
      * For a photo, the capture handle goes to the listener and this view stops listening to it.
      * For a video, playback is released before the file is handed over. The type is 4 for a result
-     * shown through showResult and 2 for a new recording; the size is 0x0 when no video size is
+     * shown through setPreview and 2 for a new recording; the size is 0x0 when no video size is
      * known.
      */
     public void confirmCapture() {
@@ -1697,23 +1853,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         findViewById(R.id.back_icon).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showImageToolbar();
-
-                imagePreview.load(imageFile).G().a(new com.squareup.picasso.Callback() {
-                    @Override public void onSuccess() {
-                        imagePreview.setVisibility(VISIBLE);
-                        if (gpuImageView != null) {
-                            gpuImageView.setVisibility(GONE);
-                        }
-                    }
-
-                    @Override public void onError() {
-                        imagePreview.setVisibility(VISIBLE);
-                        if (gpuImageView != null) {
-                            gpuImageView.setVisibility(GONE);
-                        }
-                    }
-                });
+                closeImageEditor();
             }
         });
 
@@ -1756,6 +1896,29 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 GPUImageSharpenFilter sharpenFilter = new GPUImageSharpenFilter();
                 sharpenFilter.setSharpness(2f);
                 setFilter(sharpenFilter);
+            }
+        });
+    }
+
+    /**
+     * Back from the filter editor to the photo as it was saved.
+     */
+    private void closeImageEditor() {
+        showImageToolbar();
+
+        imagePreview.loadFile(imageFile).load(new com.squareup.picasso.Callback() {
+            @Override public void onSuccess() {
+                imagePreview.setVisibility(VISIBLE);
+                if (gpuImageView != null) {
+                    gpuImageView.setVisibility(GONE);
+                }
+            }
+
+            @Override public void onError() {
+                imagePreview.setVisibility(VISIBLE);
+                if (gpuImageView != null) {
+                    gpuImageView.setVisibility(GONE);
+                }
             }
         });
     }
@@ -1828,7 +1991,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     }
 
     private void showAdjustOptions() {
-        ViewUtils.fadeOut(imageEditorOptions);
+        ViewAnimations.fadeOut(imageEditorOptions);
         seekBarContainer.setTranslationY(imageEditorToolbar.getHeight());
         seekBarContainer.setVisibility(VISIBLE);
         seekBarContainer.animate().translationY(0)
@@ -1851,7 +2014,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
     private void hideAdjustOptions() {
 
-        ViewUtils.fadeIn(imageEditorOptions);
+        ViewAnimations.fadeIn(imageEditorOptions);
         seekBarContainer.animate().translationY(imageEditorToolbar.getHeight())
                 .setDuration(200).setListener(new AnimatorListenerAdapter() {
             @Override public void onAnimationEnd(Animator animation) {
@@ -1875,13 +2038,13 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         imageEditorToolbar.setVisibility(VISIBLE);
         imageEditorToolbar.setAlpha(0);
         imageEditorOptions.setVisibility(VISIBLE);
-        ViewUtils.crossFade(imageEditorToolbar, imagePreviewToolbar);
+        ViewAnimations.crossFade(imageEditorToolbar, imagePreviewToolbar);
     }
 
     private void showImageToolbar() {
         seekBarContainer.setVisibility(GONE);
         imageEditorToolbar.setVisibility(VISIBLE);
-        ViewUtils.crossFade(imagePreviewToolbar, imageEditorToolbar);
+        ViewAnimations.crossFade(imagePreviewToolbar, imageEditorToolbar);
     }
 
     public void setCustomCameraViewListener(CustomCameraViewListener listener) {
@@ -1906,14 +2069,14 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     }
 
     public void stopPreview() {
-        stopPreview(false);
+        stopPreviewInternal(false);
     }
 
     /**
      * The finally block removes the camera texture view in every case. While attached, detaching
      * it destroys its surface, which releases the camera through onSurfaceTextureDestroyed.
      */
-    public void stopPreview(boolean resetUi) {
+    public void stopPreviewInternal(boolean resetUi) {
 
         try {
             if (camera != null && previewRunning) {
@@ -1936,7 +2099,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         }
     }
 
-    public void resetCamera() {
+    public void resetCapture() {
         resetCamera(false);
     }
 
@@ -1959,6 +2122,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     public void resetCamera(boolean showingLoading, boolean transition, boolean recordingLocked) {
 
         confirmed = false;
+        previewAlreadyAdded = false;
 
         // Tasks from an earlier capture stop calling back into this view.
         releaseCaptureHandles();
@@ -2060,6 +2224,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     private void setupResultToolbar(boolean animateIcon) {
 
         selectIcon.setAlpha(1f);
+        selectIcon.setVisibility(previewAlreadyAdded ? GONE : VISIBLE);
         imageEditorToolbar.setVisibility(GONE);
         cameraToolbar.setVisibility(GONE);
         imagePreviewToolbar.setVisibility(VISIBLE);
@@ -2175,7 +2340,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         }
         List<String> supportedFocusModes = params.getSupportedFocusModes();
 
-        if (!VersionUtils.isLollipop()) {
+        if (!DeviceUtils.isLollipopOrLater()) {
             params.setAutoWhiteBalanceLock(false);
         }
 
@@ -2260,7 +2425,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         // The target ratio is the view's width over its height, rounded to two decimals; for
         // example, 1080x1920 gives 0.56. findBestSize rounds the camera sizes the same way.
         ratio = (float) getWidth() / getHeight();
-        ratio = RandomStringHelper.round(ratio, 2);
+        ratio = StringUtils.roundFloat(ratio, 2);
 
         frameSize = findBestSize(previewSizes, ratio, 1024);
         previewSize = frameSize;
@@ -2569,7 +2734,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         imagePreview.setVisibility(View.GONE);
     }
 
-    public void hidePlayback() {
+    public void hideVideoPreview() {
         previewContainer.setVisibility(View.GONE);
         if (playbackTextureView != null && previewContainer.indexOfChild(playbackTextureView) != -1) {
             previewContainer.removeView(playbackTextureView);
@@ -2581,20 +2746,27 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
      * capture are built but pointed at the file: saveTask only reloads it, and resultTask decodes
      * it.
      */
-    public void showResult(Uri media, File file) {
-        showResult(media, file, false, null);
+    public void setImagePreview(Uri media, File file) {
+        setPreview(media, file, false, null, false);
     }
 
-    public void showResult(Uri media, File file, boolean isVideo) {
-        showResult(media, file, isVideo, null);
+    public void setPreview(Uri media, File file, boolean isVideo, Bitmap videoThumb, boolean alreadyAdded) {
+        setPreview(media, file, isVideo, videoThumb, alreadyAdded, null);
     }
 
-    public void showResult(Uri media, File file, boolean isVideo, Bitmap videoThumb) {
+    /**
+     * alreadyAdded marks a capture that is already in the caller's list of captures, such as one
+     * tapped in the multi-capture strip: there is nothing new to confirm, so the select icon is
+     * hidden and only the trash icon acts on it. placeholder shows while a photo loads.
+     */
+    public void setPreview(Uri media, File file, boolean isVideo, Bitmap videoThumb, boolean alreadyAdded,
+                           Drawable placeholder) {
 
         captureMode = isVideo ? MODE_VIDEO : MODE_PHOTO;
+        previewAlreadyAdded = alreadyAdded;
         setupResultToolbar(true);
         hideFlashToolbarIfShown();
-        stopPreview(false);
+        stopPreviewInternal(false);
 
         if (isVideo) {
             showingVideoResult = true;
@@ -2611,10 +2783,11 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
             imageUri = media;
             imageFile = file;
-            imagePreview.setAlpha(0f);
+            // A placeholder shows at once; without one the photo fades in when it has loaded.
+            imagePreview.setAlpha(placeholder != null ? 1f : 0f);
 
             imagePreview.setVisibility(VISIBLE);
-            imagePreview.load(media).a(new com.squareup.picasso.Callback() {
+            imagePreview.loadUri(media).setImageDrawableIfLoading(placeholder).load(new com.squareup.picasso.Callback() {
                 @Override public void onSuccess() {
                     imagePreview.animate().setDuration(250).alpha(1f);
                 }
@@ -2629,7 +2802,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             adjustIcon.setEnabled(true);
 
             // The 0x0 source size is never used, because a file is set.
-            resultTask = new PictureBitmapTask(getContext(), new ContentModel(), cameraTextureView, getWidth(),
+            resultTask = new PictureBitmapTask(getContext(), new TimingTracker(), cameraTextureView, getWidth(),
                     getHeight(), 0, 0, this);
 
             resultTask.setFile(file);
@@ -2668,7 +2841,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
         for (Camera.Size size : sizes) {
 
-            float r = RandomStringHelper.round(size.width / (float) size.height, 2);
+            float r = StringUtils.roundFloat(size.width / (float) size.height, 2);
 
             // Ratios are compared after rounding, so 1280x960 and 1440x1080 both count as 1.33.
             if (ratio == r) {
@@ -2760,7 +2933,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             mediaRecorder.setMaxDuration(MAX_VIDEO_DURATION);
             mediaRecorder.setVideoFrameRate(30);
 
-            videoFile = FileUtils.createCacheFile(getContext(), "mp4");
+            videoFile = StorageUtils.getVideoFile(getContext(), "mp4");
 
             // Step 4: Set the output file
             if (camcorderProfile.fileFormat == MediaRecorder.OutputFormat.MPEG_4) {
@@ -2830,20 +3003,20 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             @Override
             public void run() {
 
-                final ContentModel timer = new ContentModel();
+                final TimingTracker timer = new TimingTracker();
 
                 // close an already open encoder before creating a new one
                 if (videoEncoder != null) {
-                    videoEncoder.release();
+                    videoEncoder.stopRecording();
                 }
-                videoEncoder = new VideoEncoderFromBuffer();
+                videoEncoder = new VideoEncoderFromBuffer(framePool, null);
 
                 // create and prepare the encoder in the background
                 setupVideoEncoder();
 
                 // On an encoder error, recording never starts, and the message shows the encoder's
                 // errorCode.
-                if (videoEncoder.hasError()) {
+                if (videoEncoder.isError()) {
 
                     runOnMainThread(new Runnable() {
                         @Override public void run() {
@@ -2856,20 +3029,20 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
                     captureMode = MODE_VIDEO;
                     recording = true;
-                    timer.log("createCacheVideoFile");
-                    timer.log("VideoEncoderFromBufferCreate");
+                    timer.add("createCacheVideoFile");
+                    timer.add("VideoEncoderFromBufferCreate");
 
                     // An earlier accumulator is closed before the new one takes over, so it
                     // ignores any further frames.
                     if (frameAccumulator != null) {
                         frameAccumulator.close();
-                        timer.log("accumulatorClose");
+                        timer.add("accumulatorClose");
                     }
 
                     frameAccumulator = new FrameAccumulator(videoEncoder);
                     frameAccumulator.setBufferSize(frameBufferSize);
 
-                    timer.log("accumulatorCreate");
+                    timer.add("accumulatorCreate");
 
                     MainThread.handler.post(new Runnable() {
                         @Override
@@ -2877,7 +3050,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
                             configureCamera(true, false);
 
-                            timer.log("setupCameraVideo");
+                            timer.add("setupCameraVideo");
                             setToolbarIconsVisibility(View.GONE);
 
                             elapsedTimeText.setText("0:00");
@@ -2887,7 +3060,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                             handler.post(progressRunnable);
                             setRecordingUi(true, false, true);
 
-                            timer.log("Finish");
+                            timer.add("Finish");
                         }
                     });
                 }
@@ -2897,11 +3070,11 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
     private void startMediaRecorder() {
 
-        final ContentModel timer = new ContentModel();
-        timer.log("startRecording");
+        final TimingTracker timer = new TimingTracker();
+        timer.add("startRecording");
 
         final boolean mediaPrepared = prepareRecorder();
-        timer.log("prepareRecorder");
+        timer.add("prepareRecorder");
         if (mediaPrepared) {
 
             captureMode = MODE_VIDEO;
@@ -2912,7 +3085,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
                     mediaRecorder.start();
 
-                    timer.log("mediaRecorder.start");
+                    timer.add("mediaRecorder.start");
 
                     recording = true;
 
@@ -2928,7 +3101,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                             handler.post(progressRunnable);
                             setRecordingUi(true, false, true);
 
-                            timer.log("finish");
+                            timer.add("finish");
                         }
                     });
                 }
@@ -3080,7 +3253,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         }
     }
 
-    public boolean hasContent() {
+    public boolean hasCapture() {
         return hasImageFile() || isPlaybackReady();
     }
 
@@ -3099,7 +3272,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 
-        final ContentModel timer = new ContentModel();
+        final TimingTracker timer = new TimingTracker();
 
         ExecutorService executor = null;
 
@@ -3113,7 +3286,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 // With no camera of the requested facing this is null. The next call then throws,
                 // and the catch reports it through onCameraError.
                 camera = openCamera(cameraFacing);
-                timer.log("openCamera");
+                timer.add("openCamera");
                 // After the camera service dies, the camera object cannot be used again. It is
                 // released, and the rebuilt preview opens a new one.
                 camera.setErrorCallback(new Camera.ErrorCallback() {
@@ -3121,19 +3294,19 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                     public void onError(int error, Camera camera) {
                         if (error == Camera.CAMERA_ERROR_SERVER_DIED) {
                             releaseCamera();
-                            resetCamera();
+                            resetCapture();
                         }
                     }
                 });
 
                 if (DeviceUtils2.shouldStopFaceDetection()) {
                     camera.stopFaceDetection();
-                    timer.log("stopFaceDetection");
+                    timer.add("stopFaceDetection");
                 }
 
                 // attempt to set default settings for camera
                 setupCameraDefault();
-                timer.log("setupCamera");
+                timer.add("setupCamera");
 
                 if (useBufferedVideo) {
 
@@ -3163,7 +3336,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                         camera.addCallbackBuffer(new byte[frameBufferSize]);
                     }
 
-                    timer.log("addCallbackBuffer-" + frameBufferSize);
+                    timer.add("addCallbackBuffer-" + frameBufferSize);
 
                     camera.setPreviewCallbackWithBuffer(new Camera.PreviewCallback() {
                         @Override
@@ -3176,33 +3349,33 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                                 if (recording && videoEncoder != null) {
 
                                     if (frameAccumulator != null) {
-                                        frameAccumulator.queueFrame(data, videoEncoder.getTimestamp(), camera);
+                                        frameAccumulator.queueFrame(data, videoEncoder.getVideoTimestampUs(), camera);
                                     } else {
-                                        CustomCameraView.this.queueBuffer(data);
+                                        CustomCameraView.this.addCallbackBuffer(data);
                                     }
                                 } else {
-                                    CustomCameraView.this.queueBuffer(data, false);
+                                    CustomCameraView.this.addCallbackBuffer(data, false);
                                 }
                             }
                         }
                     });
 
-                    timer.log("setPreviewCallbackWithBuffer");
+                    timer.add("setPreviewCallbackWithBuffer");
                 }
 
                 cameraSetUp = true;
             }
 
             camera.setPreviewTexture(surface);
-            timer.log("setPreviewTexture");
+            timer.add("setPreviewTexture");
 
             camera.startPreview();
-            timer.log("startPreview");
+            timer.add("startPreview");
 
             if (future != null) {
                 future.get();
 
-                timer.log("prepareVideoEncoderIfNeeded");
+                timer.add("prepareVideoEncoderIfNeeded");
             }
 
             previewRunning = true;
@@ -3223,11 +3396,11 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
     VideoEncoderFromBuffer videoEncoder;
 
-    private void queueBuffer(byte[] data) {
-        queueBuffer(data, true);
+    public void addCallbackBuffer(byte[] data) {
+        addCallbackBuffer(data, true);
     }
 
-    private void queueBuffer(byte[] data, boolean accumulatorCheck) {
+    private void addCallbackBuffer(byte[] data, boolean accumulatorCheck) {
         camera.addCallbackBuffer(data);
     }
 
@@ -3238,18 +3411,24 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
      */
     private void setupVideoEncoder() {
 
-        if (videoEncoder.hasError()) {
+        if (videoEncoder == null || videoEncoder.isError()) {
             try {
-                videoEncoder.release();
+                if (videoEncoder != null) {
+                    videoEncoder.stopRecording();
+                }
             } catch (Throwable ex) {
                 CrashReporter.logException(ex);
             }
-            videoEncoder = new VideoEncoderFromBuffer();
+            videoEncoder = new VideoEncoderFromBuffer(framePool, null);
         }
 
-        if (videoEncoder.needsPrepare()) {
-            videoFile = FileUtils.createCacheFile(getContext(), "mp4");
-            videoEncoder.prepare(frameSize.width, frameSize.height, videoFile, orientationHint);
+        if (!videoEncoder.isEncoding()) {
+            videoFile = StorageUtils.getVideoFile(getContext(), "mp4");
+            // The specs say how preview frames are cropped and scaled to the encoder's size.
+            CameraFrameSpecs specs = CameraFrameSpecs.create(camera.getParameters(), frameSize.width,
+                    frameSize.height, orientationHint);
+            videoEncoder.prepareEncoders(frameSize.width, frameSize.height, videoFile, orientationHint,
+                    MediaRecorder.AudioSource.MIC, specs);
         }
     }
 
@@ -3306,14 +3485,14 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     public void releaseCamera() {
 
         if (camera != null) {
-            // Cleared first so no frame reaches queueBuffer after camera has been set to null.
+            // Cleared first so no frame reaches addCallbackBuffer after camera has been set to null.
             if (useBufferedVideo) {
                 camera.setPreviewCallbackWithBuffer(null);
             }
 
             try {
                 if (isPreviewRunning()) {
-                    stopPreview(true);
+                    stopPreviewInternal(true);
                 }
             } catch (Throwable ex) {
                 CrashReporter.logException(ex);
@@ -3332,7 +3511,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         releasePlayer();
         try {
             if (videoEncoder != null) {
-                videoEncoder.release();
+                videoEncoder.stopRecording();
             }
         } catch (Exception ex) {
             CrashReporter.logException(ex);
@@ -3346,7 +3525,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
      * read at 1080x1440.
      */
     private void captureVideoThumbnail() {
-        ContentModel timer = new ContentModel();
+        TimingTracker timer = new TimingTracker();
         final int panelWidth = getWidth();
         final int panelHeight = getHeight();
 
@@ -3360,13 +3539,13 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         if (cameraTextureView.isAvailable()) {
 
             Bitmap photoTemp = null;
-            if (!VersionUtils.isLollipop()) {
+            if (!DeviceUtils.isLollipopOrLater()) {
                 float targetHeight = panelWidth * ((float) scaledWidth / scaledHeight);
                 photoTemp = cameraTextureView.getBitmap(panelWidth, Math.round(targetHeight));
-                timer.log("notLollipop-getBitmap");
+                timer.add("notLollipop-getBitmap");
             }
 
-            final ContentModel modelAsync = timer;
+            final TimingTracker modelAsync = timer;
             new AsyncTask<Bitmap, Integer, Bitmap>() {
 
                 @Override
@@ -3384,7 +3563,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                     Bitmap resultBitmap = null;
                     try {
                         Bitmap source = null;
-                        if (VersionUtils.isLollipop()) {
+                        if (DeviceUtils.isLollipopOrLater()) {
                             if (!cameraTextureView.isAvailable()) {
                                 return null;
                             }
@@ -3449,6 +3628,98 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     File imageFile;
     Uri imageUri;
     private boolean coverPhoto;
+    boolean previewAlreadyAdded;
+    boolean continuousCapture;
+    /**
+     * The slot the device is held in (1 upright, 2 to 4 the other quarter turns), reported with
+     * each recording handed over.
+     */
+    int orientationFlag = 1;
+    TrashClickListener trashClickListener;
+    VideoCaptureListener videoCaptureListener;
+    final FrameBufferPool framePool = new FrameBufferPool();
+
+    public void setTrashClickListener(TrashClickListener trashClickListener) {
+        this.trashClickListener = trashClickListener;
+    }
+
+    public void setVideoCaptureListener(VideoCaptureListener videoCaptureListener) {
+        this.videoCaptureListener = videoCaptureListener;
+    }
+
+    /**
+     * In continuous capture each photo goes to the listener as soon as it is taken, without a
+     * result screen to confirm, so several can be taken in a row.
+     */
+    public void setContinuousCapture(boolean continuousCapture) {
+        this.continuousCapture = continuousCapture;
+    }
+
+    public void setOrientationFlag(int orientationFlag) {
+        this.orientationFlag = orientationFlag;
+    }
+
+    public boolean isCameraOpen() {
+        return camera != null;
+    }
+
+    /**
+     * True while a video records or a photo taken has not reached its callbacks yet, when a reset
+     * would lose the capture.
+     */
+    public boolean isCapturing() {
+        return recording || captureHandle != null && !captureHandle.finished;
+    }
+
+    /**
+     * Called as the modal that holds the camera starts to open or close: a running recording is
+     * dropped and a video result stops playing, so nothing records or plays while it moves.
+     */
+    public void onPauseHook() {
+        if (recording) {
+            discardVideo();
+        }
+        pauseVideo();
+    }
+
+    /**
+     * The host is paused. A recording cannot outlive the camera it records from, so it is
+     * dropped, and the filter view's GL thread pauses with the host.
+     */
+    public void onPauseView() {
+        if (recording) {
+            discardVideo();
+        }
+        if (gpuImageView != null) {
+            gpuImageView.onPause();
+        }
+    }
+
+    public void onResumeView() {
+        if (gpuImageView != null) {
+            gpuImageView.onResume();
+        }
+    }
+
+    /**
+     * Back first closes what is open over the camera: a running recording, which is dropped, the
+     * flash choices or the filter editor. Returns false when there was nothing to close.
+     */
+    public boolean handleBackPressed() {
+        if (recording) {
+            discardVideo();
+            return true;
+        }
+        if (flashToolbar != null && flashToolbar.getVisibility() == VISIBLE) {
+            hideFlashToolbar();
+            return true;
+        }
+        if (imageEditorToolbar.getVisibility() == VISIBLE && imagePreviewToolbar.getVisibility() != VISIBLE) {
+            closeImageEditor();
+            return true;
+        }
+        return false;
+    }
 
     public void setMaxImageSize(int maxImageSize) {
         this.maxImageSize = maxImageSize;
@@ -3465,7 +3736,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             imagePreview.post(new Runnable() {
                 @Override
                 public void run() {
-                    imagePreview.showBitmap(bitmap);
+                    imagePreview.setBitmap(bitmap);
                     imagePreview.setVisibility(VISIBLE);
 
                     stopPreview();
@@ -3492,10 +3763,10 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             gpuImageView.setImage(bitmap);
         }
 
-        imagePreview.showBitmap(bitmap);
+        imagePreview.setBitmap(bitmap);
         // The earlier preview bitmap stays behind the saved one while it loads.
         if (lastPreviewBitmap != null) {
-            imagePreview.setPlaceholder(new BitmapDrawable(lastPreviewBitmap));
+            imagePreview.setImageDrawableIfLoading(new BitmapDrawable(lastPreviewBitmap));
         }
     }
 
@@ -3515,7 +3786,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         return confirmed;
     }
 
-    public boolean isCoverPhoto() {
+    public boolean isCoverPhotoSet() {
         return coverPhoto;
     }
 
@@ -3583,7 +3854,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                             CrashReporter.logException(ex);
                         } finally {
                             // give the buffer back to the camera
-                            CustomCameraView.this.queueBuffer(data);
+                            CustomCameraView.this.addCallbackBuffer(data);
                             pendingCount.decrementAndGet();
                         }
                     }
@@ -3681,7 +3952,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 gpuImageView.getGPUImage().deleteImage();
                 gpuImageView.setImage(imageUri);
                 gpuImageView.requestRender();
-                imagePreview.load(file).H().a(new com.squareup.picasso.Callback() {
+                imagePreview.loadFile(file).load(new com.squareup.picasso.Callback() {
                     @Override public void onSuccess() {
                         gpuImageView.setVisibility(View.GONE);
                         hideLoadingOverlay();
@@ -3698,7 +3969,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             try {
 
                 Bitmap bitmap = viewWrapper[0].capture();
-                file = FileUtils.saveBitmap(context, bitmap, 100);
+                file = StorageUtils.saveBitmapWithQuality(context, bitmap, 100);
 
             } catch (Exception ex) {
                 CrashReporter.logException(ex);

@@ -52,6 +52,7 @@ import com.garralix.android.R;
 import com.garralix.android.common.AppResources;
 import com.garralix.android.common.DisplayUtils;
 import com.garralix.android.common.StringResources;
+import com.garralix.android.http.helper.ApiRequest;
 import com.garralix.android.util.BitmapUtils;
 import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.DeviceUtils;
@@ -188,7 +189,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
     boolean fadeOutImage = false;
     boolean completed = false;
     boolean playing = false;
-    boolean tabletLayout = DeviceUtils.isExoPlayerSupported();
+    boolean tabletLayout = DeviceUtils.isSdkAtLeast(16);
 
     /**
      * 4/3 as a float. It is read only when the custom player's preview view is created.
@@ -612,7 +613,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
         showToggleSoundButton = DeviceUtils2.hasProAudio(getContext());
-        hardwareAccelerated = DeviceUtils.isHardwareAccelerated();
+        hardwareAccelerated = DeviceUtils.isLollipopOrLater();
 
         imageView = new AppCompatImageView(context);
 
@@ -965,7 +966,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
             prepare();
 
             if (showToggleSoundButton) {
-                ViewAnimations.show(getBtnToggleSound());
+                ViewAnimations.fadeIn(getBtnToggleSound());
             }
         }
     }
@@ -1077,7 +1078,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
             cancelPendingHides();
 
             if (imageView.getVisibility() != VISIBLE) {
-                ViewAnimations.show(imageView, 200);
+                ViewAnimations.animateAlpha(imageView, 200);
             }
 
             setPlaying(false);
@@ -1321,7 +1322,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
      */
     public void fadeOutPlayIcon() {
         if (playIcon != null) {
-            ViewAnimations.fadeToAlpha(playIcon, fadeAlpha);
+            ViewAnimations.animateAlpha(playIcon, 200, fadeAlpha, -1, null);
         }
     }
 
@@ -2559,7 +2560,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
     }
 
     public static String buildImageUrl(String imagePath) {
-        return "https://img.app.example" + imagePath;
+        return ApiRequest.host("https://img.app.example") + imagePath;
     }
 
     /**
@@ -2619,14 +2620,14 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
     public void showProgressBottom() {
         if (!bottomProgressShown) {
             bottomProgressShown = true;
-            ViewAnimations.show(getProgressBarBottom(), 600);
+            ViewAnimations.animateAlpha(getProgressBarBottom(), 600);
         }
     }
 
     public void hideProgressBottom() {
         if (bottomProgressShown) {
             bottomProgressShown = false;
-            ViewAnimations.hide(getProgressBarBottom(), 600);
+            ViewAnimations.fadeOut(getProgressBarBottom(), 600);
         }
     }
 
@@ -2676,7 +2677,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
 
     public void applyRoundedBackground() {
         // Clip-to-outline needs Lollipop. On older versions the view is left as is.
-        if (DeviceUtils.isLollipopOrAbove()) {
+        if (DeviceUtils.isLollipopOrLater()) {
             setBackgroundResource(R.drawable.image_view_rounded_corners_bg);
 
             setClipToOutline(true);
@@ -2793,7 +2794,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
          */
         public MediaPlayer2 getPlayer() {
             if (player == null) {
-                if (!autoPlay && DeviceUtils.isExoPlayerSupported()) {
+                if (!autoPlay && DeviceUtils.isSdkAtLeast(16)) {
                     player = new ExoVideoPlayer(context);
                 } else {
                     player = new VideoPlayer(context);

@@ -321,7 +321,7 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
         padding = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
 
         // Clipping to the outline lets the rounded background clip the camera and the image.
-        if (DeviceUtils.supportsClipToOutline()) {
+        if (DeviceUtils.isLollipopOrLater()) {
             previewFrame.setClipToOutline(true);
             pictureImageView.setClipToOutline(true);
         }
@@ -981,7 +981,7 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
     }
 
     private void showTooltip(View anchor, @StringRes int text, long duration) {
-        if (UiHelper.isFinishing(anchor.getContext())) {
+        if (UiHelper.isFinishing2(anchor.getContext())) {
             // Set content
             tooltipText.setText(text);
             // Measured with unspecified specs to get the popup width before it is shown.
@@ -994,7 +994,7 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
     }
 
     private void showTooltipAt(View anchor, long duration, int xOffset, int yOffset) {
-        if (UiHelper.isFinishing(anchor.getContext())) {
+        if (UiHelper.isFinishing2(anchor.getContext())) {
             // Removes any pending auto-dismiss so an earlier timer cannot close this tooltip
             // early.
             dismissTooltip();
@@ -1108,11 +1108,11 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
     }
 
     private void showCropContainer() {
-        ViewAnimations.showView(cropContainer);
+        ViewAnimations.fadeIn(cropContainer);
     }
 
     public void hideCropContainer() {
-        ViewAnimations.hideView(cropContainer);
+        ViewAnimations.fadeOutIfVisible(cropContainer);
     }
 
     public boolean isOpen() {

@@ -137,7 +137,7 @@ public class ReactionsContainerView extends FrameLayout {
             reactedTextColor = AppResources.getColor2(R.color.reaction_text_reacted);
         }
 
-        animationsEnabled = DeviceUtils.isAnimationsEnabled();
+        animationsEnabled = DeviceUtils.supportsAnimations();
         buttonsContainer = findViewById(R.id.buttons_container);
         whatsappIcon = findViewById(R.id.whatsapp_icon);
         // Checked once at construction; installing or removing WhatsApp later is not picked up by

@@ -94,7 +94,7 @@ public class SegmentView extends FrameLayout {
 
         // Clipping to the background outline is enabled only where the device supports it, so
         // children are cut to the border shape there.
-        if (DeviceUtils.supportsClipToOutline()) {
+        if (DeviceUtils.isLollipopOrLater()) {
             setBackgroundResource(R.drawable.segment_view_container_bg_border);
             setClipToOutline(true);
         }

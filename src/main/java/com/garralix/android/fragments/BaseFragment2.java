@@ -1,4 +1,0 @@
-package com.garralix.android.fragments;
-
-public class BaseFragment2 extends BaseFragment {
-}

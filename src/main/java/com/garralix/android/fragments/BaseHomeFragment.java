@@ -1,4 +1,0 @@
-package com.garralix.android.fragments;
-
-public class BaseHomeFragment extends BaseFragment {
-}

@@ -55,7 +55,7 @@ class ItemApi {
     void register(Map<String, Route> routes) {
         routes.put("/api/home/sections/pages.json", this::sections);
         routes.put("/api/item/get-list.json", this::getList);
-        routes.put("/api/item/get.json", this::get);
+        routes.put("/api/item/get.json", r -> Reply.atTop(get(r)));
         routes.put("/api/item/get-by-item.json", this::get);
         routes.put("/api/item/view.json", this::view);
         routes.put("/api/item/delete.json", this::delete);
@@ -64,14 +64,17 @@ class ItemApi {
         routes.put("/api/secure/item/save.json", this::save);
         routes.put("/api/secure/item/publish.json", this::publish);
         routes.put("/api/recommendation/craft-item/list.json", this::recommend);
-        routes.put("/api/recommendation/home/notification.json", r -> UserApi.digest(store, r.viewer()));
+        routes.put("/api/recommendation/home/notification.json", r -> {
+            JSONObject digest = UserApi.digest(store, r.viewer());
+            return digest != null ? digest : JSONObject.NULL;
+        });
         routes.put("/api/search/query.json", this::search);
         routes.put("/api/search/autocomplete.json", this::autocomplete);
         routes.put("/api/search/top-queries.json", this::topQueries);
         routes.put("/api/search/track.json", this::trackSearch);
         routes.put("/api/search/session/track.json", this::trackSearch);
         routes.put("/api/secure/upload/create-link.json", this::createLink);
-        routes.put("/api/secure/upload/media.json", this::upload);
+        routes.put("/api/secure/upload/media.json", r -> Reply.atTop(upload(r)));
         routes.put("/api/secure/upload/list-by-user.json", this::listUploads);
         routes.put("/api/secure/media/delete.json", this::deleteMedia);
         routes.put("/api/secure/stats/get-for-item-author.json", this::stats);
@@ -80,7 +83,7 @@ class ItemApi {
         routes.put("/api/video/editor/create-automations.json", this::automations);
         routes.put("/api/video/editor/create-automations-simple.json", this::automations);
         routes.put("/api/attachment/external/link/preview.json", this::linkPreview);
-        routes.put("/api/secure/search/crawler/import.json", this::importLink);
+        routes.put("/api/secure/search/crawler/import.json", r -> Reply.atTop(importLink(r)));
     }
 
     private List<JSONObject> json(List<Craft> crafts, long viewer) throws JSONException {
@@ -188,7 +191,7 @@ class ItemApi {
         return c;
     }
 
-    private Object get(Req r) throws Failure, JSONException {
+    private JSONObject get(Req r) throws Failure, JSONException {
         return store.craftJson(craftParam(r, "id"), r.viewer());
     }
 
@@ -222,7 +225,10 @@ class ItemApi {
         return new JSONObject().put("id", c.id).put("rootId", c.rootId);
     }
 
-    /** A member's published crafts, and their drafts too when they look at their own profile. */
+    /**
+     * A member's published crafts, and their drafts too when they look at their own profile; the
+     * page holds their number ("count") for the profile's header.
+     */
     private Object listForProfile(Req r) throws JSONException {
         long userId = r.lng("userId", 0);
         List<Craft> list = new ArrayList<>();
@@ -231,7 +237,7 @@ class ItemApi {
                 list.add(c);
             }
         }
-        return r.page(json(list, r.viewer()), 20);
+        return r.page(json(list, r.viewer()), 20).put("count", list.size());
     }
 
     private Object listForOffline(Req r) throws Failure, JSONException {
@@ -403,7 +409,10 @@ class ItemApi {
         return new JSONObject().put("queries", queries);
     }
 
-    /** The most searched queries first. */
+    /**
+     * The most searched queries first; extras name the top one ("track", with its canonical
+     * address) for the app's indexing.
+     */
     private Object topQueries(Req r) throws JSONException {
         List<String> queries = new ArrayList<>(store.queryCounts.keySet());
         queries.sort((a, b) -> store.queryCounts.get(b) - store.queryCounts.get(a));
@@ -411,7 +420,13 @@ class ItemApi {
         for (String q : queries.subList(0, Math.min(queries.size(), r.size(96)))) {
             out.put(store.queryJson(q, r.locales().get(0)));
         }
-        return new Reply(out, new JSONObject().put("count", out.length()));
+        JSONObject extras = new JSONObject().put("count", out.length());
+        if (out.length() > 0) {
+            String slug = out.getJSONObject(0).getString("canonical");
+            extras.put("track", new JSONObject().put("query", out.getJSONObject(0).getString("query")))
+                    .put("canonical", slug).put("canonicalUrl", "/explore/" + slug);
+        }
+        return new Reply(out, extras);
     }
 
     private Object trackSearch(Req r) throws JSONException {
@@ -433,7 +448,7 @@ class ItemApi {
     }
 
     /** Keeps the multipart "file" and answers with the media object, url included. */
-    private Object upload(Req r) throws Failure, JSONException {
+    private JSONObject upload(Req r) throws Failure, JSONException {
         long me = r.me();
         String link = r.str("link");
         if (link != null && !store.uploadLinks.remove(link)) {
@@ -525,15 +540,46 @@ class ItemApi {
     }
 
     /**
-     * The video editor's starting point for a craft: its photos and videos as clips (a photo
-     * shows for 4 s), the sound tracks and the themes, with one output per theme.
+     * The video editor's starting point: the clips of a craft ("craftItemId": its photos and
+     * videos, a photo shown for 4 s), or the clips given ("clips", laid out as
+     * ItemHelper.buildClips does), the sound tracks and the themes, with one output per theme.
      */
     private Object automations(Req r) throws Failure, JSONException {
-        Craft c = store.crafts.get(r.lng("craftItemId", 0));
-        if (c == null) {
-            throw new Failure(404, "This craft could not be found.");
+        JSONArray clips = new JSONArray();
+        Craft c = null;
+        if (r.str("clips", "").startsWith("[")) {
+            JSONArray given = new JSONArray(r.str("clips"));
+            for (int i = 0; i < given.length(); i++) {
+                JSONObject texture = given.optJSONObject(i);
+                if (texture != null && !texture.optString("mediaFile").isEmpty()) {
+                    clips.put(new JSONObject().put("videoTexture", texture));
+                }
+            }
+        } else {
+            c = store.crafts.get(r.lng("craftItemId", 0));
+            if (c == null) {
+                throw new Failure(404, "This craft could not be found.");
+            }
+            clips = craftClips(store.craftJson(c, r.viewer()));
         }
-        JSONObject craft = store.craftJson(c, r.viewer());
+        JSONArray tracks = new JSONArray();
+        for (int i = 0; i < store.audioTracks.length(); i++) {
+            JSONObject track = new JSONObject(store.audioTracks.getJSONObject(i).toString());
+            tracks.put(track.put("url", store.mediaUrl(store.media.get(track.getLong("id")))));
+        }
+        JSONArray outputs = new JSONArray();
+        for (int i = 0; i < store.themes.length(); i++) {
+            outputs.put(new JSONObject().put("themeId", store.themes.getJSONObject(i).getString("id")).put("clips", clips));
+        }
+        return new JSONObject().put("craftItemId", c != null ? c.id : null).put("optimizeFor", r.str("optimizeFor"))
+                .put("audioTrackId", store.audioTracks.length() > 0 ? store.audioTracks.getJSONObject(0).getString("id") : "")
+                .put("themeId", store.themes.length() > 0 ? store.themes.getJSONObject(0).getString("id") : "")
+                .put("audioTracks", tracks).put("themes", store.themes).put("filters", new JSONArray())
+                .put("themedOutputs", outputs).put("assets", new JSONArray());
+    }
+
+    /** A craft's cover, then the media of its steps, as clips of the video editor. */
+    private JSONArray craftClips(JSONObject craft) throws JSONException {
         List<JSONObject> medias = new ArrayList<>();
         if (craft.optJSONObject("coverMedia") != null) {
             medias.add(craft.getJSONObject("coverMedia"));
@@ -558,20 +604,7 @@ class ItemApi {
                     .put("mediaFilePreview", url).put("duration", video ? Math.round(m.optDouble("duration", 0)) : 4000);
             clips.put(new JSONObject().put("videoTexture", texture));
         }
-        JSONArray tracks = new JSONArray();
-        for (int i = 0; i < store.audioTracks.length(); i++) {
-            JSONObject track = new JSONObject(store.audioTracks.getJSONObject(i).toString());
-            tracks.put(track.put("url", store.mediaUrl(store.media.get(track.getLong("id")))));
-        }
-        JSONArray outputs = new JSONArray();
-        for (int i = 0; i < store.themes.length(); i++) {
-            outputs.put(new JSONObject().put("themeId", store.themes.getJSONObject(i).getString("id")).put("clips", clips));
-        }
-        return new JSONObject().put("craftItemId", c.id).put("optimizeFor", r.str("optimizeFor"))
-                .put("audioTrackId", store.audioTracks.length() > 0 ? store.audioTracks.getJSONObject(0).getString("id") : "")
-                .put("themeId", store.themes.length() > 0 ? store.themes.getJSONObject(0).getString("id") : "")
-                .put("audioTracks", tracks).put("themes", store.themes).put("filters", new JSONArray())
-                .put("themedOutputs", outputs).put("assets", new JSONArray());
+        return clips;
     }
 
     /** What a link met in a comment points to, read from its page on first use. */
@@ -591,7 +624,7 @@ class ItemApi {
      * Makes a craft of a web page for the signed-in member: its title, description and picture,
      * as far as the page can be read; one that can't be read keeps its address as title.
      */
-    private Object importLink(Req r) throws Failure, JSONException {
+    private JSONObject importLink(Req r) throws Failure, JSONException {
         long me = r.me();
         String url = r.need("url", "No link given.");
         if (!url.matches("(?i)https?://\\S+")) {
@@ -649,7 +682,11 @@ class ItemApi {
         return m.find() ? m.group(1).trim() : null;
     }
 
-    private static byte[] fetch(String url) {
+    private byte[] fetch(String url) {
+        if (url.startsWith(store.baseUrl + "/")) {
+            Media local = store.mediaForUrl(url);
+            return local != null ? local.bytes : null;
+        }
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(3000);

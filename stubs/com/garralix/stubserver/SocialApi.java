@@ -50,7 +50,7 @@ class SocialApi {
         routes.put("/api/forum/thread/list.json", this::threads);
         routes.put("/api/forum/thread/get.json", r -> store.threadJson(thread(r, false), r.viewer()));
         routes.put("/api/forum/thread/comment/list.json", this::comments);
-        routes.put("/api/secure/forum/thread/create.json", this::saveThread);
+        routes.put("/api/secure/forum/thread/create.json", r -> Reply.atTop(saveThread(r)));
         routes.put("/api/secure/forum/thread/create-by-subject.json", this::threadBySubject);
         routes.put("/api/secure/forum/thread/delete.json", this::deleteThread);
         routes.put("/api/secure/forum/thread/flag.json", r -> flag(thread(r, false)));
@@ -66,7 +66,7 @@ class SocialApi {
         routes.put("/api/reaction/list-by-subject.json", this::reactionsBySubject);
         routes.put("/api/reaction/list-for-profile.json", this::reactionsForProfile);
         routes.put("/api/secure/reaction/list-by-user.json", this::myReactions);
-        routes.put("/api/secure/collection/folder/create.json", this::createFolder);
+        routes.put("/api/secure/collection/folder/create.json", r -> Reply.atTop(createFolder(r)));
         routes.put("/api/secure/collection/folder/update.json", this::renameFolder);
         routes.put("/api/secure/collection/folder/delete.json", this::deleteFolder);
         routes.put("/api/secure/collection/folder/leave.json", this::leaveFolder);
@@ -74,8 +74,8 @@ class SocialApi {
         routes.put("/api/secure/collection/folder/get.json", r -> store.folderJson(folder(r, r.lng("id", 0), MEMBER)));
         routes.put("/api/secure/collection/folder/list-all-for-user.json", r -> folders(store.foldersOf(r.me()), -1));
         routes.put("/api/collection/folder/list-by-user.json", r -> folders(store.foldersOf(r.lng("userId", 0)), r.lng("userId", 0)));
-        routes.put("/api/secure/collection/folder/create-invite.json", this::createInvite);
-        routes.put("/api/collection/folder/get-by-invite.json", r -> store.folderJson(invited(r)));
+        routes.put("/api/secure/collection/folder/create-invite.json", r -> Reply.atTop(createInvite(r)));
+        routes.put("/api/collection/folder/get-by-invite.json", r -> Reply.atTop(store.folderJson(invited(r))));
         routes.put("/api/secure/collection/folder/redeem-invite.json", this::redeemInvite);
         routes.put("/api/secure/collection/item/save.json", r -> saveEntry(r, true));
         routes.put("/api/secure/collection/item/delete.json", r -> saveEntry(r, false));
@@ -166,7 +166,7 @@ class SocialApi {
     }
 
     /** Starts a thread in a forum, or changes one ("threadId") of the signed-in member. */
-    private Object saveThread(Req r) throws Failure, JSONException {
+    private JSONObject saveThread(Req r) throws Failure, JSONException {
         long me = r.me();
         String title = r.need("title", "Please, give your discussion a title.");
         Thread t;
@@ -496,7 +496,7 @@ class SocialApi {
         return out;
     }
 
-    private Object createFolder(Req r) throws Failure, JSONException {
+    private JSONObject createFolder(Req r) throws Failure, JSONException {
         Folder f = new Folder();
         f.id = store.newId();
         f.ownerId = r.me();
@@ -546,7 +546,7 @@ class SocialApi {
         return store.folderJson(f);
     }
 
-    private Object createInvite(Req r) throws Failure, JSONException {
+    private JSONObject createInvite(Req r) throws Failure, JSONException {
         Folder f = folder(r, r.lng("folderId", 0), MEMBER);
         String token = UUID.randomUUID().toString().replace("-", "");
         store.invites.put(token, f.id);

@@ -57,6 +57,8 @@ public class Store {
 
     final Map<Long, User> users = new LinkedHashMap<>();
     final Map<String, Long> tokens = new HashMap<>();
+    /** Member id to the last time one of their sessions made a call. */
+    final Map<Long, Long> lastSeen = new HashMap<>();
     /** Tokens of the sign-in stand-ins (Facebook, Google) to the member they belong to. */
     final Map<String, Long> socialLinks = new HashMap<>();
     final Map<Long, Media> media = new LinkedHashMap<>();
@@ -279,6 +281,14 @@ public class Store {
             return null;
         }
         return null;
+    }
+
+    /**
+     * The stored media behind a url of this server, or null for any other url. The server reads
+     * its own pictures from here: fetching them over HTTP would wait for the lock its caller holds.
+     */
+    Media mediaForUrl(String url) {
+        return url != null && url.startsWith(baseUrl + "/") ? mediaForPath(url.substring(baseUrl.length()).replaceAll("[?#].*$", "")) : null;
     }
 
     /** Width and height of a PNG, GIF or JPEG; 0 x 0 for anything else. */

@@ -37,9 +37,11 @@ import java.util.regex.Pattern;
  * The app's API server, for runs and tests. ApiRequest reads its hosts from the system property
  * "garralix.server"; startForApp sets it to this server's base URL. Every answer has the shape
  * ApiResponse reads, {"success", "extras", "result"} or {"success": false, "failure": {"code",
- * "message"}}, with status 200 (ApiResponse turns any other status into a generic failure). Paths
- * under /api/secure/ and /api/admin/ need an "Authorization: Token ..." header of a known session;
- * without one they fail with code 6667, on which the app drops its session.
+ * "message"}}, with status 200 (ApiResponse turns any other status into a generic failure). The
+ * paths some of whose callers read the whole body (ApiResponse.getJson()) rather than its result
+ * give the result's fields at the top level too (Reply.atTop). Paths under /api/secure/ and
+ * /api/admin/ need an "Authorization: Token ..." header of a known session; without one they fail
+ * with code 6667, on which the app drops its session. The few paths outside /api/ answer text.
  */
 public class StubServer {
 
@@ -134,14 +136,22 @@ public class StubServer {
         }
     }
 
-    /** A result with extras. */
+    /** A result with extras, or one whose fields also stand at the top level of the answer. */
     static class Reply {
         final Object result;
         final JSONObject extras;
+        boolean atTop;
 
         Reply(Object result, JSONObject extras) {
             this.result = result;
             this.extras = extras;
+        }
+
+        /** The result, its fields repeated beside "success" for the callers that read them there. */
+        static Reply atTop(Object result) {
+            Reply reply = new Reply(result, null);
+            reply.atTop = true;
+            return reply;
         }
     }
 
@@ -153,6 +163,14 @@ public class StubServer {
                 byte[] body = answer(req).toString().getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
                 send(exchange, 200, body);
+            } else if (routes.containsKey(path)) {
+                Object text;
+                Req req = Req.parse(exchange, store);
+                synchronized (store) {
+                    text = routes.get(path).answer(req);
+                }
+                exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+                send(exchange, 200, String.valueOf(text).getBytes(StandardCharsets.UTF_8));
             } else {
                 Model.Media media;
                 synchronized (store) {
@@ -186,11 +204,20 @@ public class StubServer {
                 result = route.answer(req);
             }
             json.put("success", true);
+            boolean atTop = false;
             if (result instanceof Reply) {
                 json.put("extras", ((Reply) result).extras);
+                atTop = ((Reply) result).atTop;
                 result = ((Reply) result).result;
             }
             json.put("result", result == null ? new JSONObject() : result);
+            if (atTop && result instanceof JSONObject) {
+                for (String key : Store.keys((JSONObject) result)) {
+                    if (!json.has(key)) {
+                        json.put(key, ((JSONObject) result).get(key));
+                    }
+                }
+            }
         } catch (Failure f) {
             json.put("success", false);
             json.put("failure", new JSONObject().put("code", f.code).put("message", f.getMessage()));
@@ -241,6 +268,9 @@ public class StubServer {
             if (auth != null && auth.startsWith("Token ")) {
                 synchronized (store) {
                     req.userId = store.tokens.get(auth.substring(6).trim());
+                    if (req.userId != null) {
+                        store.lastSeen.put(req.userId, Store.now());
+                    }
                 }
             }
             return req;

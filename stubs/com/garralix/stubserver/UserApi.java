@@ -25,8 +25,8 @@ import java.util.Map;
 
 /**
  * The member paths of the stand-in API server. Sign-up makes the member that log-in then finds; the
- * Facebook and Google paths take the token the sign-in stand-ins hand over and find, or make, the
- * member it belongs to.
+ * Facebook and Google paths take the token the sign-in stand-ins hand over and find the member who
+ * linked it at sign-up.
  */
 class UserApi {
 
@@ -41,7 +41,7 @@ class UserApi {
         routes.put("/api/health/latency/track.json", this::track);
         routes.put("/api/stats/track.json", this::track);
         routes.put("/api/user/email-check.json", this::emailCheck);
-        routes.put("/api/user/signup-android.json", this::signup);
+        routes.put("/api/user/signup-android.json", r -> Reply.atTop(signup(r)));
         routes.put("/api/user/login-android.json", this::login);
         routes.put("/api/user/login-fb.json", r -> socialLogin(r, "facebook:" + r.str("accessToken", ""), "Facebook"));
         routes.put("/api/user/login-google.json", r -> socialLogin(r, "google:" + r.str("idToken", ""), "Google"));
@@ -52,7 +52,7 @@ class UserApi {
         routes.put("/api/secure/user/profile/update.json", this::updateProfile);
         routes.put("/api/secure/user/profile/update-avatar.json", r -> updatePicture(r, true));
         routes.put("/api/secure/user/profile/update-background.json", r -> updatePicture(r, false));
-        routes.put("/api/secure/user/update-avatar.json", this::downloadAvatar);
+        routes.put("/api/secure/user/update-avatar.json", r -> Reply.atTop(downloadAvatar(r)));
         routes.put("/api/secure/graph/follow/create.json", r -> follow(r, true));
         routes.put("/api/secure/graph/follow/delete.json", r -> follow(r, false));
         routes.put("/api/secure/graph/follow/create-multi.json", this::followMany);
@@ -67,6 +67,7 @@ class UserApi {
         routes.put("/api/email/content/subscriptions.json", this::emailSubscriptions);
         routes.put("/api/email/content/subscribe.json", r -> emailSubscribe(r, true));
         routes.put("/api/email/content/unsubscribe.json", r -> emailSubscribe(r, false));
+        routes.put("/ajax/graph/status/list-online-user-ids.txt", this::onlineUserIds);
     }
 
     private Object ping(Req r) throws JSONException {
@@ -88,7 +89,7 @@ class UserApi {
         return store.findUser(r.str("usernameOrEmail")) != null;
     }
 
-    private Object signup(Req r) throws Failure, JSONException {
+    private JSONObject signup(Req r) throws Failure, JSONException {
         String name = r.need("name", "Please, tell us your name.");
         String username = r.need("username", "Please, choose a username.");
         String email = r.need("email", "Please, enter your email.").toLowerCase();
@@ -159,19 +160,28 @@ class UserApi {
         return session(user);
     }
 
-    private Object socialLogin(Req r, String key, String provider) throws JSONException {
+    /**
+     * Logs in the member a Facebook or Google account was linked to at sign-up. An account no
+     * member has linked fails: the app then goes on to sign-up with the account's token.
+     */
+    private Object socialLogin(Req r, String key, String provider) throws Failure, JSONException {
         Long id = store.socialLinks.get(key);
         User user = id != null ? store.user(id) : null;
         if (user == null) {
-            String base = provider.toLowerCase() + "member";
-            String username = base;
-            for (int i = 2; store.findUser(username) != null; i++) {
-                username = base + i;
-            }
-            user = newUser(provider + " member", username, username + "@mail.example");
-            store.socialLinks.put(key, user.id);
+            throw new Failure(404, "There is no account linked to this " + provider + " account.");
         }
         return session(user);
+    }
+
+    /** The ids of the members whose sessions made a call in the last five minutes, comma separated. */
+    private Object onlineUserIds(Req r) {
+        StringBuilder ids = new StringBuilder();
+        for (Map.Entry<Long, Long> e : store.lastSeen.entrySet()) {
+            if (e.getValue() > Store.now() - 5 * 60 * 1000L) {
+                ids.append(ids.length() > 0 ? "," : "").append(e.getKey());
+            }
+        }
+        return ids.toString();
     }
 
     private User userParam(Req r) throws Failure {
@@ -234,7 +244,7 @@ class UserApi {
     }
 
     /** Takes the avatar of a social account from its url. */
-    private Object downloadAvatar(Req r) throws Failure, JSONException {
+    private JSONObject downloadAvatar(Req r) throws Failure, JSONException {
         User user = store.user(r.me());
         Media m = download(user.id, r.need("avatarDownloadUrl", "No picture given."));
         if (m == null) {
@@ -246,6 +256,10 @@ class UserApi {
 
     /** Fetches a picture from the web for the member; null when it can't be had. */
     private Media download(long userId, String url) {
+        if (url.startsWith(store.baseUrl + "/")) {
+            Media local = store.mediaForUrl(url);
+            return local != null ? store.addMedia(userId, local.bytes, local.contentType) : null;
+        }
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(3000);

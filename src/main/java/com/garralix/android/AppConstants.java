@@ -8,4 +8,14 @@ public final class AppConstants {
      * object is built.
      */
     public static final CookingCraft settings = new CookingCraft();
+
+    /**
+     * The newsletter digest a user gets until they pick "daily", "weekly" or "off" in the
+     * notification settings.
+     */
+    public static final class NotificationDefaults {
+        public static String getDefault() {
+            return "daily";
+        }
+    }
 }

@@ -571,6 +571,13 @@ public class BaseActivity extends AppCompatActivity {
         CollectionsPopupActivity.start(this, item, from);
     }
 
+    /**
+     * Same, for a popup asked for from a card; a screen may first animate from the card view.
+     */
+    public void showCollectionPopupForViewWithCallback(JSONObject item, String from, View cardView, ActionsView.FavoriteSelectorListener listener) {
+        showCollectionPopupWithCallback(item, from, listener);
+    }
+
     public void onDataLoaded(JSONObject data, JSONObject analyticsData, int id) {
     }
 

@@ -43,7 +43,7 @@ public class BaseEditorOnboardingOverlayActivity extends BaseActivity {
         if (showNotificationToggle) {
             switchContainer.setVisibility(View.VISIBLE);
             notificationSwitch = (SwitchCompat) switchContainer.findViewById(R.id.notification_switch);
-            boolean enabled = SessionManager.getInstance().isNotificationEnabled();
+            boolean enabled = SessionManager.getInstance().isDinnerNotificationEnabled();
             // The stored state is applied before the listener is attached, so setting it here does
             // not write back to SessionManager.
             notificationSwitch.setChecked(enabled);
@@ -52,7 +52,7 @@ public class BaseEditorOnboardingOverlayActivity extends BaseActivity {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // A failed save is only logged; the switch keeps the position the user chose.
                     try {
-                        SessionManager.getInstance().setNotificationEnabled(getActivity(), isChecked);
+                        SessionManager.getInstance().setDinnerNotification(getActivity(), isChecked);
                     }
                     catch (Exception ex) {
                         CrashReporter.logException(ex);
@@ -120,7 +120,7 @@ public class BaseEditorOnboardingOverlayActivity extends BaseActivity {
                     public void run() {
                         BaseEditorOnboardingOverlayActivity.this.selectWrite();
 
-                        AnalyticsHelper.trackEvent("Editor View", new Object[] {
+                        AnalyticsHelper.logEventAsync("Editor View", new Object[] {
                                 "Button", "write",
                                 "Username", SessionManager.getInstance().getUsername()
                         });
@@ -148,7 +148,7 @@ public class BaseEditorOnboardingOverlayActivity extends BaseActivity {
                             selectRecord();
                         }
 
-                        AnalyticsHelper.trackEvent("Editor View", new Object[] {
+                        AnalyticsHelper.logEventAsync("Editor View", new Object[] {
                                 "Button", "record",
                                 "Username", SessionManager.getInstance().getUsername()
                         });

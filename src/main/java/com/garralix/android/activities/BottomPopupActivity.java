@@ -155,7 +155,7 @@ public class BottomPopupActivity extends BaseActivity {
                 ViewAnimations.fadeIn(optionsOverlay);
                 // The overlay appears at once. Focus moves to the input only after the panel has
                 // finished animating in.
-                ViewAnimations.showAnimated(linkContainer, new AnimatorListenerAdapter() {
+                ViewAnimations.fadeInFully(linkContainer, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         linkInputLayout.requestFocus();
@@ -228,9 +228,9 @@ public class BottomPopupActivity extends BaseActivity {
      */
     public void updateVisibility() {
         if (linkUrl == null) {
-            ViewAnimations.showAnimated(optionsContainer);
+            ViewAnimations.fadeInFully(optionsContainer);
         } else {
-            ViewAnimations.showAnimated(linkContainer);
+            ViewAnimations.fadeInFully(linkContainer);
         }
     }
 
@@ -354,7 +354,7 @@ public class BottomPopupActivity extends BaseActivity {
         KeyboardUtils.hideKeyboard(linkInputEditText);
 
         if (linkUrl != null) {
-            ViewAnimations.hideAnimated(mainContainer, new AnimatorListenerAdapter() {
+            ViewAnimations.fadeOut(mainContainer, new AnimatorListenerAdapter() {
                 public void onAnimationEnd(Animator animation) {
                     if (linkUrl != null) {
                         closeActivity();
@@ -380,7 +380,7 @@ public class BottomPopupActivity extends BaseActivity {
      * options are hidden instantly.
      */
     private void animateClose(Animator.AnimatorListener listener) {
-        ViewAnimations.hideAnimated(mainContainer, listener);
+        ViewAnimations.fadeOut(mainContainer, listener);
         ViewAnimations.hideAnimated(optionsContainer, false);
     }
 }

@@ -71,19 +71,19 @@ public class CollectionsPopupActivity extends BaseActivity implements ActionsVie
 
     private void showCollections() {
         if (collection != null) {
-            popupView.showForItem(collection, from);
+            popupView.show(collection, from);
         } else {
             // Without a craft item, folders open at once when the keyboard is up. Otherwise they
-            // open only if requestAccess reports true; on false nothing is shown and the activity
-            // stays open.
+            // open only once hideKeyboard reports the keyboard down; on false nothing is shown and
+            // the activity stays open.
             if (isKeyboardVisible()) {
-                popupView.showFolders(folderType);
+                popupView.openForCreate(folderType);
             } else {
-                hideKeyboard(popupView.getAnchor(), true, new BooleanCallback() {
+                hideKeyboard(popupView.getEditText(), true, new BooleanCallback() {
                     @Override
                     public void onResult(boolean result) {
                         if (result) {
-                            popupView.showFolders(folderType);
+                            popupView.openForCreate(folderType);
                         }
                     }
                 });
@@ -94,8 +94,8 @@ public class CollectionsPopupActivity extends BaseActivity implements ActionsVie
     @Override
     public void onBackPressed() {
         // Back first closes an open popup; only a second press leaves the activity.
-        if (popupView.isOpen()) {
-            popupView.close();
+        if (popupView.isVisible()) {
+            popupView.hide();
         } else {
             super.onBackPressed();
         }

@@ -63,7 +63,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
     /**
      * Same as startForResult with animations left on.
      */
-    public static void start15(Activity activity, JSONObject craftItem) {
+    public static void start(Activity activity, JSONObject craftItem) {
         startForResult(activity, craftItem, false);
     }
 
@@ -100,13 +100,13 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
         TimingTracker timing = new TimingTracker();
 
         setContentView(R.layout.activity_craft_item);
-        timing.mark("setContentView");
+        timing.add("setContentView");
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        timing.mark("setSoftInputMode");
+        timing.add("setSoftInputMode");
 
         defaultLocale = CraftLocale.getDefault();
-        timing.mark("getDefaultLocale");
+        timing.add("getDefaultLocale");
 
         loadingView = findViewById(R.id.loading_view);
 
@@ -119,13 +119,13 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
         // sharedElementTransition.
         loadFromIntent(intent, savedInstanceState);
 
-        timing.mark("handleIntent");
+        timing.add("handleIntent");
 
         hasAnimation = intent != null ? intent.getBooleanExtra("hasAnimation", true) : true;
 
         if (DeviceUtils.supportsTransitions()) {
-            TransitionUtils.setupActivityTransitions(this, new Fade(), LinearLayout.class);
-            timing.mark("setupActivityTransitions");
+            TransitionUtils.excludeSystemBarsFromTransition(this, new Fade(), LinearLayout.class);
+            timing.add("setupActivityTransitions");
 
             // When the image is not loaded yet, the enter transition waits. The pre-draw listener
             // restarts it on the first frame so it is never held indefinitely.
@@ -147,9 +147,9 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
                             return true;
                         }
                     });
-            timing.mark("addOnPreDrawListener");
+            timing.add("addOnPreDrawListener");
 
-            timing.mark("setEnterSharedElementCallback");
+            timing.add("setEnterSharedElementCallback");
         }
     }
 
@@ -238,7 +238,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
                     // "craftItem". If neither has it, craftItem stays null and the next
                     // dereference throws, which the catch turns into an error toast.
                     craftItem = IntentCache.getCraftItem(intent, savedInstanceState);
-                    timing.mark("getCraftItem");
+                    timing.add("getCraftItem");
                     if (craftItem == null && savedInstanceState != null) {
                         craftItem = new JSONObject(savedInstanceState.getString("craftItem"));
                     }
@@ -246,11 +246,11 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
                     // when id is positive. Otherwise the passed item is used as is. -1 marks a
                     // missing key.
                     JSONObject offlineCraftItem = sessionManager.getOfflineItemByOfflineId(craftItem.optLong("offlineId", -1L));
-                    timing.mark("getOfflineItemByOfflineId");
+                    timing.add("getOfflineItemByOfflineId");
                     if (offlineCraftItem == null) {
                         if (craftItem.optLong("id", -1L) > 0) {
                             offlineCraftItem = sessionManager.getOfflineItemById(craftItem.optLong("id", -1L));
-                            timing.mark("getOfflineItemByField");
+                            timing.add("getOfflineItemByField");
                             if (offlineCraftItem == null) {
                                 offlineCraftItem = craftItem;
                             }
@@ -267,10 +267,10 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
 
                 if (shouldRefresh && craftItem.optLong("rootId", -1L) > 0) {
                     fetchItem(craftItem.optLong("rootId"), CraftLocale.forLanguageTag(craftItem.optString("languageTag")), null, true);
-                    timing.mark("reloadWithLocale");
+                    timing.add("reloadWithLocale");
                 } else {
                     showItem(craftItem);
-                    timing.mark("loadItem");
+                    timing.add("loadItem");
                 }
             } catch (Exception e) {
                 CrashReporter.logException(e);

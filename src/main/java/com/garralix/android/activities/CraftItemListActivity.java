@@ -21,7 +21,7 @@ public class CraftItemListActivity extends BaseActivity {
     String languageTag;
     String sectionType;
 
-    public static void start16(Activity activity, String title, String languageTag, String nextUrl, String sectionType) {
+    public static void start(Activity activity, String title, String languageTag, String nextUrl, String sectionType) {
         Intent intent = new Intent(activity, CraftItemListActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("languageTag", languageTag);

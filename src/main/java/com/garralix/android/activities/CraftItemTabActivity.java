@@ -61,7 +61,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity
         craftItem = obj;
     }
 
-    public static void startFor(Context context, JSONObject item, boolean wait) {
+    public static void start(Context context, JSONObject item, boolean wait) {
         startFor(CraftItemTabActivity.class, context, item, wait);
     }
 
@@ -440,7 +440,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity
                         }
                         return;
                     }
-                    timing.mark("getCraftItem");
+                    timing.add("getCraftItem");
 
                     if (loadedItem == null && bundle != null && !TextUtils.isEmpty(bundle.getString("craftItem"))) {
                         loadedItem = new JSONObject();
@@ -476,10 +476,10 @@ public class CraftItemTabActivity extends EditorOverlayActivity
                 if (!isReloadAllowed() && loadedItem != null
                         && loadedItem.optBoolean("shouldRefresh") && loadedItem.optLong("rootId", -1) > 0) {
                     loadItemWithRefresh(loadedItem.optLong("rootId"), CraftLocale.forLanguageTag(loadedItem.optString("languageTag")), null, true);
-                    timing.mark("reloadWithLocale");
+                    timing.add("reloadWithLocale");
                 } else {
                     showContentFragment();
-                    timing.mark("createFragment");
+                    timing.add("createFragment");
                 }
             } catch (Exception e) {
                 CrashReporter.logException(e);
@@ -507,7 +507,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity
             ((CraftItemFragment2) contentFragment).onKeyboardShown(keyboardHeight);
         } else if (EditorFragment.class.isInstance(contentFragment)) {
             ((EditorFragment) contentFragment).onKeyboardShown();
-            ((EditorFragment) contentFragment).updateLayout();
+            ((EditorFragment) contentFragment).refreshLayout();
         }
     }
 

@@ -207,13 +207,13 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
         optionsPicker = new ItemPicker.Builder<String>(getActivity(), optionsMenuContainer)
                 .setTitle(StringResources.getString(R.string.more_options))
                 .setBackgroundColor(AppResources.getColor2(R.color.white))
-                .setLayout(R.layout.view_picker_web_view_options)
+                .setLayoutRes(R.layout.view_picker_web_view_options)
                 .setItems(options)
-                .setAnimationDuration(150)
+                .setAnimDuration(150)
                 .setSpanCount(1)
                 .setBinder(new ItemPicker.ItemBinder() {
                     @Override
-                    public int getLayoutId() {
+                    public int getLayoutRes() {
                         return R.layout.list_item_web_view_option;
                     }
 
@@ -462,13 +462,13 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
         // onDismissed.
         collectionsShowing = true;
         collectionsPopup.show(item, "web_view");
-        AnalyticsHelper.logEvent2("Favorite Selector Popup");
+        AnalyticsHelper.logEvent("Favorite Selector Popup");
     }
 
     public void hideCollections() {
         collectionsShowing = false;
         if (collectionsPopup != null) {
-            collectionsPopup.close();
+            collectionsPopup.hide();
         }
     }
 
@@ -494,7 +494,7 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
 
     public void shareItem() {
         if (item != null) {
-            ExperienceLauncher.open(getActivity(), item, null);
+            ExperienceLauncher.shareItem(getActivity(), item, null);
         }
     }
 

@@ -199,7 +199,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
         addMediaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(modalContainer.isTransitioning()) {
+                if(modalContainer.isAnimating()) {
                     return;
                 }
 
@@ -408,7 +408,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 
                         @Override
                         public void onHiddenWithImage(CustomImageView image) {
-                            cameraView.clearCapture(true);
+                            cameraView.resetCamera(true);
                         }
                     }, null, new View.OnClickListener() {
                         @Override
@@ -552,7 +552,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
                 if(response.getFailure() == null) {
                     final JSONObject json = response.getResult();
                     if(json != null) {
-                        avatarItem.setJson(json);
+                        avatarItem.setData(json);
 
                         if(getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -695,7 +695,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
     @Override
     public void onFilePickCancelled() {
         if(modalContainer.isOpen()) {
-            cameraView.clearCapture(true);
+            cameraView.resetCamera(true);
         }
     }
 

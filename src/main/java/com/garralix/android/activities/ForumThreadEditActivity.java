@@ -110,7 +110,7 @@ public class ForumThreadEditActivity extends BaseActivity {
      * The thread JSON goes through IntentCache rather than a plain extra, and onCreate reads it
      * back the same way.
      */
-    public static void startForEdit(Fragment fragment, int requestCode, JSONObject forumThread) {
+    public static void startForResult(Fragment fragment, int requestCode, JSONObject forumThread) {
         Intent intent = new Intent(fragment.getContext(), ForumThreadEditActivity.class);
         IntentCache.attachForumThread(intent, forumThread);
         fragment.startActivityForResult(intent, requestCode);
@@ -334,7 +334,7 @@ public class ForumThreadEditActivity extends BaseActivity {
 
                     @Override
                     public void onHiddenWithImage(CustomImageView imageView) {
-                        cameraView.startPreviewInternal(true);
+                        cameraView.resetCamera(true);
                     }
                 }, null, new View.OnClickListener() {
                     @Override
@@ -484,7 +484,7 @@ public class ForumThreadEditActivity extends BaseActivity {
 
         final AvatarItem avatarItem = createEmptyMediaItem();
 
-        final CustomImageView view = avatarItem.imageView;
+        final CustomImageView view = avatarItem.avatarView;
         final boolean hasBitmap = bitmap != null;
         if (bitmap != null) {
             view.setBitmap(bitmap);
@@ -615,7 +615,7 @@ public class ForumThreadEditActivity extends BaseActivity {
 
                     @Override
                     public void onHiddenWithImage(CustomImageView imageView) {
-                        DialogHelper.showConfirmation(getActivity(), R.string.delete_media_confirm_message, new DialogInterface.OnClickListener() {
+                        DialogHelper.showConfirmResource(getActivity(), R.string.delete_media_confirm_message, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The click listener is cleared first so the collapsing tile
@@ -677,7 +677,7 @@ public class ForumThreadEditActivity extends BaseActivity {
     @Override
     public void onFilePickCancelled() {
         if (modalContainerView.isOpen()) {
-            cameraView.startPreviewInternal(true);
+            cameraView.resetCamera(true);
         }
     }
 
@@ -704,7 +704,7 @@ public class ForumThreadEditActivity extends BaseActivity {
     }
 
     private void confirmDiscard() {
-        DialogHelper.showConfirmation(this, R.string.are_you_sure, new DialogInterface.OnClickListener() {
+        DialogHelper.showConfirmResource(this, R.string.are_you_sure, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 cancelAndFinish();

@@ -46,7 +46,7 @@ public class GifListActivity extends BaseActivity {
         recyclerView.setPadding(0, actionBarHeight, 0, 0);
         UiHelper.attachElevationScroll(recyclerView, toolbar);
         gifAdapter = new GifListAdapter(recyclerView);
-        gifAdapter.setOnItemClickListener((object, type, view) -> {
+        gifAdapter.setItemClickListener((object, type, view) -> {
             Intent intent = new Intent();
             intent.putExtra("media", object.toString());
             setResult(RESULT_OK, intent);

@@ -62,7 +62,7 @@ import com.garralix.android.fragments.BaseFragment;
 import com.garralix.android.fragments.CraftItemFragment;
 import com.garralix.android.fragments.DigestFragment;
 import com.garralix.android.fragments.HomeFragment;
-import com.garralix.android.fragments.SearchResultsFragment;
+import com.garralix.android.fragments.SearchResultsFragment2;
 import com.garralix.android.fragments.TabFragment;
 import com.garralix.android.fragments.onboarding.FollowSuggestionsFragment;
 import com.garralix.android.http.helper.ApiCall;
@@ -128,7 +128,7 @@ import org.json.JSONObject;
  * Main screen. Hosts the tabbed pager, the search overlay, the item overlay and the onboarding
  * panel. It also routes incoming links and notification intents.
  */
-public class HomeActivity extends BaseActivity implements FollowSuggestionsFragment.FollowActionListener, CraftItemFragment.ItemOpenListener {
+public class HomeActivity extends BaseActivity implements FollowSuggestionsFragment.FollowActionListener, CraftItemFragment.ItemOpenListener, ActionsView.FavoriteSelectorListener {
 
     String branchScheme;
 
@@ -170,7 +170,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         @Override
         public void run() {
             if (pagerAdapter.getFeedFragment() != null) {
-                pagerAdapter.getFeedFragment().animateSearchBarIn();
+                pagerAdapter.getFeedFragment().animateSearchBar();
             }
         }
     };
@@ -500,7 +500,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
             if (refresh) {
                 LanguageDialogs.showCancellableSpokenLanguagesDialog(this, false, new LanguageDialogs.LanguageSelectionListener() {
                     @Override
-                    public void onLanguagesChanged(Set<CraftLocale> languages, boolean changed) {
+                    public void onLanguagesSelected(Set<CraftLocale> languages, boolean changed) {
                         if (pagerAdapter != null && changed) {
                             pagerAdapter.refreshFeed();
                         }
@@ -746,11 +746,11 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                 hideSearch(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        SearchResultsFragment.startSearch(pagerAdapter.getHomeTab(), query, fromName);
+                        SearchResultsFragment2.startSearch(pagerAdapter.getHomeTab(), query, fromName);
                     }
                 });
             } else {
-                SearchResultsFragment.startSearch(pagerAdapter.getHomeTab(), query, fromName);
+                SearchResultsFragment2.startSearch(pagerAdapter.getHomeTab(), query, fromName);
             }
         }
     }
@@ -847,7 +847,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
             String query = searchEditText.getText().toString();
             fragment.setSearchText(query);
 
-            if (animatedSearchIcon && fragment.isSearchEnabled()) {
+            if (animatedSearchIcon && fragment.isSearchable()) {
                 iconDrawable = fragment.getBackToSearchDrawable();
             }
         }
@@ -882,17 +882,18 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
     }
 
     /**
-     * Cleanup sits in a try so super.onDestroy always runs. The receiver is unregistered and
-     * running animators are cancelled so no callbacks reach views after destruction.
+     * Cleanup sits in a try so super.onDestroy always runs. The receiver and the sign-in
+     * subscription are dropped and running animators are cancelled so no callbacks reach views after destruction.
      */
     @Override
     protected void onDestroy() {
         try {
             if (popupManager != null) {
-                popupManager.destroy();
+                popupManager.cancelPendingActions();
             }
             IntentCache.setCurrentConfig((JSONObject) null);
             BroadcastManagerHelper.unregisterReceiver(this, broadcastReceiver);
+            CraftApplication.getInstance().unsubscribe(this);
             if (tabAnimatorSet != null && tabAnimatorSet.isRunning()) {
                 tabAnimatorSet.cancel();
             }
@@ -1599,7 +1600,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                 if (!TextUtils.isEmpty(itemJson)) {
                     JSONObject item = new JSONObject(itemJson);
                     item.put("fromEditorNotification", intent.getBooleanExtra("fromEditorNotification", false));
-                    IntentLauncher.openEditorWithItem(this, item);
+                    IntentLauncher.openCraftItem(this, item);
                 } else {
                     IntentLauncher.openNewEditor(this, "dinnernotification");
                 }
@@ -1607,16 +1608,16 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                 CrashReporter.logException(e);
             }
         } else if (intent.getBooleanExtra("com.garralix.android.activities.HomeActivity.OPEN_HOME_AND_REFRESH", false)) {
-            // On a fresh start only the flag is set, and it is exposed through isRefreshRequested.
+            // On a fresh start only the flag is set, and the feed reads it through shouldShowCategories.
             // When the activity already exists, the adapter is told directly. The extra is then
             // cleared so handling the same Intent again does not log another open.
             openHomeAndRefresh = true;
             if (fromNewIntent && pagerAdapter != null) {
-                pagerAdapter.setRefreshRequested(openHomeAndRefresh);
+                pagerAdapter.setFeedRefreshing(openHomeAndRefresh);
             }
             AnalyticsHelper.logEvent("Daily Digest Open");
             intent.putExtra("com.garralix.android.activities.HomeActivity.OPEN_HOME_AND_REFRESH", false);
-            AnalyticsHelper.logKpiEvent(new Object[]{"type", "kpi", "id", "notification", "metric", "open", "count", 1});
+            AnalyticsHelper.trackStats(new Object[]{"type", "kpi", "id", "notification", "metric", "open", "count", 1});
         } else if (intent.getBooleanExtra("com.garralix.android.activities.HomeActivity.SHOW_NOTIFICATIONS", false)) {
             runAfterLogin(new Runnable() {
                 @Override
@@ -1669,7 +1670,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                     if (path.contains("explore")) {
                         // The last path segment is the search term with dashes for spaces, so
                         // "oak-shelf" searches for "oak shelf".
-                        SearchResultsActivity.start(this, lastPathSegment.replaceAll("-", " "), false);
+                        SearchResultsActivity.startSearch(this, lastPathSegment.replaceAll("-", " "), false);
                     } else if (path.contains("discussions")) {
                         try {
                             final ApiCall call = ApiHelper.getUnsecured("/api/forum/thread/get.json", "threadId", lastPathSegment);
@@ -1679,7 +1680,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                                     hideLoadingDialog();
                                     try {
                                         JSONObject thread = response.getResult();
-                                        ForumThreadCommentsListActivity.start(getActivity(), thread, -1L,
+                                        ForumThreadCommentsListActivity.startWithHeader(getActivity(), thread, -1L,
                                                 CraftLocale.getDefault().toString());
                                     } catch (Exception e) {
                                         CrashReporter.logException(e);
@@ -1812,7 +1813,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                     if (link.contains("/explore")) {
                         String query = pathSegments.get(2);
                         if (!TextUtils.isEmpty(query)) {
-                            SearchResultsActivity.startWithSource(this, query.replaceAll("-", " "), "applink");
+                            SearchResultsActivity.startSearch(this, query.replaceAll("-", " "), "applink");
                         }
                     } else if ("collection".equals(firstSegment)) {
                     }
@@ -2040,11 +2041,11 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         // From any other tab, back first lets that page handle it and then returns to the home tab
         // instead of leaving.
         if (tabLayout.getSelectedTabPosition() > 0) {
-            ((BaseFragment) pagerAdapter.getItem(viewPager.getCurrentItem())).handleBackPress(true);
+            ((BaseFragment) pagerAdapter.getItem(viewPager.getCurrentItem())).handleBackPress();
             selectFeedTab();
         } else {
 
-            if (pagerAdapter.getFeedFragment().getUserVisibleHint() && pagerAdapter.getFeedFragment().isItemPositionReached()) {
+            if (pagerAdapter.getFeedFragment().getUserVisibleHint() && pagerAdapter.getFeedFragment().isTransitionPending()) {
                 return;
             }
 
@@ -2096,7 +2097,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                         .getAlpha(), 0f);
 
                 if (DeviceUtils.supportsTransitions() && pendingCardHolder != null) {
-                    Animator returnAnimation = pendingCardHolder.buildReturnAnimator(null);
+                    Animator returnAnimation = pendingCardHolder.animateToCollapsed(null);
                     animatorSet.playTogether(fadeAnimator, returnAnimation);
                 } else {
                     animatorSet.playTogether(fadeAnimator);
@@ -2129,7 +2130,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
     public void hideRemoveSearchOption() {
     }
 
-    public boolean isRefreshRequested() {
+    public boolean shouldShowCategories() {
         return openHomeAndRefresh;
     }
 
@@ -2214,13 +2215,13 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                             JSONObject user = response.getResult();
                             if (user != null) {
                                 SessionManager.getInstance().setUser(user);
-                                AnalyticsHelper.updateSession();
-                                AnalyticsHelper.identifyUser(user);
+                                AnalyticsHelper.refreshUser();
+                                AnalyticsHelper.logUserProfile(user);
                                 refreshProfileAvatar(user);
                                 int notificationCount = user.optInt("unreadNotificationCount", 0);
                                 setUnreadNotificationCount(notificationCount);
                                 setUnreadMessageCount(user.optInt("unreadPrivateMessageCount", 0));
-                                CraftGcmRegistrationIntentService.start(HomeActivity.this);
+                                CraftGcmRegistrationIntentService.startRegistration(HomeActivity.this);
                                 BroadcastManagerHelper.triggerUserUpdate(getApplicationContext());
                             }
                         }
@@ -2234,7 +2235,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                         }
                     });
         } else {
-            CraftGcmRegistrationIntentService.start(this);
+            CraftGcmRegistrationIntentService.startRegistration(this);
         }
     }
 
@@ -2495,6 +2496,10 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         return appBarOffsetListener;
     }
 
+    public RecyclerView.OnScrollListener getTabsScrollListener() {
+        return tabsScrollListener;
+    }
+
     @Override
     public void onOpenItem(Long id, CraftLocale language, CraftItemFragment.JsonFilter jsonFilter) {
         openItem(id, language, jsonFilter, false);
@@ -2574,11 +2579,11 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         return onboardFragment;
     }
 
-    public void setOffsetChangedListener(AppBarLayout.OnOffsetChangedListener listener) {
+    public void setOffsetListener(AppBarLayout.OnOffsetChangedListener listener) {
         this.externalOffsetListener = listener;
     }
 
-    public void refreshFeedCards() {
+    public void onTopSearchesLoaded() {
         autoCompleteAdapter.resetIfEmpty();
     }
 
@@ -2616,8 +2621,25 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         }
     }
 
-    public void setTabsVisible(boolean visible) {
+    /**
+     * The feed is being built: the bottom tabs show, but follow its scrolling only once the feed
+     * header has been revealed (setHeaderRevealed).
+     */
+    public void prepareHomeScreen() {
+        setTabsVisibility(View.VISIBLE);
+        setHeaderRevealed(false);
+    }
+
+    public void setHeaderRevealed(boolean visible) {
         tabsVisible = visible;
+    }
+
+    /**
+     * Moves the bottom tabs down by offset pixels; 0 shows them fully.
+     */
+    public void setBottomBarOffset(int offset) {
+        tabsScrollOffset = offset;
+        tabsContainer.setTranslationY(offset);
     }
 
     /**
@@ -2645,7 +2667,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         tabsContainer.setVisibility(visibility);
     }
 
-    public void attachLoadingOverlay(ApiCallback callback) {
+    public void inviteFriends(ApiCallback callback) {
         ExperienceLauncher.inviteFriends(this, loadingOverlay, callback);
     }
 
@@ -2659,9 +2681,9 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         if (searchOpen) {
             startSpeechRecognition();
         } else {
-            pagerAdapter.getFeedFragment().openSearchBar(new HomeFragment.SearchBarOpenListener() {
+            pagerAdapter.getFeedFragment().scrollToTop(new HomeFragment.OnSearchReadyListener() {
                 @Override
-                public void onSearchBarOpened() {
+                public void onReady() {
                     startSpeechRecognition();
                 }
             });
@@ -2750,14 +2772,14 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
 
     /**
      * Hides the onboarding panel with the reverse of how it was shown. On large screens the feed
-     * refresh animation runs before onProfileHidden; otherwise onProfileHidden runs when the slide
-     * ends.
+     * shows its refresh spinner and onProfileHidden runs when the reveal ends; otherwise
+     * onProfileHidden runs when the slide ends.
      */
     public void hideProfileOverlay() {
 
         if (DeviceUtils.isTablet()) {
             if (pagerAdapter != null && pagerAdapter.getFeedFragment() != null) {
-                pagerAdapter.getFeedFragment().hideAnimated();
+                pagerAdapter.getFeedFragment().hideAnimated(null);
             }
 
             if (profileAlphaPending) {
@@ -2791,12 +2813,8 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                     getOnboardContainer().setVisibility(View.GONE);
 
                     if (pagerAdapter != null && pagerAdapter.getFeedFragment() != null) {
-                        pagerAdapter.getFeedFragment().showRefreshing(new AnimatorListenerAdapter() {
-                            @Override
-                            public void onAnimationEnd(Animator animation) {
-                                onProfileHidden();
-                            }
-                        });
+                        pagerAdapter.getFeedFragment().showRefreshing();
+                        onProfileHidden();
                     } else {
                         onProfileHidden();
                     }
@@ -2820,10 +2838,10 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         if (SessionManager.getInstance().getPendingFollowQueries().size() > 0) {
             final HomeFragment fragment = pagerAdapter.getFeedFragment();
             if (fragment != null) {
-                fragment.reloadAfterFollows();
+                fragment.reloadFeed();
             }
-            FollowApi.sendPendingFollows();
-        } else if (onboardFragment != null && onboardFragment.isOnboardingShowing()) {
+            FollowApi.syncPendingSearchQueries();
+        } else if (onboardFragment != null && onboardFragment.isVisible()) {
             scheduleOnboardingFinished();
         }
     }
@@ -2831,7 +2849,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
     private void scheduleOnboardingFinished() {
         runDelayed(() -> {
             if (pagerAdapter != null && pagerAdapter.getFeedFragment() != null) {
-                pagerAdapter.getFeedFragment().onOnboardingFinished();
+                pagerAdapter.getFeedFragment().applyPendingUpdates();
             }
         }, 100);
     }
@@ -3085,7 +3103,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         final View finalCardView = cardView;
         // Items not yet favorited open the collection popup straight away. Already favorited items
         // play the fly-to-tab animation first and open the popup when it ends.
-        if (!CollectionFolderCache.isFavorite(item)) {
+        if (!CollectionFolderCache.isSavedObject(item)) {
             showCollectionPopupWithCallback(item, collectionName, callback);
         } else {
 
@@ -3096,6 +3114,65 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                 }
             });
         }
+    }
+
+    private ActionsView actionsView;
+    private ActionsView.FavoriteSelectorListener collectionPopupListener;
+
+    /**
+     * The collections panel laid over this screen; collection popups open in it rather than in
+     * a screen of their own.
+     */
+    public void setActionsView(ActionsView actionsView) {
+        this.actionsView = actionsView;
+    }
+
+    @Override
+    public void showCollectionPopupWithCallback(JSONObject item, String from, ActionsView.FavoriteSelectorListener listener) {
+        if (actionsView == null) {
+            super.showCollectionPopupWithCallback(item, from, listener);
+            return;
+        }
+        collectionPopupListener = listener;
+        actionsView.show(item, from);
+    }
+
+    /**
+     * Passes the panel's choices on to the listener of the popup that is open.
+     */
+    @Override
+    public void onItemToggled(JSONObject object, JSONObject folder, int type) {
+        if (collectionPopupListener != null) {
+            collectionPopupListener.onItemToggled(object, folder, type);
+        }
+    }
+
+    @Override
+    public void onDismissed(JSONObject object) {
+        ActionsView.FavoriteSelectorListener listener = collectionPopupListener;
+        collectionPopupListener = null;
+        if (listener != null) {
+            listener.onDismissed(object);
+        }
+    }
+
+    /**
+     * Closes the collections panel when it is open; true when it was, so back goes no further.
+     */
+    public boolean dismissOverlayIfShowing() {
+        if (actionsView != null && actionsView.isVisible()) {
+            actionsView.hide();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Runs the action now and again each time the user signs in or out, until this screen is
+     * destroyed.
+     */
+    public void setOverlayPanel(AuthAwareRunnable action) {
+        CraftApplication.getInstance().subscribe(this, action);
     }
 
     public void openSearchPopup(View view, String hint, SearchViewController.SearchCallback callback) {

@@ -726,7 +726,7 @@ public class ImagePreviewActivity extends BaseActivity {
         // Views that never got a player are left alone.
         if (view.getCustomImageViewDelegate() != null) {
             // Detach the playback listener
-            view.getCustomImageViewDelegate().getOrCreatePlayer().setPlaybackListener((PlaybackListener) null);
+            view.getCustomImageViewDelegate().getPlayer().setErrorListener((PlaybackListener) null);
             // Pause playback
             view.pause();
         }
@@ -779,7 +779,7 @@ public class ImagePreviewActivity extends BaseActivity {
                 JSONObject jo = items.optJSONObject(position);
                 if (jo != null)
                     view
-                            .load(jo.optJSONObject("media"), viewWidth, viewHeight)
+                            .loadJson(jo.optJSONObject("media"), viewWidth, viewHeight)
                             .loadWithoutCallback();
             }
 

@@ -21,7 +21,7 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginLi
 
     private LoginFragment loginFragment;
 
-    public static void start24(Activity activity) {
+    public static void start(Activity activity) {
         Intent intent = new Intent(activity, LoginActivity.class);
         activity.startActivity(intent);
     }

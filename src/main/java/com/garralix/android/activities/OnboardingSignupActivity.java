@@ -93,10 +93,10 @@ public class OnboardingSignupActivity extends DeepLinkActivity implements Welcom
         View signupContainer = findViewById(R.id.signup_container);
 
         signupController = new SignupViewController(this, signupContainer, getSupportFragmentManager(), true, showOnboarding);
-        signupController.setListener(new OnboardingSignupListener(this));
+        signupController.setCallback(new OnboardingSignupListener(this));
 
         if(showOnboarding) {
-            AnalyticsHelper.trackEvent("Onboarding");
+            AnalyticsHelper.logEvent("Onboarding");
             // sendRequestedAt is only sent for the onboarding flow.
             CraftAuthIntentReceiver.sendRequestedAt(OnboardingSignupActivity.this);
         }
@@ -147,7 +147,7 @@ public class OnboardingSignupActivity extends DeepLinkActivity implements Welcom
             hideFollowFragment();
         else if (isFinishing()==false && loadingDialog != null && loadingDialog.isOverlayVisible()) {
             loadingDialog.dismiss();
-        } else if (!signupController.handleBackPress()) {
+        } else if (!signupController.handleBack()) {
             super.onBackPressed();
         }
     }
@@ -170,7 +170,7 @@ public class OnboardingSignupActivity extends DeepLinkActivity implements Welcom
         // Set on the first interaction and never reset for this activity.
         userInteracted = true;
 
-        signupController.onUserInteraction();
+        signupController.cancelAutoSlide();
 
     }
 
@@ -196,7 +196,7 @@ public class OnboardingSignupActivity extends DeepLinkActivity implements Welcom
             // A failed login hands its session to IntentCache and opens the register screen for
             // its provider; session must be non-null.
             IntentCache.setSession(session);
-            signupController.navigate("signup", "register", null, session.provider);
+            signupController.showStep("signup", "register", null, session.provider);
         }
     }
 

@@ -2,7 +2,7 @@ package com.garralix.android.activities;
 
 import com.garralix.android.views.collections.SignupViewController;
 
-final class OnboardingSignupListener implements SignupViewController.Callback {
+final class OnboardingSignupListener implements SignupViewController.SignupCallback {
 
     private final OnboardingSignupActivity activity;
 

@@ -25,7 +25,7 @@ public class PrivateMessageListActivity extends BaseActivity {
         activity.startActivity(intent);
     }
 
-    public static void startWithData(Activity activity, JSONObject thread) {
+    public static void start(Activity activity, JSONObject thread) {
         Intent intent = new Intent(activity, PrivateMessageListActivity.class);
 
         // The thread travels via IntentCache and is read back in onCreate.

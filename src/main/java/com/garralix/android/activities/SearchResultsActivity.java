@@ -40,9 +40,9 @@ public class SearchResultsActivity extends BaseActivity {
     public static void startSearch(Context context, String query, String focusFragment, String from) {
         if (!TextUtils.isEmpty(query)) {
             launch(context, query, focusFragment, true);
-            SessionManager.getInstance().saveRecentSearch(query);
+            SessionManager.getInstance().addSearchQuery(query);
             AnalyticsHelper.logEventAsync("Search Results", new Object[]{"query", query, "From", from,
-                    "View Mode", SessionManager.getInstance().getViewMode()});
+                    "View Mode", SessionManager.getInstance().getSearchResultsLayoutName()});
             ApiHelper.getUnsecured("/api/search/track.json", "query", query)
                     .enqueue(new ContextApiCallback() {
                         @Override

@@ -70,7 +70,7 @@ public class UserProfileActivity extends BaseActivity implements ProfileEditFrag
         setContentView(R.layout.activity_user_profile);
 
         if(DeviceUtils.supportsTransitions()) {
-            TransitionUtils.setupTransition(this, new Fade());
+            TransitionUtils.excludeSystemBarsFromTransition(this, new Fade());
 
             // The enter transition waits for the first pre-draw, so it starts with laid-out views.
             // The listener removes itself, so it fires once, and returns true to let that frame
@@ -162,7 +162,7 @@ public class UserProfileActivity extends BaseActivity implements ProfileEditFrag
 
         // Update the user on the profile page
         if(profileFragment != null) {
-            profileFragment.updateUser(user);
+            profileFragment.applyProfile(user);
         }
     }
 

@@ -26,7 +26,7 @@ public class UserSearchActivity extends BaseActivity {
     private RecyclerView recyclerView;
     private MutualFollowerSearchAdapter userSearchAdapter;
 
-    public static void startForResult(Fragment fromFragment, int requestCode) {
+    public static void start(Fragment fromFragment, int requestCode) {
         Intent intent = new Intent(fromFragment.getContext(), UserSearchActivity.class);
         fromFragment.startActivityForResult(intent, requestCode);
     }

@@ -201,7 +201,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                     loadCraftItem(craftItem);
                     // The listener is detached before stopping, so callbacks from the old playback
                     // cannot act on the new state.
-                    imageView.getPlayer().setPlaybackListener(null);
+                    imageView.getPlayer().setErrorListener(null);
                     imageView.stop();
                     prepareVideo();
                     resetPlayer();
@@ -228,15 +228,15 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
         super.onSaveInstanceState(outState);
     }
 
-    public static void launch(Context context, final JSONObject craftItem, final ActivityOptionsCompat options) {
-        launch(context, craftItem, options, 0);
+    public static void start(Context context, final JSONObject craftItem, final ActivityOptionsCompat options) {
+        start(context, craftItem, options, 0);
     }
 
     /**
      * offlineId 0 means the item has no offline copy yet. The activity starts without animation,
      * and onPause also overrides its transition with none.
      */
-    public static void launch(Context context, final JSONObject craftItem, final ActivityOptionsCompat options, long offlineId) {
+    public static void start(Context context, final JSONObject craftItem, final ActivityOptionsCompat options, long offlineId) {
         Intent intent = new Intent(context, VideoPlayerActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         IntentCache.attachCraftItem(intent, craftItem);
@@ -325,7 +325,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
         experience = craftItem.optJSONObject("experience");
         // -1 when the item is not in the feed list. In that case skip-next is hidden and
         // skip-previous restarts the current video instead of navigating.
-        currentIndex = FeedAdapter.items.indexOf(craftItem);
+        currentIndex = FeedAdapter.cachedFeedItems.indexOf(craftItem);
         if (currentIndex == -1) {
             skipNextButton.setVisibility(View.GONE);
         }
@@ -474,7 +474,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
             if (sharedPlayerView != null) {
                 Logger.log("VideoPlayerActivity Debug - " + sharedPlayerView.getPlayer());
                 Logger.log("VideoPlayerActivity Debug - " + sharedPlayerView.getPlayer().isPrepared());
-                Logger.log("VideoPlayerActivity Debug - " + sharedPlayerView.getPlayer().getPlaybackState());
+                Logger.log("VideoPlayerActivity Debug - " + sharedPlayerView.getPlayer().isPlaying2());
             }
 
 
@@ -486,8 +486,8 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
             SessionManager.getInstance().getBooleanFlag("video_player_mute");
 
             imageView.setCustomPlayer(player);
-            imageView.configurePlayback(false, false);
-            imageView.setPlaying(player.isPlaying());
+            imageView.applyLooping(false, false);
+            imageView.setPlaying(player.isPlaying2());
 
 
             imageView.attachPlayerListener();
@@ -654,10 +654,10 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
 
         // onStart reapplies the mute setting. This matters for a reused player, which arrives
         // muted.
-        imageView.getPlayer().setPlaybackCallback(new MediaPlayer2.PlaybackCallback() {
+        imageView.getPlayer().setStateListener(new MediaPlayer2.PlaybackCallback() {
             @Override
             public void onStart() {
-                imageView.setMuted(isMuted(), false);
+                imageView.setMute(isMuted(), false);
                 imageView.hideBottomProgress();
             }
 
@@ -668,7 +668,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                 // replays instead.
                 showShareContainer();
                 setFullscreen(false);
-                imageView.getPlayer().seekTo(150L);
+                imageView.getPlayer().seekToPosition(150L);
                 pauseVideo();
                 playPauseButton.setText(replayIconText);
 
@@ -707,7 +707,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
      */
     private void applyVolumeSettings() {
         imageView.setVideoLoop(false);
-        imageView.setMuted(false, false);
+        imageView.setMute(false, false);
         imageView.setVolume(volume);
     }
 
@@ -827,7 +827,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
         }
         setFullscreen(playing);
         if (!isPaused()) {
-            imageView.getPlayer().setPlaybackListener(null);
+            imageView.getPlayer().setErrorListener(null);
         }
     }
 
@@ -870,7 +870,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
         }
 
         final String finalVideoUrl = videoUrl;
-        imageView.getPlayer().setPlaybackListener(new PlaybackListener() {
+        imageView.getPlayer().setErrorListener(new PlaybackListener() {
             // Two retries means up to three attempts in total, each after evicting the cached
             // file, before the error is shown.
             int retriesLeft = 2;
@@ -895,7 +895,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
 
             @Override
             public void onFirstFrame() {
-                imageView.setMuted(isMuted(), false);
+                imageView.setMute(isMuted(), false);
                 reloadPending = false;
                 // A load that finishes while the activity is paused is paused again right after
                 // the first frame.
@@ -904,7 +904,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                 }
                 // Detached after the first frame so later prepare or buffering events cannot reset
                 // the UI.
-                imageView.getPlayer().setPlaybackListener(null);
+                imageView.getPlayer().setErrorListener(null);
             }
 
             @Override
@@ -922,7 +922,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                 if (retriesLeft > 0) {
                     CraftApplication.fromContext(getActivity()).evictCachedFile(finalVideoUrl);
                     imageView.reset();
-                    imageView.releaseForRecycling();
+                    imageView.releaseForRecycling(true);
                     imageView.setPlaying(false);
                     imageView.load(finalVideoUrl).play();
                     retriesLeft--;
@@ -1159,7 +1159,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                                 }
                             } else { // song picker
                                 if (itemPicker != null) {
-                                    itemPicker.hideAnimated2();
+                                    itemPicker.hide();
                                 }
                             }
                         },
@@ -1343,7 +1343,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
             }
             centerControlsContainer.setVisibility(View.VISIBLE);
             loadingContainer.setVisibility(View.VISIBLE);
-            centerAnimator = ViewAnimations.crossFade(centerAnimator, new AnimatorListenerAdapter() {
+            centerAnimator = ViewAnimations.createAlphaSet(centerAnimator, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     centerAnimator.removeListener(this);
@@ -1430,7 +1430,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
             centerControlsShown = true;
             centerControlsContainer.setVisibility(View.VISIBLE);
             loadingContainer.setVisibility(View.VISIBLE);
-            centerAnimator = ViewAnimations.crossFade(centerAnimator, new AnimatorListenerAdapter() {
+            centerAnimator = ViewAnimations.createAlphaSet(centerAnimator, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     centerAnimator.removeListener(this);
@@ -1472,12 +1472,12 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
     }
 
     /**
-     * Moves currentIndex through FeedAdapter.items and loads the item it lands on. Example with 5
-     * items: previous from 0 gives 4, and next from 4 gives 0. Items that cannot be played are
-     * passed over by calling again in the same direction.
+     * Moves currentIndex through FeedAdapter.cachedFeedItems and loads the item it lands on.
+     * Example with 5 items: previous from 0 gives 4, and next from 4 gives 0. Items that cannot
+     * be played are passed over by calling again in the same direction.
      */
     public JSONObject navigateNeighbor(boolean previous) {
-        int lastIndex = FeedAdapter.items.size() - 1;
+        int lastIndex = FeedAdapter.cachedFeedItems.size() - 1;
         // wrap around at both ends of the feed
         if (currentIndex == 0) {
             if (previous) {
@@ -1496,7 +1496,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
         } else {
             currentIndex++;
         }
-        JSONObject neighbor = FeedAdapter.items.get(currentIndex);
+        JSONObject neighbor = FeedAdapter.cachedFeedItems.get(currentIndex);
         if (neighbor != null) {
             if (ItemHelper.isPlayable(neighbor)) {
                 if (neighbor != null) {
@@ -1507,7 +1507,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                     // A reused player is handed back: it is detached and released, and this view
                     // then gets its own player. That player is released on detach again.
                     if (reusedPlayer) {
-                        imageView.detachPlayer();
+                        imageView.detachVideoView();
                         imageView.releasePlayer();
                         imageView.getVideoView();
                         applyVolumeSettings();
@@ -1521,7 +1521,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                     loadCraftItem(neighbor);
                     resetPlayer();
                 } else {
-                    DialogHelper.showMessage(getActivity(), R.string.error_message_favorite);
+                    DialogHelper.showResourceMessage(getActivity(), R.string.error_message_favorite);
                 }
             } else {
                 // skip items that cannot be played
@@ -1661,7 +1661,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
         if (itemPicker != null && itemPicker.isHidden()) {
             itemPicker.dismiss();
         } else {
-            if (actionsView.isShowing()) {
+            if (actionsView.isVisible()) {
                 actionsView.hide();
             } else {
                 super.onBackPressed();
@@ -1893,7 +1893,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
             CrashReporter.logException(e);
         }
         if (!isNetworkConnected()) {
-            DialogHelper.showMessage(this, R.string.timeout_error_message);
+            DialogHelper.showResourceMessage(this, R.string.timeout_error_message);
         } else {
             handler.removeCallbacksAndMessages(null);
 
@@ -2033,7 +2033,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                state.image.showLoading();
+                                                state.image.showProgress();
                                             }
                                         });
                                     }
@@ -2092,7 +2092,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                                     ItemPicker.Builder<JSONObject> pickerBuilder = new ItemPicker.Builder<JSONObject>(getActivity(), musicPickerContainer)
                                             .setTitle(StringResources.getString(R.string.song_picker_title))
                                             .setBackgroundColor(AppResources.getColor2(R.color.white))
-                                            .setListener3(new ItemPicker.PickerListener() {
+                                            .setListener(new ItemPicker.PickerListener() {
                                                 @Override
                                                 public void onHidden() {
                                                     // When the picker is fully hidden, the controls come

@@ -55,6 +55,7 @@ import com.garralix.android.util.StorageUtils;
 import com.garralix.android.util.StringUtils;
 import com.garralix.android.util.ToastUtils;
 import com.garralix.android.util.UiHelper;
+import com.garralix.android.views.callbacks.ValueCallback;
 import com.garralix.android.views.components.CustomCameraView;
 import com.garralix.android.views.components.CustomImageView;
 import com.garralix.android.views.components.ModalContainerView;
@@ -471,7 +472,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
 
 
     @Override
-    public void onIntentResult(Intent returnIntent, boolean isSignedIn) {
+    public void onChange(Intent returnIntent, boolean isSignedIn) {
 
     }
 
@@ -607,13 +608,13 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
 
     public void notifyChildShown() {
         if (this.getParentFragment() != null && CraftItemFragment2.class.isInstance(this.getParentFragment())) {
-            ((CraftItemFragment2) this.getParentFragment()).onChildShown();
+            ((CraftItemFragment2) this.getParentFragment()).hideHeader();
         }
     }
 
     public void notifyChildHidden() {
         if (this.getParentFragment() != null && CraftItemFragment2.class.isInstance(this.getParentFragment())) {
-            ((CraftItemFragment2) this.getParentFragment()).onChildHidden();
+            ((CraftItemFragment2) this.getParentFragment()).showHeader();
         }
     }
 
@@ -626,13 +627,13 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
 
     public void onChildStart() {
         if (this.getParentFragment() != null && CraftItemFragment2.class.isInstance(this.getParentFragment())) {
-            ((CraftItemFragment2) this.getParentFragment()).onChildStarted();
+            ((CraftItemFragment2) this.getParentFragment()).lockSwipe(true);
         }
     }
 
     public void onChildEnd() {
         if (this.getParentFragment() != null && CraftItemFragment2.class.isInstance(this.getParentFragment())) {
-            ((CraftItemFragment2) this.getParentFragment()).onChildEnded();
+            ((CraftItemFragment2) this.getParentFragment()).unlockSwipe(true);
         }
     }
 
@@ -697,17 +698,17 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
 
                     @Override
                     public void onShare() {
-                        ExperienceLauncher.open(getActivity(), item, null);
+                        ExperienceLauncher.shareItem(getActivity(), item, null);
                     }
                 });
             } else {
-                ExperienceLauncher.open(getActivity(), experience, null);
+                ExperienceLauncher.shareItem(getActivity(), experience, null);
             }
         }
     }
 
     public void checkPermissionsThenOpen(JSONObject experience, String path, DownloadState state) {
-        PermissionUtils.requestStoragePermission(getActivity(), new PermissionUtils.PermissionCallback() {
+        PermissionUtils.requestStoragePermission(getActivity(), new ValueCallback<MultiplePermissionsReport>() {
             @Override
             public void onResult(MultiplePermissionsReport report) {
                 // Downloads only when every requested permission is granted. A denial ends the
@@ -740,7 +741,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
             }
 
             if (uri != null) {
-                ExperienceLauncher.open(getActivity(), experience, uri);
+                ExperienceLauncher.shareItem(getActivity(), experience, uri);
             } else {
                 // The first attempt gets a new state. Retries pass the same state so retryCount
                 // keeps counting, while progress restarts at 0 each time.
@@ -802,7 +803,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
                                 uriCache.put(cacheKey, uri);
                                 runOnUiThread2(() -> {
                                     if (isActivityActive()) {
-                                        ExperienceLauncher.open(getActivity(), experience, uri);
+                                        ExperienceLauncher.shareItem(getActivity(), experience, uri);
                                     }
                                 });
                             } else {

@@ -256,7 +256,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 				if (folderType == 4) {
 					showPopupMenu();
 				} else {
-					BottomPopupActivity.start2(getActivity(), "", collectionId);
+					BottomPopupActivity.start(getActivity(), "", collectionId);
 				}
 			});
 		} else {

@@ -135,7 +135,7 @@ public class CollectionSettingsFragment extends BaseFragment {
             editIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    CollectionNameEditActivity.start8(CollectionSettingsFragment.this, EDIT_COLLECTION_REQUEST_CODE, collection);
+                    CollectionNameEditActivity.start(CollectionSettingsFragment.this, EDIT_COLLECTION_REQUEST_CODE, collection);
                 }
             });
 

@@ -70,6 +70,7 @@ import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.DeviceUtils2;
 import com.garralix.android.util.DialogHelper;
 import com.garralix.android.util.EventTracker;
+import com.garralix.android.util.ExperienceLauncher;
 import com.garralix.android.util.IntentCache;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.ItemHelper;
@@ -413,7 +414,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	public static void showItemInParent(BaseFragment fragment, JSONObject itemJson) {
 		if (fragment.getParentContainer() != null) {
 			CraftItemFragment craftItemFragment = CraftItemFragment.newInstance(itemJson, false, false, false);
-			fragment.getParentContainer().showFragment(craftItemFragment, craftItemFragment.getFragmentTag());
+			fragment.getParentContainer().showFragment(craftItemFragment, craftItemFragment.getTag());
 		}
 	}
 
@@ -593,7 +594,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 		// An embedded page that is not the current one builds its views in a later post, then
 		// resumes video once they exist.
-		if (isEmbedded && ((CraftItemFragment2) getParentFragment()).getCurrentPosition() != 0) {
+		if (isEmbedded && ((CraftItemFragment2) getParentFragment()).getTabIndex() != 0) {
 			postRunnableDelayed(new Runnable() {
 
 				@Override
@@ -650,11 +651,11 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			@Override
 			public void onOpening(ModalContainerView modalContainerView) {
 				if ((getParentFragment() != null) && (getParentFragment() instanceof CraftItemFragment2)) {
-					((CraftItemFragment2) getParentFragment()).onModalOpened(true);
+					((CraftItemFragment2) getParentFragment()).lockSwipe(true);
 				}
 
 
-				hideCollectionsPopup2();
+				hideCollectionsPopup();
 
 			}
 
@@ -667,7 +668,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			public void onClosing(ModalContainerView modalContainerView) {
 
 				if ((getParentFragment() != null) && (getParentFragment() instanceof CraftItemFragment2)) {
-					((CraftItemFragment2) getParentFragment()).onModalClosed(true);
+					((CraftItemFragment2) getParentFragment()).unlockSwipe(true);
 				}
 
 
@@ -675,7 +676,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 			@Override
 			public void onClosed(ModalContainerView modalContainerView) {
-				deactivateAllMediaInternal();
+				deactivateAllMedia();
 			}
 		});
 
@@ -685,7 +686,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		final SearchViewController activeSearchBox;
 
 		if (isEmbedded) {
-			toolbarHeight = ((CraftItemFragment2) getParentFragment()).getToolbarHeight();
+			toolbarHeight = ((CraftItemFragment2) getParentFragment()).getHeaderHeight();
 			toolbar = ((CraftItemFragment2) getParentFragment()).getToolbar();
 
 			View toolbarView = rootView.findViewById(R.id.toolbar);
@@ -694,7 +695,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			View toolbarSpaceView = rootView.findViewById(R.id.toolbar_space);
 			toolbarSpaceView.getLayoutParams().height = toolbarHeight;
 
-			activeSearchBox = ((CraftItemFragment2) getParentFragment()).getSearchViewController();
+			activeSearchBox = ((CraftItemFragment2) getParentFragment()).getSearchController();
 
 		} else {
 			shadowSize = AppResources.getDimensionPixelSize2(R.dimen.editor_toolbar_shadow_size);
@@ -713,7 +714,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 					@Override
 					public void onClick(View view) {
 						if (getActivity() != null) {
-							((HomeActivity) getActivity()).openSearch(searchIcon, "craft",
+							((HomeActivity) getActivity()).openSearchPopup(searchIcon, "craft",
 									searchListener);
 						}
 					}
@@ -730,7 +731,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		}
 
 		if (activeSearchBox != null)
-			activeSearchBox.setSearchCallback(searchListener);
+			activeSearchBox.setCallback(searchListener);
 
 		titleView = (TextView) toolbar.findViewById(R.id.toolbar_title_text_view);
 
@@ -916,7 +917,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 				if (scrollY >= 0 && scrollY < titleAreaBottom) {
 					toolbarTranslation = 0;
 					if (isEmbedded) {
-						((CraftItemFragment2) getParentFragment()).onChildScrolled(scrollY, 0.0F);
+						((CraftItemFragment2) getParentFragment()).updateHeaderOffset(scrollY, 0.0F);
 					} else {
 						toolbar.setTranslationY(0.0F);
 					}
@@ -941,7 +942,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 					}
 
 					if (isEmbedded) {
-						((CraftItemFragment2) getParentFragment()).onChildScrolled(scrollY, -toolbarTranslation);
+						((CraftItemFragment2) getParentFragment()).updateHeaderOffset(scrollY, -toolbarTranslation);
 					} else {
 						toolbar.setTranslationY(-toolbarTranslation);
 					}
@@ -1010,16 +1011,16 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		registerViewEvent(new AuthAwareRunnable() {
 
 			@Override
-			public void onSessionRefreshed() {
-				if (isFragmentActive() && autoScrollEnabled) {
+			public void onLoggedIn() {
+				if (isActivityActive() && autoScrollEnabled) {
 					reloadItem(true);
 				}
 			}
 
 			@Override
-			public void onSessionChanged() {
+			public void onLoggedOut() {
 				try {
-					if (isFragmentActive()) {
+					if (isActivityActive()) {
 						reloadItem(true);
 						autoScrollEnabled = true;
 					}
@@ -1117,7 +1118,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 	public void shareItem() {
 		if (itemJson != null) {
-			share(itemJson);
+			ExperienceLauncher.shareItem(getActivity(), itemJson, null);
 		}
 	}
 
@@ -1197,7 +1198,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 									}
 
 									if (getParentFragment() != null && getParentFragment() instanceof CraftItemFragment2) {
-										((CraftItemFragment2) getParentFragment()).showTranslation(json, language);
+										((CraftItemFragment2) getParentFragment()).openNewDraft(json, language);
 
 									} else {
 
@@ -1236,7 +1237,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 								if (isEmbedded) {
 									beginFetchItemForTranslation();
 								} else {
-									showProgressDialog((DialogInterface.OnCancelListener) null);
+									getBaseActivity2().showLoadingDialog((DialogInterface.OnCancelListener) null);
 								}
 
 								ItemHelper.deleteItem(getActivity(), itemJson, new ItemHelper.ItemCallback() {
@@ -1289,7 +1290,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 									}
 
 									@Override
-									public void onFailure(ApiResponse response, ApiFailure reason) {
+									public void onError(ApiResponse response, ApiFailure reason) {
 										if (isEmbedded) {
 											finishTranslationFetch();
 										} else {
@@ -1313,6 +1314,26 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		return handled;
 	}
 
+	/**
+	 * Shows the wait for a fetched translation or a delete: the parent's loading overlay when
+	 * embedded, the fragment's own otherwise. finishTranslationFetch hides it.
+	 */
+	void beginFetchItemForTranslation() {
+		if (isEmbedded) {
+			((CraftItemFragment2) getParentFragment()).showLoading();
+		} else {
+			mediaHelper.show();
+		}
+	}
+
+	void finishTranslationFetch() {
+		if (isEmbedded) {
+			((CraftItemFragment2) getParentFragment()).hideLoading();
+		} else {
+			mediaHelper.dismiss();
+		}
+	}
+
 	public void hideCollectionsPopup() {
 
 		isCollectionsShown = false;
@@ -1322,7 +1343,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		}
 
 		if (isEmbedded && CraftItemFragment2.class.isInstance(getParentFragment())) {
-			((CraftItemFragment2) getParentFragment()).onCollectionsPopupHidden();
+			((CraftItemFragment2) getParentFragment()).unlockCollectionsSwipe();
 		}
 	}
 
@@ -1515,7 +1536,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 
 		if (searchBox != null) {
-			searchBox.clear();
+			searchBox.reset();
 		}
 
 		recommendationsRequested = false;
@@ -1619,7 +1640,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			currentLanguage = CraftLocale.fromJson(itemJson);
 
 			if (isEmbedded) {
-				defaultLocale = ((CraftItemFragment2) getParentFragment()).getDisplayLanguage();
+				defaultLocale = ((CraftItemFragment2) getParentFragment()).getLocale();
 			} else {
 				defaultLocale = SessionManager.resolveLanguage(currentLanguage);
 			}
@@ -1712,8 +1733,8 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 							new Object[]{"Item ID", itemId, "Item Root ID", Integer.valueOf(itemJson.optInt("rootId")),
 									"Language", Integer.valueOf(itemJson.optInt("languageTag")), "From", "page"});
 
-					AppIndexingService.indexItem(itemJson);
-					AppIndexingService.recordAction(itemJson, "ViewAction");
+					AppIndexingService.indexSearchOrCraftItem(itemJson);
+					AppIndexingService.indexUrlAction(itemJson, "ViewAction");
 				}
 			}
 
@@ -1787,9 +1808,9 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			}
 
 			if (isEmbedded && getParentFragment() != null && getParentFragment() instanceof CraftItemFragment2) {
-				((CraftItemFragment2) getParentFragment()).setSearchResults((JSONArray) null);
+				((CraftItemFragment2) getParentFragment()).setRecentSearches((JSONArray) null);
 			} else if (searchBox != null) {
-				searchBox.setResults((JSONArray) null);
+				searchBox.setRecentSearches((JSONArray) null);
 			}
 
 			if (coverPageView != null) {
@@ -2120,20 +2141,17 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 	}
 
-	@Override
 	public void onCancelled() {
 
 	}
 
-	@Override
 	public void onPaused() {
 
 	}
 
-	@Override
 	public void onMediaStopped() {
 		if (searchBox != null)
-			searchBox.onMediaStopped();
+			searchBox.hideImmediately();
 	}
 
 	@Override
@@ -2142,7 +2160,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 		if (searchBox == null || !searchBox.onBackPressed()) {
 
-			if (collectionsPopup != null && collectionsPopup.isShowing()) {
+			if (collectionsPopup != null && collectionsPopup.isVisible()) {
 				hideCollectionsPopup();
 			} else {
 				handled = super.handleBackPress();
@@ -2183,7 +2201,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 							public void run() {
 
 								scrollView.smoothScrollTo(0, scrollTarget);
-								cv.highlight();
+								cv.highlightBubble();
 							}
 						}, 400L);
 					}
@@ -2326,7 +2344,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			// HomeActivity and the cache asks for animation.
 			if (CollectionFolderCache.shouldAnimate(jsonObject)) {
 
-				((HomeActivity) getActivity()).animateReaction(reactionButtonView, new AnimatorListenerAdapter() {
+				((HomeActivity) getActivity()).animateFavoriteFrom(reactionButtonView, new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
 						showFavoriteSelectorPopup(jsonObject, tab, postReactionListener);
@@ -2348,7 +2366,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		if (hasParentContainer()
 				&& getActivity() != null
 				&& HomeActivity.class.isInstance(getActivity())) {
-			((HomeActivity) getActivity()).showFavoriteSelector(craftItemJsonObject, tab, postReactionListener);
+			((HomeActivity) getActivity()).showCollectionPopupWithCallback(craftItemJsonObject, tab, postReactionListener);
 		} else {
 			if (collectionsContainer == null) {
 				ViewStub viewStub = (ViewStub) rootView.findViewById(R.id.collections_container_stub);
@@ -2363,7 +2381,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			isCollectionsShown = true;
 
 			if (isEmbedded) {
-				((CraftItemFragment2) getParentFragment()).onCollectionsPopupShown();
+				((CraftItemFragment2) getParentFragment()).lockCollectionsSwipe();
 			}
 
 			collectionsPopup.show(craftItemJsonObject, tab);
@@ -2626,7 +2644,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 
 			if (searchBox != null) {
-				searchBox.onDestroy();
+				searchBox.cancelPendingActions();
 			}
 		} catch (Exception e) {
 			CrashReporter.logException(e);
@@ -2723,7 +2741,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 				resumeVideos();
 
 				toolbarTranslation = 0;
-				startRecommendationThread2();
+				startRecommendationThread();
 			} else {
 
 				pauseVideos();
@@ -2742,9 +2760,9 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		if (isEmbedded) {
 			// An embedded page that is not visible counts as busy. Updates are then stored instead
 			// of rendered, and animations are skipped.
-			return super.isCameraActive2() || !isUserVisibleNow();
+			return super.isCameraActive() || !isUserVisibleNow();
 		} else {
-			return super.isCameraActive2();
+			return super.isCameraActive();
 		}
 	}
 
@@ -2781,7 +2799,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	@Override
 	public void onItemOpened(JSONObject itemJson) {
 		if (getActivity() instanceof HomeActivity) {
-			((HomeActivity) getActivity()).openItem(itemJson);
+			((HomeActivity) getActivity()).openCraftItem(itemJson, 0, null);
 		}
 	}
 
@@ -2793,6 +2811,24 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	@Override
 	public void showReactionPicker(final JSONObject itemData, final String tab, final CraftItemPageView craftItemPageView) {
 		openFavoriteSelector(craftItemPageView.getReactionsContainerView().getBtnFavoriteIconImageView(), itemData, tab, craftItemPageView);
+	}
+
+	/**
+	 * The favourites popup opened for the item itself (openFavoritesTask) reports to the cover
+	 * page, which shows the item's saved state.
+	 */
+	@Override
+	public void onItemToggled(JSONObject object, JSONObject folder, int type) {
+		if (coverPageView != null) {
+			coverPageView.onItemToggled(object, folder, type);
+		}
+	}
+
+	@Override
+	public void onDismissed(JSONObject object) {
+		if (coverPageView != null) {
+			coverPageView.onDismissed(object);
+		}
 	}
 
 	@Override
@@ -2908,9 +2944,9 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	}
 
 	public void requestPermissionThen(final Runnable action) {
-		PermissionUtils.requestPermissions(getActivity(), new ValueCallback<MultiplePermissionsReport>() {
+		PermissionUtils.requestStoragePermission(getActivity(), new ValueCallback<MultiplePermissionsReport>() {
 			@Override
-			public void onValue(MultiplePermissionsReport report) {
+			public void onResult(MultiplePermissionsReport report) {
 				if (report.areAllPermissionsGranted() && action != null) {
 					// The action is kept so handlePermissionResult can run it again later.
 					pendingPermissionAction = action;
@@ -2963,7 +2999,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		void onRecommendationItem(final JSONObject item) {
 			// lastLoaderId is replaced on every new load, so items from an older loader thread are
 			// dropped rather than mixed into the current list.
-			if (lastLoaderId == loaderId && isFragmentActive()) {
+			if (lastLoaderId == loaderId && isActivityActive()) {
 
 				// The counter is read into a local before it is increased below, because the UI
 				// runnable runs later on the main thread. By then infiniteCounter has already
@@ -2974,7 +3010,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 				if (DeviceUtils.isHighEnd() && !isDraft() && hasFreeSlot() && isRunning) {
 					runOnUiThread2(() -> {
 
-						if (isFragmentActive()) {
+						if (isActivityActive()) {
 
 							// Only the first full page prefetches its cover at once. The others
 							// are queued, and scrollCheckTask prefetches them one at a time as the
@@ -3054,7 +3090,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			try {
 				String nextUrl = null;
 
-				if (!isFragmentActive()) {
+				if (!isActivityActive()) {
 					return;
 				}
 

@@ -693,7 +693,7 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
     });
 
     if (searchController != null) {
-      searchController.restoreSearchState();
+      searchController.onResume();
     }
   }
 
@@ -717,7 +717,7 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
   public void onDestroy() {
     super.onDestroy();
     if (searchController != null) {
-      searchController.cancelPending();
+      searchController.cancelPendingActions();
     }
   }
 

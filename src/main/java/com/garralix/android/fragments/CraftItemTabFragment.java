@@ -92,7 +92,7 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
 
 		// Only a CraftItemTabActivity host is told of the change; the pages are not rebuilt here.
 		if (getActivity() != null && getActivity() instanceof CraftItemTabActivity) {
-			((CraftItemTabActivity) getActivity()).onCraftItemChanged(craftItem);
+			((CraftItemTabActivity) getActivity()).setCraftItem(craftItem);
 		}
     }
 

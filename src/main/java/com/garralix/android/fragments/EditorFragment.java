@@ -99,7 +99,6 @@ import android.widget.VideoView;
 import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
 import com.garralix.android.activities.ActivityCallbacks;
-import com.garralix.android.activities.ActivityLifecycleHelper;
 import com.garralix.android.activities.BaseActivity;
 import com.garralix.android.activities.CollectionsPopupActivity;
 import com.garralix.android.activities.EditorActivity;
@@ -110,15 +109,11 @@ import com.garralix.android.activities.StatsPageActivity;
 import com.garralix.android.activities.VideoPlayerActivity;
 import com.garralix.android.common.AppConfig;
 import com.garralix.android.common.AppResources;
-import com.garralix.android.common.Colors;
 import com.garralix.android.common.Const;
-import com.garralix.android.common.DimensionUtil;
 import com.garralix.android.common.DisplayUtils;
 import com.garralix.android.common.JsonUtils;
-import com.garralix.android.common.Localization;
 import com.garralix.android.common.StringResources;
 import com.garralix.android.common.i18n.CraftLocale;
-import com.garralix.android.common.i18n.Localizer;
 import com.garralix.android.http.helper.ApiCall;
 import com.garralix.android.http.helper.ApiCallback;
 import com.garralix.android.http.helper.ApiFailure;
@@ -135,22 +130,17 @@ import com.garralix.android.util.BitmapUtils;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.CollectionFolderCache;
 import com.garralix.android.util.CrashReporter;
-import com.garralix.android.util.DeviceCapabilities;
 import com.garralix.android.util.DeviceUtils2;
 import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.DialogHelper;
 import com.garralix.android.util.DraftCache;
-import com.garralix.android.util.EditorSession;
-import com.garralix.android.util.EditorSupport;
 import com.garralix.android.util.FlagResources;
-import com.garralix.android.util.ImageSizes;
 import com.garralix.android.util.IntentCache;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.ItemHelper;
 import com.garralix.android.util.KeyboardUtils;
 import com.garralix.android.util.LocalDrafts;
 import com.garralix.android.util.Logger;
-import com.garralix.android.util.MediaFileUtils;
 import com.garralix.android.util.MediaFiles;
 import com.garralix.android.util.NetworkUtils;
 import com.garralix.android.util.OfflineCraftHelper;
@@ -162,7 +152,6 @@ import com.garralix.android.util.TimingTracker;
 import com.garralix.android.util.ToastUtils;
 import com.garralix.android.util.UiHelper;
 import com.garralix.android.util.ViewAnimations;
-import com.garralix.android.util.ViewUtils;
 import com.garralix.android.util.gcm.NotificationHelper;
 import com.garralix.android.util.media.PlaybackListener;
 import com.garralix.android.views.CustomDragLinearLayout;
@@ -179,15 +168,13 @@ import com.garralix.android.views.callbacks.ImageProcessCallback;
 import com.garralix.android.views.callbacks.LoadFailureCallback;
 import com.garralix.android.views.callbacks.ValueCallback;
 import com.garralix.android.views.chatheads.ChatHeadView;
-import com.garralix.android.views.components.CameraView;
 import com.garralix.android.views.components.CustomCameraView;
 import com.garralix.android.views.components.CustomImageView;
 import com.garralix.android.views.components.EditTextBody;
 import com.garralix.android.views.components.EditTextBodyListener;
 import com.garralix.android.views.components.IconTextView;
 import com.garralix.android.views.components.ModalContainerView;
-import com.garralix.android.views.holders.CollectionHeaderHolder;
-import com.garralix.android.views.picker.PickerController;
+import com.garralix.android.views.cards.CreateCollectionHolder;
 import com.garralix.android.views.popups.AttachmentSearchPopup;
 import com.garralix.android.views.popups.ItemPicker;
 import com.garralix.android.views.videotrimmer.K4LVideoTrimmer;
@@ -293,7 +280,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     ItemPicker<JSONObject> itemPicker;
 
-    ItemPicker.Options pickerOptions;
+    ItemPicker.Builder<JSONObject> pickerOptions;
 
     List<JSONObject> boards;
 
@@ -671,7 +658,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private CustomImageView tutorialImage;
 
-    private com.facebook.b.e facebookSession;
+    private com.facebook.rebound.Spring facebookSession;
 
     private View shareView;
 
@@ -693,7 +680,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     long lastSaveTime;
 
-    PickerController pickerController;
+    ItemPicker<JSONObject> pickerController;
 
     boolean publishing;
 
@@ -815,7 +802,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
     };
 
-    private com.facebook.b.k facebookClient = com.facebook.b.k.d();
+    private com.facebook.rebound.SpringSystem facebookClient = com.facebook.rebound.SpringSystem.create();
 
     Handler overlayHandler = new Handler(Looper.getMainLooper());
 
@@ -846,7 +833,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         Throwable error) {
                     // On a processing error only a toast is shown and the current cover stays.
                     if (error != null) {
-                        ToastUtils.show(EditorFragment.this.getContext(), com.garralix.android.R.string.error_message_favorite);
+                        ToastUtils.showToastResource(EditorFragment.this.getContext(), com.garralix.android.R.string.error_message_favorite);
                     } else {
                         preview.loadBitmap(new BitmapCallback() {
                             @Override
@@ -859,7 +846,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                 Drawable drawable;
                                 if (bitmap != null) {
                                     drawable = new BitmapDrawable(bitmap);
-                                    EditorFragment.this.coverImageView.setImage(drawable);
+                                    EditorFragment.this.coverImageView.loadDrawable(drawable);
                                 } else {
                                     drawable = null;
                                 }
@@ -904,12 +891,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             EditorFragment.this.dismissModalNow();
             EditorFragment.this.mediaJson = EditorFragment.this.createMediaJson(uri, true, width, height);
             EditorFragment.this.coverImageView.setVisibility(View.VISIBLE);
-            EditorFragment.this.coverImageView.loadMedia(EditorFragment.this.mediaJson, EditorFragment.this.mediaWidth,
+            EditorFragment.this.coverImageView.loadJson(EditorFragment.this.mediaJson, EditorFragment.this.mediaWidth,
                     EditorFragment.this.mediaHeight, false);
             EditorFragment.this.onMediaFileSaved(EditorFragment.this.mediaJson, file, false);
             EditorFragment.this.updateCoverPlaceholder();
-            EditorFragment.this.coverIcon.setVisibility(View.VISIBLE);
-            EditorFragment.this.markValid(EditorFragment.this.coverIcon);
+            EditorFragment.this.coverCheckIcon.setVisibility(View.VISIBLE);
+            EditorFragment.this.markValid(EditorFragment.this.coverCheckIcon);
             // The change is marked only after the cover view and highlight are updated.
             EditorFragment.this.setDirty(true);
             MediaFiles.scan(EditorFragment.this.getContext(), file);
@@ -917,7 +904,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         @Override
         public void onError(Exception e) {
-            ToastUtils.show(EditorFragment.this.getActivity(), e.getLocalizedMessage());
+            ToastUtils.showToast(EditorFragment.this.getActivity(), e.getLocalizedMessage());
         }
     };
 
@@ -937,8 +924,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         public void onClick(View view) {
             // The modal is reset before reuse so content from an earlier opening does not carry
             // over.
-            EditorFragment.this.modalContainer.reset();
-            EditorFragment.this.modalContainer.showMedia(EditorFragment.this.mediaJson, EditorFragment.this.mediaWidth,
+            EditorFragment.this.modalContainer.resetPreviewImage();
+            EditorFragment.this.modalContainer.loadMediaObjectSized(EditorFragment.this.mediaJson, EditorFragment.this.mediaWidth,
                     EditorFragment.this.mediaHeight, EditorFragment.this.coverImageView.getDrawable());
             // mediaJson must be non-null whenever the cover is clicked, because isVideo is read
             // from it directly.
@@ -951,7 +938,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         public void invoke() {
                             // Deletion asks for confirmation only after the modal has closed. The
                             // cover is removed only from the dialog's click callback.
-                            DialogHelper.showConfirm(EditorFragment.this.getContext(),
+                            DialogHelper.showConfirmResource(EditorFragment.this.getContext(),
                                     com.garralix.android.R.string.delete_media_confirm_message,
                                     new DialogInterface.OnClickListener() {
                                 @Override
@@ -1076,20 +1063,20 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         public void run() {
             // The loop stops on its own once both flags are cleared, because the runnable is then
             // not posted again.
-            if (EditorFragment.this.scrollingUp || EditorFragment.this.scrollingDown) {
+            if (EditorFragment.this.isDirty || EditorFragment.this.isScrollingDown) {
                 // Moves 15 px per tick, so with the 100 ms repost below the view scrolls about 150
                 // px per second. When both flags are set, downward wins.
-                int dy = EditorFragment.this.scrollingDown ? 15 : -15;
+                int dy = EditorFragment.this.isScrollingDown ? 15 : -15;
                 EditorFragment.this.scrollView.scrollBy(0, dy);
                 int scrollY = EditorFragment.this.scrollView.getScrollY();
-                if (EditorFragment.this.scrollingDown) {
+                if (EditorFragment.this.isScrollingDown) {
                     // Downward scrolling stops once the bottom of the steps layout is in view.
                     // stepsTop is in the scroll view's content coordinates.
-                    int bottom = EditorFragment.this.stepsTop + EditorFragment.this.stepsLayout.getHeight();
+                    int bottom = EditorFragment.this.scrollLimitTop + EditorFragment.this.directionsContainer.getHeight();
                     if (scrollY + EditorFragment.this.scrollView.getHeight() >= bottom) {
                         return;
                     }
-                } else if (EditorFragment.this.scrollingUp && scrollY <= EditorFragment.this.stepsTop) {
+                } else if (EditorFragment.this.isDirty && scrollY <= EditorFragment.this.scrollLimitTop) {
                     // Upward scrolling stops once the scroll offset reaches stepsTop, so a drag
                     // never scrolls above the steps section.
                     return;
@@ -1250,7 +1237,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
             // If the lookup throws, maxHeadlineLength keeps its default of 30 and the error is
             // only logged.
-            maxHeadlineLength = AppResources.getInteger(com.garralix.android.R.integer.max_len_headline);
+            maxHeadlineLength = AppResources.getInteger2(com.garralix.android.R.integer.max_len_headline);
         } catch (Exception e) {
             CrashReporter.logException(e);
         }
@@ -1264,7 +1251,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
         // Connectivity is sampled once, at creation.
         isNetwork = NetworkUtils.isAnyNetworkConnected(getContext());
-        getItemProvider().mark("onCreateFragment");
+        getItemProvider().add("onCreateFragment");
     }
 
     public interface MediaClickListener {
@@ -1428,7 +1415,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     JSONObject coverMediaJson;
 
-    private HomeWidgets listener;
+    private DismissListener listener;
 
     private FrameLayout contentContainer;
 
@@ -1502,7 +1489,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getItemProvider().mark("activityOpen");
+        getItemProvider().add("activityOpen");
         // Without an activity no view is created.
         if (getActivity() == null) {
             return null;
@@ -1546,7 +1533,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             // The inflated flag is set only when a listener exists to be notified. With no
             // listener the editor counts as not inflated even though the view is returned.
             if (this.listener != null) {
-                this.listener.onEditorInflated();
+                this.listener.onRefresh();
                 this.inflated = true;
             }
             return this.contentContainer;
@@ -1554,7 +1541,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // The editor layout is inflated right away only when the parent is on tab 1 or when
         // editMode is set. In every other case the container is returned empty.
         this.contentContainer = new FrameLayout(getContext());
-        if (this.hasParentFragment && ((CraftItemFragment2) getParentFragment()).getCurrentTab() == 1) {
+        if (this.hasParentFragment && ((CraftItemFragment2) getParentFragment()).getTabIndex() == 1) {
             inflateEditor(inflater, savedInstanceState);
         } else if (this.editMode) {
             inflateEditor(inflater, savedInstanceState);
@@ -1607,11 +1594,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     void setupViews(LayoutInflater inflater, Bundle savedInstanceState) {
-        getItemProvider().mark("inflate");
+        getItemProvider().add("inflate");
         // bindViews assigns the fields that initViews, initSections and the later steps read, so
         // it must run first.
         bindViews();
-        getItemProvider().mark("setupViewsBg");
+        getItemProvider().add("setupViewsBg");
         initViews(inflater, savedInstanceState);
         this.rootLayout.requestFocus();
         // Scrolling is locked during setup and released 600 ms later by the posted task at the end
@@ -1619,12 +1606,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         this.scrollView.scrollLocked = true;
         initSections();
         if (this.listener != null) {
-            this.listener.onEditorInflated();
+            this.listener.onRefresh();
             this.inflated = true;
         }
         applyLocale(this.localizer, true);
         applyStrings(this.activeLocale);
-        initActionButton();
+        refreshToolbar();
         refreshActivityState();
 
         this.scrollView.postDelayed(() -> scrollView.scrollLocked = false, 600L);
@@ -1632,10 +1619,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private void initSections() {
         this.viewListC = new ArrayList<>();
-        this.viewListC.add(this.introContainer);
+        this.viewListC.add(this.materialsHeader);
         this.viewListC.add(this.dragLayout);
         this.viewListC.add(this.dividerA);
-        this.viewListC.add(this.draftBannerContainer);
+        this.viewListC.add(this.stepsHeader);
         this.viewListC.add(this.directionsContainer);
         this.viewListC.add(this.directionsButtonsContainer);
         this.viewListC.add(this.publishButton);
@@ -1676,7 +1663,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             contentView.findViewById(R.id.video_editor_icon_play).setOnClickListener(clicked -> VideoPlayerActivity.start(getContext(), craftJson, null, craftId));
             videoEditorTitle = (TextView) contentView.findViewById(R.id.video_editor_section_header_title);
             coverImage.setOnClickListener(clicked -> coverImage.togglePlayback());
-            coverImage.applyMuteSetting("editor_video_player_mute", true);
+            coverImage.setMuteKey("editor_video_player_mute", true);
             coverImage.setCraftMediaPlayerListener(new PlaybackListener() {
                 @Override
                 public void onPrepared() {
@@ -1684,12 +1671,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                 @Override
                 public void onError(Throwable error, Uri uri) {
-                    ViewAnimations.markInvalid(EditorFragment.this.footerView2);
+                    ViewAnimations.fadeOutIfVisible(EditorFragment.this.footerView2);
                 }
 
                 @Override
                 public void onFirstFrame() {
-                    ViewAnimations.markInvalid(EditorFragment.this.footerView2);
+                    ViewAnimations.fadeOutIfVisible(EditorFragment.this.footerView2);
                 }
 
                 @Override
@@ -1702,7 +1689,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     // The message is shown only when it is not already visible, so repeated
                     // buffering updates do not restart the animation.
                     if (EditorFragment.this.footerView2.getVisibility() != View.VISIBLE) {
-                        ViewAnimations.markValid(EditorFragment.this.footerView2);
+                        ViewAnimations.fadeIn(EditorFragment.this.footerView2);
                     }
                 }
 
@@ -1722,18 +1709,18 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             bannerViewB = contentView.findViewById(R.id.advanced_header);
             bannerViewA.setVisibility(View.GONE);
             bannerViewB.setVisibility(View.GONE);
-            bannerLabelA = (TextView) contentView.findViewById(R.id.advanced_header_title);
+            boardTitleView = (TextView) contentView.findViewById(R.id.advanced_header_title);
             bannerLabelB = (TextView) contentView.findViewById(R.id.advanced_header_icon);
             if (isActivityActive()) {
-                videoDuration = DisplayUtils.getDisplayMetrics2(getActivity()).heightPixels;
+                screenHeight = DisplayUtils.getDisplayMetrics2(getActivity()).heightPixels;
             }
 
-            captionLabelF = (TextView) this.contentView.findViewById(R.id.edit_photo_msg_container_text_view);
+            editPhotoLocationText = (TextView) this.contentView.findViewById(R.id.edit_photo_msg_container_text_view);
             addText = (TextView) this.contentView.findViewById(R.id.create_collection_text_view);
 
             menuView = this.contentView.findViewById(R.id.offline_message_container);
             captionLabelE = (TextView) this.menuView.findViewById(R.id.offline_message_text_view);
-            captionLabelD = (TextView) this.menuView.findViewById(R.id.offline_message_text_view_subtitle);
+            secondaryLabel = (TextView) this.menuView.findViewById(R.id.offline_message_text_view_subtitle);
             this.menuView.setAlpha(0.0f);
             editFrame = this.contentView.findViewById(R.id.onboarding_editor_view);
             this.snackbarContainer = this.contentView.findViewById(R.id.snackbar_container);
@@ -1746,17 +1733,17 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             this.popupWindow.setContentView(popupView);
             this.popupWindow.setBackgroundDrawable(null);
 
-            this.progressContainer = this.contentView.findViewById(R.id.tf_title_container);
-            this.errorContainer = this.contentView.findViewById(R.id.tf_subtitle_container);
-            this.emptyStateContainer = this.contentView.findViewById(R.id.tf_description_container);
-            this.introContainer = this.contentView.findViewById(R.id.materials_section_header);
+            this.titleSection = this.contentView.findViewById(R.id.tf_title_container);
+            this.descriptionSection = this.contentView.findViewById(R.id.tf_subtitle_container);
+            this.storySection = this.contentView.findViewById(R.id.tf_description_container);
+            this.materialsHeader = this.contentView.findViewById(R.id.materials_section_header);
             // This cast requires the header's parent to be a LinearLayout. A different parent type
             // would throw ClassCastException here.
-            this.rowOffset = ((LinearLayout.LayoutParams) this.introContainer.getLayoutParams()).topMargin;
-            this.draftBannerContainer = this.contentView.findViewById(R.id.directions_section_header);
+            this.rowOffset = ((LinearLayout.LayoutParams) this.materialsHeader.getLayoutParams()).topMargin;
+            this.stepsHeader = this.contentView.findViewById(R.id.directions_section_header);
             this.highlightColor = AppResources.getColor2(R.color.editor_hightlight_color);
             this.fadeColor = AppResources.getColor2(R.color.editor_hightlight_error_color);
-            this.tileView = this.rootLayout.findViewById(R.id.publish_container);
+            this.publishSection = this.rootLayout.findViewById(R.id.publish_container);
             this.cropLeft = AppResources.getColor2(R.color.overlay_color);
             this.mediaPaddingC = AppResources.getDimensionPixelSize2(R.dimen.editor_edit_text_btn_remove_size);
             this.buttonPaddingH = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset);
@@ -1769,10 +1756,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             this.createFolderContainer = this.contentView.findViewById(R.id.collections_container);
             this.createFolderOverlay = this.contentView.findViewById(R.id.collections_add_container);
             this.createFolderPanel = this.contentView.findViewById(R.id.collections_add_container_form);
-            this.searchButtonB = (Button) this.contentView.findViewById(R.id.collections_add_container_close_button);
+            this.cancelFolderButton = (Button) this.contentView.findViewById(R.id.collections_add_container_close_button);
             this.createFolderButton = (Button) this.contentView.findViewById(R.id.collections_add_container_save_button);
             this.folderNameInput = (EditText) this.contentView.findViewById(R.id.collections_add_container_edit_text);
-            this.searchButtonB.setOnClickListener(new View.OnClickListener() {
+            this.cancelFolderButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     EditorFragment.this.hideCreateFolderInput();
@@ -1781,13 +1768,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             View actionsContainer = this.contentView.findViewById(R.id.cover_layout_container);
             this.viewListB = new ArrayList<>();
             this.viewListB.add(actionsContainer);
-            this.viewListB.add(this.progressContainer);
-            this.viewListB.add(this.errorContainer);
-            this.viewListB.add(this.emptyStateContainer);
+            this.viewListB.add(this.titleSection);
+            this.viewListB.add(this.descriptionSection);
+            this.viewListB.add(this.storySection);
             this.viewListB.add(this.dragLayout);
-            this.viewListB.add(this.introContainer);
+            this.viewListB.add(this.materialsHeader);
             this.viewListB.add(this.dividerA);
-            this.viewListB.add(this.draftBannerContainer);
+            this.viewListB.add(this.stepsHeader);
             this.viewListB.add(this.directionsButtonsContainer);
             this.viewListB.add(this.createFolderContainer);
             this.viewListB.add(this.keepOfflineContainer);
@@ -1806,7 +1793,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private void openMusicPicker() {
         if (this.itemAdapter != null) {
-            this.itemAdapter.open();
+            this.itemAdapter.hide();
         }
     }
 
@@ -1831,9 +1818,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     private void showOverlay() {
-        clearTransientState();
+        dismissTooltip();
         // Text fields stay disabled while the overlay is up and are re-enabled in hideOverlay.
-        for (EditorRow row : this.activeCallbacks) {
+        for (GalleryStrip row : this.activeCallbacks) {
             row.editText.setEnabled(false);
         }
         // A fade still running from a previous show or hide is cancelled first. Otherwise two
@@ -1841,8 +1828,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (this.animatorSet != null && this.animatorSet.isRunning()) {
             this.animatorSet.cancel();
         }
-        dismissKeyboard();
-        prepareOverlayViews();
+        hideKeyboard();
+        blockScrollTouch();
         // The dim views are created lazily and kept for later shows.
         if (this.headerView == null) {
             this.headerView = new View(getContext());
@@ -1899,7 +1886,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (this.animatorSet != null && this.animatorSet.isRunning()) {
             this.animatorSet.cancel();
         }
-        for (EditorRow row : this.activeCallbacks) {
+        for (GalleryStrip row : this.activeCallbacks) {
             row.editText.setEnabled(true);
         }
         this.animatorSet = new AnimatorSet();
@@ -1920,8 +1907,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         this.handler3.postDelayed(new Runnable() {
             @Override
             public void run() {
-                EditorFragment.this.resetEditorState();
-                EditorFragment.this.refreshOverlay();
+                EditorFragment.this.unblockScrollTouch();
+                EditorFragment.this.renumberPhotos();
                 if (EditorFragment.this.headerView != null) {
                     EditorFragment.this.headerView.setVisibility(View.GONE);
                 }
@@ -2104,7 +2091,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private View footerViewB;
 
-    private com.facebook.b.e imageLoader;
+    private com.facebook.rebound.Spring imageLoader;
 
     private View dragPlaceholder;
 
@@ -2132,7 +2119,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private boolean isFlipped = false;
 
-    private com.facebook.b.k facebookManager = com.facebook.b.k.d();
+    private com.facebook.rebound.SpringSystem facebookManager = com.facebook.rebound.SpringSystem.create();
 
     Map<View, GalleryStrip> directionByView = new HashMap<>();
 
@@ -2231,7 +2218,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // drawable's bounds must be set or the span draws at zero size.
                 SpannableStringBuilder spanBuilder = new SpannableStringBuilder(
                         StringResources.getString(R.string.change_language, new Object[]{localizer}) + "   ");
-                Drawable d = getResources().getDrawable(FlagResources.getFlagResId(activeLocale.getLocale()));
+                Drawable d = getResources().getDrawable(FlagResources.getFlagResource(activeLocale.getLocale()));
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 spanBuilder.setSpan(new ImageSpan(d, ImageSpan.ALIGN_BASELINE),
                         spanBuilder.length() - 1, spanBuilder.length(),
@@ -2298,7 +2285,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // Embedded: the parent shows the title. Standalone: the own toolbar title is
                 // refreshed, and only once statusLabelB exists.
                 if (hasParentFragment) {
-                    ((CraftItemFragment2) getParentFragment()).setTitleText(titleEdit.getText().toString());
+                    ((CraftItemFragment2) getParentFragment()).setPreviewText(titleEdit.getText().toString());
                 } else if (statusLabelB != null) {
                     updateTitleText();
                 }
@@ -2355,7 +2342,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     if ((hasParentFragment && factor4 <= 0) || ((!hasParentFragment) && factor4 <= scrollOffset)) {
                         factor = factor4;
                         if (hasParentFragment) {
-                            ((CraftItemFragment2) getParentFragment()).onEditorScrolled(factor4, 0.0F);
+                            ((CraftItemFragment2) getParentFragment()).updateHeaderOffset(factor4, 0.0F);
                         } else {
                             toolbar.setTranslationY(0);
                             mediaRowCount = 0;
@@ -2375,7 +2362,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                 mediaRowCount = 0;
                             }
                             if (hasParentFragment) {
-                                ((CraftItemFragment2) getParentFragment()).onEditorScrolled(factor4, -mediaRowCount);
+                                ((CraftItemFragment2) getParentFragment()).updateHeaderOffset(factor4, -mediaRowCount);
                             }
                             else toolbar.setTranslationY(-mediaRowCount);
 
@@ -2460,14 +2447,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             @Override
             public void onDragStart() {
                 isDragging = true;
-                lockScrollForDrag();
+                blockScrollTouch();
             }
 
             @Override
             public void onDragEnd() {
 
                 isDragging = false;
-                unlockScrollAfterDrag();
+                unblockScrollTouch();
 
                 // A drag without swaps leaves both at -1 and changes nothing. Otherwise the item
                 // moves in one remove-then-insert: [A, B, C] with from 0 and to 2 becomes [B, C,
@@ -2510,7 +2497,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             @Override
             public void onDragStart() {
                 isDragging = true;
-                lockScrollForDrag();
+                blockScrollTouch();
 
             }
 
@@ -2518,7 +2505,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             public void onDragEnd() {
 
                 isDragging = false;
-                unlockScrollAfterDrag();
+                unblockScrollTouch();
 
                 if (from != -1 && to != -1) {
 
@@ -2596,7 +2583,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // Landscape tablets below KitKat get the _rtl backgrounds; every other case uses the
         // default ones.
         if (isLandscapeTablet()) {
-            if (DeviceUtils.isApiAtLeast(Build.VERSION_CODES.KITKAT)) {
+            if (DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.KITKAT)) {
                 addDirectionButton.setBackgroundResource(R.drawable.button_accent_add_direction);
                 addDirectionPictureButton.setBackgroundResource(R.drawable.button_accent_add_direction_photo);
             } else {
@@ -2633,7 +2620,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     // The listener stays registered until the material button is visible and
                     // loadingView is gone, so widths are measured from the loaded layout. It then
                     // removes itself and runs once.
-                    if (addMaterialButton != null && loadingView.getVisibility() == View.GONE
+                    if (addMaterialButton != null && editFrame.getVisibility() == View.GONE
                             && addMaterialButton.getVisibility() == View.VISIBLE) {
 
                         UiHelper.removeLayoutListener(addMaterialButton, this);
@@ -2695,7 +2682,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             });
         }
 
-        getItemProvider().addSplit("initOther");
+        getItemProvider().add("initOther");
 
         addDirectionGroupButton = contentRoot.findViewById(R.id.btn_add_direction_group);
         addDirectionGroupButton.setOnClickListener(new View.OnClickListener() {
@@ -2705,14 +2692,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
         });
 
-        getItemProvider().addSplit("initWatcher");
+        getItemProvider().add("initWatcher");
 
         publishButton.setOnClickListener(v -> publish());
 
         cameraView = new CustomCameraView(getAppContext());
         cameraView.setActivity(getActivity());
 
-        getItemProvider().addSplit("setupCamera");
+        getItemProvider().add("setupCamera");
 
 
         String appNameStr = CraftApplication.getInstance().getAppName();
@@ -2721,7 +2708,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (getArguments() != null) {
             Bundle pg = getArguments();
             String extra = pg.getString("EditorFragment.JSON_CRAFT_ITEM", null);
-            JSONObject preloadCraft = hasParentFragment ? ((CraftItemFragment2) getParentFragment()).getCraftJson() : IntentCache.getCraftItemFromBundle(pg);
+            JSONObject preloadCraft = hasParentFragment ? ((CraftItemFragment2) getParentFragment()).getCraftItem() : IntentCache.getCraftItemFromBundle(pg);
 
 
             // With neither a JSON string nor a preloaded craft, the menu button stays hidden. It
@@ -2733,7 +2720,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     if (extra != null) setDraftCraft(new JSONObject(extra));
                     else if (preloadCraft != null) setDraftCraft(preloadCraft);
 
-                    getItemProvider().addSplit("parseJson");
+                    getItemProvider().add("parseJson");
 
                     // check if we should load from cache
                     long draftId = craftJson.optLong("id", -1L);
@@ -2748,7 +2735,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                     populateFromJson(craftJson);
 
-                    getItemProvider().addSplit("setJsonObject");
+                    getItemProvider().add("setJsonObject");
 
                     rootView.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
@@ -2782,7 +2769,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 
         if (hasParentFragment) {
-            pendingPosition = ((CraftItemFragment2) getParentFragment()).getTopPadding();
+            pendingPosition = ((CraftItemFragment2) getParentFragment()).getHeaderHeight();
             scrollOffset = pendingPosition;
         } else {
             if (pendingPosition != -1) {
@@ -2835,30 +2822,30 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         galleryStub = (ViewStub) contentRoot.findViewById(R.id.view_editor_gallery_container_stub);
         userGalleryStub = (ViewStub) contentRoot.findViewById(R.id.view_editor_user_gallery_container_stub);
 
-        imageLoader = facebookManager.b();
-        imageLoader.a(0.0).k();
+        imageLoader = facebookManager.createSpring();
+        imageLoader.setCurrentValue(0.0).setAtRest();
         // Only the first callback acts. It copies the value it receives into footerViewB's X and Y
         // scale, once footerViewB exists.
-        imageLoader.a(new com.facebook.b.i() {
+        imageLoader.addListener(new com.facebook.rebound.SpringListener() {
 
             @Override
-            public void a(com.facebook.b.e arg0) {
+            public void onSpringUpdate(com.facebook.rebound.Spring arg0) {
                 if (footerViewB != null) {
-                    footerViewB.setScaleX((float) arg0.d());
-                    footerViewB.setScaleY((float) arg0.d());
+                    footerViewB.setScaleX((float) arg0.getCurrentValue());
+                    footerViewB.setScaleY((float) arg0.getCurrentValue());
                 }
             }
 
             @Override
-            public void b(com.facebook.b.e arg0) {
+            public void onSpringAtRest(com.facebook.rebound.Spring arg0) {
             }
 
             @Override
-            public void c(com.facebook.b.e arg0) {
+            public void onSpringActivate(com.facebook.rebound.Spring arg0) {
             }
 
             @Override
-            public void d(com.facebook.b.e arg0) {
+            public void onSpringEndStateChange(com.facebook.rebound.Spring arg0) {
             }
 
         });
@@ -2912,13 +2899,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
         });
 
-        coverImageView.setOnClickListener(mediaClickListener);
+        coverImageView.setOnClickListener(coverClickListener);
 
         footerFrame = (FrameLayout) contentRoot.findViewById(R.id.content_scroll_view_inner);
 
         setToolbarVisible(false);
 
-        getItemProvider().addSplit("initMore");
+        getItemProvider().add("initMore");
 
         Logger.log("EditorFragment - " + getItemProvider().toString());
 
@@ -3049,7 +3036,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
             autoplaySwitch.setChecked(state);
             SessionManager.getInstance().setSyncOnlyOnWifi(state);
-            applySyncMode(state);
+            scheduleSave();
 
             if (state && !NetworkUtils.isWifiConnected(getContext())) {
 
@@ -3123,7 +3110,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                 // Callbacks, strings and the hint are refreshed only after activeLocale holds the
                 // new locale.
-                onLocaleSelected(activeLocale);
+                setLanguage(activeLocale);
                 applyStrings(activeLocale);
                 updateCompletionScore();
 
@@ -3439,7 +3426,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             // is reused instead of inflating this fragment's own stub.
             if (hasParentFragment) {
                 CraftItemFragment2 parentFragment = (CraftItemFragment2) getParentFragment();
-                galleryView = parentFragment.getGalleryContainer();
+                galleryView = parentFragment.getGalleryView();
 
             } else {
                 galleryView = galleryStub.inflate();
@@ -3505,7 +3492,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     // gallery images outside the editor ratio go through the cropper first
                     if (photoChosen || ratio == 1.3333334F) {
 
-                        runAfterCondition(new Condition() {
+                        dismissWithCondition(new Condition() {
                             @Override
                             public boolean canDismiss() {
                                 handleCroppedImage(file, photoChosen, chosenMedia, ratio, aligned, drawable);
@@ -3522,11 +3509,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 } else {
                     // A missing file closes the gallery before the toast is shown.
                     dismissOverlay();
-                    ToastUtils.show(getContext(), "File not found");
+                    ToastUtils.showToast(getContext(), "File not found");
                 }
             });
 
-            getItemProvider().mark("initGallery");
+            getItemProvider().add("initGallery");
 
             // Same id as cancelButton, so both fields refer to one view.
             cropCancelButton = (Button) galleryView.findViewById(R.id.gallery_container_toolbar_crop_cancel_button);
@@ -3547,7 +3534,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                     setCancelListener((DialogInterface.OnCancelListener) null);
 
-                    runAfterCondition(new Condition() {
+                    dismissWithCondition(new Condition() {
                         @Override
                         public boolean canDismiss() {
                             // The crop and the file write run on a background thread.
@@ -3573,11 +3560,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                         Uri uri = Uri.fromFile(mFile);
                                         addMediaFromFile(mFile, uri, isAligned);
                                     } else {
-                                        ToastUtils.show(getActivity(), R.string.gallery_image_select_error);
+                                        ToastUtils.showToastResource(getActivity(), R.string.gallery_image_select_error);
                                     }
                                     // The progress indicator is hidden whether or not a file was
                                     // produced.
-                                    hideProgress();
+                                    refreshActivityState();
                                 }
 
                                 protected File cropImage(Bitmap... bitmaps) {
@@ -3679,7 +3666,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // The container is fetched from the parent only once, and the parent must be a
         // CraftItemFragment2. The listeners below are replaced on every call.
         if (modalContainer == null) {
-            modalContainer = ((CraftItemFragment2) getParentFragment()).getModalContainer();
+            modalContainer = ((CraftItemFragment2) getParentFragment()).getCameraView();
             modalContainer.setIsEditor(true);
         }
 
@@ -3698,7 +3685,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 getActivity().getWindow().setBackgroundDrawable(placeholderDrawable);
 
                 if (getParentFragment() != null && (getParentFragment() instanceof CraftItemFragment2)) {
-                    ((CraftItemFragment2) getParentFragment()).onEditorModalOpening(true);
+                    ((CraftItemFragment2) getParentFragment()).lockSwipe(true);
                 }
 
                 hideToolbar();
@@ -3715,7 +3702,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             public void onClosing(ModalContainerView modalContainerView) {
 
                 if (getParentFragment() != null && (getParentFragment() instanceof CraftItemFragment2)) {
-                    ((CraftItemFragment2) getParentFragment()).onEditorModalClosing(true);
+                    ((CraftItemFragment2) getParentFragment()).unlockSwipe(true);
                 }
             }
 
@@ -3748,7 +3735,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             modalContainer.setGalleryGridAdapterListener(new ModalContainerView.GalleryListener() {
                 @Override
                 public void onCloseGallery() {
-                    EditorFragment.this.closeModalGallery();
+                    EditorFragment.this.dismissMediaModal();
                 }
 
                 @Override
@@ -3762,7 +3749,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 }
             });
 
-            modalContainer.setOnClickListener(toolbarClickListener);
+            modalContainer.setOnClickListener(dismissMediaClickListener);
 
             modalContainer.setModalContainerViewMultipleCaptureListener(new ModalContainerView.MultipleCaptureListener() {
             });
@@ -3793,7 +3780,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 } else {
                     // Unlike the gallery handler, a missing file leaves the modal open and only
                     // shows the toast.
-                    ToastUtils.show(getContext(), "File not found");
+                    ToastUtils.showToast(getContext(), "File not found");
                 }
 
             });
@@ -3913,7 +3900,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		// one.
 		if (isCrop && !trim) {
 			showVideoTrimmer(file2, uri);
-		} else if (DeviceCapabilities.supportsCustomCamera()) {
+		} else if (DeviceUtils.supportsCustomCamera()) {
 			if (activeCallback != null) {
 				cameraView.showMediaPreview(file2, file, isCrop, palette, false, drawable);
 			} else {
@@ -3946,18 +3933,18 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 	public void openCoverEditor(boolean focusCover) {
 		// Devices without the custom camera skip capture and finish editing.
-		if (DeviceCapabilities.supportsCustomCamera()) {
+		if (DeviceUtils.supportsCustomCamera()) {
 			if (cameraView != null) {
 				KeyboardUtils.hideKeyboard(coverPhotoPreviewContainer);
 				isAutoScroll = false;
 				coverContainer.setTag("editorCoverContainer");
 				anchorView = coverContainer;
-				cameraView.setCustomCameraViewListener(mediaCallback);
+				cameraView.setCustomCameraViewListener(cameraListener);
 				cameraView.setVideoCaptureListener(null);
 				requestCapture(coverContainer, true, true, StringResources.getString(R.string.cover_photo));
 			}
 		} else {
-			finishEditing();
+			requestCoverCamera();
 		}
 	}
 
@@ -3989,7 +3976,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			footerImage = (CustomImageView)footerViewB.findViewById(R.id.publish_message_container_image_view);
 			footerImage.setVideoLoop(true);
 			footerViewA.setOnClickListener((v) -> { hidePublishMessage(); });
-			View videoView = footerImage.getCustomImageViewDelegate().getVideoView(footerImage);
+			View videoView = footerImage.getVideoView();
 			if (videoView instanceof AspectRatioFrameLayout) {
 				AspectRatioFrameLayout videoView2 = ((AspectRatioFrameLayout)videoView);
 				videoView2.setAspectRatio(aspectRatio);
@@ -4011,11 +3998,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		if (!busy2) {
 			pausePreviewIfNeeded();
 			busy2 = true;
-			beginBusy();
+			onChildStart();
 			ViewAnimations.fadeIn(footerViewA, new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator ani) {
-					imageLoader.b(1d);
+					imageLoader.setEndValue(1d);
 				}
 			});
 			footerImage.startPlayback();
@@ -4046,9 +4033,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			ViewAnimations.fadeOut(footerViewA, 200, new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					endBusy();
-					imageLoader.a(0.0).k();
-					footerImage.stopPlayback();
+					onChildEnd();
+					imageLoader.setCurrentValue(0.0).setAtRest();
+					footerImage.stop();
 					startPreviewIfVisible();
 				}
 			});
@@ -4061,6 +4048,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			inflateCoverView();
 		}
 		if (source != null) {
+			updateCropState(true);
 			// The crop view stays blank and the done button disabled until a bitmap is applied.
 			// applyCoverBitmap re-enables the button once its fade-in ends.
 			cropDoneButton.setEnabled(false);
@@ -4071,7 +4059,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			// paths both mark the animation done and set the source, so the image loads even if
 			// the fade is interrupted. Cancel also forces full alpha.
 			if (!coverAnimationDone) {
-				coverOverlay2.setVisibility(View.VISIBLE);
+				cropContainer.setVisibility(View.VISIBLE);
 				coverPlaceholder.setVisibility(View.GONE);
 				coverContainer2.setVisibility(View.VISIBLE);
 				coverContainer2.animate().setInterpolator(new DecelerateInterpolator()).setListener(new AnimatorListenerAdapter() {
@@ -4088,20 +4076,20 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 					}
 				}).setDuration(300).alpha(1f);
 			} else {
-				coverOverlay2.setAlpha(0f);
-				ViewAnimations.crossFade(coverOverlay2, coverPlaceholder);
+				cropContainer.setAlpha(0f);
+				ViewAnimations.crossFade(cropContainer, coverPlaceholder);
 				setCoverSource(source, file);
 			}
 		} else {
 			// A null source cannot be shown, so the user gets an error and editing is aborted.
 			DialogHelper.showResourceMessage(getActivity(), R.string.gallery_image_select_error);
-			abortWithError();
+			dismissOverlay();
 		}
 	}
 
 	public void setCoverSource(final Object source, final File file) {
 		if (source != null) {
-			beginBusy();
+			onChildStart();
 			// A File is decoded on a background thread, while a Bitmap is applied directly. Any
 			// other source type is ignored.
 			if (source instanceof File) {
@@ -4159,11 +4147,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 				});
 			} else {
 				DialogHelper.showResourceMessage(getActivity(), R.string.gallery_image_select_error);
-				abortWithError();
+				dismissOverlay();
 			}
 		} catch (Exception e) {
 			DialogHelper.showResourceMessage(getActivity(), R.string.gallery_image_select_error);
-			abortWithError();
+			dismissOverlay();
 		}
 	}
 
@@ -4174,9 +4162,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 	private CollectionAdapter getCollectionAdapter() {
 		if (collectionAdapter == null) {
 			collectionAdapter = new CollectionAdapter(gridRecycler, craftJson, pendingCollectionIds, localizer);
-			collectionAdapter.setOnCreateCollectionListener(new CollectionHeaderHolder.CreateCollectionListener() {
+			collectionAdapter.setCreateCollectionListener(new CreateCollectionHolder.CreateCollectionListener() {
 				@Override
-				public void onCreateCollection() {
+				public void onCreateClicked() {
 					// While not auto-saving, folder creation is refused with the offline message.
 					if (!isAutoSave) {
 						DialogHelper.showResourceMessage(getContext(), R.string.working_offline_title);
@@ -4185,10 +4173,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 					}
 				}
 			});
-			collectionAdapter.setOnItemClickListener(new PagedListAdapter.OnItemClickListener() {
+			collectionAdapter.setItemClickListener(new PagedListAdapter.OnItemClickListener() {
 				@Override
 				public void onItemClick(JSONObject jsonObject, int position, RecyclerView.ViewHolder holder) {
-					onCollectionSelected(jsonObject, position);
+					toggleFolder(jsonObject, position);
 				}
 			});
 		}
@@ -4210,11 +4198,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // the server's fields are copied into the folder.
                 final long offlineId = folder.optLong("offlineId");
                 if (!TextUtils.isEmpty(text)) {
-                    ApiHelper.securePost("/api/secure/collection/folder/create.json", "type", 4, "name", text).enqueue(new ApiCallback() {
+                    ApiHelper.post("/api/secure/collection/folder/create.json", "type", 4, "name", text).enqueue(new ApiCallback() {
                         @Override
                         public void onSuccess(ApiResponse response) {
-                            if (response.getBody() != null) {
-                                Logger.debug("Response: " + response.getBody());
+                            if (response.getResult() != null) {
+                                Logger.debug("Response: " + response.getResult());
                             }
                             // JSONObject does not override equals, so this finds the folder only
                             // if the adapter holds this same object. When it is missing (-1), the
@@ -4235,16 +4223,16 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                             // A rootItemId of null or -1 means there is no item to file into the
                             // new folder.
                             if (rootItemId != null && rootItemId.longValue() != -1L) {
-                                onCollectionSelected(folder, index);
+                                toggleFolder(folder, index);
                             }
                             onSaveComplete();
-                            scrollView.smoothScrollTo(0, getScrollOffset(createFolderContainer));
+                            scrollView.smoothScrollTo(0, getBottomScrollY(createFolderContainer));
                         }
 
                         @Override
                         public void onError(ApiResponse response) {
-                            if (response.getErrorMessage() != null && getActivity() != null) {
-                                ToastUtils.showMessage(getContext(), response.getErrorMessage());
+                            if (response.getFailure() != null && getActivity() != null) {
+                                ToastUtils.showErrorToast(getContext(), response.getFailure());
                             }
                             pendingCollectionIds.remove(offlineId);
                         }
@@ -4284,9 +4272,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 						gridRecycler.smoothScrollToPosition(0);
 					}
 				}, 300);
-				ViewAnimations.fadeOutAndHide(createFolderOverlay);
+				ViewAnimations.fadeOut(createFolderOverlay);
 				if (getParentFragment() != null && getParentFragment() instanceof CraftItemFragment2) {
-					((CraftItemFragment2)getParentFragment()).onCreateFolderHidden();
+					((CraftItemFragment2)getParentFragment()).unlockCollectionsSwipe();
 				}
 				KeyboardUtils.hideKeyboard(folderNameInput);
 			}
@@ -4326,7 +4314,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		KeyboardUtils.showKeyboard(getContext(), folderNameInput);
 		createFolderVisible = true;
 		if (getParentFragment() != null && getParentFragment() instanceof CraftItemFragment2) {
-			((CraftItemFragment2)getParentFragment()).onCreateFolderShown();
+			((CraftItemFragment2)getParentFragment()).lockCollectionsSwipe();
 		}
 		refreshToolbar();
 		pausePreviewIfNeeded();
@@ -4335,10 +4323,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 	public void hideCreateFolderInput() {
 		folderNameInput.clearFocus();
 		KeyboardUtils.hideKeyboard(folderNameInput);
-		ViewAnimations.fadeOutAndHide(createFolderOverlay);
+		ViewAnimations.fadeOut(createFolderOverlay);
 		createFolderVisible = false;
 		if (getParentFragment() != null && getParentFragment() instanceof CraftItemFragment2) {
-			((CraftItemFragment2)getParentFragment()).onCreateFolderHidden();
+			((CraftItemFragment2)getParentFragment()).unlockCollectionsSwipe();
 		}
 		refreshToolbar();
 	}
@@ -4476,14 +4464,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         array[6] = "Item Has Video Cover";
                         array[7] = (EditorFragment.this.coverUri != null && CustomImageView.isVideoUri(EditorFragment.this.coverUri) && b);
                         array[8] = "Translated From";
-                        array[9] = EditorFragment.this.selectedText;
+                        array[9] = EditorFragment.this.translatedFrom;
                         array[10] = "Language";
                         array[11] = EditorFragment.this.activeLocale.toString();
                         AnalyticsHelper.logEventAsync("Item Created", array);
                         AnalyticsHelper.logEventAsync("Start checkout", array);
                     }
                     if (EditorFragment.this.collectionAdapter != null) {
-                        EditorFragment.this.collectionAdapter.setCraft(EditorFragment.this.craftJson);
+                        EditorFragment.this.collectionAdapter.setJsonData(EditorFragment.this.craftJson);
                     }
                     if (EditorFragment.this.rootView != null) {
                         EditorFragment.this.rootView.setVisibility(View.VISIBLE);
@@ -4492,7 +4480,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         for (final JSONObject jsonObject : EditorFragment.this.mediaCache) {
                             final JSONObject optJSONObject = jsonObject.optJSONObject("collection");
                             CollectionFolderCache.removeMedia(optJSONObject, n3);
-                            EditorFragment.this.insertCollection(optJSONObject, jsonObject.optInt("position"));
+                            EditorFragment.this.toggleFolder(optJSONObject, jsonObject.optInt("position"));
                         }
                         EditorFragment.this.mediaCache.clear();
                     }
@@ -4504,16 +4492,16 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 catch (Exception ex) {
                     CrashReporter.logException(ex);
                 }
-                EditorFragment.this.runOnUi(() -> {
+                EditorFragment.this.runOnUiThread2(() -> {
                     boolean update = false;
                     try {
-                        EditorFragment.this.refreshHeader();
-                        EditorFragment.this.updateSaveState();
-                        EditorFragment.this.setPublishEnabled(true);
+                        EditorFragment.this.updateTitleText();
+                        EditorFragment.this.updateSaveButton(false);
+                        EditorFragment.this.updatePublishState(EditorFragment.this.craftJson);
                         final boolean craftItemSaved = OfflineCraftHelper.isCraftItemSaved(EditorFragment.this.craftJson);
-                        if (EditorFragment.this.closeAfterSave && !craftItemSaved) {
-                            EditorFragment.this.finishEditing();
-                            EditorFragment.this.closeAfterSave = false;
+                        if (EditorFragment.this.closing && !craftItemSaved) {
+                            EditorFragment.this.finishActivity();
+                            EditorFragment.this.closing = false;
                         }
                         // The cover is reloaded only when the experience URL changed
                         if (EditorFragment.this.pendingJson != null && !craftItemSaved) {
@@ -4524,7 +4512,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                 update = true;
                             }
                         }
-                        EditorFragment.this.refreshPreview();
+                        EditorFragment.this.updateCoverPreview();
                         if ((!craftItemSaved || (update && EditorFragment.this.coverImage != null)) && EditorFragment.this.isPreviewVisible()) {
                             EditorFragment.this.reloadCover();
                             EditorFragment.this.coverImage.setPlaybackListener();
@@ -4545,9 +4533,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         public void onItemUpdateError(final Intent intent, final long n, final long n2, final long n3) {
             if (EditorFragment.this.isActivityActive()) {
                 if (n3 == EditorFragment.this.craftId) {
-                    EditorFragment.this.runOnUi(() -> EditorFragment.this.showUploadError());
+                    EditorFragment.this.runOnUiThread2(() -> EditorFragment.this.showUploadError());
                 }
-                EditorFragment.this.setLoading(false);
+                EditorFragment.this.refreshActivityState();
             }
         }
 
@@ -4607,9 +4595,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         }
                     }
                 }
-                EditorFragment.this.runOnUi(() -> {
-                    EditorFragment.this.updateSaveState();
-                    EditorFragment.this.refreshMediaState();
+                EditorFragment.this.runOnUiThread2(() -> {
+                    EditorFragment.this.updateSaveButton(false);
+                    EditorFragment.this.updateCompletionScore();
                 });
             }
             catch (Exception ex) {
@@ -4684,7 +4672,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      */
     Handler handler = new Handler();
 
-    List<EditorEntry> editorEntries = new ArrayList<>();
+    List<GalleryStrip> editorEntries = new ArrayList<>();
 
     /*
      * Ask for camera permissions and take a cover photo
@@ -4703,7 +4691,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         // With scoped storage the photo goes to an app file shared through the
                         // FileProvider authority. Otherwise a Uri is inserted through
                         // StorageUtils.
-                        if (DeviceCapabilities.isScopedStorageAvailable()) {
+                        if (DeviceUtils.isScopedStorageAvailable()) {
                             EditorFragment.this.mediaFile = StorageUtils.getThumbnailFile(getActivity(), StorageUtils.generateTimestampedName("cover", "jpg"));
                             EditorFragment.this.cameraUri = FileProvider.getUriForFile(getActivity(), "com.craftlog.android.cooking.provider", EditorFragment.this.mediaFile);
                         } else {
@@ -4712,7 +4700,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     }
 
                     // Request code 1001 keeps this result apart from the image picker's 1000.
-                    IntentLauncher.startCamera(EditorFragment.this.getHostFragment(), 1001, EditorFragment.this.cameraUri);
+                    IntentLauncher.startCamera(EditorFragment.this, 1001, EditorFragment.this.cameraUri);
                 }
             }
         });
@@ -4789,9 +4777,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             rootItemId = null;
         }
         if (rootItemId == null) {
-            rootItemView.setVisibility(View.GONE);
+            rootView.setVisibility(View.GONE);
         } else {
-            rootItemView.setVisibility(View.VISIBLE);
+            rootView.setVisibility(View.VISIBLE);
         }
 
         // The publish state has to be applied before updateSaveButton, because the idle label
@@ -4818,10 +4806,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // The icon is only switched to the filled color here and is never reset for an empty
         // title.
         if (!TextUtils.isEmpty(title)) {
-            titleIcon.setTextColor(filledIconColor);
+            iconTextB.setTextColor(filledIconColor);
         }
 
-        subtitleEdit.setText(json.optString("subtitle"));
+        bodyEdit.setText(json.optString("subtitle"));
         descriptionField.setText(json.optString("description"));
 
         languagesJson = json.optJSONObject("languages");
@@ -4908,28 +4896,28 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             JSONObject videoMedia = ItemHelper.createVideoMedia(craftJson, experienceJson, coverMediaJson, this.activeLocale.getLanguageTag());
             if (videoMedia != null) {
                 hasExperienceVideo = true;
-                experienceView.setVisibility(View.VISIBLE);
-                experienceVideoView.loadJson(videoMedia);
+                hasItems.setVisibility(View.VISIBLE);
+                coverImage.loadJson(videoMedia);
                 return;
             }
         }
 
         hasExperienceVideo = false;
-        experienceView.setVisibility(View.GONE);
+        hasItems.setVisibility(View.GONE);
         // The player is stopped before clearAll only when it is actually playing.
-        if (experienceVideoView.isPlaying()) {
-            experienceVideoView.stop();
+        if (coverImage.isPlaying()) {
+            coverImage.stop();
         }
-        experienceVideoView.clearAll();
+        coverImage.clearAll();
     }
 
     /*
      * Stop and release the experience video preview
      */
     final void resetCoverImage() {
-        if (experienceVideoView != null) {
-            experienceVideoView.stop();
-            experienceVideoView.release();
+        if (coverImage != null) {
+            coverImage.stop();
+            coverImage.releasePlayer();
         }
     }
 
@@ -4949,7 +4937,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                 JSONArray folderIds = craftJson.optJSONArray("personalFolderIds");
                 if (folderIds != null) {
-                    personalFolderIds.addAll(JsonUtils.toLongList(folderIds));
+                    personalFolderIds.addAll(JsonUtils.toLongSet(folderIds));
                 }
 
                 JSONArray addedFolders = craftJson.optJSONArray("pendingAddPersonalFolders");
@@ -4977,7 +4965,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // The list is only notified on the UI thread, and only when the caller asks for
                 // it.
                 if (force) {
-                    runOnUi(() -> {
+                    runOnUiThread2(() -> {
                         if (collectionAdapter != null) {
                             collectionAdapter.notifyDataSetChanged();
                         }
@@ -5135,16 +5123,16 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     EditorFragment.this.galleryAdapter.notifyDataSetChanged();
 
                     // Restore the previous scroll position once the new items are laid out
-                    if ((galleryScrollOffset > 0) && (galleryRecycler.computeVerticalScrollOffset() <= 0)) {
+                    if ((galleryScrollOffset > 0) && (emptyRecycler.computeVerticalScrollOffset() <= 0)) {
                         // The saved offset is restored only if there is one and the list is back
                         // at the top, which is the case after clearItems.
-                        galleryRecycler.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                        emptyRecycler.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
                                 // The listener removes itself so the scroll is applied just once,
                                 // on the first layout.
-                                UiHelper.removeLayoutListener(galleryRecycler, this);
-                                galleryRecycler.scrollBy(0, galleryScrollOffset);
+                                UiHelper.removeLayoutListener(emptyRecycler, this);
+                                emptyRecycler.scrollBy(0, galleryScrollOffset);
                             }
                         });
                     }
@@ -5157,7 +5145,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * Clear the modal content
      */
     public void clearModalContent() {
-        modalContainer.clear();
+        modalContainer.resetPreviewImage();
     }
 
     /*
@@ -5167,7 +5155,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (galleryView == null) {
             getGalleryView();
         }
-        prepareEditorView();
+        hideKeyboard();
 
         isFirstLoad = false;
 
@@ -5175,7 +5163,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // given.
         if (itemPosition != -1 && callback == null) {
             closeCameraPreview();
-            resetPreviewState();
+            pausePreviewIfNeeded();
         }
 
         // The cover-photo flag is captured now, so the load after the fade uses the state at show
@@ -5184,9 +5172,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         this.activeCallback = callback;
         mediaPickerOpened = true;
 
-        galleryEmptyView.setVisibility(View.GONE);
-        galleryListView.setAlpha(1f);
-        galleryListView.setVisibility(View.VISIBLE);
+        cropContainer.setVisibility(View.GONE);
+        coverPlaceholder.setAlpha(1f);
+        coverPlaceholder.setVisibility(View.VISIBLE);
 
         galleryAdapter.setForceRefresh(cameraView.isCoverPhotoSet());
         // Items are cleared before the fade-in; both animation callbacks reload them, so the list
@@ -5227,15 +5215,15 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     public void showGalleryPanel(GalleryStrip callback) {
-        if (userGalleryContainer == null) {
+        if (userGalleryStub2 == null) {
             getUserGalleryView();
         }
-        prepareEditorView();
+        hideKeyboard();
         isFirstLoad = false;
 
         if (itemPosition != -1 && callback == null) {
             closeCameraPreview();
-            resetPreviewState();
+            pausePreviewIfNeeded();
         }
 
         this.cameraView.isCoverPhotoSet();
@@ -5245,18 +5233,18 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         this.stepAdapter.setStepsEnabled(cameraView.isCoverPhotoSet());
         this.stepAdapter.refresh();
 
-        userGalleryContainer.setAlpha(0f);
-        userGalleryContainer.setVisibility(View.VISIBLE);
-        userGalleryContainer.animate().setInterpolator(new DecelerateInterpolator()).setListener(new AnimatorListenerAdapter() {
+        userGalleryStub2.setAlpha(0f);
+        userGalleryStub2.setVisibility(View.VISIBLE);
+        userGalleryStub2.animate().setInterpolator(new DecelerateInterpolator()).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationCancel(Animator animation) {
-                isUserGalleryShown = true;
-                userGalleryContainer.setAlpha(1f);
+                hasPendingBack = true;
+                userGalleryStub2.setAlpha(1f);
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                isUserGalleryShown = true;
+                hasPendingBack = true;
 
                 // Pause the camera preview or video unless the gallery already did
                 if (cameraView != null && !isGalleryShown) {
@@ -5297,7 +5285,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         // The scroll offset is saved before fading out so loadGalleryItems can restore it the next
         // time the gallery is shown.
-        galleryScrollOffset = galleryRecycler.computeVerticalScrollOffset();
+        galleryScrollOffset = emptyRecycler.computeVerticalScrollOffset();
 
         galleryView.animate().setInterpolator(new AccelerateInterpolator()).setDuration(300L).alpha(0f).setListener(new AnimatorListenerAdapter() {
             @Override
@@ -5446,12 +5434,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         } else if (requestCode == 1001) {
             if (resultCode == -1) {
                 File file;
-                if (DeviceUtils.useCameraFile()) {
+                if (DeviceUtils.usesPrivateCaptureFile()) {
                     file = cameraFile;
                 } else {
-                    file = MediaFileUtils.getFileFromUri(getActivity(), cameraUri);
+                    file = StorageUtils.resolveUriToFile(getActivity(), cameraUri);
                 }
-                showCoverImage(MediaFileUtils.getUriForFile(getActivity(), file), file);
+                showCoverImage(StorageUtils.getUriForFile(getActivity(), file), file);
             } else {
                 cameraGalleryStrip = null;
             }
@@ -5462,7 +5450,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     @Override
-    public void onMediaSelected(Uri uri, File file, boolean useUri) {
+    public void onFileResult(Uri uri, File file, boolean useUri) {
         if (file != null) {
             if (useUri) {
                 loadCoverFromUri(uri, (String) null);
@@ -5470,7 +5458,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 showCoverImage(file, file);
             }
         } else {
-            DialogHelper.showMessage(getActivity(), R.string.gallery_image_select_error);
+            DialogHelper.showResourceMessage(getActivity(), R.string.gallery_image_select_error);
         }
     }
 
@@ -5518,9 +5506,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
         // Both callbacks do the same work: show the image, hide the empty-cover icons and run the
         // caller's action.
-        coverImageView.useDefaults().load(new com.garralix.android.fragments.Callback() {
+        coverImageView.useDefaults().load(new com.squareup.picasso.Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 coverImageView.setVisibility(View.VISIBLE);
                 coverIconsContainer.setVisibility(View.GONE);
                 if (callback != null) {
@@ -5529,7 +5517,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
 
             @Override
-            public void b() {
+            public void onError() {
                 coverImageView.setVisibility(View.VISIBLE);
                 coverIconsContainer.setVisibility(View.GONE);
                 if (callback != null) {
@@ -5551,13 +5539,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     private void removeCover() {
         try {
             CollectionFolderCache.updateCoverMedia(rootItemId, coverMediaJson, true);
-            unlinkCoverMedia(coverMediaJson);
+            deleteMedia(coverMediaJson);
             pendingId = null;
             coverMediaJson = null;
             coverUri = null;
             // In org.json, putting null removes the key instead of storing a null value.
             craftJson.put("coverMedia", null);
-            clearCoverPlaceholder();
+            coverImageView.clearAll();
             updateCompletionScore();
             coverImageView.setVisibility(View.GONE);
             coverIconsContainer.setVisibility(View.VISIBLE);
@@ -5690,10 +5678,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
         });
         if (isGroup) {
-            editText.setHint(Localization.getLocalizedString(localizer, R.string.material_group_field_placeholder,
+            editText.setHint(StringResources.getLocalizedString(localizer, R.string.material_group_field_placeholder,
                     new Object[0]));
         } else {
-            editText.setHint(Localization.getLocalizedString(localizer, R.string.material_field_placeholder,
+            editText.setHint(StringResources.getLocalizedString(localizer, R.string.material_field_placeholder,
                     new Object[0]));
 
             // The transformation returns the text unchanged, so characters appear as typed.
@@ -5867,7 +5855,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                             undoSnackbar.dismiss();
                         }
                         undoSnackbar = Snackbar.make(undoBar, R.string.undo, Snackbar.LENGTH_LONG);
-                        undoSnackbar.setActionTextColor(Colors.getColor(R.color.core_craft));
+                        undoSnackbar.setActionTextColor(AppResources.getColor2(R.color.core_craft));
                         undoSnackbar.setAction(R.string.undo, new View.OnClickListener() {
 
                             @Override
@@ -6106,7 +6094,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 				void enableLayoutTransition(LinearLayout layout) {
 					// CHANGING is animated and APPEARING is not, so siblings slide aside while the
 					// placeholder appears at once. This is applied only on API 16 and above.
-					if (DeviceUtils.isAtLeastApi(16)) {
+					if (DeviceUtils.isSdkAtLeast(16)) {
 						LayoutTransition layoutTransition = new LayoutTransition();
 						layoutTransition.enableTransitionType(LayoutTransition.CHANGING);
 						layoutTransition.disableTransitionType(LayoutTransition.APPEARING);
@@ -6121,8 +6109,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 					float y = event.getY();
 
 					// edge distances that trigger vertical and horizontal auto-scrolling
-					if (downX == 0) downX = DimensionUtil.dpToPx(getContext(), 80);
-					if (downY == 0) downY = DimensionUtil.dpToPx(getContext(), 32);
+					if (downX == 0) downX = DisplayUtils.dpToPx(getContext(), 80);
+					if (downY == 0) downY = DisplayUtils.dpToPx(getContext(), 32);
 
 					LinearLayout imageList = data.imageList;
 
@@ -6145,12 +6133,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 							// scrolls up.
 							if (scrollView.getHeight() - offset.y < downX) {
 								scrollLimitTop = UiHelper.getAbsoluteTop(directionsContainer);
-								scrollView.post(scrollTask);
+								scrollView.post(autoScrollRunnable);
 								isScrollingDown = true;
 								isDirty = false;
 							} else if ((bounds.top - scrollOffset) < downX) {
 								scrollLimitTop = UiHelper.getAbsoluteTop(directionsContainer);
-								scrollView.post(scrollTask);
+								scrollView.post(autoScrollRunnable);
 								isScrollingDown = false;
 								isDirty = true;
 							} else {
@@ -6483,7 +6471,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 							// section it moves focus to the next section's description and places
 							// the cursor at the end.
 							if (oldIndex == originalSize - 1) {
-								addNewDirection(true, false);
+								addDirectionRows(true, false);
 							} else {
 								oldIndex = (oldIndex + 1);
 
@@ -6524,7 +6512,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 		// Clipping to the outline makes children follow the rounded background; this is done only
 		// on Lollipop and above.
-		if (DeviceUtils.isAtLeastLollipop()) {
+		if (DeviceUtils.isLollipopOrLater()) {
 			container.setClipToOutline(true);
 		}
 
@@ -6637,7 +6625,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 						updateCompletionScore();
 					} else if (i == R.id.action_add_gif) {
 						if (data.isMediaFull()) {
-							ToastUtils.show(getActivity(), R.string.maximum_videos);
+							ToastUtils.showToastResource(getActivity(), R.string.maximum_videos);
 						} else {
 							// This records the section that will receive the GIF chosen in the
 							// started activity.
@@ -6647,9 +6635,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 						}
 					} else if (i == R.id.action_add_attachment) {
 
-						getCollectionsPicker().setListener2(new AttachmentSearchPopup.AttachmentSearchListener() {
+						getCollectionsPicker().setListener(new AttachmentSearchPopup.AttachmentSearchListener() {
 							@Override
-							public void onAttachmentPicked(JSONObject attachment, JSONObject details, View attachView) {
+							public void onItemSelected(JSONObject attachment, JSONObject details, View attachView) {
 								// The attachment is added only after the picker's hide animation
 								// has finished.
 								getCollectionsPicker().hideAnimated(new AnimatorListenerAdapter() {
@@ -6661,28 +6649,28 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 							}
 
 							@Override
-							public void onShow() {
+							public void onHideStart() {
 								if (getParentFragment() != null && getParentFragment() instanceof CraftItemFragment2) {
-									((CraftItemFragment2) getParentFragment()).exitFullscreen();
+									((CraftItemFragment2) getParentFragment()).showHeader();
 								}
 							}
 
 							@Override
-							public void onHide() {
+							public void onHidden() {
 								hideKeyboard();
-								exitAttachmentMode();
+								setActivityFlag(false);
 								startPreviewIfVisible();
 							}
 
 							@Override
-							public void onCancel() {
+							public void onSearchSubmitted() {
 								hideKeyboard();
 							}
 						});
 						hideKeyboard();
-						enterAttachmentMode();
+						setActivityFlag(true);
 						if (getParentFragment() != null && getParentFragment() instanceof CraftItemFragment2) {
-							((CraftItemFragment2) getParentFragment()).enterFullscreen();
+							((CraftItemFragment2) getParentFragment()).hideHeader();
 						}
 
 						getCollectionsPicker().hide();
@@ -6729,7 +6717,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		// Step numbers restart at 1 for the first section and after a group. Otherwise they
 		// continue from the previous section; for example, "3" becomes "4".
 		if (activeCallbacks.size() == 0) {
-			updateAddButton(addButton);
+			markInvalid(addButton);
 			if (!isGroup) data.numberText.setText("1");
 		} else {
 			int newIndex = activeCallbacks.size() - 1;
@@ -6803,7 +6791,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     final void updateDirectionState(boolean createOnly, boolean isRetake, EditText gallery, boolean isNewStrip, FrameLayout entryPoint, View anchor, GalleryStrip editText) {
         boolean needsReFocus = !createOnly;
         // Hint visibility is read once, before capture starts. Every branch then uses that value.
-        boolean isShowingHint = isHintVisible();
+        boolean isShowingHint = isKeyboardShowing();
         if (createOnly) {
             beginCaptureForEntry(editText, entryPoint, isRetake);
         }
@@ -6908,7 +6896,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
             updateCompletionScore();
         }
-        saveDraft();
+        scheduleSave();
     }
 
     /**
@@ -7052,7 +7040,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         });
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(cardWidth, cardHeight);
         // The gap is on the trailing side: a left margin in RTL and a right margin otherwise.
-        if (isRtl()) {
+        if (isLargeScreen()) {
             lp.setMargins(cardMargin, 0, 0, 0);
         } else {
             lp.setMargins(0, 0, cardMargin, 0);
@@ -7126,8 +7114,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                                 insertAfter.removeView(card);
                                                 strip.mediaOrder.remove(card);
                                                 strip.mediaToView.remove(card);
-                                                refreshMedia(false);
-                                                saveDraft();
+                                                updateCompletionScore();
+                                                scheduleSave();
                                                 strip.refreshVisibility();
                                                 if (strip.mediaOrder.size() < 3 && !strip.expanded) {
                                                     strip.expandStrip();
@@ -7434,7 +7422,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     }
                 });
                 enqueueSnackbar(undoSnackbar);
-                saveDraft();
+                scheduleSave();
 
 
             }
@@ -7605,11 +7593,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      */
     private void computeDirectionImageSize() {
         if (isActivityActive()) {
-            directionImageWidth = Math.round((DisplayUtils.getDisplayMetrics(getActivity()).widthPixels
-                    - (AppResources.getDimension(com.garralix.android.R.dimen.direction_button_image_size)
-                    + AppResources.getDimension(com.garralix.android.R.dimen.spacing_inset_half))
+            directionImageWidth = Math.round((DisplayUtils.getDisplayMetrics2(getActivity()).widthPixels
+                    - (AppResources.getDimension2(com.garralix.android.R.dimen.direction_button_image_size)
+                    + AppResources.getDimension2(com.garralix.android.R.dimen.spacing_inset_half))
                     - directionImageMargin * 5) / 3.0F);
-            ViewUtils.Size size = ViewUtils.getSizeForRatio(directionImageWidth, 1.3333334F);
+            UiHelper.Size size = UiHelper.computeSize(directionImageWidth, 1.3333334F);
             directionImageWidth = size.width;
             directionImageHeight = size.height;
         }
@@ -7622,7 +7610,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     public int getBottomScrollY(View view) {
         int scrollY;
         try {
-            scrollY = ViewUtils.getViewTop(view) - getView().getHeight() + view.getHeight();
+            scrollY = UiHelper.getAbsoluteTop(view) - getView().getHeight() + view.getHeight();
         } catch (Exception e) {
             CrashReporter.logException(e);
             scrollY = 0;
@@ -7635,7 +7623,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * - 50 = 790.
      */
     public int getTopScrollY(View view, boolean withOffset) {
-        int top = ViewUtils.getViewTop(view);
+        int top = UiHelper.getAbsoluteTop(view);
         return (withOffset ? top - DisplayUtils.dpToPx(getContext(), 80) : top) - view.getHeight();
     }
 
@@ -7659,13 +7647,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * to the UI thread and skipped once the activity is finishing.
      */
     private void processPendingViews() {
-        if (NetworkUtils.isOnline(getContext()) && !saveSwitch.isChecked() && pendingViews.size() > 0) {
+        if (NetworkUtils.isAnyNetworkConnected(getContext()) && !autoplaySwitch.isChecked() && pendingViews.size() > 0) {
             for (View view : pendingViews) {
                 if (!getActivity().isFinishing()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            EditorFragment.this.refreshPendingView(view);
+                            EditorFragment.this.restoreParent(view);
                         }
                     });
                 }
@@ -7714,7 +7702,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                             public void run() {
                                 EditorFragment.this.processPendingViews();
                                 EditorFragment.this.saveCraft(force);
-                                EditorFragment.this.updateSaveIndicator();
+                                EditorFragment.this.updateCompletionScore();
                             }
                         });
                     }
@@ -7728,7 +7716,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             // Only media with a positive id are queued for deletion. A missing id reads as -1 and
             // is skipped. Failures are logged, not thrown.
             if (media.optLong(ID, -1L) > 0L) {
-                CraftApplication.getInstance().getJobManager().a(new DeleteMediaJob(media));
+                CraftApplication.getInstance().getJobQueue().addJobInBackground(new DeleteMediaJob(media));
             }
         } catch (Exception e) {
             CrashReporter.logException(e);
@@ -7754,7 +7742,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * tag.
      */
     private String getSaveJobTag() {
-        return "craft_item_" + offlineId;
+        return "craft_item_" + craftId;
     }
 
     /**
@@ -7763,8 +7751,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * single thread keeps saves in the order they were submitted.
      */
     private void saveCraft(boolean force) {
-        if (offlineId > 0L) {
-            setSaving(true);
+        if (craftId > 0L) {
+            updateSaveButton(true);
             saveExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -7789,17 +7777,17 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         // fails, it is logged and the job is still queued. If saveDraft throws,
                         // the run ends before both.
                         if (EditorFragment.this.getParentFragment() != null
-                                && EditorFragment.this.getParentFragment() instanceof CraftEditorFragment) {
-                            ((CraftEditorFragment) EditorFragment.this.getParentFragment()).onCraftUpdated(json);
+                                && EditorFragment.this.getParentFragment() instanceof CraftItemFragment2) {
+                            ((CraftItemFragment2) EditorFragment.this.getParentFragment()).setCraftItem(json);
                         }
-                        SessionManager.getInstance().saveDraft(json);
+                        SessionManager.getInstance().saveOfflineItem(json);
                         try {
-                            LocalDrafts.save(EditorFragment.this.getActivity(), json, EditorFragment.this.offlineId);
+                            LocalDrafts.save(EditorFragment.this.getActivity(), json, EditorFragment.this.craftId);
                         } catch (Exception e) {
                             CrashReporter.logException(e);
                         }
-                        CraftApplication.getInstance().getJobManager().a(new SaveCraftJob(json,
-                                EditorFragment.this.getSaveJobTag(), EditorFragment.this.saveSwitch.isChecked()));
+                        CraftApplication.getInstance().getJobQueue().addJobInBackground(new SaveCraftJob(json,
+                                EditorFragment.this.getSaveJobTag(), EditorFragment.this.autoplaySwitch.isChecked()));
                     } catch (Exception e) {
                         CrashReporter.logException(e);
                     }
@@ -7814,36 +7802,36 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * message: the header line followed by "\n- " plus the name of each missing section.
      */
     private boolean validateForPublish() {
-        missingIndicators.clear();
+        checkIcons.clear();
         StringBuilder builder = new StringBuilder();
         builder.append(completeBeforePublishingText + "\n");
         IconTextView firstMissing;
         boolean complete;
-        if (coverMedia == null) {
-            firstMissing = coverIndicator;
+        if (coverMediaJson == null) {
+            firstMissing = coverCheckIcon;
             builder.append("\n- " + coverPhotoText);
             complete = false;
         } else {
             firstMissing = null;
             complete = true;
         }
-        if (TextUtils.isEmpty(titleEditText.getText())) {
+        if (TextUtils.isEmpty(titleEdit.getText())) {
             if (firstMissing == null) {
-                firstMissing = titleIndicator;
+                firstMissing = iconTextB;
             }
-            builder.append("\n- " + titleText);
+            builder.append("\n- " + titleLabelText);
             complete = false;
         }
         if (!hasContent(materialRows)) {
             if (firstMissing == null) {
-                firstMissing = materialsIndicator;
+                firstMissing = iconTextC;
             }
             builder.append("\n- " + materialsText);
             complete = false;
         }
-        if (!hasContent(directionRows)) {
+        if (!hasContent(activeCallbacks)) {
             if (firstMissing == null) {
-                firstMissing = stepsIndicator;
+                firstMissing = addButton;
             }
             builder.append("\n- " + stepsText);
             complete = false;
@@ -7851,14 +7839,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // scroll to the first section that is still missing
         if (firstMissing != null) {
             int scrollY;
-            if (firstMissing.equals(coverIndicator)) {
+            if (firstMissing.equals(coverCheckIcon)) {
                 scrollY = 0;
-            } else if (firstMissing.equals(titleIndicator)) {
-                titleEditText.requestFocus();
+            } else if (firstMissing.equals(iconTextB)) {
+                titleEdit.requestFocus();
                 scrollY = titleScrollY;
-            } else if (firstMissing.equals(materialsIndicator)) {
+            } else if (firstMissing.equals(iconTextC)) {
                 scrollY = getTopScrollY(materialsHeader, true);
-            } else if (firstMissing.equals(stepsIndicator)) {
+            } else if (firstMissing.equals(addButton)) {
                 scrollY = getTopScrollY(stepsHeader, true);
             } else {
                 scrollY = getTopScrollY(firstMissing, true);
@@ -7869,7 +7857,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
         }
         if (!complete) {
-            AnimUtils.shake(publishView);
+            AnimUtils.shake(publishButton);
             AnimationUtils.loadAnimation(getContext(), com.garralix.android.R.anim.shake)
                     .setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -7884,10 +7872,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             mainHandler.removeCallbacksAndMessages(null);
             // The dialog is shown only while the activity exists and is not finishing.
             if (getActivity() != null && !getActivity().isFinishing()) {
-                DialogHelper.showMessage(getContext(), builder.toString(), new DialogInterface.OnClickListener() {
+                DialogHelper.showMessageWithHelp(getContext(), builder.toString(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ForumThreadCommentsListActivity.open(EditorFragment.this.getActivity(), null);
+                        ForumThreadCommentsListActivity.startDefault(EditorFragment.this.getActivity(), null);
                     }
                 });
             }
@@ -7900,7 +7888,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      */
     private void publish() {
         if (validateForPublish()) {
-            DialogHelper.showConfirmation(getActivity(), com.garralix.android.R.string.publish_confirmation_message, (dialog, which) -> {
+            DialogHelper.showConfirmResource(getActivity(), com.garralix.android.R.string.publish_confirmation_message, (dialog, which) -> {
                 // The pending collection folder is created only for a craft that is neither
                 // pending nor published.
                 if (!isPendingOrPublished()) {
@@ -7919,7 +7907,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     craftJson.put(PENDING_PUBLISH, !pendingPublish);
                     setDraftCraft(craftJson);
                     scheduleSave();
-                    refreshPublishButton();
+                    updatePublishState(craftJson);
                 } catch (Exception e) {
                     CrashReporter.logException(e);
                 }
@@ -7938,7 +7926,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      */
     public JSONObject fillCraftJson(JSONObject json) {
         try {
-            json.put("offlineId", offlineId);
+            json.put("offlineId", craftId);
             // Ids are written only when set and above -1, so 0 is still written. Otherwise any id
             // already in the object stays.
             if (rootItemId != null && rootItemId > -1L) {
@@ -7947,8 +7935,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             if (itemId != null && itemId > -1L) {
                 json.put(ID, itemId);
             }
-            if (locale != null) {
-                json.put(LANGUAGE_TAG, locale.toString());
+            if (activeLocale != null) {
+                json.put(LANGUAGE_TAG, activeLocale.toString());
             }
             if (coverMediaUploadId != null) {
                 json.putOpt(UPLOAD_ID, coverMediaUploadId);
@@ -7956,42 +7944,42 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             json.putOpt(TYPE, CRAFT_ITEM);
             // putOpt skips null values, so a null coverMedia or vertical leaves whatever value was
             // already under that key.
-            json.putOpt(COVER_MEDIA, coverMedia);
+            json.putOpt(COVER_MEDIA, coverMediaJson);
             json.putOpt(VERTICAL, vertical);
-            String title = titleEditText.getText().toString();
+            String title = titleEdit.getText().toString();
             if (title != null) {
                 json.putOpt(TITLE, title.trim());
             }
-            String subtitle = subtitleEditText.getText().toString();
+            String subtitle = bodyEdit.getText().toString();
             if (subtitle != null) {
                 json.putOpt(SUBTITLE, subtitle.trim());
             }
-            String description = descriptionEditText.getText().toString();
+            String description = descriptionField.getText().toString();
             if (description != null) {
                 json.putOpt(DESCRIPTION, description.trim());
             }
-            json.putOpt("author", SessionManager.getInstance().getCurrentUser());
+            json.putOpt("author", SessionManager.getInstance().getUser());
             // With existing languages, the current locale goes into the published or draft list,
             // chosen by isPublished. It is added only when that list already has entries and lacks
             // the tag. A missing list is created empty and stays empty.
-            if (languages != null) {
+            if (languagesJson != null) {
                 JSONArray tags;
-                if (isPublished) {
-                    tags = languages.optJSONArray(PUBLISHED);
+                if (isPreviewing) {
+                    tags = languagesJson.optJSONArray(PUBLISHED);
                     if (tags == null) {
                         tags = new JSONArray();
-                        languages.put(PUBLISHED, tags);
+                        languagesJson.put(PUBLISHED, tags);
                     }
                 } else {
-                    tags = languages.optJSONArray("draft");
+                    tags = languagesJson.optJSONArray("draft");
                     if (tags == null) {
                         tags = new JSONArray();
-                        languages.put("draft", tags);
+                        languagesJson.put("draft", tags);
                     }
                 }
                 // locale must be non-null from here on. A null locale throws, and the outer catch
                 // leaves the remaining keys unwritten.
-                String languageTag = locale.toString();
+                String languageTag = activeLocale.toString();
                 int length = tags.length();
                 if (length > 0) {
                     boolean found = false;
@@ -8008,13 +7996,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             } else {
                 // On first build, the locale becomes the only draft language and the published
                 // list starts empty.
-                languages = new JSONObject();
+                languagesJson = new JSONObject();
                 JSONArray draftTags = new JSONArray();
-                draftTags.put(locale.toString());
-                languages.putOpt("draft", draftTags);
-                languages.putOpt(PUBLISHED, new JSONArray());
+                draftTags.put(activeLocale.toString());
+                languagesJson.putOpt("draft", draftTags);
+                languagesJson.putOpt(PUBLISHED, new JSONArray());
             }
-            json.put(AVAILABLE_LANGUAGES, languages);
+            json.put(AVAILABLE_LANGUAGES, languagesJson);
 
             // materials: rows marked as groups start a new ingredient group
             JSONArray ingredientGroups = new JSONArray();
@@ -8074,8 +8062,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             JSONArray directions = new JSONArray();
             JSONObject directionGroup = null;
             // Steps are grouped the same way as materials, using isGroup and directionsGroupId.
-            for (int i = 0; i < directionRows.size(); i++) {
-                GalleryStrip strip = directionRows.get(i);
+            for (int i = 0; i < activeCallbacks.size(); i++) {
+                GalleryStrip strip = activeCallbacks.get(i);
                 if (strip.isGroup) {
                     if (directionGroup != null) {
                         directionGroup.put(DIRECTIONS, directions);
@@ -8166,7 +8154,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         return json;
     }
 
-    @Override
     public void onActivityResumed() {
         if (!isLeaving()) {
             resumeCameraPreview();
@@ -8179,7 +8166,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // Previews reload once after the flag is set, and then the flag is cleared.
         if (reloadOnResume) {
             if (mediaPreviews != null) {
-                for (MediaPreview preview : mediaPreviews) {
+                for (CustomImageView preview : mediaPreviews) {
                     if (preview != null) {
                         preview.reload();
                     }
@@ -8197,7 +8184,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(1), 3);
     }
 
-    @Override
     public View getToolbarView() {
         return toolbar;
     }
@@ -8212,8 +8198,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if(collectionAdapter != null) {
             isActive = false;
             materialsShown = false;
-            resetSection(false, "materials");
-            resetSection(false, "directions");
+            toggleSection(false, "materials");
+            toggleSection(false, "directions");
             collectionAdapter.notifyDataSetChanged();
         }
         resumeCameraPreview();
@@ -8229,7 +8215,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
         } else if(!isShowingSnackbar && !coverAnimationDone &&
                 modalContainer != null && modalContainer.isOpen()) {
-            modalContainer.onResume();
+            modalContainer.resumeCamera();
         }
     }
 
@@ -8269,7 +8255,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
             boolean open = modalContainer.isOpen();
             if(coverShowing || open)
-                modalContainer.onPause();
+                modalContainer.pauseCamera();
         }
 
         if(coverImage != null && coverImage.isPlaying()) coverImage.pause();
@@ -8293,7 +8279,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     @Override
     public void onStop() {
-        releaseOnStop();
+        resetCoverImage();
         super.onStop();
     }
 
@@ -8305,7 +8291,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     boolean editing;
 
-    ItemPicker.Listener pickerListener;
+    ItemPicker.PickerListener pickerListener;
 
     JSONObject sourceJson = null;
 
@@ -8378,7 +8364,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             } else if (view.getTag() instanceof Drawable) {
                 // setBackground exists only from API 16; older devices use the deprecated
                 // setBackgroundDrawable.
-                if (DeviceCapabilities.isAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
+                if (DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
                     view.setBackground((Drawable) view.getTag());
                 } else {
                     view.setBackgroundDrawable((Drawable) view.getTag());
@@ -8529,8 +8515,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     final void showCoverProgress() {
-        coverProgressBar.setProgress(0);
-        coverProgressLabel.setText("");
+        progressBar.setProgress(0);
+        progressLabel.setText("");
         coverProgressContainer.setAlpha(0f);
         coverProgressContainer.animate().cancel();
         // cancel() above runs any pending hide listener first, which sets GONE and clears it. This
@@ -8627,7 +8613,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                         private void onFadedOut() {
                             applySectionToggle(activate, section, multi);
-                            ViewAnimations.fadeIn(contentView, 300);
+                            ViewAnimations.animateAlpha(contentView, 300, 1f);
                         }
 
                     });
@@ -8659,7 +8645,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         @Override
         public void run() {
-            showHint(false);
+            dismissTooltip();
         }
     };
 
@@ -8740,7 +8726,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     private void pulseStatus(final IconTextView statusView, int color) {
-        ViewAnimations.pulse(statusView, 1000, color);
+        ViewAnimations.animateTextColor(statusView, 1000, color);
     }
 
     private void markValid(IconTextView statusView) {
@@ -8814,7 +8800,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             hideUserGallery((Condition) null);
             return true;
         } else if (isCoverAnimationDone()) {
-            finishCoverAnimation();
+            dismissOverlay();
             return true;
         } else if (isCoverShowing()) {
             // The camera view gets the first chance. In multi-capture with a pending capture, back
@@ -8824,7 +8810,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     modalContainer.selectedPath = null;
                     cameraView.resetCapture();
                 } else {
-                    closeCaptureModal(() -> addCapturedMedia(), false);
+                    dismissModalWithCallback(() -> addCapturedMedia(), false);
                 }
             }
             return true;
@@ -8853,7 +8839,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * True while the capture or media modal is open over the editor.
      */
     public boolean hasOpenModal() {
-        return modalContainer != null && modalContainer.isModalShown();
+        return modalContainer != null && modalContainer.isOpen();
     }
 
     public boolean isPendingPublish() {
@@ -8913,7 +8899,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private void dismissTooltip() {
         if (tooltipHandler != null) {
-            tooltipHandler.removeCallbacks(dismissPopupTask);
+            tooltipHandler.removeCallbacks(dismissPopupRunnable);
         }
 
         if (popupWindow != null) {
@@ -8927,7 +8913,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             // close this tooltip early.
             dismissTooltip();
             popupWindow.showAsDropDown(displayView, xOffset, yOffset);
-            tooltipHandler.postDelayed(dismissPopupTask, duration);
+            tooltipHandler.postDelayed(dismissPopupRunnable, duration);
         }
     }
 
@@ -8961,13 +8947,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private void hideMenu() {
         if (menuView != null) {
-            ViewAnimations.hide(menuView);
+            ViewAnimations.fadeOut(menuView);
         }
     }
 
     private void showMenu() {
         if (menuView != null) {
-            ViewAnimations.show(menuView);
+            ViewAnimations.fadeIn(menuView);
         }
     }
 
@@ -8990,7 +8976,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             if (storageOnly) {
                 if (isLoading) {
                     isLoading = false;
-                    pickCoverImage();
+                    requestImagePicker();
                 } else if (cameraView != null) {
                     openGallery(cameraView.isCoverPhotoSet());
                 } else {
@@ -9032,8 +9018,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             v.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
 
-        loadingView.setVisibility(View.GONE);
-        loadingView.setAlpha(0f);
+        editFrame.setVisibility(View.GONE);
+        editFrame.setAlpha(0f);
 
         // The listener is called at once with a null Animator, so it must not use its argument.
         if (listener != null) {
@@ -9050,7 +9036,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (pendingAction != null) {
             pendingAction.run();
             pendingAction = null;
-        } else if (hasParentFragment && viewsReady) {
+        } else if (hasParentFragment && inflated) {
             KeyboardUtils.hideKeyboardFor(getActivity());
             if (visible) {
                 onPageShown();
@@ -9070,13 +9056,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     public void notifyParentExpanded() {
         if (getParentFragment() != null && getParentFragment() instanceof CraftItemFragment2) {
-            ((CraftItemFragment2) getParentFragment()).onChildExpanded();
+            ((CraftItemFragment2) getParentFragment()).hideHeader();
         }
     }
 
     public void notifyParentCollapsed() {
         if (getParentFragment() != null && getParentFragment() instanceof CraftItemFragment2) {
-            ((CraftItemFragment2) getParentFragment()).onChildCollapsed();
+            ((CraftItemFragment2) getParentFragment()).showHeader();
         }
     }
 
@@ -9162,49 +9148,49 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         updatePublishState(craftJson);
 
         titleEdit.setHint(titleLabelText);
-        bodyEdit.setHint(StringResources.getString(localizer, R.string.subtitle, new Object[0]));
-        descriptionField.setHint(StringResources.getString(localizer, R.string.story_behind, new Object[0]));
-        addMaterialsText.setText(StringResources.getString(localizer, R.string.add_materials, new Object[0]));
-        recordStepText.setText(StringResources.getString(localizer, R.string.record_step, new Object[0]));
-        writeStepText.setText(StringResources.getString(localizer, R.string.write_step, new Object[0]));
-        takePhotoText.setText(StringResources.getString(localizer, R.string.take_photo_or_video, new Object[0]));
+        bodyEdit.setHint(StringResources.getLocalizedString(localizer, R.string.subtitle, new Object[0]));
+        descriptionField.setHint(StringResources.getLocalizedString(localizer, R.string.story_behind, new Object[0]));
+        generalTextView.setText(StringResources.getLocalizedString(localizer, R.string.add_materials, new Object[0]));
+        eventLabel.setText(StringResources.getLocalizedString(localizer, R.string.record_step, new Object[0]));
+        eventCount.setText(StringResources.getLocalizedString(localizer, R.string.write_step, new Object[0]));
+        captionText.setText(StringResources.getLocalizedString(localizer, R.string.take_photo_or_video, new Object[0]));
 
-        stepsHeaderText.setText(stepsHeaderLabel);
-        materialsHeaderText.setText(materialsHeaderLabel);
+        directionsHeaderTitle.setText(stepsHeaderLabel);
+        headerText.setText(materialsHeaderLabel);
 
-        String headline = StringResources.getString(localizer, R.string.headline, new Object[0]);
-        headlineText.setText(headline);
-        secondHeadlineText.setText(headline);
+        String headline = StringResources.getLocalizedString(localizer, R.string.headline, new Object[0]);
+        addMaterialGroupText.setText(headline);
+        addDirectionGroupText.setText(headline);
 
-        addMaterialText.setText(StringResources.getString(localizer, R.string.add_material, new Object[0]));
-        addDirectionText.setText(StringResources.getString(localizer, R.string.add_direction, new Object[0]));
+        addMaterialLabel.setText(StringResources.getLocalizedString(localizer, R.string.add_material, new Object[0]));
+        addDirectionLabel.setText(StringResources.getLocalizedString(localizer, R.string.add_direction, new Object[0]));
 
         updateTitleText();
 
-        selectBoardText.setText(StringResources.getString(localizer, R.string.select_a_board, new Object[0]));
-        syncOnWifiText.setText(StringResources.getString(localizer, R.string.sync_on_wifi_only_message, new Object[0]));
-        editPhotoLocationText.setText(StringResources.getString(localizer, R.string.edit_photo_location, new Object[0]));
+        captionLabelB.setText(StringResources.getLocalizedString(localizer, R.string.select_a_board, new Object[0]));
+        captionLabelC.setText(StringResources.getLocalizedString(localizer, R.string.sync_on_wifi_only_message, new Object[0]));
+        editPhotoLocationText.setText(StringResources.getLocalizedString(localizer, R.string.edit_photo_location, new Object[0]));
 
         updateSourceLabels();
 
-        createCollectionText.setText(StringResources.getString(localizer, R.string.create_new_collection, new Object[0]));
-        newBoardEdit.setHint(StringResources.getString(localizer, R.string.new_board_hint,
+        addText.setText(StringResources.getLocalizedString(localizer, R.string.create_new_collection, new Object[0]));
+        folderNameInput.setHint(StringResources.getLocalizedString(localizer, R.string.new_board_hint,
                 new Object[]{CraftApplication.getInstance().getCraftType().getCraftName()}));
 
         if (publishSuccessTitle != null) {
-            publishSuccessTitle.setText(StringResources.getString(localizer, R.string.success_publish, new Object[0]));
+            publishSuccessTitle.setText(StringResources.getLocalizedString(localizer, R.string.success_publish, new Object[0]));
         }
 
         if (publishSuccessDescription != null) {
-            publishSuccessDescription.setText(StringResources.getString(localizer, R.string.success_publish_desc, new Object[0]));
+            publishSuccessDescription.setText(StringResources.getLocalizedString(localizer, R.string.success_publish_desc, new Object[0]));
         }
 
         if (editorPresenter != null) {
             editorPresenter.localize(localizer);
         }
 
-        String directionHint = StringResources.getString(localizer, R.string.direction_field_placeholder, new Object[0]);
-        String materialHint = StringResources.getString(localizer, R.string.material_field_placeholder, new Object[0]);
+        String directionHint = StringResources.getLocalizedString(localizer, R.string.direction_field_placeholder, new Object[0]);
+        String materialHint = StringResources.getLocalizedString(localizer, R.string.material_field_placeholder, new Object[0]);
 
         if (activeCallbacks != null) {
             for (GalleryStrip activeCallback2 : activeCallbacks) {
@@ -9225,23 +9211,23 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private void updateSourceLabels() {
         if (allPhotosText != null) {
-            allPhotosText.setText(StringResources.getString(localizer, R.string.all_photos, new Object[0]));
+            allPhotosText.setText(StringResources.getLocalizedString(localizer, R.string.all_photos, new Object[0]));
         }
 
         if (nextButton != null) {
-            nextButton.setText(StringResources.getString(localizer, R.string.next_continue, new Object[0]));
+            nextButton.setText(StringResources.getLocalizedString(localizer, R.string.next_continue, new Object[0]));
         }
 
         if (cancelButton != null) {
-            cancelButton.setText(StringResources.getString(localizer, R.string.cancel, new Object[0]));
+            cancelButton.setText(StringResources.getLocalizedString(localizer, R.string.cancel, new Object[0]));
         }
 
         if (allPhotosTabText != null) {
-            allPhotosTabText.setText(StringResources.getString(localizer, R.string.all_photos, new Object[0]));
+            allPhotosTabText.setText(StringResources.getLocalizedString(localizer, R.string.all_photos, new Object[0]));
         }
 
         if (latestPhotosText != null) {
-            latestPhotosText.setText(StringResources.getString(localizer, R.string.latest_photos, new Object[0]));
+            latestPhotosText.setText(StringResources.getLocalizedString(localizer, R.string.latest_photos, new Object[0]));
         }
     }
 
@@ -9259,7 +9245,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     // before posting; if the views are still not inflated after the last try
                     // (about 1200 ms), nothing is dismissed.
                     if (inflated && getActivity() != null && !getActivity().isFinishing()) {
-                        runOnUiThread(() -> {
+                        runOnUiThread2(() -> {
                             // Checked once more on the UI thread, since the activity can stop
                             // between posting the task and running it.
                             if (isActivityActive()) {
@@ -9312,7 +9298,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * only photos.
      */
     public void beginCaptureForEntry(GalleryStrip galleryCallback, View focusView, boolean z) {
-        if (!modalContainer.isModalShown()) {
+        if (!modalContainer.isOpen()) {
             focusView.requestFocus();
             hideKeyboard();
             dismissMediaModal();
@@ -9330,7 +9316,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         @Override
                         public void onLoadFailed(CustomCameraView.ImageSaveTask imageSaveTask, CustomCameraView.PictureBitmapTask pictureBitmapTask, Throwable th) {
                             if (th != null) {
-                                ToastUtils.show(getContext(), R.string.error_message_favorite);
+                                ToastUtils.showToastResource(getContext(), R.string.error_message_favorite);
                             } else {
                                 pictureBitmapTask.loadBitmap(new BitmapCallback() {
                                     @Override
@@ -9351,7 +9337,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                                 // file's uri replaces it after the camera closes and
                                                 // the image is saved.
                                                 mediaView.loadDrawable(previewDrawable);
-                                                dismissCamera(new Callback() {
+                                                dismissModalWithCallback(new Callback() {
                                                     @Override
                                                     public void onDone() {
 
@@ -9396,7 +9382,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                 @Override
                 public void onCaptureError(Exception ex) {
-                    ToastUtils.show(getActivity(), ex.getLocalizedMessage());
+                    ToastUtils.showToast(getActivity(), ex.getLocalizedMessage());
                 }
             });
 
@@ -9421,7 +9407,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         coverAnimationDone = true;
-                        pickFromGallery(galleryCallback);
+                        showGallery(galleryCallback);
                     }
                 });
             }
@@ -9433,14 +9419,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     public void openRecordMode(View focusView, boolean z) {
-        if (!modalContainer.isModalShown()) {
+        if (!modalContainer.isOpen()) {
             // Zero means not yet set; the dimension is read once and kept on later calls.
             if (galleryMode == 0) {
-                galleryMode = AppResources.getDimensionPixelSize(R.dimen.modal_horizontal_list_width);
+                galleryMode = AppResources.getDimensionPixelSize2(R.dimen.modal_horizontal_list_width);
             }
 
             if (itemIndex == 0) {
-                itemIndex = AppResources.getDimensionPixelSize(R.dimen.modal_horizontal_list_height);
+                itemIndex = AppResources.getDimensionPixelSize2(R.dimen.modal_horizontal_list_height);
             }
 
             focusView.requestFocus();
@@ -9462,7 +9448,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         @Override
                         public void onLoadFailed(CustomCameraView.ImageSaveTask imageSaveTask, CustomCameraView.PictureBitmapTask pictureBitmapTask, Throwable th) {
                             if (th != null) {
-                                ToastUtils.show(getContext(), R.string.error_capturing_media);
+                                ToastUtils.showToastResource(getContext(), R.string.error_capturing_media);
                             } else {
                                 pictureBitmapTask.loadBitmap(new BitmapCallback() {
                                     @Override
@@ -9470,7 +9456,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                         BitmapDrawable previewDrawable = bitmapScaled != null ? new BitmapDrawable(bitmapScaled) : null;
                                         // With skipPreview no placeholder is added now; the item
                                         // is added later, with its file and uri, once saving ends.
-                                        ModalContainerView.ModalMedia mediaItem = !imageSaveTask.skipPreview ? modalContainer.addMediaWithCallback(imageSaveTask, null, null, null, null, -1, -1, previewDrawable, false) : null;
+                                        ModalContainerView.MediaItem mediaItem = !imageSaveTask.skipPreview ? modalContainer.addMediaWithCallback(imageSaveTask, null, null, null, null, -1, -1, previewDrawable, false) : null;
                                         imageSaveTask.save(new ImageLoadCallback() {
                                             @Override
                                             public void onImageLoaded(File imageFile, Uri imageUri, Bitmap bitmap, boolean cacheComplete, Exception error, long id) {
@@ -9500,7 +9486,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                 @Override
                 public void onCaptureError(Exception ex) {
-                    ToastUtils.show(getActivity(), ex.getLocalizedMessage());
+                    ToastUtils.showToast(getActivity(), ex.getLocalizedMessage());
                 }
 
                 @Override
@@ -9512,13 +9498,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 public void onVideoCaptured(CustomCameraView.VideoEncodeTask videoTask) {
                     // Same pattern as photos: a placeholder only when a preview is wanted;
                     // otherwise the item is added after encoding.
-                    ModalContainerView.ModalMedia mediaItem = !videoTask.noPreview ? modalContainer.addMedia(null, videoTask, null, null, null, null, -1, -1, null, true) : null;
+                    ModalContainerView.MediaItem mediaItem = !videoTask.noPreview ? modalContainer.addMedia(null, videoTask, null, null, null, null, -1, -1, null, true) : null;
                     videoTask.encode(new ImageProcessCallback() {
                         @Override
                         public void onImageProcessed(File outputFile, Uri resultUri, Bitmap thumbnail, int width, int height, int orientation, boolean failed) {
                             // A failed encode shows a toast and adds no media.
                             if (failed) {
-                                ToastUtils.show(getContext(), R.string.error_capturing_media);
+                                ToastUtils.showToastResource(getContext(), R.string.error_capturing_media);
                             } else {
                                 JSONObject mediaJson = createMediaJson(resultUri, true, galleryMode, bodyHeight, orientation);
 
@@ -9553,7 +9539,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     private void addCapturedMedia() {
-        ArrayList<ModalContainerView.ModalMedia> medias = modalContainer.getMedias();
+        ArrayList<ModalContainerView.MediaItem> medias = modalContainer.getMedias();
         // A null or empty media list loads nothing.
         if (medias != null && medias.size() > 0) {
             loadModalItems(medias);
@@ -9566,7 +9552,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      */
     public String formatStepTitle(CharSequence charSequence) {
         return TextUtils.isEmpty(charSequence) ? null
-                : StringResources.getString(localizer, R.string.step, new Object[0]) + " " + charSequence;
+                : StringResources.getLocalizedString(localizer, R.string.step, new Object[0]) + " " + charSequence;
     }
 
     /**
@@ -9718,7 +9704,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                   // displays it in place, a NewEditorActivity host reopens the editor with it and
                   // finishes, and any other host only has its state refreshed.
                   if (getParentFragment() != null && getParentFragment() instanceof CraftItemFragment2) {
-                    ((CraftItemFragment2) getParentFragment()).showTranslation(original, language);
+                    ((CraftItemFragment2) getParentFragment()).updateItem(language, original, true);
                   } else if (NewEditorActivity.class.isInstance(getActivity())) {
                     NewEditorActivity.start(getActivity(), original, false, false, 0, 1, "translation");
                     finishActivity();
@@ -9756,7 +9742,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
             ItemHelper.deleteItem(getActivity(), craftJson, new ItemHelper.ItemCallback() {
               @Override
-              public void onComplete(boolean isModifing, ApiResponse response) {
+              public void onSuccess(boolean isModifing, ApiResponse response) {
                 // The offline copy is removed both by its JSON and, when the id is positive, by
                 // that id.
                 JSONObject item = getItemJson();
@@ -9787,13 +9773,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
               }
 
               @Override
-              public void onFailure(ApiResponse response, ApiFailure failure) {
+              public void onError(ApiResponse response, ApiFailure failure) {
                 if (hasParentFragment) {
                   onChildEnd();
                 } else {
                   refreshActivityState();
                 }
-                ToastUtils.showFailure(getActivity(), failure);
+                ToastUtils.showErrorToast(getActivity(), failure);
               }
             });
           }
@@ -9825,7 +9811,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         public void onError(String trimmedFilePath) {
           // Trimmer callbacks are moved onto the UI thread because each one changes views or
           // dialogs.
-          runOnUiThread(() -> {
+          runOnUiThread2(() -> {
             hideVideoTrimmer(false);
             DialogHelper.showResourceMessage(getActivity(), R.string.crop_video_error);
           });
@@ -9833,28 +9819,28 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         @Override
         public void onCancel() {
-          runOnUiThread(() -> {
+          runOnUiThread2(() -> {
             hideVideoTrimmer(true);
           });
         }
 
         @Override
         public void onTrimStarted() {
-          runOnUiThread(() -> {
+          runOnUiThread2(() -> {
             setCancelListener((DialogInterface.OnCancelListener) null);
           });
         }
 
         @Override
         public void onResult(Uri trimmedVideoUri) {
-          runOnUiThread(() -> {
+          runOnUiThread2(() -> {
             refreshActivityState();
             hideVideoTrimmer(false);
             // After the cover animation has run, adding the media is deferred through
             // postWhenReady. Before that it is added at once, and a message is shown when no
             // camera view exists.
             if (coverAnimationDone) {
-              postWhenReady(() -> {
+              dismissWithCondition(() -> {
                 if (cameraView != null) {
                   cameraView.addMedia(trimmedVideoUri, new File(trimmedVideoUri.getPath()), true, null, false, null, false, false);
                 }
@@ -9864,7 +9850,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
               if (cameraView != null) {
                 cameraView.addMedia(trimmedVideoUri, new File(trimmedVideoUri.getPath()), true, null, false, null, false, false);
               } else {
-                ToastUtils.showMessage(EditorFragment.this.getActivity(), R.string.error_message_favorite);
+                ToastUtils.showToastResource(EditorFragment.this.getActivity(), R.string.error_message_favorite);
               }
             }
           });
@@ -9875,7 +9861,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         try {
           File folder =
               new File(Environment.getExternalStorageDirectory(),
-                  "Studiobook" + File.separator + CraftApplication.getInstance().getStorageFolderName());
+                  "Studiobook" + File.separator + CraftApplication.getInstance().getAppName());
           videoTrimmer.setDestinationPath(folder.getAbsolutePath());
         } catch (Exception ex) {
           CrashReporter.logException(ex);
@@ -9996,7 +9982,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             headerContainer.removeAllViews();
           }
           ApiHelper.getUnsecured("/api/video/editor/create-automations-simple.json", "craftItemId", itemId, "optimizeFor", "editor")
-              .submit(new ContextApiCallback() {
+              .enqueue(new ContextApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse c) {
                   JSONObject result = c.getJson().optJSONObject("result");
@@ -10039,12 +10025,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                   // The picker touches views, so it is built on the UI thread after the response
                   // arrives.
-                  runOnUiThread(() -> {
+                  runOnUiThread2(() -> {
                     ItemPicker.Builder<JSONObject> builder = new ItemPicker.Builder<JSONObject>(getActivity(), headerContainer)
 
                         .setTitle(StringResources.getString(R.string.song_picker_title, new Object[0]))
-                        .setBackgroundColor(AppResources.getColor(R.color.white))
-                        .setPickerListener(new ItemPicker.PickerListener() {
+                        .setBackgroundColor(AppResources.getColor2(R.color.white))
+                        .setListener(new ItemPicker.PickerListener() {
                           @Override
                           public void onHidden() {
                             startPreviewIfVisible();
@@ -10268,7 +10254,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
 
         // When offline, only a message is shown and the list stays as it is.
-        if (!NetworkUtils.isOnline(getContext())) {
+        if (!NetworkUtils.isAnyNetworkConnected(getContext())) {
             DialogHelper.showResourceMessage(getActivity(), R.string.timeout_error_message);
         } else {
 
@@ -10372,6 +10358,306 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
+    }
+
+    /**
+     * Pages that can reload their content on request, as the craft tab does after an edit.
+     */
+    public interface Refreshable {
+        void refresh();
+    }
+
+    private View coverPlaceholderView;
+
+    private View footerView2;
+
+    private View bannerViewA;
+
+    private View bannerViewB;
+
+    private View snackbarContainer;
+
+    private int rowOffset;
+
+    private int cropLeft;
+
+    private int mediaPaddingC;
+
+    private int cellWidth;
+
+    private int cellHeight;
+
+    private int cellMarginB;
+
+    private int cellMarginC;
+
+    /**
+     * True from the end of the gallery's fade-in until its fade-out ends.
+     */
+    private boolean isGalleryShown;
+
+    /**
+     * When set, onResume reloads each of mediaPreviews once and clears the flag.
+     */
+    boolean reloadOnResume;
+
+    List<CustomImageView> mediaPreviews = new ArrayList<>();
+
+    /**
+     * Called by the host just before it finishes. A debounced save still pending runs now, and a
+     * save that completes later closes the host instead of leaving it open.
+     */
+    public void onGoBack() {
+        closing = true;
+        cancelRefreshTimer();
+    }
+
+    private boolean isLeaving() {
+        return closing || getActivity() == null || getActivity().isFinishing();
+    }
+
+    /**
+     * contentRoot and mainLayout are the inflated editor and its root layout under the names
+     * initViews reads them by.
+     */
+    private void initState() {
+        contentRoot = contentView;
+        mainLayout = rootLayout;
+    }
+
+    /**
+     * The crop screen lives in the gallery view: the gallery fades in as its container, and the
+     * crop frame replaces the photo list.
+     */
+    private void inflateCoverView() {
+        if (galleryView == null) {
+            getGalleryView();
+        }
+        coverContainer2 = galleryView;
+        cropDoneButton = coverNextButton;
+    }
+
+    /**
+     * The toolbar offers cancel and confirm while a photo is cropped, and "all photos" otherwise.
+     */
+    private void updateCropState(boolean cropping) {
+        hasCropped = cropping;
+        if (galleryView != null) {
+            allPhotosTab.setVisibility(cropping ? View.GONE : View.VISIBLE);
+            cropCancelButton.setVisibility(cropping ? View.VISIBLE : View.GONE);
+            coverNextButton.setVisibility(cropping ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * Runs when the gallery has faded out: the next opening starts on the photo list, not on the
+     * crop of an earlier pick.
+     */
+    private void resetToolbarState() {
+        coverAnimationDone = false;
+        if (cropContainer != null) {
+            cropContainer.setVisibility(View.GONE);
+        }
+        if (coverPlaceholder != null) {
+            coverPlaceholder.setAlpha(1f);
+            coverPlaceholder.setVisibility(View.VISIBLE);
+        }
+        updateCropState(false);
+    }
+
+    /**
+     * Runs when the uploads gallery has faded out: its long-press preview is cleared and hidden.
+     */
+    private void resetGallery() {
+        if (coverImage2 != null) {
+            coverImage2.clearAll();
+        }
+        if (coverOverlay2 != null) {
+            coverOverlay2.setVisibility(View.GONE);
+        }
+    }
+
+    private boolean isGalleryOpen() {
+        return isGalleryShown || hasPendingBack;
+    }
+
+    /**
+     * The publish message and the photo-drag dim both count as overlays.
+     */
+    private boolean isOverlayVisible() {
+        return busy2 || (editPhotoMessageContainer != null && editPhotoMessageContainer.getVisibility() == View.VISIBLE);
+    }
+
+    private boolean isEditorVisible() {
+        return isVisible() && (userVisible || !hasParentFragment);
+    }
+
+    private boolean isLandscapeTablet() {
+        return isTabletLayout() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /**
+     * True for a craft already waiting to be published or published.
+     */
+    private boolean isPendingOrPublished() {
+        return isPendingPublish() || craftJson.optLong("published") > 0;
+    }
+
+    /**
+     * A picked video becomes the cover. thumbUrl, when given, is kept as the record's thumbnail.
+     */
+    private void loadCoverFromUri(Uri uri, String thumbUrl) {
+        coverMediaJson = createMediaJson(uri, true);
+        try {
+            if (thumbUrl != null) {
+                coverMediaJson.put("thumbUrl", thumbUrl);
+            }
+        } catch (JSONException e) {
+            CrashReporter.logException(e);
+        }
+        CollectionFolderCache.updateCoverMedia(rootItemId, coverMediaJson, false);
+        setCover(coverMediaJson);
+        onMediaFileSaved(coverMediaJson, null, true);
+    }
+
+    private boolean hasSavedCover() {
+        return mediaJson != null;
+    }
+
+    private void setupCoverPlaceholder() {
+        boolean hasCover = coverMediaJson != null;
+        coverIconsContainer.setVisibility(hasCover ? View.GONE : View.VISIBLE);
+        updateCoverLayout(hasCover);
+    }
+
+    private void updateCoverPlaceholder() {
+        coverIconsContainer.setVisibility(View.GONE);
+        updateCoverLayout(true);
+    }
+
+    /**
+     * The gallery for the given strip (null: the cover). An open gallery only loads its items
+     * again; a closed one opens.
+     */
+    private void loadGallery(GalleryStrip strip) {
+        activeCallback = strip;
+        openGallery(cameraView != null && cameraView.isCoverPhotoSet());
+    }
+
+    private void openGallery(boolean stepsAreEnabled) {
+        if (isGalleryShown) {
+            loadGalleryItems(stepsAreEnabled);
+        } else {
+            showGallery(activeCallback);
+        }
+    }
+
+    /**
+     * Asks for the storage permissions; onRequestPermissionsResult then opens the system picker
+     * (isLoading set) or loads the gallery again.
+     */
+    private void reloadGallery() {
+        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
+    }
+
+    /**
+     * Back from the modal's gallery: the strip that asked for media is brought into view.
+     */
+    private void restoreStrip(GalleryStrip strip) {
+        if (strip != null && strip.sectionView != null) {
+            scrollToView(strip.sectionView, false, false);
+        }
+    }
+
+    /**
+     * After a photo is dropped, the step that receives media is brought into view.
+     */
+    private void scrollToActiveDirection(boolean animated) {
+        if (activeCallback != null && activeCallback.sectionView != null) {
+            int y = getBottomScrollY(activeCallback.sectionView);
+            if (animated) {
+                scrollView.smoothScrollTo(0, y);
+            } else {
+                scrollView.scrollTo(0, y);
+            }
+        }
+    }
+
+    private void closeCameraPreview() {
+        if (cameraView != null && cameraView.isPreviewRunning()) {
+            cameraView.stopCameraPreview();
+        }
+    }
+
+    /**
+     * The tooltip is placed against a view, so it is taken down once the content moves under it.
+     */
+    private void onScrollPositionChanged(int scrollY) {
+        if (scrollY != factor && popupWindow != null && popupWindow.isShowing()) {
+            dismissTooltip();
+        }
+    }
+
+    /**
+     * The line under the toolbar shows only while the toolbar is lifted off the content.
+     */
+    private void setToolbarVisible(boolean visible) {
+        if (entryPopupContainer != null) {
+            entryPopupContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * While the new-folder form is open, the save button gives way to it.
+     */
+    private void refreshToolbar() {
+        if (saveButton != null) {
+            saveButton.setVisibility(createFolderVisible ? View.INVISIBLE : View.VISIBLE);
+        }
+    }
+
+    private void refreshFolderList(boolean animate) {
+        if (collectionAdapter != null) {
+            collectionAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * The collections check shows while the craft is in at least one folder.
+     */
+    private void refreshFolderState() {
+        if (collectionsCheckIcon != null) {
+            if (personalFolderIds.isEmpty()) {
+                collectionsCheckIcon.setVisibility(View.GONE);
+            } else {
+                collectionsCheckIcon.setVisibility(View.VISIBLE);
+                markValid(collectionsCheckIcon);
+            }
+        }
+    }
+
+    /**
+     * The video preview follows the experience the server sent last.
+     */
+    private void reloadCover() {
+        JSONObject videoMedia = ItemHelper.createVideoMedia(craftJson, pendingJson, coverMediaJson, activeLocale.getLanguageTag());
+        if (videoMedia != null) {
+            coverImage.loadJson(videoMedia);
+        }
+    }
+
+    private void showUploadError() {
+        DialogHelper.showResourceMessage(getActivity(), R.string.unknown_api_error);
+    }
+
+    /**
+     * Focus goes back to the root once the drag overlay is gone, so no field takes it and raises
+     * the keyboard by itself.
+     */
+    private void restoreKeyboard() {
+        if (rootLayout != null) {
+            rootLayout.requestFocus();
+        }
     }
 
     class GalleryStrip extends VisibilityController {
@@ -10603,7 +10889,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             if (isGroup) {
                 bottomView2.setVisibility(View.VISIBLE);
             } else {
-                if (DeviceUtils.isCapable()) {
+                if (DeviceUtils.isHighEnd()) {
 
                 }
                 super.setAllVisibility(visible, false);

@@ -160,7 +160,7 @@ public class ExploreFragment extends HomeBaseFragment
     public void onResume() {
         super.onResume();
         if (this.searchHelper != null) {
-            this.searchHelper.restoreSearchState();
+            this.searchHelper.onResume();
         }
     }
     
@@ -174,7 +174,7 @@ public class ExploreFragment extends HomeBaseFragment
         try {
             BroadcastManagerHelper.unregisterReceiver(this.getActivity(), this.intentListener);
             if (this.searchHelper != null) {
-                this.searchHelper.cancelPending();
+                this.searchHelper.cancelPendingActions();
             }
         }
         catch (Exception ex) {
@@ -187,7 +187,7 @@ public class ExploreFragment extends HomeBaseFragment
     public void onDestroy() {
         try {
             if (this.searchHelper != null) {
-                this.searchHelper.cancelPending();
+                this.searchHelper.cancelPendingActions();
             }
         }
         catch (Exception ex) {

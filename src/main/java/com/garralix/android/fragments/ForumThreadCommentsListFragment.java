@@ -1001,7 +1001,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
     public void onImagePickCancelled()
     {
         if(modalContainer.isOpen()) {
-            cameraView.restorePreview(true);
+            cameraView.resetCamera(true);
         }
     }
 
@@ -1038,7 +1038,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
 
                         @Override
                         public void onHiddenWithImage(CustomImageView previewView) {
-                            cameraView.restorePreview(true);
+                            cameraView.resetCamera(true);
                         }
                     }, null, new View.OnClickListener() {
                         @Override
@@ -1245,7 +1245,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
 
         closeModal();
         //start uploading to server
-        imageView.showUploadProgress();
+        imageView.showProgress();
         imageView.setProgress(0);
 
         final Handler handler = new Handler(Looper.getMainLooper());

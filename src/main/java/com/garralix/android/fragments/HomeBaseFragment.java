@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.garralix.android.R;
+import com.garralix.android.activities.HomeActivity;
 import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.NetworkUtils;
 import com.garralix.android.util.SessionManager;
@@ -131,6 +132,15 @@ public class HomeBaseFragment extends BaseFragment {
      */
     public boolean isObscured() {
         return !isResumed() || isHidden();
+    }
+
+    /**
+     * The list whose scrolling slides the home screen's bottom tabs away and back.
+     */
+    public void setScrollableView(RecyclerView recyclerView) {
+        if (recyclerView != null && getActivity() instanceof HomeActivity) {
+            recyclerView.addOnScrollListener(((HomeActivity) getActivity()).getTabsScrollListener());
+        }
     }
 
     public void scrollToTopOfList(RecyclerView recyclerView) {

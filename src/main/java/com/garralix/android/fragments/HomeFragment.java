@@ -66,6 +66,7 @@ import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.DeviceUtils2;
 import com.garralix.android.util.DialogHelper;
+import com.garralix.android.util.ExperienceLauncher;
 import com.garralix.android.util.FollowApi;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.Logger;
@@ -122,7 +123,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                 String jsonString = intent.getStringExtra("ApiService.CRAFT_ITEM_JSON");
                 JSONObject item = new JSONObject(jsonString);
 
-                feedAdapter.replaceItem(item, true);
+                feedAdapter.updateItem(item, true);
             } catch (Exception e) {
                 CrashReporter.logException(e);
             }
@@ -179,7 +180,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                     swipeRefreshLayout.setRefreshing(true);
                     // The feed reloads only once FollowApi.is_pending reads 0. While hidden or
                     // during search, the reload is deferred to applyPendingUpdates.
-                    if (FollowApi.is_pending.get() == 0) {
+                    if (FollowApi.pendingSearchQueries.get() == 0) {
                         if (isVisible() && getUserVisibleHint() && !isSearchFocused()) {
                             reloadFeed();
                         } else {
@@ -192,9 +193,9 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
 
         @Override
         public void onFollowingsUpdate(Intent intent) {
-            if (FollowApi.getFollowCount("search_query") > 0) {
+            if (FollowApi.countFollowingOfType("search_query") > 0) {
                 if (!skipReload) {
-                    if (feedAdapter != null && !feedAdapter.isLoading() && !Logger.isPaused) {
+                    if (feedAdapter != null && !feedAdapter.isLoadInProgress() && !Logger.isPaused) {
                         updateFeedLoading(false, !skipReload);
                     }
                 }
@@ -322,13 +323,13 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             if (getActivity() instanceof HomeActivity) {
-                                ((HomeActivity) getActivity()).openAccountMenu();
+                                ((HomeActivity) getActivity()).showOnboardingOverlay();
                             }
                         }
                     });
                 } else {
                     if (getActivity() instanceof HomeActivity) {
-                        ((HomeActivity) getActivity()).openAccountMenu();
+                        ((HomeActivity) getActivity()).showOnboardingOverlay();
                     }
                 }
             });
@@ -349,7 +350,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
         // This is the item top that counts as already at the list top in startItemTransition.
         listTopOffset = UiHelper.getActionBarHeight(getContext()) - 10;
         loadingDialog = new EmojiconDialog(getContext());
-        userId = SessionManager.getInstance().getUserId();
+        userId = SessionManager.getInstance().getUserIdValue();
 
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
@@ -400,7 +401,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
         }
 
         if (AccessRoles.collapsingHeader && getActivity() instanceof HomeActivity) {
-            offsetListener = ((HomeActivity) getActivity()).getOffsetChangedListener();
+            offsetListener = ((HomeActivity) getActivity()).getTabsOffsetListener();
         }
 
         recyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
@@ -748,7 +749,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
             @Override
             public void onClick(View v) {
                 if (getActivity() instanceof HomeActivity) {
-                    ((HomeActivity) getActivity()).clearSearch(new AnimatorListenerAdapter() {
+                    ((HomeActivity) getActivity()).showSearch(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             isScrollingToTop = false;
@@ -875,7 +876,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
 
         feedAdapter = new FeedAdapter(getActivity(), recyclerView, swipeRefreshLayout, isLoggedIn(), showCategories);
 
-        feedAdapter.setLoadStateListener(new PagedListAdapter.LoadStateListener() {
+        feedAdapter.setLoadListener(new PagedListAdapter.LoadStateListener() {
             @Override
             public void onLoadStarted() {
 
@@ -896,7 +897,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
             }
         });
 
-        feedAdapter.setOnStoryClickListener(new PagedListAdapter.OnItemClickListener() {
+        feedAdapter.setTopStoriesClickListener(new PagedListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(JSONObject item, int position, RecyclerView.ViewHolder viewHolder) {
 
@@ -916,19 +917,19 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
         });
 
 
-        feedAdapter.setOnSectionClickListener(new FeedAdapter.FeedSectionClickListener() {
+        feedAdapter.setSectionClickListener(new FeedAdapter.FeedSectionClickListener() {
             @Override
             public void onSectionClick(JSONObject item, FeedAdapter.FeedSectionInfo feedSectionInfo) {
                 if (hasParentContainer()) {
                     ItemListFragment fragment = ItemListFragment.newInstance(item.optString("sectionTitle"), item.optString("languageTag"), item.optString("nextUrl"), item.optString("sectionType"));
-                    getNavigationHost().pushFragment(fragment, fragment.getTag());
+                    getParentContainer().replaceFragment(fragment, fragment.getTag());
                 } else {
                     CraftItemListActivity.start((Activity) getContext(), item.optString("sectionTitle"), item.optString("languageTag"), item.optString("nextUrl"), item.optString("sectionType"));
                 }
             }
         });
 
-        feedAdapter.setOnItemClickListener(new PagedListAdapter.OnItemClickListener() {
+        feedAdapter.setItemClickListener(new PagedListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(final JSONObject item, final int position, RecyclerView.ViewHolder viewHolder) {
 
@@ -944,22 +945,22 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                         }
 
                     } else {
-                        IntentLauncher.handleVerticalLink(getBaseActivity(), item);
+                        IntentLauncher.handleVerticalLink(getBaseActivity2(), item);
                     }
                 }
             }
         });
 
-        feedAdapter.setOnReactionListener(new FeedAdapter.FeedActionListener() {
+        feedAdapter.setActionListener(new FeedAdapter.FeedActionListener() {
             @Override
-            public void onReactionPickerClick(JSONObject item, int position) {
+            public void onAddReactionClicked(JSONObject item, int position) {
                 showEmojiPicker(item, position);
             }
 
             @Override
-            public void onReactionClick(final JSONObject item, final int position, final String reactionName) {
+            public void onReactionClicked(final JSONObject item, final int position, final String reactionName) {
 
-                runAuthenticated(new Runnable() {
+                getBaseActivity2().runAfterLogin(new Runnable() {
                     @Override
                     public void run() {
                         submitItemReaction(item, position, reactionName);
@@ -969,19 +970,19 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
             }
         });
 
-        feedAdapter.setOnItemActionListener(new FeedAdapter.FeedItemListener() {
+        feedAdapter.setItemListener(new FeedAdapter.FeedItemListener() {
             @Override
-            public void onItemSelected(JSONObject item, int position) {
-                showItemOptions(item);
+            public void onShareClicked(JSONObject item, int position) {
+                ExperienceLauncher.shareItem(getActivity(), item, null);
             }
 
             @Override
-            public void onItemOpen(JSONObject item, int position, View itemAlphaAnimView, boolean openFromCard) {
-                runAuthenticated(() -> {
-                    if (isInSearch() || openFromCard || !(getActivity() instanceof HomeActivity)) {
-                        ((HomeActivity) getActivity()).showItemWithoutTransition(item, "home");
+            public void onFavoriteClicked(JSONObject item, int position, View itemAlphaAnimView, boolean openFromCard) {
+                getBaseActivity2().runAfterLogin(() -> {
+                    if (isSearchFocused() || openFromCard || !(getActivity() instanceof HomeActivity)) {
+                        getBaseActivity2().showCollectionPopupWithCallback(item, "home", HomeFragment.this);
                     } else {
-                        ((HomeActivity) getActivity()).showItem(item, "home", itemAlphaAnimView);
+                        ((HomeActivity) getActivity()).showCollectionPopupForViewWithCallback(item, "home", itemAlphaAnimView, HomeFragment.this);
                     }
                 });
             }
@@ -995,13 +996,13 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
 
         registerViewEvent(new AuthAwareRunnable() {
             @Override
-            public void onSignedIn() {
-                feedAdapter.load(false);
+            public void onLoggedIn() {
+                feedAdapter.reload(false);
             }
 
             @Override
-            public void onSignedOut() {
-                feedAdapter.reload();
+            public void onLoggedOut() {
+                feedAdapter.refresh();
             }
         });
 
@@ -1158,7 +1159,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
             animatorSet.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    final View bottomBar = getNavigationHost().getBottomBar();
+                    final View bottomBar = getParentContainer().getBottomBar();
 
                     if (bottomBar != null) {
                         int offset = AppResources.getDimensionPixelSize2(R.dimen.bottom_bar_navigation_size);
@@ -1212,7 +1213,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
     @Override
     public void onTabReselected() {
         if (getActivity() instanceof HomeActivity) {
-            ((HomeActivity) getActivity()).onHomeTabReselected();
+            onScrollToTopRequested();
         }
     }
 
@@ -1247,10 +1248,20 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
         updateFeedLoading(false, true);
     }
 
+    /**
+     * A craft the user just added: the feed loads again, so it shows where the server places it.
+     */
+    public void addItemToFeed(JSONObject item) {
+        reloadFeed();
+    }
+
     public void updateFeedLoading(boolean isForSearchQuery, boolean shouldRefresh) {
         if (feedAdapter != null) {
-            feedAdapter.setClearOnLoad(isForSearchQuery);
-            feedAdapter.load(shouldRefresh);
+            if (isForSearchQuery) {
+                feedAdapter.resetFeed(shouldRefresh);
+            } else {
+                feedAdapter.reload(shouldRefresh);
+            }
         }
     }
 
@@ -1334,7 +1345,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                 animList.add(ObjectAnimator.ofFloat(settingsBackground, View.ALPHA, settingsBackground.getAlpha(), forfeit ? 1 : 0));
 
                 if (getActivity() instanceof HomeActivity) {
-                    animList.add(((HomeActivity) getActivity()).createSettingsAnimator(forfeit));
+                    animList.add(((HomeActivity) getActivity()).createTabsAlphaAnimator(forfeit));
                 }
 
                 transitionAnimator.playTogether(animList);
@@ -1360,7 +1371,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
 
     public boolean isSearchFocused() {
         if (getActivity() != null && HomeActivity.class.isInstance(getActivity())) {
-            return ((HomeActivity) getActivity()).isSearchActive();
+            return ((HomeActivity) getActivity()).isSearchOpen();
         }
         return false;
     }
@@ -1446,7 +1457,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                         recyclerView.removeOnScrollListener(this);
 
                         if (getActivity() instanceof HomeActivity) {
-                            ((HomeActivity) getActivity()).openSearchAnimated(new AnimatorListenerAdapter() {
+                            ((HomeActivity) getActivity()).showSearch(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     isScrollingToTop = false;
@@ -1471,7 +1482,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
         @Override
         public void onClick(View v) {
             if (getActivity() instanceof HomeActivity) {
-                ((HomeActivity) getActivity()).onBarsButtonClick();
+                ((HomeActivity) getActivity()).showOnboardingOverlay();
             }
         }
     };
@@ -1483,9 +1494,9 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
     public void applyPendingUpdates() {
         if (pendingFeedReload) {
             pendingFeedReload = false;
-            feedAdapter.reload();
+            feedAdapter.refresh();
         } else if (pendingRefresh) {
-            if (feedAdapter != null && feedAdapter.getItems().size() > 0 && !feedAdapter.isUpdating()) {
+            if (feedAdapter != null && feedAdapter.getItems().size() > 0 && !feedAdapter.isLoadInProgress()) {
                 feedAdapter.updateVisibleItems();
             }
             pendingRefresh = false;
@@ -1511,7 +1522,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                         alphaAnimator.setDuration(200);
                     }
 
-                    ((FeedAdapter.FeedItemViewHolder) pendingViewHolder).createEnterAnimator(alphaAnimator).start();
+                    ((FeedAdapter.FeedItemViewHolder) pendingViewHolder).animateToCollapsed(alphaAnimator).start();
                     pendingViewHolder = null;
                 }
             });
@@ -1541,7 +1552,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
             }
 
             try {
-                if (feedAdapter != null && !feedAdapter.isUpdating()) {
+                if (feedAdapter != null && !feedAdapter.isLoadInProgress()) {
                     feedAdapter.updateVisibleItems();
                 }
 
@@ -1622,13 +1633,13 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
             onItemTransitionStart();
 
             FeedAdapter.FeedItemViewHolder feedHolder = (FeedAdapter.FeedItemViewHolder) h;
-            feedHolder.transitionStarted = true;
+            feedHolder.animating = true;
             Animator alphaAnimator = null;
 
             // Outside navigation the activity runs the transition and the search bar is hidden
             // outright. Inside navigation it fades out and is faded back in by onStart.
             if (!hasParentContainer()) {
-                activity.prepareItemTransition(item, position, h);
+                activity.onFeedItemClick(item, position, h);
                 searchBarCard.setVisibility(View.GONE);
             } else {
                 alphaAnimator = ObjectAnimator.ofFloat(searchBarCard, View.ALPHA, searchBarCard.getAlpha(), 0);
@@ -1672,7 +1683,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                 // Without shared transitions the card step counts as finished at once, leaving
                 // only the scroll, if any, to wait for.
                 if (DeviceUtils.supportsTransitions()) {
-                    feedHolder.animateOut(alphaAnimator, new AnimatorListenerAdapter() {
+                    feedHolder.animateToExpanded(alphaAnimator, new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             openCraftItem(item, position, h);
@@ -1704,7 +1715,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
             CraftItemFragment itemFragment = CraftItemFragment.newItemFragment(item);
             ((NavigationFragment) getParentFragment()).replaceFragmentNoAnim(itemFragment, "item" + item.opt("id"));
         } else {
-            activity.prepareItemTransition(item, position, h);
+            activity.onFeedItemClick(item, position, h);
             activity.openCraftItem(item, position, h);
         }
     }
@@ -1740,7 +1751,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
         }
 
         if (DeviceUtils.supportsTransitions()) {
-            TransitionUtils.setupTransitions(getActivity(), new Fade(), appBar);
+            TransitionUtils.excludeSystemBarsFromTransition(getActivity(), new Fade(), appBar);
             getActivity().getWindow().setSharedElementEnterTransition(new ChangeBounds());
         }
     }
@@ -1790,7 +1801,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
     }
 
     public void updateFeedState(boolean fromScratch, boolean scrollToTop) {
-        feedAdapter.refresh(fromScratch, true);
+        feedAdapter.resetFeed(fromScratch);
     }
 
     private void showEmojiPicker(final JSONObject item, final int position) {
@@ -1798,7 +1809,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
             @Override
             public void onEmojiSelected(Emojicon emojicon) {
                 loadingDialog.dismiss();
-                runAuthenticated(new Runnable() {
+                getBaseActivity2().runAfterLogin(new Runnable() {
                     @Override
                     public void run() {
                         String reactionName = emojicon.getEmoji();
@@ -1821,11 +1832,11 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
      */
     private void submitItemReaction(final JSONObject item, final int position, final String reactionName) {
 
-        final boolean isReactionInCurrentReactions = ReactionCache.applyReaction(item, SessionManager.getInstance().getUserId(), reactionName);
+        final boolean isReactionInCurrentReactions = ReactionCache.applyReaction(item, SessionManager.getInstance().getUserIdValue(), reactionName);
         RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
 
         if (viewHolder instanceof FeedAdapter.FeedItemViewHolder) {
-            ((FeedAdapter.FeedItemViewHolder) viewHolder).bindReactions(item);
+            ((FeedAdapter.FeedItemViewHolder) viewHolder).updateReactions(item);
         }
 
         // Requests go through the single-thread executor, so reactions are sent in the order they
@@ -1837,14 +1848,14 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                     if (getActivity() != null) {
                         // revert the local reaction change
                         getActivity().runOnUiThread(() -> {
-                            ReactionCache.applyReaction(item, SessionManager.getInstance().getUserId(), reactionName);
+                            ReactionCache.applyReaction(item, SessionManager.getInstance().getUserIdValue(), reactionName);
                             feedAdapter.notifyItemChanged(position);
                             DialogHelper.showResponseError(getActivity(), response.getFailure());
                         });
                     }
                 } else if (!isReactionInCurrentReactions) {
-                    AppIndexingService.indexItem(item);
-                    AppIndexingService.logAction(item, "LikeAction");
+                    AppIndexingService.indexSearchOrCraftItem(item);
+                    AppIndexingService.indexUrlAction(item, "LikeAction");
                 }
 
             } catch (Exception e) {
@@ -1852,7 +1863,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ReactionCache.applyReaction(item, SessionManager.getInstance().getUserId(), reactionName);
+                        ReactionCache.applyReaction(item, SessionManager.getInstance().getUserIdValue(), reactionName);
                         feedAdapter.notifyItemChanged(position);
                     }
                 });
@@ -1870,7 +1881,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
 
     @Override
     public void onDismissed(JSONObject item) {
-        feedAdapter.updateItem(item);
+        feedAdapter.refreshItem(item);
     }
 
     @Override
@@ -1878,7 +1889,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
         super.onUserVisible(isVisible);
 
         if (getUserVisibleHint() || isVisible) {
-            feedAdapter.onBecameVisible();
+            feedAdapter.onResume();
         }
     }
 

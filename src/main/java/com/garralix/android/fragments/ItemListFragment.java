@@ -137,7 +137,7 @@ public class ItemListFragment extends HomeBaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Created here, after onCreateView has set recyclerView and swipeRefresh. onIntentResult
+        // Created here, after onCreateView has set recyclerView and swipeRefresh. onChange
         // and onUserVisible expect it to be set.
         listController = new ShowMoreAdapter(recyclerView, swipeRefresh, nextUrl);
         listController.setItemClickListener(new PagedListAdapter.OnItemClickListener() {
@@ -154,8 +154,8 @@ public class ItemListFragment extends HomeBaseFragment {
     }
 
     @Override
-    public void onIntentResult(Intent intent, boolean isSignedIn) {
-        super.onIntentResult(intent, isSignedIn);
+    public void onChange(Intent intent, boolean isSignedIn) {
+        super.onChange(intent, isSignedIn);
         // Reloads only when the reported sign-in state differs from the current one.
         if (isSignedIn != isSignedIn()) {
             listController.reload(true);

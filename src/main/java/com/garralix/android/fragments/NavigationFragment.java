@@ -285,6 +285,13 @@ public class NavigationFragment extends HomeBaseFragment implements TabFragment 
     }
 
     /**
+     * The bottom tab bar of the home screen holding this stack; null on other screens.
+     */
+    public View getBottomBar() {
+        return getActivity() != null ? getActivity().findViewById(R.id.tabs_container) : null;
+    }
+
+    /**
      * Returns the root, not the fragment on top of the back stack.
      */
     public Fragment getCurrentFragment() {
@@ -312,6 +319,20 @@ public class NavigationFragment extends HomeBaseFragment implements TabFragment 
     public void onFocusLost() {
         if (childFragment instanceof TabFragment) {
             ((TabFragment) childFragment).onFocusLost();
+        }
+    }
+
+    @Override
+    public void onScrollDown() {
+        if (childFragment instanceof TabFragment) {
+            ((TabFragment) childFragment).onScrollDown();
+        }
+    }
+
+    @Override
+    public void onScrollUp() {
+        if (childFragment instanceof TabFragment) {
+            ((TabFragment) childFragment).onScrollUp();
         }
     }
 }

@@ -75,7 +75,7 @@ public class OnboardingSplashFragment extends WelcomeFragment {
             skipTextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AnalyticsHelper.trackEvent("Signup Action", "From", "maybelater");
+                    AnalyticsHelper.logEventAsync("Signup Action", "From", "maybelater");
 
                     if (getActivity() != null && !getActivity().isFinishing()) {
                         getActivity().finish();
@@ -95,7 +95,7 @@ public class OnboardingSplashFragment extends WelcomeFragment {
                 } else {
                     LoginActivity.start(getActivity());
                 }
-                AnalyticsHelper.trackEvent("Signup Action", "Method", "email");
+                AnalyticsHelper.logEventAsync("Signup Action", "Method", "email");
                 signupChosen = true;
             }
         });
@@ -105,7 +105,7 @@ public class OnboardingSplashFragment extends WelcomeFragment {
             @Override
             public void onClick(View v) {
                 loginWithFacebook();
-                AnalyticsHelper.trackEvent("Signup Action", "Method", "facebook");
+                AnalyticsHelper.logEventAsync("Signup Action", "Method", "facebook");
                 signupChosen = true;
             }
         });
@@ -129,7 +129,7 @@ public class OnboardingSplashFragment extends WelcomeFragment {
 
             Activity activity = getActivity();
             if (activity instanceof OnboardingSignupActivity) {
-                ((OnboardingSignupActivity)activity).attachScrollView(scrollView, true);
+                ((OnboardingSignupActivity)activity).applyContentPadding(scrollView, true);
             }
         }
 
@@ -156,8 +156,8 @@ public class OnboardingSplashFragment extends WelcomeFragment {
     }
 
     @Override
-    public boolean handleBackPressed() {
-        return super.handleBackPressed();
+    public boolean handleBackPress() {
+        return super.handleBackPress();
     }
 
     @Override

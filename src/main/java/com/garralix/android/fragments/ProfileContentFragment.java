@@ -80,7 +80,7 @@ public class ProfileContentFragment extends OnboardingProfileFragment {
         return rootView;
     }
 
-    @Override public BroadcastManagerHelper.ActionReceiver createBroadcastReceiver() {
+    @Override public BroadcastManagerHelper.ActionReceiver getScreenListener() {
         return new BroadcastManagerHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_FOLLOW") {
             @Override
             public void onToggleFollow(Intent intent, String subjectType, String id, boolean following) {

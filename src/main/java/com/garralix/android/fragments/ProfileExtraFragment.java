@@ -49,7 +49,7 @@ public class ProfileExtraFragment extends OnboardingProfileFragment {
         return rootView;
     }
 
-    @Override public BroadcastManagerHelper.ActionReceiver createBroadcastReceiver() {
+    @Override public BroadcastManagerHelper.ActionReceiver getScreenListener() {
         return new BroadcastManagerHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_COLLECTIONS_UPDATE") {
             @Override
             public void onCollectionsUpdate(Intent intent) {

@@ -105,7 +105,7 @@ public class ProfileFollowingFragment extends OnboardingProfileFragment {
     /**
      * Any follow toggle reloads the list at once and also marks it stale for the next onResume.
      */
-    @Override public BroadcastManagerHelper.ActionReceiver createBroadcastReceiver() {
+    @Override public BroadcastManagerHelper.ActionReceiver getScreenListener() {
         return new BroadcastManagerHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_FOLLOW") {
             @Override
             public void onToggleFollow(Intent intent, String recommendationId, String username, boolean followed) {

@@ -188,7 +188,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
     @Override
     public void onToggleFollow(Intent intent, String targetType, String from, boolean following) {
       if (ownProfile && followingTab != null) {
-        followingTab.setCount(String.valueOf(FollowApi.getFollowingCount()));
+        followingTab.setCount(String.valueOf(FollowApi.countFollowing()));
       }
     }
 
@@ -474,7 +474,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
     if (SessionManager.getInstance().getUserIdValue() == userIdValue) {
       messageButton.setVisibility(View.GONE);
       messagePlaceholder.setVisibility(View.GONE);
-    } else if (!FollowApi.isFollowing(userIdValue)) {
+    } else if (!FollowApi.isUserFollowed(userIdValue)) {
       messageButton.setVisibility(View.GONE);
       messagePlaceholder.setVisibility(View.GONE);
     } else {
@@ -529,7 +529,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
       });
       buttonsContainer.setVisibility(View.VISIBLE);
       buttonsPlaceholder.setVisibility(View.VISIBLE);
-      setFollowState(FollowApi.isFollowing(userIdValue));
+      setFollowState(FollowApi.isUserFollowed(userIdValue));
     }
 
     int textSizeMediumPx = AppResources.getDimensionPixelSize2(R.dimen.text_size_medium);
@@ -914,7 +914,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
       PrivateMessageListActivity.start(getActivity());
     }
     if (getActivity() instanceof HomeActivity) {
-      ((HomeActivity) getActivity()).selectPrivateMessagesTab(0);
+      ((HomeActivity) getActivity()).setUnreadMessageCount(0);
     }
     BroadcastManagerHelper.triggerUnreadForumThreadsUpdate(getActivity());
   }
@@ -926,7 +926,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
       NotificationListActivity.start(getActivity());
     }
     if (getActivity() instanceof HomeActivity) {
-      ((HomeActivity)getActivity()).selectNotificationsTab(0);
+      ((HomeActivity)getActivity()).setUnreadNotificationCount(0);
     }
   }
 
@@ -998,7 +998,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
 
   }
 
-  protected void refreshProfile() {
+  public void refreshProfile() {
     fetchProfile(false);
   }
 
@@ -1226,7 +1226,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
    * request completes.
    */
   public void updateMessageButton() {
-    if (FollowApi.isFollowing(userId)) {
+    if (FollowApi.isUserFollowed(userId)) {
       messageButton.setVisibility(View.VISIBLE);
       messagePlaceholder.setVisibility(View.VISIBLE);
     } else {
@@ -1270,7 +1270,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
     }
 
     if (searchController != null) {
-      searchController.cancelPending();
+      searchController.cancelPendingActions();
     }
 
     super.onDetach();
@@ -1295,7 +1295,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
               // Disabled until the result arrives, so repeated taps cannot send overlapping
               // requests.
               followButton.setEnabled(false);
-              FollowApi.follow(userId, "profileheader", new FollowApi.FollowCallback() {
+              FollowApi.followUser(userId, "profileheader", new FollowApi.FollowCallback() {
                 @Override
                 public void onResult(JSONObject response, ApiFailure error) {
                   if (error != null) {
@@ -1318,7 +1318,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
             public void run() {
               setFollowState(!following);
               followButton.setEnabled(false);
-              FollowApi.unfollow(userId, "profileheader", new FollowApi.FollowCallback() {
+              FollowApi.unfollowUser(userId, "profileheader", new FollowApi.FollowCallback() {
                 @Override
                 public void onResult(JSONObject response, ApiFailure error) {
                   if (error != null) {
@@ -1472,7 +1472,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
     super.onResume();
     KeyboardUtils.hideKeyboardFor(getActivity());
     if (searchController != null) {
-      searchController.restoreSearchState();
+      searchController.onResume();
     }
     // Debug builds only.
     if (Logger.debugEnabled) {

@@ -83,7 +83,7 @@ public class ProfileOverviewFragment extends OnboardingProfileFragment {
         scrollToTop();
     }
 
-    @Override public BroadcastManagerHelper.ActionReceiver createBroadcastReceiver() {
+    @Override public BroadcastManagerHelper.ActionReceiver getScreenListener() {
         return new BroadcastManagerHelper.ActionReceiver(
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_PUBLISHED",
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_DELETE") {

@@ -89,7 +89,7 @@ public class ProfileReactionsFragment extends OnboardingProfileFragment {
         return rootView;
     }
 
-    @Override public BroadcastManagerHelper.ActionReceiver createBroadcastReceiver() {
+    @Override public BroadcastManagerHelper.ActionReceiver getScreenListener() {
         return new BroadcastManagerHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_REACTION") {
             @Override
             public void onToggleReaction(Intent intent, JSONObject item, String reaction, boolean removed) {

@@ -168,11 +168,9 @@ public class RegisterFragment extends BaseFragment {
       Uri avatarUrl = socialProfile.getAvatarUri(avatarView.getLayoutParams().width,
           avatarView.getLayoutParams().height);
 
-      // The load is started even when avatarUrl is null. The view is only made visible for a
-      // non-null URL.
-      avatarView.load(avatarUrl).circleCrop().start();
-
+      // The view is only loaded and made visible for a non-null URL.
       if (avatarUrl != null) {
+        avatarView.loadUri(avatarUrl).withCircleCrop().loadWithoutCallback();
         avatarView.setVisibility(View.VISIBLE);
       }
     }
@@ -340,7 +338,7 @@ public class RegisterFragment extends BaseFragment {
 
                       // The Facebook ID is filled only when the method is "facebook", which
                       // guarantees socialProfile is non-null there.
-                      AnalyticsHelper.track(
+                      AnalyticsHelper.logEventAsync(
                           "Signup",
                           new Object[] {
                           "Gender", gender, "Signup Method", registrationMethod, "User ID",

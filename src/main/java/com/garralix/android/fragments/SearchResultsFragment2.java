@@ -140,7 +140,7 @@ public class SearchResultsFragment2 extends BaseFragment {
             SearchResultsFragment2 fragment = SearchResultsFragment2.newInstance(query, isNewSearch);
             navigationFragment.replaceFragmentNoAnim(fragment, fragment.getSessionId());
 
-            SessionManager.getInstance().saveRecentSearch(query);
+            SessionManager.getInstance().addSearchQuery(query);
         }
     }
 
@@ -295,7 +295,7 @@ public class SearchResultsFragment2 extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         if (isActivityActive()) {
-                            ((HomeActivity) getActivity()).openSearch(searchIcon, "search", null);
+                            ((HomeActivity) getActivity()).openSearchPopup(searchIcon, "search", null);
                         }
                     }
                 });
@@ -331,7 +331,7 @@ public class SearchResultsFragment2 extends BaseFragment {
             newSearchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    BottomPopupActivity.start4(getContext());
+                    BottomPopupActivity.start(getContext());
                 }
             });
 

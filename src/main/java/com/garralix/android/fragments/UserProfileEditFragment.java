@@ -216,7 +216,7 @@ public class UserProfileEditFragment extends BaseFragment {
         pictureSize = AppResources.getDimensionPixelSize2(R.dimen.user_profile_page_picture_size);
 
         profilePicture = (CustomImageView) v.findViewById(R.id.profile_picture);
-        profilePicture.setFadeEnabled(false);
+        profilePicture.setShouldUseFadeOutBlurAnimation(false);
         profilePicture.setBackgroundDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.user_picture_placeholder_circular));
         profilePicture.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -252,7 +252,7 @@ public class UserProfileEditFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 ExperienceLauncher.inviteFriends(getActivity(), progressDialog, null);
-                AnalyticsHelper.trackEvent("Invite Friends Menu");
+                AnalyticsHelper.logEvent("Invite Friends Menu");
             }
         });
 
@@ -414,7 +414,7 @@ public class UserProfileEditFragment extends BaseFragment {
             // Avatars crop square (1:1), any other target crops 16:9.
             float aspectRatio = imageTarget == 1 ? 1f : 1.777777777f;
             cropUri = Uri.fromFile(imageFile);
-            ImageCropActivity.start(UserProfileEditFragment.this, 1002, cropUri, aspectRatio);
+            ImageCropActivity.startForResult(UserProfileEditFragment.this, 1002, cropUri, aspectRatio);
         } else {
             ToastUtils.showRes(getSafeContext(), R.string.item_not_found);
         }
@@ -450,7 +450,7 @@ public class UserProfileEditFragment extends BaseFragment {
                 } else if (target == 1) {
                     UserAvatarUtils.loadImage(profilePicture, response.optString("url"), pictureSize, pictureSize, true, false);
                     avatarMediaId = mediaId;
-                    profilePicture.refreshImage();
+                    profilePicture.invalidate();
                 }
             }
         }));

@@ -562,7 +562,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                 @Override
                 public void onClick(View v) {
                     if (privateThread != null) {
-                        ForumThreadCommentsListActivity.start(getActivity(), privateThread, -1, CraftLocale.getDefault().toString());
+                        ForumThreadCommentsListActivity.startWithHeader(getActivity(), privateThread, -1, CraftLocale.getDefault().toString());
                     } else {
                         final ApiCall call = ApiHelper.getUnsecured("/api/secure/forum/thread/private/get.json",
                                 "userId", userId);
@@ -580,7 +580,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                                 // The response can arrive after the fragment is gone. The thread
                                 // is cached anyway, so the next tap opens it without a request.
                                 if (isActive()) {
-                                    ForumThreadCommentsListActivity.start(getActivity(), privateThread, -1, CraftLocale.getDefault().toString());
+                                    ForumThreadCommentsListActivity.startWithHeader(getActivity(), privateThread, -1, CraftLocale.getDefault().toString());
                                 }
                             }
                         });
@@ -664,7 +664,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                 profileTouchFeedback.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ImagePreviewActivity.start(getActivity(), profile.optString("avatarUrl"), -1, null);
+                        ImagePreviewActivity.startWithRatio(getActivity(), profile.optString("avatarUrl"), -1, null);
                     }
                 });
 
@@ -1093,7 +1093,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
         }
 
         if (getActivity() instanceof HomeActivity) {
-            ((HomeActivity) getActivity()).setPrivateMessageCount(0);
+            ((HomeActivity) getActivity()).setUnreadMessageCount(0);
         }
 
         BroadcastManagerHelper.triggerUnreadForumThreadsUpdate(getActivity());
@@ -1107,7 +1107,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
         }
 
         if (getActivity() instanceof HomeActivity) {
-            ((HomeActivity) getActivity()).setNotificationCount(0);
+            ((HomeActivity) getActivity()).setUnreadNotificationCount(0);
         }
     }
 
@@ -1257,14 +1257,14 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
         String avatarUrl = (profile.optString("avatarUrl"));
 
         if (!TextUtils.isEmpty(avatarUrl)) {
-            profilePicture.placeholder(profilePicture.getDrawable()).load(avatarUrl, (int) pictureSize, (int) pictureSize);
+            profilePicture.setImageDrawableIfLoading(profilePicture.getDrawable()).load(avatarUrl, (int) pictureSize, (int) pictureSize);
 
-            profilePicture.prepareImage();
-            profilePicture.invalidateImage();
+            profilePicture.loadWithoutCallback();
+            profilePicture.invalidate();
         } else {
-            profilePicture.cancelLoad();
+            profilePicture.clearRequest();
 
-            profilePicture.setPlaceholder(R.drawable.user_picture_placeholder_circular);
+            profilePicture.loadResourceId(R.drawable.user_picture_placeholder_circular);
         }
     }
 
@@ -1481,7 +1481,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
         }
 
         if (getActivity() instanceof HomeActivity) {
-            ((HomeActivity) getActivity()).setAppBarOffsetListener(new AppBarLayout.OnOffsetChangedListener() {
+            ((HomeActivity) getActivity()).setOffsetListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
                 public void onOffsetChanged(AppBarLayout p, int verticalOffset) {
                     fabContainer.setTranslationY(verticalOffset);
@@ -1497,7 +1497,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
         BroadcastManagerHelper.unregisterReceiver(getActivity(), actionReceiver);
 
         if (getActivity() instanceof HomeActivity) {
-            ((HomeActivity) getActivity()).setAppBarOffsetListener((AppBarLayout.OnOffsetChangedListener) null);
+            ((HomeActivity) getActivity()).setOffsetListener((AppBarLayout.OnOffsetChangedListener) null);
         }
 
         if (searchBox != null) {
@@ -1839,7 +1839,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
     public void updateBadges() {
         if (getActivity() instanceof HomeActivity) {
             if (notificationsBadge != null) {
-                int notificationBadge = ((HomeActivity) getActivity()).getNotificationCount();
+                int notificationBadge = ((HomeActivity) getActivity()).getUnreadNotificationCount();
 
                 if (notificationBadge > 0) {
                     notificationsBadge.setVisibility(View.VISIBLE);
@@ -1850,7 +1850,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
             }
 
             if (privateMessagesBadge != null) {
-                int privateBadge = ((HomeActivity) getActivity()).getPrivateMessageCount();
+                int privateBadge = ((HomeActivity) getActivity()).getUnreadMessageCount();
 
                 if (privateBadge > 0) {
                     privateMessagesBadge.setVisibility(View.VISIBLE);

@@ -138,7 +138,7 @@ public class UserReactionsFragment extends BaseProfileListFragment {
             @Override
             public void onClick(View view) {
                 if (getActivity() instanceof HomeActivity)
-                    ((HomeActivity) getActivity()).openExplore();
+                    ((HomeActivity) getActivity()).selectFeedTab();
             }
         });
     }

@@ -401,7 +401,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                                                 runOnUiThread2(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        state.image.startLoading();
+                                                        state.image.showProgress();
                                                     }
                                                 });
                                             }

@@ -156,7 +156,7 @@ public class ApiService extends Service {
                         CollectionFolderCache.replaceFolders(ApiService.this, new ArrayList<>());
                     }
 
-                    FolderCache.getInstance().putAll(jsonArray);
+                    FolderCache.getFolderInstance().putAll(jsonArray);
                     if (!foldersLoaded) {
                         foldersLoaded = true;
                     }
@@ -164,7 +164,7 @@ public class ApiService extends Service {
 
                 @Override
                 public void onError(ApiResponse errorResponse) {
-                    CollectionFolderCache.replaceFolders(ApiService.this, FolderCache.getInstance().load());
+                    CollectionFolderCache.replaceFolders(ApiService.this, FolderCache.getFolderInstance().getItems());
                     if (foldersLoaded) {
                         foldersLoaded = false;
                     }
@@ -187,7 +187,7 @@ public class ApiService extends Service {
 
                 @Override
                 public void onSuccess(ApiResponse response) {
-                    FollowApi.saveFollowings(response.getResult());
+                    FollowApi.loadFollows(response.getResult());
                     if (!followingsLoaded) {
                         followingsLoaded = true;
                     }

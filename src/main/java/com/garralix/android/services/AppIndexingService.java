@@ -40,7 +40,7 @@ public class AppIndexingService extends IntentService {
 
     public static void indexAll() {
         try {
-            List<JSONObject> cachedItems = CraftItemCache.getInstance().load();
+            List<JSONObject> cachedItems = CraftItemCache.getInstance().getItems();
             if (cachedItems != null && cachedItems.size() > 0) {
                 ArrayList<Indexable> indexables = new ArrayList<>();
                 for (JSONObject item : cachedItems) {
@@ -69,7 +69,7 @@ public class AppIndexingService extends IntentService {
     public static Indexable toIndexable(JSONObject json) {
         if (json != null) {
             try {
-                String url = ImageHelper.toUrl(json);
+                String url = ImageHelper.buildDeepLink(json);
                 if (!TextUtils.isEmpty(url)) {
                     String type = json.optString("type", "");
                     if ("craft_item".equals(type)) {
@@ -179,7 +179,7 @@ public class AppIndexingService extends IntentService {
             if (json != null) {
                 if ("craft_item".equals(json.optString("type"))) {
                     if (!ItemHelper.isAuthor(json)) {
-                        FirebaseAppIndex.getInstance().remove(ImageHelper.toUrl(json));
+                        FirebaseAppIndex.getInstance().remove(ImageHelper.buildDeepLink(json));
                     }
                 }
             }
@@ -199,8 +199,8 @@ public class AppIndexingService extends IntentService {
     public static void indexUrlAction(JSONObject object, String actionUrl) {
         try {
             Action action = null;
-            String webUrl = ImageHelper.toUrl(object.optString("url"));
-            String url = ImageHelper.toUrl(object.optString("url"));
+            String webUrl = ImageHelper.buildCraftUrl(object.optString("url"));
+            String url = ImageHelper.buildCraftUrl(object.optString("url"));
 
             Action.Builder actionBuilder = new Action.Builder(actionUrl);
             if (!TextUtils.isEmpty(url)) {

@@ -347,7 +347,7 @@ public class ChatHeadService extends Service {
                         }
                     } else {
 
-                        ToastUtils.showError(ChatHeadService.this, response.getFailure());
+                        ToastUtils.showErrorToast(ChatHeadService.this, response.getFailure());
 
                         // If the very first head cannot be loaded, the service stops.
                         if (chatHeads.size() <= 0) {
@@ -361,7 +361,7 @@ public class ChatHeadService extends Service {
 
                     if (response.getFailure() != null) {
 
-                        ToastUtils.showError(ChatHeadService.this, response.getFailure());
+                        ToastUtils.showErrorToast(ChatHeadService.this, response.getFailure());
                     }
 
                     if (chatHeads.size() <= 0) {

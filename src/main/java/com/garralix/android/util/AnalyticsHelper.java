@@ -267,7 +267,7 @@ public class AnalyticsHelper {
                 try {
                     if("Signup Action".equals(name)) {
                         properties.add("Has Facebook App");
-                        properties.add(PackageUtils.hasFacebookApp(CraftApplication.getInstance()));
+                        properties.add(DeviceUtils2.hasFacebookApp(CraftApplication.getInstance()));
                     }
 
                     properties.add("Android Version");

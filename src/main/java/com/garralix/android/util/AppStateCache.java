@@ -50,10 +50,10 @@ public class AppStateCache extends JsonObjectCache {
 	}
 
 	/**
-	 * @see com.garralix.android.util.cache.JsonObjectCache#createEntry(String, org.json.JSONObject)
+	 * @see com.garralix.android.util.cache.PersistentCache#toIndexEntry(String, Object)
 	 */
 	@Override
-	public JSONObject createEntry(String key, JSONObject value) {
+	public JSONObject toIndexEntry(String key, JSONObject value) {
 		JSONObject obj = new JSONObject();
 
 		try {

@@ -179,7 +179,7 @@ public class BitmapUtils {
 		System.currentTimeMillis();
 		BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length, options);
 		int originalWidth = options.outWidth;
-		timingTracker.mark("inJustDecodeBounds");
+		timingTracker.add("inJustDecodeBounds");
 
 		int targetW = desiredWidth == 0 ? 1 : desiredWidth;
 		int targetH = desiredHeight == 0 ? 1 : desiredHeight;
@@ -193,7 +193,7 @@ public class BitmapUtils {
 		// but BitmapRegionDecoder cannot resize unless we can tell it how much to shrink.
 		ImageInfo imageInfo = readImageInfo(new ByteArrayInputStream(jpegBytes));
 		int orientation = imageInfo.orientation;
-		timingTracker.mark("readInformation-"+orientation);
+		timingTracker.add("readInformation-"+orientation);
 
 		int rotationDegrees;
 		// Only values 3, 6 and 8 rotate. Anything else, including the fallback 1 from
@@ -219,13 +219,13 @@ public class BitmapUtils {
 			// Hard way.
 			System.currentTimeMillis();
 			resized = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length, options);
-			timingTracker.mark("decodeStream-"+originalWidth+"-"+options.outWidth+"-"+resized.getWidth());
+			timingTracker.add("decodeStream-"+originalWidth+"-"+options.outWidth+"-"+resized.getWidth());
 
 			Matrix matrix = new Matrix();
 			matrix.postRotate(rotationDegrees);
 			Bitmap resultBitmap = Bitmap.createBitmap(resized,
 			        0, 0, resized.getWidth(), resized.getHeight(), matrix, true);
-			timingTracker.mark("createResultBitmap-"+orientation);
+			timingTracker.add("createResultBitmap-"+orientation);
 			resized.recycle();
 
 			// Center crop.
@@ -240,7 +240,7 @@ public class BitmapUtils {
 			Rect crop = new Rect(0, top, imageInfo.width, imageInfo.height - top);
 			// The inSampleSize chosen above also shrinks the decoded region.
 			resized = decoder.decodeRegion(crop, options);
-			timingTracker.mark("BitmapRegionDecoder-"+crop.toShortString());
+			timingTracker.add("BitmapRegionDecoder-"+crop.toShortString());
 		}
 		return resized;
 	}

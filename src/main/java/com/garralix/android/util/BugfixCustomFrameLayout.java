@@ -49,7 +49,7 @@ public class BugfixCustomFrameLayout extends FrameLayout {
     // records the system window insets and consumes them so they are not applied to the children
     private void installInsetsListener() {
         if(DeviceUtils.isLollipopOrLater()){
-            ViewCompat.setOnApplyWindowInsetsListener(this, new OnApplyWindowInsetsListener() {
+            ViewCompat.setOnApplyWindowInsetsListener(this, new android.support.v4.view.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                     // Below API 20 the insets pass through unchanged and are not recorded.

@@ -123,7 +123,7 @@ public class CollectionFolderCache {
 			foldersByType.put(2, savedFolders);
 		}
 		if (savedFolders.size() == 0) {
-			final JSONObject o = FollowItemUtil.createPlaceholder();
+			final JSONObject o = FollowItemUtil.createFavoriteBoardPlaceholder();
 			indexFolder(o);
 			folders.add(o);
 		}
@@ -426,7 +426,7 @@ public class CollectionFolderCache {
 					final String inviteText = StringResources.getString(R.string.your_access_to_collection_has_been_granted,
 							collectionName
 					);
-					ToastUtils.show(activity, inviteText);
+					ToastUtils.showToast(activity, inviteText);
 
 					if (jo != null) {
 						CollectionFolderCache.addFolder(activity, jo);
@@ -440,7 +440,7 @@ public class CollectionFolderCache {
 			@Override
 			public void onError(ApiResponse apiResponse) {
 				if (apiResponse.getFailure() != null) {
-					ToastUtils.showFailure(activity, apiResponse.getFailure());
+					ToastUtils.showErrorToast(activity, apiResponse.getFailure());
 				}
 			}
 		});
@@ -544,9 +544,9 @@ public class CollectionFolderCache {
 							loader.dismiss();
 							if (error == null) {
 								final String shareText = messageBody + " - " + url;
-								IntentLauncher.shareText(context, StringResources.getString(R.string.invite_someone_with), shareText);
+								IntentLauncher.shareTextWithChooser(context, StringResources.getString(R.string.invite_someone_with), shareText);
 							} else {
-								ToastUtils.show(context, error.getMessage());
+								ToastUtils.showToast(context, error.getMessage());
 							}
 						}
 					});

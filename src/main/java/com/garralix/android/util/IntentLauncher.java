@@ -110,7 +110,7 @@ public class IntentLauncher {
             Intent cameraIntent = createCameraIntent(fragment.getContext(), imageUri);
             fragment.startActivityForResult(cameraIntent, requestCode);
         } catch (Exception e) {
-            ToastUtils.show(fragment.getContext(), e.getLocalizedMessage());
+            ToastUtils.showToast(fragment.getContext(), e.getLocalizedMessage());
             CrashReporter.logException(e);
         }
     }
@@ -229,7 +229,7 @@ public class IntentLauncher {
                     });
 
                 } catch (Exception e) {
-                    ToastUtils.show(activity, e.getLocalizedMessage());
+                    ToastUtils.showToast(activity, e.getLocalizedMessage());
                 }
             }
 
@@ -262,7 +262,7 @@ public class IntentLauncher {
                         }
                     });
                 } catch (Exception e) {
-                    ToastUtils.show(fragment.getContext(), e.getLocalizedMessage());
+                    ToastUtils.showToast(fragment.getContext(), e.getLocalizedMessage());
                 }
             }
         }
@@ -289,7 +289,7 @@ public class IntentLauncher {
                     });
 
                 } catch (Exception e) {
-                    ToastUtils.show(context, e.getLocalizedMessage());
+                    ToastUtils.showToast(context, e.getLocalizedMessage());
                 }
             }
         }
@@ -323,7 +323,7 @@ public class IntentLauncher {
                 openUrlInBrowser(context, cachedLink);
             } catch (Exception e) {
                 // Opening the browser failed, so the user is asked to install the vertical's app.
-                ToastUtils.show(context, StringResources.getString(R.string.please_install_app, vertical));
+                ToastUtils.showToast(context, StringResources.getString(R.string.please_install_app, vertical));
             }
 
         } else {
@@ -336,11 +336,11 @@ public class IntentLauncher {
                         try {
                             openUrlInBrowser(context, url);
                         } catch (Exception e) {
-                            ToastUtils.show(context, StringResources.getString(R.string.please_install_app, vertical));
+                            ToastUtils.showToast(context, StringResources.getString(R.string.please_install_app, vertical));
                         }
 
                     } else if (error != null) {
-                        ToastUtils.show(context, error.getMessage());
+                        ToastUtils.showToast(context, error.getMessage());
                     }
 
                 }
@@ -410,7 +410,7 @@ public class IntentLauncher {
             context.startActivity(whatsappIntent);
         } catch (Exception e) {
             Logger.error("Error launching whatsapp", e);
-            ToastUtils.show(context, e.getLocalizedMessage());
+            ToastUtils.showToast(context, e.getLocalizedMessage());
         }
 
     }
@@ -433,7 +433,7 @@ public class IntentLauncher {
 
         } catch (Exception e) {
             Logger.error("Error launching messenger", e);
-            ToastUtils.show(context, e.getLocalizedMessage());
+            ToastUtils.showToast(context, e.getLocalizedMessage());
         }
     }
 
@@ -525,7 +525,7 @@ public class IntentLauncher {
 
         } catch (Exception e) {
             CrashReporter.logException(e);
-            ToastUtils.show(context, e.getLocalizedMessage());
+            ToastUtils.showToast(context, e.getLocalizedMessage());
         }
     }
 
@@ -634,7 +634,7 @@ public class IntentLauncher {
                 @Override
                 public void onResult(JSONObject linkPreview, boolean fromCache, ApiFailure failure) {
                     if (failure != null) {
-                        ToastUtils.show(context, failure);
+                        ToastUtils.showErrorToast(context, failure);
                         if (callback != null) {
                             // Both outcomes pass null to the callback, not an ApiResponse.
                             callback.onError(null);
@@ -672,7 +672,7 @@ public class IntentLauncher {
 
                 } catch (Exception e) {
                     CrashReporter.logException(e);
-                    ToastUtils.show(context.getApplicationContext(), e.getLocalizedMessage());
+                    ToastUtils.showToast(context.getApplicationContext(), e.getLocalizedMessage());
                 }
             }
         }
@@ -733,7 +733,7 @@ public class IntentLauncher {
 
                             out = new FileOutputStream(outputFile);
 
-                            StreamUtils.copy(in, out, 4096);
+                            StreamUtils.copyStream(in, out, 4096);
 
                             if (outputFile != null) {
                                 if (callback != null) {
@@ -868,10 +868,10 @@ public class IntentLauncher {
                 // The fade is applied only on devices that support transitions. The shared-element
                 // options are built whenever a profile image is given.
                 if (DeviceUtils.supportsTransitions()) {
-                    TransitionUtils.applyTransition(activity, new android.transition.Fade(), LinearLayout.class);
+                    TransitionUtils.excludeSystemBarsFromTransition(activity, new android.transition.Fade(), LinearLayout.class);
                 }
 
-                options = TransitionUtils.makeSceneTransition(activity, android.support.v4.util.Pair.create(profileImage, profileTransitionName));
+                options = TransitionUtils.makeSharedElementOptions(activity, android.support.v4.util.Pair.create(profileImage, profileTransitionName));
             }
 
             UserProfileActivity.startWithOptions(activity, user, tabName, targetTab, options);
@@ -916,7 +916,7 @@ public class IntentLauncher {
             if (context != null) {
                 // Shown for any failure to launch, for example when no recognizer app is
                 // installed.
-                ToastUtils.show(context.getApplicationContext(), "Sorry! Speech recognition is not supported in this device.");
+                ToastUtils.showToast(context.getApplicationContext(), "Sorry! Speech recognition is not supported in this device.");
             }
         }
     }
@@ -947,7 +947,7 @@ public class IntentLauncher {
                     });
 
                 } catch (Exception e) {
-                    ToastUtils.show(activity, e.getLocalizedMessage());
+                    ToastUtils.showToast(activity, e.getLocalizedMessage());
                 }
             }
         }

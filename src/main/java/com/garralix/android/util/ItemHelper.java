@@ -478,7 +478,7 @@ public class ItemHelper {
 			searchObject.put("country", (cLocale != null && cLocale.getLocale().getCountry() != null ? cLocale.getLocale().getCountry().toLowerCase() : "us"));
             // The image url is computed last and receives the object with all the fields above
             // already set.
-            searchObject.put("imageUrl", ImageHelper.buildImageUrl(cLocale, searchObject));
+            searchObject.put("imageUrl", ImageHelper.buildMediaUrl(cLocale, searchObject));
 		} catch (JSONException e) {
 			CrashReporter.logException(e);
 		}

@@ -438,7 +438,7 @@ public class SessionManager {
         try {
             CollectionFolderCache.resetCaches();
             ReactionCache.clearCache();
-            FollowApi.clearAll();
+            FollowApi.clearFollows();
         } catch (Exception e) {
             CrashReporter.logException(e);
         }

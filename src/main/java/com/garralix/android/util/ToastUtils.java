@@ -56,7 +56,7 @@ public class ToastUtils {
 
     /**
      * Shows url in a popup above the bottom navigation and bottom bar. A tap opens it via
-     * BottomPopupActivity.start3, and a swipe left or right dismisses it. Returns null when the
+     * BottomPopupActivity.start, and a swipe left or right dismisses it. Returns null when the
      * activity is null or finishing, or when building or showing throws.
      */
     public static PopupWindow showLinkPopup(final Activity activity, View anchorView, final String url) {
@@ -98,7 +98,7 @@ public class ToastUtils {
                     public void onSingleTap() {
                         popup.dismiss();
 
-                        BottomPopupActivity.start3(activity, url);
+                        BottomPopupActivity.start(activity, url);
                     }
 
                     @Override

@@ -781,7 +781,7 @@ public class UiHelper
 							{
 								int width = getGridColumnWidth(activity);
 
-								JSONObject localizedObj = FollowItemUtil.localize(CraftLocale.getDefault(), topQueryObj);
+								JSONObject localizedObj = FollowItemUtil.getOrCreateMedia(CraftLocale.getDefault(), topQueryObj);
 
 								CustomImageView.prefetch(activity, true, localizedObj.optString("url"), width, width, false);
 							}
@@ -936,7 +936,7 @@ public class UiHelper
 				// screen and log the event here.
 				if (HomeActivity.class.isInstance(activity))
 				{
-					((HomeActivity)activity).search(query, "homecategories");
+					((HomeActivity)activity).searchFrom(query, "homecategories");
 				}
 				else
 				{

@@ -200,7 +200,7 @@ public class FeedAdapter extends PagedAdapter {
 		favoriteOffIcon = ContextCompat.getDrawable(getContext2(), R.drawable.ic_favorite_off);
 		favoriteOnIcon = ContextCompat.getDrawable(getContext2(), R.drawable.ic_favorite_on);
 		this.offlineMode = offlineMode;
-		stateCache = AppStateCache.getInstance();
+		stateCache = AppStateCache.getIndexFile();
 		gridImageHeight = AppResources.getDimensionPixelSize2(R.dimen.home_grid_image_view_height);
 		showInviteCard = SessionManager.getInstance().shouldShowInviteFriendsHomeCard();
 		inflater = (LayoutInflater) recyclerView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -626,6 +626,29 @@ public class FeedAdapter extends PagedAdapter {
 				notifyItemChanged(i);
 				return;
 			}
+		}
+	}
+
+	/**
+	 * Rebinds only the rows now on screen, so they show the latest state of their items without
+	 * reloading the feed.
+	 */
+	public void updateVisibleItems() {
+		int first;
+		int last;
+		if (tabletLayout) {
+			if (staggeredLayoutManager == null) return;
+			int[] firstVisible = staggeredLayoutManager.findFirstVisibleItemPositions(null);
+			int[] lastVisible = staggeredLayoutManager.findLastVisibleItemPositions(null);
+			first = firstVisible != null && firstVisible.length > 0 ? firstVisible[0] : 0;
+			last = lastVisible != null && lastVisible.length > 0 ? lastVisible[lastVisible.length - 1] : -1;
+		} else {
+			if (gridLayoutManager == null) return;
+			first = gridLayoutManager.findFirstVisibleItemPosition();
+			last = gridLayoutManager.findLastVisibleItemPosition();
+		}
+		if (first >= 0 && last >= first) {
+			notifyItemRangeChanged(first, last - first + 1);
 		}
 	}
 
@@ -1177,6 +1200,27 @@ public class FeedAdapter extends PagedAdapter {
 	}
 
 	/**
+	 * Shows the rows kept from an earlier load in place of the empty view. The caller redraws.
+	 */
+	private void onDataReceivedFromCache(List<JSONObject> cachedItems) {
+		getItems().addAll(cachedItems);
+		showEmptyView = false;
+	}
+
+	/**
+	 * Puts the row at position, or at the end when the list is shorter. True when it went in at
+	 * position, so that row is to be redrawn.
+	 */
+	private boolean insertItem(int position, JSONObject item) {
+		if (position >= 0 && position <= getItems().size()) {
+			getItems().add(position, item);
+			return true;
+		}
+		getItems().add(item);
+		return false;
+	}
+
+	/**
 	 * Falls back to the cached feed if nothing is loaded, updates the offline state and notifies the adapter
 	 */
 	@Override
@@ -1231,6 +1275,14 @@ public class FeedAdapter extends PagedAdapter {
 		if (topStoriesHolder != null) {
 			topStoriesHolder.reloadStories();
 		}
+	}
+
+	/**
+	 * Side padding that centres the feed in the container width on wide screens, for example
+	 * (1600 - 1000) / 2 = 300 on each side.
+	 */
+	public static int getHorizontalPadding() {
+		return Math.max(0, (DisplayUtils.getDisplayMetrics2(CraftApplication.getInstance()).widthPixels - DeviceUtils2.getContainerWidth()) / 2);
 	}
 
 	public static int getHeaderSpacing() {
@@ -1367,7 +1419,7 @@ public class FeedAdapter extends PagedAdapter {
 					if (!TextUtils.isEmpty(languageTag)) {
 						// Expects a tag with a region part after a hyphen, such as "en-US", and
 						// uses the part after the first hyphen ("US") for the flag.
-						int flagRes = FlagResources.getFlagRes(languageTag.split("-")[1]);
+						int flagRes = FlagResources.getFlagResource(languageTag.split("-")[1]);
 						flagView.setImageResource(flagRes);
 					} else {
 						flagView.setVisibility(View.GONE);
@@ -1456,7 +1508,7 @@ public class FeedAdapter extends PagedAdapter {
 				if (view.getContext() instanceof HomeActivity) {
 					showInviteCard = false;
 					SessionManager.getInstance().setShowInviteFriendsHomeCard(false);
-					((HomeActivity)view.getContext()).refreshUserData(new ContextApiCallback() {
+					((HomeActivity)view.getContext()).inviteFriends(new ContextApiCallback() {
 						@Override
 						public void onSuccess(ApiResponse response) {
 							collapse();
@@ -1464,7 +1516,7 @@ public class FeedAdapter extends PagedAdapter {
 						}
 					});
 				} else {
-					ToastUtils.showToast(view.getContext(), R.string.error_message_favorite);
+					ToastUtils.showToastResource(view.getContext(), R.string.error_message_favorite);
 				}
 			});
 			closeButton.setOnClickListener(new View.OnClickListener() {
@@ -1935,7 +1987,7 @@ public class FeedAdapter extends PagedAdapter {
 				@Override
 				public void onClick(View view) {
 					AnalyticsHelper.logEventAsync("Experience Play", "From", "Home");
-					VideoPlayerActivity.pendingItem = null;
+					VideoPlayerActivity.sharedPlayerView = null;
 					VideoPlayerActivity.start(getContext2(), item, null);
 				}
 			});
@@ -1987,7 +2039,7 @@ public class FeedAdapter extends PagedAdapter {
 			if (isOthersSection(position)) {
 				if (!TextUtils.isEmpty(languageTag)) {
 					// get the country flag
-					int flagRes = FlagResources.getFlagRes(languageTag.split("-")[1]);
+					int flagRes = FlagResources.getFlagResource(languageTag.split("-")[1]);
 					flagView.setImageResource(flagRes);
 				} else {
 					flagView.setVisibility(View.GONE);
@@ -2055,6 +2107,8 @@ public class FeedAdapter extends PagedAdapter {
 			heightAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
 			if (animator != null) {
 				set.playTogether(animator, heightAnimator);
+			} else {
+				set.play(heightAnimator);
 			}
 			return set;
 		}

@@ -55,7 +55,7 @@ public class UserAvatarImageView extends FrameLayout {
 		inflate(getContext(), R.layout.view_user_avatar, this);
 		container = (FrameLayout) findViewById(R.id.avatar_view_container);
 		avatarImage = (CustomImageView) findViewById(R.id.avatar_view_image_view);
-		avatarImage.configureDefaults();
+		avatarImage.useDefaults();
 		onlineBadge = findViewById(R.id.avatar_view_online_badge);
 		touchFeedback = findViewById(R.id.avatar_view_touch_feedback);
 	}
@@ -114,6 +114,7 @@ public class UserAvatarImageView extends FrameLayout {
 					}
 					avatarImage.load(loadUrl, width, height);
 				}
+				avatarImage.loadWithoutCallback();
 			}
 			if (avatarImage.getVisibility() != View.VISIBLE) {
 				avatarImage.setVisibility(VISIBLE);

@@ -64,7 +64,7 @@ public class FollowCategoriesFragment extends BaseFragment {
 	public void logBackPressSkip() {
 		AnalyticsHelper.logEventAsync("Onboard Follow Skip",
 				"Type", source,
-				"profilefollowings", FollowApi.getFollowCount("search_query"),
+				"profilefollowings", FollowApi.countFollowingOfType("search_query"),
 				"Method", "backPressed");
 	}
 
@@ -87,7 +87,7 @@ public class FollowCategoriesFragment extends BaseFragment {
 						((BaseActivity) getActivity()).runAfterLogin(new Runnable() {
 							@Override
 							public void run() {
-								ContentSettingsActivity.start14(getActivity());
+								ContentSettingsActivity.start(getActivity());
 							}
 						});
 					}
@@ -105,7 +105,7 @@ public class FollowCategoriesFragment extends BaseFragment {
 				shouldLogSkip = false;
 				AnalyticsHelper.logEventAsync("Onboard Follow Skip",
 						"Type", source,
-						"profilefollowings", FollowApi.getFollowCount("search_query"),
+						"profilefollowings", FollowApi.countFollowingOfType("search_query"),
 						"Method", "topButton");
 				if (actionListener != null) {
 					actionListener.onSkip();
@@ -120,7 +120,7 @@ public class FollowCategoriesFragment extends BaseFragment {
 			shouldLogSkip = false;
 			AnalyticsHelper.logEventAsync("Onboard Follow Customize",
 					"Type", source,
-					"profilefollowings", FollowApi.getFollowCount("search_query"));
+					"profilefollowings", FollowApi.countFollowingOfType("search_query"));
 			if (actionListener != null) {
 				actionListener.onSubmit();
 			} else {
@@ -133,10 +133,10 @@ public class FollowCategoriesFragment extends BaseFragment {
 		adapter = new TopQueriesAdapter(recyclerView, source, true);
 		adapter.setItemClickListener((object, position, holder) -> {
 			synchronized (SessionManager.getInstance().getPendingFollowQueries()) {
-				boolean alreadySelected = SessionManager.getInstance().getPendingFollowQueries().contains(object);
+				boolean alreadySelected = SessionManager.getInstance().getPendingFollowQueries().contains(FollowItemUtil.getRelatedQueryId(object));
 				((TopQueriesAdapter.CategoryViewHolder) holder).animateSelection(!alreadySelected);
 
-				String query = FollowItemUtil.getFollowQuery(object);
+				String query = FollowItemUtil.getRelatedQueryId(object);
 				if (alreadySelected) {
 					SessionManager.getInstance().removePendingFollowQuery(query);
 				} else {
@@ -180,7 +180,7 @@ public class FollowCategoriesFragment extends BaseFragment {
 	}
 
 	@Override
-	public BroadcastManagerHelper.ActionReceiver createReceiver() {
+	public BroadcastManagerHelper.ActionReceiver getScreenListener() {
 		return new BroadcastManagerHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_FOLLOW",
 				"com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_FOLLOWINGS_UPDATE") {
 			@Override
@@ -250,7 +250,7 @@ public class FollowCategoriesFragment extends BaseFragment {
 		if (visible && shouldLogSkip) {
 			AnalyticsHelper.logEventAsync("Onboard Follow Skip",
 					"Type", source,
-					"profilefollowings", FollowApi.getFollowCount("search_query"),
+					"profilefollowings", FollowApi.countFollowingOfType("search_query"),
 					"Method", "onDestroy");
 		}
 		super.onDestroy();

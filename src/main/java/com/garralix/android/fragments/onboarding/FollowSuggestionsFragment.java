@@ -97,7 +97,7 @@ public class FollowSuggestionsFragment extends BaseFragment {
 	public void logBackPressSkip() {
 		AnalyticsHelper.logEventAsync("Onboard Follow Skip",
 				"Type", source,
-				"profilefollowings", FollowApi.getFollowCount("search_query"),
+				"profilefollowings", FollowApi.countFollowingOfType("search_query"),
 				"Method", "backPressed");
 	}
 
@@ -143,7 +143,7 @@ public class FollowSuggestionsFragment extends BaseFragment {
 						((BaseActivity) getActivity()).runAfterLogin(new Runnable() {
 							@Override
 							public void run() {
-								ContentSettingsActivity.start14(getActivity());
+								ContentSettingsActivity.start(getActivity());
 							}
 						});
 					}
@@ -161,7 +161,7 @@ public class FollowSuggestionsFragment extends BaseFragment {
 				shouldLogSkip = false;
 				AnalyticsHelper.logEventAsync("Onboard Follow Skip",
 						"Type", source,
-						"profilefollowings", FollowApi.getFollowCount("search_query"),
+						"profilefollowings", FollowApi.countFollowingOfType("search_query"),
 						"Method", "topButton");
 			if (actionListener != null) {
 				actionListener.onSkip();
@@ -176,7 +176,7 @@ public class FollowSuggestionsFragment extends BaseFragment {
 			shouldLogSkip = false;
 			AnalyticsHelper.logEventAsync("Onboard Follow Customize",
 					"Type", source,
-					"profilefollowings", FollowApi.getFollowCount("search_query"));
+					"profilefollowings", FollowApi.countFollowingOfType("search_query"));
 			if (actionListener != null) {
 				actionListener.onSubmit();
 			} else {
@@ -188,15 +188,15 @@ public class FollowSuggestionsFragment extends BaseFragment {
 		adapter = new TopQueriesAdapter(recyclerView, source, false);
 		adapter.setItemClickListener((object, position, holder) -> {
 			if (adapter instanceof TopQueriesAdapter) {
-				String followName = FollowItemUtil.getFollowName(object);
-				boolean isFollowed = FollowApi.isFollowed("search_query", followName);
+				String followName = FollowItemUtil.getRelatedQueryId(object);
+				boolean isFollowed = FollowApi.isFollowing("search_query", followName);
 				try {
 					final boolean alreadySelected;
 					synchronized (SessionManager.getInstance().getPendingFollowQueries()) {
 						alreadySelected = SessionManager.getInstance().containsPendingFollowQuery(followName) || isFollowed;
 					}
 					((TopQueriesAdapter.CategoryViewHolder) holder).animateSelection(!alreadySelected);
-					String value = FollowItemUtil.getFollowQuery(object);
+					String value = FollowItemUtil.getRelatedQueryId(object);
 					if (alreadySelected) {
 						SessionManager.getInstance().removePendingFollowQuery(value);
 						if (isFollowed) {
@@ -233,7 +233,7 @@ public class FollowSuggestionsFragment extends BaseFragment {
 	}
 
 	private void updateSubmitButton() {
-		final int count = SessionManager.getInstance().getPendingFollowQueries().size() + FollowApi.getFollowCount("search_query");
+		final int count = SessionManager.getInstance().getPendingFollowQueries().size() + FollowApi.countFollowingOfType("search_query");
 		if (count > 3) {
 			showSubmitBar();
 			if (count == 1) {
@@ -247,7 +247,7 @@ public class FollowSuggestionsFragment extends BaseFragment {
 	}
 	
 	@Override
-	public BroadcastManagerHelper.ActionReceiver createReceiver() {
+	public BroadcastManagerHelper.ActionReceiver getScreenListener() {
 		return new BroadcastManagerHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_FOLLOW",
 				"com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_FOLLOWINGS_UPDATE") {
 			@Override
@@ -341,7 +341,7 @@ public class FollowSuggestionsFragment extends BaseFragment {
 		if (visible && shouldLogSkip) {
 			AnalyticsHelper.logEventAsync("Onboard Follow Skip",
 					"Type", source,
-					"profilefollowings", FollowApi.getFollowCount("search_query"),
+					"profilefollowings", FollowApi.countFollowingOfType("search_query"),
 					"Method", "onDestroy");
 		}
 		super.onDestroy();
@@ -402,7 +402,10 @@ public class FollowSuggestionsFragment extends BaseFragment {
 		FollowSuggestionsFragment.source = src;
 	}
 
-	public void logFollowViewed() {
+	/**
+	 * Logs that the suggestions are shown; the home screen calls it as it opens the panel.
+	 */
+	public void prepareShow() {
 		AnalyticsHelper.logEventAsync("Onboard Follow", "Type", source);
 	}
 

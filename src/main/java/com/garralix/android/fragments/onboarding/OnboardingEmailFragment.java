@@ -70,7 +70,7 @@ public class OnboardingEmailFragment extends BaseFragment {
             @Override
             public void run() {
                 emailInput.requestFocus();
-                KeyboardUtils.show(getActivity(), emailInput);
+                KeyboardUtils.showKeyboard(getActivity(), emailInput);
             }
         });
     }
@@ -147,14 +147,14 @@ public class OnboardingEmailFragment extends BaseFragment {
     }
 
     @Override
-    public boolean handleBackPressed() {
-        KeyboardUtils.hide(getActivity());
-        return super.handleBackPressed();
+    public boolean handleBackPress() {
+        KeyboardUtils.hideKeyboardFor(getActivity());
+        return super.handleBackPress();
     }
 
     @Override
     public boolean isNavigationEnabled() {
-        KeyboardUtils.hide(getActivity());
+        KeyboardUtils.hideKeyboardFor(getActivity());
         return false;
     }
 

@@ -113,7 +113,7 @@ public class OnboardingPasswordFragment extends BaseFragment {
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         if (toolbar != null) {
             ViewCompat.setElevation(toolbar, 0);
-            setupToolbar(toolbar, "", true);
+            setupToolbarWithTitle(toolbar, "", true);
         }
 
         return view;

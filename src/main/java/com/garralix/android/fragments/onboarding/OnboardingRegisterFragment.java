@@ -254,7 +254,7 @@ public class OnboardingRegisterFragment extends BaseFragment {
 
 		Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
 		if (toolbar != null) {
-			setupToolbar(toolbar, "", true);
+			setupToolbarWithTitle(toolbar, "", true);
 		}
 
 		return view;

@@ -62,7 +62,7 @@ public class ApiRequest {
             }
 
             final String locales = SessionManager.getInstance().getLocaleList();
-            if (locale != null) {
+            if (locales != null) {
                 putHeader("X-User-Locales", locales);
             }
         } else {

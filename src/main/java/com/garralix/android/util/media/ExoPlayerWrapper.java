@@ -19,6 +19,8 @@ import com.google.android.exoplayer2.video.VideoSize;
  * The ExoPlayer behind ExoVideoPlayer, built from its track selector and load control. With
  * audioEnabled false the audio tracks are never selected. The VideoEventListener hears the size
  * of each video it renders. DRM is not used: the session manager argument is always null.
+ * frameInfo and getClipIndex are kept up to date for VideoTextureRenderer, which reads them on
+ * its GL thread, where the player itself may not be called.
  */
 public class ExoPlayerWrapper {
 
@@ -26,8 +28,17 @@ public class ExoPlayerWrapper {
         void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
     }
 
+    /**
+     * The presentation time, in microseconds, of the last frame sent to the video surface.
+     */
+    public static class FrameInfo {
+        public volatile long timeUs;
+    }
+
+    public final FrameInfo frameInfo = new FrameInfo();
     private final ExoPlayer player;
     private VideoEventListener videoEventListener;
+    private volatile int clipIndex;
 
     public ExoPlayerWrapper(Context context, DefaultTrackSelector trackSelector, LoadControl loadControl,
                             DrmSessionManager drmSessionManager, long allowedVideoJoiningTimeMs,
@@ -49,7 +60,14 @@ public class ExoPlayerWrapper {
                             videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio);
                 }
             }
+
+            @Override
+            public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+                clipIndex = newPosition.mediaItemIndex;
+            }
         });
+        player.setVideoFrameMetadataListener((presentationTimeUs, releaseTimeNs, format, mediaFormat) ->
+                frameInfo.timeUs = presentationTimeUs);
     }
 
     public void setVideoEventListener(VideoEventListener listener) {
@@ -99,6 +117,13 @@ public class ExoPlayerWrapper {
 
     public int getCurrentWindowIndex() {
         return player.getCurrentMediaItemIndex();
+    }
+
+    /**
+     * The window playing now, as of the last transition or seek.
+     */
+    public int getClipIndex() {
+        return clipIndex;
     }
 
     public long getDuration() {

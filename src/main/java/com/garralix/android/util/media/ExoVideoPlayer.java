@@ -130,7 +130,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
                 // buffering
                 if (playState == 2) {
                     int percent = getPlayer().getBufferedPercentage();
-                    errorListener.onBufferingUpdate(percent);
+                    errorListener.onBuffering(percent);
                     // Reposted only while still buffering. The state callback also removes pending
                     // 2 messages on any other state.
                     sendMessageDelayed(obtainMessage(2), 80);
@@ -183,7 +183,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
         if (!started2) {
             started2 = true;
             if (screenLock == null) screenLock = new TimingTracker();
-            else screenLock.restart();
+            else screenLock.clear();
             getPlayer().setPlayWhenReady(true);
         }
     }
@@ -648,14 +648,14 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
             // tell a rebuffer from initial loading.
             finished = true;
             if (errorListener != null) {
-                errorListener.onReady();
+                errorListener.onPrepared();
             }
             if (b) {
                 if (errorListener != null) {
-                    errorListener.onPlaying();
+                    errorListener.onFirstFrame();
                 }
                 if (stateListener != null) {
-                    stateListener.onPlaybackStarted();
+                    stateListener.onStart();
                 }
                 surfaceTextureStarted = false;
                 if (!started2) {
@@ -667,7 +667,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
             }
 
         } else if (state == 2) {
-            if (screenLock != null) screenLock.mark("stateBuffering");
+            if (screenLock != null) screenLock.add("stateBuffering");
             pendingPosition = -1;
             // poll the buffered percentage while buffering
             progressHandler.removeMessages(2);
@@ -687,15 +687,15 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
                 pauseIfPlaying();
             }
         } else if (screenLock != null && state == 1) {
-            screenLock.mark("stateIdle");
+            screenLock.add("stateIdle");
         } else if (state == 4) {
-            if (screenLock != null) screenLock.mark("stateEnded");
+            if (screenLock != null) screenLock.add("stateEnded");
             if (errorListener != null) {
-                errorListener.onCompleted();
+                errorListener.onComplete();
             }
 
             if (stateListener != null) {
-                stateListener.onPlaybackEnded();
+                stateListener.onEnd();
             }
 
             // At the end of playback, audio rewinds for looping when autoPlay is set, and
@@ -783,7 +783,11 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
     }
 
     @Override
-    public void onPositionDiscontinuity() {
+    public void onPositionDiscontinuity(int reason) {
+        // The served ExoPlayer reports a finished seek as a discontinuity of reason seek.
+        if (reason == Player.DISCONTINUITY_REASON_SEEK) {
+            onSeekProcessed();
+        }
         // A window index past clipCount means a loop of the playlist. With 3 clips, indices 3 and
         // 6 map to 0, which rewinds audio at each new cycle.
         if (player != null && (backupPlayer != null || mediaPlayer != null) && clipCount > 0) {
@@ -805,10 +809,9 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
     }
 
 
-    @Override
     public void onSeekProcessed() {
         if (callback != null) {
-            callback.onSeekProcessed();
+            callback.onChange();
         }
         if (readyListener != null) {
             readyListener.onReady();

@@ -57,11 +57,11 @@ public class TextureVideoPlayer extends ExoVideoPlayer {
     @Override
     public void setConfig(JSONObject config) {
         if (logger != null) {
-            logger.mark("prepare");
+            logger.add("prepare");
         }
         super.setConfig(config);
         if (logger != null) {
-            logger.mark("prepare");
+            logger.add("prepare");
         }
     }
 
@@ -84,7 +84,7 @@ public class TextureVideoPlayer extends ExoVideoPlayer {
             renderer.setRenderListener(new VideoTextureRenderer.RenderListener() {
                 @Override
                 public void onRendered() {
-                    encoder.drain(false);
+                    encoder.drainEncoder(false);
                 }
             });
         }
@@ -96,21 +96,21 @@ public class TextureVideoPlayer extends ExoVideoPlayer {
         // 3 and 4 are ExoPlayer's ready and ended states.
         if (i == 3) {
             if (logger != null) {
-                logger.mark("stateReady");
+                logger.add("stateReady");
             }
             // Frames are watched only when playback will proceed and a renderer exists.
             if (b && renderer != null) {
                 renderer.setFrameListener(this);
             }
         } else if (i == 4) {
-            // Only an encode begun in onFrame is finished here; the final drain(true) comes before
-            // release.
+            // Only an encode begun in onFrame is finished here; the final drainEncoder(true) comes
+            // before stopRecording.
             if (!awaitingEnd) return;
             awaitingEnd = false;
             renderer.setRenderListener(null);
             if (encoder != null) {
-                encoder.drain(true);
-                encoder.release();
+                encoder.drainEncoder(true);
+                encoder.stopRecording();
             }
         }
     }
@@ -122,18 +122,18 @@ public class TextureVideoPlayer extends ExoVideoPlayer {
         }
         renderer = new VideoTextureRenderer(getContext(), view.getSurfaceTexture(), surfaceWidth, surfaceHeight, config, clips);
         if (logger != null) {
-            logger.mark("videoTextureRenderer");
+            logger.add("videoTextureRenderer");
         }
         renderer.setPlayback(player);
         renderer.setSurfaceListener(new VideoTextureRenderer.SurfaceListener() {
             @Override
             public void onSurfaceReady(SurfaceTexture surfaceTexture) {
                 if (logger != null) {
-                    logger.mark("onVideoTextureAvailable");
+                    logger.add("onVideoTextureAvailable");
                 }
                 // One-shot: the listener removes itself, so the output Surface is created once.
                 renderer.setSurfaceListener(null);
-                surface = new Surface(renderer.releaseEgl());
+                surface = new Surface(renderer.getSurfaceTexture());
                 renderer.resize(surfaceWidth, surfaceHeight);
                 if (player != null) {
                     getOrCreatePlayer(false).setVideoSurface(surface);
@@ -146,7 +146,7 @@ public class TextureVideoPlayer extends ExoVideoPlayer {
     public void onSeekProcessed() {
         super.onSeekProcessed();
         if (logger != null) {
-            logger.mark("onRenderedFirstFrame");
+            logger.add("onRenderedFirstFrame");
         }
     }
 
@@ -154,16 +154,16 @@ public class TextureVideoPlayer extends ExoVideoPlayer {
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         super.onSurfaceTextureAvailable(surfaceTexture, width, height);
         if (logger != null) {
-            logger.mark("onSurfaceTextureAvailable");
+            logger.add("onSurfaceTextureAvailable");
         }
-        startRenderer((TextureView) textureView);
+        startRenderer(getTextureView());
     }
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         super.onSurfaceTextureSizeChanged(surface, width, height);
         if (renderer != null) {
-            startRenderer((TextureView) textureView);
+            startRenderer(getTextureView());
         }
     }
 
@@ -207,7 +207,7 @@ public class TextureVideoPlayer extends ExoVideoPlayer {
 
     public void removeProgressUpdates() {
         if (renderer != null) {
-            renderer.chooseEglConfig();
+            renderer.refreshFilters();
         }
     }
 }

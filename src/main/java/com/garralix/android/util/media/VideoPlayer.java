@@ -49,7 +49,7 @@ public class VideoPlayer extends MediaPlayer2 implements MediaPlayer.OnInfoListe
                     // Below API 17 the view is treated as ready without waiting for onPrepared.
                     finished = true;
                     if (errorListener != null)
-                        errorListener.onReady();
+                        errorListener.onPrepared();
                 }
                 if (!getVideoView().isPlaying()) {
                     // Not yet prepared: prepare and start once ready, if play is still requested
@@ -70,11 +70,11 @@ public class VideoPlayer extends MediaPlayer2 implements MediaPlayer.OnInfoListe
 
     private void notifyState(boolean clear) {
         if (errorListener != null)
-            errorListener.onStarted();
+            errorListener.onFirstFrame();
         if (stateListener != null)
-            stateListener.onStarted();
+            stateListener.onStart();
         if (clear && callback != null) {
-            callback.onRenderingStarted();
+            callback.onChange();
         }
     }
 
@@ -91,8 +91,8 @@ public class VideoPlayer extends MediaPlayer2 implements MediaPlayer.OnInfoListe
         getVideoView().start();
         if (!isSdkAtLeast17()) {
             if (callback != null) {
-                // Reports started now but defers onRenderingStarted until a frame actually reaches
-                // the surface.
+                // Reports started now but defers the callback's onChange until a frame actually
+                // reaches the surface.
                 notifyState(false);
                 getVideoView().setSurfaceUpdateListener(
                         new TextureVideoView.SurfaceUpdateListener() {
@@ -101,7 +101,7 @@ public class VideoPlayer extends MediaPlayer2 implements MediaPlayer.OnInfoListe
                                 // Removed first so the deferred rendering notice fires only once.
                                 getVideoView().setSurfaceUpdateListener(null);
                                 if (callback != null) {
-                                    callback.onRenderingStarted();
+                                    callback.onChange();
                                 }
 
                                 onPause();
@@ -199,7 +199,7 @@ public class VideoPlayer extends MediaPlayer2 implements MediaPlayer.OnInfoListe
                 // finished marks the source as prepared; setSource clears it.
                 finished = true;
                 if (errorListener != null) {
-                    errorListener.onReady();
+                    errorListener.onPrepared();
                 }
 
                 // A pause2 or reset before preparation completes cancels the start.
@@ -223,7 +223,7 @@ public class VideoPlayer extends MediaPlayer2 implements MediaPlayer.OnInfoListe
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     if (stateListener != null) {
-                        stateListener.onCompleted();
+                        stateListener.onEnd();
                     }
                 }
             });
@@ -245,7 +245,7 @@ public class VideoPlayer extends MediaPlayer2 implements MediaPlayer.OnInfoListe
                 @Override
                 public void onViewReleased() {
                     if (errorListener != null) {
-                        errorListener.onViewReleased();
+                        errorListener.onStop();
                     }
                 }
             });
@@ -316,7 +316,7 @@ public class VideoPlayer extends MediaPlayer2 implements MediaPlayer.OnInfoListe
                     @Override
                     public void onBufferingUpdate(MediaPlayer mp, int i) {
                         if (errorListener != null) {
-                            errorListener.onBufferingUpdate(i);
+                            errorListener.onBuffering(i);
                         }
                     }
                 });

@@ -21,7 +21,7 @@ import com.garralix.android.R;
 import com.garralix.android.fragments.VideoEditorFragment;
 import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.RawResourceReader;
-import com.garralix.android.util.media.VideoPlayer;
+import com.garralix.android.util.media.ExoPlayerWrapper;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -391,7 +391,7 @@ public class VideoTextureRenderer extends GlRenderThread implements
 
 	private boolean frameAvailable = false;
 
-	VideoPlayer playback;
+	ExoPlayerWrapper playback;
 
 	private int vertexShader;
 
@@ -1208,7 +1208,7 @@ public class VideoTextureRenderer extends GlRenderThread implements
 		}
 	}
 
-	public void setPlayback(VideoPlayer playback) {
+	public void setPlayback(ExoPlayerWrapper playback) {
 		this.playback = playback;
 	}
 

@@ -87,7 +87,7 @@ public class CollectionFeedAdapter extends CraftItemListAdapter {
 
             vh = new CollectionItemViewHolder(itemView);
         } else if(viewType == 2) {
-            vh = CraftItemViewHolder.create(parent, getOwnerListener(), "collection_item_list_feed");
+            vh = CraftItemViewHolder.create(parent, getHelper(), "collection_item_list_feed");
             vh.itemView.setBackgroundColor(Color.WHITE);
         } else if(viewType == 6) {
             vh = MyCraftsHeaderHolder.create(parent);
@@ -291,7 +291,7 @@ public class CollectionFeedAdapter extends CraftItemListAdapter {
             subjectContainer.removeAllViews();
 
             if("craft_item".equals(subject.optString("type"))) {
-                final CraftItemViewHolder holder = CraftItemViewHolder.createWithOwner(subjectContainer, false, getOwnerListener(), "collection_item_list_feed");
+                final CraftItemViewHolder holder = CraftItemViewHolder.createWithOwner(subjectContainer, false, getHelper(), "collection_item_list_feed");
                 holder.bind(subject, position, null);
                 subjectContainer.addView(holder.itemView);
 
@@ -312,7 +312,7 @@ public class CollectionFeedAdapter extends CraftItemListAdapter {
                         // Returning false when no action listener is set leaves the long click
                         // unconsumed.
                         if(itemActionListener != null) {
-                            itemActionListener.onItemLongClick(collectionItem, position, CollectionItemViewHolder.this);
+                            itemActionListener.onItemAction(collectionItem, position, CollectionItemViewHolder.this);
                             return true;
                         }
 

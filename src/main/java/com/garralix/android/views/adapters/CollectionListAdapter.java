@@ -127,9 +127,9 @@ public class CollectionListAdapter extends PagedAdapter {
         
     @Override
     protected void setupView() {
-        shadowRadius = DisplayUtils.dpToPx(getContext(), 4);
-        cornerRadius = DisplayUtils.dpToPx(getContext(), 5);
-        strokeWidth = DisplayUtils.dpToPx(getContext(), 1);
+        shadowRadius = DisplayUtils.dpToPx(getContext2(), 4);
+        cornerRadius = DisplayUtils.dpToPx(getContext2(), 5);
+        strokeWidth = DisplayUtils.dpToPx(getContext2(), 1);
 
         // The inset applies to both sides, hence the doubling. The sum is subtracted from the
         // parent width to size the cards.
@@ -226,7 +226,7 @@ public class CollectionListAdapter extends PagedAdapter {
                 // Mode 4 needs the root and offline ids for CollectionHolder. Every other mode
                 // uses the inner card holder.
                 if (displayMode == 4) {
-                    holder = new CollectionHolder(v, getContext(), null, rowWidth, rootId, offlineId);
+                    holder = new CollectionHolder(v, getContext2(), null, rowWidth, rootId, offlineId);
                 } else {
                     holder = new CollectionCardHolder(v, rowWidth);
                 }
@@ -243,7 +243,7 @@ public class CollectionListAdapter extends PagedAdapter {
 
     @Override
     public RecyclerView.LayoutManager createLayoutManager() {
-        return new LinearLayoutManagerWrapper(getContext(), LinearLayoutManagerWrapper.HORIZONTAL, false);
+        return new LinearLayoutManagerWrapper(getContext2(), LinearLayoutManagerWrapper.HORIZONTAL, false);
     }
 
     public boolean hasFixedWidth() {
@@ -259,7 +259,7 @@ public class CollectionListAdapter extends PagedAdapter {
 
     @Override
     public void onRefresh() {
-        ApiService.startRefreshCollections(getContext());
+        ApiService.startRefreshCollections(getContext2());
     }
 
     public void addCollection(JSONObject newFolderData) {
@@ -273,7 +273,7 @@ public class CollectionListAdapter extends PagedAdapter {
     public void insertCollection(JSONObject newFolderData, boolean refresh) {
 
         if (refresh) {
-            CollectionFolderCache.addFolder(getContext(), newFolderData);
+            CollectionFolderCache.addFolder(getContext2(), newFolderData);
         }
 
         notifyDataSetChanged();

@@ -854,7 +854,7 @@ public class CommentListAdapter extends PagedAdapter {
             if(subject != null) {
                 if("craft_item".equals(subject.optString("type"))) {
                     subjectContainer.removeAllViews();
-                    CraftItemViewHolder holder = CraftItemViewHolder.createWithOwner(subjectContainer , getHelper(), "forum_comment_list");
+                    CraftItemViewHolder holder = CraftItemViewHolder.create(subjectContainer , getHelper(), "forum_comment_list");
                     holder.bind(subject, position, new OnItemClickListener() {
                         @Override
                         public void onItemClick(JSONObject json, int position, RecyclerView.ViewHolder view) {

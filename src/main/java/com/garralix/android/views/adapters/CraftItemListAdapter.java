@@ -46,7 +46,7 @@ public class CraftItemListAdapter extends PagedAdapter {
     public BaseExploreHolder createItemViewHolder(ViewGroup parent, int viewType) {
         BaseExploreHolder vh = null;
 
-        if(viewType == 2) vh = CraftItemViewHolder.create(parent, getOwnerListener(), "collection_item_list");
+        if(viewType == 2) vh = CraftItemViewHolder.create(parent, getHelper(), "collection_item_list");
 
         return vh;
     }

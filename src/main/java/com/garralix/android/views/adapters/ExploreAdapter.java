@@ -326,7 +326,7 @@ public class ExploreAdapter extends PagedAdapter {
 		updateDecoration();
 		notifyDataSetChanged();
 		if (loadListener != null) {
-			loadListener.onLoadError(failure);
+			loadListener.onLoadFinished(failure);
 		}
 
 		stopRefreshing();

@@ -53,7 +53,7 @@ public class FavoritesFeedAdapter extends PagedAdapter
             {
                 try
                 {
-                    LastOpenedCache.getInstance().putAll(data);
+                    LastOpenedCache.getLastOpenedInstance().putAll(data);
                 }
                 catch (Exception e)
                 {
@@ -70,7 +70,7 @@ public class FavoritesFeedAdapter extends PagedAdapter
         if(getItems().size() == 0 && !Logger.debugMode)
         {
             // Skipped in debug mode. In that case an empty result does not set showEmptyView here.
-            ArrayList<JSONObject> lastViewed = LastOpenedCache.getInstance().load();
+            ArrayList<JSONObject> lastViewed = LastOpenedCache.getLastOpenedInstance().getItems();
             if(lastViewed != null && lastViewed.size() > 0)
             {
                 setItems(lastViewed);
@@ -87,7 +87,7 @@ public class FavoritesFeedAdapter extends PagedAdapter
         notifyDataSetChanged();
         if(loadListener != null)
         {
-            loadListener.onLoaded(failure);
+            loadListener.onLoadFinished(failure);
         }
         stopRefreshing();
     }

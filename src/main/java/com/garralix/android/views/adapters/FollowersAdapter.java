@@ -254,7 +254,7 @@ public class FollowersAdapter extends PagedAdapter {
                                             CustomImageView iv = (CustomImageView) avatarsContainer.getChildAt(i);
                                             iv.setVisibility(View.VISIBLE);
                                             iv
-                                                    .load(ImageRequest.getProfilePictureUri(friend.optString("id"), avatarSize, avatarSize))
+                                                    .loadUri(ImageRequest.getProfilePictureUri(friend.optString("id"), avatarSize, avatarSize))
                                                     .setCircular()
                                                     .loadWithoutCallback();
                                         } else {

@@ -98,7 +98,7 @@ public class ForumListAdapter extends PagedAdapter {
 
             // The flag follows the forum's languageTag.
             CraftLocale locale = CraftLocale.forLanguageTag(data.optString("languageTag"));
-            flagView.setImageResource(FlagResources.getFlagDrawable(locale.getLocale()));
+            flagView.setImageResource(FlagResources.getFlagResource(locale.getLocale()));
         }
     }
 }

@@ -47,7 +47,7 @@ public class ForumThreadAdapter extends PagedAdapter
         this.forumId = forumId;
         this.forumName = forumName;
 
-        init();
+        refresh();
     }
 
     @Override
@@ -73,9 +73,9 @@ public class ForumThreadAdapter extends PagedAdapter
     @Override
     public int getViewTypeFor(int position)
     {
-        if (getItemList().size() > 0 && position < getItemList().size())
+        if (getItems().size() > 0 && position < getItems().size())
         {
-            JSONObject obj = (JSONObject) getItemList().get(position);
+            JSONObject obj = (JSONObject) getItems().get(position);
 
             if (obj != null)
             {
@@ -139,7 +139,7 @@ public class ForumThreadAdapter extends PagedAdapter
                     awaitingSubscription = false;
                     subscribed = obj.optBoolean("subscribed", false);
                     JSONObject subscriptionSwitch = JsonUtils.buildSubscribeSwitch(subscribed);
-                    getItemList().add(subscriptionSwitch);
+                    getItems().add(subscriptionSwitch);
                     notifyDataSetChanged();
                 }
             }
@@ -160,7 +160,7 @@ public class ForumThreadAdapter extends PagedAdapter
             SessionManager.addPendingOfflineId(obj.optLong("id"));
         }
 
-        getItemList().add(obj);
+        getItems().add(obj);
         notifyItemChanged(position);
     }
 
@@ -208,7 +208,7 @@ public class ForumThreadAdapter extends PagedAdapter
     {
         // While a load runs, the insert is queued and replayed in onItemUpdated, so the list does
         // not change under the load.
-        if (isLoading)
+        if (isLoadInProgress())
         {
             synchronized (pendingActions)
             {
@@ -231,7 +231,7 @@ public class ForumThreadAdapter extends PagedAdapter
     {
         // Same deferral as insertItemAt: while loading, the update is queued and applied once
         // onItemUpdated runs.
-        if (isLoading)
+        if (isLoadInProgress())
         {
             synchronized (pendingActions)
             {
@@ -366,7 +366,7 @@ public class ForumThreadAdapter extends PagedAdapter
         }
 
         @Override
-        public void bind(final JSONObject forumPost, final int position, final BaseExploreAdapter.OnItemClickListener onItemClickListener)
+        public void bind(final JSONObject forumPost, final int position, final PagedListAdapter.OnItemClickListener onItemClickListener)
         {
             bindLocaleTag(label);
 

@@ -38,7 +38,7 @@ public class GifListAdapter extends PagedAdapter
     public GifListAdapter(RecyclerView recyclerView)
     {
         super(recyclerView, null, false);
-        init();
+        refresh();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class GifListAdapter extends PagedAdapter
         if (layoutManager == null)
         {
             computeLayout();
-            layoutManager = new SmoothScrollGridLayoutManager(getContext(), spanCount);
+            layoutManager = new SmoothScrollGridLayoutManager(getContext2(), spanCount);
             layoutManager.setItemPrefetchEnabled(true);
             layoutManager.setInitialPrefetchItemCount(5);
             layoutManager.setSpanCount(spanCount);
@@ -112,7 +112,7 @@ public class GifListAdapter extends PagedAdapter
         // Built once, with the spacing and spanCount of that moment.
         if (itemDecoration2 == null)
         {
-            itemDecoration2 = new GridSpacingItemDecoration(getContext(), spacing, spanCount, true);
+            itemDecoration2 = new GridSpacingItemDecoration(getContext2(), spacing, spanCount, true);
         }
 
         return itemDecoration2;
@@ -174,7 +174,7 @@ public class GifListAdapter extends PagedAdapter
         }
 
         @Override
-        public void bind(final JSONObject object, final int position, final BaseExploreAdapter.OnItemClickListener onItemClickListener)
+        public void bind(final JSONObject object, final int position, final PagedListAdapter.OnItemClickListener onItemClickListener)
         {
             // Clearing first keeps a recycled holder from showing the previous GIF.
             gifView.clearAll();

@@ -213,8 +213,8 @@ public class GridCollectionAdapter extends CollectionListAdapter {
      * the first-load phase. Later errors only reach the parent.
      */
     @Override
-    protected void onLoadError(ApiFailure failure) {
-        super.onLoadError(failure);
+    protected void onLoadSuccess(ApiFailure failure) {
+        super.onLoadSuccess(failure);
 
         applyDisplayMode();
     }

@@ -14,7 +14,9 @@ import com.garralix.android.fragments.ForumContentFragment;
 import com.garralix.android.fragments.ForumFragment;
 import com.garralix.android.fragments.HomeFragment;
 import com.garralix.android.fragments.NavigationFragment;
-import com.garralix.android.fragments.UserProfileFragment;
+import com.garralix.android.fragments.ProfileFragment;
+import com.garralix.android.fragments.SearchResultsFragment2;
+import com.garralix.android.util.SessionManager;
 
 import org.json.JSONObject;
 
@@ -34,7 +36,7 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter
     public static int TAB_FAVORITES = 3;
     public static int TAB_PROFILE = 4;
 
-    private UserProfileFragment userProfileFragment;
+    private ProfileFragment userProfileFragment;
     private HomeFragment feedFragment;
     private ExploreFragment exploreFragment;
     private BookmarksFragment bookmarksFragment;
@@ -138,8 +140,8 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter
         {
             if(userProfileFragment == null)
             {
-                // username is not assigned anywhere in this class, so it is passed as null.
-                userProfileFragment = UserProfileFragment.newInstance(username);
+                // The tab shows the signed-in user's own profile.
+                userProfileFragment = ProfileFragment.newInstance(SessionManager.getInstance().getUser(), null, 0, false);
             }
             if(profileTab == null) {
                 profileTab = NavigationFragment.newInstance();
@@ -259,6 +261,33 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter
         return homeTab;
     }
 
+    /**
+     * The search results page on top of the home tab, or null while the tab shows something else.
+     */
+    public Fragment getVisibleSearchFragment()
+    {
+        if (homeTab != null && homeTab.isAdded())
+        {
+            Fragment top = homeTab.getChildFragmentManager().findFragmentById(homeTab.getContainerId());
+            if (top instanceof SearchResultsFragment2)
+            {
+                return top;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens the notifications list from the profile tab.
+     */
+    public void showNotifications()
+    {
+        if (userProfileFragment != null)
+        {
+            userProfileFragment.openNotifications();
+        }
+    }
+
     public void loadTabIfVisible(int position)
     {
         // position must be 0 to 4 or this throws. The slot is null for the create tab and for tabs
@@ -280,7 +309,7 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter
     {
         if(userProfileFragment != null)
         {
-            userProfileFragment.refresh();
+            userProfileFragment.refreshProfile();
         }
     }
 

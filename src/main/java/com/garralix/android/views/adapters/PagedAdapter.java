@@ -221,9 +221,8 @@ public abstract class PagedAdapter extends PagedListAdapter {
                                     }
 
                                     if (loadListener != null) {
-                                        // A null or empty array is reported as a finished load
-                                        // with no data.
-                                        loadListener.onLoadFinished(array == null || array.length() <= 0);
+                                        // The load finished without a failure.
+                                        loadListener.onLoadFinished(null);
                                     }
                                     stopRefreshing();
                                 }
@@ -256,7 +255,7 @@ public abstract class PagedAdapter extends PagedListAdapter {
                                     }
                                     if (!decorationShown && itemDecoration != null && isDecorationAllowed()) {
                                         decorationShown = true;
-                                        itemDecoration.onFirstItem();
+                                        itemDecoration.showDividers();
                                     }
                                     if (shouldAddItem(item, position)) {
                                         // When canLoadMore is false the item is not stored, but
@@ -375,7 +374,7 @@ public abstract class PagedAdapter extends PagedListAdapter {
 
     public void onItemLoaded(JSONObject jsonObject) {
         if (dataListener != null) {
-            dataListener.onDataLoaded(jsonObject);
+            dataListener.onItemReady(jsonObject);
         }
 
     }
@@ -448,7 +447,7 @@ public abstract class PagedAdapter extends PagedListAdapter {
                 updateDecoration();
                 notifyDataSetChanged();
                 if (loadListener != null) {
-                    loadListener.onLoadFinished(true);
+                    loadListener.onLoadFinished(null);
                 }
                 onDetach();
             } else {
@@ -481,7 +480,7 @@ public abstract class PagedAdapter extends PagedListAdapter {
                     notifyDataSetChanged();
                 }
                 if (loadListener != null) {
-                    loadListener.onLoadFinished(false);
+                    loadListener.onLoadFinished(null);
                 }
                 onDetach();
             }

@@ -61,14 +61,14 @@ public abstract class PaginatedListAdapter extends PagedListAdapter {
         // True only when keys remain past this page. For example, 45 keys, offset 20 and page size
         // 20 give 45 > 40, so true.
         hasMore = size > pageOffset + getPageSize();
-        t.mark("size-" + size);
+        t.add("size-" + size);
 
         // At most getPageSize() keys, taken starting at pageOffset.
         List<String> indexKeys = CollectionUtils.slice(keys, pageOffset, getPageSize());
 
-        t.mark("getIndexKeys-" + pageOffset + "-" + indexKeys.size());
+        t.add("getIndexKeys-" + pageOffset + "-" + indexKeys.size());
         List<JSONObject> list = getDataSource().getAll(indexKeys.toArray(new String[0]));
-        t.mark("getList-" + list.size());
+        t.add("getList-" + list.size());
         // Advanced before processItems runs, so the next call reads the following keys even if
         // processing drops entries from this page.
         pageOffset += getPageSize();
@@ -91,7 +91,7 @@ public abstract class PaginatedListAdapter extends PagedListAdapter {
                     updateDecoration();
                     notifyDataSetChanged();
                     if (loadListener != null)
-                        loadListener.onLoadFinished(true);
+                        loadListener.onLoadFinished(null);
                     onDetach();
                 } else {
                     showEmptyView = false;
@@ -124,12 +124,12 @@ public abstract class PaginatedListAdapter extends PagedListAdapter {
                         notifyDataSetChanged();
                     }
                     if (loadListener != null)
-                        loadListener.onLoadFinished(false);
+                        loadListener.onLoadFinished(null);
                     onDetach();
 
                 }
             }
-            t.mark("post");
+            t.add("post");
 
             loadInProgress = false;
 

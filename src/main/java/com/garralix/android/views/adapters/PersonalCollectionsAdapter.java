@@ -102,8 +102,8 @@ public class PersonalCollectionsAdapter extends PaginatedListAdapter {
     @Override
     public void onRefresh() {
         refreshing = true;
-        ApiService.startRefreshCollections(getContext());
-        ApiService.startRefreshUserCraftItems(getContext());
+        ApiService.startRefreshCollections(getContext2());
+        ApiService.startRefreshUserCraftItems(getContext2());
 
         if (getRefreshLayout() != null) {
             getRefreshLayout().setRefreshing(true);
@@ -147,7 +147,7 @@ public class PersonalCollectionsAdapter extends PaginatedListAdapter {
     protected void setupView() {
         initDimensions();
 
-        dividerDecoration = new DividerDecoration(getContext(), CraftItemViewHolder.class,
+        dividerDecoration = new DividerDecoration(getContext2(), CraftItemViewHolder.class,
                 AppResources.getDrawable2(R.drawable.list_divider_medium),
                 AppResources.getDimensionPixelOffset2(R.dimen.divider_height_medium));
 
@@ -158,8 +158,8 @@ public class PersonalCollectionsAdapter extends PaginatedListAdapter {
         getRecyclerView().addItemDecoration(dividerDecoration);
 
         // columnCount comes from initDimensions(), which must run first. It is always 1.
-        gridLayoutManager = new GridLayoutManagerWrapper(getContext(), columnCount);
-        gridSpacingDecoration = new GridSpacingDecoration(getContext(), listSpacing, columnCount, true);
+        gridLayoutManager = new GridLayoutManagerWrapper(getContext2(), columnCount);
+        gridSpacingDecoration = new GridSpacingDecoration(getContext2(), listSpacing, columnCount, true);
 
         super.setupView();
     }

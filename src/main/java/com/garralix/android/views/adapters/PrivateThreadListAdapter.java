@@ -26,7 +26,7 @@ public class PrivateThreadListAdapter extends ForumThreadAdapter {
     @Override
     public ApiCall createRequest() {
         // The page size is sent as the string "20".
-        return ApiHelper.get("/api/secure/forum/thread/private/list.json", isForceRefresh(),
+        return ApiHelper.get("/api/secure/forum/thread/private/list.json", isRefreshing(),
                 "size", "20");
     }
 

@@ -44,7 +44,7 @@ public class SearchResultsAdapter extends PagedAdapter {
         }
 
         // Without a query, show locally cached items instead of remote results
-        setData(CraftItemCache
+        setItems(CraftItemCache
                 .getInstance()
                 .query(this.excludedId,
                         localId));

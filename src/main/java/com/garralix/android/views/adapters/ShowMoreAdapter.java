@@ -30,6 +30,6 @@ public class ShowMoreAdapter extends PagedAdapter {
 
     @Override
     public BaseExploreHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        return CraftItemViewHolder.create(parent, getOwnerListener(), "show_more_list");
+        return CraftItemViewHolder.create(parent, getHelper(), "show_more_list");
     }
 }

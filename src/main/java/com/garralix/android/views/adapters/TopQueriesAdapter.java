@@ -183,7 +183,7 @@ public class TopQueriesAdapter extends PagedAdapter {
         public void bind(final JSONObject item, final int position, final OnItemClickListener itemClickListener) {
             imageView.clearAll();
             colorImageView.clearAll();
-            String labelKey = FollowItemUtil.getItemKey(item, userLocale);
+            String labelKey = FollowItemUtil.getRelatedQueryId(item);
             boolean isPending = SessionManager.getInstance().containsPendingFollowQuery(labelKey);
             boolean followed = FollowApi.isFollowing("search_query", labelKey);
             boolean selected = isPending || followed;
@@ -192,7 +192,7 @@ public class TopQueriesAdapter extends PagedAdapter {
                 if (i18nHelper == null) {
                     i18nHelper = CraftLocale.getDefault();
                 }
-                JSONObject localizedCopy = FollowItemUtil.localizeItem(i18nHelper, item);
+                JSONObject localizedCopy = FollowItemUtil.getOrCreateMedia(i18nHelper, item);
                 imageView.loadJson(localizedCopy, itemSize, itemSize).loadWithoutCallback();
                 colorImageView.loadJson(localizedCopy, itemSize, itemSize).loadWithoutCallback();
                 // Alphas are set directly, without animation, so a recycled holder shows the right

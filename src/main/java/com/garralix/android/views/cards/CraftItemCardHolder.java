@@ -23,9 +23,9 @@ import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.ItemHelper;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.StringUtils;
-import com.garralix.android.util.UserAvatarUtils;
 import com.garralix.android.views.adapters.ItemActionListener;
 import com.garralix.android.views.adapters.PagedListAdapter;
+import com.garralix.android.views.UserAvatarImageView;
 import com.garralix.android.views.components.CustomImageView;
 import com.garralix.android.views.components.ReactionsContainerView;
 
@@ -57,7 +57,7 @@ public class CraftItemCardHolder extends BaseExploreHolder {
     private TextView descriptionText;
     private TextView timeText;
     private TextView usernameText;
-    private CustomImageView avatarImage;
+    private UserAvatarImageView avatarImage;
     private View titleContainer;
     private View userArea;
     private TextView commentsCountText;
@@ -127,8 +127,8 @@ public class CraftItemCardHolder extends BaseExploreHolder {
         this.cardView.setOnClickListener(listener);
         this.timeText = (TextView) view.findViewById(R.id.time);
         this.usernameText = (TextView) view.findViewById(R.id.username);
-        this.avatarImage = (CustomImageView) view.findViewById(R.id.user_avatar);
-        this.avatarImage.removeTouchFeedbackView();
+        this.avatarImage = (UserAvatarImageView) view.findViewById(R.id.user_avatar);
+        this.avatarImage.removeTouchFeedback();
         this.titleContainer = view.findViewById(R.id.title_container);
         this.userArea = view.findViewById(R.id.user_area);
         this.commentsCountText = (TextView) view.findViewById(R.id.comments_count_text_view);
@@ -166,14 +166,14 @@ public class CraftItemCardHolder extends BaseExploreHolder {
             }
         });
         this.separator = view.findViewById(R.id.separator);
-        // Opens the player with the raw itemJson after setting VideoPlayerActivity.pendingItem to
+        // Opens the player with the raw itemJson after setting VideoPlayerActivity.sharedPlayerView to
         // null.
         this.playIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AnalyticsHelper.logEventAsync("Experience Play", new Object[]{"From", "Home"});
-                VideoPlayerActivity.pendingItem = null;
-                VideoPlayerActivity.open(view.getContext(), CraftItemCardHolder.this.itemJson, null);
+                VideoPlayerActivity.sharedPlayerView = null;
+                VideoPlayerActivity.start(view.getContext(), CraftItemCardHolder.this.itemJson, null);
             }
         });
     }
@@ -254,11 +254,11 @@ public class CraftItemCardHolder extends BaseExploreHolder {
         JSONObject author = item.optJSONObject("author");
         // The avatar is cleared before any load. Without an author, the username is emptied and
         // the user area is GONE.
-        this.avatarImage.clearAll();
+        this.avatarImage.clearImage();
         if (author != null) {
             int avatarWidth = this.avatarImage.getLayoutParams().width;
             int avatarHeight = this.avatarImage.getLayoutParams().height;
-            UserAvatarUtils.loadAvatar(this.avatarImage, author, avatarWidth, avatarHeight, true);
+            this.avatarImage.setUser(author, avatarWidth, avatarHeight, true);
             this.usernameText.setText(StringResources.getLocalizedString(locale, R.string.by_user, new Object[]{author.optString("name")}));
             this.userArea.setVisibility(0);
         } else {

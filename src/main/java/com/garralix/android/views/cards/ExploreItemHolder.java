@@ -82,7 +82,7 @@ public class ExploreItemHolder extends BaseExploreHolder {
             if(locale == null){
                 locale = CraftLocale.getDefault();
             }
-            JSONObject object = FollowItemUtil.localize(locale, item);
+            JSONObject object = FollowItemUtil.getOrCreateMedia(locale, item);
 
             if (width != -1) {
                 int imageSize;

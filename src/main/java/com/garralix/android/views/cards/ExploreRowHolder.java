@@ -141,7 +141,7 @@ public class ExploreRowHolder extends BaseExploreHolder {
         item.optString("slug");
 
         if (shouldShowFollow()) {
-            slug = FollowItemUtil.slugFor(item, currentUserId);
+            slug = FollowItemUtil.getRelatedQueryId(item);
 
             // The activity is resolved once and kept. A different ownerActivity passed on a later
             // bind is ignored.
@@ -153,14 +153,14 @@ public class ExploreRowHolder extends BaseExploreHolder {
                 }
             }
 
-            FollowApi.bindSearchQuery(activity, followButton,
+            FollowApi.bindFollowButtonWithListener(activity, followButton,
                     "search_query",
                     slug,
                     FollowApi.isFollowing("search_query", slug),
                     true, source,
                     new FollowApi.SearchResultListener() {
                         @Override
-                        public void onSearchResult(String slug, String terms, boolean added) {
+                        public void onFollowChanged(String slug, String terms, boolean added) {
                             // Lets the owner react after the follow state of this query changes.
                             if (listener != null) {
                                 listener.onRowAction(item, position, ExploreRowHolder.this);
@@ -175,7 +175,7 @@ public class ExploreRowHolder extends BaseExploreHolder {
             if (i18n == null) {
                 i18n = CraftLocale.getDefault();
             }
-            JSONObject localizedItem = FollowItemUtil.localizeItem(i18n, item);
+            JSONObject localizedItem = FollowItemUtil.getOrCreateMedia(i18n, item);
 
             imageView.loadJson(localizedItem,
                     imageWidth,

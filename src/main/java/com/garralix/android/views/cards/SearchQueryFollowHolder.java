@@ -129,7 +129,7 @@ public class SearchQueryFollowHolder extends BaseExploreHolder {
         // A computed URL is written back into the item, so later binds of the same JSON skip the
         // computation. If the write fails, the URL is still used for this bind.
         if (TextUtils.isEmpty(avatarUrl)) {
-            avatarUrl = ImageHelper.getItemImageUrl(itemLocale, item);
+            avatarUrl = ImageHelper.buildMediaUrl(itemLocale, item);
             try {
                 item.put("imageUrl", avatarUrl);
             } catch (Exception e) {
@@ -154,7 +154,7 @@ public class SearchQueryFollowHolder extends BaseExploreHolder {
         if (TextUtils.isEmpty(title)) {
             title = StringUtils.capitalizeFirst(query);
         }
-        final String followedId = FollowItemUtil.getFollowTarget(item, vertical);
+        final String followedId = FollowItemUtil.getRelatedQueryId(item);
         final String type = item.optString("type");
 
         titleView.setText(title);

@@ -176,7 +176,7 @@ public class UserDetailsHolder extends BaseExploreHolder {
             followButton.setVisibility(View.GONE);
         } else {
             followButton.setVisibility(View.VISIBLE);
-            boolean following = FollowApi.isFollowing(userId);
+            boolean following = FollowApi.isUserFollowed(userId);
 
             UiHelper.setFollowStateFull(followButton, following, false, i18n);
 
@@ -202,7 +202,7 @@ public class UserDetailsHolder extends BaseExploreHolder {
                 final void toggleFollow() {
                     // The state is read again from FollowApi at click time. The UI and listener
                     // are then flipped before the request returns.
-                    boolean following = FollowApi.isFollowing(userId);
+                    boolean following = FollowApi.isUserFollowed(userId);
                     this.following = !following;
                     UiHelper.setFollowState(followButton, this.following);
                     if (followListener != null) {
@@ -212,9 +212,9 @@ public class UserDetailsHolder extends BaseExploreHolder {
                     // repeated taps while a request is pending.
                     followButton.setEnabled(false);
                     if (following) {
-                        FollowApi.unfollow(userId, source, followCallback);
+                        FollowApi.unfollowUser(userId, source, followCallback);
                     } else {
-                        FollowApi.follow(userId, source, followCallback);
+                        FollowApi.followUser(userId, source, followCallback);
                     }
                 }
 

@@ -10,6 +10,7 @@ import android.speech.RecognizerIntent;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -179,7 +180,8 @@ public class SearchViewController {
 
         if (DeviceUtils2.hasSpeechRecognizer(context)) {
             voiceRecIcon = LayoutInflater.from(context).inflate(R.layout.view_voice_rec_icon, null, false);
-            searchView.getVoiceRecIconContainer().addView(voiceRecIcon);
+            // The search bar's menu view, at its end, holds the mic.
+            ((ViewGroup) searchView.findViewById(R.id.menu_view)).addView(voiceRecIcon);
             voiceRecIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -191,11 +193,11 @@ public class SearchViewController {
                     }
                 }
             });
-            searchView.getVoiceRecIconContainer().setVisibility(View.VISIBLE);
+            searchView.findViewById(R.id.menu_view).setVisibility(View.VISIBLE);
         }
 
         searchView.setQueryTextSize(AppResources.getDimensionPixelSize2(R.dimen.text_size_xsmall));
-        searchView.setTypeface(IconFonts.getRegularTypeface(context));
+        ((TextView) searchView.findViewById(R.id.search_bar_text)).setTypeface(IconFonts.getRegularTypeface(context));
 
 
         this.overlay.setOnClickListener(new View.OnClickListener() {
@@ -216,7 +218,6 @@ public class SearchViewController {
                 }
             });
         } else {
-            searchView.setCloseKeyboardOnScroll(false);
             searchView.setVisibility(View.VISIBLE);
         }
         searchView.setOnHomeActionClickListener(new FloatingSearchView.OnHomeActionClickListener() {
@@ -260,6 +261,11 @@ public class SearchViewController {
         searchView.setOnQueryChangeListener(new FloatingSearchView.OnQueryChangeListener() {
             @Override
             public void onSearchTextChanged(String oldQuery, String newQuery) {
+                // The mic shares the bar's end with the clear button, which shows while there is
+                // text.
+                if (voiceRecIcon != null) {
+                    voiceRecIcon.setVisibility(TextUtils.isEmpty(newQuery) ? View.VISIBLE : View.GONE);
+                }
                 if (TextUtils.isEmpty(newQuery)) {
                     // Bumping the version makes any autocomplete response still in flight fail its
                     // version check. Without it, a late reply for the old text could overwrite the
@@ -299,32 +305,20 @@ public class SearchViewController {
         int hintColor = AppResources.getColor2(R.color.edit_text_hint);
         searchView.setQueryTextColor(queryColor);
         searchView.setHintTextColor(hintColor);
-        searchView.setKeyboardListener(new FloatingSearchView.KeyboardListener() {
-            @Override
-            public void onKeyboardClose() {
-                searchBarText.setOnKeyboardDismissedListener(null);
-                if (standalone) {
-                    close();
-                }
-            }
-
-            @Override
-            public void onKeyboardShow() {
-            }
-        });
+        // A dismissed keyboard is handled by keyboardDismissedListener on the search input.
 
 
         final TextIconDrawable historyIcon = new TextIconDrawable(context, R.string.icon_history);
-        historyIcon.setIconSize(24);
-        historyIcon.setIconColor(queryColor);
+        historyIcon.setSizeDp(24);
+        historyIcon.setColor(queryColor);
 
         final TextIconDrawable searchIcon = new TextIconDrawable(context, R.string.icon_search);
-        searchIcon.setIconSize(24);
-        searchIcon.setIconColor(queryColor);
+        searchIcon.setSizeDp(24);
+        searchIcon.setColor(queryColor);
 
         final TextIconDrawable userIcon = new TextIconDrawable(context, R.string.icon_user);
-        userIcon.setIconSize(24);
-        userIcon.setIconColor(queryColor);
+        userIcon.setSizeDp(24);
+        userIcon.setColor(queryColor);
 
         searchView.setOnBindSuggestionCallback(new SearchSuggestionsAdapter.OnBindSuggestionCallback() {
             @Override
@@ -651,11 +645,11 @@ public class SearchViewController {
             this.searchView.setSearchText(query);
             // Once a query is set, the voice icon is hidden and made fully transparent. Standalone
             // views also show the clear button.
-            this.searchView.getVoiceRecIconContainer().setVisibility(View.GONE);
-            this.searchView.getVoiceRecIconContainer().setAlpha(0);
+            this.searchView.findViewById(R.id.menu_view).setVisibility(View.GONE);
+            this.searchView.findViewById(R.id.menu_view).setAlpha(0);
             if (this.standalone) {
-                this.searchView.getClearButton().setAlpha(1);
-                this.searchView.getClearButton().setVisibility(View.VISIBLE);
+                this.searchView.findViewById(R.id.clear_btn).setAlpha(1);
+                this.searchView.findViewById(R.id.clear_btn).setVisibility(View.VISIBLE);
             }
         }
     }
@@ -667,7 +661,6 @@ public class SearchViewController {
                     // The expanded state is remembered so onResume can restore it after the
                     // immediate hide below. Standalone views are left as they are.
                     this.suppressFocus = true;
-                    this.searchView.setSkipFoucusChangeEvent(true);
                 }
                 this.hideImmediately();
             }
@@ -717,7 +710,6 @@ public class SearchViewController {
             // anchored search was expanded. Coming back restores the open state at once, without
             // the reveal animation.
             if (this.suppressFocus) {
-                this.searchView.setSkipFoucusChangeEvent(true);
                 this.suppressFocus = false;
                 this.expanded = true;
                 this.searchView.setVisibility(View.VISIBLE);
@@ -728,7 +720,7 @@ public class SearchViewController {
                 this.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        searchView.setSearchFocusedInternal(true, true);
+                        searchView.setSearchFocused(true);
                     }
                 }, 400);
 
@@ -739,11 +731,10 @@ public class SearchViewController {
                     listener.onOpened();
                 }
             } else if (this.expanded) {
-                this.searchView.setSkipFoucusChangeEvent(true);
                 this.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        searchView.setSearchFocusedInternal(true, true);
+                        searchView.setSearchFocused(true);
                     }
                 }, 400);
             }

@@ -96,7 +96,7 @@ public class SignupViewController implements SignupSplashFragment.SignupListener
     public SignupSplashFragment getSignupFragment(boolean startOnWelcome) {
         if (signupFragment == null) {
             signupFragment = SignupSplashFragment.newInstance(showSkip, startOnWelcome, actionsEnabled);
-            signupFragment.setListener(this);
+            signupFragment.setPageListener(this);
         }
         return signupFragment;
     }

@@ -3,6 +3,7 @@ package com.garralix.android.views.components;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -141,6 +142,7 @@ public class CraftItemPageView extends LinearLayout implements ActionsView.Favor
     private String lastReaction;
     private final List<CraftItemFragment.ItemSlot> slots = new ArrayList<>();
     private BroadcastManagerHelper.ActionReceiver receiver;
+    private Handler ownHandler;
 
     private View toolbarSpace;
     private CustomImageView coverImageView;
@@ -511,9 +513,18 @@ public class CraftItemPageView extends LinearLayout implements ActionsView.Favor
         sectionShown = false;
     }
 
+    /**
+     * The screen's handler, or the page's own on the main thread before it has a listener.
+     */
     private Handler getPlaybackHandler() {
         Handler handler = listener != null ? listener.getHandler() : null;
-        return handler != null ? handler : getHandler();
+        if (handler == null) {
+            if (ownHandler == null) {
+                ownHandler = new Handler(Looper.getMainLooper());
+            }
+            handler = ownHandler;
+        }
+        return handler;
     }
 
     private void bind(boolean isRefreshing, boolean isUilLoadingImage) {

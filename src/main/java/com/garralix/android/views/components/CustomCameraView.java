@@ -3405,7 +3405,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     }
 
     /**
-     * An encoder in an error state is replaced before use. Each prepare creates a new cache mp4,
+     * A missing encoder, or one in an error state, is replaced before use. Each prepare creates a new cache mp4,
      * so videoFile changes with every prepare. The frame size is frameSize, the preview size,
      * because frames come from the preview.
      */
@@ -3823,6 +3823,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
         boolean closed;
         ExecutorService executor;
+        ExecutorService scaler;
         LinkedList<byte[]> buffers = new LinkedList<>();
         private LinkedList<Pair<byte[], Long>> pendingFrames = new LinkedList<>();
         Object lock = new Object();
@@ -3834,9 +3835,10 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         }
 
         /**
-         * Frames are encoded one at a time on a single thread, which keeps their order.
-         * pendingCount counts frames not yet finished, so flush can wait for them. After close,
-         * new frames are ignored.
+         * The encoder converts the frame on this thread and gives the camera buffer back at once;
+         * scaling runs on the scaler. Frames are encoded one at a time on a single thread, which
+         * keeps their order. pendingCount counts frames not yet finished, so flush can wait for
+         * them. After close, new frames are ignored.
          */
         public void queueFrame(final byte[] data, final long timestamp, Camera camera) {
             if (!closed) {
@@ -3844,17 +3846,19 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 if (executor == null) {
                     executor = Executors.newSingleThreadExecutor();
                 }
+                if (scaler == null) {
+                    scaler = Executors.newSingleThreadExecutor();
+                }
+                final Future<ByteBuffer> frame = encoder.submitFrame(data, 0, CustomCameraView.this, scaler, 0);
                 executor.submit(new Runnable() {
                     @Override
                     public void run() {
                         System.currentTimeMillis();
                         try {
-                            encodeFrame(data, timestamp, false);
+                            encodeFrame(frame, timestamp);
                         } catch (Exception ex) {
                             CrashReporter.logException(ex);
                         } finally {
-                            // give the buffer back to the camera
-                            CustomCameraView.this.addCallbackBuffer(data);
                             pendingCount.decrementAndGet();
                         }
                     }
@@ -3874,6 +3878,10 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 executor.shutdown();
                 executor.awaitTermination(30L, TimeUnit.SECONDS);
                 executor = null;
+            }
+            if (scaler != null) {
+                scaler.shutdown();
+                scaler = null;
             }
             int waited = 0;
             while (pendingCount.get() > 0) {
@@ -3902,20 +3910,72 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         }
 
         public int getQueueSize() {
-            synchronized (CustomCameraView.this.frameAccumulator.pendingFrames) {
-                return CustomCameraView.this.frameAccumulator.pendingFrames.size();
+            // Its own queue: a handed-over accumulator is no longer the view's frameAccumulator.
+            synchronized (pendingFrames) {
+                return pendingFrames.size();
             }
         }
 
-        public void encodeFrame(byte[] data, long timestamp, boolean keepBuffer) {
-            if (data != null) {
-                encoder.encodeFrame(data, timestamp, CustomCameraView.this.previewFormat);
-                if (keepBuffer) {
-                    synchronized (buffers) {
-                        buffers.add(data);
+        /**
+         * Waits for the converted frame and encodes it. The encoder copies the frame, so its
+         * buffer goes back to the pool. A frame that failed to convert is null and skipped.
+         */
+        public void encodeFrame(Future<ByteBuffer> frame, long timestamp) throws Exception {
+            if (frame != null) {
+                ByteBuffer data = frame.get();
+                data.rewind();
+                encoder.encodeFrame(data, timestamp, 0);
+                framePool.releaseBuffer(data);
+            }
+        }
+    }
+
+    /**
+     * Buffers the encoder converts and scales preview frames into. They come back through
+     * releaseBuffer and are reused for frames of the same size, so recording does not allocate
+     * per frame. Input buffers fit the larger of a camera frame and its crop, output buffers
+     * one scaled frame, which is what the encoder queues.
+     */
+    static class FrameBufferPool implements VideoEncoderFromBuffer.BufferSource {
+
+        private final LinkedList<ByteBuffer> free = new LinkedList<>();
+
+        @Override
+        public ByteBuffer acquireInputBuffer(TimingTracker t, CameraFrameSpecs cfs) {
+            return acquire(Math.max(cfs.sourceBufferSize, cfs.outputBufferSize), cfs);
+        }
+
+        @Override
+        public ByteBuffer acquireOutputBuffer(TimingTracker t, CameraFrameSpecs cfs) {
+            return acquire(cfs.scaledBufferSize, cfs);
+        }
+
+        @Override
+        public void releaseBuffer(ByteBuffer bb) {
+            if (bb != null) {
+                bb.clear();
+                synchronized (free) {
+                    free.add(bb);
+                }
+            }
+        }
+
+        /**
+         * The native converters write through a direct buffer's address; the Java fallbacks for
+         * other encoder formats write through array(), which needs a heap buffer.
+         */
+        private ByteBuffer acquire(int capacity, CameraFrameSpecs cfs) {
+            boolean direct = YuvUtils.isPlanarFormat(cfs.orientation) || YuvUtils.isSemiPlanarFormat(cfs.orientation);
+            synchronized (free) {
+                for (Iterator<ByteBuffer> it = free.iterator(); it.hasNext(); ) {
+                    ByteBuffer bb = it.next();
+                    if (bb.capacity() == capacity && bb.isDirect() == direct) {
+                        it.remove();
+                        return bb;
                     }
                 }
             }
+            return direct ? ByteBuffer.allocateDirect(capacity) : ByteBuffer.allocate(capacity);
         }
     }
 

@@ -72,6 +72,7 @@ import com.garralix.android.util.media.PlaybackListener;
 import com.garralix.android.util.media.VideoPlayer;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Callback;
+import com.squareup.picasso.Transformation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -270,6 +271,11 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
 
     RenderedFirstFrameListener renderedFirstFrameListener;
 
+    /**
+     * Run on each loaded bitmap before it is rounded or shown; null leaves bitmaps as loaded.
+     */
+    private Transformation transformation;
+
     public CustomImageView(Context context) {
         super(context);
         init(context, true, null);
@@ -376,11 +382,11 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
 
             TimingTracker timingTracker = new TimingTracker();
 
-            timingTracker.mark("videoView");
+            timingTracker.add("videoView");
 
             getPlayIcon();
 
-            timingTracker.mark("playIcon");
+            timingTracker.add("playIcon");
 
             int internalSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset);
             int iconSize = AppResources.getDimensionPixelOffset2(R.dimen.text_size_xxlarge);
@@ -413,7 +419,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
 
             addView(toggleSoundButton, lp);
 
-            timingTracker.mark("btnToggleSound");
+            timingTracker.add("btnToggleSound");
 
             ViewGroup container = (ViewGroup) View.inflate(getContext().getApplicationContext(), R.layout.image_view_progress_bar, null);
 
@@ -425,7 +431,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
 
             addView(container, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT));
 
-            timingTracker.mark("progressBarTop");
+            timingTracker.add("progressBarTop");
         }
     }
 
@@ -1613,6 +1619,11 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
         return this;
     }
 
+    public CustomImageView setTransformation(Transformation transformation) {
+        this.transformation = transformation;
+        return this;
+    }
+
     public CustomImageView enableCrossFade() {
         this.crossFade = true;
         return this;
@@ -1732,6 +1743,12 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
 
                         if (currentUrl != null) {
                             loadedUrls.put(currentUrl, true);
+                        }
+
+                        // The transformation gets a copy, since it may recycle its input and
+                        // Glide still owns the loaded bitmap.
+                        if (transformation != null) {
+                            loadedImage = transformation.transform(loadedImage.copy(loadedImage.getConfig(), true));
                         }
 
                         Drawable transitionDrawable = null;
@@ -2389,7 +2406,14 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
     }
 
     public void seekTo(int seekMs) {
-        getPlayer().seekTo2(seekMs);
+        getPlayer().seekToPosition((long) seekMs);
+    }
+
+    /**
+     * @param progress a percentage of the duration, as the playback seek bar gives it
+     */
+    public void seekToProgress(int progress) {
+        getPlayer().seekTo2(progress);
     }
 
     public boolean isPrepared() {

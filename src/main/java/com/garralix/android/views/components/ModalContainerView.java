@@ -1399,7 +1399,7 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
     /**
      * selectedPath is cleared again by openPreview and addMedia.
      */
-    @Override public void onMediaClick(MediaListAdapter.MediaViewHolder holder, MediaItem media) {
+    @Override public void onMediaClick(MediaListAdapter.MediaItemViewHolder holder, MediaItem media) {
         currentCamera.setPreview(media.uri, media.file, media.hasBitmap, null, true);
         selectedPath = media.file.getAbsolutePath();
     }

@@ -39,6 +39,7 @@ public class DotsView extends View {
     private float maxOuterDotsRadius;
     private float maxInnerDotsRadius;
     private float maxDotSize;
+    private float fixedDotSize;
 
     public DotsView(Context context) {
         super(context);
@@ -68,7 +69,7 @@ public class DotsView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         centerX = w / 2;
         centerY = h / 2;
-        maxDotSize = Math.max(2f, Math.min(w, h) / 40f);
+        maxDotSize = fixedDotSize > 0 ? fixedDotSize : Math.max(2f, Math.min(w, h) / 40f);
         maxOuterDotsRadius = Math.min(w, h) / 2f - maxDotSize * 2;
         maxInnerDotsRadius = 0.8f * maxOuterDotsRadius;
     }
@@ -106,5 +107,13 @@ public class DotsView extends View {
 
     public float getCurrentProgress() {
         return currentProgress;
+    }
+
+    /**
+     * Fixes the dots' radius in pixels instead of deriving it from the view size.
+     */
+    public void setMaxDotSize(float size) {
+        fixedDotSize = size;
+        maxDotSize = size;
     }
 }

@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.support.percent.PercentFrameLayout;
-import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,6 +47,10 @@ public class ItemPicker<E> {
          */
         int layoutRes = 0;
         int animDuration = 300;
+        /**
+         * Columns of the binder list.
+         */
+        int spanCount = 1;
         View headerView;
         float heightPercent = 0.8f;
         /**
@@ -77,6 +81,11 @@ public class ItemPicker<E> {
 
 
 
+
+        public Builder<E> setSpanCount(int spanCount) {
+            this.spanCount = spanCount;
+            return this;
+        }
 
         public Builder<E> setItems(List<E> items) {
             this.items = items;
@@ -185,7 +194,7 @@ public class ItemPicker<E> {
         } else if (binder != null) {
             RecyclerView recyclerView = new RecyclerView(context);
             adapter = new ItemAdapter<E>(items, inflater, binder);
-            recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
+            recyclerView.setLayoutManager(new GridLayoutManager(context, builder.spanCount));
             recyclerView.setHasFixedSize(false);
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();

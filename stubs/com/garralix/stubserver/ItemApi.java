@@ -184,7 +184,7 @@ class ItemApi {
     }
 
     private Craft craftParam(Req r, String key) throws Failure {
-        Craft c = store.craft(r.lng(key, 0), r.str("languageTag"), r.viewer());
+        Craft c = store.craft(r.id(key), r.str("languageTag"), r.viewer());
         if (c == null) {
             throw new Failure(404, "This craft could not be found.");
         }
@@ -261,6 +261,14 @@ class ItemApi {
         long id = r.lng("id", 0);
         long rootId = r.lng("rootId", 0);
         String languageTag = r.str("languageTag", "en-US");
+        Craft named = store.crafts.get(id);
+        if (named != null && !named.languageTag.equalsIgnoreCase(languageTag)) {
+            // A translation EditorActivity opens keeps the id of the version it was made from (it
+            // marks its own id -1 under the empty name): a version keeps its language, so the save
+            // goes to the version in the language sent.
+            id = 0;
+            rootId = named.rootId;
+        }
         Craft c = null;
         if (id > 0) {
             c = ownCraft(r, id);

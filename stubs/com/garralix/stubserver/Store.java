@@ -752,12 +752,21 @@ public class Store {
      * JSON shapes
      * ------------------------------------------------------------- */
 
+    /**
+     * A new object of a kind with its id, also under the empty name: the app reads the id of
+     * crafts, collections and their items, threads, comments, media and members under "" as well as
+     * under "id" (e.g. CollectionFolderCache and CollectionItemsFragment, whose copy lost the name).
+     */
+    static JSONObject typed(String type, long id) throws JSONException {
+        return new JSONObject().put("type", type).put("id", id).put("", id);
+    }
+
     JSONObject mediaJson(Long id) throws JSONException {
         Media m = id == null ? null : media.get(id);
         if (m == null) {
             return null;
         }
-        JSONObject json = new JSONObject().put("type", "media").put("id", m.id).put("url", mediaUrl(m))
+        JSONObject json = typed("media", m.id).put("url", mediaUrl(m))
                 .put("isVideo", m.video).put("mediaType", m.video ? 3 : 2).put("created", m.created);
         if (m.width > 0 && m.height > 0) {
             json.put("width", m.width).put("height", m.height).put("p", (double) m.width / m.height);
@@ -780,7 +789,7 @@ public class Store {
                 published++;
                 if (lastPublished.length() < 3) {
                     JSONObject cover = mediaJson(c.coverMediaId);
-                    lastPublished.put(new JSONObject().put("type", "craft_item").put("id", c.id).put("rootId", c.rootId)
+                    lastPublished.put(typed("craft_item", c.id).put("rootId", c.rootId)
                             .put("title", c.title).put("previewImage", cover != null ? cover.getString("url") : ""));
                 }
             }
@@ -791,7 +800,7 @@ public class Store {
         }
         JSONObject avatar = mediaJson(u.avatarMediaId);
         JSONObject background = mediaJson(u.backgroundMediaId);
-        return new JSONObject().put("type", "user").put("id", u.id).put("username", u.username).put("name", u.name)
+        return typed("user", u.id).put("username", u.username).put("name", u.name)
                 .put("url", "/@" + u.username).put("created", u.created)
                 .put("avatarMediaId", u.avatarMediaId).put("avatarUrl", avatar != null ? avatar.getString("url") : null)
                 .put("backgroundMediaId", u.backgroundMediaId).put("backgroundUrl", background != null ? background.getString("url") : null)
@@ -850,7 +859,7 @@ public class Store {
         }
         User author = users.get(c.authorId);
         String slug = String.join("-", Req.words(c.title));
-        JSONObject json = new JSONObject().put("type", "craft_item").put("id", c.id).put("rootId", c.rootId)
+        JSONObject json = typed("craft_item", c.id).put("rootId", c.rootId)
                 .put("title", c.title).put("subtitle", c.subtitle).put("description", c.description)
                 .put("languageTag", c.languageTag).put("vertical", c.vertical).put("translatedFrom", c.translatedFrom)
                 .put("created", c.created).put("lastUpdated", c.lastUpdated)
@@ -883,7 +892,7 @@ public class Store {
         for (int i = Math.max(0, top.size() - 3); i < top.size(); i++) {
             latest.put(commentJson(top.get(i), viewer, true));
         }
-        return new JSONObject().put("type", "forum_thread").put("id", t.id).put("title", t.title)
+        return typed("forum_thread", t.id).put("title", t.title)
                 .put("commentCount", top.size()).put("comments", latest);
     }
 
@@ -918,7 +927,7 @@ public class Store {
             }
         }
         Long viewed = threadViews.get(t.id + ":" + viewer);
-        JSONObject json = new JSONObject().put("type", "forum_thread").put("id", t.id).put("forumId", t.forumId)
+        JSONObject json = typed("forum_thread", t.id).put("forumId", t.forumId)
                 .put("title", title).put("message", t.message).put("created", t.created).put("lastCommented", t.lastCommented)
                 .put("languageTag", t.languageTag).put("forumLanguageTag", forum != null ? forum.languageTag : t.languageTag)
                 .put("user", userJson(users.get(t.userId))).put("commentCount", all.size()).put("viewCount", t.viewCount)
@@ -961,7 +970,7 @@ public class Store {
             translations.put(e.getKey(), e.getValue());
         }
         List<Comment> replies = comments(c.threadId, c.id);
-        JSONObject json = new JSONObject().put("type", "forum_comment").put("id", c.id).put("threadId", c.threadId)
+        JSONObject json = typed("forum_comment", c.id).put("threadId", c.threadId)
                 .put("parentId", c.parentId).put("message", c.message).put("created", c.created).put("lastUpdated", c.lastUpdated)
                 .put("language", c.language).put("languageTag", c.language)
                 .put("forumId", thread != null ? thread.forumId : 0)
@@ -1011,7 +1020,7 @@ public class Store {
                 covers.put(mediaJson(c.coverMediaId));
             }
         }
-        return new JSONObject().put("type", "collection_folder").put("id", f.id).put("name", f.name)
+        return typed("collection_folder", f.id).put("name", f.name)
                 .put("folderType", f.folderType).put("created", f.created).put("lastUpdated", f.lastUpdated)
                 .put("user", userJson(users.get(f.ownerId))).put("accessList", access)
                 .put("craftItemRootIds", rootIds).put("coverMedias", covers).put("itemCount", f.entries.size());
@@ -1019,7 +1028,7 @@ public class Store {
 
     JSONObject entryJson(Entry e, long viewer) throws JSONException {
         Craft c = craft(e.rootId, null, viewer);
-        JSONObject json = new JSONObject().put("type", "collection_item").put("id", e.id).put("folderId", e.folderId)
+        JSONObject json = typed("collection_item", e.id).put("folderId", e.folderId)
                 .put("rootId", e.rootId).put("created", e.created).put("user", userJson(users.get(e.userId)))
                 .put("subject", c != null ? craftJson(c, viewer) : null);
         if (e.threadId != null && threads.containsKey(e.threadId)) {

@@ -386,6 +386,14 @@ public class StubServer {
             }
         }
 
+        /**
+         * The id sent under key, or else under the empty name, as the callers whose copy lost
+         * the name send it (CraftItemTabActivity, EditorActivity, DeepLinkActivity).
+         */
+        long id(String key) {
+            return lng(key, lng("", 0));
+        }
+
         int size(int fallback) {
             return (int) Math.max(1, Math.min(500, lng("size", fallback)));
         }

@@ -96,8 +96,8 @@ class UserApi {
         String social = !r.str("facebookAccessToken", "").isEmpty() ? "facebook:" + r.str("facebookAccessToken")
                 : !r.str("googleIdToken", "").isEmpty() ? "google:" + r.str("googleIdToken") : null;
         String password = r.str("password", "");
-        if (!username.matches("[A-Za-z0-9_.]+")) {
-            throw new Failure(400, "Usernames can only have letters, numbers, dots and underscores.");
+        if (!username.matches("[A-Za-z0-9_.-]+")) {
+            throw new Failure(400, "Usernames can only have letters, numbers, dots, dashes and underscores.");
         }
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
             throw new Failure(400, "Please, enter a valid email.");
@@ -185,7 +185,7 @@ class UserApi {
     }
 
     private User userParam(Req r) throws Failure {
-        long id = r.lng("id", 0);
+        long id = r.id("id");
         User user = store.user(id);
         if (user == null) {
             throw new Failure(404, "This member could not be found.");

@@ -265,7 +265,7 @@ public class CraftApplication extends MultiDexApplication {
                         @Override
                         public void onError(ApiResponse response) {
                             if (response.getFailure() != null) {
-                                ToastUtils.show(CraftApplication.this, response.getFailure().message);
+                                ToastUtils.showToast(CraftApplication.this, response.getFailure().message);
                             }
                         }
                     });
@@ -276,7 +276,7 @@ public class CraftApplication extends MultiDexApplication {
             public void onError(ApiResponse response) {
                 Logger.log("updateUserProfilePicture - onFailure - " + response.getText());
                 if (response.getFailure() != null) {
-                    ToastUtils.show(CraftApplication.this, response.getFailure().message);
+                    ToastUtils.showToast(CraftApplication.this, response.getFailure().message);
                 }
             }
         });

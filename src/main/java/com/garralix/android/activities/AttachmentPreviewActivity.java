@@ -46,7 +46,7 @@ public class AttachmentPreviewActivity extends BaseActivity {
 	private String attachmentType;
 	
 	private int imageCount;
-	private UiHelper.FrameSize previewConfig;
+	private UiHelper.Size previewConfig;
 	
 	private int spacing;
 	private int contentWidth;
@@ -93,7 +93,7 @@ public class AttachmentPreviewActivity extends BaseActivity {
 		
 		// Without an attachment there is nothing to show, so the screen closes after a toast.
 		if (attachment == null) {
-			ToastUtils.showToast(getApplicationContext(), R.string.item_not_found);
+			ToastUtils.showToastResource(getApplicationContext(), R.string.item_not_found);
 			finish();
 			return;
 		}
@@ -111,7 +111,7 @@ public class AttachmentPreviewActivity extends BaseActivity {
 		modalContainer = (ModalContainerView) findViewById(R.id.modal_container_view);
 		
 		previewConfig = UiHelper.createContentSize(this, modalContainer.getPadding());
-		modalContainer.setupModalCameraPreview(previewConfig.cameraPreview);
+		modalContainer.setupModalCameraPreview(previewConfig);
 		
 		imageView = (CustomImageView) findViewById(R.id.image_view);
 		imageView.setBackgroundResource(R.color.image_placeholder_background);

@@ -266,7 +266,7 @@ public class BottomPopupActivity extends BaseActivity {
                         @Override
                         public void onError(ApiResponse response) {
                             ViewAnimations.fadeOutIfVisible(loadingView);
-                            ToastUtils.showError(getActivity(), response.getFailure());
+                            ToastUtils.showErrorToast(getActivity(), response.getFailure());
                         }
 
                         @Override
@@ -315,7 +315,7 @@ public class BottomPopupActivity extends BaseActivity {
                                                     MainThread.handler.post(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            ToastUtils.showError(getActivity(), saveResponse.getFailure());
+                                                            ToastUtils.showErrorToast(getActivity(), saveResponse.getFailure());
                                                         }
                                                     });
                                                 }

@@ -233,7 +233,7 @@ public class CollectionInviteOptionsActivity extends BaseActivity {
                                                     // still returns a result carrying the message body.
                                                     if (requestCode == REQUEST_COPY_LINK) {
                                                         DeviceUtils2.copyToClipboard(CollectionInviteOptionsActivity.this, url);
-                                                        ToastUtils.showResource(CollectionInviteOptionsActivity.this, R.string.link_copied_to_clipboard);
+                                                        ToastUtils.showToastResource(CollectionInviteOptionsActivity.this, R.string.link_copied_to_clipboard);
                                                     }
 
                                                     final String messageBody = inviteBody + " - " + url;
@@ -248,7 +248,7 @@ public class CollectionInviteOptionsActivity extends BaseActivity {
                                                 } else {
                                                     // On a link error the activity stays open so another
                                                     // channel can be picked.
-                                                    ToastUtils.showError(CollectionInviteOptionsActivity.this,
+                                                    ToastUtils.showToast(CollectionInviteOptionsActivity.this,
                                                             error.getMessage());
                                                 }
                                             }

@@ -81,7 +81,7 @@ public class CollectionItemsActivity extends BaseActivity {
                         .commitAllowingStateLoss();
             }
         } else {
-            ToastUtils.show(this, R.string.collection_not_found);
+            ToastUtils.showToastResource(this, R.string.collection_not_found);
             finish();
         }
     }

@@ -59,7 +59,7 @@ public class CollectionSettingsActivity extends BaseActivity {
                     .replace(R.id.fragment_container, settingsFragment, "settings")
                     .commitAllowingStateLoss();
         } else {
-            ToastUtils.show(this, R.string.item_not_found);
+            ToastUtils.showToastResource(this, R.string.item_not_found);
             finish();
         }
     }

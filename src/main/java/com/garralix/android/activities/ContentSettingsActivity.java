@@ -118,7 +118,7 @@ public class ContentSettingsActivity extends BaseActivity {
             @Override
             public void onError(ApiResponse response) {
                 subscriptionRequest = null;
-                ToastUtils.showError(getApplicationContext(), response.getFailure());
+                ToastUtils.showErrorToast(getApplicationContext(), response.getFailure());
                 finish();
             }
         });
@@ -161,7 +161,7 @@ public class ContentSettingsActivity extends BaseActivity {
                                 // We should roll back to the older index
                                 item.selectedIndex = oldIndex;
                                 runOnUiThread(() -> {
-                                    ToastUtils.showError(getActivity(), responseInner.getFailure());
+                                    ToastUtils.showErrorToast(getActivity(), responseInner.getFailure());
                                     segmentView.setSelectedIndex(oldIndex);
                                 });
                             } else {
@@ -216,7 +216,7 @@ public class ContentSettingsActivity extends BaseActivity {
                                         // We should roll back to the older index
                                         item.selectedIndex = oldIndex;
                                         runOnUiThread(() -> {
-                                            ToastUtils.showError(getActivity(), responseInner.getFailure());
+                                            ToastUtils.showErrorToast(getActivity(), responseInner.getFailure());
                                             segmentView.setSelectedIndex(oldIndex);
                                         });
                                     } else {

@@ -219,7 +219,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
                             public boolean matches(JSONObject craftItem) {
                                 hideLoading();
                                 if (craftItem == null) {
-                                    ToastUtils.showToast(getActivity(), R.string.item_not_found);
+                                    ToastUtils.showToastResource(getActivity(), R.string.item_not_found);
                                     finish();
                                     return false;
                                 }
@@ -274,7 +274,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
                 }
             } catch (Exception e) {
                 CrashReporter.logException(e);
-                ToastUtils.showToast(this, R.string.error_message_favorite);
+                ToastUtils.showToastResource(this, R.string.error_message_favorite);
             }
         }
     }
@@ -288,7 +288,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
             }
             replaceFragment(craftItem, sharedElementTransition, false, imageLoaded);
         } else {
-            ToastUtils.showToast(this, R.string.item_not_found);
+            ToastUtils.showToastResource(this, R.string.item_not_found);
             finish();
         }
     }

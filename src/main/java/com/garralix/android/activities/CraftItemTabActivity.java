@@ -267,7 +267,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity
 
         if (contentFragment != null) {
             if (CraftItemFragment2.class.isInstance(contentFragment)) {
-                ((CraftItemFragment2) contentFragment).pausePreview();
+                ((CraftItemFragment2) contentFragment).closeEditIfOpen();
             } else if (EditorFragment.class.isInstance(contentFragment)) {
                 ((EditorFragment) contentFragment).closeIfOpen();
             }
@@ -286,7 +286,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity
         try {
             if (contentFragment != null) {
                 if (CraftItemFragment2.class.isInstance(contentFragment)) {
-                    ((CraftItemFragment2) contentFragment).resumePreview();
+                    ((CraftItemFragment2) contentFragment).closeEditWhenReady();
                 } else if (EditorFragment.class.isInstance(contentFragment)) {
                     ((EditorFragment) contentFragment).closeWhenReady();
                 }
@@ -416,7 +416,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity
                             @Override
                             public boolean matches(JSONObject jsonObject) {
                                 if (jsonObject == null) {
-                                    ToastUtils.showToastRes(getActivity(), R.string.item_not_found);
+                                    ToastUtils.showToastResource(getActivity(), R.string.item_not_found);
                                     finish();
                                     return false;
                                 }
@@ -483,7 +483,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity
                 }
             } catch (Exception e) {
                 CrashReporter.logException(e);
-                ToastUtils.showToastRes(getActivity(), R.string.error_message_favorite);
+                ToastUtils.showToastResource(getActivity(), R.string.error_message_favorite);
             }
         }
     }
@@ -491,7 +491,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity
     public void goBack() {
         if (contentFragment != null) {
             if (CraftItemFragment2.class.isInstance(contentFragment)) {
-                ((CraftItemFragment2) contentFragment).onGoBack();
+                ((CraftItemFragment2) contentFragment).closeEditIfOpen();
             } else if (EditorFragment.class.isInstance(contentFragment)) {
                 ((EditorFragment) contentFragment).onGoBack();
             }

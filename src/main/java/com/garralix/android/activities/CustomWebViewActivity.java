@@ -117,7 +117,7 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
         item = IntentCache.getCraftItem(getIntent(), savedInstanceState);
         // Almost everything below dereferences item, so leave before any view is wired up.
         if (item == null) {
-            ToastUtils.show(this, R.string.item_not_found);
+            ToastUtils.showToastResource(this, R.string.item_not_found);
             finish();
             return;
         }
@@ -235,7 +235,7 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
                             openExternalLink();
                         } else if ("copyLink".equals(item)) {
                             DeviceUtils2.copyToClipboard(getActivity(), getExternalLink());
-                            ToastUtils.show(getActivity(), R.string.copied_to_clipboard);
+                            ToastUtils.showToastResource(getActivity(), R.string.copied_to_clipboard);
                         }
                     }
                 }).build();

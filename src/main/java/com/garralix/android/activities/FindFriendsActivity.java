@@ -55,7 +55,7 @@ public class FindFriendsActivity extends BaseActivity {
     public void showFriendsList() {
         // A null or empty query shows "not found" and closes the screen. No fragment is added.
         if(TextUtils.isEmpty(query)) {
-            ToastUtils.show(getApplicationContext(), R.string.item_not_found);
+            ToastUtils.showToastResource(getApplicationContext(), R.string.item_not_found);
             finish();
             return;
         }

@@ -76,8 +76,8 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
     private LinearLayout imageListContainer;
     private AddMediaButton addMediaButton;
     private int mediaSpacing;
-    private UiHelper.FrameSize mediaSize;
-    private UiHelper.FrameSize cameraConfig;
+    private UiHelper.Size mediaSize;
+    private UiHelper.Size cameraConfig;
     private LoadingOverlay loadingIndicator;
 
     private List<AvatarItem> mediaList = new ArrayList<>();

@@ -144,7 +144,7 @@ public class ForumThreadCommentsListActivity extends BaseActivity {
             ApiHelper.getUnsecured("/api/secure/forum/thread/private/get.json", "userId", 3).enqueue(new ContextApiCallback() {
                 @Override
                 public void onError(ApiResponse response) {
-                    ToastUtils.show(getActivity(), response.getFailure());
+                    ToastUtils.showErrorToast(getActivity(), response.getFailure());
                     finish();
                 }
 
@@ -211,7 +211,7 @@ public class ForumThreadCommentsListActivity extends BaseActivity {
                     .commitAllowingStateLoss();
 
         } else {
-            ToastUtils.show(this, R.string.item_not_found);
+            ToastUtils.showToastResource(this, R.string.item_not_found);
             finish();
         }
     }

@@ -73,7 +73,7 @@ public class ForumThreadEditActivity extends BaseActivity {
     private AddMediaButton addMediaButton;
     private ModalContainerView modalContainerView;
     private CustomCameraView cameraView;
-    private UiHelper.FrameSize cameraPreviewSize, mediaSize;
+    private UiHelper.Size cameraPreviewSize, mediaSize;
     private int spacing;
 
     private List<AvatarItem> mediaViews = new ArrayList<>();

@@ -87,7 +87,7 @@ public class ForumThreadListActivity extends BaseActivity {
             }
         } else {
             // Without a forum there is nothing to show, so the activity closes.
-            ToastUtils.show(this, R.string.item_not_found);
+            ToastUtils.showToastResource(this, R.string.item_not_found);
             finish();
         }
     }

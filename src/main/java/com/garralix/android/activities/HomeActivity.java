@@ -433,7 +433,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
 
             if (fragmentContainer.getVisibility() != View.VISIBLE) {
 
-                profileFragment.scrollLock.locked = true;
+                profileFragment.scrollView.scrollLocked = true;
                 profileFragment.onLayoutReady();
 
                 itemOverlayShown = true;
@@ -457,7 +457,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         profileFragment.onRefreshDone();
-                        profileFragment.scrollLock.locked = false;
+                        profileFragment.scrollView.scrollLocked = false;
                     }
 
                     @Override
@@ -467,7 +467,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                 });
                 fadeAnimator.start();
             } else {
-                profileFragment.scrollLock.locked = false;
+                profileFragment.scrollView.scrollLocked = false;
                 itemOverlayShown = true;
                 profileFragment.setItemData(root, true, true, false, true);
             }
@@ -883,7 +883,8 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
 
     /**
      * Cleanup sits in a try so super.onDestroy always runs. The receiver and the sign-in
-     * subscription are dropped and running animators are cancelled so no callbacks reach views after destruction.
+     * subscription are dropped and running animators are cancelled so no callbacks reach views
+     * after destruction.
      */
     @Override
     protected void onDestroy() {
@@ -1608,7 +1609,8 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                 CrashReporter.logException(e);
             }
         } else if (intent.getBooleanExtra("com.garralix.android.activities.HomeActivity.OPEN_HOME_AND_REFRESH", false)) {
-            // On a fresh start only the flag is set, and the feed reads it through shouldShowCategories.
+            // On a fresh start only the flag is set, and the feed reads it through
+            // shouldShowCategories.
             // When the activity already exists, the adapter is told directly. The extra is then
             // cleared so handling the same Intent again does not log another open.
             openHomeAndRefresh = true;
@@ -1641,7 +1643,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                                 .enqueue(new ContextApiCallback() {
                                     @Override
                                     public void onError(ApiResponse response) {
-                                        ToastUtils.showError(HomeActivity.this, response.getFailure());
+                                        ToastUtils.showErrorToast(HomeActivity.this, response.getFailure());
                                     }
 
                                     @Override
@@ -1691,7 +1693,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                                 public void onError(ApiResponse response) {
                                     hideLoadingDialog();
                                     if (!isFinishing()) {
-                                        ToastUtils.showError(getActivity(), response.getFailure());
+                                        ToastUtils.showErrorToast(getActivity(), response.getFailure());
                                     }
                                 }
                             });
@@ -1834,13 +1836,13 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                         @Override
                         public void onError(ApiResponse response) {
                             hideLoadingDialog();
-                            ToastUtils.showError(getActivity(), response.getFailure());
+                            ToastUtils.showErrorToast(getActivity(), response.getFailure());
                         }
                     });
                 }
             }
         } catch (Exception e) {
-            ToastUtils.showError(this, e.getLocalizedMessage());
+            ToastUtils.showToast(this, e.getLocalizedMessage());
         }
     }
 
@@ -1951,7 +1953,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                                     IntentLauncher.openCraftItem(getActivity(), itemId);
                                 } else {
                                     CrashReporter.logException(e);
-                                    ToastUtils.showError(HomeActivity.this, e.getLocalizedMessage());
+                                    ToastUtils.showToast(HomeActivity.this, e.getLocalizedMessage());
                                 }
                             }
                         }
@@ -2214,7 +2216,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                         public void onSuccess(ApiResponse response) {
                             JSONObject user = response.getResult();
                             if (user != null) {
-                                SessionManager.getInstance().setUser(user);
+                                SessionManager.getInstance().saveUser(user);
                                 AnalyticsHelper.refreshUser();
                                 AnalyticsHelper.logUserProfile(user);
                                 refreshProfileAvatar(user);
@@ -2705,7 +2707,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
             // action throw here, and the user gets a toast instead.
             startActivityForResult(intent, 1017);
         } catch (Exception e) {
-            ToastUtils.showError(getApplicationContext(), "Sorry! Speech recognition is not supported in this device.");
+            ToastUtils.showToast(getApplicationContext(), "Sorry! Speech recognition is not supported in this device.");
         }
     }
 

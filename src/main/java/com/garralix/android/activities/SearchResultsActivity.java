@@ -125,7 +125,7 @@ public class SearchResultsActivity extends BaseActivity {
 
         // An empty query shows "not found" and closes instead of building an empty list.
         if(TextUtils.isEmpty(query)) {
-            ToastUtils.show(getApplicationContext(), R.string.item_not_found);
+            ToastUtils.showToastResource(getApplicationContext(), R.string.item_not_found);
             finish();
         } else {
             resultsFragment = SearchResultsFragment2.newInstance(query, track);

@@ -63,7 +63,7 @@ public class VideoEditorActivityLauncher extends BaseActivity {
                     @Override
                     public void onError(ApiResponse apiResponse) {
                         // On an API error only a toast is shown. The activity is not finished.
-                        ToastUtils.show(getActivity(), apiResponse.getFailure().message);
+                        ToastUtils.showToast(getActivity(), apiResponse.getFailure().message);
                     }
                 });
 

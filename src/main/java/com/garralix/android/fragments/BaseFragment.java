@@ -419,7 +419,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
     }
 
 
-    public void openModalImage(JSONObject media, UiHelper.FrameSize mediaDimens, CustomImageView imageView) {
+    public void openModalImage(JSONObject media, UiHelper.Size mediaDimens, CustomImageView imageView) {
 
         ModalContainerView modalContainerView = getModalContainerView2();
         if (modalContainerView != null) {
@@ -790,7 +790,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
 
                             runOnUiThread2(() -> {
                                 if (isActivityActive()) {
-                                    ToastUtils.show(BaseFragment.this.getContext(), "Progress: " + download.progress);
+                                    ToastUtils.showToast(BaseFragment.this.getContext(), "Progress: " + download.progress);
                                 }
                             });
 
@@ -813,7 +813,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
                                 if (download.retryCount == 2) {
                                     runOnUiThread2(() -> {
                                         if (isActivityActive()) {
-                                            ToastUtils.show(getContext(), R.string.error_message_favorite);
+                                            ToastUtils.showToastResource(getContext(), R.string.error_message_favorite);
                                         }
                                     });
                                 } else {
@@ -837,7 +837,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
                         if (download.retryCount == 2) {
                             runOnUiThread2(() -> {
                                 if (isActivityActive()) {
-                                    ToastUtils.show(getActivity(), response.getFailure());
+                                    ToastUtils.showErrorToast(getActivity(), response.getFailure());
                                 }
                             });
                         } else {

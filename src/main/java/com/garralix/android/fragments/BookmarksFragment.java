@@ -98,6 +98,17 @@ public class BookmarksFragment extends BaseFragment implements TabFragment {
         }
     }
 
+    /**
+     * The bookmarks page keeps its layout while the bottom tabs slide away and back.
+     */
+    @Override
+    public void onScrollDown() {
+    }
+
+    @Override
+    public void onScrollUp() {
+    }
+
     @Override
     public BroadcastManagerHelper.ActionReceiver getScreenListener() {
         return new BroadcastManagerHelper.ActionReceiver(

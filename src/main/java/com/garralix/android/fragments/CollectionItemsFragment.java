@@ -228,7 +228,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 
 	private void finishIfMissing() {
 		if (getActivity() != null && ! getActivity().isFinishing()) {
-			ToastUtils.showToast(getAppContext(), R.string.item_not_found);
+			ToastUtils.showToastResource(getAppContext(), R.string.item_not_found);
 			getActivity().finish();
 		}
 	}
@@ -411,7 +411,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 						JSONObject craftItem = object.optJSONObject("subject");
 
 						if (craftItem != null) {
-							IntentLauncher.openTypedItem(getFragment(), craftItem);
+							IntentLauncher.openTypedItem(getFragment2(), craftItem);
 							if ("craft_item".equals(craftItem.optString("type"))) {
 								openItem(craftItem);
 							}
@@ -419,12 +419,12 @@ public class CollectionItemsFragment extends BaseListFragment {
 					}
 				});
 
-				feedAdapter.setCollectionItemListener(new CollectionFeedAdapter.CollectionItemListener() {
+				feedAdapter.setListener(new CollectionFeedAdapter.CollectionItemListener() {
 					@Override
-					public void onOpenThread(JSONObject item, int position) {
+					public void onCommentButtonClick(JSONObject item, int position) {
 						JSONObject threadReference = item.optJSONObject("threadReference");
 						if (threadReference != null) {
-							ForumThreadCommentsListActivity.startForThread(getFragment(), threadReference, -1L, null, true, true);
+							ForumThreadCommentsListActivity.startFromFragment(getFragment2(), threadReference, -1L, null, true, true);
 
 						} else {
 							setCancelListener(null);
@@ -443,7 +443,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 											JSONObject newThreadReference = new JSONObject();
 											newThreadReference.put("", threadId);
 											item.put("threadReference", newThreadReference);
-											ForumThreadCommentsListActivity.startForThread(getFragment(), newThreadReference, -1L, null, true, true);
+											ForumThreadCommentsListActivity.startFromFragment(getFragment2(), newThreadReference, -1L, null, true, true);
 										}
 									} catch (Exception ex) {
 										CrashReporter.logException(ex);
@@ -465,24 +465,24 @@ public class CollectionItemsFragment extends BaseListFragment {
 					}
 
 					@Override
-					public void onCommentActions(JSONObject item, JSONObject comment, int position, CommentView commentView) {
+					public void onSubCommentLongClick(JSONObject item, JSONObject comment, int position, CommentView commentView) {
 						actions.showActions(comment, commentView);
 					}
 
 					@Override
-					public void onOpenComments(JSONObject item, JSONObject comment, int position, CommentView commentView) {
+					public void onSubCommentClick(JSONObject item, JSONObject comment, int position, CommentView commentView) {
 						JSONObject threadReference = item.optJSONObject("threadReference");
-						ForumThreadCommentsListActivity.startForThread(getFragment(), threadReference, -1L, null, true, true);
+						ForumThreadCommentsListActivity.startFromFragment(getFragment2(), threadReference, -1L, null, true, true);
 					}
 
 					@Override
-					public void onAvatarClick(JSONObject item, JSONObject comment, int position, View listItemView, CustomImageView avatar) {
+					public void onUserAreaClick(JSONObject item, JSONObject comment, int position, View listItemView, CustomImageView avatar) {
 						IntentLauncher.openUserProfile(getActivity(), comment, avatar.getLayoutParams().width, avatar);
 					}
 
 					@Override
-					public void onThreadClick(JSONObject item, JSONObject content, int position) {
-						ForumThreadCommentsListActivity.startForThread(getFragment(), content, -1L, null, true, true);
+					public void onShowAllCommentsClick(JSONObject item, JSONObject content, int position) {
+						ForumThreadCommentsListActivity.startFromFragment(getFragment2(), content, -1L, null, true, true);
 					}
 
 					@Override
@@ -491,18 +491,18 @@ public class CollectionItemsFragment extends BaseListFragment {
 					}
 
 					@Override
-					public void onEmojiClick(JSONObject item, int position, CommentView commentView) {
+					public void onCommentRowClicked(JSONObject item, int position, CommentView commentView) {
 						actions.showEmojiPicker(item, commentView);
 					}
 
 					@Override
-					public void onReactionClick(JSONObject comment, int position, CommentView commentView, String emoji) {
+					public void onCommentReactionClicked(JSONObject comment, int position, CommentView commentView, String emoji) {
 						actions.addReaction(comment, emoji, commentView);
 					}
 
 					@Override
-					public void onReplyClick(JSONObject item, JSONObject comment, int position, boolean replyToPost) {
-						ForumThreadCommentsListActivity.startWithParent(getActivity(), comment, -1L, null, replyToPost, item.optLong(""));
+					public void onReplyAction(JSONObject comment, JSONObject threadRef, int position, boolean replyToPost) {
+						ForumThreadCommentsListActivity.startWithParent(getActivity(), threadRef, -1L, null, replyToPost, comment.optLong(""));
 					}
 				});
 			}
@@ -534,7 +534,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 	}
 
 	@Override
-	public ModalContainerView getModalContainerView() {
+	public ModalContainerView getModalContainerView2() {
 		return modalContainer;
 	}
 
@@ -792,7 +792,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 				KeyboardUtils.hideKeyboardFor(getActivity());
 			}
 		});
-		getPopupMenu().show();
+		getPopupMenu().hide();
 	}
 
 	private int pendingReloads = 0;

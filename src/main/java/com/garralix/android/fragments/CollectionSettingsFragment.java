@@ -83,7 +83,7 @@ public class CollectionSettingsFragment extends BaseFragment {
         CollectionSettingsFragment fragment = new CollectionSettingsFragment();
         if (collection != null) {
             Bundle bundle = new Bundle(1);
-            IntentCache.putJsonObject(bundle, collection);
+            IntentCache.putCollectionInBundle(bundle, collection);
             fragment.setArguments(bundle);
         }
         return fragment;
@@ -101,7 +101,7 @@ public class CollectionSettingsFragment extends BaseFragment {
         setHasOptionsMenu(false);
         if (getArguments() != null) {
             collectionId = getArguments().getLong("collectionId");
-            collection = IntentCache.getJsonObject(getArguments());
+            collection = IntentCache.getCollectionFromBundle(getArguments());
         }
     }
 

@@ -258,13 +258,13 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	OnItemClickListener recommendationClickListener = new OnItemClickListener() {
 		@Override
 		public void onItemClick(JSONObject item, int position, RecyclerView.ViewHolder holder) {
-			IntentLauncher.openItem(getFragment2(), item);
-			AnalyticsHelper.track("Open Recommendation",
+			IntentLauncher.openTypedItem(getFragment2(), item);
+			AnalyticsHelper.logEventAsync("Open Recommendation",
 					new Object[]{"Query", searchQuery != null ? searchQuery : "", "Item Root ID",
 							Long.valueOf(item.optLong("rootId"))});
 			// The search click event is logged only for items opened from a search.
 			if (searchQuery != null) {
-				EventTracker.logEvent("clickRecommended", "query", searchQuery, "rootId", Long.valueOf(item.optLong("rootId")),
+				EventTracker.track("clickRecommended", "query", searchQuery, "rootId", Long.valueOf(item.optLong("rootId")),
 						"fromRootId", Long.valueOf(itemJson.optLong("rootId")));
 			}
 		}
@@ -414,7 +414,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	public static void showItemInParent(BaseFragment fragment, JSONObject itemJson) {
 		if (fragment.getParentContainer() != null) {
 			CraftItemFragment craftItemFragment = CraftItemFragment.newInstance(itemJson, false, false, false);
-			fragment.getParentContainer().showFragment(craftItemFragment, craftItemFragment.getTag());
+			fragment.getParentContainer().replaceFragment(craftItemFragment, craftItemFragment.getTag());
 		}
 	}
 
@@ -504,7 +504,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	}
 
 	public void openItemInEditor() {
-		IntentLauncher.openEditor(getActivity(), itemJson);
+		IntentLauncher.openCraftItem(getActivity(), itemJson);
 	}
 
 	@Nullable
@@ -538,12 +538,12 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		collectionsContainer = null;
 		defaultLanguage = CraftApplication.fromContext(getActivity()).getLocale();
 		if (defaultLanguage == null) {
-			CraftLocale sessionLanguage = SessionManager.getInstance().getLanguage();
-			Set<CraftLocale> supportedLanguages = SessionManager.getInstance().getLanguages();
+			CraftLocale sessionLanguage = SessionManager.getInstance().getCurrentLocale();
+			Set<CraftLocale> supportedLanguages = SessionManager.getInstance().getLocales();
 			// If the session language is not one of the supported languages, the first supported
 			// one from the set is used instead.
 			if (supportedLanguages != null && supportedLanguages.size() > 0 && !supportedLanguages.contains(sessionLanguage)) {
-				defaultLanguage = (CraftLocale) SessionManager.getInstance().getLanguages().iterator().next();
+				defaultLanguage = (CraftLocale) SessionManager.getInstance().getLocales().iterator().next();
 			} else {
 				defaultLanguage = sessionLanguage;
 			}
@@ -552,14 +552,14 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		if (DeviceUtils2.isWideScreen(getContext())) {
 			contentWidth = DeviceUtils2.getContainerWidth();
 		} else {
-			contentWidth = DisplayUtils.getDisplayMetrics2(ContextUtils.unwrap(getContext())).widthPixels;
+			contentWidth = DisplayUtils.getDisplayMetrics2(ContextUtils.findActivity(getContext())).widthPixels;
 		}
 
 		screenWidth = contentWidth;
 		// This gives a 4:3 cover height. For example, 1080 px wide gives 810 px.
 		imageHeight = Math.round(contentWidth / 1.3333334F);
-		displayWidth = UiHelper.getThumbnailWidth(getContext());
-		displayHeight = UiHelper.getThumbnailHeight(getContext());
+		displayWidth = UiHelper.getPhotoWidth(getContext());
+		displayHeight = UiHelper.getPhotoHeight(getContext());
 
 		insetHalf = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half);
 
@@ -680,7 +680,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			}
 		});
 
-		imageSpec = UiHelper.getModalImageSize(getContext(), modalContainer.getPadding());
+		imageSpec = UiHelper.createContentSize(getContext(), modalContainer.getPadding());
 		modalContainer.setupModalCameraPreview(imageSpec);
 
 		final SearchViewController activeSearchBox;
@@ -1003,7 +1003,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 		onLayoutReady();
 
-		if (SessionManager.getInstance().needsRefresh()) {
+		if (itemJson != null && SessionManager.isKnownCraftItemId(itemJson.optLong("id"))) {
 			autoScrollEnabled = false;
 			reloadItem(true);
 		}
@@ -1214,7 +1214,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 							}
 						});
 
-						AnalyticsHelper.track("Item Create Translation",
+						AnalyticsHelper.logEventAsync("Item Create Translation",
 								new Object[]{"Item ID", CraftItemFragment.this.itemId, "Item Root ID", rootId,
 										"Translated From", translatedFrom, "Language", relevantTag});
 					} catch (Exception e) {
@@ -1249,7 +1249,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 										// activity finishes.
 										if (!removed) {
 
-											CollectionFolderCache.remove(itemJson);
+											CollectionFolderCache.refreshCoverMedia(itemJson);
 
 											languages.remove(currentLanguage);
 
@@ -1297,7 +1297,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 											refreshActivityState();
 										}
 
-										ToastUtils.showFailure(getActivity(), reason);
+										ToastUtils.showErrorToast(getActivity(), reason);
 									}
 								});
 
@@ -1642,7 +1642,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			if (isEmbedded) {
 				defaultLocale = ((CraftItemFragment2) getParentFragment()).getLocale();
 			} else {
-				defaultLocale = SessionManager.resolveLanguage(currentLanguage);
+				defaultLocale = SessionManager.resolveLocale(currentLanguage);
 			}
 
 			pendingScrollTask = null;
@@ -1659,17 +1659,17 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 			// A locally saved copy takes precedence, then a stored offline copy. itemId and rootId
 			// are still taken from the incoming JSON.
-			if (SessionManager.getInstance().isSavedLocally(itemId.longValue())) {
-				itemJson = SessionManager.getInstance().getLocalItem(itemId.longValue());
+			if (SessionManager.getInstance().hasOfflineItemById(itemId.longValue())) {
+				itemJson = SessionManager.getInstance().getOfflineItemById(itemId.longValue());
 			} else if (itemOfflineId > 0L) {
-				JSONObject offlineItem = SessionManager.getInstance().getOfflineItem(itemOfflineId.longValue());
+				JSONObject offlineItem = SessionManager.getInstance().getOfflineItemByOfflineId(itemOfflineId.longValue());
 				if (offlineItem != null) {
 					itemJson = offlineItem;
 				}
 			}
 
 			boolean isMyItem = ItemHelper.isAuthor(itemJson);
-			boolean isMyFavorite = CollectionFolderCache.isManaged(itemJson);
+			boolean isMyFavorite = CollectionFolderCache.isSavedObject(itemJson);
 
 			if (isMyItem || isMyFavorite) {
 				searchIcon.setVisibility(View.GONE);
@@ -1729,7 +1729,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 						});
 
 				if (itemId > 0L) {
-					AnalyticsHelper.track("Item View",
+					AnalyticsHelper.logEventAsync("Item View",
 							new Object[]{"Item ID", itemId, "Item Root ID", Integer.valueOf(itemJson.optInt("rootId")),
 									"Language", Integer.valueOf(itemJson.optInt("languageTag")), "From", "page"});
 
@@ -1762,7 +1762,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			}
 
 			boolean wantsNewCraft = itemJson.optBoolean("newCraft", false);
-			isSavedLocally = SessionManager.getInstance().isSavedLocally(itemId.longValue());
+			isSavedLocally = SessionManager.getInstance().hasOfflineItemById(itemId.longValue());
 
 			// Animation is skipped on the first render and while isCameraActive2 reports true.
 			final boolean shouldAnimate = !isCameraActive2() && renderCount > 0;
@@ -1866,7 +1866,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 												"languageTag", language.toString(), "refreshCache", "true").enqueue(new ApiCallback() {
 											@Override
 											public void onSuccess(ApiResponse response) {
-												mediaHelper.hide();
+												mediaHelper.dismiss();
 												JSONObject json = response.getJson();
 												if (json != null) {
 													if (!language.equals(currentLanguage)) {
@@ -1885,7 +1885,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 											@Override
 											public void onError(ApiResponse response) {
-												mediaHelper.hide();
+												mediaHelper.dismiss();
 												if (response.getFailure() != null) {
 													DialogHelper.showResponseError(getActivity(), response.getFailure());
 												}
@@ -1900,7 +1900,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 										itemListener.onOpenItem(jsonObject.optLong("rootId"), language, null);
 									}
 
-									AnalyticsHelper.track("Item Language Changed",
+									AnalyticsHelper.logEventAsync("Item Language Changed",
 											new Object[]{"Item ID", itemId.toString(), "Item Root ID",
 													rootId.toString(), "Language", language.toString()});
 
@@ -2180,7 +2180,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			// A subCommentId of 0 or less means the comment's own id is looked up.
 			final CommentView commentView = findCommentView(subCommentId <= 0L ? data.optLong("id") : subCommentId);
 			if (searchQuery != null) {
-				EventTracker.logEvent("comment", "query", searchQuery, "rootId", Long.valueOf(itemJson.optLong("rootId")));
+				EventTracker.track("comment", "query", searchQuery, "rootId", Long.valueOf(itemJson.optLong("rootId")));
 			}
 
 			if (commentView != null && locallySaved) {
@@ -2208,7 +2208,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 				});
 			}
 
-			SessionManager.invalidateItem(itemId);
+			SessionManager.addKnownCraftItemId(itemId);
 		}
 	}
 
@@ -2311,7 +2311,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		// This refreshes only while the activity is alive, no refresh is marked as running and
 		// SessionManager asks for one. It opens through the activity unless the JSON already
 		// carries isRefreshing, and then clears that flag.
-		if (getActivity() != null && !getActivity().isFinishing() && !isRefreshing && SessionManager.shouldRefreshItem(itemId)) {
+		if (getActivity() != null && !getActivity().isFinishing() && !isRefreshing && SessionManager.isKnownCraftItemId(itemId)) {
 			if (!itemJson.optBoolean("isRefreshing", false) && getActivity() instanceof ItemOpenListener) {
 
 				ItemOpenListener listener = (ItemOpenListener) getActivity();
@@ -2341,8 +2341,8 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 				&& getActivity() != null
 				&& HomeActivity.class.isInstance(getActivity())) {
 			// The reaction animation plays first only when a button view is given, the activity is
-			// HomeActivity and the cache asks for animation.
-			if (CollectionFolderCache.shouldAnimate(jsonObject)) {
+			// HomeActivity and the item is not saved in a collection yet.
+			if (!CollectionFolderCache.isSavedObject(jsonObject)) {
 
 				((HomeActivity) getActivity()).animateFavoriteFrom(reactionButtonView, new AnimatorListenerAdapter() {
 					@Override
@@ -2386,7 +2386,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 			collectionsPopup.show(craftItemJsonObject, tab);
 
-			AnalyticsHelper.track("Favorite Selector Popup");
+			AnalyticsHelper.logEvent("Favorite Selector Popup");
 		}
 
 	}
@@ -2412,7 +2412,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			// Slots that are not videos can always play. Video slots play only when the item is
 			// not saved locally.
 			boolean canPlayer = !slot.isVideo || SessionManager.getInstance() == null
-					|| !SessionManager.getInstance().isSavedLocally(itemId.longValue());
+					|| !SessionManager.getInstance().hasOfflineItemById(itemId.longValue());
 
 			if (canPlayer) {
 				if (!slot.isVideo) {
@@ -2428,7 +2428,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 					// A finished, prepared video is restarted from its player directly. The cover
 					// image is hidden unless resetN is set.
 					if (delegateImageView.isPrepared() && delegateImageView.isCompleted()) {
-						delegateImageView.getPlayer().start();
+						delegateImageView.getPlayer().play();
 						delegateImageView.setPlaying(true);
 						delegateImageView.showToggleSoundButtonNow();
 
@@ -2487,7 +2487,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			// Recommendations load only for a saved item (id > 0) that is not a draft and not a
 			// managed favorite. In every other case the section is hidden.
 			if (itemId != null && itemId > 0L && itemJson != null) {
-				if (shouldLoadRecommendations && !isDraft() && !CollectionFolderCache.isManaged(itemJson)) {
+				if (shouldLoadRecommendations && !isDraft() && !CollectionFolderCache.isSavedObject(itemJson)) {
 
 					infiniteCounter = 1;
 
@@ -2512,7 +2512,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 							"rootId", rootId,
 							"title", itemJson.optString("title"),
 							"languageTag", itemJson.optString("languageTag"),
-							"lastSearches", EventTracker.getLastSearches().toString(),
+							"lastSearches", EventTracker.getSearchQueries().toString(),
 							"lastOpened", openedIds != null ? openedIds.toString() : "",
 							"size", 4
 					);
@@ -2687,7 +2687,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 	public static boolean bindCounters(JSONObject data, TextView views, TextView comments, View stub, View stub2) {
 		boolean visible;
-		CraftLocale lang = SessionManager.getItemLanguage(data);
+		CraftLocale lang = SessionManager.getItemLocale(data);
 		// A missing count is −1. Counts are shown only when above 1, so 0 and 1 hide their text.
 		int viewCount = data.optInt("viewCount", -1);
 		JSONObject ref = data.optJSONObject("threadReference");

@@ -252,7 +252,7 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
 
     ViewCompat.setElevation(toolbar, 0);
 
-    setTitle(toolbar, null, true);
+    setupToolbarWithTitle(toolbar, null, true);
 
     View searchIcon = toolbar.findViewById(R.id.toolbar_search_icon);
 
@@ -317,7 +317,7 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
   }
 
   @Override
-  public boolean onBackPressed() {
+  public boolean handleBackPress() {
     if (searchController != null && searchController.onBackPressed()) {
       return true;
     }
@@ -333,7 +333,7 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
       return true;
     }
 
-    return super.onBackPressed();
+    return super.handleBackPress();
   }
 
   public Toolbar getToolbar() {
@@ -604,7 +604,7 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
         animatorList = new ArrayList<>();
       }
 
-      Animator animation = pagerAdapter.getPreviewFragment().createHeaderResetAnimator(topOffset);
+      Animator animation = pagerAdapter.getPreviewFragment().createTitleAnimator(topOffset);
       if (animation != null) {
         animatorList.add(animation);
       }
@@ -660,7 +660,7 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
   }
 
   @Override
-  public void onDismiss() {
+  public void onRefresh() {
     // The flag is cleared before switching so one dismissal moves to the edit tab only once.
     if (pendingEdit) {
       pendingEdit = false;
@@ -729,13 +729,28 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
 
   public void closeEditWhenReady() {
     if (pagerAdapter != null && pagerAdapter.getEditFragment() != null) {
-      pagerAdapter.getEditFragment().closeEditWhenReady();
+      pagerAdapter.getEditFragment().closeWhenReady();
     }
   }
 
   public void closeEditIfOpen() {
     if (pagerAdapter != null && pagerAdapter.getEditFragment() != null) {
-      pagerAdapter.getEditFragment().closeEditIfOpen();
+      pagerAdapter.getEditFragment().closeIfOpen();
+    }
+  }
+
+  /**
+   * Passes the keyboard coming up on to the edit tab.
+   */
+  public void onKeyboardShown(int keyboardHeight) {
+    if (pagerAdapter != null && pagerAdapter.getEditFragment() != null) {
+      pagerAdapter.getEditFragment().onKeyboardShown();
+    }
+  }
+
+  public void onKeyboardHidden() {
+    if (pagerAdapter != null && pagerAdapter.getEditFragment() != null) {
+      pagerAdapter.getEditFragment().onKeyboardHidden();
     }
   }
 
@@ -799,10 +814,10 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
       // Types 0 and 1 use localized strings, type 2 a fixed label, and any other type an empty
       // label.
       if (type == 0) {
-        text = StringResources.getString(locale, R.string.preview);
+        text = StringResources.getLocalizedString(locale, R.string.preview);
 
       } else if (type == 1) {
-        text = StringResources.getString(locale, R.string.edit);
+        text = StringResources.getLocalizedString(locale, R.string.edit);
 
       } else if (type == 2) {
         text = "Stats";

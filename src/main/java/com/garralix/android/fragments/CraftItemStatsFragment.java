@@ -87,7 +87,7 @@ public class CraftItemStatsFragment extends BaseFragment {
         // Keeps an item that was already applied before onCreate, and restores the saved one only
         // when none is set.
         if (craftItem == null && savedInstanceState != null) {
-            craftItem = IntentCache.readCraftItem(savedInstanceState);
+            craftItem = IntentCache.getCraftItemFromBundle(savedInstanceState);
         }
     }
 
@@ -125,7 +125,7 @@ public class CraftItemStatsFragment extends BaseFragment {
                 applyCraftItem(craftItem);
             }
         }
-        if (hasHostFragment && ((CraftItemFragment2) getParentFragment()).getDisplayType() == 2) {
+        if (hasHostFragment && ((CraftItemFragment2) getParentFragment()).getTabIndex() == 2) {
             setUpViews();
         } else {
             setUpViews();
@@ -154,7 +154,7 @@ public class CraftItemStatsFragment extends BaseFragment {
         if (hasHostFragment) {
             // Pads the content down by the host's top padding so it starts below whatever the host
             // draws above it.
-            int topPadding = (((CraftItemFragment2) getParentFragment()).getContentTopPadding());
+            int topPadding = (((CraftItemFragment2) getParentFragment()).getHeaderHeight());
             mainLayout.setPadding(0, topPadding, 0, 0);
         } else {
             mainLayout.setPadding(0, 0, 0, 0);
@@ -189,7 +189,7 @@ public class CraftItemStatsFragment extends BaseFragment {
             // item has none.
             monthFormat = new SimpleDateFormat("MMM", craftLanguage != null ? craftLanguage.toLocale() : Locale.getDefault());
         }
-        UiHelper.setUpChartAxes(getActivity(), yearMonthFormat, monthFormat, chart);
+        UiHelper.loadChartSample(getActivity(), yearMonthFormat, monthFormat, chart);
         initialized = true;
     }
 
@@ -204,7 +204,7 @@ public class CraftItemStatsFragment extends BaseFragment {
      */
     public void loadStats(final boolean showProgress) {
         if (hasHostFragment) {
-            translations = (((CraftItemFragment2) getParentFragment()).getTranslationLocale());
+            translations = (((CraftItemFragment2) getParentFragment()).getLocale());
         }
         // The host's translation locale wins, then the app default, so the labels below always
         // have a locale.
@@ -215,23 +215,24 @@ public class CraftItemStatsFragment extends BaseFragment {
             this.reactionAdapter = new ReactionListAdapter2(recyclerView, craftItem, this);
 
         } else {
-            reactionAdapter.setCraftItem(craftItem);
-            reactionAdapter.reload();
+            reactionAdapter.setJson(craftItem);
+            reactionAdapter.refresh();
         }
 
         // The listener is attached only until the reaction list has been collapsed once.
         if (!reactionsRevealed) {
-            reactionAdapter.setLoadStateListener(new PagedListAdapter.LoadStateListener() {
+            reactionAdapter.setLoadListener(new PagedListAdapter.LoadStateListener() {
                 @Override
-                public void onLoading() {
+                public void onLoadStarted() {
                     // loading
                 }
 
                 @Override
-                public void onLoaded(boolean hasContent) {
+                public void onLoadFinished(ApiFailure apiFailure) {
+                    final boolean hasContent = reactionAdapter.hasItems();
                     // Detaches itself after the first load so that later reloads cannot collapse
                     // the list again.
-                    reactionAdapter.setLoadStateListener(null);
+                    reactionAdapter.setLoadListener(null);
                     // With no reactions, the spacing and the list are collapsed once, and
                     // reactionsRevealed stops any repeat.
                     if (!hasContent && !reactionsRevealed) {
@@ -242,8 +243,8 @@ public class CraftItemStatsFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onError(ApiFailure apiFailure) {
-                    // error
+                public void onRefreshChanged(boolean forceRefresh) {
+                    // refresh
                 }
             });
         }
@@ -287,16 +288,16 @@ public class CraftItemStatsFragment extends BaseFragment {
         }
         String itemTitle = craftItem.optString("title");
         if (TextUtils.isEmpty(itemTitle)) {
-            titleView.setText(StringResources.getString(translations, R.string.untitled));
+            titleView.setText(StringResources.getLocalizedString(translations, R.string.untitled));
         } else {
             titleView.setText(itemTitle);
         }
-        reactionsLabel.setText(StringResources.getString(translations, R.string.reactions));
+        reactionsLabel.setText(StringResources.getLocalizedString(translations, R.string.reactions));
     }
 
     public void bindChart(JSONArray stats) {
 
-        UiHelper.setChartData(getActivity(), yearMonthFormat, monthFormat, chart, stats);
+        UiHelper.populateChart(getActivity(), yearMonthFormat, monthFormat, chart, stats);
     }
 
     @Override

@@ -107,9 +107,8 @@ import com.garralix.android.activities.GifListActivity;
 import com.garralix.android.activities.NewEditorActivity;
 import com.garralix.android.activities.StatsPageActivity;
 import com.garralix.android.activities.VideoPlayerActivity;
-import com.garralix.android.common.AppConfig;
+import com.garralix.android.common.AccessRoles;
 import com.garralix.android.common.AppResources;
-import com.garralix.android.common.Const;
 import com.garralix.android.common.DisplayUtils;
 import com.garralix.android.common.JsonUtils;
 import com.garralix.android.common.StringResources;
@@ -125,7 +124,6 @@ import com.garralix.android.jobqueue.DeleteMediaJob;
 import com.garralix.android.jobqueue.SaveCraftJob;
 import com.garralix.android.languages.LanguageDialogs;
 import com.garralix.android.util.AnalyticsHelper;
-import com.garralix.android.util.AnimUtils;
 import com.garralix.android.util.BitmapUtils;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.CollectionFolderCache;
@@ -133,15 +131,12 @@ import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.DeviceUtils2;
 import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.DialogHelper;
-import com.garralix.android.util.DraftCache;
 import com.garralix.android.util.FlagResources;
 import com.garralix.android.util.IntentCache;
 import com.garralix.android.util.IntentLauncher;
 import com.garralix.android.util.ItemHelper;
 import com.garralix.android.util.KeyboardUtils;
-import com.garralix.android.util.LocalDrafts;
 import com.garralix.android.util.Logger;
-import com.garralix.android.util.MediaFiles;
 import com.garralix.android.util.NetworkUtils;
 import com.garralix.android.util.OfflineCraftHelper;
 import com.garralix.android.util.PermissionUtils;
@@ -162,7 +157,6 @@ import com.garralix.android.views.adapters.GalleryAdapter;
 import com.garralix.android.views.adapters.PagedListAdapter;
 import com.garralix.android.views.adapters.UserUploadsAdapter;
 import com.garralix.android.views.callbacks.BitmapCallback;
-import com.garralix.android.views.callbacks.FileSavedCallback;
 import com.garralix.android.views.callbacks.ImageLoadCallback;
 import com.garralix.android.views.callbacks.ImageProcessCallback;
 import com.garralix.android.views.callbacks.LoadFailureCallback;
@@ -694,9 +688,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     K4LVideoTrimmer videoTrimmer;
 
-    UiHelper.Listener keyboardListener;
+    ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
-    UiHelper.Listener layoutListener;
+    ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     public long craftId = -1L;
 
@@ -819,23 +813,23 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     Map<View, EditableField> fieldsByView = new HashMap<>();
 
-    private CustomCameraView.Listener cameraListener = new CustomCameraView.Listener() {
+    private CustomCameraView.CustomCameraViewListener cameraListener = new CustomCameraView.CustomCameraViewListener() {
         @Override
-        public void onCancel() {
+        public void onCancelled() {
             EditorFragment.this.dismissModalNow();
         }
 
         @Override
-        public void onCapture(CustomCameraView.Capture capture) {
-            capture.process(new ImageLoadCallback() {
+        public void onCaptureHandle(CustomCameraView.PictureCaptureCallback capture) {
+            capture.addCallback(new LoadFailureCallback() {
                 @Override
-                public void onResult(final CustomCameraView.Photo photo, CustomCameraView.Preview preview,
+                public void onLoadFailed(final CustomCameraView.ImageSaveTask photo, CustomCameraView.PictureBitmapTask preview,
                         Throwable error) {
                     // On a processing error only a toast is shown and the current cover stays.
                     if (error != null) {
                         ToastUtils.showToastResource(EditorFragment.this.getContext(), com.garralix.android.R.string.error_message_favorite);
                     } else {
-                        preview.loadBitmap(new BitmapCallback() {
+                        preview.addListener(new BitmapCallback() {
                             @Override
                             public void onBitmap(Bitmap bitmap) {
                                 // The preview appears before the file is saved, so the cover
@@ -860,19 +854,19 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                 EditorFragment.this.dismissModalWithCallback(new Callback() {
                                     @Override
                                     public void onDone() {
-                                        photo.save(new FileSavedCallback() {
+                                        photo.addListener(new ImageLoadCallback() {
                                             @Override
-                                            public void onSaved(File file, Uri uri, Bitmap savedBitmap, boolean flag,
+                                            public void onImageLoaded(File file, Uri uri, Bitmap savedBitmap, boolean flag,
                                                     Exception saveError, long elapsed) {
                                                 // The record is built from the saved file's uri, not
                                                 // the preview. The draft cache gets it before the
                                                 // view loads it, together with the preview drawable
                                                 // already at hand.
                                                 EditorFragment.this.mediaJson = EditorFragment.this.createMediaJson(uri, false);
-                                                DraftCache.saveCover(EditorFragment.this.itemId, EditorFragment.this.mediaJson, false);
+                                                CollectionFolderCache.updateCoverMedia(EditorFragment.this.itemId, EditorFragment.this.mediaJson, false);
                                                 EditorFragment.this.loadCover(EditorFragment.this.mediaJson, false, null, coverDrawable);
                                                 EditorFragment.this.onMediaFileSaved(EditorFragment.this.mediaJson, file, flag);
-                                                MediaFiles.scan(EditorFragment.this.getContext(), file);
+                                                IntentLauncher.scanMediaFile(EditorFragment.this.getContext(), file);
                                             }
                                         });
                                     }
@@ -885,7 +879,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
 
         @Override
-        public void onVideoRecorded(File file, Uri uri, Bitmap bitmap, int width, int height, int code) {
+        public void onImageConfirmed(File file, Uri uri, Bitmap bitmap, int width, int height, int code) {
             // The camera is closed before the cover is updated. Unlike a photo, the video record
             // carries the recorded width and height and is built at once from the callback's uri.
             EditorFragment.this.dismissModalNow();
@@ -899,11 +893,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             EditorFragment.this.markValid(EditorFragment.this.coverCheckIcon);
             // The change is marked only after the cover view and highlight are updated.
             EditorFragment.this.setDirty(true);
-            MediaFiles.scan(EditorFragment.this.getContext(), file);
+            IntentLauncher.scanMediaFile(EditorFragment.this.getContext(), file);
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onCameraError(Exception e) {
             ToastUtils.showToast(EditorFragment.this.getActivity(), e.getLocalizedMessage());
         }
     };
@@ -965,7 +959,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         @Override
         public void onClick(View view) {
             // Stops the camera before closing so it is not left running behind the closed modal.
-            EditorFragment.this.cameraView.stopCamera();
+            EditorFragment.this.cameraView.stopPreviewInternal(true);
             EditorFragment.this.closeMediaModal();
         }
     };
@@ -3010,7 +3004,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private RecyclerView emptyRecycler;
 
-    UiHelper.FrameSize frame;
+    UiHelper.Size frame;
 
     private boolean isAutoSave = true;
 
@@ -3161,7 +3155,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             // at ratio 1.3333334. With containerWidth 1080 and buttonPaddingH 48 the width is 984.
             // This local frame shadows the field of the same name and is the one the long-press
             // listener uses.
-            final UiHelper.FrameSize frame = UiHelper.computeSize(containerWidth - buttonPaddingH * 2, 1.3333334F);
+            final UiHelper.Size frame = UiHelper.computeSize(containerWidth - buttonPaddingH * 2, 1.3333334F);
             coverImage2.getLayoutParams().width = frame.width;
             coverImage2.getLayoutParams().height = frame.height;
 
@@ -3265,8 +3259,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                                 // The drawable already on screen is also the placeholder, so the
                                 // preview does not go blank while the full media loads.
-                                coverImage2.prepare(uploadJson, frame.width, frame.height, drawable, true)
-                                        .placeholder(drawable)
+                                coverImage2.loadJson(uploadJson, frame.width, frame.height, drawable, true)
+                                        .setImageDrawableIfLoading(drawable)
                                         .loadWithoutCallback();
 
                                 if (uploadJson.optBoolean("isVideo", false)) {
@@ -3587,7 +3581,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                             // which also rounds to 1.33.
                                             float initialRatio = StringUtils.roundFloat((float) initialBitmap.getWidth() / initialBitmap.getHeight(), 2);
 
-                                            Bitmap bitmap = cropView.b();
+                                            Bitmap bitmap = cropView.loadFullSizeBitmap();
                                             float ratio = StringUtils.roundFloat((float) bitmap.getWidth() / bitmap.getHeight(), 2);
 
                                             String targetFileName = StorageUtils.generateFileName("crop");
@@ -3850,7 +3844,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 					// The media is attached when loading finishes. Capturing the strip here keeps
 					// it in this attachment's strip even if more editors were added since. A load
 					// that fails adds nothing.
-					item.loadCallback.load(new ImageLoadCallback() {
+					item.loadCallback.addListener(new ImageLoadCallback() {
 						@Override
 						public void onImageLoaded(File file, Uri uri, Bitmap bitmap, boolean isVideo, Exception error, long videoDuration) {
 							if (error == null) {
@@ -3862,7 +3856,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 						}
 					});
 				} else if (item.loadCallbackAlt != null) {
-					item.loadCallbackAlt.process(new ImageProcessCallback() {
+					item.loadCallbackAlt.setCallback(new ImageProcessCallback() {
 						@Override
 						public void onImageProcessed(File imageFile, Uri imageUri, Bitmap imageBitmap, int width, int height, int fileSize, boolean requiresProgress) {
 							// This branch only records the processed file and uri, and only when
@@ -3902,10 +3896,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			showVideoTrimmer(file2, uri);
 		} else if (DeviceUtils.supportsCustomCamera()) {
 			if (activeCallback != null) {
-				cameraView.showMediaPreview(file2, file, isCrop, palette, false, drawable);
+				cameraView.setPreview(file2, file, isCrop, palette, false, drawable);
 			} else {
 				requestCoverPermissions(false);
-				cameraView.showMediaPreview(file2, file, isCrop, palette, false, drawable);
+				cameraView.setPreview(file2, file, isCrop, palette, false, drawable);
 			}
 		} else {
 			Uri frame = Uri.fromFile(file);
@@ -3990,7 +3984,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 				}
 			}
 			footerImage.setShowToggleSoundButton(false);
-			footerImage.loadVideo(gifUris[asset]);
+			footerImage.load(gifUris[asset]);
 		}
 
 		// busy2 stops a second show from stacking fades and beginBusy calls. Each show is balanced
@@ -4135,7 +4129,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			if (photoBmp != null) {
 				cropView.setImageBitmap(photoBmp);
 				cropView.setFullSizeFile(file);
-				cropView.c();
+				cropView.resetViewport();
 				// The progress bar is hidden and cropping confirmed only after the image has fully
 				// faded in.
 				cropView.animate().setStartDelay(200).setDuration(600).alpha(1f).setListener(new AnimatorListenerAdapter() {
@@ -5202,7 +5196,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // Pause the camera preview or video behind the gallery
                 if (cameraView != null) {
                     if (cameraView.isPreviewRunning()) {
-                        cameraView.stopCameraPreview();
+                        cameraView.stopPreview();
                     } else if (cameraView.isVideoPlaying()) {
                         cameraView.pauseVideo();
                     }
@@ -5249,7 +5243,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // Pause the camera preview or video unless the gallery already did
                 if (cameraView != null && !isGalleryShown) {
                     if (cameraView.isPreviewRunning()) {
-                        cameraView.stopCameraPreview();
+                        cameraView.stopPreview();
                     } else if (cameraView.isVideoPlaying()) {
                         cameraView.pauseVideo();
                     }
@@ -6006,8 +6000,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 	Runnable pendingTask;
 
-	UiHelper.Callback uiCallback;
-
 	/**
 	 * Local section ids start at 1 and are used when a section has no id of its own.
 	 */
@@ -6574,7 +6566,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 				popup.getMenuInflater().inflate(R.menu.menu_direction, popup.getMenu());
 				Menu menu = popup.getMenu();
 
-				if (AppConfig.gifsDisabled) {
+				if (AccessRoles.gifsDisabled) {
 					popup.getMenu().findItem(R.id.action_add_gif).setVisible(false);
 				}
 
@@ -7230,14 +7222,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         cameraView.setCoverPhoto(view.equals(coverContainer));
                         modalContainer.resetPreviewImage();
                         modalContainer.setMultiCaptureMode(isMultiSelect);
+                        // Preview and save buttons are shown only for single capture.
                         if (isMultiSelect) {
                             cameraView.setContinuousCapture(true);
                         } else {
                             cameraView.setContinuousCapture(false);
                             modalContainer.refreshGallery();
                         }
-                        // Preview and save buttons are shown only for single capture.
-                        cameraView.setShowPreviewAndSaveButton(isMultiSelect ? false : true);
                         // show the modal now on the camera
 
                         modalContainer.openPreview(view, cameraView, animated, new ModalContainerView.PreviewListener() {
@@ -7260,10 +7251,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                     }
                                 }
                                 // The camera starts only after the preview has opened.
-                                cameraView.startCamera(true, aboveCamera);
+                                cameraView.resetCamera(true, aboveCamera);
                                 coverShowing = true;
                                 if (CustomCameraView.videoEnabled && !aboveCamera) {
-                                    showTooltip(cameraView.getPreviewFrame(), R.string.long_tap_for_video, 3000L);
+                                    showTooltip(modalContainer.getPreviewFrame(), R.string.long_tap_for_video, 3000L);
                                 }
                             }
                         }, null, null, photoName);
@@ -7763,26 +7754,17 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                             CrashReporter.logException(e);
                         }
                         JSONObject json = EditorFragment.this.getItemJson();
-                        try {
-                            // A craft without a positive id is registered as a new local draft. A
-                            // missing id reads as -1 and counts as new.
-                            if (json.optLong(ID, -1L) <= 0L) {
-                                LocalDrafts.onNewDraft(EditorFragment.this.getSaveJobTag());
-                            }
-                        } catch (Exception e) {
-                            CrashReporter.logException(e);
-                        }
-                        // Order: the parent editor is told first, then the session draft, then the
-                        // local draft file, and finally the upload job. If the local file write
-                        // fails, it is logged and the job is still queued. If saveDraft throws,
-                        // the run ends before both.
+                        // Order: the parent editor is told first, then the session draft (which
+                        // registers a new draft under its offlineId), then the item update broadcast,
+                        // and finally the upload job. If the broadcast fails, it is logged and the
+                        // job is still queued. If saveOfflineItem throws, the run ends before both.
                         if (EditorFragment.this.getParentFragment() != null
                                 && EditorFragment.this.getParentFragment() instanceof CraftItemFragment2) {
                             ((CraftItemFragment2) EditorFragment.this.getParentFragment()).setCraftItem(json);
                         }
                         SessionManager.getInstance().saveOfflineItem(json);
                         try {
-                            LocalDrafts.save(EditorFragment.this.getActivity(), json, EditorFragment.this.craftId);
+                            BroadcastManagerHelper.triggerItemUpdate(EditorFragment.this.getActivity(), json, EditorFragment.this.craftId);
                         } catch (Exception e) {
                             CrashReporter.logException(e);
                         }
@@ -7857,7 +7839,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
         }
         if (!complete) {
-            AnimUtils.shake(publishButton);
+            ViewAnimations.shakeHorizontally(publishButton).start();
             AnimationUtils.loadAnimation(getContext(), com.garralix.android.R.anim.shake)
                     .setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -8208,10 +8190,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private void resumeCameraPreview() {
         if(coverShowing && cameraView != null && !isShowingSnackbar && !coverAnimationDone && !hasPendingBack) {
-            if (!cameraView.isShowingPreview()) {
+            if (!cameraView.hasCapture()) {
                 cameraView.resetCapture();
-            } else if(cameraView.isVideoPreviewAttached()) {
-                cameraView.onVideoResume();
+            } else {
+                cameraView.resumeVideo();
             }
         } else if(!isShowingSnackbar && !coverAnimationDone &&
                 modalContainer != null && modalContainer.isOpen()) {
@@ -8469,7 +8451,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         try {
             if (cameraView != null) {
-                cameraView.releaseAll();
+                cameraView.releaseVideoEncoder();
                 cameraView.stopPreviewInternal(true);
             }
         } catch (Exception e) {
@@ -8480,7 +8462,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             coverContainer.setVisibility(View.GONE);
             try {
                 if (cameraView != null) {
-                    cameraView.releaseCameraResources();
+                    cameraView.releaseCamera();
                 }
             } catch (Exception e) {
                 CrashReporter.logException(e);
@@ -9305,20 +9287,20 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             cameraView.setVideoCaptureListener(null);
             cameraView.setCustomCameraViewListener(new CustomCameraView.CustomCameraViewListener() {
                 @Override
-                public void onCaptureClosed() {
+                public void onCancelled() {
                     cameraView.hideVideoPreview();
                     dismissModal(true);
                 }
 
                 @Override
-                public void onPictureCaptured(CustomCameraView.PictureCaptureCallback pictureCaptureCallback) {
-                    pictureCaptureCallback.addListener(new LoadFailureCallback() {
+                public void onCaptureHandle(CustomCameraView.PictureCaptureCallback pictureCaptureCallback) {
+                    pictureCaptureCallback.addCallback(new LoadFailureCallback() {
                         @Override
                         public void onLoadFailed(CustomCameraView.ImageSaveTask imageSaveTask, CustomCameraView.PictureBitmapTask pictureBitmapTask, Throwable th) {
                             if (th != null) {
                                 ToastUtils.showToastResource(getContext(), R.string.error_message_favorite);
                             } else {
-                                pictureBitmapTask.loadBitmap(new BitmapCallback() {
+                                pictureBitmapTask.addListener(new BitmapCallback() {
                                     @Override
                                     public void onBitmap(Bitmap bitmapScaled) {
                                         // A null scaled bitmap gives a null preview drawable; the
@@ -9341,7 +9323,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                                     @Override
                                                     public void onDone() {
 
-                                                        imageSaveTask.save(new ImageLoadCallback() {
+                                                        imageSaveTask.addListener(new ImageLoadCallback() {
                                                             @Override
                                                             public void onImageLoaded(File imageFile, Uri imageUri, Bitmap bitmap, boolean cacheComplete, Exception error, long id) {
                                                                 mediaItem.uri = imageUri;
@@ -9373,7 +9355,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 }
 
                 @Override
-                public void onImageReady(File imagePath, Uri processedUri, Bitmap resultBitmap, int width, int height, int orientation) {
+                public void onImageConfirmed(File imagePath, Uri processedUri, Bitmap resultBitmap, int width, int height, int orientation) {
                     dismissMediaModal();
                     addMediaFull(galleryCallback, processedUri, imagePath, resultBitmap, width, height, null, false, orientation, false, true, null);
                     galleryCallback.refreshVisibility();
@@ -9381,7 +9363,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 }
 
                 @Override
-                public void onCaptureError(Exception ex) {
+                public void onCameraError(Exception ex) {
                     ToastUtils.showToast(getActivity(), ex.getLocalizedMessage());
                 }
             });
@@ -9435,7 +9417,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             resetCapture();
             cameraView.setCustomCameraViewListener(new CustomCameraView.CustomCameraViewListener() {
                 @Override
-                public void onCaptureClosed() {
+                public void onCancelled() {
                     // Collects the modal's media into the editor before the modal is dismissed.
                     addCapturedMedia();
                     cameraView.hideVideoPreview();
@@ -9443,21 +9425,21 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 }
 
                 @Override
-                public void onPictureCaptured(CustomCameraView.PictureCaptureCallback pictureCaptureCallback) {
-                    pictureCaptureCallback.addListener(new LoadFailureCallback() {
+                public void onCaptureHandle(CustomCameraView.PictureCaptureCallback pictureCaptureCallback) {
+                    pictureCaptureCallback.addCallback(new LoadFailureCallback() {
                         @Override
                         public void onLoadFailed(CustomCameraView.ImageSaveTask imageSaveTask, CustomCameraView.PictureBitmapTask pictureBitmapTask, Throwable th) {
                             if (th != null) {
                                 ToastUtils.showToastResource(getContext(), R.string.error_capturing_media);
                             } else {
-                                pictureBitmapTask.loadBitmap(new BitmapCallback() {
+                                pictureBitmapTask.addListener(new BitmapCallback() {
                                     @Override
                                     public void onBitmap(Bitmap bitmapScaled) {
                                         BitmapDrawable previewDrawable = bitmapScaled != null ? new BitmapDrawable(bitmapScaled) : null;
                                         // With skipPreview no placeholder is added now; the item
                                         // is added later, with its file and uri, once saving ends.
                                         ModalContainerView.MediaItem mediaItem = !imageSaveTask.skipPreview ? modalContainer.addMediaWithCallback(imageSaveTask, null, null, null, null, -1, -1, previewDrawable, false) : null;
-                                        imageSaveTask.save(new ImageLoadCallback() {
+                                        imageSaveTask.addListener(new ImageLoadCallback() {
                                             @Override
                                             public void onImageLoaded(File imageFile, Uri imageUri, Bitmap bitmap, boolean cacheComplete, Exception error, long id) {
                                                 JSONObject mediaJson = createMediaJson(imageUri, false, galleryMode, bodyHeight, 2);
@@ -9485,12 +9467,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 }
 
                 @Override
-                public void onCaptureError(Exception ex) {
+                public void onCameraError(Exception ex) {
                     ToastUtils.showToast(getActivity(), ex.getLocalizedMessage());
                 }
 
                 @Override
-                public void onImageReady(File imagePath, Uri processedUri, Bitmap resultBitmap, int width, int height, int orientation) {
+                public void onImageConfirmed(File imagePath, Uri processedUri, Bitmap resultBitmap, int width, int height, int orientation) {
                 }
             });
             cameraView.setVideoCaptureListener(new CustomCameraView.VideoCaptureListener() {
@@ -9613,6 +9595,16 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
   }
 
+  /**
+   * The folder picker opens only for an item that has an id; 4 is the request code passed to the
+   * popup.
+   */
+  public void selectBoard() {
+    if (itemId != null) {
+      CollectionsPopupActivity.start(this, getItemJson(), "editor", 4);
+    }
+  }
+
   private boolean handleMenuItem(MenuItem item) {
     boolean addTranslation = false;
     final int menuItemId = item.getItemId();
@@ -9639,11 +9631,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     } else if (menuItemId == R.id.action_change_language) {
       observeLocaleChanges();
     } else if (menuItemId == R.id.action_pick_a_folder) {
-      // The folder picker opens only for an item that has an id; 4 is the request code passed to
-      // the popup.
-      if (itemId != null) {
-        CollectionsPopupActivity.start(this, getItemJson(), "editor", 4);
-      }
+      selectBoard();
     } else if (menuItemId == R.id.action_sync_on_wifi) {
       // The new checked state is set here from the inverse of the current one, since a checkable
       // menu item does not toggle itself when clicked.
@@ -9671,7 +9659,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             } else {
               // fetch same language as contained within the original craft
               call = ApiHelper.getUnsecured("/api/item/get.json", "id", craftJson.optLong("rootId"), "languageTag",
-                  craftJson.optString("languageTag"), "refreshCache", "true", Const.TIMEOUT, 5000);
+                  craftJson.optString("languageTag"), "refreshCache", "true", AccessRoles.TIMEOUT_PARAM, 5000);
             }
             final ApiCall req = call;
             // Cancelling the progress dialog cancels this request.
@@ -9842,13 +9830,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             if (coverAnimationDone) {
               dismissWithCondition(() -> {
                 if (cameraView != null) {
-                  cameraView.addMedia(trimmedVideoUri, new File(trimmedVideoUri.getPath()), true, null, false, null, false, false);
+                  cameraView.setPreview(trimmedVideoUri, new File(trimmedVideoUri.getPath()), true, null, false);
                 }
                 return true;
               });
             } else {
               if (cameraView != null) {
-                cameraView.addMedia(trimmedVideoUri, new File(trimmedVideoUri.getPath()), true, null, false, null, false, false);
+                cameraView.setPreview(trimmedVideoUri, new File(trimmedVideoUri.getPath()), true, null, false);
               } else {
                 ToastUtils.showToastResource(EditorFragment.this.getActivity(), R.string.error_message_favorite);
               }
@@ -9893,7 +9881,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
           @Override
           public void onAnimationEnd(Animator animation) {
             if (recapture) {
-              cameraView.post(() -> cameraView.restartPreview());
+              cameraView.post(() -> cameraView.resetCapture());
             }
             // The trimmer view is removed only after the fade-out ends and is posted to the frame,
             // so it is not removed from the layout during the animation's callback.
@@ -10107,7 +10095,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
             String id = json.optString("id");
             ImageLoadState loadState = itemsById.get(id);
-            final ItemPicker.ItemViewHolder previous = cameraListener;
+            final ItemPicker.ItemViewHolder previous = playingViewHolder;
             final Runnable update = () -> {
               if (previous != null) {
                 UiHelper.swapVisibility((IconTextView) previous.findViewCached(R.id.play_icon),
@@ -10124,7 +10112,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
             json.put("playing", true);
             playingItem = json;
-            cameraListener = h;
+            playingViewHolder = h;
             playingPosition = position;
             // The old player must be stopped and released before playFromUrl replaces the
             // mediaPlayer field; otherwise the previous instance could no longer be reached and
@@ -10585,7 +10573,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private void closeCameraPreview() {
         if (cameraView != null && cameraView.isPreviewRunning()) {
-            cameraView.stopCameraPreview();
+            cameraView.stopPreview();
         }
     }
 

@@ -336,9 +336,9 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
                             loadingIndicator.dismiss();
                             if(getActivity() != null) {
                                 if(response.getFailure() != null) {
-                                    ToastUtils.showToast(getActivity(), response.getFailure());
+                                    ToastUtils.showErrorToast(getActivity(), response.getFailure());
                                 }else{
-                                    ToastUtils.showToast(getActivity(), R.string.error_message_favorite);
+                                    ToastUtils.showToastResource(getActivity(), R.string.error_message_favorite);
                                 }
                             }
                         }
@@ -353,7 +353,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
                         @Override
                         public void onSuccess(ApiResponse response) {
                             if(response.getFailure() == null) {
-                                ToastUtils.showToast(getContext(), R.string.flagged);
+                                ToastUtils.showToastResource(getContext(), R.string.flagged);
                             }
                         }
                     });
@@ -605,7 +605,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
         super.onActivityCreated(savedInstanceState);
 
         if(thread == null) {
-            ToastUtils.showToast(getActivity().getApplicationContext(), R.string.item_not_found);
+            ToastUtils.showToastResource(getActivity().getApplicationContext(), R.string.item_not_found);
             getActivity().finish();
         }else {
             // lastCheck keeps the value from before this visit and is passed to the adapter
@@ -632,7 +632,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
                 lastCheck,
                 parentCommentId
             );
-            commentsAdapter.setRowViewListener(new CommentView.CommentRowViewListener() {
+            commentsAdapter.setCommentRowListener(new CommentView.CommentRowViewListener() {
                 @Override
                 public void onReplyPlaceholderClicked(JSONObject data, CommentView commentView) {
                     showEmojiPicker(data);
@@ -783,7 +783,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
                 }
             });
 
-            commentsAdapter.setImageClickListener(new CommentListAdapter.ImageClickListener() {
+            commentsAdapter.setLoadListener(new CommentListAdapter.ImageClickListener() {
                 @Override
                 public void onImageClick(JSONObject comment, JSONObject media, CustomImageView imageView, int selectedIndex, int selectedViewOffset) {
                     showMediaPreview(media, imageView);
@@ -1072,7 +1072,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
     /**
      * This hides the modal container and collapses the attachments bar when there are no attachments
      */
-    private void closeModal()
+    public void closeModal()
     {
         modalContainer.hidePreview(new ModalContainerView.PreviewListener() {
             @Override
@@ -1794,14 +1794,14 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
                         ApiHelper.getUnsecured("/api/secure/forum/thread/comment/flag.json", "commentId", comment.optLong("id")).enqueue(new ContextApiCallback() {
                             @Override
                             public void onSuccess(ApiResponse response) {
-                                ToastUtils.showToast(getContext(), R.string.flagged);
+                                ToastUtils.showToastResource(getContext(), R.string.flagged);
                             }
                         });
                     }
                 });
             }else if(copyText.equals(options[which])) {
                 DeviceUtils2.copyToClipboard(getActivity(), comment.optString("message"));
-                ToastUtils.showToast(getActivity(), R.string.copied_to_clipboard);
+                ToastUtils.showToastResource(getActivity(), R.string.copied_to_clipboard);
             }else if(openUserProfileText.equals(options[which])) {
                 if (avatarView != null) {
                     IntentLauncher.openUserProfile(getActivity(), commentUser, avatarView.getWidth(), avatarView);

@@ -128,11 +128,11 @@ public class NotificationListFragment extends BaseFragment {
                         } else if ("craft_item".equals(subject.optString("type"))) {
                             IntentLauncher.handleVerticalLink(getActivity(), subject);
                         } else {
-                            ToastUtils.showToast(getActivity(), R.string.couldnt_open_item);
+                            ToastUtils.showToastResource(getActivity(), R.string.couldnt_open_item);
                         }
 
                     } else {
-                        ToastUtils.showToast(getActivity(), R.string.couldnt_find_item);
+                        ToastUtils.showToastResource(getActivity(), R.string.couldnt_find_item);
                     }
                 }
 

@@ -48,7 +48,6 @@ public class OnboardingProfileFragment extends BaseListFragment {
         }
     }
 
-    @Override
     public boolean isSkippable() {
         return false;
     }

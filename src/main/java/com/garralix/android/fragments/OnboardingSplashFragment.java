@@ -50,7 +50,7 @@ public class OnboardingSplashFragment extends WelcomeFragment {
     public void onResume() {
         super.onResume();
 
-        KeyboardUtils.hideKeyboard(getActivity());
+        KeyboardUtils.hideKeyboardFor(getActivity());
     }
 
     @Nullable
@@ -59,7 +59,7 @@ public class OnboardingSplashFragment extends WelcomeFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_onboarding_splash, null);
 
-        applySplashTitle(rootView);
+        setupSplash(rootView);
 
         topLogoContainer = rootView.findViewById(R.id.top_logo_container);
 
@@ -90,8 +90,8 @@ public class OnboardingSplashFragment extends WelcomeFragment {
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (splashCallback != null) {
-                    splashCallback.onEmailSignup();
+                if (pageListener != null) {
+                    pageListener.onEmailSignup();
                 } else {
                     LoginActivity.start(getActivity());
                 }
@@ -121,7 +121,7 @@ public class OnboardingSplashFragment extends WelcomeFragment {
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         if (toolbar != null) {
-            setToolbarTitle(toolbar, "", showToolbarHomeButton);
+            setupToolbarWithTitle(toolbar, "", showToolbarHomeButton);
         }
 
         if (showToolbarHomeButton) {
@@ -142,13 +142,13 @@ public class OnboardingSplashFragment extends WelcomeFragment {
 
     boolean signupChosen;
     @Override
-    public boolean isSkipAllowed() {
+    public boolean isLoginEnabled() {
         return true;
     }
 
     @Override
-    public void setWelcomeCallback(OnboardingSplashFragment.OnboardingSplashCallback callback) {
-        this.splashCallback = callback;
+    public void setPageListener(SignupSplashFragment.SignupListener callback) {
+        this.pageListener = callback;
     }
 
     public interface OnboardingSplashCallback {

@@ -18,7 +18,7 @@ class PrivateThreadCallback extends ContextApiCallback {
 
   @Override
   public void onError(ApiResponse response) {
-    ToastUtils.showError(clickListener.profileFragment.getActivity(), response.getFailure());
+    ToastUtils.showErrorToast(clickListener.profileFragment.getActivity(), response.getFailure());
   }
 
   @Override

@@ -457,8 +457,16 @@ public class ProfileEditFragment extends BaseFragment {
             cropUri = Uri.fromFile(file);
             ImageCropActivity.startForResult(this, 1002, cropUri, aspectRatio);
         } else {
-            ToastUtils.showToast(getAppContext(), R.string.item_not_found);
+            ToastUtils.showToastResource(getAppContext(), R.string.item_not_found);
         }
+    }
+
+    /**
+     * Without a profile to edit the screen cannot work: the user is told and it closes.
+     */
+    private void closeWithoutUser() {
+        ToastUtils.showToastResource(getAppContext(), R.string.item_not_found);
+        finishActivity();
     }
 
     private void uploadPicture(final int type, File file) {

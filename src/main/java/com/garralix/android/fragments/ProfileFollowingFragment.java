@@ -64,7 +64,7 @@ public class ProfileFollowingFragment extends OnboardingProfileFragment {
                     View view = ((UserDetailsHolder) viewHolder).getAvatarView();
                     IntentLauncher.openUserProfile(getActivity(), item, view.getMeasuredWidth(), view);
                 } else if ("search_query".equals(type)) {
-                    IntentLauncher.resolveVerticalLink(getActivity(), item);
+                    IntentLauncher.handleVerticalLink(getActivity(), item);
                 }
             }
         });

@@ -410,7 +410,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
       notificationsButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          runAfterLogin(new Runnable() {
+          getBaseActivity2().runAfterLogin(new Runnable() {
             @Override
             public void run() {
               openNotifications();
@@ -421,7 +421,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
       messagesButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          runAfterLogin(new Runnable() {
+          getBaseActivity2().runAfterLogin(new Runnable() {
             @Override
             public void run() {
               openMessages();
@@ -451,7 +451,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
     }
 
     if (isEmbedded()) {
-      setupToolbar(toolbar, false);
+      setupToolbarWithTitle(toolbar, null, false);
       // The embedded toolbar drops its start insets and keeps the end inset.
       toolbar.setContentInsetsRelative(0, toolbar.getContentInsetEnd());
       toolbar.setContentInsetStartWithNavigation(0);
@@ -749,7 +749,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
     createFab.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        CollectionsPopupActivity.start(getHostFragment(), null, "userprofilefragment");
+        CollectionsPopupActivity.start(getFragment2(), null, "userprofilefragment");
       }
     });
     // The create FAB exists only on the own profile.
@@ -1287,7 +1287,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
       followButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          runAfterLogin(new Runnable() {
+          getBaseActivity2().runAfterLogin(new Runnable() {
             @Override
             public void run() {
               setFollowState(!following);
@@ -1313,7 +1313,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
       followButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          runAfterLogin(new Runnable() {
+          getBaseActivity2().runAfterLogin(new Runnable() {
             @Override
             public void run() {
               setFollowState(!following);

@@ -126,7 +126,7 @@ public class ProfileReactionsFragment extends OnboardingProfileFragment {
                 // or removed.
                 if (getParentFragment() instanceof ProfileFragment) {
                     ProfileFragment profileFragment = (ProfileFragment) getParentFragment();
-                    profileFragment.onReactionToggled(removed);
+                    profileFragment.adjustReactionCount(removed);
                 }
 
                 // The empty view follows the item count after the change.

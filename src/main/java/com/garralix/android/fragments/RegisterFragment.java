@@ -89,7 +89,7 @@ public class RegisterFragment extends BaseFragment {
       if (!TextUtils.isEmpty(social)) {
         // The social session is read only when a provider was passed. Otherwise socialProfile
         // stays null and every social branch below is skipped.
-        socialProfile = IntentCache.getSocialSession();
+        socialProfile = IntentCache.getSession();
       }
     }
   }
@@ -165,7 +165,7 @@ public class RegisterFragment extends BaseFragment {
       passwordConfirmField.setText(password);
       passwordConfirmField.setVisibility(View.GONE);
 
-      Uri avatarUrl = socialProfile.getAvatarUri(avatarView.getLayoutParams().width,
+      Uri avatarUrl = socialProfile.getPictureUri(avatarView.getLayoutParams().width,
           avatarView.getLayoutParams().height);
 
       // The view is only loaded and made visible for a non-null URL.
@@ -264,9 +264,9 @@ public class RegisterFragment extends BaseFragment {
     if (TextUtils.isEmpty(username)) {
       usernameField.setError(usernameError);
       isFormValid = false;
-    } else if (!StringUtils.isAlphanumeric(username)) {
+    } else if (!StringUtils.isSimpleToken(username)) {
       usernameField.setError(usernameError);
-      DialogHelper.showError(getActivity(), R.string.username_non_alphanumeric_error);
+      DialogHelper.showResourceMessage(getActivity(), R.string.username_non_alphanumeric_error);
       isFormValid = false;
     }
 
@@ -307,13 +307,13 @@ public class RegisterFragment extends BaseFragment {
                 "gender",
                 gender,
                 "avatarDownloadUrl",
-                socialProfile != null ? socialProfile.avatarDownloadUrl : "",
+                socialProfile != null ? socialProfile.pictureUrl : "",
                 "facebookAccessToken",
-                socialProfile != null && socialProfile.isFacebook() ? socialProfile.facebookAccessToken : "",
+                socialProfile != null && socialProfile.isFacebook() ? socialProfile.token : "",
                 "facebookExpiresIn",
-                socialProfile != null && socialProfile.isFacebook() ? socialProfile.facebookExpiresIn : "",
+                socialProfile != null && socialProfile.isFacebook() ? socialProfile.tokenExpiry : "",
                 "googleIdToken",
-                socialProfile != null && socialProfile.isGoogle() ? socialProfile.googleIdToken : "").enqueue(
+                socialProfile != null && socialProfile.isGoogle() ? socialProfile.idToken : "").enqueue(
                 new ApiCallback() {
 
                   @Override
@@ -329,7 +329,7 @@ public class RegisterFragment extends BaseFragment {
                     // download URL. Otherwise the method is "email".
                     String registrationMethod =
                         socialProfile != null
-                            && !TextUtils.isEmpty(socialProfile.avatarDownloadUrl)
+                            && !TextUtils.isEmpty(socialProfile.pictureUrl)
                                 ? socialProfile.provider
                                 : "email";
 
@@ -344,9 +344,9 @@ public class RegisterFragment extends BaseFragment {
                           "Gender", gender, "Signup Method", registrationMethod, "User ID",
                           user.optString("id"), "Name", name, "Username", username, "Email", email,
                           "Api Latency",
-                          AnalyticsHelper.formatDuration(System.currentTimeMillis()
+                          AnalyticsHelper.getTimeBucket(System.currentTimeMillis()
                               - apiDuration), "Auth Provider", registrationMethod, "Facebook ID",
-                          registrationMethod.equals("facebook") ? socialProfile.facebookId : "",
+                          registrationMethod.equals("facebook") ? socialProfile.userId : "",
                           "Has Facebook App", DeviceUtils2.hasFacebookApp(getContext())
                           });
 
@@ -357,7 +357,7 @@ public class RegisterFragment extends BaseFragment {
 
                       // The toast is posted to the UI thread because the callback thread is not
                       // assumed to be it.
-                      runOnUiThread(new Runnable() {
+                      runOnUiThread2(new Runnable() {
                         @Override
                         public void run() {
                           Toast
@@ -374,14 +374,14 @@ public class RegisterFragment extends BaseFragment {
                   public void onError(ApiResponse errorRes) {
                     // The error dialog is shown only when the response carries a message.
                     if (errorRes.getFailure().message != null) {
-                      DialogHelper.showResponseError(getActivity(), errorRes.getFailure().message);
+                      DialogHelper.showResponseError(getActivity(), errorRes.getFailure());
                     }
                   }
 
                   @Override
-                  public void onComplete(ApiRequest request) {
+                  public void onStart(ApiRequest request) {
                     // Hides the overlay shown just before the request was enqueued.
-                    progressIndicator.hide();
+                    progressIndicator.dismiss();
                   }
                 });
       }

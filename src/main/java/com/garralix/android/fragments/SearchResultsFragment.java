@@ -97,8 +97,8 @@ public class SearchResultsFragment extends BaseFragment
         this.resultsAdapter = new UserSearchAdapter(this.recyclerView, this.query);
         this.resultsAdapter.setItemClickListener((PagedListAdapter.OnItemClickListener)(object, position, holder) -> {
             if (holder instanceof UserDetailsHolder) {
-                final View view = ((UserDetailsHolder)holder).getTransitionView();
-                IntentLauncher.open(this.getActivity(), object, view.getMeasuredWidth(), view);
+                final View view = ((UserDetailsHolder)holder).getAvatarView();
+                IntentLauncher.openUserProfile(this.getActivity(), object, view.getMeasuredWidth(), view);
             }
         });
         this.resultsAdapter.setLoadListener((PagedListAdapter.LoadStateListener)new PagedListAdapter.LoadStateListener() {
@@ -131,7 +131,7 @@ public class SearchResultsFragment extends BaseFragment
             this.resultsAdapter.cancelPendingCallbacks();
         }
         if (this.searchHelper != null) {
-            this.searchHelper.cancelPending();
+            this.searchHelper.cancelPendingActions();
         }
         super.onDetach();
     }
@@ -156,7 +156,7 @@ public class SearchResultsFragment extends BaseFragment
     public void onResume() {
         super.onResume();
         if (this.searchHelper != null) {
-            this.searchHelper.restoreSearchState();
+            this.searchHelper.onResume();
         }
     }
     

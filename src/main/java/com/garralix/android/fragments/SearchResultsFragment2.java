@@ -151,7 +151,7 @@ public class SearchResultsFragment2 extends BaseFragment {
             SearchResultsFragment2.showResults(fragment, query, true);
 
             EventTracker.track("searchStart", "query", query);
-            AnalyticsHelper.logEventAsync("Search Results", "query", query, "From", origin, "View Mode", SessionManager.getInstance().getViewModeName());
+            AnalyticsHelper.logEventAsync("Search Results", "query", query, "From", origin, "View Mode", SessionManager.getInstance().getSearchResultsLayoutName());
             ApiHelper.getUnsecured("/api/search/track.json", "query", query).enqueue(new ContextApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) {
@@ -350,7 +350,7 @@ public class SearchResultsFragment2 extends BaseFragment {
 
             // This must run after gridButton and rowsButton are found, because it colors them. It
             // must also run before the header is created, which receives displayMode.
-            setDisplayMode(SessionManager.getInstance().getDisplayMode());
+            setDisplayMode(SessionManager.getInstance().getSearchResultsLayout());
 
             gridButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -383,8 +383,8 @@ public class SearchResultsFragment2 extends BaseFragment {
                 headerData.put("language", locale.getLanguage2());
 
                 exploreHeader.bindWithActivity((BaseActivity) getActivity(), headerData, 0, null, pendingTransitionImage);
-                exploreHeader.getHeaderView().setAlpha(0);
-                exploreHeader.getHeaderView().setVisibility(View.INVISIBLE);
+                exploreHeader.itemView.setAlpha(0);
+                exploreHeader.itemView.setVisibility(View.INVISIBLE);
             } catch (Exception e) {
                 CrashReporter.logException(e);
             }
@@ -399,7 +399,7 @@ public class SearchResultsFragment2 extends BaseFragment {
                 @Override
                 public void onItemTapWithTag(final JSONObject item, final int position, final String tag) {
                     // Tagged taps apply a reaction only through runAfterLogin.
-                    runAfterLogin(new Runnable() {
+                    getBaseActivity2().runAfterLogin(new Runnable() {
                         @Override
                         public void run() {
                             updateItemState(item, position, tag);
@@ -483,7 +483,7 @@ public class SearchResultsFragment2 extends BaseFragment {
                             headerData.put("canonical", first.optString("canonical"));
 
                             exploreHeader.bindWithActivity((BaseActivity) getActivity(), headerData, 0, null, pendingTransitionImage);
-                            ViewAnimations.fadeInFully(exploreHeader.getHeaderView());
+                            ViewAnimations.fadeInFully(exploreHeader.itemView);
 
                             // pendingTransitionImage is static and shared across instances. It is
                             // cleared after first use so later search screens don't reuse it. It
@@ -501,20 +501,24 @@ public class SearchResultsFragment2 extends BaseFragment {
             resultsAdapter.setLoadListener(new PagedListAdapter.LoadStateListener() {
                 @Override
                 public void onLoadFinished(ApiFailure errorResponse) {
+                    // A load that ended without a failure needs no message.
+                    if (errorResponse == null) {
+                        return;
+                    }
                     // Offline is detected by an UnknownHostException as the cause or as the
                     // cause's direct cause. Deeper chains get the generic error toast.
                     boolean isOfflineError = errorResponse.cause != null && (errorResponse.cause instanceof UnknownHostException || (errorResponse.cause.getCause() != null && errorResponse.cause.getCause() instanceof UnknownHostException));
                     if (isOfflineError) {
                         ToastUtils.showToast(getContext(), StringResources.getString(R.string.working_offline_title));
                     } else {
-                        ToastUtils.showToast(getContext(), R.string.unknown_api_error);
+                        ToastUtils.showToastResource(getContext(), R.string.unknown_api_error);
                     }
 
                     pendingTransitionImage = null;
                 }
 
                 @Override
-                public void onAnimationStarted() {
+                public void onLoadStarted() {
 
                 }
 
@@ -631,7 +635,7 @@ public class SearchResultsFragment2 extends BaseFragment {
         }
 
         if (searchBox != null) {
-            searchBox.cancelPending();
+            searchBox.cancelPendingActions();
         }
 
         super.onDetach();
@@ -652,7 +656,7 @@ public class SearchResultsFragment2 extends BaseFragment {
 
             screenWidth = DisplayUtils.getScreenWidth((Context) getActivity());
 
-            exploreHeader.setWidth(screenWidth);
+            exploreHeader.setImageWidth(screenWidth);
             exploreHeader.bindWithActivity((BaseActivity) getActivity(), headerData, 0, null, pendingTransitionImage);
         }
     }
@@ -680,7 +684,7 @@ public class SearchResultsFragment2 extends BaseFragment {
         super.onResume();
 
         if (searchBox != null) {
-            searchBox.restoreSearchState();
+            searchBox.onResume();
         }
     }
 
@@ -693,7 +697,7 @@ public class SearchResultsFragment2 extends BaseFragment {
     private void updateItemState(final JSONObject item, final int position, final String tag) {
         // The reaction is applied locally and the card redrawn before the server call. applied
         // tells the server whether the reaction was added or removed.
-        final boolean applied = ReactionCache.applyReaction(item, SessionManager.getInstance().getUserId(), tag);
+        final boolean applied = ReactionCache.applyReaction(item, SessionManager.getInstance().getUserIdValue(), tag);
 
         RecyclerView.ViewHolder viewHolder = resultsRecyclerView.findViewHolderForAdapterPosition(position);
 
@@ -718,7 +722,7 @@ public class SearchResultsFragment2 extends BaseFragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ReactionCache.applyReaction(item, SessionManager.getInstance().getUserId(), tag);
+                                    ReactionCache.applyReaction(item, SessionManager.getInstance().getUserIdValue(), tag);
                                     resultsAdapter.notifyItemChanged(position);
 
                                     DialogHelper.showResponseError(getActivity(), response.getFailure());
@@ -733,7 +737,7 @@ public class SearchResultsFragment2 extends BaseFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ReactionCache.applyReaction(item, SessionManager.getInstance().getUserId(), tag);
+                                ReactionCache.applyReaction(item, SessionManager.getInstance().getUserIdValue(), tag);
                                 resultsAdapter.notifyItemChanged(position);
                             }
                         });
@@ -752,14 +756,14 @@ public class SearchResultsFragment2 extends BaseFragment {
                 // The picker is dismissed before any login flow starts.
                 emojiPopup.dismiss();
 
-                runAfterLogin(new Runnable() {
+                getBaseActivity2().runAfterLogin(new Runnable() {
                     @Override
                     public void run() {
                         String tag = emojicon.getEmoji();
 
                         // A reaction the user already has is not applied again. Picking the same
                         // emoji therefore never removes it.
-                        if (!JsonUtils.hasReaction(item, SessionManager.getInstance().getUserId(), tag)) {
+                        if (!JsonUtils.hasReaction(item, SessionManager.getInstance().getUserIdValue(), tag)) {
                             ReactionCache.setCurrentReaction(item, tag);
                             updateItemState(item, position, tag);
                         }

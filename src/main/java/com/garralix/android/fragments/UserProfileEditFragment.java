@@ -479,7 +479,7 @@ public class UserProfileEditFragment extends BaseFragment {
                                         // Session, broadcast and listener are updated only when
                                         // the response carries user JSON.
                                         if (responseUser != null) {
-                                            SessionManager.getInstance().setUser(responseUser);
+                                            SessionManager.getInstance().saveUser(responseUser);
                                             BroadcastManagerHelper.triggerUserUpdate(getActivity());
                                             if (profileSavedListener != null) {
                                                 profileSavedListener.onProfileSaved(responseUser);

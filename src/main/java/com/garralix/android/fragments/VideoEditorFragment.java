@@ -39,7 +39,7 @@ import com.garralix.android.http.helper.ApiHelper;
 import com.garralix.android.http.helper.ApiResponse;
 import com.garralix.android.util.BitmapUtils;
 import com.garralix.android.util.CrashReporter;
-import com.garralix.android.util.FontLoader;
+import com.garralix.android.util.TypefaceCache;
 import com.garralix.android.util.IntentCache;
 import com.garralix.android.util.StorageUtils;
 import com.garralix.android.util.StringUtils;
@@ -231,7 +231,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
         songButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                songPicker.show();
+                songPicker.hide();
             }
         });
         movieButton.setOnClickListener(new View.OnClickListener() {
@@ -272,8 +272,8 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
         // The player loops, so the preview keeps running until paused. The callback below is
         // one-shot: it clears itself on the first change.
         videoPlayer = new TextureVideoPlayer(getContext(), assets);
-        videoPlayer.setLooping(true);
-        videoPlayer.initialize();
+        videoPlayer.setAutoPlay(true);
+        videoPlayer.getPlayer();
         videoPlayer.setCallback(new ChangeListener() {
             @Override
             public void onChange() {
@@ -342,7 +342,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
         // The toolbar title comes from the launch item; optString gives an empty title when it is
         // absent.
         String title = launchData.optString("title");
-        setupToolbar(toolbar, IconFonts.getRegularTypeface(getActivity()), title, true);
+        setupToolbarWithTypeface(toolbar, IconFonts.getRegularTypeface(getActivity()), title, true);
 
         final int screenWidth = DisplayUtils.getScreenWidth(getContext());
         // The loading image is sized to 4:3 from the screen width. For example, 1080 px wide gives
@@ -370,7 +370,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                         runOnUiThread2(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.showError(getAppContext(), response.getFailure());
+                                ToastUtils.showErrorToast(getAppContext(), response.getFailure());
                                 finishActivity();
                             }
                         });
@@ -426,7 +426,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                                             if (apiResponse.getFailure() != null) {
                                                 CrashReporter.logException(new VideoAssetNotFoundException("Failure trying to get " + state.url + " - [" + apiResponse.getFailure().toString() + "]"));
                                                 if (getActivity() != null && !getActivity().isFinishing()) {
-                                                    ToastUtils.showError(getActivity(), apiResponse.getFailure());
+                                                    ToastUtils.showErrorToast(getActivity(), apiResponse.getFailure());
                                                 }
                                             }
                                             File file = apiCall.getCacheFile();
@@ -454,9 +454,9 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                         // The picker is configured here but built on the UI thread. Hiding it
                         // pauses playback when the hide starts and releases the preview player
                         // when it ends.
-                        final ItemPicker.Builder<JSONObject> builder = new ItemPicker.Builder<>(getContext(), musicPickerContainer)
+                        final ItemPicker.Builder<JSONObject> builder = new ItemPicker.Builder<JSONObject>(getContext(), musicPickerContainer)
                                 .setTitle(StringResources.getString(R.string.song_picker_title))
-                                .setTitleColor(AppResources.getColor2(R.color.white))
+                                .setBackgroundColor(AppResources.getColor2(R.color.white))
                                 .setListener(new ItemPicker.PickerListener() {
                                     @Override
                                     public void onHidden() {
@@ -655,9 +655,9 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                                             if ("bitmap".equals(asset.type)) {
                                                 res = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                                             } else if ("font".equals(asset.type)) {
-                                                File file = StorageUtils.getCacheFile(getContext(), asset.type + asset.id + ".ttf");
-                                                StorageUtils.writeBytes(file, buffer);
-                                                res = FontLoader.loadTypeface(getContext(), file);
+                                                File file = StorageUtils.getFilesFile(getContext(), asset.type + asset.id + ".ttf");
+                                                StorageUtils.writeBytesToFile(file, buffer);
+                                                res = TypefaceCache.loadTypeface(getContext(), file);
                                             }
                                             return res;
                                         }
@@ -726,7 +726,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
      * second tap then pauses. When stopped, only a cycling tap starts playback.
      */
     private void togglePlayback(boolean cycle) {
-        if (videoPlayer.isPlaying()) {
+        if (videoPlayer.isPrepared()) {
             if (isBusy()) {
                 setActivityFlag(false);
                 hideHandler.postDelayed(hideRunnable, AccessRoles.HIDE_DELAY);
@@ -822,9 +822,9 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                     final JSONObject theme = themedOutputs.get(themeKey);
                     // Clicking the current theme, or one with no themed output, does nothing.
                     if (!themeKey.equals(currentOutput.optString("themeId")) && theme != null) {
-                        if (videoPlayer.isPlaying()) {
+                        if (videoPlayer.isPrepared()) {
                             // Rendering stops while the new theme is swapped in.
-                            videoPlayer.stopRendering();
+                            videoPlayer.pauseIfPlaying();
                         }
                         if (loadingContainer.getVisibility() != View.VISIBLE) {
                             runOnUiThread2(new Runnable() {
@@ -893,7 +893,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
         // Progress updates are removed during the swap. When the player is not playing, the
         // one-shot callback hides loading once playback starts.
         videoPlayer.removeProgressUpdates();
-        if (!videoPlayer.isPlaying()) {
+        if (!videoPlayer.isPrepared()) {
             registerPlaybackCallback();
             startPlayback();
         } else {
@@ -1012,7 +1012,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
     public void onPause() {
         // The playing state is recorded before pausing, so onResume restarts only a preview the
         // user left running.
-        resumeAfterPause = videoPlayer.isPlaying();
+        resumeAfterPause = videoPlayer.isPrepared();
         pausePlayback();
         super.onPause();
     }
@@ -1044,7 +1044,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
     @Override
     public boolean handleBackPress() {
         boolean handle = true;
-        if (songPicker != null && songPicker.isShowing()) {
+        if (songPicker != null && songPicker.isHidden()) {
             songPicker.dismiss();
         } else if (filtersPanel.getVisibility() == View.VISIBLE) {
             hidePanel(filtersPanel);
@@ -1080,9 +1080,9 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
      */
     @Override
     public void onBind(final ItemPicker.ItemViewHolder holder, final JSONObject item, final int position) {
-        final CustomImageView picture = (CustomImageView) holder.findView(R.id.picture);
-        final IconTextView playButton = (IconTextView) holder.findView(R.id.play_icon);
-        final IconTextView pauseButton = (IconTextView) holder.findView(R.id.pause_icon);
+        final CustomImageView picture = (CustomImageView) holder.findViewCached(R.id.picture);
+        final IconTextView playButton = (IconTextView) holder.findViewCached(R.id.play_icon);
+        final IconTextView pauseButton = (IconTextView) holder.findViewCached(R.id.pause_icon);
         final View.OnClickListener listener = new View.OnClickListener() {
 
             private void playFile(File file) throws IOException {
@@ -1140,7 +1140,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                             @Override
                             public void run() {
                                 if (previousHolder != null) {
-                                    UiHelper.swapVisibility((IconTextView) previousHolder.findView(R.id.play_icon), (IconTextView) previousHolder.findView(R.id.pause_icon));
+                                    UiHelper.swapVisibility((IconTextView) previousHolder.findViewCached(R.id.play_icon), (IconTextView) previousHolder.findViewCached(R.id.pause_icon));
                                 }
                             }
                         };
@@ -1149,7 +1149,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                         if (null != playingTrack) {
                             playingTrack.put("playing", false);
                             if (null != songPicker) {
-                                songPicker.notifyItemChanged(playingPosition);
+                                songPicker.refreshItem(playingPosition);
                             }
                         }
                         item.put("playing", true);
@@ -1233,17 +1233,17 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
         }
 
         //name
-        holder.findView(R.id.name).setVisibility(item.has("name") ? View.VISIBLE : View.GONE);
-        ((TextView) holder.findView(R.id.name)).setText(item.optString("name", ""));
+        holder.findViewCached(R.id.name).setVisibility(item.has("name") ? View.VISIBLE : View.GONE);
+        ((TextView) holder.findViewCached(R.id.name)).setText(item.optString("name", ""));
         //album
-        holder.findView(R.id.album).setVisibility(item.has("releaseName") ? View.VISIBLE : View.GONE);
-        ((TextView) holder.findView(R.id.album)).setText(item.optString("releaseName", ""));
+        holder.findViewCached(R.id.album).setVisibility(item.has("releaseName") ? View.VISIBLE : View.GONE);
+        ((TextView) holder.findViewCached(R.id.album)).setText(item.optString("releaseName", ""));
         //artist
-        holder.findView(R.id.performer).setVisibility(item.has("performer") ? View.VISIBLE : View.GONE);
-        ((TextView) holder.findView(R.id.performer)).setText(item.optString("performer", ""));
+        holder.findViewCached(R.id.performer).setVisibility(item.has("performer") ? View.VISIBLE : View.GONE);
+        ((TextView) holder.findViewCached(R.id.performer)).setText(item.optString("performer", ""));
 
         //selected
-        View selected = holder.findView(R.id.selected_text_view);
+        View selected = holder.findViewCached(R.id.selected_text_view);
         // selectedAudioTrack.url holds the track id, so this marks the chosen track.
         if (item != null  && item.optString("id").equals(selectedAudioTrack.url)) {
             selected.setVisibility(View.VISIBLE);
@@ -1275,7 +1275,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
         try {
             if (playingTrack != null) {
                 playingTrack.put("playing", false);
-                songPicker.notifyItemChanged(playingPosition);
+                songPicker.refreshItem(playingPosition);
             }
             playingTrack = null;
             playingHolder = null;
@@ -1328,7 +1328,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
 
         videoPlayer.seekToWindow(0, 0);
         videoPlayer.removeProgressUpdates();
-        videoPlayer.setAudioTrack(track.user, new MediaPlayer.OnPreparedListener() {
+        videoPlayer.prepareAudioTrack(track.user, new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 // After prepare, playback seeks to position 10 in the first window and then
@@ -1387,7 +1387,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
         videoPlayer.setCallback(new ChangeListener() {
             @Override
             public void onChange() {
-                if (!isCameraActive() || !videoPlayer.isPlaying()) {
+                if (!isCameraActive() || !videoPlayer.isPrepared()) {
                     videoPlayer.setCallback(null);
                     hideLoading();
                     updatePlayPauseIcon(true, true);

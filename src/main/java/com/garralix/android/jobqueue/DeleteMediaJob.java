@@ -24,7 +24,7 @@ public class DeleteMediaJob extends SaveCraftJob implements Serializable {
     }
 
     @Override
-    public void g() throws Throwable {
+    public void onRun() throws Throwable {
         JSONObject offlineItem = new JSONObject(payload);
         // Items flagged "lib" are left alone. With a server id above 0 the server copy is deleted;
         // otherwise only the local file at "url" is removed.

@@ -155,7 +155,7 @@ public class SaveCraftJob extends Job {
                                 // instead.
                                 BroadcastManagerHelper.triggerMediaUploadError(getApplicationContext(), mediaId, "File not found in your phone. Please, try again.");
                                 // whoops, file doesnt exist. remove this media item..
-                                sessionManager.removeMediaItem(offlineItem, false, mediaItem);
+                                sessionManager.extractMediaItems(offlineItem, false, mediaItem);
                             }
 
                             // Also sent for removed media, whose id is then still <= 0.

@@ -731,7 +731,12 @@ public class IntentCache {
 		public String name = "";
 		public String lastName = "";
 		public String email = "";
-		public String accessToken = "";
+		public String gender = "";
+		/**
+		 * Social sign-ins bring no password, so this stays empty and the register screen makes
+		 * one up.
+		 */
+		public String password = "";
 		public String token = "";
 		public String tokenExpiry = "";
 		public String pictureUrl = "";
@@ -760,7 +765,7 @@ public class IntentCache {
 			}
 		}
 
-		public SessionInfo(String email, com.facebook.Profile profile, com.facebook.AccessToken token, String accessToken)
+		public SessionInfo(String email, com.facebook.Profile profile, com.facebook.AccessToken token, String gender)
 		{
 			// Provider and loginTime are set even when profile is null, so isFacebook is true for
 			// a session without a name or picture.
@@ -781,7 +786,7 @@ public class IntentCache {
 				// Stored as the decimal string of getTime(); a value of 1500 becomes "1500".
 				this.tokenExpiry = new Long(token.getExpires().getTime()).toString();
 			}
-			this.accessToken = accessToken;
+			this.gender = gender;
 		}
 
 		

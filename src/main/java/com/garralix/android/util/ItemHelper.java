@@ -522,6 +522,13 @@ public class ItemHelper {
 		return mediaObject;
 	}
 
+	/**
+	 * Whether the item has an experience video that the player can show.
+	 */
+	public static boolean isPlayable(JSONObject item) {
+		return item.optJSONObject("experience") != null;
+	}
+
 	public static boolean isDeleted(JSONObject item) {
 		// Missing ids default to 0, which never matches.
 		return containsDeletedId(item.optLong("offlineId", 0), item.optLong("id", 0));

@@ -55,6 +55,13 @@ public class ToastUtils {
     }
 
     /**
+     * Told when a profile is opened for a user the server does not return.
+     */
+    public static void showUserUnavailable(Context context) {
+        showToastResource(resolveContext(context), R.string.user_unavailable);
+    }
+
+    /**
      * Shows url in a popup above the bottom navigation and bottom bar. A tap opens it via
      * BottomPopupActivity.start, and a swipe left or right dismisses it. Returns null when the
      * activity is null or finishing, or when building or showing throws.

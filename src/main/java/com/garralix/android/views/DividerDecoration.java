@@ -47,6 +47,10 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     private int dividerHeight;
+    /**
+     * Extra space reserved below each item on top of the divider; see useLargeSpacing.
+     */
+    private int extraSpacing = 0;
 
     /**
      * Draw dividers onto the {@link Canvas}.
@@ -99,11 +103,22 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
             if (targetViewHolderClass.equals(parent.getChildViewHolder(view).getClass())) {
                 // The space reserved here is the drawable's intrinsic height, independent of the
                 // dividerHeight used when drawing.
-                outRect.set(0, 0, 0, divider.getIntrinsicHeight());
+                outRect.set(0, 0, 0, divider.getIntrinsicHeight() + extraSpacing);
             }
         } else {
-            outRect.set(0, 0, 0, divider.getIntrinsicHeight());
+            outRect.set(0, 0, 0, divider.getIntrinsicHeight() + extraSpacing);
         }
+    }
+
+    /**
+     * The large-card layout keeps a full inset (spacing_inset) between items.
+     */
+    public void useLargeSpacing() {
+        extraSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset);
+    }
+
+    public void useDefaultSpacing() {
+        extraSpacing = 0;
     }
 
     public void hideDividers() {

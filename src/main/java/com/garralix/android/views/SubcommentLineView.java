@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class SubcommentLineView extends FrameLayout {
 
 
-	TextView messageView;
+	public TextView messageView;
 	UserAvatarImageView avatar;
 	public TextView usernameView;
 	long commentId;

@@ -114,7 +114,7 @@ public class EmailEntryFragment extends BaseFragment {
 				@Override
 				public void onError(ApiResponse response) {
 					loader.dismiss();
-					ToastUtils.show(getContext(), response.getFailure());
+					ToastUtils.showErrorToast(getContext(), response.getFailure());
 				}
 
 				@Override

@@ -22,9 +22,9 @@ import com.garralix.android.http.helper.ApiHelper;
 import com.garralix.android.http.helper.ApiResponse;
 import com.garralix.android.common.StringResources;
 import com.garralix.android.fragments.BaseFragment;
-import com.garralix.android.util.ActivityHelper;
 import com.garralix.android.util.CrashReporter;
 import com.garralix.android.util.KeyboardUtils;
+import com.garralix.android.util.LoadingOverlay;
 import com.garralix.android.util.StringUtils;
 import com.garralix.android.util.ToastUtils;
 
@@ -40,7 +40,7 @@ public class OnboardingEmailFragment extends BaseFragment {
 
     private Button submitButton;
 
-    ActivityHelper progressDialog;
+    LoadingOverlay progressDialog;
 
     private EmailCheckListener listener4;
 
@@ -79,7 +79,7 @@ public class OnboardingEmailFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_onboarding_email, container, false);
-        progressDialog = new ActivityHelper(getContext());
+        progressDialog = new LoadingOverlay(getContext());
         titleView = (TextView) view.findViewById(R.id.text_view_title);
         inputLayout = (TextInputLayout) view.findViewById(R.id.text_input_layout);
         inputLayout.setErrorEnabled(true);
@@ -115,7 +115,7 @@ public class OnboardingEmailFragment extends BaseFragment {
         final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         if (toolbar != null) {
             ViewCompat.setElevation(toolbar, 0.0F);
-            setToolbarTitle(toolbar, "", true);
+            setupToolbarWithTitle(toolbar, "", true);
         }
 
         return view;
@@ -124,17 +124,17 @@ public class OnboardingEmailFragment extends BaseFragment {
     private void submitEmail() {
         final String email = emailInput.getText().toString();
         if (StringUtils.isValidEmail(email)) {
-            progressDialog.showProgress();
+            progressDialog.show();
             ApiHelper.getUnsecured("/api/user/email-check.json", new Object[]{"usernameOrEmail", email}).enqueue(new ContextApiCallback() {
                 @Override
                 public void onError(ApiResponse response) {
-                    progressDialog.hideProgress();
-                    ToastUtils.show(getContext(), response.getFailure().message);
+                    progressDialog.dismiss();
+                    ToastUtils.showToast(getContext(), response.getFailure().message);
                 }
 
                 @Override
                 public void onSuccess(ApiResponse response) {
-                    progressDialog.hideProgress();
+                    progressDialog.dismiss();
                     if (listener4 != null) {
                         JSONObject res = response.getJson();
                         listener4.onResult(email, res.optBoolean("result", false));
@@ -153,7 +153,7 @@ public class OnboardingEmailFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isNavigationEnabled() {
+    public boolean handleUpPress() {
         KeyboardUtils.hideKeyboardFor(getActivity());
         return false;
     }

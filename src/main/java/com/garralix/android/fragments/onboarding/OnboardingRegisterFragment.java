@@ -335,10 +335,10 @@ public class OnboardingRegisterFragment extends BaseFragment {
 			progressDialog.show();
 
 			long startTime;
-			// A social signup measures latency from socialAccount.startTime, so it covers the
+			// A social signup measures latency from socialAccount.loginTime, so it covers the
 			// whole social flow and not only this request.
 			if (socialAccount != null)
-				startTime = socialAccount.startTime;
+				startTime = socialAccount.loginTime;
 			else
 				startTime = System.currentTimeMillis();
 
@@ -354,9 +354,9 @@ public class OnboardingRegisterFragment extends BaseFragment {
 				"password", password,
 				"timezone", currentTimezone,
 				"gender", gender,
-				"facebookAccessToken", socialAccount != null && socialAccount.isFacebook() ? socialAccount.facebookAccessToken : "",
-				"facebookExpiresIn", socialAccount != null && socialAccount.isFacebook() ? socialAccount.facebookExpiresIn : "",
-				"googleIdToken", socialAccount != null && socialAccount.isGoogle() ? socialAccount.googleIdToken : "").enqueue(new ApiCallback() {
+				"facebookAccessToken", socialAccount != null && socialAccount.isFacebook() ? socialAccount.token : "",
+				"facebookExpiresIn", socialAccount != null && socialAccount.isFacebook() ? socialAccount.tokenExpiry : "",
+				"googleIdToken", socialAccount != null && socialAccount.isGoogle() ? socialAccount.idToken : "").enqueue(new ApiCallback() {
 
 				@Override
 				public void onError(ApiResponse response) {
@@ -388,7 +388,7 @@ public class OnboardingRegisterFragment extends BaseFragment {
 						"Email", emailFinal,
 						"Api Latency", AnalyticsHelper.getTimeBucket(System.currentTimeMillis() - startTimeFinal),
 						"Auth Provider", provider,
-						"Facebook ID", provider.equals("facebook") ? socialAccount.facebookId : ""
+						"Facebook ID", provider.equals("facebook") ? socialAccount.userId : ""
 					);
 
 					Bundle parameters = new Bundle(1);

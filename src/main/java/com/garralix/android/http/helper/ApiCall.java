@@ -100,7 +100,7 @@ public abstract class ApiCall {
                     final byte[] bytes = response.getBytes();
                     final ByteArrayInputStream in = new ByteArrayInputStream(bytes);
                     final FileOutputStream out = new FileOutputStream(cacheFile);
-                    StreamUtils.copy(in, out, 1024);
+                    StreamUtils.copyStream(in, out, 1024);
                     out.flush();
                     out.close();
                 }

@@ -36,7 +36,7 @@ public abstract class ContextApiCallback implements ApiCallback {
         if (showErrors && contextRef != null) {
             Context context = contextRef.get();
             if (context != null) {
-                ToastUtils.show(context, response.getFailure().message);
+                ToastUtils.showToast(context, response.getFailure().message);
             }
         }
     }

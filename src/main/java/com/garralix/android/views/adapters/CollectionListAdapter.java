@@ -324,7 +324,7 @@ public class CollectionListAdapter extends PagedAdapter {
             mainLayout = (FrameLayout) itemView.findViewById(R.id.main_layout);
 
             verticalCoverGrid = (ImageViewVerticalGrid) itemView.findViewById(R.id.image_view_vertical_grid);
-            verticalCoverGrid.setCornerRadius(DisplayUtils.dpToPx(CollectionListAdapter.this.getContext(), 40));
+            verticalCoverGrid.setCornerRadius(DisplayUtils.dpToPx(CollectionListAdapter.this.getContext2(), 40));
 
             selectedBackground = itemView.findViewById(R.id.selected_bg_view);
             titleView = (TextView) itemView.findViewById(R.id.title_text_view);

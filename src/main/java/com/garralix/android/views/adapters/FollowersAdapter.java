@@ -175,7 +175,7 @@ public class FollowersAdapter extends PagedAdapter {
                     });
                 } else {
                     // Inviting needs a HomeActivity context; anywhere else only a toast is shown.
-                    ToastUtils.show(itemView.getContext(), R.string.error_message_favorite);
+                    ToastUtils.showToastResource(itemView.getContext(), R.string.error_message_favorite);
                 }
             });
 

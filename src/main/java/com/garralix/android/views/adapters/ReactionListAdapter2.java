@@ -117,7 +117,7 @@ public class ReactionListAdapter2 extends PagedAdapter {
 				final long userId = author.optLong("id");
 				// The initial button state comes from FollowApi.isFollowing, not from the reaction
 				// data.
-				final boolean state = FollowApi.isFollowing(userId);
+				final boolean state = FollowApi.isUserFollowed(userId);
 				
 				UiHelper.setFollowStateFull(followButton, state, false, translation);
 				followButton.setOnClickListener(new View.OnClickListener() {
@@ -126,7 +126,7 @@ public class ReactionListAdapter2 extends PagedAdapter {
 					private boolean following;
 					FollowApi.FollowCallback callback = new FollowApi.FollowCallback() {
 						@Override
-						public void onFollowResult(JSONObject result, ApiFailure failure) {
+						public void onResult(JSONObject result, ApiFailure failure) {
 							following = !following;
 							if (failure != null) {
 								UiHelper.setFollowState(followButton, following);
@@ -136,7 +136,7 @@ public class ReactionListAdapter2 extends PagedAdapter {
 					};
 					
 					private void toggleFollow() {
-						final boolean following = FollowApi.isFollowing(userId);
+						final boolean following = FollowApi.isUserFollowed(userId);
 						this.following = !following;
 						UiHelper.setFollowState(followButton, this.following);
 						
@@ -144,9 +144,9 @@ public class ReactionListAdapter2 extends PagedAdapter {
 						// only one follow request in flight.
 						followButton.setEnabled(false);
 						if (following) {
-							FollowApi.unfollow(userId, "statspage", callback);
+							FollowApi.unfollowUser(userId, "statspage", callback);
 						} else {
-							FollowApi.follow(userId, "statspage", callback);
+							FollowApi.followUser(userId, "statspage", callback);
 						}
 					}
 					

@@ -320,7 +320,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
         itemInset = AppResources.getDimensionPixelOffset2(R.dimen.craft_item_grid_item_inset);
         largeSpanCount = 3;
         halfInset = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half);
-        screenWidth = UiHelper.getPhotoWidth(getContext());
+        screenWidth = UiHelper.getPhotoWidth(getContext2());
 
         if (spanSizes == null) {
             spanSizes = new int[]{screenWidth, screenWidth};
@@ -353,7 +353,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
             edgeSpacing = itemSpacing;
         } else if (mode == 14) {
             spanCount = largeSpanCount;
-            spanPadding = DisplayUtils.dpToPx(getContext(), 2);
+            spanPadding = DisplayUtils.dpToPx(getContext2(), 2);
             edgeSpacing = spanPadding;
             fullSpanMode = true;
         } else if (mode == 2) {
@@ -367,7 +367,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
         updateSpanConfig();
 
         if (itemDecoration3 == null) {
-            itemDecoration3 = new SearchItemDecoration(getContext(), edgeSpacing, spanPadding, spanCount, fullSpanMode);
+            itemDecoration3 = new SearchItemDecoration(getContext2(), edgeSpacing, spanPadding, spanCount, fullSpanMode);
         } else {
             itemDecoration3.setSpanCount(spanCount);
             itemDecoration3.setSpacing(edgeSpacing, spanPadding, fullSpanMode);
@@ -390,7 +390,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
     public RecyclerView.LayoutManager createLayoutManager() {
         if (layoutManager == null) {
             updateSpanConfig();
-            layoutManager = new SmoothScrollGridLayoutManager(getContext(), spanCount);
+            layoutManager = new SmoothScrollGridLayoutManager(getContext2(), spanCount);
             layoutManager.setItemPrefetchEnabled(true);
             layoutManager.setInitialPrefetchItemCount(5);
             layoutManager.setSpanCount(spanCount);
@@ -403,7 +403,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
     public ApiCall createRequest() {
         // Mode 14 asks for 24 results per page, other modes for 12.
         String pageSize = mode == 14 ? "24" : "12";
-        return ApiHelper.get("/api/search/query.json", isAuthRequired(),
+        return ApiHelper.get("/api/search/query.json", isRefreshing(),
                 "q", query,
                 "external", true, "size", pageSize
         );
@@ -427,12 +427,12 @@ public class SearchResultsAdapter2 extends PagedAdapter {
         } else if (viewType == 16) {
             // The row width is taken once from the screen width and shared by both row holders.
             if (itemWidth == 0) {
-                itemWidth = DisplayUtils.getScreenWidth(getContext());
+                itemWidth = DisplayUtils.getScreenWidth(getContext2());
             }
             vh = TwoColumnRowHolder.create(parent, CraftLocale.getDefault(), itemWidth, "search", false);
         } else if (viewType == 15) {
             if (itemWidth == 0) {
-                itemWidth = DisplayUtils.getScreenWidth(getContext());
+                itemWidth = DisplayUtils.getScreenWidth(getContext2());
             }
             vh = ExploreRowHolder.create(parent, CraftLocale.getDefault(), itemWidth, true, "search");
         } else if (viewType == 14) {
@@ -444,10 +444,10 @@ public class SearchResultsAdapter2 extends PagedAdapter {
             if (cachedItemWidth == -1 && cachedSpanWidth == -1) {
                 int w = parent.getWidth();
                 if (w == 0) {
-                    w = DisplayUtils.getScreenWidth(getContext());
+                    w = DisplayUtils.getScreenWidth(getContext2());
                 }
                 cachedItemWidth = (w - (itemSpacing * columns) - (itemInset * 2)) / columns;
-                cachedSpanWidth = Math.round((float) (cachedItemWidth / FeedAdapter.ASPECT_RATIO));
+                cachedSpanWidth = Math.round((float) (cachedItemWidth / FeedAdapter.cardAspectRatio));
             }
 
             vh = CraftItemCardHolder.create(parent, cachedItemWidth, columns, false, listener);
@@ -478,7 +478,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
         }
 
         if (loadListener != null) {
-            loadListener.onLoadError(error);
+            loadListener.onLoadFinished(error);
         }
 
         stopRefreshing();
@@ -837,7 +837,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
         if (hasMore2 && wasLoading) {
             if (loading) {
                 if (scrollListener != null) {
-                    scrollListener.onBottomReached();
+                    scrollListener.reset();
                 }
             } else {
                 // Update footer

@@ -42,6 +42,7 @@ public class UserUploadsAdapter extends PagedAdapter
   private UiHelper.Size imageSize;
   private int screenWidth, spacing, totalSpacing, columnCount;
   private UploadActionListener listener;
+  private boolean photosOnly;
 
   public UserUploadsAdapter(RecyclerView recyclerView, SwipeRefreshLayout swipeRefreshLayout)
   {
@@ -133,6 +134,34 @@ public class UserUploadsAdapter extends PagedAdapter
   public void setListener(UploadActionListener listener)
   {
     this.listener = listener;
+  }
+
+  /**
+   * Set while the list picks a cover, which takes photos only: the next pages leave video
+   * uploads out. The caller reloads the list after changing it.
+   */
+  public void setStepsEnabled(boolean photosOnly)
+  {
+    this.photosOnly = photosOnly;
+  }
+
+  @Override
+  public JSONArray filterArray(JSONArray dataArray)
+  {
+    if (!photosOnly || dataArray == null)
+    {
+      return dataArray;
+    }
+    JSONArray photos = new JSONArray();
+    for (int i = 0; i < dataArray.length(); i++)
+    {
+      JSONObject item = dataArray.optJSONObject(i);
+      if (item != null && !item.optBoolean("isVideo", false))
+      {
+        photos.put(item);
+      }
+    }
+    return photos;
   }
 
   public class UploadViewHolder extends BaseExploreHolder

@@ -102,12 +102,12 @@ public class CraftItemViewHolder extends BaseExploreHolder {
 
     private ActionsView.FavoriteSelectorListener favoriteSelectorListener = new ActionsView.FavoriteSelectorListener() {
         @Override
-        public void onFavoriteSelected(final JSONObject craftItemJSONObject, final JSONObject user, int requestCode) {
+        public void onItemToggled(final JSONObject craftItemJSONObject, final JSONObject user, int requestCode) {
             updateFavoriteIcon(craftItemJSONObject);
         }
 
         @Override
-        public void onFavoriteChanged(JSONObject craftItemJSONObject) {
+        public void onDismissed(JSONObject craftItemJSONObject) {
             updateFavoriteIcon(craftItemJSONObject);
         }
     };

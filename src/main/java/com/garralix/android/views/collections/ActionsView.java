@@ -137,7 +137,7 @@ public class ActionsView {
 
         // The "create" row opens name entry for the same object, so the new collection receives it
         // when the server responds.
-        adapter.setCreateListener(new CreateCollectionHolder.CreateCollectionListener() {
+        adapter.setCreateCollectionListener(new CreateCollectionHolder.CreateCollectionListener() {
             @Override
             public void onCreateClicked() {
                 setObject(currentObject);
@@ -426,7 +426,7 @@ public class ActionsView {
             @Override
             public void onError(ApiResponse response) {
                 if (response.getFailure() != null && getContext() != null) {
-                    ToastUtils.showToast(getContext(), response.getFailure());
+                    ToastUtils.showErrorToast(getContext(), response.getFailure());
                 }
                 CollectionFolderCache.initialized = false;
             }

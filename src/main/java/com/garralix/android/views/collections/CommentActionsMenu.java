@@ -69,12 +69,12 @@ public class CommentActionsMenu {
                             .enqueue(new ContextApiCallback() {
                                 @Override
                                 public void onSuccess(ApiResponse response) {
-                                    ToastUtils.show(CommentActionsMenu.this.getContext(), R.string.flagged);
+                                    ToastUtils.showToastResource(CommentActionsMenu.this.getContext(), R.string.flagged);
                                 }
                             });
                 } else if (copyLabel.equals(labels[which])) {
                     DeviceUtils2.copyToClipboard(getActivity(), comment.optString("message"));
-                    ToastUtils.show(getActivity(), R.string.copied_to_clipboard);
+                    ToastUtils.showToastResource(getActivity(), R.string.copied_to_clipboard);
                 }
 
             }

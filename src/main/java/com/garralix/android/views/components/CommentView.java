@@ -155,7 +155,7 @@ public class CommentView extends FrameLayout {
     /**
      * Bounding size for attachment preview images.
      */
-    static UiHelper.FrameSize defaultThumbMediaSize;
+    static UiHelper.Size defaultThumbMediaSize;
 
     /**
      * With inflate false nothing is looked up. The caller must inflate the layout and call
@@ -347,7 +347,7 @@ public class CommentView extends FrameLayout {
      *
      * @param newSize the new bounding size
      */
-    public void setThumbSize(UiHelper.FrameSize newSize) {
+    public void setThumbSize(UiHelper.Size newSize) {
         imagesContainer.setThumbMediaSize(newSize);
     }
 
@@ -535,14 +535,14 @@ public class CommentView extends FrameLayout {
                                     updateTranslationButtons();
                                     setMessage(displayTranslation);
                                 } catch (Exception e) {
-                                    ToastUtils.show(getContext(), e.getLocalizedMessage());
+                                    ToastUtils.showToast(getContext(), e.getLocalizedMessage());
                                 }
                             }
 
                             @Override
                             public void onError(ApiResponse response) {
                                 translateToggleView.setEnabled(true);
-                                ToastUtils.show(getContext(), response.getFailure());
+                                ToastUtils.showErrorToast(getContext(), response.getFailure());
                             }
                         });
                     }
@@ -915,7 +915,7 @@ public class CommentView extends FrameLayout {
         // Sub-comment lines take this comment's id as their parent.
         subCommentLine.setParentId(commentId);
         subCommentLine.setComment(comment);
-        subCommentLine.contentView.setOnClickListener(new OnClickListener() {
+        subCommentLine.messageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (commentRowViewListener != null) {
@@ -979,7 +979,7 @@ public class CommentView extends FrameLayout {
         errorIcon.setVisibility(GONE);
     }
 
-    public void setImageListThumbMediaSize(UiHelper.FrameSize thumbSize) {
+    public void setImageListThumbMediaSize(UiHelper.Size thumbSize) {
         imagesContainer.setThumbMediaSize(thumbSize);
     }
 

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -433,7 +434,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                     photoTemp = params[0];
                 }
                 timer.add("GetBitmap");
-                resultBitmap = BitmapUtils.scaleCenterCrop(photoTemp, height, width);
+                resultBitmap = BitmapUtils.cropToSize(photoTemp, height, width);
                 timer.add("Scale");
 
             } catch (Exception ex) {
@@ -977,7 +978,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         inflate(getContext(), R.layout.view_custom_camera_view, this);
 
         try {
-            String flashModePref = SessionManager.getInstance().getFlashMode();
+            String flashModePref = SessionManager.getInstance().getFlashDefault();
             if (!TextUtils.isEmpty(flashModePref)) {
                 flashMode = flashModePref;
             }
@@ -1437,7 +1438,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                                     public void onAnimationEnd(Animator animation) {
                                         try {
                                             if (failed) {
-                                                ToastUtils.show(getContext(),
+                                                ToastUtils.showToastResource(getContext(),
                                                         R.string.error_message_favorite);
                                                 resetCapture();
                                             } else {
@@ -2170,7 +2171,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 camera.startPreview();
             } catch (Throwable ex) {
                 CrashReporter.logException(ex);
-                ToastUtils.show(getContext(), ex.getLocalizedMessage());
+                ToastUtils.showToast(getContext(), ex.getLocalizedMessage());
             }
 
             previewRunning = true;
@@ -2283,7 +2284,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         flashMode = mode;
 
         try {
-            SessionManager.getInstance().setFlashMode(flashMode);
+            SessionManager.getInstance().setFlashDefault(flashMode);
         } catch (Exception ex) {
             CrashReporter.logException(ex);
         }
@@ -3020,7 +3021,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
                     runOnMainThread(new Runnable() {
                         @Override public void run() {
-                            ToastUtils.show(getContext(),
+                            ToastUtils.showToast(getContext(),
                                     StringResources.getString(R.string.generic_error_message, videoEncoder.errorCode));
                             stopRecording();
                         }
@@ -3553,7 +3554,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                     // A null result leaves videoThumbnail as it was.
                     if (result != null) {
                         videoThumbnail = result;
-                        modelAsync.log("onPostExecute");
+                        modelAsync.add("onPostExecute");
                     }
                 }
 
@@ -3570,7 +3571,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
                             int targetHeight = Math.round((float) scaledWidth / scaledHeight * panelWidth);
                             source = cameraTextureView.getBitmap(panelWidth, targetHeight);
-                            modelAsync.log("isLollipop-getBitmap-" + targetHeight);
+                            modelAsync.add("isLollipop-getBitmap-" + targetHeight);
                         } else {
                             source = params[0];
                         }
@@ -3584,8 +3585,8 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                             h = Math.round(640 / ratio);
                         }
 
-                        resultBitmap = BitmapUtils.scaleCenterCrop(source, h, w);
-                        modelAsync.log("scaleCenterCrop");
+                        resultBitmap = BitmapUtils.cropToSize(source, h, w);
+                        modelAsync.add("scaleCenterCrop");
                     } catch (Throwable ex) {
                         CrashReporter.logException(ex);
                     }
@@ -3645,6 +3646,17 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
     public void setVideoCaptureListener(VideoCaptureListener videoCaptureListener) {
         this.videoCaptureListener = videoCaptureListener;
+    }
+
+    /**
+     * The view is built on the application context, whose window manager does not follow the
+     * screen the editor is shown on; the hosting activity's one gives the display rotation that
+     * the preview and the saved picture are turned by.
+     */
+    public void setActivity(Activity activity) {
+        if (activity != null) {
+            windowManager = activity.getWindowManager();
+        }
     }
 
     /**

@@ -2208,6 +2208,24 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
         this.playIconVisible = playIconVisible;
     }
 
+    /**
+     * The controls drawn over a video: the play icon and the sound toggle. A view that shows a
+     * video only as a still, like the editor's cover, turns both off.
+     */
+    public void setDisplayOptions(boolean playIconVisible, boolean showToggleSoundButton) {
+        setPlayIconVisible(playIconVisible);
+        setShowToggleSoundButton(showToggleSoundButton);
+    }
+
+    /**
+     * The overlays above the image: the pressed-state touch feedback and the download progress
+     * mask. Hiding the touch feedback also stops it from taking clicks.
+     */
+    public void setOverlayState(boolean touchFeedbackVisible, boolean showDownloadProgress) {
+        setTouchFeedbackViewVisibility(touchFeedbackVisible ? VISIBLE : GONE);
+        setShowDownloadProgress(showDownloadProgress);
+    }
+
     public void hideBottomProgress() {
         if (progressBarBottom != null && bottomProgressShown) {
             hideProgressBottom();

@@ -442,6 +442,9 @@ public class CraftApplication extends MultiDexApplication {
             getJobQueue();
         }
 
+        // Crash reporting, analytics, sign-in and links (Branch) are set up once per process.
+        initAnalytics();
+
         // Waits 10 s after startup, then pings and reports timezone, the request's timeoutMs as
         // connectionTime, and the measured requestTimeMs. Any exception, interruption included, is
         // swallowed.

@@ -370,7 +370,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
 
         if (!SessionManager.getInstance().isLoggedIn()) {
             if (onboardingEnabled) {
-                if (!SessionManager.getInstance().shouldShowOnboarding()) {
+                if (SessionManager.getInstance().shouldShowOnboarding()) {
                     SessionManager.getInstance().setDidShowOnboarding(true);
                     OnboardingSignupActivity.start(this, true);
                 }

@@ -1,0 +1,90 @@
+package com.garralix.android;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garralix.android.util.SessionManager;
+import com.garralix.stubserver.StubServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs each test against a fresh stub API server on 127.0.0.1, which the app reaches through the
+ * "garralix.server" setting, and offers the few steps the tests share: sign in as a user the
+ * server knows, let the main looper run until a condition holds, read the texts a screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestBase {
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.startForApp(0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Saves a session for a seeded user, as log-in does. */
+    protected JSONObject signIn(String username) throws Exception {
+        JSONObject session = server.signIn(username);
+        SessionManager.getInstance().saveSession(session.getJSONObject("user"), session.getJSONObject("authToken"));
+        return session;
+    }
+
+    /** Runs the main looper (and the time it posts ahead) until the condition holds, or 10 s of real time pass. */
+    protected boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (System.nanoTime() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The texts of the visible text views under a view, in layout order. */
+    protected static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    protected static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}

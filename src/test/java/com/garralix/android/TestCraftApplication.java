@@ -1,0 +1,72 @@
+package com.garralix.android;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+
+import com.facebook.FacebookSdk;
+import com.garralix.android.emojicon.EmojiconRecentsManager;
+import com.garralix.android.util.AnalyticsHelper;
+import com.garralix.android.util.AppStateCache;
+import com.garralix.android.util.SessionManager;
+import com.garralix.android.util.cache.CraftItemCache;
+import com.garralix.android.util.cache.FolderCache;
+import com.garralix.android.util.cache.LastOpenedCache;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * The application Robolectric builds for each test (it picks Test + the manifest's class by name).
+ * Robolectric makes a new application per test while the JVM keeps the app's static state, so
+ * the session's state and the singletons are dropped first; and its network infos carry no type name, which the app reads, so each is
+ * named as a phone names it.
+ */
+public class TestCraftApplication extends CraftApplication {
+
+    @Override
+    public void onCreate() {
+        forgetStaticState(SessionManager.class);
+        for (Class<?> singleton : new Class<?>[]{CraftItemCache.class, FolderCache.class, LastOpenedCache.class,
+                AnalyticsHelper.class, AppStateCache.class, EmojiconRecentsManager.class}) {
+            ReflectionHelpers.setStaticField(singleton, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(CraftApplication.class, "initialized", false);
+        ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
+        for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+        // Every phone has an Android id; Robolectric's is empty.
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // A phone starts the content providers of the manifest before the application; Robolectric
+        // doesn't, so Facebook's init provider is done by hand.
+        FacebookSdk.sdkInitialize(this);
+        super.onCreate();
+    }
+
+    /** Empties a class's static collections and drops its other static objects. */
+    private static void forgetStaticState(Class<?> holder) {
+        for (Field field : holder.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) {
+                continue;
+            }
+            try {
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (value instanceof Collection) {
+                    ((Collection<?>) value).clear();
+                } else if (value instanceof Map) {
+                    ((Map<?, ?>) value).clear();
+                } else if (!Modifier.isFinal(field.getModifiers())) {
+                    field.set(null, null);
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.garralix.android.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.garralix.android.AppTestBase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 1, the start: the launcher's Intent opens TopActivity, which hands off to HomeActivity; a
+ * signed-out user is sent on to the onboarding sign-up, a signed-in one stays on the home feed.
+ */
+public class StartTest extends AppTestBase {
+
+    /** Starts the launcher activity as the launcher does, and the activity it hands off to. */
+    private Activity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), TopActivity.class.getName());
+        Activity top = Robolectric.buildActivity(TopActivity.class, launcher).setup().get();
+        assertTrue(top.isFinishing());
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void signedOutUserIsSentToSignUp() throws Exception {
+        Activity home = launch();
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(OnboardingSignupActivity.class.getName(), next.getComponent().getClassName());
+        Activity signup = Robolectric.buildActivity(OnboardingSignupActivity.class, next).setup().get();
+        assertTrue(waitFor(() -> signup.findViewById(com.garralix.android.R.id.signup_container).isShown()));
+    }
+
+    @Test
+    public void signedInUserSeesTheFeed() throws Exception {
+        signIn("maria");
+        Activity home = launch();
+        // the feed's first section holds the crafts of the people she follows
+        assertTrue(waitFor(() -> texts(home).contains("From people you follow") && texts(home).contains("Miso soup")));
+    }
+}

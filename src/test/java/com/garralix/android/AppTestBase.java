@@ -1,6 +1,8 @@
 package com.garralix.android;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +15,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.LooperMode;
 
@@ -60,6 +64,30 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Runs the app's services it asked to start, as a phone does; Robolectric only records them. */
+    protected void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** Asks the server directly, as a signed-out caller, and gives its whole answer. */
+    protected JSONObject api(String path, String... params) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            query.append(i == 0 ? "?" : "&").append(params[i]).append('=')
+                    .append(java.net.URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        try (java.io.InputStream in = new java.net.URL(server.getBaseUrl() + path + query).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
     }
 
     /** The texts of the visible text views under a view, in layout order. */

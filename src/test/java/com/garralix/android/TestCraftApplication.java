@@ -6,8 +6,10 @@ import android.provider.Settings;
 
 import com.facebook.FacebookSdk;
 import com.garralix.android.emojicon.EmojiconRecentsManager;
+import com.garralix.android.services.ApiService;
 import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.AppStateCache;
+import com.garralix.android.util.CollectionFolderCache;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.cache.CraftItemCache;
 import com.garralix.android.util.cache.FolderCache;
@@ -36,6 +38,15 @@ public class TestCraftApplication extends CraftApplication {
             ReflectionHelpers.setStaticField(singleton, "instance", null);
         }
         ReflectionHelpers.setStaticField(CraftApplication.class, "initialized", false);
+        // The collections cache and the background service's "loaded" flags are static too.
+        CollectionFolderCache.resetCaches();
+        CollectionFolderCache.initialized = false;
+        CollectionFolderCache.pendingObjects.clear();
+        CollectionFolderCache.foldersByType.values().forEach(Collection::clear);
+        CollectionFolderCache.rootIdsByFolderType.values().forEach(Collection::clear);
+        for (String loaded : new String[]{"foldersLoaded", "followingsLoaded", "offlineItemsLoaded"}) {
+            ReflectionHelpers.setStaticField(ApiService.class, loaded, false);
+        }
         ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
         for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
             ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");

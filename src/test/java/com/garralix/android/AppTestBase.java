@@ -54,7 +54,11 @@ public abstract class AppTestBase {
 
     /** Runs the main looper (and the time it posts ahead) until the condition holds, or 10 s of real time pass. */
     protected boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        return waitFor(condition, 10);
+    }
+
+    protected boolean waitFor(java.util.concurrent.Callable<Boolean> condition, int seconds) throws Exception {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
         while (System.nanoTime() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

@@ -1,5 +1,6 @@
 package com.garralix.android;
 
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -9,12 +10,14 @@ import com.garralix.android.emojicon.EmojiconRecentsManager;
 import com.garralix.android.services.ApiService;
 import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.AppStateCache;
+import com.garralix.android.util.FollowApi;
 import com.garralix.android.util.CollectionFolderCache;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.cache.CraftItemCache;
 import com.garralix.android.util.cache.FolderCache;
 import com.garralix.android.util.cache.LastOpenedCache;
 
+import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
@@ -33,6 +36,7 @@ public class TestCraftApplication extends CraftApplication {
     @Override
     public void onCreate() {
         forgetStaticState(SessionManager.class);
+        forgetStaticState(FollowApi.class);
         for (Class<?> singleton : new Class<?>[]{CraftItemCache.class, FolderCache.class, LastOpenedCache.class,
                 AnalyticsHelper.class, AppStateCache.class, EmojiconRecentsManager.class}) {
             ReflectionHelpers.setStaticField(singleton, "instance", null);
@@ -56,6 +60,10 @@ public class TestCraftApplication extends CraftApplication {
         // A phone starts the content providers of the manifest before the application; Robolectric
         // doesn't, so Facebook's init provider is done by hand.
         FacebookSdk.sdkInitialize(this);
+        // A phone with Google sign-in has Google Play services installed; Robolectric has none.
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        Shadows.shadowOf(getPackageManager()).installPackage(playServices);
         super.onCreate();
     }
 

@@ -141,7 +141,7 @@ public class ForumThreadCommentsListActivity extends BaseActivity {
         if (userId > 0) {
             // get latest private forum thread to start chat with
             progressBar.setVisibility(View.VISIBLE);
-            ApiHelper.getUnsecured("/api/secure/forum/thread/private/get.json", "userId", 3).enqueue(new ContextApiCallback() {
+            ApiHelper.getUnsecured("/api/secure/forum/thread/private/get.json", "userId", userId).enqueue(new ContextApiCallback() {
                 @Override
                 public void onError(ApiResponse response) {
                     ToastUtils.showErrorToast(getActivity(), response.getFailure());

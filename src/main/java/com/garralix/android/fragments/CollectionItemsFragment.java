@@ -518,7 +518,9 @@ public class CollectionItemsFragment extends BaseListFragment {
 		friendsAdapter.setAddClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CollectionFolderCache.shareCollectionInvite(getActivity(), collection);
+				// The channel picked there comes back in onActivityResult (1006).
+				startActivityForResult(new Intent(getActivity(), CollectionInviteOptionsActivity.class)
+					.putExtra(CollectionInviteOptionsActivity.COLLECTION_ID_EXTRA, collectionId), 1006);
 			}
 		});
 

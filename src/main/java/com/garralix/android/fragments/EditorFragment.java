@@ -398,8 +398,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private CustomDragLinearLayout stepsLayout;
 
-    private View materialsDivider;
-
     private View stepsDivider;
 
     private int dividerHeight;
@@ -1412,6 +1410,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     private DismissListener listener;
 
     private FrameLayout contentContainer;
+
+    /** The padded layout holding the editor's sections, inside the inflated editor. */
+    private View contentLayout;
 
     private View contentView;
 
@@ -2792,10 +2793,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         if (activeLocale == null) activeLocale = CraftLocale.getDefault();
 
-        contentContainer = contentRoot.findViewById(R.id.content_layout);
+        contentLayout = contentRoot.findViewById(R.id.content_layout);
 
         if (pendingPosition != -1) {
-            contentContainer.setPadding(0, pendingPosition, 0, 0);
+            contentLayout.setPadding(0, pendingPosition, 0, 0);
         }
 
         // The active locale is moved to the front of the language list; remove matches by
@@ -5334,8 +5335,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private GalleryStrip cameraGalleryStrip;
 
-    private IconTextView materialsCheckIcon;
-
     private Snackbar undoSnackbar;
 
     UiHelper.Size cropBounds;
@@ -5711,13 +5710,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         if (requestFocus) {
                             editText.post(() -> editText.requestFocus());
                         }
-                        scrollToView(materialsDivider, false, isKeyboardShowing());
+                        scrollToView(dividerA, false, isKeyboardShowing());
                     });
                 } else {
-                    scrollToView(materialsDivider, false, isKeyboardShowing());
+                    scrollToView(dividerA, false, isKeyboardShowing());
                 }
             } else {
-                scrollToView(materialsDivider, false, isKeyboardShowing());
+                scrollToView(dividerA, false, isKeyboardShowing());
                 if (requestFocus) {
                     editText.post(() -> editText.requestFocus());
                 }
@@ -5732,7 +5731,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // Checked before the add, so the check icon appears exactly when the list goes from empty
         // to one row.
         if (materialRows.size() == 0) {
-            markValid(materialsCheckIcon);
+            markValid(iconTextC);
         }
 
         materialRows.add(row);
@@ -5840,7 +5839,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         materialRows.remove(row);
                         dragLayout.removeView(rowContainer);
                         if (materialRows.size() == 0) {
-                            markInvalid(materialsCheckIcon);
+                            markInvalid(iconTextC);
                         }
                         final Pair<Integer, Object> pair = new Pair<>(index, row);
                         // Only one undo is offered at a time. If the dismissed snackbar is still

@@ -83,10 +83,8 @@ public class ForumThreadListFragment extends ForumContentFragment {
 
     @Override
     public PagedListAdapter createAdapter() {
-        ForumThreadAdapter threadAdapter = new ForumThreadAdapter(recyclerView, swipeRefreshLayout, forumId, forum.optString("title", ""));
-        // This adapter does not load on construction.
-        threadAdapter.refresh();
-        return threadAdapter;
+        // The adapter loads the first page itself.
+        return new ForumThreadAdapter(recyclerView, swipeRefreshLayout, forumId, forum.optString("title", ""));
     }
 
     @Override

@@ -117,7 +117,7 @@ public class ItemListFragment extends HomeBaseFragment {
 
         }
 
-        setupSplash(recyclerView);
+        applySplashTitle(recyclerView);
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         setupToolbarWithTitle(toolbar, title, true);
         AppBarLayout appBar = (AppBarLayout) rootView.findViewById(R.id.app_bar_layout);

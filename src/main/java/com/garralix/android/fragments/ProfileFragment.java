@@ -1124,7 +1124,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
         String projectsCount = profile.optString("publishedItemCount", "0");
         String followersCount = profile.optString("followersCount", "0");
         String followingCount = profile.optString("followingCount", "0");
-        String reactionsCount = profile.optString("reactionsCount", "0");
+        String reactionsCount = profile.optString("reactionCount", "0");
         projectsTab.setCount(projectsCount);
         followersTab.setCount(followersCount);
         followingTab.setCount(followingCount);
@@ -1295,7 +1295,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
               // Disabled until the result arrives, so repeated taps cannot send overlapping
               // requests.
               followButton.setEnabled(false);
-              FollowApi.followUser(userId, "profileheader", new FollowApi.FollowCallback() {
+              FollowApi.unfollowUser(userId, "profileheader", new FollowApi.FollowCallback() {
                 @Override
                 public void onResult(JSONObject response, ApiFailure error) {
                   if (error != null) {
@@ -1318,7 +1318,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
             public void run() {
               setFollowState(!following);
               followButton.setEnabled(false);
-              FollowApi.unfollowUser(userId, "profileheader", new FollowApi.FollowCallback() {
+              FollowApi.followUser(userId, "profileheader", new FollowApi.FollowCallback() {
                 @Override
                 public void onResult(JSONObject response, ApiFailure error) {
                   if (error != null) {

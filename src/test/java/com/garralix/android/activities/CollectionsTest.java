@@ -1,13 +1,18 @@
 package com.garralix.android.activities;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
+import com.garralix.android.http.helper.ApiHelper;
+import com.garralix.android.util.SessionManager;
 import com.garralix.stubserver.Model;
 
 import org.json.JSONObject;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -61,5 +67,72 @@ public class CollectionsTest extends AppTestBase {
         assertTrue(waitFor(() -> folder("Breads") != null && folder("Breads").entries.size() == 1 && popup.isFinishing()));
         assertEquals(craft.getLong("rootId"), folder("Breads").entries.get(0).rootId);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(popup).getResultCode());
+    }
+
+    /** A collection of the signed-in member holding the craft, made through the app's API client, as the server lists it. */
+    private JSONObject collectionWith(String name, JSONObject craft) throws Exception {
+        long id = ApiHelper.post("/api/secure/collection/folder/create.json", "type", 2, "name", name).loadResponse().getJson().getLong("id");
+        ApiHelper.post("/api/secure/collection/item/save.json", "folderId", id, "craftItemRootId", craft.getLong("rootId")).loadResponse();
+        return ApiHelper.get("/api/secure/collection/folder/get.json", "id", id).loadResponse().getResult();
+    }
+
+    /** Starts the activity the last screen asked for, with its request. */
+    private <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the collection as a list of it does, waits for the craft in it, and opens its settings. */
+    private CollectionSettingsActivity settingsOf(JSONObject collection, String craftTitle) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CollectionItemsActivity.start(host, collection);
+        Activity items = next(host, CollectionItemsActivity.class);
+        assertTrue(waitFor(() -> texts(items).contains(craftTitle)));
+        items.findViewById(R.id.toolbar_settings_icon).performClick();
+        return next(items, CollectionSettingsActivity.class);
+    }
+
+    @Test
+    public void collectionListsItsCraftAndIsRenamedInItsSettings() throws Exception {
+        signIn("maria");
+        CollectionSettingsActivity settings = settingsOf(collectionWith("Breads", findCraft("sourdough")), "Sourdough bread");
+        settings.findViewById(R.id.toolbar_icon_edit).performClick();
+        Activity edit = next(settings, CollectionNameEditActivity.class);
+        ((EditText) edit.findViewById(R.id.edit_text_name)).setText("Good breads");
+        edit.findViewById(R.id.btn_ok).performClick();
+        assertTrue(waitFor(() -> edit.isFinishing() && folder("Good breads") != null));
+        Shadows.shadowOf(settings).receiveResult(edit.getIntent(), Shadows.shadowOf(edit).getResultCode(), Shadows.shadowOf(edit).getResultIntent());
+        assertEquals("Good breads", settings.getSupportActionBar().getTitle());
+    }
+
+    /** The settings' button reads as the owner's "delete" or a member's "leave"; confirmed, it does that on the server. */
+    @Test
+    public void ownerDeletesACollectionAndAMemberLeavesOne() throws Exception {
+        signIn("maria");
+        JSONObject breads = collectionWith("Breads", findCraft("sourdough"));
+        JSONObject soups = collectionWith("Soups", findCraft("miso"));
+        String token = ApiHelper.get("/api/secure/collection/folder/create-invite.json", "folderId", soups.getLong("id")).loadResponse().getResult().getString("token");
+        CollectionSettingsActivity settings = settingsOf(breads, "Sourdough bread");
+        confirm(settings, R.string.delete_collection);
+        assertTrue(waitFor(() -> folder("Breads") == null));
+
+        SessionManager.getInstance().logout(settings);
+        signIn("tom");
+        JSONObject joined = ApiHelper.get("/api/secure/collection/folder/redeem-invite.json", "token", token).loadResponse().getResult();
+        long tom = server.getStore().findUser("tom").id;
+        assertTrue(folder("Soups").access.containsKey(tom));
+        confirm(settingsOf(joined, "Miso soup"), R.string.leave_collection);
+        assertTrue(waitFor(() -> !folder("Soups").access.containsKey(tom)));
+    }
+
+    /** Presses the settings' bottom button, which must read as given, confirms, and waits for the screen to close as gone. */
+    private void confirm(CollectionSettingsActivity settings, int label) throws Exception {
+        Button button = settings.findViewById(R.id.btn_delete);
+        assertEquals(settings.getString(label), button.getText().toString());
+        button.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(settings::isFinishing));
+        assertEquals(6667, Shadows.shadowOf(settings).getResultCode());
     }
 }

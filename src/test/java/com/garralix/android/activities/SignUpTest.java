@@ -2,6 +2,7 @@ package com.garralix.android.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
@@ -14,9 +15,14 @@ import com.garralix.stubserver.Model;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -25,25 +31,30 @@ import static org.junit.Assert.assertTrue;
  */
 public class SignUpTest extends AppTestBase {
 
-    /** Opens the sign-up screen as a signed-out screen does, and goes to its email step. */
-    OnboardingSignupActivity openEmailStep() throws Exception {
+    /** Opens the sign-up screen as a signed-out screen does, and turns to its page of sign-up buttons. */
+    static SignupSplashFragment openSignupPage() {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         OnboardingSignupActivity.start(from);
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
         OnboardingSignupActivity signup = Robolectric.buildActivity(OnboardingSignupActivity.class, intent).setup().get();
-        // the welcome screen's email button turns to the sign-up page, whose email button opens the email step
+        // the welcome screen's email button turns the pager to the sign-up page
         signup.findViewById(R.id.btn_email).performClick();
-        Fragment welcome = signup.getSupportFragmentManager().findFragmentByTag("signup");
-        assertTrue(waitFor(() -> splash(welcome) != null && splash(welcome).isResumed()));
-        splash(welcome).getView().findViewById(R.id.btn_email).performClick();
-        assertTrue(waitFor(() -> signup.getSupportFragmentManager().findFragmentByTag("email") != null));
-        return signup;
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        return splash(signup.getSupportFragmentManager().findFragmentByTag("signup"));
     }
 
-    private static Fragment splash(Fragment welcome) {
+    /** The email step: the sign-up page's email button opens it. */
+    static OnboardingSignupActivity openEmailStep() {
+        SignupSplashFragment page = openSignupPage();
+        page.getView().findViewById(R.id.btn_email).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        return (OnboardingSignupActivity) page.getActivity();
+    }
+
+    private static SignupSplashFragment splash(Fragment welcome) {
         for (Fragment page : welcome.getChildFragmentManager().getFragments()) {
             if (page instanceof SignupSplashFragment) {
-                return page;
+                return (SignupSplashFragment) page;
             }
         }
         return null;
@@ -67,5 +78,28 @@ public class SignUpTest extends AppTestBase {
         assertEquals("Lena Berg", lena.name);
         assertEquals("lena-pass", lena.password);
         assertEquals(String.valueOf(lena.id), SessionManager.getInstance().getUser().optString("id"));
+    }
+
+    /** A bad address stays on the email step; the form marks an empty name; a taken username gets the server's answer. */
+    @Test
+    public void mistakesGetTheirAnswers() throws Exception {
+        OnboardingSignupActivity signup = openEmailStep();
+        ((EditText) signup.findViewById(R.id.text_input_edit_text)).setText("lena.example.org");
+        signup.findViewById(R.id.btn_submit).performClick();
+        assertTrue(texts(signup).contains("Please enter a valid email address"));
+
+        ((EditText) signup.findViewById(R.id.text_input_edit_text)).setText("maria@example.org");
+        signup.findViewById(R.id.btn_submit).performClick();
+        assertTrue(waitFor(() -> signup.findViewById(R.id.tf_name) != null));
+        ((EditText) signup.findViewById(R.id.tf_password)).setText("secret");
+        signup.findViewById(R.id.btn_submit).performClick();
+        assertTrue(texts(signup).contains("Please enter your name"));
+
+        ((EditText) signup.findViewById(R.id.tf_name)).setText("Maria Other");
+        signup.findViewById(R.id.btn_submit).performClick();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("This username is already taken."));
+        assertNull(server.getStore().findUser("maria@example.org"));
+        assertFalse(SessionManager.getInstance().isLoggedIn());
     }
 }

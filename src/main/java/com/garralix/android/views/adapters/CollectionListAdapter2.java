@@ -251,6 +251,15 @@ public class CollectionListAdapter2 extends CollectionListAdapter
     return false;
   }
 
+  /**
+   * An empty folder list still goes on to the profile items (see loadProfileItemsIfNeeded).
+   */
+  @Override
+  public boolean isHeaderEnabled()
+  {
+    return false;
+  }
+
   @Override
   public void onDataParsedWithExtra(JSONArray newItems, boolean cursorIsNull, JSONObject extra)
   {

@@ -47,6 +47,14 @@ public class ForumListAdapter extends PagedAdapter {
         return 4;
     }
 
+    /**
+     * The streamed forums are kept by the base adapter, which stores items only when this is true.
+     */
+    @Override
+    public boolean canLoadMore() {
+        return true;
+    }
+
     public static class ForumViewHolder extends BaseExploreHolder {
 
         private TextView titleView;

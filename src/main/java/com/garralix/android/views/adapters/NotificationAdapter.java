@@ -48,6 +48,14 @@ public class NotificationAdapter extends PagedAdapter {
         return 4;
     }
 
+    /**
+     * The streamed notifications are kept by the base adapter, which stores items only when this is true.
+     */
+    @Override
+    public boolean canLoadMore() {
+        return true;
+    }
+
     public void notifyItemChangedAt(int position) {
         // Positions outside the current items, such as an index kept from before a reload, are
         // ignored.

@@ -1,0 +1,95 @@
+package com.garralix.android.activities;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+
+import com.garralix.android.AppTestBase;
+import com.garralix.android.R;
+import com.garralix.android.views.FeedAdapter;
+import com.garralix.android.views.adapters.HomePagerAdapter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 5, browsing: a feed section longer than a page ends in "see more", which opens the section's
+ * next page in the home tab; the favourites tab lists the crafts last opened from a collection.
+ */
+public class BrowseFeedTest extends AppTestBase {
+
+    private HomeActivity home() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
+        return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void seeMoreOpensTheSectionsNextPage() throws Exception {
+        // thirteen new crafts in English: that section now runs past its first page
+        JSONArray crafts = new JSONArray();
+        for (int i = 1; i <= 13; i++) {
+            crafts.put(new JSONObject().put("author", "lena").put("title", "Cookie " + i)
+                    .put("colors", new JSONArray().put("#aa6633")));
+        }
+        server.getStore().load(new JSONObject().put("crafts", crafts)
+                .put("users", new JSONArray().put(new JSONObject().put("username", "lena"))));
+        signIn("maria");
+        HomeActivity home = home();
+        RecyclerView list = home.findViewById(R.id.recycler_view);
+        FeedAdapter feed = (FeedAdapter) list.getAdapter();
+        assertTrue(waitFor(() -> feed.getItems().size() > 12));
+        int footer = -1;
+        for (int i = 0; i < feed.getItems().size(); i++) {
+            if ("footer".equals(feed.getItems().get(i).optString("type"))) {
+                footer = i;
+            }
+        }
+        final int at = footer;
+        assertTrue(waitFor(() -> {
+            list.scrollBy(0, 200);
+            return list.findViewHolderForAdapterPosition(at) != null;
+        }));
+        assertFalse(texts(home).contains("Cookie 3"));
+        list.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.text_view_title).performClick();
+        // the next page: the thirteenth newest craft on, the third cookie among them
+        assertTrue(waitFor(() -> texts(home).contains("Cookie 3")));
+    }
+
+    @Test
+    public void favouritesTabListsTheCraftsLastOpened() throws Exception {
+        signIn("maria");
+        String folder = asMaria("/api/secure/collection/folder/create.json", "name", "Sweet").getString("id");
+        long tart = api("/api/search/query.json", "q", "lemon tart").getJSONObject("result").getJSONArray("list")
+                .getJSONObject(0).getLong("rootId");
+        asMaria("/api/secure/collection/item/open.json", "folderId", folder, "craftItemRootId", String.valueOf(tart));
+        HomeActivity home = home();
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(HomePagerAdapter.TAB_FAVORITES).select();
+        ViewPager pager = home.findViewById(R.id.container);
+        Fragment favourites = ((HomePagerAdapter) pager.getAdapter()).getItem(HomePagerAdapter.TAB_FAVORITES);
+        assertTrue(waitFor(() -> favourites.getView() != null && texts(favourites.getView()).contains("Lemon tart")));
+    }
+
+    /** Asks the server with maria's seeded session, as the app does for her. */
+    private JSONObject asMaria(String path, String... params) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            query.append(i == 0 ? "?" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path + query).openConnection();
+        connection.setRequestProperty("Authorization", "Token seed-token-maria");
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+}

@@ -1,0 +1,59 @@
+package com.garralix.android.activities;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.garralix.android.AppTestBase;
+import com.garralix.stubserver.Model;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 27, links: a web link to the site, opened on the phone, starts the home screen, which
+ * routes it to the craft or the discussion it names, fetched from the server.
+ */
+public class DeepLinkTest extends AppTestBase {
+
+    /** Opens a link as the phone does: a VIEW intent that the home screen's filter takes. */
+    private HomeActivity open(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(HomeActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(view, 0).activityInfo.name);
+        return Robolectric.buildActivity(HomeActivity.class, view).setup().get();
+    }
+
+    /** Waits for the next screen the home screen starts. */
+    private Intent nextScreen(HomeActivity home) throws Exception {
+        Intent[] next = new Intent[1];
+        assertTrue(waitFor(() -> (next[0] = Shadows.shadowOf(home).getNextStartedActivity()) != null));
+        return next[0];
+    }
+
+    @Test
+    public void craftAndDiscussionLinksOpenTheirScreens() throws Exception {
+        signIn("maria");
+        Map<Long, Model.Craft> crafts = ReflectionHelpers.getField(server.getStore(), "crafts");
+        Model.Craft soup = crafts.values().stream().filter(c -> "Miso soup".equals(c.title)).findFirst().get();
+
+        Intent craft = nextScreen(open("https://sample.example/crafts/miso-soup-" + soup.id));
+        assertEquals(CraftItemTabActivity.class.getName(), craft.getComponent().getClassName());
+        android.app.Activity craftScreen = Robolectric.buildActivity(CraftItemTabActivity.class, craft).setup().get();
+        assertTrue(waitFor(() -> texts(craftScreen).contains("Miso soup")));
+
+        Map<Long, Model.Thread> threads = ReflectionHelpers.getField(server.getStore(), "threads");
+        Model.Thread thread = threads.values().stream().filter(t -> !t.isPrivate && !t.deleted).findFirst().get();
+        Intent discussion = nextScreen(open("https://www.sample.example/discussions/" + thread.id));
+        assertEquals(ForumThreadCommentsListActivity.class.getName(), discussion.getComponent().getClassName());
+        android.app.Activity discussionScreen = Robolectric.buildActivity(ForumThreadCommentsListActivity.class, discussion).setup().get();
+        assertTrue(waitFor(() -> texts(discussionScreen).contains(thread.title)));
+    }
+}

@@ -1,0 +1,81 @@
+package com.garralix.android.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.garralix.android.AppTestBase;
+import com.garralix.android.R;
+import com.garralix.stubserver.Model;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+import static com.garralix.android.activities.SeeProfileTest.openProfile;
+import static com.garralix.android.activities.SeeProfileTest.tab;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 18, follow people: the follow button of a profile follows the member on the server
+ * (secure/graph/follow/create), who then lists the follower; a second tap unfollows.
+ */
+public class FollowPeopleTest extends AppTestBase {
+
+    private boolean follows(String who, String whom) {
+        long from = server.getStore().findUser(who).id;
+        String to = String.valueOf(server.getStore().findUser(whom).id);
+        List<Model.Follow> follows = ReflectionHelpers.getField(server.getStore(), "follows");
+        synchronized (server.getStore()) {
+            return follows.stream().anyMatch(f -> f.userId == from && f.type.equals("user") && f.subjectId.equals(to));
+        }
+    }
+
+    @Test
+    public void followButtonFollowsAndUnfollows() throws Exception {
+        signIn("ana");
+        UserProfileActivity profile = openProfile(server, "tom");
+        assertTrue(waitFor(() -> tab(profile, 2).contains("Maria Lopes")));
+        View follow = profile.findViewById(R.id.toolbar_icon_follow);
+
+        follow.performClick();
+        assertTrue(waitFor(() -> follows("ana", "tom") && tab(profile, 2).contains("Ana Souza")));
+        assertTrue(texts(follow).contains("Following"));
+
+        follow.performClick();
+        assertTrue(waitFor(() -> !follows("ana", "tom") && !tab(profile, 2).contains("Ana Souza")));
+        assertTrue(texts(follow).contains("Follow"));
+    }
+
+    /**
+     * Find people (UsersToFollowListActivity) lists the members she doesn't follow yet, on a screen
+     * tall enough to show them all; the button on a card follows that member.
+     */
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void suggestedMemberIsFollowedFromTheList() throws Exception {
+        signIn("ana");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        UsersToFollowListActivity.start(from);
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity list = Robolectric.buildActivity(UsersToFollowListActivity.class, intent).setup().visible().get();
+        assertTrue(waitFor(() -> texts(list).containsAll(List.of("Tom Baker", "Kenji Mori"))));
+        assertFalse(texts(list).contains("Maria Lopes"));
+
+        RecyclerView recycler = list.findViewById(R.id.recycler_view);
+        View card = null;
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            card = texts(recycler.getChildAt(i)).contains("Kenji Mori") ? recycler.getChildAt(i) : card;
+        }
+        card.findViewById(R.id.btn_follow).performClick();
+        assertTrue(waitFor(() -> follows("ana", "kenji")));
+        assertFalse(follows("ana", "tom"));
+    }
+}

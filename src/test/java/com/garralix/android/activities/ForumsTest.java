@@ -1,0 +1,82 @@
+package com.garralix.android.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garralix.android.AppTestBase;
+import com.garralix.android.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 12, forums and threads: the forums tab of the home screen lists the server's forums; a
+ * forum opens its threads, and a thread started there is on the server and shows in the list.
+ */
+public class ForumsTest extends AppTestBase {
+
+    /** The row of a list that shows the text. */
+    static View row(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = row(group.getChildAt(i), text);
+                if (found != null) {
+                    return root instanceof RecyclerView ? group.getChildAt(i) : found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private long bakingId() throws Exception {
+        org.json.JSONArray forums = api("/api/forum/list.json").getJSONObject("result").getJSONArray("list");
+        for (int i = 0; i < forums.length(); i++) {
+            if ("Baking".equals(forums.getJSONObject(i).getString("title"))) {
+                return forums.getJSONObject(i).getLong("id");
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void newThreadShowsInTheForumsList() throws Exception {
+        signIn("maria");
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
+        assertTrue(waitFor(() -> texts(home).contains("Baking")));
+        row(home.getWindow().getDecorView(), "Baking").performClick();
+
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(ForumThreadListActivity.class.getName(), next.getComponent().getClassName());
+        Activity forum = Robolectric.buildActivity(ForumThreadListActivity.class, next).setup().get();
+        assertTrue(waitFor(() -> texts(forum).contains("My starter smells of nail polish")));
+
+        forum.findViewById(R.id.fab_create).performClick();
+        Intent create = Shadows.shadowOf(forum).peekNextStartedActivityForResult().intent;
+        Activity edit = Robolectric.buildActivity(ForumThreadEditActivity.class, create).setup().get();
+        ((TextView) edit.findViewById(R.id.edit_text_title)).setText("Rye or spelt?");
+        ((TextView) edit.findViewById(R.id.edit_text_message)).setText("Which flour for a first loaf?");
+        edit.findViewById(R.id.btn_ok).performClick();
+        assertTrue(waitFor(edit::isFinishing));
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(edit).getResultCode());
+
+        // the server has it in the forum
+        long forumId = bakingId();
+        assertTrue(api("/api/forum/thread/list.json", "forumId", String.valueOf(forumId)).toString().contains("Which flour for a first loaf?"));
+        Shadows.shadowOf(forum).receiveResult(create, Activity.RESULT_OK, null);
+        assertTrue(waitFor(() -> texts(forum).contains("Rye or spelt?")));
+    }
+}

@@ -1,0 +1,100 @@
+package com.garralix.android.activities;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import com.garralix.android.AppTestBase;
+import com.garralix.android.R;
+import com.garralix.android.util.SessionManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 3, log in and log out: a member gives an email the server knows on the sign-up screen, then
+ * the password, and is signed in; the profile settings' log-out ends the session and reopens home.
+ */
+public class LogInTest extends AppTestBase {
+
+    /** The email step with a member's address, up to the password step. */
+    private OnboardingSignupActivity openPasswordStep() throws Exception {
+        OnboardingSignupActivity signup = SignUpTest.openEmailStep();
+        ((EditText) signup.findViewById(R.id.text_input_edit_text)).setText("maria@mail.example");
+        signup.findViewById(R.id.btn_submit).performClick();
+        assertTrue(waitFor(() -> signup.getSupportFragmentManager().findFragmentByTag("password") != null
+                && signup.getSupportFragmentManager().findFragmentByTag("password").isResumed()));
+        return signup;
+    }
+
+    private static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    @Test
+    public void memberLogsInThenLogsOut() throws Exception {
+        OnboardingSignupActivity signup = openPasswordStep();
+        ((EditText) signup.findViewById(R.id.text_input_edit_text)).setText("maria-pass");
+        signup.findViewById(R.id.btn_submit).performClick();
+        assertTrue(waitFor(signup::isFinishing));
+        assertEquals("maria", SessionManager.getInstance().getUser().optString("username"));
+
+        // log out from the profile settings
+        Activity profile = Robolectric.buildActivity(Activity.class).setup().get();
+        UserProfileEditActivity.start(profile, SessionManager.getInstance().getUser());
+        Activity settings = Robolectric.buildActivity(UserProfileEditActivity.class,
+                Shadows.shadowOf(profile).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.btn_logout).performClick();
+        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> !SessionManager.getInstance().isLoggedIn()));
+        assertTrue(waitFor(() -> {
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return next != null && HomeActivity.class.getName().equals(next.getComponent().getClassName());
+        }));
+    }
+
+    /** An empty password sends nothing; a wrong one gets the server's failure in a dialog. */
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        OnboardingSignupActivity signup = openPasswordStep();
+        signup.findViewById(R.id.btn_submit).performClick();
+        assertTrue(signup.findViewById(R.id.btn_submit).isEnabled());
+
+        ((EditText) signup.findViewById(R.id.text_input_edit_text)).setText("maria-pas");
+        signup.findViewById(R.id.btn_submit).performClick();
+        assertTrue(waitFor(() -> shownDialog() != null));
+        assertTrue(texts(shownDialog().getWindow().getDecorView()).contains("The password is incorrect."));
+        assertFalse(SessionManager.getInstance().isLoggedIn());
+        assertFalse(signup.isFinishing());
+    }
+
+    /** The log-in screen marks each empty field, then logs in from its toolbar button. */
+    @Test
+    public void loginScreenMarksEmptyFields() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        LoginActivity.start(from);
+        Activity login = Robolectric.buildActivity(LoginActivity.class, Shadows.shadowOf(from).getNextStartedActivity()).setup().get();
+        EditText email = login.findViewById(R.id.tf_email);
+        EditText password = login.findViewById(R.id.tf_password);
+        login.findViewById(R.id.action_button).performClick();
+        assertEquals("Please enter a valid email address", String.valueOf(email.getError()));
+        assertEquals("Please enter a password", String.valueOf(password.getError()));
+
+        email.setText("tom");
+        password.setText("tom-pass");
+        login.findViewById(R.id.action_button).performClick();
+        assertTrue(waitFor(login::isFinishing));
+        assertEquals("tom", SessionManager.getInstance().getUser().optString("username"));
+    }
+}

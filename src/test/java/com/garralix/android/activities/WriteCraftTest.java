@@ -1,0 +1,115 @@
+package com.garralix.android.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.garralix.android.AppTestBase;
+import com.garralix.android.R;
+import com.garralix.android.http.helper.ApiHelper;
+import com.garralix.android.util.IntentLauncher;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 9, writing a craft: the home screen opens a new editor, the user types a title and a text
+ * and saves; the save job sends the craft to the server in the background, and it comes back
+ * from item/get. Publishing asks for what a craft still lacks, and once complete it is published
+ * by the same job.
+ */
+public class WriteCraftTest extends AppTestBase {
+
+    /** Opens the editor as the home screen does: on a new craft (null) from its bottom bar, else on the given one. */
+    private Activity openEditor(JSONObject craft) throws Exception {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        if (craft == null) {
+            IntentLauncher.openNewEditor(home, "bottombar");
+        } else {
+            IntentLauncher.openCraftItem(home, craft);
+        }
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(NewEditorActivity.class.getName(), next.getComponent().getClassName());
+        Activity editor = Robolectric.buildActivity(NewEditorActivity.class, next).setup().get();
+        assertTrue(waitFor(() -> editor.findViewById(R.id.tf_title) != null && editor.findViewById(R.id.tf_title).isShown()));
+        return editor;
+    }
+
+    /** The texts of the dialog on top. */
+    private static List<String> dialogTexts() {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /** The crafts of the signed-in user the server holds, drafts included, with the given title. */
+    private JSONObject ownCraft(String title) {
+        JSONArray crafts = ApiHelper.get("/api/secure/item/list-for-offline.json").loadResponse().getResultArray();
+        for (int i = 0; crafts != null && i < crafts.length(); i++) {
+            if (title.equals(crafts.optJSONObject(i).optString("title"))) {
+                return crafts.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void savedCraftReachesTheServer() throws Exception {
+        signIn("maria");
+        Activity editor = openEditor(null);
+        ((EditText) editor.findViewById(R.id.tf_title)).setText("Pickled plums");
+        ((EditText) editor.findViewById(R.id.tf_subtitle)).setText("Salty and sour, ready in a month");
+        editor.findViewById(R.id.toolbar_icon_save).performClick();
+
+        assertTrue(waitFor(() -> ownCraft("Pickled plums") != null));
+        long id = ownCraft("Pickled plums").getLong("id");
+        JSONObject craft = ApiHelper.getUnsecured("/api/item/get.json", "id", id).loadResponse().getResult();
+        assertEquals("Pickled plums", craft.getString("title"));
+        assertEquals("Salty and sour, ready in a month", craft.getString("subtitle"));
+    }
+
+    @Test
+    public void incompleteCraftIsNotPublished() throws Exception {
+        signIn("maria");
+        Activity editor = openEditor(null);
+        ((EditText) editor.findViewById(R.id.tf_title)).setText("Pickled plums");
+        editor.findViewById(R.id.btn_publish).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // the editor names what is missing, and asks for no confirmation
+        String message = String.join("\n", dialogTexts());
+        assertTrue(message, message.contains("Cover photo") && message.contains("Materials") && message.contains("Steps"));
+        assertFalse(message.contains("Title"));
+    }
+
+    @Test
+    public void draftIsPublished() throws Exception {
+        signIn("maria");
+        JSONObject tart = ownCraft("Lemon tart");
+        // she has taken her tart back to the drafts
+        ApiHelper.getUnsecured("/api/secure/item/publish.json", "itemId", tart.getLong("id"), "publish", "false").loadResponse();
+        Activity editor = openEditor(ownCraft("Lemon tart"));
+        // it lacks its materials: she adds one, and publishes
+        editor.findViewById(R.id.btn_add_material).performClick();
+        ViewGroup materials = editor.findViewById(R.id.materials_container);
+        ((EditText) materials.getChildAt(materials.getChildCount() - 1).findViewById(R.id.edit_text_description)).setText("4 lemons");
+        editor.findViewById(R.id.btn_publish).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogTexts().contains("Publish this project now?"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(waitFor(() -> ownCraft("Lemon tart").optLong("published") > 0));
+        assertTrue(ownCraft("Lemon tart").getJSONObject("verticalDetail").toString().contains("4 lemons"));
+    }
+}

@@ -84,12 +84,24 @@ public abstract class AppTestBase {
 
     /** Asks the server directly, as a signed-out caller, and gives its whole answer. */
     protected JSONObject api(String path, String... params) throws Exception {
-        StringBuilder query = new StringBuilder();
+        return apiAs(null, path, params);
+    }
+
+    /** Posts a form to the server directly, as the member of a session token (seed.json's or signIn's). */
+    protected JSONObject apiAs(String token, String path, String... params) throws Exception {
+        StringBuilder form = new StringBuilder();
         for (int i = 0; i + 1 < params.length; i += 2) {
-            query.append(i == 0 ? "?" : "&").append(params[i]).append('=')
+            form.append(i == 0 ? "" : "&").append(params[i]).append('=')
                     .append(java.net.URLEncoder.encode(params[i + 1], "UTF-8"));
         }
-        try (java.io.InputStream in = new java.net.URL(server.getBaseUrl() + path + query).openStream()) {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server.getBaseUrl() + path).openConnection();
+        http.setDoOutput(true);
+        if (token != null) {
+            http.setRequestProperty("Authorization", "Token " + token);
+        }
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        http.getOutputStream().write(form.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try (java.io.InputStream in = http.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
         }
     }

@@ -64,6 +64,10 @@ public class TestCraftApplication extends CraftApplication {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         Shadows.shadowOf(getPackageManager()).installPackage(playServices);
+        // A phone's GPU reports OpenGL ES 2 or later, which GPUImage's views ask for; GL itself draws nothing here.
+        android.content.pm.ConfigurationInfo gles = new android.content.pm.ConfigurationInfo();
+        gles.reqGlEsVersion = 0x20000;
+        Shadows.shadowOf(getSystemService(android.app.ActivityManager.class)).setDeviceConfigurationInfo(gles);
         super.onCreate();
     }
 

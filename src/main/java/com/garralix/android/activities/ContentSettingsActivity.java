@@ -298,6 +298,11 @@ public class ContentSettingsActivity extends BaseActivity {
                 this.values.add(type);
                 this.options.add(StringResources.getString(R.string.off));
                 this.options.add(StringResources.getString(R.string.on));
+                // On is selected while the server reports this email enabled.
+                JSONObject status = subscriptionJSON.optJSONObject("status");
+                if (status != null && status.optBoolean("enabled", false)) {
+                    selectedIndex = 1;
+                }
             }
         }
 

@@ -12,8 +12,9 @@ public class EditorOnboardingOverlayActivity extends EditorOverlayActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        overlayView.setVisibility(View.VISIBLE);
+        // showOverlay finds and wires overlayView on its first call
         showOverlay((Animator.AnimatorListener) null);
+        overlayView.setVisibility(View.VISIBLE);
     }
 
     @Override

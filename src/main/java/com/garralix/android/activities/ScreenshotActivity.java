@@ -14,6 +14,7 @@ import com.garralix.android.R;
 import com.garralix.android.common.AppResources;
 import com.garralix.android.common.StringResources;
 import com.garralix.android.util.Logger;
+import com.garralix.android.util.UiHelper;
 
 /**
  * Four-step screenshot hint screen. By default it closes itself after 4000 ms.
@@ -54,11 +55,13 @@ public class ScreenshotActivity extends BaseActivity {
         final View shadowView = findViewById(R.id.image_view_shadow);
         showStep(number);
 
-        // This listener is never removed, so the shadow is resized on every layout pass.
+        // The listener removes itself: resizing the shadow asks for another layout pass, which
+        // would call it again on every frame.
         imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout()
             {
+                UiHelper.removeLayoutListener(imageView, this);
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(shadowView.getLayoutParams());
                 // The shadow is 80 px larger than the image in each dimension, 40 per side. For

@@ -55,7 +55,7 @@ public class UserSearchActivity extends BaseActivity {
             public boolean onQueryTextChange(String newText) {
                 // Each keystroke cancels the pending timer and schedules a new one, so the query
                 // is applied only after 300 ms without typing. The task runs on the Timer's
-                // background thread, not the main thread.
+                // background thread and hands the query to the main thread, which owns the list.
                 if(searchTimer != null) {
                     searchTimer.cancel();
                 }
@@ -63,7 +63,7 @@ public class UserSearchActivity extends BaseActivity {
                 searchTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        userSearchAdapter.setQuery(searchView.getQuery().toString());
+                        runOnUiThread(() -> userSearchAdapter.setQuery(searchView.getQuery().toString()));
                     }
                 }, 300);
 

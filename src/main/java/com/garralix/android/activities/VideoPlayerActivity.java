@@ -1115,6 +1115,8 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
         // Id 4 is matched in onOptionsItemSelected.
         languageMenuItem = menu.add(0, 4, 0, R.string.change_language);
         languageMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        // Id 3 opens the theme and song choice.
+        menu.add(0, 3, 0, R.string.video_editor).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
 
         return super.onCreateOptionsMenu(menu);
@@ -1963,7 +1965,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
             SessionManager.getInstance().saveOfflineItem(craftItem);
             CraftApplication.getInstance()
                     .getJobQueue()
-                    .addJob(new SaveCraftJob(craftItem, OfflineCraftHelper.offlineCraftKey(offlineId2), false));
+                    .addJobInBackground(new SaveCraftJob(craftItem, OfflineCraftHelper.offlineCraftKey(offlineId2), false));
 
         } catch (Exception e) {
             CrashReporter.logException(e);

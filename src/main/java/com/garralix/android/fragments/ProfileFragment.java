@@ -1185,7 +1185,8 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
       nameView.setTranslationY(titleTranslation);
 
       try {
-        if (isOwnProfile()) {
+        // the toolbar becomes the action bar only after the header is first bound
+        if (isOwnProfile() && ((BaseActivity) getActivity()).getSupportActionBar() != null) {
           updateToolbarTitle();
         }
       } catch (Exception e) {

@@ -65,6 +65,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
@@ -84,8 +85,8 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
 
 
     JSONObject launchData;
-    ExecutorService executor;
-    ArrayList<JSONObject> clips;
+    ExecutorService executor = Executors.newFixedThreadPool(3);
+    ArrayList<JSONObject> clips = new ArrayList<>();
     int clipWidth;
     LinearLayout clipsLayout;
     CustomImageView loadingImage;
@@ -116,15 +117,15 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
 
     private ArrayList<JSONObject> audioTracks;
     JSONObject currentOutput;
-    LinkedHashMap<String, JSONObject> themes;
-    HashMap<String, JSONObject> filtersById, themedOutputs;
-    HashMap<String, JSONArray> themeFilters;
-    HashMap<String, MediaAsset> assets;
-    private HashMap<String, HashMap<String, MediaAsset>> assetsByTheme;
+    LinkedHashMap<String, JSONObject> themes = new LinkedHashMap<>();
+    HashMap<String, JSONObject> filtersById = new HashMap<>(), themedOutputs = new HashMap<>();
+    HashMap<String, JSONArray> themeFilters = new HashMap<>();
+    HashMap<String, MediaAsset> assets = new HashMap<>();
+    private HashMap<String, HashMap<String, MediaAsset>> assetsByTheme = new HashMap<>();
     View toolbarContainer, timelinePanel, filtersPanel;
-    private HashMap<String, ImageLoadState> audioTrackById;
+    private HashMap<String, ImageLoadState> audioTrackById = new HashMap<>();
     ImageLoadState selectedAudioTrack;
-    List<FilterItemHolder> filterItems;
+    List<FilterItemHolder> filterItems = new ArrayList<>();
     LinearLayout filtersLayout;
     FilterItemHolder selectedFilter;
     TextView positionText, durationText;

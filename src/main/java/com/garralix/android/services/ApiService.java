@@ -15,6 +15,7 @@ import com.garralix.android.http.helper.ApiResponse;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.CollectionFolderCache;
 import com.garralix.android.util.FollowApi;
+import com.garralix.android.util.ReactionCache;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.cache.CraftItemCache;
 import com.garralix.android.util.cache.FolderCache;
@@ -121,6 +122,7 @@ public class ApiService extends Service {
                     if (!offlineItemsLoaded) {
                         loadOfflineItems(true);
                     }
+                    ReactionCache.loadReactions(this);
                 }
             }
         }

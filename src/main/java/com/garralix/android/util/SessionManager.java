@@ -266,8 +266,8 @@ public class SessionManager {
     public void saveUser(JSONObject user) {
         if (user != null) {
             preferences.edit().putString("user", user.toString()).apply();
-            // maintain unique instance of user
-            if (currentUser != null) {
+            // maintain unique instance of user (the instance itself, changed in place, stays as it is)
+            if (currentUser != null && currentUser != user) {
                 synchronized (this.currentUser) {
                     JsonUtils.clearKeys(this.currentUser);
                     JsonUtils.copyFields(user, this.currentUser);

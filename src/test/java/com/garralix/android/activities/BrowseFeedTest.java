@@ -1,10 +1,14 @@
 package com.garralix.android.activities;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -27,7 +32,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 5, browsing: a feed section longer than a page ends in "see more", which opens the section's
- * next page in the home tab; the favourites tab lists the crafts last opened from a collection.
+ * next page in the home tab; pulling the feed down loads it again, with what was published since;
+ * the favourites tab lists the crafts last opened from a collection.
  */
 public class BrowseFeedTest extends AppTestBase {
 
@@ -66,6 +72,40 @@ public class BrowseFeedTest extends AppTestBase {
         list.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.text_view_title).performClick();
         // the next page: the thirteenth newest craft on, the third cookie among them
         assertTrue(waitFor(() -> texts(home).contains("Cookie 3")));
+    }
+
+    @Test
+    public void pullingTheFeedDownLoadsItAgain() throws Exception {
+        signIn("maria");
+        HomeActivity home = home();
+        RecyclerView list = home.findViewById(R.id.recycler_view);
+        FeedAdapter feed = (FeedAdapter) list.getAdapter();
+        assertTrue(waitFor(() -> texts(home).contains("Miso soup")));
+        server.getStore().load(new JSONObject().put("users", new JSONArray().put(new JSONObject().put("username", "lena")))
+                .put("crafts", new JSONArray().put(new JSONObject().put("author", "lena").put("title", "Shortbread")
+                        .put("colors", new JSONArray().put("#e0c080")))));
+        ViewGroup pull = (ViewGroup) list.getParent();
+        long t = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 140}, {MotionEvent.ACTION_MOVE, 700}, {MotionEvent.ACTION_UP, 700}};
+        for (int[] move : moves) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t += 50, move[0], 100, move[1], 0));
+        }
+        // Robolectric draws nothing, so the spinner's animation, whose end starts the refresh, is ended here
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        for (int i = 0; i < pull.getChildCount(); i++) {
+            if (pull.getChildAt(i).getAnimation() != null) {
+                animationEnd.invoke(pull.getChildAt(i));
+            }
+        }
+        assertTrue(waitFor(() -> {
+            for (JSONObject item : feed.getItems()) {
+                if ("Shortbread".equals(item.optString("title"))) {
+                    return true;
+                }
+            }
+            return false;
+        }));
     }
 
     @Test

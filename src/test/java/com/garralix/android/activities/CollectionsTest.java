@@ -12,14 +12,15 @@ import android.widget.EditText;
 import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
 import com.garralix.android.http.helper.ApiHelper;
+import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.SessionManager;
 import com.garralix.stubserver.Model;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,8 +30,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 15, collections: from a craft the user opens the collections popup, names a new collection
- * and the craft is saved in it on the server; the collection then lists the craft.
+ * Job 15, collections: from a craft the user opens the collections popup, which lists theirs, names
+ * a new collection and the craft is saved in it on the server; a collection lists its crafts, is
+ * renamed in its settings, and there deleted by its owner or left by a member.
  */
 public class CollectionsTest extends AppTestBase {
 
@@ -51,15 +53,19 @@ public class CollectionsTest extends AppTestBase {
 
     @Test
     public void craftIsSavedToANewCollection() throws Exception {
-        signIn("maria");
+        JSONObject session = signIn("maria");
+        collectionWith("Soups", findCraft("miso"));
+        // told of the log-in, the app loads the member's collections in the background
+        BroadcastManagerHelper.triggerUserAuthenticated(RuntimeEnvironment.getApplication(),
+                session.getJSONObject("user").toString(), session.getJSONObject("authToken").toString());
+        assertTrue(waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null));
         runStartedServices();
         JSONObject craft = findCraft("sourdough");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         CollectionsPopupActivity.start(host, craft, "craft_item");
-        ShadowActivity.IntentForResult request = Shadows.shadowOf(host).getNextStartedActivityForResult();
-        Activity popup = Robolectric.buildActivity(CollectionsPopupActivity.class, request.intent).setup().get();
+        Activity popup = next(host, CollectionsPopupActivity.class);
         String create = popup.getString(R.string.create_new_collection);
-        assertTrue(waitFor(() -> texts(popup).contains(create)));
+        assertTrue(waitFor(() -> texts(popup).contains("Soups") && texts(popup).contains(create)));
         RecyclerView list = popup.findViewById(R.id.recycler_view_collections);
         list.getChildAt(list.getChildCount() - 1).findViewById(R.id.touch_view).performClick();
         ((EditText) popup.findViewById(R.id.collections_container_add_edit_text)).setText("Breads");
@@ -70,14 +76,14 @@ public class CollectionsTest extends AppTestBase {
     }
 
     /** A collection of the signed-in member holding the craft, made through the app's API client, as the server lists it. */
-    private JSONObject collectionWith(String name, JSONObject craft) throws Exception {
+    static JSONObject collectionWith(String name, JSONObject craft) throws Exception {
         long id = ApiHelper.post("/api/secure/collection/folder/create.json", "type", 2, "name", name).loadResponse().getJson().getLong("id");
         ApiHelper.post("/api/secure/collection/item/save.json", "folderId", id, "craftItemRootId", craft.getLong("rootId")).loadResponse();
         return ApiHelper.get("/api/secure/collection/folder/get.json", "id", id).loadResponse().getResult();
     }
 
     /** Starts the activity the last screen asked for, with its request. */
-    private <T extends Activity> T next(Activity from, Class<T> type) {
+    static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = Shadows.shadowOf(from).getNextStartedActivityForResult().intent;
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
@@ -99,7 +105,11 @@ public class CollectionsTest extends AppTestBase {
         CollectionSettingsActivity settings = settingsOf(collectionWith("Breads", findCraft("sourdough")), "Sourdough bread");
         settings.findViewById(R.id.toolbar_icon_edit).performClick();
         Activity edit = next(settings, CollectionNameEditActivity.class);
-        ((EditText) edit.findViewById(R.id.edit_text_name)).setText("Good breads");
+        EditText name = edit.findViewById(R.id.edit_text_name);
+        name.setText("");
+        edit.findViewById(R.id.btn_ok).performClick(); // an empty name is not sent
+        assertTrue(!waitFor(edit::isFinishing, 1) && folder("Breads") != null);
+        name.setText("Good breads");
         edit.findViewById(R.id.btn_ok).performClick();
         assertTrue(waitFor(() -> edit.isFinishing() && folder("Good breads") != null));
         Shadows.shadowOf(settings).receiveResult(edit.getIntent(), Shadows.shadowOf(edit).getResultCode(), Shadows.shadowOf(edit).getResultIntent());

@@ -25,7 +25,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 18, follow people: the follow button of a profile follows the member on the server
- * (secure/graph/follow/create), who then lists the follower; a second tap unfollows.
+ * (secure/graph/follow/create), who then lists the follower; a second tap unfollows. Members to
+ * follow are also found in the suggestions (graph/follow/recommendation) and by name.
  */
 public class FollowPeopleTest extends AppTestBase {
 
@@ -77,5 +78,22 @@ public class FollowPeopleTest extends AppTestBase {
         card.findViewById(R.id.btn_follow).performClick();
         assertTrue(waitFor(() -> follows("ana", "kenji")));
         assertFalse(follows("ana", "tom"));
+    }
+
+    /** Find friends, from a search, lists the members matching the query (user/search); an empty query closes it. */
+    @Test
+    public void findFriendsListsMatchingMembers() throws Exception {
+        signIn("ana");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        FindFriendsActivity.start(from, "kenji");
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity found = Robolectric.buildActivity(FindFriendsActivity.class, intent).setup().visible().get();
+        assertTrue(waitFor(() -> texts(found).contains("Kenji Mori")));
+        assertFalse(texts(found).contains("Tom Baker"));
+
+        FindFriendsActivity.start(from, "");
+        Activity empty = Robolectric.buildActivity(FindFriendsActivity.class,
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        assertTrue(empty.isFinishing());
     }
 }

@@ -1,7 +1,11 @@
 package com.garralix.android.activities;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.Menu;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,9 +17,12 @@ import com.garralix.android.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -24,7 +31,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class ForumsTest extends AppTestBase {
 
-    /** The row of a list that shows the text. */
+    /** The row of a list that shows the text (the text view itself outside a list). */
     static View row(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return root;
@@ -73,10 +80,40 @@ public class ForumsTest extends AppTestBase {
         assertTrue(waitFor(edit::isFinishing));
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(edit).getResultCode());
 
-        // the server has it in the forum
-        long forumId = bakingId();
-        assertTrue(api("/api/forum/thread/list.json", "forumId", String.valueOf(forumId)).toString().contains("Which flour for a first loaf?"));
+        // the server has it in the forum, and the list shows it once the form is back
+        assertTrue(api("/api/forum/thread/list.json", "forumId", String.valueOf(bakingId())).toString().contains("Which flour for a first loaf?"));
         Shadows.shadowOf(forum).receiveResult(create, Activity.RESULT_OK, null);
         assertTrue(waitFor(() -> texts(forum).contains("Rye or spelt?")));
+    }
+
+    /** A thread needs a title and a message; the form says so and stays open. */
+    @Test
+    public void threadWithoutTitleOrMessageIsRefused() throws Exception {
+        signIn("maria");
+        Intent create = new Intent(RuntimeEnvironment.getApplication(), ForumThreadEditActivity.class).putExtra("forumId", bakingId());
+        Activity edit = Robolectric.buildActivity(ForumThreadEditActivity.class, create).setup().get();
+        edit.findViewById(R.id.btn_ok).performClick();
+        String required = edit.getString(R.string.validation_error_required_field);
+        assertEquals(required, ((TextInputLayout) edit.findViewById(R.id.edit_text_title_container)).getError().toString());
+        assertEquals(required, ((TextInputLayout) edit.findViewById(R.id.edit_text_message_container)).getError().toString());
+        assertFalse(edit.isFinishing());
+    }
+
+    /** The author's menu offers no flag but a delete, which after confirming removes the thread. */
+    @Test
+    public void authorDeletesThreadFromItsMenu() throws Exception {
+        signIn("tom");
+        JSONObject thread = api("/api/forum/thread/list.json", "forumId", String.valueOf(bakingId()))
+                .getJSONObject("result").getJSONArray("list").getJSONObject(0);
+        Intent intent = ForumThreadCommentsListActivity.createIntent(RuntimeEnvironment.getApplication(), thread,
+                thread.getLong("forumId"), "en-US", true, false, -1, -1);
+        Activity screen = Robolectric.buildActivity(ForumThreadCommentsListActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> texts(screen).contains("Is it dead?")));
+        Menu menu = Shadows.shadowOf(screen).getOptionsMenu();
+        assertFalse(menu.findItem(R.id.action_flag).isVisible());
+        Shadows.shadowOf(screen).clickMenuItem(R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(screen::isFinishing));
+        assertFalse(api("/api/forum/thread/get.json", "threadId", thread.getString("id")).getBoolean("success"));
     }
 }

@@ -2,9 +2,12 @@ package com.garralix.android.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
+import com.garralix.android.util.IntentCache;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -59,5 +62,27 @@ public class PrivateMessagesTest extends AppTestBase {
         assertEquals(ForumThreadCommentsListActivity.class.getName(), next.getComponent().getClassName());
         Activity thread = Robolectric.buildActivity(ForumThreadCommentsListActivity.class, next).setup().get();
         assertTrue(waitFor(() -> texts(thread).contains("Coming to the bake sale?")));
+    }
+
+    /** The message button on a followed member's profile opens the private thread with them, where a message is sent. */
+    @Test
+    public void messageFromAProfileReachesTheMember() throws Exception {
+        signIn("maria");
+        Intent profile = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("tabToOpen", "projects");
+        IntentCache.attachUser(profile, api("/api/user/get.json", "id", String.valueOf(server.getStore().findUser("tom").id)).getJSONObject("result"));
+        Activity tomsProfile = Robolectric.buildActivity(UserProfileActivity.class, profile).setup().get();
+        tomsProfile.findViewById(R.id.toolbar_icon_message).performClick();
+        assertTrue(waitFor(() -> Shadows.shadowOf(tomsProfile).peekNextStartedActivity() != null));
+        Activity thread = Robolectric.buildActivity(ForumThreadCommentsListActivity.class,
+                Shadows.shadowOf(tomsProfile).getNextStartedActivity()).setup().get();
+        TextView message = thread.findViewById(R.id.edit_text_message);
+        message.setText("See you at the bake sale!");
+        ((View) message.getParent()).findViewById(R.id.buttons_container).performClick();
+        assertTrue(waitFor(() -> texts(thread).contains("See you at the bake sale!")
+                && callAs("tom", "/api/secure/forum/thread/private/list.json").getJSONObject("result").getJSONArray("list")
+                        .getJSONObject(0).getInt("commentCount") == 1));
+        String threadId = callAs("tom", "/api/secure/forum/thread/private/list.json").getJSONObject("result").getJSONArray("list")
+                .getJSONObject(0).getString("id");
+        assertTrue(callAs("tom", "/api/forum/thread/comment/list.json", "threadId", threadId).toString().contains("See you at the bake sale!"));
     }
 }

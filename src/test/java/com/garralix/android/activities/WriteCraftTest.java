@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
@@ -17,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,13 +27,14 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Job 9, writing a craft: the home screen opens a new editor, the user types a title and a text
  * and saves; the save job sends the craft to the server in the background, and it comes back
  * from item/get. Publishing asks for what a craft still lacks, and once complete it is published
- * by the same job.
+ * by the same job; deleting from the editor's menu takes the craft off the server.
  */
 public class WriteCraftTest extends AppTestBase {
 
@@ -111,5 +115,24 @@ public class WriteCraftTest extends AppTestBase {
 
         assertTrue(waitFor(() -> ownCraft("Lemon tart").optLong("published") > 0));
         assertTrue(ownCraft("Lemon tart").getJSONObject("verticalDetail").toString().contains("4 lemons"));
+    }
+
+    @Test
+    public void deletedCraftLeavesTheServer() throws Exception {
+        signIn("maria");
+        Activity editor = openEditor(ownCraft("Tomato soup"));
+        editor.findViewById(R.id.toolbar_icon_menu).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.action_remove_item) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(waitFor(editor::isFinishing));
+        assertNull(ownCraft("Tomato soup"));
     }
 }

@@ -776,6 +776,10 @@ public class SearchResultsAdapter2 extends PagedAdapter {
     @Override
     public void onItemUpdated(JSONObject items) {
         super.onItemUpdated(items);
+        // A search that found no craft switches its screen to the no-results state.
+        if (seenIds.isEmpty() && loadListener != null) {
+            loadListener.onRefreshChanged(true);
+        }
         try {
             wasLoading = hasMore;
             if (hasMore) {

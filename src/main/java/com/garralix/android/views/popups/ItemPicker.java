@@ -287,6 +287,7 @@ public class ItemPicker<E> {
             setExpanded(false);
             hidden = true;
             ViewAnimations.stopAnimations(root);
+            ViewAnimations.fadeIn(root);
             // setListener(null) drops any end listener left by hideAnimated, so its fade-out does
             // not run after this animation.
             popupContainer

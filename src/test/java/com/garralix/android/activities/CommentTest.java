@@ -1,0 +1,97 @@
+package com.garralix.android.activities;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garralix.android.AppTestBase;
+import com.garralix.android.R;
+import com.garralix.android.util.IntentCache;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 11, comments: a thread's comments screen shows the server's comments and counts the view;
+ * a comment typed and sent shows in the list and is on the server; the comment form answers a
+ * comment and deletes the member's own.
+ */
+public class CommentTest extends AppTestBase {
+
+    /** The seeded thread of the "Baking" forum, as the forum's list hands it on. */
+    private JSONObject starterThread() throws Exception {
+        org.json.JSONArray forums = api("/api/forum/list.json").getJSONObject("result").getJSONArray("list");
+        for (int i = 0; i < forums.length(); i++) {
+            if ("Baking".equals(forums.getJSONObject(i).getString("title"))) {
+                return api("/api/forum/thread/list.json", "forumId", forums.getJSONObject(i).getString("id"))
+                        .getJSONObject("result").getJSONArray("list").getJSONObject(0);
+            }
+        }
+        throw new AssertionError("no Baking forum");
+    }
+
+    @Test
+    public void sentCommentShowsInTheListAndIsOnTheServer() throws Exception {
+        signIn("maria");
+        JSONObject thread = starterThread();
+        String threadId = thread.getString("id");
+        Intent intent = ForumThreadCommentsListActivity.createIntent(RuntimeEnvironment.getApplication(), thread,
+                thread.getLong("forumId"), thread.getString("languageTag"), true, false, -1, -1);
+        Activity screen = Robolectric.buildActivity(ForumThreadCommentsListActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> texts(screen).contains("It is hungry. Feed it twice a day for a few days.")));
+        // the visit is counted on the server
+        assertTrue(waitFor(() -> api("/api/forum/thread/get.json", "threadId", threadId).getJSONObject("result").getInt("viewCount") == 1));
+
+        TextView message = screen.findViewById(R.id.edit_text_message);
+        message.setText("Mine took a week to wake up.");
+        // the send button beside the message (rows have reaction buttons of the same id)
+        ((View) message.getParent()).findViewById(R.id.buttons_container).performClick();
+        assertTrue(waitFor(() -> texts(screen).contains("Mine took a week to wake up.")
+                && api("/api/forum/thread/comment/list.json", "threadId", threadId).toString().contains("Mine took a week to wake up.")));
+        assertEquals("", message.getText().toString());
+    }
+
+    /** The form as a reply opens it: an empty message is refused, a written one is saved under its parent. */
+    @Test
+    public void formAnswersACommentAndDeletesOwnComment() throws Exception {
+        signIn("maria");
+        String threadId = starterThread().getString("id");
+        JSONObject hungry = api("/api/forum/thread/comment/list.json", "threadId", threadId)
+                .getJSONObject("result").getJSONArray("list").getJSONObject(0);
+        Intent reply = new Intent(RuntimeEnvironment.getApplication(), ForumThreadCommentFormActivity.class)
+                .putExtra("forumThreadId", Long.parseLong(threadId)).putExtra("parentId", hungry.getLong("id"));
+        Activity form = Robolectric.buildActivity(ForumThreadCommentFormActivity.class, reply).setup().get();
+        form.findViewById(R.id.btn_ok).performClick();
+        assertEquals(form.getString(R.string.validation_error_required_field),
+                ((TextInputLayout) form.findViewById(R.id.edit_text_message_container)).getError().toString());
+
+        ((TextView) form.findViewById(R.id.edit_text_message)).setText("Twice a day worked for me too.");
+        form.findViewById(R.id.btn_ok).performClick();
+        assertTrue(waitFor(form::isFinishing));
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(form).getResultCode());
+        assertEquals("Twice a day worked for me too.", api("/api/forum/thread/comment/list.json", "threadId", threadId)
+                .getJSONObject("result").getJSONArray("list").getJSONObject(0).getJSONArray("subComments").getJSONObject(0).getString("message"));
+
+        // her own comment, opened for editing, is deleted after she confirms
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ForumThreadCommentFormActivity.class)
+                .putExtra("forumThreadId", Long.parseLong(threadId));
+        IntentCache.attachForumThreadComment(edit, hungry);
+        Activity editForm = Robolectric.buildActivity(ForumThreadCommentFormActivity.class, edit).setup().get();
+        editForm.findViewById(R.id.toolbar_icon_right).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(editForm::isFinishing));
+        assertFalse(api("/api/forum/thread/comment/list.json", "threadId", threadId).toString().contains("It is hungry."));
+    }
+}

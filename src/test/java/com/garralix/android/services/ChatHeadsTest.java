@@ -1,0 +1,54 @@
+package com.garralix.android.services;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.garralix.android.AppTestBase;
+import com.garralix.android.activities.EditorFloatingActivity;
+import com.garralix.android.util.IntentCache;
+import com.garralix.android.views.chatheads.ChatHeadView;
+import com.garralix.stubserver.Model;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 28, chat heads: the service, started with a craft (nothing in the app starts it; the test
+ * starts it with its own extra), fetches the craft and floats a bubble for it; a tap on the
+ * bubble opens the floating editor on it.
+ */
+public class ChatHeadsTest extends AppTestBase {
+
+    @Test
+    public void aCraftFloatsAsABubbleThatOpensTheEditor() throws Exception {
+        signIn("maria");
+        Map<Long, Model.Craft> crafts = ReflectionHelpers.getField(server.getStore(), "crafts");
+        Model.Craft tart = crafts.values().stream().filter(c -> "Lemon tart".equals(c.title)).findFirst().get();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start = new Intent(app, ChatHeadService.class).putExtra(ChatHeadService.JSON_CRAFT_ITEM,
+                new JSONObject().put("id", tart.id).put("rootId", tart.rootId).put("languageTag", "en-US").toString());
+
+        ChatHeadService service = Robolectric.buildService(ChatHeadService.class, start).create().startCommand(0, 1).get();
+        assertTrue(waitFor(() -> service.getChatHeads().size() == 1));
+        // the bubble's editor holds the craft as the server has it
+        assertEquals("Sharp curd in a butter crust", IntentCache.getCraftItemFromBundle(service.getCraftItem(0).getArguments()).optString("subtitle"));
+
+        ChatHeadView head = service.getChatHeads().get(0);
+        long now = SystemClock.uptimeMillis();
+        head.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        head.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Intent editor = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(EditorFloatingActivity.class.getName(), editor.getComponent().getClassName());
+    }
+}

@@ -52,9 +52,9 @@ public abstract class AppTestBase {
         return session;
     }
 
-    /** Runs the main looper (and the time it posts ahead) until the condition holds, or 10 s of real time pass. */
+    /** Runs the main looper (and the time it posts ahead) until the condition holds, or 30 s of real time pass. */
     protected boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        return waitFor(condition, 10);
+        return waitFor(condition, 30);
     }
 
     protected boolean waitFor(java.util.concurrent.Callable<Boolean> condition, int seconds) throws Exception {

@@ -62,6 +62,8 @@ public class Store {
     /** Tokens of the sign-in stand-ins (Facebook, Google) to the member they belong to. */
     final Map<String, Long> socialLinks = new HashMap<>();
     final Map<Long, Media> media = new LinkedHashMap<>();
+    /** The onboarding screens' background video, /m/ve/CRAFT-onboarding.mp4 for every craft. */
+    Media onboardingVideo;
     final Map<Long, Craft> crafts = new LinkedHashMap<>();
     /** rootId to the id of the craft's comment thread. */
     final Map<Long, Long> craftThreads = new HashMap<>();
@@ -104,12 +106,19 @@ public class Store {
      * Starting data
      * ------------------------------------------------------------- */
 
-    /** A store holding the starting data of seed.json, next to this class. */
+    /**
+     * A store holding the starting data of seed.json, next to this class, and onboarding.mp4 (a
+     * solid placeholder clip) as the onboarding video.
+     */
     public static Store seeded() {
         Store store = new Store();
-        try (InputStream in = Store.class.getResourceAsStream("seed.json")) {
+        try (InputStream in = Store.class.getResourceAsStream("seed.json");
+             InputStream video = Store.class.getResourceAsStream("onboarding.mp4")) {
             if (in != null) {
                 store.load(new JSONObject(new String(StubServer.Req.readAll(in), StandardCharsets.UTF_8)));
+            }
+            if (video != null) {
+                store.onboardingVideo = store.addMedia(0, StubServer.Req.readAll(video), "video/mp4");
             }
         } catch (Exception e) {
             throw new IllegalStateException("seed.json", e);
@@ -260,7 +269,8 @@ public class Store {
 
     /**
      * The stored media behind a url the server handed out: /m/i/ID (images), /m/v/ID (videos),
-     * /m/iv/ID/MS (an image shown as a video clip), /m/a/ID (sounds), /media/ID, and the explore
+     * /m/iv/ID/MS (an image shown as a video clip), /m/a/ID (sounds), /media/ID, the onboarding
+     * video /m/ve/CRAFT-onboarding.mp4, and the explore
      * pictures /m/e/COUNTRY/VERTICAL/SLUG (the cover of the best craft for the slug's words).
      * Size options the app appends to an image url ("=s350=h262.webp") are ignored.
      */
@@ -271,6 +281,9 @@ public class Store {
                 return media.get(Long.parseLong(parts[2]));
             }
             if (parts.length >= 4 && "m".equals(parts[1])) {
+                if ("ve".equals(parts[2])) {
+                    return onboardingVideo;
+                }
                 if ("e".equals(parts[2])) {
                     List<Craft> found = search(parts[parts.length - 1].replace('-', ' '), 0, null);
                     return found.isEmpty() || found.get(0).coverMediaId == null ? null : media.get(found.get(0).coverMediaId);

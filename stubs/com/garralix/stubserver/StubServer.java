@@ -40,8 +40,8 @@ import java.util.regex.Pattern;
  * "message"}}, with status 200 (ApiResponse turns any other status into a generic failure). The
  * paths some of whose callers read the whole body (ApiResponse.getJson()) rather than its result
  * give the result's fields at the top level too (Reply.atTop). Paths under /api/secure/ and
- * /api/admin/ need an "Authorization: Token ..." header of a known session; without one they fail
- * with code 6667, on which the app drops its session. The few paths outside /api/ answer text.
+ * /api/admin/ need an "Authorization: Token ..." header; a visitor's request fails with code 401,
+ * one with a token of no known session with code 6667, on which the app drops its session. The few paths outside /api/ answer text.
  */
 public class StubServer {
 
@@ -437,8 +437,14 @@ public class StubServer {
             return out;
         }
 
-        /** The signed-in user's id; a missing or unknown session fails with code 6667. */
+        /**
+         * The signed-in user's id. A visitor (no token) fails with code 401; a token of no known
+         * session with code 6667.
+         */
         long me() throws Failure {
+            if (userId == null && headers.getFirst("Authorization") == null) {
+                throw new Failure(401, "Log in to continue.");
+            }
             if (userId == null) {
                 throw new Failure(6667, "Your session has expired. Please, log in again.");
             }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import java.util.concurrent.TimeUnit;
  * with -Dtest=StartApp, and -Dstart.user=maria to start signed in as a user the server knows.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone's screen of 1080 x 1920 pixels, the screenshot's size
 public class StartApp extends AppTestBase {
 
     @Test

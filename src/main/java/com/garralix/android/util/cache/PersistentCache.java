@@ -87,6 +87,7 @@ public abstract class PersistentCache<T> {
         CraftApplication.singleExecutor.execute(()->{
             // A null value gets an index entry but no file.
             if(value != null){
+                if(!dirCreated){ensureDirectory();}
                 try{StorageUtils.writeBytesToFile(getFile(key),serialize(value));}
                 catch(ConcurrentModificationException e){
                     CrashReporter.logException(e);

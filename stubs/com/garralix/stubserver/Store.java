@@ -278,14 +278,14 @@ public class Store {
         String[] parts = path.split("/");
         try {
             if (parts.length >= 3 && "media".equals(parts[1])) {
-                return media.get(Long.parseLong(parts[2]));
+                return media.get(Long.parseLong(parts[2].replaceAll("^(\\d+).*$", "$1")));
             }
             if (parts.length >= 4 && "m".equals(parts[1])) {
                 if ("ve".equals(parts[2])) {
                     return onboardingVideo;
                 }
                 if ("e".equals(parts[2])) {
-                    List<Craft> found = search(parts[parts.length - 1].replace('-', ' '), 0, null);
+                    List<Craft> found = search(parts[parts.length - 1].replaceAll("[=.].*$", "").replace('-', ' '), 0, null);
                     return found.isEmpty() || found.get(0).coverMediaId == null ? null : media.get(found.get(0).coverMediaId);
                 }
                 return media.get(Long.parseLong(parts[3].replaceAll("^(\\d+).*$", "$1")));

@@ -12,8 +12,4 @@ public class AuthCredential {
         this.provider = provider;
         this.idToken = idToken;
     }
-
-    public String getProvider() {
-        return provider;
-    }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.garralix.android.util.SessionManager;
 import com.garralix.stubserver.StubServer;
 
@@ -43,6 +44,8 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        // Glide's loads still running would hand their pictures to this test's views during the next test's start
+        Glide.tearDown();
     }
 
     /** Saves a session for a seeded user, as log-in does. */

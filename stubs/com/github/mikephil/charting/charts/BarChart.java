@@ -108,10 +108,6 @@ public class BarChart extends View {
         doubleTapToZoom = enabled;
     }
 
-    public ViewPortHandler getViewPortHandler() {
-        return viewPortHandler;
-    }
-
     private float dp(float value) {
         return value * getResources().getDisplayMetrics().density;
     }

@@ -77,10 +77,6 @@ public class BarData {
         highlightEnabled = enabled;
     }
 
-    public boolean isHighlightEnabled() {
-        return highlightEnabled;
-    }
-
     public void setValueTypeface(Typeface typeface) {
         valueTypeface = typeface;
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.garralix.android.AppTestBase;
+import com.garralix.android.R;
 import com.garralix.android.http.helper.ApiHelper;
 import com.garralix.android.receivers.CraftInstallListener;
 import com.garralix.android.util.SessionManager;
@@ -30,10 +31,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 27, links: a web link to the site, opened on the phone, starts the home screen, which
- * routes it to the craft or the discussion it names, fetched from the server; a discussion the
- * server doesn't have gets its answer. A Branch invite link, opened after the install that its
- * referrer names, shows the invitation to the collection.
+ * Job 27, links: a web link to the site (or one of the app's own scheme), opened on the phone,
+ * starts the home screen, which routes it to the craft or the discussion it names, fetched from
+ * the server; a discussion the server doesn't have gets its answer. A Branch invite link, opened
+ * after the install that its referrer names, shows the invitation to the collection.
  */
 public class DeepLinkTest extends AppTestBase {
 
@@ -68,6 +69,9 @@ public class DeepLinkTest extends AppTestBase {
         assertEquals(CraftItemTabActivity.class.getName(), craft.getComponent().getClassName());
         android.app.Activity craftScreen = Robolectric.buildActivity(CraftItemTabActivity.class, craft).setup().get();
         assertTrue(waitFor(() -> texts(craftScreen).contains("Miso soup")));
+        // the app's own scheme names it by its id
+        Intent appLink = nextScreen(open(RuntimeEnvironment.getApplication().getString(R.string.branch_scheme) + "://show/item/" + soup.id));
+        assertEquals(CraftItemTabActivity.class.getName(), appLink.getComponent().getClassName());
 
         Map<Long, Model.Thread> threads = ReflectionHelpers.getField(server.getStore(), "threads");
         Model.Thread thread = threads.values().stream().filter(t -> !t.isPrivate && !t.deleted).findFirst().get();

@@ -1,0 +1,32 @@
+package com.garralix.android.util.cache;
+
+import com.garralix.android.AppTestBase;
+import com.garralix.android.CraftApplication;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/**
+ * The disk caches behind the favourites and offline crafts: what is put after a clear (as a log-out
+ * clears them) is still on disk at the next start.
+ */
+public class PersistentCacheTest extends AppTestBase {
+
+    @Test
+    public void craftPutAfterAClearIsReadAtTheNextStart() throws Exception {
+        LastOpenedCache cache = LastOpenedCache.getLastOpenedInstance();
+        cache.put("1012", new JSONObject().put("title", "Apple pie"));
+        cache.clear();
+        cache.put("1013", new JSONObject().put("title", "Lemon tart"));
+        CraftApplication.singleExecutor.submit(() -> { }).get();
+
+        ReflectionHelpers.setStaticField(LastOpenedCache.class, "instance", null);
+        LastOpenedCache next = LastOpenedCache.getLastOpenedInstance();
+        assertEquals("Lemon tart", next.get("1013").getString("title"));
+        assertNull(next.get("1012"));
+    }
+}

@@ -407,12 +407,16 @@ class SocialApi {
                         from.name + " reacted to your comment", "forum_thread", comment.threadId);
             }
         }
-        JSONObject counts = new JSONObject();
-        for (Map.Entry<String, Integer> e : store.reactionCounts(type, id).entrySet()) {
-            counts.put(e.getKey(), e.getValue());
+        // the subject's reactions by emoji, the members' ids under each: the comment screen keeps
+        // the answer as the comment's "reactions"
+        JSONObject reacted = new JSONObject();
+        for (Reaction x : store.reactions) {
+            if (x.subjectType.equals(type) && x.subjectId == id) {
+                JSONArray ids = reacted.optJSONArray(x.reaction);
+                reacted.put(x.reaction, (ids == null ? new JSONArray() : ids).put(x.userId));
+            }
         }
-        return new JSONObject().put("subjectType", type).put("subjectId", id).put("reaction", reaction)
-                .put("reacted", !r.bool("delete")).put("reactionsCount", counts);
+        return reacted;
     }
 
     private JSONObject reactionJson(Reaction x, long viewer) throws JSONException {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.birbit.android.jobqueue.JobManager;
 import com.bumptech.glide.Glide;
 import com.garralix.android.util.SessionManager;
 import com.garralix.stubserver.StubServer;
@@ -42,10 +43,15 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         server.stop();
         // Glide's loads still running would hand their pictures to this test's views during the next test's start
         Glide.tearDown();
+        // the app's job queue outlives the test: jobs left in it would run against the next test's server
+        JobManager jobs = ((CraftApplication) RuntimeEnvironment.getApplication()).getJobQueue();
+        Thread stopping = new Thread(jobs::stopAndWaitUntilConsumersAreFinished);
+        stopping.start();
+        stopping.join(10_000);
     }
 
     /** Saves a session for a seeded user, as log-in does. */

@@ -1718,7 +1718,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             secondaryLabel = (TextView) this.menuView.findViewById(R.id.offline_message_text_view_subtitle);
             this.menuView.setAlpha(0.0f);
             editFrame = this.contentView.findViewById(R.id.onboarding_editor_view);
-            this.snackbarContainer = this.contentView.findViewById(R.id.snackbar_container);
+            this.snackbarContainer = this.undoBar = this.contentView.findViewById(R.id.snackbar_container);
 
             View popupView = getInflater().inflate(R.layout.view_tooltip, null);
 
@@ -2237,6 +2237,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
 
         saveButton = (TextView) toolbar.findViewById(R.id.toolbar_icon_save);
+        // the label keeps its own colour while saving and after
+        saveTextColor = savingTextColor = saveButton.getCurrentTextColor();
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2313,10 +2315,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         addButton.setVisibility(View.GONE);
         collectionsCheckIcon = (IconTextView) contentRoot.findViewById(R.id.icon_check_collections);
         collectionsCheckIcon.setVisibility(View.GONE);
-        errorTextRes = AppResources.getColor2(R.color.form_check_color);
+        errorTextRes = validColor = AppResources.getColor2(R.color.form_check_color);
         maxMediaCount = AppResources.getColor2(R.color.danger);
-        successColor = AppResources.getColor2(R.color.success);
-        formErrorColor = AppResources.getColor2(R.color.form_check_color_error);
+        successColor = filledIconColor = AppResources.getColor2(R.color.success);
+        formErrorColor = errorColor = AppResources.getColor2(R.color.form_check_color_error);
         coverIconsContainer = contentRoot.findViewById(R.id.cover_photo_icons_container);
         coverIconsFeedback = contentRoot.findViewById(R.id.cover_photo_icons_container_touch_feedback);
         cameraIcon = contentRoot.findViewById(R.id.icon_camera);
@@ -4329,7 +4331,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 	private void updatePublishState(JSONObject json) {
 		// Any positive "published" value counts as published. An unpublished item with
 		// pendingPublish shows a disabled "publishing" button.
-		isPreviewing = json.optLong("published") > 0;
+		isPublished = isPreviewing = json.optLong("published") > 0;
 		if (!isPreviewing && json.optBoolean("pendingPublish", false)) {
 			publishButton.setText(StringResources.getLocalizedString(localizer, R.string.publishing));
 			publishButton.setEnabled(false);
@@ -4782,7 +4784,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         updatePublishState(json);
         updateSaveButton(false);
 
-        experienceJson = json.optJSONObject("experience");
+        experience = experienceJson = json.optJSONObject("experience");
 
         // Only an id of 0 or more replaces itemId; a missing id keeps the previous one.
         long entityId = json.optLong("id", -1L);
@@ -5566,7 +5568,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             if (!TextUtils.isEmpty(name)) {
                 addRow(Long.valueOf(id), name, false);
             } else {
-                recipeId = id;
+                recipeId = materialsGroupId = id;
             }
             JSONArray ingredients = json.optJSONArray("ingredients");
             if (ingredients != null) {
@@ -5913,7 +5915,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (!TextUtils.isEmpty(name)) {
             addDirectionSet(id.longValue(), name);
         } else {
-            directionSetId = id;
+            directionSetId = directionsGroupId = id;
         }
         JSONArray directions = set.optJSONArray("directions");
         if (directions != null) {

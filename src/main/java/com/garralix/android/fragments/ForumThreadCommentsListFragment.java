@@ -1633,7 +1633,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
                 if(parentCommentId <= 0 && parentId > 0) {
                     commentsAdapter.updateSubComments(comment, parentId, false);
                 }else if(parentId <= 0 || (parentId > 0 && parentId == parentCommentId)) {
-                    commentsAdapter.updateComment(comment, false);
+                    commentsAdapter.updateCommentOrSubComment(comment, false, parentCommentId > 0);
                 }
             }
         }

@@ -997,7 +997,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
         registerViewEvent(new AuthAwareRunnable() {
             @Override
             public void onLoggedIn() {
-                feedAdapter.reload(false);
+                feedAdapter.resetFeed(false);
             }
 
             @Override
@@ -1260,7 +1260,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
             if (isForSearchQuery) {
                 feedAdapter.resetFeed(shouldRefresh);
             } else {
-                feedAdapter.reload(shouldRefresh);
+                feedAdapter.resetFeed(shouldRefresh);
             }
         }
     }

@@ -93,11 +93,11 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
     AppCompatImageView maskImage;
     TextureVideoPlayer videoPlayer;
     ProgressBar progressBar;
-    Handler handler2;
+    Handler handler2 = new Handler();
     View loadingContainer;
     TextView loadingText;
     JSONObject videoConfig, automationResult;
-    Handler hideHandler;
+    Handler hideHandler = new Handler();
     Runnable hideRunnable;
     boolean playVisible, centerControlsHidden;
     private View playIcon, pauseIcon, centerControlsContainer;

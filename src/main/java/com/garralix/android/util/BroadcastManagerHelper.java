@@ -296,9 +296,13 @@ public class BroadcastManagerHelper {
         try {
             IntentFilter intentFilter = new IntentFilter();
 
-            // Given no actions, an ActionReceiver listens to the ones it was created with.
+            // Given no actions, an ActionReceiver listens to the ones it was created with, and one
+            // created with none to every action it dispatches.
             if (actions.length == 0 && broadcastReceiver instanceof ActionReceiver) {
                 actions = ((ActionReceiver) broadcastReceiver).getActions();
+                if (actions.length == 0) {
+                    actions = ActionReceiver.DISPATCHED_ACTIONS;
+                }
             }
 
             for (String action: actions) {
@@ -391,6 +395,52 @@ public class BroadcastManagerHelper {
     }
 
     public static class ActionReceiver extends BroadcastReceiver {
+        /** The actions onReceive hands to a hook. */
+        static final String[] DISPATCHED_ACTIONS = {
+            ConnectivityManager.CONNECTIVITY_ACTION,
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_UNREAD_FORUM_THREADS_UPDATE",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_UNREAD_NOTIFICATIONS_UPDATE",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_UNREAD_NOTIFICATIONS_UPDATE_COUNT",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_UPDATE",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_LOGOUT",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_AUTHENTICATED",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_MEDIA_PROGRESS",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_MEDIA_UPLOAD_SUCCESS",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_MEDIA_UPLOAD_ERROR",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_COLLECTIONS_UPDATE",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_UPDATE",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_UPDATE_ERROR",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_DELETE",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_PUBLISHED",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_FORUM_THREAD_UPDATE",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_FORUM_COMMENT",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_FORUM_THREAD_DELETE",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_FORUM_THREAD_CREATE",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_FORUM_THREAD_REACTION",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_HAS_UPDATED_REACTIONS_MANAGER",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_COMMENT_CREATE",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_COMMENT_UPDATE",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_COMMENT_DELETE",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_CRAFT_ITEMS_SUCCESS",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_CRAFT_ITEMS_ERROR",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_GRAPH_UPDATE",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_NOTIFICATION_RECEIVED",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_LANGUAGE_LIST_UPDATE",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_SHOULD_SHOW_DRAFT_TOOLTIP",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_REACTION",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_FOLLOW",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_NOTIFICATION_SHOULD_HIDE_MAIN_FRAGMENT",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_CLOSE_ALL_INFO_NOTIFICATIONS",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_CLOSE_ALL_PM_NOTIFICATIONS",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_TOP_QUERIES_UPDATED",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_FOLLOWINGS_UPDATE",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_TOP_QUERIES_REFRESHED",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_TOP_QUERIES_SHOULD_REFRESH",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_HOME_SHOULD_REFRESH",
+            "com.garralix.android.util.BroadcastManagerHelper.SYSTEM_LOCALE_CHANGED",
+            "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_REFRESH_LAST_OPENED_FAVORITES"
+        };
+
         String[] actions;
 
         public ActionReceiver(String ... actions) {

@@ -23,7 +23,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 3, log in and log out: a member gives an email the server knows on the sign-up screen, then
- * the password, and is signed in; the profile settings' log-out ends the session and reopens home.
+ * the password, and is signed in, and the home feed is hers; the profile settings' log-out ends
+ * the session and reopens home.
  */
 public class LogInTest extends AppTestBase {
 
@@ -44,11 +45,16 @@ public class LogInTest extends AppTestBase {
 
     @Test
     public void memberLogsInThenLogsOut() throws Exception {
+        // the home feed a visitor sees behind the sign-up screen
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(waitFor(() -> texts(home).contains("Miso soup")));
         OnboardingSignupActivity signup = openPasswordStep();
         ((EditText) signup.findViewById(R.id.text_input_edit_text)).setText("maria-pass");
         signup.findViewById(R.id.btn_submit).performClick();
         assertTrue(waitFor(signup::isFinishing));
         assertEquals("maria", SessionManager.getInstance().getUser().optString("username"));
+        // is loaded again for her, the crafts it showed among those of the people she follows
+        assertTrue(waitFor(() -> texts(home).contains("From people you follow") && texts(home).contains("Miso soup")));
 
         // log out from the profile settings
         Activity profile = Robolectric.buildActivity(Activity.class).setup().get();

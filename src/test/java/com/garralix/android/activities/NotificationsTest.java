@@ -32,7 +32,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * Job 14, notifications: a push message is shown in the status bar; tapping it opens the
  * notification list of the profile tab, filled from the server; tapping a row opens its subject
- * and marks it read on the server. The home screen registers the device for pushes.
+ * and marks it read on the server; a push while the list is open shows in it. The home screen
+ * registers the device for pushes.
  */
 public class NotificationsTest extends AppTestBase {
 
@@ -106,6 +107,14 @@ public class NotificationsTest extends AppTestBase {
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         List<Model.Notification> stored = ReflectionHelpers.getField(server.getStore(), "notifications");
         assertTrue(waitFor(() -> stored.get(0).read > 0));
+
+        // a push that comes while the list is open shows in it
+        long kenjiId = server.getStore().findUser("kenji").id;
+        callAs("kenji", "/api/secure/graph/follow/create.json?subjectType=user&subjectId=" + anaId);
+        push(new Intent(app, CraftGcmListenerService.class).putExtra("ck", "follow_" + kenjiId)
+                .putExtra("notificationType", "follow")
+                .putExtra("notification", "{\"title\": \"Kenji Mori\", \"body\": \"Kenji Mori started following you\"}"));
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 2));
     }
 
     @Test

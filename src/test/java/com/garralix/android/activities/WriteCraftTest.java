@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
 import com.garralix.android.http.helper.ApiHelper;
 import com.garralix.android.util.IntentLauncher;
+import com.garralix.stubserver.Model;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,8 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,6 +86,40 @@ public class WriteCraftTest extends AppTestBase {
         JSONObject craft = ApiHelper.getUnsecured("/api/item/get.json", "id", id).loadResponse().getResult();
         assertEquals("Pickled plums", craft.getString("title"));
         assertEquals("Salty and sour, ready in a month", craft.getString("subtitle"));
+    }
+
+    /** A material cleared from its row comes back with the undo the editor offers. */
+    @Test
+    public void clearedMaterialComesBackWithUndo() throws Exception {
+        signIn("maria");
+        Activity editor = openEditor(null);
+        editor.findViewById(R.id.btn_add_material).performClick();
+        ViewGroup materials = editor.findViewById(R.id.materials_container);
+        int rows = materials.getChildCount();
+        View row = materials.getChildAt(rows - 1);
+        ((EditText) row.findViewById(R.id.edit_text_description)).setText("4 lemons");
+        row.findViewById(R.id.btn_clear).performClick();
+        assertEquals(rows - 1, materials.getChildCount());
+        assertTrue(waitFor(() -> editor.findViewById(R.id.snackbar_action) != null && editor.findViewById(R.id.snackbar_action).isShown()));
+        editor.findViewById(R.id.snackbar_action).performClick();
+        assertTrue(waitFor(() -> texts(materials).contains("4 lemons")));
+    }
+
+    /** A craft with a video set-up keeps it when it is edited and saved. */
+    @Test
+    public void editedCraftKeepsItsVideo() throws Exception {
+        signIn("maria");
+        Map<Long, Model.Craft> crafts = ReflectionHelpers.getField(server.getStore(), "crafts");
+        for (Model.Craft craft : crafts.values()) {
+            if ("Lemon tart".equals(craft.title)) {
+                craft.experience = new JSONObject().put("themeId", "evening");
+            }
+        }
+        Activity editor = openEditor(ownCraft("Lemon tart"));
+        ((EditText) editor.findViewById(R.id.tf_title)).setText("Lemon meringue tart");
+        editor.findViewById(R.id.toolbar_icon_save).performClick();
+        assertTrue(waitFor(() -> ownCraft("Lemon meringue tart") != null));
+        assertEquals("evening", ownCraft("Lemon meringue tart").getJSONObject("experience").getString("themeId"));
     }
 
     @Test

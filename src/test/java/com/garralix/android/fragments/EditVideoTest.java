@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Job 23, edit a video: VideoEditorFragment fetches a craft's automations
  * (video/editor/create-automations), offers its themes as filter previews, and hands the theme and
- * sound track picked back to its host. Nothing in the app hosts the fragment, so a plain
+ * sound track picked back to its host, and closes with it. Nothing in the app hosts the fragment, so a plain
  * BaseActivity does; GL draws nothing under Robolectric, so the previews are blank.
  */
 public class EditVideoTest extends AppTestBase {
@@ -30,7 +31,8 @@ public class EditVideoTest extends AppTestBase {
     public void pickedThemeIsHandedBack() throws Exception {
         signIn("maria");
         JSONObject craft = api("/api/item/get.json", "id", "1013").getJSONObject("result");
-        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        ActivityController<BaseActivity> hosting = Robolectric.buildActivity(BaseActivity.class).setup();
+        BaseActivity host = hosting.get();
         VideoEditorFragment editor = new VideoEditorFragment();
         Bundle args = new Bundle();
         IntentCache.putCraftItemInBundle(args, craft);
@@ -52,5 +54,7 @@ public class EditVideoTest extends AppTestBase {
         String firstTrack = api("/api/video/editor/create-automations.json", "craftItemId", "1013")
                 .getJSONObject("result").getJSONArray("audioTracks").getJSONObject(0).getString("id");
         assertEquals(firstTrack, config.getString("audioTrackId"));
+        // the finished host goes, and the editor with it
+        hosting.pause().stop().destroy();
     }
 }

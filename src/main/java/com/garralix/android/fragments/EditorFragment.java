@@ -1742,7 +1742,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             this.cropLeft = AppResources.getColor2(R.color.overlay_color);
             this.mediaPaddingC = AppResources.getDimensionPixelSize2(R.dimen.editor_edit_text_btn_remove_size);
             this.buttonPaddingH = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset);
-            this.cardMargin = AppResources.getDimensionPixelOffset2(R.dimen.spacing_medium);
+            this.directionImageMargin = this.cardMargin = AppResources.getDimensionPixelOffset2(R.dimen.spacing_medium);
+            computeDirectionImageSize();
             this.cellWidth = AppResources.getDimensionPixelSize2(R.dimen.spacing_large);
             this.cellHeight = AppResources.getDimensionPixelSize2(R.dimen.spacing_xlarge);
             this.buttonPaddingV = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_half);
@@ -7363,8 +7364,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         bodyHeight = cropTaskB.height;
         // recalculate cover size
         cropBounds = UiHelper.createSizeWithMargins(getContext(), containerWidth, 0);
-        coverWidth = cropBounds.width;
-        coverHeight = cropBounds.height;
+        coverWidth = mediaWidth = cropBounds.width;
+        coverHeight = mediaHeight = cropBounds.height;
     }
 
     private int insetSpacing;
@@ -7590,8 +7591,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     + AppResources.getDimension2(com.garralix.android.R.dimen.spacing_inset_half))
                     - directionImageMargin * 5) / 3.0F);
             UiHelper.Size size = UiHelper.computeSize(directionImageWidth, 1.3333334F);
-            directionImageWidth = size.width;
-            directionImageHeight = size.height;
+            cardWidth = directionImageWidth = size.width;
+            cardHeight = directionImageHeight = size.height;
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.CardView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
 import com.garralix.android.http.helper.ApiHelper;
 import com.garralix.android.util.IntentLauncher;
+import com.garralix.android.views.components.CustomImageView;
 import com.garralix.stubserver.Model;
 
 import org.json.JSONArray;
@@ -105,7 +107,16 @@ public class WriteCraftTest extends AppTestBase {
         assertTrue(waitFor(() -> texts(materials).contains("4 lemons")));
     }
 
-    /** A craft with a video set-up keeps it when it is edited and saved. */
+    /** The cards of a size that hold a picture, under a view. */
+    private static int photoCards(View view) {
+        int count = view instanceof CardView && view.getLayoutParams().width > 0 && ((CardView) view).getChildAt(0) instanceof CustomImageView ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            count += photoCards(((ViewGroup) view).getChildAt(i));
+        }
+        return count;
+    }
+
+    /** A craft with steps and a video set-up shows the steps' photos, and keeps its video when edited and saved. */
     @Test
     public void editedCraftKeepsItsVideo() throws Exception {
         signIn("maria");
@@ -116,6 +127,8 @@ public class WriteCraftTest extends AppTestBase {
             }
         }
         Activity editor = openEditor(ownCraft("Lemon tart"));
+        // its first two steps have their photos, in cards of a size
+        assertEquals(2, photoCards(editor.findViewById(R.id.directions_container)));
         ((EditText) editor.findViewById(R.id.tf_title)).setText("Lemon meringue tart");
         editor.findViewById(R.id.toolbar_icon_save).performClick();
         assertTrue(waitFor(() -> ownCraft("Lemon meringue tart") != null));

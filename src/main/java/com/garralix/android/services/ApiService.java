@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
+import com.garralix.android.CraftApplication;
 import com.garralix.android.common.JsonUtils;
 import com.garralix.android.http.helper.ApiCall;
 import com.garralix.android.http.helper.ApiCallback;
 import com.garralix.android.http.helper.ApiHelper;
 import com.garralix.android.http.helper.ApiRequest;
 import com.garralix.android.http.helper.ApiResponse;
+import com.garralix.android.jobqueue.DeleteMediaJob;
 import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.CollectionFolderCache;
 import com.garralix.android.util.FollowApi;
@@ -21,6 +23,7 @@ import com.garralix.android.util.cache.CraftItemCache;
 import com.garralix.android.util.cache.FolderCache;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -103,6 +106,7 @@ public class ApiService extends Service {
             } else if (ACTION_DELETE_MEDIA.equals(intent.getAction())) {
                 long mediaId = intent.getLongExtra(MEDIA_ID, -1L);
                 if (mediaId != -1) {
+                    CraftApplication.getInstance().getJobQueue().addJobInBackground(new DeleteMediaJob(new JSONObject(Collections.singletonMap("id", mediaId))));
                 }
 
             } else if (ACTION_REFRESH_COLLECTIONS.equals(intent.getAction())) {

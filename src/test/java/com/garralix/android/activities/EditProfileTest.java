@@ -22,9 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 import static com.garralix.android.activities.SeeProfileTest.openProfile;
 import static org.junit.Assert.assertEquals;
@@ -61,7 +63,8 @@ public class EditProfileTest extends AppTestBase {
 
     /**
      * A new avatar from the gallery, as the profile picture's tap opens it: the picked image is
-     * cropped in ImageCropActivity, uploaded and set as the avatar (secure/user/profile/update-avatar).
+     * cropped in ImageCropActivity, uploaded and set as the avatar (secure/user/profile/update-avatar),
+ * and the old picture deleted (secure/media/delete).
      */
     @Test
     public void avatarFromGalleryIsCroppedAndUploaded() throws Exception {
@@ -94,6 +97,12 @@ public class EditProfileTest extends AppTestBase {
         // the session keeps the member, with the new picture
         assertTrue(waitFor(() -> SessionManager.getInstance().getUser().optString("avatarUrl").endsWith("/" + maria.avatarMediaId)));
         assertEquals("maria", SessionManager.getInstance().getUser().optString("username"));
+        // and the old picture is deleted from the server in the background
+        Map<Long, Model.Media> media = ReflectionHelpers.getField(server.getStore(), "media");
+        assertTrue(waitFor(() -> {
+            runStartedServices();
+            return !media.containsKey(before);
+        }));
     }
 
     /** The spoken languages the member picks in the editor are kept for the session and listed on the button. */

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Job 8, react: on an open craft the reader picks an emoji from the reactions row's picker; the
  * page counts it at once and the server keeps it (secure/reaction/react); tapping the reaction
- * again takes it back on both.
+ * again takes it back on both. A reaction picked on a comment's row is kept and counted the same way.
  */
 public class ReactTest extends AppTestBase {
 
@@ -72,6 +72,44 @@ public class ReactTest extends AppTestBase {
         assertTrue(waitFor(() -> texts(screen).contains("\u2764 1")));
         ((ViewGroup) screen.findViewById(R.id.reactions_container_list)).getChildAt(0).performClick();
         assertTrue(waitFor(() -> !reactions(craft).has("\u2764")));
+    }
+
+    /** A reaction picked on a comment of a discussion is kept on the server and counted on its row. */
+    @Test
+    public void reactionPickedOnACommentIsKept() throws Exception {
+        signIn("maria");
+        String forum = api("/api/forum/list.json").getJSONObject("result").getJSONArray("list").getJSONObject(0).getString("id");
+        JSONObject thread = api("/api/forum/thread/list.json", "forumId", forum).getJSONObject("result").getJSONArray("list").getJSONObject(0);
+        Activity screen = Robolectric.buildActivity(ForumThreadCommentsListActivity.class, ForumThreadCommentsListActivity.createIntent(
+                RuntimeEnvironment.getApplication(), thread, thread.getLong("forumId"), thread.getString("languageTag"), true, false, -1, -1)).setup().get();
+        JSONObject first = api("/api/forum/thread/comment/list.json", "threadId", thread.getString("id")).getJSONObject("result").getJSONArray("list").getJSONObject(0);
+        assertTrue(waitFor(() -> texts(screen).contains(first.getString("message"))));
+        View row = rowOf(screen.getWindow().getDecorView(), first.getString("message"));
+        row.findViewById(R.id.btn_add_new_reaction).performClick();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && firstGrid(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null));
+        EmojiconGridView grid = firstGrid(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        String emoji = grid.getEmojicons().get(0).getEmoji();
+        grid.performItemClick(null, 0, 0);
+
+        assertTrue(waitFor(() -> api("/api/forum/thread/comment/list.json", "threadId", thread.getString("id")).getJSONObject("result")
+                .getJSONArray("list").getJSONObject(0).getJSONObject("reactions").optJSONArray(emoji) != null));
+        // the row counts what the server answered
+        assertTrue(waitFor(() -> texts(rowOf(screen.getWindow().getDecorView(), first.getString("message"))).contains(emoji + " 1")));
+    }
+
+    /** The comment row (the view holding its reactions) that shows the message. */
+    private static View rowOf(View view, String message) {
+        if (view instanceof ViewGroup && view.findViewById(R.id.btn_add_new_reaction) != null && texts(view).contains(message)
+                && ((ViewGroup) view).getChildCount() > 0 && view.getId() == R.id.root) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = rowOf(((ViewGroup) view).getChildAt(i), message);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The craft's reaction counts as the server gives them out. */

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
@@ -33,6 +34,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -116,7 +118,7 @@ public class WriteCraftTest extends AppTestBase {
         return count;
     }
 
-    /** A craft with steps and a video set-up shows the steps' photos, and keeps its video when edited and saved. */
+    /** A published craft with steps and a video set-up shows the steps' photos, and keeps its video when edited and saved. */
     @Test
     public void editedCraftKeepsItsVideo() throws Exception {
         signIn("maria");
@@ -129,6 +131,10 @@ public class WriteCraftTest extends AppTestBase {
         Activity editor = openEditor(ownCraft("Lemon tart"));
         // its first two steps have their photos, in cards of a size
         assertEquals(2, photoCards(editor.findViewById(R.id.directions_container)));
+        // it is published: the button saves it, not a draft, in a colour that shows
+        TextView save = editor.findViewById(R.id.toolbar_icon_save);
+        assertEquals(editor.getString(R.string.save), save.getText().toString());
+        assertNotEquals(0, save.getCurrentTextColor());
         ((EditText) editor.findViewById(R.id.tf_title)).setText("Lemon meringue tart");
         editor.findViewById(R.id.toolbar_icon_save).performClick();
         assertTrue(waitFor(() -> ownCraft("Lemon meringue tart") != null));

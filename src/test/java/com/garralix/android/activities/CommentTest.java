@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Job 11, comments: a thread's comments screen shows the server's comments and counts the view;
  * a comment typed and sent shows in the list and is on the server; the comment form answers a
- * comment and deletes the member's own.
+ * comment and deletes the member's own; a reply edited in it changes on the replies screen.
  */
 public class CommentTest extends AppTestBase {
 
@@ -61,6 +61,32 @@ public class CommentTest extends AppTestBase {
         assertTrue(waitFor(() -> texts(screen).contains("Mine took a week to wake up.")
                 && api("/api/forum/thread/comment/list.json", "threadId", threadId).toString().contains("Mine took a week to wake up.")));
         assertEquals("", message.getText().toString());
+    }
+
+    /** A reply edited in the form changes on the replies screen that shows it. */
+    @Test
+    public void editedReplyChangesOnTheRepliesScreen() throws Exception {
+        signIn("maria");
+        JSONObject thread = starterThread();
+        String threadId = thread.getString("id");
+        long hungry = api("/api/forum/thread/comment/list.json", "threadId", threadId)
+                .getJSONObject("result").getJSONArray("list").getJSONObject(0).getLong("id");
+        JSONObject reply = apiAs("seed-token-maria", "/api/secure/forum/thread/comment/create.json", "threadId", threadId,
+                "message", "Mine woke up on day three.", "parentId", String.valueOf(hungry)).getJSONObject("result");
+        Intent replies = ForumThreadCommentsListActivity.createIntent(RuntimeEnvironment.getApplication(), thread,
+                thread.getLong("forumId"), thread.getString("languageTag"), false, false, hungry, -1);
+        Activity screen = Robolectric.buildActivity(ForumThreadCommentsListActivity.class, replies).setup().get();
+        assertTrue(waitFor(() -> texts(screen).contains("Mine woke up on day three.")));
+
+        // the form as the replies screen opens it for her reply
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ForumThreadCommentFormActivity.class)
+                .putExtra("forumThreadId", Long.parseLong(threadId)).putExtra("parentId", hungry);
+        IntentCache.attachForumThreadComment(edit, reply);
+        Activity form = Robolectric.buildActivity(ForumThreadCommentFormActivity.class, edit).setup().get();
+        ((TextView) form.findViewById(R.id.edit_text_message)).setText("Mine woke up on day two.");
+        form.findViewById(R.id.btn_ok).performClick();
+        assertTrue(waitFor(form::isFinishing));
+        assertTrue(waitFor(() -> texts(screen).contains("Mine woke up on day two.")));
     }
 
     /** The form as a reply opens it: an empty message is refused, a written one is saved under its parent. */

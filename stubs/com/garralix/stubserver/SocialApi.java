@@ -407,16 +407,8 @@ class SocialApi {
                         from.name + " reacted to your comment", "forum_thread", comment.threadId);
             }
         }
-        // the subject's reactions by emoji, the members' ids under each: the comment screen keeps
-        // the answer as the comment's "reactions"
-        JSONObject reacted = new JSONObject();
-        for (Reaction x : store.reactions) {
-            if (x.subjectType.equals(type) && x.subjectId == id) {
-                JSONArray ids = reacted.optJSONArray(x.reaction);
-                reacted.put(x.reaction, (ids == null ? new JSONArray() : ids).put(x.userId));
-            }
-        }
-        return reacted;
+        // the comment screen keeps the answer as the comment's "reactions"
+        return store.reactionsByEmoji(type, id);
     }
 
     private JSONObject reactionJson(Reaction x, long viewer) throws JSONException {

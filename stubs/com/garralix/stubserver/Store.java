@@ -761,6 +761,18 @@ public class Store {
         return counts;
     }
 
+    /** A subject's reactions by emoji, the members' ids under each. */
+    JSONObject reactionsByEmoji(String subjectType, long subjectId) throws JSONException {
+        JSONObject reacted = new JSONObject();
+        for (Reaction r : reactions) {
+            if (r.subjectType.equals(subjectType) && r.subjectId == subjectId) {
+                JSONArray ids = reacted.optJSONArray(r.reaction);
+                reacted.put(r.reaction, (ids == null ? new JSONArray() : ids).put(r.userId));
+            }
+        }
+        return reacted;
+    }
+
     /* ------------------------------------------------------------- *
      * JSON shapes
      * ------------------------------------------------------------- */
@@ -971,13 +983,7 @@ public class Store {
         for (Long id : c.attachmentIds) {
             attachments.put(linkJson(links.get(id)));
         }
-        JSONObject reacted = new JSONObject();
-        for (Reaction r : reactions) {
-            if ("forum_comment".equals(r.subjectType) && r.subjectId == c.id) {
-                JSONArray ids = reacted.optJSONArray(r.reaction);
-                reacted.put(r.reaction, (ids == null ? new JSONArray() : ids).put(r.userId));
-            }
-        }
+        JSONObject reacted = reactionsByEmoji("forum_comment", c.id);
         JSONObject translations = new JSONObject();
         for (Map.Entry<String, String> e : c.translations.entrySet()) {
             translations.put(e.getKey(), e.getValue());

@@ -234,6 +234,7 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Activ
                 }
 
                 EditorFragment f = EditorFragment.newInstance(jItem, screenMode, collectionId);
+                f.setEditMode(true);
                 perfTracker.add("getFragment");
 
                 CraftLocale language = f.getLanguage();

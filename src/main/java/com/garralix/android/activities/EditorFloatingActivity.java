@@ -364,6 +364,7 @@ public class EditorFloatingActivity extends BaseActivity implements EditorFragme
 
             EditorFragment f = editorService.getCraftItem(chatHeadViewIndex);
             f.setChatHead(editorService.getChatHeads().get(chatHeadViewIndex));
+            f.setEditMode(true);
             perfTracker.add("getFragment");
 
             CraftLocale language = f.getLanguage();

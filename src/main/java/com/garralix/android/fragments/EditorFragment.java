@@ -848,7 +848,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                 EditorFragment.this.coverRatio = -1.0F;
                                 final Drawable coverDrawable = drawable;
                                 // The modal closes first and the photo is saved afterwards. Until
-                                // onSaved runs, mediaJson still holds the previous cover record.
+                                // onSaved runs, coverMediaJson still holds the previous cover record.
                                 EditorFragment.this.dismissModalWithCallback(new Callback() {
                                     @Override
                                     public void onDone() {
@@ -860,10 +860,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                                 // the preview. The draft cache gets it before the
                                                 // view loads it, together with the preview drawable
                                                 // already at hand.
-                                                EditorFragment.this.mediaJson = EditorFragment.this.createMediaJson(uri, false);
-                                                CollectionFolderCache.updateCoverMedia(EditorFragment.this.itemId, EditorFragment.this.mediaJson, false);
-                                                EditorFragment.this.loadCover(EditorFragment.this.mediaJson, false, null, coverDrawable);
-                                                EditorFragment.this.onMediaFileSaved(EditorFragment.this.mediaJson, file, flag);
+                                                EditorFragment.this.coverMediaJson = EditorFragment.this.createMediaJson(uri, false);
+                                                CollectionFolderCache.updateCoverMedia(EditorFragment.this.itemId, EditorFragment.this.coverMediaJson, false);
+                                                EditorFragment.this.loadCover(EditorFragment.this.coverMediaJson, false, null, coverDrawable);
+                                                EditorFragment.this.onMediaFileSaved(EditorFragment.this.coverMediaJson, file, flag);
                                                 IntentLauncher.scanMediaFile(EditorFragment.this.getContext(), file);
                                             }
                                         });
@@ -881,11 +881,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             // The camera is closed before the cover is updated. Unlike a photo, the video record
             // carries the recorded width and height and is built at once from the callback's uri.
             EditorFragment.this.dismissModalNow();
-            EditorFragment.this.mediaJson = EditorFragment.this.createMediaJson(uri, true, width, height);
+            EditorFragment.this.coverMediaJson = EditorFragment.this.createMediaJson(uri, true, width, height);
             EditorFragment.this.coverImageView.setVisibility(View.VISIBLE);
-            EditorFragment.this.coverImageView.loadJson(EditorFragment.this.mediaJson, EditorFragment.this.mediaWidth,
+            EditorFragment.this.coverImageView.loadJson(EditorFragment.this.coverMediaJson, EditorFragment.this.mediaWidth,
                     EditorFragment.this.mediaHeight, false);
-            EditorFragment.this.onMediaFileSaved(EditorFragment.this.mediaJson, file, false);
+            EditorFragment.this.onMediaFileSaved(EditorFragment.this.coverMediaJson, file, false);
             EditorFragment.this.updateCoverPlaceholder();
             EditorFragment.this.coverCheckIcon.setVisibility(View.VISIBLE);
             EditorFragment.this.markValid(EditorFragment.this.coverCheckIcon);
@@ -917,12 +917,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             // The modal is reset before reuse so content from an earlier opening does not carry
             // over.
             EditorFragment.this.modalContainer.resetPreviewImage();
-            EditorFragment.this.modalContainer.loadMediaObjectSized(EditorFragment.this.mediaJson, EditorFragment.this.mediaWidth,
+            EditorFragment.this.modalContainer.loadMediaObjectSized(EditorFragment.this.coverMediaJson, EditorFragment.this.mediaWidth,
                     EditorFragment.this.mediaHeight, EditorFragment.this.coverImageView.getDrawable());
-            // mediaJson must be non-null whenever the cover is clicked, because isVideo is read
+            // coverMediaJson must be non-null whenever the cover is clicked, because isVideo is read
             // from it directly.
             EditorFragment.this.showModal(EditorFragment.this.coverImageView,
-                    EditorFragment.this.mediaJson.optBoolean("isVideo", false), new View.OnClickListener() {
+                    EditorFragment.this.coverMediaJson.optBoolean("isVideo", false), new View.OnClickListener() {
                 @Override
                 public void onClick(View deleteView) {
                     EditorFragment.this.closeModalWithAction(new Action() {
@@ -2877,7 +2877,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     requestImagePicker();
 
                 } else {
-                    DialogHelper.showPicturePickerDefault(getContext(),
+                    DialogHelper.showPicturePicker(getContext(), true, null,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

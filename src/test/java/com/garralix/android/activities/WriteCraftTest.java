@@ -141,6 +141,36 @@ public class WriteCraftTest extends AppTestBase {
         assertEquals("evening", ownCraft("Lemon meringue tart").getJSONObject("experience").getString("themeId"));
     }
 
+    /** A saved craft's cover is tapped and deleted; on a phone with no camera the empty cover offers the gallery. */
+    @Test
+    public void savedCoverIsDeletedAndTheGalleryOffered() throws Exception {
+        signIn("maria");
+        long cover = ownCraft("Lemon tart").getJSONObject("coverMedia").getLong("id");
+        Activity editor = openEditor(ownCraft("Lemon tart"));
+        // the picture's tap goes to the view over it
+        ViewGroup picture = editor.findViewById(R.id.cover_photo);
+        for (int i = 0; i < picture.getChildCount(); i++) {
+            if (picture.getChildAt(i).hasOnClickListeners()) {
+                picture.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(waitFor(() -> editor.findViewById(R.id.picture_preview_trash_icon).isShown()));
+        editor.findViewById(R.id.picture_preview_trash_icon).performClick();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Map<Long, Model.Media> media = ReflectionHelpers.getField(server.getStore(), "media");
+        assertTrue(waitFor(() -> !media.containsKey(cover)));
+
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        editor.findViewById(R.id.cover_photo_icons_container_touch_feedback).performClick();
+        ListView sources = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Gallery", sources.getAdapter().getItem(1));
+        sources.performItemClick(null, 1, 1);
+        assertTrue(waitFor(() -> Shadows.shadowOf(editor).peekNextStartedActivity() != null));
+        assertEquals(Intent.ACTION_CHOOSER, Shadows.shadowOf(editor).getNextStartedActivity().getAction());
+    }
+
     @Test
     public void incompleteCraftIsNotPublished() throws Exception {
         signIn("maria");

@@ -1,13 +1,13 @@
 package com.garralix.android.services;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.garralix.android.AppTestBase;
 import com.garralix.android.activities.EditorFloatingActivity;
-import com.garralix.android.util.IntentCache;
 import com.garralix.android.views.chatheads.ChatHeadView;
 import com.garralix.stubserver.Model;
 
@@ -41,8 +41,6 @@ public class ChatHeadsTest extends AppTestBase {
 
         ChatHeadService service = Robolectric.buildService(ChatHeadService.class, start).create().startCommand(0, 1).get();
         assertTrue(waitFor(() -> service.getChatHeads().size() == 1));
-        // the bubble's editor holds the craft as the server has it
-        assertEquals("Sharp curd in a butter crust", IntentCache.getCraftItemFromBundle(service.getCraftItem(0).getArguments()).optString("subtitle"));
 
         ChatHeadView head = service.getChatHeads().get(0);
         long now = SystemClock.uptimeMillis();
@@ -50,5 +48,12 @@ public class ChatHeadsTest extends AppTestBase {
         head.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         Intent editor = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(EditorFloatingActivity.class.getName(), editor.getComponent().getClassName());
+
+        // the floating editor, bound to the service, shows the bubble's craft as the server has it
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ChatHeadService.class), service.onBind(start));
+        EditorFloatingActivity screen = Robolectric.buildActivity(EditorFloatingActivity.class, editor).setup().get();
+        assertTrue(waitFor(() -> texts(screen).contains("Lemon tart")));
+        assertTrue(texts(screen).contains("Sharp curd in a butter crust"));
     }
 }

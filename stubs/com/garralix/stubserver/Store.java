@@ -62,7 +62,7 @@ public class Store {
     /** Tokens of the sign-in stand-ins (Facebook, Google) to the member they belong to. */
     final Map<String, Long> socialLinks = new HashMap<>();
     final Map<Long, Media> media = new LinkedHashMap<>();
-    /** The onboarding screens' background video, /m/ve/CRAFT-onboarding.mp4 for every craft. */
+    /** The onboarding screens' background video, /m/ve/CRAFT-onboarding.mp4, and the clip of every craft's video. */
     Media onboardingVideo;
     final Map<Long, Craft> crafts = new LinkedHashMap<>();
     /** rootId to the id of the craft's comment thread. */
@@ -263,6 +263,18 @@ public class Store {
         return addMedia(userId, png(width, height, color(background), color(shape)), "image/png");
     }
 
+    /**
+     * A craft's video: the set-up its author saved (theme, sound track), and, for a craft with a
+     * cover, the video made of it. No video is rendered here: its url serves the placeholder clip.
+     */
+    JSONObject experience(Craft c) throws JSONException {
+        if (c.coverMediaId == null) {
+            return c.experience;
+        }
+        return new JSONObject(c.experience == null ? "{}" : c.experience.toString()).put("enabled", true)
+                .put("urlPattern", baseUrl + "/m/ve/" + c.rootId + "-video.mp4?q={b64Query}");
+    }
+
     String mediaUrl(Media m) {
         return baseUrl + (m.video ? "/m/v/" : m.contentType.startsWith("audio/") ? "/m/a/" : "/m/i/") + m.id;
     }
@@ -270,7 +282,7 @@ public class Store {
     /**
      * The stored media behind a url the server handed out: /m/i/ID (images), /m/v/ID (videos),
      * /m/iv/ID/MS (an image shown as a video clip), /m/a/ID (sounds), /media/ID, the onboarding
-     * video /m/ve/CRAFT-onboarding.mp4, and the explore
+     * video /m/ve/CRAFT-onboarding.mp4 and a craft's video /m/ve/ROOTID-video.mp4 (the same clip), and the explore
      * pictures /m/e/COUNTRY/VERTICAL/SLUG (the cover of the best craft for the slug's words).
      * Size options the app appends to an image url ("=s350=h262.webp") are ignored.
      */
@@ -890,7 +902,7 @@ public class Store {
                 .put("created", c.created).put("lastUpdated", c.lastUpdated)
                 .put("slug", slug).put("url", "/@" + (author != null ? author.username : "") + "/" + slug + "-" + c.rootId)
                 .put("coverMedia", mediaJson(c.coverMediaId)).put("author", userJson(author))
-                .put("verticalDetail", detail).put("experience", c.experience).put("aii", c.aii)
+                .put("verticalDetail", detail).put("experience", experience(c)).put("aii", c.aii)
                 .put("isVideo", c.experience != null && c.experience.length() > 0)
                 .put("languages", new JSONObject().put("approved", approved).put("published", approved).put("draft", draft))
                 .put("reactionsCount", reactionsCount).put("viewCount", c.viewCount);

@@ -56,10 +56,6 @@ public class EmojiconGridView extends GridView implements AdapterView.OnItemClic
         setOnItemClickListener(this);
     }
 
-    public List<Emojicon> getEmojicons() {
-        return emojicons;
-    }
-
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Emojicon emojicon = adapter.getItem(position);

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 
 import com.garralix.android.R;
 import com.garralix.android.activities.HomeActivity;
-import com.garralix.android.util.CrashReporter;
+import com.garralix.android.util.ErrorLogger;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -166,7 +166,7 @@ public class BaseNavigationFragment extends HomeBaseFragment  {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         try {
             if(isAdded()) {
                 // This local is the top child found by currentTag, not the root field of the same
@@ -177,7 +177,7 @@ public class BaseNavigationFragment extends HomeBaseFragment  {
                         BaseFragment.class.isInstance(currentFragment)) {
 
                     BaseFragment baseFragment = (BaseFragment) currentFragment;
-                    if (baseFragment.handleBackPress()) {
+                    if (baseFragment.handleBackPressed()) {
                         return true;
                     }
                 }
@@ -189,9 +189,9 @@ public class BaseNavigationFragment extends HomeBaseFragment  {
                 }
             }
         } catch (Exception e) {
-            CrashReporter.logException(e);
+            ErrorLogger.logException(e);
         }
-        return super.onBackPressed();
+        return super.handleBackPressed();
     }
 
     public boolean popFragment() {
@@ -211,7 +211,7 @@ public class BaseNavigationFragment extends HomeBaseFragment  {
             FragmentManager.BackStackEntry lifoBackStackEntry = getChildFragmentManager().getBackStackEntryAt(0);
             getChildFragmentManager().popBackStackImmediate(lifoBackStackEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch (Exception e) {
-            CrashReporter.logException(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -268,7 +268,7 @@ public class BaseNavigationFragment extends HomeBaseFragment  {
                 pendingVisibleHint = true;
             }
         } catch (Exception e) {
-            CrashReporter.logException(e);
+            ErrorLogger.logException(e);
         }
     }
 

@@ -13,10 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.garralix.android.R;
-import com.garralix.android.common.i18n.CraftLocale;
-import com.garralix.android.util.EventTracker;
+import com.garralix.android.common.i18n.Language;
+import com.garralix.android.util.AnalyticsTracker;
 import com.garralix.android.util.ItemNavigator;
-import com.garralix.android.util.StringUtils;
+import com.garralix.android.util.RandomStringHelper;
 import com.garralix.android.views.adapters.AdapterCallbacks;
 import com.garralix.android.views.adapters.FeedAdapter;
 import com.garralix.android.views.holders.FeedViewHolder;
@@ -66,14 +66,14 @@ public class CraftItemListFragment extends HomeBaseFragment {
             // there are no arguments at all.
             nextUrl = args.getString("nextUrl", "");
             title = args.getString("title", "");
-            languageTag = args.getString("languageTag", CraftLocale.getDefault().getLanguageTag());
+            languageTag = args.getString("languageTag", Language.getDefault().getTag());
             sectionType = args.getString("sectionType", "");
         }
     }
 
     @Override
-    public String getTrackingName() {
-        return "list" + StringUtils.slugify((CraftLocale) null, title);
+    public String getScreenName() {
+        return "list" + RandomStringHelper.format((Language) null, title);
     }
 
     @Nullable
@@ -111,7 +111,7 @@ public class CraftItemListFragment extends HomeBaseFragment {
                                 // Track impressions when a different set of items is displayed.
                                 JSONObject feedItem = holder.feedItem;
                                 if (feedItem != null) {
-                                    EventTracker.trackRecommended(feedItem);
+                                    AnalyticsTracker.trackImpression(feedItem);
                                 }
                             }
                         }
@@ -127,10 +127,10 @@ public class CraftItemListFragment extends HomeBaseFragment {
         applySplashTitle(recyclerView);
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        setupToolbarWithTitle(toolbar, title, true);
+        setToolbarTitle(toolbar, title, true);
 
         AppBarLayout appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar_layout);
-        setAppBar(appBarLayout);
+        attachAppBar(appBarLayout);
         // verticalOffset is 0 only while the app bar is fully expanded. Disabling the refresh
         // otherwise lets a downward drag expand the bar instead of starting a refresh.
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
@@ -172,8 +172,8 @@ public class CraftItemListFragment extends HomeBaseFragment {
     }
 
     @Override
-    public void onUserVisible(boolean isVisible) {
-        super.onUserVisible(isVisible);
+    public void onVisibilityChanged(boolean isVisible) {
+        super.onVisibilityChanged(isVisible);
         // Refreshes if either the fragment's user-visible hint or the passed flag is true.
         if (getUserVisibleHint() || isVisible) {
             feedAdapter.refreshIfNeeded();

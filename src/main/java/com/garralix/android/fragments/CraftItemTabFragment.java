@@ -22,24 +22,24 @@ import android.widget.TextView;
 
 import com.arlib.floatingsearchview.FloatingSearchView;
 import com.garralix.android.R;
-import com.garralix.android.http.helper.ApiCallback;
-import com.garralix.android.http.helper.ApiRequest;
-import com.garralix.android.http.helper.ApiHelper;
-import com.garralix.android.http.helper.ApiResponse;
+import com.garralix.android.api.client.ApiCallback;
+import com.garralix.android.api.client.ApiError;
+import com.garralix.android.api.client.ApiRequest;
+import com.garralix.android.api.client.ApiResponse;
 import com.garralix.android.activities.CraftItemTabActivity;
-import com.garralix.android.common.JsonUtils;
-import com.garralix.android.common.AppResources;
+import com.garralix.android.common.CommentTreeHelper;
+import com.garralix.android.common.ResourceUtils;
 import com.garralix.android.common.StringResources;
-import com.garralix.android.common.i18n.CraftLocale;
-import com.garralix.android.util.BroadcastManagerHelper;
-import com.garralix.android.util.IntentCache;
+import com.garralix.android.common.i18n.Language;
+import com.garralix.android.util.BroadcastHelper;
+import com.garralix.android.util.BundleUtils;
 import com.garralix.android.util.CraftEditor;
-import com.garralix.android.util.Logger;
+import com.garralix.android.util.DebugLog;
 import com.garralix.android.util.DialogHelper;
-import com.garralix.android.util.CrashReporter;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.SessionManager;
-import com.garralix.android.util.DeviceUtils;
-import com.garralix.android.util.ViewAnimations;
+import com.garralix.android.util.VersionUtils;
+import com.garralix.android.util.ViewUtils;
 import com.garralix.android.views.CustomViewPager;
 import com.garralix.android.views.adapters.CraftItemPagerAdapter;
 import com.garralix.android.views.search.SearchBoxView;
@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTabSelectedListener, ViewPager.OnPageChangeListener, CraftItemFragment.ItemOpenListener, EditorFragment.Refreshable {
+public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTabSelectedListener, ViewPager.OnPageChangeListener, CraftItemFragment.OnLanguageSelectedListener, EditorFragment.Refreshable {
 
     View rootView;
     CustomViewPager viewPager;
@@ -82,7 +82,7 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
     private SearchBoxView searchController;
 
     JSONObject craftItem;
-    CraftLocale language;
+    Language language;
 
     boolean headerVisible = true;
     boolean loadingVisible = false;
@@ -92,7 +92,7 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
 
 		// Only a CraftItemTabActivity host is told of the change; the pages are not rebuilt here.
 		if (getActivity() != null && getActivity() instanceof CraftItemTabActivity) {
-			((CraftItemTabActivity) getActivity()).setCraftItem(craftItem);
+			((CraftItemTabActivity) getActivity()).onCraftItemChanged(craftItem);
 		}
     }
 
@@ -106,7 +106,7 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
                 outState.putLong("craftItemId", this.craftItem.optLong("id"));
             }
         } catch (Exception e) {
-            CrashReporter.logException(e);
+            ErrorLogger.log(e);
         }
         super.onSaveInstanceState(outState);
     }
@@ -121,11 +121,11 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
 
         Bundle args = getArguments();
         if (args != null) {
-            this.craftItem = IntentCache.getCraftItemFromBundle(args);
+            this.craftItem = BundleUtils.getCraftItem(args);
             this.tabIndex = args.getInt("tab_idx", 0);
 
             // jump straight to the editor tab for items flagged to open it
-            if (Logger.enabled) {
+            if (DebugLog.enabled) {
                 if (craftItem != null && craftItem.optBoolean("_openEditor")) {
                     this.tabIndex = 1;
                 }
@@ -136,7 +136,7 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
         // The item comes from the arguments first, then from saved state. Only when both give none
         // is a new local item built.
         if (this.craftItem == null && savedInstanceState != null) {
-            this.craftItem = IntentCache.getCraftItemFromBundle(savedInstanceState);
+            this.craftItem = BundleUtils.getCraftItem(savedInstanceState);
         }
 
         if (this.craftItem == null) {
@@ -146,29 +146,29 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
                 // server yet.
                 this.craftItem.put("offlineId", System.currentTimeMillis());
                 this.craftItem.put("author", SessionManager.getInstance().getCurrentUser());
-                this.craftItem.put("languageTag", CraftLocale.getDefault().getLanguageTag());
+                this.craftItem.put("languageTag", Language.getDefault().getLanguageTag());
                 this.craftItem.put("newCraft", true);
                 this.craftItem.put("_openEditor", true);
             } catch (JSONException e) {
-                CrashReporter.logException(e);
+                ErrorLogger.log(e);
             }
         }
 
         // An item's own language tag wins. Without one the session's choice is used, then the
         // default.
         if (CraftEditor.hasLanguageTag(this.craftItem)) {
-            language = CraftLocale.fromJson(this.craftItem);
+            language = Language.fromCraftItem(this.craftItem);
         } else {
             language = SessionManager.getInstance().getItemLanguage(this.craftItem);
         }
 
         if (language == null) {
-            language = CraftLocale.getDefault();
+            language = Language.getDefault();
         }
 
-        this.toolbarSize = AppResources.getDimensionPixelSize2(R.dimen.toolbar_size);
+        this.toolbarSize = ResourceUtils.getDimensionPixelSize(R.dimen.toolbar_size);
         // Tab bar height plus toolbar height. Both masks use this total.
-        this.tabBarHeight = AppResources.getDimensionPixelSize2(R.dimen.craft_item_tab_layout_height) + toolbarSize;
+        this.tabBarHeight = ResourceUtils.getDimensionPixelSize(R.dimen.craft_item_tab_layout_height) + toolbarSize;
 
     }
 
@@ -214,7 +214,7 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
      */
     public void setHeaderElevation(float elevation) {
         ViewCompat.setElevation(headerContainer, elevation);
-        if (DeviceUtils.isLollipopOrLater()) {
+        if (VersionUtils.isLollipopOrAbove()) {
             collectionsMask.setZ(elevation + 1);
             cameraModalView.setZ(elevation + 1);
             modalMask.setZ(elevation + 1);
@@ -232,7 +232,7 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
         rootView = inflater.inflate(R.layout.fragment_tab_craft_item, null);
 
         loadingOverlay = rootView.findViewById(R.id.loading_overlay_container);
-        shadowSize = AppResources.getDimensionPixelSize2(R.dimen.editor_toolbar_shadow_size);
+        shadowSize = ResourceUtils.getDimensionPixelSize(R.dimen.editor_toolbar_shadow_size);
         headerContainer = rootView.findViewById(R.id.header_container);
 
         cameraPreviewContainer = (FrameLayout) rootView.findViewById(R.id.modal_camera_preview_container);
@@ -240,7 +240,7 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
         galleryContainerWrapper = rootView.findViewById(R.id.gallery_container_wrapper);
         galleryStub = (ViewStub) rootView.findViewById(R.id.gallery_container_stub);
 
-        if (DeviceUtils.isLollipopOrLater()) {
+        if (VersionUtils.isLollipopOrAbove()) {
             // 1000 keeps these layers above everything setHeaderElevation raises, which never goes
             // past shadowSize + 1.
             loadingOverlay.setZ(1000);
@@ -348,9 +348,9 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
 
         TextView label;
         int tabType;
-        CraftLocale language;
+        Language language;
 
-        public TabItemView(@NonNull Context context, int tabType, CraftLocale language) {
+        public TabItemView(@NonNull Context context, int tabType, Language language) {
             super(context);
             this.tabType = tabType;
             this.language = language;
@@ -363,7 +363,7 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
             setLanguage(language);
         }
 
-        public void setLanguage(CraftLocale language) {
+        public void setLanguage(Language language) {
             // Tabs 0 and 1 are localised and tab 2 always reads "Stats". Any other tab type gets
             // an empty label.
             String value = "";
@@ -380,9 +380,9 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
 
         public void setSelectedState(boolean isSelected) {
             if (isSelected) {
-                label.setTextColor(AppResources.getColor2(R.color.craft_item_tab_bar_item_selected));
+                label.setTextColor(ResourceUtils.getColor(R.color.craft_item_tab_bar_item_selected));
             } else {
-                label.setTextColor(AppResources.getColor2(R.color.craft_item_tab_bar_item));
+                label.setTextColor(ResourceUtils.getColor(R.color.craft_item_tab_bar_item));
             }
         }
     }
@@ -393,21 +393,21 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
     }
 
     @Override
-    public BroadcastManagerHelper.ActionReceiver createListener() {
-        return new BroadcastManagerHelper.ActionReceiver("ApiService.UPDATE_CRAFT_ITEM_PAGE", "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_DELETE") {
+    public BroadcastHelper.ActionReceiver createListener() {
+        return new BroadcastHelper.ActionReceiver("ApiService.UPDATE_CRAFT_ITEM_PAGE", "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_DELETE") {
             @Override
-            public void onItemDelete(Intent intent, long craftItemId, long userId, long offlineId, boolean merge) {
+            public void onItemBroadcast(Intent intent, long craftItemId, long userId, long offlineId, boolean merge) {
             }
 
             @Override
-            public void onItemUpdate(Intent intent, long craftItemId, long userId, long offlineId) {
+            public void onItemBroadcast(Intent intent, long craftItemId, long userId, long offlineId) {
                 // Broadcasts carrying this item's offlineId are ignored.
-                boolean matches = JsonUtils.hasLong("offlineId", craftItem, offlineId);
+                boolean matches = CommentTreeHelper.matchesId("offlineId", craftItem, offlineId);
                 if (matches) {
                     return;
                 }
 
-                matches = JsonUtils.hasLong("id", craftItem, craftItemId);
+                matches = CommentTreeHelper.matchesId("id", craftItem, craftItemId);
                 if (matches) {
                 }
             }
@@ -424,9 +424,9 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
         // other mask is still shown.
         viewPager.setSwipeEnable(false);
 		if (isComment) {
-			ViewAnimations.fadeIn(modalMask);
+			ViewUtils.show(modalMask);
 		} else {
-			ViewAnimations.fadeIn(collectionsMask);
+			ViewUtils.show(collectionsMask);
 		}
 
     }
@@ -438,9 +438,9 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
     public void hideMask(boolean isComment) {
         viewPager.setSwipeEnable(true);
 		if (isComment) {
-			ViewAnimations.fadeOutIfVisible(modalMask);
+			ViewUtils.hide(modalMask);
 		} else {
-			ViewAnimations.fadeOutIfVisible(collectionsMask);
+			ViewUtils.hide(collectionsMask);
 		}
     }
 
@@ -461,14 +461,14 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
 		// only through these methods.
 		if (!headerVisible) {
 			headerVisible = true;
-			ViewAnimations.fadeIn(headerContainer);
+			ViewUtils.show(headerContainer);
 		}
 	}
 
 	public void hideHeader() {
 		if (headerVisible) {
 			headerVisible = false;
-			ViewAnimations.fadeOutIfVisible(headerContainer);
+			ViewUtils.hide(headerContainer);
 		}
     }
 
@@ -477,18 +477,18 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
 		// calls hideLoading2.
 		if (!loadingVisible) {
 			loadingVisible = true;
-			ViewAnimations.fadeIn(loadingOverlay);
+			ViewUtils.show(loadingOverlay);
 		}
     }
 
 	public void hideLoading2() {
 		if (loadingVisible) {
 			loadingVisible = false;
-			ViewAnimations.fadeOutIfVisible(loadingOverlay);
+			ViewUtils.hide(loadingOverlay);
 		}
 	}
 
-    public void applyCraftItem(CraftLocale language, JSONObject craftItem, boolean animate) {
+    public void applyCraftItem(Language language, JSONObject craftItem, boolean animate) {
         // The item is stored even before the view exists, but language and tabs change only once
         // the pager adapter has been built.
         this.craftItem = craftItem;
@@ -527,16 +527,16 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
         return craftItem;
     }
 
-    public CraftLocale getLanguage() {
+    public Language getLanguage() {
         return language;
     }
 
-    public void saveOfflineDraft(JSONObject jsonObject, CraftLocale language) {
+    public void saveOfflineDraft(JSONObject jsonObject, Language language) {
         try {
             // A fresh offlineId is given to every saved draft.
             jsonObject.put("offlineId", System.currentTimeMillis());
         } catch (JSONException e) {
-            CrashReporter.logException(e);
+            ErrorLogger.log(e);
         }
 
         applyCraftItem(language, jsonObject, true);
@@ -545,21 +545,21 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
     }
 
     @Override
-    public void onOpenItem(Long itemId, CraftLocale requestLanguage, CraftItemFragment.JsonFilter jsonFilter) {
+    public void onLanguageSelected(Long itemId, Language requestLanguage, CraftItemFragment.JsonFilter jsonFilter) {
         loadItemFromServer(itemId, requestLanguage, jsonFilter, false);
     }
 
-	public void loadItemFromServer(Long itemId, CraftLocale requestLanguage, CraftItemFragment.JsonFilter jsonFilter, final boolean forceReload) {
+	public void loadItemFromServer(Long itemId, Language requestLanguage, CraftItemFragment.JsonFilter jsonFilter, final boolean forceReload) {
         showLoading();
 
-        ApiHelper
-                .getUnsecured("/api/item/get.json", "id", itemId, "languageTag", requestLanguage.toString(), "refreshCache", true)
-                .enqueue(new ApiCallback() {
+        ApiRequest
+                .create("/api/item/get.json", "id", itemId, "languageTag", requestLanguage.toString(), "refreshCache", true)
+                .execute(new ApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         // craftItem is replaced by the response even when the filter rejects it or
                         // it is null.
-                        craftItem = response.getResult();
+                        craftItem = response.getJsonObject();
                         if (jsonFilter == null || jsonFilter.accept(craftItem)) {
                             if (craftItem != null) {
                                 // Only a change of language rebuilds the pages. In that case the
@@ -579,16 +579,16 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
                     }
 
                     @Override
-                    public void onError(ApiResponse response) {
+                    public void onFailure(ApiResponse response) {
                         hideLoading2();
 
-                        if (response.getFailure().message != null) {
-                            DialogHelper.showError(getActivity(), response.getFailure().message);
+                        if (response.getErrorMessage() != null) {
+                            DialogHelper.showError(getActivity(), response.getErrorMessage());
                         }
                     }
 
                     @Override
-                    public void onStart(ApiRequest request) {
+                    public void onError(ApiError error) {
 						// leave loading up
                     }
                 });

@@ -106,6 +106,7 @@ import com.garralix.android.activities.ForumThreadCommentsListActivity;
 import com.garralix.android.activities.GifListActivity;
 import com.garralix.android.activities.NewEditorActivity;
 import com.garralix.android.activities.StatsPageActivity;
+import com.garralix.android.activities.VideoEditorActivity;
 import com.garralix.android.activities.VideoPlayerActivity;
 import com.garralix.android.common.AccessRoles;
 import com.garralix.android.common.AppResources;
@@ -2733,6 +2734,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                     populateFromJson(craftJson);
 
+                    // A launch item that asks for the video editor opens it on this craft; its
+                    // result comes back as request 1018.
+                    if (preloadCraft != null && preloadCraft.remove("openVideoEditor") != null) {
+                        VideoEditorActivity.startForResult(this, craftJson, 1018);
+                    }
+
                     getItemProvider().add("setJsonObject");
 
                     rootView.setVisibility(View.VISIBLE);
@@ -4785,7 +4792,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         updatePublishState(json);
         updateSaveButton(false);
 
-        experience = experienceJson = json.optJSONObject("experience");
+        pendingJson = experienceJson = json.optJSONObject("experience");
 
         // Only an id of 0 or more replaces itemId; a missing id keeps the previous one.
         long entityId = json.optLong("id", -1L);
@@ -5342,8 +5349,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     UiHelper.Size cropBounds;
 
-    JSONObject pendingVideoJson = null;
-
     int groupNameMaxLength = 30;
 
     BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -5418,9 +5423,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 String config = intent.getStringExtra("videoConfig");
                 if (!TextUtils.isEmpty(config)) {
                     boolean stabilize = shouldStabilizeVideo();
-                    pendingVideoJson = new JSONObject(config);
+                    pendingJson = new JSONObject(config);
                     if (stabilizationSupported) {
-                        pendingVideoJson.put("stabilizeVideo", stabilize);
+                        pendingJson.put("stabilizeVideo", stabilize);
                     }
                     updateCompletionScore();
                 }
@@ -7554,8 +7559,6 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      */
     private ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
 
-    JSONObject experience = null;
-
     private Set<View> pendingViews = new LinkedHashSet<>();
 
     private long materialsGroupId = -1L;
@@ -8113,13 +8116,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
             // An experience object is created only when none exists. An existing one is kept
             // unchanged even if stabilizeVideo is set.
-            if (experience == null && stabilizeVideo) {
-                experience = new JSONObject();
-                experience.put(STABILIZE_VIDEO, true);
+            if (pendingJson == null && stabilizeVideo) {
+                pendingJson = new JSONObject();
+                pendingJson.put(STABILIZE_VIDEO, true);
             }
             // org.json removes the key when the value is null, so with no experience the key is
             // dropped.
-            json.put(EXPERIENCE, experience);
+            json.put(EXPERIENCE, pendingJson);
             JSONObject directionGroupsJson = new JSONObject();
             directionGroupsJson.putOpt(LIST, directionGroups);
             JSONObject verticalDetail = new JSONObject();

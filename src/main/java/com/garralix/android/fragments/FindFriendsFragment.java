@@ -17,13 +17,13 @@ import android.widget.TextView;
 import com.garralix.android.R;
 import com.garralix.android.activities.BaseActivity;
 import com.garralix.android.activities.BottomPopupActivity;
-import com.garralix.android.http.helper.ApiFailure;
-import com.garralix.android.common.AppResources;
+import com.garralix.android.api.model.ApiFailure;
+import com.garralix.android.common.ResourceUtils;
 import com.garralix.android.common.StringResources;
 import com.garralix.android.util.ItemNavigator;
-import com.garralix.android.util.UiHelper;
-import com.garralix.android.util.DeviceUtils;
-import com.garralix.android.util.ViewAnimations;
+import com.garralix.android.util.LayoutUtils;
+import com.garralix.android.util.VersionUtils;
+import com.garralix.android.util.ViewUtils;
 import com.garralix.android.views.adapters.FeedAdapter;
 import com.garralix.android.views.adapters.UserSearchAdapter;
 import com.garralix.android.views.holders.UserViewHolder;
@@ -80,13 +80,13 @@ public class FindFriendsFragment extends BaseFragment {
     }
 
     rootView = inflater.inflate(R.layout.fragment_find_friends, null);
-    toolbarHeight = AppResources.getDimensionPixelSize2(R.dimen.toolbar_size);
+    toolbarHeight = ResourceUtils.getDimensionPixelSize(R.dimen.toolbar_size);
 
     appBarLayout = (AppBarLayout) rootView.findViewById(R.id.app_bar_layout);
     collapsingToolbar = (CollapsingToolbarLayout) rootView.findViewById(R.id.collapsing_toolbar_layout);
     recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
-    UiHelper.attachElevationScroll(recyclerView, appBarLayout);
+    LayoutUtils.bindToAppBar(recyclerView, appBarLayout);
 
     Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
     searchIcon =
@@ -98,7 +98,7 @@ public class FindFriendsFragment extends BaseFragment {
       searchBox.setQuery(query + " ");
     }
 
-    if (DeviceUtils.isLollipopOrLater()) {
+    if (VersionUtils.isLollipopOrLater()) {
       rootView.findViewById(R.id.search_box_container).setZ(300);
     }
 
@@ -111,7 +111,7 @@ public class FindFriendsFragment extends BaseFragment {
     noResultsIcon.setText("");
 
     noResultsMessage = (TextView) rootView.findViewById(R.id.text_view_no_results_message);
-    noResultsMessage.setText(StringResources.getString(R.string.no_search_results_found_for, new Object[]{"\"" + query + "\""}));
+    noResultsMessage.setText(StringResources.format(R.string.no_search_results_found_for, new Object[]{"\"" + query + "\""}));
 
     newSearchButton = (Button) rootView.findViewById(R.id.btn_no_results_new_search);
     newSearchButton.setOnClickListener(view -> BottomPopupActivity.start(getContext()));
@@ -139,9 +139,9 @@ public class FindFriendsFragment extends BaseFragment {
       public void onEmptyStateChanged(boolean isEmpty) {
         if (noResultsContainer != null) {
           if (isEmpty) {
-            ViewAnimations.fadeIn(noResultsContainer);
+            ViewUtils.show(noResultsContainer);
           } else {
-            ViewAnimations.fadeOutIfVisible(noResultsContainer);
+            ViewUtils.hide(noResultsContainer);
           }
         }
       }

@@ -89,14 +89,7 @@ public class HomeBaseFragment extends BaseFragment {
     public void updateBadges() {
     }
 
-    public void collapseAppBar() {
-    }
-
     public void onPagesChanged() {
-    }
-
-    public String getTitleText() {
-        return null;
     }
 
     /**

@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.garralix.android.R;
-import com.garralix.android.http.helper.ApiFailure;
+import com.garralix.android.network.api.ApiFailure;
 import com.garralix.android.util.ItemNavigator;
-import com.garralix.android.util.ViewAnimations;
+import com.garralix.android.util.ViewUtils;
 import com.garralix.android.views.adapters.AdapterCallbacks;
 import com.garralix.android.views.adapters.FollowersAdapter;
 import com.garralix.android.views.holders.UserViewHolder;
@@ -72,9 +72,9 @@ public class UserFollowersFragment extends BaseProfileListFragment {
                     public void onLoadFinished(boolean isEmpty) {
                         if (emptyView != null) {
                             if (isEmpty) {
-                                ViewAnimations.fadeIn(emptyView);
+                                ViewUtils.show(emptyView);
                             } else {
-                                ViewAnimations.fadeOutIfVisible(emptyView);
+                                ViewUtils.hide(emptyView);
                             }
                         }
                     }
@@ -84,7 +84,7 @@ public class UserFollowersFragment extends BaseProfileListFragment {
                         // After a failed load the empty state appears only when no items were
                         // loaded before, so a failed refresh leaves an existing list visible.
                         if (emptyView != null && adapter.getItems().size() == 0) {
-                            ViewAnimations.fadeIn(emptyView);
+                            ViewUtils.show(emptyView);
                         }
                     }
                 });

@@ -9,11 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.garralix.android.R;
-import com.garralix.android.http.helper.ApiFailure;
+import com.garralix.android.network.api.ApiFailure;
 import com.garralix.android.activities.UsersToFollowListActivity;
-import com.garralix.android.util.BroadcastManagerHelper;
+import com.garralix.android.util.BroadcastHelper;
 import com.garralix.android.util.ItemNavigator;
-import com.garralix.android.util.ViewAnimations;
+import com.garralix.android.util.ViewUtils;
 import com.garralix.android.views.adapters.AdapterCallbacks;
 import com.garralix.android.views.adapters.FollowingsAdapter;
 import com.garralix.android.views.holders.UserViewHolder;
@@ -80,9 +80,9 @@ public class UserFollowingsFragment extends BaseProfileListFragment {
                 public void onLoadFinished(boolean isEmpty) {
                     if (emptyView != null) {
                         if (isEmpty) {
-                            ViewAnimations.fadeIn(emptyView);
+                            ViewUtils.show(emptyView);
                         } else {
-                            ViewAnimations.fadeOutIfVisible(emptyView);
+                            ViewUtils.hide(emptyView);
                         }
                     }
                 }
@@ -108,15 +108,15 @@ public class UserFollowingsFragment extends BaseProfileListFragment {
     }
 
     @Override
-    public BroadcastManagerHelper.ActionReceiver createBroadcastReceiver() {
+    public BroadcastHelper.ActionReceiver createBroadcastReceiver() {
         // Runs on every follow toggle: hides the empty state, reloads right away, and flags one
         // more reload for the next onResume.
-        return new BroadcastManagerHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_FOLLOW") {
+        return new BroadcastHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_FOLLOW") {
             @Override
-            public void onToggleFollow(Intent intent, String action, String refKey, boolean success) {
+            public void onAction(Intent intent, String action, String refKey, boolean success) {
                 pendingRefresh = true;
                 if (emptyView != null) {
-                    ViewAnimations.fadeOutIfVisible(emptyView);
+                    ViewUtils.hide(emptyView);
                 }
                 adapter.reload();
             }
@@ -130,7 +130,7 @@ public class UserFollowingsFragment extends BaseProfileListFragment {
         // issued here.
         if (pendingRefresh && adapter != null) {
             if (emptyView != null) {
-                ViewAnimations.fadeOutIfVisible(emptyView);
+                ViewUtils.hide(emptyView);
             }
             adapter.reload();
             pendingRefresh = false;

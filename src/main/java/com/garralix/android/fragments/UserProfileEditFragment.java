@@ -23,35 +23,35 @@ import android.widget.TextView;
 import com.canelmas.let.AskPermission;
 import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
-import com.garralix.android.http.helper.ApiCallback;
-import com.garralix.android.http.helper.ApiRequest;
-import com.garralix.android.http.helper.ApiHelper;
-import com.garralix.android.http.helper.ApiResponse;
+import com.garralix.android.network.api.ApiCallback;
+import com.garralix.android.network.api.ApiError;
+import com.garralix.android.network.api.ApiRequest;
+import com.garralix.android.network.api.ApiResponse;
 import com.garralix.android.activities.BaseActivity;
 import com.garralix.android.activities.ImageCropActivity;
-import com.garralix.android.languages.LanguageDialogs;
+import com.garralix.android.dialogs.LanguagePicker;
 import com.garralix.android.common.DisplayUtils;
-import com.garralix.android.common.AppResources;
+import com.garralix.android.common.ResourceUtils;
 import com.garralix.android.common.StringResources;
-import com.garralix.android.common.i18n.CraftLocale;
+import com.garralix.android.common.i18n.Language;
 import com.garralix.android.util.ActivityHelper;
 import com.garralix.android.util.AnalyticsHelper;
-import com.garralix.android.util.BroadcastManagerHelper;
-import com.garralix.android.util.IntentCache;
-import com.garralix.android.util.Logger;
+import com.garralix.android.util.BroadcastHelper;
+import com.garralix.android.util.BundleUtils;
+import com.garralix.android.util.DebugLog;
 import com.garralix.android.util.DialogHelper;
-import com.garralix.android.util.CrashReporter;
-import com.garralix.android.util.StorageUtils;
-import com.garralix.android.util.ExperienceLauncher;
+import com.garralix.android.util.ErrorLogger;
+import com.garralix.android.util.FileUtils;
+import com.garralix.android.util.InviteHelper;
 import com.garralix.android.util.ItemNavigator;
 import com.garralix.android.util.KeyboardUtils;
-import com.garralix.android.util.UserAvatarUtils;
-import com.garralix.android.util.UiHelper;
-import com.garralix.android.util.PermissionUtils;
+import com.garralix.android.util.AvatarLoader;
+import com.garralix.android.util.LayoutUtils;
+import com.garralix.android.util.PermissionHelper;
 import com.garralix.android.util.PrefixTextWatcher;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ToastUtils;
-import com.garralix.android.util.DeviceUtils;
+import com.garralix.android.util.VersionUtils;
 import com.garralix.android.views.components.CustomImageView;
 import com.garralix.android.views.components.IconDrawable;
 import com.garralix.android.views.FeedAdapter;
@@ -109,7 +109,7 @@ public class UserProfileEditFragment extends BaseFragment {
         UserProfileEditFragment fragment = new UserProfileEditFragment();
         if (user != null) {
             Bundle bundle = new Bundle();
-            IntentCache.putUserInBundle(bundle, user);
+            BundleUtils.putUser(bundle, user);
             fragment.setArguments(bundle);
         }
         return fragment;
@@ -121,9 +121,9 @@ public class UserProfileEditFragment extends BaseFragment {
         // The user comes from the arguments first, then from saved state; with neither, the host
         // activity is finished.
         if (getArguments() != null) {
-            user = IntentCache.getUserFromBundle(getArguments());
+            user = BundleUtils.getUser(getArguments());
             if (user == null) {
-                user = IntentCache.getUserFromBundle(savedInstanceState);
+                user = BundleUtils.getUser(savedInstanceState);
             }
             if (user == null) {
                 finishActivity();
@@ -143,7 +143,7 @@ public class UserProfileEditFragment extends BaseFragment {
                 outState.putLong("userId", userId);
             }
         } catch (Exception e) {
-            CrashReporter.logException(e);
+            ErrorLogger.log(e);
         }
         super.onSaveInstanceState(outState);
     }
@@ -159,7 +159,7 @@ public class UserProfileEditFragment extends BaseFragment {
             versionText.setText("1.0.1.526");
         } catch (Exception e) {
             versionText.setText("");
-            CrashReporter.logException(e);
+            ErrorLogger.log(e);
         }
 
         FeedAdapter.CheckboxViewFactory.inflate((FrameLayout) v.findViewById(R.id.newsletter_layout_area), R.layout.list_item_home_header_checkbox);
@@ -173,7 +173,7 @@ public class UserProfileEditFragment extends BaseFragment {
             }
         });
 
-        int socialIconPadding = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_quarter);
+        int socialIconPadding = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
         IconDrawable instagramDrawable = new IconDrawable(getActivity(), R.string.icon_instagram)
                 .sizeRes(R.dimen.user_profile_edit_social_icon_size)
                 .colorRes(R.color.accent);
@@ -184,7 +184,7 @@ public class UserProfileEditFragment extends BaseFragment {
                 .sizeRes(R.dimen.user_profile_edit_social_icon_size)
                 .colorRes(R.color.accent);
         instagramInput = (TextInputEditText) v.findViewById(R.id.edit_text_instagram);
-        UiHelper.setCompoundDrawablesRtl(isTabletLayout(), instagramInput, instagramDrawable, null, null, null);
+        LayoutUtils.setCompoundDrawables(isTabletLayout(), instagramInput, instagramDrawable, null, null, null);
         instagramInput.setCompoundDrawablePadding(socialIconPadding);
         // Each social field starts with its base URL as fixed text; PrefixTextWatcher is given
         // that same prefix, and getChangedValue later compares against it.
@@ -193,14 +193,14 @@ public class UserProfileEditFragment extends BaseFragment {
         instagramInput.addTextChangedListener(new PrefixTextWatcher(instagramBaseUrl, instagramInput));
 
         youtubeInput = (TextInputEditText) v.findViewById(R.id.edit_text_youtube);
-        UiHelper.setCompoundDrawablesRtl(isTabletLayout(), youtubeInput, youtubeDrawable, null, null, null);
+        LayoutUtils.setCompoundDrawables(isTabletLayout(), youtubeInput, youtubeDrawable, null, null, null);
         youtubeInput.setCompoundDrawablePadding(socialIconPadding);
         youtubeBaseUrl = "https://youtube.com/";
         youtubeInput.setText(youtubeBaseUrl);
         youtubeInput.addTextChangedListener(new PrefixTextWatcher(youtubeBaseUrl, youtubeInput));
 
         personalLinkInput = (TextInputEditText) v.findViewById(R.id.edit_text_personal_link);
-        UiHelper.setCompoundDrawablesRtl(isTabletLayout(), personalLinkInput, globeDrawable, null, null, null);
+        LayoutUtils.setCompoundDrawables(isTabletLayout(), personalLinkInput, globeDrawable, null, null, null);
         personalLinkInput.setCompoundDrawablePadding(socialIconPadding);
         personalLinkBaseUrl = "http://";
         personalLinkInput.setText(personalLinkBaseUrl);
@@ -209,14 +209,14 @@ public class UserProfileEditFragment extends BaseFragment {
         nameInput = (TextInputEditText) v.findViewById(R.id.edit_text_name);
         locationInput = (TextInputEditText) v.findViewById(R.id.edit_text_location);
         aboutInput = (TextInputEditText) v.findViewById(R.id.edit_text_about);
-        screenWidth = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels;
+        screenWidth = DisplayUtils.getDisplayMetrics(getContext()).widthPixels;
         // 16:9 height for the screen width, e.g. 1920 px wide gives round(1920 / 1.7777778) =
         // 1080.
         pictureHeight = Math.round(screenWidth / 1.777777777f);
-        pictureSize = AppResources.getDimensionPixelSize2(R.dimen.user_profile_page_picture_size);
+        pictureSize = ResourceUtils.getDimensionPixelSize(R.dimen.user_profile_page_picture_size);
 
         profilePicture = (CustomImageView) v.findViewById(R.id.profile_picture);
-        profilePicture.setShouldUseFadeOutBlurAnimation(false);
+        profilePicture.setFadeEnabled(false);
         profilePicture.setBackgroundDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.user_picture_placeholder_circular));
         profilePicture.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -231,12 +231,12 @@ public class UserProfileEditFragment extends BaseFragment {
         languageLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LanguageDialogs.showSpokenLanguagesDialog(getActivity(), new LanguageDialogs.LanguageSelectionListener() {
+                LanguagePicker.show(getActivity(), new LanguagePicker.LanguagePickerCallback() {
                     @Override
-                    public void onLanguagesSelected(Set<CraftLocale> set, boolean hasChanged) {
+                    public void onLanguagesSelected(Set<Language> set, boolean hasChanged) {
                         setLanguageLabel(languageLabel, set);
-                        BroadcastManagerHelper.triggerLanguageListUpdate(getActivity(), hasChanged);
-                        BroadcastManagerHelper.triggerHomeShouldRefresh(getActivity());
+                        BroadcastHelper.notifyLanguagesChanged(getActivity(), hasChanged);
+                        BroadcastHelper.notifyFeedRefresh(getActivity());
                     }
                 });
             }
@@ -251,8 +251,8 @@ public class UserProfileEditFragment extends BaseFragment {
         v.findViewById(R.id.btn_invite_friends).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ExperienceLauncher.inviteFriends(getActivity(), progressDialog, null);
-                AnalyticsHelper.logEvent("Invite Friends Menu");
+                InviteHelper.inviteFriends(getActivity(), progressDialog, null);
+                AnalyticsHelper.trackEvent("Invite Friends Menu");
             }
         });
 
@@ -287,7 +287,7 @@ public class UserProfileEditFragment extends BaseFragment {
                 user.put("userEditChangeAvatar", false);
                 user.put("userEditChangeAbout", false);
             } catch (JSONException e) {
-                CrashReporter.logException(e);
+                ErrorLogger.log(e);
             }
         }
         return v;
@@ -322,17 +322,17 @@ public class UserProfileEditFragment extends BaseFragment {
             // The URI is created once and reused, so every capture in this fragment writes to the
             // same target.
             if (photoUri == null) {
-                if (DeviceUtils.isNougatOrLater()) {
-                    photoFile = StorageUtils.getDcimFile("t_profile_pic.jpg");
+                if (VersionUtils.isAtLeastNougat()) {
+                    photoFile = FileUtils.createImageFile("t_profile_pic.jpg");
                     photoUri = FileProvider.getUriForFile(getActivity(), "com.craftlog.android.cooking.provider", photoFile);
                 } else {
-                    photoUri = StorageUtils.insertImageUri(getActivity());
+                    photoUri = FileUtils.createImageUri(getActivity());
                 }
             }
 
             ItemNavigator.captureImage(this, 1001, photoUri);
         } catch (Exception e) {
-            CrashReporter.logException(e);
+            ErrorLogger.log(e);
             if (isActive()) {
                 ToastUtils.show(getActivity(), e.getLocalizedMessage());
             }
@@ -364,7 +364,7 @@ public class UserProfileEditFragment extends BaseFragment {
                 personalLinkInput.setText(personalLink);
             }
 
-            UserAvatarUtils.loadAvatar(profilePicture, user, pictureSize, pictureSize, true);
+            AvatarLoader.loadAvatar(profilePicture, user, pictureSize, pictureSize, true);
             // avatarMediaId is taken only when an avatar URL exists; otherwise it stays -1.
             if (!TextUtils.isEmpty(user.optString("avatarUrl"))) {
                 avatarMediaId = user.optLong("avatarMediaId", -1);
@@ -387,14 +387,14 @@ public class UserProfileEditFragment extends BaseFragment {
             if (resultCode == Activity.RESULT_OK) {
                 // On Nougat and later the file is the one created for the FileProvider URI;
                 // earlier versions resolve it from photoUri.
-                File photoFile = DeviceUtils.isNougatOrLater() ? this.photoFile : StorageUtils.resolveUriToFile(getActivity(), photoUri);
-                startImageCrop(StorageUtils.resizeImageFile(getActivity(), photoFile));
+                File photoFile = VersionUtils.isAtLeastNougat() ? this.photoFile : FileUtils.getFileFromUri(getActivity(), photoUri);
+                startImageCrop(FileUtils.prepareImageFile(getActivity(), photoFile));
             }
         } else if (requestCode == 1002) {
             if (resultCode == Activity.RESULT_OK) {
                 // The crop result is read back from cropUri, so that field must stay set between
                 // the crop launch and this result.
-                uploadImage(imageTarget, StorageUtils.resolveUriToFile(getContext(), cropUri));
+                uploadImage(imageTarget, FileUtils.getFileFromUri(getContext(), cropUri));
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -403,7 +403,7 @@ public class UserProfileEditFragment extends BaseFragment {
     @Override
     public void onMediaResult(@Nullable Uri intentUri, @Nullable File file, boolean sameWidthAndHeight) {
         if (file != null) {
-            startImageCrop(StorageUtils.resizeImageFile(getContext(), file));
+            startImageCrop(FileUtils.prepareImageFile(getContext(), file));
         } else {
             DialogHelper.showMessage(getActivity(), galleryErrorMessage);
         }
@@ -414,7 +414,7 @@ public class UserProfileEditFragment extends BaseFragment {
             // Avatars crop square (1:1), any other target crops 16:9.
             float aspectRatio = imageTarget == 1 ? 1f : 1.777777777f;
             cropUri = Uri.fromFile(imageFile);
-            ImageCropActivity.startForResult(UserProfileEditFragment.this, 1002, cropUri, aspectRatio);
+            ImageCropActivity.start(UserProfileEditFragment.this, 1002, cropUri, aspectRatio);
         } else {
             ToastUtils.showRes(getSafeContext(), R.string.item_not_found);
         }
@@ -424,7 +424,7 @@ public class UserProfileEditFragment extends BaseFragment {
         if (photoFile != null) {
             // Shows the local file at once as a preview; it is replaced by the server URL once the
             // upload finishes.
-            UserAvatarUtils.loadImage(profilePicture, "file://" + photoFile.getAbsolutePath(), pictureSize, pictureSize, true, false);
+            AvatarLoader.loadImage(profilePicture, "file://" + photoFile.getAbsolutePath(), pictureSize, pictureSize, true, false);
         }
         String uploadUrl = null;
         if (target == 2) {
@@ -441,16 +441,16 @@ public class UserProfileEditFragment extends BaseFragment {
             mediaId = avatarMediaId;
         }
 
-        CraftApplication.getInstance().uploadProfilePicture(uploadUrl, mediaId, photoFile, new WeakReference<CraftApplication.ProfileUpdateListener>(new CraftApplication.ProfileUpdateListener() {
+        CraftApplication.getInstance().uploadMedia(uploadUrl, mediaId, photoFile, new WeakReference<CraftApplication.UploadCallback>(new CraftApplication.UploadCallback() {
             @Override
-            public void onProfileUpdated(JSONObject response, long mediaId) {
+            public void onUploaded(JSONObject response, long mediaId) {
                 // The returned mediaId is stored, so the next upload for the same target sends it.
                 if (target == 2) {
                     backgroundMediaId = mediaId;
                 } else if (target == 1) {
-                    UserAvatarUtils.loadImage(profilePicture, response.optString("url"), pictureSize, pictureSize, true, false);
+                    AvatarLoader.loadImage(profilePicture, response.optString("url"), pictureSize, pictureSize, true, false);
                     avatarMediaId = mediaId;
-                    profilePicture.invalidate();
+                    profilePicture.refreshImage();
                 }
             }
         }));
@@ -464,7 +464,7 @@ public class UserProfileEditFragment extends BaseFragment {
     private void saveProfile() {
         // The dialog is dismissed in onFinished.
         progressDialog.show();
-        ApiHelper.post("/api/secure/user/profile/update.json",
+        ApiRequest.post("/api/secure/user/profile/update.json",
                 "name", nameInput.getText().toString().trim(),
                 "location", locationInput.getText().toString().trim(),
                 "about", aboutInput.getText().toString().trim(),
@@ -474,13 +474,13 @@ public class UserProfileEditFragment extends BaseFragment {
         ).enqueue(new ApiCallback() {
                                     @Override
                                     public void onSuccess(ApiResponse response) {
-                                        Logger.log("save - onSuccess - " + response.getText());
-                                        JSONObject responseUser = response.getResult();
+                                        DebugLog.log("save - onSuccess - " + response.getBody());
+                                        JSONObject responseUser = response.getJsonData();
                                         // Session, broadcast and listener are updated only when
                                         // the response carries user JSON.
                                         if (responseUser != null) {
-                                            SessionManager.getInstance().saveUser(responseUser);
-                                            BroadcastManagerHelper.triggerUserUpdate(getActivity());
+                                            SessionManager.getInstance().setUser(responseUser);
+                                            BroadcastHelper.notifyProfileUpdated(getActivity());
                                             if (profileSavedListener != null) {
                                                 profileSavedListener.onProfileSaved(responseUser);
                                             }
@@ -488,14 +488,14 @@ public class UserProfileEditFragment extends BaseFragment {
                                     }
 
                                     @Override
-                                    public void onError(ApiResponse response) {
-                                        if (response.getFailure() != null) {
-                                            ToastUtils.show(getActivity(), response.getFailure().message);
+                                    public void onFailure(ApiResponse response) {
+                                        if (response.getError() != null) {
+                                            ToastUtils.show(getActivity(), response.getError().message);
                                         }
                                     }
 
                                     @Override
-                                    public void onStart(ApiRequest request) {
+                                    public void onFinished(ApiError error) {
                                         progressDialog.dismiss();
                                     }
                                 }
@@ -533,7 +533,7 @@ public class UserProfileEditFragment extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // When every requested permission is granted, the camera launch is retried.
-        if (PermissionUtils.allGranted(grantResults)) {
+        if (PermissionHelper.allGranted(grantResults)) {
             launchCamera();
         }
     }
@@ -542,11 +542,11 @@ public class UserProfileEditFragment extends BaseFragment {
      * Lists each language's country name as written in that language, e.g. "France, Deutschland";
      * a null or empty set shows the default label.
      */
-    public void setLanguageLabel(TextView languageLabel, Set<CraftLocale> languageSet) {
+    public void setLanguageLabel(TextView languageLabel, Set<Language> languageSet) {
         StringBuilder languageBuilder = new StringBuilder();
         if (languageSet != null && languageSet.size() > 0) {
             int i = 0;
-            for (CraftLocale language : languageSet) {
+            for (Language language : languageSet) {
                 if (language != null) {
                     Locale languageLocale = language.getLocale();
                     if (languageLocale != null) {

@@ -44,36 +44,36 @@ import com.garralix.android.activities.PrivateMessageListActivity;
 import com.garralix.android.activities.UserProfileActivity;
 import com.garralix.android.activities.UserProfileEditActivity;
 import com.garralix.android.common.DisplayUtils;
-import com.garralix.android.common.AppResources;
+import com.garralix.android.common.ResourceUtils;
 import com.garralix.android.common.StringResources;
-import com.garralix.android.common.i18n.CraftLocale;
-import com.garralix.android.http.helper.ApiCall;
-import com.garralix.android.http.helper.ApiCallback;
-import com.garralix.android.http.helper.ContextApiCallback;
-import com.garralix.android.http.helper.ApiFailure;
-import com.garralix.android.http.helper.ApiRequest;
-import com.garralix.android.http.helper.ApiHelper;
-import com.garralix.android.http.helper.ApiResponse;
-import com.garralix.android.util.UserAvatarUtils;
+import com.garralix.android.common.i18n.Language;
+import com.garralix.android.network.api.ApiCall;
+import com.garralix.android.network.api.ApiCallback;
+import com.garralix.android.network.api.ApiCallback2;
+import com.garralix.android.network.api.ApiError;
+import com.garralix.android.network.api.ApiFailure;
+import com.garralix.android.network.api.ApiRequest;
+import com.garralix.android.network.api.ApiResponse;
+import com.garralix.android.util.AvatarLoader;
 import com.garralix.android.util.BroadcastManagerHelper;
-import com.garralix.android.util.IntentCache;
+import com.garralix.android.util.BundleUtils;
 import com.garralix.android.util.DialogHelper;
-import com.garralix.android.util.CrashReporter;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.FragmentRequest;
 import com.garralix.android.util.ItemNavigator;
 import com.garralix.android.util.KeyboardUtils;
-import com.garralix.android.util.UiHelper;
+import com.garralix.android.util.LayoutUtils;
 import com.garralix.android.util.PendingRequests;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ToastUtils;
-import com.garralix.android.util.TransitionUtils;
-import com.garralix.android.util.DeviceUtils;
-import com.garralix.android.util.ViewAnimations;
+import com.garralix.android.util.TransitionHelper;
+import com.garralix.android.util.VersionUtils;
+import com.garralix.android.util.ViewUtils;
 import com.garralix.android.views.adapters.ProfileTabsAdapter;
 import com.garralix.android.views.components.CustomImageView;
 import com.garralix.android.views.components.IconDrawable;
 import com.garralix.android.views.search.SearchBoxView;
-import com.squareup.picasso.Callback;
+import com.squareup.picasso.e;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,7 +84,7 @@ import org.json.JSONObject;
  * notification and message buttons plus a create fab. Other profiles get search, follow and
  * message buttons.
  */
-public class UserProfileFragment extends HomeBaseFragment implements OnboardingParent {
+public class UserProfileFragment extends HomeBaseFragment {
 
     /**
      * Set from the profile's "id" in setProfile. It stays null until a non-null profile is set.
@@ -268,10 +268,10 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
 
     int tabLayoutHeight, tabLayoutCollapsedHeight, tabLayoutHeightDelta, tabLayoutContainerHeight;
 
-    private int unselectedTabColor = AppResources.getColor2(R.color.profile_tab_unselected),
-            unselectedCollapsedTabColor = AppResources.getColor2(R.color.profile_tab_unselected_collapsed),
-            selectedTabColor = AppResources.getColor2(R.color.accent),
-            whiteColor = AppResources.getColor2(R.color.white);
+    private int unselectedTabColor = ResourceUtils.getColor(R.color.profile_tab_unselected),
+            unselectedCollapsedTabColor = ResourceUtils.getColor(R.color.profile_tab_unselected_collapsed),
+            selectedTabColor = ResourceUtils.getColor(R.color.accent),
+            whiteColor = ResourceUtils.getColor(R.color.white);
 
     // extras
     int smallSpacing, insetSpacing, insetHalfSpacing, insetQuarterSpacing;
@@ -313,7 +313,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
 
         if (profile != null) {
             Bundle args = new Bundle();
-            IntentCache.putUserInBundle(args, profile);
+            BundleUtils.putJson(args, profile);
             args.putString("tabToOpen", tabToOpen);
             args.putInt("placeholderSize", placeholderSize);
             args.putBoolean("usingSharedElementTransition", sharedElementTransition);
@@ -326,12 +326,12 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
 
 
     @Override
-    public String getTrackingName() {
+    public String getAnalyticsName() {
         return selfProfile ? "My Profile View" : "Profile View";
     }
 
     @Override
-    public Object[] getTrackingArgs() {
+    public Object[] getAnalyticsParams() {
         return new Object[] {
                 "User ID", userId,
                 "Username", (profile != null ? profile.optString("username") : "")};
@@ -359,12 +359,12 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                 String userJson = savedInstance.getString("user", "{}");
                 profile = new JSONObject(userJson);
             } catch (Exception ex) {
-                CrashReporter.logException(ex);
+                ErrorLogger.log(ex);
             }
         } else if (getArguments() != null) {
             Bundle args = getArguments();
 
-            setProfile(IntentCache.getUserFromBundle(args));
+            setProfile(BundleUtils.getJson(args));
             initialTab = args.getString("tabToOpen", "projects");
             placeholderSize = args.getInt("placeholderSize", 0);
             sharedElementTransition = args.getBoolean("usingSharedElementTransition", false);
@@ -377,12 +377,12 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
      * is 16:9, so 1440px gives 810.
      */
     private void updateDimensions() {
-        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics2(getContext());
+        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(getContext());
 
-        if (isTabletLayout() && metrics.heightPixels < metrics.widthPixels) {
-            screenSize = DisplayUtils.getDisplayMetrics2(getContext()).heightPixels;
+        if (!isPhoneLayout() && metrics.heightPixels < metrics.widthPixels) {
+            screenSize = DisplayUtils.getDisplayMetrics(getContext()).heightPixels;
         } else {
-            screenSize = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels;
+            screenSize = DisplayUtils.getDisplayMetrics(getContext()).widthPixels;
         }
 
         screenSizeRef = screenSize;
@@ -395,7 +395,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         // When a navigation parent reuses this fragment, the existing views are kept as they are.
         // Only a self profile is refreshed from the session user.
-        if (hasParentContainer() && rootView != null) {
+        if (hasNavigationParent() && rootView != null) {
             if (selfProfile) {
                 this.profile = SessionManager.getInstance().getUser();
 
@@ -406,20 +406,20 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
         } else {
             rootView = inflater.inflate(R.layout.fragment_user_profile, container, false);
 
-            locationBottomMargin = AppResources.getDimensionPixelOffset2(R.dimen.profile_location_bottom_margin);
-            pictureTitleSpacing = AppResources.getDimensionPixelOffset2(R.dimen.profile_picture_title_spacing);
-            aboutTopPadding = AppResources.getDimensionPixelOffset2(R.dimen.profile_about_container_top_padding);
-            collapsedPictureLeftSpacing = AppResources.getDimensionPixelOffset2(R.dimen.profile_collapsed_profile_picture_left_spacing);
-            collapsedPictureRightSpacing = AppResources.getDimensionPixelOffset2(R.dimen.profile_collapsed_profile_picture_right_spacing);
-            buttonsTopPadding = AppResources.getDimensionPixelOffset2(R.dimen.profile_buttons_container_top_padding);
-            followButtonHeight = AppResources.getDimensionPixelOffset2(R.dimen.follow_button_height);
-            buttonsCollapsedMargin = AppResources.getDimensionPixelOffset2(R.dimen.profile_buttons_container_collapsed_margin);
-            collapsedNameTextSize = AppResources.getDimensionPixelSize2(R.dimen.user_profile_text_size_collapsed);
-            insetSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset);
-            insetHalfSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_half);
-            insetQuarterSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_quarter);
-            toolbarSize = AppResources.getDimensionPixelOffset2(R.dimen.toolbar_size);
-            textSizeLarge = AppResources.getDimensionPixelSize2(R.dimen.text_size_large);
+            locationBottomMargin = ResourceUtils.getDimensionPixelOffset(R.dimen.profile_location_bottom_margin);
+            pictureTitleSpacing = ResourceUtils.getDimensionPixelOffset(R.dimen.profile_picture_title_spacing);
+            aboutTopPadding = ResourceUtils.getDimensionPixelOffset(R.dimen.profile_about_container_top_padding);
+            collapsedPictureLeftSpacing = ResourceUtils.getDimensionPixelOffset(R.dimen.profile_collapsed_profile_picture_left_spacing);
+            collapsedPictureRightSpacing = ResourceUtils.getDimensionPixelOffset(R.dimen.profile_collapsed_profile_picture_right_spacing);
+            buttonsTopPadding = ResourceUtils.getDimensionPixelOffset(R.dimen.profile_buttons_container_top_padding);
+            followButtonHeight = ResourceUtils.getDimensionPixelOffset(R.dimen.follow_button_height);
+            buttonsCollapsedMargin = ResourceUtils.getDimensionPixelOffset(R.dimen.profile_buttons_container_collapsed_margin);
+            collapsedNameTextSize = ResourceUtils.getDimensionPixelSize(R.dimen.user_profile_text_size_collapsed);
+            insetSpacing = ResourceUtils.getDimensionPixelOffset(R.dimen.spacing_inset);
+            insetHalfSpacing = ResourceUtils.getDimensionPixelOffset(R.dimen.spacing_inset_half);
+            insetQuarterSpacing = ResourceUtils.getDimensionPixelOffset(R.dimen.spacing_inset_quarter);
+            toolbarSize = ResourceUtils.getDimensionPixelOffset(R.dimen.toolbar_size);
+            textSizeLarge = ResourceUtils.getDimensionPixelSize(R.dimen.text_size_large);
 
             socialIconsContainer = rootView.findViewById(R.id.social_icons_container);
             instagramIcon = socialIconsContainer.findViewById(R.id.icon_instagram_link);
@@ -440,8 +440,8 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
             buttonsContainer = rootView.findViewById(R.id.buttons_container);
             buttonsPlaceholder = rootView.findViewById(R.id.buttons_container_placeholder);
 
-            pictureSize = AppResources.getDimensionPixelSize2(R.dimen.user_profile_page_picture_size);
-            avatarSizeMedium = AppResources.getDimensionPixelSize2(R.dimen.avatar_size_medium);
+            pictureSize = ResourceUtils.getDimensionPixelSize(R.dimen.user_profile_page_picture_size);
+            avatarSizeMedium = ResourceUtils.getDimensionPixelSize(R.dimen.avatar_size_medium);
 
             // Collapsed-to-expanded avatar ratio. A 40px medium avatar and a 120px picture give
             // 0.333.
@@ -535,7 +535,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
 
             // Under HomeActivity this app bar is attached to the activity's shared bar.
             if (getActivity() instanceof HomeActivity) {
-                setAppBar(appBarLayout);
+                attachAppBar(appBarLayout);
             }
 
             if (isEmbedded()) {
@@ -562,25 +562,25 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                 @Override
                 public void onClick(View v) {
                     if (privateThread != null) {
-                        ForumThreadCommentsListActivity.startWithHeader(getActivity(), privateThread, -1, CraftLocale.getDefault().toString());
+                        ForumThreadCommentsListActivity.start(getActivity(), privateThread, -1, Language.getCurrent().toString());
                     } else {
-                        final ApiCall call = ApiHelper.getUnsecured("/api/secure/forum/thread/private/get.json",
+                        final ApiCall call = ApiRequest.create("/api/secure/forum/thread/private/get.json",
                                 "userId", userId);
 
-                        call.enqueue(new ContextApiCallback() {
+                        call.execute(new ApiCallback2() {
                             @Override
-                            public void onError(ApiResponse response) {
-                                ToastUtils.show(getActivity(), response.getFailure().message);
+                            public void onFailure(ApiResponse response) {
+                                ToastUtils.show(getActivity(), response.getErrorMessage());
                             }
 
                             @Override
                             public void onSuccess(ApiResponse response) {
-                                privateThread = response.getResult();
+                                privateThread = response.getJson();
 
                                 // The response can arrive after the fragment is gone. The thread
                                 // is cached anyway, so the next tap opens it without a request.
                                 if (isActive()) {
-                                    ForumThreadCommentsListActivity.startWithHeader(getActivity(), privateThread, -1, CraftLocale.getDefault().toString());
+                                    ForumThreadCommentsListActivity.start(getActivity(), privateThread, -1, Language.getCurrent().toString());
                                 }
                             }
                         });
@@ -621,7 +621,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
 
             profileTouchFeedback = rootView.findViewById(R.id.profile_picture_touch_feedback);
 
-            if (DeviceUtils.isMarshmallowOrLater()) {
+            if (VersionUtils.supportsForeground()) {
                 profileTouchFeedback.setForeground(ContextCompat.getDrawable(getContext(), R.drawable.touch_feedback_borderless));
             } else {
                 profileTouchFeedback.setBackgroundResource(R.drawable.touch_feedback_borderless);
@@ -637,8 +637,8 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
             }
 
             final int collapseScrollOffset = DisplayUtils.dpToPx(getContext(), 130);
-            int primaryColor = AppResources.getColor2(R.color.craft_blue);
-            final int secondaryColor = AppResources.getColor2(R.color.white);
+            int primaryColor = ResourceUtils.getColor(R.color.craft_blue);
+            final int secondaryColor = ResourceUtils.getColor(R.color.white);
 
             backArrowIcon.setColor(primaryColor);
             toolbarSearchIcon.setTextColor(primaryColor);
@@ -664,7 +664,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                 profileTouchFeedback.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ImagePreviewActivity.startWithRatio(getActivity(), profile.optString("avatarUrl"), -1, null);
+                        ImagePreviewActivity.start(getActivity(), profile.optString("avatarUrl"), -1, null);
                     }
                 });
 
@@ -674,13 +674,13 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                 updateFollowButton(PendingRequests.isFollowing(viewingUserId));
             }
 
-            int fontSize = AppResources.getDimensionPixelSize2(R.dimen.text_size_medium);
+            int fontSize = ResourceUtils.getDimensionPixelSize(R.dimen.text_size_medium);
             // Target scale for the name when collapsed. 16px collapsed text over 20px medium text
             // gives 0.8.
             final float collapseNameScaleFactor = (float) collapsedNameTextSize / fontSize;
 
             toolbarNamePlaceholder = (TextView) rootView.findViewById(R.id.text_view_user_name_toolbar_placeholder);
-            smallSpacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_xsmall);
+            smallSpacing = ResourceUtils.getDimensionPixelSize(R.dimen.spacing_xsmall);
 
             final int elevation = DisplayUtils.dpToPx(getContext(), 3);
 
@@ -869,18 +869,18 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                         toolbarNameText.setVisibility(View.VISIBLE);
                         toolbarAvatarImage.setVisibility(View.VISIBLE);
 
-                        nameAnimator = ViewAnimations.createAlphaSet(nameAnimator, new AnimatorListenerAdapter() {
+                        nameAnimator = ViewUtils.animateAlpha(nameAnimator, new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 nameAnimator.removeListener(this);
                             }
-                        },  toolbarNameText,  1.0f,  toolbarAvatarImage,  1.0f);
+                        }, toolbarNameText, 1.0f, toolbarAvatarImage, 1.0f);
 
                         nameAnimator.start();
                     } else if (collapseProgress != 1 && titleShown) {
                         titleShown = false;
 
-                        nameAnimator = ViewAnimations.createAlphaSet(nameAnimator, new AnimatorListenerAdapter() {
+                        nameAnimator = ViewUtils.animateAlpha(nameAnimator, new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 nameAnimator.removeListener(this);
@@ -890,7 +890,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                                 toolbarNameText.setVisibility(View.GONE);
                                 toolbarAvatarImage.setVisibility(View.GONE);
                             }
-                        },  toolbarNameText,  0.0f,  toolbarAvatarImage,  0.0f);
+                        }, toolbarNameText, 0.0f, toolbarAvatarImage, 0.0f);
 
                         nameAnimator.start();
                     }
@@ -947,9 +947,9 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
 
             tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
 
-            tabLayoutHeight = AppResources.getDimensionPixelSize2(R.dimen.user_profile_tab_layout_height);
-            tabLayoutCollapsedHeight = AppResources.getDimensionPixelSize2(R.dimen.user_profile_tab_layout_collapsed_height);
-            tabLayoutContainerHeight = AppResources.getDimensionPixelSize2(R.dimen.user_profile_tab_layout_container_height);
+            tabLayoutHeight = ResourceUtils.getDimensionPixelSize(R.dimen.user_profile_tab_layout_height);
+            tabLayoutCollapsedHeight = ResourceUtils.getDimensionPixelSize(R.dimen.user_profile_tab_layout_collapsed_height);
+            tabLayoutContainerHeight = ResourceUtils.getDimensionPixelSize(R.dimen.user_profile_tab_layout_container_height);
             tabLayoutHeightDelta = tabLayoutHeight - tabLayoutCollapsedHeight;
 
             // Reselecting the tab stored in lastPosition marks it selected again and scrolls its
@@ -1027,12 +1027,12 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
             bindProfileViews(true);
 
             // Outside HomeActivity, content loads now or once the shared-element enter transition
-            // ends. Under HomeActivity, loading waits for loadIfVisible or onFirstVisible.
+            // ends. Under HomeActivity, loading waits for loadIfVisible or loadOnFirstShow.
             if (!(getActivity() instanceof HomeActivity)) {
-                if (sharedElementTransition && DeviceUtils.supportsTransitions() && !transitionDone) {
-                    TransitionUtils.addSharedElementEndListener(getActivity(), new TransitionUtils.OnEndListener() {
+                if (sharedElementTransition && VersionUtils.supportsSharedElements() && !transitionDone) {
+                    TransitionHelper.waitForEnterTransition(getActivity(), new TransitionHelper.TransitionListener() {
                         @Override
-                        public void onEnd() {
+                        public void onTransitionEnd() {
                             transitionDone = true;
 
                             loadContent();
@@ -1086,28 +1086,28 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
     }
 
     public void openPrivateMessages() {
-        if (hasParentContainer()) {
+        if (hasNavigationParent()) {
             PrivateMessageListFragment.open(this);
         } else {
             PrivateMessageListActivity.start(getActivity());
         }
 
         if (getActivity() instanceof HomeActivity) {
-            ((HomeActivity) getActivity()).setUnreadMessageCount(0);
+            ((HomeActivity) getActivity()).setPrivateMessageCount(0);
         }
 
-        BroadcastManagerHelper.triggerUnreadForumThreadsUpdate(getActivity());
+        BroadcastManagerHelper.onPrivateMessagesOpened(getActivity());
     }
 
     public void openNotifications() {
-        if (hasParentContainer()) {
+        if (hasNavigationParent()) {
             NotificationListFragment.open(this);
         } else {
             NotificationListActivity.start(getActivity());
         }
 
         if (getActivity() instanceof HomeActivity) {
-            ((HomeActivity) getActivity()).setUnreadNotificationCount(0);
+            ((HomeActivity) getActivity()).setNotificationCount(0);
         }
     }
 
@@ -1141,7 +1141,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
 
             viewPager.setCurrentItem((isTabletLayout() && tabsAdapter != null ? tabsAdapter.getCount() - 1 - x : x));
         } catch (Exception ex) {
-            CrashReporter.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1161,7 +1161,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                 profile.put("userEditChangeAbout", startWithAboutChange);
                 profile.put("userEditChangeAvatar", startWithAvatarChange);
             } catch (JSONException e) {
-                CrashReporter.logException(e);
+                ErrorLogger.log(e);
             }
 
             UserProfileEditActivity.start(getActivity(), profile);
@@ -1171,7 +1171,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         // Registered before super and unregistered in onDetach.
-        BroadcastManagerHelper.registerReceiver(getActivity(), actionReceiver, actionReceiver.getActions());
+        BroadcastManagerHelper.register(getActivity(), actionReceiver, actionReceiver.getActions());
 
         super.onActivityCreated(savedInstanceState);
     }
@@ -1187,11 +1187,11 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
         long id = profile != null ? profile.optLong("id", 0) : 0;
 
         if (ignoreProfileCheck || (profile != null && id != 0)) {
-            ApiHelper.getUnsecured("/api/user/profile/get.json", "id", profile.optLong("id")).enqueue(new ApiCallback() {
+            ApiRequest.create("/api/user/profile/get.json", "id", profile.optLong("id")).execute(new ApiCallback() {
 
                 @Override
                 public void onSuccess(ApiResponse response) {
-                    JSONObject newProfile = response.getResult();
+                    JSONObject newProfile = response.getJson();
 
                     if (newProfile != null) {
                         profile = newProfile;
@@ -1207,7 +1207,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                         }
 
                         // Flip loaded stuff
-                        ViewAnimations.crossFade(listContainer, loaderContainer);
+                        ViewUtils.crossFade(listContainer, loaderContainer);
 
                         listContainer.setAlpha(0);
 
@@ -1223,12 +1223,12 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                 }
 
                 @Override
-                public void onError(ApiResponse response) {
+                public void onFailure(ApiResponse response) {
                     // On failure, only a self profile reveals the list. The initial tab is
                     // selected either way.
                     if (selfProfile) {
                         // Flip loaded stuff
-                        ViewAnimations.crossFade(listContainer, loaderContainer);
+                        ViewUtils.crossFade(listContainer, loaderContainer);
 
                         listContainer.setAlpha(0);
                     }
@@ -1238,7 +1238,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                 }
 
                 @Override
-                public void onStart(ApiRequest request) {
+                public void onError(ApiError error) {
 
                 }
             });
@@ -1257,14 +1257,14 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
         String avatarUrl = (profile.optString("avatarUrl"));
 
         if (!TextUtils.isEmpty(avatarUrl)) {
-            profilePicture.setImageDrawableIfLoading(profilePicture.getDrawable()).load(avatarUrl, (int) pictureSize, (int) pictureSize);
+            profilePicture.placeholder(profilePicture.getDrawable()).load(avatarUrl, (int) pictureSize, (int) pictureSize);
 
-            profilePicture.loadWithoutCallback();
-            profilePicture.invalidate();
+            profilePicture.prepareImage();
+            profilePicture.invalidateImage();
         } else {
-            profilePicture.clearRequest();
+            profilePicture.cancelLoad();
 
-            profilePicture.loadResourceId(R.drawable.user_picture_placeholder_circular);
+            profilePicture.setPlaceholder(R.drawable.user_picture_placeholder_circular);
         }
     }
 
@@ -1281,7 +1281,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
     private void bindProfile(boolean firstTime, boolean full) {
         if (profile != null) {
             int canUseSize = pictureSize;
-            Callback callback = null;
+            e callback = null;
 
             if (getActivity() != null && ((BaseActivity) getActivity()).getSupportActionBar() != null) {
                 updateTitle();
@@ -1289,16 +1289,16 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
 
             // During a shared-element entry the avatar first loads at the size of the image it
             // grows from.
-            if (DeviceUtils.supportsTransitions() && sharedElementTransition && placeholderSize > 0) {
+            if (VersionUtils.supportsSharedElements() && sharedElementTransition && placeholderSize > 0) {
                 canUseSize = placeholderSize;
-                callback = new Callback() {
+                callback = new e() {
                     @Override
-                    public void onSuccess() {
+                    public void a() {
 
                     }
 
                     @Override
-                    public void onError() {
+                    public void b() {
 
                     }
                 };
@@ -1306,8 +1306,8 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
 
             // Avatars load only on the first bind. Later binds update text, counts and offsets.
             if (firstTime) {
-                UserAvatarUtils.loadAvatarWithCallback(profilePicture, profile, canUseSize, canUseSize, true, callback);
-                UserAvatarUtils.loadAvatarWithCallback(toolbarAvatarImage, profile, avatarSizeMedium, avatarSizeMedium, true, callback);
+                AvatarLoader.load(profilePicture, profile, canUseSize, canUseSize, true, callback);
+                AvatarLoader.load(toolbarAvatarImage, profile, avatarSizeMedium, avatarSizeMedium, true, callback);
             }
 
             // about
@@ -1408,7 +1408,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                 headerContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        UiHelper.removeLayoutListener(headerContainer, this);
+                        LayoutUtils.removeOnGlobalLayoutListener(headerContainer, this);
 
                         buttonsOffsetY = headerContainer.getMeasuredHeight() + toolbarSize - (headerContainer.getPaddingBottom() + followButtonHeight);
                         buttonsContainer.setTranslationY(buttonsOffsetY);
@@ -1423,7 +1423,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                     updateTitle();
                 }
             } catch (Exception ex) {
-                CrashReporter.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
     }
@@ -1445,7 +1445,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                 try {
                     ItemNavigator.openLink(getActivity(), url);
                 } catch (Exception ex) {
-                    CrashReporter.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             });
         }
@@ -1481,7 +1481,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
         }
 
         if (getActivity() instanceof HomeActivity) {
-            ((HomeActivity) getActivity()).setOffsetListener(new AppBarLayout.OnOffsetChangedListener() {
+            ((HomeActivity) getActivity()).setAppBarOffsetListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
                 public void onOffsetChanged(AppBarLayout p, int verticalOffset) {
                     fabContainer.setTranslationY(verticalOffset);
@@ -1494,10 +1494,10 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
     public void onDetach() {
         loadListener = null;
 
-        BroadcastManagerHelper.unregisterReceiver(getActivity(), actionReceiver);
+        BroadcastManagerHelper.unregister(getActivity(), actionReceiver);
 
         if (getActivity() instanceof HomeActivity) {
-            ((HomeActivity) getActivity()).setOffsetListener((AppBarLayout.OnOffsetChangedListener) null);
+            ((HomeActivity) getActivity()).setAppBarOffsetListener((AppBarLayout.OnOffsetChangedListener) null);
         }
 
         if (searchBox != null) {
@@ -1513,8 +1513,8 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
      * state captured, so the listener always issues the opposite request.
      */
     private void updateFollowButton(final boolean following) {
-        UiHelper.setFollowState(followButton, following);
-        UiHelper.setFollowState(followButtonPlaceholder, following);
+        LayoutUtils.setToggled(followButton, following);
+        LayoutUtils.setToggled(followButtonPlaceholder, following);
 
         if (following) {
             followButton.setOnClickListener(new View.OnClickListener() {
@@ -1632,26 +1632,6 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
         return profile;
     }
 
-    @Override
-    public boolean isVisibleOnParent() {
-        return isOwnProfile();
-    }
-
-    @Override
-    public JSONObject getProfileData() {
-        return profile;
-    }
-
-    @Override
-    public void notifyProfileVisible() {
-        hideBottomBar();
-    }
-
-    @Override
-    public void notifyProfileLoaded() {
-        showBottomBar();
-    }
-
     /**
      * The name appears in the header and in the toolbar text, so the action bar title is cleared.
      * When not embedded, the activity must be a BaseActivity with an action bar.
@@ -1725,7 +1705,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
             selectInitialTab();
 
             if (selfProfile) {
-                ViewAnimations.crossFade(listContainer, loaderContainer);
+                ViewUtils.crossFade(listContainer, loaderContainer);
                 listContainer.setAlpha(0);
             }
         }
@@ -1836,10 +1816,10 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
      * Badges appear only for positive counts, and only when hosted in HomeActivity.
      */
     @Override
-    public void updateBadges() {
+    public void refreshBadges() {
         if (getActivity() instanceof HomeActivity) {
             if (notificationsBadge != null) {
-                int notificationBadge = ((HomeActivity) getActivity()).getUnreadNotificationCount();
+                int notificationBadge = ((HomeActivity) getActivity()).getNotificationCount();
 
                 if (notificationBadge > 0) {
                     notificationsBadge.setVisibility(View.VISIBLE);
@@ -1850,7 +1830,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
             }
 
             if (privateMessagesBadge != null) {
-                int privateBadge = ((HomeActivity) getActivity()).getUnreadMessageCount();
+                int privateBadge = ((HomeActivity) getActivity()).getPrivateMessageCount();
 
                 if (privateBadge > 0) {
                     privateMessagesBadge.setVisibility(View.VISIBLE);
@@ -1886,7 +1866,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         boolean handled = false;
 
         if (searchBox != null) {
@@ -1894,7 +1874,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
         }
 
         if (!handled) {
-            handled = super.onBackPressed();
+            handled = super.handleBackPressed();
         }
 
         return handled;
@@ -1913,7 +1893,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
     }
 
     @Override
-    public void onFirstVisible() {
+    public void loadOnFirstShow() {
         if (!initialLoadDone) {
             loadIfVisible();
 
@@ -1950,25 +1930,25 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                     tab.setTabSelected(true);
 
                     if (r != null) {
-                        postDelayed3(300L, r);
+                        runOnUiDelayed(300L, r);
                     }
                 } else if (r != null) {
-                    runOnUiThread2(r);
+                    runOnUi(r);
                 }
             }
         } catch (Exception ex) {
-            CrashReporter.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
     @Override
-    public boolean shouldTrack() {
+    public boolean shouldTrackOnStart() {
         return !isHomeActivity();
     }
 
     /**
      * On RESULT_OK for request 1036, the page at adapter position 0 is preloaded if it is a
-     * ProfileOverviewFragment. Errors are logged.
+     * UserCollectionsFragment. Errors are logged.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1980,12 +1960,12 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
                             Fragment f = tabsAdapter.getFragment(0);
 
                             if (f != null) {
-                                if (ProfileOverviewFragment.class.isInstance(f)) {
-                                    ((ProfileOverviewFragment) f).onPreload();
+                                if (UserCollectionsFragment.class.isInstance(f)) {
+                                    ((UserCollectionsFragment) f).onPreload();
                                 }
                             }
                         } catch (Exception e) {
-                            CrashReporter.logException(e);
+                            ErrorLogger.log(e);
                         }
 
                         break;
@@ -2105,7 +2085,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
         }
 
         @Override
-        public void onItemDelete(Intent intent, long itemId, long itemUserId, long itemTag, boolean isActive) {
+        public void onItemDeleted(Intent intent, long itemId, long itemUserId, long itemTag, boolean isActive) {
             if (profile != null && selfProfile && isActive) {
                 // Decrements without going below 0. setPublishedCount writes the value back into
                 // profile, so the next change starts from it.
@@ -2134,7 +2114,7 @@ public class UserProfileFragment extends HomeBaseFragment implements OnboardingP
             try {
                 profile.put("publishedItemCount", count);
             } catch (Exception ex) {
-                CrashReporter.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
     };

@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 
 import com.garralix.android.R;
 import com.garralix.android.activities.HomeActivity;
-import com.garralix.android.http.helper.ApiFailure;
-import com.garralix.android.common.AppResources;
-import com.garralix.android.util.BroadcastManagerHelper;
-import com.garralix.android.util.CrashReporter;
+import com.garralix.android.api.client.ApiFailure;
+import com.garralix.android.common.ResourceUtils;
+import com.garralix.android.util.BroadcastHelper;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.ItemNavigator;
 import com.garralix.android.util.SessionManager;
-import com.garralix.android.util.ViewAnimations;
+import com.garralix.android.util.ViewUtils;
 import com.garralix.android.views.adapters.AdapterCallbacks;
 import com.garralix.android.views.adapters.ReactionsAdapter;
 
@@ -67,23 +67,23 @@ public class UserReactionsFragment extends BaseProfileListFragment {
 
             @Override
             public void onEmptyChanged(boolean empty) {
-                if (emptyView != null) if (empty) ViewAnimations.fadeIn(emptyView);
-                else ViewAnimations.fadeOutIfVisible(emptyView);
+                if (emptyView != null) if (empty) ViewUtils.show(emptyView);
+                else ViewUtils.hide(emptyView);
             }
         });
 
-        int padding = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
+        int padding = ResourceUtils.getDimen(R.dimen.spacing_inset);
         recyclerView.setPadding(0, padding, 0, 0);
         recyclerView.setClipToPadding(false);
         return rootView;
     }
 
     @Override
-    public BroadcastManagerHelper.ActionReceiver createReceiver() {
-        return new BroadcastManagerHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_REACTION") {
+    public BroadcastHelper.ActionReceiver createReceiver() {
+        return new BroadcastHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_REACTION") {
 
             @Override
-            public void onToggleReaction(Intent intent, JSONObject item, String reactionType, boolean isRemove) {
+            public void onReactionToggled(Intent intent, JSONObject item, String reactionType, boolean isRemove) {
                 if (!isRemove) {
                     try {
                         JSONObject reactionObject = new JSONObject();
@@ -99,7 +99,7 @@ public class UserReactionsFragment extends BaseProfileListFragment {
                             }
                         });
                     } catch (Exception error) {
-                        CrashReporter.logException(error);
+                        ErrorLogger.log(error);
                     }
                 } else {
                     adapter.updateReaction(item, reactionType);
@@ -109,8 +109,8 @@ public class UserReactionsFragment extends BaseProfileListFragment {
                     ((UserProfileFragment) getParentFragment()).updateFollowerCount(isRemove);
 
                 if (emptyView != null) {
-                    if (adapter.getItems().size() > 0) ViewAnimations.fadeOutIfVisible(emptyView);
-                    else ViewAnimations.fadeIn(emptyView);
+                    if (adapter.getItems().size() > 0) ViewUtils.hide(emptyView);
+                    else ViewUtils.show(emptyView);
                 }
             }
         };
@@ -138,7 +138,7 @@ public class UserReactionsFragment extends BaseProfileListFragment {
             @Override
             public void onClick(View view) {
                 if (getActivity() instanceof HomeActivity)
-                    ((HomeActivity) getActivity()).selectFeedTab();
+                    ((HomeActivity) getActivity()).openExplore();
             }
         });
     }

@@ -39,7 +39,7 @@ public class ReactTest extends AppTestBase {
         assertTrue(picker != null && picker.isShowing());
         assertTrue(waitFor(() -> firstGrid(picker.getWindow().getDecorView()) != null));
         EmojiconGridView grid = firstGrid(picker.getWindow().getDecorView());
-        String emoji = grid.getEmojicons().get(0).getEmoji();
+        String emoji = texts(grid.getChildAt(0)).get(0);
         grid.performItemClick(null, 0, 0);
 
         assertTrue(waitFor(() -> texts(screen).contains(emoji + " 1")));
@@ -88,7 +88,7 @@ public class ReactTest extends AppTestBase {
         row.findViewById(R.id.btn_add_new_reaction).performClick();
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && firstGrid(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null));
         EmojiconGridView grid = firstGrid(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        String emoji = grid.getEmojicons().get(0).getEmoji();
+        String emoji = texts(grid.getChildAt(0)).get(0);
         grid.performItemClick(null, 0, 0);
 
         assertTrue(waitFor(() -> api("/api/forum/thread/comment/list.json", "threadId", thread.getString("id")).getJSONObject("result")
@@ -118,7 +118,7 @@ public class ReactTest extends AppTestBase {
     }
 
     private static EmojiconGridView firstGrid(View view) {
-        if (view instanceof EmojiconGridView && ((EmojiconGridView) view).getEmojicons().size() > 0) {
+        if (view instanceof EmojiconGridView && ((EmojiconGridView) view).getChildCount() > 0) {
             return (EmojiconGridView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -32,9 +32,7 @@ public class WatchVideoTest extends AppTestBase {
     @Test
     public void pickedSoundTrackIsSavedAndTheEndShowsTheShareOverlay() throws Exception {
         signIn("maria");
-        JSONObject craft = api("/api/item/get.json", "id", "1013").getJSONObject("result")
-                .put("experience", new JSONObject().put("themeId", "classic")
-                        .put("urlPattern", server.getBaseUrl() + "/video/1013?q={b64Query}"));
+        JSONObject craft = api("/api/item/get.json", "id", "1013").getJSONObject("result");
         Activity base = Robolectric.buildActivity(Activity.class).setup().get();
         VideoPlayerActivity.start(base, craft, null);
         VideoPlayerActivity screen = Robolectric.buildActivity(VideoPlayerActivity.class,

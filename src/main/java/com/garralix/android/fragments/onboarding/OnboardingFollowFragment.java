@@ -20,19 +20,19 @@ import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
 import com.garralix.android.activities.BaseActivity;
 import com.garralix.android.activities.ContentSettingsActivity;
-import com.garralix.android.common.AppResources;
+import com.garralix.android.common.ResourceUtils;
 import com.garralix.android.common.StringResources;
 import com.garralix.android.fragments.BaseFragment;
 import com.garralix.android.util.AnalyticsHelper;
-import com.garralix.android.util.BroadcastManagerHelper;
-import com.garralix.android.util.DeviceUtils2;
-import com.garralix.android.util.CrashReporter;
+import com.garralix.android.util.BroadcastHelper;
+import com.garralix.android.util.ClipboardUtils;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.ItemKeys;
 import com.garralix.android.util.KeyboardUtils;
 import com.garralix.android.util.PendingRequests;
 import com.garralix.android.util.SessionManager;
-import com.garralix.android.util.DeviceUtils;
-import com.garralix.android.util.ViewAnimations;
+import com.garralix.android.util.VersionUtils;
+import com.garralix.android.util.ViewUtils;
 import com.garralix.android.views.FeedAdapter;
 import com.garralix.android.views.adapters.FollowAdapter;
 import com.garralix.android.views.holders.HeaderHolder;
@@ -51,7 +51,7 @@ public class OnboardingFollowFragment extends BaseFragment {
 
     RecyclerView recyclerView;
 
-    FeedAdapter.FollowCheckboxView checkboxHelper;
+    FeedAdapter.CheckboxViewFactory checkboxHelper;
     FollowAdapter adapter;
 
     public static String screenType;
@@ -104,7 +104,7 @@ public class OnboardingFollowFragment extends BaseFragment {
         }
 
         if (checkboxHelper == null) {
-            checkboxHelper = FeedAdapter.FollowCheckboxView.getOrCreate(checkboxContainer, R.layout.list_item_home_header_checkbox_follow_fragment);
+            checkboxHelper = FeedAdapter.CheckboxViewFactory.create(checkboxContainer, R.layout.list_item_home_header_checkbox_follow_fragment);
         }
 
         if (checkboxContainer.getVisibility() != View.VISIBLE) {
@@ -125,17 +125,17 @@ public class OnboardingFollowFragment extends BaseFragment {
 
         appBarLayout = (AppBarLayout) rootView.findViewById(R.id.app_bar_layout);
         mainContent = (CoordinatorLayout) rootView.findViewById(R.id.main_content_container);
-        if (!DeviceUtils.isTablet()) mainContent.setAlpha(1);
+        if (!VersionUtils.isLargeLayout()) mainContent.setAlpha(1);
 
         View dietView = rootView.findViewById(R.id.text_view_diet);
-        if (CraftApplication.fromContext(getActivity()).getCraftType().isDietEnabled()) {
+        if (CraftApplication.get(getActivity()).getSettings().isDietEnabled()) {
             dietView.setVisibility(View.VISIBLE);
             dietView.setOnClickListener(new View.OnClickListener() {
                 @Override
 
                 public void onClick(View view) {
                     if (getActivity() instanceof BaseActivity) {
-                        ((BaseActivity) getActivity()).runAfterLogin(new Runnable() {
+                        ((BaseActivity) getActivity()).runWhenReady(new Runnable() {
                             @Override
 
                             public void run() {
@@ -208,7 +208,7 @@ public class OnboardingFollowFragment extends BaseFragment {
                         SessionManager.getInstance().addFollow(itemUserId);
                     }
                 } catch (Exception error) {
-                    CrashReporter.logException(error);
+                    ErrorLogger.log(error);
                 }
 
             } else {
@@ -218,7 +218,7 @@ public class OnboardingFollowFragment extends BaseFragment {
             updateSubmitBar();
         });
 
-        bottomInset = AppResources.getDimensionPixelSize2(R.dimen.button_size_larger) * 2;
+        bottomInset = ResourceUtils.getDimen(R.dimen.button_size_larger) * 2;
         submitContainer.setTranslationY(bottomInset);
         submitContainer.setVisibility(View.GONE);
 
@@ -259,11 +259,11 @@ public class OnboardingFollowFragment extends BaseFragment {
     boolean changed;
 
     @Override
-    public BroadcastManagerHelper.ActionReceiver createReceiver() {
-        return new BroadcastManagerHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_FOLLOW",
+    public BroadcastHelper.ActionReceiver createReceiver() {
+        return new BroadcastHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_FOLLOW",
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_FOLLOWINGS_UPDATE") {
             @Override
-            public void onFollowingsUpdate(Intent intent) {
+            public void onFollowingsChanged(Intent intent) {
                 if (visible) {
                     adapter.notifyDataSetChanged();
                     updateSubmitBar();
@@ -316,7 +316,7 @@ public class OnboardingFollowFragment extends BaseFragment {
         super.onDestroy();
     }
 
-    BroadcastManagerHelper.ActionReceiver broadcastReceiver = new BroadcastManagerHelper.ActionReceiver() {
+    BroadcastHelper.ActionReceiver broadcastReceiver = new BroadcastHelper.ActionReceiver() {
         @Override
         public void onItemsUpdated(Intent intent) {
             if (adapter != null) {
@@ -335,10 +335,10 @@ public class OnboardingFollowFragment extends BaseFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            BroadcastManagerHelper.registerReceiver(activity, broadcastReceiver, new String[]{});
+            BroadcastHelper.register(activity, broadcastReceiver, new String[]{});
 
         } catch (Exception error) {
-            CrashReporter.logException(error);
+            ErrorLogger.log(error);
         }
     }
 
@@ -371,7 +371,7 @@ public class OnboardingFollowFragment extends BaseFragment {
 
     void toggleFollow(final String type, final String itemUserId, final JSONObject user, final boolean pending, final FollowAdapter.FollowHolder holder) {
         changed = true;
-        ((BaseActivity) getActivity()).runAfterLogin(() -> {
+        ((BaseActivity) getActivity()).runWhenReady(() -> {
 
 
             holder.setChecked(!pending);
@@ -396,9 +396,9 @@ public class OnboardingFollowFragment extends BaseFragment {
     @Override
     public void onDetach() {
         try {
-            BroadcastManagerHelper.unregisterReceiver(getActivity(), broadcastReceiver);
+            BroadcastHelper.unregister(getActivity(), broadcastReceiver);
         } catch (Exception error) {
-            CrashReporter.logException(error);
+            ErrorLogger.log(error);
         }
         super.onDetach();
     }
@@ -430,7 +430,7 @@ public class OnboardingFollowFragment extends BaseFragment {
         }
         visible = true;
         if (animate) {
-            ViewAnimations.fadeInFully(mainContent, new AnimatorListenerAdapter() {
+            ViewUtils.animateIn(mainContent, new AnimatorListenerAdapter() {
                 @Override
 
                 public void onAnimationEnd(Animator animation) {
@@ -450,7 +450,7 @@ public class OnboardingFollowFragment extends BaseFragment {
     public void hideContent(final boolean animate) {
         visible = false;
         if (animate) {
-            ViewAnimations.fadeOut(mainContent);
+            ViewUtils.animateOut(mainContent);
         } else if (mainContent != null) {
             mainContent.setAlpha(0);
         }
@@ -471,7 +471,7 @@ public class OnboardingFollowFragment extends BaseFragment {
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        if (adapter != null && DeviceUtils2.isTablet(getActivity())) {
+        if (adapter != null && ClipboardUtils.isTablet(getActivity())) {
             adapter.updateColumns();
             adapter.notifyDataSetChanged();
         }

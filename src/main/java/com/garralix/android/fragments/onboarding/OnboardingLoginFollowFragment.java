@@ -19,17 +19,17 @@ import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
 import com.garralix.android.activities.BaseActivity;
 import com.garralix.android.activities.ContentSettingsActivity;
-import com.garralix.android.common.AppResources;
+import com.garralix.android.common.ResourceUtils;
 import com.garralix.android.common.StringResources;
 import com.garralix.android.fragments.BaseFragment;
 import com.garralix.android.util.AnalyticsHelper;
-import com.garralix.android.util.BroadcastManagerHelper;
+import com.garralix.android.util.BroadcastHelper;
 import com.garralix.android.util.CategoryKeys;
-import com.garralix.android.util.DeviceUtils2;
-import com.garralix.android.util.CrashReporter;
+import com.garralix.android.util.ClipboardUtils;
+import com.garralix.android.util.ErrorLogger;
 import com.garralix.android.util.PendingRequests;
 import com.garralix.android.util.SessionManager;
-import com.garralix.android.util.DeviceUtils;
+import com.garralix.android.util.VersionUtils;
 import com.garralix.android.views.adapters.CategoryAdapter;
 
 import java.util.LinkedList;
@@ -48,7 +48,7 @@ public class OnboardingLoginFollowFragment extends BaseFragment {
     int submitContainerHeight;
     private boolean active;
     boolean bottomBarVisible;
-    BroadcastManagerHelper.ActionReceiver receiver;
+    BroadcastHelper.ActionReceiver receiver;
     View skipButton;
     boolean skipTracked;
     private NavigationListener navigationListener;
@@ -86,19 +86,19 @@ public class OnboardingLoginFollowFragment extends BaseFragment {
 
         appBarLayout6 = (AppBarLayout) rootView.findViewById(R.id.app_bar_layout);
         contentContainer = (CoordinatorLayout) rootView.findViewById(R.id.main_content_container);
-        if (DeviceUtils.isLollipopOrLater()) {
+        if (!VersionUtils.isLegacyVersion()) {
             contentContainer.setAlpha(1f);
         }
         // bind diet
         View textViewDiet = rootView.findViewById(R.id.text_view_diet);
-        boolean dietEnabled = CraftApplication.fromContext(getActivity()).getCraftType().isDietEnabled();
+        boolean dietEnabled = CraftApplication.get(getActivity()).getSettings().isDietEnabled();
         if (dietEnabled) {
             textViewDiet.setVisibility(View.VISIBLE);
             textViewDiet.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (getActivity() instanceof BaseActivity) {
-                        ((BaseActivity) getActivity()).runAfterLogin(new Runnable() {
+                        ((BaseActivity) getActivity()).runWhenReady(new Runnable() {
                             @Override
                             public void run() {
                                 ContentSettingsActivity.start(getActivity());
@@ -168,8 +168,8 @@ public class OnboardingLoginFollowFragment extends BaseFragment {
             updateSubmitButton();
         });
 
-        int sizeNormal = AppResources.getDimensionPixelSize2(R.dimen.bottom_bar_navigation_size);
-        submitContainerHeight = sizeNormal + AppResources.getDimensionPixelSize2(R.dimen.button_size_larger) * 2;
+        int sizeNormal = ResourceUtils.getDimensionPixelSize(R.dimen.bottom_bar_navigation_size);
+        submitContainerHeight = sizeNormal + ResourceUtils.getDimensionPixelSize(R.dimen.button_size_larger) * 2;
         this.submitContainer.setTranslationY(submitContainerHeight);
         this.submitContainer.setVisibility(View.GONE);
         this.submitContainer.setPadding(0, 0, 0, sizeNormal);
@@ -206,8 +206,8 @@ public class OnboardingLoginFollowFragment extends BaseFragment {
     }
 
     @Override
-    public BroadcastManagerHelper.ActionReceiver createListener() {
-        return new BroadcastManagerHelper.ActionReceiver(
+    public BroadcastHelper.ActionReceiver createListener() {
+        return new BroadcastHelper.ActionReceiver(
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_FOLLOW",
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_FOLLOWINGS_UPDATE"
         ) {
@@ -264,12 +264,12 @@ public class OnboardingLoginFollowFragment extends BaseFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            BroadcastManagerHelper.registerReceiver(
+            BroadcastHelper.register(
                     activity,
                     this.receiver,
                     new String[]{});
         } catch (Exception e) {
-            CrashReporter.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -287,7 +287,7 @@ public class OnboardingLoginFollowFragment extends BaseFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (adapter != null && DeviceUtils2.isTablet(getActivity())) {
+        if (adapter != null && ClipboardUtils.isTablet(getActivity())) {
             adapter.reset();
             adapter.notifyDataSetChanged();
         }
@@ -296,9 +296,9 @@ public class OnboardingLoginFollowFragment extends BaseFragment {
     @Override
     public void onDetach() {
         try {
-            BroadcastManagerHelper.unregisterReceiver(getActivity(), receiver);
+            BroadcastHelper.unregister(getActivity(), receiver);
         } catch (Exception e) {
-            CrashReporter.logException(e);
+            ErrorLogger.log(e);
         }
         super.onDetach();
     }

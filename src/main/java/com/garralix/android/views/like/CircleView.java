@@ -101,16 +101,8 @@ public class CircleView extends View {
         postInvalidate();
     }
 
-    public float getOuterCircleRadiusProgress() {
-        return outerCircleRadiusProgress;
-    }
-
     public void setInnerCircleRadiusProgress(float progress) {
         innerCircleRadiusProgress = progress;
         postInvalidate();
-    }
-
-    public float getInnerCircleRadiusProgress() {
-        return innerCircleRadiusProgress;
     }
 }

@@ -105,10 +105,6 @@ public class DotsView extends View {
         postInvalidate();
     }
 
-    public float getCurrentProgress() {
-        return currentProgress;
-    }
-
     /**
      * Fixes the dots' radius in pixels instead of deriving it from the view size.
      */

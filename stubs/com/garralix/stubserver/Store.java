@@ -914,7 +914,9 @@ public class Store {
         }
         Long threadId = craftThreads.get(c.rootId);
         if (threadId != null && threads.containsKey(threadId)) {
-            json.put("threadReference", threadReference(threads.get(threadId), viewer));
+            // the thread names its craft as its subject, as the comments screen reads it
+            JSONObject subject = new JSONObject(json.toString());
+            json.put("threadReference", threadReference(threads.get(threadId), viewer).put("subject", subject));
             json.put("commentCount", comments(threadId, 0).size());
         } else {
             json.put("commentCount", 0);
@@ -976,7 +978,8 @@ public class Store {
             json.put("members", members);
         }
         if (t.subjectType != null) {
-            json.put("subject", new JSONObject().put("type", t.subjectType).put("id", t.subjectId));
+            Craft craft = "craft_item_root".equals(t.subjectType) ? craft(t.subjectId, t.languageTag, viewer) : null;
+            json.put("subject", craft != null ? craftJson(craft, viewer) : new JSONObject().put("type", t.subjectType).put("id", t.subjectId));
         }
         return json;
     }
@@ -1003,7 +1006,7 @@ public class Store {
         List<Comment> replies = comments(c.threadId, c.id);
         JSONObject json = typed("forum_comment", c.id).put("threadId", c.threadId)
                 .put("parentId", c.parentId).put("message", c.message).put("created", c.created).put("lastUpdated", c.lastUpdated)
-                .put("language", c.language).put("languageTag", c.language)
+                .put("language", Locale.forLanguageTag(c.language).getLanguage()).put("languageTag", c.language)
                 .put("forumId", thread != null ? thread.forumId : 0)
                 .put("forumLanguageTag", forum != null ? forum.languageTag : c.language)
                 .put("user", userJson(users.get(c.userId))).put("medias", medias).put("attachments", attachments)

@@ -26,7 +26,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * Job 11, comments: a thread's comments screen shows the server's comments and counts the view;
  * a comment typed and sent shows in the list and is on the server; the comment form answers a
- * comment and deletes the member's own; a reply edited in it changes on the replies screen.
+ * comment and deletes the member's own; a reply edited in it changes on the replies screen; a
+ * craft's thread offers Reply on its comments.
  */
 public class CommentTest extends AppTestBase {
 
@@ -51,6 +52,8 @@ public class CommentTest extends AppTestBase {
                 thread.getLong("forumId"), thread.getString("languageTag"), true, false, -1, -1);
         Activity screen = Robolectric.buildActivity(ForumThreadCommentsListActivity.class, intent).setup().get();
         assertTrue(waitFor(() -> texts(screen).contains("It is hungry. Feed it twice a day for a few days.")));
+        // an English comment offers an English reader no translation
+        assertFalse(texts(screen).contains(screen.getString(R.string.see_translation)));
         // the visit is counted on the server
         assertTrue(waitFor(() -> api("/api/forum/thread/get.json", "threadId", threadId).getJSONObject("result").getInt("viewCount") == 1));
 
@@ -61,6 +64,29 @@ public class CommentTest extends AppTestBase {
         assertTrue(waitFor(() -> texts(screen).contains("Mine took a week to wake up.")
                 && api("/api/forum/thread/comment/list.json", "threadId", threadId).toString().contains("Mine took a week to wake up.")));
         assertEquals("", message.getText().toString());
+    }
+
+    /** A craft's thread, opened as the craft's page opens it, offers Reply on a comment: it opens the form for an answer to it. */
+    @Test
+    public void replyLinkOfACraftsCommentOpensTheForm() throws Exception {
+        signIn("maria");
+        String rootId = api("/api/search/query.json", "q", "sourdough").getJSONObject("result").getJSONArray("list")
+                .getJSONObject(0).getString("rootId");
+        String threadId = apiAs("seed-token-tom", "/api/secure/forum/thread/create-by-subject.json",
+                "subjectType", "craft_item", "subjectId", rootId).getJSONObject("result").getString("id");
+        long commentId = apiAs("seed-token-tom", "/api/secure/forum/thread/comment/create.json", "threadId", threadId,
+                "message", "Feed the starter the night before.").getJSONObject("result").getLong("id");
+        JSONObject craft = api("/api/item/get.json", "id", rootId).getJSONObject("result");
+        Intent intent = ForumThreadCommentsListActivity.createIntent(RuntimeEnvironment.getApplication(),
+                craft.getJSONObject("threadReference"), -1L, craft.getString("languageTag"), true, false, -1, -1);
+        Activity screen = Robolectric.buildActivity(ForumThreadCommentsListActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> texts(screen).contains("Feed the starter the night before.")));
+        View reply = ForumsTest.row(screen.getWindow().getDecorView(), "Feed the starter the night before.").findViewById(R.id.text_view_reply);
+        assertTrue(reply.isShown());
+        reply.performClick();
+        Intent form = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(ForumThreadCommentFormActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals(commentId, form.getLongExtra("parentId", -1));
     }
 
     /** A reply edited in the form changes on the replies screen that shows it. */

@@ -2,11 +2,13 @@ package com.garralix.android.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
+import com.garralix.android.views.adapters.TabPagerAdapter;
 import com.garralix.stubserver.Model;
 
 import org.junit.Test;
@@ -20,13 +22,15 @@ import java.util.List;
 
 import static com.garralix.android.activities.SeeProfileTest.openProfile;
 import static com.garralix.android.activities.SeeProfileTest.tab;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Job 18, follow people: the follow button of a profile follows the member on the server
  * (secure/graph/follow/create), who then lists the follower; a second tap unfollows. Members to
- * follow are also found in the suggestions (graph/follow/recommendation) and by name.
+ * follow are also found in the suggestions (graph/follow/recommendation) and by name, and from
+ * the Find people button of the member's own empty following tab.
  */
 public class FollowPeopleTest extends AppTestBase {
 
@@ -78,6 +82,21 @@ public class FollowPeopleTest extends AppTestBase {
         card.findViewById(R.id.btn_follow).performClick();
         assertTrue(waitFor(() -> follows("ana", "kenji")));
         assertFalse(follows("ana", "tom"));
+    }
+
+    /** Her own following tab, empty, offers Find people, which opens the members to follow. */
+    @Test
+    public void emptyFollowingTabOffersFindPeople() throws Exception {
+        signIn("ana");
+        apiAs("seed-token-ana", "/api/secure/graph/follow/delete.json", "subjectType", "user",
+                "subjectId", String.valueOf(server.getStore().findUser("maria").id));
+        UserProfileActivity profile = openProfile(server, "ana");
+        String findPeople = profile.getString(R.string.find_people);
+        assertTrue(waitFor(() -> tab(profile, 3).contains(findPeople)));
+        ViewPager pager = profile.findViewById(R.id.view_pager);
+        ((TabPagerAdapter) pager.getAdapter()).getFragmentAt(3).getView().findViewById(R.id.onboarding_profile_button).performClick();
+        assertEquals(UsersToFollowListActivity.class.getName(),
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Find friends, from a search, lists the members matching the query (user/search); an empty query closes it. */

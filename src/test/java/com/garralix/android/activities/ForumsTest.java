@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garralix.android.AppTestBase;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -64,6 +66,8 @@ public class ForumsTest extends AppTestBase {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
         assertTrue(waitFor(() -> texts(home).contains("Baking")));
+        // with the flag of its language
+        assertNotNull(((ImageView) row(home.getWindow().getDecorView(), "Baking").findViewById(R.id.flag)).getDrawable());
         row(home.getWindow().getDecorView(), "Baking").performClick();
 
         Intent next = Shadows.shadowOf(home).getNextStartedActivity();

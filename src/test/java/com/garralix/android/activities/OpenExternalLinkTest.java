@@ -19,19 +19,23 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 26, open an external link: a craft imported from a web page opens in CustomWebViewActivity,
- * which loads the page, names its host and shares the craft.
+ * which loads the page, names its host and shares the craft; its favourite opens the collections popup.
  */
 public class OpenExternalLinkTest extends AppTestBase {
+
+    /** An imported craft, opened in the web view as the app opens one. */
+    private Activity openImported(JSONObject item) throws Exception {
+        Activity base = Robolectric.buildActivity(Activity.class).setup().get();
+        CustomWebViewActivity.start(base, item);
+        return Robolectric.buildActivity(CustomWebViewActivity.class, Shadows.shadowOf(base).getNextStartedActivity()).setup().get();
+    }
 
     @Test
     public void importedLinkOpensInTheWebViewAndShares() throws Exception {
         signIn("maria");
         String page = server.getBaseUrl() + "/pages/lemon-curd";
         JSONObject item = apiAs("seed-token-maria", "/api/secure/search/crawler/import.json", "url", page).getJSONObject("result");
-        Activity base = Robolectric.buildActivity(Activity.class).setup().get();
-        CustomWebViewActivity.start(base, item);
-        Activity screen = Robolectric.buildActivity(CustomWebViewActivity.class,
-                Shadows.shadowOf(base).getNextStartedActivity()).setup().get();
+        Activity screen = openImported(item);
         assertTrue(waitFor(() -> page.equals(Shadows.shadowOf((WebView) screen.findViewById(R.id.web_view)).getLastLoadedUrl())));
         assertEquals("127.0.0.1", ((TextView) screen.findViewById(R.id.toolbar_subtitle_text_view)).getText().toString());
 
@@ -40,5 +44,15 @@ public class OpenExternalLinkTest extends AppTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(item.getString("url")));
+    }
+
+    /** The page's favourite opens the collections popup over it, which offers a new collection. */
+    @Test
+    public void favouriteOpensTheCollectionsPopup() throws Exception {
+        signIn("maria");
+        Activity screen = openImported(apiAs("seed-token-maria", "/api/secure/search/crawler/import.json",
+                "url", server.getBaseUrl() + "/pages/lemon-curd").getJSONObject("result"));
+        screen.findViewById(R.id.btn_favorite).performClick();
+        assertTrue(waitFor(() -> texts(screen.findViewById(R.id.collections_container)).contains(screen.getString(R.string.create_new_collection))));
     }
 }

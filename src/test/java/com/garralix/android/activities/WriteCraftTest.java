@@ -135,6 +135,10 @@ public class WriteCraftTest extends AppTestBase {
         TextView save = editor.findViewById(R.id.toolbar_icon_save);
         assertEquals(editor.getString(R.string.save), save.getText().toString());
         assertNotEquals(0, save.getCurrentTextColor());
+        // its cover is marked with a check, a sign the icon font draws
+        String check = ((TextView) editor.findViewById(R.id.icon_check_cover_photo)).getText().toString();
+        assertTrue(check.length() == 1 && java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT,
+                editor.getAssets().open("fonts/MaterialDesign.ttf")).canDisplay(check.charAt(0)));
         ((EditText) editor.findViewById(R.id.tf_title)).setText("Lemon meringue tart");
         editor.findViewById(R.id.toolbar_icon_save).performClick();
         assertTrue(waitFor(() -> ownCraft("Lemon meringue tart") != null));

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.garralix.android.CraftApplication;
+import com.garralix.android.R;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -28,24 +29,24 @@ public class CraftLocale {
      * Every supported language, in the order pickers list them.
      */
     private static final List<CraftLocale> ALL = Collections.unmodifiableList(new ArrayList<CraftLocale>() {{
-        add(new CraftLocale("en-US"));
-        add(new CraftLocale("en-GB"));
-        add(new CraftLocale("es-ES"));
-        add(new CraftLocale("pt-BR"));
-        add(new CraftLocale("fr-FR"));
-        add(new CraftLocale("de-DE"));
-        add(new CraftLocale("it-IT"));
-        add(new CraftLocale("nl-NL"));
-        add(new CraftLocale("ru-RU"));
-        add(new CraftLocale("tr-TR"));
-        add(new CraftLocale("ar-SA"));
-        add(new CraftLocale("ja-JP"));
-        add(new CraftLocale("ko-KR"));
-        add(new CraftLocale("zh-CN"));
-        add(new CraftLocale("zh-TW"));
-        add(new CraftLocale("th-TH"));
-        add(new CraftLocale("id-ID"));
-        add(new CraftLocale("vi-VN"));
+        add(new CraftLocale("en-US", R.drawable.flag_us));
+        add(new CraftLocale("en-GB", R.drawable.flag_gb));
+        add(new CraftLocale("es-ES", R.drawable.flag_es));
+        add(new CraftLocale("pt-BR", R.drawable.flag_br));
+        add(new CraftLocale("fr-FR", R.drawable.flag_fr));
+        add(new CraftLocale("de-DE", R.drawable.flag_de));
+        add(new CraftLocale("it-IT", R.drawable.flag_it));
+        add(new CraftLocale("nl-NL", R.drawable.flag_nl));
+        add(new CraftLocale("ru-RU", R.drawable.flag_ru));
+        add(new CraftLocale("tr-TR", R.drawable.flag_tr));
+        add(new CraftLocale("ar-SA", R.drawable.flag_sa));
+        add(new CraftLocale("ja-JP", R.drawable.flag_jp));
+        add(new CraftLocale("ko-KR", R.drawable.flag_kr));
+        add(new CraftLocale("zh-CN", R.drawable.flag_cn));
+        add(new CraftLocale("zh-TW", R.drawable.flag_tw));
+        add(new CraftLocale("th-TH", R.drawable.flag_th));
+        add(new CraftLocale("id-ID", R.drawable.flag_id));
+        add(new CraftLocale("vi-VN", R.drawable.flag_vn));
     }});
 
     /**
@@ -56,8 +57,7 @@ public class CraftLocale {
     private final String languageTag;
     private final Locale locale;
     /**
-     * Flag image of the country; 0 while the app ships no flag art, which leaves the flag view
-     * empty.
+     * Flag image of the country (a plain placeholder of one colour each).
      */
     public final int flagRes;
     /**
@@ -65,11 +65,11 @@ public class CraftLocale {
      */
     private final Map<String, DateFormat> dateFormats = new HashMap<>();
 
-    private CraftLocale(String languageTag) {
+    private CraftLocale(String languageTag, int flagRes) {
         this.languageTag = languageTag;
         String[] parts = languageTag.split("-");
         this.locale = new Locale(parts[0], parts.length > 1 ? parts[1] : "");
-        this.flagRes = 0;
+        this.flagRes = flagRes;
     }
 
     public static List<CraftLocale> getAll() {

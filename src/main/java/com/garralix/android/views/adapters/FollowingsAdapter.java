@@ -29,6 +29,18 @@ public class FollowingsAdapter extends PagedAdapter {
         return ApiHelper.getUnsecured("/api/user/followings-by-type.json", "userId", userId, "type", "user,search_query");
     }
 
+    /**
+     * A member who follows no one and nothing: the screen shows its empty view, as
+     * SearchResultsAdapter2 signals its no-results state.
+     */
+    @Override
+    public void handleSuccess(JSONObject jsonResponse, boolean append) {
+        super.handleSuccess(jsonResponse, append);
+        if (getItems().isEmpty() && loadListener != null) {
+            loadListener.onRefreshChanged(true);
+        }
+    }
+
     @Override
     public int getViewTypeFor(int position) {
         // Positions outside the item list fall through to the base type.

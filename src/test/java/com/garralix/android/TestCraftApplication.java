@@ -11,6 +11,7 @@ import com.garralix.android.services.ApiService;
 import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.AppStateCache;
 import com.garralix.android.util.FollowApi;
+import com.garralix.android.util.ReactionCache;
 import com.garralix.android.util.CollectionFolderCache;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.cache.CraftItemCache;
@@ -42,8 +43,9 @@ public class TestCraftApplication extends CraftApplication {
             ReflectionHelpers.setStaticField(singleton, "instance", null);
         }
         ReflectionHelpers.setStaticField(CraftApplication.class, "initialized", false);
-        // The collections cache and the background service's "loaded" flags are static too.
+        // The collections and reactions caches and the background service's "loaded" flags are static too.
         CollectionFolderCache.resetCaches();
+        ReactionCache.clearCache();
         CollectionFolderCache.initialized = false;
         CollectionFolderCache.pendingObjects.clear();
         CollectionFolderCache.foldersByType.values().forEach(Collection::clear);
@@ -64,6 +66,9 @@ public class TestCraftApplication extends CraftApplication {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         Shadows.shadowOf(getPackageManager()).installPackage(playServices);
+        // That package holds no advertising-id service, so a phone refuses to bind it; Robolectric binds any
+        // service and hands over no binder, on which Facebook's SDK waits for ever (and its callbacks with it).
+        Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         // A phone's GPU reports OpenGL ES 2 or later, which GPUImage's views ask for; GL itself draws nothing here.
         android.content.pm.ConfigurationInfo gles = new android.content.pm.ConfigurationInfo();
         gles.reqGlEsVersion = 0x20000;

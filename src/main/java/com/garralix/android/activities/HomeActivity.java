@@ -723,6 +723,9 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
     private void refreshAfterSignup() {
         refreshProfileAvatar(SessionManager.getInstance().getUser());
         refreshUserData();
+        pagerAdapter.refreshProfile();
+        // also on a start with a saved session, which sends no log-in broadcast
+        ApiService.startInitialize(this);
         if (tabLayout.getSelectedTabPosition() == 3) {
             if (feedVisible) {
                 ((TabFragment) pagerAdapter.getItem(3)).refreshOnFocus();

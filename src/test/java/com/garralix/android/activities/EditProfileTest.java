@@ -14,6 +14,7 @@ import com.garralix.android.common.i18n.CraftLocale;
 import com.garralix.android.fragments.ProfileEditFragment;
 import com.garralix.android.util.SessionManager;
 import com.garralix.stubserver.Model;
+import com.lyft.android.scissors.CraftCropView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -87,6 +88,8 @@ public class EditProfileTest extends AppTestBase {
 
         Intent cropIntent = Shadows.shadowOf(edit).getNextStartedActivity();
         ImageCropActivity crop = Robolectric.buildActivity(ImageCropActivity.class, cropIntent).setup().visible().get();
+        // the picture, which the crop view loads in the background, shows before she confirms
+        assertTrue(waitFor(() -> ((CraftCropView) crop.findViewById(R.id.crop_view)).getCroppedBitmap() != null));
         crop.findViewById(R.id.confirm_icon).performClick();
         assertTrue(waitFor(crop::isFinishing));
         Shadows.shadowOf(edit).receiveResult(cropIntent, Activity.RESULT_OK, null);

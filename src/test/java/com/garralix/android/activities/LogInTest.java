@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
@@ -23,8 +25,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 3, log in and log out: a member gives an email the server knows on the sign-up screen, then
- * the password, and is signed in, and the home feed is hers; the profile settings' log-out ends
- * the session and reopens home.
+ * the password, and is signed in, and the home feed and the profile tab are hers; the log-out in
+ * the profile settings (the tab's settings button) ends the session and reopens home.
  */
 public class LogInTest extends AppTestBase {
 
@@ -56,11 +58,13 @@ public class LogInTest extends AppTestBase {
         // is loaded again for her, the crafts it showed among those of the people she follows
         assertTrue(waitFor(() -> texts(home).contains("From people you follow") && texts(home).contains("Miso soup")));
 
-        // log out from the profile settings
-        Activity profile = Robolectric.buildActivity(Activity.class).setup().get();
-        UserProfileEditActivity.start(profile, SessionManager.getInstance().getUser());
+        // her profile tab shows her; its settings button opens the profile settings, where she logs out
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(4).select();
+        assertTrue(waitFor(() -> home.findViewById(R.id.btn_settings).isShown()
+                && "Maria Lopes".contentEquals(((TextView) home.findViewById(R.id.text_view_user_name)).getText())));
+        home.findViewById(R.id.btn_settings).performClick();
         Activity settings = Robolectric.buildActivity(UserProfileEditActivity.class,
-                Shadows.shadowOf(profile).getNextStartedActivity()).setup().get();
+                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
         settings.findViewById(R.id.btn_logout).performClick();
         ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> !SessionManager.getInstance().isLoggedIn()));

@@ -57,14 +57,35 @@ public class ReactTest extends AppTestBase {
      */
     @Test
     public void reactionGivenEarlierIsHersAfterLogIn() throws Exception {
-        JSONObject craft = api("/api/search/query.json", "q", "sourdough").getJSONObject("result").getJSONArray("list").getJSONObject(0);
-        apiAs("seed-token-maria", "/api/secure/reaction/react.json", "subjectType", "craft_item",
-                "subjectId", craft.getString("rootId"), "reaction", "\u2764");
+        JSONObject craft = reactedEarlier();
         JSONObject session = signIn("maria");
         // as LoginActivity tells the app after a log-in
         BroadcastManagerHelper.triggerUserAuthenticated(RuntimeEnvironment.getApplication(),
                 session.getJSONObject("user").toString(), session.getJSONObject("authToken").toString());
         waitFor(() -> true);
+        tapTakesItBack(craft);
+    }
+
+    /** So it is after a start with her saved session, which sends no log-in broadcast. */
+    @Test
+    public void reactionGivenEarlierIsHersAfterAStart() throws Exception {
+        JSONObject craft = reactedEarlier();
+        signIn("maria");
+        StartTest.launch();
+        waitFor(() -> true);
+        tapTakesItBack(craft);
+    }
+
+    /** The sourdough craft, which maria gave a heart from another phone. */
+    private JSONObject reactedEarlier() throws Exception {
+        JSONObject craft = api("/api/search/query.json", "q", "sourdough").getJSONObject("result").getJSONArray("list").getJSONObject(0);
+        apiAs("seed-token-maria", "/api/secure/reaction/react.json", "subjectType", "craft_item",
+                "subjectId", craft.getString("rootId"), "reaction", "\u2764");
+        return craft;
+    }
+
+    /** Opens the craft, which shows her heart once, and taps it: the server no longer has it. */
+    private void tapTakesItBack(JSONObject craft) throws Exception {
         runStartedServices();
         Activity base = Robolectric.buildActivity(Activity.class).setup().get();
         Activity screen = Robolectric.buildActivity(CraftItemActivity.class,

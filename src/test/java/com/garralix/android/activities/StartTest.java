@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,12 +17,13 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 1, the start: the launcher's Intent opens TopActivity, which hands off to HomeActivity; a
- * signed-out user is sent on to the onboarding sign-up, a signed-in one stays on the home feed.
+ * signed-out user is sent on to the onboarding sign-up (and its events reach analytics), a signed-in
+ * one stays on the home feed.
  */
 public class StartTest extends AppTestBase {
 
     /** Starts the launcher activity as the launcher does, and the activity it hands off to. */
-    private Activity launch() {
+    static Activity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), TopActivity.class.getName());
         Activity top = Robolectric.buildActivity(TopActivity.class, launcher).setup().get();
@@ -39,6 +41,8 @@ public class StartTest extends AppTestBase {
         assertEquals(OnboardingSignupActivity.class.getName(), next.getComponent().getClassName());
         Activity signup = Robolectric.buildActivity(OnboardingSignupActivity.class, next).setup().get();
         assertTrue(waitFor(() -> signup.findViewById(com.garralix.android.R.id.signup_container).isShown()));
+        // its events reach the analytics stand-ins (job 29)
+        assertTrue(waitFor(() -> ShadowLog.getLogsForTag("Answers").stream().anyMatch(log -> log.msg.startsWith("Onboard Login"))));
     }
 
     @Test

@@ -305,11 +305,16 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter
         }
     }
 
+    /**
+     * Made while signed out, the tab's profile has no user: after log-in the tab gets the
+     * signed-in user's own profile.
+     */
     public void refreshProfile()
     {
-        if(userProfileFragment != null)
+        if(userProfileFragment != null && userProfileFragment.getUser() == null)
         {
-            userProfileFragment.refreshProfile();
+            userProfileFragment = ProfileFragment.newInstance(SessionManager.getInstance().getUser(), null, 0, false);
+            profileTab.setRootFragment(userProfileFragment, "userprofile");
         }
     }
 

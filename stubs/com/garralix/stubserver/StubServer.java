@@ -42,6 +42,7 @@ import java.util.regex.Pattern;
  * give the result's fields at the top level too (Reply.atTop). Paths under /api/secure/ and
  * /api/admin/ need an "Authorization: Token ..." header; a visitor's request fails with code 401,
  * one with a token of no known session with code 6667, on which the app drops its session. The few paths outside /api/ answer text.
+ * Under /v1/ it is Branch's link service (LinkService).
  */
 public class StubServer {
 
@@ -61,6 +62,7 @@ public class StubServer {
         this.store = store;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
+        http.createContext("/v1/", new LinkService()::handle);
         store.baseUrl = getBaseUrl();
         new UserApi(store).register(routes);
         new ItemApi(store).register(routes);
@@ -229,7 +231,7 @@ public class StubServer {
         return json;
     }
 
-    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
             OutputStream out = exchange.getResponseBody();

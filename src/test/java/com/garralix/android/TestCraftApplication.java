@@ -10,6 +10,7 @@ import com.garralix.android.emojicon.EmojiconRecentsManager;
 import com.garralix.android.services.ApiService;
 import com.garralix.android.util.AnalyticsHelper;
 import com.garralix.android.util.AppStateCache;
+import com.garralix.android.util.BranchHelper;
 import com.garralix.android.util.FollowApi;
 import com.garralix.android.util.ReactionCache;
 import com.garralix.android.util.CollectionFolderCache;
@@ -17,6 +18,8 @@ import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.cache.CraftItemCache;
 import com.garralix.android.util.cache.FolderCache;
 import com.garralix.android.util.cache.LastOpenedCache;
+
+import io.branch.referral.Branch;
 
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +41,9 @@ public class TestCraftApplication extends CraftApplication {
     public void onCreate() {
         forgetStaticState(SessionManager.class);
         forgetStaticState(FollowApi.class);
+        forgetStaticState(BranchHelper.class);
+        // Branch's instance watches the application it was made with.
+        ReflectionHelpers.setStaticField(Branch.class, "branchReferral_", null);
         for (Class<?> singleton : new Class<?>[]{CraftItemCache.class, FolderCache.class, LastOpenedCache.class,
                 AnalyticsHelper.class, AppStateCache.class, EmojiconRecentsManager.class}) {
             ReflectionHelpers.setStaticField(singleton, "instance", null);
@@ -69,6 +75,8 @@ public class TestCraftApplication extends CraftApplication {
         // That package holds no advertising-id service, so a phone refuses to bind it; Robolectric binds any
         // service and hands over no binder, on which Facebook's SDK waits for ever (and its callbacks with it).
         Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // A phone grants the internet the manifest asks for at install (Branch checks it); Robolectric grants nothing.
+        Shadows.shadowOf(this).grantPermissions(android.Manifest.permission.INTERNET);
         // A phone's GPU reports OpenGL ES 2 or later, which GPUImage's views ask for; GL itself draws nothing here.
         android.content.pm.ConfigurationInfo gles = new android.content.pm.ConfigurationInfo();
         gles.reqGlEsVersion = 0x20000;

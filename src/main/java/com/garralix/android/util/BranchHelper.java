@@ -3,10 +3,12 @@ package com.garralix.android.util;
 import android.content.Context;
 
 import com.garralix.android.common.crafts.CraftType;
+import com.garralix.android.http.helper.ApiRequest;
 import com.garralix.android.http.helper.okhttp.OkHttpRequest;
 
 import io.branch.referral.Branch;
 import io.branch.referral.BranchError;
+import io.branch.referral.network.BranchRemoteInterface;
 
 import java.io.IOException;
 
@@ -26,13 +28,45 @@ public class BranchHelper {
 
     /**
      * Only the first context is kept, and it is stored as the application context so no activity
-     * is held.
+     * is held. Branch's requests go through LocalLinkService.
      */
     public static void initialize(Context context) {
         if (appContext == null) {
             appContext = context.getApplicationContext();
         }
         branch = getBranch();
+        branch.setBranchRemoteInterface(new LocalLinkService());
+    }
+
+    /**
+     * Branch's requests: while the "garralix.server" setting is given (it is read at each call,
+     * as ApiRequest.host reads it), sent to that server instead of Branch's own host, which runs
+     * and tests can't reach; otherwise through the library's own connection.
+     */
+    static class LocalLinkService extends BranchRemoteInterface {
+        private static final String HOST = "https://api.branch.io";
+        private final BranchRemoteInterface library = getDefaultBranchRemoteInterface(appContext);
+
+        @Override
+        public BranchResponse doRestfulGet(String url) throws BranchRemoteException {
+            return System.getProperty("garralix.server") == null ? library.doRestfulGet(url)
+                    : call(new Request.Builder().url(url.replace(HOST, ApiRequest.host(HOST))));
+        }
+
+        @Override
+        public BranchResponse doRestfulPost(String url, JSONObject payload) throws BranchRemoteException {
+            return System.getProperty("garralix.server") == null ? library.doRestfulPost(url, payload)
+                    : call(new Request.Builder().url(url.replace(HOST, ApiRequest.host(HOST)))
+                    .post(RequestBody.create(OkHttpRequest.JSON_TYPE, payload.toString())));
+        }
+
+        private static BranchResponse call(Request.Builder request) throws BranchRemoteException {
+            try (Response response = OkHttpRequest.getClient().newCall(request.build()).execute()) {
+                return new BranchResponse(response.body().string(), response.code());
+            } catch (IOException e) {
+                throw new BranchRemoteException(BranchError.ERR_BRANCH_NO_CONNECTIVITY);
+            }
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.garralix.android.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SearchView;
 
@@ -15,7 +16,9 @@ import com.garralix.stubserver.Model;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,8 +29,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 16, inviting to a collection: from the collection's members row the owner picks how to
- * invite, and a friend she picks becomes a member on the server; an invite made from the
- * settings shows the collection to the invited person, who redeems it and joins.
+ * invite, and a friend she picks becomes a member on the server; an invite link made from the
+ * settings, opened on the phone, makes a signed-in person a member, and shows a signed-out one
+ * the collection, who joins once signed in.
  */
 public class CollectionInviteTest extends AppTestBase {
 
@@ -73,40 +77,53 @@ public class CollectionInviteTest extends AppTestBase {
         assertTrue(waitFor(() -> folder(soups.getLong("id")).access.containsKey(tom) && members.getAdapter().getItemCount() == 3));
     }
 
+    /** Opens a link as a browser hands it to the phone: the screen whose filter takes it, started with it. */
+    private ActivityController<HomeActivity> open(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(HomeActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(view, 0).activityInfo.name);
+        return Robolectric.buildActivity(HomeActivity.class, view).setup();
+    }
+
     @Test
-    public void invitedPersonSeesTheCollectionAndJoinsIt() throws Exception {
+    public void invitedPeopleJoinThroughTheLink() throws Exception {
         signIn("maria");
         JSONObject soups = collectionWith("Soups", "miso");
         // the settings as the collection's screen opens them
         Intent intent = new Intent(Robolectric.buildActivity(Activity.class).get(), CollectionSettingsActivity.class);
         IntentCache.attachCollection(intent, soups);
-        Activity settings = Robolectric.buildActivity(CollectionSettingsActivity.class, intent).setup().get();
+        ActivityController<CollectionSettingsActivity> controller = Robolectric.buildActivity(CollectionSettingsActivity.class, intent).setup();
+        Activity settings = controller.get();
         settings.findViewById(R.id.text_view_invite).performClick();
-        Map<String, Long> invites = ReflectionHelpers.getField(server.getStore(), "invites");
-        assertTrue(waitFor(() -> invites.size() == 1));
-        String token = invites.keySet().iterator().next();
-        // the app hands the invite on (a share sheet, or a toast where no link can be made) before she signs out
-        assertTrue(waitFor(() -> Shadows.shadowOf(settings).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > 0));
-        JSONObject maria = SessionManager.getInstance().getUser();
+        // the share sheet hands on the invitation with its link, and the app she picks takes the screen
+        Intent[] share = new Intent[1];
+        assertTrue(waitFor(() -> (share[0] = Shadows.shadowOf(settings).getNextStartedActivity()) != null));
+        String text = share[0].<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        String link = text.substring(text.lastIndexOf(" - ") + 3);
+        controller.pause().stop();
         SessionManager.getInstance().logout(settings);
 
-        // the invited person, signed out, sees what they are invited to
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        CollectionInviteOnboardingActivity.start(host, maria, token);
-        Intent onboarding = Shadows.shadowOf(host).getNextStartedActivity();
-        Activity invite = Robolectric.buildActivity(CollectionInviteOnboardingActivity.class, onboarding).setup().get();
-        assertTrue(waitFor(() -> texts(invite).contains("Soups") && texts(invite).contains("1 item")));
-
-        // signed in, they redeem it and join
+        // tom, signed in, opens it and joins
         signIn("tom");
-        Shadows.shadowOf(host).clearNextStartedActivities();
-        CollectionFolderCache.redeemInvite(host, token, "Soups");
+        ActivityController<HomeActivity> home = open(link);
         long tom = server.getStore().findUser("tom").id;
-        assertTrue(waitFor(() -> Shadows.shadowOf(host).peekNextStartedActivity() != null));
-        assertTrue(folder(soups.getLong("id")).access.containsKey(tom));
-        assertEquals(CollectionItemsActivity.class.getName(), Shadows.shadowOf(host).peekNextStartedActivity().getComponent().getClassName());
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("Soups"));
-        CollectionFolderCache.redeemInvite(host, "no-such-invite", "Soups");
+        assertTrue(waitFor(() -> folder(soups.getLong("id")).access.containsKey(tom)));
+        home.pause().stop().destroy();
+        SessionManager.getInstance().logout(home.get());
+
+        // ana, signed out, sees what she is invited to; signed in and back home, she joins
+        ActivityController<HomeActivity> anas = open(link);
+        Intent[] next = new Intent[1];
+        assertTrue(waitFor(() -> (next[0] = Shadows.shadowOf(anas.get()).getNextStartedActivity()) != null
+                && CollectionInviteOnboardingActivity.class.getName().equals(next[0].getComponent().getClassName())));
+        Activity invite = Robolectric.buildActivity(CollectionInviteOnboardingActivity.class, next[0]).setup().get();
+        assertTrue(waitFor(() -> texts(invite).contains("Soups") && texts(invite).contains("1 item")));
+        signIn("ana");
+        anas.stop().start();
+        long ana = server.getStore().findUser("ana").id;
+        assertTrue(waitFor(() -> folder(soups.getLong("id")).access.containsKey(ana)));
+        CollectionFolderCache.redeemInvite(anas.get(), "no-such-invite", "Soups");
         assertTrue(waitFor(() -> "This invitation is no longer valid.".equals(ShadowToast.getTextOfLatestToast())));
     }
 }

@@ -3740,7 +3740,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             modalContainer.setGalleryGridAdapterListener(new ModalContainerView.GalleryListener() {
                 @Override
                 public void onCloseGallery() {
-                    EditorFragment.this.dismissMediaModal();
+                    EditorFragment.this.dismissOverlay();
                 }
 
                 @Override

@@ -68,7 +68,7 @@ public class TakePhotoTest extends AppTestBase {
     }
 
     /** A finger's tap, to the view that takes the touches, on the middle of the view shown. */
-    private static void touch(View taking, View shown) {
+    static void touch(View taking, View shown) {
         int[] at = new int[2];
         shown.getLocationOnScreen(at);
         float x = at[0] + shown.getWidth() / 2f, y = at[1] + shown.getHeight() / 2f;

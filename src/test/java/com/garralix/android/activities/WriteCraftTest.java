@@ -3,10 +3,14 @@ package com.garralix.android.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.view.MenuItem;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +21,7 @@ import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
 import com.garralix.android.http.helper.ApiHelper;
 import com.garralix.android.util.IntentLauncher;
+import com.garralix.android.views.components.CustomCameraView;
 import com.garralix.android.views.components.CustomImageView;
 import com.garralix.stubserver.Model;
 
@@ -26,6 +31,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -225,5 +233,59 @@ public class WriteCraftTest extends AppTestBase {
 
         assertTrue(waitFor(editor::isFinishing));
         assertNull(ownCraft("Tomato soup"));
+    }
+
+    /** On a phone with a camera, a new step's photo is taken in the editor, kept with the step on save, and deleted with its trash. */
+    @Test
+    @Config(shadows = TakePhotoTest.BackCamera.class)
+    public void stepPhotoIsTakenKeptAndDeleted() throws Exception {
+        signIn("maria");
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        Activity editor = openEditor(ownCraft("Tomato soup"));
+        editor.findViewById(R.id.btn_add_direction_picture).performClick();
+        View modal = editor.findViewById(R.id.modal_camera_view);
+        assertTrue(waitFor(modal::isShown));
+        // the camera stays open once its gallery row shows
+        assertFalse(waitFor(() -> !modal.isShown(), 2));
+        View camera = modal.findViewById(R.id.camera_icon);
+        while (!(camera instanceof CustomCameraView)) {
+            camera = (View) camera.getParent();
+        }
+        TextureView preview = ReflectionHelpers.getField(camera, "cameraTextureView");
+        SurfaceTexture surface = new SurfaceTexture(0);
+        preview.setSurfaceTexture(surface);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 640, 480);
+        TakePhotoTest.touch(camera.findViewById(R.id.dummy_touch_container), camera.findViewById(R.id.camera_icon));
+        View confirm = camera.findViewById(R.id.select_icon);
+        assertTrue(waitFor(confirm::isShown));
+        TakePhotoTest.touch(confirm, confirm);
+        View step = ((ViewGroup) editor.findViewById(R.id.directions_container)).getChildAt(2);
+        assertTrue(waitFor(() -> !modal.isShown() && photoCards(step) == 1));
+
+        editor.findViewById(R.id.toolbar_icon_save).performClick();
+        JSONObject[] saved = new JSONObject[1];
+        assertTrue(waitFor(() -> (saved[0] = ownCraft("Tomato soup").getJSONObject("verticalDetail").getJSONObject("directionGroups")
+                .getJSONArray("list").getJSONObject(0).getJSONArray("directions").optJSONObject(2)) != null
+                && saved[0].optJSONArray("medias") != null && saved[0].getJSONArray("medias").length() == 1));
+        long photo = saved[0].getJSONArray("medias").getJSONObject(0).getLong("id");
+        Map<Long, Model.Media> media = ReflectionHelpers.getField(server.getStore(), "media");
+
+        // the photo's tap shows it with its trash, which deletes it
+        ViewGroup row = step.findViewById(R.id.image_list_container);
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i) instanceof CardView) {
+                // the picture's tap goes to the view over it
+                ((ViewGroup) ((CardView) row.getChildAt(i)).getChildAt(0)).getChildAt(2).performClick();
+            }
+        }
+        assertTrue(waitFor(() -> editor.findViewById(R.id.picture_preview_trash_icon).isShown()));
+        editor.findViewById(R.id.picture_preview_trash_icon).performClick();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> !media.containsKey(photo)));
     }
 }

@@ -2,7 +2,6 @@ package com.garralix.android.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SearchView;
 
@@ -16,7 +15,6 @@ import com.garralix.stubserver.Model;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -77,15 +75,6 @@ public class CollectionInviteTest extends AppTestBase {
         assertTrue(waitFor(() -> folder(soups.getLong("id")).access.containsKey(tom) && members.getAdapter().getItemCount() == 3));
     }
 
-    /** Opens a link as a browser hands it to the phone: the screen whose filter takes it, started with it. */
-    private ActivityController<HomeActivity> open(String link) {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        assertEquals(HomeActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(view, 0).activityInfo.name);
-        return Robolectric.buildActivity(HomeActivity.class, view).setup();
-    }
-
     @Test
     public void invitedPeopleJoinThroughTheLink() throws Exception {
         signIn("maria");
@@ -106,14 +95,14 @@ public class CollectionInviteTest extends AppTestBase {
 
         // tom, signed in, opens it and joins
         signIn("tom");
-        ActivityController<HomeActivity> home = open(link);
+        ActivityController<HomeActivity> home = DeepLinkTest.open(link);
         long tom = server.getStore().findUser("tom").id;
         assertTrue(waitFor(() -> folder(soups.getLong("id")).access.containsKey(tom)));
         home.pause().stop().destroy();
         SessionManager.getInstance().logout(home.get());
 
         // ana, signed out, sees what she is invited to; signed in and back home, she joins
-        ActivityController<HomeActivity> anas = open(link);
+        ActivityController<HomeActivity> anas = DeepLinkTest.open(link);
         Intent[] next = new Intent[1];
         assertTrue(waitFor(() -> (next[0] = Shadows.shadowOf(anas.get()).getNextStartedActivity()) != null
                 && CollectionInviteOnboardingActivity.class.getName().equals(next[0].getComponent().getClassName())));

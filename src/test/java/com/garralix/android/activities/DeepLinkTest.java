@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,11 +28,11 @@ import static org.junit.Assert.assertTrue;
 public class DeepLinkTest extends AppTestBase {
 
     /** Opens a link as a browser hands it to the phone: a VIEW intent that the home screen's filter takes. */
-    private HomeActivity open(String link) {
+    static ActivityController<HomeActivity> open(String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(HomeActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(view, 0).activityInfo.name);
-        return Robolectric.buildActivity(HomeActivity.class, view).setup().get();
+        return Robolectric.buildActivity(HomeActivity.class, view).setup();
     }
 
     /** Waits for the next screen the home screen starts. */
@@ -47,17 +48,17 @@ public class DeepLinkTest extends AppTestBase {
         Map<Long, Model.Craft> crafts = ReflectionHelpers.getField(server.getStore(), "crafts");
         Model.Craft soup = crafts.values().stream().filter(c -> "Miso soup".equals(c.title)).findFirst().get();
 
-        Intent craft = nextScreen(open("https://sample.example/crafts/miso-soup-" + soup.id));
+        Intent craft = nextScreen(open("https://sample.example/crafts/miso-soup-" + soup.id).get());
         assertEquals(CraftItemTabActivity.class.getName(), craft.getComponent().getClassName());
         android.app.Activity craftScreen = Robolectric.buildActivity(CraftItemTabActivity.class, craft).setup().get();
         assertTrue(waitFor(() -> texts(craftScreen).contains("Miso soup")));
         // the app's own scheme names it by its id
-        Intent appLink = nextScreen(open(RuntimeEnvironment.getApplication().getString(R.string.branch_scheme) + "://show/item/" + soup.id));
+        Intent appLink = nextScreen(open(RuntimeEnvironment.getApplication().getString(R.string.branch_scheme) + "://show/item/" + soup.id).get());
         assertEquals(CraftItemTabActivity.class.getName(), appLink.getComponent().getClassName());
 
         Map<Long, Model.Thread> threads = ReflectionHelpers.getField(server.getStore(), "threads");
         Model.Thread thread = threads.values().stream().filter(t -> !t.isPrivate && !t.deleted).findFirst().get();
-        Intent discussion = nextScreen(open("https://www.sample.example/discussions/" + thread.id));
+        Intent discussion = nextScreen(open("https://www.sample.example/discussions/" + thread.id).get());
         assertEquals(ForumThreadCommentsListActivity.class.getName(), discussion.getComponent().getClassName());
         android.app.Activity discussionScreen = Robolectric.buildActivity(ForumThreadCommentsListActivity.class, discussion).setup().get();
         assertTrue(waitFor(() -> texts(discussionScreen).contains(thread.title)));

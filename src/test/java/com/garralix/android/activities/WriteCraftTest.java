@@ -153,23 +153,32 @@ public class WriteCraftTest extends AppTestBase {
         assertEquals("evening", ownCraft("Lemon meringue tart").getJSONObject("experience").getString("themeId"));
     }
 
+    /** Taps a picture (a CustomImageView), whose tap goes to the view over it. */
+    private static void tapPicture(View picture) {
+        ViewGroup views = (ViewGroup) picture;
+        for (int i = 0; i < views.getChildCount(); i++) {
+            if (views.getChildAt(i).hasOnClickListeners()) {
+                views.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    /** The trash of the picture shown in the editor's modal, and the confirmation. */
+    private void deleteWithTrash(Activity editor) throws Exception {
+        assertTrue(waitFor(() -> editor.findViewById(R.id.picture_preview_trash_icon).isShown()));
+        editor.findViewById(R.id.picture_preview_trash_icon).performClick();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     /** A saved craft's cover is tapped and deleted; on a phone with no camera the empty cover offers the gallery. */
     @Test
     public void savedCoverIsDeletedAndTheGalleryOffered() throws Exception {
         signIn("maria");
         long cover = ownCraft("Lemon tart").getJSONObject("coverMedia").getLong("id");
         Activity editor = openEditor(ownCraft("Lemon tart"));
-        // the picture's tap goes to the view over it
-        ViewGroup picture = editor.findViewById(R.id.cover_photo);
-        for (int i = 0; i < picture.getChildCount(); i++) {
-            if (picture.getChildAt(i).hasOnClickListeners()) {
-                picture.getChildAt(i).performClick();
-            }
-        }
-        assertTrue(waitFor(() -> editor.findViewById(R.id.picture_preview_trash_icon).isShown()));
-        editor.findViewById(R.id.picture_preview_trash_icon).performClick();
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tapPicture(editor.findViewById(R.id.cover_photo));
+        deleteWithTrash(editor);
         Map<Long, Model.Media> media = ReflectionHelpers.getField(server.getStore(), "media");
         assertTrue(waitFor(() -> !media.containsKey(cover)));
 
@@ -278,14 +287,10 @@ public class WriteCraftTest extends AppTestBase {
         ViewGroup row = step.findViewById(R.id.image_list_container);
         for (int i = 0; i < row.getChildCount(); i++) {
             if (row.getChildAt(i) instanceof CardView) {
-                // the picture's tap goes to the view over it
-                ((ViewGroup) ((CardView) row.getChildAt(i)).getChildAt(0)).getChildAt(2).performClick();
+                tapPicture(((CardView) row.getChildAt(i)).getChildAt(0));
             }
         }
-        assertTrue(waitFor(() -> editor.findViewById(R.id.picture_preview_trash_icon).isShown()));
-        editor.findViewById(R.id.picture_preview_trash_icon).performClick();
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        deleteWithTrash(editor);
         assertTrue(waitFor(() -> !media.containsKey(photo)));
     }
 }

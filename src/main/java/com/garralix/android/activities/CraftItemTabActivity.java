@@ -154,7 +154,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity
         }
 
         BroadcastManagerHelper.registerReceiver(this, lifecycleListener,
-                new String[]{});
+                new String[]{"com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_NOTIFICATION_SHOULD_HIDE_MAIN_FRAGMENT"});
     }
 
     @Override

@@ -1625,7 +1625,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         this.viewListC.add(contentView.findViewById(R.id.materials_header_spacing));
         this.viewListC.add(contentView.findViewById(R.id.directions_header_spacing));
 
-        // Sections are hidden for a craft that is neither new nor translated. optString with a
+        // Sections are shown (showContent's flag has no effect) for a craft that is neither new
+        // nor translated, which records "newCraft" as false. optString with a
         // null fallback returns null only when "translatedFrom" is absent. craftJson must be
         // non-null here, because it is dereferenced without a check.
         if (!this.craftJson.optBoolean("newCraft", false) && !(this.craftJson.optString("translatedFrom", null) != null)) {
@@ -9002,13 +9003,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     public void showContent(boolean visible, Animator.AnimatorListener listener) {
         for (View v : viewListC) {
             v.setAlpha(1f);
-            v.setVisibility(visible ? View.VISIBLE : View.GONE);
+            v.setVisibility(View.VISIBLE);
         }
 
         editFrame.setVisibility(View.GONE);
         editFrame.setAlpha(0f);
 
         // The listener is called at once with a null Animator, so it must not use its argument.
+        // The visible flag has no effect here.
         if (listener != null) {
             listener.onAnimationEnd(null);
         }

@@ -8,6 +8,7 @@ import android.widget.Spinner;
 
 import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
+import com.garralix.android.util.BroadcastManagerHelper;
 import com.garralix.android.util.IntentLauncher;
 
 import org.json.JSONObject;
@@ -38,7 +39,10 @@ public class ReadCraftTest extends AppTestBase {
         Activity screen = Robolectric.buildActivity(CraftItemTabActivity.class, next[0]).setup().get();
         assertTrue(waitFor(() -> texts(screen).contains("Sourdough bread")
                 && texts(screen).contains("Shape, proof overnight and bake hot.")));
+        // home's unread count, sent as it changes, leaves the open craft shown
+        BroadcastManagerHelper.triggerUnreadNotificationsUpdate(home);
         assertTrue(waitFor(() -> findCraft("sourdough").getInt("viewCount") == 1));
+        assertTrue(texts(screen).contains("Sourdough bread"));
         // scrolling on brings in the recommended crafts (recommendation/craft-item/list); at the
         // very end the page holds new rows back, so the reader stops just before it
         View scroll = screen.findViewById(R.id.content_scroll_view);

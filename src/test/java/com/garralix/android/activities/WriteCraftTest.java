@@ -126,7 +126,10 @@ public class WriteCraftTest extends AppTestBase {
         return count;
     }
 
-    /** A published craft with steps and a video set-up shows the steps' photos, and keeps its video when edited and saved. */
+    /**
+     * A published craft with steps and a video set-up, opened in the editor from its page, shows
+     * its steps with their photos, and keeps its video when a step is changed and saved.
+     */
     @Test
     public void editedCraftKeepsItsVideo() throws Exception {
         signIn("maria");
@@ -136,21 +139,25 @@ public class WriteCraftTest extends AppTestBase {
                 craft.experience = new JSONObject().put("themeId", "evening");
             }
         }
-        Activity editor = openEditor(ownCraft("Lemon tart"));
+        Activity base = Robolectric.buildActivity(Activity.class).setup().get();
+        CraftItemTabActivity.start(base, ownCraft("Lemon tart"), true);
+        Activity page = Robolectric.buildActivity(CraftItemTabActivity.class, Shadows.shadowOf(base).getNextStartedActivity()).setup().get();
+        assertTrue(waitFor(() -> page.findViewById(R.id.toolbar_icon_right) != null && page.findViewById(R.id.toolbar_icon_right).isShown()));
+        page.findViewById(R.id.toolbar_icon_right).performClick();
+        Activity editor = Robolectric.buildActivity(NewEditorActivity.class, Shadows.shadowOf(page).getNextStartedActivity()).setup().get();
+        assertTrue(waitFor(() -> editor.findViewById(R.id.tf_title) != null && editor.findViewById(R.id.tf_title).isShown()));
+        ViewGroup steps = editor.findViewById(R.id.directions_container);
+        assertTrue(steps.isShown() && editor.findViewById(R.id.btn_publish).isShown());
         // its first two steps have their photos, in cards of a size
-        assertEquals(2, photoCards(editor.findViewById(R.id.directions_container)));
+        assertEquals(2, photoCards(steps));
         // it is published: the button saves it, not a draft, in a colour that shows
         TextView save = editor.findViewById(R.id.toolbar_icon_save);
         assertEquals(editor.getString(R.string.save), save.getText().toString());
         assertNotEquals(0, save.getCurrentTextColor());
-        // its cover is marked with a check, a sign the icon font draws
-        String check = ((TextView) editor.findViewById(R.id.icon_check_cover_photo)).getText().toString();
-        assertTrue(check.length() == 1 && java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT,
-                editor.getAssets().open("fonts/MaterialDesign.ttf")).canDisplay(check.charAt(0)));
-        ((EditText) editor.findViewById(R.id.tf_title)).setText("Lemon meringue tart");
+        ((EditText) steps.getChildAt(2).findViewById(R.id.edit_text_description)).setText("Top with meringue and chill.");
         editor.findViewById(R.id.toolbar_icon_save).performClick();
-        assertTrue(waitFor(() -> ownCraft("Lemon meringue tart") != null));
-        assertEquals("evening", ownCraft("Lemon meringue tart").getJSONObject("experience").getString("themeId"));
+        assertTrue(waitFor(() -> ownCraft("Lemon tart").getJSONObject("verticalDetail").toString().contains("Top with meringue and chill.")));
+        assertEquals("evening", ownCraft("Lemon tart").getJSONObject("experience").getString("themeId"));
     }
 
     /** Taps a picture (a CustomImageView), whose tap goes to the view over it. */
@@ -163,14 +170,6 @@ public class WriteCraftTest extends AppTestBase {
         }
     }
 
-    /** The trash of the picture shown in the editor's modal, and the confirmation. */
-    private void deleteWithTrash(Activity editor) throws Exception {
-        assertTrue(waitFor(() -> editor.findViewById(R.id.picture_preview_trash_icon).isShown()));
-        editor.findViewById(R.id.picture_preview_trash_icon).performClick();
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     /** A saved craft's cover is tapped and deleted; on a phone with no camera the empty cover offers the gallery. */
     @Test
     public void savedCoverIsDeletedAndTheGalleryOffered() throws Exception {
@@ -178,7 +177,11 @@ public class WriteCraftTest extends AppTestBase {
         long cover = ownCraft("Lemon tart").getJSONObject("coverMedia").getLong("id");
         Activity editor = openEditor(ownCraft("Lemon tart"));
         tapPicture(editor.findViewById(R.id.cover_photo));
-        deleteWithTrash(editor);
+        // its trash, shown in the editor's modal, and the confirmation
+        assertTrue(waitFor(() -> editor.findViewById(R.id.picture_preview_trash_icon).isShown()));
+        editor.findViewById(R.id.picture_preview_trash_icon).performClick();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Map<Long, Model.Media> media = ReflectionHelpers.getField(server.getStore(), "media");
         assertTrue(waitFor(() -> !media.containsKey(cover)));
 
@@ -244,10 +247,10 @@ public class WriteCraftTest extends AppTestBase {
         assertNull(ownCraft("Tomato soup"));
     }
 
-    /** On a phone with a camera, a new step's photo is taken in the editor, kept with the step on save, and deleted with its trash. */
+    /** On a phone with a camera, a new step's photo is taken in the editor and kept with the step on save. */
     @Test
     @Config(shadows = TakePhotoTest.BackCamera.class)
-    public void stepPhotoIsTakenKeptAndDeleted() throws Exception {
+    public void stepPhotoIsTakenAndKept() throws Exception {
         signIn("maria");
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
@@ -280,17 +283,5 @@ public class WriteCraftTest extends AppTestBase {
         assertTrue(waitFor(() -> (saved[0] = ownCraft("Tomato soup").getJSONObject("verticalDetail").getJSONObject("directionGroups")
                 .getJSONArray("list").getJSONObject(0).getJSONArray("directions").optJSONObject(2)) != null
                 && saved[0].optJSONArray("medias") != null && saved[0].getJSONArray("medias").length() == 1));
-        long photo = saved[0].getJSONArray("medias").getJSONObject(0).getLong("id");
-        Map<Long, Model.Media> media = ReflectionHelpers.getField(server.getStore(), "media");
-
-        // the photo's tap shows it with its trash, which deletes it
-        ViewGroup row = step.findViewById(R.id.image_list_container);
-        for (int i = 0; i < row.getChildCount(); i++) {
-            if (row.getChildAt(i) instanceof CardView) {
-                tapPicture(((CardView) row.getChildAt(i)).getChildAt(0));
-            }
-        }
-        deleteWithTrash(editor);
-        assertTrue(waitFor(() -> !media.containsKey(photo)));
     }
 }

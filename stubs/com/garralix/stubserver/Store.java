@@ -282,7 +282,7 @@ public class Store {
     /**
      * The stored media behind a url the server handed out: /m/i/ID (images), /m/v/ID (videos),
      * /m/iv/ID/MS (an image shown as a video clip), /m/a/ID (sounds), /media/ID, the onboarding
-     * video /m/ve/CRAFT-onboarding.mp4 and a craft's video /m/ve/ROOTID-video.mp4 (the same clip), and the explore
+     * video /m/ve/CRAFT-onboarding.mp4, a craft's video /m/ve/ROOTID-video.mp4 and the image clips /m/iv/ (the same clip), and the explore
      * pictures /m/e/COUNTRY/VERTICAL/SLUG (the cover of the best craft for the slug's words).
      * Size options the app appends to an image url ("=s350=h262.webp") are ignored.
      */
@@ -293,7 +293,7 @@ public class Store {
                 return media.get(Long.parseLong(parts[2].replaceAll("^(\\d+).*$", "$1")));
             }
             if (parts.length >= 4 && "m".equals(parts[1])) {
-                if ("ve".equals(parts[2])) {
+                if ("ve".equals(parts[2]) || "iv".equals(parts[2])) {
                     return onboardingVideo;
                 }
                 if ("e".equals(parts[2])) {
@@ -912,12 +912,13 @@ public class Store {
         if (c.external) {
             json.put("external", true).put("externalLink", c.externalLink);
         }
-        Long threadId = craftThreads.get(c.rootId);
-        if (threadId != null && threads.containsKey(threadId)) {
+        // a published craft has its thread (made on first use), so its first comment can be written
+        Thread thread = c.published > 0 ? craftThread(c) : threads.get(craftThreads.get(c.rootId));
+        if (thread != null) {
             // the thread names its craft as its subject, as the comments screen reads it
             JSONObject subject = new JSONObject(json.toString());
-            json.put("threadReference", threadReference(threads.get(threadId), viewer).put("subject", subject));
-            json.put("commentCount", comments(threadId, 0).size());
+            json.put("threadReference", threadReference(thread, viewer).put("subject", subject));
+            json.put("commentCount", comments(thread.id, 0).size());
         } else {
             json.put("commentCount", 0);
         }

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
  * Job 11, comments: a thread's comments screen shows the server's comments and counts the view;
  * a comment typed and sent shows in the list and is on the server; the comment form answers a
  * comment and deletes the member's own; a reply edited in it changes on the replies screen; a
- * craft's thread offers Reply on its comments.
+ * craft's thread offers Reply on its comments; a craft's page leads to its first comment.
  */
 public class CommentTest extends AppTestBase {
 
@@ -87,6 +87,23 @@ public class CommentTest extends AppTestBase {
         Intent form = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(ForumThreadCommentFormActivity.class.getName(), form.getComponent().getClassName());
         assertEquals(commentId, form.getLongExtra("parentId", -1));
+    }
+
+    /** A craft nobody has commented on shows its comments on its page, where the first comment is written. */
+    @Test
+    public void firstCommentOnACraftIsWrittenFromItsPage() throws Exception {
+        signIn("maria");
+        JSONObject craft = api("/api/search/query.json", "q", "apple pie").getJSONObject("result").getJSONArray("list").getJSONObject(0);
+        Activity base = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity page = Robolectric.buildActivity(CraftItemActivity.class, CraftItemActivity.createIntent(base, craft, true)).setup().get();
+        View comments = page.findViewById(R.id.btn_show_all_comments);
+        assertTrue(waitFor(comments::isShown));
+        comments.performClick();
+        Activity screen = Robolectric.buildActivity(ForumThreadCommentsListActivity.class, Shadows.shadowOf(page).getNextStartedActivity()).setup().get();
+        TextView message = screen.findViewById(R.id.edit_text_message);
+        message.setText("The lattice held.");
+        ((View) message.getParent()).findViewById(R.id.buttons_container).performClick();
+        assertTrue(waitFor(() -> api("/api/item/get.json", "id", craft.getString("id")).getJSONObject("result").getInt("commentCount") == 1));
     }
 
     /** A reply edited in the form changes on the replies screen that shows it. */

@@ -35,6 +35,8 @@ public class OnboardingFollowActivity extends BaseActivity {
         followFragment = FollowSuggestionsFragment.newInstance();
 
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, followFragment).commitAllowingStateLoss();
+        // Its content stays hidden until the host shows it, as HomeActivity does for its panel.
+        followFragment.setCheckboxVisible(false);
     }
 
     @Override

@@ -99,7 +99,10 @@ public class FollowPeopleTest extends AppTestBase {
                 Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Find friends, from a search, lists the members matching the query (user/search); an empty query closes it. */
+    /**
+     * Find friends, from a search, lists the members matching the query (user/search), or says it
+     * found nobody; an empty query closes it.
+     */
     @Test
     public void findFriendsListsMatchingMembers() throws Exception {
         signIn("ana");
@@ -110,9 +113,25 @@ public class FollowPeopleTest extends AppTestBase {
         assertTrue(waitFor(() -> texts(found).contains("Kenji Mori")));
         assertFalse(texts(found).contains("Tom Baker"));
 
+        FindFriendsActivity.start(from, "zzqx");
+        Activity none = Robolectric.buildActivity(FindFriendsActivity.class,
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
+        assertTrue(waitFor(() -> texts(none).contains("No results found for \"zzqx\"")));
+
         FindFriendsActivity.start(from, "");
         Activity empty = Robolectric.buildActivity(FindFriendsActivity.class,
                 Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         assertTrue(empty.isFinishing());
+    }
+
+    /** The onboarding's follow screen shows the categories to follow (search/top-queries), not only Skip. */
+    @Test
+    public void onboardingFollowShowsSuggestions() throws Exception {
+        signIn("ana");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(waitFor(() -> texts(home).contains("Bread")));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OnboardingFollowActivity.class);
+        Activity follow = Robolectric.buildActivity(OnboardingFollowActivity.class, intent).setup().visible().get();
+        assertTrue(waitFor(() -> texts(follow).contains("Bread")));
     }
 }

@@ -77,6 +77,18 @@ public class FollowersAdapter extends PagedAdapter {
         return ApiHelper.getUnsecured("/api/user/followers.json", "userId", userId);
     }
 
+    /**
+     * A member nobody follows: the screen shows its empty view, as FollowingsAdapter signals its
+     * empty list.
+     */
+    @Override
+    public void handleSuccess(JSONObject jsonResponse, boolean append) {
+        super.handleSuccess(jsonResponse, append);
+        if (getItems().isEmpty() && loadListener != null) {
+            loadListener.onRefreshChanged(true);
+        }
+    }
+
     @Override
     public void reload(boolean force) {
         headerPending = true;

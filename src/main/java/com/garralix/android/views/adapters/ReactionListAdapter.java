@@ -64,6 +64,20 @@ public class ReactionListAdapter extends PagedAdapter
     return ApiHelper.getUnsecured("/api/reaction/list-for-profile.json", "userId", userId);
   }
 
+  /**
+   * A member with no reactions: the screen shows its empty view, as FollowingsAdapter signals its
+   * empty list.
+   */
+  @Override
+  public void handleSuccess(JSONObject jsonResponse, boolean append)
+  {
+    super.handleSuccess(jsonResponse, append);
+    if (getItems().isEmpty() && loadListener != null)
+    {
+      loadListener.onRefreshChanged(true);
+    }
+  }
+
   @Override
   public BaseExploreHolder createItemViewHolder(ViewGroup parent, int viewType)
   {

@@ -12,6 +12,8 @@ import com.garralix.android.http.helper.ApiHelper;
 import com.garralix.android.views.cards.BaseExploreHolder;
 import com.garralix.android.views.cards.UserDetailsHolder;
 
+import org.json.JSONObject;
+
 /**
  * User search for one query. A single request returns up to 50 users.
  */
@@ -36,6 +38,18 @@ public class UserSearchAdapter extends PagedAdapter {
 		return ApiHelper.getUnsecured("/api/user/search.json",
 				"q", query,
 				"size", 50);
+	}
+
+	/**
+	 * A query that finds nobody: the screen shows its no-results message, as FollowingsAdapter
+	 * signals its empty list.
+	 */
+	@Override
+	public void handleSuccess(JSONObject jsonResponse, boolean append) {
+		super.handleSuccess(jsonResponse, append);
+		if (getItems().isEmpty() && loadListener != null) {
+			loadListener.onRefreshChanged(true);
+		}
 	}
 
 	@Override

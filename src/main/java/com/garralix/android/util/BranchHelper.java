@@ -100,7 +100,7 @@ public class BranchHelper {
             RequestBody reqBody = RequestBody.create(
                     OkHttpRequest.JSON_TYPE, postParams.toString());
             Request request = new Request.Builder()
-                    .url("https://api.branch.io/v1/url")
+                    .url(ApiRequest.host(LocalLinkService.HOST) + "/v1/url")
                     .post(reqBody)
                     .build();
 

@@ -1,7 +1,9 @@
 package com.garralix.android.activities;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -14,7 +16,9 @@ import com.garralix.android.util.IntentLauncher;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -69,6 +73,20 @@ public class ReadCraftTest extends AppTestBase {
         waitFor(() -> languages.getOnItemSelectedListener() != null);
         languages.setSelection(1 - languages.getSelectedItemPosition());
         assertTrue(waitFor(() -> texts(screen).contains("Pão de fermentação natural")));
+    }
+
+    /** A craft of another vertical, whose app the phone lacks, opens once confirmed as a web link to it. */
+    @Test
+    public void craftOfAMissingAppOpensAsAWebLink() throws Exception {
+        signIn("maria");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        IntentLauncher.handleVerticalLink(home, findCraft("sourdough").put("vertical", "woodwork").put("type", "craft_item"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] browser = new Intent[1];
+        assertTrue(waitFor(() -> (browser[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+        assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
+        assertTrue(browser[0].getDataString().startsWith("https://site.example/l/"));
     }
 
     /** The first craft a search for the words finds, as the server gives it out. */

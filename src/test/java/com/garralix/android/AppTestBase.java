@@ -62,11 +62,11 @@ public abstract class AppTestBase {
     }
 
     /** Runs the main looper (and the time it posts ahead) until the condition holds, or 30 s of real time pass. */
-    protected boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    protected static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         return waitFor(condition, 30);
     }
 
-    protected boolean waitFor(java.util.concurrent.Callable<Boolean> condition, int seconds) throws Exception {
+    protected static boolean waitFor(java.util.concurrent.Callable<Boolean> condition, int seconds) throws Exception {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
         while (System.nanoTime() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();

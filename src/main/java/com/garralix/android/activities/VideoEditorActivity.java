@@ -26,12 +26,10 @@ public class VideoEditorActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // The fragment reads the craft from its arguments, so it gets the intent's extras.
-        if (savedInstanceState == null) {
-            VideoEditorFragment fragment = new VideoEditorFragment();
-            fragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, fragment)
-                    .commitAllowingStateLoss();
-        }
+        VideoEditorFragment fragment = new VideoEditorFragment();
+        fragment.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, fragment)
+                .commitAllowingStateLoss();
     }
 }

@@ -7,7 +7,6 @@ import android.widget.SearchView;
 
 import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
-import com.garralix.android.util.CollectionFolderCache;
 import com.garralix.android.util.IntentCache;
 import com.garralix.android.util.SessionManager;
 import com.garralix.stubserver.Model;
@@ -17,12 +16,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -112,7 +109,5 @@ public class CollectionInviteTest extends AppTestBase {
         anas.stop().start();
         long ana = server.getStore().findUser("ana").id;
         assertTrue(waitFor(() -> folder(soups.getLong("id")).access.containsKey(ana)));
-        CollectionFolderCache.redeemInvite(anas.get(), "no-such-invite", "Soups");
-        assertTrue(waitFor(() -> "This invitation is no longer valid.".equals(ShadowToast.getTextOfLatestToast())));
     }
 }

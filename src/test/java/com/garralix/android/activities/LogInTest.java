@@ -31,13 +31,21 @@ import static org.junit.Assert.assertTrue;
 public class LogInTest extends AppTestBase {
 
     /** The email step with a member's address, up to the password step. */
-    private OnboardingSignupActivity openPasswordStep() throws Exception {
+    private static OnboardingSignupActivity openPasswordStep() throws Exception {
         OnboardingSignupActivity signup = SignUpTest.openEmailStep();
         ((EditText) signup.findViewById(R.id.text_input_edit_text)).setText("maria@mail.example");
         signup.findViewById(R.id.btn_submit).performClick();
         assertTrue(waitFor(() -> signup.getSupportFragmentManager().findFragmentByTag("password") != null
                 && signup.getSupportFragmentManager().findFragmentByTag("password").isResumed()));
         return signup;
+    }
+
+    /** maria logs in on the sign-up screen, by her email and password. */
+    static void logIn() throws Exception {
+        OnboardingSignupActivity signup = openPasswordStep();
+        ((EditText) signup.findViewById(R.id.text_input_edit_text)).setText("maria-pass");
+        signup.findViewById(R.id.btn_submit).performClick();
+        assertTrue(waitFor(signup::isFinishing));
     }
 
     private static Dialog shownDialog() {
@@ -50,10 +58,7 @@ public class LogInTest extends AppTestBase {
         // the home feed a visitor sees behind the sign-up screen
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertTrue(waitFor(() -> texts(home).contains("Miso soup")));
-        OnboardingSignupActivity signup = openPasswordStep();
-        ((EditText) signup.findViewById(R.id.text_input_edit_text)).setText("maria-pass");
-        signup.findViewById(R.id.btn_submit).performClick();
-        assertTrue(waitFor(signup::isFinishing));
+        logIn();
         assertEquals("maria", SessionManager.getInstance().getUser().optString("username"));
         // is loaded again for her, the crafts it showed among those of the people she follows
         assertTrue(waitFor(() -> texts(home).contains("From people you follow") && texts(home).contains("Miso soup")));

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
 import com.garralix.android.emojicon.EmojiconGridView;
-import com.garralix.android.util.BroadcastManagerHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -58,11 +57,7 @@ public class ReactTest extends AppTestBase {
     @Test
     public void reactionGivenEarlierIsHersAfterLogIn() throws Exception {
         JSONObject craft = reactedEarlier();
-        JSONObject session = signIn("maria");
-        // as LoginActivity tells the app after a log-in
-        BroadcastManagerHelper.triggerUserAuthenticated(RuntimeEnvironment.getApplication(),
-                session.getJSONObject("user").toString(), session.getJSONObject("authToken").toString());
-        waitFor(() -> true);
+        LogInTest.logIn();
         tapTakesItBack(craft);
     }
 

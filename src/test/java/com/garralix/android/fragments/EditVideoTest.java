@@ -24,7 +24,9 @@ import static org.junit.Assert.assertTrue;
  * VideoEditorActivity; VideoEditorFragment fetches the craft's automations
  * (video/editor/create-automations), offers its themes as filter previews, and hands the theme
  * and sound track picked back to the editor, whose save sends them to the server. GL draws
- * nothing under Robolectric, so the previews are blank.
+ * nothing under Robolectric, so the previews are blank. Nothing in the app starts EditorActivity
+ * or sets "openVideoEditor", so the test starts it on a craft with the flag that EditorActivity
+ * reads.
  */
 public class EditVideoTest extends AppTestBase {
 

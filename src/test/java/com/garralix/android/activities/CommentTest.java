@@ -83,6 +83,9 @@ public class CommentTest extends AppTestBase {
         assertTrue(waitFor(() -> texts(screen).contains("Feed the starter the night before.")));
         View reply = ForumsTest.row(screen.getWindow().getDecorView(), "Feed the starter the night before.").findViewById(R.id.text_view_reply);
         assertTrue(reply.isShown());
+        // the date stands apart from Reply, and the header's "by" from the author's name
+        assertTrue(((View) reply.getParent()).findViewById(R.id.comment_date).getRight() < reply.getLeft());
+        assertTrue(screen.findViewById(R.id.by_text_view).getRight() < screen.findViewById(R.id.user_text_view).getLeft());
         reply.performClick();
         Intent form = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(ForumThreadCommentFormActivity.class.getName(), form.getComponent().getClassName());

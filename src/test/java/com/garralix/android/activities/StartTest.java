@@ -2,6 +2,8 @@ package com.garralix.android.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.widget.TextView;
 
 import com.garralix.android.AppTestBase;
 
@@ -9,6 +11,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
@@ -46,10 +50,18 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signedInUserSeesTheFeed() throws Exception {
         signIn("maria");
         Activity home = launch();
         // the feed's first section holds the crafts of the people she follows
         assertTrue(waitFor(() -> texts(home).contains("From people you follow") && texts(home).contains("Miso soup")));
+        // each tab's label reads whole, on one line
+        TabLayout tabs = home.findViewById(com.garralix.android.R.id.tabs);
+        for (int i = 0; i < 4; i++) {
+            TextView label = tabs.getTabAt(i).getCustomView().findViewById(com.garralix.android.R.id.text_view);
+            assertTrue(label.getText() + " is cut", label.getLineCount() == 1 && label.getPaint().measureText(label.getText().toString()) <= label.getWidth());
+        }
     }
 }

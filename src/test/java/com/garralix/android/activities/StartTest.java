@@ -6,6 +6,7 @@ import android.support.design.widget.TabLayout;
 import android.widget.TextView;
 
 import com.garralix.android.AppTestBase;
+import com.garralix.android.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,7 +45,7 @@ public class StartTest extends AppTestBase {
         assertNotNull(next);
         assertEquals(OnboardingSignupActivity.class.getName(), next.getComponent().getClassName());
         Activity signup = Robolectric.buildActivity(OnboardingSignupActivity.class, next).setup().get();
-        assertTrue(waitFor(() -> signup.findViewById(com.garralix.android.R.id.signup_container).isShown()));
+        assertTrue(waitFor(() -> signup.findViewById(R.id.signup_container).isShown()));
         // its events reach the analytics stand-ins (job 29)
         assertTrue(waitFor(() -> ShadowLog.getLogsForTag("Answers").stream().anyMatch(log -> log.msg.startsWith("Onboard Login"))));
     }
@@ -58,9 +59,9 @@ public class StartTest extends AppTestBase {
         // the feed's first section holds the crafts of the people she follows
         assertTrue(waitFor(() -> texts(home).contains("From people you follow") && texts(home).contains("Miso soup")));
         // each tab's label reads whole, on one line
-        TabLayout tabs = home.findViewById(com.garralix.android.R.id.tabs);
+        TabLayout tabs = home.findViewById(R.id.tabs);
         for (int i = 0; i < 4; i++) {
-            TextView label = tabs.getTabAt(i).getCustomView().findViewById(com.garralix.android.R.id.text_view);
+            TextView label = tabs.getTabAt(i).getCustomView().findViewById(R.id.text_view);
             assertTrue(label.getText() + " is cut", label.getLineCount() == 1 && label.getPaint().measureText(label.getText().toString()) <= label.getWidth());
         }
     }

@@ -550,7 +550,8 @@ class ItemApi {
     /**
      * The video editor's starting point: the clips of a craft ("craftItemId": its photos and
      * videos, a photo shown for 4 s), or the clips given ("clips", laid out as
-     * ItemHelper.buildClips does), the sound tracks and the themes, with one output per theme.
+     * ItemHelper.buildClips does), the sound tracks and the themes, with one output per theme, and
+     * as the starting track and theme the craft's saved ones, else the first.
      */
     private Object automations(Req r) throws Failure, JSONException {
         JSONArray clips = new JSONArray();
@@ -579,9 +580,10 @@ class ItemApi {
         for (int i = 0; i < store.themes.length(); i++) {
             outputs.put(new JSONObject().put("themeId", store.themes.getJSONObject(i).getString("id")).put("clips", clips));
         }
+        JSONObject chosen = c != null && c.experience != null ? c.experience : new JSONObject();
         return new JSONObject().put("craftItemId", c != null ? c.id : null).put("optimizeFor", r.str("optimizeFor"))
-                .put("audioTrackId", store.audioTracks.length() > 0 ? store.audioTracks.getJSONObject(0).getString("id") : "")
-                .put("themeId", store.themes.length() > 0 ? store.themes.getJSONObject(0).getString("id") : "")
+                .put("audioTrackId", chosen.optString("audioTrackId", store.audioTracks.length() > 0 ? store.audioTracks.getJSONObject(0).getString("id") : ""))
+                .put("themeId", chosen.optString("themeId", store.themes.length() > 0 ? store.themes.getJSONObject(0).getString("id") : ""))
                 .put("audioTracks", tracks).put("themes", store.themes).put("filters", new JSONArray())
                 .put("themedOutputs", outputs).put("assets", new JSONArray());
     }

@@ -705,7 +705,7 @@ public class Store {
         c.parentId = parentId;
         c.userId = userId;
         c.message = message;
-        c.language = thread.languageTag;
+        c.language = users.get(userId).languageTag;
         c.created = c.lastUpdated = now();
         c.mediaIds.addAll(mediaIds);
         for (String url : urls(message)) {

@@ -217,6 +217,9 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
         // width of round(90 * 1.3333334) = 120 px.
         clipWidth = Math.round(thumbSize * 1.3333334f);
         spacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_half);
+        // the chosen theme's label stands out from the others
+        selectedColor = AppResources.getColor2(R.color.accent);
+        unselectedColor = AppResources.getColor2(R.color.medium_gray);
 
         filtersButton = view.findViewById(R.id.toolbar_playback_btn_filters);
         songButton = view.findViewById(R.id.toolbar_playback_btn_song);

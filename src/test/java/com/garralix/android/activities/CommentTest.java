@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garralix.android.AppTestBase;
@@ -27,7 +28,8 @@ import static org.junit.Assert.assertTrue;
  * Job 11, comments: a thread's comments screen shows the server's comments and counts the view;
  * a comment typed and sent shows in the list and is on the server; the comment form answers a
  * comment and deletes the member's own; a reply edited in it changes on the replies screen; a
- * craft's thread offers Reply on its comments; a craft's page leads to its first comment.
+ * craft's thread offers Reply on its comments, and its author a row to write one; a craft's page
+ * leads to its first comment.
  */
 public class CommentTest extends AppTestBase {
 
@@ -76,20 +78,51 @@ public class CommentTest extends AppTestBase {
                 "subjectType", "craft_item", "subjectId", rootId).getJSONObject("result").getString("id");
         long commentId = apiAs("seed-token-tom", "/api/secure/forum/thread/comment/create.json", "threadId", threadId,
                 "message", "Feed the starter the night before.").getJSONObject("result").getLong("id");
-        JSONObject craft = api("/api/item/get.json", "id", rootId).getJSONObject("result");
-        Intent intent = ForumThreadCommentsListActivity.createIntent(RuntimeEnvironment.getApplication(),
-                craft.getJSONObject("threadReference"), -1L, craft.getString("languageTag"), true, false, -1, -1);
-        Activity screen = Robolectric.buildActivity(ForumThreadCommentsListActivity.class, intent).setup().get();
-        assertTrue(waitFor(() -> texts(screen).contains("Feed the starter the night before.")));
-        View reply = ForumsTest.row(screen.getWindow().getDecorView(), "Feed the starter the night before.").findViewById(R.id.text_view_reply);
+        apiAs("seed-token-ana", "/api/secure/forum/thread/comment/create.json", "threadId", threadId,
+                "message", "Rye works too.", "parentId", String.valueOf(commentId));
+        Activity screen = craftThreadScreen(rootId);
+        assertTrue(waitFor(() -> texts(screen).contains("Rye works too.")));
+        View row = ForumsTest.row(screen.getWindow().getDecorView(), "Feed the starter the night before.");
+        View reply = row.findViewById(R.id.text_view_reply);
         assertTrue(reply.isShown());
-        // the date stands apart from Reply, and the header's "by" from the author's name
+        // the date stands apart from Reply, a reply's author from its text, and the header's "by" from the author's name
         assertTrue(((View) reply.getParent()).findViewById(R.id.comment_date).getRight() < reply.getLeft());
+        View replyText = ForumsTest.row(row.findViewById(R.id.reply_container), "Rye works too.");
+        assertTrue(((View) replyText.getParent()).findViewById(R.id.comment_username).getRight() < replyText.getLeft());
         assertTrue(screen.findViewById(R.id.by_text_view).getRight() < screen.findViewById(R.id.user_text_view).getLeft());
         reply.performClick();
         Intent form = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(ForumThreadCommentFormActivity.class.getName(), form.getComponent().getClassName());
         assertEquals(commentId, form.getLongExtra("parentId", -1));
+    }
+
+    /** The craft's author sees, under a comment nobody has answered, a "Write a reply" row with its text right of its avatar. */
+    @Test
+    public void craftsAuthorIsOfferedAReplyRowBesideTheAvatar() throws Exception {
+        signIn("tom");
+        String rootId = api("/api/search/query.json", "q", "sourdough").getJSONObject("result").getJSONArray("list")
+                .getJSONObject(0).getString("rootId");
+        String threadId = apiAs("seed-token-maria", "/api/secure/forum/thread/create-by-subject.json",
+                "subjectType", "craft_item", "subjectId", rootId).getJSONObject("result").getString("id");
+        apiAs("seed-token-maria", "/api/secure/forum/thread/comment/create.json", "threadId", threadId, "message", "Such an open crumb.");
+        Activity screen = craftThreadScreen(rootId);
+        String write = screen.getString(R.string.write_reply);
+        assertTrue(waitFor(() -> texts(screen).contains(write)));
+        ViewGroup replies = ForumsTest.row(screen.getWindow().getDecorView(), "Such an open crumb.").findViewById(R.id.reply_container);
+        int[] avatar = new int[2];
+        int[] text = new int[2];
+        View avatarView = replies.getChildAt(0).findViewById(R.id.profile_picture);
+        avatarView.getLocationInWindow(avatar);
+        ForumsTest.row(replies, write).getLocationInWindow(text);
+        assertTrue(avatar[0] + avatarView.getWidth() <= text[0]);
+    }
+
+    /** A craft's thread, opened as the craft's page opens it. */
+    private Activity craftThreadScreen(String rootId) throws Exception {
+        JSONObject craft = api("/api/item/get.json", "id", rootId).getJSONObject("result");
+        Intent intent = ForumThreadCommentsListActivity.createIntent(RuntimeEnvironment.getApplication(),
+                craft.getJSONObject("threadReference"), -1L, craft.getString("languageTag"), true, false, -1, -1);
+        return Robolectric.buildActivity(ForumThreadCommentsListActivity.class, intent).setup().get();
     }
 
     /** A craft nobody has commented on shows its comments on its page, where the first comment is written. */

@@ -5,8 +5,11 @@ import android.net.Uri;
 
 import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
+import com.garralix.android.common.crafts.CraftType;
+import com.garralix.android.util.BranchHelper;
 import com.garralix.stubserver.Model;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,12 +21,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Job 27, links: a web link to the site (or one of the app's own scheme), opened on the phone,
  * starts the home screen, which routes it to the craft or the discussion it names, fetched from
- * the server; a discussion the server doesn't have gets its answer.
+ * the server; a discussion the server doesn't have gets its answer. Of the site's links, only the
+ * link service's short ones are the app's.
  */
 public class DeepLinkTest extends AppTestBase {
 
@@ -62,6 +67,20 @@ public class DeepLinkTest extends AppTestBase {
         assertEquals(ForumThreadCommentsListActivity.class.getName(), discussion.getComponent().getClassName());
         android.app.Activity discussionScreen = Robolectric.buildActivity(ForumThreadCommentsListActivity.class, discussion).setup().get();
         assertTrue(waitFor(() -> texts(discussionScreen).contains(thread.title)));
+    }
+
+    /** A craft's address on the site is left to the browser; the link service's short link to it opens the craft. */
+    @Test
+    public void craftsShortLinkOpensTheCraftAndItsSiteAddressTheBrowser() throws Exception {
+        signIn("maria");
+        Intent site = new Intent(Intent.ACTION_VIEW, Uri.parse("https://site.example/@maria/lemon-tart-1013"))
+                .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(site, 0));
+        JSONObject tart = api("/api/item/get.json", "id", "1013").getJSONObject("result");
+        String[] link = new String[1];
+        BranchHelper.createCraftItemLink(CraftType.find(tart.getString("vertical")), tart, (url, error) -> link[0] = url);
+        assertTrue(waitFor(() -> link[0] != null));
+        assertEquals(CraftItemActivity.class.getName(), nextScreen(open(link[0]).get()).getComponent().getClassName());
     }
 
     @Test

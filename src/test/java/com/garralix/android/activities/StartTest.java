@@ -2,7 +2,9 @@ package com.garralix.android.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.support.design.widget.TabLayout;
+import android.view.View;
 import android.widget.TextView;
 
 import com.garralix.android.AppTestBase;
@@ -58,6 +60,9 @@ public class StartTest extends AppTestBase {
         Activity home = launch();
         // the feed's first section holds the crafts of the people she follows
         assertTrue(waitFor(() -> texts(home).contains("From people you follow") && texts(home).contains("Miso soup")));
+        // the follow suggestions panel, open over it, hides it
+        View panel = home.findViewById(R.id.onboard_follow_fragment_container);
+        assertTrue(panel.isShown() && panel.getBackground().getOpacity() == PixelFormat.OPAQUE);
         // each tab's label reads whole, on one line
         TabLayout tabs = home.findViewById(R.id.tabs);
         for (int i = 0; i < 4; i++) {

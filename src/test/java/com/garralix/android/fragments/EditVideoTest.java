@@ -3,6 +3,7 @@ package com.garralix.android.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
@@ -17,13 +18,15 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Job 23, edit a video: the editor, started on a craft that asks for the video editor, opens
  * VideoEditorActivity; VideoEditorFragment fetches the craft's automations
  * (video/editor/create-automations), offers its themes as filter previews, and hands the theme
- * and sound track picked back to the editor, whose save sends them to the server. GL draws
+ * and sound track picked back to the editor, whose save sends them to the server; opened again,
+ * it starts at the saved theme. GL draws
  * nothing under Robolectric, so the previews are blank. Nothing in the app starts EditorActivity
  * or sets "openVideoEditor", so the test starts it on a craft with the flag that EditorActivity
  * reads.
@@ -63,5 +66,19 @@ public class EditVideoTest extends AppTestBase {
             JSONObject saved = api("/api/item/get.json", "id", "1013").getJSONObject("result").optJSONObject("experience");
             return saved != null && "bright".equals(saved.optString("themeId")) && firstTrack.equals(saved.optString("audioTrackId"));
         }));
+
+        // opened again, the video editor starts at the saved theme
+        EditorActivity again = Robolectric.buildActivity(EditorActivity.class, start).setup().get();
+        assertTrue(waitFor(() -> Shadows.shadowOf(again).peekNextStartedActivityForResult() != null));
+        VideoEditorActivity reopened = Robolectric.buildActivity(VideoEditorActivity.class,
+                Shadows.shadowOf(again).getNextStartedActivityForResult().intent).setup().get();
+        ViewGroup themes = reopened.findViewById(R.id.toolbar_video_filters_linear_layout);
+        assertTrue(waitFor(() -> texts(themes).contains("Bright")));
+        assertEquals(reopened.getResources().getColor(R.color.accent), label(themes, 1).getCurrentTextColor());
+        assertNotEquals(reopened.getResources().getColor(R.color.accent), label(themes, 0).getCurrentTextColor());
+    }
+
+    private static TextView label(ViewGroup themes, int index) {
+        return themes.getChildAt(index).findViewById(R.id.view_filter_placeholder_text_view);
     }
 }

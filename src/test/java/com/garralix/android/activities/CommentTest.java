@@ -72,15 +72,12 @@ public class CommentTest extends AppTestBase {
     @Test
     public void replyLinkOfACraftsCommentOpensTheForm() throws Exception {
         signIn("maria");
-        String rootId = api("/api/search/query.json", "q", "sourdough").getJSONObject("result").getJSONArray("list")
-                .getJSONObject(0).getString("rootId");
-        String threadId = apiAs("seed-token-tom", "/api/secure/forum/thread/create-by-subject.json",
-                "subjectType", "craft_item", "subjectId", rootId).getJSONObject("result").getString("id");
+        String threadId = sourdoughThread("seed-token-tom");
         long commentId = apiAs("seed-token-tom", "/api/secure/forum/thread/comment/create.json", "threadId", threadId,
                 "message", "Feed the starter the night before.").getJSONObject("result").getLong("id");
         apiAs("seed-token-ana", "/api/secure/forum/thread/comment/create.json", "threadId", threadId,
                 "message", "Rye works too.", "parentId", String.valueOf(commentId));
-        Activity screen = craftThreadScreen(rootId);
+        Activity screen = sourdoughThreadScreen();
         assertTrue(waitFor(() -> texts(screen).contains("Rye works too.")));
         View row = ForumsTest.row(screen.getWindow().getDecorView(), "Feed the starter the night before.");
         View reply = row.findViewById(R.id.text_view_reply);
@@ -100,12 +97,9 @@ public class CommentTest extends AppTestBase {
     @Test
     public void craftsAuthorIsOfferedAReplyRowBesideTheAvatar() throws Exception {
         signIn("tom");
-        String rootId = api("/api/search/query.json", "q", "sourdough").getJSONObject("result").getJSONArray("list")
-                .getJSONObject(0).getString("rootId");
-        String threadId = apiAs("seed-token-maria", "/api/secure/forum/thread/create-by-subject.json",
-                "subjectType", "craft_item", "subjectId", rootId).getJSONObject("result").getString("id");
+        String threadId = sourdoughThread("seed-token-maria");
         apiAs("seed-token-maria", "/api/secure/forum/thread/comment/create.json", "threadId", threadId, "message", "Such an open crumb.");
-        Activity screen = craftThreadScreen(rootId);
+        Activity screen = sourdoughThreadScreen();
         String write = screen.getString(R.string.write_reply);
         assertTrue(waitFor(() -> texts(screen).contains(write)));
         ViewGroup replies = ForumsTest.row(screen.getWindow().getDecorView(), "Such an open crumb.").findViewById(R.id.reply_container);
@@ -117,9 +111,20 @@ public class CommentTest extends AppTestBase {
         assertTrue(avatar[0] + avatarView.getWidth() <= text[0]);
     }
 
-    /** A craft's thread, opened as the craft's page opens it. */
-    private Activity craftThreadScreen(String rootId) throws Exception {
-        JSONObject craft = api("/api/item/get.json", "id", rootId).getJSONObject("result");
+    /** Tom's sourdough bread, as the server's search gives it out. */
+    private JSONObject sourdough() throws Exception {
+        return api("/api/search/query.json", "q", "sourdough").getJSONObject("result").getJSONArray("list").getJSONObject(0);
+    }
+
+    /** The id of the sourdough bread's thread, made by the member of the token as a first comment makes it. */
+    private String sourdoughThread(String token) throws Exception {
+        return apiAs(token, "/api/secure/forum/thread/create-by-subject.json", "subjectType", "craft_item",
+                "subjectId", sourdough().getString("rootId")).getJSONObject("result").getString("id");
+    }
+
+    /** The sourdough bread's thread, opened as the craft's page opens it. */
+    private Activity sourdoughThreadScreen() throws Exception {
+        JSONObject craft = api("/api/item/get.json", "id", sourdough().getString("rootId")).getJSONObject("result");
         Intent intent = ForumThreadCommentsListActivity.createIntent(RuntimeEnvironment.getApplication(),
                 craft.getJSONObject("threadReference"), -1L, craft.getString("languageTag"), true, false, -1, -1);
         return Robolectric.buildActivity(ForumThreadCommentsListActivity.class, intent).setup().get();

@@ -8,6 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.birbit.android.jobqueue.JobManager;
 import com.bumptech.glide.Glide;
 import com.garralix.android.util.SessionManager;
@@ -44,6 +48,10 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() throws InterruptedException {
+        // screens left open are left, as a phone does: their pending timers (the editor's autosave) would save in the next test
+        for (Activity open : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(open);
+        }
         server.stop();
         // Glide's loads still running would hand their pictures to this test's views during the next test's start
         Glide.tearDown();

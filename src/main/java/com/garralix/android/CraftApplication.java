@@ -468,7 +468,9 @@ public class CraftApplication extends MultiDexApplication {
 
                     @Override
                     public void onError(ApiResponse response) {
-                        CrashReporter.logException(new LatencyCheckException(response.getFailure().toString()));
+                        if (response.getFailure() != null) {
+                            CrashReporter.logException(new LatencyCheckException(response.getFailure().toString()));
+                        }
                     }
                 });
             }
@@ -807,9 +809,11 @@ public class CraftApplication extends MultiDexApplication {
         // reported and stops the remaining posts.
         private void dispatchToSubscribers() {
             try {
-                for (Set<AuthAwareRunnable> actionSet : eventSubscribers.values()) {
-                    for (AuthAwareRunnable action : actionSet) {
-                        MainThread.handler.post(action);
+                synchronized (eventSubscribers) {
+                    for (Set<AuthAwareRunnable> actionSet : eventSubscribers.values()) {
+                        for (AuthAwareRunnable action : actionSet) {
+                            MainThread.handler.post(action);
+                        }
                     }
                 }
             }

@@ -152,7 +152,10 @@ public class AttachmentPreviewActivity extends BaseActivity {
 		if (externalLinkObject != null) {
 			JSONObject mediaObject = externalLinkObject.optJSONObject("media");
 			if (mediaObject != null) {
-				imageUrl = mediaObject.optString("url") + "=s1500" + "=h1127";
+				String mediaUrl = mediaObject.optString("url");
+				if (!TextUtils.isEmpty(mediaUrl)) {
+					imageUrl = mediaUrl + "=s1500" + "=h1127";
+				}
 			}
 		}
 		

@@ -372,7 +372,11 @@ public class BottomPopupActivity extends BaseActivity {
     }
 
     private void dismiss() {
-        animateClose((Animator.AnimatorListener) null);
+        animateClose(new AnimatorListenerAdapter() {
+            public void onAnimationEnd(Animator animation) {
+                closeActivity();
+            }
+        });
     }
 
     /**

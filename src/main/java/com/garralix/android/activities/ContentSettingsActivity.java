@@ -104,15 +104,15 @@ public class ContentSettingsActivity extends BaseActivity {
                             }
                         }
                     }
-                    // populate groups
-                    if (items.size() > 0) {
-                        runOnUiThread(() -> {
-                            populateRows();
-                            ViewAnimations.fadeOutIfVisible(progressBar);
-                            contentLayout.animate().setDuration(200).alpha(1);
-                        });
-                    }
                 }
+                // populate groups
+                runOnUiThread(() -> {
+                    if (items.size() > 0) {
+                        populateRows();
+                    }
+                    ViewAnimations.fadeOutIfVisible(progressBar);
+                    contentLayout.animate().setDuration(200).alpha(1);
+                });
             }
 
             @Override
@@ -254,9 +254,10 @@ public class ContentSettingsActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (subscriptionRequest != null && subscriptionRequest.isAborted()) {
+        if (subscriptionRequest != null && !subscriptionRequest.isAborted()) {
             subscriptionRequest.cancel();
         }
+        executor2.shutdown();
         super.onDestroy();
     }
 
@@ -321,7 +322,7 @@ public class ContentSettingsActivity extends BaseActivity {
                 selectedIndex = this.options.size() - 1;
             } else if (selectedIndex == -1 && enabledDefault) {
                 defaultIndex = this.options.size() - 1;
-            } else {
+            } else if (defaultIndex == -1) {
                 defaultIndex = 0;
             }
         }

@@ -352,6 +352,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
         // Ignored once finishing. State loss is allowed because fetch callbacks can arrive after
         // onSaveInstanceState.
         if (!isFinishing()) {
+            craftItemJson = craftItem;
             craftItemFragment = CraftItemFragment.newInstance(craftItem, editing, notification, imageLoaded);
             // The fragment also receives the keyboard callbacks below.
             lifecycleHelper = craftItemFragment;

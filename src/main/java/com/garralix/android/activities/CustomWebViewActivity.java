@@ -3,6 +3,7 @@ package com.garralix.android.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.PersistableBundle;
@@ -285,7 +286,7 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
                             AnalyticsHelper.logEventAsync("External Link Not Found",
                                     "Item ID", item.optLong("id"),
                                     "Item Root ID", item.optInt("rootId"),
-                                    "Language", item.optInt("languageTag"),
+                                    "Language", item.optString("languageTag"),
                                     "domain", StringUtils.getHost2(externalUrl),
                                     "url", externalUrl);
                         }
@@ -416,7 +417,7 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
             if (userLanguage != null && itemLanguage != null) {
                 // Example: user language "en" and item language "pt" give
                 // ...translate?hl=en&sl=pt&u= followed by externalUrl.
-                String url = "https://translate.google.com.br/translate?hl=" + userLang.getLocale().getLanguage() + "&sl=" + itemLang.getLocale().getLanguage() + "&u=" + externalUrl;
+                String url = "https://translate.google.com.br/translate?hl=" + userLang.getLocale().getLanguage() + "&sl=" + itemLang.getLocale().getLanguage() + "&u=" + Uri.encode(externalUrl);
                 loadUrl(url);
                 translated = true;
             }
@@ -441,6 +442,7 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
                 // Stores the full item JSON plus its id under a separate key.
                 outState.putString("craftItem", item.toString());
                 outState.putLong("craftItemId", item.optLong("id")); // backup id
+                webView.saveState(outState);
             }
         } catch (Exception e) {
             CrashReporter.logException(e);

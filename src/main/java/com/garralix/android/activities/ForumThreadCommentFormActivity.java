@@ -49,8 +49,8 @@ import com.garralix.android.views.components.ModalContainerView;
 import com.karumi.dexter.MultiplePermissionsReport;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,7 +80,9 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
     private UiHelper.Size cameraConfig;
     private LoadingOverlay loadingIndicator;
 
-    private List<AvatarItem> mediaList = new ArrayList<>();
+    // Changed on the UI thread and read on the single executor, after any upload queued before it.
+    private List<AvatarItem> mediaList = new CopyOnWriteArrayList<>();
+    private Runnable openCameraTask;
 
     public static void startNewComment(Fragment parentRef, long threadId, long parentId) {
     	startNewCommentWithTitle(parentRef, threadId, parentId, null);
@@ -257,16 +259,18 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 
         boolean openCamera = getIntent() != null ? getIntent().getBooleanExtra("openCamera", false) : false;
         if(openCamera) {
-            // Runs 400 ms after creation. It first hides the keyboard and moves focus to the main
-            // layout, then opens the camera.
-            mainLayout.postDelayed(new Runnable() {
+            // Runs 400 ms after creation, or after a restart if it had not run yet. It first hides
+            // the keyboard and moves focus to the main layout, then opens the camera.
+            openCameraTask = new Runnable() {
                 @Override
                 public void run() {
+                    openCameraTask = null;
                     KeyboardUtils.hideKeyboardFor(getActivity());
                     mainLayout.requestFocus();
                     openCameraModal();
                 }
-            }, 400);
+            };
+            mainLayout.postDelayed(openCameraTask, 400);
         }
     }
 
@@ -582,8 +586,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 
                 // Drops any progress updates still queued on the main handler, so none land after
                 // the upload has finished and the progress is hidden.
-                handler.removeCallbacksAndMessages(null);
-                imageView.hideProgress();
+                finishUpload(handler, imageView, avatarItem);
 
             } catch (final Exception ex) {
                 if(getActivity() != null) {
@@ -594,8 +597,25 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
                         }
                     });
                 }
+                finishUpload(handler, imageView, avatarItem);
             }
         });
+    }
+
+    private void finishUpload(final Handler handler, final CustomImageView imageView, final AvatarItem avatarItem) {
+        if(getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    handler.removeCallbacksAndMessages(null);
+                    imageView.hideProgress();
+                    if(avatarItem.json == null) {
+                        mediaList.remove(avatarItem);
+                        imageListContainer.removeView(imageView);
+                    }
+                }
+            });
+        }
     }
 
     private void addMediaView(final CustomImageView imageView) {
@@ -644,6 +664,8 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
                                 // animation starts.
                                 ApiService.startDeleteMedia(getActivity(), item.id);
                                 ViewAnimations.animateWidth(imageView, imageView.getWidth(), 0, new AnimatorListenerAdapter() {
+                                    private boolean removed;
+
                                     @Override
                                     public void onAnimationCancel(Animator animation) {
                                         removeMedia();
@@ -655,6 +677,10 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
                                     }
 
                                     private void removeMedia() {
+                                        if(removed) {
+                                            return;
+                                        }
+                                        removed = true;
                                         mediaList.remove(item);
                                         imageListContainer.removeView(imageView);
                                         // While editing, removing media immediately re-saves the
@@ -920,8 +946,16 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        if(openCameraTask != null) {
+            mainLayout.postDelayed(openCameraTask, 400);
+        }
+    }
+
+    @Override
     protected void onStop() {
-        mainLayout.removeCallbacks(null);
+        mainLayout.removeCallbacks(openCameraTask);
         super.onStop();
     }
 }

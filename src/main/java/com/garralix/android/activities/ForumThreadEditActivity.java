@@ -48,8 +48,8 @@ import com.garralix.android.views.components.ModalContainerView;
 import com.karumi.dexter.MultiplePermissionsReport;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -76,7 +76,8 @@ public class ForumThreadEditActivity extends BaseActivity {
     private UiHelper.Size cameraPreviewSize, mediaSize;
     private int spacing;
 
-    private List<AvatarItem> mediaViews = new ArrayList<>();
+    // Changed on the UI thread and read on the single executor, after any upload queued before it.
+    private List<AvatarItem> mediaViews = new CopyOnWriteArrayList<>();
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -571,14 +572,31 @@ public class ForumThreadEditActivity extends BaseActivity {
                         }
                     } else {
                         showError(response.getFailure().message);
+                        discardMediaItem(avatarItem);
                     }
                     // Drops any spaced-out progress updates still queued once the upload finishes.
-                    handler.removeCallbacksAndMessages(null);
-                    view.hideProgress();
+                    ForumThreadEditActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            handler.removeCallbacksAndMessages(null);
+                            view.hideProgress();
+                        }
+                    });
                 } catch (Exception ex) {
                     // showError posts to the UI thread itself, because this runs on the executor.
                     showError(ex.getLocalizedMessage());
+                    discardMediaItem(avatarItem);
                 }
+            }
+        });
+    }
+
+    private void discardMediaItem(final AvatarItem item) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mediaViews.remove(item);
+                imageListContainer.removeView(item.avatarView);
             }
         });
     }

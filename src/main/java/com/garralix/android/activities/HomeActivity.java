@@ -434,6 +434,12 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
             if (fragmentContainer.getVisibility() != View.VISIBLE) {
 
                 profileFragment.scrollView.scrollLocked = true;
+                // onFeedItemClick has already given the item when it opened the overlay; any
+                // other open (openItem) gives it here, once the fragment may render it.
+                if (!itemOverlayShown) {
+                    itemOverlayShown = true;
+                    profileFragment.setItemData(root, true, false, true, true);
+                }
                 profileFragment.onLayoutReady();
 
                 itemOverlayShown = true;
@@ -1051,7 +1057,6 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         intent.putExtra("com.garralix.android.activities.HomeActivity.SHOW_NOTIFICATIONS", expandToolbar);
         intent.putExtra("com.garralix.android.activities.HomeActivity.OPEN_SEARCH", false);
         intent.putExtra("com.garralix.android.activities.HomeActivity.OPEN_EDITOR", false);
-        intent.putExtra("com.garralix.android.activities.HomeActivity.SHOW_NOTIFICATIONS", false);
         intent.putExtra("com.garralix.android.activities.HomeActivity.SHOW_MESSAGES", false);
         context.startActivity(intent);
     }
@@ -1159,13 +1164,13 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
             // first tab constructed, and reused by every later tab and activity instance.
             if (tabWidth == -1) {
                 int screenWidth = DisplayUtils.getScreenWidth(getActivity());
-                tabWidth = screenWidth / 4;
+                tabWidth = screenWidth / 5;
 
-                // The selected tab is 20% wider than an even quarter, and the other width is taken
-                // from what remains divided by three. Example: a 1080 px screen gives 270, then
-                // selectedTabWidth = 270 + 54 = 324, then tabWidth = (1080 - 324) / 3 = 252.
+                // The selected tab is 20% wider than an even fifth, and the other width is taken
+                // from what remains divided by four. Example: a 1080 px screen gives 216, then
+                // selectedTabWidth = 216 + 43 = 259, then tabWidth = (1080 - 259) / 4 = 205.
                 selectedTabWidth = (int) (tabWidth + (tabWidth * 0.2f));
-                tabWidth = (screenWidth - selectedTabWidth) / 3;
+                tabWidth = (screenWidth - selectedTabWidth) / 4;
                 bottomBarHeight = AppResources.getDimensionPixelSize2(R.dimen.bottom_bar_navigation_size);
 
             }
@@ -2678,8 +2683,8 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
 
     /**
      * keyboardAllowed is set to false so that the keyboard hiding when the recognizer appears does
-     * not close search through onKeyboardHidden. It is set back to true when the spoken text lands
-     * in the search box.
+     * not close search through onKeyboardHidden. It is set back to true when the recognizer
+     * returns.
      */
     public void startVoiceSearch() {
         keyboardAllowed = false;
@@ -2702,7 +2707,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                 ? (craftLocale.getLocale() == null ? Locale.getDefault() : craftLocale.getLocale())
                 : Locale.getDefault();
         Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-        intent.putExtra("android.speech.extra.LANGUAGE", locale);
+        intent.putExtra("android.speech.extra.LANGUAGE", locale.toLanguageTag());
         intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
         intent.putExtra("android.speech.extra.PROMPT", StringResources.getString(R.string.speech_to_text_prompt_msg));
         try {
@@ -2718,6 +2723,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1017) {
+            keyboardAllowed = true;
             if (resultCode == RESULT_OK && data != null) {
                 // When a search results page is visible it handles the result itself. Otherwise
                 // the first recognised phrase goes into the search box with the cursor at its end.
@@ -2731,7 +2737,6 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                         Editable text = searchEditText.getText();
                         Selection.setSelection(text, text.length());
                     }
-                    keyboardAllowed = true;
                 }
             }
         } else if (requestCode == 1019 && (resultCode == 667 || resultCode == RESULT_OK)) {
@@ -2807,8 +2812,8 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
             if (onboardFragment != null) {
                 View onboardContent = onboardFragment.getContentContainer();
 
-                ObjectAnimator settingsHideAnimator = ObjectAnimator.ofFloat(onboardContent, View.ALPHA, 0f,
-                        onboardContent.getAlpha());
+                ObjectAnimator settingsHideAnimator = ObjectAnimator.ofFloat(onboardContent, View.ALPHA,
+                        onboardContent.getAlpha(), 0f);
                 fromMenuAnimatorList.add(settingsHideAnimator);
             }
 

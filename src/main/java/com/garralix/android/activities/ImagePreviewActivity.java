@@ -699,7 +699,7 @@ public class ImagePreviewActivity extends BaseActivity {
 
         PlayerHolder holder = viewPool[poolIndex++];
 
-        if (poolIndex == viewPool.length - 1)
+        if (poolIndex == viewPool.length)
             poolIndex = 0;
 
         return holder;

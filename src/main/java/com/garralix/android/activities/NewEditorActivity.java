@@ -181,6 +181,7 @@ public class NewEditorActivity extends BaseActivity implements EditorFragment.Ac
                         craftItem.put("languageTag", CraftLocale.getDefault().getLanguageTag());
                         craftItem.put("newCraft", true);
                         craftItem.put("_openEditor", isNewCraftItem);
+                        cachedJson = craftItem;
                     } else {
                         if(cachedJson != null)
                             cachedJson = ItemHelper.resolveLatest(cachedJson);
@@ -189,8 +190,8 @@ public class NewEditorActivity extends BaseActivity implements EditorFragment.Ac
                 }
 
                 long collectionId = getIntent().getLongExtra("collectionId", 0);
-                if(collectionId > 0) {
-                    craftItem.put("_collectionIdToSelect", collectionId);
+                if(collectionId > 0 && cachedJson != null) {
+                    cachedJson.put("_collectionIdToSelect", collectionId);
                 }
 
                 craftItem = cachedJson;

@@ -45,7 +45,7 @@ public class PrivateMessageListActivity extends BaseActivity {
         // Reading with savedInstanceState lets the thread be restored after recreation.
         JSONObject thread = IntentCache.getForumThread(getIntent(), savedInstanceState);
 
-        if(getIntent() != null && thread != null) {
+        if(savedInstanceState == null && getIntent() != null && thread != null) {
             // With a thread present, its comments open over the list using id -1 and the default
             // locale's string.
             ForumThreadCommentsListActivity.startWithHeader(this, thread, -1L, CraftLocale.getDefault().toString());

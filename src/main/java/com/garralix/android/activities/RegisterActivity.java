@@ -39,11 +39,17 @@ public class RegisterActivity extends BaseActivity implements RegisterFragment.R
 
         setupToolbar((Toolbar) findViewById(R.id.toolbar), true);
 
-        // Create Fragment
-        registerFragment = RegisterFragment.newInstance(getIntent() != null ? getIntent().getStringExtra(PROVIDER) : null);
+        if (savedInstanceState != null) {
+            registerFragment = (RegisterFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        }
 
-        // Show content
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, registerFragment).commitAllowingStateLoss();
+        if (registerFragment == null) {
+            // Create Fragment
+            registerFragment = RegisterFragment.newInstance(getIntent() != null ? getIntent().getStringExtra(PROVIDER) : null);
+
+            // Show content
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, registerFragment).commitAllowingStateLoss();
+        }
 
         // The action button lives in the activity layout but triggers the fragment's submission.
         findViewById(R.id.action_button).setOnClickListener(new View.OnClickListener() {

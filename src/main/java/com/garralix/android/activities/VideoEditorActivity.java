@@ -24,6 +24,9 @@ public class VideoEditorActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
 
         // The fragment reads the craft from its arguments, so it gets the intent's extras.
         VideoEditorFragment fragment = new VideoEditorFragment();

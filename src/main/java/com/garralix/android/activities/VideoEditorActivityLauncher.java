@@ -54,9 +54,10 @@ public class VideoEditorActivityLauncher extends BaseActivity {
                             VideoEditorActivityLauncher.this.finish();
                         }
                         catch (Throwable e) {
-                            // Any Throwable, Errors included, is only printed, and the activity
-                            // then stays open.
+                            // Any Throwable, Errors included, is printed and shown as a toast, and
+                            // the activity then stays open.
                             e.printStackTrace();
+                            ToastUtils.showToast(getActivity(), e.toString());
                         }
                     }
 

@@ -1103,6 +1103,8 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
             delayHandler.removeCallbacksAndMessages(null);
             handler.removeCallbacksAndMessages(null);
             BroadcastManagerHelper.unregisterReceiver(this, itemUpdateReceiver);
+            executor.shutdown();
+            releaseAudioPlayer();
         } catch (Exception e) {
             CrashReporter.logException(e);
         }
@@ -1283,6 +1285,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                loadingOverlay.dismiss();
                                 ToastUtils.showErrorToast(getActivity(), response.getFailure());
                             }
                         });
@@ -1370,13 +1373,6 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
         int newRotation = getRotation2();
         boolean isLandscape = (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
         int navBarHeight = DisplayUtils.getBottomBarHeight(this);
-        if (isSessionValid()) {
-            if (newRotation == Surface.ROTATION_90) {
-                newRotation = Surface.ROTATION_180;
-            } else if (newRotation == Surface.ROTATION_180) {
-                newRotation = Surface.ROTATION_90;
-            }
-        }
 
         if (isLandscape && newRotation == Surface.ROTATION_90) {
             toolbarLeftInset = 0;
@@ -1437,7 +1433,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                 public void onAnimationEnd(Animator animation) {
                     centerAnimator.removeListener(this);
                     loadingContainer.setVisibility(View.GONE);
-                }}, centerControlsContainer, 0f, loadingContainer, 1f);
+                }}, centerControlsContainer, 1f, loadingContainer, 0f);
 
             centerAnimator.start();
         }
@@ -1805,7 +1801,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                                             public void run() {
                                                 try {
                                                     state.image.hideProgress();
-                                                    if (playingItem.equals(item)) {
+                                                    if (item.equals(playingItem)) {
                                                         runnable.run();
                                                         playFile(state.file);
                                                         showPlayingState();
@@ -1959,6 +1955,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                 experience.put("themeId", themeId);
             }
             final long offlineId2 = offlineId == 0 ? System.currentTimeMillis() : offlineId;
+            offlineId = offlineId2;
             craftItem.put("experience", experience);
             craftItem.put("offlineId", offlineId2);
 

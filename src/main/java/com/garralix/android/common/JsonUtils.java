@@ -343,7 +343,7 @@ public class JsonUtils {
                                             reader.endObject();
                                             array.put(item);
                                         } else {
-                                            result.putOpt(name, readValue(reader));
+                                            array.put(readValue(reader));
                                         }
                                     }
 
@@ -356,7 +356,7 @@ public class JsonUtils {
                                         callback.onArrayParsed(array);
                                     }
                                 } else {
-                                    json.putOpt(name, readValue(reader));
+                                    json.putOpt(jsonName, readValue(reader));
                                 }
                             } else {
                                 json.putOpt(jsonName, readValue(reader));
@@ -433,7 +433,7 @@ public class JsonUtils {
                 final String name = reader.nextName();
                 if ("extras".equals(name)) {
                     Object value = readValue(reader);
-                    if (value != null && value instanceof JSONObject) {
+                    if (callback != null && value instanceof JSONObject) {
                         callback.onExtras((JSONObject)value);
                     }
                     result.putOpt(name, value);
@@ -709,7 +709,7 @@ public class JsonUtils {
         for(int i = 0; i < count; i++) {
             String value = array.opt(i).toString();
             if (!TextUtils.isEmpty(value)) {
-                if (i > 0)
+                if (builder.length() > 0)
                     builder.append(",");
                 builder.append(value);
             }

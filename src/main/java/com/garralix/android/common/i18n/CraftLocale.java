@@ -135,7 +135,7 @@ public class CraftLocale {
         }
         CraftLocale sameLanguage = null;
         for (CraftLocale craftLocale : ALL) {
-            if (craftLocale.locale.getLanguage().equalsIgnoreCase(language)) {
+            if (craftLocale.locale.getLanguage().equalsIgnoreCase(new Locale(language).getLanguage())) {
                 if (TextUtils.isEmpty(country) || craftLocale.locale.getCountry().equalsIgnoreCase(country)) {
                     return craftLocale;
                 }

@@ -807,6 +807,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
                                     }
                                 });
                             } else {
+                                videoFile.delete();
                                 // retryCount goes from 0 to 1 to 2, so there are at most three
                                 // attempts in all. On the third failure an error is shown and no
                                 // further retry is made.

@@ -19,6 +19,7 @@ import com.garralix.android.util.ErrorLogger;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.LinkedList;
 
 /**
  * Hosts child fragments in R.id.fragment_container: one root set by showFragment, plus pushed
@@ -34,8 +35,9 @@ public class BaseNavigationFragment extends HomeBaseFragment  {
     int backStackCount = 0;
     int backgroundColor;
 
-    Deque<String> tagStack = new ArrayDeque<>();
+    Deque<String> tagStack = new LinkedList<>();
     String currentTag;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     boolean pendingReplace;
     private boolean pendingVisibleHint;
@@ -68,23 +70,26 @@ public class BaseNavigationFragment extends HomeBaseFragment  {
                 rootView.setBackgroundColor(backgroundColor);
             }
         }
-        getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 int nextStackCount = getChildFragmentManager().getBackStackEntryCount();
                 // Only a falling entry count, which means a pop, moves currentTag back. When the
                 // stack empties, currentTag returns to the root's tag from showFragment.
                 if(backStackCount > nextStackCount) {
-                    tagStack.poll();
+                    while(tagStack.size() > nextStackCount) {
+                        tagStack.poll();
+                    }
                     if(nextStackCount > 0) {
-                        currentTag = tagStack.poll();
+                        currentTag = tagStack.peek();
                     } else {
                         currentTag = currentFragmentTag;
                     }
                 }
                 backStackCount = nextStackCount;
             }
-        });
+        };
+        getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
         // A showFragment call made before this fragment was added is replayed here, now that the
         // container exists, along with any visibility hint that arrived early.
         if(pendingReplace && currentFragment != null) {
@@ -163,6 +168,7 @@ public class BaseNavigationFragment extends HomeBaseFragment  {
                 .addToBackStack(currentTag)
                 .commitAllowingStateLoss();
         currentTag = tag;
+        tagStack.push(tag);
     }
 
     @Override
@@ -282,6 +288,15 @@ public class BaseNavigationFragment extends HomeBaseFragment  {
      */
     public boolean isPendingItemStale() {
         return isAdded() && pendingCraftItemFragment != null && !pendingCraftItemFragment.isAdded() && getChildFragmentManager().findFragmentByTag(pendingCraftItemFragment.getToken()) == null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(backStackListener != null) {
+            getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
+            backStackListener = null;
+        }
+        super.onDestroyView();
     }
 
     @Override

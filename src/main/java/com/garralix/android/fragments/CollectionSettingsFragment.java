@@ -384,6 +384,7 @@ public class CollectionSettingsFragment extends BaseFragment {
     }
 
     private void leaveCollection() {
+        loadingIndicator.show();
         ApiHelper.getUnsecured("/api/secure/collection/folder/leave.json",
                 "folderId", collectionId).enqueue(new ApiCallback() {
 

@@ -104,6 +104,7 @@ import com.karumi.dexter.MultiplePermissionsReport;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -253,7 +254,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	boolean isOpeningVideoPlayer = false;
 	CraftLocale defaultLocale = CraftLocale.getDefault();
 	ArrayList<CustomImageView> activeImageViews = new ArrayList<CustomImageView>();
-	List<JSONObject> recommendationItems = new ArrayList<JSONObject>();
+	List<JSONObject> recommendationItems = Collections.synchronizedList(new ArrayList<JSONObject>());
 
 	OnItemClickListener recommendationClickListener = new OnItemClickListener() {
 		@Override
@@ -395,10 +396,10 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		}
 	};
 
-	Map<View, Float> viewTopCache = new HashMap<View, Float>();
+	Map<View, Float> viewTopCache = Collections.synchronizedMap(new HashMap<View, Float>());
 	int halfGray = AppResources.getColor2(R.color.search_bar_background);
 	HashSet<BroadcastManagerHelper.ActionReceiver> registeredReceivers = new HashSet<BroadcastManagerHelper.ActionReceiver>();
-	int infiniteCounter = 1;
+	volatile int infiniteCounter = 1;
 	HashMap<CraftItemPageView, Integer> pageHeights = new HashMap<CraftItemPageView, Integer>();
 	HashMap<CraftItemPageView, Integer> pageOffsets = new HashMap<CraftItemPageView, Integer>();
 	int currentPage = 0;
@@ -1672,7 +1673,9 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			boolean isMyFavorite = CollectionFolderCache.isSavedObject(itemJson);
 
 			if (isMyItem || isMyFavorite) {
-				searchIcon.setVisibility(View.GONE);
+				if (searchIcon != null) {
+					searchIcon.setVisibility(View.GONE);
+				}
 				if (draftButton == null) {
 					draftButton = rootView.findViewById(R.id.craft_item_edit_draft);
 				}
@@ -1731,7 +1734,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 				if (itemId > 0L) {
 					AnalyticsHelper.logEventAsync("Item View",
 							new Object[]{"Item ID", itemId, "Item Root ID", Integer.valueOf(itemJson.optInt("rootId")),
-									"Language", Integer.valueOf(itemJson.optInt("languageTag")), "From", "page"});
+									"Language", itemJson.optString("languageTag"), "From", "page"});
 
 					AppIndexingService.indexSearchOrCraftItem(itemJson);
 					AppIndexingService.indexUrlAction(itemJson, "ViewAction");
@@ -2473,11 +2476,32 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 				recommendationRequest = null;
 			}
 
+			final JsonReader staleReader = jsonReader;
+			final ApiResponse staleResponse = recommendationResponse;
+			final Future<?> staleTask = loadTask;
+			jsonReader = null;
+			recommendationResponse = null;
+			loadTask = null;
+
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					cancelPendingRequests();
+					try {
+						if (staleReader != null) staleReader.close();
+					} catch (Exception e) {
+						CrashReporter.logException(e);
+					}
+					try {
+						if (staleResponse != null) staleResponse.closeStream();
+					} catch (Exception e) {
+						CrashReporter.logException(e);
+					}
+					try {
+						if (staleTask != null && !staleTask.isDone() && !staleTask.isCancelled()) staleTask.cancel(true);
+					} catch (Exception e) {
+						CrashReporter.logException(e);
+					}
 				}
 			}).start();
 
@@ -3100,8 +3124,12 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 				if (jsonObject != null) {
 
-					if (infiniteCounter >= 5 && recommendationsSection.getVisibility() != View.VISIBLE) {
-						recommendationsSection.setVisibility(View.VISIBLE);
+					if (infiniteCounter >= 5) {
+						runOnUiThread2(() -> {
+							if (recommendationsSection.getVisibility() != View.VISIBLE) {
+								recommendationsSection.setVisibility(View.VISIBLE);
+							}
+						});
 					}
 
 					JSONObject object = jsonObject.optJSONObject("result");

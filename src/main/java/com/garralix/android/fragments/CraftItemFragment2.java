@@ -37,7 +37,6 @@ import com.garralix.android.util.DeviceUtils;
 import com.garralix.android.util.DialogHelper;
 import com.garralix.android.util.IntentCache;
 import com.garralix.android.util.ItemHelper;
-import com.garralix.android.util.Logger;
 import com.garralix.android.util.SessionManager;
 import com.garralix.android.util.ViewAnimations;
 import com.garralix.android.views.CustomViewPager;
@@ -124,11 +123,6 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
       craftItem = IntentCache.getCraftItemFromBundle(bundle);
 
       tabIndex = bundle.getInt("tab_idx", 0);
-
-      // Only in debug builds does the item flag jump straight to the edit tab.
-      if (Logger.DEBUG && craftItem != null && craftItem.optBoolean("_openEditor")) {
-        tabIndex = 1;
-      }
     }
 
     // Arguments take precedence; saved state is only read when they gave no item.
@@ -149,6 +143,11 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
       } catch (JSONException e) {
         CrashReporter.logException(e);
       }
+    }
+
+    // The item flag jumps straight to the edit tab.
+    if (craftItem.optBoolean("_openEditor")) {
+      tabIndex = 1;
     }
 
     // Authors see the item in its own locale; other users get the session's locale for that item.
@@ -456,10 +455,10 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
 
         if (tabIndex != 0) {
           viewPager.setCurrentItem(tabIndex, true);
-          // On the edit tab the loading overlay is left up; onDismiss hides it.
-          if (tabIndex != 1) {
-            hideLoading();
-          }
+        }
+        // On the edit tab the loading overlay is left up; onDismiss hides it.
+        if (tabIndex != 1) {
+          hideLoading();
         }
 
       } else {
@@ -513,9 +512,10 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
         .enqueue(new ApiCallback() {
           @Override
           public void onSuccess(ApiResponse response) {
-            craftItem = response.getResult();
-            if (jsonFilter == null || jsonFilter.matches(craftItem)) {
-              if (craftItem != null) {
+            JSONObject result = response.getResult();
+            if (jsonFilter == null || jsonFilter.matches(result)) {
+              if (result != null) {
+                craftItem = result;
                 // A different locale rebuilds all tabs; the same locale only hides the overlay.
                 if (!locale.equals(CraftItemFragment2.this.locale)) {
                   CraftItemFragment2.this.locale = locale;
@@ -701,7 +701,7 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
   public void onPause() {
     super.onPause();
     if (searchController != null) {
-      searchController.onResume();
+      searchController.onPause();
     }
   }
 

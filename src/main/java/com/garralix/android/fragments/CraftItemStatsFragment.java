@@ -87,7 +87,10 @@ public class CraftItemStatsFragment extends BaseFragment {
         // Keeps an item that was already applied before onCreate, and restores the saved one only
         // when none is set.
         if (craftItem == null && savedInstanceState != null) {
-            craftItem = IntentCache.getCraftItemFromBundle(savedInstanceState);
+            JSONObject restoredItem = IntentCache.getCraftItemFromBundle(savedInstanceState);
+            if (restoredItem != null) {
+                applyCraftItem(restoredItem);
+            }
         }
     }
 
@@ -178,7 +181,9 @@ public class CraftItemStatsFragment extends BaseFragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         chart = (BarChart) rootView.findViewById(R.id.section_stats_chart);
         UiHelper.styleChart(getContext(), chart); // style chart
-        reloadStats();
+        if (craftItem != null) {
+            reloadStats();
+        }
         // Each date format is built only once, so the month names keep the item language that was
         // set the first time.
         if (yearMonthFormat == null) {
@@ -372,7 +377,7 @@ public class CraftItemStatsFragment extends BaseFragment {
                 loadStats(false);
                 pendingRefresh = false;
             }
-        } else if (!viewsCreated && isVisibleToUser) {
+        } else if (!viewsCreated && isVisibleToUser && rootView != null) {
             setUpViews();
         }
     }

@@ -124,13 +124,6 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
             this.craftItem = BundleUtils.getCraftItem(args);
             this.tabIndex = args.getInt("tab_idx", 0);
 
-            // jump straight to the editor tab for items flagged to open it
-            if (DebugLog.enabled) {
-                if (craftItem != null && craftItem.optBoolean("_openEditor")) {
-                    this.tabIndex = 1;
-                }
-            }
-
         }
 
         // The item comes from the arguments first, then from saved state. Only when both give none
@@ -152,6 +145,11 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
             } catch (JSONException e) {
                 ErrorLogger.log(e);
             }
+        }
+
+        // jump straight to the editor tab for items flagged to open it
+        if (craftItem != null && craftItem.optBoolean("_openEditor")) {
+            this.tabIndex = 1;
         }
 
         // An item's own language tag wins. Without one the session's choice is used, then the
@@ -557,11 +555,11 @@ public class CraftItemTabFragment extends BaseFragment implements TabLayout.OnTa
                 .execute(new ApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
-                        // craftItem is replaced by the response even when the filter rejects it or
-                        // it is null.
-                        craftItem = response.getJsonObject();
-                        if (jsonFilter == null || jsonFilter.accept(craftItem)) {
-                            if (craftItem != null) {
+                        // craftItem is replaced only by an accepted, non-null response.
+                        JSONObject item = response.getJsonObject();
+                        if (jsonFilter == null || jsonFilter.accept(item)) {
+                            if (item != null) {
+                                craftItem = item;
                                 // Only a change of language rebuilds the pages. In that case the
                                 // loading overlay is left to applyCraftItem and refresh().
                                 if (!requestLanguage.equals(language)) {

@@ -112,9 +112,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
   CraftLocale activeLocale;
 
   abstract class EmptyStateWatcher implements TextWatcher {
+    private boolean wasEmpty;
+
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
+      wasEmpty = s == null || s.length() == 0;
     }
 
     @Override
@@ -123,13 +125,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     @Override
     public void afterTextChanged(Editable s) {
-      // Only lengths 0 and 1 trigger a callback, so the non-empty notice fires when the first
-      // character is typed, not on every later edit.
+      // Only an empty text or a change from empty text triggers a callback, so the non-empty
+      // notice fires when the first characters are entered, not on every later edit.
       if (s != null) {
         String text = s.toString();
         if (text.length() == 0) {
           onEmptyStateChanged(true);
-        } else if (text.length() == 1) {
+        } else if (wasEmpty) {
           onEmptyStateChanged(false);
         }
 

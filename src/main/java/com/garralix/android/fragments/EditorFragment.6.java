@@ -210,8 +210,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     abstract class EmptyStateWatcher implements TextWatcher {
+        private int previousLength;
+
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            previousLength = s != null ? s.length() : 0;
         }
 
         @Override
@@ -222,12 +225,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         public void afterTextChanged(Editable s) {
             if (s != null) {
                 String text = s.toString();
-                // This fires only on the transitions: a length of 0 reports empty and a length of
-                // exactly 1 reports non-empty. Pasting "abc" into an empty field skips length 1,
-                // so no non-empty callback is sent for that edit.
+                // This fires only on the transitions: a length of 0 reports empty, and a length of
+                // exactly 1 or any text entered into a previously empty field reports non-empty.
                 if (text.length() == 0) {
                     onEmptyStateChanged(true);
-                } else if (text.length() == 1) {
+                } else if (text.length() == 1 || previousLength == 0) {
                     onEmptyStateChanged(false);
                 }
             }

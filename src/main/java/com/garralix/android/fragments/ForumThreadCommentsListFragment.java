@@ -91,7 +91,9 @@ import com.karumi.dexter.MultiplePermissionsReport;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -151,6 +153,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
      * been replaced by an empty list.
      */
     private List<AvatarItem> attachments = new ArrayList<>(), pendingAttachments = new ArrayList<>();
+    private final Map<JSONObject, List<AvatarItem>> commentAttachments = new IdentityHashMap<>();
     private CustomImageView commentsBarAvatar;
     /**
      * Saved text and attachments for this thread, read from the session on a fresh start.
@@ -317,11 +320,11 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         if(item.getItemId() == R.id.action_delete) {
-            loadingIndicator.show();
             // show confirm delete dialog
             DialogHelper.showConfirmResource(getActivity(), R.string.are_you_sure_you_want_to_delete, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    loadingIndicator.show();
                     ApiHelper.getUnsecured("/api/secure/forum/thread/delete.json", "threadId", threadId).enqueue(new ContextApiCallback() {
                         @Override
                         public void onSuccess(ApiResponse response) {
@@ -831,6 +834,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
         if(commentsAdapter != null) {
             commentsAdapter.safeCancel();
         }
+        animationExecutor.shutdown();
         super.onDetach();
     }
 
@@ -892,6 +896,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
             rootView.requestFocus();
 
             final int position = commentsAdapter.addPendingComment(comment, pendingAttachments);
+            commentAttachments.put(comment, pendingAttachments);
 
             // scroll should always scroll with new message
             commentsAdapter.scrollToBottom();
@@ -1323,8 +1328,10 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
 
                     // Drops progress updates still waiting on the handler, so a delayed percentage
                     // cannot be drawn after the progress indicator is hidden.
-                    handler.removeCallbacksAndMessages(null);
-                    imageView.hideProgress();
+                    runOnUiThread2(() -> {
+                        handler.removeCallbacksAndMessages(null);
+                        imageView.hideProgress();
+                    });
                 } catch (Exception e) {
                     runOnUiThread2(() -> DialogHelper.showCharSequenceMessage(getActivity(), e.getLocalizedMessage()));
                 }
@@ -1846,13 +1853,13 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
                 // below.
                 if(which == 0) {
                     try {
-                        data.put("errorFlag", true);
+                        data.put("errorFlag", false);
                         commentsAdapter.refreshItem(position);
                     }catch (JSONException e) {
                         CrashReporter.logException(e);
 
                     }
-                    uploadComment(data, position, data.optString("message"), attachments);
+                    uploadComment(data, position, data.optString("message"), commentAttachments.get(data));
                 }else if(which == 1) {
                     commentsAdapter.removeItem(position);
                 }

@@ -220,6 +220,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
     int totalHeaderHeight = 0;
     boolean pendingFeedReload = false;
     private boolean attachedOnce = false;
+    private boolean receiverRegistered = false;
     private boolean headerRevealed = false;
     int centerY = 0;
     int centerX = 0;
@@ -498,7 +499,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                         }
 
                         if (topSearchesOffset >= categoriesHeight) {
-                            if (topSearchesScrollView.getTranslationY() != categoriesHeight) {
+                            if (topSearchesScrollView.getTranslationY() != -categoriesHeight) {
                                 topSearchesScrollView.setTranslationY(-categoriesHeight);
                                 searchBarTarget = searchBarHeight;
                                 applySearchBarHeight();
@@ -904,7 +905,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                 if ("_storiesPlaceholder".equals(item.optString("type"))) {
                     IntentLauncher.openNewEditor(getActivity(), "stories");
                 } else if ("craft_item".equals(item.optString("type"))) {
-                    AnalyticsHelper.logEventAsync("Stories View", "Item ID", item.optLong("id"), "Item Root ID", item.optInt("rootId"), "Language", item.optInt("languageTag"));
+                    AnalyticsHelper.logEventAsync("Stories View", "Item ID", item.optLong("id"), "Item Root ID", item.optInt("rootId"), "Language", item.optString("languageTag"));
 
                     if (getParentFragment() != null && NavigationFragment.class.isInstance(getParentFragment())) {
                         CraftItemFragment itemFragment = CraftItemFragment.newItemFragment(item);
@@ -1240,6 +1241,10 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
         // This drops the delayed intro so it never runs after detach.
         if (delayHandler != null) {
             delayHandler.removeCallbacksAndMessages(null);
+        }
+        if (receiverRegistered) {
+            BroadcastManagerHelper.unregisterReceiver(getActivity(), broadcastReceiver);
+            receiverRegistered = false;
         }
         super.onDetach();
     }
@@ -1693,6 +1698,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                     openCraftItem(item, position, h);
                 }
             } else {
+                itemCounter = expandedThreshold;
                 openItemDetail(item, position, h);
             }
 
@@ -1759,8 +1765,9 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Registered here and unregistered in onDestroy. Only the listed actions reach the
-        // receiver.
+        // Registered here and unregistered on detach or in onDestroy. Only the listed actions
+        // reach the receiver.
+        receiverRegistered = true;
         BroadcastManagerHelper.registerReceiver(getActivity(), broadcastReceiver,
                                                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_UPDATE",
                                                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_UPDATE_ERROR",
@@ -1776,6 +1783,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
     @Override
     public void onDestroy() {
         BroadcastManagerHelper.unregisterReceiver(getActivity(), broadcastReceiver);
+        receiverRegistered = false;
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
@@ -1814,7 +1822,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                     public void run() {
                         String reactionName = emojicon.getEmoji();
                         // Picking a reaction the user already has sends nothing.
-                        if (!JsonUtils.hasReaction(item, userId.longValue(), reactionName)) {
+                        if (!JsonUtils.hasReaction(item, SessionManager.getInstance().getUserIdValue(), reactionName)) {
                             ReactionCache.setCurrentReaction(item, reactionName);
                             submitItemReaction(item, position, reactionName);
                         }
@@ -1860,7 +1868,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
 
             } catch (Exception e) {
                 CrashReporter.logException(e);
-                getActivity().runOnUiThread(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         ReactionCache.applyReaction(item, SessionManager.getInstance().getUserIdValue(), reactionName);

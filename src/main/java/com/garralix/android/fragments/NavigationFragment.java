@@ -17,8 +17,8 @@ import com.garralix.android.R;
 import com.garralix.android.activities.HomeActivity;
 import com.garralix.android.util.CrashReporter;
 
-import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.LinkedList;
 
 /**
  * Hosts a root fragment in R.id.fragment_container and stacks further fragments above it on the
@@ -41,7 +41,7 @@ public class NavigationFragment extends HomeBaseFragment implements TabFragment 
      */
     int backStackCount = 0;
 
-    Deque<String> tagStack = new ArrayDeque<>();
+    Deque<String> tagStack = new LinkedList<>();
 
     public static NavigationFragment newInstance() {
         Bundle args = new Bundle();
@@ -77,9 +77,11 @@ public class NavigationFragment extends HomeBaseFragment implements TabFragment 
                 // reaches here with equal counts and only a pop takes this branch.
                 if (backStackCount > newCount) {
                     //we popped back from a back stack change, pop the tag stack
-                    tagStack.poll();
+                    while (tagStack.size() > newCount) {
+                        tagStack.poll();
+                    }
                     if (newCount > 0) {
-                        currentTag = tagStack.poll();
+                        currentTag = tagStack.peek();
                     } else {
                         //set child tag as we are on the underlying fragment
                         currentTag = childTag;
@@ -161,6 +163,7 @@ public class NavigationFragment extends HomeBaseFragment implements TabFragment 
                 .addToBackStack(currentTag)
                 .commitAllowingStateLoss();
         currentTag = tag;
+        tagStack.push(tag);
     }
 
     @Override

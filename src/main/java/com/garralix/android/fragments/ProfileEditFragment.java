@@ -113,6 +113,10 @@ public class ProfileEditFragment extends BaseFragment {
      */
     private long backgroundMediaId = -1;
     private long avatarMediaId = -1;
+    /**
+     * Keeps the current upload listener reachable, since the upload only holds it weakly.
+     */
+    private CraftApplication.ProfileUpdateListener uploadListener;
 
     /**
      * Without a user no arguments are set, so onCreate skips loading and user stays null.
@@ -132,13 +136,13 @@ public class ProfileEditFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The user is read only when arguments exist. The saved state is tried second, and
-        // closeWithoutUser runs when neither yields one.
+        // The user is read only when arguments exist. The saved state, whose one-shot flags are
+        // cleared, is tried first, and closeWithoutUser runs when neither yields one.
         if (getArguments() != null) {
-            user = IntentCache.getUserFromBundle(getArguments());
+            user = IntentCache.getUserFromBundle(savedInstanceState);
             if (user == null) {
-                // fall back to the saved state
-                user = IntentCache.getUserFromBundle(savedInstanceState);
+                // fall back to the arguments
+                user = IntentCache.getUserFromBundle(getArguments());
             }
 
             if (user == null) {
@@ -147,6 +151,12 @@ public class ProfileEditFragment extends BaseFragment {
                 // optLong gives 0 when "id" is absent.
                 userId = user.optLong("id");
             }
+        }
+        if (savedInstanceState != null) {
+            pictureType = savedInstanceState.getInt("pictureType");
+            cameraFile = (File) savedInstanceState.getSerializable("cameraFile");
+            cameraUri = savedInstanceState.getParcelable("cameraUri");
+            cropUri = savedInstanceState.getParcelable("cropUri");
         }
     }
 
@@ -159,6 +169,10 @@ public class ProfileEditFragment extends BaseFragment {
                 outState.putString("user", user.toString());
                 outState.putLong("userId", userId);
             }
+            outState.putInt("pictureType", pictureType);
+            outState.putSerializable("cameraFile", cameraFile);
+            outState.putParcelable("cameraUri", cameraUri);
+            outState.putParcelable("cropUri", cropUri);
         } catch (Exception e) {
             CrashReporter.logException(e);
         }
@@ -490,7 +504,7 @@ public class ProfileEditFragment extends BaseFragment {
             mediaId = avatarMediaId;
         }
 
-        CraftApplication.getInstance().uploadProfilePicture(endpoint, mediaId, file, new WeakReference<CraftApplication.ProfileUpdateListener>(new CraftApplication.ProfileUpdateListener() {
+        CraftApplication.getInstance().uploadProfilePicture(endpoint, mediaId, file, new WeakReference<CraftApplication.ProfileUpdateListener>(uploadListener = new CraftApplication.ProfileUpdateListener() {
             @Override
             public void onProfileUpdated(JSONObject media, long mediaId) {
                 if (type == 2) {

@@ -124,6 +124,8 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
   private View buttonsPlaceholder;
   private TextView aboutView;
   private View locationContainer;
+  private int locationHeight;
+  private int locationTopMargin;
   private TextView locationView;
   private View aboutContainer;
   private View headerContainer;
@@ -290,20 +292,23 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     compactLayout = CraftApplication.getInstance().getCraftType().isCompactLayout();
-    // A saved state takes priority over arguments. The saved user is parsed directly and the
-    // arguments are not read again.
+    // A saved state takes priority over arguments for the user. The tab, placeholder and
+    // transition settings are always read from the arguments.
     if (savedInstanceState != null) {
       try {
         // The "{}" default yields an empty object rather than a parse error.
         String stateUser = savedInstanceState.getString("user", "{}");
-        user = new JSONObject(stateUser);
+        setProfile(new JSONObject(stateUser));
       } catch (Exception e) {
         CrashReporter.logException(e);
       }
-    } else if (getArguments() != null) {
+    }
+    if (getArguments() != null) {
       Bundle args = getArguments();
-      JSONObject userFromCache = IntentCache.getUserFromBundle(args);
-      setProfile(userFromCache);
+      if (savedInstanceState == null) {
+        JSONObject userFromCache = IntentCache.getUserFromBundle(args);
+        setProfile(userFromCache);
+      }
       initialTab = args.getString("tabToOpen", "projects");
       placeholderSize = args.getInt("placeholderSize", 0);
       sharedElementTransition = args.getBoolean("usingSharedElementTransition", false);
@@ -494,6 +499,8 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
       pictureTouchFeedback.setBackgroundResource(R.drawable.touch_feedback_borderless);
     }
     locationContainer = rootView.findViewById(R.id.location_container);
+    locationHeight = locationContainer.getLayoutParams().height;
+    locationTopMargin = ((ViewGroup.MarginLayoutParams) locationContainer.getLayoutParams()).topMargin;
     locationView = (TextView) rootView.findViewById(R.id.text_view_user_location);
     // Forces a measurement, so the location height is known before the first layout pass.
     if (locationView.getMeasuredHeight() == 0) {
@@ -1157,7 +1164,10 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
 
       if (!TextUtils.isEmpty(location)) {
         locationView.setText(location);
+        locationContainer.getLayoutParams().height = locationHeight;
+        ((ViewGroup.MarginLayoutParams)locationContainer.getLayoutParams()).topMargin = locationTopMargin;
         locationContainer.setVisibility(View.VISIBLE);
+        locationContainer.requestLayout();
       } else {
         // INVISIBLE with zero height and top margin keeps the view in the layout but makes it take
         // no space.
@@ -1586,7 +1596,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
   public void onPause() {
     super.onPause();
     if (searchController != null) {
-      searchController.onResume();
+      searchController.onPause();
     }
   }
 

@@ -325,11 +325,10 @@ public class RegisterFragment extends BaseFragment {
 
                     SessionManager.getInstance().saveSession(user, authToken);
 
-                    // The provider is reported only when the social profile carries an avatar
-                    // download URL. Otherwise the method is "email".
+                    // The provider is reported whenever a social profile is present. Otherwise
+                    // the method is "email".
                     String registrationMethod =
                         socialProfile != null
-                            && !TextUtils.isEmpty(socialProfile.pictureUrl)
                                 ? socialProfile.provider
                                 : "email";
 

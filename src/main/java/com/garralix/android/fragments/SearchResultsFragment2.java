@@ -666,7 +666,7 @@ public class SearchResultsFragment2 extends BaseFragment {
         super.onPause();
 
         if (searchBox != null) {
-            searchBox.onResume();
+            searchBox.onPause();
         }
     }
 

@@ -98,6 +98,7 @@ public class UserProfileEditFragment extends BaseFragment {
     private long backgroundMediaId = -1L;
     private long avatarMediaId = -1L;
     private ActivityHelper progressDialog;
+    private CraftApplication.UploadCallback uploadCallback;
 
     private TextView versionText;
 
@@ -118,18 +119,24 @@ public class UserProfileEditFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The user comes from the arguments first, then from saved state; with neither, the host
+        // The user comes from saved state first, then from the arguments; with neither, the host
         // activity is finished.
         if (getArguments() != null) {
-            user = BundleUtils.getUser(getArguments());
+            user = BundleUtils.getUser(savedInstanceState);
             if (user == null) {
-                user = BundleUtils.getUser(savedInstanceState);
+                user = BundleUtils.getUser(getArguments());
             }
             if (user == null) {
                 finishActivity();
             } else {
                 userId = user.optLong("id");
             }
+        }
+        if (savedInstanceState != null) {
+            imageTarget = savedInstanceState.getInt("imageTarget");
+            photoUri = savedInstanceState.getParcelable("photoUri");
+            cropUri = savedInstanceState.getParcelable("cropUri");
+            photoFile = (File) savedInstanceState.getSerializable("photoFile");
         }
     }
 
@@ -142,6 +149,10 @@ public class UserProfileEditFragment extends BaseFragment {
                 outState.putString("user", user.toString());
                 outState.putLong("userId", userId);
             }
+            outState.putInt("imageTarget", imageTarget);
+            outState.putParcelable("photoUri", photoUri);
+            outState.putParcelable("cropUri", cropUri);
+            outState.putSerializable("photoFile", photoFile);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -441,7 +452,7 @@ public class UserProfileEditFragment extends BaseFragment {
             mediaId = avatarMediaId;
         }
 
-        CraftApplication.getInstance().uploadMedia(uploadUrl, mediaId, photoFile, new WeakReference<CraftApplication.UploadCallback>(new CraftApplication.UploadCallback() {
+        uploadCallback = new CraftApplication.UploadCallback() {
             @Override
             public void onUploaded(JSONObject response, long mediaId) {
                 // The returned mediaId is stored, so the next upload for the same target sends it.
@@ -453,7 +464,8 @@ public class UserProfileEditFragment extends BaseFragment {
                     profilePicture.refreshImage();
                 }
             }
-        }));
+        };
+        CraftApplication.getInstance().uploadMedia(uploadUrl, mediaId, photoFile, new WeakReference<CraftApplication.UploadCallback>(uploadCallback));
     }
 
     private String getChangedValue(String baseUrl, EditText editText) {
@@ -526,7 +538,7 @@ public class UserProfileEditFragment extends BaseFragment {
 
     @Override
     public Object[] getAnalyticsParams() {
-        return new Object[]{"User ID", userId, "Username", user.optString("username")};
+        return new Object[]{"User ID", userId, "Username", user != null ? user.optString("username") : ""};
     }
 
     @Override

@@ -1038,6 +1038,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
     public void onDestroy() {
         videoPlayer.stop();
         hideHandler.removeCallbacksAndMessages(null);
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -1190,7 +1191,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                                                     // The preview starts only if this track is still the
                                                     // one last tapped. Otherwise the play icon is
                                                     // restored.
-                                                    if (playingTrack.equals(item)) {
+                                                    if (item.equals(playingTrack)) {
                                                         resetIcons.run();
                                                         playFile(st.file);
                                                         showPlayingControls();

@@ -601,6 +601,7 @@ public class WelcomeFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     CrashReporter.logException(e);
+                    refreshActivityState();
                 }
             } else {
                 refreshActivityState();
@@ -845,6 +846,7 @@ public class WelcomeFragment extends BaseFragment {
         } catch (Throwable t) {
             CrashReporter.logException(new GoogleFailLoginException("couldn't login with google", t));
             Log.e("craft", "couldn't login with google", t);
+            googleSignInIntent = null;
             // A failure to build or start the sign-in intent also rebuilds the application's
             // sign-in client before the next attempt.
             CraftApplication.getInstance().rebuildSignInClient();

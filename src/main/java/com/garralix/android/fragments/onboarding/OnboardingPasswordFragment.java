@@ -83,7 +83,8 @@ public class OnboardingPasswordFragment extends BaseFragment {
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                submit();
+                if (submitButton.isEnabled())
+                    submit();
                 // Returning false does not consume the action, so the default editor-action
                 // handling still runs after submit.
                 return false;

@@ -42,8 +42,11 @@ public class ProgressRequestBody extends RequestBody {
             super.write(source, byteCount);
             bytesWritten += byteCount;
             if (listener != null) {
-                listener.onProgress(bytesWritten, contentLength());
-                listener.onPercent(Math.round(bytesWritten * 100 / contentLength()));
+                long total = contentLength();
+                listener.onProgress(bytesWritten, total);
+                if (total > 0) {
+                    listener.onPercent(Math.round(bytesWritten * 100 / total));
+                }
             }
         }
     }

@@ -57,8 +57,10 @@ public final class ProgressResponseBody extends ResponseBody {
                 totalBytesRead += bytesRead != -1 ? bytesRead : 0;
                 if(listener != null) {
                     listener.onProgress(totalBytesRead, responseBody.contentLength());
-                    int percent = Math.round(totalBytesRead * 100 / responseBody.contentLength());
-                    listener.onPercent(percent);
+                    if (responseBody.contentLength() > 0) {
+                        int percent = Math.round(totalBytesRead * 100 / responseBody.contentLength());
+                        listener.onPercent(percent);
+                    }
                 }
                 return bytesRead;
             }

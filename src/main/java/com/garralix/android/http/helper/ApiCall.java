@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -37,7 +38,7 @@ public abstract class ApiCall {
      */
     public static List<ApiRequest> recordedRequests;
 
-    protected boolean aborted = false;
+    protected volatile boolean aborted = false;
     protected static MainThread dispatcher = new MainThread();
     protected static Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -45,7 +46,7 @@ public abstract class ApiCall {
     static com.danikula.videocache.file.Md5FileNameGenerator cache;
     File cacheFile = null;
     ApiResponse response;
-    boolean running;
+    volatile boolean running;
     Future<?> future;
 
     public ApiCall(final ApiRequest request) {
@@ -83,10 +84,12 @@ public abstract class ApiCall {
 
         // the request didn't hit the cache, so fetch it from the api
         if (Logger.DEBUG) {
-            if (recordedRequests == null) {
-                recordedRequests = new ArrayList<>();
+            synchronized (ApiCall.class) {
+                if (recordedRequests == null) {
+                    recordedRequests = new ArrayList<>();
+                }
+                recordedRequests.add(request);
             }
-            recordedRequests.add(request);
         }
 
         response = doRequest();
@@ -100,11 +103,15 @@ public abstract class ApiCall {
                     final byte[] bytes = response.getBytes();
                     final ByteArrayInputStream in = new ByteArrayInputStream(bytes);
                     final FileOutputStream out = new FileOutputStream(cacheFile);
-                    StreamUtils.copyStream(in, out, 1024);
-                    out.flush();
-                    out.close();
+                    try {
+                        StreamUtils.copyStream(in, out, 1024);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
             } catch (Exception e) {
+                cacheFile.delete();
                 CrashReporter.logException(e);
             }
         }
@@ -205,15 +212,18 @@ public abstract class ApiCall {
      * synchronously; otherwise they are stored.
      */
     public void addListener(ApiCallback listener) {
-        if (response != null) {
-            if (response.getFailure() == null) {
-                listener.onSuccess(response);
-            } else {
-                listener.onError(response);
-            }
-        } else {
-            synchronized (listeners) {
+        final ApiResponse done;
+        synchronized (listeners) {
+            done = response;
+            if (done == null) {
                 listeners.add(listener);
+            }
+        }
+        if (done != null) {
+            if (done.getFailure() == null) {
+                listener.onSuccess(done);
+            } else {
+                listener.onError(done);
             }
         }
     }
@@ -259,6 +269,7 @@ public abstract class ApiCall {
         future = getExecutor(getRequest().getTag()).submit(new Runnable() {
             @Override
             public void run() {
+                final AtomicBoolean settled = new AtomicBoolean(false);
                 final Runnable runnable;
                 if (request.getParamMap().containsKey(AccessRoles.TIMEOUT_PARAM)) {
                     int timeoutMillis = Integer.parseInt(request.getParamMap().get(AccessRoles.TIMEOUT_PARAM));
@@ -268,6 +279,9 @@ public abstract class ApiCall {
                             // If the timer fires first, the call is aborted and the caller gets a
                             // timeout error. The worker then sees aborted and drops the late
                             // response.
+                            if (!settled.compareAndSet(false, true)) {
+                                return;
+                            }
                             running = false;
                             aborted = true;
                             request.cancel();
@@ -284,12 +298,12 @@ public abstract class ApiCall {
 
                 try {
                     final ApiResponse response = loadResponse();
-                    if (aborted) {
+                    if (aborted || !settled.compareAndSet(false, true)) {
                         return;
                     }
 
-                    // The timer is removed only after the abort check, so a response that loses
-                    // the race is never delivered.
+                    // Only one of the timer and this worker settles the call, so a response that
+                    // loses the race is never delivered.
                     if (runnable != null) {
                         mainHandler.removeCallbacks(runnable);
                     }

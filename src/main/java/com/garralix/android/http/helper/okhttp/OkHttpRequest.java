@@ -192,7 +192,7 @@ public class OkHttpRequest extends ApiCall {
                 if(apiResponse3.getFailure() == null && apiResponse3.getJson() != null && apiResponse3.getJson() != null) {
                     JSONObject json = apiResponse3.getJson().optJSONObject("result");
                     if(json != null) {
-                        String url = json.optString("url");
+                        String url = json.optString("url", null);
 
                         if(url != null) {
                             // Adds type as one more query parameter, e.g. "/u?s=1" becomes

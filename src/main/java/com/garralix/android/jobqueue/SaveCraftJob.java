@@ -65,7 +65,6 @@ public class SaveCraftJob extends Job {
                 .groupBy("craftItemSave")
                 .requireNetwork()
                 .setPersistent(persist)
-                .persist()
                 .addTags(new String[] { groupId })
                 .addTags(moreTags)
                 .addTags(new String[] { "craftItemSave" }));

@@ -121,7 +121,7 @@ public class LanguageDialogs {
 		List<CraftLocale> allLanguages = CraftLocale.getAll();
 		Set<String> enabledLanguages = KeyboardUtils.getEnabledLanguages(context);
 		for (CraftLocale language : allLanguages) {
-			if (includeNativeLanguage || !languages.contains(language)) {
+			if (!languages.contains(language)) {
 				boolean isDeviceLanguage = false;
 				for (String deviceLanguage : enabledLanguages) {
 					// Matched on language code only, so every region variant of an enabled

@@ -73,7 +73,7 @@ public class CraftAuthIntentReceiver extends BroadcastReceiver {
                                 should_fire_event = false;
                             } else {
                                 //error
-                                CrashReporter.log("different broadcast[" + sent_from_vertical + "] broadcastAuthToken:" + broadcast_authToken + " from  current[" + current_user + "] authToken:" + session_authToken);
+                                CrashReporter.log("different broadcast[" + sent_from_vertical + "] authToken from  current[" + current_user + "] authToken");
                                 SessionManager.getInstance().logout(context);
                             }
                         }

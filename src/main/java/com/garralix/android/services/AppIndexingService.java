@@ -35,7 +35,9 @@ public class AppIndexingService extends IntentService {
     @Override
     protected void onHandleIntent(Intent workIntent) {
         indexAll();
-        inFlightSearchSlugs.clear();
+        synchronized (inFlightSearchSlugs) {
+            inFlightSearchSlugs.clear();
+        }
     }
 
     public static void indexAll() {
@@ -147,10 +149,12 @@ public class AppIndexingService extends IntentService {
                 String type = json.optString("type");
                 String slug = json.optString("slug");
                 if ("search_query".equals(type)) {
-                    if (inFlightSearchSlugs.contains(slug)) {
-                        return;
-                    } else {
-                        inFlightSearchSlugs.add(slug);
+                    synchronized (inFlightSearchSlugs) {
+                        if (inFlightSearchSlugs.contains(slug)) {
+                            return;
+                        } else {
+                            inFlightSearchSlugs.add(slug);
+                        }
                     }
                 }
                 Indexable indexable = toIndexable(json);
@@ -161,7 +165,9 @@ public class AppIndexingService extends IntentService {
                             CrashReporter.logException(e);
                             if ("search_query".equals(type)) {
                                 if (!TextUtils.isEmpty(slug)) {
-                                    inFlightSearchSlugs.remove(slug);
+                                    synchronized (inFlightSearchSlugs) {
+                                        inFlightSearchSlugs.remove(slug);
+                                    }
                                 }
                             }
                         }
@@ -205,7 +211,7 @@ public class AppIndexingService extends IntentService {
             Action.Builder actionBuilder = new Action.Builder(actionUrl);
             if (!TextUtils.isEmpty(url)) {
                 String title = object.optString("title");
-                if (!TextUtils.isEmpty(webUrl)) {
+                if (TextUtils.isEmpty(webUrl)) {
                     actionBuilder.setObject(title, url);
                 } else {
                     actionBuilder.setObject(title, url, webUrl);

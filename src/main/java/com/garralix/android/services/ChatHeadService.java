@@ -53,6 +53,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -89,9 +90,7 @@ public class ChatHeadService extends Service {
     }
 
     private List<ChatHeadView> chatHeads = new ArrayList<>();
-    private Map<ChatHeadView, EditorFragment> chatHeadItems = new HashMap<>();
-    private ChatHeadView draggedChatHead;
-    private Point dragPoint;
+    private Map<ChatHeadView, EditorFragment> chatHeadItems = new ConcurrentHashMap<>();
 
     /**
      * Shows a mode with no arguments; the class must be one of the keys registered in onCreate.
@@ -218,7 +217,15 @@ public class ChatHeadService extends Service {
                     });
                 } else {
 
-                    currentMode.selectHead(selectedChatHead);
+                    final ChatHeadView view = selectedChatHead;
+                    final ChatHeadMode mode = currentMode;
+                    MainThread.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+
+                            mode.selectHead(view);
+                        }
+                    });
                 }
             } else {
 
@@ -600,10 +607,15 @@ public class ChatHeadService extends Service {
         super.onConfigurationChanged(newConfig);
 
         updateScreenMetrics();
+        WindowManager.LayoutParams fadeParams = (WindowManager.LayoutParams) fadeOverlay.getLayoutParams();
+        fadeParams.y = getDisplayMetrics().heightPixels + statusBarHeight - fadeParams.height;
+        windowManager.updateViewLayout(fadeOverlay, fadeParams);
         // The close view is built again for the new screen size. Showing the same mode class then
         // re-attaches the heads without detaching them, with no arguments.
         createCloseView();
-        showMode(currentMode.getClass());
+        if (currentMode != null) {
+            showMode(currentMode.getClass());
+        }
     }
 
     public void onEditorFinished() {
@@ -622,18 +634,14 @@ public class ChatHeadService extends Service {
     }
 
     /**
-     * While the editor is open, a release reopens it for this head. Otherwise the head and point
-     * are kept for onChatHeadPressed, and the trash is shown at the point.
+     * While the editor is open, a release reopens it for this head. Otherwise the trash is shown
+     * at the point.
      */
     public void onChatHeadReleased(ChatHeadView chatHeadView, Point point) {
         if (editorLaunched) {
 
             openEditor(chatHeadView, point);
         } else {
-
-            dragPoint = point;
-
-            draggedChatHead = chatHeadView;
 
             updateTrashPosition(chatHeadView, point);
         }
@@ -651,8 +659,8 @@ public class ChatHeadService extends Service {
 
         Intent openMainActivity = new Intent(themedContext, HomeActivity.class);
         openMainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 and FLAG_ONE_SHOT, so the intent can be sent only once.
-        PendingIntent openMainScreen = PendingIntent.getActivity(themedContext, 0, openMainActivity, PendingIntent.FLAG_ONE_SHOT);
+        // Request code 0 and FLAG_UPDATE_CURRENT, so the intent can be sent on every tap.
+        PendingIntent openMainScreen = PendingIntent.getActivity(themedContext, 0, openMainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
 
         return new NotificationCompat.Builder(themedContext)
                 .setSmallIcon(R.drawable.ic_trash_fixed)
@@ -691,14 +699,13 @@ public class ChatHeadService extends Service {
     }
 
     /**
-     * Opens the editor for the last released head and point, not for the head passed in, so a
-     * release must have happened first.
+     * Opens the editor for the head passed in, at its position in settings mode.
      */
     public void onChatHeadPressed(ChatHeadView chatHeadView) {
         final boolean possibleRelease = currentMode instanceof ChatHeadSettings && !editorLaunched;
         if (possibleRelease) {
 
-            openEditor(draggedChatHead, dragPoint);
+            openEditor(chatHeadView, ((ChatHeadSettings) currentMode).getHeadPosition(chatHeadView));
         }
     }
 

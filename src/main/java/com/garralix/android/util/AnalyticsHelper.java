@@ -44,7 +44,7 @@ public class AnalyticsHelper {
      * Set only by initListener. Events queued in logEventAsync wait on this flag, so they stay
      * queued until that callback runs.
      */
-    static boolean sdkInitialized;
+    static volatile boolean sdkInitialized;
     static String vertical = null;
     /**
      * Memo for normalizeEventName, keyed by the raw name. Entries are never removed.

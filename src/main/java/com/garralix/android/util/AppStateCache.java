@@ -18,7 +18,7 @@ public class AppStateCache extends JsonObjectCache {
 	 * Static Fields
 	 * ------------------------------------------------------------- */
 
-	private static AppStateCache instance;
+	private static volatile AppStateCache instance;
 
 	/* ------------------------------------------------------------- *
 	 * Public Methods

@@ -88,7 +88,12 @@ public class BitmapUtils {
 		options.inDither = false;
 		options.inJustDecodeBounds = true;
 		System.currentTimeMillis();
-		BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+		FileInputStream boundsStream = new FileInputStream(file);
+		try {
+			BitmapFactory.decodeStream(boundsStream, null, options);
+		} finally {
+			boundsStream.close();
+		}
 		if (targetWidth == 0) {
 			targetWidth = 1;
 		}
@@ -107,8 +112,13 @@ public class BitmapUtils {
 		options.inDither = false;
 		options.inPreferredConfig = inPreferredConfig;
 		System.currentTimeMillis();
-		Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file),
-				null, options);
+		Bitmap bitmap;
+		FileInputStream pixelStream = new FileInputStream(file);
+		try {
+			bitmap = BitmapFactory.decodeStream(pixelStream, null, options);
+		} finally {
+			pixelStream.close();
+		}
 		ExifInterface exif = new ExifInterface(file.getAbsolutePath());
 		// A file without an orientation tag reads as 0 and takes the default branch, unrotated.
 		int orientation = exif
@@ -158,11 +168,11 @@ public class BitmapUtils {
 
 		// Width is fitted first, and height only when the width already fits. Example: target
 		// 800x600 with a 1000x500 decode gives factor 0.8 and a result of 800x400.
-		if (bitmap.getWidth() > targetWidth) {
-			float factor = ((float) targetWidth) / bitmap.getWidth();
+		if (scaledBitmap.getWidth() > targetWidth) {
+			float factor = ((float) targetWidth) / scaledBitmap.getWidth();
 			scaledBitmap = scaleBitmap(scaledBitmap, factor, true);
-		} else if(targetWidth >= bitmap.getWidth() && bitmap.getHeight() > targetHeight) {
-			float factor = ((float) targetHeight) / bitmap.getHeight();
+		} else if(targetWidth >= scaledBitmap.getWidth() && scaledBitmap.getHeight() > targetHeight) {
+			float factor = ((float) targetHeight) / scaledBitmap.getHeight();
 			scaledBitmap = scaleBitmap(scaledBitmap, factor, true);
 		}
 
@@ -236,10 +246,21 @@ public class BitmapUtils {
 			int newWidth = Math.round(imageInfo.width / (((float) targetW) / targetH));
 
 			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(new ByteArrayInputStream(jpegBytes), false);
-			int top = (imageInfo.height - newWidth) / 2;
-			Rect crop = new Rect(0, top, imageInfo.width, imageInfo.height - top);
+			Rect crop;
+			if (newWidth <= imageInfo.height) {
+				int top = (imageInfo.height - newWidth) / 2;
+				crop = new Rect(0, top, imageInfo.width, imageInfo.height - top);
+			} else {
+				int cropWidth = Math.round(imageInfo.height * (((float) targetW) / targetH));
+				int left = (imageInfo.width - cropWidth) / 2;
+				crop = new Rect(left, 0, left + cropWidth, imageInfo.height);
+			}
 			// The inSampleSize chosen above also shrinks the decoded region.
-			resized = decoder.decodeRegion(crop, options);
+			try {
+				resized = decoder.decodeRegion(crop, options);
+			} finally {
+				decoder.recycle();
+			}
 			timingTracker.add("BitmapRegionDecoder-"+crop.toShortString());
 		}
 		return resized;
@@ -343,8 +364,8 @@ public class BitmapUtils {
 	public static ImageInfo readImageInfo(InputStream inputStream) throws IOException,
 			MetadataException, ImageProcessingException {
 		Metadata metadata = ImageMetadataReader.readMetadata(inputStream);
-		Directory exif = metadata.getDirectoriesOfType(com.drew.metadata.exif.ExifIFD0Directory.class).iterator()
-				.next();
+		java.util.Iterator<? extends Directory> exifDirs = metadata.getDirectoriesOfType(com.drew.metadata.exif.ExifIFD0Directory.class).iterator();
+		Directory exif = exifDirs.hasNext() ? exifDirs.next() : null;
 		com.drew.metadata.jpeg.JpegDirectory jpeg = metadata.getDirectoriesOfType(com.drew.metadata.jpeg.JpegDirectory.class).iterator().next();
 
 		int orientation;
@@ -352,7 +373,7 @@ public class BitmapUtils {
 		int h;
 		try {
 			// 274 is the EXIF orientation tag.
-			orientation = exif.getInt(274);
+			orientation = exif != null ? exif.getInt(274) : 1;
 		} catch (MetadataException e) {
 			Log.w("craft", "Could not get orientation ");
 			orientation = 1;

@@ -81,8 +81,8 @@ public class BranchHelper {
 
     /**
      * Posts the link request asynchronously; the callback runs on OkHttp's thread and may be null.
-     * A missing "url" yields an empty string, and an unreadable response never reaches the
-     * callback.
+     * A missing "url" yields an empty string, and an unreadable response reaches the callback
+     * with an error.
      */
     public static void createCraftItemLink(CraftType craftType,
                                            final JSONObject craftItem, final Branch.BranchLinkCreateListener callback) {
@@ -115,17 +115,22 @@ public class BranchHelper {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    JSONObject responseJson;
                     try {
                         ResponseBody body = response.body();
                         String responseBody = body.string();
                         body.close();
 
-                        JSONObject responseJson = new JSONObject(responseBody);
-                        if(callback != null) {
-                            callback.onLinkCreate(responseJson.optString("url"), null);
-                        }
+                        responseJson = new JSONObject(responseBody);
                     } catch (Exception e) {
-                        // Unreadable responses are ignored.
+                        // Unreadable responses reach the callback with the same -1 code.
+                        if(callback != null) {
+                            callback.onLinkCreate(null, new BranchError(e.getLocalizedMessage(), -1));
+                        }
+                        return;
+                    }
+                    if(callback != null) {
+                        callback.onLinkCreate(responseJson.optString("url"), null);
                     }
                 }
             });

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -269,10 +270,11 @@ public class BroadcastManagerHelper {
     }
 
     public static void triggerUserAuthenticated(Context context, String userJson, String authTokenJson) {
-        new BroadcastBuilder(context).setAction("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_AUTHENTICATED", true)
+        BroadcastBuilder builder = new BroadcastBuilder(context).setAction("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_AUTHENTICATED", true)
                 .putExtra("ApiService.USER_JSON", userJson)
-                .putExtra("ApiService.AUTH_TOKEN_JSON", authTokenJson)
-                .send();
+                .putExtra("ApiService.AUTH_TOKEN_JSON", authTokenJson);
+        if (builder.intent != null) builder.intent.setPackage(getPackageName2());
+        builder.send();
     }
 
     public static void triggerItemDelete(Context context, long craftItemId, long rootId, boolean isPublished) {
@@ -309,7 +311,12 @@ public class BroadcastManagerHelper {
                 intentFilter.addAction(action);
             }
 
-            activity.registerReceiver(broadcastReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                activity.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            }
+            else {
+                activity.registerReceiver(broadcastReceiver, intentFilter);
+            }
         }
         catch (Throwable e) {
 
@@ -344,7 +351,7 @@ public class BroadcastManagerHelper {
                 intent = new Intent(action);
 
                 // "limitFrom" restricts handling to receivers of this package; "from" only tags the sender
-                if (!limitFrom) {
+                if (limitFrom) {
                     intent.putExtra("limitFrom", getPackageName2());
                 }
                 else {

@@ -70,9 +70,9 @@ public class CameraFrameSpecs {
 	public static CameraFrameSpecs create(Camera.Parameters previewParams,
 			int framesWidth, int framesHeight,
 	                                      int orientation) {
-		// Only orientation 0 or 360 keeps the frame size. Any other orientation crops to a 3:4
+		// Only orientation 0, 180 or 360 keeps the frame size. Any other orientation crops to a 3:4
 		// width, so a height of 480 gives a width of 359 after the int cast.
-		boolean swapWH = !(orientation == 0 || orientation == 360);
+		boolean swapWH = !(orientation == 0 || orientation == 180 || orientation == 360);
 
 		Size outputSize;
 		if (swapWH) {

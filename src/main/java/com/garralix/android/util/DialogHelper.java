@@ -296,7 +296,7 @@ public class DialogHelper {
 		int margin = DisplayUtils.dpToPx(c, 4);
 		int index = 0;
 		for (final JSONObject theme : themeList) {
-			if (theme.optString("id") == null) {
+			if (theme.optString("id", null) == null) {
 				index++;
 				continue;
 			}

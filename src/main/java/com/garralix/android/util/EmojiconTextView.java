@@ -51,7 +51,7 @@ public class EmojiconTextView extends TextViewBody {
 
     @Override
     public void setText(CharSequence text, TextView.BufferType type) {
-        SpannableStringBuilder builder = new SpannableStringBuilder(text);
+        SpannableStringBuilder builder = new SpannableStringBuilder(text == null ? "" : text);
         EmojiconHandler.addEmojis(getContext(), builder, this.emojiSize, this.emojiAlignment, this.emojiSpacing);
         super.setText(builder, type);
     }

@@ -8,6 +8,8 @@ import com.garralix.android.http.helper.ApiCallback;
 import com.garralix.android.http.helper.ApiRequest;
 import com.garralix.android.http.helper.ApiResponse;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
@@ -56,7 +58,7 @@ public class EventTracker {
      * stream of events keeps postponing the flush. The timer thread only enqueues flush onto the
      * executor.
      */
-    public static void scheduleFlush() {
+    public static synchronized void scheduleFlush() {
         if(flushTask != null) {
             flushTask.cancel();
         }
@@ -64,7 +66,11 @@ public class EventTracker {
             @Override
             public void run() {
                 flush();
-                flushTask = null;
+                synchronized (EventTracker.class) {
+                    if (flushTask == this) {
+                        flushTask = null;
+                    }
+                }
             }
         };
         timer.schedule(flushTask, 30000);
@@ -115,6 +121,11 @@ public class EventTracker {
         executor.execute(() -> {
             synchronized (getSession()) {
                 final String userId = SessionManager.getInstance().getUserId();
+                final JSONArray sentEvents = getSession().optJSONArray("events");
+                final Set<Object> sent = new HashSet<>();
+                for (int i = 0; i < sentEvents.length(); i++) {
+                    sent.add(sentEvents.opt(i));
+                }
                 ApiHelper.post("/api/search/session/track.json",
                         "userId",
                         TextUtils.isEmpty(userId) ? "aid_" + SessionManager.getInstance().getDeviceId(CraftApplication.getInstance()) : "u_" + userId,
@@ -129,9 +140,18 @@ public class EventTracker {
                             @Override
                             public void onSuccess(ApiResponse response) {
                                 try {
-                                    // Events are cleared only on success, so after a failed post
+                                    // Sent events are cleared only on success, so after a failed post
                                     // they are kept and sent again with the next flush.
-                                    getSession().put("events", new JSONArray());
+                                    synchronized (getSession()) {
+                                        final JSONArray events = getSession().optJSONArray("events");
+                                        final JSONArray remaining = new JSONArray();
+                                        for (int i = 0; i < events.length(); i++) {
+                                            if (!sent.contains(events.opt(i))) {
+                                                remaining.put(events.opt(i));
+                                            }
+                                        }
+                                        getSession().put("events", remaining);
+                                    }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

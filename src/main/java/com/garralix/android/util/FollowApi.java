@@ -36,6 +36,8 @@ public class FollowApi {
      */
     public static HashMap<String, Set<String>> followedIdsByType = new HashMap<>();
 
+    private static final Object followsLock = new Object();
+
     public interface FollowCallback {
         void onResult(JSONObject result, ApiFailure error);
     }
@@ -49,25 +51,29 @@ public class FollowApi {
      */
     public static int countFollowing() {
         int total = 0;
-        for (Map.Entry<String, Set<String>> entry : followedIdsByType.entrySet()) {
-            Set<String> set = entry.getValue();
-            if (set != null) {
-                total += set.size();
+        synchronized (followsLock) {
+            for (Map.Entry<String, Set<String>> entry : followedIdsByType.entrySet()) {
+                Set<String> set = entry.getValue();
+                if (set != null) {
+                    total += set.size();
+                }
             }
         }
         return total;
     }
 
     public static int countFollowingOfType(String type) {
-        Set<String> set = followedIdsByType.get(type);
-        if (set != null) {
-            return set.size();
+        synchronized (followsLock) {
+            Set<String> set = followedIdsByType.get(type);
+            if (set != null) {
+                return set.size();
+            }
         }
         return 0;
     }
 
     public static void clearFollows() {
-        synchronized (followedIdsByType) {
+        synchronized (followsLock) {
             followedIdsByType.clear();
         }
     }
@@ -92,7 +98,7 @@ public class FollowApi {
                 }
             }
 
-            synchronized (followedIdsByType) {
+            synchronized (followsLock) {
                 followedIdsByType = follows;
             }
         }
@@ -102,7 +108,7 @@ public class FollowApi {
      * Creates the type's set on first use. Adding an id that is already present has no effect.
      */
     private static void addFollowLocal(String type, String id) {
-        synchronized (followedIdsByType) {
+        synchronized (followsLock) {
             Set<String> ids = followedIdsByType.get(type);
             if (ids == null) {
                 ids = new HashSet<>();
@@ -116,7 +122,7 @@ public class FollowApi {
      * May leave an empty set for the type. The counts still treat it as zero.
      */
     private static void removeFollowLocal(String type, String id) {
-        synchronized (followedIdsByType) {
+        synchronized (followsLock) {
             Set<String> ids = followedIdsByType.get(type);
             if (ids == null) {
                 ids = new HashSet<>();
@@ -130,8 +136,10 @@ public class FollowApi {
      * Ids compare as strings. A Long goes through isFollowingId, which converts it with toString.
      */
     public static boolean isFollowing(String type, String id) {
-        Set<String> ids = followedIdsByType.get(type);
-        return ids != null && ids.contains(id);
+        synchronized (followsLock) {
+            Set<String> ids = followedIdsByType.get(type);
+            return ids != null && ids.contains(id);
+        }
     }
 
     public static boolean isFollowingId(String type, Long id) {

@@ -60,10 +60,10 @@ public class ImageHelper {
                 country = itemLocale.getLocale().getCountry().toLowerCase();
             }
         }
-        if (country == null) {
+        if (TextUtils.isEmpty(country)) {
             if (locale == null) locale = CraftLocale.getDefault();
 
-            if (locale.getLocale().getCountry() != null) {
+            if (!TextUtils.isEmpty(locale.getLocale().getCountry())) {
                 country = locale.getLocale().getCountry().toLowerCase();
             } else {
                 country = "us";

@@ -293,7 +293,9 @@ public class IntentCache {
 			}
 		}
 
-		collection = getCollectionFromBundle(fragBundle);
+		if (fragBundle != null) {
+			collection = getCollectionFromBundle(fragBundle);
+		}
 
 		return collection;
 	}
@@ -343,8 +345,7 @@ public class IntentCache {
 	}
 
 	/**
-	 * fragBundle must not be null; getCollection can reach this with a null bundle when its intent
-	 * is null.
+	 * fragBundle must not be null; getCollection checks it before calling this.
 	 */
 	public static JSONObject getCollectionFromBundle(Bundle fragBundle)
 	{
@@ -448,7 +449,9 @@ public class IntentCache {
 			}
 		}
 
-		forum = getForumFromBundle(fragBundle);
+		if (fragBundle != null) {
+			forum = getForumFromBundle(fragBundle);
+		}
 
 		return forum;
 	}
@@ -567,8 +570,8 @@ public class IntentCache {
 		long id = comment.optLong("id");
 		intent.putExtra("forumThreadCommentId", id);
 
-		// The put goes to forumThreadCommentCache, while the lock is taken on forumThreadCache.
-		synchronized (forumThreadCache) {
+		// The put goes to forumThreadCommentCache, under that map's own lock.
+		synchronized (forumThreadCommentCache) {
 			forumThreadCommentCache.put(id, comment);
 		}
 	}

@@ -316,7 +316,7 @@ public class IntentLauncher {
         final String vertical = subject.optString("vertical");
         final Long id = subject.optLong("id");
 
-        String cachedLink = linkCache.get(id);
+        String cachedLink = id != 0 ? linkCache.get(id) : null;
 
         if (cachedLink != null) {
             try {
@@ -331,7 +331,9 @@ public class IntentLauncher {
                 @Override
                 public void onLinkCreate(String url, BranchError error) {
                     if (url != null) {
-                        linkCache.put(id, url);
+                        if (id != 0) {
+                            linkCache.put(id, url);
+                        }
 
                         try {
                             openUrlInBrowser(context, url);
@@ -340,7 +342,7 @@ public class IntentLauncher {
                         }
 
                     } else if (error != null) {
-                        ToastUtils.showToast(context, error.getMessage());
+                        MainThread.handler.post(() -> ToastUtils.showToast(context, error.getMessage()));
                     }
 
                 }
@@ -578,9 +580,9 @@ public class IntentLauncher {
                         targetLanguage);
 
                 // Example: source "en", target "pt" gives "...translate?hl=pt&sl=en&u=" followed
-                // by the page URL as passed in, not encoded.
+                // by the page URL, encoded.
                 translateIntent.setData(Uri.parse("https://translate.google.com.br/translate?hl=" + target.getLocale().getLanguage()
-                        + "&sl=" + source.getLocale().getLanguage() + "&u=" + url));
+                        + "&sl=" + source.getLocale().getLanguage() + "&u=" + Uri.encode(url)));
 
                 // The same PendingIntent target backs both the overflow menu item and the toolbar
                 // action button.
@@ -899,7 +901,7 @@ public class IntentLauncher {
 
         Intent speech = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
-        speech.putExtra(RecognizerIntent.EXTRA_LANGUAGE, speechLocale);
+        speech.putExtra(RecognizerIntent.EXTRA_LANGUAGE, speechLocale.toLanguageTag());
         speech.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         speech.putExtra(RecognizerIntent.EXTRA_PROMPT, StringResources.getString(R.string.speech_to_text_prompt_msg));
 

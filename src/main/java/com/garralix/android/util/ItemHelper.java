@@ -249,7 +249,8 @@ public class ItemHelper {
 	                							mediaObject = mediasArray.optJSONObject(k);
 	        		                			// A media with an empty url still adds a clip, as an
 	        		                			// empty object.
-	        		                			clipArray.put(buildMedia(context, mediaObject));
+	        		                			if (mediaObject != null)
+	        		                				clipArray.put(buildMedia(context, mediaObject));
 	                						}
 	                					}
 	                				}

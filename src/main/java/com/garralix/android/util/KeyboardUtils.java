@@ -12,6 +12,7 @@ import com.garralix.android.common.i18n.CraftLocale;
 
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 public class KeyboardUtils {
@@ -124,7 +125,7 @@ public class KeyboardUtils {
             Logger.log("Keyboard input: " + locale);
             String tag = locale;
             if (locale.indexOf("_") == -1) {
-                tag = String.format("%s-%s", locale, locale.toUpperCase());
+                tag = String.format(Locale.ROOT, "%s-%s", locale, locale.toUpperCase(Locale.ROOT));
             } else {
                 tag = tag.replace("_","-");
             }

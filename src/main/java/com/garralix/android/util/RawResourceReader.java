@@ -29,6 +29,12 @@ public class RawResourceReader {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException e) {
+                // nothing more to do here
+            }
         }
 
         return body.toString();

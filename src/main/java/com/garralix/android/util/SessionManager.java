@@ -279,10 +279,11 @@ public class SessionManager {
     }
 
     public void saveForumThreadPreferences() {
+        final String forumThreadPreferencesJson = forumThreadPreferences.toString();
         CraftApplication.singleExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                preferences.edit().putString("forum_thread_preferences", forumThreadPreferences.toString()).commit();
+                preferences.edit().putString("forum_thread_preferences", forumThreadPreferencesJson).commit();
             }
         });
     }
@@ -511,7 +512,6 @@ public class SessionManager {
     public static void restartHome(final Context context) {
         SessionManager sessionManager = SessionManager.getInstance();
         sessionManager.clearSession(context, true);
-        BroadcastManagerHelper.triggerUserLogout(context);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -841,10 +841,11 @@ public class SessionManager {
                 searchHistoryItems.remove(index);
                 searchHistoryItems.add(0, item);
             }
+            final String searchHistoryJson = JsonUtils.toJsonArray(searchHistory).toString();
             CraftApplication.singleExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    preferences.edit().putString("search_history", JsonUtils.toJsonArray(searchHistory).toString()).commit();
+                    preferences.edit().putString("search_history", searchHistoryJson).commit();
                 }
             });
         }
@@ -961,6 +962,12 @@ public class SessionManager {
                                                                     // A null value removes the "medias" key, so a
                                                                     // direction never keeps an empty medias array here.
                                                                     direction.put("medias", null);
+                                                                } catch (Exception e) {
+                                                                    CrashReporter.logException(e);
+                                                                }
+                                                            } else {
+                                                                try {
+                                                                    direction.put("medias", newMediaList);
                                                                 } catch (Exception e) {
                                                                     CrashReporter.logException(e);
                                                                 }
@@ -1152,7 +1159,7 @@ public class SessionManager {
     public void saveClipboardHistory() {
         if (clipboardHistory != null) {
             final List<String> subList = clipboardHistory.size() > 50
-                    ? clipboardHistory.subList(0, 49)
+                    ? new ArrayList<>(clipboardHistory.subList(0, 49))
                     : new ArrayList<>(clipboardHistory);
             CraftApplication.singleExecutor.execute(new Runnable() {
                 @Override

@@ -377,10 +377,14 @@ public class StorageUtils {
             } else if (StorageUtils.isDownloadsDocument(contentUri)) {
 
                 final String id = DocumentsContract.getDocumentId(contentUri);
-                final Uri uri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                try {
+                    final Uri uri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 
-                result = queryDataColumn(context, uri, null, null);
+                    result = queryDataColumn(context, uri, null, null);
+                } catch (NumberFormatException e) {
+                    result = null;
+                }
 
             } else if (StorageUtils.isMediaDocument(contentUri)) {
                 final String docId = DocumentsContract.getDocumentId(contentUri);
@@ -399,7 +403,9 @@ public class StorageUtils {
                 final String selection = "_id=?";
                 final String[] selectionArgs = new String[]{split[1]};
 
-                result = queryDataColumn(context, uri, selection, selectionArgs);
+                if (uri != null) {
+                    result = queryDataColumn(context, uri, selection, selectionArgs);
+                }
             }
         } else if ("content".equalsIgnoreCase(contentUri.getScheme())) {
             result = queryDataColumn(context, contentUri, null, null);
@@ -530,11 +536,15 @@ public class StorageUtils {
                         null, // Selection args (none).
                         MediaStore.Images.Media.DATE_ADDED + " DESC", // Sort order.
                         null);
-                final int idColumn =
-                        cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
-                while (cursor.moveToNext()) {
-                    final String data = cursor.getString(idColumn);
-                    images.add(data);
+                try {
+                    final int idColumn =
+                            cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
+                    while (cursor.moveToNext()) {
+                        final String data = cursor.getString(idColumn);
+                        images.add(data);
+                    }
+                } finally {
+                    if (cursor != null) cursor.close();
                 }
             }
         }
@@ -554,12 +564,16 @@ public class StorageUtils {
                 cursor = cr.query(metaUri, null,
                         "_size> 0", null, "date_modified desc");
 
-                int columnIndex;
-                columnIndex = cursor.getColumnIndexOrThrow(
-                        MediaStore.Images.Media.DATA);
+                try {
+                    int columnIndex;
+                    columnIndex = cursor.getColumnIndexOrThrow(
+                            MediaStore.Images.Media.DATA);
 
-                while (cursor.moveToNext()) {
-                    images.add(cursor.getString(columnIndex));
+                    while (cursor.moveToNext()) {
+                        images.add(cursor.getString(columnIndex));
+                    }
+                } finally {
+                    if (cursor != null) cursor.close();
                 }
             }
         } catch (Exception e) {

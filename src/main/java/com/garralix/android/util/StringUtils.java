@@ -46,6 +46,7 @@ public class StringUtils {
 		Float.valueOf(f);
 		decimalFormat.setMaximumFractionDigits(places);
 		decimalFormat.setMinimumFractionDigits(places);
+		decimalFormat.setGroupingUsed(false);
 		String v = decimalFormat.format(f);
 
         // A formatted result of exactly "1.33" returns defaultFloat instead of reparsing the
@@ -107,26 +108,23 @@ public class StringUtils {
 
 	public static StringBuilder appendQuery(StringBuilder builder, Object... pairs) {
 		String key = null;
+		int start = builder.length();
 		for (int i = 0; i < pairs.length; i++) {
 			if (i % 2 == 1) {
 				Object value = pairs[i];
 				// Array and Collection values repeat the key: ("a", [1, 2]) gives "a=1&a=2".
 				if (value instanceof Object[]) {
-					int index = 0;
 					for (Object arrayValue : (Object[]) value) {
-						// The index only decides whether a leading "&" is written. Only the very
-						// first pair has index 0, so it is the only one without a separator.
-						appendParam(builder, i - 1 + index, key, arrayValue);
-						index++;
+						// The index only decides whether a leading "&" is written. It stays 0 until
+						// a pair has been written, so only the first written pair has no separator.
+						appendParam(builder, builder.length() - start, key, arrayValue);
 					}
 				} else if (value instanceof Collection) {
-					int index = 0;
 					for (Object arrayValue : (Collection) value) {
-						appendParam(builder, i - 1 + index, key, arrayValue);
-						index++;
+						appendParam(builder, builder.length() - start, key, arrayValue);
 					}
 				} else {
-					appendParam(builder, i - 1, key, value);
+					appendParam(builder, builder.length() - start, key, value);
 				}
 
 			} else {

@@ -17,6 +17,9 @@ public class ThreadUtils {
             try {
                 Thread.sleep(millis);
             } catch (Exception ex) {
+                if (ex instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 CrashReporter.logException(ex);
             }
         }

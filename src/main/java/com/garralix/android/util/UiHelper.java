@@ -370,12 +370,12 @@ public class UiHelper
 
 	public static Size createSizeForColumns(Context context, int spacing, int columnCount)
 	{
-		// Five spacings are subtracted whatever the column count. For example, 1080 - 5 * 10 =
-		// 1030, then 1030 / 7 = 147 (integer division), and the height is round(147 / 1.3333334) =
-		// 110.
+		// Five spacings are subtracted, or one for each gap between columns when there are more.
+		// For example, 1080 - 6 * 10 = 1020 for seven columns, then 1020 / 7 = 145 (integer
+		// division), and the height is round(145 / 1.3333334) = 109.
 		DisplayMetrics metrics = DisplayUtils.getDisplayMetrics2(context);
 
-		int spacingAll = spacing * 5;
+		int spacingAll = spacing * Math.max(5, columnCount - 1);
 
 		int availableWidth = metrics.widthPixels - spacingAll;
 
@@ -635,9 +635,9 @@ public class UiHelper
 			// content is centred while the whole width still scrolls.
 			if (view instanceof RecyclerView || view instanceof SwipeRefreshLayout || view instanceof ScrollView)
 			{
-				// Computed once and kept from then on. It is half of the width left beside the
+				// Computed from the current width on each call. It is half of the width left beside the
 				// container, for example (1600 - 1000) / 2 = 300 on each side.
-				if (sidePadding == 0) sidePadding = (DisplayUtils.getDisplayMetrics2(context).widthPixels - DeviceUtils2.getContainerWidth()) / 2;
+				sidePadding = (DisplayUtils.getDisplayMetrics2(context).widthPixels - DeviceUtils2.getContainerWidth()) / 2;
 
 				if (isWideScreen)
 				{
@@ -809,15 +809,14 @@ public class UiHelper
 
 						// Rows run over whichever is longer, the new list or the existing views.
 						// Past the end of the new list, optJSONObject returns null and the
-						// existing views are left unchanged.
+						// existing views are hidden.
 						final int finalLength = Math.max(jsonLength, viewCount);
 
 						for (int i = 0; i < finalLength; i++)
 						{
 							final JSONObject curQueryObj = json.optJSONObject(i);
-							if (curQueryObj == null) continue;
 
-							final String query = curQueryObj.optString("query");
+							final String query = curQueryObj != null ? curQueryObj.optString("query") : null;
 
 							// If the view exists, reuse its parent layout, otherwise we inflate one and add it to the view
 							if (viewCount > i)

@@ -73,7 +73,7 @@ public class VideoEncoderFromBuffer {
     private MediaMuxer muxer;
     private String outputPath;
 
-    private boolean muxerStarted;
+    private volatile boolean muxerStarted;
     CameraFrameSpecs settings;
 
     private AudioRecord audioRecord;
@@ -103,7 +103,7 @@ public class VideoEncoderFromBuffer {
 
     FileOutputStream outputStream = null;
     private long startTimeNanos = 0;
-    private int audioTrackIndex = -1;
+    private volatile int audioTrackIndex = -1;
 
     private long lastAudioTimestamp = 0;
     private long lastVideoTimestamp = 0;
@@ -112,7 +112,7 @@ public class VideoEncoderFromBuffer {
      * prepareEncoders only proceeds when the state is not Encoding. After stopRecording the state
      * stays Finishing or Error, so a new session can be prepared.
      */
-    private int state = Initialed;
+    private volatile int state = Initialed;
     private static final int Initialed = 1;
     private static final int Encoding = 2;
     private static final int Finishing = 3;
@@ -197,6 +197,7 @@ public class VideoEncoderFromBuffer {
                 CrashReporter.logException(ex);
                 state = Error;
                 errorCode = 2; // Error Code
+                return;
             }
 
             videoEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -216,22 +217,23 @@ public class VideoEncoderFromBuffer {
                 if (audioRecord == null) {
                     audioEnabled = false;
                 }
+                else {
+                    try {
+                        audioEncoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
+                        audioBufferInfo = new MediaCodec.BufferInfo();
 
-                try {
-                    audioEncoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
-                    audioBufferInfo = new MediaCodec.BufferInfo();
-
-                    // sampleRate and channelCount were set by createAudioRecord. The bit rate is
-                    // 8192 * 4 = 32768 bps.
-                    format = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
-                    format.setInteger(MediaFormat.KEY_BIT_RATE, 8192 * 4);
-                    format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
-                    audioEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-                    audioEncoder.start();
-                }
-                catch (Exception ex) {
-                    CrashReporter.logException(ex);
-                    audioEnabled = false;
+                        // sampleRate and channelCount were set by createAudioRecord. The bit rate is
+                        // 8192 * 4 = 32768 bps.
+                        format = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
+                        format.setInteger(MediaFormat.KEY_BIT_RATE, 8192 * 4);
+                        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
+                        audioEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                        audioEncoder.start();
+                    }
+                    catch (Exception ex) {
+                        CrashReporter.logException(ex);
+                        audioEnabled = false;
+                    }
                 }
             }
 
@@ -241,6 +243,11 @@ public class VideoEncoderFromBuffer {
                 // Create and configure muxer
                 orientation = pOrientation;
                 createMuxer();
+                if (muxer == null) {
+                    state = Error;
+                    errorCode = 3; // Error Code
+                    return;
+                }
             }
             catch (Exception ex) {
                 throw new RuntimeException("CustomCameraView.vefb.prepare MediaMuxer creation failed", ex);
@@ -284,7 +291,6 @@ public class VideoEncoderFromBuffer {
         }
 
         final long startChk = System.currentTimeMillis();
-        encodeTimeMs += System.currentTimeMillis() - startChk;
 
         ByteBuffer[] inputBuffers = videoEncoder.getInputBuffers();
         ByteBuffer[] outputBuffers = videoEncoder.getOutputBuffers();
@@ -382,6 +388,8 @@ public class VideoEncoderFromBuffer {
             // A negative status returned here ends the call without being handled in the switch.
             encoderStatus = videoEncoder.dequeueOutputBuffer(videoBufferInfo, 10000);
         } while (encoderStatus >= 0);
+
+        encodeTimeMs += System.currentTimeMillis() - startChk;
     }
 
     /**
@@ -398,13 +406,14 @@ public class VideoEncoderFromBuffer {
     }
 
     /**
-     * Runs on the encoding thread. It only returns after the audio thread has called
-     * onAudioFormatChanged. There is no timeout, and interrupts are logged and the wait goes on.
+     * Runs on the encoding thread. It returns after the audio thread has called
+     * onAudioFormatChanged, or once the state leaves Encoding. Interrupts are logged and the wait
+     * goes on.
      */
     private void waitForAudioTrack() {
         // Block until the audio track is added and the muxer has started
         if (!muxerStarted || audioTrackIndex < 0) {
-            while (!muxerStarted || audioTrackIndex < 0) {
+            while ((!muxerStarted || audioTrackIndex < 0) && isEncoding()) {
                 try {
                     Thread.sleep(10);
                 }
@@ -427,6 +436,7 @@ public class VideoEncoderFromBuffer {
         TimingTracker t = new TimingTracker();
 
         ExecutorService executor = Executors.newFixedThreadPool(2);
+        final boolean releaseAudioRecordHere = audioEncoder == null;
 
         executor.submit(new Runnable() {
             @Override
@@ -451,9 +461,9 @@ public class VideoEncoderFromBuffer {
                     } catch (Exception ex) {
                         CrashReporter.logException(ex);
                     }
-                    // also release audio, just in case
+                    // also release audio when no audio task runs
                     try {
-                        if (audioRecord != null) {
+                        if (releaseAudioRecordHere && audioRecord != null) {
                             audioRecord.release();
                             audioRecord = null;
                         }
@@ -486,6 +496,14 @@ public class VideoEncoderFromBuffer {
                             audioTrackIndex = -1;
                         }
                     }  catch (Exception ex) {
+                        CrashReporter.logException(ex);
+                    }
+                    try {
+                        if (audioRecord != null) {
+                            audioRecord.release();
+                            audioRecord = null;
+                        }
+                    } catch (Exception ex) {
                         CrashReporter.logException(ex);
                     }
                 }
@@ -652,6 +670,7 @@ public class VideoEncoderFromBuffer {
                 audioBuffer = new byte[Math.min(4096, minBufferSize)];
                 return audioRecord;
             }
+            audioRecord.release();
         }
 
         // Reached only when no rate initialized. It returns whatever the audioRecord field already
@@ -926,10 +945,12 @@ public class VideoEncoderFromBuffer {
      */
     public Future<ByteBuffer> submitFrame(final byte[] data, final int blacked, CustomCameraView cameraView, ExecutorService executor, final int bufferIndex) {
         boolean callbackAdded = false;
+        ByteBuffer acquiredTemp = null;
+        ByteBuffer acquiredDst = null;
 
         try {
-            final ByteBuffer tempBuffer = bufferSource.acquireOutputBuffer(null, settings);
-            final ByteBuffer dstBuffer = bufferSource.acquireInputBuffer(null, settings);
+            final ByteBuffer tempBuffer = acquiredTemp = bufferSource.acquireOutputBuffer(null, settings);
+            final ByteBuffer dstBuffer = acquiredDst = bufferSource.acquireInputBuffer(null, settings);
 
             settings.convertFrame(data, dstBuffer, tempBuffer);
             cameraView.addCallbackBuffer(data);
@@ -953,6 +974,12 @@ public class VideoEncoderFromBuffer {
         }
         catch (Exception ex) {
             CrashReporter.logException(ex);
+            if (acquiredDst != null) {
+                bufferSource.releaseBuffer(acquiredDst);
+            }
+            if (acquiredTemp != null) {
+                bufferSource.releaseBuffer(acquiredTemp);
+            }
         }
         finally {
             // Hand the frame buffer back to the camera if that did not happen yet

@@ -53,6 +53,7 @@ public class ViewAnimations {
 	}
 
 	public static void crossFade(final View b, final View a, final int duration) {
+		b.setAlpha(0f);
 		b.setVisibility(View.VISIBLE);
 
 		a.animate().setDuration(duration).alpha(0f).setListener(new AnimatorListenerAdapter() {
@@ -398,7 +399,7 @@ public class ViewAnimations {
 
 		target.animate()
 				.setDuration(duration).setListener(listener)
-				.translationY(0).setDuration(200);
+				.translationY(0);
 	}
 
 	/**
@@ -428,7 +429,7 @@ public class ViewAnimations {
 					listener.onAnimationCancel(animation);
 				}
 			}
-		}).translationY(target.getMeasuredHeight()).setDuration(200);
+		}).translationY(target.getMeasuredHeight());
 	}
 
 	/**
@@ -561,12 +562,12 @@ public class ViewAnimations {
 
 			reveal.setInterpolator(new RevealInterpolator());
 			reveal.setDuration(800);
-			reveal.start();
-
 			reveal.addListener(listener);
+
+			reveal.start();
 		}
 		else {
-			fadeOut(container, listener);
+			fadeInFully(container, listener);
 		}
 	}
 

@@ -67,12 +67,14 @@ public abstract class JsonObjectCache extends PersistentCache<JSONObject>{
     protected void save(){
         Comparator<JSONObject> comparator = getComparator();
         if(comparator != null) {
-            List<JSONObject> folders = new ArrayList<>(entries.values());
-            Collections.sort(folders, comparator);
-            entries = new LinkedHashMap<>();
-            for (JSONObject f : folders) {
-                String folderId = String.valueOf(f.optLong("id"));
-                entries.put(folderId, f);
+            synchronized (entries) {
+                List<JSONObject> folders = new ArrayList<>(entries.values());
+                Collections.sort(folders, comparator);
+                entries.clear();
+                for (JSONObject f : folders) {
+                    String folderId = String.valueOf(f.optLong("id"));
+                    entries.put(folderId, f);
+                }
             }
         }
         super.save();

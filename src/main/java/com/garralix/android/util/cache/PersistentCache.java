@@ -81,7 +81,11 @@ public abstract class PersistentCache<T> {
         }
         if(memoryCache != null) {
             synchronized (memoryCache) {
-                memoryCache.put(key, value);
+                if(value != null) {
+                    memoryCache.put(key, value);
+                }else{
+                    memoryCache.remove(key);
+                }
             }
         }
         CraftApplication.singleExecutor.execute(()->{
@@ -239,7 +243,10 @@ public abstract class PersistentCache<T> {
     protected void save() {
         // The snapshot is taken on the caller's thread, so the queued write sees the index as it
         // was at this call.
-        final LinkedHashMap<String, JSONObject> snapshot = new LinkedHashMap<>(entries);
+        final LinkedHashMap<String, JSONObject> snapshot;
+        synchronized (entries) {
+            snapshot = new LinkedHashMap<>(entries);
+        }
         CraftApplication.singleExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -301,10 +308,14 @@ public abstract class PersistentCache<T> {
         try{
             File dir = getFile("");
             CraftApplication.singleExecutor.execute(()->{
-                if(getMaxSize() > 0){
-                    memoryCache = new LruCache<>(getMaxSize());
+                if(memoryCache != null){
+                    synchronized (memoryCache) {
+                        memoryCache.evictAll();
+                    }
                 }
-                entries = new LinkedHashMap<>();
+                synchronized (entries) {
+                    entries.clear();
+                }
                 dirCreated = false;
                 StorageUtils.deleteRecursively(dir);
             });

@@ -51,7 +51,7 @@ public class CraftGcmRegistrationIntentService extends IntentService {
                 sessionManager.savePushToken(token);
                 final String deviceId = sessionManager.getDeviceId(context);
 
-                // Both callbacks are empty, so nothing here acts on the outcome of the request. A
+                // A failed request is reported; nothing else acts on the outcome of the request. A
                 // later token refresh posts again.
                 ApiHelper.post("/api/secure/notification/device/register.json",
                         "type", 2,
@@ -66,7 +66,7 @@ public class CraftGcmRegistrationIntentService extends IntentService {
 
                     @Override
                     public void onError(ApiResponse response) {
-
+                        CrashReporter.logException(new Exception("Device registration request failed"));
                     }
                 });
             } catch (Exception e) {

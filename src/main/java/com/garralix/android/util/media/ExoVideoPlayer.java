@@ -235,7 +235,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
             }
         }
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            pauseIfPlaying();
             mediaPlayer.seekTo(0);
         }
         started2 = false;
@@ -355,8 +355,9 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
             JSONObject audioTrack = config.optJSONObject("audioTrack");
             // With an audio track, the video playlist is prepared only when the audio MediaPlayer
             // fires onPrepared. If audio setup throws, the exception is logged and the playlist is
-            // not prepared.
+            // prepared without audio.
             if (audioTrack != null) {
+                getPlayer();
                 prepareAudioTrack(audioTrack, new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
@@ -393,12 +394,16 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
 
     public void prepareAudioTrack(JSONObject audioTrack, MediaPlayer.OnPreparedListener preparedListener) {
         try {
-            // Video is paused first if playing. Any exception from audio setup is logged and
-            // swallowed.
+            // Video is paused first if playing. Any exception from audio setup is logged, and
+            // preparation continues without audio.
             if (isPrepared()) pause2();
             prepareMediaPlayer(audioTrack, preparedListener);
         } catch (Exception ex) {
             CrashReporter.logException(ex);
+            releasePlayer();
+            if (preparedListener != null) {
+                preparedListener.onPrepared(null);
+            }
         }
     }
 
@@ -660,7 +665,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
                 surfaceTextureStarted = false;
                 if (!started2) {
                     // playback wasn't requested, so pause
-                    pause2();
+                    getPlayer().setPlayWhenReady(false);
                 }
             } else {
                 pauseIfPlaying();
@@ -758,7 +763,8 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
                         JSONObject clip = clips.optJSONObject(i);
 
                         if (clip != null) {
-                            String source = clip.optString("mediaFile");
+                            JSONObject vt = clip.optJSONObject("videoTexture");
+                            String source = vt != null ? vt.optString("mediaFile") : clip.optString("mediaFile");
 
                             if (craftApplication.getVideoCache().isCached(source)) {
                                 // clear any cached files
@@ -961,6 +967,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
 
     public void prepareMediaPlayer(JSONObject audioTrack, final MediaPlayer.OnPreparedListener preparedListener) throws IOException {
 
+        releasePlayer();
         mediaPlayer = new MediaPlayer();
 
         String filePath = audioTrack.optString("filePath");
@@ -1007,7 +1014,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
 
     @Override
     public void setMuted(boolean muted) {
-        seeking = muted;
+        setVolume(muted ? 0f : 1f);
     }
 
     @Override

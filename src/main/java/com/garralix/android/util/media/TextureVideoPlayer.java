@@ -46,6 +46,10 @@ public class TextureVideoPlayer extends ExoVideoPlayer {
             renderer.stop();
             renderer = null;
         }
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
     }
 
     public void applyConfig(JSONObject config) {
@@ -163,7 +167,7 @@ public class TextureVideoPlayer extends ExoVideoPlayer {
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         super.onSurfaceTextureSizeChanged(surface, width, height);
         if (renderer != null) {
-            startRenderer(getTextureView());
+            renderer.queueResize(width, height);
         }
     }
 
@@ -176,6 +180,7 @@ public class TextureVideoPlayer extends ExoVideoPlayer {
         }
         if (renderer != null) {
             renderer.stop();
+            renderer = null;
         }
         return super.onSurfaceTextureDestroyed(surfaceTexture);
     }

@@ -16,7 +16,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 public abstract class GlRenderThread implements Runnable {
 
     protected final Object nativeWindow;
-    protected boolean running;
+    protected volatile boolean running;
     protected int width;
     protected int height;
     private int frameCount;

@@ -284,6 +284,14 @@ public class VideoTextureRenderer extends GlRenderThread implements
 							JSONObject endStep = jsonArrayEnd.optJSONObject(i1);
 
 							parameterAutomation = start.get(endStep.optString("parameter"));
+							// An end entry with no matching start becomes its own automation,
+							// holding the end's value as its start value.
+							boolean hasStart = parameterAutomation != null;
+							if (!hasStart) {
+								parameterAutomation = new ParameterAutomation(endStep, isRangeChange);
+								parameterAutomation.rangeType = type;
+								automationList.add(parameterAutomation);
+							}
 
 							JSONArray pairs = endStep.optJSONArray("pairs");
 							if (pairs != null) {
@@ -312,20 +320,17 @@ public class VideoTextureRenderer extends GlRenderThread implements
 											} else {
 												// Otherwise the end value is stored on the start
 												// pair with the same index.
-												map.get(index).end = value;
+												ValuePair startPair = map.get(index);
+												if (startPair != null) {
+													startPair.end = value;
+												}
 											}
 										}
 									}
 								}
 							}
 
-							// An end entry with no matching start becomes its own automation,
-							// holding the end's value as its start value.
-							if (parameterAutomation == null) {
-								parameterAutomation = new ParameterAutomation(endStep, isRangeChange);
-								parameterAutomation.rangeType = type;
-								automationList.add(parameterAutomation);
-							} else {
+							if (hasStart) {
 								// The end value's type is read from the end entry itself, not from
 								// the start.
 								parameterAutomation.endValue = parseValue(endStep.optString("type"), endStep, "value");
@@ -704,6 +709,7 @@ public class VideoTextureRenderer extends GlRenderThread implements
 	public void setProject(final JSONObject project) {
 		synchronized (lock) {
 			final TextureLayer[] texturesLayer = assetTextures;
+			final GPUImageFilter oldAutomationChain = automationFilterChain;
 			loadProject(project);
 			pendingActions.clear();
 			pendingActions.add(new Runnable() {
@@ -715,10 +721,16 @@ public class VideoTextureRenderer extends GlRenderThread implements
 							if(layer.filterChain != null) {
 								layer.filterChain.destroy();
 							}
+							if(layer.textureId != 0 && layer.textureId != -1) {
+								GLES20.glDeleteTextures(1, new int[]{layer.textureId}, 0);
+							}
 						}
 					}
 					// Order matters. The current chains are freed and nulled first, so the getters
 					// below rebuild them from the newly loaded filter maps.
+					if(oldAutomationChain != null && oldAutomationChain != VideoTextureRenderer.this.automationFilterChain) {
+						oldAutomationChain.destroy();
+					}
 					if(VideoTextureRenderer.this.getAutomationFilterChain() != null) {
 						VideoTextureRenderer.this.getAutomationFilterChain().destroy();
 					}
@@ -729,7 +741,14 @@ public class VideoTextureRenderer extends GlRenderThread implements
 					VideoTextureRenderer.this.getAutomationFilterChain();
 					if(VideoTextureRenderer.this.assetTextures != null && VideoTextureRenderer.this.assetTextures.length > 0) {
 						for (TextureLayer texture : VideoTextureRenderer.this.assetTextures) {
+							int oldTextureId = texture.textureId;
 	                        RenderUtils.loadLayerTexture(texture, texture.asset.getSource());
+							if(oldTextureId != 0 && oldTextureId != -1 && oldTextureId != texture.textureId) {
+								GLES20.glDeleteTextures(1, new int[]{oldTextureId}, 0);
+							}
+							if(texture.filterChain != null) {
+								texture.filterChain.destroy();
+							}
 							if(texture.filters.size() > 0) {
 								texture.vertexBuffer = RenderUtils.layerVertices(texture.vertexBuffer, texture, width, height);
 								GPUImageFilterGroup filterChain = new GPUImageFilterGroup(new ArrayList<GPUImageFilter>(texture.filters.values()));
@@ -889,6 +908,7 @@ public class VideoTextureRenderer extends GlRenderThread implements
 		}
 
 
+		synchronized (lock) {
 		// Presentation timestamps are in microseconds and are turned into milliseconds. For
 		// example, 33,366 µs gives 33 ms. The first frame adds no time, because lastFrameTime is
 		// still 0.
@@ -1001,6 +1021,7 @@ public class VideoTextureRenderer extends GlRenderThread implements
             getAutomationFilterChain().onDraw(filterOutputTexture, outputVertexBuffer, outputTexCoordBuffer);
 
         }
+		}
 		if (renderListener != null) {
 			renderListener.onRendered();
 		}
@@ -1098,6 +1119,20 @@ public class VideoTextureRenderer extends GlRenderThread implements
         }
 		updateCoordinates();
 		passthroughFilter.onOutputSizeChanged(width, height);
+	}
+
+	/**
+	 * Queued for the GL thread, because resize sets up the chains' framebuffers there.
+	 */
+	public void queueResize(final int width, final int height) {
+		synchronized (lock) {
+			pendingActions.add(new Runnable() {
+				@Override
+				public void run() {
+					resize(width, height);
+				}
+			});
+		}
 	}
 
 

@@ -118,16 +118,18 @@ public class CustomDragLinearLayout extends LinearLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && dragListener != null) {
-            dragListener.onContainerTouch();
-        }
         return draggedView != null || super.onInterceptTouchEvent(event);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (draggedView == null) {
-            return super.dispatchTouchEvent(event);
+            boolean handled = super.dispatchTouchEvent(event);
+            // A press that did not start a drag from a handle is a press on the container.
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN && draggedView == null && dragListener != null) {
+                dragListener.onContainerTouch();
+            }
+            return handled;
         }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
@@ -198,13 +200,13 @@ public class CustomDragLinearLayout extends LinearLayout {
         containerScrollView.getLocationOnScreen(location);
         float edge = containerScrollView.getHeight() * SCROLL_EDGE_FRACTION;
         int step = Math.round(SCROLL_STEP_DP * getResources().getDisplayMetrics().density);
+        int scrollBefore = containerScrollView.getScrollY();
         if (lastTouchY < location[1] + edge) {
             containerScrollView.scrollBy(0, -step);
-            draggedView.setTranslationY(draggedView.getTranslationY() - step);
         } else if (lastTouchY > location[1] + containerScrollView.getHeight() - edge) {
             containerScrollView.scrollBy(0, step);
-            draggedView.setTranslationY(draggedView.getTranslationY() + step);
         }
+        draggedView.setTranslationY(draggedView.getTranslationY() + containerScrollView.getScrollY() - scrollBefore);
     }
 
     private void endDrag() {

@@ -297,7 +297,7 @@ public class FeedAdapter extends PagedAdapter {
 						CrashReporter.logException(ex);
 					}
 				}
-				if (offlineMode) {
+				if (!offlineMode) {
 					// The same message instance is reused, so contains() and remove() find it.
 					// JSONObject does not override equals, so they compare by identity.
 					if (getItems().contains(offlineMessageItem)) {
@@ -541,8 +541,13 @@ public class FeedAdapter extends PagedAdapter {
 	}
 
 	public void removeFirstItem() {
-		getItems().remove(0);
-		notifyItemRemoved(0);
+		for (int i = 0; i < getItems().size(); i++) {
+			if ("list_header".equals(getItems().get(i).optString("type"))) {
+				getItems().remove(i);
+				notifyItemRemoved(i);
+				break;
+			}
+		}
 	}
 
 	@Override
@@ -1021,12 +1026,13 @@ public class FeedAdapter extends PagedAdapter {
 		cachedFeedItems.clear();
 		if (!Logger.cacheDisabled) {
 			cachedFeedItems.addAll(getItems());
+			final ArrayList<JSONObject> itemsSnapshot = new ArrayList<>(getItems());
 			// The disk copy is written on the single executor, off the calling thread, and only
 			// when the list is not empty.
 			CraftApplication.singleExecutor.submit(() -> {
-				if (getItems().size() > 0) {
+				if (itemsSnapshot.size() > 0) {
 					try {
-						stateCache.saveItems("home_page_v1", getItems());
+						stateCache.saveItems("home_page_v1", itemsSnapshot);
 					} catch (Exception ex) {
 						CrashReporter.logException(ex);
 					}
@@ -1042,7 +1048,21 @@ public class FeedAdapter extends PagedAdapter {
 		}
 		// append the pending Experiences if any
 		if (pendingCraftItems.size() > 0 && topStoriesHolder != null && topStoriesHolder.adapter != null) {
-			topStoriesHolder.adapter.appendItems(pendingCraftItems);
+			final HashSet<Long> shownIds = new HashSet<>();
+			for (Object shown : topStoriesHolder.adapter.getItems()) {
+				if (shown instanceof JSONObject) {
+					shownIds.add(((JSONObject) shown).optLong("id"));
+				}
+			}
+			final ArrayList<JSONObject> newStories = new ArrayList<>();
+			for (JSONObject story : pendingCraftItems) {
+				if (!shownIds.contains(story.optLong("id"))) {
+					newStories.add(story);
+				}
+			}
+			if (newStories.size() > 0) {
+				topStoriesHolder.adapter.appendItems(newStories);
+			}
 		}
 	}
 
@@ -1072,7 +1092,7 @@ public class FeedAdapter extends PagedAdapter {
 				if ("language".equals(type)) {
 					languageTag = section.optString("languageTag");
 					locale = CraftLocale.forLanguageTag(languageTag);
-					Locale sectionLocale = CraftLocale.forLanguageTag(languageTag).getLocale();
+					Locale sectionLocale = (locale != null ? locale : CraftLocale.getDefault()).getLocale();
 					String displayLanguage = sectionLocale.getDisplayLanguage(sectionLocale) + ", " + sectionLocale.getDisplayCountry(sectionLocale);
 					title = StringUtils.toTitleCase(displayLanguage);
 					items.add(createHeader(title, type, languageTag));
@@ -1225,6 +1245,7 @@ public class FeedAdapter extends PagedAdapter {
 	 */
 	@Override
 	protected void onLoadSuccess(ApiFailure failure) {
+		loadInProgress = false;
 		// Fallback order when nothing was loaded: the in-memory copy first, then the disk copy
 		// under "home_page_v1". The empty view is shown only when both are empty.
 		if (getItems().size() == 0 && !Logger.cacheDisabled) {
@@ -1416,11 +1437,12 @@ public class FeedAdapter extends PagedAdapter {
 				if ("language".equals(type)) {
 					// get the country flag
 					String languageTag = jsonObject.optString("languageTag");
-					if (!TextUtils.isEmpty(languageTag)) {
+					if (!TextUtils.isEmpty(languageTag) && languageTag.split("-").length > 1) {
 						// Expects a tag with a region part after a hyphen, such as "en-US", and
 						// uses the part after the first hyphen ("US") for the flag.
 						int flagRes = FlagResources.getFlagResource(languageTag.split("-")[1]);
 						flagView.setImageResource(flagRes);
+						flagView.setVisibility(View.VISIBLE);
 					} else {
 						flagView.setVisibility(View.GONE);
 					}
@@ -1470,7 +1492,7 @@ public class FeedAdapter extends PagedAdapter {
 		int avatarSize = AppResources.getDimensionPixelSize2(R.dimen.avatar_size_invite_friends_header);
 
 		public void collapse() {
-			// The card shrinks from its measured height to 0 over 300 ms, and only then is item 0
+			// The card shrinks from its measured height to 0 over 300 ms, and only then is its item
 			// removed.
 			final ValueAnimator animator = ValueAnimator.ofInt(itemView.getMeasuredHeight(), 0);
 			animator.setDuration(300);
@@ -1917,7 +1939,7 @@ public class FeedAdapter extends PagedAdapter {
 				public void onClick(View v) {
 					// forward the favorite click
 					if (itemListener != null) {
-						itemListener.onFavoriteClicked(resolvedItem, position, favoriteButtonContainer, savedRoot);
+						itemListener.onFavoriteClicked(resolvedItem, position, v, savedRoot);
 					}
 				}
 			});
@@ -2037,10 +2059,11 @@ public class FeedAdapter extends PagedAdapter {
 				imageView.clearAll();
 			}
 			if (isOthersSection(position)) {
-				if (!TextUtils.isEmpty(languageTag)) {
+				if (!TextUtils.isEmpty(languageTag) && languageTag.split("-").length > 1) {
 					// get the country flag
 					int flagRes = FlagResources.getFlagResource(languageTag.split("-")[1]);
 					flagView.setImageResource(flagRes);
+					flagView.setVisibility(View.VISIBLE);
 				} else {
 					flagView.setVisibility(View.GONE);
 				}
@@ -2159,6 +2182,7 @@ public class FeedAdapter extends PagedAdapter {
 			} else {
 				set.playTogether(heightAnimator, translateAnimator);
 			}
+			animating = true;
 			set.start();
 		}
 	}

@@ -47,6 +47,13 @@ public class FlowLayout extends ViewGroup {
 
         public FlowLayoutParams(final ViewGroup.LayoutParams layoutParams) {
             super(layoutParams);
+            if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
+                ViewGroup.MarginLayoutParams source = (ViewGroup.MarginLayoutParams) layoutParams;
+                leftMargin = source.leftMargin;
+                topMargin = source.topMargin;
+                rightMargin = source.rightMargin;
+                bottomMargin = source.bottomMargin;
+            }
         }
 
         public FlowLayoutParams(final int width, final int height) {
@@ -207,7 +214,7 @@ public class FlowLayout extends ViewGroup {
         }
 
         width += getPaddingLeft() + getPaddingRight();
-        setMeasuredDimension((widthMode == MeasureSpec.EXACTLY) ? widthSize : width,
+        setMeasuredDimension((widthMode == MeasureSpec.EXACTLY) ? MeasureSpec.getSize(widthMeasureSpec) : width,
                 (heightMode == MeasureSpec
                         .EXACTLY) ? heightSize : height);
     }
@@ -234,7 +241,7 @@ public class FlowLayout extends ViewGroup {
         rowHeights.clear();
         rowLefts.clear();
 
-        final int flowWidth = getWidth();
+        final int flowWidth = getWidth() - getPaddingLeft() - getPaddingRight();
         final int flowHeight = getHeight();
 
         int rowsHeight;
@@ -279,7 +286,8 @@ public class FlowLayout extends ViewGroup {
             final int childHeight = child.getMeasuredHeight() + layoutParams.topMargin +
                     layoutParams.bottomMargin;
 
-            // Same wrap rule as onMeasure, here tested against getWidth() with margins included.
+            // Same wrap rule as onMeasure, tested against the width inside the padding with
+            // margins included.
             if (lineWidth + childWidth > flowWidth) {
                 rowHeights.add(lineHeight);
                 rows.add(row);
@@ -308,8 +316,8 @@ public class FlowLayout extends ViewGroup {
             top += lineHeight;
         }
 
-        // Sum of all row heights plus top padding, used for the vertical gravity below.
-        rowsHeight = top;
+        // Sum of all row heights plus vertical padding, used for the vertical gravity below.
+        rowsHeight = top + getPaddingBottom();
 
         int verticalOffset = 0;
         switch (gravity & Gravity.VERTICAL_GRAVITY_MASK) {
@@ -350,12 +358,11 @@ public class FlowLayout extends ViewGroup {
                         .getLayoutParams();
 
                 // A MATCH_PARENT height child is measured again to fill its row height minus
-                // vertical margins. Its width bound comes from lineWidth as the first pass left
-                // it.
+                // vertical margins. Its width stays as it was measured in onMeasure.
                 if (layoutParams.height == LayoutParams.MATCH_PARENT) {
 
-                    int childWidthMode = MeasureSpec.AT_MOST;
-                    int childWidthSize = lineWidth;
+                    int childWidthMode = MeasureSpec.EXACTLY;
+                    int childWidthSize = child.getMeasuredWidth();
 
                     int childHeightMode = MeasureSpec.EXACTLY;
                     int childHeightSize = rowHeight - layoutParams.topMargin - layoutParams
@@ -363,7 +370,7 @@ public class FlowLayout extends ViewGroup {
 
                     if (layoutParams.width == LayoutParams.MATCH_PARENT) {
                         childWidthMode = MeasureSpec.EXACTLY;
-                        childWidthSize = lineWidth;
+                        childWidthSize = child.getMeasuredWidth();
                     } else if (layoutParams.width >= 0) {
                         childWidthMode = MeasureSpec.EXACTLY;
                         childWidthSize = layoutParams.width;

@@ -31,7 +31,7 @@ public class SmoothScrollGridLayoutManager extends GridLayoutManagerWrapper {
 
 			@Override
 			public PointF computeScrollVectorForPosition(final int targetPosition) {
-				return new PointF(0, 1);
+				return super.computeScrollVectorForPosition(targetPosition);
 			}
 
 			@Override

@@ -52,6 +52,9 @@ public class SubcommentLineView extends FrameLayout {
 		}
 
 		avatar.clearImage();
+		if (comment == null) {
+			comment = new JSONObject();
+		}
 		final long id = comment.optLong("id", -1);
 		// A comment without an id is drawn with its message at 30% opacity.
 		if (id == -1) {
@@ -62,6 +65,7 @@ public class SubcommentLineView extends FrameLayout {
 		user = comment.optJSONObject("user");
 		if (user != null) {
 			usernameView.setText(user.optString("name"));
+			avatar.setOnClickListener(avatarClickListener);
 			// Avatar is loaded at its layout-param size with enforceRaw set.
 			avatar.setUser(user, avatar.getLayoutParams().width, avatar.getLayoutParams().height, true).clearTransformation();
 		} else {

@@ -41,6 +41,8 @@ public class SwipeTouchListener implements View.OnTouchListener {
             } else {
                 onSwipeCancel();
             }
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            onSwipeCancel();
         }
         // Runs after the switch, so onDown's reset comes after downX is recorded.
         return gestureDetector.onTouchEvent(event);

@@ -51,6 +51,7 @@ public class CollectionFeedAdapter extends CraftItemListAdapter {
      * Pending items found for this collection at the last onResume.
      */
     private List<JSONObject> pendingItems = new ArrayList<>();
+    private JSONObject pendingHeader;
     private CollectionItemListener listener;
     /**
      * userId and currentUser are read from the session once, when the adapter is built. A later
@@ -116,15 +117,21 @@ public class CollectionFeedAdapter extends CraftItemListAdapter {
     public void onResume() {
         super.onResume();
 
-        notifyDataSetChanged();
-
         //items pending sync are appended under their own header
+        getItems().removeAll(pendingItems);
+        if(pendingHeader != null) {
+            getItems().remove(pendingHeader);
+            pendingHeader = null;
+        }
         pendingItems = SessionManager.getInstance().findItemsPendingFolder(collection);
         // No header is added when nothing is pending, so an empty section never shows.
         if(pendingItems.size() > 0) {
-            getItems().add(MyCraftsHeaderHolder.createHeaderJson(StringResources.getString(R.string.pending_sync)));
+            pendingHeader = MyCraftsHeaderHolder.createHeaderJson(StringResources.getString(R.string.pending_sync));
+            getItems().add(pendingHeader);
             getItems().addAll(pendingItems);
         }
+
+        notifyDataSetChanged();
     }
 
     @Override
@@ -155,8 +162,8 @@ public class CollectionFeedAdapter extends CraftItemListAdapter {
 
     /**
      * Refetches the first item whose threadReference id equals threadId and replaces that item in
-     * place. Errors and null results leave the item as it was. The index is taken when the request
-     * starts and is used unchanged when the response arrives.
+     * place. Errors and null results leave the item as it was. The item's index is looked up again
+     * when the response arrives, and nothing is replaced if the item is no longer in the list.
      */
     public void reloadByThreadId(long threadId) {
         JSONObject item;
@@ -169,7 +176,7 @@ public class CollectionFeedAdapter extends CraftItemListAdapter {
             JSONObject threadObj = item.optJSONObject("threadReference");
             // Items without a threadReference are skipped. optLong gives 0 when "id" is missing.
             if(threadObj != null && threadObj.optLong("id") == threadId) {
-                final int position = i;
+                final JSONObject original = item;
                 ApiHelper.getUnsecured("/api/secure/collection/item/get.json", "collectionItemId", item.optLong("id")).enqueue(new ApiCallback() {
                     @Override
                     public void onStart(ApiRequest apiRequest) {
@@ -179,7 +186,8 @@ public class CollectionFeedAdapter extends CraftItemListAdapter {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         JSONObject updatedObj = response.getResult();
-                        if(updatedObj != null) {
+                        int position = items.indexOf(original);
+                        if(updatedObj != null && position >= 0) {
                             items.set(position, updatedObj);
                             notifyItemChanged(position);
                         }
@@ -273,7 +281,7 @@ public class CollectionFeedAdapter extends CraftItemListAdapter {
             }
 
             JSONObject user = collectionItem.optJSONObject("user");
-            UserAvatarUtils.loadAvatar(avatarView, currentUser, avatarView.getLayoutParams().width, avatarView.getLayoutParams().height, true);
+            UserAvatarUtils.loadAvatar(avatarView, user, avatarView.getLayoutParams().width, avatarView.getLayoutParams().height, true);
 
             // An empty name for a missing user keeps a recycled row from showing the previous
             // item's name.
@@ -473,6 +481,8 @@ public class CollectionFeedAdapter extends CraftItemListAdapter {
                         }
                     }
                 });
+            } else {
+                userArea.setOnClickListener(null);
             }
         }
     }

@@ -85,7 +85,7 @@ public class CommentListAdapter extends PagedAdapter {
         this.threadId = threadId;
         this.showThread = showThread;
         this.lastReadTime = lastReadTime;
-        languageTag = thread.optString("languageTag");
+        languageTag = thread != null ? thread.optString("languageTag") : null;
         toolbarSize = AppResources.getDimensionPixelOffset2(R.dimen.toolbar_size);
         if(thread != null) {
             try {
@@ -125,7 +125,9 @@ public class CommentListAdapter extends PagedAdapter {
 
     private void addThreadHeader() {
         if(threadHeader != null) {
-            items.add(threadHeader);
+            if(!items.contains(threadHeader)) {
+                items.add(threadHeader);
+            }
             threadHeaderAdded = true;
         }
     }
@@ -341,7 +343,7 @@ public class CommentListAdapter extends PagedAdapter {
                     newMessagesPosition = items.indexOf(newMessagesHeader);
                 }
                 notifyItemChanged(last);
-                notifyItemRangeInserted(last + 1, items.size() - 1);
+                notifyItemRangeInserted(last, items.size() - last);
             } else {
                 items.add(item);
                 notifyItemChanged(0);
@@ -884,6 +886,7 @@ public class CommentListAdapter extends PagedAdapter {
         newMessagesHeaderAdded = false;
         dateHeaderAnchor = 0;
         newMessagesHeader = null;
+        newMessagesPosition = 0;
         super.refresh();
     }
 

@@ -3,6 +3,7 @@ package com.garralix.android.views.adapters;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import com.garralix.android.R;
 import com.garralix.android.common.StringResources;
@@ -66,6 +67,19 @@ public class EditorPagerAdapter extends FragmentStatePagerAdapter {
 			fragment = statsFragment;
 		}
 		return fragment;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Object item = super.instantiateItem(container, position);
+		if (position == 0) {
+			previewFragment = (CraftItemFragment) item;
+		} else if (position == 1) {
+			editFragment = (EditorFragment) item;
+		} else if (position == 2) {
+			statsFragment = (CraftItemStatsFragment) item;
+		}
+		return item;
 	}
 
 	/**

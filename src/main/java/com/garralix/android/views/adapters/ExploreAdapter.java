@@ -276,25 +276,34 @@ public class ExploreAdapter extends PagedAdapter {
 		super.onItemUpdated(updated);
 		// A leftover single item is shown full width rather than dropped.
 		if (pendingRow != null) {
-			try {
-				JSONObject item = pendingRow.optJSONArray("items").optJSONObject(0);
-				item.put("_viewType", 15);
-				getItems().add(item);
-				notifyDataSetChanged();
-			} catch (Exception ex) {
-				CrashReporter.logException(ex);
-			}
-			pendingRow = null;
+			flushPendingRow(getItems());
+			notifyDataSetChanged();
 		}
 
-		// The cache is written on the single executor, off the calling thread. An empty list is
-		// never saved, so it cannot overwrite a stored page.
+		saveToCache(getItems());
+	}
+
+	private void flushPendingRow(List<JSONObject> target) {
+		try {
+			JSONObject item = pendingRow.optJSONArray("items").optJSONObject(0);
+			item.put("_viewType", 15);
+			target.add(item);
+		} catch (Exception ex) {
+			CrashReporter.logException(ex);
+		}
+		pendingRow = null;
+	}
+
+	private void saveToCache(List<JSONObject> list) {
+		// The cache is written on the single executor, off the calling thread, from a copy of the
+		// list. An empty list is never saved, so it cannot overwrite a stored page.
+		final ArrayList<JSONObject> snapshot = new ArrayList<>(list);
 		CraftApplication.singleExecutor.submit(new Runnable() {
 			@Override
 			public void run() {
-				if (getItems().size() > 0) {
+				if (snapshot.size() > 0) {
 					try {
-						cache.saveItems("explore_page_v1", getItems());
+						cache.saveItems("explore_page_v1", snapshot);
 					} catch (Exception ex) {
 						CrashReporter.logException(ex);
 					}
@@ -334,14 +343,16 @@ public class ExploreAdapter extends PagedAdapter {
 
 	@Override
 	public List<JSONObject> parseItems(JSONArray jsonArray) {
-		// Rebuilds the row list from scratch. The trailing onItemUpdated flushes any odd item left
-		// over.
+		// Rebuilds the row list from scratch. Any odd item left over is flushed into the new list.
 		items = new ArrayList<>();
 		int count = jsonArray.length();
 		for (int i = 0; i < count; i++) {
 			addItemToList(jsonArray.optJSONObject(i), i, false);
 		}
-		onItemUpdated(new JSONObject());
+		if (pendingRow != null) {
+			flushPendingRow(items);
+		}
+		saveToCache(items);
 		return items;
 	}
 }

@@ -158,6 +158,7 @@ public class FollowersAdapter extends PagedAdapter {
         private FrameLayout avatarsContainer;
 
         private boolean loadingFriends = false;
+        private boolean collapsing = false;
         private JSONArray friends;
 
         public InviteHeaderHolder(View itemView) {
@@ -216,6 +217,10 @@ public class FollowersAdapter extends PagedAdapter {
         }
 
         public void collapse() {
+            if (collapsing) {
+                return;
+            }
+            collapsing = true;
             int minHeight = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
 
             // Shrinks from the current measured height to spacing_inset over 300 ms, writing the

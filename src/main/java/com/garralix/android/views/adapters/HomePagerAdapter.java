@@ -199,7 +199,7 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter
 
     public void refreshFeed()
     {
-        setFeedRefreshing(false);
+        setFeedRefreshing(true);
     }
 
     public void setFeedRefreshing(boolean refreshing)

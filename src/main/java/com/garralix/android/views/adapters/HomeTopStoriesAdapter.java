@@ -80,7 +80,7 @@ public class HomeTopStoriesAdapter extends PagedListAdapter
 
         // add placeholder
         getItems().add(createPlaceholderItem());
-        notifyItemInserted(0);
+        notifyDataSetChanged();
     }
 
     private JSONObject createPlaceholderItem()
@@ -229,7 +229,7 @@ public class HomeTopStoriesAdapter extends PagedListAdapter
                 }
                 else
                 {
-                    imageUrl = coverMedia.optString("url");
+                    imageUrl = coverMedia.optString("url", null);
                 }
             }
 

@@ -233,11 +233,12 @@ public abstract class PagedListAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     protected void onLoadSuccess(ApiFailure error) {
-        // After this, getItemCount reports a single empty-view row until showEmptyView is cleared.
-        showEmptyView = true;
+        // With no items, getItemCount then reports a single empty-view row until showEmptyView is cleared.
+        loadInProgress = false;
+        showEmptyView = !hasItems();
         updateDecoration();
         notifyDataSetChanged();
-        if (itemDecoration != null) {
+        if (itemDecoration != null && !decorationShown) {
             itemDecoration.hideDividers();
         }
         // The listener hears of the finished load before the refresh spinner is stopped.

@@ -68,7 +68,7 @@ public abstract class PaginatedListAdapter extends PagedListAdapter {
 
         t.add("getIndexKeys-" + pageOffset + "-" + indexKeys.size());
         List<JSONObject> list = getDataSource().getAll(indexKeys.toArray(new String[0]));
-        t.add("getList-" + list.size());
+        t.add("getList-" + (list == null ? 0 : list.size()));
         // Advanced before processItems runs, so the next call reads the following keys even if
         // processing drops entries from this page.
         pageOffset += getPageSize();

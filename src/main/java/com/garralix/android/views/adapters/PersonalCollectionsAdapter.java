@@ -123,8 +123,9 @@ public class PersonalCollectionsAdapter extends PaginatedListAdapter {
 
     /**
      * Acts only when no cached folders were found at the last resume. The old items are set aside,
-     * and onResume refills the now-empty list with folders and the pending section. The old items
-     * are then re-appended after them, and the refresh spinner is stopped.
+     * and onResume refills the now-empty list with folders and the pending section. The old items,
+     * apart from the old pending section, are then re-appended after them, and the refresh spinner
+     * is stopped.
      */
     public void mergePendingCollections() {
         if (showingPlaceholder) {
@@ -132,7 +133,14 @@ public class PersonalCollectionsAdapter extends PaginatedListAdapter {
             getItems().clear();
             onResume();
 
-            getItems().addAll(oldList);
+            Collection<JSONObject> offlineItems = SessionManager.getInstance().getOfflineItemValues();
+            for (JSONObject oldItem : oldList) {
+                boolean isPendingHeader = oldItem != null && "header".equals(oldItem.optString("type"))
+                        && pendingSyncTitle.equals(oldItem.optString("title"));
+                if (!isPendingHeader && !offlineItems.contains(oldItem)) {
+                    getItems().add(oldItem);
+                }
+            }
 
             setShowEmptyView(getItems().size() <= 0);
             notifyDataSetChanged();

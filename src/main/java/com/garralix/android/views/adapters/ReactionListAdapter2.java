@@ -102,6 +102,10 @@ public class ReactionListAdapter2 extends PagedAdapter {
 				}
 			};
 			
+			nameView.setText("");
+			subtitleView.setText("");
+			avatar.setOnClickListener(null);
+			followButton.setOnClickListener(null);
 			if (author != null) {
 				UserAvatarUtils.loadAvatarForView(avatar, author);
 				avatar.setOnClickListener(clickListener);

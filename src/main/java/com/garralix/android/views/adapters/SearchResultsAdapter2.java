@@ -102,8 +102,8 @@ public class SearchResultsAdapter2 extends PagedAdapter {
                             );
                         }
                     });
-                    relatedAdapter.setItems(relatedQueries);
                 }
+                relatedAdapter.setItems(relatedQueries);
             }
         }
     }
@@ -532,6 +532,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
         lastItem = null;
         footerObject = null;
         hasMore = true;
+        hasMore2 = true;
         relatedQueries = null;
         this.relatedIndex = 0;
         this.relatedCount = 0;
@@ -787,7 +788,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
                 if (footerObject == null) {
                     footerObject = getFooter();
                     getItems().add(footerObject);
-                    int index = getItems().size();
+                    int index = getItems().size() - 1;
                     notifyItemChanged(index);
                 } else {
                     int position = getLastIndex();

@@ -57,8 +57,8 @@ public class UserUploadsAdapter extends PagedAdapter
     spacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_quarter);
     // One spacing per gap, plus both outer edges: 3 columns need 4 spacings.
     totalSpacing = spacing * (columnCount + 1);
-    // Example: 1080 px wide, 3 columns, spacing 4 gives 16 total and 1080 / 3 - 16 = 344.
-    int boundedHeight = (screenWidth / columnCount) - totalSpacing;
+    // Example: 1080 px wide, 3 columns, spacing 4 gives 16 total and (1080 - 16) / 3 = 354.
+    int boundedHeight = (screenWidth - totalSpacing) / columnCount;
     imageSize = UiHelper.computeSize(boundedHeight, 4 / 3f);
 
     // columnCount and spacing must be set before this call; createLayoutManager and

@@ -189,7 +189,7 @@ public class CollectionRowHolder extends CollectionCardHolder {
             int index = 0;
             // At most maxAvatars avatars are drawn. Past the end of the list, optJSONObject
             // returns null and existing children at those indices are hidden. An entry without a
-            // user leaves the child at its index unchanged.
+            // user also hides the child at its index.
             while (index < this.maxAvatars) {
                 JSONObject access = accessList.optJSONObject(index);
                 if (access != null) {
@@ -221,6 +221,8 @@ public class CollectionRowHolder extends CollectionCardHolder {
                             this.avatarsContainer.addView(v, params);
                         }
                         UserAvatarUtils.loadAvatar(v, user, this.avatarSize, this.avatarSize, true);
+                    } else if (index + 1 <= childCount) {
+                        this.avatarsContainer.getChildAt(index).setVisibility(8);
                     }
                 } else if (index + 1 <= childCount) {
                     this.avatarsContainer.getChildAt(index).setVisibility(8);

@@ -75,7 +75,7 @@ public class CollectionUserHolder extends BaseExploreHolder {
             }
         }
 
-        nameView.setText(userJson.optString("name"));
+        nameView.setText(userJson != null ? userJson.optString("name") : "");
 
         touchFeedbackView.setOnClickListener(new View.OnClickListener() {
             @Override

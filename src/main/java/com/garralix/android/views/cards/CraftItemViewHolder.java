@@ -323,8 +323,9 @@ public class CraftItemViewHolder extends BaseExploreHolder {
                     String user = "";
                     try {
                         user = externalLink.optString("_externalLinkDomain", "");
+                        byTextView.setText(StringResources.getLocalizedString(language, R.string.from));
+                        byTextView.setVisibility(View.VISIBLE);
                         if (TextUtils.isEmpty(user)) {
-                            byTextView.setText(StringResources.getLocalizedString(language, R.string.from));
                             int domainStart = externalLinkUrl.indexOf("//") + 2;
                             int domainEnd = externalLinkUrl.indexOf('/', domainStart);
                             if (domainEnd == -1)
@@ -354,7 +355,7 @@ public class CraftItemViewHolder extends BaseExploreHolder {
         boolean isSavedRoot = CollectionFolderCache.isSavedRoot(rootId);
         if (hasReactions()) {
 
-            if (isNewCardPlaceholder) {
+            if (!isNewCardPlaceholder) {
                 if (showReactions) {
                     updateReactions(craftItem);
                 } else {
@@ -645,7 +646,7 @@ public class CraftItemViewHolder extends BaseExploreHolder {
             // when isRtl is set and bottom-right otherwise.
             if (layoutParams != null && layoutParams instanceof FrameLayout.LayoutParams) {
                 FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) favoriteContainer.getLayoutParams();
-                final boolean isRtl = isTablet ? isTablet : (locale != null) ? locale.isRtl() : isTablet;
+                final boolean isRtl = (locale != null) ? locale.isRtl() : isTablet;
                 if (isRtl)
                     flp.gravity = Gravity.BOTTOM | Gravity.LEFT;
                 else

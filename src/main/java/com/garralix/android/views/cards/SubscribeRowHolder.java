@@ -10,6 +10,7 @@ import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
 import com.garralix.android.common.StringResources;
 import com.garralix.android.http.helper.ApiHelper;
+import com.garralix.android.http.helper.ApiResponse;
 import com.garralix.android.views.adapters.PagedListAdapter;
 
 import org.json.JSONObject;
@@ -51,14 +52,32 @@ public class SubscribeRowHolder extends BaseExploreHolder {
                 CraftApplication.singleExecutor.submit(() -> {
                     // Forum threads send threadId, and every other targetType is sent as a forum
                     // with forumId.
-                    if ("forum_thread".equals(targetType)) {
-                        ApiHelper.getUnsecured("/api/secure/forum/thread/subscribe.json",
-                                "threadId", targetId,
-                                "subscribed", isChecked).execute();
-                    } else {
-                        ApiHelper.getUnsecured("/api/secure/forum/subscribe.json",
-                                "forumId", targetId,
-                                "subscribed", isChecked).execute();
+                    boolean failed;
+                    try {
+                        ApiResponse response;
+                        if ("forum_thread".equals(targetType)) {
+                            response = ApiHelper.getUnsecured("/api/secure/forum/thread/subscribe.json",
+                                    "threadId", targetId,
+                                    "subscribed", isChecked).execute();
+                        } else {
+                            response = ApiHelper.getUnsecured("/api/secure/forum/subscribe.json",
+                                    "forumId", targetId,
+                                    "subscribed", isChecked).execute();
+                        }
+                        // A refusal comes as "success": false in the body, so it is read first.
+                        response.getJson();
+                        failed = response.getFailure() != null;
+                    } catch (Exception e) {
+                        failed = true;
+                    }
+                    // A failed request puts the switch and the tracked state back.
+                    if (failed) {
+                        subscribeSwitch.post(() -> {
+                            if (this.subscribed == isChecked) {
+                                this.subscribed = !isChecked;
+                                subscribeSwitch.setChecked(!isChecked);
+                            }
+                        });
                     }
                 });
 

@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import com.garralix.android.R;
 import com.garralix.android.common.AppResources;
 import com.garralix.android.common.i18n.CraftLocale;
-import com.garralix.android.util.UiHelper;
 import com.garralix.android.views.adapters.PagedListAdapter;
 
 import org.json.JSONArray;
@@ -46,11 +45,8 @@ public class TwoColumnRowHolder extends BaseExploreHolder {
         // Integer division after removing the gap, e.g. (720 - 8) / 2 = 356.
         int columnWidth = (int) (((containerWidth) - gridSpacing) / columns);
 
-        // The 16:9 height for the column width is what each card receives as its containerWidth.
-        int thumbHeight = UiHelper.computeSize(columnWidth, 16f / 9f).height;
-
-        this.leftCard = SmallCardHolder.create(container, locale, thumbHeight, currentUserSlug, showFollow);
-        this.rightCard = SmallCardHolder.create(container, locale, thumbHeight, currentUserSlug, showFollow);
+        this.leftCard = SmallCardHolder.create(container, locale, columnWidth, currentUserSlug, showFollow);
+        this.rightCard = SmallCardHolder.create(container, locale, columnWidth, currentUserSlug, showFollow);
 
 
         // Half the gap goes on each card's inner side. RTL is taken from the default locale, not

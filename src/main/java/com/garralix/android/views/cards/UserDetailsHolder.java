@@ -287,9 +287,9 @@ public class UserDetailsHolder extends BaseExploreHolder {
                                     }
                                 });
                     } else {
-                        // Without an image loader, bind returns here. The count text and the click
-                        // listener below are then left as they were.
-                        return;
+                        // Without an image loader, no further rows are added. The count text and
+                        // the click listener below are still set.
+                        break;
                     }
 
                     continue;

@@ -94,7 +94,12 @@ public class ChatHeadSettings extends ChatHeadMode {
             selectedHead = null;
         }
         if (!host.getChatHeads().isEmpty()) {
-            attachHeads(host, null, layoutWidth, host.getScreenHeight(), true);
+            Bundle bundle = null;
+            if (selectedHead != null) {
+                bundle = new Bundle();
+                bundle.putInt(SELECTED_INDEX_KEY, host.getChatHeads().indexOf(selectedHead));
+            }
+            attachHeads(host, bundle, layoutWidth, host.getScreenHeight(), true);
         }
     }
 

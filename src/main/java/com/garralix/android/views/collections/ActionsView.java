@@ -291,7 +291,7 @@ public class ActionsView {
             closeButton.setVisibility(View.VISIBLE);
             addContainer.setVisibility(View.VISIBLE);
         } else {
-            addButton.setVisibility(View.GONE);
+            addButton.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.VISIBLE);
         }
 
@@ -491,7 +491,7 @@ public class ActionsView {
         }
 
         ObjectAnimator fadeAnimator = ObjectAnimator.ofFloat(container, View.ALPHA, new float[]{container.getAlpha(), 0});
-        ObjectAnimator listAnimator = ObjectAnimator.ofFloat(listContainer, View.TRANSLATION_Y, new float[]{container.getTranslationY(), translationHeight});
+        ObjectAnimator listAnimator = ObjectAnimator.ofFloat(listContainer, View.TRANSLATION_Y, new float[]{listContainer.getTranslationY(), translationHeight});
         listAnimator.setInterpolator(new AccelerateInterpolator());
 
         mainAnimator = new AnimatorSet();
@@ -717,7 +717,11 @@ public class ActionsView {
                                             CrashReporter.logException(e);
                                         }
                                     }
-                                    adapter.notifyItemChanged(position);
+                                    if (position != -1) {
+                                        adapter.notifyItemChanged(position);
+                                    } else {
+                                        adapter.notifyDataSetChanged();
+                                    }
                                 }
                             });
                         }
@@ -744,6 +748,7 @@ public class ActionsView {
                 }
             });
         } catch (Exception ignored) {
+            CrashReporter.logException(ignored);
         }
         return remove;
     }

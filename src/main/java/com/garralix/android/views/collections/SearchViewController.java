@@ -448,22 +448,23 @@ public class SearchViewController {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                suggestions.clear();
+                final ArrayList<SearchSuggestionItem> built = new ArrayList<>();
                 for (JSONObject historyItem : SessionManager.getInstance().getSearchHistoryItems()) {
-                    suggestions.add(new SearchSuggestionItem(historyItem));
+                    built.add(new SearchSuggestionItem(historyItem));
                 }
                 if (recentSearches.size() > 0) {
-                    suggestions.addAll(recentSearches);
+                    built.addAll(recentSearches);
                 }
                 for (JSONObject topSearch : SessionManager.getInstance().getTopSearches()) {
-                    suggestions.add(new SearchSuggestionItem(topSearch));
+                    built.add(new SearchSuggestionItem(topSearch));
                 }
 
                 // The list is handed to the view from its own thread through post.
                 searchView.post(new Runnable() {
                     @Override
                     public void run() {
-                        searchView.swapSuggestions(suggestions);
+                        suggestions = built;
+                        searchView.swapSuggestions(built);
                     }
                 });
             }

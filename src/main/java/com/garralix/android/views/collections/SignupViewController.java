@@ -41,7 +41,7 @@ public class SignupViewController implements SignupSplashFragment.SignupListener
         this.fragmentManager = fragmentManager;
 
         this.showSkip = showSkip;
-        this.actionsEnabled = true;
+        this.actionsEnabled = actionsEnabled;
 
         SignupSplashFragment signupFragment = getSignupFragment(false);
         welcomeFragment = WelcomeFragment.newInstance();

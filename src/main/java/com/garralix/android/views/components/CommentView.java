@@ -388,6 +388,7 @@ public class CommentView extends FrameLayout {
         user = comment.optJSONObject("user");
         if (user != null) {
             usernameTextView.setText(user.optString("name"));
+            profilePicture.setOnClickListener(avatarClickListener);
             profilePicture.setUser(user, profilePicture.getLayoutParams().width, profilePicture.getLayoutParams().height, true).clearTransformation();
         } else {
             // Without a user there is no profile to open, so the avatar's click listener is
@@ -422,6 +423,7 @@ public class CommentView extends FrameLayout {
         // Every field below must be recomputed from this comment alone.
         forumTranslationState = 0;
         translationToggleState = 1;
+        translateToggleView.setEnabled(true);
         noTranslationNeeded = true;
         forumTranslation = null;
         displayTranslation = null;
@@ -518,6 +520,9 @@ public class CommentView extends FrameLayout {
                         ).enqueue(new ContextApiCallback() {
                             @Override
                             public void onSuccess(ApiResponse response) {
+                                if (comment != commentJson) {
+                                    return;
+                                }
                                 translateToggleView.setEnabled(true);
                                 try {
                                     JSONObject jsonObject = response.getResult();
@@ -541,8 +546,13 @@ public class CommentView extends FrameLayout {
 
                             @Override
                             public void onError(ApiResponse response) {
-                                translateToggleView.setEnabled(true);
                                 ToastUtils.showErrorToast(getContext(), response.getFailure());
+                                if (comment != commentJson) {
+                                    return;
+                                }
+                                translateToggleView.setEnabled(true);
+                                translationToggleState = 1;
+                                updateTranslationButtons();
                             }
                         });
                     }
@@ -782,7 +792,7 @@ public class CommentView extends FrameLayout {
             // character. Only then does the text switch to emojiTextSize.
             messageTextSize = (message.length() == 2 &&
                     message.matches("([\\u20a0-\\u32ff\\ud83c\\udc00-\\ud83d\\udeff\\udbb9\\udce5-\\udbb9\\udcee])")) ?
-                    emojiTextSize : textSizeSmall;
+                    emojiTextSize : (int) this.messageTextSize;
             // currentMessageTextSize caches the size last applied, so the text view is resized
             // only when the chosen size changes between messages.
             if (messageTextSize != currentMessageTextSize) {
@@ -826,6 +836,7 @@ public class CommentView extends FrameLayout {
         contentBackground.post(new Runnable() {
             @Override
             public void run() {
+                contentBackground.setBackgroundDrawable(bubbleBackground);
                 bubbleBackground.startTransition(600);
                 contentBackground.postDelayed(new Runnable() {
                     @Override

@@ -11041,10 +11041,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     abstract class EmptyStateWatcher implements TextWatcher {
+        private boolean wasEmpty;
 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
+            wasEmpty = s == null || s.length() == 0;
         }
 
         @Override
@@ -11053,9 +11054,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
 
         /**
-         * Only lengths 0 and 1 report: 0 as empty and 1 as non-empty. A change that lands on any
-         * other length, such as going from 1 to 2 characters or a multi-character paste, reports
-         * nothing.
+         * Only the changes to and from empty report: an empty text as empty, and text typed or
+         * pasted into an empty field as non-empty. Later edits, such as going from 1 to 2
+         * characters, report nothing.
          */
         @Override
         public void afterTextChanged(Editable s) {
@@ -11066,7 +11067,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                 if (current.length() == 0) {
                     onEmptyStateChanged(true);
-                } else if (current.length() == 1) {
+                } else if (wasEmpty) {
                     onEmptyStateChanged(false);
                 }
             }

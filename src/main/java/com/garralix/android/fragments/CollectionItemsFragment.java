@@ -554,7 +554,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 		AnalyticsHelper.logEventAsync("Favorite View",
 			"Item ID", item.optString(""),
 			"Item Root ID", item.optInt("rootId"),
-			"Language", item.optInt("languageTag"));
+			"Language", item.optString("languageTag"));
 
 		ApiHelper.getUnsecured("/api/secure/collection/item/open.json",
 			"folderId", collectionId,

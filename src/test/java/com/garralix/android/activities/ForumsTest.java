@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
+import com.garralix.android.util.LoadingOverlay;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,5 +121,22 @@ public class ForumsTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(screen::isFinishing));
         assertFalse(api("/api/forum/thread/get.json", "threadId", thread.getString("id")).getBoolean("success"));
+    }
+
+    /** Cancelled at its confirmation, the delete leaves the thread, and its screen not covered by the loading overlay. */
+    @Test
+    public void cancelledDeleteLeavesTheThreadScreenUsable() throws Exception {
+        signIn("tom");
+        JSONObject thread = api("/api/forum/thread/list.json", "forumId", String.valueOf(bakingId()))
+                .getJSONObject("result").getJSONArray("list").getJSONObject(0);
+        Intent intent = ForumThreadCommentsListActivity.createIntent(RuntimeEnvironment.getApplication(), thread,
+                thread.getLong("forumId"), "en-US", true, false, -1, -1);
+        ForumThreadCommentsListActivity screen = Robolectric.buildActivity(ForumThreadCommentsListActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> texts(screen).contains("Is it dead?")));
+        Shadows.shadowOf(screen).clickMenuItem(R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        LoadingOverlay overlay = ReflectionHelpers.getField(screen.getSupportFragmentManager().findFragmentByTag("list"), "loadingIndicator");
+        assertFalse(overlay.isOverlayVisible());
+        assertTrue(api("/api/forum/thread/get.json", "threadId", thread.getString("id")).getBoolean("success"));
     }
 }

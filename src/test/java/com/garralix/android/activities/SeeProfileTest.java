@@ -3,6 +3,7 @@ package com.garralix.android.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
@@ -50,5 +51,19 @@ public class SeeProfileTest extends AppTestBase {
                 "2", "projects", "0", "reactions", "1", "followers", "following"))));
         assertTrue(waitFor(() -> tab(profile, 0).containsAll(List.of("Sourdough bread", "Apple pie"))));
         assertTrue(waitFor(() -> tab(profile, 2).contains("Maria Lopes") && tab(profile, 3).contains("Maria Lopes")));
+    }
+
+    /** Opened from a card that carries no location, the profile shows the member's location once the server's profile is in. */
+    @Test
+    public void locationShowsOnceTheProfileIsFetched() throws Exception {
+        signIn("maria");
+        JSONObject card = server.signIn("tom").getJSONObject("user");
+        card.remove("location");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        UserProfileActivity.start(from, card);
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().visible().get();
+        View location = profile.findViewById(R.id.location_container);
+        assertTrue(waitFor(() -> texts(profile).contains("Leeds") && location.getHeight() > 0));
     }
 }

@@ -140,7 +140,7 @@ public class SearchResultsFragment extends BaseFragment
     public void onPause() {
         super.onPause();
         if (this.searchHelper != null) {
-            this.searchHelper.onResume();
+            this.searchHelper.onPause();
         }
     }
     

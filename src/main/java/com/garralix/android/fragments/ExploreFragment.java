@@ -144,7 +144,7 @@ public class ExploreFragment extends HomeBaseFragment
     public void onPause() {
         super.onPause();
         if (this.searchHelper != null) {
-            this.searchHelper.onResume();
+            this.searchHelper.onPause();
         }
     }
     

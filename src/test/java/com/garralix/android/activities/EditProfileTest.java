@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.Map;
 
 import static com.garralix.android.activities.SeeProfileTest.openProfile;
@@ -130,5 +131,25 @@ public class EditProfileTest extends AppTestBase {
 
         assertTrue(SessionManager.getInstance().getLocales().contains(CraftLocale.forLanguageTag("pt-BR")));
         assertTrue(button.getText().toString().contains("Brasil"));
+    }
+
+    /** A language she already speaks is listed once, at the top, when she opens the dialog again. */
+    @Test
+    public void spokenLanguageIsListedOnce() throws Exception {
+        JSONObject user = signIn("maria").getJSONObject("user");
+        SessionManager.getInstance().setLocales(Collections.singleton(CraftLocale.forLanguageTag("pt-BR")));
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        UserProfileEditActivity.start(from, user);
+        UserProfileEditActivity edit = Robolectric.buildActivity(UserProfileEditActivity.class,
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
+        edit.findViewById(R.id.btn_change_language).performClick();
+
+        ListView languages = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int portuguese = 0;
+        for (int i = 0; i < languages.getCount(); i++) {
+            portuguese += "pt-BR".equals(((CraftLocale) languages.getItemAtPosition(i)).getLanguageTag()) ? 1 : 0;
+        }
+        assertEquals(1, portuguese);
+        assertEquals("pt-BR", ((CraftLocale) languages.getItemAtPosition(0)).getLanguageTag());
     }
 }

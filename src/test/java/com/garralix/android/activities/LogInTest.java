@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -92,6 +93,19 @@ public class LogInTest extends AppTestBase {
         assertTrue(texts(shownDialog().getWindow().getDecorView()).contains("The password is incorrect."));
         assertFalse(SessionManager.getInstance().isLoggedIn());
         assertFalse(signup.isFinishing());
+    }
+
+    /** The keyboard's action key, pressed again while the log-in is pending, sends no second one. */
+    @Test
+    public void pendingLoginIsNotSentAgain() throws Exception {
+        OnboardingSignupActivity signup = openPasswordStep();
+        EditText password = signup.findViewById(R.id.text_input_edit_text);
+        password.setText("maria-pas");
+        signup.findViewById(R.id.btn_submit).performClick();
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(waitFor(() -> shownDialog() != null));
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count() > 1, 3);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 
     /** The log-in screen marks each empty field, then logs in from its toolbar button. */

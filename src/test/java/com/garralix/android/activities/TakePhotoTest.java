@@ -49,6 +49,9 @@ public class TakePhotoTest extends AppTestBase {
     /** The phone's back camera. Robolectric's hands over no bytes; this one a JPEG of one colour. */
     @Implements(Camera.class)
     public static class BackCamera extends ShadowCamera {
+        /** Whether the JPEG carries the EXIF block; some cameras write none. */
+        static boolean exif = true;
+
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
@@ -61,7 +64,7 @@ public class TakePhotoTest extends AppTestBase {
                     1, 0, 0x12, 0x01, 3, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0};
             ByteArrayOutputStream taken = new ByteArrayOutputStream();
             taken.write(image, 0, 2);
-            taken.write(exif, 0, exif.length);
+            taken.write(exif, 0, BackCamera.exif ? exif.length : 0);
             taken.write(image, 2, image.length - 2);
             jpeg.onPictureTaken(taken.toByteArray(), null);
         }
@@ -118,5 +121,16 @@ public class TakePhotoTest extends AppTestBase {
         JSONObject comment = comments.getJSONObject(comments.length() - 1);
         assertEquals("Mine, out of the oven.", comment.getString("message"));
         assertEquals(1, comment.getJSONArray("medias").length());
+    }
+
+    /** A camera that writes no EXIF block: its photo, taken as upright, is posted all the same. */
+    @Test
+    public void photoWithoutExifIsPostedWithTheComment() throws Exception {
+        BackCamera.exif = false;
+        try {
+            photoTakenInTheCommentFormIsPostedWithTheComment();
+        } finally {
+            BackCamera.exif = true;
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.garralix.android.services;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -55,5 +56,21 @@ public class ChatHeadsTest extends AppTestBase {
         EditorFloatingActivity screen = Robolectric.buildActivity(EditorFloatingActivity.class, editor).setup().get();
         assertTrue(waitFor(() -> texts(screen).contains("Lemon tart")));
         assertTrue(texts(screen).contains("Sharp curd in a butter crust"));
+    }
+
+    /** The phone turned while the first craft is still on its way: its bubble still comes. */
+    @Test
+    public void turningThePhoneBeforeTheFirstBubbleKeepsTheService() throws Exception {
+        signIn("maria");
+        Map<Long, Model.Craft> crafts = ReflectionHelpers.getField(server.getStore(), "crafts");
+        Model.Craft tart = crafts.values().stream().filter(c -> "Lemon tart".equals(c.title)).findFirst().get();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), ChatHeadService.class).putExtra(ChatHeadService.JSON_CRAFT_ITEM,
+                new JSONObject().put("id", tart.id).put("rootId", tart.rootId).put("languageTag", "en-US").toString());
+
+        ChatHeadService service = Robolectric.buildService(ChatHeadService.class, start).create().startCommand(0, 1).get();
+        Configuration landscape = new Configuration(service.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        service.onConfigurationChanged(landscape);
+        assertTrue(waitFor(() -> service.getChatHeads().size() == 1));
     }
 }

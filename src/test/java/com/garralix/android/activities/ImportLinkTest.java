@@ -113,6 +113,18 @@ public class ImportLinkTest extends AppTestBase {
         }
     }
 
+    /** Back on the popup's options closes it. */
+    @Test
+    public void backClosesThePopup() throws Exception {
+        signIn("maria");
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        BottomPopupActivity.start(home);
+        Activity popup = Robolectric.buildActivity(BottomPopupActivity.class, Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        assertTrue(waitFor(() -> popup.findViewById(R.id.add_popup_option_new_link).isShown()));
+        popup.onBackPressed();
+        assertTrue(waitFor(popup::isFinishing));
+    }
+
     @Test
     public void textThatIsNoLinkIsNotSent() throws Exception {
         signIn("maria");

@@ -14,7 +14,9 @@ import com.garralix.stubserver.Model;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
@@ -78,6 +80,17 @@ public class SignUpTest extends AppTestBase {
         assertEquals("Lena Berg", lena.name);
         assertEquals("lena-pass", lena.password);
         assertEquals(String.valueOf(lena.id), SessionManager.getInstance().getUser().optString("id"));
+    }
+
+    /** The register form keeps what was typed when the phone turns. */
+    @Test
+    public void registerFormKeepsItsFieldsWhenTurned() throws Exception {
+        ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class)).setup();
+        ((EditText) register.get().findViewById(R.id.tf_name)).setText("Lena Berg");
+        register.recreate();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Lena Berg", ((EditText) register.get().findViewById(R.id.tf_name)).getText().toString());
     }
 
     /** A bad address stays on the email step; the form marks an empty name; a taken username gets the server's answer. */

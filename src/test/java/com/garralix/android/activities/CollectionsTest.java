@@ -13,6 +13,7 @@ import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
 import com.garralix.android.http.helper.ApiHelper;
 import com.garralix.android.util.BroadcastManagerHelper;
+import com.garralix.android.util.ReactionCache;
 import com.garralix.android.util.SessionManager;
 import com.garralix.stubserver.Model;
 
@@ -114,6 +115,22 @@ public class CollectionsTest extends AppTestBase {
         assertTrue(waitFor(() -> edit.isFinishing() && folder("Good breads") != null));
         Shadows.shadowOf(settings).receiveResult(edit.getIntent(), Shadows.shadowOf(edit).getResultCode(), Shadows.shadowOf(edit).getResultIntent());
         assertEquals("Good breads", settings.getSupportActionBar().getTitle());
+    }
+
+    /** A collection lists each craft with the reaction the member gave it. */
+    @Test
+    public void collectionListsItsCraftsWithHerReactions() throws Exception {
+        JSONObject craft = findCraft("sourdough");
+        apiAs("seed-token-maria", "/api/secure/reaction/react.json", "subjectType", "craft_item",
+                "subjectId", craft.getString("rootId"), "reaction", "\u2764");
+        signIn("maria");
+        ReactionCache.loadReactions(RuntimeEnvironment.getApplication());
+        assertTrue(waitFor(() -> ReactionCache.isReacted("craft_item_root", craft.getLong("rootId"), "\u2764")));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CollectionItemsActivity.start(host, collectionWith("Breads", craft));
+        Activity items = next(host, CollectionItemsActivity.class);
+        assertTrue(waitFor(() -> texts(items).contains("Sourdough bread")));
+        assertTrue(waitFor(() -> texts(items).contains("\u2764")));
     }
 
     /** The settings' button reads as the owner's "delete" or a member's "leave"; confirmed, it does that on the server. */

@@ -8,6 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -138,5 +139,17 @@ public class ForumsTest extends AppTestBase {
         LoadingOverlay overlay = ReflectionHelpers.getField(screen.getSupportFragmentManager().findFragmentByTag("list"), "loadingIndicator");
         assertFalse(overlay.isOverlayVisible());
         assertTrue(api("/api/forum/thread/get.json", "threadId", thread.getString("id")).getBoolean("success"));
+    }
+
+    /** Switched on by a visitor who is not signed in, the forum's subscription is refused by the server and the switch goes back off. */
+    @Test
+    public void refusedSubscriptionTurnsTheSwitchBackOff() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ForumThreadListActivity.start(from, api("/api/forum/list.json").getJSONObject("result").getJSONArray("list").getJSONObject(0));
+        Activity forum = Robolectric.buildActivity(ForumThreadListActivity.class, Shadows.shadowOf(from).getNextStartedActivity()).setup().get();
+        assertTrue(waitFor(() -> forum.findViewById(R.id.switch_compat) != null));
+        forum.findViewById(R.id.switch_compat).performClick();
+        assertTrue(((SwitchCompat) forum.findViewById(R.id.switch_compat)).isChecked());
+        assertTrue(waitFor(() -> !((SwitchCompat) forum.findViewById(R.id.switch_compat)).isChecked()));
     }
 }

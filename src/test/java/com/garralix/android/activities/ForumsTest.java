@@ -106,16 +106,27 @@ public class ForumsTest extends AppTestBase {
         assertFalse(edit.isFinishing());
     }
 
+    /** Signs tom in and returns the first Baking thread, which he wrote. */
+    private JSONObject tomsThread() throws Exception {
+        signIn("tom");
+        return api("/api/forum/thread/list.json", "forumId", String.valueOf(bakingId()))
+                .getJSONObject("result").getJSONArray("list").getJSONObject(0);
+    }
+
+    /** Opens the thread's screen and waits for its first comment. */
+    private ForumThreadCommentsListActivity openThread(JSONObject thread) throws Exception {
+        Intent intent = ForumThreadCommentsListActivity.createIntent(RuntimeEnvironment.getApplication(), thread,
+                thread.getLong("forumId"), "en-US", true, false, -1, -1);
+        ForumThreadCommentsListActivity screen = Robolectric.buildActivity(ForumThreadCommentsListActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> texts(screen).contains("Is it dead?")));
+        return screen;
+    }
+
     /** The author's menu offers no flag but a delete, which after confirming removes the thread. */
     @Test
     public void authorDeletesThreadFromItsMenu() throws Exception {
-        signIn("tom");
-        JSONObject thread = api("/api/forum/thread/list.json", "forumId", String.valueOf(bakingId()))
-                .getJSONObject("result").getJSONArray("list").getJSONObject(0);
-        Intent intent = ForumThreadCommentsListActivity.createIntent(RuntimeEnvironment.getApplication(), thread,
-                thread.getLong("forumId"), "en-US", true, false, -1, -1);
-        Activity screen = Robolectric.buildActivity(ForumThreadCommentsListActivity.class, intent).setup().get();
-        assertTrue(waitFor(() -> texts(screen).contains("Is it dead?")));
+        JSONObject thread = tomsThread();
+        Activity screen = openThread(thread);
         Menu menu = Shadows.shadowOf(screen).getOptionsMenu();
         assertFalse(menu.findItem(R.id.action_flag).isVisible());
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_delete);
@@ -127,13 +138,8 @@ public class ForumsTest extends AppTestBase {
     /** Cancelled at its confirmation, the delete leaves the thread, and its screen not covered by the loading overlay. */
     @Test
     public void cancelledDeleteLeavesTheThreadScreenUsable() throws Exception {
-        signIn("tom");
-        JSONObject thread = api("/api/forum/thread/list.json", "forumId", String.valueOf(bakingId()))
-                .getJSONObject("result").getJSONArray("list").getJSONObject(0);
-        Intent intent = ForumThreadCommentsListActivity.createIntent(RuntimeEnvironment.getApplication(), thread,
-                thread.getLong("forumId"), "en-US", true, false, -1, -1);
-        ForumThreadCommentsListActivity screen = Robolectric.buildActivity(ForumThreadCommentsListActivity.class, intent).setup().get();
-        assertTrue(waitFor(() -> texts(screen).contains("Is it dead?")));
+        JSONObject thread = tomsThread();
+        ForumThreadCommentsListActivity screen = openThread(thread);
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         LoadingOverlay overlay = ReflectionHelpers.getField(screen.getSupportFragmentManager().findFragmentByTag("list"), "loadingIndicator");

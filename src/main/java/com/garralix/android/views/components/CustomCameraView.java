@@ -533,7 +533,8 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 timer.add("GetBitmap");
                 if (!textureView.isAvailable()) {
                     // With no texture, no task is started. The finally block still marks the
-                    // handle finished and notifies the callbacks with null tasks.
+                    // handle finished and notifies the callbacks with null tasks and this error.
+                    error = new IllegalStateException("Camera texture not available");
                     return;
                 }
 
@@ -683,8 +684,9 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
                 } else {
                     // test the video file and see if it's playable
+                    MediaMetadataRetriever retriever = null;
                     try {
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                        retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(context, Uri.fromFile(file));
 
                         String hasVideo = retriever
@@ -692,13 +694,20 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
                         // canPlay is true only when the retriever reports a video track.
                         canPlay = "yes".equals(hasVideo);
-                        retriever.release();
                     } catch (IllegalArgumentException ex) {
                         CrashReporter.logException(ex);
                     } catch (SecurityException ex) {
                         CrashReporter.logException(ex);
                     } catch (Exception ex) {
                         CrashReporter.logException(ex);
+                    } finally {
+                        if (retriever != null) {
+                            try {
+                                retriever.release();
+                            } catch (Exception ex) {
+                                CrashReporter.logException(ex);
+                            }
+                        }
                     }
                 }
             }
@@ -1323,23 +1332,26 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
         if (useBufferedVideo) {
             stopRecording();
+            final FrameAccumulator accumulator = frameAccumulator;
+            final VideoEncoderFromBuffer encoder = videoEncoder;
+            final File file = videoFile;
+            videoFile = null;
             new Thread(new Runnable() {
                 @Override public void run() {
                     try {
-                        if (frameAccumulator != null) {
-                            frameAccumulator.flush();
-                            frameAccumulator.close();
+                        if (accumulator != null) {
+                            accumulator.flush();
+                            accumulator.close();
                         }
 
-                        if (videoEncoder != null) {
-                            videoEncoder.stopRecording();
+                        if (encoder != null) {
+                            encoder.stopRecording();
                         }
                     } catch (Throwable ex) {}
 
                     try {
-                        if (videoFile != null) {
-                            videoFile.delete();
-                            videoFile = null;
+                        if (file != null) {
+                            file.delete();
                         }
                     } catch (Exception ex) {
                         CrashReporter.logException(ex);
@@ -2423,9 +2435,10 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         List<Camera.Size> videoSizes = params.getSupportedVideoSizes();
 
         float ratio;
-        // The target ratio is the view's width over its height, rounded to two decimals; for
-        // example, 1080x1920 gives 0.56. findBestSize rounds the camera sizes the same way.
-        ratio = (float) getWidth() / getHeight();
+        // The target ratio is the view's longer side over its shorter side, like the landscape
+        // camera sizes, rounded to two decimals; for example, 1080x1920 gives 1.78. findBestSize
+        // rounds the camera sizes the same way.
+        ratio = (float) Math.max(getWidth(), getHeight()) / Math.min(getWidth(), getHeight());
         ratio = StringUtils.roundFloat(ratio, 2);
 
         frameSize = findBestSize(previewSizes, ratio, 1024);
@@ -2679,15 +2692,15 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
     /**
      * Returns the left or top coordinate: the touch minus half the range, which centres the rect
      * on the touch. When the absolute coordinate plus half the range passes 1000, the result is
-     * pinned to ±850 for a range of 300.
+     * pinned so the rect ends at 1000 or starts at -1000.
      */
     private int clampFocusCoordinate(int coordinate, int focusRange) {
         int eda = focusRange / 2;
         if (Math.abs(coordinate) + eda > 1000) {
             if (coordinate > 0) {
-                return 1000 - eda;
+                return 1000 - focusRange;
             } else {
-                return -1000 + eda;
+                return -1000;
             }
         } else {
             return coordinate - eda;
@@ -2905,14 +2918,14 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             }
 
             // Step 2: Pick a CamcorderProfile
-            if (CamcorderProfile.hasProfile(cameraFacing, CamcorderProfile.QUALITY_HIGH_SPEED_HIGH)) {
-                camcorderProfile = CamcorderProfile.get(cameraFacing, CamcorderProfile.QUALITY_HIGH_SPEED_HIGH);
-            } else if (CamcorderProfile.hasProfile(cameraFacing, CamcorderProfile.QUALITY_HIGH_SPEED_LOW)) {
-                camcorderProfile = CamcorderProfile.get(cameraFacing, CamcorderProfile.QUALITY_HIGH_SPEED_LOW);
-            } else if (CamcorderProfile.hasProfile(cameraFacing, CamcorderProfile.QUALITY_HIGH)) {
+            if (CamcorderProfile.hasProfile(cameraFacing, CamcorderProfile.QUALITY_HIGH)) {
                 camcorderProfile = CamcorderProfile.get(cameraFacing, CamcorderProfile.QUALITY_HIGH);
             } else if (CamcorderProfile.hasProfile(cameraFacing, CamcorderProfile.QUALITY_LOW)) {
                 camcorderProfile = CamcorderProfile.get(cameraFacing, CamcorderProfile.QUALITY_LOW);
+            } else if (CamcorderProfile.hasProfile(cameraFacing, CamcorderProfile.QUALITY_HIGH_SPEED_HIGH)) {
+                camcorderProfile = CamcorderProfile.get(cameraFacing, CamcorderProfile.QUALITY_HIGH_SPEED_HIGH);
+            } else if (CamcorderProfile.hasProfile(cameraFacing, CamcorderProfile.QUALITY_HIGH_SPEED_LOW)) {
+                camcorderProfile = CamcorderProfile.get(cameraFacing, CamcorderProfile.QUALITY_HIGH_SPEED_LOW);
             } else {
                 // device does not have a camcorder profile at all
                 return mediaPrepared;
@@ -2961,9 +2974,11 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 mediaRecorder.prepare();
             } catch (Exception ex) {
                 CrashReporter.logException(ex);
+                releaseMediaRecorder();
+                return mediaPrepared;
             }
 
-            // Only a missing camera or a missing profile returns false.
+            // A missing camera, a missing profile or a failed prepare returns false.
             mediaPrepared = true;
         }
 
@@ -3499,8 +3514,10 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                 CrashReporter.logException(ex);
             }
 
-            camera.release();        // release the camera for other applications
-            camera = null;
+            if (camera != null) {
+                camera.release();        // release the camera for other applications
+                camera = null;
+            }
         }
 
         cameraSetUp = false;
@@ -3713,6 +3730,23 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (shutterSound == null) {
+            shutterSound = MediaPlayer.create(getContext(), R.raw.take_photo_laser);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (shutterSound != null) {
+            shutterSound.release();
+            shutterSound = null;
+        }
+    }
+
     /**
      * Back first closes what is open over the camera: a running recording, which is dropped, the
      * flash choices or the filter editor. Returns false when there was nothing to close.
@@ -3786,7 +3820,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
      * On error nothing is registered, and the earlier tasks stay as they were.
      */
     @Override public void onLoadFailed(ImageSaveTask target, PictureBitmapTask result, Throwable ex) {
-        if (ex == null) {
+        if (ex == null && target != null && result != null) {
             target.addListener(this);
             saveTask = target;
             result.addListener(this);

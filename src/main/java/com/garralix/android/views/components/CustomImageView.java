@@ -1525,10 +1525,12 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
                     } else {
                         url = buildResizedUrl(url, width, height);
                         bitmapRequest = getGlideBitmapRequestBuilder().load(url);
+                        requestOptions = new RequestOptions();
                     }
                 } else {
                     // With no size, the image goes straight into imageView through the
-                    // application-context Glide instance. bitmapRequest is not set in this branch.
+                    // application-context Glide instance. bitmapRequest is cleared in this branch.
+                    bitmapRequest = null;
                     Glide.with(getContext().getApplicationContext()).load(url).into(imageView);
                 }
             }
@@ -1693,25 +1695,31 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
 
             // Blocks the calling thread until the bitmap arrives or fails. The preview is hidden
             // either way, and the outcome goes to callback.onSuccess() or callback.onError().
-            if (syncLoad) {
+            // View updates and the callback are posted to the main thread. On the main thread
+            // itself the asynchronous path below is used.
+            if (syncLoad && Looper.myLooper() != Looper.getMainLooper()) {
                 try {
-                    hidePreview();
+                    final Bitmap result = bitmapRequest.into(-1, -1).get();
 
-                    Bitmap result = bitmapRequest.into(-1, -1).get();
+                    MainThread.handler.post(() -> {
+                        hidePreview();
 
-                    imageView.setImageBitmap(result);
+                        imageView.setImageBitmap(result);
 
-                    if (callback != null) {
-                        callback.onSuccess();
-                    }
+                        if (callback != null) {
+                            callback.onSuccess();
+                        }
+                    });
                 } catch (Exception e) {
                     CrashReporter.logException(e);
 
-                    hidePreview();
+                    MainThread.handler.post(() -> {
+                        hidePreview();
 
-                    if (callback != null) {
-                        callback.onError();
-                    }
+                        if (callback != null) {
+                            callback.onError();
+                        }
+                    });
                 }
             } else {
                 // Progress is shown only for URLs not yet recorded in loadedUrls.
@@ -1799,16 +1807,12 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
                             imageView.setImageDrawable(td);
                         }
 
-                        // Both branches hide the preview. callback.onSuccess() runs only when no
-                        // placeholder was showing or fadeOutBlur is off.
-                        if (placeholderShown && fadeOutBlur) {
-                            hidePreview();
-                        } else {
-                            hidePreview();
+                        // The preview is hidden and callback.onSuccess() runs, whether or not a
+                        // placeholder was showing.
+                        hidePreview();
 
-                            if (callback != null) {
-                                callback.onSuccess();
-                            }
+                        if (callback != null) {
+                            callback.onSuccess();
                         }
 
                         loaded = true;
@@ -1832,8 +1836,8 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
                         @Override
                         public void onProgress(String url, final long bytesRead, final long total, final boolean done, GlideException e) {
                             // Reports for other URLs are dropped, as are repeats with an unchanged
-                            // byte count and done flag. currentUrl must be non-null here.
-                            if (CustomImageView.this.currentUrl.equals(url) && (this.lastBytesRead != bytesRead || this.finished != done)) {
+                            // byte count and done flag. A null currentUrl is compared safely.
+                            if (TextUtils.equals(CustomImageView.this.currentUrl, url) && (this.lastBytesRead != bytesRead || this.finished != done)) {
                                 // A zero total shows the mask at 0% without recording bytes, so a
                                 // later report with a real total still counts as new.
                                 if (total == 0) {
@@ -1852,10 +1856,10 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
 
                                     // View updates are posted to the main thread, so this callback
                                     // may arrive on any thread. Example: 500 of 1000 bytes shows
-                                    // 5, and a finished download shows 10.
+                                    // 50, and a finished download shows 100.
                                     MainThread.handler.post(() -> {
-                                        //Progress is shown against 10% of the file size
-                                        int internalProgress = (int) ((bytesRead * .1f / total) * 100f);
+                                        //Progress is shown against the file size
+                                        int internalProgress = (int) ((bytesRead * 1f / total) * 100f);
 
                                         // showProgress runs once, on the first report with a
                                         // non-zero total.
@@ -1977,19 +1981,23 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
     }
 
     /**
-     * The runnable reads progressListener when it runs, not when it is posted. A listener
-     * registered between the post and the run is the one that gets unregistered and cleared.
+     * The runnable unregisters the listener present when it is posted. A listener registered
+     * between the post and the run stays registered, and the mask is left alone.
      */
     void cancelProgressListener() {
         if (progressListener != null) {
+            final ProgressListener listener = progressListener;
+
             MainThread.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ProgressRegistry.unregister(progressListener);
+                    ProgressRegistry.unregister(listener);
 
-                    hideProgress();
+                    if (progressListener == listener) {
+                        hideProgress();
 
-                    progressListener = null;
+                        progressListener = null;
+                    }
                 }
             });
         }

@@ -26,11 +26,11 @@ class DiscardCaptureListener extends CustomCameraView.PressFeedbackListener {
                 cameraView.videoFile.delete();
             }
             cameraView.videoFile = null;
-        } else if (cameraView.videoFile != null) {
+        } else if (cameraView.capturedFile != null) {
             if (!cameraView.isFrontCameraVideo) {
-                cameraView.videoFile.delete();
+                cameraView.capturedFile.delete();
             }
-            cameraView.videoFile = null;
+            cameraView.capturedFile = null;
         }
         // All capture references are cleared before resetCapture.
         cameraView.capturedFile = null;

@@ -131,9 +131,8 @@ public class HorizontalImageListView extends FrameLayout {
 
         int rightMargin = spacing;
 
-        // On an empty layout the index is -1, which appends. Otherwise each new view is placed
-        // before the current last child.
-        imageListLayout.addView(imageView, imageListLayout.getChildCount() - 1, buildItemParams(rightMargin));
+        // Each new view is appended after the current last child.
+        imageListLayout.addView(imageView, buildItemParams(rightMargin));
     }
 
     public void setViews(List<AvatarItem> views) {
@@ -149,7 +148,7 @@ public class HorizontalImageListView extends FrameLayout {
             // views added by an earlier call here were detached by removeAllViews.
             imageView.setOnClickListener(null);
 
-            imageListLayout.addView(imageView, imageListLayout.getChildCount() - 1, buildItemParams(spacing));
+            imageListLayout.addView(imageView, buildItemParams(spacing));
         }
     }
 

@@ -53,9 +53,9 @@ public class ImageViewVerticalGrid extends ImageViewGrid
 		Bitmap offscreenBitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas offscreenCanvas = new Canvas(offscreenBitmap);
         super.draw(offscreenCanvas);
-        // The mask is built once, at the first draw, so it uses the size and corner radius in
-        // effect then.
-        if (maskBitmap == null)
+        // The mask is built at the first draw and rebuilt when the size or corner radius changes,
+        // so it uses the size and corner radius in effect then.
+        if (maskBitmap == null || maskBitmap.getWidth() != canvas.getWidth() || maskBitmap.getHeight() != canvas.getHeight())
         {
             maskBitmap = createMask(canvas.getWidth(), canvas.getHeight());
         }
@@ -80,6 +80,7 @@ public class ImageViewVerticalGrid extends ImageViewGrid
 	public void setCornerRadius(int radius)
 	{
 		cornerRadius = radius;
+		maskBitmap = null;
 	}
 	
 	private Bitmap createMask(int w, int h)

@@ -543,13 +543,9 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
         if ((float)targetRect.width() / targetRect.height() > (float) previewRect.width() / previewRect.height()) {
             scaleFactor = (float) previewRect.height() / targetRect.height();
             float extraHeight = (targetRect.width() * scaleFactor - previewRect.width()) / 2;
-            if (rightToLeft) {
-                previewRect.right -= extraHeight;
-                previewRect.left += extraHeight;
-            } else {
-                previewRect.left -= extraHeight;
-                previewRect.right += extraHeight;
-            }
+            // Widened on both sides, whatever the layout direction.
+            previewRect.left -= extraHeight;
+            previewRect.right += extraHeight;
         }
         // Image is same or narrower than device aspect ratio
         else {
@@ -602,14 +598,8 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
                 this.scaleFactor = scaleFactor;
             }
 
-            float cameraOffset;
-
-            // The vertical offset is subtracted for the camera and added for an image preview.
-            if (cameraView != null) {
-                cameraOffset = previewRect.top - verticalOffset;
-            } else {
-                cameraOffset = previewRect.top + verticalOffset;
-            }
+            // The vertical offset is added for both the camera and an image preview.
+            float cameraOffset = previewRect.top + verticalOffset;
 
             // Animate to camera's size
             AnimatorSet set = new AnimatorSet();
@@ -1377,6 +1367,9 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
         mediasAdapter.removeItem(item);
 
         if (item.file != null) {
+            if (mediasByPath.get(item.file.getAbsolutePath()) == item) {
+                mediasByPath.remove(item.file.getAbsolutePath());
+            }
             SessionManager.getInstance().removePendingDeleteMediaFile(item.file);
         }
     }

@@ -82,8 +82,9 @@ public class SegmentView extends FrameLayout {
                     if (viewDimenMax > 0) {
                         for (int i=0;i<count;i++){
                             view = buttonContainer.getChildAt(i);
-                            if (view != null) {
+                            if (view != null && view.getLayoutParams().width != viewDimenMax) {
                                 view.getLayoutParams().width = viewDimenMax;
+                                view.requestLayout();
                             }
                         }
                     }

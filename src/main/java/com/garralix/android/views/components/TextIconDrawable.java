@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -132,7 +133,7 @@ public class TextIconDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        if (iconCharacter == null && iconName == null) {
+        if (iconCharacter == null || iconName == null) {
             return;
         }
         Rect bounds = new Rect();
@@ -184,7 +185,7 @@ public class TextIconDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return alpha;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

@@ -111,5 +111,7 @@ public class DotsView extends View {
     public void setMaxDotSize(float size) {
         fixedDotSize = size;
         maxDotSize = size;
+        maxOuterDotsRadius = Math.min(getWidth(), getHeight()) / 2f - maxDotSize * 2;
+        maxInnerDotsRadius = 0.8f * maxOuterDotsRadius;
     }
 }

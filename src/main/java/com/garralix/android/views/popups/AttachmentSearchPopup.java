@@ -245,6 +245,8 @@ public class AttachmentSearchPopup {
                 searchAdapter.loadIfEmpty();
                 hidden = true;
                 ViewAnimations.stopAnimations(root);
+                root.setAlpha(1f);
+                root.setVisibility(View.VISIBLE);
                 // setListener(null) drops the end listener left by hideAnimated, so its fade-out
                 // and callbacks do not fire when this animation ends.
                 popupContainer

@@ -258,6 +258,9 @@ public class ItemPicker<E> {
                 heightAnimator.start();
 
             } else {
+                if (heightAnimator != null && heightAnimator.isRunning()) {
+                    heightAnimator.cancel();
+                }
                 if (expanded) {
                     params.getPercentLayoutInfo().heightPercent = 1.0f;
                 } else {

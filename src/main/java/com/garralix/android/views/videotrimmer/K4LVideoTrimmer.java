@@ -94,6 +94,16 @@ public class K4LVideoTrimmer extends FrameLayout {
                 onVideoPrepared(mp.getDuration());
             }
         });
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                // A range that ends with the video loops from here, as the end stops the player.
+                videoView.seekTo(startMs);
+                videoView.start();
+                handler.removeCallbacks(progressRunnable);
+                handler.postDelayed(progressRunnable, PROGRESS_INTERVAL_MS);
+            }
+        });
 
         LinearLayout controls = new LinearLayout(context);
         controls.setOrientation(LinearLayout.VERTICAL);

@@ -46,6 +46,13 @@ public abstract class FilterPreset {
      */
     public final Random random = new Random(System.currentTimeMillis());
 
+    public FilterPreset() {
+        // A preset whose class was still initializing when PRESETS was filled was stored as null.
+        String id = getId();
+        if (id != null && PRESETS.containsKey(id) && PRESETS.get(id) == null)
+            PRESETS.put(id, this);
+    }
+
     public abstract String getId();
     public abstract void apply(ModuleHost instance);
     public abstract List<Shader> getFilters();

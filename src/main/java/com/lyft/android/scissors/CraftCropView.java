@@ -220,7 +220,7 @@ public class CraftCropView extends AppCompatImageView {
         Canvas canvas = new Canvas(result);
         // Shifts by the viewport's centred offset so its top-left corner lands at (0,0) of the
         // result.
-        canvas.translate(-((this.getRight() - croppedWidth) / 2), -((this.getBottom() - croppedHeight) / 2));
+        canvas.translate(-((this.getWidth() - croppedWidth) / 2), -((this.getHeight() - croppedHeight) / 2));
         drawImage(canvas);
         return result;
     }
@@ -288,6 +288,13 @@ public class CraftCropView extends AppCompatImageView {
                 BitmapFactory.Options l_options = new BitmapFactory.Options();
                 l_options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap fullBitmap = BitmapFactory.decodeFile(fullSizeFile.getAbsolutePath(), l_options);
+                if (rotateAngle == 180) {
+                    Matrix flip = new Matrix();
+                    flip.postRotate(180);
+                    Bitmap upright = Bitmap.createBitmap(fullBitmap, 0, 0, fullBitmap.getWidth(), fullBitmap.getHeight(), flip, true);
+                    fullBitmap.recycle();
+                    fullBitmap = upright;
+                }
                 if (needsRotate) {
                     fullBitmap = rotateWithRenderScript(this.getContext(), fullBitmap, rotateAngle);
                 }
@@ -325,8 +332,8 @@ public class CraftCropView extends AppCompatImageView {
                 float multiplierX = bitmapSizeX / (float) sizeX;
                 float multiplierY = bitmapSizeY / (float) sizeY;
 
-                float moveX = isScaledAndRotated ? getBottom() : getRight();
-                float moveY = isScaledAndRotated ? getRight() : getBottom();
+                float moveX = isScaledAndRotated ? getHeight() : getWidth();
+                float moveY = isScaledAndRotated ? getWidth() : getHeight();
                 float ratio = isScaledAndRotated ? ratioX : ratioY;
                 // Mirrors the on-screen (view - viewport) / 2 centring, mapped into output pixels.
                 float translateX = Math.round((moveX * multiplierX * (isScaledAndRotated ? ratioY : ratioX) - bitmapSizeX) / 2.0f);
@@ -433,13 +440,13 @@ public class CraftCropView extends AppCompatImageView {
 
         // Input allocation with source Bitmap
         android.support.v8.renderscript.Allocation inAllocation = android.support.v8.renderscript.Allocation.createFromBitmap(rs, source, android.support.v8.renderscript.Allocation.MipmapControl.MIPMAP_NONE, android.support.v8.renderscript.Allocation.USAGE_SCRIPT);
-        source.recycle();
         script.setInput(inAllocation);
 
         // Output bitmap with swapped size
         int width = source.getWidth();
         // A quarter turn swaps the axes. A 4000x3000 source gives a 3000x4000 output.
         Bitmap resultBitmap = Bitmap.createBitmap(source.getHeight(), width, source.getConfig());
+        source.recycle();
         android.support.v8.renderscript.Allocation outAllocation = android.support.v8.renderscript.Allocation.createFromBitmap(rs, resultBitmap, android.support.v8.renderscript.Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
 
         // Run the kernel for the rotation direction

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -56,11 +57,7 @@ public class CollectionsTest extends AppTestBase {
     public void craftIsSavedToANewCollection() throws Exception {
         JSONObject session = signIn("maria");
         collectionWith("Soups", findCraft("miso"));
-        // told of the log-in, the app loads the member's collections in the background
-        BroadcastManagerHelper.triggerUserAuthenticated(RuntimeEnvironment.getApplication(),
-                session.getJSONObject("user").toString(), session.getJSONObject("authToken").toString());
-        assertTrue(waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null));
-        runStartedServices();
+        loadHerCollections(session);
         JSONObject craft = findCraft("sourdough");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         CollectionsPopupActivity.start(host, craft, "craft_item");
@@ -74,6 +71,30 @@ public class CollectionsTest extends AppTestBase {
         assertTrue(waitFor(() -> folder("Breads") != null && folder("Breads").entries.size() == 1 && popup.isFinishing()));
         assertEquals(craft.getLong("rootId"), folder("Breads").entries.get(0).rootId);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(popup).getResultCode());
+    }
+
+    /** Told of the log-in, the app loads the member's collections in the background. */
+    private void loadHerCollections(JSONObject session) throws Exception {
+        BroadcastManagerHelper.triggerUserAuthenticated(RuntimeEnvironment.getApplication(),
+                session.getJSONObject("user").toString(), session.getJSONObject("authToken").toString());
+        assertTrue(waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null));
+        runStartedServices();
+    }
+
+    /** A personal collection's add button slides in the search for crafts to add. */
+    @Test
+    public void personalCollectionsAddButtonShowsTheCraftSearch() throws Exception {
+        JSONObject session = signIn("maria");
+        long id = ApiHelper.post("/api/secure/collection/folder/create.json", "type", 4, "name", "Mine").loadResponse().getJson().getLong("id");
+        loadHerCollections(session);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CollectionItemsActivity.start(host, ApiHelper.get("/api/secure/collection/folder/get.json", "id", id).loadResponse().getResult());
+        Intent intent = Shadows.shadowOf(host).getNextStartedActivityForResult().intent;
+        Activity items = Robolectric.buildActivity(CollectionItemsActivity.class, intent).setup().visible().get();
+        items.findViewById(R.id.fab_create).performClick();
+        ViewGroup container = items.findViewById(R.id.attachment_search_view_container);
+        assertTrue(waitFor(() -> container.getChildCount() == 1 && container.getChildAt(0).isShown()
+                && container.getChildAt(0).getAlpha() == 1f));
     }
 
     /** A collection of the signed-in member holding the craft, made through the app's API client, as the server lists it. */

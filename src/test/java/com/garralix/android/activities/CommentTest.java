@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +30,7 @@ import static org.junit.Assert.assertTrue;
  * a comment typed and sent shows in the list and is on the server; the comment form answers a
  * comment and deletes the member's own; a reply edited in it changes on the replies screen; a
  * craft's thread offers Reply on its comments, and its author a row to write one; a craft's page
- * leads to its first comment.
+ * leads to its first comment; a comment's photos show in the order they were posted.
  */
 public class CommentTest extends AppTestBase {
 
@@ -128,6 +129,24 @@ public class CommentTest extends AppTestBase {
         Intent intent = ForumThreadCommentsListActivity.createIntent(RuntimeEnvironment.getApplication(),
                 craft.getJSONObject("threadReference"), -1L, craft.getString("languageTag"), true, false, -1, -1);
         return Robolectric.buildActivity(ForumThreadCommentsListActivity.class, intent).setup().get();
+    }
+
+    /** A comment's photos show side by side in the order they were posted. */
+    @Test
+    public void commentsPhotosShowInTheOrderPosted() throws Exception {
+        signIn("maria");
+        org.json.JSONArray mine = apiAs("seed-token-maria", "/api/secure/upload/list-by-user.json").getJSONObject("result").getJSONArray("list");
+        org.json.JSONArray medias = apiAs("seed-token-maria", "/api/secure/forum/thread/comment/create.json", "threadId", sourdoughThread("seed-token-maria"),
+                "message", "Three loaves.", "mediaIds", mine.getJSONObject(0).getString("id") + "," + mine.getJSONObject(1).getString("id")
+                        + "," + mine.getJSONObject(2).getString("id")).getJSONObject("result").getJSONArray("medias");
+        Activity screen = sourdoughThreadScreen();
+        assertTrue(waitFor(() -> texts(screen).contains("Three loaves.")));
+        ViewGroup photos = ForumsTest.row(screen.getWindow().getDecorView(), "Three loaves.").findViewById(R.id.image_list_layout);
+        assertEquals(3, photos.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            JSONObject shown = ReflectionHelpers.getField(photos.getChildAt(i), "json");
+            assertEquals(medias.getJSONObject(i).getString("url"), shown.getString("url"));
+        }
     }
 
     /** A craft nobody has commented on shows its comments on its page, where the first comment is written. */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 5, browsing: a feed section longer than a page ends in "see more", which opens the section's
+ * Browsing: a feed section longer than a page ends in "see more", which opens the section's
  * next page in the home tab; pulling the feed down loads it again, with what was published since;
  * the favourites tab lists the crafts last opened from a collection.
  */

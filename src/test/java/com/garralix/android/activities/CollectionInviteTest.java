@@ -23,7 +23,7 @@ import java.util.Map;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 16, inviting to a collection: from the collection's members row the owner picks how to
+ * Inviting to a collection: from the collection's members row the owner picks how to
  * invite, and a friend she picks becomes a member on the server; an invite link made from the
  * settings, opened on the phone, makes a signed-in person a member, and shows a signed-out one
  * the collection, who joins once signed in.

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 15, collections: from a craft the user opens the collections popup, which lists theirs, names
+ * Collections: from a craft the user opens the collections popup, which lists theirs, names
  * a new collection and the craft is saved in it on the server; a collection lists its crafts, is
  * renamed in its settings, and there deleted by its owner or left by a member.
  */

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 11, comments: a thread's comments screen shows the server's comments and counts the view;
+ * Comments: a thread's comments screen shows the server's comments and counts the view;
  * a comment typed and sent shows in the list and is on the server; the comment form answers a
  * comment and deletes the member's own; a reply edited in it changes on the replies screen; a
  * craft's thread offers Reply on its comments, and its author a row to write one; a craft's page

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 20, content settings: ContentSettingsActivity shows the member's email subscriptions
+ * Content settings: ContentSettingsActivity shows the member's email subscriptions
  * (email/content/subscriptions), a digest group as Off/Daily/Weekly and a single email as Off/On,
  * each set to what the server has; a tap moves the subscription on the server.
  */

@@ -17,7 +17,7 @@ import org.robolectric.Shadows;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 21, craft statistics: the author opens the statistics of a craft that was viewed, and the
+ * Craft statistics: the author opens the statistics of a craft that was viewed, and the
  * chart shows its views as bars.
  */
 public class CraftStatsTest extends AppTestBase {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 27, links: a web link to the site (or one of the app's own scheme), opened on the phone,
+ * Links: a web link to the site (or one of the app's own scheme), opened on the phone,
  * starts the home screen, which routes it to the craft or the discussion it names, fetched from
  * the server; a discussion the server doesn't have gets its answer. Of the site's links, only the
  * link service's short ones are the app's.

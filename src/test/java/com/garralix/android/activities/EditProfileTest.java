@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 19, edit the profile: on her own profile the member opens the editor from the settings
+ * Edit the profile: on her own profile the member opens the editor from the settings
  * button, changes her name and about text and saves (secure/user/profile/update); the profile
  * then shows them and the server has them.
  */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 18, follow people: the follow button of a profile follows the member on the server
+ * Follow people: the follow button of a profile follows the member on the server
  * (secure/graph/follow/create), who then lists the follower; a second tap unfollows. Members to
  * follow are also found in the suggestions (graph/follow/recommendation) and by name, and from
  * the Find people button of the member's own empty following tab.

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 12, forums and threads: the forums tab of the home screen lists the server's forums; a
+ * Forums and threads: the forums tab of the home screen lists the server's forums; a
  * forum opens its threads, and a thread started there is on the server and shows in the list.
  */
 public class ForumsTest extends AppTestBase {

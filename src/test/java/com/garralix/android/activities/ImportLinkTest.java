@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 10, importing a link: from the add popup the user pastes a web page's link; the server reads
+ * Importing a link: from the add popup the user pastes a web page's link; the server reads
  * the page and keeps it as her craft, and the craft opens; imported from a collection, it is filed
  * there.
  */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 3, log in and log out: a member gives an email the server knows on the sign-up screen, then
+ * Log in and log out: a member gives an email the server knows on the sign-up screen, then
  * the password, and is signed in, and the home feed and the profile tab are hers; the log-out in
  * the profile settings (the tab's settings button) ends the session and reopens home.
  */

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 25, look at images: a craft's step photos in ImagePreviewActivity's gallery (page, zoom,
+ * Look at images: a craft's step photos in ImagePreviewActivity's gallery (page, zoom,
  * close) and a link attachment in AttachmentPreviewActivity. Cropping (ImageCropActivity) runs in
  * EditProfileTest, where the app opens it.
  */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 14, notifications: a push message is shown in the status bar; tapping it opens the
+ * Notifications: a push message is shown in the status bar; tapping it opens the
  * notification list of the profile tab, filled from the server; tapping a row opens its subject
  * and marks it read on the server; a push while the list is open shows in it. The home screen
  * registers the device for pushes.

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 26, open an external link: a craft imported from a web page opens in CustomWebViewActivity,
+ * Open an external link: a craft imported from a web page opens in CustomWebViewActivity,
  * which loads the page, names its host and shares the craft; its favourite opens the collections popup.
  */
 public class OpenExternalLinkTest extends AppTestBase {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 30, overlays and hints: the welcome slides lead to sign-up, the editor overlays hand back
+ * Overlays and hints: the welcome slides lead to sign-up, the editor overlays hand back
  * the choice made, the screenshot hint shows its step and closes itself, the community screen
  * goes from the forums to a forum's threads, and the debug screens list what they are given.
  */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 13, private messages: the list shows the member's private threads from the server, and a
+ * Private messages: the list shows the member's private threads from the server, and a
  * thread opens with its messages.
  */
 public class PrivateMessagesTest extends AppTestBase {

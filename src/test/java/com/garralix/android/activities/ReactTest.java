@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 8, react: on an open craft the reader picks an emoji from the reactions row's picker; the
+ * React: on an open craft the reader picks an emoji from the reactions row's picker; the
  * page counts it at once and the server keeps it (secure/reaction/react); tapping the reaction
  * again takes it back on both. A reaction picked on a comment's row is kept and counted the same way.
  */

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 7, read a craft: a link names a craft by id; IntentLauncher fetches it
+ * Read a craft: a link names a craft by id; IntentLauncher fetches it
  * (item/get-by-item) and opens it in CraftItemTabActivity, which shows its title and steps, counts
  * the view on the server (item/view) and, as the reader scrolls on, recommended crafts.
  */

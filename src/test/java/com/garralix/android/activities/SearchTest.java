@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 6, search: what is typed into the home search bar brings suggestions, a suggestion shows the
+ * Search: what is typed into the home search bar brings suggestions, a suggestion shows the
  * crafts that match it and counts as a search on the server; a search without matches says so;
  * the user search finds a member by name and hands back their id.
  */

@@ -21,7 +21,7 @@ import java.util.List;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 17, see a profile: UserProfileActivity, opened as the app opens it from a member's card,
+ * See a profile: UserProfileActivity, opened as the app opens it from a member's card,
  * shows the header and counts from user/profile/get and, in its tabs, the member's crafts,
  * followers and followings as the server has them.
  */

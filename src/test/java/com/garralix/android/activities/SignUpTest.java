@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 2, sign up with email: from the onboarding sign-up screen the user picks email, gives an
+ * Sign up with email: from the onboarding sign-up screen the user picks email, gives an
  * address no member has, fills in the register form and becomes a member, signed in.
  */
 public class SignUpTest extends AppTestBase {

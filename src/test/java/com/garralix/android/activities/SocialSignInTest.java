@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 4, sign in with Facebook or Google: the sign-up page's buttons open the provider's sign-in,
+ * Sign in with Facebook or Google: the sign-up page's buttons open the provider's sign-in,
  * whose result comes back to the app as a phone hands it over. A Google account no member has
  * goes on to the register form and becomes a member; a linked account signs its member in.
  */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1, the start: the launcher's Intent opens TopActivity, which hands off to HomeActivity; a
+ * The start: the launcher's Intent opens TopActivity, which hands off to HomeActivity; a
  * signed-out user is sent on to the onboarding sign-up (and its events reach analytics), a signed-in
  * one stays on the home feed.
  */
@@ -48,7 +48,7 @@ public class StartTest extends AppTestBase {
         assertEquals(OnboardingSignupActivity.class.getName(), next.getComponent().getClassName());
         Activity signup = Robolectric.buildActivity(OnboardingSignupActivity.class, next).setup().get();
         assertTrue(waitFor(() -> signup.findViewById(R.id.signup_container).isShown()));
-        // its events reach the analytics stand-ins (job 29)
+        // its events reach the analytics stand-ins
         assertTrue(waitFor(() -> ShadowLog.getLogsForTag("Answers").stream().anyMatch(log -> log.msg.startsWith("Onboard Login"))));
     }
 

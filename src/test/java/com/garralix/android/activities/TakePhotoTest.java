@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 24, taking a photo: the comment form opens its camera, a tap on the shutter takes a photo,
+ * Taking a photo: the comment form opens its camera, a tap on the shutter takes a photo,
  * and the photo confirmed is uploaded and posted with the comment.
  */
 @Config(shadows = TakePhotoTest.BackCamera.class)

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 22, watch a craft's video: VideoPlayerActivity opens with a craft's video, offers the sound
+ * Watch a craft's video: VideoPlayerActivity opens with a craft's video, offers the sound
  * tracks of video/editor/create-automations-simple and saves the one picked to the server (as an
  * offline item, through SaveCraftJob), and shows the share overlay with the author at the end.
  * Robolectric decodes no media, so the end of playback is the player's own end callback, called

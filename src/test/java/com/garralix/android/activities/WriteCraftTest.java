@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 9, writing a craft: the home screen opens a new editor, the user types a title and a text
+ * Writing a craft: the home screen opens a new editor, the user types a title and a text
  * and saves; the save job sends the craft to the server in the background, and it comes back
  * from item/get. Publishing asks for what a craft still lacks, and once complete it is published
  * by the same job; deleting from the editor's menu takes the craft off the server.

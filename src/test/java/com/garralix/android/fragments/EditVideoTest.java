@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 23, edit a video: the editor, started on a craft that asks for the video editor, opens
+ * Edit a video: the editor, started on a craft that asks for the video editor, opens
  * VideoEditorActivity; VideoEditorFragment fetches the craft's automations
  * (video/editor/create-automations), offers its themes as filter previews, and hands the theme
  * and sound track picked back to the editor, whose save sends them to the server; opened again,

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 29, background work: a session handed over by a sibling app signs the member in, and the
+ * Background work: a session handed over by a sibling app signs the member in, and the
  * sign-in loads her own crafts and followings for offline use; a logout broadcast ends the session.
  * After a reboot the daily screenshot cleanup is scheduled and the phone is registered for pushes.
  */

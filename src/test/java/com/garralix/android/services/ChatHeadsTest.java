@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 28, chat heads: the service, started with a craft (nothing in the app starts it; the test
+ * Chat heads: the service, started with a craft (nothing in the app starts it; the test
  * starts it with its own extra), fetches the craft and floats a bubble for it; a tap on the
  * bubble opens the floating editor on it.
  */

@@ -411,13 +411,11 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
             translated = false;
 
         } else {
-            CraftLocale userLang = userLanguage;
-            CraftLocale itemLang = itemLanguage;
             // If either locale is null, the blank page stays and translated remains false.
             if (userLanguage != null && itemLanguage != null) {
                 // Example: user language "en" and item language "pt" give
                 // ...translate?hl=en&sl=pt&u= followed by externalUrl.
-                String url = "https://translate.google.com.br/translate?hl=" + userLang.getLocale().getLanguage() + "&sl=" + itemLang.getLocale().getLanguage() + "&u=" + Uri.encode(externalUrl);
+                String url = "https://translate.google.com.br/translate?hl=" + userLanguage.getLocale().getLanguage() + "&sl=" + itemLanguage.getLocale().getLanguage() + "&u=" + Uri.encode(externalUrl);
                 loadUrl(url);
                 translated = true;
             }

@@ -666,10 +666,7 @@ public class ImagePreviewActivity extends BaseActivity {
 
         @Override
         public boolean onInterceptTouchEvent(MotionEvent ev) {
-            boolean result = false;
-            result = super.onInterceptTouchEvent(ev);
-
-            return result;
+            return super.onInterceptTouchEvent(ev);
         }
 
     }

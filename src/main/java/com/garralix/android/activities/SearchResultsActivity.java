@@ -92,8 +92,7 @@ public class SearchResultsActivity extends BaseActivity {
             bundle.putString("query", query);
             bundle.putBoolean("track", track);
         } catch (Exception e) {
-            String errorMessage = "error saving instance";
-            Log.e("craft",errorMessage, e);
+            Log.e("craft", "error saving instance", e);
             CrashReporter.logException(e);
         }
 

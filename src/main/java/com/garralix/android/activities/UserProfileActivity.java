@@ -108,8 +108,7 @@ public class UserProfileActivity extends BaseActivity implements ProfileEditFrag
             bundle.putString("user", user.toString());
             bundle.putLong("userId", user.optLong("id"));
         } catch (Exception e) {
-            String errorMessage = "error saving instance";
-            Log.e("craft",errorMessage, e);
+            Log.e("craft", "error saving instance", e);
             CrashReporter.logException(e);
         }
 

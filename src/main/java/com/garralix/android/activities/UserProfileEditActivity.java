@@ -51,8 +51,7 @@ public class UserProfileEditActivity extends BaseActivity implements ProfileEdit
             bundle.putString("user", user.toString());
             bundle.putLong("userId", user.optLong("id"));
         } catch (Exception e) {
-            String errorMessage = "error saving instance";
-            Log.e("craft",errorMessage, e);
+            Log.e("craft", "error saving instance", e);
             CrashReporter.logException(e);
         }
 

@@ -190,7 +190,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                     pendingAction.run();
                     pendingAction = null;
                 } else {
-                    craftItem = (JSONObject) CraftItemCache.getInstance().get(String.valueOf(id));
+                    craftItem = CraftItemCache.getInstance().get(String.valueOf(id));
                     if (imageView == null) { return; }
                     if (shareVisible) {
                         hideShareContainer();

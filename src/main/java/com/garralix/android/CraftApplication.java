@@ -93,8 +93,8 @@ import org.json.JSONObject;
  */
 public class CraftApplication extends MultiDexApplication {
     private JobManager jobQueue;
-    private boolean foreground, networkAvailable;
-    private boolean backupEnabled;
+    private boolean networkConnected, wifiConnected;
+    private boolean loggedIn;
     private GoogleApiClient googleClient;
 
     /**
@@ -239,7 +239,7 @@ public class CraftApplication extends MultiDexApplication {
                         }
 
                         @Override
-                        public void onSuccess(ApiResponse response2) {
+                        public void onSuccess(ApiResponse postResponse) {
                             // -1 means there is no previous media to delete.
                             if (oldMediaId != -1) {
                                 ApiService.startDeleteMedia(CraftApplication.this, oldMediaId);
@@ -295,13 +295,13 @@ public class CraftApplication extends MultiDexApplication {
                 if (iterator.hasNext()) {
                     Map.Entry<String, File> entry = iterator.next();
                     if (entry != null) {
-                        final File fEntry = entry.getValue();
+                        final File evictedFile = entry.getValue();
                         iterator.remove();
                         // Deletion runs later on singleExecutor, so callers never wait on disk I/O
                         // while holding the map lock.
                         singleExecutor.submit(() -> {
                             try {
-                                fEntry.delete();
+                                evictedFile.delete();
                             } catch (Exception ex) {
                                 CrashReporter.logException(ex);
                             }
@@ -410,11 +410,11 @@ public class CraftApplication extends MultiDexApplication {
             sessionManager.setLocales(languageSet);
         }
 
-        // backupEnabled mirrors login state so the receiver can spot real transitions. foreground
-        // holds any-network connectivity and networkAvailable holds Wi-Fi state.
-        backupEnabled = sessionManager.isLoggedIn();
-        foreground = NetworkUtils.isAnyNetworkConnected(this);
-        networkAvailable = NetworkUtils.isWifiConnected(this);
+        // loggedIn mirrors login state so the receiver can spot real transitions. networkConnected
+        // holds any-network connectivity and wifiConnected holds Wi-Fi state.
+        loggedIn = sessionManager.isLoggedIn();
+        networkConnected = NetworkUtils.isAnyNetworkConnected(this);
+        wifiConnected = NetworkUtils.isWifiConnected(this);
         //
         // Prepare global cache
         //
@@ -431,7 +431,7 @@ public class CraftApplication extends MultiDexApplication {
         // With Wi-Fi-only sync the queue is started when Wi-Fi is up and stopped otherwise; without it
         // the queue is only created. onConnectivityChange applies the same rule.
         if (sessionManager.isSyncOnlyOnWifi()) {
-            if (networkAvailable) {
+            if (wifiConnected) {
                 getJobQueue().start();
             }
             else {
@@ -565,12 +565,12 @@ public class CraftApplication extends MultiDexApplication {
                 Set<String> keys = simpleCache.getKeys();
                 if(keys != null) {
                     for (String key : keys) {
-                        NavigableSet<com.google.android.exoplayer2.upstream.cache.CacheSpan> holders = simpleCache.getCachedSpans(key);
-                        if (holders != null) {
-                            for(com.google.android.exoplayer2.upstream.cache.CacheSpan holder : holders) {
+                        NavigableSet<com.google.android.exoplayer2.upstream.cache.CacheSpan> spans = simpleCache.getCachedSpans(key);
+                        if (spans != null) {
+                            for(com.google.android.exoplayer2.upstream.cache.CacheSpan span : spans) {
                                 // Only spans backed by a file are removed.
-                                if(holder.file != null) {
-                                    simpleCache.removeSpan(holder);
+                                if(span.file != null) {
+                                    simpleCache.removeSpan(span);
                                 }
                             }
                         }
@@ -653,12 +653,12 @@ public class CraftApplication extends MultiDexApplication {
     public void subscribe(Object key, AuthAwareRunnable action) {
         MainThread.handler.post(action);
         synchronized (eventSubscribers) {
-            Set<AuthAwareRunnable> subscriber = eventSubscribers.get(key);
-            if (subscriber == null) {
-                subscriber = new HashSet<AuthAwareRunnable>();
-                eventSubscribers.put(key, subscriber);
+            Set<AuthAwareRunnable> actions = eventSubscribers.get(key);
+            if (actions == null) {
+                actions = new HashSet<AuthAwareRunnable>();
+                eventSubscribers.put(key, actions);
             }
-            subscriber.add(action);
+            actions.add(action);
         }
     }
 
@@ -742,14 +742,14 @@ public class CraftApplication extends MultiDexApplication {
     };
 
     /**
-     * Handles login, logout and connectivity broadcasts. The backupEnabled checks make login and
+     * Handles login, logout and connectivity broadcasts. The loggedIn checks make login and
      * logout act only on a real state change, so repeated broadcasts do not re-dispatch.
      */
     private BroadcastManagerHelper.ActionReceiver connectivityReceiver = new BroadcastManagerHelper.ActionReceiver() {
         @Override
         public void onUserAuthenticated(Intent intent) {
-            if (!backupEnabled) {
-                backupEnabled = true;
+            if (!loggedIn) {
+                loggedIn = true;
                 dispatchToSubscribers();
                 ApiService.startInitialize(CraftApplication.this);
                 try {
@@ -765,8 +765,8 @@ public class CraftApplication extends MultiDexApplication {
 
         @Override
         public void onUserLogout(Intent intent) {
-            if (backupEnabled) {
-                backupEnabled = false;
+            if (loggedIn) {
+                loggedIn = false;
                 dispatchToSubscribers();
                 (new Thread(new Runnable() {
                     @Override
@@ -780,13 +780,13 @@ public class CraftApplication extends MultiDexApplication {
         @Override
         public void onConnectivityChange(Intent intent, boolean connected) {
             try {
-                CraftApplication.this.foreground = connected;
-                boolean connectedToNetwork = NetworkUtils.isWifiConnected(CraftApplication.this);
+                CraftApplication.this.networkConnected = connected;
+                boolean onWifi = NetworkUtils.isWifiConnected(CraftApplication.this);
                 // The job queue is toggled only when Wi-Fi state actually changes.
-                if (connectedToNetwork != networkAvailable) {
-                    networkAvailable = connectedToNetwork;
+                if (onWifi != wifiConnected) {
+                    wifiConnected = onWifi;
                     if (SessionManager.getInstance().isSyncOnlyOnWifi()) {
-                        if (networkAvailable) {
+                        if (wifiConnected) {
                             getJobQueue().start();
                         }
                         else {
@@ -796,7 +796,7 @@ public class CraftApplication extends MultiDexApplication {
                 }
                 // While disconnected, the stored offline collections are passed to
                 // CollectionFolderCache.replaceFolders.
-                if (!foreground) {
+                if (!networkConnected) {
                     CollectionFolderCache.replaceFolders(CraftApplication.this, SessionManager.getInstance().getOfflineCollections());
                 }
             }

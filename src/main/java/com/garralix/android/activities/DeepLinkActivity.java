@@ -26,14 +26,14 @@ import org.json.JSONObject;
  */
 public class DeepLinkActivity extends BaseActivity {
 
-    private boolean userAuthenticated;
+    private boolean authReceiverRegistered;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         BroadcastManagerHelper.registerReceiver(this, authReceiver, "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_AUTHENTICATED");
-        userAuthenticated = true;
+        authReceiverRegistered = true;
     }
 
     @Override
@@ -102,9 +102,9 @@ public class DeepLinkActivity extends BaseActivity {
         // Clear the cached config
         IntentCache.setCurrentConfig((JSONObject) null);
 
-        if (userAuthenticated) {
+        if (authReceiverRegistered) {
             BroadcastManagerHelper.unregisterReceiver(this, authReceiver);
-            userAuthenticated = false;
+            authReceiverRegistered = false;
         }
 
         super.onDestroy();
@@ -116,10 +116,10 @@ public class DeepLinkActivity extends BaseActivity {
             if (intent != null &&
                     "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_AUTHENTICATED".equals(intent.getAction())) {
 
-                if (userAuthenticated) {
+                if (authReceiverRegistered) {
                     // Unregister the authReceiver
                     BroadcastManagerHelper.unregisterReceiver(getActivity(), authReceiver);
-                    userAuthenticated = false;
+                    authReceiverRegistered = false;
                 }
                 onUserAuthenticated();
             }

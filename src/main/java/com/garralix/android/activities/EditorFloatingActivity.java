@@ -96,7 +96,7 @@ public class EditorFloatingActivity extends BaseActivity implements EditorFragme
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_FINISH);
         intentFilter.addAction(ACTION_CHANGE_FRAGMENT);
-        broadcastManager.registerReceiver(finishReceiverHolder, intentFilter);
+        broadcastManager.registerReceiver(finishReceiver, intentFilter);
 
         backgroundView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -181,7 +181,7 @@ public class EditorFloatingActivity extends BaseActivity implements EditorFragme
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiverHolder);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
         super.onDestroy();
     }
 
@@ -325,7 +325,7 @@ public class EditorFloatingActivity extends BaseActivity implements EditorFragme
         }
     }
 
-    private BroadcastReceiver finishReceiverHolder = new BroadcastReceiver() {
+    private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {

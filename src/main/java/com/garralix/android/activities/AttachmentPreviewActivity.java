@@ -46,7 +46,7 @@ public class AttachmentPreviewActivity extends BaseActivity {
 	private String attachmentType;
 	
 	private int imageCount;
-	private UiHelper.Size previewConfig;
+	private UiHelper.Size previewSize;
 	
 	private int spacing;
 	private int contentWidth;
@@ -110,8 +110,8 @@ public class AttachmentPreviewActivity extends BaseActivity {
 		
 		modalContainer = (ModalContainerView) findViewById(R.id.modal_container_view);
 		
-		previewConfig = UiHelper.createContentSize(this, modalContainer.getPadding());
-		modalContainer.setupModalCameraPreview(previewConfig);
+		previewSize = UiHelper.createContentSize(this, modalContainer.getPadding());
+		modalContainer.setupModalCameraPreview(previewSize);
 		
 		imageView = (CustomImageView) findViewById(R.id.image_view);
 		imageView.setBackgroundResource(R.color.image_placeholder_background);
@@ -200,7 +200,7 @@ public class AttachmentPreviewActivity extends BaseActivity {
 				thumbnailList.setOnItemClickListener(new HorizontalImageListView.ItemClickListener() {
 					@Override
 					public void onItemClick(JSONObject source, CustomImageView imageView, int position) {
-						modalContainer.loadMediaObject(source, previewConfig, imageView.getDrawable());
+						modalContainer.loadMediaObject(source, previewSize, imageView.getDrawable());
 						modalContainer.showPreview(imageView, null, new ModalContainerView.PreviewListener() {
 							@Override
 							public void onHidden() {

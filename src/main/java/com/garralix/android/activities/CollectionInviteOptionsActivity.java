@@ -89,10 +89,10 @@ public class CollectionInviteOptionsActivity extends BaseActivity {
             collectionName = collection.optString("name", "");
         }
 
-        // Capitalizes the first letter of the username for the subject and body texts.
-        final String username = StringUtils.capitalizeFirst(CraftApplication.getInstance().getCraftType().getCraftName());
-        this.emailSubject = StringResources.getString(R.string.collection_invite_email_subject, collectionName, username);
-        this.inviteBody = StringResources.getString(R.string.collection_invite_body, collectionName, username);
+        // Capitalizes the first letter of the craft name for the subject and body texts.
+        final String craftName = StringUtils.capitalizeFirst(CraftApplication.getInstance().getCraftType().getCraftName());
+        this.emailSubject = StringResources.getString(R.string.collection_invite_email_subject, collectionName, craftName);
+        this.inviteBody = StringResources.getString(R.string.collection_invite_body, collectionName, craftName);
 
         closeButton = (Button) findViewById(R.id.btn_close);
         closeButton.setOnClickListener(new View.OnClickListener() {

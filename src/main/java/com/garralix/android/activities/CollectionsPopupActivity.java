@@ -17,7 +17,7 @@ public class CollectionsPopupActivity extends BaseActivity implements ActionsVie
     private ActionsView popupView;
     private String from;
     private int folderType;
-    private JSONObject collection;
+    private JSONObject attachedItem;
     /**
      * Holds the last folder reported by onItemToggled; it is only read when the result is built
      * in onDismissed.
@@ -57,8 +57,8 @@ public class CollectionsPopupActivity extends BaseActivity implements ActionsVie
         setContentView(R.layout.activity_collections_popup);
 
         this.mainLayout = findViewById(R.id.main_layout);
-        // Despite the field name, this is the craft item attached by start(), not a collection.
-        this.collection = IntentCache.getCraftItem(getIntent(), savedInstanceState);
+        // The craft item attached by start().
+        this.attachedItem = IntentCache.getCraftItem(getIntent(), savedInstanceState);
         // Without an intent, "from" is empty and the folder type is 2.
         from = (getIntent() != null) ? getIntent().getStringExtra("from") : "";
         folderType = (getIntent() != null) ? getIntent().getIntExtra("folderType", 2) : 2;
@@ -70,8 +70,8 @@ public class CollectionsPopupActivity extends BaseActivity implements ActionsVie
     }
 
     private void showCollections() {
-        if (collection != null) {
-            popupView.show(collection, from);
+        if (attachedItem != null) {
+            popupView.show(attachedItem, from);
         } else {
             // Without a craft item, folders open at once when the keyboard is up. Otherwise they
             // open only once hideKeyboard reports the keyboard down; on false nothing is shown and

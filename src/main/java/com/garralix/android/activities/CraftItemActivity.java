@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class CraftItemActivity extends BaseActivity implements CraftItemFragment.ItemOpenListener {
 
     private CraftItemFragment craftItemFragment;
-    private ActivityCallbacks lifecycleHelper;
+    private ActivityCallbacks fragmentCallbacks;
 
     private CraftLocale itemLocale;
     private CraftLocale defaultLocale;
@@ -355,7 +355,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
             craftItemJson = craftItem;
             craftItemFragment = CraftItemFragment.newInstance(craftItem, editing, notification, imageLoaded);
             // The fragment also receives the keyboard callbacks below.
-            lifecycleHelper = craftItemFragment;
+            fragmentCallbacks = craftItemFragment;
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, craftItemFragment, "craftitemfragment")
                     .commitAllowingStateLoss();
@@ -423,8 +423,8 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
     protected void onKeyboardShown(int keyboardHeight) {
         super.onKeyboardShown(keyboardHeight);
 
-        if (lifecycleHelper != null) {
-            lifecycleHelper.onKeyboardShown();
+        if (fragmentCallbacks != null) {
+            fragmentCallbacks.onKeyboardShown();
         }
     }
 
@@ -432,8 +432,8 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
     protected void onKeyboardHidden() {
         super.onKeyboardHidden();
 
-        if (lifecycleHelper != null) {
-            lifecycleHelper.onKeyboardHidden();
+        if (fragmentCallbacks != null) {
+            fragmentCallbacks.onKeyboardHidden();
         }
     }
 }

@@ -38,7 +38,7 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Activ
     private EditorFragment editorFragment;
     private View progressBarContainer;
     private TimingTracker perfTracker = new TimingTracker();
-    private int screenMode;
+    private int actionBarHeight;
     private boolean loading = false;
     private View maskView;
 
@@ -70,7 +70,7 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Activ
         progressBarContainer = findViewById(R.id.progress_bar_container);
         TextView tv = (TextView) findViewById(R.id.message);
         tv.setTypeface(IconFonts.getLocalizedRoundedBoldTypeface(this));
-        screenMode = UiHelper.getActionBarHeight(this);
+        actionBarHeight = UiHelper.getActionBarHeight(this);
         maskView = findViewById(R.id.mask_animation);
 
         defaultLanguage = CraftLocale.getDefault();
@@ -233,7 +233,7 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Activ
                     openVideoEditor = false;
                 }
 
-                EditorFragment f = EditorFragment.newInstance(jItem, screenMode, collectionId);
+                EditorFragment f = EditorFragment.newInstance(jItem, actionBarHeight, collectionId);
                 f.setEditMode(true);
                 perfTracker.add("getFragment");
 

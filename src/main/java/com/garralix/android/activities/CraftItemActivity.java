@@ -185,9 +185,9 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
         // state is saved without the item.
         try {
             JSONObject craftItemJson = craftItemFragment.getItemJson();
-            Long offlineId = craftItemFragment.getItemId();
+            Long itemId = craftItemFragment.getItemId();
             outState.putString("craftItem", craftItemJson.toString());
-            outState.putLong("craftItemId", offlineId);
+            outState.putLong("craftItemId", itemId);
         } catch (Exception e) {
             Log.e("craft", "error saving instance", e);
             CrashReporter.logException(e);
@@ -344,16 +344,16 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
         super.onStop();
     }
 
-    private void showCraftItem(JSONObject craftItem, boolean editing, boolean notification) {
-        replaceFragment(craftItem, editing, notification, false);
+    private void showCraftItem(JSONObject craftItem, boolean usingSharedElementTransition, boolean refreshing) {
+        replaceFragment(craftItem, usingSharedElementTransition, refreshing, false);
     }
 
-    private void replaceFragment(JSONObject craftItem, final boolean editing, boolean notification, boolean imageLoaded) {
+    private void replaceFragment(JSONObject craftItem, final boolean usingSharedElementTransition, boolean refreshing, boolean imageLoaded) {
         // Ignored once finishing. State loss is allowed because fetch callbacks can arrive after
         // onSaveInstanceState.
         if (!isFinishing()) {
             craftItemJson = craftItem;
-            craftItemFragment = CraftItemFragment.newInstance(craftItem, editing, notification, imageLoaded);
+            craftItemFragment = CraftItemFragment.newInstance(craftItem, usingSharedElementTransition, refreshing, imageLoaded);
             // The fragment also receives the keyboard callbacks below.
             fragmentCallbacks = craftItemFragment;
             getSupportFragmentManager().beginTransaction()

@@ -140,10 +140,10 @@ public class CraftItemTabActivity extends EditorOverlayActivity
 
         loadingOverlay.setAlpha(1);
         try {
-            Intent bIntent = getIntent();
-            if (bIntent != null) {
-                previewFromEditor = bIntent.getBooleanExtra("_previewFromEditor", false);
-                boolean newCraftItem = bIntent.getBooleanExtra("newCraftItem", false);
+            Intent intent = getIntent();
+            if (intent != null) {
+                previewFromEditor = intent.getBooleanExtra("_previewFromEditor", false);
+                boolean newCraftItem = intent.getBooleanExtra("newCraftItem", false);
 
                 loadFromIntent(getIntent(), savedInstanceState);
             } else {
@@ -153,17 +153,17 @@ public class CraftItemTabActivity extends EditorOverlayActivity
             CrashReporter.logException(e);
         }
 
-        BroadcastManagerHelper.registerReceiver(this, lifecycleListener,
+        BroadcastManagerHelper.registerReceiver(this, hideMainFragmentReceiver,
                 new String[]{"com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_NOTIFICATION_SHOULD_HIDE_MAIN_FRAGMENT"});
     }
 
     @Override
     protected void onDestroy() {
-        BroadcastManagerHelper.unregisterReceiver(this, lifecycleListener);
+        BroadcastManagerHelper.unregisterReceiver(this, hideMainFragmentReceiver);
         super.onDestroy();
     }
 
-    BroadcastManagerHelper.ActionReceiver lifecycleListener = new BroadcastManagerHelper.ActionReceiver() {
+    BroadcastManagerHelper.ActionReceiver hideMainFragmentReceiver = new BroadcastManagerHelper.ActionReceiver() {
         @Override
         public void onReceive(Intent intent) {
             if (!isFinishing()) {
@@ -350,9 +350,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity
                                     final boolean noAnimation) {
         showLoadingOverlay();
 
-        String url = "/api/item/get.json";
-
-        ApiHelper.getUnsecured(url, "", id, "languageTag", language.toString(), "refreshCache", "true")
+        ApiHelper.getUnsecured("/api/item/get.json", "", id, "languageTag", language.toString(), "refreshCache", "true")
                 .enqueue(new ApiCallback() {
                     @Override
                     public void onStart(ApiRequest request) {
@@ -464,11 +462,10 @@ public class CraftItemTabActivity extends EditorOverlayActivity
                         }
                     }
                 }
-                Intent i = getIntent();
-                long colliId = i.getLongExtra("collectionId", 0);
+                long collectionId = getIntent().getLongExtra("collectionId", 0);
                 craftItem = loadedItem;
-                if (colliId > 0 && craftItem != null) {
-                    craftItem.put("_collectionIdToSelect", colliId);
+                if (collectionId > 0 && craftItem != null) {
+                    craftItem.put("_collectionIdToSelect", collectionId);
                 }
                 language = CraftLocale.fromJson(craftItem);
 

@@ -49,7 +49,7 @@ public class ContentSettingsActivity extends BaseActivity {
      * One thread per screen, so the blocking unsubscribe/subscribe calls from successive taps run
      * strictly in tap order.
      */
-    ExecutorService executor2 = Executors.newSingleThreadExecutor();
+    ExecutorService subscriptionExecutor = Executors.newSingleThreadExecutor();
 
     public static void start(Context context) {
         Intent intent = new Intent(context, ContentSettingsActivity.class);
@@ -190,7 +190,7 @@ public class ContentSettingsActivity extends BaseActivity {
 
                         // Runs on the single executor because loadResponse blocks. UI work inside
                         // is posted back with runOnUiThread.
-                        executor2.submit(() -> {
+                        subscriptionExecutor.submit(() -> {
                             try {
                                 // A current subscription exists, so it must be removed before a
                                 // new type can be subscribed.
@@ -257,7 +257,7 @@ public class ContentSettingsActivity extends BaseActivity {
         if (subscriptionRequest != null && !subscriptionRequest.isAborted()) {
             subscriptionRequest.cancel();
         }
-        executor2.shutdown();
+        subscriptionExecutor.shutdown();
         super.onDestroy();
     }
 

@@ -175,15 +175,15 @@ public class ForumThreadEditActivity extends BaseActivity {
             // optLong returns 0 for a missing id. saveThread treats a threadId of 0 as a create.
             threadId = forumThread.optLong("id");
             forumId = forumThread.optLong("forumId");
-            String json = forumThread.optString("title");
-            if (!TextUtils.isEmpty(json)) {
-                titleInput.setText(json);
+            String text = forumThread.optString("title");
+            if (!TextUtils.isEmpty(text)) {
+                titleInput.setText(text);
                 // The title is focused only when it was prefilled.
                 titleInput.requestFocus();
             }
-            json = forumThread.optString("message");
-            if (!TextUtils.isEmpty(json)) {
-                messageInput.setText(json);
+            text = forumThread.optString("message");
+            if (!TextUtils.isEmpty(text)) {
+                messageInput.setText(text);
             }
 
             JSONArray media = forumThread.optJSONArray("medias");

@@ -43,17 +43,17 @@ public class BottomPopupActivity extends BaseActivity {
         start(context, null);
     }
 
-    public static void start(Context context, String item) {
-        start(context, item, -1L);
+    public static void start(Context context, String link) {
+        start(context, link, -1L);
     }
 
     /**
-     * A null item shows the options menu. A collectionId of -1 means there is no target
+     * A null link shows the options menu. A collectionId of -1 means there is no target
      * collection, because only ids above zero are ever used.
      */
-    public static void start(Context context, String item, long collectionId) {
+    public static void start(Context context, String link, long collectionId) {
         Intent intent = new Intent(context, BottomPopupActivity.class);
-        intent.putExtra("link", item);
+        intent.putExtra("link", link);
         intent.putExtra("collectionId", collectionId);
         context.startActivity(intent);
     }

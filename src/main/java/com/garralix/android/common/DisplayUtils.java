@@ -105,20 +105,20 @@ public class DisplayUtils {
         return getNavigationBarHeight(activity);
     }
 
-    public static int getNavigationBarHeight(Context activity) {
+    public static int getNavigationBarHeight(Context context) {
         if (navigationBarHeight == null) {
             try {
-                Resources resources = activity.getResources();
+                Resources resources = context.getResources();
                 int resId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
                 if (resId > 0) {
                     navigationBarHeight = resources.getDimensionPixelSize(resId);
                 } else {
                     // 42 dp is used whenever the system dimen is missing or the lookup throws. The
                     // first result is kept for all later calls.
-                    navigationBarHeight = dpToPx(activity, 42);
+                    navigationBarHeight = dpToPx(context, 42);
                 }
             } catch (Exception ex) {
-                navigationBarHeight = dpToPx(activity, 42);
+                navigationBarHeight = dpToPx(context, 42);
             }
         }
         return navigationBarHeight;

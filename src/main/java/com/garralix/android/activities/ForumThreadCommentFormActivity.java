@@ -301,15 +301,13 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
     }
 
     private void updateCommentRemote(String messageText, final boolean dismissLoading) {
-        final String message = messageText;
-
         // When dismissLoading is false the overlay is not shown, but createCommentRemote still
         // dismisses it at the end.
         if (dismissLoading) {
             loadingIndicator.show();
         }
 
-        createCommentRemote(message, dismissLoading);
+        createCommentRemote(messageText, dismissLoading);
     }
 
     private void createComment(String message) {
@@ -321,7 +319,6 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
      * Used for both create and update. The commentId is sent only when editing.
      */
     private void createCommentRemote(String message, final boolean isFinishingActivity) {
-        final String rawMessage = message;
         CraftApplication.singleExecutor.submit(new Runnable() {
             @Override
             public void run() {
@@ -332,12 +329,12 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
                         ? ApiHelper.post("/api/secure/forum/thread/comment/create.json",
                             "threadId", forumThreadId,
                             "commentId", commentId,
-                            "message", rawMessage,
+                            "message", message,
                             "mediaIds", mediaList.size() > 0 ? AvatarItem.collectIds(mediaList): "",
                             "parentId", parentId).execute()
                         : ApiHelper.post("/api/secure/forum/thread/comment/create.json",
                             "threadId", forumThreadId,
-                            "message", rawMessage,
+                            "message", message,
                             "mediaIds", mediaList.size() > 0 ? AvatarItem.collectIds(mediaList): "",
                             "parentId", parentId > 0 ? parentId : null).execute();
                 if(response.getFailure() == null) {

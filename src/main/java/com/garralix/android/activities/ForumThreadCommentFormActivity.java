@@ -2,7 +2,6 @@ package com.garralix.android.activities;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -187,7 +186,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 
         modalContainer = (ModalContainerView)findViewById(R.id.modal_container_view);
         modalContainer.setToolbarHeight(UiHelper.getActionBarHeight(this));
-        cameraConfig = UiHelper.createContentSize((Context)this, modalContainer.getPadding());
+        cameraConfig = UiHelper.createContentSize(this, modalContainer.getPadding());
         cameraView = new CustomCameraView(this);
         cameraView.setMaxImageSize(1024);
         modalContainer.setupModalCameraPreview(cameraConfig.height);

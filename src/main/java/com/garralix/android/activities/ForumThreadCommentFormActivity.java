@@ -76,7 +76,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
     private AddMediaButton addMediaButton;
     private int mediaSpacing;
     private UiHelper.Size mediaSize;
-    private UiHelper.Size cameraConfig;
+    private UiHelper.Size cameraPreviewSize;
     private LoadingOverlay loadingIndicator;
 
     // Changed on the UI thread and read on the single executor, after any upload queued before it.
@@ -186,10 +186,10 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 
         modalContainer = (ModalContainerView)findViewById(R.id.modal_container_view);
         modalContainer.setToolbarHeight(UiHelper.getActionBarHeight(this));
-        cameraConfig = UiHelper.createContentSize(this, modalContainer.getPadding());
+        cameraPreviewSize = UiHelper.createContentSize(this, modalContainer.getPadding());
         cameraView = new CustomCameraView(this);
         cameraView.setMaxImageSize(1024);
-        modalContainer.setupModalCameraPreview(cameraConfig.height);
+        modalContainer.setupModalCameraPreview(cameraPreviewSize.height);
         cameraView.setCustomCameraViewListener(cameraListener);
 
         mediaSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_medium);
@@ -479,7 +479,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
 
                 final View.OnClickListener onClickListener = createMediaClickListener(imageView, avatarItem);
                 final boolean isVideo = avatarItem.json.optBoolean("isVideo");
-                modalContainer.loadMediaObject(avatarItem.json, cameraConfig, imageView.getDrawable());
+                modalContainer.loadMediaObject(avatarItem.json, cameraPreviewSize, imageView.getDrawable());
                 modalContainer.showPreview(imageView, null, new ModalContainerView.PreviewListener() {
                     @Override
                     public void onHidden() {
@@ -811,7 +811,7 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
                 public void onClick(View v) {
                     final View.OnClickListener onClickListener = createMediaClickListener(imageView, avatarItem);
                     final boolean isVideo = avatarItem.json.optBoolean("isVideo");
-                    modalContainer.loadMediaObject(avatarItem.json, cameraConfig, imageView.getDrawable());
+                    modalContainer.loadMediaObject(avatarItem.json, cameraPreviewSize, imageView.getDrawable());
                     modalContainer.showPreview(imageView, null, new ModalContainerView.PreviewListener() {
                         @Override
                         public void onHidden() {

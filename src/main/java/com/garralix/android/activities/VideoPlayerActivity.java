@@ -1139,17 +1139,17 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                             if (which == 0) {
                                 if (themes != null) {
                                     // Labels are built once and reused. Their order matches
-                                    // themes, so which1 indexes both.
+                                    // themes, so themeIndex indexes both.
                                     if (themeLabels == null) {
                                         themeLabels = new String[themes.size()];
-                                        int ii = 0;
+                                        int labelIndex = 0;
                                         for (JSONObject theme : themes) {
-                                            themeLabels[ii] = theme.optString("label");
-                                            ii++;
+                                            themeLabels[labelIndex] = theme.optString("label");
+                                            labelIndex++;
                                         }
                                     }
                                     DialogHelper.showItemsDialog(getActivity(), null,
-                                            (dialog1, which1) -> {
+                                            (themeDialog, themeIndex) -> {
                                                 // The video stops and the loading overlay shows
                                                 // while the theme change is applied.
                                                 imageView.stop();
@@ -1157,7 +1157,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                                                 handler.removeCallbacksAndMessages(null);
                                                 showBlackMask();
                                                 showLoadingOverlay2(true);
-                                                changeTrack((String) null, themes.get(which1).optString("id"));
+                                                changeTrack((String) null, themes.get(themeIndex).optString("id"));
                                             },
                                             themeLabels);
                                 }
@@ -1954,15 +1954,15 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
             } else {
                 experience.put("themeId", themeId);
             }
-            final long offlineId2 = offlineId == 0 ? System.currentTimeMillis() : offlineId;
-            offlineId = offlineId2;
+            final long savedOfflineId = offlineId == 0 ? System.currentTimeMillis() : offlineId;
+            offlineId = savedOfflineId;
             craftItem.put("experience", experience);
-            craftItem.put("offlineId", offlineId2);
+            craftItem.put("offlineId", savedOfflineId);
 
             SessionManager.getInstance().saveOfflineItem(craftItem);
             CraftApplication.getInstance()
                     .getJobQueue()
-                    .addJobInBackground(new SaveCraftJob(craftItem, OfflineCraftHelper.offlineCraftKey(offlineId2), false));
+                    .addJobInBackground(new SaveCraftJob(craftItem, OfflineCraftHelper.offlineCraftKey(savedOfflineId), false));
 
         } catch (Exception e) {
             CrashReporter.logException(e);

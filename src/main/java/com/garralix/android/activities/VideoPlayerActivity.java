@@ -1091,9 +1091,9 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
 
                     final View videoView = imageView.getVideoView();
                     if (videoView != null) {
-                        int iChild = imageView.indexOfChild(videoView);
-                        if (iChild != -1) {
-                            imageView.removeViewAt(iChild);
+                        int childIndex = imageView.indexOfChild(videoView);
+                        if (childIndex != -1) {
+                            imageView.removeViewAt(childIndex);
                         }
                     }
                 } else {

@@ -601,11 +601,11 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         autoCompleteAdapter.setItemClickListener(new PagedListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(JSONObject root, int type, RecyclerView.ViewHolder holder) {
-                String type2 = root.optString("type");
+                String suggestionType = root.optString("type");
 
                 // Find-friends suggestions carry their own query and do nothing when it is empty.
                 // Every other suggestion runs a normal search with its query.
-                if ("_find_friends".equals(type2)) {
+                if ("_find_friends".equals(suggestionType)) {
                     String query = root.optString("query");
                     if (!TextUtils.isEmpty(query)) {
                         FindFriendsActivity.start(getActivity(), query);
@@ -3018,27 +3018,27 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         animFavoriteCircle.setOuterCircleRadiusProgress(0f);
         animFavoriteDots.setCurrentProgress(0f);
 
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(animFavoriteCircle, CircleView.OUTER_CIRCLE_RADIUS_PROGRESS, 0.1f, 1f);
-        animator2.setDuration(250);
-        animator2.setInterpolator(ReactionsContainerView.decelerateInterpolator);
+        ObjectAnimator outerCircleAnimator = ObjectAnimator.ofFloat(animFavoriteCircle, CircleView.OUTER_CIRCLE_RADIUS_PROGRESS, 0.1f, 1f);
+        outerCircleAnimator.setDuration(250);
+        outerCircleAnimator.setInterpolator(ReactionsContainerView.decelerateInterpolator);
 
-        ObjectAnimator animator3 = ObjectAnimator.ofFloat(animFavoriteCircle, CircleView.INNER_CIRCLE_RADIUS_PROGRESS, 0.1f, 1f);
-        animator3.setDuration(200);
-        animator3.setStartDelay(200);
-        animator3.setInterpolator(ReactionsContainerView.decelerateInterpolator);
+        ObjectAnimator innerCircleAnimator = ObjectAnimator.ofFloat(animFavoriteCircle, CircleView.INNER_CIRCLE_RADIUS_PROGRESS, 0.1f, 1f);
+        innerCircleAnimator.setDuration(200);
+        innerCircleAnimator.setStartDelay(200);
+        innerCircleAnimator.setInterpolator(ReactionsContainerView.decelerateInterpolator);
 
-        ObjectAnimator animator4 = ObjectAnimator.ofFloat(animFavoriteDots, DotsView.DOTS_PROGRESS, 0f, 1f);
-        animator4.setDuration(600);
-        animator4.setStartDelay(50);
-        animator4.setInterpolator(ReactionsContainerView.accelerateDecelerateInterpolator);
+        ObjectAnimator dotsProgressAnimator = ObjectAnimator.ofFloat(animFavoriteDots, DotsView.DOTS_PROGRESS, 0f, 1f);
+        dotsProgressAnimator.setDuration(600);
+        dotsProgressAnimator.setStartDelay(50);
+        dotsProgressAnimator.setInterpolator(ReactionsContainerView.accelerateDecelerateInterpolator);
 
-        ObjectAnimator animator5 = ObjectAnimator.ofFloat(animFavoriteDots, DotsView.ROTATION, 0f, 45f);
-        animator5.setDuration(600);
-        animator5.setStartDelay(50);
-        animator5.setInterpolator(ReactionsContainerView.accelerateDecelerateInterpolator);
+        ObjectAnimator dotsRotationAnimator = ObjectAnimator.ofFloat(animFavoriteDots, DotsView.ROTATION, 0f, 45f);
+        dotsRotationAnimator.setDuration(600);
+        dotsRotationAnimator.setStartDelay(50);
+        dotsRotationAnimator.setInterpolator(ReactionsContainerView.accelerateDecelerateInterpolator);
 
         dotsAnimatorSet = new AnimatorSet();
-        dotsAnimatorSet.playTogether(animator2, animator3, animator4, animator5);
+        dotsAnimatorSet.playTogether(outerCircleAnimator, innerCircleAnimator, dotsProgressAnimator, dotsRotationAnimator);
 
         expandAnimatorSet = new AnimatorSet();
         expandAnimatorSet.setInterpolator(new DecelerateInterpolator());

@@ -312,9 +312,9 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        CraftType prefs = CraftApplication.getInstance().getCraftType();
-        communityEnabled = prefs.isIncluded();
-        onboardingEnabled = prefs.isPublished();
+        CraftType craftType = CraftApplication.getInstance().getCraftType();
+        communityEnabled = craftType.isIncluded();
+        onboardingEnabled = craftType.isPublished();
 
 
         // onboardParent falls back to the onboarding container's parent when contentView is not a

@@ -45,7 +45,7 @@ public class StringResources {
         try {
             // A locale override needs createConfigurationContext (API 17). Below that, or with no
             // locale, the default-locale string is returned.
-            if (Build.VERSION.SDK_INT >= 17 && locale != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && locale != null) {
                 Resources localizedResources = resourcesCache.get(locale.getLanguageTag());
 
                 if (localizedResources == null) {

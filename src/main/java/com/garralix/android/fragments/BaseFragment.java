@@ -511,7 +511,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
             public void onGlobalLayout() {
                 if (getView() != null && getView().getViewTreeObserver() != null) {
                     // Below API 17 only removeGlobalOnLayoutListener exists.
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);

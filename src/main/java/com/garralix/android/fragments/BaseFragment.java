@@ -73,7 +73,7 @@ import org.json.JSONObject;
  * with up to two retries.
  */
 public class BaseFragment extends Fragment implements BaseActivity.BackHandler, IntentReceiverHelper.IntentCallback {
-    private IntentReceiverHelper permissionHelper;
+    private IntentReceiverHelper connectivityHelper;
     /**
      * Set in onPause when the modal camera preview was running. onResume reads it to restart
      * capture instead of resuming video, then clears it.
@@ -83,7 +83,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
      * Makes the wide-screen padding in onStart apply at most once per attach. Both
      * onAttach(Activity) and a new instance reset it to false.
      */
-    private boolean overlayShown = false;
+    private boolean innerPaddingApplied = false;
     BroadcastManagerHelper.ActionReceiver screenListener;
     String sessionId;
     PermissionUtils permissionUtils;
@@ -118,7 +118,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Cleared so that onStart applies the inner padding again after a reattach.
-        this.overlayShown = false;
+        this.innerPaddingApplied = false;
         // Subclasses supply the receiver. It is registered here and unregistered in onDetach.
         screenListener = getScreenListener();
         if (screenListener != null) {
@@ -320,10 +320,10 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
             trackScreen();
         }
         // Padding is applied only on wide screens, and only once per attach, because of
-        // overlayShown.
-        if (DeviceUtils2.isWideScreen(getContext()) && !this.overlayShown) {
+        // innerPaddingApplied.
+        if (DeviceUtils2.isWideScreen(getContext()) && !this.innerPaddingApplied) {
             UiHelper.applyInnerContainerPadding(getContext(), (ViewGroup) getView(), shouldShowSplash());
-            this.overlayShown = true;
+            this.innerPaddingApplied = true;
         }
     }
 
@@ -358,7 +358,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
             parentActivity.setBackHandler(this);
         }
 
-        permissionHelper = new IntentReceiverHelper(getActivity(), this);
+        connectivityHelper = new IntentReceiverHelper(getActivity(), this);
     }
 
     @Override
@@ -369,9 +369,9 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
             BaseActivity parentActivity = (BaseActivity) getActivity();
             parentActivity.setBackHandler(null);
         }
-        if (permissionHelper != null) {
-            permissionHelper.unregister(getActivity());
-            permissionHelper = null;
+        if (connectivityHelper != null) {
+            connectivityHelper.unregister(getActivity());
+            connectivityHelper = null;
         }
 
         CraftApplication.getInstance().unsubscribe(this);
@@ -472,13 +472,13 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
 
 
     @Override
-    public void onChange(Intent returnIntent, boolean isSignedIn) {
+    public void onChange(Intent intent, boolean isConnected) {
 
     }
 
     public boolean isSignedIn() {
         // Once onDetach has cleared the helper, network connectivity is used instead.
-        return permissionHelper != null ? permissionHelper.isAvailable() : NetworkUtils.isAnyNetworkConnected(getActivity());
+        return connectivityHelper != null ? connectivityHelper.isAvailable() : NetworkUtils.isAnyNetworkConnected(getActivity());
     }
 
     /**
@@ -675,7 +675,6 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
     public void openExperience(JSONObject experience) {
         if (experience != null) {
             downloadCancelled = false;
-            final JSONObject item = experience;
 
             JSONObject exp = experience.optJSONObject("experience");
             // Download options appear only when "experience.enabled" is true. Otherwise the
@@ -688,17 +687,17 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
                     public void onSmallVideoDownload() {
                         // "oneminute" and "portrait" select the file variant. They are part of the
                         // cache key and the download URL.
-                        checkPermissionsThenOpen(item, "oneminute", null);
+                        checkPermissionsThenOpen(experience, "oneminute", null);
                     }
 
                     @Override
                     public void onFullVideoDownload() {
-                        checkPermissionsThenOpen(item, "portrait", null);
+                        checkPermissionsThenOpen(experience, "portrait", null);
                     }
 
                     @Override
                     public void onShare() {
-                        ExperienceLauncher.shareItem(getActivity(), item, null);
+                        ExperienceLauncher.shareItem(getActivity(), experience, null);
                     }
                 });
             } else {

@@ -262,7 +262,6 @@ public class JsonUtils {
                                                                     // only the section fields that appear before "page"
                                                                     // in the stream, and never the page itself.
                                                                     final JSONObject section = JsonUtils.copyObject(item);
-                                                                    final ParseCallback callback2 = callback;
                                                                     // This inner callback only tags items and forwards
                                                                     // them; the other events from readArrayWithCallback
                                                                     // are not passed on.
@@ -287,8 +286,8 @@ public class JsonUtils {
                                                                                 // Every item in this list shares the same section
                                                                                 // copy.
                                                                                 item.put("section", section);
-                                                                                if (callback2 != null)
-                                                                                    callback2.onItem(item);
+                                                                                if (callback != null)
+                                                                                    callback.onItem(item);
                                                                             }
                                                                             catch (Exception e) {
                                                                                 // Ignore
@@ -443,21 +442,21 @@ public class JsonUtils {
                         JSONObject json = new JSONObject();
                         reader.beginObject();
                         while(reader.hasNext()) {
-                            final String name2 = reader.nextName();
-                            if ("list".equals(name2)) {
+                            final String jsonName = reader.nextName();
+                            if ("list".equals(jsonName)) {
                                 if (callback != null)
-                                    callback.onListStart(name2);
+                                    callback.onListStart(jsonName);
 
                                 JSONArray array = readArrayWithCallback(reader, callback);
 
-                                json.putOpt(name2, array);
+                                json.putOpt(jsonName, array);
 
                                 if (callback != null) {
                                     callback.onArrayParsed(array);
                                 }
 
                             } else {
-                                json.putOpt(name2, readValue(reader));
+                                json.putOpt(jsonName, readValue(reader));
                             }
                         }
                         reader.endObject();

@@ -45,9 +45,9 @@ public class ExploreFragment extends HomeBaseFragment
             @Override
             public void onTopQueriesUpdated(final Intent intent, final JSONObject jsonObject) {
                 if (jsonObject != null) {
-                    final String optString = jsonObject.optString("query", (String)null);
-                    if (optString != null && !TextUtils.isEmpty((CharSequence)optString)) {
-                        final JSONObject searchQuery = ItemHelper.createSearchQuery(optString, jsonObject.optString("canonical"), jsonObject.optString("canonicalUrl"), CraftLocale.getDefault());
+                    final String query = jsonObject.optString("query", null);
+                    if (query != null && !TextUtils.isEmpty(query)) {
+                        final JSONObject searchQuery = ItemHelper.createSearchQuery(query, jsonObject.optString("canonical"), jsonObject.optString("canonicalUrl"), CraftLocale.getDefault());
                         AppIndexingService.indexSearchOrCraftItem(searchQuery);
                         AppIndexingService.indexUrlAction(searchQuery, "ViewAction");
                     }
@@ -55,8 +55,8 @@ public class ExploreFragment extends HomeBaseFragment
             }
             
             @Override
-            public void onToggleFollow(final Intent intent, final String s, final String s2, final boolean b) {
-                if ("search_query".equals(s) && ExploreFragment.this.feedAdapter != null && (ExploreFragment.this.isCameraActive() || !ExploreFragment.this.getUserVisibleHint())) {
+            public void onToggleFollow(final Intent intent, final String subjectType, final String id, final boolean following) {
+                if ("search_query".equals(subjectType) && ExploreFragment.this.feedAdapter != null && (ExploreFragment.this.isCameraActive() || !ExploreFragment.this.getUserVisibleHint())) {
                     ExploreFragment.this.feedAdapter.notifyDataSetChanged();
                 }
             }
@@ -71,7 +71,7 @@ public class ExploreFragment extends HomeBaseFragment
     }
     
     public static ExploreFragment newInstance() {
-        return (ExploreFragment)new ExploreFragment();
+        return new ExploreFragment();
     }
     
     @Override
@@ -85,19 +85,19 @@ public class ExploreFragment extends HomeBaseFragment
         if (this.hasParentContainer() && this.rootView != null) {
             return this.rootView;
         }
-        this.rootView = layoutInflater.inflate(R.layout.fragment_explore, (ViewGroup)null);
-        final int dimensionPixelSize2 = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
-        final int n = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half) * 2 + DisplayUtils.dpToPx(this.getContext(), 48);
-        final int n2 = AppResources.getDimensionPixelSize2(R.dimen.bottom_bar_navigation_size);
+        this.rootView = layoutInflater.inflate(R.layout.fragment_explore, null);
+        final int insetSpacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
+        final int headerHeight = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half) * 2 + DisplayUtils.dpToPx(this.getContext(), 48);
+        final int bottomBarHeight = AppResources.getDimensionPixelSize2(R.dimen.bottom_bar_navigation_size);
         this.recyclerView = (RecyclerView)this.rootView.findViewById(R.id.recycler_view);
         if (!this.hasParentContainer()) {
-            this.recyclerView.setPadding(0, 0, 0, dimensionPixelSize2 + n2);
+            this.recyclerView.setPadding(0, 0, 0, insetSpacing + bottomBarHeight);
         }
         this.setScrollableView(this.recyclerView);
         this.searchView = (FloatingSearchView)this.rootView.findViewById(R.id.floating_search_view);
         this.searchView.setQueryTextSize(AppResources.getDimensionPixelSize2(R.dimen.text_size_xsmall));
         this.searchHelper = new SearchViewController(this.getContext(), this, this.rootView, null, this.rootView.findViewById(R.id.search_box_overlay), this.searchView, "exploresearch");
-        this.searchHelper.setCallback((SearchViewController.SearchCallback)new SearchViewController.SearchCallback() {
+        this.searchHelper.setCallback(new SearchViewController.SearchCallback() {
             @Override
             public void onOpening() {
                 if (ExploreFragment.this.getActivity() != null && ExploreFragment.this.getActivity() instanceof HomeActivity) {
@@ -116,19 +116,19 @@ public class ExploreFragment extends HomeBaseFragment
                 }
             }
         });
-        (this.feedAdapter = new ExploreAdapter(this.recyclerView, null, n, false, "exploretab", null)).setItemClickListener((PagedListAdapter.OnItemClickListener)new PagedListAdapter.OnItemClickListener() {
+        (this.feedAdapter = new ExploreAdapter(this.recyclerView, null, headerHeight, false, "exploretab", null)).setItemClickListener(new PagedListAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(final JSONObject jsonObject, final int n, final RecyclerView.ViewHolder viewHolder) {
+            public void onItemClick(final JSONObject item, final int position, final RecyclerView.ViewHolder viewHolder) {
                 if (ExploreFragment.this.isActivityActive()) {
-                    final String optString = jsonObject.optString("query");
+                    final String query = item.optString("query");
                     if (ExploreFragment.this.hasParentContainer()) {
-                        SearchResultsFragment2.startSearch(ExploreFragment.this.getParentContainer(), optString, "exploretab");
+                        SearchResultsFragment2.startSearch(ExploreFragment.this.getParentContainer(), query, "exploretab");
                     }
                     else {
-                        SearchResultsActivity.startSearch(ExploreFragment.this.getContext(), optString, "exploretab");
+                        SearchResultsActivity.startSearch(ExploreFragment.this.getContext(), query, "exploretab");
                     }
-                    EventTracker.track("clickRelatedQuery", "query", optString);
-                    AnalyticsHelper.logEventAsync("Search Related Query", "Query", optString);
+                    EventTracker.track("clickRelatedQuery", "query", query);
+                    AnalyticsHelper.logEventAsync("Search Related Query", "Query", query);
                 }
             }
         });
@@ -197,11 +197,11 @@ public class ExploreFragment extends HomeBaseFragment
     }
     
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         if (this.searchHelper != null) {
-            this.searchHelper.onActivityResult(n, n2, intent);
+            this.searchHelper.onActivityResult(requestCode, resultCode, intent);
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -210,8 +210,8 @@ public class ExploreFragment extends HomeBaseFragment
     }
     
     @Override
-    public void onNewIntent(final Intent intent, final boolean b) {
-        super.onNewIntent(intent, b);
+    public void onNewIntent(final Intent intent, final boolean shouldShowLoading) {
+        super.onNewIntent(intent, shouldShowLoading);
         // The first call only marks the tab as shown; later calls refresh it
         if (this.hasResumed) {
             this.feedAdapter.populateFromCache();

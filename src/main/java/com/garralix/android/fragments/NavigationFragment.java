@@ -26,8 +26,8 @@ import java.util.LinkedList;
  */
 public class NavigationFragment extends HomeBaseFragment implements TabFragment {
     private View rootView;
-    Fragment childFragment;
-    String childTag;
+    Fragment rootFragment;
+    String rootTag;
     String currentTag;
     boolean pendingShow;
     int backgroundColor;
@@ -83,8 +83,8 @@ public class NavigationFragment extends HomeBaseFragment implements TabFragment 
                     if (newCount > 0) {
                         currentTag = tagStack.peek();
                     } else {
-                        //set child tag as we are on the underlying fragment
-                        currentTag = childTag;
+                        //set root tag as we are on the underlying fragment
+                        currentTag = rootTag;
                     }
                 }
                 backStackCount = newCount;
@@ -93,12 +93,12 @@ public class NavigationFragment extends HomeBaseFragment implements TabFragment 
 
         // Shows a root that was set before this fragment was added. It also replays a visibility
         // hint that arrived while that root was not yet attached.
-        if(pendingShow && childFragment != null) {
+        if(pendingShow && rootFragment != null) {
             pendingShow = false;
-            setRootFragment(childFragment, childTag);
+            setRootFragment(rootFragment, rootTag);
             if(pendingVisibility) {
                 pendingVisibility = false;
-                childFragment.setUserVisibleHint(getUserVisibleHint());
+                rootFragment.setUserVisibleHint(getUserVisibleHint());
             }
         }
 
@@ -120,8 +120,8 @@ public class NavigationFragment extends HomeBaseFragment implements TabFragment 
      * also resets currentTag to the root's tag.
      */
     public void setRootFragment(Fragment fragment, String tag) {
-        childFragment = fragment;
-        childTag = tag;
+        rootFragment = fragment;
+        rootTag = tag;
         currentTag = tag;
 
         if(isAdded()) {
@@ -212,8 +212,8 @@ public class NavigationFragment extends HomeBaseFragment implements TabFragment 
 
     public void notifyCurrentFragment() {
         // Acts on the root fragment only, even when another fragment is stacked above it.
-        if(childFragment != null && BaseFragment.class.isInstance(childFragment)) {
-            ((BaseFragment)childFragment).clearState();
+        if(rootFragment != null && BaseFragment.class.isInstance(rootFragment)) {
+            ((BaseFragment)rootFragment).clearState();
         }
     }
 
@@ -224,8 +224,8 @@ public class NavigationFragment extends HomeBaseFragment implements TabFragment 
 
     @Override
     public void refreshHome() {
-        if(childFragment != null && HomeBaseFragment.class.isInstance(childFragment)) {
-            ((HomeBaseFragment)childFragment).refreshHome();
+        if(rootFragment != null && HomeBaseFragment.class.isInstance(rootFragment)) {
+            ((HomeBaseFragment)rootFragment).refreshHome();
         }
     }
 
@@ -241,9 +241,9 @@ public class NavigationFragment extends HomeBaseFragment implements TabFragment 
             if (isAdded()) {
                 // With an empty back stack the root is the visible fragment. If it is not attached
                 // yet, the hint is replayed from onCreateView.
-                if (childFragment != null && getChildFragmentManager().getBackStackEntryCount() == 0) {
-                    if (childFragment.isAdded()) {
-                        childFragment.setUserVisibleHint(isVisibleToUser);
+                if (rootFragment != null && getChildFragmentManager().getBackStackEntryCount() == 0) {
+                    if (rootFragment.isAdded()) {
+                        rootFragment.setUserVisibleHint(isVisibleToUser);
                     } else {
                         pendingVisibility = true;
                     }
@@ -298,7 +298,7 @@ public class NavigationFragment extends HomeBaseFragment implements TabFragment 
      * Returns the root, not the fragment on top of the back stack.
      */
     public Fragment getCurrentFragment() {
-        return childFragment;
+        return rootFragment;
     }
 
     /**
@@ -306,36 +306,36 @@ public class NavigationFragment extends HomeBaseFragment implements TabFragment 
      */
     @Override
     public void refreshOnFocus() {
-        if (childFragment instanceof TabFragment) {
-            ((TabFragment) childFragment).refreshOnFocus();
+        if (rootFragment instanceof TabFragment) {
+            ((TabFragment) rootFragment).refreshOnFocus();
         }
     }
 
     @Override
     public void onFocusGained() {
-        if (childFragment instanceof TabFragment) {
-            ((TabFragment) childFragment).onFocusGained();
+        if (rootFragment instanceof TabFragment) {
+            ((TabFragment) rootFragment).onFocusGained();
         }
     }
 
     @Override
     public void onFocusLost() {
-        if (childFragment instanceof TabFragment) {
-            ((TabFragment) childFragment).onFocusLost();
+        if (rootFragment instanceof TabFragment) {
+            ((TabFragment) rootFragment).onFocusLost();
         }
     }
 
     @Override
     public void onScrollDown() {
-        if (childFragment instanceof TabFragment) {
-            ((TabFragment) childFragment).onScrollDown();
+        if (rootFragment instanceof TabFragment) {
+            ((TabFragment) rootFragment).onScrollDown();
         }
     }
 
     @Override
     public void onScrollUp() {
-        if (childFragment instanceof TabFragment) {
-            ((TabFragment) childFragment).onScrollUp();
+        if (rootFragment instanceof TabFragment) {
+            ((TabFragment) rootFragment).onScrollUp();
         }
     }
 }

@@ -92,7 +92,7 @@ public class NotificationListFragment extends BaseFragment {
         adapter.setItemClickListener(new PagedListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(final JSONObject item, final int adapterPosition, final RecyclerView.ViewHolder holder) {
-                long isRead = item.optLong("read", -1);
+                long readTime = item.optLong("read", -1);
 
                 UserAvatarImageView avatar = null;
                 if (holder instanceof NotificationAdapter.NotificationViewHolder) {
@@ -136,7 +136,7 @@ public class NotificationListFragment extends BaseFragment {
                     }
                 }
 
-                if (isRead == -1) {
+                if (readTime == -1) {
                     try {
                         //update the read property locally.
                         item.put("read", System.currentTimeMillis());
@@ -179,7 +179,7 @@ public class NotificationListFragment extends BaseFragment {
                 if (!pendingRefresh) {
                     pendingRefresh = true;
 
-                    refreshUnreadCount();
+                    closeInfoNotifications();
                 }
             }
 
@@ -202,11 +202,11 @@ public class NotificationListFragment extends BaseFragment {
         super.onResume();
 
         if (pendingRefresh) {
-            refreshUnreadCount();
+            closeInfoNotifications();
         }
     }
 
-    private void refreshUnreadCount() {
+    private void closeInfoNotifications() {
         BroadcastManagerHelper.triggerCloseAllInfoNotifications(getContext());
     }
 

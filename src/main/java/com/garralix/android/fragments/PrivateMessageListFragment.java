@@ -37,9 +37,7 @@ public class PrivateMessageListFragment extends BaseFragment {
     int lastClickedPosition;
 
     public static PrivateMessageListFragment newInstance(){
-        PrivateMessageListFragment fragment = new PrivateMessageListFragment();
-
-        return fragment;
+        return new PrivateMessageListFragment();
     }
 
     public static void showIn(BaseFragment targetFragment){
@@ -88,7 +86,7 @@ public class PrivateMessageListFragment extends BaseFragment {
                 if(!pendingRefresh){
                     pendingRefresh = true;
 
-                    refreshUnreadCount();
+                    closePmNotifications();
                 }
             }
 
@@ -144,11 +142,11 @@ public class PrivateMessageListFragment extends BaseFragment {
         }
 
         if(pendingRefresh) {
-            refreshUnreadCount();
+            closePmNotifications();
         }
     }
 
-    private void refreshUnreadCount(){
+    private void closePmNotifications(){
         BroadcastManagerHelper.triggerCloseAllPmNotifications(getContext());
     }
 

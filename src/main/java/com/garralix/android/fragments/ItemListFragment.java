@@ -154,10 +154,10 @@ public class ItemListFragment extends HomeBaseFragment {
     }
 
     @Override
-    public void onChange(Intent intent, boolean isSignedIn) {
-        super.onChange(intent, isSignedIn);
-        // Reloads only when the reported sign-in state differs from the current one.
-        if (isSignedIn != isSignedIn()) {
+    public void onChange(Intent intent, boolean isConnected) {
+        super.onChange(intent, isConnected);
+        // Reloads only when the reported connectivity differs from the current one.
+        if (isConnected != isSignedIn()) {
             listController.reload(true);
         }
     }

@@ -71,9 +71,7 @@ public class OnboardingSlideFragment extends BaseFragment {
         int buttonHeight = AppResources.getDimensionPixelSize2(R.dimen.toolbar_size);
         buttonHeight *= 2;
 
-        int bottomSpacingSize = extraSize + buttonHeight;
-
-        view.findViewById(R.id.bottom_spacing_view).getLayoutParams().height = bottomSpacingSize;
+        view.findViewById(R.id.bottom_spacing_view).getLayoutParams().height = extraSize + buttonHeight;
 
         subtitleView = view.findViewById(R.id.subtitle_text_view);
 

@@ -108,7 +108,7 @@ public class ProfileFollowingFragment extends OnboardingProfileFragment {
     @Override public BroadcastManagerHelper.ActionReceiver getScreenListener() {
         return new BroadcastManagerHelper.ActionReceiver("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_FOLLOW") {
             @Override
-            public void onToggleFollow(Intent intent, String recommendationId, String username, boolean followed) {
+            public void onToggleFollow(Intent intent, String subjectType, String id, boolean following) {
                 // This stays set after the refresh below, so the next onResume reloads once more
                 // and then clears the flag.
                 followChanged = true;

@@ -104,7 +104,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 	private AttachmentSearchPopup popupMenu;
 	private View rootView;
 	private boolean readOnly;
-	private RecyclerView recyclerView2;
+	private RecyclerView itemsRecyclerView;
 	private CommentActionsMenu actions;
 	int halfSpacing;
 	int insetSpacing;
@@ -146,7 +146,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 		}
 
 		@Override
-		public void onItemUpdate(Intent intent, long itemId, long itemRootId, long backupRootId) {
+		public void onItemUpdate(Intent intent, long itemId, long itemRootId, long offlineId) {
 			try {
 				String folderIdsJson = intent.getStringExtra("ApiService.CRAFT_ITEM_PERSONAL_FOLDER_IDS");
 				if ( ! TextUtils.isEmpty(folderIdsJson)) {
@@ -163,7 +163,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 		}
 
 		@Override
-		public void onItemDelete(Intent intent, long itemId, long itemRootId, long backupRootId, boolean wasFavorited) {
+		public void onItemDelete(Intent intent, long itemId, long itemRootId, long offlineId, boolean isPublished) {
 			refreshAdapter();
 		}
 	};
@@ -264,7 +264,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 		}
 
 		refreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
-		this.recyclerView2 = rootView.findViewById(R.id.recycler_view);
+		this.itemsRecyclerView = rootView.findViewById(R.id.recycler_view);
 		friendsRecyclerView = rootView.findViewById(R.id.recycler_view_friends);
 		usersAreaTitle = rootView.findViewById(R.id.users_area_title);
 		modalContainer = rootView.findViewById(R.id.modal_container_view);
@@ -304,11 +304,11 @@ public class CollectionItemsFragment extends BaseListFragment {
 
 			setToolbarTitle(title);
 
-			this.recyclerView2.setNestedScrollingEnabled(false);
+			this.itemsRecyclerView.setNestedScrollingEnabled(false);
 		}
 
 		ViewCompat.setElevation(toolbar, 0);
-		this.recyclerView2.addOnScrollListener(
+		this.itemsRecyclerView.addOnScrollListener(
 			new RecyclerView.OnScrollListener() {
 
 				public int previousScrollOffset;
@@ -320,7 +320,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 
 				@Override
 				public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-					int offset = recyclerView2.computeVerticalScrollOffset();
+					int offset = itemsRecyclerView.computeVerticalScrollOffset();
 
 					float elevation = offset / (float)toolbarHeight * defaultElevation;
 					if (elevation > defaultElevation) {
@@ -367,7 +367,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 				}
 			});
 
-		this.recyclerView2.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		this.itemsRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				Logger.log("RecyclerView Three OnGlobalLayout");
@@ -377,12 +377,12 @@ public class CollectionItemsFragment extends BaseListFragment {
 		actions = new CommentActionsMenu(this);
 
 		boolean userCanAccessFolder = CollectionFolderCache.hasRole(collection, AccessRoles.ADMIN);
-		recyclerView2.setPadding(0, headerHeight - halfSpacing + toolbarHeight , 0, userCanAccessFolder ? insetSpacing : 0);
+		itemsRecyclerView.setPadding(0, headerHeight - halfSpacing + toolbarHeight , 0, userCanAccessFolder ? insetSpacing : 0);
 		if (userCanAccessFolder) {
 			usersAreaTitle.setText(R.string.invite_friends_to_join);
-			recyclerView2.setBackgroundColor(AppResources.getColor2(R.color.home_grid_view_background));
+			itemsRecyclerView.setBackgroundColor(AppResources.getColor2(R.color.home_grid_view_background));
 
-			itemsAdapter = new CollectionFeedAdapter(recyclerView2, refreshLayout, collectionId, collection);
+			itemsAdapter = new CollectionFeedAdapter(itemsRecyclerView, refreshLayout, collectionId, collection);
 			handler.postDelayed(showOfflineTask, 10000);
 
 			itemsAdapter.setItemActionListener(itemMenuListener);
@@ -572,7 +572,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 	}
 
 	private void initItemsAdapter() {
-		itemsAdapter = new CraftItemListAdapter(recyclerView2, refreshLayout, collectionId, collection);
+		itemsAdapter = new CraftItemListAdapter(itemsRecyclerView, refreshLayout, collectionId, collection);
 		itemsAdapter.setItemActionListener(itemMenuListener);
 
 		itemsAdapter.setItemClickListener((object, position, holder) -> {
@@ -707,9 +707,9 @@ public class CollectionItemsFragment extends BaseListFragment {
 					JSONObject updatedFolder = response.getResult();
 
 					if (updatedFolder != null) {
-						JSONArray accessList2 = updatedFolder.optJSONArray("accessList");
-						collection.put("accessList", accessList2);
-						ArrayList<JSONObject> objectList = JsonUtils.toObjectList(accessList2);
+						JSONArray accessList = updatedFolder.optJSONArray("accessList");
+						collection.put("accessList", accessList);
+						ArrayList<JSONObject> objectList = JsonUtils.toObjectList(accessList);
 						showAccessList(objectList);
 					}
 				} catch (Exception ex) {
@@ -748,8 +748,8 @@ public class CollectionItemsFragment extends BaseListFragment {
 
 	@Override
 	public void scrollToTop() {
-		if (recyclerView2 != null) {
-			recyclerView2.smoothScrollToPosition(0);
+		if (itemsRecyclerView != null) {
+			itemsRecyclerView.smoothScrollToPosition(0);
 		}
 	}
 

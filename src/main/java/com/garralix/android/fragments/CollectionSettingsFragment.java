@@ -173,7 +173,7 @@ public class CollectionSettingsFragment extends BaseFragment {
                     // changed or removed from this list.
                     if (!isOwner) {
                         //Show dialog with all options (ie. give admin access, remove user)
-                        final CustomImageView iView = ((CollectionUserHolder) holder).getAvatarView();
+                        final CustomImageView avatarView = ((CollectionUserHolder) holder).getAvatarView();
                         final Long userId = item.optJSONObject("user").optLong("id");
                         final boolean wasAdminRole = (roles & AccessRoles.ADMIN) == AccessRoles.ADMIN;
                         // The second dialog item toggles. It offers removal for an existing admin
@@ -189,7 +189,7 @@ public class CollectionSettingsFragment extends BaseFragment {
                                     case 0:
                                         // View profile
                                         IntentLauncher.openUserProfile(getActivity(), item.optJSONObject("user"),
-                                                iView.getLayoutParams().width, iView);
+                                                avatarView.getLayoutParams().width, avatarView);
                                         break;
                                     case 1:
                                         // Set/Remove admin access
@@ -229,9 +229,9 @@ public class CollectionSettingsFragment extends BaseFragment {
                 // Determine if the current user has admin access
                 for (JSONObject object : users) {
                     if (object != null) {
-                        JSONObject optJSONObject = object.optJSONObject("user");
+                        JSONObject memberUser = object.optJSONObject("user");
                         JSONObject user = SessionManager.getInstance().getUser();
-                        if (optJSONObject != null && user != null && optJSONObject.optInt("id") == user.optInt("id")) {
+                        if (memberUser != null && user != null && memberUser.optInt("id") == user.optInt("id")) {
                             int roles = object.optInt("roles");
                             // isAdmin is set only here, at view creation, so role changes made
                             // later through updateAccess do not switch the delete/leave button.
@@ -321,7 +321,7 @@ public class CollectionSettingsFragment extends BaseFragment {
             try {
                 String name = data.getStringExtra("name");
                 // Storing the new name in collection means a later edit screen opens with it,
-                // since the same object is passed to start8.
+                // since the same object is passed to CollectionNameEditActivity.start.
                 collection.put("name", name);
                 updateTitle(name);
             } catch (JSONException e) {
@@ -427,9 +427,9 @@ public class CollectionSettingsFragment extends BaseFragment {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         try {
-                            JSONObject obj = response.getResult();
-                            if (obj != null) {
-                                JSONArray array = obj.optJSONArray("accessList");
+                            JSONObject result = response.getResult();
+                            if (result != null) {
+                                JSONArray array = result.optJSONArray("accessList");
                                 // The returned list is written back into collection, so later
                                 // invites, edits and dialogs see the updated members.
                                 collection.put("accessList", array);

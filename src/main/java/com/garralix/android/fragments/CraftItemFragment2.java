@@ -309,8 +309,7 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
     tabLayout.setOnTabSelectedListener(this);
 
     // Tab positions 0, 1 and 2 map to the preview, edit and stats labels in TabItemView.
-    TabItemView previewTab = new TabItemView(getContext(), 0, locale);
-    tabLayout.getTabAt(0).setCustomView(previewTab);
+    tabLayout.getTabAt(0).setCustomView(new TabItemView(getContext(), 0, locale));
     tabLayout.getTabAt(1).setCustomView(new TabItemView(getContext(), 1, locale));
     tabLayout.getTabAt(2).setCustomView(new TabItemView(getContext(), 2, locale));
   }
@@ -353,14 +352,14 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
     return new BroadcastManagerHelper.ActionReceiver("ApiService.UPDATE_CRAFT_ITEM_PAGE",
         "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_DELETE") {
       @Override
-      public void onItemUpdate(Intent intent, long itemId, long userId, long offlineId) {
+      public void onItemUpdate(Intent intent, long itemId, long rootId, long offlineId) {
         if (!JsonUtils.hasLong("offlineId", craftItem, offlineId) && JsonUtils.hasLong("id", craftItem, itemId)) {
           // Matching item updates are not handled here
         }
       }
 
       @Override
-      public void onItemDelete(Intent intent, long itemId, long userId, long offlineId, boolean isDraft) {
+      public void onItemDelete(Intent intent, long itemId, long rootId, long offlineId, boolean isPublished) {
 
       }
     };
@@ -441,7 +440,7 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
 
       if (reload) {
         // The current page is read before the adapter swap, which resets the pager position.
-        int tabIndex = viewPager.getCurrentItem();
+        int currentPage = viewPager.getCurrentItem();
 
         // Listeners are detached during the swap so page and tab callbacks do not run against a
         // half-built adapter or tab set.
@@ -453,11 +452,11 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
         viewPager.setOnPageChangeListener(this);
         setupTabs(true);
 
-        if (tabIndex != 0) {
-          viewPager.setCurrentItem(tabIndex, true);
+        if (currentPage != 0) {
+          viewPager.setCurrentItem(currentPage, true);
         }
         // On the edit tab the loading overlay is left up; onDismiss hides it.
-        if (tabIndex != 1) {
+        if (currentPage != 1) {
           hideLoading();
         }
 
@@ -762,15 +761,13 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
 
   public void notifyPageSelected(int position) {
     if (viewPager != null && pagerAdapter != null) {
-      int currentIndex = viewPager.getCurrentItem();
-      pagerAdapter.onPageSelected(currentIndex);
+      pagerAdapter.onPageSelected(viewPager.getCurrentItem());
     }
   }
 
   public void notifyPageUnselected() {
     if (viewPager != null && pagerAdapter != null) {
-      int currentIndex = viewPager.getCurrentItem();
-      pagerAdapter.onPageUnselected(currentIndex);
+      pagerAdapter.onPageUnselected(viewPager.getCurrentItem());
     }
   }
 

@@ -62,7 +62,7 @@ public class CraftItemStatsFragment extends BaseFragment {
     private boolean initialized;
     private boolean viewsCreated;
     private boolean pendingRefresh;
-    boolean reactionsRevealed;
+    boolean reactionsCollapsed;
     private View reactionsSpacing;
     View reactionListContainer;
     private Long rootId;
@@ -71,7 +71,7 @@ public class CraftItemStatsFragment extends BaseFragment {
     private CraftLocale craftLanguage;
 
     private ReactionListAdapter2 reactionAdapter;
-    CraftLocale translations;
+    CraftLocale translationLocale;
 
 
     public static CraftItemStatsFragment newInstance() {
@@ -145,8 +145,7 @@ public class CraftItemStatsFragment extends BaseFragment {
         // id above 0.
         rootId = craftItem.optLong("rootId");
         isAuthor = ItemHelper.isAuthor(craftItem);
-        CraftLocale cl = CraftLocale.fromJson(this.craftItem);
-        craftLanguage = cl;
+        craftLanguage = CraftLocale.fromJson(this.craftItem);
     }
 
 
@@ -209,12 +208,12 @@ public class CraftItemStatsFragment extends BaseFragment {
      */
     public void loadStats(final boolean showProgress) {
         if (hasHostFragment) {
-            translations = (((CraftItemFragment2) getParentFragment()).getLocale());
+            translationLocale = (((CraftItemFragment2) getParentFragment()).getLocale());
         }
         // The host's translation locale wins, then the app default, so the labels below always
         // have a locale.
-        if (translations == null) {
-            translations = CraftLocale.getDefault();
+        if (translationLocale == null) {
+            translationLocale = CraftLocale.getDefault();
         }
         if (reactionAdapter == null) {
             this.reactionAdapter = new ReactionListAdapter2(recyclerView, craftItem, this);
@@ -225,7 +224,7 @@ public class CraftItemStatsFragment extends BaseFragment {
         }
 
         // The listener is attached only until the reaction list has been collapsed once.
-        if (!reactionsRevealed) {
+        if (!reactionsCollapsed) {
             reactionAdapter.setLoadListener(new PagedListAdapter.LoadStateListener() {
                 @Override
                 public void onLoadStarted() {
@@ -239,9 +238,9 @@ public class CraftItemStatsFragment extends BaseFragment {
                     // the list again.
                     reactionAdapter.setLoadListener(null);
                     // With no reactions, the spacing and the list are collapsed once, and
-                    // reactionsRevealed stops any repeat.
-                    if (!hasContent && !reactionsRevealed) {
-                        reactionsRevealed = true;
+                    // reactionsCollapsed stops any repeat.
+                    if (!hasContent && !reactionsCollapsed) {
+                        reactionsCollapsed = true;
                         ViewAnimations.collapse(reactionsSpacing);
                         ViewAnimations.collapse(reactionListContainer);
                     }
@@ -293,11 +292,11 @@ public class CraftItemStatsFragment extends BaseFragment {
         }
         String itemTitle = craftItem.optString("title");
         if (TextUtils.isEmpty(itemTitle)) {
-            titleView.setText(StringResources.getLocalizedString(translations, R.string.untitled));
+            titleView.setText(StringResources.getLocalizedString(translationLocale, R.string.untitled));
         } else {
             titleView.setText(itemTitle);
         }
-        reactionsLabel.setText(StringResources.getLocalizedString(translations, R.string.reactions));
+        reactionsLabel.setText(StringResources.getLocalizedString(translationLocale, R.string.reactions));
     }
 
     public void bindChart(JSONArray stats) {
@@ -312,14 +311,14 @@ public class CraftItemStatsFragment extends BaseFragment {
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ON_TOGGLE_REACTION",
                 "com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_ITEM_UPDATE"}) {
             @Override
-            public void onToggleFollow(Intent intent, String userUid, String authToken, boolean isSubscribed) {
+            public void onToggleFollow(Intent intent, String subjectType, String id, boolean following) {
                 if (reactionAdapter != null) {
                     reactionAdapter.notifyDataSetChanged();
                 }
             }
 
             @Override
-            public void onToggleReaction(Intent intent, JSONObject craftItem, String tagUid, boolean isTagged) {
+            public void onToggleReaction(Intent intent, JSONObject subject, String emoji, boolean isDeleted) {
                 if (reactionAdapter != null) {
                     reactionAdapter.notifyDataSetChanged();
                 }

@@ -438,10 +438,10 @@ public class ProfileEditFragment extends BaseFragment {
         // A camera result is resized and sent to crop. A crop result is read back from cropUri and
         // uploaded. Any other result only reaches super.
         if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
-            // This local shadows the field. With a FileProvider the file is already known;
-            // otherwise the media-store uri is resolved to a file.
-            File cameraFile = DeviceUtils.requiresFileProvider() ? this.cameraFile : StorageUtils.resolveUriToFile(getActivity(), cameraUri);
-            startCrop(StorageUtils.resizeImageFile(getActivity(), cameraFile));
+            // With a FileProvider the file is already known; otherwise the media-store uri is
+            // resolved to a file.
+            File capturedFile = DeviceUtils.requiresFileProvider() ? cameraFile : StorageUtils.resolveUriToFile(getActivity(), cameraUri);
+            startCrop(StorageUtils.resizeImageFile(getActivity(), capturedFile));
 
         } else if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
             uploadPicture(pictureType, StorageUtils.resolveUriToFile(getContext(), cropUri));
@@ -451,7 +451,7 @@ public class ProfileEditFragment extends BaseFragment {
     }
 
     @Override
-    public void onFileResult(Uri uri, File file, boolean url) {
+    public void onFileResult(Uri uri, File file, boolean portrait) {
         if (file != null) {
             startCrop(StorageUtils.resizeImageFile(getContext(), file));
         } else {

@@ -237,7 +237,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	boolean isSavedLocally = false;
 	boolean hasPendingUpdate = false;
 	private boolean visibleFlag = true;
-	private boolean draftFlag = false;
+	private boolean viewerIsAuthor = false;
 	private List<String> languageTags = new ArrayList<String>();
 	private List<CraftLocale> languages = new ArrayList<CraftLocale>();
 	private boolean useSharedTransition = false;
@@ -544,7 +544,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			// If the session language is not one of the supported languages, the first supported
 			// one from the set is used instead.
 			if (supportedLanguages != null && supportedLanguages.size() > 0 && !supportedLanguages.contains(sessionLanguage)) {
-				defaultLanguage = (CraftLocale) SessionManager.getInstance().getLocales().iterator().next();
+				defaultLanguage = SessionManager.getInstance().getLocales().iterator().next();
 			} else {
 				defaultLanguage = sessionLanguage;
 			}
@@ -958,21 +958,21 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 				}
 
 				if (!isEmbedded) {
-					float s;
+					float shadowFraction;
 
 					if (scrollY < 0) {
-						s = 0.0F;
+						shadowFraction = 0.0F;
 					} else {
 						if (scrollY >= 0 && scrollY < titleAreaBottom) {
 							// The shadow grows linearly over the title area. Example:
 							// titleAreaBottom 1000, scrollY 250 and shadowSize 8 give elevation 2.
-							s = (float) scrollY / titleAreaBottom;
+							shadowFraction = (float) scrollY / titleAreaBottom;
 						} else {
-							s = 1.0F;
+							shadowFraction = 1.0F;
 						}
 					}
 
-					float shadow = s * shadowSize;
+					float shadow = shadowFraction * shadowSize;
 
 					// Elevation is only written when it changes, so a stable scroll causes no
 					// redraw.
@@ -1361,7 +1361,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		) {
 
 			@Override
-			public void onItemDelete(Intent intent, long id, long rootId, long offlineId, boolean fromTranslation) {
+			public void onItemDelete(Intent intent, long id, long rootId, long offlineId, boolean isPublished) {
 
 				if (CraftItemTabActivity.class.isInstance(getActivity())) {
 					// An item counts as deleted when both id and rootId match, or when the offline
@@ -1779,12 +1779,12 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			}
 
 			setTitle3(itemJson.optString("title"));
-			draftFlag = ItemHelper.isAuthor(itemJson);
+			viewerIsAuthor = ItemHelper.isAuthor(itemJson);
 
-			shouldLoadRecommendations = !draftFlag;
+			shouldLoadRecommendations = !viewerIsAuthor;
 			menuIcon.setVisibility(View.GONE);
 
-			languageTags = JsonUtils.getLanguages(itemJson, draftFlag);
+			languageTags = JsonUtils.getLanguages(itemJson, viewerIsAuthor);
 
 			if (isRefreshing) {
 				bindLanguageSpinner(itemJson);
@@ -1826,7 +1826,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	}
 
 	public void bindLanguageSpinner(final JSONObject jsonObject) {
-		languageTags = JsonUtils.getLanguages(jsonObject, draftFlag);
+		languageTags = JsonUtils.getLanguages(jsonObject, viewerIsAuthor);
 
 		// The spinner is only shown when the item has more than one language. Otherwise it is made
 		// invisible and stops listening.
@@ -2101,7 +2101,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	}
 
 	public boolean isDraft() {
-		return draftFlag;
+		return viewerIsAuthor;
 	}
 
 	private boolean isViewOnScreen(View view) {
@@ -2133,7 +2133,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	}
 
 	@Override
-	public void onFileResult(Uri uri, File file, boolean success) {
+	public void onFileResult(Uri uri, File file, boolean portrait) {
 		if (modalContainer.isOpen()) {
 			modalContainer.loadCropImage(file);
 		}
@@ -2414,10 +2414,10 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 			// Slots that are not videos can always play. Video slots play only when the item is
 			// not saved locally.
-			boolean canPlayer = !slot.isVideo || SessionManager.getInstance() == null
+			boolean canPlay = !slot.isVideo || SessionManager.getInstance() == null
 					|| !SessionManager.getInstance().hasOfflineItemById(itemId.longValue());
 
-			if (canPlayer) {
+			if (canPlay) {
 				if (!slot.isVideo) {
 					playingImageView = delegateImageView;
 					delegateImageView.setCustomImageViewDelegate(nextMediaDelegate());
@@ -2974,7 +2974,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 				if (report.areAllPermissionsGranted() && action != null) {
 					// The action is kept so handlePermissionResult can run it again later.
 					pendingPermissionAction = action;
-					runOnUiThread2((Runnable) action);
+					runOnUiThread2(action);
 				}
 			}
 		});
@@ -3194,8 +3194,8 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 							// Only 200 and 201 count as success. Any other status delivers no
 							// items and calls no page handler.
 							if (recommendationResponse.getStatusCode() == 200 || recommendationResponse.getStatusCode() == 201) {
-								JSONObject o = recommendationResponse.getJson();
-								JSONObject resultObj = o.optJSONObject("result");
+								JSONObject responseJson = recommendationResponse.getJson();
+								JSONObject resultObj = responseJson.optJSONObject("result");
 								if (resultObj != null) {
 									JSONArray list = resultObj.optJSONArray("list");
 									if (list != null) {
@@ -3209,7 +3209,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 									}
 								}
 
-								onPageResponse(o);
+								onPageResponse(responseJson);
 							}
 						}
 
@@ -3267,16 +3267,16 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		}
 
 		public void addRecommendationView(final JSONObject item, final int position, final ReusableViewHolder holder, final View v) {
-			CraftItemViewHolder rvh = this.holders.get(v);
-			if (rvh == null) {
-				rvh = new CraftItemViewHolder(v, false, getImageLoader(), "recommendation");
-				holders.put(v, rvh);
+			CraftItemViewHolder itemHolder = this.holders.get(v);
+			if (itemHolder == null) {
+				itemHolder = new CraftItemViewHolder(v, false, getImageLoader(), "recommendation");
+				holders.put(v, itemHolder);
 			}
 
-			rvh.setLanguage(defaultLocale);
-			rvh.showBottomDivider();
-			activeImageViews.add(rvh.getCoverImageView());
-			rvh.bind(item, position, recommendationClickListener);
+			itemHolder.setLanguage(defaultLocale);
+			itemHolder.showBottomDivider();
+			activeImageViews.add(itemHolder.getCoverImageView());
+			itemHolder.bind(item, position, recommendationClickListener);
 		}
 
 		public void addRecommendationView(final JSONObject item, final int position) {

@@ -188,17 +188,17 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
     }
 
     @Override
-    public void onToggleFollow(Intent intent, String targetType, String from, boolean following) {
+    public void onToggleFollow(Intent intent, String subjectType, String id, boolean following) {
       if (ownProfile && followingTab != null) {
         followingTab.setCount(String.valueOf(FollowApi.countFollowing()));
       }
     }
 
     @Override
-    public void onItemDelete(Intent intent, long itemId, long catId, long folderId, boolean hardDelete) {
-      if (user != null && ownProfile && hardDelete) {
-        // Only a hard delete lowers the published count. E.g. 5 becomes 4, while 0 stays 0 so the
-        // count never goes negative.
+    public void onItemDelete(Intent intent, long itemId, long rootId, long offlineId, boolean isPublished) {
+      if (user != null && ownProfile && isPublished) {
+        // Only deleting a published item lowers the published count. E.g. 5 becomes 4, while 0
+        // stays 0 so the count never goes negative.
         Long count = user.optLong("publishedItemCount", 0);
         if (count > 0) count--;
         updatePublishedCount(count);
@@ -206,7 +206,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
     }
 
     @Override
-    public void onItemPublished(Intent intent, long itemId, long catId, long folderId) {
+    public void onItemPublished(Intent intent, long itemId, long rootId, long offlineId) {
       if (user != null && ownProfile) {
         // E.g. a cached count of 4 becomes 5.
         Long count = user.optLong("publishedItemCount", 0) + 1;
@@ -565,7 +565,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
         // clamps negative values to 0.
         setTabsAlpha(1f - offsetFraction * 2);
         viewPager.setPadding(0, Math.round(tabLayoutHeight - tabCollapseRange * offsetFraction), 0, 0);
-        boolean titleMagic = true;
+        boolean switchTitleWidth = true;
         if (titleBaseWidth == 0) {
           // Captures the old value 0. After a remeasure, the width checks below therefore differ
           // and apply a width again.
@@ -596,14 +596,14 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
 
         // A name wider than the collapsed toolbar space gets its width switched while collapsing
         if (titleBaseWidth > titleMaxWidth) {
-          titleMagic = true;
+          switchTitleWidth = true;
         } else {
-          titleMagic = false;
+          switchTitleWidth = false;
         }
 
         // A name too wide for the toolbar switches to titleMaxWidth at 90% collapse and back to
         // its natural width below that. savedWidth avoids calling setWidth on every offset change.
-        if (titleMagic) {
+        if (switchTitleWidth) {
           if (offsetFraction >= 0.9) {
             if (savedWidth != titleMaxWidth) {
               savedWidth = titleMaxWidth;
@@ -626,9 +626,9 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
         }
         // Recomputed on every offset while the width is switching, because it depends on the
         // name's current width.
-        if (titleMarginStart == 0 || titleMagic) {
+        if (titleMarginStart == 0 || switchTitleWidth) {
           int titleWidth;
-          if (titleMagic) {
+          if (switchTitleWidth) {
             titleWidth = nameView.getWidth();
           } else {
             titleWidth = nameView.getMeasuredWidth();
@@ -1453,10 +1453,10 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
     if (getActivity() instanceof HomeActivity) {
       createFab.setTranslationY(0f);
       if (isVisibleToUser && ownProfile) {
-        JSONObject updUser = SessionManager.getInstance().getUser();
+        JSONObject sessionUser = SessionManager.getInstance().getUser();
         // The own profile is rebound from the session only when the avatar URL differs.
-        if (user != null && updUser != null && !TextUtils.equals(updUser.optString("avatarUrl"), user.optString("avatarUrl"))) {
-          applyProfile(updUser);
+        if (user != null && sessionUser != null && !TextUtils.equals(sessionUser.optString("avatarUrl"), user.optString("avatarUrl"))) {
+          applyProfile(sessionUser);
         }
       }
     }

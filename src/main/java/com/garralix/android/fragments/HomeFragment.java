@@ -117,7 +117,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
         boolean skipReload = true;
 
         @Override
-        public void onItemUpdate(Intent intent, long itemId, long vertical, long locale) {
+        public void onItemUpdate(Intent intent, long itemId, long rootId, long offlineId) {
             // A missing or malformed item extra is logged instead of being thrown.
             try {
                 String jsonString = intent.getStringExtra("ApiService.CRAFT_ITEM_JSON");
@@ -130,12 +130,12 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
         }
 
         @Override
-        public void onItemUpdateError(Intent intent, long itemId, long vertical, long locale) {
+        public void onItemUpdateError(Intent intent, long itemId, long rootId, long offlineId) {
 
         }
 
         @Override
-        public void onItemDelete(Intent intent, long itemId, long rootId, long languageTag, boolean deleted) {
+        public void onItemDelete(Intent intent, long itemId, long rootId, long offlineId, boolean isPublished) {
 
         }
 
@@ -178,7 +178,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
             if ("search_query".equals(followType)) {
                 if (feedAdapter != null) {
                     swipeRefreshLayout.setRefreshing(true);
-                    // The feed reloads only once FollowApi.is_pending reads 0. While hidden or
+                    // The feed reloads only once FollowApi.pendingSearchQueries reads 0. While hidden or
                     // during search, the reload is deferred to applyPendingUpdates.
                     if (FollowApi.pendingSearchQueries.get() == 0) {
                         if (isVisible() && getUserVisibleHint() && !isSearchFocused()) {
@@ -1188,11 +1188,11 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
      * example, 600 - 24 gives a margin of 576.
      */
     private void updateScrollTopMask() {
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(scrollTopMask.getLayoutParams());
-        int bump = backgroundHeight - scrollTopMaskShadow.getLayoutParams().height;
-        params1.setMargins(0, bump, 0, 0);
-        params1.topMargin = bump;
-        scrollTopMask.setLayoutParams(params1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(scrollTopMask.getLayoutParams());
+        int maskTopMargin = backgroundHeight - scrollTopMaskShadow.getLayoutParams().height;
+        params.setMargins(0, maskTopMargin, 0, 0);
+        params.topMargin = maskTopMargin;
+        scrollTopMask.setLayoutParams(params);
     }
 
     public void updateRecyclerPadding() {

@@ -994,7 +994,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
     }
 
     @Override
-    public void onFileResult(Uri uri, File file, boolean fromFile)
+    public void onFileResult(Uri uri, File file, boolean portrait)
     {
         // Results only matter while the camera modal is open.
         if(modalContainer.isOpen()) {

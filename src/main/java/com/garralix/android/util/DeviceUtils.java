@@ -19,23 +19,23 @@ import com.garralix.android.common.crafts.CraftType;
 public class DeviceUtils {
 
     public static boolean isLollipopOrLater() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static boolean isNougatOrLater() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     public static boolean isMarshmallowOrLater() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public static boolean isKitKatOrLater() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     public static boolean isOreoOrLater() {
-        return isSdkAtLeast(26);
+        return isSdkAtLeast(Build.VERSION_CODES.O);
     }
 
     /**
@@ -47,11 +47,11 @@ public class DeviceUtils {
     }
 
     public static boolean isNougatMr1OrLater() {
-        return isSdkAtLeast(25);
+        return isSdkAtLeast(Build.VERSION_CODES.N_MR1);
     }
 
     public static boolean isJellyBeanMr2OrLater() {
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     public static boolean supportsTransitions() {
@@ -95,7 +95,7 @@ public class DeviceUtils {
      * Layout direction and the start/end attributes came with API 17.
      */
     public static boolean supportsRtl() {
-        return isSdkAtLeast(17);
+        return isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1);
     }
 
     public static boolean isTablet() {
@@ -156,7 +156,7 @@ public class DeviceUtils {
     }
 
     public static boolean isScopedStorageAvailable() {
-        return isSdkAtLeast(29);
+        return isSdkAtLeast(Build.VERSION_CODES.Q);
     }
 
     /**

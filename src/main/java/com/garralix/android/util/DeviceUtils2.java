@@ -41,7 +41,7 @@ public class DeviceUtils2 {
     	// process.
     	if (proAudioCache == null) {
             // API 17 and below always report false.
-            if (android.os.Build.VERSION.SDK_INT <= 17) {
+            if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             	proAudioCache = false;
             } else {
             	try {
@@ -70,7 +70,7 @@ public class DeviceUtils2 {
 	 */
 	public static CharSequence getClipboardText(Context context) {
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				try {
 					// The inner catch lets a failure of the newer API fall through to the legacy
 					// clipboard.
@@ -104,7 +104,7 @@ public class DeviceUtils2 {
 	public static void copyToClipboard(Context context, String value) {
 		// A null value leaves the clipboard untouched.
 		if (value != null) {
-	        if (Build.VERSION.SDK_INT < 11) {
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(value);
 	        } else {

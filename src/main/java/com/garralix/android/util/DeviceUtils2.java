@@ -82,15 +82,15 @@ public class DeviceUtils2 {
 							return clipData.getItemAt(0).getText(); 
 						}
 					}
-				} catch (Exception ex2) {
-					CrashReporter.logException(ex2);
+				} catch (Exception ex) {
+					CrashReporter.logException(ex);
 				}
 	        }
 			// fall back on the legacy clipboard API
-			android.text.ClipboardManager clipboard2 = (android.text.ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
+			android.text.ClipboardManager legacyClipboard = (android.text.ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 			// The legacy path is also reached when the newer API finds no clip.
-			if (clipboard2 != null && clipboard2.hasText()) {
-				return clipboard2.getText();
+			if (legacyClipboard != null && legacyClipboard.hasText()) {
+				return legacyClipboard.getText();
 			}
 		} catch (Exception ex) {
 			CrashReporter.logException(ex);

@@ -39,7 +39,7 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 /**
- * ApiCall on OkHttp. The okhttp Request is built once and reused until request2 is cleared.
+ * ApiCall on OkHttp. The okhttp Request is built once and reused until httpRequest is cleared.
  */
 public class OkHttpRequest extends ApiCall {
 
@@ -60,8 +60,8 @@ public class OkHttpRequest extends ApiCall {
             .connectionPool(CONNECTION_POOL)
             .build();
 
-    private Request request2;
-    private Response response2;
+    private Request httpRequest;
+    private Response httpResponse;
     Call call;
 
     public static OkHttpClient getClient() {
@@ -77,10 +77,10 @@ public class OkHttpRequest extends ApiCall {
      */
     public Request buildRequest() {
 
-        // Cached. doRequest clears request2 when an upload URL arrives, so the next call rebuilds
+        // Cached. doRequest clears httpRequest when an upload URL arrives, so the next call rebuilds
         // with that URL.
-        if (this.request2 != null)
-            return this.request2;
+        if (this.httpRequest != null)
+            return this.httpRequest;
 
         // build URL
         HttpUrl.Builder httpUrl = HttpUrl.parse(request.getUrl()).newBuilder();
@@ -166,9 +166,9 @@ public class OkHttpRequest extends ApiCall {
         }
 
         // build httprequest
-        this.request2 = builder.build();
+        this.httpRequest = builder.build();
 
-        return this.request2;
+        return this.httpRequest;
     }
 
     /**
@@ -187,10 +187,10 @@ public class OkHttpRequest extends ApiCall {
             // Uploads first ask create-link.json for a target URL. If that call fails or has no
             // result, the configured URL is kept.
             if (request.isUpload) {
-                ApiResponse apiResponse3 = ApiHelper.getUnsecured("/api/secure/upload/create-link.json").loadResponse();
+                ApiResponse linkResponse = ApiHelper.getUnsecured("/api/secure/upload/create-link.json").loadResponse();
 
-                if(apiResponse3.getFailure() == null && apiResponse3.getJson() != null && apiResponse3.getJson() != null) {
-                    JSONObject json = apiResponse3.getJson().optJSONObject("result");
+                if(linkResponse.getFailure() == null && linkResponse.getJson() != null && linkResponse.getJson() != null) {
+                    JSONObject json = linkResponse.getJson().optJSONObject("result");
                     if(json != null) {
                         String url = json.optString("url", null);
 
@@ -201,7 +201,7 @@ public class OkHttpRequest extends ApiCall {
                             url += "type=" + request.maxRetries;
                             request.setFullUrl(url);
                             // Drops the cached Request so buildRequest uses the new URL.
-                            this.request2 = null;
+                            this.httpRequest = null;
                         }
                     }
                 }
@@ -233,17 +233,17 @@ public class OkHttpRequest extends ApiCall {
                 apiResponse = new ApiResponse(this.request, ApiFailure.fromException(new OperationCanceledException()));
 
             } else {
-                this.response2 = this.call.execute();
+                this.httpResponse = this.call.execute();
 
                 // The body stream goes to ApiResponse unread. onFinished closes the response.
-                final InputStream is = this.response2.body().byteStream();
+                final InputStream is = this.httpResponse.body().byteStream();
                 final long endNet = System.currentTimeMillis();
 
-                this.request.timeoutMs = (endNet - this.response2.sentRequestAtMillis());
+                this.request.timeoutMs = (endNet - this.httpResponse.sentRequestAtMillis());
 
                 // This duration starts before the create-link call, so for uploads it includes
                 // that call.
-                apiResponse = new ApiResponse(this.request, this.response2.code(), (System.currentTimeMillis() - startMill), is);
+                apiResponse = new ApiResponse(this.request, this.httpResponse.code(), (System.currentTimeMillis() - startMill), is);
             }
 
         } catch (Throwable t) {
@@ -275,8 +275,8 @@ public class OkHttpRequest extends ApiCall {
     @Override
     public void onFinished() {
         try {
-            if(this.response2 != null) {
-                this.response2.close();
+            if(this.httpResponse != null) {
+                this.httpResponse.close();
             }
         } catch (Exception e) {
             CrashReporter.logException(e);

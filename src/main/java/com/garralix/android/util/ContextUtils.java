@@ -34,7 +34,7 @@ public class ContextUtils {
 	}
 
 	public static boolean isLocaleSupported(final Context appContext) {
-		boolean supported = false;
+		boolean rtl = false;
 		try {
 			final Locale locale = (appContext == null ? CraftApplication.getInstance() : appContext).getResources().getConfiguration().locale;
 			if (locale == null) {
@@ -45,10 +45,10 @@ public class ContextUtils {
 			if (cl == null) {
 				throw new NullPointerException("CraftLocale null for locale " + locale.toString());
 			}
-			supported = cl.isRtl();
+			rtl = cl.isRtl();
 		} catch (Exception e) {
 			CrashReporter.logException(e);
 		}
-		return supported;
+		return rtl;
 	}
 }

@@ -9,11 +9,11 @@ public class IntentReceiverHelper {
 
     private BroadcastReceiver receiver;
 
-    private boolean hasNoBroadcast = false;
+    private boolean networkConnected = false;
 
     public IntentReceiverHelper(Activity base, final IntentCallback callback) {
         if (base != null) {
-            hasNoBroadcast = NetworkUtils.isAnyNetworkConnected(base);
+            networkConnected = NetworkUtils.isAnyNetworkConnected(base);
             receiver = new BroadcastManagerHelper.ActionReceiver() {
                 @Override
                 public void onConnectivityChange(Intent intent, boolean isConnected) {
@@ -35,7 +35,7 @@ public class IntentReceiverHelper {
 	}
 
     public boolean isAvailable() {
-        return hasNoBroadcast;
+        return networkConnected;
     }
 
     public interface IntentCallback {

@@ -40,9 +40,9 @@ public class EmojiconTextView extends TextViewBody {
             this.emojiSize = (int) getTextSize();
         } else {
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.Emojicon);
-            this.emojiSize = (int) ta.getDimension(0, getTextSize());
-            this.emojiAlignment = ta.getInteger(1, 0);
-            this.emojiSpacing = ta.getInteger(2, -1);
+            this.emojiSize = (int) ta.getDimension(R.styleable.Emojicon_emojiconSize, getTextSize());
+            this.emojiAlignment = ta.getInteger(R.styleable.Emojicon_emojiconAlignment, 0);
+            this.emojiSpacing = ta.getInteger(R.styleable.Emojicon_emojiconSpacing, -1);
             ta.recycle();
         }
         // Re-applies the current text so its emoji spans use the values just read.

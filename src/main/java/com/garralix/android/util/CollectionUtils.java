@@ -14,15 +14,15 @@ public class CollectionUtils {
      * the whole collection. Example: startAt 10 and limit 5 give items 10 to 14.
      */
     public static <T> List<T> slice(Collection<T> listOfAll, int startAt, int limit) {
-        List<T> packStrings = new ArrayList<T>();
+        List<T> slice = new ArrayList<T>();
         int index = 0;
-        for(T pack : listOfAll) {
+        for(T item : listOfAll) {
             if(index >= startAt && index < startAt + limit) {
-                packStrings.add(pack);
+                slice.add(item);
             }
             ++index;
         }
-        return packStrings;
+        return slice;
     }
 
     /**

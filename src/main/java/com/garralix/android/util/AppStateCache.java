@@ -96,7 +96,7 @@ public class AppStateCache extends JsonObjectCache {
 	 * Gets the list of items stored at the given entry.
 	 */
 	public ArrayList<JSONObject> getItems(String key) {
-		JSONObject value = (JSONObject) get(key);
+		JSONObject value = get(key);
 
 		return value != null ? JsonUtils.toObjectList(value.optJSONArray("items")) : null;
 	}

@@ -9,7 +9,6 @@ import com.garralix.android.CraftApplication;
 import com.garralix.android.R;
 import com.garralix.android.common.StringResources;
 import com.garralix.android.http.helper.ApiCallback;
-import com.garralix.android.http.helper.ApiResponse;
 import com.facebook.share.model.AppInviteContent;
 
 import io.branch.referral.Branch;
@@ -21,18 +20,18 @@ public class ExperienceLauncher {
     // Actions //
 
     /** Shares an item: the given video if present, otherwise the message body with the item's URL as text */
-    public static void shareItem(Context context, JSONObject item, Uri itemImageUri) {
+    public static void shareItem(Context context, JSONObject item, Uri itemVideoUri) {
         StringUtils.capitalizeFirst(CraftApplication.getInstance().getCraftType().getCraftName());
 
         String itemTitle = item.optString("title");
         String messageBody = StringResources.getString(R.string.share_item_message_body_small, itemTitle);
         String itemUrl = ImageHelper.buildCraftUrl(item.optString("url"));
 
-        if (itemImageUri != null) {
+        if (itemVideoUri != null) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("video/*");
-            intent.putExtra(Intent.EXTRA_SUBJECT, itemImageUri.getLastPathSegment());
-            intent.putExtra(Intent.EXTRA_STREAM, itemImageUri);
+            intent.putExtra(Intent.EXTRA_SUBJECT, itemVideoUri.getLastPathSegment());
+            intent.putExtra(Intent.EXTRA_STREAM, itemVideoUri);
             intent.putExtra(Intent.EXTRA_TEXT, messageBody);
             intent.putExtra(Intent.EXTRA_TITLE, messageBody);
 
@@ -85,7 +84,7 @@ public class ExperienceLauncher {
 
                         // The callback is optional, and success reports a null response.
                         if (callback != null) {
-                            callback.onSuccess((ApiResponse) null);
+                            callback.onSuccess(null);
                         }
                     } else {
                         ToastUtils.showToast(activity, error.getMessage());

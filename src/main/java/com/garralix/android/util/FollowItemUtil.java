@@ -39,12 +39,12 @@ public class FollowItemUtil {
      * fails, the computed id is still returned.
      */
     public static String getRelatedQueryIdFor(JSONObject item, String appName) {
-        String jk = "_relatedQueryId_" + appName;
-        String id = item.optString(jk, null);
+        String key = "_relatedQueryId_" + appName;
+        String id = item.optString(key, null);
         if (id == null) {
             id = buildCacheKeyFor(item, appName);
             try {
-                item.put(jk, id);
+                item.put(key, id);
             } catch (Exception e) {
                 CrashReporter.logException(e);
             }

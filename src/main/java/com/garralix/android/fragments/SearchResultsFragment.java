@@ -81,27 +81,27 @@ public class SearchResultsFragment extends BaseFragment
         final Toolbar toolbar = (Toolbar)this.rootView.findViewById(R.id.toolbar);
         this.searchIcon = (AppCompatImageView)toolbar.findViewById(R.id.toolbar_search_icon);
         this.searchHelper = new SearchViewController(this.getActivity(), this, this.rootView, this.searchIcon, "search");
-        if (!TextUtils.isEmpty((CharSequence)this.query) && this.searchHelper != null) {
+        if (!TextUtils.isEmpty(this.query) && this.searchHelper != null) {
             this.searchHelper.setQuery(this.query + " ");
         }
         if (DeviceUtils.supportsElevation()) {
             this.rootView.findViewById(R.id.search_box_container).setZ(300.0f);
         }
         if (this.getActivity() instanceof BaseActivity) {
-            ((BaseActivity)this.getActivity()).setupToolbarWithTitle((Toolbar)toolbar, this.query, true);
+            ((BaseActivity)this.getActivity()).setupToolbarWithTitle(toolbar, this.query, true);
         }
         this.noResultsContainer = this.rootView.findViewById(R.id.no_results_container);
-        (this.noResultsIcon = (TextView)this.rootView.findViewById(R.id.text_view_no_results_icon)).setText((CharSequence)"");
-        (this.noResultsMessage = (TextView)this.rootView.findViewById(R.id.text_view_no_results_message)).setText((CharSequence)StringResources.getString(R.string.no_search_results_found_for, new Object[] { "\"" + this.query + "\"" }));
+        (this.noResultsIcon = (TextView)this.rootView.findViewById(R.id.text_view_no_results_icon)).setText("");
+        (this.noResultsMessage = (TextView)this.rootView.findViewById(R.id.text_view_no_results_message)).setText(StringResources.getString(R.string.no_search_results_found_for, new Object[] { "\"" + this.query + "\"" }));
         (this.newSearchButton = (Button)this.rootView.findViewById(R.id.btn_no_results_new_search)).setOnClickListener(view -> BottomPopupActivity.start(this.getContext()));
         this.resultsAdapter = new UserSearchAdapter(this.recyclerView, this.query);
-        this.resultsAdapter.setItemClickListener((PagedListAdapter.OnItemClickListener)(object, position, holder) -> {
+        this.resultsAdapter.setItemClickListener((object, position, holder) -> {
             if (holder instanceof UserDetailsHolder) {
                 final View view = ((UserDetailsHolder)holder).getAvatarView();
                 IntentLauncher.openUserProfile(this.getActivity(), object, view.getMeasuredWidth(), view);
             }
         });
-        this.resultsAdapter.setLoadListener((PagedListAdapter.LoadStateListener)new PagedListAdapter.LoadStateListener() {
+        this.resultsAdapter.setLoadListener(new PagedListAdapter.LoadStateListener() {
             @Override
             public void onRefreshChanged(final boolean b) {
                 if (SearchResultsFragment.this.noResultsContainer != null) {

@@ -136,7 +136,7 @@ public class SignupSplashFragment extends WelcomeFragment {
         if(showToolbarHomeButton) {
             View v = view.findViewById(R.id.content_scroll_view);
             if (getActivity() instanceof OnboardingSignupActivity) {
-                ((OnboardingSignupActivity) getActivity()).applyContentPadding((View) v, true);
+                ((OnboardingSignupActivity) getActivity()).applyContentPadding(v, true);
             }
         }
 

@@ -82,8 +82,8 @@ public class ProfileReactionsFragment extends OnboardingProfileFragment {
         });
 
         // top padding on the list; content still scrolls under it
-        int insetX1 = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
-        recyclerView.setPadding(0, insetX1, 0, 0);
+        int topInset = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
+        recyclerView.setPadding(0, topInset, 0, 0);
         recyclerView.setClipToPadding(false);
 
         return rootView;

@@ -45,9 +45,9 @@ public class SearchResultsFragment extends BaseFragment
     private TextView noResultsMessage;
     private Button newSearchButton;
     
-    public static SearchResultsFragment newInstance(final String s) {
+    public static SearchResultsFragment newInstance(final String searchQuery) {
         final Bundle arguments = new Bundle();
-        arguments.putString("query", s);
+        arguments.putString("query", searchQuery);
         final SearchResultsFragment searchResultsFragment = new SearchResultsFragment();
         searchResultsFragment.setArguments(arguments);
         return searchResultsFragment;
@@ -103,9 +103,9 @@ public class SearchResultsFragment extends BaseFragment
         });
         this.resultsAdapter.setLoadListener(new PagedListAdapter.LoadStateListener() {
             @Override
-            public void onRefreshChanged(final boolean b) {
+            public void onRefreshChanged(final boolean refreshing) {
                 if (SearchResultsFragment.this.noResultsContainer != null) {
-                    if (b) {
+                    if (refreshing) {
                         ViewAnimations.fadeIn(SearchResultsFragment.this.noResultsContainer);
                     }
                     else {

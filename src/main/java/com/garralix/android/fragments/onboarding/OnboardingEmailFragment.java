@@ -42,7 +42,7 @@ public class OnboardingEmailFragment extends BaseFragment {
 
     LoadingOverlay progressDialog;
 
-    private EmailCheckListener listener4;
+    private EmailCheckListener listener;
 
     public interface EmailCheckListener {
         public void onResult(String email, boolean exists);
@@ -60,7 +60,7 @@ public class OnboardingEmailFragment extends BaseFragment {
     }
 
     public void setListener(EmailCheckListener listener) {
-        listener4 = listener;
+        this.listener = listener;
     }
 
     @Override
@@ -135,9 +135,9 @@ public class OnboardingEmailFragment extends BaseFragment {
                 @Override
                 public void onSuccess(ApiResponse response) {
                     progressDialog.dismiss();
-                    if (listener4 != null) {
+                    if (listener != null) {
                         JSONObject res = response.getJson();
-                        listener4.onResult(email, res.optBoolean("result", false));
+                        listener.onResult(email, res.optBoolean("result", false));
                     }
                 }
             });

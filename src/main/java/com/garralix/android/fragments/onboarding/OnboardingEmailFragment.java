@@ -49,8 +49,7 @@ public class OnboardingEmailFragment extends BaseFragment {
     }
 
     public static OnboardingEmailFragment initJoinPoints() {
-        OnboardingEmailFragment instance = new OnboardingEmailFragment();
-        return instance;
+        return new OnboardingEmailFragment();
     }
 
     public void clearInput() {

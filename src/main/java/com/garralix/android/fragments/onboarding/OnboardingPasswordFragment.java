@@ -38,8 +38,7 @@ public class OnboardingPasswordFragment extends BaseFragment {
     private TextView titleView;
 
     public static OnboardingPasswordFragment newInstance() {
-        OnboardingPasswordFragment fragment = new OnboardingPasswordFragment();
-        return fragment;
+        return new OnboardingPasswordFragment();
     }
 
     /**

@@ -41,7 +41,7 @@ public class FollowCategoriesFragment extends BaseFragment {
 	View submitButton;
 	TextView submitText;
 	RecyclerView recyclerView;
-	private AppBarLayout appBar3;
+	private AppBarLayout appBarLayout;
 	private CoordinatorLayout contentContainer;
 	private boolean visible;
 	TopQueriesAdapter adapter;
@@ -72,7 +72,7 @@ public class FollowCategoriesFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_onboarding_follow, container, false);
-		appBar3 = (AppBarLayout) rootView.findViewById(R.id.app_bar_layout);
+		appBarLayout = (AppBarLayout) rootView.findViewById(R.id.app_bar_layout);
 		contentContainer = (CoordinatorLayout) rootView.findViewById(R.id.main_content_container);
 		if (!DeviceUtils.supportsAnimations()) {
 			contentContainer.setAlpha(1);
@@ -145,11 +145,11 @@ public class FollowCategoriesFragment extends BaseFragment {
 			}
 			updateSubmitButton();
 		});
-		int defaultNavigationBar = AppResources.getDimensionPixelSize2(R.dimen.bottom_bar_navigation_size);
-		submitOffset = AppResources.getDimensionPixelSize2(R.dimen.button_size_larger) * 2 + defaultNavigationBar;
+		int navigationBarSize = AppResources.getDimensionPixelSize2(R.dimen.bottom_bar_navigation_size);
+		submitOffset = AppResources.getDimensionPixelSize2(R.dimen.button_size_larger) * 2 + navigationBarSize;
 		submitContainer.setTranslationY(submitOffset);
 		submitContainer.setVisibility(View.GONE);
-		submitContainer.setPadding(0, 0, 0, defaultNavigationBar);
+		submitContainer.setPadding(0, 0, 0, navigationBarSize);
 		return rootView;
 	}
 

@@ -49,7 +49,7 @@ public class FollowSuggestionsFragment extends BaseFragment {
 	View submitButton;
 	TextView submitText;
 	RecyclerView recyclerView;
-	private AppBarLayout appBar2;
+	private AppBarLayout appBarLayout;
 	private CoordinatorLayout contentContainer;
 	private boolean visible;
 	TopQueriesAdapter adapter;
@@ -128,7 +128,7 @@ public class FollowSuggestionsFragment extends BaseFragment {
 			rootView.post(pendingAction);
 			pendingAction = null;
 		}
-		appBar2 = (AppBarLayout) rootView.findViewById(R.id.app_bar_layout);
+		appBarLayout = (AppBarLayout) rootView.findViewById(R.id.app_bar_layout);
 		contentContainer = (CoordinatorLayout) rootView.findViewById(R.id.main_content_container);
 		if (!DeviceUtils.supportsAnimations()) {
 			contentContainer.setAlpha(1);
@@ -347,22 +347,22 @@ public class FollowSuggestionsFragment extends BaseFragment {
 		super.onDestroy();
 	}
 
-	public void setCheckboxVisible(final boolean visible) {
+	public void setCheckboxVisible(final boolean animate) {
 		if (contentContainer == null) {
 			pendingRunnables.add(new Runnable() {
 				@Override
 				public void run() {
-					showContent(visible);
+					showContent(animate);
 				}
 			});
 		} else {
-			showContent(visible);
+			showContent(animate);
 		}
 	}
 
 	private void showContent(boolean animate) {
-		if (appBar2 != null) {
-			appBar2.setExpanded(true, false);
+		if (appBarLayout != null) {
+			appBarLayout.setExpanded(true, false);
 			recyclerView.scrollToPosition(0);
 		}
 		visible = true;

@@ -37,7 +37,7 @@ public class ApiHelper {
     public static ApiCall uploadMedia(Pair<String, File> media, int maxRetries, ProgressListener listener) {
         ApiRequest req = new ApiRequest(Method.POST, "/api/secure/upload/media.json", media, listener, false, false, null);
         req.maxRetries = maxRetries;
-        return execute(req);
+        return createCall(req);
     }
 
     /**
@@ -87,10 +87,10 @@ public class ApiHelper {
 
     private static ApiCall request(Method method, String path, Pair<String, File> file, ProgressListener listener, boolean secure, boolean skipCache, String cacheKey, ProgressCallback callback, Object... params) {
         ApiRequest req = new ApiRequest(method, path, file, listener, secure, skipCache, cacheKey, callback, params);
-        return execute(req);
+        return createCall(req);
     }
 
-    private static ApiCall execute(final ApiRequest request) {
+    private static ApiCall createCall(final ApiRequest request) {
         return new OkHttpRequest(request);
     }
 

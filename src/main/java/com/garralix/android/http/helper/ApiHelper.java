@@ -86,8 +86,7 @@ public class ApiHelper {
     }
 
     private static ApiCall request(Method method, String path, Pair<String, File> file, ProgressListener listener, boolean secure, boolean skipCache, String cacheKey, ProgressCallback callback, Object... params) {
-        ApiRequest req = new ApiRequest(method, path, file, listener, secure, skipCache, cacheKey, callback, params);
-        return createCall(req);
+        return createCall(new ApiRequest(method, path, file, listener, secure, skipCache, cacheKey, callback, params));
     }
 
     private static ApiCall createCall(final ApiRequest request) {

@@ -128,9 +128,7 @@ public abstract class ApiCall {
             cacheDir.mkdirs();
         }
 
-        String hashThis = getDiskCache().generate(urlPath);
-
-        return new File(cacheDir, hashThis);
+        return new File(cacheDir, getDiskCache().generate(urlPath));
     }
 
     public static com.danikula.videocache.file.Md5FileNameGenerator getDiskCache() {
@@ -154,8 +152,7 @@ public abstract class ApiCall {
             public void onSuccess(final ApiResponse response) {
                 final JSONObject json = response.getJson();
                 if (json == null) {
-                    ApiFailure fail = ApiFailure.fromCode(509);
-                    response.setFailure(fail);
+                    response.setFailure(ApiFailure.fromCode(509));
                 } else {
                     JSONObject failjson = json.optJSONObject("failure");
                     if (failjson != null) {

@@ -32,7 +32,7 @@ public class CraftAuthIntentReceiver extends BroadcastReceiver {
                 String broadcast_authToken = intent.getStringExtra("authToken");
                 String broadcast_user = intent.getStringExtra("user");
 
-                String current_user = CraftApplication.fromContext(context).getCraftType().getCraftName();
+                String current_vertical = CraftApplication.fromContext(context).getCraftType().getCraftName();
                 String session_authToken = null;
                 String session_user = null;
 
@@ -73,7 +73,7 @@ public class CraftAuthIntentReceiver extends BroadcastReceiver {
                                 should_fire_event = false;
                             } else {
                                 //error
-                                CrashReporter.log("different broadcast[" + sent_from_vertical + "] authToken from  current[" + current_user + "] authToken");
+                                CrashReporter.log("different broadcast[" + sent_from_vertical + "] authToken from  current[" + current_vertical + "] authToken");
                                 SessionManager.getInstance().logout(context);
                             }
                         }

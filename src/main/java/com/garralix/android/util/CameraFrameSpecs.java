@@ -220,8 +220,8 @@ public class CameraFrameSpecs {
 		// The bit rate is computed from the scaled size as w * h * 3 * 8 * 30 / 135. For example,
 		// 640x480 gives 1638400. The product is an int, so it stays exact only while w * h is
 		// below about 2.98 million.
-		bitRate = (int) (scaledSize.width * scaledSize.height *
-				3 * 8 * 30 / 135);
+		bitRate = scaledSize.width * scaledSize.height *
+				3 * 8 * 30 / 135;
 		// "low" halves the base rate, and "high" or "hd" triples it. For example, 1638400 becomes
 		// 819200 or 4915200.
 		if ("low".equals(quality)) {

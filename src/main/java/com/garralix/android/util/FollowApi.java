@@ -375,7 +375,7 @@ public class FollowApi {
                     list = new ArrayList<>(list);
                 }
 
-                final ApiResponse response = ApiHelper.post("/api/secure/graph/follow/create-multi.json", "subjectType", "search_query", "subjectId", (ArrayList<String>) list).execute();
+                final ApiResponse response = ApiHelper.post("/api/secure/graph/follow/create-multi.json", "subjectType", "search_query", "subjectId", list).execute();
                 if (response.getFailure() == null) {
                     for (String query : list) {
                         addFollowLocal("search_query", query);

@@ -387,7 +387,7 @@ public class ItemHelper {
                     // The cache is consulted only for items with a positive id. Its copy replaces
                     // the input only when its lastUpdated is strictly greater; a missing
                     // lastUpdated reads as 0.
-                    JSONObject cached = (JSONObject) CraftItemCache.getInstance().findByField("id", itemObject.optLong("id", 0));
+                    JSONObject cached = CraftItemCache.getInstance().findByField("id", itemObject.optLong("id", 0));
                     if (cached != null && cached.optLong("lastUpdated") > itemObject.optLong("lastUpdated")) {
                         latest = cached;
                     }

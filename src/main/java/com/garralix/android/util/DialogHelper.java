@@ -116,7 +116,7 @@ public class DialogHelper {
 	 */
 	public static void showResponseError(final Context c, final ApiFailure failure) {
 		if (failure != null) {
-			showErrorWithForumAction(c, failure.message, (DialogInterface.OnClickListener) null);
+			showErrorWithForumAction(c, failure.message, null);
 		}
 	}
 

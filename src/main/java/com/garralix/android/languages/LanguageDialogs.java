@@ -116,7 +116,7 @@ public class LanguageDialogs {
 	 * order.
 	 */
 	public static List<CraftLocale> buildLanguageList(Context context, boolean includeNativeLanguage, Set<CraftLocale> languages) {
-		List<CraftLocale> l = new ArrayList<CraftLocale>();
+		List<CraftLocale> result = new ArrayList<CraftLocale>();
 		
 		List<CraftLocale> allLanguages = CraftLocale.getAll();
 		Set<String> enabledLanguages = KeyboardUtils.getEnabledLanguages(context);
@@ -128,20 +128,20 @@ public class LanguageDialogs {
 					// language moves up.
 					if (deviceLanguage.equals(language.getLocale().getLanguage())) {
 						isDeviceLanguage = true;
-						l.add(0, language);
+						result.add(0, language);
 					}
 				}
 				if (!isDeviceLanguage) {
-					l.add(language);
+					result.add(language);
 				}				
 			}
 		}
 		
 		for (CraftLocale language : languages) {
-			l.add(0, language);
+			result.add(0, language);
 		}
 		
-		return l;
+		return result;
 	}
 	
 	public static void showSpokenLanguagesDialog(Context context, final LanguageSelectionListener listener) {

@@ -83,15 +83,15 @@ public class FollowApi {
      * array or is empty. A null response leaves the current state untouched. Building a fresh map
      * first means readers never see it half filled.
      */
-    public static void loadFollows(JSONObject boosterResponse) {
-        if (boosterResponse != null) {
+    public static void loadFollows(JSONObject followingsResult) {
+        if (followingsResult != null) {
             HashMap<String, Set<String>> follows = new HashMap<>();
 
             // iterate over all keys
-            Iterator<String> iter = boosterResponse.keys();
+            Iterator<String> iter = followingsResult.keys();
             while (iter.hasNext()) {
                 String type = iter.next();
-                JSONArray list = boosterResponse.optJSONArray(type);
+                JSONArray list = followingsResult.optJSONArray(type);
                 if (list != null && list.length() > 0) {
                     Set<String> ids = JsonUtils.toStringSet(list);
                     follows.put(type, ids);

@@ -123,9 +123,9 @@ public class CollectionFolderCache {
 			foldersByType.put(2, savedFolders);
 		}
 		if (savedFolders.size() == 0) {
-			final JSONObject o = FollowItemUtil.createFavoriteBoardPlaceholder();
-			indexFolder(o);
-			folders.add(o);
+			final JSONObject placeholder = FollowItemUtil.createFavoriteBoardPlaceholder();
+			indexFolder(placeholder);
+			folders.add(placeholder);
 		}
 		BroadcastManagerHelper.triggerCollectionsUpdate(context);
 	}
@@ -391,8 +391,8 @@ public class CollectionFolderCache {
 		JSONObject folder = null;
 		if (folderId != null) {
 			for (JSONObject jo : folders) {
-				final long jof = jo.optLong("");
-				if (jof == folderId) {
+				final long id = jo.optLong("");
+				if (id == folderId) {
 					folder = jo;
 					break;
 				}
@@ -573,19 +573,19 @@ public class CollectionFolderCache {
 		boolean res = false;
 		if(userId != null && folder != null){
 			JSONArray jaAccessList = folder.optJSONArray("accessList");
-			JSONObject jo = null;
+			JSONObject userEntry = null;
 			if(jaAccessList != null){
 				for(int i = 0, l = jaAccessList.length(); i < l; i++){
 					JSONObject entry = jaAccessList.optJSONObject(i);
 					JSONObject user = entry.optJSONObject("user");
 					if(userId.equals(user.optLong(""))){
-						jo = entry;
+						userEntry = entry;
 						break;
 					}
 				}
 			}
 			// verify roles
-			if(jo != null && (jo.optInt("roles") & roles) == roles){
+			if(userEntry != null && (userEntry.optInt("roles") & roles) == roles){
 				res = true;
 			}
 		}
@@ -620,8 +620,8 @@ public class CollectionFolderCache {
 	}
 
 	public static int countRootsOfType(int folderType) {
-		Set<Long> rootids = rootIdsByFolderType.get(folderType);
-		return rootids != null ? rootids.size() : 0;
+		Set<Long> rootIds = rootIdsByFolderType.get(folderType);
+		return rootIds != null ? rootIds.size() : 0;
 	}
 
 	public static boolean containsRootId(final JSONObject folder, final JSONObject item) {

@@ -59,7 +59,7 @@ public class ItemHelper {
 	                	JSONArray directionsArray;
 	                	JSONObject direction;
 	                	JSONArray mediasArray;
-	                	JSONObject medialObject;
+	                	JSONObject mediaObject;
 	                	int groupSize = groupsArray.length();
 	                	int directionsSize;
 	                	int mediasSize;
@@ -79,9 +79,9 @@ public class ItemHelper {
 		                					if (mediasArray != null) {
 		                						mediasSize = mediasArray.length();
 		                						for (int k = 0; k < mediasSize; k++) {
-		                							medialObject = mediasArray.optJSONObject(k);
-		                							if (medialObject != null) {
-		                								return medialObject;
+		                							mediaObject = mediasArray.optJSONObject(k);
+		                							if (mediaObject != null) {
+		                								return mediaObject;
 		                							}
 		                						}
 		                					}

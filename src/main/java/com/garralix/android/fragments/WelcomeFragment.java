@@ -888,9 +888,9 @@ public class WelcomeFragment extends BaseFragment {
         void onLoginResult(boolean userLogged, IntentCache.SessionInfo sessionInfo);
     }
 
-    public void notifyLoginResult(boolean login, IntentCache.SessionInfo intentCache) {
+    public void notifyLoginResult(boolean userLogged, IntentCache.SessionInfo sessionInfo) {
         if (loginListener != null) {
-            loginListener.onLoginResult(login, intentCache);
+            loginListener.onLoginResult(userLogged, sessionInfo);
         }
     }
 

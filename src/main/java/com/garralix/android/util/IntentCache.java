@@ -457,27 +457,26 @@ public class IntentCache {
 	}
 
 	/**
-	 * fragBundle must not be null. The forum is returned even though the variable is named
-	 * comment.
+	 * fragBundle must not be null.
 	 */
 	public static JSONObject getForumFromBundle(Bundle fragBundle)
 	{
-		JSONObject comment = null;
+		JSONObject forum = null;
 
 		long forumId = fragBundle.getLong("forumId", -1l);
 
 		if (forumId != -1l) {
 
 			synchronized (forumCache) {
-				comment = forumCache.get(forumId);
+				forum = forumCache.get(forumId);
 			}
 
-			if (comment == null) {
+			if (forum == null) {
 				try {
-					String commString = fragBundle.getString("forum", null);
+					String forumString = fragBundle.getString("forum", null);
 
-					if (!TextUtils.isEmpty(commString)) {
-						comment = new JSONObject(commString);
+					if (!TextUtils.isEmpty(forumString)) {
+						forum = new JSONObject(forumString);
 					}
 				}
 				catch (Exception ex) {
@@ -486,7 +485,7 @@ public class IntentCache {
 			}
 		}
 
-		return comment;
+		return forum;
 	}
 
 	public static void attachForumThread(Intent intent, JSONObject forumThread)

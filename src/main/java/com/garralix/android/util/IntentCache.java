@@ -498,13 +498,13 @@ public class IntentCache {
 		}
 	}
 
-	public static void putForumThreadInBundle(Bundle bundle, JSONObject forum)
+	public static void putForumThreadInBundle(Bundle bundle, JSONObject forumThread)
 	{
-		long threadId = forum.optLong("id");
+		long threadId = forumThread.optLong("id");
 		bundle.putLong("forumThreadId", threadId);
 
 		synchronized (forumThreadCache) {
-			forumThreadCache.put(threadId, forum);
+			forumThreadCache.put(threadId, forumThread);
 		}
 	}
 

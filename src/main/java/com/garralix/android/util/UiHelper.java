@@ -1371,7 +1371,7 @@ public class UiHelper
 				});
 
 				// create a new list
-				if (chart.getData() == null || ((BarData)chart.getData()).getDataSetCount() <= 0)
+				if (chart.getData() == null || chart.getData().getDataSetCount() <= 0)
 				{
 					BarDataSet set = new BarDataSet(entries, "");
 					set.setColor(AppResources.getColor2(R.color.accent));
@@ -1399,9 +1399,9 @@ public class UiHelper
 				// just update the entries and the labels
 				else
 				{
-					((BarDataSet)((BarData)chart.getData()).getDataSetByIndex(0)).setValues(entries);
+					((BarDataSet)chart.getData().getDataSetByIndex(0)).setValues(entries);
 
-					((BarData)chart.getData()).notifyDataChanged();
+					chart.getData().notifyDataChanged();
 
 					chart.notifyDataSetChanged();
 				}

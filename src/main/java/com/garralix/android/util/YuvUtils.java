@@ -1,5 +1,7 @@
 package com.garralix.android.util;
 
+import android.media.MediaCodecInfo;
+
 public class YuvUtils {
 
 	/**
@@ -58,9 +60,9 @@ public class YuvUtils {
 	 */
 	public static boolean isSemiPlanarFormat(int format) {
 		switch (format) {
-			case 21:          // YUV420 semi-planar
-			case 39:          // YUV420 packed semi-planar
-			case 2130706688:  // TI YUV420 packed semi-planar
+			case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:          // YUV420 semi-planar
+			case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:          // YUV420 packed semi-planar
+			case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:  // TI YUV420 packed semi-planar
 				return true;
 		}
 		return false;
@@ -71,8 +73,8 @@ public class YuvUtils {
 	 */
 	public static boolean isPlanarFormat(int format) {
 		switch (format) {
-			case 19:  // YUV420 planar
-			case 20:  // YUV420 packed planar
+			case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:  // YUV420 planar
+			case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:  // YUV420 packed planar
 				return true;
 		}
 		return false;

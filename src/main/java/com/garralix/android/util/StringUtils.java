@@ -8,6 +8,7 @@ import android.util.Base64;
 import com.garralix.android.R;
 import com.garralix.android.common.StringResources;
 import com.garralix.android.common.i18n.CraftLocale;
+import com.google.android.exoplayer2.C;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -68,7 +69,7 @@ public class StringUtils {
 		}
 
 		// the unset-time marker counts as zero
-		if (duration == -9223372036854775807L) {
+		if (duration == C.TIME_UNSET) {
 			duration = 0;
 		}
 
@@ -449,35 +450,35 @@ public class StringUtils {
 	 */
 	public static String buildSlug(CraftLocale locale, String str) {
 		if (str != null) {
-			int strl = str.length();
-			StringBuilder slug = new StringBuilder(strl);
-			// l is 1 only while the last appended character is a separator dash. This blocks
+			int length = str.length();
+			StringBuilder slug = new StringBuilder(length);
+			// trailingDash is 1 only while the last appended character is a separator dash. This blocks
 			// doubled dashes and a leading dash, and lets the trailing dash be dropped at the end.
-			int l = 0;
-			for (int i = 0; i < strl; i++) {
+			int trailingDash = 0;
+			for (int i = 0; i < length; i++) {
 				char cs = str.charAt(i);
 				// Without a locale, '&' falls through every branch and is dropped.
 				if (cs == '&' && locale != null) {
                     slug.append(StringResources.getLocalizedString(locale, R.string.and).toLowerCase());
-                    l = 0;
+                    trailingDash = 0;
                 } else if (cs >= 97 && cs <= 122 || cs >= 48 && cs <= 57) {
                     slug.append(cs);
-					l = 0;
+					trailingDash = 0;
 				} else if (cs >= 65 && cs <= 90) {
 					slug.append((char) (cs | 32));
-					l = 0;
+					trailingDash = 0;
 				} else if (cs == 32 || cs == 44 || cs == 46 || cs == 47 || cs == 92 || cs == 45 || cs == 95 || cs == 61) {
-					if (l == 0 && slug.length() > 0) {
+					if (trailingDash == 0 && slug.length() > 0) {
 						slug.append('-');
-						l = 1;
+						trailingDash = 1;
 					}
 				} else if (cs >= 128) {
-					int ls = slug.length();
+					int lengthBefore = slug.length();
 					slug.append(transliterate(cs));
-					// A character that transliterates to "" leaves l unchanged, so the dash state
+					// A character that transliterates to "" leaves trailingDash unchanged, so the dash state
 					// carries across it.
-					if (ls != slug.length()) {
-						l = 0;
+					if (lengthBefore != slug.length()) {
+						trailingDash = 0;
                     }
                 }
                 // At most 81 input characters are read. The output can still be longer, because
@@ -486,7 +487,7 @@ public class StringUtils {
                     break;
                 }
             }
-            str = l > 0 ? slug.toString().substring(0, slug.length() - 1) : slug.toString();
+            str = trailingDash > 0 ? slug.toString().substring(0, slug.length() - 1) : slug.toString();
         } else {
             str = "";
         }
@@ -846,11 +847,11 @@ public class StringUtils {
 				String pattern = experience.optString("urlPattern");
 				if (!TextUtils.isEmpty(pattern)) {
 					// A null optimizeFor or languageTag is left out of the query by appendParam.
-					String b64 = appendQuery(new StringBuilder(), "optimizeFor", optimizedFor,
+					String query = appendQuery(new StringBuilder(), "optimizeFor", optimizedFor,
 							"languageTag", langTag).toString();
 					// URL-safe, unpadded, single-line Base64 lets the query sit inside a URL. A
 					// pattern without "{b64Query}" is returned unchanged.
-					url = pattern.replace("{b64Query}", Base64.encodeToString(b64.getBytes("utf-8"), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+					url = pattern.replace("{b64Query}", Base64.encodeToString(query.getBytes("utf-8"), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
 				}
 			}
 		} catch (Exception e) {

@@ -118,21 +118,18 @@ public class StorageUtils {
             }
         }
 
-        File file = new File(baseDir.getAbsolutePath() + File.separator + fileName);
-        return file;
+        return new File(baseDir.getAbsolutePath() + File.separator + fileName);
     }
 
     public static File getThumbnailFile(Context context, String filename) {
-        File thumbFile = new File(context.getFilesDir().getAbsolutePath() + File.separator + "t_" + filename);
-        return thumbFile;
+        return new File(context.getFilesDir().getAbsolutePath() + File.separator + "t_" + filename);
     }
 
     /**
      * The file is not created here. An empty extension gives a name with no dot.
      */
     public static File getVideoFile(Context context, String extension) {
-        File videoFile = new File(context.getFilesDir().getAbsolutePath() + File.separator + generateTimestampedName("VIDEO", extension));
-        return videoFile;
+        return new File(context.getFilesDir().getAbsolutePath() + File.separator + generateTimestampedName("VIDEO", extension));
     }
 
     public static File getImageFile(Context context) {
@@ -140,8 +137,7 @@ public class StorageUtils {
     }
 
     public static File getFilesFile(Context context, String filename) {
-        File imageFile = new File(context.getFilesDir().getAbsolutePath() + File.separator + filename);
-        return imageFile;
+        return new File(context.getFilesDir().getAbsolutePath() + File.separator + filename);
     }
 
     /**
@@ -227,29 +223,25 @@ public class StorageUtils {
         return bitmap;
     }
 
-    public static File saveBitmapAsJpeg(Context context, Bitmap recreate) {
-        return saveBitmapWithQuality(context, recreate, 85);
+    public static File saveBitmapAsJpeg(Context context, Bitmap bitmap) {
+        return saveBitmapWithQuality(context, bitmap, 85);
     }
 
-    public static File saveBitmapWithQuality(Context context, Bitmap recreate, int quality) {
-        File returnFile = null;
-
+    public static File saveBitmapWithQuality(Context context, Bitmap bitmap, int quality) {
         File jpegFile = new File(context.getFilesDir().getAbsolutePath() + File.separator + generateImageName());
-        returnFile = saveBitmapToFileWithQuality(context, recreate, quality, jpegFile);
-
-        return returnFile;
+        return saveBitmapToFileWithQuality(context, bitmap, quality, jpegFile);
     }
 
     /**
      * Returns null on any failure. The bitmap is not recycled and stays owned by the caller.
      */
-    public static File saveBitmapToFileWithQuality(Context context, Bitmap recreate, int quality, File jpegFile) {
+    public static File saveBitmapToFileWithQuality(Context context, Bitmap bitmap, int quality, File jpegFile) {
         File returnFile = null;
         FileOutputStream out = null;
         try {
             TimingTracker tracker = new TimingTracker();
             out = new FileOutputStream(jpegFile);
-            recreate.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
             tracker.add("compress");
             returnFile = jpegFile;
         } catch (Exception e) {
@@ -271,20 +263,20 @@ public class StorageUtils {
         return returnFile;
     }
 
-    public static File saveBitmapToUri(Context context, Bitmap recreate, Uri uri) {
+    public static File saveBitmapToUri(Context context, Bitmap bitmap, Uri uri) {
         // The URI path is used directly as a filesystem path, so this reaches the intended file
         // only for file: URIs.
         File file = new File(uri.getPath());
-        return saveBitmapToFile(context, recreate, file);
+        return saveBitmapToFile(context, bitmap, file);
     }
 
-    public static File saveBitmapToFile(Context context, Bitmap recreate, File file) {
+    public static File saveBitmapToFile(Context context, Bitmap bitmap, File file) {
         File returnFile = null;
         FileOutputStream out = null;
         try {
             TimingTracker tracker = new TimingTracker();
             out = new FileOutputStream(file);
-            recreate.compress(Bitmap.CompressFormat.JPEG, 85, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
             tracker.add("compress");
             returnFile = file;
         } catch (Exception e) {
@@ -310,8 +302,8 @@ public class StorageUtils {
     public static Bitmap decodeScaledBytes(
             TimingTracker tracker,
             byte[] data,
-            int mWidth,
-            int mHeight,
+            int width,
+            int height,
             final int maxAxis
     ) {
         Bitmap bitmap = null;
@@ -319,8 +311,8 @@ public class StorageUtils {
         try {
             final int totalLength = data.length;
 
-            int decodeWidth = mWidth;
-            int decodeHeight = mHeight;
+            int decodeWidth = width;
+            int decodeHeight = height;
 
             // adjust target width and height
             if ( decodeWidth > maxAxis ) {
@@ -537,10 +529,10 @@ public class StorageUtils {
                         MediaStore.Images.Media.DATE_ADDED + " DESC", // Sort order.
                         null);
                 try {
-                    final int idColumn =
+                    final int dataColumn =
                             cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
                     while (cursor.moveToNext()) {
-                        final String data = cursor.getString(idColumn);
+                        final String data = cursor.getString(dataColumn);
                         images.add(data);
                     }
                 } finally {

@@ -484,8 +484,8 @@ public class SessionManager {
      */
     private JSONObject readJsonObject(String name) {
         try {
-            String obj = preferences.getString(name, null);
-            return obj != null ? new JSONObject(obj) : null;
+            String json = preferences.getString(name, null);
+            return json != null ? new JSONObject(json) : null;
         } catch (JSONException e) {
             CrashReporter.logException(e);
         }
@@ -497,8 +497,8 @@ public class SessionManager {
      */
     private JSONArray readJsonArray(String name) {
         try {
-            String obj = preferences.getString(name, "[]");
-            return new JSONArray(obj);
+            String json = preferences.getString(name, "[]");
+            return new JSONArray(json);
         } catch (JSONException e) {
             CrashReporter.logException(e);
         }
@@ -731,8 +731,8 @@ public class SessionManager {
         if (offlineItemsByOfflineId == null) {
             synchronized (SessionManager.getInstance()) {
                 if (offlineItemsByOfflineId == null) {
-                    LinkedHashMap<Long, JSONObject> offlineItems = new LinkedHashMap<>();
-                    LinkedHashMap<Long, JSONObject> offlineIdItems = new LinkedHashMap<>();
+                    LinkedHashMap<Long, JSONObject> itemsByOfflineId = new LinkedHashMap<>();
+                    LinkedHashMap<Long, JSONObject> itemsById = new LinkedHashMap<>();
                     String offlineItemsStr = preferences.getString("offline_items", "[]");
                     try {
                         JSONArray jsonArray = new JSONArray(offlineItemsStr);
@@ -741,18 +741,18 @@ public class SessionManager {
                             for (int i = 0; i < len; i++) {
                                 JSONObject jsonObject = jsonArray.optJSONObject(i);
                                 long offlineId = jsonObject.optLong("offlineId");
-                                offlineItems.put(offlineId, jsonObject);
+                                itemsByOfflineId.put(offlineId, jsonObject);
                                 long itemId = jsonObject.optLong("id");
                                 if (itemId > 0) {
-                                    offlineIdItems.put(itemId, jsonObject);
+                                    itemsById.put(itemId, jsonObject);
                                 }
                             }
                         }
                     } catch (Exception e) {
                         CrashReporter.logException(e);
                     }
-                    offlineItemsByOfflineId = offlineItems;
-                    offlineItemsById = offlineIdItems;
+                    offlineItemsByOfflineId = itemsByOfflineId;
+                    offlineItemsById = itemsById;
                 }
             }
         }

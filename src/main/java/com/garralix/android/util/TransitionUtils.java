@@ -112,7 +112,7 @@ public class TransitionUtils {
                 boolean first = true;
 
                 @Override
-                public void onTransitionEnd(Transition arg0) {
+                public void onTransitionEnd(Transition transition) {
                     if (first) {
                         first = false;
                         if (listener != null) {
@@ -122,22 +122,22 @@ public class TransitionUtils {
                 }
 
                 @Override
-                public void onTransitionCancel(Transition arg0) {
+                public void onTransitionCancel(Transition transition) {
                     // not used
                 }
 
                 @Override
-                public void onTransitionPause(Transition arg0) {
+                public void onTransitionPause(Transition transition) {
                     // not used
                 }
 
                 @Override
-                public void onTransitionResume(Transition arg0) {
+                public void onTransitionResume(Transition transition) {
                     // not used
                 }
 
                 @Override
-                public void onTransitionStart(Transition arg0) {
+                public void onTransitionStart(Transition transition) {
                     // not used
                 }
             });

@@ -23,8 +23,8 @@ public abstract class JsonObjectCache extends PersistentCache<JSONObject>{
     }
 
     @Override
-    public byte[] serialize(JSONObject bytes) {
-        return toBytes(bytes);
+    public byte[] serialize(JSONObject item) {
+        return toBytes(item);
     }
 
     public void putAll(JSONArray array){

@@ -166,9 +166,9 @@ public class UiHelper
 		activity.getWindow().setNavigationBarColor(color);
 	}
 
-	public static void setFabIcon(Context context, FloatingActionButton fab, @StringRes int plusIcon, @ColorRes int colorId)
+	public static void setFabIcon(Context context, FloatingActionButton fab, @StringRes int icon, @ColorRes int colorId)
 	{
-		fab.setImageDrawable(new TextIconDrawable(context, plusIcon).setColorRes(colorId));
+		fab.setImageDrawable(new TextIconDrawable(context, icon).setColorRes(colorId));
 	}
 
 	public static void setFabPlusIcon(Context context, FloatingActionButton fab)
@@ -440,13 +440,13 @@ public class UiHelper
 
 	public static int getActionBarHeight(Context context)
 	{
-		TypedArray tt = context.obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
+		TypedArray attributes = context.obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
 
 		// The attribute defaults to 0 when missing, so the result is then 10. recycle returns the
 		// pooled TypedArray and must come after the read.
-		int actionBarHeight = (int)tt.getDimension(0, 0) + 10;
+		int actionBarHeight = (int)attributes.getDimension(0, 0) + 10;
 
-		tt.recycle();
+		attributes.recycle();
 
 		return actionBarHeight;
 	}
@@ -627,9 +627,9 @@ public class UiHelper
 	{
 		boolean isWideScreen = DeviceUtils2.isWideScreen(context);
 
-		ArrayList<View> canonicals = UiHelper.findViewsByTag(viewGroup, tag);
+		ArrayList<View> taggedViews = UiHelper.findViewsByTag(viewGroup, tag);
 
-		for (View view : canonicals)
+		for (View view : taggedViews)
 		{
 			// Scrolling containers keep their full width and get side padding instead. Their
 			// content is centred while the whole width still scrolls.
@@ -1151,10 +1151,10 @@ public class UiHelper
 	{
 		if (context == null) return 0;
 
-		int cachedPhotoWidth = getPhotoWidth(context);
+		int photoWidth = getPhotoWidth(context);
 
 		// Rounded up, so 349 / 1.3333334 = 261.75 gives 262.
-		return (int)Math.ceil(cachedPhotoWidth / 1.3333334f);
+		return (int)Math.ceil(photoWidth / 1.3333334f);
 	}
 
 	public static void setCompoundDrawablesRtl(boolean isRtl,
@@ -1188,7 +1188,7 @@ public class UiHelper
 	/** Styles the chart */
 	public static void styleChart(Context context, BarChart barChart)
 	{
-		Typeface faLight = IconFonts.getRegularTypeface(context);
+		Typeface regularTypeface = IconFonts.getRegularTypeface(context);
 		int lightGray = AppResources.getColor2(R.color.search_bar_light_gray);
 		int mediumGray = AppResources.getColor2(R.color.medium_gray);
 
@@ -1203,7 +1203,7 @@ public class UiHelper
 		XAxis xAxis = barChart.getXAxis();
 
 		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-		xAxis.setTypeface(faLight);
+		xAxis.setTypeface(regularTypeface);
 		xAxis.setDrawGridLines(false);
 		xAxis.setGranularity(1.0f);
 		xAxis.setLabelCount(12);
@@ -1219,7 +1219,7 @@ public class UiHelper
 		IAxisValueFormatter formatter = (value, axis) -> String.format("%.0f", value);
 
 		YAxis left = barChart.getAxisLeft();
-		left.setTypeface(faLight);
+		left.setTypeface(regularTypeface);
 		left.setLabelCount(8, false);
 		left.setTextColor(mediumGray);
 		left.setValueFormatter(formatter);
@@ -1273,7 +1273,7 @@ public class UiHelper
 
 				String mostRecentDateKey = null;
 
-				HashMap<String, Float> weeks = new HashMap<>();
+				HashMap<String, Float> monthTotals = new HashMap<>();
 				while (keys.hasNext())
 				{
 					String date = keys.next();
@@ -1281,32 +1281,32 @@ public class UiHelper
 					// below. The twelve bars end at that key's month.
 					mostRecentDateKey = date;
 
-					JSONObject totalWeeklyCounts = perDayJson.optJSONObject(date);
+					JSONObject dayCounts = perDayJson.optJSONObject(date);
 					// Keys are read as yyyyMMdd. The first six characters are the yyyyMM month
 					// bucket, and each month sums its "view" counts.
-					if (totalWeeklyCounts == null || date.length() <= 6) continue;
+					if (dayCounts == null || date.length() <= 6) continue;
 
 					// just strip the day data from the key
 					date = date.substring(0, 6);
 
-					Float curMetric = weeks.get(date);
+					Float curMetric = monthTotals.get(date);
 
-					float metricValue = totalWeeklyCounts.optInt(viewId);
+					float metricValue = dayCounts.optInt(viewId);
 
 					// create or update the month's total
 					if (curMetric == null)
 					{
-						weeks.put(date, metricValue);
+						monthTotals.put(date, metricValue);
 					}
 					else
 					{
-						weeks.put(date, curMetric + metricValue);
+						monthTotals.put(date, curMetric + metricValue);
 					}
 				}
 
-				if (weeks.size() <= 0) return;
+				if (monthTotals.size() <= 0) return;
 
-				ArrayList<String> weekKeys = new ArrayList<>();
+				ArrayList<String> monthKeys = new ArrayList<>();
 
 				if (!TextUtils.isEmpty(mostRecentDateKey))
 				{
@@ -1324,7 +1324,7 @@ public class UiHelper
 							--year;
 						}
 
-						weekKeys.add(0, String.format(year + "%02d", month));
+						monthKeys.add(0, String.format(year + "%02d", month));
 
 						--month;
 					}
@@ -1335,19 +1335,19 @@ public class UiHelper
 
 				float curEntryIndex = 0;
 
-				for (String week : weekKeys)
+				for (String monthKey : monthKeys)
 				{
-					Float views = weeks.get(week);
+					Float views = monthTotals.get(monthKey);
 					// Months with no data still get a bar, with a value of 0.
 					if (views == null) views = 0f;
 
-					entries.add(new BarEntry(curEntryIndex, views, week));
+					entries.add(new BarEntry(curEntryIndex, views, monthKey));
 
-					Date weekkDate;
+					Date monthDate;
 					try
 					{
-						weekkDate = oldFormat.parse(week);
-						labels.put(curEntryIndex, newFormat.format(weekkDate));
+						monthDate = oldFormat.parse(monthKey);
+						labels.put(curEntryIndex, newFormat.format(monthDate));
 					}
 					catch (Exception e)
 					{
@@ -1364,9 +1364,7 @@ public class UiHelper
 					{
 						// Only the whole indices 0 to 11 have labels. Any other axis value gets
 						// null.
-						String label = labels.get(value);
-
-						return label;
+						return labels.get(value);
 					}
 				});
 

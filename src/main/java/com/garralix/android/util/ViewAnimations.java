@@ -48,27 +48,27 @@ public class ViewAnimations {
 	 * Applies a cross fade animation on two views, with the view that will be
 	 * hidden at the end passed in as the second argument.
 	 */
-	public static void crossFade(View b, View a) {
-		crossFade(b, a, 250);
+	public static void crossFade(View viewToShow, View viewToHide) {
+		crossFade(viewToShow, viewToHide, 250);
 	}
 
-	public static void crossFade(final View b, final View a, final int duration) {
-		b.setAlpha(0f);
-		b.setVisibility(View.VISIBLE);
+	public static void crossFade(final View viewToShow, final View viewToHide, final int duration) {
+		viewToShow.setAlpha(0f);
+		viewToShow.setVisibility(View.VISIBLE);
 
-		a.animate().setDuration(duration).alpha(0f).setListener(new AnimatorListenerAdapter() {
+		viewToHide.animate().setDuration(duration).alpha(0f).setListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				a.animate().setListener(null);
-				a.setVisibility(View.GONE);
-				b.setAlpha(0f);
-				b.setVisibility(View.VISIBLE);
+				viewToHide.animate().setListener(null);
+				viewToHide.setVisibility(View.GONE);
+				viewToShow.setAlpha(0f);
+				viewToShow.setVisibility(View.VISIBLE);
 
-				b.animate().setDuration(duration).alpha(1f).setListener(new AnimatorListenerAdapter() {
+				viewToShow.animate().setDuration(duration).alpha(1f).setListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
-						b.animate().setListener(null);
-						a.setVisibility(View.GONE);
+						viewToShow.animate().setListener(null);
+						viewToHide.setVisibility(View.GONE);
 					}
 				});
 			}
@@ -608,18 +608,18 @@ public class ViewAnimations {
 		innerCircleAnimator.setStartDelay(200);
 		innerCircleAnimator.setInterpolator(decelerateInterpolator);
 
-		ObjectAnimator starScaleYAnimator = ObjectAnimator.ofFloat(dotsView, DotsView.DOTS_PROGRESS, 0f, 1f);
-		starScaleYAnimator.setDuration(600);
-		starScaleYAnimator.setStartDelay(50);
-		starScaleYAnimator.setInterpolator(accelerateDecelerateInterpolator);
+		ObjectAnimator dotsProgressAnimator = ObjectAnimator.ofFloat(dotsView, DotsView.DOTS_PROGRESS, 0f, 1f);
+		dotsProgressAnimator.setDuration(600);
+		dotsProgressAnimator.setStartDelay(50);
+		dotsProgressAnimator.setInterpolator(accelerateDecelerateInterpolator);
 
-		ObjectAnimator starDotsAnimator = ObjectAnimator.ofFloat(dotsView, DotsView.ROTATION, 0f, 45f);
-		starDotsAnimator.setDuration(600);
-		starDotsAnimator.setStartDelay(50);
-		starDotsAnimator.setInterpolator(accelerateDecelerateInterpolator);
+		ObjectAnimator dotsRotationAnimator = ObjectAnimator.ofFloat(dotsView, DotsView.ROTATION, 0f, 45f);
+		dotsRotationAnimator.setDuration(600);
+		dotsRotationAnimator.setStartDelay(50);
+		dotsRotationAnimator.setInterpolator(accelerateDecelerateInterpolator);
 
 		AnimatorSet set = new AnimatorSet();
-		set.playTogether(outerCircleAnimator, innerCircleAnimator, starScaleYAnimator, starDotsAnimator);
+		set.playTogether(outerCircleAnimator, innerCircleAnimator, dotsProgressAnimator, dotsRotationAnimator);
 		return set;
 	}
 

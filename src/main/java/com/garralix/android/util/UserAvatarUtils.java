@@ -145,9 +145,7 @@ public final class UserAvatarUtils {
 	 * Loads current user avatar.
 	 */
 	public static void loadCurrentUserAvatar(CustomImageView imageView) {
-		JSONObject user = SessionManager.getInstance().getUser();
-
-		loadAvatarForView(imageView, user);
+		loadAvatarForView(imageView, SessionManager.getInstance().getUser());
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
     ExoPlayerWrapper backupPlayer;
 
     AspectRatioFrameLayout aspectRatioLayout;
-    private TimingTracker screenLock;
+    private TimingTracker timingTracker;
     protected Handler eventHandler = new Handler();
 
 
@@ -128,7 +128,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
             } else if (msg.what == 2 && errorListener != null) {
                 final int playState = getPlayer().getPlaybackState();
                 // buffering
-                if (playState == 2) {
+                if (playState == Player.STATE_BUFFERING) {
                     int percent = getPlayer().getBufferedPercentage();
                     errorListener.onBuffering(percent);
                     // Reposted only while still buffering. The state callback also removes pending
@@ -182,8 +182,8 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
         // playing.
         if (!started2) {
             started2 = true;
-            if (screenLock == null) screenLock = new TimingTracker();
-            else screenLock.clear();
+            if (timingTracker == null) timingTracker = new TimingTracker();
+            else timingTracker.clear();
             getPlayer().setPlayWhenReady(true);
         }
     }
@@ -342,11 +342,11 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
             clipCount = clips.length();
             for (i = 0; i < clipCount; i++) {
                 JSONObject clip = clips.optJSONObject(i);
-                JSONObject vt = clip.optJSONObject("videoTexture");
-                if (vt != null) {
+                JSONObject videoTexture = clip.optJSONObject("videoTexture");
+                if (videoTexture != null) {
                     clipStartTimes.put(i, clipOffsetMs);
-                    clipOffsetMs += vt.optLong("mediaFileDuration", 0);
-                    Uri uri = Uri.parse(vt.optString("mediaFile"));
+                    clipOffsetMs += videoTexture.optLong("mediaFileDuration", 0);
+                    Uri uri = Uri.parse(videoTexture.optString("mediaFile"));
                     // Clip sources are built with retried false and are never wrapped in a loop
                     // individually. Only preparePlaylist may wrap the whole concatenation.
                     sources.add(createMediaSource(uri));
@@ -472,12 +472,12 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
     /**
      * Built once and reused. Later calls ignore the argument.
      */
-    public DataSource.Factory getCacheDataSourceFactory(DataSource.Factory htpDataSourceFactory) {
+    public DataSource.Factory getCacheDataSourceFactory(DataSource.Factory upstreamFactory) {
         if (cacheDataSourceFactory == null) {
-            FileDataSource.Factory bandwidthMeter = new FileDataSource.Factory();
+            FileDataSource.Factory fileDataSourceFactory = new FileDataSource.Factory();
             cacheDataSourceFactory =
                     new CacheDataSource.Factory().setCache(cache)
-                            .setUpstreamDataSourceFactory(htpDataSourceFactory).setCacheReadDataSourceFactory(bandwidthMeter)
+                            .setUpstreamDataSourceFactory(upstreamFactory).setCacheReadDataSourceFactory(fileDataSourceFactory)
                             .setCacheWriteDataSinkFactory(new CacheDataSink.Factory().setCache(cache).setFragmentSize(15 * 1024 * 1024))
                             .setFlags(0);
         }
@@ -644,18 +644,18 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
      * refresh.
      */
     @Override
-    public void onPlayerStateChanged(final boolean b, final int state) {
-        if (state != 2) {
+    public void onPlayerStateChanged(final boolean playWhenReady, final int state) {
+        if (state != Player.STATE_BUFFERING) {
             progressHandler.removeMessages(2);
         }
-        if (state == 3) {
+        if (state == Player.STATE_READY) {
             // finished is set when the state first reaches ready. The buffering branch uses it to
             // tell a rebuffer from initial loading.
             finished = true;
             if (errorListener != null) {
                 errorListener.onPrepared();
             }
-            if (b) {
+            if (playWhenReady) {
                 if (errorListener != null) {
                     errorListener.onFirstFrame();
                 }
@@ -671,8 +671,8 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
                 pauseIfPlaying();
             }
 
-        } else if (state == 2) {
-            if (screenLock != null) screenLock.add("stateBuffering");
+        } else if (state == Player.STATE_BUFFERING) {
+            if (timingTracker != null) timingTracker.add("stateBuffering");
             pendingPosition = -1;
             // poll the buffered percentage while buffering
             progressHandler.removeMessages(2);
@@ -681,7 +681,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
             // A rebuffer while playing after the first ready triggers a seek. In clip mode, or
             // after a seek, it jumps 300 ms ahead within the current window and keeps seeking
             // true, so later stalls also skip ahead. Otherwise it restarts at 0.
-            if (finished && b && started2) {
+            if (finished && playWhenReady && started2) {
                 if (config != null || seeking) {
                     seekToPosition(getPlayer().getCurrentPosition() + 300);
                     seeking = true;
@@ -691,10 +691,10 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
             } else {
                 pauseIfPlaying();
             }
-        } else if (screenLock != null && state == 1) {
-            screenLock.add("stateIdle");
-        } else if (state == 4) {
-            if (screenLock != null) screenLock.add("stateEnded");
+        } else if (timingTracker != null && state == Player.STATE_IDLE) {
+            timingTracker.add("stateIdle");
+        } else if (state == Player.STATE_ENDED) {
+            if (timingTracker != null) timingTracker.add("stateEnded");
             if (errorListener != null) {
                 errorListener.onComplete();
             }
@@ -763,8 +763,8 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
                         JSONObject clip = clips.optJSONObject(i);
 
                         if (clip != null) {
-                            JSONObject vt = clip.optJSONObject("videoTexture");
-                            String source = vt != null ? vt.optString("mediaFile") : clip.optString("mediaFile");
+                            JSONObject videoTexture = clip.optJSONObject("videoTexture");
+                            String source = videoTexture != null ? videoTexture.optString("mediaFile") : clip.optString("mediaFile");
 
                             if (craftApplication.getVideoCache().isCached(source)) {
                                 // clear any cached files
@@ -864,9 +864,9 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
             progressHandler.removeMessages(1);
             int playbackState = player.getPlaybackState();
             // not ended and not idle
-            if (playbackState != 4 && playbackState != 1) {
+            if (playbackState != Player.STATE_ENDED && playbackState != Player.STATE_IDLE) {
                 long delayMs = 1000;
-                if (player.getPlayWhenReady() && playbackState == 3) {
+                if (player.getPlayWhenReady() && playbackState == Player.STATE_READY) {
                     // round to the nearest second
                     delayMs = 1000 - (position % 1000);
                     if (delayMs < 200) {

@@ -10,6 +10,7 @@ import com.garralix.android.fragments.VideoEditorFragment;
 import com.garralix.android.util.VideoEncoderFromBuffer;
 import com.garralix.android.util.TimingTracker;
 import com.garralix.android.util.render.VideoTextureRenderer;
+import com.google.android.exoplayer2.Player;
 
 import java.util.HashMap;
 
@@ -95,18 +96,17 @@ public class TextureVideoPlayer extends ExoVideoPlayer {
     }
 
     @Override
-    public void onPlayerStateChanged(boolean b, int i) {
-        super.onPlayerStateChanged(b, i);
-        // 3 and 4 are ExoPlayer's ready and ended states.
-        if (i == 3) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        super.onPlayerStateChanged(playWhenReady, playbackState);
+        if (playbackState == Player.STATE_READY) {
             if (logger != null) {
                 logger.add("stateReady");
             }
             // Frames are watched only when playback will proceed and a renderer exists.
-            if (b && renderer != null) {
+            if (playWhenReady && renderer != null) {
                 renderer.setFrameListener(this);
             }
-        } else if (i == 4) {
+        } else if (playbackState == Player.STATE_ENDED) {
             // Only an encode begun in onFrame is finished here; the final drainEncoder(true) comes
             // before stopRecording.
             if (!awaitingEnd) return;

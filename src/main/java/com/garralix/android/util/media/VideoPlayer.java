@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
@@ -260,7 +261,7 @@ public class VideoPlayer extends MediaPlayer2 implements MediaPlayer.OnInfoListe
     }
 
     @Override
-    public View createView(ViewGroup c, float ratio, int resizeMode) {
+    public View createView(ViewGroup container, float ratio, int resizeMode) {
         if (context == null) {
             return null;
         }
@@ -277,8 +278,8 @@ public class VideoPlayer extends MediaPlayer2 implements MediaPlayer.OnInfoListe
         }
 
         FrameLayout prevParent = (FrameLayout) aspectLayout.getParent();
-        // Already attached to c: left in place.
-        if (prevParent == null || !c.equals(prevParent)) {
+        // Already attached to container: left in place.
+        if (prevParent == null || !container.equals(prevParent)) {
             FrameLayout.LayoutParams params;
             if (prevParent != null) {
                 prevParent.removeView(aspectLayout);
@@ -289,7 +290,7 @@ public class VideoPlayer extends MediaPlayer2 implements MediaPlayer.OnInfoListe
             }
 
             // Index 0 keeps the video behind the container's other children.
-            c.addView(aspectLayout, 0, params);
+            container.addView(aspectLayout, 0, params);
         }
 
         return aspectLayout;
@@ -299,28 +300,28 @@ public class VideoPlayer extends MediaPlayer2 implements MediaPlayer.OnInfoListe
      * MEDIA_INFO_VIDEO_RENDERING_START exists from API 17 on.
      */
     private boolean isSdkAtLeast17() {
-        return DeviceUtils.isSdkAtLeast(17);
+        return DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1);
     }
 
     @SuppressLint("NewApi")
     @Override
-    public boolean onInfo(final MediaPlayer mp, int i, int i2) {
+    public boolean onInfo(final MediaPlayer mp, int what, int extra) {
         if (isSdkAtLeast17()) {
-            if (i == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 mp.setOnBufferingUpdateListener(null);
                 notifyStarted();
                 onPause();
-            } else if (i == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+            } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                 // Buffering progress is forwarded only between BUFFERING_START and BUFFERING_END.
                 mp.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
                     @Override
-                    public void onBufferingUpdate(MediaPlayer mp, int i) {
+                    public void onBufferingUpdate(MediaPlayer mp, int percent) {
                         if (errorListener != null) {
-                            errorListener.onBuffering(i);
+                            errorListener.onBuffering(percent);
                         }
                     }
                 });
-            } else if (i == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
+            } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                 mp.setOnBufferingUpdateListener(null);
             }
         }
@@ -338,9 +339,9 @@ public class VideoPlayer extends MediaPlayer2 implements MediaPlayer.OnInfoListe
 
     @Override
     public void seekTo2(int percent) {
-        long d = getVideoView().getDuration();
-        // E.g. percent 50 of d=120000 seeks to 60000; results are clamped to the range 0 to d.
-        seekToPosition(Math.min(Math.max(0, (long)(percent / 100f * d)), d));
+        long duration = getVideoView().getDuration();
+        // E.g. percent 50 of duration=120000 seeks to 60000; results are clamped to the range 0 to duration.
+        seekToPosition(Math.min(Math.max(0, (long)(percent / 100f * duration)), duration));
     }
 
     @Override
@@ -364,7 +365,7 @@ public class VideoPlayer extends MediaPlayer2 implements MediaPlayer.OnInfoListe
     }
 
     @Override
-    public View createPreviewView(ViewGroup c, float ratio, int resizeMode) {
+    public View createPreviewView(ViewGroup container, float ratio, int resizeMode) {
         return getVideoView();
     }
 

@@ -118,12 +118,9 @@ public class NotificationHelper {
             JSONObject fromUser = null;
 
             if (fromUser == null) {
-                String fromUserStr;
-
                 try {
                     if (data != null && data.containsKey("fromUser")) {
-                        fromUserStr = data.get("fromUser");
-                        fromUser = new JSONObject(fromUserStr);
+                        fromUser = new JSONObject(data.get("fromUser"));
                     }
                 } catch (Exception e) {
                     CrashReporter.logException(e);

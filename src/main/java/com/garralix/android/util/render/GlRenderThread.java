@@ -134,8 +134,8 @@ public abstract class GlRenderThread implements Runnable {
     }
 
     private EGLContext createEglContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig) {
-        // Client version 2 asks for an ES 2.0 context, matching renderable type 4 in the config
-        // attributes.
+        // Client version 2 asks for an ES 2.0 context, matching renderable type EGL_OPENGL_ES2_BIT
+        // in the config attributes.
         int[] contextAttribs = new int[]{
                 EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
                 EGL10.EGL_NONE
@@ -157,7 +157,7 @@ public abstract class GlRenderThread implements Runnable {
 
     private int[] getEglConfigAttributes() {
         return new int[]{
-                EGL10.EGL_RENDERABLE_TYPE, 4, // 4 for EGL14.EGL_OPENGL_ES2_BIT,
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL10.EGL_RED_SIZE, 8,
                 EGL10.EGL_GREEN_SIZE, 8,
                 EGL10.EGL_BLUE_SIZE, 8,

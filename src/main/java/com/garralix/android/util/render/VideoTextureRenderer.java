@@ -85,7 +85,7 @@ public class VideoTextureRenderer extends GlRenderThread implements
 		 * overshoot and bounce curves can push it below 0 or above 1. When parentActive is false,
 		 * only the start values are written.
 		 */
-		public void applyValue(long startTime, long endTime, float progress, ShaderFilter filter, boolean parentActive) {
+		public void applyValue(long videoTime, long segmentTime, float progress, ShaderFilter filter, boolean parentActive) {
 			if(interpolator != null) {
 				progress = interpolator.getInterpolation(progress);
 			}
@@ -180,10 +180,10 @@ public class VideoTextureRenderer extends GlRenderThread implements
 			// Keyed by parameter name. A later start for the same parameter replaces the earlier
 			// one here, so end entries attach to the most recent start, while both stay in the
 			// returned list.
-			Map<String, ParameterAutomation> start = new HashMap<>();
+			Map<String, ParameterAutomation> startsByParameter = new HashMap<>();
 			// Maps parameter name to pair index to pair. It is shared across every step of this
 			// call, so an end pair can find a start pair that an earlier step created.
-			Map<String, Map<Integer, ValuePair>> startParameterToAutomationMap = new HashMap();
+			Map<String, Map<Integer, ValuePair>> startPairsByParameter = new HashMap();
 			int rangeChangeCount = rangeChanges.length();
 			for (int j=0; j<rangeChangeCount; j++) {
 				JSONObject step = rangeChanges.optJSONObject(j);
@@ -234,12 +234,12 @@ public class VideoTextureRenderer extends GlRenderThread implements
 									}
 								}
 							} else if("anticipateOvershoot".equals(type)) {
-								float t = (float) step.optDouble("tension", 0);
-								float et = (float) step.optDouble("extraTension", 0);
-								parameterAutomation.interpolator = new AnticipateOvershootInterpolator(t, et);
+								float tension = (float) step.optDouble("tension", 0);
+								float extraTension = (float) step.optDouble("extraTension", 0);
+								parameterAutomation.interpolator = new AnticipateOvershootInterpolator(tension, extraTension);
 							} else if("anticipate".equals(type)) {
-								float t = (float) step.optDouble("tension", 0);
-								parameterAutomation.interpolator = new AnticipateInterpolator(t);
+								float tension = (float) step.optDouble("tension", 0);
+								parameterAutomation.interpolator = new AnticipateInterpolator(tension);
 							} else if("bounce".equals(type)) {
 								parameterAutomation.interpolator = new BounceInterpolator();
 							} else if("accelerateDecelerate".equals(type)) {
@@ -258,10 +258,10 @@ public class VideoTextureRenderer extends GlRenderThread implements
 											ValuePair p = new ValuePair();
 											p.index = pair.optInt("index", -1);
 											p.start = (float) pair.optDouble("value", 0);
-											Map<Integer, ValuePair> map = startParameterToAutomationMap.get(parameterAutomation.parameter);
+											Map<Integer, ValuePair> map = startPairsByParameter.get(parameterAutomation.parameter);
 											if(map == null) {
 												map = new HashMap<>();
-												startParameterToAutomationMap.put(parameterAutomation.parameter, map);
+												startPairsByParameter.put(parameterAutomation.parameter, map);
 											}
 											map.put(p.index , p);
 
@@ -273,17 +273,17 @@ public class VideoTextureRenderer extends GlRenderThread implements
 									}
 								}
 							}
-							start.put(parameterAutomation.parameter, parameterAutomation);
+							startsByParameter.put(parameterAutomation.parameter, parameterAutomation);
 							automationList.add(parameterAutomation);
 						}
 					}
 					if (jsonArrayEnd != null) {
 						//Processing End
 						int endLength = jsonArrayEnd.length();
-						for (int i1 = 0; i1 < endLength; i1++) {
-							JSONObject endStep = jsonArrayEnd.optJSONObject(i1);
+						for (int i = 0; i < endLength; i++) {
+							JSONObject endStep = jsonArrayEnd.optJSONObject(i);
 
-							parameterAutomation = start.get(endStep.optString("parameter"));
+							parameterAutomation = startsByParameter.get(endStep.optString("parameter"));
 							// An end entry with no matching start becomes its own automation,
 							// holding the end's value as its start value.
 							boolean hasStart = parameterAutomation != null;
@@ -302,7 +302,7 @@ public class VideoTextureRenderer extends GlRenderThread implements
 										if (pair != null) {
 											int index = pair.optInt("index", -1);
 											float value = (float) pair.optDouble("value", 0);
-											Map<Integer, ValuePair> map = startParameterToAutomationMap.get(parameterAutomation.parameter);
+											Map<Integer, ValuePair> map = startPairsByParameter.get(parameterAutomation.parameter);
 											if (map == null) {
 												// No start pair exists for this parameter, so the
 												// end value becomes the start of a new pair.
@@ -310,7 +310,7 @@ public class VideoTextureRenderer extends GlRenderThread implements
 												p.index = index;
 												p.start = value;
 												map = new HashMap<>();
-												startParameterToAutomationMap.put(parameterAutomation.parameter, map);
+												startPairsByParameter.put(parameterAutomation.parameter, map);
 												map.put(p.index, p);
 
 												if (parameterAutomation.floatArrayValues == null) {
@@ -346,12 +346,12 @@ public class VideoTextureRenderer extends GlRenderThread implements
 		 * Returns a Float for "float", with a missing key read as 0. Any other type gives null. A
 		 * non-numeric string throws NumberFormatException.
 		 */
-		static Object parseValue(String type, JSONObject data, String k) {
+		static Object parseValue(String type, JSONObject data, String key) {
 			Object value=null;
 			if("matrix4f".equals(type) || "floatArray".equals(type)) {
 				// array values are taken from the "pairs" entries instead
 			} else if("float".equals(type)) {
-				String s = data.optString(k, "0");
+				String s = data.optString(key, "0");
 				value = Float.valueOf(s);
 			}
 			return value;
@@ -708,7 +708,7 @@ public class VideoTextureRenderer extends GlRenderThread implements
 	 */
 	public void setProject(final JSONObject project) {
 		synchronized (lock) {
-			final TextureLayer[] texturesLayer = assetTextures;
+			final TextureLayer[] oldTextures = assetTextures;
 			final GPUImageFilter oldAutomationChain = automationFilterChain;
 			loadProject(project);
 			pendingActions.clear();
@@ -716,8 +716,8 @@ public class VideoTextureRenderer extends GlRenderThread implements
 				@Override
 				public void run() {
 					// Runs on the GL thread: free the previous chains, then build and size the new ones
-					if(texturesLayer != null && texturesLayer.length > 0) {
-						for(TextureLayer layer : texturesLayer) {
+					if(oldTextures != null && oldTextures.length > 0) {
+						for(TextureLayer layer : oldTextures) {
 							if(layer.filterChain != null) {
 								layer.filterChain.destroy();
 							}
@@ -786,18 +786,18 @@ public class VideoTextureRenderer extends GlRenderThread implements
 	 */
 	private void compileShaders() {
 		vertexShader = GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER);
-		final String prog = "attribute vec4 vPosition;\n"
+		final String vertexSource = "attribute vec4 vPosition;\n"
 				+ "attribute vec4 vTexCoordinate;\n" + "varying vec2 v_TexCoordinate;\n"
 				+ "void main()\n" + "{\n" + "    gl_Position = vPosition;\n"
 				+ "    v_TexCoordinate = vTexCoordinate.xy;\n" + "}";
 
-		GLES20.glShaderSource(vertexShader, prog);
+		GLES20.glShaderSource(vertexShader, vertexSource);
 		GLES20.glCompileShader(vertexShader);
 		checkGlError("Vertex shader compile");
 
 		// Samples the external (video) texture as is.
 		fragmentShader = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
-		final String prog2 = "#extension GL_OES_EGL_image_external : require\n"
+		final String fragmentSource = "#extension GL_OES_EGL_image_external : require\n"
 				+ "precision mediump float;"
 				+ "uniform samplerExternalOES texture;"
 				+ "varying vec2 v_TexCoordinate;"
@@ -805,7 +805,7 @@ public class VideoTextureRenderer extends GlRenderThread implements
 				+ "    vec4 color = texture2D(texture, v_TexCoordinate);"
 				+ "    gl_FragColor = color;" + "}";
 
-		GLES20.glShaderSource(fragmentShader, prog2);
+		GLES20.glShaderSource(fragmentShader, fragmentSource);
 		GLES20.glCompileShader(fragmentShader);
 		checkGlError("Pixel shader compile");
 
@@ -829,25 +829,25 @@ public class VideoTextureRenderer extends GlRenderThread implements
 	 */
 	private void initBuffers() {
 		// index buffer for the quad's two triangles
-		ByteBuffer dlb = ByteBuffer.allocateDirect(
+		ByteBuffer indexBytes = ByteBuffer.allocateDirect(
 				// (# of indices * 2 bytes per short)
 				drawIndices.length * 2);
-		dlb.order(ByteOrder.nativeOrder());
-		indexBuffer = dlb.asShortBuffer();
+		indexBytes.order(ByteOrder.nativeOrder());
+		indexBuffer = indexBytes.asShortBuffer();
 		indexBuffer.put(drawIndices);
 		indexBuffer.position(0);
 
 		// The vertex buffer.
-		ByteBuffer bb = ByteBuffer.allocateDirect(GPUImageRenderer.CUBE.length * 4);
-		bb.order(ByteOrder.nativeOrder());
-		vertexBuffer = bb.asFloatBuffer();
+		ByteBuffer vertexBytes = ByteBuffer.allocateDirect(GPUImageRenderer.CUBE.length * 4);
+		vertexBytes.order(ByteOrder.nativeOrder());
+		vertexBuffer = vertexBytes.asFloatBuffer();
 		vertexBuffer.put(GPUImageRenderer.CUBE);
 		vertexBuffer.position(0);
 
 
-		ByteBuffer bb2 = ByteBuffer.allocateDirect(GPUImageRenderer.CUBE.length * 4);
-		bb2.order(ByteOrder.nativeOrder());
-		outputVertexBuffer = bb2.asFloatBuffer();
+		ByteBuffer outputVertexBytes = ByteBuffer.allocateDirect(GPUImageRenderer.CUBE.length * 4);
+		outputVertexBytes.order(ByteOrder.nativeOrder());
+		outputVertexBuffer = outputVertexBytes.asFloatBuffer();
 		outputVertexBuffer.put(GPUImageRenderer.CUBE);
 		outputVertexBuffer.position(0);
 	}
@@ -856,20 +856,20 @@ public class VideoTextureRenderer extends GlRenderThread implements
 	 * Must run on the GL thread. The surface listener is told only if it was set before setup.
 	 */
 	private void initTexture(Context context) {
-		ByteBuffer texturebb = ByteBuffer
+		ByteBuffer texCoordBytes = ByteBuffer
 				.allocateDirect(TextureRotationUtil.TEXTURE_NO_ROTATION.length * 4);
-		texturebb.order(ByteOrder.nativeOrder());
+		texCoordBytes.order(ByteOrder.nativeOrder());
 
-		texCoordBuffer = texturebb.asFloatBuffer();
+		texCoordBuffer = texCoordBytes.asFloatBuffer();
 		texCoordBuffer.put(TextureRotationUtil.TEXTURE_NO_ROTATION);
 		texCoordBuffer.position(0);
 
 
-		ByteBuffer texturebb2 = ByteBuffer
+		ByteBuffer outputTexCoordBytes = ByteBuffer
 				.allocateDirect(TextureRotationUtil.TEXTURE_NO_ROTATION.length * 4);
-		texturebb2.order(ByteOrder.nativeOrder());
+		outputTexCoordBytes.order(ByteOrder.nativeOrder());
 
-		outputTexCoordBuffer = texturebb2.asFloatBuffer();
+		outputTexCoordBuffer = outputTexCoordBytes.asFloatBuffer();
 		outputTexCoordBuffer.put(TextureRotationUtil.TEXTURE_NO_ROTATION);
 		outputTexCoordBuffer.position(0);
 
@@ -955,32 +955,32 @@ public class VideoTextureRenderer extends GlRenderThread implements
 			}
 		}
 
-		int mTextureUniformHandle = GLES20.glGetUniformLocation(program, "texture");
-		int mTextureCoordinateHandle = GLES20.glGetAttribLocation(program, "vTexCoordinate");
-		int mPositionHandle = GLES20.glGetAttribLocation(program, "vPosition");
+		int textureUniformHandle = GLES20.glGetUniformLocation(program, "texture");
+		int textureCoordinateHandle = GLES20.glGetAttribLocation(program, "vTexCoordinate");
+		int positionHandle = GLES20.glGetAttribLocation(program, "vPosition");
 
 		vertexBuffer.position(0);
-		GLES20.glVertexAttribPointer(mPositionHandle, 2, GLES20.GL_FLOAT, false,
+		GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false,
 				0, vertexBuffer);
-		GLES20.glEnableVertexAttribArray(mPositionHandle);
+		GLES20.glEnableVertexAttribArray(positionHandle);
 
 		if(texCoordsDirty){
 			texCoordBuffer.put(RenderUtils.TEXTURE_FLIPPED);
 			texCoordBuffer.position(0);
 		}
-		GLES20.glVertexAttribPointer(mTextureCoordinateHandle,
+		GLES20.glVertexAttribPointer(textureCoordinateHandle,
 				2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
-		GLES20.glEnableVertexAttribArray(mTextureCoordinateHandle);
+		GLES20.glEnableVertexAttribArray(textureCoordinateHandle);
 
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(36197, textureIds[0]);
-		GLES20.glUniform1i(mTextureUniformHandle, 0);
+		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureIds[0]);
+		GLES20.glUniform1i(textureUniformHandle, 0);
 		// Draw the triangle
 
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-		GLES20.glDisableVertexAttribArray(mPositionHandle);
-		GLES20.glDisableVertexAttribArray(mTextureCoordinateHandle);
+		GLES20.glDisableVertexAttribArray(positionHandle);
+		GLES20.glDisableVertexAttribArray(textureCoordinateHandle);
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 
 
@@ -1143,8 +1143,7 @@ public class VideoTextureRenderer extends GlRenderThread implements
 	public GPUImageFilter getAutomationFilterChain() {
 		if(automationFilterChain == null) {
 			if(this.automationFilters != null && !this.automationFilters.isEmpty()) {
-                GPUImageFilter filterChain = new GPUImageFilterGroup(new ArrayList<GPUImageFilter>(automationFilters.values()));
-				automationFilterChain = filterChain;
+				automationFilterChain = new GPUImageFilterGroup(new ArrayList<GPUImageFilter>(automationFilters.values()));
 			} else {
 				automationFilterChain = new GPUImageFilter();
 			}
@@ -1191,9 +1190,9 @@ public class VideoTextureRenderer extends GlRenderThread implements
 			outputHeight = videoWidth;
 		}
 
-		float ratio1 = outputWidth / viewWidth;
-		float ratio2 = outputHeight / viewHeight;
-		float ratioMax = Math.max(ratio1, ratio2);
+		float widthRatio = outputWidth / viewWidth;
+		float heightRatio = outputHeight / viewHeight;
+		float ratioMax = Math.max(widthRatio, heightRatio);
 		int imageWidthNew = Math.round(viewWidth * ratioMax);
 		int imageHeightNew = Math.round(viewHeight * ratioMax);
 
@@ -1297,16 +1296,16 @@ public class VideoTextureRenderer extends GlRenderThread implements
 	 */
 	public void releaseFilter(GPUImageFilter filter) {
 		if (filter instanceof GPUImageFilterGroup) {
-			GPUImageFilterGroup e = (GPUImageFilterGroup) filter;
-			for (GPUImageFilter f : e.getFilters()) {
+			GPUImageFilterGroup group = (GPUImageFilterGroup) filter;
+			for (GPUImageFilter f : group.getFilters()) {
 				if (f instanceof ShaderFilter) {
-					ShaderFilter sc = (ShaderFilter) f;
-					sc.reset();
+					ShaderFilter shaderFilter = (ShaderFilter) f;
+					shaderFilter.reset();
 				}
 			}
 		} else if (filter instanceof ShaderFilter) {
-			ShaderFilter sc = (ShaderFilter) filter;
-			sc.reset();
+			ShaderFilter shaderFilter = (ShaderFilter) filter;
+			shaderFilter.reset();
 		}
 	}
 }

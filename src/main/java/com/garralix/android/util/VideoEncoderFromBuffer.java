@@ -158,8 +158,7 @@ public class VideoEncoderFromBuffer {
             state = Error;
         }
         else {
-            int mColorFormat = selectColorFormat(mediaCodecInfo, "video/avc");
-            colorFormat = mColorFormat;
+            colorFormat = selectColorFormat(mediaCodecInfo, "video/avc");
             settings.setOrientation(colorFormat);
 
             videoOutputFormat = null;
@@ -433,7 +432,7 @@ public class VideoEncoderFromBuffer {
     @SuppressLint("NewApi")
     public synchronized void stopRecording() {
         state = Finishing;
-        TimingTracker t = new TimingTracker();
+        TimingTracker tracker = new TimingTracker();
 
         ExecutorService executor = Executors.newFixedThreadPool(2);
         final boolean releaseAudioRecordHere = audioEncoder == null;
@@ -510,14 +509,14 @@ public class VideoEncoderFromBuffer {
             });
         }
 
-        t.add("submit");
+        tracker.add("submit");
 
         try {
             executor.shutdown();
             // If the 15 s wait runs out, the muxer below is still stopped and released while a
             // task may still be running.
             executor.awaitTermination(15, TimeUnit.SECONDS);
-            t.add("shutdown");
+            tracker.add("shutdown");
         } catch (Throwable th) {
             CrashReporter.logException(th);
         }
@@ -526,7 +525,7 @@ public class VideoEncoderFromBuffer {
             try {
                 if (muxerStarted && (videoFrameCount > 0 || audioFrameCount > 0)) {
                     muxer.stop();
-                    t.add("muxerStop");
+                    tracker.add("muxerStop");
                 }
             }
             catch (Throwable muxerException) {
@@ -534,7 +533,7 @@ public class VideoEncoderFromBuffer {
                 state = Error;
             } finally {
                 try {
-                    t.add("muxerRelease");
+                    tracker.add("muxerRelease");
                     if (muxer != null) {
                         muxer.release();
                     }
@@ -715,9 +714,9 @@ public class VideoEncoderFromBuffer {
         int inputBufferId = audioEncoder.dequeueInputBuffer(10000);
 
         if (inputBufferId >= 0) {
-            ByteBuffer bb = inputBuffers[inputBufferId];
-            bb.clear();
-            bb.put(node, 0, node.length);
+            ByteBuffer inputBuffer = inputBuffers[inputBufferId];
+            inputBuffer.clear();
+            inputBuffer.put(node, 0, node.length);
             audioEncoder.queueInputBuffer(inputBufferId, 0, node.length, getAudioTimestampUs(), 0);
         }
 

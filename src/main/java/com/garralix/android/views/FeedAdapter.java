@@ -208,7 +208,7 @@ public class FeedAdapter extends PagedAdapter {
 
 		// The image translation on scroll applies only above API 19 and only outside the tablet
 		// (staggered) layout.
-		final boolean translateCards = Build.VERSION.SDK_INT > 19 && !tabletLayout;
+		final boolean translateCards = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && !tabletLayout;
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			int maxTranslation = -1;
 			int lastFirst = -1;
@@ -883,10 +883,10 @@ public class FeedAdapter extends PagedAdapter {
 				final JSONObject experience = item.optJSONObject("experience");
 				if (experience != null && experience.optBoolean("enabled")) {
 
-					final long id1 = item.optLong("id");
+					final long itemId = item.optLong("id");
 					// experienceIdsSeen stops an item that is bound again from being queued twice
 					// for the top stories row.
-					if (!experienceIdsSeen.contains(id1)) {
+					if (!experienceIdsSeen.contains(itemId)) {
 						final SessionManager sessionManager = SessionManager.getInstance();
 						final boolean currentStoryOpened = sessionManager.isStoryOpened(item.optLong("id"));
 						// Keeps pendingCraftItems ordered with unopened stories first, then opened
@@ -912,7 +912,7 @@ public class FeedAdapter extends PagedAdapter {
 							}
 							pos = i + 1;
 						}
-						experienceIdsSeen.add(id1);
+						experienceIdsSeen.add(itemId);
 						pendingCraftItems.add(pos, item);
 					}
 				}

@@ -100,11 +100,11 @@ public class FlowLayout extends ViewGroup {
                 style, 0);
 
         try {
-            int index = styled.getInt(0, -1);
+            int styledGravity = styled.getInt(0, -1);
             // Only a positive value is passed on. When the attribute is absent getInt returns -1
             // and nothing changes.
-            if (index > 0) {
-                setGravity(index);
+            if (styledGravity > 0) {
+                setGravity(styledGravity);
             }
         } finally {
             styled.recycle();

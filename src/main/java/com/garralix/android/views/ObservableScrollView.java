@@ -105,9 +105,9 @@ public class ObservableScrollView extends ScrollView
         }
     }
 
-    public void setDisableFocus(boolean newState)
+    public void setDisableFocus(boolean disabled)
     {
-        focusDisabled = newState;
+        focusDisabled = disabled;
     }
 
     /**
@@ -126,9 +126,9 @@ public class ObservableScrollView extends ScrollView
     }
 
     @Override
-    public void requestChildFocus(View child, View newState)
+    public void requestChildFocus(View child, View focused)
     {
-        if (!focusDisabled) super.requestChildFocus(child, newState);
+        if (!focusDisabled) super.requestChildFocus(child, focused);
     }
 
     public interface ScrollListener

@@ -4565,7 +4565,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 EditorFragment.this.progressLabel.setText(progress + "%");
             }
             else {
-                final CardView cardView = (CardView)EditorFragment.this.cardViewById.get(n);
+                final CardView cardView = EditorFragment.this.cardViewById.get(n);
                 if (cardView != null) {
                     final CustomImageView customImageView = (CustomImageView)cardView.getChildAt(0);
                     if (customImageView != null) {
@@ -4584,7 +4584,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     EditorFragment.this.pendingId = obj.getLongExtra("", -1L);
                 }
                 else {
-                    final CardView cardView = (CardView)EditorFragment.this.cardViewById.get(l);
+                    final CardView cardView = EditorFragment.this.cardViewById.get(l);
                     if (cardView != null) {
                         final CustomImageView customImageView = (CustomImageView)cardView.getChildAt(0);
                         if (customImageView != null) {
@@ -4621,7 +4621,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 EditorFragment.this.hideCoverProgress();
             }
             else {
-                final CardView cardView = (CardView)EditorFragment.this.cardViewById.get(n);
+                final CardView cardView = EditorFragment.this.cardViewById.get(n);
                 if (cardView != null) {
                     final CustomImageView customImageView = (CustomImageView)cardView.getChildAt(0);
                     if (customImageView != null) {
@@ -10280,7 +10280,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             dragStartY = event.values[1];
             dragScale = event.values[2];
             // The tilt angle is only taken when the device is not lying flat.
-            int yxRatio = (int) (((dragStartX * dragStartX + dragStartY * dragStartY) * 4f) >= dragScale * dragScale ? -1 : 1);
+            int yxRatio = ((dragStartX * dragStartX + dragStartY * dragStartY) * 4f) >= dragScale * dragScale ? -1 : 1;
             // Stays -1 when the device is lying flat, e.g. x=y=0 and z=9.8 gives 0 >= 96, which is
             // false.
             int orientation = -1;

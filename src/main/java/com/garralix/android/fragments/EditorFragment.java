@@ -1855,7 +1855,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // footerFrame, shifted by the scroll offset and extended by the inset padding. With bottom
         // 2000, container top 1500, scrollOffset 300 and padding 16, the height is 2000 - 1500 +
         // 300 + 16 = 816 px.
-        android.widget.FrameLayout.LayoutParams footerParams = new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, footerHeight, 83);
+        android.widget.FrameLayout.LayoutParams footerParams = new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, footerHeight, Gravity.BOTTOM | Gravity.LEFT);
         this.footerView.setLayoutParams(footerParams);
         // A view that already has a parent cannot be added again without an exception, so the dim
         // views are attached only on first use.
@@ -3986,7 +3986,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			if (videoView instanceof AspectRatioFrameLayout) {
 				AspectRatioFrameLayout videoView2 = ((AspectRatioFrameLayout)videoView);
 				videoView2.setAspectRatio(aspectRatio);
-				videoView2.setResizeMode(2);
+				videoView2.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT);
 				if (videoView2.getChildCount() > 0) {
 					View childView = videoView2.getChildAt(0);
 					if (childView != null && childView instanceof SurfaceView) {

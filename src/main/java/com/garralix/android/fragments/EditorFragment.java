@@ -403,7 +403,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private int dividerHeight;
 
-    private ViewGroup headerContainer;
+    private ViewGroup musicPickerContainer;
 
     private FrameLayout footerContainer;
 
@@ -1392,7 +1392,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private int dragOffsetX;
 
-    private TextView captionLabelE;
+    private TextView offlineMessageText;
 
     private Button actionButton;
 
@@ -1644,18 +1644,18 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     private void bindViews() {
         if (isActivityActive()) {
             rootLayout = (RelativeLayout) contentView.findViewById(R.id.main_layout);
-            hasItems = contentView.findViewById(R.id.video_editor_section);
-            hasSections = contentView.findViewById(R.id.btn_change_theme);
-            hasSections.setOnClickListener(clicked -> openThemePicker());
-            coverPlaceholderView = contentView.findViewById(R.id.btn_change_song);
-            coverPlaceholderView.setOnClickListener(clicked -> openMusicPicker());
+            videoEditorSection = contentView.findViewById(R.id.video_editor_section);
+            changeThemeButton = contentView.findViewById(R.id.btn_change_theme);
+            changeThemeButton.setOnClickListener(clicked -> openThemePicker());
+            changeSongButton = contentView.findViewById(R.id.btn_change_song);
+            changeSongButton.setOnClickListener(clicked -> openMusicPicker());
             publishButton = (Button) contentView.findViewById(R.id.btn_publish);
-            headerContainer = (ViewGroup) contentView.findViewById(R.id.music_picker_view_container);
-            footerView2 = contentView.findViewById(R.id.creating_video_msg_text_view);
+            musicPickerContainer = (ViewGroup) contentView.findViewById(R.id.music_picker_view_container);
+            creatingVideoMessage = contentView.findViewById(R.id.creating_video_msg_text_view);
             // The buffering message starts hidden and fully transparent, so showView can bring it
             // in from zero.
-            footerView2.setVisibility(View.GONE);
-            footerView2.setAlpha(0);
+            creatingVideoMessage.setVisibility(View.GONE);
+            creatingVideoMessage.setAlpha(0);
             coverImage = (CustomImageView) contentView.findViewById(R.id.image_view_video_editor);
             contentView.findViewById(R.id.video_editor_icon_play).setOnClickListener(clicked -> VideoPlayerActivity.start(getContext(), craftJson, null, craftId));
             videoEditorTitle = (TextView) contentView.findViewById(R.id.video_editor_section_header_title);
@@ -1668,25 +1668,25 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                 @Override
                 public void onError(Throwable error, Uri uri) {
-                    ViewAnimations.fadeOutIfVisible(EditorFragment.this.footerView2);
+                    ViewAnimations.fadeOutIfVisible(EditorFragment.this.creatingVideoMessage);
                 }
 
                 @Override
                 public void onFirstFrame() {
-                    ViewAnimations.fadeOutIfVisible(EditorFragment.this.footerView2);
+                    ViewAnimations.fadeOutIfVisible(EditorFragment.this.creatingVideoMessage);
                 }
 
                 @Override
                 public void onBuffering(int percent) {
-                    // Playback callbacks can arrive when footerView2 is null, so this case is
+                    // Playback callbacks can arrive when creatingVideoMessage is null, so this case is
                     // ignored.
-                    if (EditorFragment.this.footerView2 == null) {
+                    if (EditorFragment.this.creatingVideoMessage == null) {
                         return;
                     }
                     // The message is shown only when it is not already visible, so repeated
                     // buffering updates do not restart the animation.
-                    if (EditorFragment.this.footerView2.getVisibility() != View.VISIBLE) {
-                        ViewAnimations.fadeIn(EditorFragment.this.footerView2);
+                    if (EditorFragment.this.creatingVideoMessage.getVisibility() != View.VISIBLE) {
+                        ViewAnimations.fadeIn(EditorFragment.this.creatingVideoMessage);
                     }
                 }
 
@@ -1699,15 +1699,15 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 }
             });
 
-            mediaFrame = (FrameLayout) contentView.findViewById(R.id.video_trimmer_container);
-            bannerViewA = contentView.findViewById(R.id.advanced_container);
-            emptyStateView = contentView.findViewById(R.id.header_top_spacing);
-            emptyStateView.setVisibility(View.GONE);
-            bannerViewB = contentView.findViewById(R.id.advanced_header);
-            bannerViewA.setVisibility(View.GONE);
-            bannerViewB.setVisibility(View.GONE);
-            boardTitleView = (TextView) contentView.findViewById(R.id.advanced_header_title);
-            bannerLabelB = (TextView) contentView.findViewById(R.id.advanced_header_icon);
+            videoTrimmerContainer = (FrameLayout) contentView.findViewById(R.id.video_trimmer_container);
+            advancedContainer = contentView.findViewById(R.id.advanced_container);
+            headerTopSpacing = contentView.findViewById(R.id.header_top_spacing);
+            headerTopSpacing.setVisibility(View.GONE);
+            advancedHeader = contentView.findViewById(R.id.advanced_header);
+            advancedContainer.setVisibility(View.GONE);
+            advancedHeader.setVisibility(View.GONE);
+            advancedHeaderTitle = (TextView) contentView.findViewById(R.id.advanced_header_title);
+            advancedHeaderIcon = (TextView) contentView.findViewById(R.id.advanced_header_icon);
             if (isActivityActive()) {
                 screenHeight = DisplayUtils.getDisplayMetrics2(getActivity()).heightPixels;
             }
@@ -1715,10 +1715,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             editPhotoLocationText = (TextView) this.contentView.findViewById(R.id.edit_photo_msg_container_text_view);
             addText = (TextView) this.contentView.findViewById(R.id.create_collection_text_view);
 
-            menuView = this.contentView.findViewById(R.id.offline_message_container);
-            captionLabelE = (TextView) this.menuView.findViewById(R.id.offline_message_text_view);
-            secondaryLabel = (TextView) this.menuView.findViewById(R.id.offline_message_text_view_subtitle);
-            this.menuView.setAlpha(0.0f);
+            offlineMessageContainer = this.contentView.findViewById(R.id.offline_message_container);
+            offlineMessageText = (TextView) this.offlineMessageContainer.findViewById(R.id.offline_message_text_view);
+            secondaryLabel = (TextView) this.offlineMessageContainer.findViewById(R.id.offline_message_text_view_subtitle);
+            this.offlineMessageContainer.setAlpha(0.0f);
             editFrame = this.contentView.findViewById(R.id.onboarding_editor_view);
             this.snackbarContainer = this.undoBar = this.contentView.findViewById(R.id.snackbar_container);
 
@@ -1940,13 +1940,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     int rowsBottomSpacing;
 
-    private View entryPopupContainer;
+    private View mainLayoutDivider;
 
-    private TextView generalTextView;
+    private TextView addIngredientsButtonText;
 
-    private TextView eventLabel;
+    private TextView recordStepButtonText;
 
-    private TextView headerText;
+    private TextView materialsHeaderTitle;
 
     private TextView directionsHeaderTitle;
 
@@ -1968,21 +1968,21 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private TextView addDirectionLabel;
 
-    private TextView captionLabelB;
+    private TextView collectionTitle;
 
-    private TextView captionLabelC;
+    private TextView syncOnlyWifiText;
 
     private TextView infoLabel;
 
     private TextView summaryLabel;
 
-    private TextView eventCount;
+    private TextView writeStepButtonText;
 
     private boolean pendingUpdate;
 
     private TextView captionText;
 
-    private TextView statusLabelB;
+    private TextView toolbarTitleText;
 
     private CustomDragLinearLayout dragLayout;
 
@@ -2155,17 +2155,17 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
         });
 
-        eventCount = (TextView) contentRoot.findViewById(R.id.button_write_step_step_text_view);
-        eventLabel = (TextView) contentRoot.findViewById(R.id.button_record_step_text_view);
-        generalTextView = (TextView) contentRoot.findViewById(R.id.button_add_ingredients_text_view);
-        headerText = (TextView) contentRoot.findViewById(R.id.materials_section_header_title);
+        writeStepButtonText = (TextView) contentRoot.findViewById(R.id.button_write_step_step_text_view);
+        recordStepButtonText = (TextView) contentRoot.findViewById(R.id.button_record_step_text_view);
+        addIngredientsButtonText = (TextView) contentRoot.findViewById(R.id.button_add_ingredients_text_view);
+        materialsHeaderTitle = (TextView) contentRoot.findViewById(R.id.materials_section_header_title);
         directionsHeaderTitle = (TextView) contentRoot.findViewById(R.id.directions_section_header_title);
         addMaterialGroupText = (TextView) contentRoot.findViewById(R.id.btn_add_material_group_text_view);
         addDirectionGroupText = (TextView) contentRoot.findViewById(R.id.btn_add_direction_group_text_view);
         addMaterialLabel = (TextView) contentRoot.findViewById(R.id.btn_add_material_text_view);
         addDirectionLabel = (TextView) contentRoot.findViewById(R.id.btn_add_direction_text_view);
-        captionLabelB = (TextView) contentRoot.findViewById(R.id.collection_title);
-        captionLabelC = (TextView) contentRoot.findViewById(R.id.sync_only_wifi_text_view);
+        collectionTitle = (TextView) contentRoot.findViewById(R.id.collection_title);
+        syncOnlyWifiText = (TextView) contentRoot.findViewById(R.id.sync_only_wifi_text_view);
 
         contentRoot.findViewById(R.id.button_write_new_step).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2182,12 +2182,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
         });
 
-        entryPopupContainer = contentRoot.findViewById(R.id.main_layout_divider);
+        mainLayoutDivider = contentRoot.findViewById(R.id.main_layout_divider);
 
         toolbar = (Toolbar) contentRoot.findViewById(R.id.toolbar);
         ViewCompat.setElevation(toolbar, 0.0F);
-        statusLabelB = (TextView) contentRoot.findViewById(R.id.toolbar_title_text_view);
-        statusLabelB.setVisibility(View.GONE);
+        toolbarTitleText = (TextView) contentRoot.findViewById(R.id.toolbar_title_text_view);
+        toolbarTitleText.setVisibility(View.GONE);
         rootView = contentRoot.findViewById(R.id.toolbar_icon_menu);
 
 
@@ -2283,10 +2283,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Embedded: the parent shows the title. Standalone: the own toolbar title is
-                // refreshed, and only once statusLabelB exists.
+                // refreshed, and only once toolbarTitleText exists.
                 if (hasParentFragment) {
                     ((CraftItemFragment2) getParentFragment()).setPreviewText(titleEdit.getText().toString());
-                } else if (statusLabelB != null) {
+                } else if (toolbarTitleText != null) {
                     updateTitleText();
                 }
             }
@@ -3129,9 +3129,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // TextUtils.isEmpty is true only for null or zero length, so a title made of spaces is
         // shown as typed, not as untitled.
         if (TextUtils.isEmpty(title)) {
-            statusLabelB.setText(StringResources.getLocalizedString(localizer, R.string.untitled));
+            toolbarTitleText.setText(StringResources.getLocalizedString(localizer, R.string.untitled));
         } else {
-            statusLabelB.setText(title);
+            toolbarTitleText.setText(title);
         }
     }
 
@@ -4902,14 +4902,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             JSONObject videoMedia = ItemHelper.createVideoMedia(craftJson, experienceJson, coverMediaJson, this.activeLocale.getLanguageTag());
             if (videoMedia != null) {
                 hasExperienceVideo = true;
-                hasItems.setVisibility(View.VISIBLE);
+                videoEditorSection.setVisibility(View.VISIBLE);
                 coverImage.loadJson(videoMedia);
                 return;
             }
         }
 
         hasExperienceVideo = false;
-        hasItems.setVisibility(View.GONE);
+        videoEditorSection.setVisibility(View.GONE);
         // The player is stopped before clearAll only when it is actually playing.
         if (coverImage.isPlaying()) {
             coverImage.stop();
@@ -8291,15 +8291,15 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private TextView popupLabel;
 
-    private View menuView;
+    private View offlineMessageContainer;
 
-    private View hasItems;
+    private View videoEditorSection;
 
-    private View hasSections;
+    private View changeThemeButton;
 
     private int validColor;
 
-    private TextView bannerLabelB;
+    private TextView advancedHeaderIcon;
 
     private TextView secondaryLabel;
 
@@ -8309,7 +8309,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     ProgressBar coverProgressBar;
 
-    private FrameLayout mediaFrame;
+    private FrameLayout videoTrimmerContainer;
 
     AttachmentSearchPopup editorPresenter;
 
@@ -8396,7 +8396,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private int bottomBarOffset;
 
-    private View emptyStateView;
+    private View headerTopSpacing;
 
     private Set<View> highlightedViews = new LinkedHashSet<>();
 
@@ -8934,14 +8934,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     private void hideMenu() {
-        if (menuView != null) {
-            ViewAnimations.fadeOut(menuView);
+        if (offlineMessageContainer != null) {
+            ViewAnimations.fadeOut(offlineMessageContainer);
         }
     }
 
     private void showMenu() {
-        if (menuView != null) {
-            ViewAnimations.fadeIn(menuView);
+        if (offlineMessageContainer != null) {
+            ViewAnimations.fadeIn(offlineMessageContainer);
         }
     }
 
@@ -9103,7 +9103,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private TextView takePhotoText;
 
-    private TextView boardTitleView;
+    private TextView advancedHeaderTitle;
 
     private EditText newBoardEdit;
 
@@ -9132,20 +9132,20 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             collectionAdapter.setLocale(this.localizer);
         }
         videoEditorTitle.setText(R.string.video_editor);
-        boardTitleView.setText(boardTitle);
+        advancedHeaderTitle.setText(boardTitle);
 
         updatePublishState(craftJson);
 
         titleEdit.setHint(titleLabelText);
         bodyEdit.setHint(StringResources.getLocalizedString(localizer, R.string.subtitle, new Object[0]));
         descriptionField.setHint(StringResources.getLocalizedString(localizer, R.string.story_behind, new Object[0]));
-        generalTextView.setText(StringResources.getLocalizedString(localizer, R.string.add_materials, new Object[0]));
-        eventLabel.setText(StringResources.getLocalizedString(localizer, R.string.record_step, new Object[0]));
-        eventCount.setText(StringResources.getLocalizedString(localizer, R.string.write_step, new Object[0]));
+        addIngredientsButtonText.setText(StringResources.getLocalizedString(localizer, R.string.add_materials, new Object[0]));
+        recordStepButtonText.setText(StringResources.getLocalizedString(localizer, R.string.record_step, new Object[0]));
+        writeStepButtonText.setText(StringResources.getLocalizedString(localizer, R.string.write_step, new Object[0]));
         captionText.setText(StringResources.getLocalizedString(localizer, R.string.take_photo_or_video, new Object[0]));
 
         directionsHeaderTitle.setText(stepsHeaderLabel);
-        headerText.setText(materialsHeaderLabel);
+        materialsHeaderTitle.setText(materialsHeaderLabel);
 
         String headline = StringResources.getLocalizedString(localizer, R.string.headline, new Object[0]);
         addMaterialGroupText.setText(headline);
@@ -9156,8 +9156,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         updateTitleText();
 
-        captionLabelB.setText(StringResources.getLocalizedString(localizer, R.string.select_a_board, new Object[0]));
-        captionLabelC.setText(StringResources.getLocalizedString(localizer, R.string.sync_on_wifi_only_message, new Object[0]));
+        collectionTitle.setText(StringResources.getLocalizedString(localizer, R.string.select_a_board, new Object[0]));
+        syncOnlyWifiText.setText(StringResources.getLocalizedString(localizer, R.string.sync_on_wifi_only_message, new Object[0]));
         editPhotoLocationText.setText(StringResources.getLocalizedString(localizer, R.string.edit_photo_location, new Object[0]));
 
         updateSourceLabels();
@@ -9596,7 +9596,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     // The view is detached only if it is still attached, but the reference is cleared either way.
     if (videoTrimmer != null) {
       if (videoTrimmer.getParent() != null) {
-        mediaFrame.removeView(videoTrimmer);
+        videoTrimmerContainer.removeView(videoTrimmer);
       }
       videoTrimmer = null;
     }
@@ -9796,7 +9796,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
       removeVideoTrimmer();
       editing = true;
       videoTrimmer = new K4LVideoTrimmer(getContext());
-      mediaFrame.addView(videoTrimmer);
+      videoTrimmerContainer.addView(videoTrimmer);
       // Alpha starts at 0 so that the fade-in below begins from fully transparent.
       videoTrimmer.setAlpha(0);
       videoTrimmer.setMaxDuration(5);
@@ -9892,7 +9892,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
             // The trimmer view is removed only after the fade-out ends and is posted to the frame,
             // so it is not removed from the layout during the animation's callback.
-            mediaFrame.post(EditorFragment.this::removeVideoTrimmer);
+            videoTrimmerContainer.post(EditorFragment.this::removeVideoTrimmer);
           }
         });
       }
@@ -9974,7 +9974,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
           if (itemAdapter != null) {
             // A picker left from an earlier load is removed before a new one is added to the
             // header.
-            headerContainer.removeAllViews();
+            musicPickerContainer.removeAllViews();
           }
           ApiHelper.getUnsecured("/api/video/editor/create-automations-simple.json", "craftItemId", itemId, "optimizeFor", "editor")
               .enqueue(new ContextApiCallback() {
@@ -10021,7 +10021,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                   // The picker touches views, so it is built on the UI thread after the response
                   // arrives.
                   runOnUiThread2(() -> {
-                    ItemPicker.Builder<JSONObject> builder = new ItemPicker.Builder<JSONObject>(getActivity(), headerContainer)
+                    ItemPicker.Builder<JSONObject> builder = new ItemPicker.Builder<JSONObject>(getActivity(), musicPickerContainer)
 
                         .setTitle(StringResources.getString(R.string.song_picker_title, new Object[0]))
                         .setBackgroundColor(AppResources.getColor2(R.color.white))
@@ -10362,13 +10362,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         void refresh();
     }
 
-    private View coverPlaceholderView;
+    private View changeSongButton;
 
-    private View footerView2;
+    private View creatingVideoMessage;
 
-    private View bannerViewA;
+    private View advancedContainer;
 
-    private View bannerViewB;
+    private View advancedHeader;
 
     private View snackbarContainer;
 
@@ -10597,8 +10597,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * The line under the toolbar shows only while the toolbar is lifted off the content.
      */
     private void setToolbarVisible(boolean visible) {
-        if (entryPopupContainer != null) {
-            entryPopupContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (mainLayoutDivider != null) {
+            mainLayoutDivider.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -247,7 +247,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private LayoutInflater inflater;
 
-    private View rootView;
+    private View toolbarMenuButton;
 
     private boolean viewCreated;
 
@@ -1617,7 +1617,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         this.viewListC = new ArrayList<>();
         this.viewListC.add(this.materialsHeader);
         this.viewListC.add(this.dragLayout);
-        this.viewListC.add(this.dividerA);
+        this.viewListC.add(this.materialsButtonsContainer);
         this.viewListC.add(this.stepsHeader);
         this.viewListC.add(this.directionsContainer);
         this.viewListC.add(this.directionsButtonsContainer);
@@ -1771,7 +1771,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             this.viewListB.add(this.storySection);
             this.viewListB.add(this.dragLayout);
             this.viewListB.add(this.materialsHeader);
-            this.viewListB.add(this.dividerA);
+            this.viewListB.add(this.materialsButtonsContainer);
             this.viewListB.add(this.stepsHeader);
             this.viewListB.add(this.directionsButtonsContainer);
             this.viewListB.add(this.createFolderContainer);
@@ -1988,7 +1988,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private CustomDragLinearLayout directionsContainer;
 
-    private View dividerA;
+    private View materialsButtonsContainer;
 
     private View directionsButtonsContainer;
 
@@ -2027,7 +2027,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private EditText titleEdit;
 
-    private EditText bodyEdit;
+    private EditText subtitleField;
 
     private EditText descriptionField;
 
@@ -2051,7 +2051,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private VideoView coverVideo;
 
-    private SwitchCompat autoplaySwitch;
+    private SwitchCompat offlineSwitch;
 
     private View keepOfflineContainer;
 
@@ -2059,11 +2059,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private IconTextView coverCheckIcon;
 
-    private IconTextView iconTextB;
+    private IconTextView titleCheckIcon;
 
-    private IconTextView iconTextC;
+    private IconTextView materialsCheckIcon;
 
-    private IconTextView addButton;
+    private IconTextView directionsCheckIcon;
 
     private IconTextView collectionsCheckIcon;
 
@@ -2188,11 +2188,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         ViewCompat.setElevation(toolbar, 0.0F);
         toolbarTitleText = (TextView) contentRoot.findViewById(R.id.toolbar_title_text_view);
         toolbarTitleText.setVisibility(View.GONE);
-        rootView = contentRoot.findViewById(R.id.toolbar_icon_menu);
+        toolbarMenuButton = contentRoot.findViewById(R.id.toolbar_icon_menu);
 
 
         final View menuAnchor = contentRoot.findViewById(R.id.toolbar_icon_menu_anchor_view);
-        rootView.setOnClickListener(v -> {
+        toolbarMenuButton.setOnClickListener(v -> {
             //creating a popup menu
             PopupMenu popup = new PopupMenu(getActivity(), menuAnchor, Gravity.TOP | Gravity.END);
             //inflating menu from xml resource
@@ -2234,9 +2234,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         });
 
         if (hideMenuButton) {
-            rootView.setVisibility(View.GONE);
+            toolbarMenuButton.setVisibility(View.GONE);
         } else {
-            rootView.setVisibility(View.VISIBLE);
+            toolbarMenuButton.setVisibility(View.VISIBLE);
         }
 
         saveButton = (TextView) toolbar.findViewById(R.id.toolbar_icon_save);
@@ -2253,14 +2253,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         checkIcons = new ArrayList<>();
 
-        autoplaySwitch = (SwitchCompat) contentRoot.findViewById(R.id.offline_switch);
+        offlineSwitch = (SwitchCompat) contentRoot.findViewById(R.id.offline_switch);
 
 
         // The switch starts from the sync-only-on-Wi-Fi setting; toggling it calls
         // setSelectionState.
         boolean offline = SessionManager.getInstance().isSyncOnlyOnWifi();
-        autoplaySwitch.setChecked(offline);
-        autoplaySwitch.setOnCheckedChangeListener((buttonView, isChecked) -> setSelectionState(isChecked));
+        offlineSwitch.setChecked(offline);
+        offlineSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> setSelectionState(isChecked));
         // setupCreateFolderButton runs 400 ms later, not during initViews.
         postDelayed3(400L, () -> setupCreateFolderButton());
 
@@ -2299,10 +2299,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             public void afterTextChanged(Editable s) {
             }
         });
-        bodyEdit = (EditText) contentRoot.findViewById(R.id.tf_subtitle);
+        subtitleField = (EditText) contentRoot.findViewById(R.id.tf_subtitle);
         counter = (TextView) contentRoot.findViewById(R.id.tf_subtitle_counter);
         cw = new CharCounterWatcher(counter, descriptionValue);
-        bodyEdit.addTextChangedListener(cw);
+        subtitleField.addTextChangedListener(cw);
         descriptionField = (EditText) contentRoot.findViewById(R.id.tf_description);
         counter = (TextView) contentRoot.findViewById(R.id.tf_description_counter);
         cw = new CharCounterWatcher(counter, tipsValue);
@@ -2310,12 +2310,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         coverCheckIcon = (IconTextView) contentRoot.findViewById(R.id.icon_check_cover_photo);
         coverCheckIcon.setVisibility(View.GONE);
-        iconTextC = (IconTextView) contentRoot.findViewById(R.id.icon_check_materials);
-        iconTextC.setVisibility(View.GONE);
-        iconTextB = (IconTextView) contentRoot.findViewById(R.id.icon_check_title);
-        iconTextB.setVisibility(View.GONE);
-        addButton = (IconTextView) contentRoot.findViewById(R.id.icon_check_direction);
-        addButton.setVisibility(View.GONE);
+        materialsCheckIcon = (IconTextView) contentRoot.findViewById(R.id.icon_check_materials);
+        materialsCheckIcon.setVisibility(View.GONE);
+        titleCheckIcon = (IconTextView) contentRoot.findViewById(R.id.icon_check_title);
+        titleCheckIcon.setVisibility(View.GONE);
+        directionsCheckIcon = (IconTextView) contentRoot.findViewById(R.id.icon_check_direction);
+        directionsCheckIcon.setVisibility(View.GONE);
         collectionsCheckIcon = (IconTextView) contentRoot.findViewById(R.id.icon_check_collections);
         collectionsCheckIcon.setVisibility(View.GONE);
         errorTextRes = validColor = AppResources.getColor2(R.color.form_check_color);
@@ -2537,7 +2537,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         progressLabel = (TextView) contentRoot.findViewById(R.id.cover_photo_progress_text_view);
         progressBar = (ProgressBar) contentRoot.findViewById(R.id.cover_photo_progress_bar);
 
-        dividerA = contentRoot.findViewById(R.id.materials_section_buttons_container);
+        materialsButtonsContainer = contentRoot.findViewById(R.id.materials_section_buttons_container);
 
         addMaterialButton = contentRoot.findViewById(R.id.btn_add_material);
         addMaterialButton.setOnClickListener(new View.OnClickListener() {
@@ -2714,7 +2714,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             // With neither a JSON string nor a preloaded craft, the menu button stays hidden. It
             // is shown only after the craft JSON is parsed and applied without an exception.
             if (extra == null && preloadCraft == null) {
-                rootView.setVisibility(View.GONE);
+                toolbarMenuButton.setVisibility(View.GONE);
             } else {
                 try {
                     if (extra != null) setDraftCraft(new JSONObject(extra));
@@ -2743,7 +2743,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                     getItemProvider().add("setJsonObject");
 
-                    rootView.setVisibility(View.VISIBLE);
+                    toolbarMenuButton.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     CrashReporter.logException(e);
                     Log.e("craft", "error loading json " + extra, e);
@@ -2816,8 +2816,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         list.remove(activeLocale);
         list.add(0, activeLocale);
 
-        new EditableField(this.titleEdit, iconTextB, null);
-        new EditableField(this.bodyEdit, null, null);
+        new EditableField(this.titleEdit, titleCheckIcon, null);
+        new EditableField(this.subtitleField, null, null);
         new EditableField(this.descriptionField, null, null);
 
         cellMarginE = AppResources.getDimensionPixelSize2(R.dimen.crop_view_inner_padding);
@@ -2866,7 +2866,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         sectionViews.add(storySection);
         sectionViews.add(collectionSection);
         sectionViews.add(createFolderContainer);
-        sectionViews.add(dividerA);
+        sectionViews.add(materialsButtonsContainer);
         sectionViews.add(directionsButtonsContainer);
         sectionViews.add(keepOfflineContainer);
         sectionViews.add(publishSection);
@@ -3040,7 +3040,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         try {
 
-            autoplaySwitch.setChecked(state);
+            offlineSwitch.setChecked(state);
             SessionManager.getInstance().setSyncOnlyOnWifi(state);
             scheduleSave();
 
@@ -4479,8 +4479,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     if (EditorFragment.this.collectionAdapter != null) {
                         EditorFragment.this.collectionAdapter.setJsonData(EditorFragment.this.craftJson);
                     }
-                    if (EditorFragment.this.rootView != null) {
-                        EditorFragment.this.rootView.setVisibility(View.VISIBLE);
+                    if (EditorFragment.this.toolbarMenuButton != null) {
+                        EditorFragment.this.toolbarMenuButton.setVisibility(View.VISIBLE);
                     }
                     synchronized (EditorFragment.this.lock) {
                         for (final JSONObject jsonObject : EditorFragment.this.mediaCache) {
@@ -4733,7 +4733,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             running = false;
         } else {
             // Re-check the save state after a delay
-            if ((autoplaySwitch.isChecked()) || !isAutoSave) {
+            if ((offlineSwitch.isChecked()) || !isAutoSave) {
                 // Removing the pending runnable first means only one delayed decrement is queued
                 // at a time, so repeated calls restart the 400 ms wait instead of stacking
                 // decrements.
@@ -4783,9 +4783,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             rootItemId = null;
         }
         if (rootItemId == null) {
-            rootView.setVisibility(View.GONE);
+            toolbarMenuButton.setVisibility(View.GONE);
         } else {
-            rootView.setVisibility(View.VISIBLE);
+            toolbarMenuButton.setVisibility(View.VISIBLE);
         }
 
         // The publish state has to be applied before updateSaveButton, because the idle label
@@ -4812,10 +4812,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // The icon is only switched to the filled color here and is never reset for an empty
         // title.
         if (!TextUtils.isEmpty(title)) {
-            iconTextB.setTextColor(filledIconColor);
+            titleCheckIcon.setTextColor(filledIconColor);
         }
 
-        bodyEdit.setText(json.optString("subtitle"));
+        subtitleField.setText(json.optString("subtitle"));
         descriptionField.setText(json.optString("description"));
 
         languagesJson = json.optJSONObject("languages");
@@ -5719,13 +5719,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         if (requestFocus) {
                             editText.post(() -> editText.requestFocus());
                         }
-                        scrollToView(dividerA, false, isKeyboardShowing());
+                        scrollToView(materialsButtonsContainer, false, isKeyboardShowing());
                     });
                 } else {
-                    scrollToView(dividerA, false, isKeyboardShowing());
+                    scrollToView(materialsButtonsContainer, false, isKeyboardShowing());
                 }
             } else {
-                scrollToView(dividerA, false, isKeyboardShowing());
+                scrollToView(materialsButtonsContainer, false, isKeyboardShowing());
                 if (requestFocus) {
                     editText.post(() -> editText.requestFocus());
                 }
@@ -5740,7 +5740,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // Checked before the add, so the check icon appears exactly when the list goes from empty
         // to one row.
         if (materialRows.size() == 0) {
-            markValid(iconTextC);
+            markValid(materialsCheckIcon);
         }
 
         materialRows.add(row);
@@ -5848,7 +5848,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         materialRows.remove(row);
                         dragLayout.removeView(rowContainer);
                         if (materialRows.size() == 0) {
-                            markInvalid(iconTextC);
+                            markInvalid(materialsCheckIcon);
                         }
                         final Pair<Integer, Object> pair = new Pair<>(index, row);
                         // Only one undo is offered at a time. If the dismissed snackbar is still
@@ -6717,7 +6717,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		// Step numbers restart at 1 for the first section and after a group. Otherwise they
 		// continue from the previous section; for example, "3" becomes "4".
 		if (activeCallbacks.size() == 0) {
-			markInvalid(addButton);
+			markInvalid(directionsCheckIcon);
 			if (!isGroup) data.numberText.setText("1");
 		} else {
 			int newIndex = activeCallbacks.size() - 1;
@@ -7390,7 +7390,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 directionsContainer.removeView(strip);
                 renumberPhotos();
                 if (activeCallbacks.size() == 0) {
-                    getBottomScrollY(addButton);
+                    getBottomScrollY(directionsCheckIcon);
                 }
                 Pair<Integer, Object> stripByIdess = new Pair<>(posInSections, thisSection);
                 // Replacing the snackbar dismisses the older one manually, so that strip's media
@@ -7644,7 +7644,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * to the UI thread and skipped once the activity is finishing.
      */
     private void processPendingViews() {
-        if (NetworkUtils.isAnyNetworkConnected(getContext()) && !autoplaySwitch.isChecked() && pendingViews.size() > 0) {
+        if (NetworkUtils.isAnyNetworkConnected(getContext()) && !offlineSwitch.isChecked() && pendingViews.size() > 0) {
             for (View view : pendingViews) {
                 if (!getActivity().isFinishing()) {
                     getActivity().runOnUiThread(new Runnable() {
@@ -7775,7 +7775,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                             CrashReporter.logException(e);
                         }
                         CraftApplication.getInstance().getJobQueue().addJobInBackground(new SaveCraftJob(json,
-                                EditorFragment.this.getSaveJobTag(), EditorFragment.this.autoplaySwitch.isChecked()));
+                                EditorFragment.this.getSaveJobTag(), EditorFragment.this.offlineSwitch.isChecked()));
                     } catch (Exception e) {
                         CrashReporter.logException(e);
                     }
@@ -7805,21 +7805,21 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
         if (TextUtils.isEmpty(titleEdit.getText())) {
             if (firstMissing == null) {
-                firstMissing = iconTextB;
+                firstMissing = titleCheckIcon;
             }
             builder.append("\n- " + titleLabelText);
             complete = false;
         }
         if (!hasContent(materialRows)) {
             if (firstMissing == null) {
-                firstMissing = iconTextC;
+                firstMissing = materialsCheckIcon;
             }
             builder.append("\n- " + materialsText);
             complete = false;
         }
         if (!hasContent(activeCallbacks)) {
             if (firstMissing == null) {
-                firstMissing = addButton;
+                firstMissing = directionsCheckIcon;
             }
             builder.append("\n- " + stepsText);
             complete = false;
@@ -7829,12 +7829,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             int scrollY;
             if (firstMissing.equals(coverCheckIcon)) {
                 scrollY = 0;
-            } else if (firstMissing.equals(iconTextB)) {
+            } else if (firstMissing.equals(titleCheckIcon)) {
                 titleEdit.requestFocus();
                 scrollY = titleScrollY;
-            } else if (firstMissing.equals(iconTextC)) {
+            } else if (firstMissing.equals(materialsCheckIcon)) {
                 scrollY = getTopScrollY(materialsHeader, true);
-            } else if (firstMissing.equals(addButton)) {
+            } else if (firstMissing.equals(directionsCheckIcon)) {
                 scrollY = getTopScrollY(stepsHeader, true);
             } else {
                 scrollY = getTopScrollY(firstMissing, true);
@@ -7938,7 +7938,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             if (title != null) {
                 json.putOpt(TITLE, title.trim());
             }
-            String subtitle = bodyEdit.getText().toString();
+            String subtitle = subtitleField.getText().toString();
             if (subtitle != null) {
                 json.putOpt(SUBTITLE, subtitle.trim());
             }
@@ -9137,7 +9137,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         updatePublishState(craftJson);
 
         titleEdit.setHint(titleLabelText);
-        bodyEdit.setHint(StringResources.getLocalizedString(localizer, R.string.subtitle, new Object[0]));
+        subtitleField.setHint(StringResources.getLocalizedString(localizer, R.string.subtitle, new Object[0]));
         descriptionField.setHint(StringResources.getLocalizedString(localizer, R.string.story_behind, new Object[0]));
         addIngredientsButtonText.setText(StringResources.getLocalizedString(localizer, R.string.add_materials, new Object[0]));
         recordStepButtonText.setText(StringResources.getLocalizedString(localizer, R.string.record_step, new Object[0]));

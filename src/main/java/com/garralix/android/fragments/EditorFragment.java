@@ -431,7 +431,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private CustomCameraView cameraView;
 
-    private View coverPlaceholder;
+    private View galleryListContainer;
 
     private View cameraContainer;
 
@@ -651,7 +651,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private CustomImageView tutorialImage;
 
-    private com.facebook.rebound.Spring facebookSession;
+    private com.facebook.rebound.Spring spring;
 
     private View shareView;
 
@@ -795,7 +795,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
     };
 
-    private com.facebook.rebound.SpringSystem facebookClient = com.facebook.rebound.SpringSystem.create();
+    private com.facebook.rebound.SpringSystem springSystem = com.facebook.rebound.SpringSystem.create();
 
     Handler overlayHandler = new Handler(Looper.getMainLooper());
 
@@ -835,7 +835,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                 // changes at once. With a null bitmap the view is still made
                                 // visible with whatever image it already held.
                                 EditorFragment.this.coverImageView.setVisibility(View.VISIBLE);
-                                EditorFragment.this.coverPlaceholder.setVisibility(View.GONE);
+                                EditorFragment.this.galleryListContainer.setVisibility(View.GONE);
                                 Drawable drawable;
                                 if (bitmap != null) {
                                     drawable = new BitmapDrawable(bitmap);
@@ -2087,9 +2087,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private ViewStub publishMessageStub;
 
-    private View footerViewB;
+    private View publishMessageInner;
 
-    private com.facebook.rebound.Spring imageLoader;
+    private com.facebook.rebound.Spring publishMessageSpring;
 
     private View dragPlaceholder;
 
@@ -2117,7 +2117,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private boolean isFlipped = false;
 
-    private com.facebook.rebound.SpringSystem facebookManager = com.facebook.rebound.SpringSystem.create();
+    private com.facebook.rebound.SpringSystem publishSpringSystem = com.facebook.rebound.SpringSystem.create();
 
     Map<View, GalleryStrip> directionByView = new HashMap<>();
 
@@ -2828,17 +2828,17 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         galleryStub = (ViewStub) contentRoot.findViewById(R.id.view_editor_gallery_container_stub);
         userGalleryStub = (ViewStub) contentRoot.findViewById(R.id.view_editor_user_gallery_container_stub);
 
-        imageLoader = facebookManager.createSpring();
-        imageLoader.setCurrentValue(0.0).setAtRest();
-        // Only the first callback acts. It copies the value it receives into footerViewB's X and Y
-        // scale, once footerViewB exists.
-        imageLoader.addListener(new com.facebook.rebound.SpringListener() {
+        publishMessageSpring = publishSpringSystem.createSpring();
+        publishMessageSpring.setCurrentValue(0.0).setAtRest();
+        // Only the first callback acts. It copies the value it receives into publishMessageInner's X and Y
+        // scale, once publishMessageInner exists.
+        publishMessageSpring.addListener(new com.facebook.rebound.SpringListener() {
 
             @Override
             public void onSpringUpdate(com.facebook.rebound.Spring arg0) {
-                if (footerViewB != null) {
-                    footerViewB.setScaleX((float) arg0.getCurrentValue());
-                    footerViewB.setScaleY((float) arg0.getCurrentValue());
+                if (publishMessageInner != null) {
+                    publishMessageInner.setScaleX((float) arg0.getCurrentValue());
+                    publishMessageInner.setScaleY((float) arg0.getCurrentValue());
                 }
             }
 
@@ -2996,7 +2996,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private Button cancelButton;
 
-    private TextView hintLabelA;
+    private TextView latestPhotosLabel;
 
     private TextView allPhotosLabel;
 
@@ -3006,7 +3006,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private SwipeRefreshLayout gallerySwipe;
 
-    private ContentLoadingProgressBar coverProgress;
+    private ContentLoadingProgressBar cropProgressBar;
 
     private View galleryView;
 
@@ -3014,7 +3014,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private Button coverNextButton;
 
-    private RecyclerView emptyRecycler;
+    private RecyclerView galleryRecycler;
 
     UiHelper.Size frame;
 
@@ -3449,7 +3449,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             });
 
             allPhotosLabel = (TextView) galleryView.findViewById(R.id.all_photos_text_view);
-            hintLabelA = (TextView) galleryView.findViewById(R.id.latest_photos_text_view);
+            latestPhotosLabel = (TextView) galleryView.findViewById(R.id.latest_photos_text_view);
 
             allPhotosTab = (TextView) galleryView.findViewById(R.id.gallery_container_toolbar_see_all_photos);
             allPhotosTab.setOnClickListener(new View.OnClickListener() {
@@ -3460,17 +3460,17 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 }
             });
 
-            coverPlaceholder = galleryView.findViewById(R.id.gallery_list_container);
+            galleryListContainer = galleryView.findViewById(R.id.gallery_list_container);
             cropContainer = galleryView.findViewById(R.id.gallery_crop_container);
 
-            coverProgress = (ContentLoadingProgressBar) galleryView.findViewById(R.id.gallery_crop_image_view_progress_bar);
+            cropProgressBar = (ContentLoadingProgressBar) galleryView.findViewById(R.id.gallery_crop_image_view_progress_bar);
             cropView = (CraftCropView) galleryView.findViewById(R.id.gallery_crop_image_view);
             cropView.setViewportRatio(1.3333334F);
 
             gallerySwipe = (SwipeRefreshLayout) galleryView.findViewById(R.id.gallery_swipe_refresh_layout);
-            emptyRecycler = (RecyclerView) galleryView.findViewById(R.id.gallery_recycler_view);
+            galleryRecycler = (RecyclerView) galleryView.findViewById(R.id.gallery_recycler_view);
 
-            galleryAdapter = new GalleryAdapter(emptyRecycler, gallerySwipe);
+            galleryAdapter = new GalleryAdapter(galleryRecycler, gallerySwipe);
             galleryAdapter.setPagingListener(new GalleryAdapter.PagingListener() {
                 @Override
                 public void onLoadMore() {
@@ -3796,13 +3796,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     }
 
-	private View coverContainer2;
+	private View cropScreenView;
 
 	private Button cropDoneButton;
 
 	private int coverHeight;
 
-	private RecyclerView gridRecycler;
+	private RecyclerView collectionsRecycler;
 
 	private View createFolderPanel;
 
@@ -3960,8 +3960,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 	private void showPublishMessage() {
 		// The stub inflates only once; a ViewStub cannot be inflated a second time. Later calls
-		// reuse footerViewA and only replay the show animation.
-		if (footerViewA == null) {
+		// reuse publishMessageView and only replay the show animation.
+		if (publishMessageView == null) {
 			final String[] gifUris = new String[3];
 			gifUris[0] = "asset:///gifs/" + "gif-001.mp4";
 			gifUris[1] = "asset:///gifs/" + "gif-002.mp4";
@@ -3970,19 +3970,19 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			// These ratios pair by index with gifUris and the nextInt(3) bound. Adding or removing
 			// a clip means changing all three together.
 			float aspectRatio = (asset == 0) ? 1.0551181f : (asset == 1) ? 1.3318584f : (asset == 2) ? 1.8152174f : 1.3333334f;
-			footerViewA = publishMessageStub.inflate();
-			footerViewA.setAlpha(0f);
-			footerViewB = footerViewA.findViewById(R.id.publish_message_inner_container);
-			footerViewB.setScaleX(0f);
-			footerViewB.setScaleY(0f);
-			deleteText = (TextView)footerViewB.findViewById(R.id.publish_message_container_text_view_awesome);
-			clearButton = (TextView)footerViewB.findViewById(R.id.publish_message_container_text_view);
-			deleteText.setText(StringResources.getLocalizedString(localizer, R.string.success_publish));
-			clearButton.setText(StringResources.getLocalizedString(localizer, R.string.success_publish_desc));
-			footerImage = (CustomImageView)footerViewB.findViewById(R.id.publish_message_container_image_view);
-			footerImage.setVideoLoop(true);
-			footerViewA.setOnClickListener((v) -> { hidePublishMessage(); });
-			View videoView = footerImage.getVideoView();
+			publishMessageView = publishMessageStub.inflate();
+			publishMessageView.setAlpha(0f);
+			publishMessageInner = publishMessageView.findViewById(R.id.publish_message_inner_container);
+			publishMessageInner.setScaleX(0f);
+			publishMessageInner.setScaleY(0f);
+			publishTitleText = (TextView)publishMessageInner.findViewById(R.id.publish_message_container_text_view_awesome);
+			publishDescriptionText = (TextView)publishMessageInner.findViewById(R.id.publish_message_container_text_view);
+			publishTitleText.setText(StringResources.getLocalizedString(localizer, R.string.success_publish));
+			publishDescriptionText.setText(StringResources.getLocalizedString(localizer, R.string.success_publish_desc));
+			publishMessageImage = (CustomImageView)publishMessageInner.findViewById(R.id.publish_message_container_image_view);
+			publishMessageImage.setVideoLoop(true);
+			publishMessageView.setOnClickListener((v) -> { hidePublishMessage(); });
+			View videoView = publishMessageImage.getVideoView();
 			if (videoView instanceof AspectRatioFrameLayout) {
 				AspectRatioFrameLayout videoView2 = ((AspectRatioFrameLayout)videoView);
 				videoView2.setAspectRatio(aspectRatio);
@@ -3995,26 +3995,26 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 					}
 				}
 			}
-			footerImage.setShowToggleSoundButton(false);
-			footerImage.load(gifUris[asset]);
+			publishMessageImage.setShowToggleSoundButton(false);
+			publishMessageImage.load(gifUris[asset]);
 		}
 
-		// busy2 stops a second show from stacking fades and beginBusy calls. Each show is balanced
+		// publishMessageShown stops a second show from stacking fades and beginBusy calls. Each show is balanced
 		// by the endBusy in hidePublishMessage.
-		if (!busy2) {
+		if (!publishMessageShown) {
 			pausePreviewIfNeeded();
-			busy2 = true;
+			publishMessageShown = true;
 			onChildStart();
-			ViewAnimations.fadeIn(footerViewA, new AnimatorListenerAdapter() {
+			ViewAnimations.fadeIn(publishMessageView, new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator ani) {
-					imageLoader.setEndValue(1d);
+					publishMessageSpring.setEndValue(1d);
 				}
 			});
-			footerImage.startPlayback();
+			publishMessageImage.startPlayback();
 			// Hide the message automatically after a while.
 			final Handler handler = new Handler();
-			// Auto-hides after 8000 ms. If the user already tapped it away, busy2 is false and
+			// Auto-hides after 8000 ms. If the user already tapped it away, publishMessageShown is false and
 			// this call does nothing.
 			handler.postDelayed(() -> {
                 hidePublishMessage();
@@ -4022,26 +4022,26 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		}
 	}
 
-	private View footerViewA;
+	private View publishMessageView;
 
-	private TextView deleteText;
+	private TextView publishTitleText;
 
-	private TextView clearButton;
+	private TextView publishDescriptionText;
 
-	private CustomImageView footerImage;
+	private CustomImageView publishMessageImage;
 
-	private boolean busy2;
+	private boolean publishMessageShown;
 
 	private void hidePublishMessage() {
-		// busy2 is cleared before the fade starts, so a repeated hide cannot run endBusy twice.
-		if (busy2 && footerViewA != null) {
-			busy2 = false;
-			ViewAnimations.fadeOut(footerViewA, 200, new AnimatorListenerAdapter() {
+		// publishMessageShown is cleared before the fade starts, so a repeated hide cannot run endBusy twice.
+		if (publishMessageShown && publishMessageView != null) {
+			publishMessageShown = false;
+			ViewAnimations.fadeOut(publishMessageView, 200, new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					onChildEnd();
-					imageLoader.setCurrentValue(0.0).setAtRest();
-					footerImage.stop();
+					publishMessageSpring.setCurrentValue(0.0).setAtRest();
+					publishMessageImage.stop();
 					startPreviewIfVisible();
 				}
 			});
@@ -4050,7 +4050,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 	private void showCoverImage(final Object source, final File file) {
 		// The cover views are inflated lazily on first use.
-		if (coverContainer2 == null) {
+		if (cropScreenView == null) {
 			inflateCoverView();
 		}
 		if (source != null) {
@@ -4060,15 +4060,15 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			cropDoneButton.setEnabled(false);
 			cropView.setImageResource(0);
 			cropView.setAlpha(0f);
-			coverProgress.setVisibility(View.VISIBLE);
+			cropProgressBar.setVisibility(View.VISIBLE);
 			// The first time, the container fades in before the source is set. The end and cancel
 			// paths both mark the animation done and set the source, so the image loads even if
 			// the fade is interrupted. Cancel also forces full alpha.
 			if (!coverAnimationDone) {
 				cropContainer.setVisibility(View.VISIBLE);
-				coverPlaceholder.setVisibility(View.GONE);
-				coverContainer2.setVisibility(View.VISIBLE);
-				coverContainer2.animate().setInterpolator(new DecelerateInterpolator()).setListener(new AnimatorListenerAdapter() {
+				galleryListContainer.setVisibility(View.GONE);
+				cropScreenView.setVisibility(View.VISIBLE);
+				cropScreenView.animate().setInterpolator(new DecelerateInterpolator()).setListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
 						coverAnimationDone = true;
@@ -4077,13 +4077,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 					@Override
 					public void onAnimationCancel(Animator animation) {
 						coverAnimationDone = true;
-						coverContainer2.setAlpha(1f);
+						cropScreenView.setAlpha(1f);
 						setCoverSource(source, file);
 					}
 				}).setDuration(300).alpha(1f);
 			} else {
 				cropContainer.setAlpha(0f);
-				ViewAnimations.crossFade(cropContainer, coverPlaceholder);
+				ViewAnimations.crossFade(cropContainer, galleryListContainer);
 				setCoverSource(source, file);
 			}
 		} else {
@@ -4147,7 +4147,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 				cropView.animate().setStartDelay(200).setDuration(600).alpha(1f).setListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
-						coverProgress.setVisibility(View.GONE);
+						cropProgressBar.setVisibility(View.GONE);
 						cropDoneButton.setEnabled(true);
 					}
 				});
@@ -4167,7 +4167,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 	private CollectionAdapter getCollectionAdapter() {
 		if (collectionAdapter == null) {
-			collectionAdapter = new CollectionAdapter(gridRecycler, craftJson, pendingCollectionIds, localizer);
+			collectionAdapter = new CollectionAdapter(collectionsRecycler, craftJson, pendingCollectionIds, localizer);
 			collectionAdapter.setCreateCollectionListener(new CreateCollectionHolder.CreateCollectionListener() {
 				@Override
 				public void onCreateClicked() {
@@ -4190,7 +4190,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 	}
 
 	private void setupCreateFolderButton() {
-		gridRecycler = (RecyclerView)contentView.findViewById(R.id.recycler_view_collections);
+		collectionsRecycler = (RecyclerView)contentView.findViewById(R.id.recycler_view_collections);
 		folderNameInput.setHint(boardHint);
 		createFolderButton.setOnClickListener((view) -> {
             if (!isAutoSave) {
@@ -4272,10 +4272,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 				}
 				pendingCollectionIds.add(offlineId);
 				getCollectionAdapter().applyJsonUpdate(folder);
-				gridRecycler.postDelayed(new Runnable() {
+				collectionsRecycler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						gridRecycler.smoothScrollToPosition(0);
+						collectionsRecycler.smoothScrollToPosition(0);
 					}
 				}, 300);
 				ViewAnimations.fadeOut(createFolderOverlay);
@@ -5129,16 +5129,16 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     EditorFragment.this.galleryAdapter.notifyDataSetChanged();
 
                     // Restore the previous scroll position once the new items are laid out
-                    if ((galleryScrollOffset > 0) && (emptyRecycler.computeVerticalScrollOffset() <= 0)) {
+                    if ((galleryScrollOffset > 0) && (galleryRecycler.computeVerticalScrollOffset() <= 0)) {
                         // The saved offset is restored only if there is one and the list is back
                         // at the top, which is the case after clearItems.
-                        emptyRecycler.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                        galleryRecycler.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
                                 // The listener removes itself so the scroll is applied just once,
                                 // on the first layout.
-                                UiHelper.removeLayoutListener(emptyRecycler, this);
-                                emptyRecycler.scrollBy(0, galleryScrollOffset);
+                                UiHelper.removeLayoutListener(galleryRecycler, this);
+                                galleryRecycler.scrollBy(0, galleryScrollOffset);
                             }
                         });
                     }
@@ -5179,8 +5179,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         mediaPickerOpened = true;
 
         cropContainer.setVisibility(View.GONE);
-        coverPlaceholder.setAlpha(1f);
-        coverPlaceholder.setVisibility(View.VISIBLE);
+        galleryListContainer.setAlpha(1f);
+        galleryListContainer.setVisibility(View.VISIBLE);
 
         galleryAdapter.setForceRefresh(cameraView.isCoverPhotoSet());
         // Items are cleared before the fade-in; both animation callbacks reload them, so the list
@@ -5291,7 +5291,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         // The scroll offset is saved before fading out so loadGalleryItems can restore it the next
         // time the gallery is shown.
-        galleryScrollOffset = emptyRecycler.computeVerticalScrollOffset();
+        galleryScrollOffset = galleryRecycler.computeVerticalScrollOffset();
 
         galleryView.animate().setInterpolator(new AccelerateInterpolator()).setDuration(300L).alpha(0f).setListener(new AnimatorListenerAdapter() {
             @Override
@@ -10428,7 +10428,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (galleryView == null) {
             getGalleryView();
         }
-        coverContainer2 = galleryView;
+        cropScreenView = galleryView;
         cropDoneButton = coverNextButton;
     }
 
@@ -10453,9 +10453,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (cropContainer != null) {
             cropContainer.setVisibility(View.GONE);
         }
-        if (coverPlaceholder != null) {
-            coverPlaceholder.setAlpha(1f);
-            coverPlaceholder.setVisibility(View.VISIBLE);
+        if (galleryListContainer != null) {
+            galleryListContainer.setAlpha(1f);
+            galleryListContainer.setVisibility(View.VISIBLE);
         }
         updateCropState(false);
     }
@@ -10480,7 +10480,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * The publish message and the photo-drag dim both count as overlays.
      */
     private boolean isOverlayVisible() {
-        return busy2 || (editPhotoMessageContainer != null && editPhotoMessageContainer.getVisibility() == View.VISIBLE);
+        return publishMessageShown || (editPhotoMessageContainer != null && editPhotoMessageContainer.getVisibility() == View.VISIBLE);
     }
 
     private boolean isEditorVisible() {

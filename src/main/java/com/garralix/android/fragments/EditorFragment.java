@@ -1386,11 +1386,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     boolean isReadOnly;
 
-    private String boardTitle;
+    private String showAdvancedLabel;
 
     private int craftColor;
 
-    private int dragOffsetX;
+    private int iceColor;
 
     private TextView offlineMessageText;
 
@@ -1400,7 +1400,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private boolean inflated;
 
-    private int verticalSpacing;
+    private int toolbarShadowSize;
 
     View coverProgressContainer;
 
@@ -1425,7 +1425,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private String checkIcon;
 
-    private String labelB;
+    private String exclamationIcon;
 
 
     View editFrame;
@@ -1490,10 +1490,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (getActivity() == null) {
             return null;
         }
-        this.verticalSpacing = AppResources.getDimensionPixelSize2(R.dimen.editor_toolbar_shadow_size);
+        this.toolbarShadowSize = AppResources.getDimensionPixelSize2(R.dimen.editor_toolbar_shadow_size);
         this.cornerRadius = AppResources.getDimensionPixelSize2(R.dimen.direction_image_corner_radius);
         this.craftColor = AppResources.getColor2(R.color.core_craft);
-        this.dragOffsetX = AppResources.getColor2(R.color.core_ice);
+        this.iceColor = AppResources.getColor2(R.color.core_ice);
         this.hasParentFragment = getParentFragment() != null && (getParentFragment() instanceof CraftItemFragment2);
         // The locale is taken from the parent fragment when there is one, otherwise from
         // craftJson, otherwise the default. loadLabels reads localizer, so it must run after this.
@@ -1560,7 +1560,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         this.playVideoLabel = StringResources.getLocalizedString(this.localizer, R.string.play_video, new Object[0]);
         this.selectPictureLabel = StringResources.getLocalizedString(this.localizer, R.string.select_picture_from, new Object[0]);
         this.checkIcon = StringResources.getLocalizedString(this.localizer, R.string.icon_check, new Object[0]);
-        this.labelB = StringResources.getLocalizedString(this.localizer, R.string.icon_exclamation_circle, new Object[0]);
+        this.exclamationIcon = StringResources.getLocalizedString(this.localizer, R.string.icon_exclamation_circle, new Object[0]);
         this.mediaLabel = StringResources.getLocalizedString(this.localizer, R.string.craft_item_image_upload, new Object[0]);
         this.materialsHeader2 = StringResources.getLocalizedString(this.localizer, R.string.header_materials, new Object[0]);
         this.stepsHeader2 = StringResources.getLocalizedString(this.localizer, R.string.header_steps, new Object[0]);
@@ -1574,7 +1574,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         this.materialsHeaderLabel = StringResources.getLocalizedString(this.localizer, R.string.header_materials, new Object[0]);
         this.stepsHeaderLabel = StringResources.getLocalizedString(this.localizer, R.string.header_steps, new Object[0]);
         this.selectBoardLabel = StringResources.getLocalizedString(this.localizer, R.string.select_a_board, new Object[0]);
-        this.boardTitle = StringResources.getLocalizedString(this.localizer, R.string.show_advanced, new Object[0]);
+        this.showAdvancedLabel = StringResources.getLocalizedString(this.localizer, R.string.show_advanced, new Object[0]);
     }
 
     private void inflateEditor(LayoutInflater inflater, Bundle savedInstanceState) {
@@ -1741,16 +1741,16 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             this.highlightColor = AppResources.getColor2(R.color.editor_hightlight_color);
             this.fadeColor = AppResources.getColor2(R.color.editor_hightlight_error_color);
             this.publishSection = this.rootLayout.findViewById(R.id.publish_container);
-            this.cropLeft = AppResources.getColor2(R.color.overlay_color);
-            this.mediaPaddingC = AppResources.getDimensionPixelSize2(R.dimen.editor_edit_text_btn_remove_size);
+            this.overlayColor = AppResources.getColor2(R.color.overlay_color);
+            this.removeButtonSize = AppResources.getDimensionPixelSize2(R.dimen.editor_edit_text_btn_remove_size);
             this.buttonPaddingH = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset);
             this.directionImageMargin = this.cardMargin = AppResources.getDimensionPixelOffset2(R.dimen.spacing_medium);
             computeDirectionImageSize();
-            this.cellWidth = AppResources.getDimensionPixelSize2(R.dimen.spacing_large);
-            this.cellHeight = AppResources.getDimensionPixelSize2(R.dimen.spacing_xlarge);
+            this.spacingLarge = AppResources.getDimensionPixelSize2(R.dimen.spacing_large);
+            this.spacingXLarge = AppResources.getDimensionPixelSize2(R.dimen.spacing_xlarge);
             this.buttonPaddingV = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_half);
-            this.cellMarginB = AppResources.getDimensionPixelSize2(R.dimen.spacing_xxlarge);
-            this.cellMarginC = this.cellWidth;
+            this.spacingXxLarge = AppResources.getDimensionPixelSize2(R.dimen.spacing_xxlarge);
+            this.cellMarginC = this.spacingLarge;
             this.createFolderContainer = this.contentView.findViewById(R.id.collections_container);
             this.createFolderOverlay = this.contentView.findViewById(R.id.collections_add_container);
             this.createFolderPanel = this.contentView.findViewById(R.id.collections_add_container_form);
@@ -2037,9 +2037,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private int buttonPaddingH;
 
-    private int cellMarginE;
+    private int cropInnerPadding;
 
-    private int maxMediaCount;
+    private int dangerColor;
 
     private int successColor;
 
@@ -2067,7 +2067,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private IconTextView collectionsCheckIcon;
 
-    private int errorTextRes;
+    private int checkColor;
 
     private List<IconTextView> checkIcons;
 
@@ -2318,8 +2318,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         directionsCheckIcon.setVisibility(View.GONE);
         collectionsCheckIcon = (IconTextView) contentRoot.findViewById(R.id.icon_check_collections);
         collectionsCheckIcon.setVisibility(View.GONE);
-        errorTextRes = validColor = AppResources.getColor2(R.color.form_check_color);
-        maxMediaCount = AppResources.getColor2(R.color.danger);
+        checkColor = validColor = AppResources.getColor2(R.color.form_check_color);
+        dangerColor = AppResources.getColor2(R.color.danger);
         successColor = filledIconColor = AppResources.getColor2(R.color.success);
         formErrorColor = errorColor = AppResources.getColor2(R.color.form_check_color_error);
         coverIconsContainer = contentRoot.findViewById(R.id.cover_photo_icons_container);
@@ -2820,10 +2820,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         new EditableField(this.subtitleField, null, null);
         new EditableField(this.descriptionField, null, null);
 
-        cellMarginE = AppResources.getDimensionPixelSize2(R.dimen.crop_view_inner_padding);
+        cropInnerPadding = AppResources.getDimensionPixelSize2(R.dimen.crop_view_inner_padding);
         // Image width inside the crop padding on both sides: containerWidth 1080 with padding 24
         // gives 1080 - 48 = 1032.
-        galleryImageSize = containerWidth - cellMarginE * 2;
+        galleryImageSize = containerWidth - cropInnerPadding * 2;
 
         galleryStub = (ViewStub) contentRoot.findViewById(R.id.view_editor_gallery_container_stub);
         userGalleryStub = (ViewStub) contentRoot.findViewById(R.id.view_editor_user_gallery_container_stub);
@@ -9132,7 +9132,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             collectionAdapter.setLocale(this.localizer);
         }
         videoEditorTitle.setText(R.string.video_editor);
-        advancedHeaderTitle.setText(boardTitle);
+        advancedHeaderTitle.setText(showAdvancedLabel);
 
         updatePublishState(craftJson);
 
@@ -10374,15 +10374,15 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private int rowOffset;
 
-    private int cropLeft;
+    private int overlayColor;
 
-    private int mediaPaddingC;
+    private int removeButtonSize;
 
-    private int cellWidth;
+    private int spacingLarge;
 
-    private int cellHeight;
+    private int spacingXLarge;
 
-    private int cellMarginB;
+    private int spacingXxLarge;
 
     private int cellMarginC;
 

@@ -2625,46 +2625,46 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                         UiHelper.removeLayoutListener(addMaterialButton, this);
 
-                        int factor = DisplayUtils.dpToPx(getContext(), 1);
-                        int themeId = AppResources.getDimensionPixelOffset2(
+                        int oneDp = DisplayUtils.dpToPx(getContext(), 1);
+                        int minButtonOffset = AppResources.getDimensionPixelOffset2(
                                 R.dimen.min_editor_button_width_direction_photo);
                         // The direction button is compared with the
                         // min_editor_button_width_direction_photo offset plus 1 dp added to its
                         // width.
-                        int id = addDirectionButton.getWidth() + themeId + factor;
-                        int containerId = addMaterialButton.getWidth();
-                        int textId = publishButton.getWidth();
-                        int textId2 = addMaterialLabel.getLineCount();
-                        int textId3 = addDirectionLabel.getLineCount();
+                        int directionMinWidth = addDirectionButton.getWidth() + minButtonOffset + oneDp;
+                        int sharedWidth = addMaterialButton.getWidth();
+                        int publishWidth = publishButton.getWidth();
+                        int materialLineCount = addMaterialLabel.getLineCount();
+                        int directionLineCount = addDirectionLabel.getLineCount();
                         // The shared width is chosen as follows. It is the minimum when all three
                         // are narrower than it, and the publish width when publish is the widest.
                         // It is the material width when that exceeds the direction figure,
                         // otherwise the direction figure. An exact tie between material and
                         // direction falls back to the minimum. Example: minimum 200, material 150,
                         // publish 180, direction 120 + 48 + 3 = 171 gives 200.
-                        if (textId < minEditorButtonWidth && containerId < minEditorButtonWidth
-                                && id < minEditorButtonWidth) {
-                            containerId = minEditorButtonWidth;
-                        } else if (textId > containerId && textId > id) {
-                            containerId = textId;
-                        } else if (containerId > id) {
+                        if (publishWidth < minEditorButtonWidth && sharedWidth < minEditorButtonWidth
+                                && directionMinWidth < minEditorButtonWidth) {
+                            sharedWidth = minEditorButtonWidth;
+                        } else if (publishWidth > sharedWidth && publishWidth > directionMinWidth) {
+                            sharedWidth = publishWidth;
+                        } else if (sharedWidth > directionMinWidth) {
                         } else {
-                            containerId = id > containerId ? id : minEditorButtonWidth;
+                            sharedWidth = directionMinWidth > sharedWidth ? directionMinWidth : minEditorButtonWidth;
                         }
 
                         // The direction button gets the shared width less one (offset + 1 dp), or
                         // less two when its label wraps. In the example above that is 200 - 51 =
                         // 149.
-                        int directionWidth = containerId - (textId3 > 1 ? 2 : 1) * (themeId + factor);
+                        int directionWidth = sharedWidth - (directionLineCount > 1 ? 2 : 1) * (minButtonOffset + oneDp);
 
                         addDirectionButton.setMinimumWidth(directionWidth);
-                        addMaterialButton.setMinimumWidth(containerId);
-                        publishButton.setMinimumWidth(containerId);
+                        addMaterialButton.setMinimumWidth(sharedWidth);
+                        publishButton.setMinimumWidth(sharedWidth);
 
                         // also set same width
                         addDirectionButton.getLayoutParams().width = directionWidth;
-                        addMaterialButton.getLayoutParams().width = containerId;
-                        publishButton.getLayoutParams().width = containerId;
+                        addMaterialButton.getLayoutParams().width = sharedWidth;
+                        publishButton.getLayoutParams().width = sharedWidth;
 
                         addMaterialLabel.getLayoutParams().width = FrameLayout.LayoutParams.MATCH_PARENT;
                         addDirectionLabel.getLayoutParams().width = FrameLayout.LayoutParams.MATCH_PARENT;
@@ -2672,7 +2672,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                         // If either label wraps to more than one line, both buttons get the
                         // buttonPaddingH/V padding.
-                        if (textId2 > 1 || textId3 > 1) {
+                        if (materialLineCount > 1 || directionLineCount > 1) {
                             addMaterialButton.setPadding(buttonPaddingH, buttonPaddingV, buttonPaddingH, buttonPaddingV);
                             addDirectionButton.setPadding(buttonPaddingH, buttonPaddingV, buttonPaddingH, buttonPaddingV);
 

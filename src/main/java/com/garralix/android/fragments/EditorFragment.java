@@ -2105,13 +2105,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     View addIngredientsButton;
 
-    private int factor = 0;
+    private int previousScrollY = 0;
 
     /**
      * In the scroll listener this is the distance the toolbar has slid up. It is clamped to
      * 0..scrollOffset before being applied.
      */
-    private int mediaRowCount = 0;
+    private int toolbarSlide = 0;
 
     List<GalleryStrip> activeCallbacks = new ArrayList<>();
 
@@ -2127,7 +2127,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     int valueActionUp = 0;
 
-    private int factor4;
+    private int currentScrollY;
 
     List<GalleryStrip> directionRows = new ArrayList<>();
 
@@ -2335,17 +2335,17 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // Scroll events are ignored while a row is being dragged, so drag scrolling does
                 // not move the toolbar or change its elevation.
                 if (!isDragging) {
-                    factor4 = scrollView.getScrollY();
+                    currentScrollY = scrollView.getScrollY();
                     // Top band: scrollY at or below 0 when embedded, at or below scrollOffset when
                     // standalone. Here the toolbar is pinned (translation 0) and the slide
                     // distance resets to 0.
-                    if ((hasParentFragment && factor4 <= 0) || ((!hasParentFragment) && factor4 <= scrollOffset)) {
-                        factor = factor4;
+                    if ((hasParentFragment && currentScrollY <= 0) || ((!hasParentFragment) && currentScrollY <= scrollOffset)) {
+                        previousScrollY = currentScrollY;
                         if (hasParentFragment) {
-                            ((CraftItemFragment2) getParentFragment()).updateHeaderOffset(factor4, 0.0F);
+                            ((CraftItemFragment2) getParentFragment()).updateHeaderOffset(currentScrollY, 0.0F);
                         } else {
                             toolbar.setTranslationY(0);
-                            mediaRowCount = 0;
+                            toolbarSlide = 0;
                         }
                     } else {
 
@@ -2356,33 +2356,33 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         // scrollOffset with t positive, and shrinks only while above 0 with t
                         // negative.
                         if (hasParentFragment) {
-                            if (mediaRowCount > scrollOffset) {
-                                mediaRowCount = scrollOffset;
-                            } else if (mediaRowCount < 0) {
-                                mediaRowCount = 0;
+                            if (toolbarSlide > scrollOffset) {
+                                toolbarSlide = scrollOffset;
+                            } else if (toolbarSlide < 0) {
+                                toolbarSlide = 0;
                             }
                             if (hasParentFragment) {
-                                ((CraftItemFragment2) getParentFragment()).updateHeaderOffset(factor4, -mediaRowCount);
+                                ((CraftItemFragment2) getParentFragment()).updateHeaderOffset(currentScrollY, -toolbarSlide);
                             }
-                            else toolbar.setTranslationY(-mediaRowCount);
+                            else toolbar.setTranslationY(-toolbarSlide);
 
-                            if ((mediaRowCount < scrollOffset && t > 0) ||
-                                    (mediaRowCount > 0 && t < 0)) {
-                                mediaRowCount += t;
+                            if ((toolbarSlide < scrollOffset && t > 0) ||
+                                    (toolbarSlide > 0 && t < 0)) {
+                                toolbarSlide += t;
                             }
                         } else {
-                            if (mediaRowCount > scrollOffset) {
-                                mediaRowCount = scrollOffset;
-                            } else if (mediaRowCount < 0) {
-                                mediaRowCount = 0;
+                            if (toolbarSlide > scrollOffset) {
+                                toolbarSlide = scrollOffset;
+                            } else if (toolbarSlide < 0) {
+                                toolbarSlide = 0;
                             }
 
-                            toolbar.setTranslationY(-mediaRowCount);
+                            toolbar.setTranslationY(-toolbarSlide);
 
 
-                            if ((mediaRowCount < scrollOffset && t > 0) ||
-                                    (mediaRowCount > 0 && t < 0)) {
-                                mediaRowCount += t;
+                            if ((toolbarSlide < scrollOffset && t > 0) ||
+                                    (toolbarSlide > 0 && t < 0)) {
+                                toolbarSlide += t;
                             }
                         }
                     }
@@ -2393,7 +2393,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         // selectedIndex. Negative scroll gives 0, and scrollY at or past
                         // scrollOffset gives the full selectedIndex. When scrollOffset is 0 or
                         // less the middle case never matches, so there is no division by zero.
-                        float elevation = factor4 < 0 ? 0 : factor4 >= 0 && factor4 < scrollOffset ? (float) factor4 / scrollOffset : 1.0f;
+                        float elevation = currentScrollY < 0 ? 0 : currentScrollY >= 0 && currentScrollY < scrollOffset ? (float) currentScrollY / scrollOffset : 1.0f;
                         elevation *= selectedIndex;
                         // setElevation is called only when the value changed, since this runs on
                         // every scroll event.
@@ -2402,8 +2402,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         }
                     }
 
-                    onScrollPositionChanged(factor4);
-                    factor = factor4;
+                    onScrollPositionChanged(currentScrollY);
+                    previousScrollY = currentScrollY;
 
                     // Only when scrollUpdatePending is set, updatePreviewVisibility is posted to
                     // run 60 ms after this event.
@@ -9029,7 +9029,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             KeyboardUtils.hideKeyboardFor(getActivity());
             if (visible) {
                 onPageShown();
-                mediaRowCount = 0;
+                toolbarSlide = 0;
                 trackScreen();
             } else {
                 onPageHidden();
@@ -10588,7 +10588,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * The tooltip is placed against a view, so it is taken down once the content moves under it.
      */
     private void onScrollPositionChanged(int scrollY) {
-        if (scrollY != factor && popupWindow != null && popupWindow.isShowing()) {
+        if (scrollY != previousScrollY && popupWindow != null && popupWindow.isShowing()) {
             dismissTooltip();
         }
     }

@@ -309,7 +309,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     boolean isDragging;
 
-    float dragStartY;
+    float accelY;
 
     private int dragCurrentY;
 
@@ -1056,7 +1056,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         public void run() {
             // The loop stops on its own once both flags are cleared, because the runnable is then
             // not posted again.
-            if (EditorFragment.this.isDirty || EditorFragment.this.isScrollingDown) {
+            if (EditorFragment.this.isScrollingUp || EditorFragment.this.isScrollingDown) {
                 // Moves 15 px per tick, so with the 100 ms repost below the view scrolls about 150
                 // px per second. When both flags are set, downward wins.
                 int dy = EditorFragment.this.isScrollingDown ? 15 : -15;
@@ -1069,7 +1069,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     if (scrollY + EditorFragment.this.scrollView.getHeight() >= bottom) {
                         return;
                     }
-                } else if (EditorFragment.this.isDirty && scrollY <= EditorFragment.this.scrollLimitTop) {
+                } else if (EditorFragment.this.isScrollingUp && scrollY <= EditorFragment.this.scrollLimitTop) {
                     // Upward scrolling stops once the scroll offset reaches stepsTop, so a drag
                     // never scrolls above the steps section.
                     return;
@@ -4421,7 +4421,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private IconTextView titleIcon;
 
-    boolean isDirty;
+    boolean isScrollingUp;
 
     private ExecutorService folderExecutor = Executors.newSingleThreadExecutor();
 
@@ -6118,7 +6118,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 						case DragEvent.ACTION_DRAG_STARTED:
 							dragging = true;
 							isScrollingDown = false;
-							isDirty = false;
+							isScrollingUp = false;
 							lastPosition = -1;
 							clearDropTarget();
 							break;
@@ -6135,15 +6135,15 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 								scrollLimitTop = UiHelper.getAbsoluteTop(directionsContainer);
 								scrollView.post(autoScrollRunnable);
 								isScrollingDown = true;
-								isDirty = false;
+								isScrollingUp = false;
 							} else if ((bounds.top - scrollOffset) < downX) {
 								scrollLimitTop = UiHelper.getAbsoluteTop(directionsContainer);
 								scrollView.post(autoScrollRunnable);
 								isScrollingDown = false;
-								isDirty = true;
+								isScrollingUp = true;
 							} else {
 								isScrollingDown = false;
-								isDirty = false;
+								isScrollingUp = false;
 							}
 
 							View firstItem = imageList.getChildAt(1);
@@ -6318,7 +6318,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 						}
 						case DragEvent.ACTION_DRAG_ENDED: {
 							isScrollingDown = false;
-							isDirty = false;
+							isScrollingUp = false;
 							dragging = false;
 
 							imageList.setLayoutTransition(null);
@@ -9061,7 +9061,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     boolean cropRequested;
 
-    float dragStartX, dragScale;
+    float accelX, accelZ;
 
     private TextView addMaterialsText;
 
@@ -10275,12 +10275,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 
-            int landscapeOrientation = -1;
-            dragStartX = event.values[0];
-            dragStartY = event.values[1];
-            dragScale = event.values[2];
+            int newSlot = -1;
+            accelX = event.values[0];
+            accelY = event.values[1];
+            accelZ = event.values[2];
             // The tilt angle is only taken when the device is not lying flat.
-            int yxRatio = ((dragStartX * dragStartX + dragStartY * dragStartY) * 4f) >= dragScale * dragScale ? -1 : 1;
+            int yxRatio = ((accelX * accelX + accelY * accelY) * 4f) >= accelZ * accelZ ? -1 : 1;
             // Stays -1 when the device is lying flat, e.g. x=y=0 and z=9.8 gives 0 >= 96, which is
             // false.
             int orientation = -1;
@@ -10288,7 +10288,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // Converts the accelerometer's x/y to a screen-relative angle in degrees, where
                 // 57.29578 is 180/π. Device upright (x=0, y=9.8): atan2(-9.8, 0) is -90°, so 90 -
                 // (-90) = 180. Device on its left edge (x=9.8, y=0): atan2 is 0°, giving 90.
-                orientation = 90 - Math.round((float) Math.atan2(-dragStartY, dragStartX) * 57.29578f);
+                orientation = 90 - Math.round((float) Math.atan2(-accelY, accelX) * 57.29578f);
                 // atan2 yields about -180..180°, so 90 minus it lies in -90..270. These two loops
                 // bring every value into 0..359, which the slot ranges below rely on.
                 while (orientation >= 360) {
@@ -10305,21 +10305,21 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // 226..315 is 4. Upright (180) is slot 1. A flat reading keeps the current slot
                 // rather than resetting it.
                 if (orientation == -1) {
-                    landscapeOrientation = -1;
+                    newSlot = -1;
                 } else if (orientation <= 45 || orientation > 315) {
-                    landscapeOrientation = 3;
+                    newSlot = 3;
                 } else if (orientation > 45 && orientation <= 135) {
-                    landscapeOrientation = 2;
+                    newSlot = 2;
                 } else if (orientation > 135 && orientation <= 225) {
-                    landscapeOrientation = 1;
+                    newSlot = 1;
                 } else if (orientation > 225 && orientation <= 315) {
-                    landscapeOrientation = 4;
+                    newSlot = 4;
                 }
             }
             // A new slot is only picked when the angle itself changed, so repeated identical
             // readings do no work.
-            if (landscapeOrientation != -1 && orientationSlot != landscapeOrientation) {
-                orientationSlot = landscapeOrientation;
+            if (newSlot != -1 && orientationSlot != newSlot) {
+                orientationSlot = newSlot;
                 int orientationIndex = orientationSlot;
                 // Debounces orientation changes. Each new slot cancels the pending one, so only a
                 // slot held for 200 ms reaches setOrientationIndex.

@@ -1419,9 +1419,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private String mediaLabel;
 
-    private String materialsHeader2;
+    private String materialsHeaderString;
 
-    private String stepsHeader2;
+    private String stepsHeaderString;
 
     private String checkIcon;
 
@@ -1440,7 +1440,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     boolean isMoving = false;
 
-    Handler handler3 = new Handler();
+    Handler overlayResetHandler = new Handler();
 
     String completeBeforePublishLabel = StringResources.getString(R.string.please_complete_the_following_before_publishing, new Object[0]);
 
@@ -1562,8 +1562,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         this.checkIcon = StringResources.getLocalizedString(this.localizer, R.string.icon_check, new Object[0]);
         this.exclamationIcon = StringResources.getLocalizedString(this.localizer, R.string.icon_exclamation_circle, new Object[0]);
         this.mediaLabel = StringResources.getLocalizedString(this.localizer, R.string.craft_item_image_upload, new Object[0]);
-        this.materialsHeader2 = StringResources.getLocalizedString(this.localizer, R.string.header_materials, new Object[0]);
-        this.stepsHeader2 = StringResources.getLocalizedString(this.localizer, R.string.header_steps, new Object[0]);
+        this.materialsHeaderString = StringResources.getLocalizedString(this.localizer, R.string.header_materials, new Object[0]);
+        this.stepsHeaderString = StringResources.getLocalizedString(this.localizer, R.string.header_steps, new Object[0]);
         this.boardHint = StringResources.getLocalizedString(this.localizer, R.string.new_board_hint, new Object[]{CraftApplication.getInstance().getCraftType().getCraftName()});
         this.viewLabel = StringResources.getLocalizedString(this.localizer, R.string.view, new Object[0]);
         this.moveUpLabel = StringResources.getLocalizedString(this.localizer, R.string.move_up, new Object[0]);
@@ -1897,12 +1897,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         this.animatorSet.setDuration((long) this.animDuration);
         this.animatorSet.setInterpolator(new DecelerateInterpolator());
         this.animatorSet.start();
-        // Every pending callback on handler3 is dropped before the new delayed reset is posted. A
+        // Every pending callback on overlayResetHandler is dropped before the new delayed reset is posted. A
         // reset posted by an earlier hide therefore cannot fire while this fade is still running.
-        this.handler3.removeCallbacksAndMessages(null);
+        this.overlayResetHandler.removeCallbacksAndMessages(null);
         // The overlay views become GONE only after the fade has had animDuration to finish. Hiding
         // them immediately would cut the animation off.
-        this.handler3.postDelayed(new Runnable() {
+        this.overlayResetHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 EditorFragment.this.unblockScrollTouch();
@@ -2984,13 +2984,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private UserUploadsAdapter stepAdapter;
 
-    private View userGalleryStub2;
+    private View userGalleryView;
 
     private int savedUserScroll;
 
-    private View coverOverlay2;
+    private View galleryPreviewContainer;
 
-    private CustomImageView coverImage2;
+    private CustomImageView galleryPreviewImage;
 
     private TextView allPhotosTab;
 
@@ -3154,29 +3154,29 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     public View getUserGalleryView() {
-        // The stub is inflated only once. A non-null userGalleryStub2 marks that, and
+        // The stub is inflated only once. A non-null userGalleryView marks that, and
         // ViewStub.inflate cannot be called a second time.
-        if (userGalleryStub2 == null) {
+        if (userGalleryView == null) {
 
-            userGalleryStub2 = userGalleryStub.inflate();
+            userGalleryView = userGalleryStub.inflate();
 
-            coverOverlay2 = userGalleryStub2.findViewById(R.id.preview_container);
+            galleryPreviewContainer = userGalleryView.findViewById(R.id.preview_container);
 
-            coverImage2 = (CustomImageView) userGalleryStub2.findViewById(R.id.preview_image_view);
+            galleryPreviewImage = (CustomImageView) userGalleryView.findViewById(R.id.preview_image_view);
             // The preview width is the container width minus the horizontal padding on both sides,
             // at ratio 1.3333334. With containerWidth 1080 and buttonPaddingH 48 the width is 984.
             // This local frame shadows the field of the same name and is the one the long-press
             // listener uses.
             final UiHelper.Size frame = UiHelper.computeSize(containerWidth - buttonPaddingH * 2, 1.3333334F);
-            coverImage2.getLayoutParams().width = frame.width;
-            coverImage2.getLayoutParams().height = frame.height;
+            galleryPreviewImage.getLayoutParams().width = frame.width;
+            galleryPreviewImage.getLayoutParams().height = frame.height;
 
-            Toolbar toolbar = (Toolbar) userGalleryStub2.findViewById(R.id.user_gallery_container_toolbar);
+            Toolbar toolbar = (Toolbar) userGalleryView.findViewById(R.id.user_gallery_container_toolbar);
 
             toolbar.setNavigationOnClickListener(view -> hideUserGallery((Condition) null));
 
-            refreshLayoutA = (SwipeRefreshLayout) userGalleryStub2.findViewById(R.id.user_gallery_swipe_refresh_layout);
-            stepRecycler = (RecyclerView) userGalleryStub2.findViewById(R.id.user_gallery_recycler_view);
+            refreshLayoutA = (SwipeRefreshLayout) userGalleryView.findViewById(R.id.user_gallery_swipe_refresh_layout);
+            stepRecycler = (RecyclerView) userGalleryView.findViewById(R.id.user_gallery_recycler_view);
 
             this.stepAdapter = new UserUploadsAdapter(stepRecycler, refreshLayoutA);
             stepAdapter.setListener(new UserUploadsAdapter.UploadActionListener() {
@@ -3204,12 +3204,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                     // The overlay must be VISIBLE before its fade-in starts. On hide it stays
                     // visible until the caller's end listener sets it GONE.
-                    if (go) coverOverlay2.setVisibility(View.VISIBLE);
+                    if (go) galleryPreviewContainer.setVisibility(View.VISIBLE);
 
-                    ObjectAnimator previewAnimator1 = ObjectAnimator.ofFloat(coverOverlay2, View.ALPHA, coverOverlay2.getAlpha(), alpha).setDuration(160);
-                    ObjectAnimator previewAnimator2 = ObjectAnimator.ofFloat(coverImage2, View.ALPHA, coverImage2.getAlpha(), alpha);
-                    ObjectAnimator previewAnimator3 = ObjectAnimator.ofFloat(coverImage2, View.SCALE_X, coverImage2.getScaleX(), scale);
-                    ObjectAnimator previewAnimator4 = ObjectAnimator.ofFloat(coverImage2, View.SCALE_Y, coverImage2.getScaleY(), scale);
+                    ObjectAnimator previewAnimator1 = ObjectAnimator.ofFloat(galleryPreviewContainer, View.ALPHA, galleryPreviewContainer.getAlpha(), alpha).setDuration(160);
+                    ObjectAnimator previewAnimator2 = ObjectAnimator.ofFloat(galleryPreviewImage, View.ALPHA, galleryPreviewImage.getAlpha(), alpha);
+                    ObjectAnimator previewAnimator3 = ObjectAnimator.ofFloat(galleryPreviewImage, View.SCALE_X, galleryPreviewImage.getScaleX(), scale);
+                    ObjectAnimator previewAnimator4 = ObjectAnimator.ofFloat(galleryPreviewImage, View.SCALE_Y, galleryPreviewImage.getScaleY(), scale);
 
                     AnimatorSet previewAnimatorSet = new AnimatorSet();
 
@@ -3252,8 +3252,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 public void onUploadLongPressed(final JSONObject uploadJson, Drawable drawable) {
 
                     // display playable image
-                    coverImage2.clearAll();
-                    coverImage2.loadDrawable(drawable);
+                    galleryPreviewImage.clearAll();
+                    galleryPreviewImage.loadDrawable(drawable);
                     animateOverlay(true, new AnimatorListenerAdapter() {
                         // onAnimationEnd also runs after a cancel. This flag keeps the full media
                         // from loading when a tap has already started hiding the overlay.
@@ -3271,12 +3271,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                                 // The drawable already on screen is also the placeholder, so the
                                 // preview does not go blank while the full media loads.
-                                coverImage2.loadJson(uploadJson, frame.width, frame.height, drawable, true)
+                                galleryPreviewImage.loadJson(uploadJson, frame.width, frame.height, drawable, true)
                                         .setImageDrawableIfLoading(drawable)
                                         .loadWithoutCallback();
 
                                 if (uploadJson.optBoolean("isVideo", false)) {
-                                    coverImage2.play();
+                                    galleryPreviewImage.play();
                                 }
 
                             }
@@ -3293,14 +3293,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     // Video is paused before the fade-out. At the end the image is cleared and the
                     // overlay hidden, so the next long-press starts from an empty view.
                     if (uploadJson.optBoolean("isVideo", false)) {
-                        coverImage2.pause();
+                        galleryPreviewImage.pause();
                     }
 
                     animateOverlay(false, new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            coverImage2.clearAll();
-                            coverOverlay2.setVisibility(View.GONE);
+                            galleryPreviewImage.clearAll();
+                            galleryPreviewContainer.setVisibility(View.GONE);
                         }
                     });
 
@@ -3366,11 +3366,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             });
 
         }
-        return userGalleryStub2;
+        return userGalleryView;
     }
 
     private void hideUserGallery(final Condition condition) {
-        if (userGalleryStub2 == null) {
+        if (userGalleryView == null) {
             // Inflating first guarantees that stepRecycler and the listeners exist, even if the
             // gallery was never shown.
             getUserGalleryView();
@@ -3381,7 +3381,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         // The view fades to alpha 0 and is then set GONE. Whoever shows it again has to set alpha
         // back to 1.
-        userGalleryStub2
+        userGalleryView
                 .animate()
                 .setInterpolator(new AccelerateInterpolator())
                 .setDuration(300)
@@ -3401,7 +3401,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     // the fade is interrupted.
                     private void onHideFinished() {
                         resetGallery();
-                        userGalleryStub2.setVisibility(View.GONE);
+                        userGalleryView.setVisibility(View.GONE);
 
                         hasPendingBack = false;
 
@@ -5221,7 +5221,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     public void showGalleryPanel(GalleryStrip callback) {
-        if (userGalleryStub2 == null) {
+        if (userGalleryView == null) {
             getUserGalleryView();
         }
         hideKeyboard();
@@ -5239,13 +5239,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         this.stepAdapter.setStepsEnabled(cameraView.isCoverPhotoSet());
         this.stepAdapter.refresh();
 
-        userGalleryStub2.setAlpha(0f);
-        userGalleryStub2.setVisibility(View.VISIBLE);
-        userGalleryStub2.animate().setInterpolator(new DecelerateInterpolator()).setListener(new AnimatorListenerAdapter() {
+        userGalleryView.setAlpha(0f);
+        userGalleryView.setVisibility(View.VISIBLE);
+        userGalleryView.animate().setInterpolator(new DecelerateInterpolator()).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationCancel(Animator animation) {
                 hasPendingBack = true;
-                userGalleryStub2.setAlpha(1f);
+                userGalleryView.setAlpha(1f);
             }
 
             @Override
@@ -10464,11 +10464,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * Runs when the uploads gallery has faded out: its long-press preview is cleared and hidden.
      */
     private void resetGallery() {
-        if (coverImage2 != null) {
-            coverImage2.clearAll();
+        if (galleryPreviewImage != null) {
+            galleryPreviewImage.clearAll();
         }
-        if (coverOverlay2 != null) {
-            coverOverlay2.setVisibility(View.GONE);
+        if (galleryPreviewContainer != null) {
+            galleryPreviewContainer.setVisibility(View.GONE);
         }
     }
 

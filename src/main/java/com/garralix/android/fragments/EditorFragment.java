@@ -1113,9 +1113,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     }
                 }
             }
-            String str = json.optString("languageTag");
-            if (str != null) {
-                languageTag = CraftLocale.forLanguageTag(str);
+            String tagString = json.optString("languageTag");
+            if (tagString != null) {
+                languageTag = CraftLocale.forLanguageTag(tagString);
             }
         }
         args.putBoolean(INTENT_EXTRA_IS_NEW_ITEM, isNew);
@@ -3890,7 +3890,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 	}
 
 	private void handleCroppedImage(File file, boolean isCrop, String uri, float width, boolean trim, Drawable drawable) {
-		Uri file2 = Uri.fromFile(file);
+		Uri fileUri = Uri.fromFile(file);
 		Bitmap palette = null;
 		if (uri != null) {
 			try {
@@ -3905,13 +3905,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		// shows a preview, or the media is added straight to the active strip on devices without
 		// one.
 		if (isCrop && !trim) {
-			showVideoTrimmer(file2, uri);
+			showVideoTrimmer(fileUri, uri);
 		} else if (DeviceUtils.supportsCustomCamera()) {
 			if (activeCallback != null) {
-				cameraView.setPreview(file2, file, isCrop, palette, false, drawable);
+				cameraView.setPreview(fileUri, file, isCrop, palette, false, drawable);
 			} else {
 				requestCoverPermissions(false);
-				cameraView.setPreview(file2, file, isCrop, palette, false, drawable);
+				cameraView.setPreview(fileUri, file, isCrop, palette, false, drawable);
 			}
 		} else {
 			Uri frame = Uri.fromFile(file);
@@ -6500,10 +6500,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		});
 
 		View key = sectionView.findViewById(R.id.btn_reorder_edit);
-		View key2 = sectionView.findViewById(R.id.btn_reorder_edit_touch_area);
+		View reorderTouchArea = sectionView.findViewById(R.id.btn_reorder_edit_touch_area);
 
 		data.secondaryView = key;
-		data.bottomView2 = key2;
+		data.bottomView2 = reorderTouchArea;
 		data.isGroup = isGroup;
 
 		final FrameLayout container = new FrameLayout(getActivity());
@@ -9123,8 +9123,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * used without a null check must already be inflated; only the publish texts and
      * editorPresenter may be null here.
      */
-    public void applyLocale(CraftLocale localizer2, boolean needsUpdate) {
-        localizer = localizer2;
+    public void applyLocale(CraftLocale newLocalizer, boolean needsUpdate) {
+        localizer = newLocalizer;
         if (needsUpdate) {
             loadLabels();
         }
@@ -9182,8 +9182,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         String materialHint = StringResources.getLocalizedString(localizer, R.string.material_field_placeholder, new Object[0]);
 
         if (activeCallbacks != null) {
-            for (GalleryStrip activeCallback2 : activeCallbacks) {
-                activeCallback2.editText.setHint(directionHint);
+            for (GalleryStrip strip : activeCallbacks) {
+                strip.editText.setHint(directionHint);
             }
         }
 
@@ -9286,7 +9286,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * Does nothing while a modal is shown. Video capture is switched off here, so this flow takes
      * only photos.
      */
-    public void beginCaptureForEntry(GalleryStrip galleryCallback, View focusView, boolean z) {
+    public void beginCaptureForEntry(GalleryStrip galleryCallback, View focusView, boolean animated) {
         if (!modalContainer.isOpen()) {
             focusView.requestFocus();
             hideKeyboard();
@@ -9382,7 +9382,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // Set before capture or picking starts, because the result is delivered later to
                 // this strip.
                 this.activeCallback = galleryCallback;
-                requestCapture(focusView, false, z, formatStepTitle);
+                requestCapture(focusView, false, animated, formatStepTitle);
             } else {
                 this.activeCallback = galleryCallback;
                 // Without a camera the user chooses: the first button still asks for capture, the
@@ -9390,7 +9390,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 DialogHelper.showPicturePickerDefault(getContext(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        requestCapture(focusView, false, z, formatStepTitle);
+                        requestCapture(focusView, false, animated, formatStepTitle);
                     }
                 }, new DialogInterface.OnClickListener() {
                     @Override
@@ -9407,7 +9407,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         dismissMediaModal();
     }
 
-    public void openRecordMode(View focusView, boolean z) {
+    public void openRecordMode(View focusView, boolean animated) {
         if (!modalContainer.isOpen()) {
             // Zero means not yet set; the dimension is read once and kept on later calls.
             if (galleryMode == 0) {
@@ -9522,7 +9522,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
 
             if (DeviceUtils.hasCamera()) {
-                requestCaptureWithPermissions(focusView, false, z, this.boardName, true);
+                requestCaptureWithPermissions(focusView, false, animated, this.boardName, true);
             }
         }
     }
@@ -10076,11 +10076,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
       private void bindPauseClick() {
         // The pause click restores this same listener instance, so play and pause keep alternating
         // on one row without building new listeners.
-        View.OnClickListener o1 = this;
+        View.OnClickListener playClickListener = this;
         picture.setOnClickListener(view -> {
           try {
             pauseAudioPlayer();
-            picture.setOnClickListener(o1);
+            picture.setOnClickListener(playClickListener);
             UiHelper.swapVisibility(playIcon, pauseIcon);
           } catch (Exception ex) {
             CrashReporter.logException(ex);

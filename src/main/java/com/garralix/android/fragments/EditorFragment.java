@@ -1156,7 +1156,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     /**
      * Get the timing tracker from the hosting activity for performance instrumentation.
      */
-    private TimingTracker getItemProvider() {
+    private TimingTracker getTimingTracker() {
         // The host activity must implement ActivityItemProvider or the cast throws. Without an
         // activity a new tracker is returned that the host does not hold, so marks made while
         // detached do not reach it.
@@ -1244,7 +1244,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
         // Connectivity is sampled once, at creation.
         isNetwork = NetworkUtils.isAnyNetworkConnected(getContext());
-        getItemProvider().add("onCreateFragment");
+        getTimingTracker().add("onCreateFragment");
     }
 
     public interface MediaClickListener {
@@ -1485,7 +1485,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getItemProvider().add("activityOpen");
+        getTimingTracker().add("activityOpen");
         // Without an activity no view is created.
         if (getActivity() == null) {
             return null;
@@ -1590,11 +1590,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     void setupViews(LayoutInflater inflater, Bundle savedInstanceState) {
-        getItemProvider().add("inflate");
+        getTimingTracker().add("inflate");
         // bindViews assigns the fields that initViews, initSections and the later steps read, so
         // it must run first.
         bindViews();
-        getItemProvider().add("setupViewsBg");
+        getTimingTracker().add("setupViewsBg");
         initViews(inflater, savedInstanceState);
         this.rootLayout.requestFocus();
         // Scrolling is locked during setup and released 600 ms later by the posted task at the end
@@ -2682,7 +2682,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             });
         }
 
-        getItemProvider().add("initOther");
+        getTimingTracker().add("initOther");
 
         addDirectionGroupButton = contentRoot.findViewById(R.id.btn_add_direction_group);
         addDirectionGroupButton.setOnClickListener(new View.OnClickListener() {
@@ -2692,14 +2692,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
         });
 
-        getItemProvider().add("initWatcher");
+        getTimingTracker().add("initWatcher");
 
         publishButton.setOnClickListener(v -> publish());
 
         cameraView = new CustomCameraView(getAppContext());
         cameraView.setActivity(getActivity());
 
-        getItemProvider().add("setupCamera");
+        getTimingTracker().add("setupCamera");
 
 
         String appNameStr = CraftApplication.getInstance().getAppName();
@@ -2720,7 +2720,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     if (extra != null) setDraftCraft(new JSONObject(extra));
                     else if (preloadCraft != null) setDraftCraft(preloadCraft);
 
-                    getItemProvider().add("parseJson");
+                    getTimingTracker().add("parseJson");
 
                     // check if we should load from cache
                     long draftId = craftJson.optLong("id", -1L);
@@ -2741,7 +2741,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         VideoEditorActivity.startForResult(this, craftJson, 1018);
                     }
 
-                    getItemProvider().add("setJsonObject");
+                    getTimingTracker().add("setJsonObject");
 
                     toolbarMenuButton.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
@@ -2911,9 +2911,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         setToolbarVisible(false);
 
-        getItemProvider().add("initMore");
+        getTimingTracker().add("initMore");
 
-        Logger.log("EditorFragment - " + getItemProvider().toString());
+        Logger.log("EditorFragment - " + getTimingTracker().toString());
 
         isFlipped = true;
 
@@ -3519,7 +3519,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 }
             });
 
-            getItemProvider().add("initGallery");
+            getTimingTracker().add("initGallery");
 
             // Same id as cancelButton, so both fields refer to one view.
             cropCancelButton = (Button) galleryView.findViewById(R.id.gallery_container_toolbar_crop_cancel_button);

@@ -84,8 +84,8 @@ public class SignupViewController implements SignupSplashFragment.SignupListener
         return passwordFragment;
     }
 
-    public OnboardingRegisterFragment registerFragment(String identity, String password) {
-        registerFragment = OnboardingRegisterFragment.newInstance(identity, password);
+    public OnboardingRegisterFragment registerFragment(String provider, String email) {
+        registerFragment = OnboardingRegisterFragment.newInstance(provider, email);
         return registerFragment;
     }
 
@@ -109,7 +109,7 @@ public class SignupViewController implements SignupSplashFragment.SignupListener
      * An unknown position shows nothing. direction names the back stack entry. The email fragment
      * and its listener are created once; on reuse, only the email is cleared.
      */
-    public void showStep(String direction, String position, String identity, String password) {
+    public void showStep(String direction, String position, String emailAddress, String provider) {
         BaseFragment fragment = null;
         if ("email".equals(position)) {
             if (emailFragment == null) {
@@ -136,7 +136,7 @@ public class SignupViewController implements SignupSplashFragment.SignupListener
             getPasswordFragment().clearPassword();
             fragment = getPasswordFragment();
         } else if ("register".equals(position)) {
-            fragment = registerFragment(password, identity);
+            fragment = registerFragment(provider, emailAddress);
         }
         if (fragment != null) {
             if (activity != null && !activity.isFinishing()) {

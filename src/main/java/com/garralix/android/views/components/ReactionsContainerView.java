@@ -337,7 +337,7 @@ public class ReactionsContainerView extends FrameLayout {
 
                         Iterator<String> iterator = reactions.keys();
                         while (iterator.hasNext()) {
-                            String currentKey = (String) iterator.next();
+                            String currentKey = iterator.next();
                             // Like was already placed first in sortedReactions.
                             if (AccessRoles.likeKey.equals(currentKey)) continue;
 
@@ -475,7 +475,7 @@ public class ReactionsContainerView extends FrameLayout {
                                 });
                                 if (hasReactions == false) hasReactions = true;
                             } else if (sortedIter.hasNext() && (maxReactions == -1 || i < maxReactions)) {
-                                final String emojiReaction = (String) sortedIter.next();
+                                final String emojiReaction = sortedIter.next();
                                 JSONArray array = null;
                                 Object reactionObj = sortedReactions.opt(emojiReaction);
                                 if (reactionObj != null) {

@@ -312,7 +312,7 @@ public class ReactionsContainerView extends FrameLayout {
                     if (reactionArray != null) {
                         int reactionLength = reactionArray.length();
                         boolean hasLikes = reactions.has(AccessRoles.likeKey);
-                        JSONArray likeCounts = null;
+                        JSONArray memberIds = null;
 
                         LinkedHashMap<String, Integer> unreactedReactions = new LinkedHashMap<>();
                         LinkedHashMap<String, JSONArray> unreactedArrays = null;
@@ -328,8 +328,8 @@ public class ReactionsContainerView extends FrameLayout {
                             if (useCounts) {
                                 sortedReactions.put(AccessRoles.likeKey, reactions.optInt(AccessRoles.likeKey));
                             } else {
-                                likeCounts = reactions.optJSONArray(AccessRoles.likeKey);
-                                sortedReactions.put(AccessRoles.likeKey, likeCounts);
+                                memberIds = reactions.optJSONArray(AccessRoles.likeKey);
+                                sortedReactions.put(AccessRoles.likeKey, memberIds);
                             }
                         }
 
@@ -348,17 +348,17 @@ public class ReactionsContainerView extends FrameLayout {
                                 // an empty reaction is kept only when it is the only one
                                 if (reactionLength == 1 && currentCount <= 0 || currentCount > 0) currentObj = currentCount;
                             } else {
-                                likeCounts = reactions.optJSONArray(currentKey);
-                                if (likeCounts != null) {
-                                    currentCount = likeCounts.length();
-                                    if (reactionLength == 1 || likeCounts.length() > 0) {
-                                        currentObj = likeCounts;
+                                memberIds = reactions.optJSONArray(currentKey);
+                                if (memberIds != null) {
+                                    currentCount = memberIds.length();
+                                    if (reactionLength == 1 || memberIds.length() > 0) {
+                                        currentObj = memberIds;
                                     }
                                 }
                             }
 
                             if (currentObj != null) {
-                                boolean isReacted = useCounts ? ReactionCache.isReacted(type, parentId, currentKey) : JsonUtils.containsId(likeCounts, myMemberId);
+                                boolean isReacted = useCounts ? ReactionCache.isReacted(type, parentId, currentKey) : JsonUtils.containsId(memberIds, myMemberId);
                                 if (isReacted) {
                                     if (reactedReactions == null) {
                                         reactedReactions = new LinkedHashMap<>();
@@ -368,7 +368,7 @@ public class ReactionsContainerView extends FrameLayout {
                                     }
                                     reactedReactions.put(currentKey, currentCount);
                                     if (!useCounts) {
-                                        reactedArrays.put(currentKey, likeCounts);
+                                        reactedArrays.put(currentKey, memberIds);
                                     }
                                 } else {
                                     unreactedReactions.put(currentKey, currentCount);
@@ -376,7 +376,7 @@ public class ReactionsContainerView extends FrameLayout {
                                         if (unreactedArrays == null) {
                                             unreactedArrays = new LinkedHashMap<>();
                                         }
-                                        unreactedArrays.put(currentKey, likeCounts);
+                                        unreactedArrays.put(currentKey, memberIds);
                                     }
                                 }
                             }
@@ -463,14 +463,14 @@ public class ReactionsContainerView extends FrameLayout {
                             if (showLikePlaceholder && !hasLikes && i == 0) {
                                 emojiTextView.setText(thumbsUpSpan);
                                 emojiView.setVisibility(View.VISIBLE);
-                                final ReactionTag reactionsViewHolder1 = reactionsViewHolder;
-                                final View emojiView1 = emojiView;
+                                final ReactionTag boundHolder = reactionsViewHolder;
+                                final View boundView = emojiView;
                                 emojiView.setOnClickListener(new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        animateReactionSelection(reactionsViewHolder1);
+                                        animateReactionSelection(boundHolder);
                                         if (reactionsListener != null)
-                                            reactionsListener.onReactionClicked(emojiView1, AccessRoles.likeKey);
+                                            reactionsListener.onReactionClicked(boundView, AccessRoles.likeKey);
                                     }
                                 });
                                 if (hasReactions == false) hasReactions = true;
@@ -543,8 +543,8 @@ public class ReactionsContainerView extends FrameLayout {
                                                 emojiTextView.setText(emojiReaction);
                                             }
                                             emojiView.setVisibility(View.VISIBLE);
-                                            final ReactionTag reactionsViewHolder1 = reactionsViewHolder;
-                                            final View emojiView1 = emojiView;
+                                            final ReactionTag boundHolder = reactionsViewHolder;
+                                            final View boundView = emojiView;
                                             emojiView.setOnClickListener(new OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
@@ -552,10 +552,10 @@ public class ReactionsContainerView extends FrameLayout {
                                                     // the next bind behave the same. Only a row that was
                                                     // not reacted animates.
                                                     if (!reacted) {
-                                                        animateReactionSelection(reactionsViewHolder1);
+                                                        animateReactionSelection(boundHolder);
                                                     }
                                                     if (reactionsListener != null)
-                                                        reactionsListener.onReactionClicked(emojiView1, emojiReaction);
+                                                        reactionsListener.onReactionClicked(boundView, emojiReaction);
                                                 }
                                             });
                                         } else {

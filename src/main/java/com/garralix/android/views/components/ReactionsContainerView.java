@@ -512,7 +512,6 @@ public class ReactionsContainerView extends FrameLayout {
                                                     reactionTextBuilder.append(emojiReaction);
                                                     // Example: key "x" with value 3 becomes the text "x
                                                     // 3".
-                                                    int pos = emojiReaction.length();
                                                     reactionTextBuilder.append(" ").append(String.valueOf(value));
                                                     emojiTextView.setText(reactionTextBuilder.toString());
                                                     emojiTextView.setTextColor(reacted ? reactedTextColor : reactionTextColor);

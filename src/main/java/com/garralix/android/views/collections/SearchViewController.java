@@ -528,7 +528,7 @@ public class SearchViewController {
                 this.searchView.clearQuery();
             }
             if (this.recentSearches != null && this.recentSearches.size() > 0) {
-                this.setRecentSearches((JSONArray) null);
+                this.setRecentSearches(null);
             }
         }
     }

@@ -28,12 +28,12 @@ public class XproModule extends FilterPreset {
      * Every caller of getFilters gets this same list, and Arrays.asList makes it fixed-size, so
      * add or remove throws.
      */
-    static final List<Shader> features = Arrays.<Shader>asList(
+    static final List<Shader> filters = Arrays.<Shader>asList(
             new XproFilter()
     );
 
     @Override
     public List<Shader> getFilters() {
-        return features;
+        return filters;
     }
 }

@@ -129,10 +129,8 @@ public class HorizontalImageListView extends FrameLayout {
             }
         });
 
-        int rightMargin = spacing;
-
         // Each new view is appended after the current last child.
-        imageListLayout.addView(imageView, buildItemParams(rightMargin));
+        imageListLayout.addView(imageView, buildItemParams(spacing));
     }
 
     public void setViews(List<AvatarItem> views) {

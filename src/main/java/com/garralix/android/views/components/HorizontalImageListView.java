@@ -73,11 +73,11 @@ public class HorizontalImageListView extends FrameLayout {
         imageListLayout = (LinearLayout) findViewById(R.id.image_list_layout);
     }
 
-    private LinearLayout.LayoutParams buildItemParams(int bottomRightMargin) {
+    private LinearLayout.LayoutParams buildItemParams(int rightMargin) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(thumbSize.width, thumbSize.height);
         // -1 means no margin. Any other value becomes the right margin only.
-        if (bottomRightMargin != -1) {
-            params.setMargins(0, 0, bottomRightMargin, 0);
+        if (rightMargin != -1) {
+            params.setMargins(0, 0, rightMargin, 0);
         }
         return params;
     }
@@ -104,7 +104,7 @@ public class HorizontalImageListView extends FrameLayout {
         }
     }
 
-    public void addImage(final JSONObject json, final int index, final int lastIndex, boolean keepOriginalSize) {
+    public void addImage(final JSONObject json, final int index, final int count, boolean keepOriginalSize) {
 
         final CustomImageView imageView = new CustomImageView(getContext());
         imageView.applyRoundedBackground();

@@ -109,15 +109,13 @@ public class SegmentView extends FrameLayout {
         if (options != null) {
             this.options = options;
             int length = options.size();
-            View result;
             TextView button;
             for (int i = 0; i < length; i++) {
                 button = (TextView) buttonContainer.getChildAt(i);
                 if (button == null) {
                     // With a null parent the root's XML layout params are dropped, so addView
                     // gives the button the container's default params.
-                    result = inflater.inflate(R.layout.view_segmented_button_view, null);
-                    button = (TextView) result;
+                    button = (TextView) inflater.inflate(R.layout.view_segmented_button_view, null);
                     buttonContainer.addView(button);
                 }
                 button.setBackgroundResource(R.drawable.button_segment_view);

@@ -69,21 +69,21 @@ public class SegmentView extends FrameLayout {
                 int count = buttonContainer.getChildCount();
                 if (count > 0) {
                     // give every button the width of the widest one, at least the minimum size
-                    int viewDimenMax = AppResources.getDimensionPixelSize2(R.dimen.segment_view_button_min_size);
+                    int maxWidth = AppResources.getDimensionPixelSize2(R.dimen.segment_view_button_min_size);
                     View view;
                     int width;
                     for (int i=0; i<count; i++){
                         view = buttonContainer.getChildAt(i);
                         if (view != null) {
                             width = view.getMeasuredWidth();
-                            if (width > viewDimenMax) viewDimenMax = width;
+                            if (width > maxWidth) maxWidth = width;
                         }
                     }
-                    if (viewDimenMax > 0) {
+                    if (maxWidth > 0) {
                         for (int i=0;i<count;i++){
                             view = buttonContainer.getChildAt(i);
-                            if (view != null && view.getLayoutParams().width != viewDimenMax) {
-                                view.getLayoutParams().width = viewDimenMax;
+                            if (view != null && view.getLayoutParams().width != maxWidth) {
+                                view.getLayoutParams().width = maxWidth;
                                 view.requestLayout();
                             }
                         }

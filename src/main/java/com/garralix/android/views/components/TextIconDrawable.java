@@ -137,22 +137,22 @@ public class TextIconDrawable extends Drawable {
             return;
         }
         Rect bounds = new Rect();
-        Rect ret = getBounds();
+        Rect area = getBounds();
 
         // With CENTER alignment, x is the horizontal midpoint, and the text size equals the bounds
         // height.
-        float x = ret.width() / (float) 2;
-        int targetVal = ret.height();
+        float x = area.width() / (float) 2;
+        int textSize = area.height();
         String text = String.valueOf(iconCharacter);
 
-        paint.setTextSize(targetVal);
+        paint.setTextSize(textSize);
         paint.getTextBounds(text, 0, 1, bounds);
 
         // Vertically center the glyph within the bounds
         int textHeight = bounds.height();
         // For a height of 48 with glyph bounds top -40 and bottom 2, textHeight is 42 and y is 3 +
         // 42 - 2 = 43, leaving 3px above and below.
-        float y = (targetVal - textHeight) / 2f + textHeight - bounds.bottom;
+        float y = (textSize - textHeight) / 2f + textHeight - bounds.bottom;
 
         canvas.drawText(text, x, y, paint);
     }

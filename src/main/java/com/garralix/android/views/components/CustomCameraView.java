@@ -919,27 +919,27 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             }
         }
 
-        AnimatorSet a1 = new AnimatorSet();
+        AnimatorSet startButtonAnimator = new AnimatorSet();
         float startTargetX = show ? stopButtonOffsetX : 0;
         float startTargetAlpha = show ? 0 : 1;
-        ObjectAnimator animator1
+        ObjectAnimator startAlphaAnimator
                 = ObjectAnimator.ofFloat(startRecordContainer, View.ALPHA, startRecordContainer.getAlpha(), startTargetAlpha);
-        ObjectAnimator animator2
+        ObjectAnimator startTranslationAnimator
                 = ObjectAnimator.ofFloat(startRecordContainer, View.TRANSLATION_X,
                 startRecordContainer.getTranslationX(), startTargetX);
 
-        a1.playTogether(animator1, animator2);
-        a1.setInterpolator(new DecelerateInterpolator());
-        a1.setDuration(200);
+        startButtonAnimator.playTogether(startAlphaAnimator, startTranslationAnimator);
+        startButtonAnimator.setInterpolator(new DecelerateInterpolator());
+        startButtonAnimator.setDuration(200);
 
-        AnimatorSet a2 = new AnimatorSet();
+        AnimatorSet stopButtonAnimator = new AnimatorSet();
         final float stopTargetAlpha = show ? 1 : 0;
         final float stopTargetScale = show ? 0.9f : 0.4f;
-        ObjectAnimator animator3
+        ObjectAnimator stopAlphaAnimator
                 = ObjectAnimator.ofFloat(stopRecordContainer, View.ALPHA, stopRecordContainer.getAlpha(), stopTargetAlpha);
-        ObjectAnimator animator4
+        ObjectAnimator stopScaleXAnimator
                 = ObjectAnimator.ofFloat(stopRecordContainer, View.SCALE_X, stopRecordContainer.getScaleX(), stopTargetScale);
-        ObjectAnimator animator5
+        ObjectAnimator stopScaleYAnimator
                 = ObjectAnimator.ofFloat(stopRecordContainer, View.SCALE_Y, stopRecordContainer.getScaleY(), stopTargetScale);
 
         // The stop button becomes visible before it fades in. It is hidden again only when the
@@ -948,12 +948,12 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             stopRecordContainer.setVisibility(VISIBLE);
         }
 
-        a2.setDuration(300);
-        a2.setInterpolator(ReactionsContainerView.overshootInterpolator);
-        a2.playTogether(animator3, animator5, animator4);
+        stopButtonAnimator.setDuration(300);
+        stopButtonAnimator.setInterpolator(ReactionsContainerView.overshootInterpolator);
+        stopButtonAnimator.playTogether(stopAlphaAnimator, stopScaleYAnimator, stopScaleXAnimator);
 
         animatorSet = new AnimatorSet();
-        animatorSet.playTogether(a1, a2);
+        animatorSet.playTogether(startButtonAnimator, stopButtonAnimator);
 
         // The start button becomes clickable again only after hiding finishes, and stops being
         // clickable once showing finishes.

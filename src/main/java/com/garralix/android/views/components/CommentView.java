@@ -1060,10 +1060,10 @@ public class CommentView extends FrameLayout {
      * margins apply at the next layout pass.
      */
     public void setVerticalMargins(int topMarginPx, int bottomMarginPx) {
-        MarginLayoutParams params1 = (MarginLayoutParams) rootView.getLayoutParams();
-        params1.topMargin = topMarginPx;
-        MarginLayoutParams params2 = (MarginLayoutParams) commentRowContentContainer.getLayoutParams();
-        params2.bottomMargin = bottomMarginPx;
+        MarginLayoutParams rootParams = (MarginLayoutParams) rootView.getLayoutParams();
+        rootParams.topMargin = topMarginPx;
+        MarginLayoutParams contentParams = (MarginLayoutParams) commentRowContentContainer.getLayoutParams();
+        contentParams.bottomMargin = bottomMarginPx;
     }
 
     public void setCommentRowViewListener(CommentRowViewListener commentRowViewListener) {

@@ -355,11 +355,11 @@ public class CommentView extends FrameLayout {
         bind(comment, null, -1, null);
     }
 
-    public void bind(JSONObject comment, List<AvatarItem> avatarItems, long id, HorizontalImageListView.ItemClickListener onItemClickListener) {
-        bindComment(comment, avatarItems, id, onItemClickListener, true);
+    public void bind(JSONObject comment, List<AvatarItem> avatarItems, long userId, HorizontalImageListView.ItemClickListener onItemClickListener) {
+        bindComment(comment, avatarItems, userId, onItemClickListener, true);
     }
 
-    public void bindComment(final JSONObject comment, List<AvatarItem> avatarItems, final long id, HorizontalImageListView.ItemClickListener onItemClickListener, boolean showSubComments) {
+    public void bindComment(final JSONObject comment, List<AvatarItem> avatarItems, final long userId, HorizontalImageListView.ItemClickListener onItemClickListener, boolean showSubComments) {
         commentJson = comment;
         if (commentJson != null) {
             // A missing id gives 0, which later selects the untranslated mode 0 display.
@@ -396,9 +396,8 @@ public class CommentView extends FrameLayout {
             profilePicture.setOnClickListener(null);
             profilePicture.showDefaultAvatar();
         }
-        // The id passed to bind is used as the user id when binding reactions; setComment passes
-        // -1.
-        updateReactions(comment, id);
+        // The user id passed to bind is used when binding reactions; setComment passes -1.
+        updateReactions(comment, userId);
         // Supplied avatar items take precedence over the comment's own "medias". An empty list
         // hides the image strip.
         if (avatarItems != null) {
@@ -629,7 +628,7 @@ public class CommentView extends FrameLayout {
         // call's argument allow it.
         if (this.showSubComments && showSubComments) {
             mediaItemClickListener = onItemClickListener;
-            bindSubComments(id);
+            bindSubComments(userId);
         } else {
             replyContainer.setVisibility(View.GONE);
             removeShowAllButton();

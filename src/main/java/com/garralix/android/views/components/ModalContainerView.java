@@ -1034,8 +1034,7 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
                     }
 
                     protected File saveCroppedBitmap(Bitmap... params) {
-                        final File file = StorageUtils.saveBitmapAsJpeg(ModalContainerView.this.getContext(), params[0]);
-                        return file;
+                        return StorageUtils.saveBitmapAsJpeg(ModalContainerView.this.getContext(), params[0]);
                     }
                 }.execute(cropView.getCroppedBitmap());
             }
@@ -1090,9 +1089,7 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
 
             protected File resizeCropImage(File... params) {
                 // Resize
-                final File file = StorageUtils.resizeImageFile(getContext(), params[0]);
-
-                return file;
+                return StorageUtils.resizeImageFile(getContext(), params[0]);
             }
         }.execute(file);
     }
@@ -1236,8 +1233,7 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
                         // saved.
                         if (galleryScrollOffset > 0) {
                             galleryRecycler.post(() -> {
-                                int scrollAmt = galleryScrollOffset - galleryRecycler.getWidth();
-                                galleryRecycler.scrollBy(scrollAmt, 0);
+                                galleryRecycler.scrollBy(galleryScrollOffset - galleryRecycler.getWidth(), 0);
                             });
                         }
                     }

@@ -1166,7 +1166,6 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
      * fade-in for the caller to run. Otherwise it shows the title at once and returns null.
      */
     public Animator startTitleAnimation(boolean animate) {
-        AnimatorSet animatorSet = null;
         if (!titleVisible) {
             titleVisible = true;
             if (titleAnimator != null && titleAnimator.isRunning()) titleAnimator.cancel();
@@ -1189,20 +1188,19 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
                 topTitle.setAlpha(1f);
             }
         }
-        return animatorSet;
+        return null;
     }
 
     /**
      * Hides the title immediately. Running fades are cancelled.
      */
     public Animator stopTitleAnimation() {
-        AnimatorSet animatorSet = null;
         if (titleVisible) {
             titleVisible = false;
             if (titleAnimator != null && titleAnimator.isRunning()) titleAnimator.cancel();
             topTitle.setAlpha(0f);
         }
-        return animatorSet;
+        return null;
     }
 
     public void setOnGalleryMediaItemClickListener(GalleryAdapter.ItemClickListener listener) {

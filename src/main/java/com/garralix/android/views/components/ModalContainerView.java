@@ -542,10 +542,10 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
         // Image is wider than device aspect ratio
         if ((float)targetRect.width() / targetRect.height() > (float) previewRect.width() / previewRect.height()) {
             scaleFactor = (float) previewRect.height() / targetRect.height();
-            float extraHeight = (targetRect.width() * scaleFactor - previewRect.width()) / 2;
+            float extraWidth = (targetRect.width() * scaleFactor - previewRect.width()) / 2;
             // Widened on both sides, whatever the layout direction.
-            previewRect.left -= extraHeight;
-            previewRect.right += extraHeight;
+            previewRect.left -= extraWidth;
+            previewRect.right += extraWidth;
         }
         // Image is same or narrower than device aspect ratio
         else {
@@ -599,13 +599,13 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
             }
 
             // The vertical offset is added for both the camera and an image preview.
-            float cameraOffset = previewRect.top + verticalOffset;
+            float startY = previewRect.top + verticalOffset;
 
             // Animate to camera's size
             AnimatorSet set = new AnimatorSet();
 
             AnimatorSet.Builder builder = set.play(ObjectAnimator.ofFloat(animatingView, View.X, previewRect.left + horizontalOffset, targetRect.left))
-                    .with(ObjectAnimator.ofFloat(animatingView, View.Y, cameraOffset, targetRect.top))
+                    .with(ObjectAnimator.ofFloat(animatingView, View.Y, startY, targetRect.top))
                     .with(ObjectAnimator.ofFloat(animatingView, View.SCALE_X, this.scaleFactor, 1f))
                     .with(ObjectAnimator.ofFloat(animatingView, View.SCALE_Y, this.scaleFactor, 1f));
 

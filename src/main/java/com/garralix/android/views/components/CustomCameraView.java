@@ -2500,7 +2500,6 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         params.setPreviewSize(previewSize.width, previewSize.height);
         params.setPictureSize(pictureSize.width, pictureSize.height);
 
-        int mRotation = rotation;
         int previewOrientation;
         int previewRatation;
 
@@ -2512,16 +2511,16 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         // 360 = 90.
         int degrees = rotationToDegrees(getDisplayRotation());
         if (isFlipped) {
-            previewOrientation = (360 - (mRotation + degrees) % 360) % 360;
+            previewOrientation = (360 - (rotation + degrees) % 360) % 360;
         } else {
-            previewOrientation = (mRotation - degrees + 360) % 360;
+            previewOrientation = (rotation - degrees + 360) % 360;
         }
 
         // For the front camera, the rotation written to pictures and recordings differs from the
         // display orientation. The same 270 sensor at display rotation 0 gives (270 + 360 + 0) %
         // 360 = 270, while the preview uses 90. The back camera uses one value for both.
         if (isFlipped) {
-            previewRatation = (mRotation + 360 + degrees) % 360;
+            previewRatation = (rotation + 360 + degrees) % 360;
         } else {
             previewRatation = previewOrientation;
         }

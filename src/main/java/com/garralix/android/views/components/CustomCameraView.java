@@ -2066,19 +2066,19 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
     /** Opens the first camera with the requested facing, or returns null if there is none. */
     private Camera openCamera(int cameraType) {
-        Camera c = null;
+        Camera openedCamera = null;
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
         int numberOfCameras = Camera.getNumberOfCameras();
         for (int i = 0; i < numberOfCameras; i++) {
             Camera.getCameraInfo(i, cameraInfo);
             if (cameraInfo.facing == cameraType) {
-                c = Camera.open(i);
+                openedCamera = Camera.open(i);
                 break;
             }
         }
 
-        return c;
+        return openedCamera;
     }
 
     public void stopPreview() {
@@ -2501,7 +2501,7 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         params.setPictureSize(pictureSize.width, pictureSize.height);
 
         int previewOrientation;
-        int previewRatation;
+        int pictureRotation;
 
         boolean isFlipped = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
 
@@ -2520,9 +2520,9 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         // display orientation. The same 270 sensor at display rotation 0 gives (270 + 360 + 0) %
         // 360 = 270, while the preview uses 90. The back camera uses one value for both.
         if (isFlipped) {
-            previewRatation = (rotation + 360 + degrees) % 360;
+            pictureRotation = (rotation + 360 + degrees) % 360;
         } else {
-            previewRatation = previewOrientation;
+            pictureRotation = previewOrientation;
         }
 
         camera.setDisplayOrientation(previewOrientation);
@@ -2530,8 +2530,8 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         // orientationHint is read later by MediaRecorder and by the buffered encoder's prepare, so
         // it has to be set here before either of them is prepared.
         if (isFlipped) {
-            orientationHint = previewRatation;
-            params.setRotation(previewRatation);
+            orientationHint = pictureRotation;
+            params.setRotation(pictureRotation);
         } else {
             orientationHint = previewOrientation;
             params.setRotation(previewOrientation);
@@ -2608,10 +2608,10 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                                 // Devices that report zero focus areas keep their default area;
                                 // only the mode changes.
                                 if (parameters.getMaxNumFocusAreas() > 0) {
-                                    List<Camera.Area> mylist = new ArrayList<Camera.Area>();
+                                    List<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
                                     // 1000 is the highest weight a Camera.Area accepts.
-                                    mylist.add(new Camera.Area(focusRect, 1000));
-                                    parameters.setFocusAreas(mylist);
+                                    focusAreas.add(new Camera.Area(focusRect, 1000));
+                                    parameters.setFocusAreas(focusAreas);
                                 }
 
                                 focusIndicator.show(true, x, y);
@@ -2694,15 +2694,15 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
      * pinned so the rect ends at 1000 or starts at -1000.
      */
     private int clampFocusCoordinate(int coordinate, int focusRange) {
-        int eda = focusRange / 2;
-        if (Math.abs(coordinate) + eda > 1000) {
+        int halfRange = focusRange / 2;
+        if (Math.abs(coordinate) + halfRange > 1000) {
             if (coordinate > 0) {
                 return 1000 - focusRange;
             } else {
                 return -1000;
             }
         } else {
-            return coordinate - eda;
+            return coordinate - halfRange;
         }
     }
 

@@ -735,9 +735,8 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
             float min = Math.min(width, height);
 
             float fontSize = min * .05f;
-            int roundedValue = Math.round(fontSize);
 
-            debugTextView.setTextSize(roundedValue);
+            debugTextView.setTextSize(Math.round(fontSize));
         }
     }
 

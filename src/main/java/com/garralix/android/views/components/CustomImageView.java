@@ -559,16 +559,16 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
 
             addView(badgeView, lp);
 
-            ViewGroup.LayoutParams custom = getLayoutParams();
+            ViewGroup.LayoutParams ownParams = getLayoutParams();
 
             int width = 0;
             int height = 0;
 
             // Sizes are tried in order: explicit layout params, then measured size, then laid-out
             // size. If none is positive, onMeasure sizes the badge later.
-            if (custom != null) {
-                width = custom.width;
-                height = custom.height;
+            if (ownParams != null) {
+                width = ownParams.width;
+                height = ownParams.height;
             }
 
             if (width <= 0 || height <= 0) {

@@ -190,7 +190,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
     boolean fadeOutImage = false;
     boolean completed = false;
     boolean playing = false;
-    boolean tabletLayout = DeviceUtils.isSdkAtLeast(16);
+    boolean tabletLayout = DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN);
 
     /**
      * 4/3 as a float. It is read only when the custom player's preview view is created.
@@ -2843,7 +2843,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
          */
         public MediaPlayer2 getPlayer() {
             if (player == null) {
-                if (!autoPlay && DeviceUtils.isSdkAtLeast(16)) {
+                if (!autoPlay && DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
                     player = new ExoVideoPlayer(context);
                 } else {
                     player = new VideoPlayer(context);

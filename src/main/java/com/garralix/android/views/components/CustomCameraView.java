@@ -299,9 +299,9 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
                     result.bitmap = photoTemp;
 
                 } else {
-                    byte[] b = params[0];
+                    byte[] pictureData = params[0];
                     TimingTracker timer = new TimingTracker();
-                    photoTemp = StorageUtils.decodeScaledBytes(timer, b, width, height, maxSize);
+                    photoTemp = StorageUtils.decodeScaledBytes(timer, pictureData, width, height, maxSize);
                     result.bitmap = photoTemp;
                     result.file = StorageUtils.getImageFile(context);
                     timer.add("createCacheImageFile");

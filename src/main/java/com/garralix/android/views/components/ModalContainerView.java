@@ -1307,7 +1307,7 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
 
                 loadCallbackAlt.setCallback(new ImageProcessCallback() {
                     @Override
-                    public void onImageProcessed(File file, Uri uri, Bitmap bitmap, int status, int progress, int time, boolean error) {
+                    public void onImageProcessed(File file, Uri uri, Bitmap bitmap, int width, int height, int orientation, boolean error) {
                         if (error) {
                             removeMedia(pending);
                         } else {

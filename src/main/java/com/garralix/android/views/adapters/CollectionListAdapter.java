@@ -175,7 +175,7 @@ public class CollectionListAdapter extends PagedAdapter {
         // "craft_item" maps to 2 and "header" to 6. Any other type, including a missing one, maps
         // to 22, the folder card. Positions past the list go to the base class.
         if (getItems() != null && getItems().size() > 0 && position < getItems().size()) {
-            JSONObject itemData = (JSONObject) getItems().get(position);
+            JSONObject itemData = getItems().get(position);
             String type = itemData.optString("type");
 
             if ("craft_item".equals(type)) {

@@ -147,7 +147,7 @@ public class ExploreAdapter extends PagedAdapter {
 			if (onboardingMode) {
 				return super.getViewTypeFor(position);
 			} else {
-				JSONObject item = (JSONObject) getItems().get(position);
+				JSONObject item = getItems().get(position);
 				// The type is set on each item by addItemToList. A missing value reads as 0 and
 				// falls through to a full-width ExploreRowHolder.
 				return item.optInt("_viewType");

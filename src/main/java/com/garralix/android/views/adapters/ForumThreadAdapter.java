@@ -75,7 +75,7 @@ public class ForumThreadAdapter extends PagedAdapter
     {
         if (getItems().size() > 0 && position < getItems().size())
         {
-            JSONObject obj = (JSONObject) getItems().get(position);
+            JSONObject obj = getItems().get(position);
 
             if (obj != null)
             {

@@ -290,7 +290,7 @@ public class PersonalCollectionsAdapter extends PaginatedListAdapter {
         // While the empty view shows, every position goes to the base class. Otherwise "header"
         // maps to 6, "collection_folder" to 4, and anything else, including offline items, to 2.
         if (getItems() != null && getItems().size() > 0 && position < getItems().size() && !isShowingEmptyView()) {
-            JSONObject itemData = (JSONObject) getItems().get(position);
+            JSONObject itemData = getItems().get(position);
             if (itemData != null) {
                 String type = itemData.optString("type");
                 if ("header".equals(type)) {
@@ -354,7 +354,7 @@ public class PersonalCollectionsAdapter extends PaginatedListAdapter {
         // The view type comes from getItemViewType, so header data is read by the same index into
         // the items.
         if (viewType == 6) {
-            JSONObject headerData = (JSONObject) getItems().get(position);
+            JSONObject headerData = getItems().get(position);
             ((MyCraftsHeaderHolder2) viewHolder).bindTitle(headerData.optString("title"), headerData.optInt("headerSpacing"));
         } else if (viewHolder instanceof CraftItemViewHolder) {
             JSONObject item = items.get(position);

@@ -228,7 +228,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
                     || position >= SearchResultsAdapter2.this.getItems().size()) {
                 outRect.set(0, 0, 0, 0);
             } else {
-                JSONObject item = (JSONObject) SearchResultsAdapter2.this.getItems().get(position);
+                JSONObject item = SearchResultsAdapter2.this.getItems().get(position);
                 if (item == null) {
                     outRect.set(0, 0, 0, 0);
                 } else if (SearchResultsAdapter2.this.mode == 14) {
@@ -491,7 +491,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
     @Override
     public int getViewTypeFor(int position) {
         if (getItems() != null && position < getItems().size()) {
-            JSONObject item = (JSONObject) getItems().get(position);
+            JSONObject item = getItems().get(position);
             String type = item.optString("type");
             if ("craft_item".equals(type)) {
                 return mode;

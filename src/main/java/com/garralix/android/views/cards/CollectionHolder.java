@@ -107,7 +107,7 @@ public class CollectionHolder extends BaseExploreHolder {
         if (coverMedias != null && (coverMedias != null && coverMedias.length() > 0)) {
             coverGrid.setVisibility(View.VISIBLE);
             // Cover height is width / 0.88, e.g. 264 gives 300.
-            int height = Math.round(((float) (this.width / 0.88f)));
+            int height = Math.round(this.width / 0.88f);
             coverGrid.setImages(coverMedias, this.width, height);
         } else {
             coverGrid.setVisibility(View.INVISIBLE);

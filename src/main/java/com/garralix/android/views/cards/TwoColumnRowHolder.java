@@ -43,7 +43,7 @@ public class TwoColumnRowHolder extends BaseExploreHolder {
         int horizontalSpacing = gridSpacing / 2;
         int columns =  2 ;
         // Integer division after removing the gap, e.g. (720 - 8) / 2 = 356.
-        int columnWidth = (int) (((containerWidth) - gridSpacing) / columns);
+        int columnWidth = (containerWidth - gridSpacing) / columns;
 
         this.leftCard = SmallCardHolder.create(container, locale, columnWidth, currentUserSlug, showFollow);
         this.rightCard = SmallCardHolder.create(container, locale, columnWidth, currentUserSlug, showFollow);

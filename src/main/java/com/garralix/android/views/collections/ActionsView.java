@@ -504,7 +504,7 @@ public class ActionsView {
                 // With no favorite folders, get(0) throws; the exception is logged and the
                 // auto-save is skipped.
                 if (!CollectionFolderCache.isSavedObject(currentObject)) {
-                    handleItemClick((JSONObject) CollectionFolderCache.getFoldersByType(2).get(0), 0);
+                    handleItemClick(CollectionFolderCache.getFoldersByType(2).get(0), 0);
                 }
             } catch (Exception e) {
                 CrashReporter.logException(e);

@@ -58,20 +58,20 @@ public class CollectionCardHolder extends BaseExploreHolder {
         // The condition reduces to non-null and non-empty. Otherwise the grid is INVISIBLE, so it
         // keeps its layout space.
         if (coverMedias != null && (coverMedias == null || coverMedias.length() > 0)) {
-            this.coverGrid.setVisibility(0);
+            this.coverGrid.setVisibility(View.VISIBLE);
             this.coverGrid.setImages(coverMedias, this.imageWidth, this.imageHeight);
             return;
         }
-        this.coverGrid.setVisibility(4);
+        this.coverGrid.setVisibility(View.INVISIBLE);
     }
 
     public void bindAccessList(JSONArray accessList) {
         // Zero or one access entry hides the avatar grid, so at least two are needed.
         if (accessList == null || accessList.length() <= 1) {
-            this.verticalGrid.setVisibility(8);
+            this.verticalGrid.setVisibility(View.GONE);
             return;
         }
-        this.verticalGrid.setVisibility(0);
+        this.verticalGrid.setVisibility(View.VISIBLE);
         // The size comes from layout params, so the layout must give pixel dimensions.
         // MATCH_PARENT and WRAP_CONTENT are negative values.
         this.verticalGrid.setAvatars(accessList, this.verticalGrid.getLayoutParams().width, this.verticalGrid.getLayoutParams().height);

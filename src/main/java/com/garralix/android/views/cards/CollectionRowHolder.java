@@ -70,10 +70,10 @@ public class CollectionRowHolder extends CollectionCardHolder {
         this.avatarsBadgeContainer = view.findViewById(R.id.avatars_badge_container);
         // The badge container is always VISIBLE in this row, and the private text and icon are
         // always GONE.
-        this.avatarsBadgeContainer.setVisibility(0);
+        this.avatarsBadgeContainer.setVisibility(View.VISIBLE);
         this.avatarsBadgeText = (TextView) view.findViewById(R.id.avatars_badge_text_view);
-        this.privateText.setVisibility(8);
-        this.privateIconText.setVisibility(8);
+        this.privateText.setVisibility(View.GONE);
+        this.privateIconText.setVisibility(View.GONE);
     }
 
     @Override
@@ -96,25 +96,25 @@ public class CollectionRowHolder extends CollectionCardHolder {
             int mediaCount = coverMedias.length();
             int imageWidth = this.imageWidth;
             if (mediaCount <= 0) {
-                this.coverGrid.setVisibility(8);
-                this.topGrid.setVisibility(8);
-                this.bottomGrid.setVisibility(8);
-                this.dividerTop.setVisibility(8);
-                this.dividerBottom.setVisibility(8);
+                this.coverGrid.setVisibility(View.GONE);
+                this.topGrid.setVisibility(View.GONE);
+                this.bottomGrid.setVisibility(View.GONE);
+                this.dividerTop.setVisibility(View.GONE);
+                this.dividerBottom.setVisibility(View.GONE);
                 return;
             }
-            this.coverGrid.setVisibility(0);
+            this.coverGrid.setVisibility(View.VISIBLE);
             if (mediaCount == 1) {
                 this.coverGrid.setImages(coverMedias, this.imageWidth, this.gridHeight);
-                this.topGrid.setVisibility(8);
-                this.bottomGrid.setVisibility(8);
-                this.dividerTop.setVisibility(8);
-                this.dividerBottom.setVisibility(8);
+                this.topGrid.setVisibility(View.GONE);
+                this.bottomGrid.setVisibility(View.GONE);
+                this.dividerTop.setVisibility(View.GONE);
+                this.dividerBottom.setVisibility(View.GONE);
             } else if (mediaCount == 2) {
-                this.dividerTop.setVisibility(0);
-                this.dividerBottom.setVisibility(8);
-                this.topGrid.setVisibility(0);
-                this.bottomGrid.setVisibility(8);
+                this.dividerTop.setVisibility(View.VISIBLE);
+                this.dividerBottom.setVisibility(View.GONE);
+                this.topGrid.setVisibility(View.VISIBLE);
+                this.bottomGrid.setVisibility(View.GONE);
                 // Two columns split the width around one divider, with integer division. For
                 // example, width 300 and spacing 6 give (300-6)/2 = 147 per grid.
                 int width = (this.imageWidth - this.dividerSpacing) / 2;
@@ -130,10 +130,10 @@ public class CollectionRowHolder extends CollectionCardHolder {
                     CrashReporter.logException(e);
                 }
             } else if (mediaCount >= 3) {
-                this.dividerTop.setVisibility(0);
-                this.dividerBottom.setVisibility(0);
-                this.topGrid.setVisibility(0);
-                this.bottomGrid.setVisibility(0);
+                this.dividerTop.setVisibility(View.VISIBLE);
+                this.dividerBottom.setVisibility(View.VISIBLE);
+                this.topGrid.setVisibility(View.VISIBLE);
+                this.bottomGrid.setVisibility(View.VISIBLE);
                 // Three columns share two dividers. For example, width 300 and spacing 6 give
                 // (300-12)/3 = 96 per grid.
                 int width = (this.imageWidth - (this.dividerSpacing * 2)) / 3;
@@ -184,7 +184,7 @@ public class CollectionRowHolder extends CollectionCardHolder {
         if (accessList != null) {
             int userCount = accessList.length();
             this.avatarsBadgeText.setText(String.valueOf(userCount));
-            this.avatarsContainer.setVisibility(0);
+            this.avatarsContainer.setVisibility(View.VISIBLE);
             int childCount = this.avatarsContainer.getChildCount();
             int index = 0;
             // At most maxAvatars avatars are drawn. Past the end of the list, optJSONObject
@@ -200,7 +200,7 @@ public class CollectionRowHolder extends CollectionCardHolder {
                         if (index + 1 <= childCount) {
                             v = (CustomImageView) this.avatarsContainer.getChildAt(index);
                             // A reused avatar may have been hidden by an earlier bind
-                            v.setVisibility(0);
+                            v.setVisibility(View.VISIBLE);
                         } else {
                             v = new CustomImageView(this.itemView.getContext(), false);
                             // The avatar takes no clicks or focus, so taps reach the row's own
@@ -222,15 +222,15 @@ public class CollectionRowHolder extends CollectionCardHolder {
                         }
                         UserAvatarUtils.loadAvatar(v, user, this.avatarSize, this.avatarSize, true);
                     } else if (index + 1 <= childCount) {
-                        this.avatarsContainer.getChildAt(index).setVisibility(8);
+                        this.avatarsContainer.getChildAt(index).setVisibility(View.GONE);
                     }
                 } else if (index + 1 <= childCount) {
-                    this.avatarsContainer.getChildAt(index).setVisibility(8);
+                    this.avatarsContainer.getChildAt(index).setVisibility(View.GONE);
                 }
                 index++;
             }
             return;
         }
-        this.avatarsContainer.setVisibility(8);
+        this.avatarsContainer.setVisibility(View.GONE);
     }
 }

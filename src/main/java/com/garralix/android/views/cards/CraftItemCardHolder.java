@@ -95,7 +95,7 @@ public class CraftItemCardHolder extends BaseExploreHolder {
             float radius = DisplayUtils.dpToPx(view.getContext(), 2);
             this.cardView.setCardElevation(radius);
             this.cardView.setRadius(radius);
-            view.findViewById(R.id.fullcard_divider).setVisibility(4);
+            view.findViewById(R.id.fullcard_divider).setVisibility(View.INVISIBLE);
         }
         this.reactionsGradient = view.findViewById(R.id.reactions_scroll_gradient);
         // Cover height is about 3/4 of the width. For example, width 360 gives Math.round(360 /
@@ -192,9 +192,9 @@ public class CraftItemCardHolder extends BaseExploreHolder {
         // With showTopLine, the spacing is hidden only above position 0.
         if (this.showTopLine) {
             if (position == 0) {
-                this.topLineSpacing.setVisibility(8);
+                this.topLineSpacing.setVisibility(View.GONE);
             } else {
-                this.topLineSpacing.setVisibility(0);
+                this.topLineSpacing.setVisibility(View.VISIBLE);
             }
         }
         this.bound = true;
@@ -205,9 +205,9 @@ public class CraftItemCardHolder extends BaseExploreHolder {
         // The play icon is shown only when ItemHelper.canEdit returns true for the item.
         this.playable = ItemHelper.canEdit(this.itemObject);
         if (this.playable) {
-            this.playIcon.setVisibility(0);
+            this.playIcon.setVisibility(View.VISIBLE);
         } else {
-            this.playIcon.setVisibility(8);
+            this.playIcon.setVisibility(View.GONE);
         }
         JSONObject item = this.itemObject;
         // The item's languageTag, not the device locale, drives the untitled, by-user and date
@@ -229,27 +229,27 @@ public class CraftItemCardHolder extends BaseExploreHolder {
         // locale.
         String subtitle = item.optString("subtitle", null);
         if (TextUtils.isEmpty(subtitle)) {
-            this.subtitleText.setVisibility(8);
+            this.subtitleText.setVisibility(View.GONE);
         } else {
             this.subtitleText.setText(subtitle.toLowerCase());
-            this.subtitleText.setVisibility(0);
+            this.subtitleText.setVisibility(View.VISIBLE);
         }
         String description = item.optString("description", null);
         if (TextUtils.isEmpty(description)) {
-            this.descriptionText.setVisibility(8);
+            this.descriptionText.setVisibility(View.GONE);
         } else {
             // Double newlines are replaced first, so "a\n\nb" becomes "a ~ b" and not "a ~  ~ b".
             this.descriptionText.setText(description.replace("\n\n", " ~ ").replace("\n", " ~ "));
-            this.descriptionText.setVisibility(0);
+            this.descriptionText.setVisibility(View.VISIBLE);
         }
         CraftItemFragment.bindCounters(item, this.viewsCountText, this.commentsCountText, this.viewCountDot, this.statsContainer);
         long timestamp = item.optLong("created");
         // A missing or non-positive created value hides the time.
         if (timestamp > 0) {
-            this.timeText.setVisibility(0);
+            this.timeText.setVisibility(View.VISIBLE);
             this.timeText.setText(StringUtils.formatRelativeDate(locale, timestamp));
         } else {
-            this.timeText.setVisibility(8);
+            this.timeText.setVisibility(View.GONE);
         }
         JSONObject author = item.optJSONObject("author");
         // The avatar is cleared before any load. Without an author, the username is emptied and
@@ -260,10 +260,10 @@ public class CraftItemCardHolder extends BaseExploreHolder {
             int avatarHeight = this.avatarImage.getLayoutParams().height;
             this.avatarImage.setUser(author, avatarWidth, avatarHeight, true);
             this.usernameText.setText(StringResources.getLocalizedString(locale, R.string.by_user, new Object[]{author.optString("name")}));
-            this.userArea.setVisibility(0);
+            this.userArea.setVisibility(View.VISIBLE);
         } else {
             this.usernameText.setText("");
-            this.userArea.setVisibility(8);
+            this.userArea.setVisibility(View.GONE);
         }
         this.reactionsContainer.bindReactions(json, SessionManager.getInstance().getUserIdValue());
     }

@@ -50,7 +50,7 @@ public class CollectionCardHolder extends BaseExploreHolder {
         }
         this.bookmarkIcon = (AppCompatImageView) view.findViewById(R.id.icon_text_view_bookmark);
         if (this.bookmarkIcon != null) {
-            this.bookmarkIcon.setVisibility(bookmarkedProfile ? 0 : 8);
+            this.bookmarkIcon.setVisibility(bookmarkedProfile ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -90,23 +90,18 @@ public class CollectionCardHolder extends BaseExploreHolder {
         }
         this.titleText.setText(title);
         JSONArray craftItemRootIds = json.optJSONArray("craftItemRootIds");
-        TextView textView;
-        String string;
+        String subtitle;
         // A missing id array shows the plural string with 0, and exactly one id uses the singular
         // string.
         if (craftItemRootIds != null) {
-            textView = this.subtitleText;
             if (craftItemRootIds.length() == 1) {
-                string = StringResources.getString(R.string.one_item, new Object[0]);
+                subtitle = StringResources.getString(R.string.one_item, new Object[0]);
             } else {
-                string = StringResources.getString(R.string.n_items, new Object[]{Integer.valueOf(craftItemRootIds.length())});
+                subtitle = StringResources.getString(R.string.n_items, new Object[]{Integer.valueOf(craftItemRootIds.length())});
             }
-            textView.setText(string);
+            this.subtitleText.setText(subtitle);
         } else {
-            TextView textView2 = this.subtitleText;
-            Object[] objArr = new Object[1];
-            objArr[0] = Integer.valueOf(0);
-            textView2.setText(StringResources.getString(R.string.n_items, objArr));
+            this.subtitleText.setText(StringResources.getString(R.string.n_items, new Object[]{Integer.valueOf(0)}));
         }
         // A new listener is set on each bind, so a tap reports this bind's json and position. A
         // null listener makes the tap a no-op.

@@ -1,5 +1,6 @@
 package com.garralix.android.views.cards;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -120,12 +121,12 @@ public class CollectionRowHolder extends CollectionCardHolder {
                 int width = (this.imageWidth - this.dividerSpacing) / 2;
                 // Any exception is reported and the row keeps whatever grids were already set.
                 try {
-                    JSONArray medias1 = new JSONArray();
-                    medias1.put(coverMedias.optJSONObject(0));
-                    this.coverGrid.setImages(medias1, width, this.gridHeight);
-                    JSONArray medias2 = new JSONArray();
-                    medias2.put(coverMedias.optJSONObject(1));
-                    this.topGrid.setImages(medias2, width, this.gridHeight);
+                    JSONArray coverGridMedias = new JSONArray();
+                    coverGridMedias.put(coverMedias.optJSONObject(0));
+                    this.coverGrid.setImages(coverGridMedias, width, this.gridHeight);
+                    JSONArray topGridMedias = new JSONArray();
+                    topGridMedias.put(coverMedias.optJSONObject(1));
+                    this.topGrid.setImages(topGridMedias, width, this.gridHeight);
                 } catch (Exception e) {
                     CrashReporter.logException(e);
                 }
@@ -137,9 +138,9 @@ public class CollectionRowHolder extends CollectionCardHolder {
                 // Three columns share two dividers. For example, width 300 and spacing 6 give
                 // (300-12)/3 = 96 per grid.
                 int width = (this.imageWidth - (this.dividerSpacing * 2)) / 3;
-                JSONArray medias3 = new JSONArray();
-                JSONArray medias2 = new JSONArray();
-                JSONArray medias1 = new JSONArray();
+                JSONArray bottomGridMedias = new JSONArray();
+                JSONArray topGridMedias = new JSONArray();
+                JSONArray coverGridMedias = new JSONArray();
                 // Item 0 goes to the bottom grid, item 1 to the top grid and item 2 to the cover
                 // grid. Multiples of 3 always go to the cover grid with no cap. The other even
                 // indices go to the cover grid while it holds fewer than 3, and the top grid
@@ -148,31 +149,30 @@ public class CollectionRowHolder extends CollectionCardHolder {
                 // bottom gets 0.
                 for (int i = 0; i < mediaCount; i++) {
                     if (i == 0) {
-                        medias3.put(coverMedias.optJSONObject(i));
+                        bottomGridMedias.put(coverMedias.optJSONObject(i));
                     } else if (i == 1) {
-                        medias2.put(coverMedias.optJSONObject(i));
+                        topGridMedias.put(coverMedias.optJSONObject(i));
                     } else if (i == 2) {
-                        medias1.put(coverMedias.optJSONObject(i));
+                        coverGridMedias.put(coverMedias.optJSONObject(i));
                     } else if (i % 3 == 0) {
-                        medias1.put(coverMedias.optJSONObject(i));
+                        coverGridMedias.put(coverMedias.optJSONObject(i));
                     } else if (i % 2 == 0) {
-                        if (medias1.length() < 3) {
-                            medias1.put(coverMedias.optJSONObject(i));
+                        if (coverGridMedias.length() < 3) {
+                            coverGridMedias.put(coverMedias.optJSONObject(i));
                         } else {
-                            medias2.put(coverMedias.optJSONObject(i));
+                            topGridMedias.put(coverMedias.optJSONObject(i));
                         }
                     } else if (i % 1 == 0) {
-                        if (medias2.length() < 3) {
-                            medias2.put(coverMedias.optJSONObject(i));
+                        if (topGridMedias.length() < 3) {
+                            topGridMedias.put(coverMedias.optJSONObject(i));
                         } else {
-                            medias3.put(coverMedias.optJSONObject(i));
+                            bottomGridMedias.put(coverMedias.optJSONObject(i));
                         }
                     }
                 }
-                // medias1 fills the cover grid, medias2 the top grid and medias3 the bottom grid.
-                this.coverGrid.setImages(medias1, width, this.gridHeight);
-                this.topGrid.setImages(medias2, width, this.gridHeight);
-                this.bottomGrid.setImages(medias3, width, this.gridHeight);
+                this.coverGrid.setImages(coverGridMedias, width, this.gridHeight);
+                this.topGrid.setImages(topGridMedias, width, this.gridHeight);
+                this.bottomGrid.setImages(bottomGridMedias, width, this.gridHeight);
             }
         }
     }
@@ -210,8 +210,7 @@ public class CollectionRowHolder extends CollectionCardHolder {
                             v.setFocusableInTouchMode(false);
                             v.setClickable(false);
                             v.setBackgroundResource(R.drawable.user_rounded_picture_background);
-                            // 8388611 is Gravity.START.
-                            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.avatarSize, this.avatarSize, 8388611);
+                            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.avatarSize, this.avatarSize, Gravity.START);
                             if (index > 0) {
                                 // Each avatar is shifted by half an avatar per index so they
                                 // overlap. For example, a 108px size gives offsets 0, 54 and 108.

@@ -185,10 +185,10 @@ public class CraftItemCardHolder extends BaseExploreHolder {
     }
 
     @Override
-    public void bind(JSONObject json, int position, PagedListAdapter.OnItemClickListener listener1) {
+    public void bind(JSONObject json, int position, PagedListAdapter.OnItemClickListener listener) {
         // The old cover is cleared first, so a recycled card never shows the previous image.
         this.coverImage.clearAll();
-        this.listener = listener1;
+        this.listener = listener;
         // With showTopLine, the spacing is hidden only above position 0.
         if (this.showTopLine) {
             if (position == 0) {

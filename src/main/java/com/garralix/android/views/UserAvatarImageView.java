@@ -74,8 +74,7 @@ public class UserAvatarImageView extends FrameLayout {
 	}
 
 	public UserAvatarImageView setCurrentUser(int width, int height, boolean enforceRaw) {
-		JSONObject user = SessionManager.getInstance().getUser();
-		return setUser(user, width, height, enforceRaw);
+		return setUser(SessionManager.getInstance().getUser(), width, height, enforceRaw);
 	}
 
 	public UserAvatarImageView setUser(JSONObject user, int width, int height, boolean enforceRaw) {

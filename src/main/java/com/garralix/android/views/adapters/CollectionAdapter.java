@@ -64,12 +64,12 @@ public class CollectionAdapter extends PagedAdapter {
         headerHeight = DisplayUtils.dpToPx(getContext2(), 1);
         footerHeight = DisplayUtils.dpToPx(getContext2(), 5);
         dividerHeight = DisplayUtils.dpToPx(getContext2(), 4);
-        int dp_3 = AppResources.getDimensionPixelOffset2(R.dimen.spacing_small);
-        int dp_5 = AppResources.getDimensionPixelOffset2(R.dimen.spacing_large);
+        int smallSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_small);
+        int largeSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_large);
         AppResources.getDimensionPixelOffset2(R.dimen.collection_card_inset);
         // Two small plus two large spacings. For example, spacing_small of 6 px and spacing_large
         // of 10 px give 32 px.
-        horizontalPadding = dp_3 * 2 + dp_5 * 2;
+        horizontalPadding = smallSpacing * 2 + largeSpacing * 2;
         // Items come from the folder cache rather than a network page, since createRequest returns
         // null.
         updateHeaderState();

@@ -30,7 +30,6 @@ import com.garralix.android.views.components.ImageViewGrid;
 import com.garralix.android.views.components.ImageViewVerticalGrid;
 import com.garralix.android.views.components.SquareFrameLayout;
 
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,17 +95,17 @@ public class CollectionListAdapter extends PagedAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        // ownerInfo stays null until setCreateCollectionListener is called.
+        // createCollectionListener stays null until setCreateCollectionListener is called.
         if (viewHolder instanceof CreateCollectionHolder) {
-            ((CreateCollectionHolder) viewHolder).bind(ownerInfo, CraftLocale.getDefault());
+            ((CreateCollectionHolder) viewHolder).bind(createCollectionListener, CraftLocale.getDefault());
         } else {
             super.onBindViewHolder(viewHolder, position);
         }
     }
 
-    CreateCollectionHolder.CreateCollectionListener ownerInfo;
-    public void setCreateCollectionListener(CreateCollectionHolder.CreateCollectionListener ownerInfo) {
-        this.ownerInfo = ownerInfo;
+    CreateCollectionHolder.CreateCollectionListener createCollectionListener;
+    public void setCreateCollectionListener(CreateCollectionHolder.CreateCollectionListener listener) {
+        this.createCollectionListener = listener;
     }
 
     @Override
@@ -143,8 +142,7 @@ public class CollectionListAdapter extends PagedAdapter {
     private void applyDisplayMode() {
         // Display mode 0 loads nothing and keeps whatever items are already set.
         if (usesDisplayMode() && displayMode != 0) {
-            List<JSONObject> dataItems = CollectionFolderCache.getFoldersByType(getDisplayMode());
-            setItems(dataItems);
+            setItems(CollectionFolderCache.getFoldersByType(getDisplayMode()));
         }
     }
 

@@ -35,7 +35,7 @@ public class CollectionListAdapter2 extends CollectionListAdapter
 {
   private Long userId;
   GridLayoutManager layoutManager;
-  GridSpacingItemDecoration itemDecoration4;
+  GridSpacingItemDecoration spacingDecoration;
   DividerDecoration dividerDecoration;
   int columnCount;
   boolean headerShown = false;
@@ -69,7 +69,7 @@ public class CollectionListAdapter2 extends CollectionListAdapter
 
     // Zero header spacing and spacing_inset for the body; only header and folder rows receive the
     // edge offset.
-    itemDecoration4 = new HeaderSpacingDecoration(
+    spacingDecoration = new HeaderSpacingDecoration(
         getContext2(), 
         0,
         AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset), 
@@ -189,7 +189,7 @@ public class CollectionListAdapter2 extends CollectionListAdapter
   @Override
   public RecyclerView.ItemDecoration createItemDecoration()
   {
-    return itemDecoration4;
+    return spacingDecoration;
   }
 
   @Override
@@ -208,7 +208,7 @@ public class CollectionListAdapter2 extends CollectionListAdapter
     layoutManager.setSpanCount(columnCount);
     layoutManager.setSpanSizeLookup(createSpanSizeLookup(layoutManager));
 
-    itemDecoration4.setSpanCount(columnCount);
+    spacingDecoration.setSpanCount(columnCount);
     getRecyclerView().setAdapter(this);
   }
 

@@ -59,7 +59,7 @@ public class CommentListAdapter extends PagedAdapter {
     private long parentId;
     private boolean showThread;
     private boolean threadHeaderAdded = false;
-    private boolean subjectIsCraftItem = false;
+    private boolean userIsSubjectAuthor = false;
     private String languageTag;
     private int toolbarSize;
 
@@ -92,10 +92,10 @@ public class CommentListAdapter extends PagedAdapter {
                 String message = thread.optString("message");
                 subject = thread.optJSONObject("subject");
                 if(subject != null) {
-                    // subjectIsCraftItem is set only from ItemHelper.isAuthor on the subject. bind
+                    // userIsSubjectAuthor is set only from ItemHelper.isAuthor on the subject. bind
                     // uses it to show the user reply placeholder.
                     if(SessionManager.getInstance() != null) {
-                        subjectIsCraftItem = ItemHelper.isAuthor(subject);
+                        userIsSubjectAuthor = ItemHelper.isAuthor(subject);
                     }
                 }
                 // With showThread, the subject object itself becomes the header, so its own "type"
@@ -237,7 +237,7 @@ public class CommentListAdapter extends PagedAdapter {
         if(commentId == -1) {
             return;
         }
-        int cuttentPostion = -1;
+        int commentPosition = -1;
         int size = items.size();
         // There is no break here, so the last matching comment wins. Ids of -1 never match.
         for(int i = 0; i < size; i ++) {
@@ -246,12 +246,12 @@ public class CommentListAdapter extends PagedAdapter {
                 String type = item.optString("type");
                 long id = item.optLong("id", -1);
                 if("forum_comment".equals(type) && id != -1 && id == commentId) {
-                    cuttentPostion = i;
+                    commentPosition = i;
                 }
             }
         }
-        if(cuttentPostion != -1) {
-            ((LinearLayoutManager) getRecyclerView().getLayoutManager()).scrollToPositionWithOffset(cuttentPostion, 0);
+        if(commentPosition != -1) {
+            ((LinearLayoutManager) getRecyclerView().getLayoutManager()).scrollToPositionWithOffset(commentPosition, 0);
         }
     }
 
@@ -312,8 +312,7 @@ public class CommentListAdapter extends PagedAdapter {
                     }
                     if(itemtime > 0) {
                         if(last == dateHeaderAnchor) {
-                            JSONObject dateHeader = createDateHeader(itemtime);
-                            items.add(dateHeader);
+                            items.add(createDateHeader(itemtime));
                         } else {
                             // A date header is added only when the previous item is a
                             // forum_comment from another day. For example, a previous comment
@@ -325,8 +324,7 @@ public class CommentListAdapter extends PagedAdapter {
                                 long previousItemTime = previousItem.optLong("created", -1);
                                 if(previousItemTime != -1) {
                                     if(!DateUtils.isSameDay(itemtime, previousItemTime)) {
-                                        JSONObject dateHeader = createDateHeader(itemtime);
-                                        items.add(dateHeader);
+                                        items.add(createDateHeader(itemtime));
                                     }
                                 }
                             }
@@ -756,7 +754,7 @@ public class CommentListAdapter extends PagedAdapter {
             if(subject != null) {
                 if("craft_item".equals(subject.optString("type"))) {
                     commentView.setShowReplyPlaceholderView(true);
-                    if(subjectIsCraftItem) {
+                    if(userIsSubjectAuthor) {
                         commentView.setShowUserReplyPlaceholderView(true);
                     }
                 } else {

@@ -31,20 +31,20 @@ public class DescriptionListAdapter extends PagedListAdapter {
 	}
 	
 	public void loadDescriptions() {
-		// Each string is wrapped as {"description": str}. If a put fails, it is logged and that
-		// string is skipped.
-		List<JSONObject> lalalal = new ArrayList<>();
-		for (String str : Logger.descriptions) {
-			JSONObject js = new JSONObject();
+		// Each string is wrapped as {"description": description}. If a put fails, it is logged and
+		// that string is skipped.
+		List<JSONObject> descriptionItems = new ArrayList<>();
+		for (String description : Logger.descriptions) {
+			JSONObject item = new JSONObject();
 			try {
-				js.put("description", str);
-				lalalal.add(js);
+				item.put("description", description);
+				descriptionItems.add(item);
 			} catch (Exception ex) {
 				CrashReporter.logException(ex);
 			}
 		}
 
-		setItems(lalalal);
+		setItems(descriptionItems);
 	}
 	
 	@Override
@@ -66,7 +66,7 @@ public class DescriptionListAdapter extends PagedListAdapter {
 	}
 
 	@Override
-	public BaseExploreHolder createItemViewHolder(ViewGroup parent, int index) {
+	public BaseExploreHolder createItemViewHolder(ViewGroup parent, int viewType) {
 		return DescriptionViewHolder.create(parent);
 	}
 

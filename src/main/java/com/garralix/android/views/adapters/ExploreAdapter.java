@@ -41,9 +41,9 @@ public class ExploreAdapter extends PagedAdapter {
 	int contentWidth;
 	int imageWidth;
 	int spacing;
-	CraftLocale translation;
+	CraftLocale locale;
 	int screenWidth;
-	GridSpacingItemDecoration itemDecoration6;
+	GridSpacingItemDecoration spacingDecoration;
 	GridLayoutManagerWrapper layoutManager;
 	List<JSONObject> items;
 	// view types: 18 header, 16 two-column row, 15 full-width row
@@ -66,7 +66,7 @@ public class ExploreAdapter extends PagedAdapter {
 		// view type.
 		this.onboardingMode = "onboardingconsistent".equals(sourceName);
 		this.sourceName = sourceName;
-		this.translation = CraftLocale.getDefault();
+		this.locale = CraftLocale.getDefault();
 
 		this.cache = AppStateCache.getIndexFile();
 		this.headerHeight = headerHeight;
@@ -79,14 +79,14 @@ public class ExploreAdapter extends PagedAdapter {
 	 * and paging.
 	 */
 	public void populateFromCache() {
-		ArrayList<JSONObject> jsonArray = CraftApplication.getInstance().getPendingRequests();
-		if (jsonArray != null && jsonArray.size() > 0) {
+		ArrayList<JSONObject> pendingRequests = CraftApplication.getInstance().getPendingRequests();
+		if (pendingRequests != null && pendingRequests.size() > 0) {
 			showEmptyView = false;
 			hasMore = false;
 
 			items = new ArrayList<>();
 			int index = 0;
-			for (JSONObject json : jsonArray) {
+			for (JSONObject json : pendingRequests) {
 				addItemToList(json, index++, false);
 			}
 			setItems(items);
@@ -106,7 +106,7 @@ public class ExploreAdapter extends PagedAdapter {
 		imageWidth = screenWidth;
 
 		layoutManager = new GridLayoutManagerWrapper(getContext2(), 1);
-		itemDecoration6 = new GridSpacingItemDecoration(getContext2(), spacing, 1, false);
+		spacingDecoration = new GridSpacingItemDecoration(getContext2(), spacing, 1, false);
 
 		// createLayoutManager and createItemDecoration return these fields, so they are assigned
 		// before super.setupView().
@@ -120,7 +120,7 @@ public class ExploreAdapter extends PagedAdapter {
 
 	@Override
 	public RecyclerView.ItemDecoration createItemDecoration() {
-		return itemDecoration6;
+		return spacingDecoration;
 	}
 
 	@Override
@@ -161,18 +161,18 @@ public class ExploreAdapter extends PagedAdapter {
 	public BaseExploreHolder createItemViewHolder(ViewGroup parent, int viewType) {
 		BaseExploreHolder holder;
 		if (onboardingMode) {
-			holder = ExploreRowHolder.create(parent, translation, imageWidth, true, sourceName);
+			holder = ExploreRowHolder.create(parent, locale, imageWidth, true, sourceName);
 			((ExploreRowHolder)holder).setListener(listener);
 			((ExploreRowHolder) holder).getImageView().setPriorityImmediate(true);
 		} else {
 			if (viewType == 18) {
-				holder = ExploreHeaderHolder.create(parent, translation, imageWidth, headerHeight, sourceName);
+				holder = ExploreHeaderHolder.create(parent, locale, imageWidth, headerHeight, sourceName);
 				((ExploreHeaderHolder)holder).setListener(listener);
 			} else if (viewType == 16) {
-				holder = TwoColumnRowHolder.createWithColumns(parent, translation, imageWidth, true, sourceName, showFollow);
+				holder = TwoColumnRowHolder.createWithColumns(parent, locale, imageWidth, true, sourceName, showFollow);
 				((TwoColumnRowHolder)holder).setListener(listener);
 			} else {
-				holder = ExploreRowHolder.create(parent, translation, imageWidth, true, sourceName);
+				holder = ExploreRowHolder.create(parent, locale, imageWidth, true, sourceName);
 				((ExploreRowHolder)holder).setListener(listener);
 			}
 		}

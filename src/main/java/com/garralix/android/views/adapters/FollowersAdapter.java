@@ -57,15 +57,15 @@ public class FollowersAdapter extends PagedAdapter {
      */
     protected boolean showInviteHeader;
 
-    public FollowersAdapter(RecyclerView recyclerView, SwipeRefreshLayout swipeRefreshLayout, long usr) {
+    public FollowersAdapter(RecyclerView recyclerView, SwipeRefreshLayout swipeRefreshLayout, long userId) {
         super(recyclerView, swipeRefreshLayout, false);
-        if (SessionManager.getInstance().getUserIdValue() == usr) {
+        if (SessionManager.getInstance().getUserIdValue() == userId) {
             showInviteHeader = SessionManager.getInstance().shouldShowInviteFriendsFollowersCard();
         } else {
             showInviteHeader = false;
         }
 
-        userId = usr;
+        this.userId = userId;
 
         // showInviteHeader and userId are set before refresh(), since createRequest() and
         // parseItems() read them.

@@ -16,9 +16,9 @@ public class FollowingsAdapter extends PagedAdapter {
 
     protected long userId;
     
-    public FollowingsAdapter(RecyclerView recyclerView, SwipeRefreshLayout swipeRefreshLayout, long usr) {
+    public FollowingsAdapter(RecyclerView recyclerView, SwipeRefreshLayout swipeRefreshLayout, long userId) {
         super(recyclerView, swipeRefreshLayout, false);
-        userId = usr;
+        this.userId = userId;
 
         refresh();
     }

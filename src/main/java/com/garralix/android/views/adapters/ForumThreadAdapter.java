@@ -138,8 +138,7 @@ public class ForumThreadAdapter extends PagedAdapter
                 {
                     awaitingSubscription = false;
                     subscribed = obj.optBoolean("subscribed", false);
-                    JSONObject subscriptionSwitch = JsonUtils.buildSubscribeSwitch(subscribed);
-                    getItems().add(subscriptionSwitch);
+                    getItems().add(JsonUtils.buildSubscribeSwitch(subscribed));
                     notifyDataSetChanged();
                 }
             }
@@ -246,7 +245,7 @@ public class ForumThreadAdapter extends PagedAdapter
 
     private void applyComment(long threadId, long time)
     {
-        int update = -1;
+        int updatedIndex = -1;
         int n = items.size();
 
         for (int i = 0; i < n; i++)
@@ -260,7 +259,7 @@ public class ForumThreadAdapter extends PagedAdapter
             // first match is updated and the scan stops. If nothing matches, nothing changes.
             if ("forum_thread".equals(type) && entryId == threadId)
             {
-                update = i;
+                updatedIndex = i;
 
                 try
                 {
@@ -278,13 +277,13 @@ public class ForumThreadAdapter extends PagedAdapter
             }
         }
 
-        if (update != -1)
+        if (updatedIndex != -1)
         {
-            notifyItemChanged(update);
+            notifyItemChanged(updatedIndex);
         }
     }
 
-    public void mergeThreadUpdate(long id, JSONObject other, String user)
+    public void mergeThreadUpdate(long id, JSONObject reactions, String emoji)
     {
         if (items != null && items.size() > 0)
         {
@@ -298,7 +297,7 @@ public class ForumThreadAdapter extends PagedAdapter
                 long threadId = entry.optLong("id");
                 if (id == threadId)
                 {
-                    JsonUtils.setReactions(entry, other, user);
+                    JsonUtils.setReactions(entry, reactions, emoji);
                     notifyItemChanged(i);
                     return;
                 }

@@ -239,11 +239,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
     {
         final int galleryPosition = 0;
-        final int videoPosition = 1;
+        final int cloudPosition = 1;
 
         boolean headerButtons = hasHeaderButtons();
 
-        if (headerButtons && (position == galleryPosition || position == videoPosition))
+        if (headerButtons && (position == galleryPosition || position == cloudPosition))
         {
             // Position 0 shows the image icon and fires onRefresh2. Position 1 shows the cloud
             // icon and fires onLoadMore. Both fire only when a PagingListener is set.
@@ -251,7 +251,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             {
                 ((ButtonViewHolder) viewHolder).bind(iconImage, refreshClickListener);
             }
-            else if (position == videoPosition)
+            else if (position == cloudPosition)
             {
                 ((ButtonViewHolder) viewHolder).bind(iconCloud, loadMoreClickListener);
             }
@@ -315,9 +315,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Added last so it covers the image and takes the clicks.
         frame.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-        MediaViewHolder mediaViewHolder = new MediaViewHolder(frame, videoView, overlay, clickListener, cellHeight, cellWidth);
-
-        return mediaViewHolder;
+        return new MediaViewHolder(frame, videoView, overlay, clickListener, cellHeight, cellWidth);
     }
 
     public void setPagingListener(PagingListener pagingListener)

@@ -37,8 +37,7 @@ public class GalleryHorizontalAdapter extends GalleryAdapter
     @Override
     public RecyclerView.ItemDecoration createItemDecoration()
     {
-        int spacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half);
-        return new SpacingItemDecoration(spacing, 0);
+        return new SpacingItemDecoration(AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half), 0);
     }
 
     @Override
@@ -115,7 +114,7 @@ public class GalleryHorizontalAdapter extends GalleryAdapter
     }
 
     @Override
-    public MediaViewHolder createMediaHolder(ViewGroup parent, ItemClickListener itemClickListener, int clampWidth, int clampHeight, int bgColor, @ColorRes int placeholderBackground)
+    public MediaViewHolder createMediaHolder(ViewGroup parent, ItemClickListener itemClickListener, int clampWidth, int clampHeight, int extraItems, @ColorRes int placeholderBackground)
     {
         // build own views
         int width = getThumbSize(parent.getContext()).width;
@@ -144,7 +143,7 @@ public class GalleryHorizontalAdapter extends GalleryAdapter
         return UiHelper.getFullscreenSize(context);
     }
 
-    UiHelper.Size indicatorSize;
+    UiHelper.Size gridSize;
 
     /**
      * Cached on first call using the RecyclerView's context. getCellWidth and getCellHeight both
@@ -152,11 +151,11 @@ public class GalleryHorizontalAdapter extends GalleryAdapter
      */
     public UiHelper.Size getDefaultSize()
     {
-        if(indicatorSize == null)
+        if(gridSize == null)
         {
-            indicatorSize = UiHelper.getGridSize(recyclerView.getContext());
+            gridSize = UiHelper.getGridSize(recyclerView.getContext());
         }
-        return indicatorSize;
+        return gridSize;
     }
 
 }

@@ -32,7 +32,7 @@ public class GifListAdapter extends PagedAdapter
     private int itemWidth;
     private int itemHeight;
 
-    GridSpacingItemDecoration itemDecoration2;
+    GridSpacingItemDecoration spacingDecoration;
     SmoothScrollGridLayoutManager layoutManager;
 
     public GifListAdapter(RecyclerView recyclerView)
@@ -110,12 +110,12 @@ public class GifListAdapter extends PagedAdapter
     public RecyclerView.ItemDecoration createItemDecoration()
     {
         // Built once, with the spacing and spanCount of that moment.
-        if (itemDecoration2 == null)
+        if (spacingDecoration == null)
         {
-            itemDecoration2 = new GridSpacingItemDecoration(getContext2(), spacing, spanCount, true);
+            spacingDecoration = new GridSpacingItemDecoration(getContext2(), spacing, spanCount, true);
         }
 
-        return itemDecoration2;
+        return spacingDecoration;
     }
 
     @Override
@@ -152,9 +152,7 @@ public class GifListAdapter extends PagedAdapter
 
         frame.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-        GifViewHolder gifViewHolder = new GifViewHolder(frame, gifView, overlay, imageWidth, imageHeight);
-
-        return gifViewHolder;
+        return new GifViewHolder(frame, gifView, overlay, imageWidth, imageHeight);
     }
 
     protected static class GifViewHolder extends BaseExploreHolder

@@ -216,13 +216,13 @@ public class GridCollectionAdapter extends CollectionListAdapter {
     protected void onLoadSuccess(ApiFailure failure) {
         super.onLoadSuccess(failure);
 
-        applyDisplayMode();
+        finishFirstLoad();
     }
 
 
 
 
-    private void applyDisplayMode() {
+    private void finishFirstLoad() {
         if(firstLoad) {
             showEmptyView = false;
             hasMore = false;

@@ -18,16 +18,16 @@ import org.json.JSONObject;
 
 /**
  * Horizontal list that keeps only items whose "language" is one of the session's locale languages.
- * Items matching the two-letter base of i18n's tag are appended after them.
+ * Items matching the two-letter base of locale's tag are appended after them.
  */
 public class LanguageFilteredAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-	public LanguageFilteredAdapter(RecyclerView rv, CraftLocale i18n) {
+	public LanguageFilteredAdapter(RecyclerView rv, CraftLocale locale) {
 		// Ids are positions, so an id follows the slot, not the item.
 		setHasStableIds(true);
-		this.i18n = i18n;
+		this.locale = locale;
 		languages = SessionManager.getInstance().getLocaleLanguages();
-		fallbackTranslation = CraftLocale.getDefault();
-		currentLanguage = CraftApplication.getInstance().getAppName();
+		defaultLocale = CraftLocale.getDefault();
+		appName = CraftApplication.getInstance().getAppName();
 		// The adapter attaches itself to the RecyclerView and sets a horizontal layout with no
 		// item animator.
 		rv.setItemAnimator(null);
@@ -43,21 +43,21 @@ public class LanguageFilteredAdapter extends RecyclerView.Adapter<RecyclerView.V
 
 	Set<String> languages;
 
-	CraftLocale i18n;
+	CraftLocale locale;
 	JSONArray items;
 
-	CraftLocale fallbackTranslation;
+	CraftLocale defaultLocale;
 	PagedListAdapter.OnItemClickListener listener;
-	String currentLanguage;
+	String appName;
 
 	public void setItems(JSONArray array) {
 		// A null array is ignored and the previous items stay.
 		if (array != null) {
 			List<JSONObject> fallbackList = new ArrayList<>();
-			String dislectPart = "";
-			if (i18n != null && i18n.getLanguageTag() != null) {
+			String languagePrefix = "";
+			if (locale != null && locale.getLanguageTag() != null) {
 				// Assumes the tag has at least two characters. For example, "pt-BR" gives "pt".
-				dislectPart = i18n.getLanguageTag().substring(0, 2);
+				languagePrefix = locale.getLanguageTag().substring(0, 2);
 			}
 			items = new JSONArray();
 			int count = array.length();
@@ -67,13 +67,13 @@ public class LanguageFilteredAdapter extends RecyclerView.Adapter<RecyclerView.V
 					String language = json.optString("language");
 					if (languages.contains(language)) {
 						items.put(json);
-					} else if (dislectPart.equals(language)) {
+					} else if (languagePrefix.equals(language)) {
 						fallbackList.add(json);
 					}
 				}
 			}
 			// Base-language matches are added after all exact matches, keeping their input order.
-			if (i18n != null && fallbackList.size() > 0) {
+			if (locale != null && fallbackList.size() > 0) {
 				// items in the locale's base language go last
 				for (JSONObject json : fallbackList) {
 					items.put(json);
@@ -93,8 +93,8 @@ public class LanguageFilteredAdapter extends RecyclerView.Adapter<RecyclerView.V
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		// Holders always use the default locale, not i18n.
-		ExploreItemHolder holder = ExploreItemHolder.create(parent, fallbackTranslation);
+		// Holders always use the default locale, not the adapter's locale.
+		ExploreItemHolder holder = ExploreItemHolder.create(parent, defaultLocale);
 		return holder;
 	}
 

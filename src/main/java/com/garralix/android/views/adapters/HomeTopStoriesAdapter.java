@@ -137,8 +137,7 @@ public class HomeTopStoriesAdapter extends PagedListAdapter
     @Override
     public RecyclerView.ItemDecoration createItemDecoration()
     {
-        int spacing = AppResources.getDimensionPixelOffset2(R.dimen.home_top_stories_items_spacing);
-        return new SpacingItemDecoration(spacing, 0);
+        return new SpacingItemDecoration(AppResources.getDimensionPixelOffset2(R.dimen.home_top_stories_items_spacing), 0);
     }
 
     public static class StoryImageViewHolder extends BaseExploreHolder

@@ -49,7 +49,7 @@ public class MediaListAdapter extends GalleryHorizontalAdapter {
     }
 
     @Override
-    public void loadItems(boolean hard, final ValueCallback<Void> callback) {
+    public void loadItems(boolean fromNetwork, final ValueCallback<Void> callback) {
 
     }
 
@@ -59,7 +59,7 @@ public class MediaListAdapter extends GalleryHorizontalAdapter {
     }
 
     @Override
-    public GalleryAdapter.MediaViewHolder createMediaHolder(ViewGroup parent, GalleryAdapter.ItemClickListener itemClickListener, int itemWidth, int itemHeight, int type, @ColorRes int background) {
+    public GalleryAdapter.MediaViewHolder createMediaHolder(ViewGroup parent, GalleryAdapter.ItemClickListener itemClickListener, int itemWidth, int itemHeight, int extraItems, @ColorRes int background) {
         LayoutInflater mediaInflater = LayoutInflater.from(parent.getContext());
         FrameLayout formatLayout = (FrameLayout) mediaInflater.inflate(R.layout.horizontal_list_media_view, parent, false);
         // The frame, image and touch overlay all get the cell size, so the tap area matches the
@@ -129,11 +129,11 @@ public class MediaListAdapter extends GalleryHorizontalAdapter {
         }
 
         @Override
-        public void bindItem(final Object product) {
+        public void bindItem(final Object mediaItem) {
             // Cleared first because holders are recycled and none of the branches below may match.
             imageView.clearAll();
-            if (product instanceof ModalContainerView.MediaItem) {
-                this.media = (ModalContainerView.MediaItem) product;
+            if (mediaItem instanceof ModalContainerView.MediaItem) {
+                this.media = (ModalContainerView.MediaItem) mediaItem;
                 // The first matching branch wins. An item with both hasBitmap and json loads from
                 // json, even if file is set.
                 if (this.media.hasBitmap && media.json != null) {

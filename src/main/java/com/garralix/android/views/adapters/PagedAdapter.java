@@ -278,13 +278,13 @@ public abstract class PagedAdapter extends PagedListAdapter {
                             if (task.isStale()) {
                                 return;
                             }
-                            JSONArray jsonArray1 = null;
+                            JSONArray resultArray = null;
                             final String nextUrl;
                             // Type 6 reads a top-level "result" array with no next page. Type 5
                             // reads "sections" and the other types read "list" under "result",
                             // along with its nextUrl.
                             if (getLayoutType() == 6) {
-                                jsonArray1 = jsonBlob.optJSONArray("result");
+                                resultArray = jsonBlob.optJSONArray("result");
                                 nextUrl = null;
                             } else {
                                 JSONObject result = jsonBlob.optJSONObject("result");
@@ -292,10 +292,10 @@ public abstract class PagedAdapter extends PagedListAdapter {
                                 if (getLayoutType() == 5) {
                                     key = "sections";
                                 }
-                                jsonArray1 = result != null ? result.optJSONArray(key) : null;
+                                resultArray = result != null ? result.optJSONArray(key) : null;
                                 nextUrl = result != null ? result.optString("nextUrl") : null;
                             }
-                            final JSONArray jsonArray = jsonArray1;
+                            final JSONArray jsonArray = resultArray;
 
                             handler.post(() -> {
                                 if (task.isStale()) {
@@ -395,7 +395,7 @@ public abstract class PagedAdapter extends PagedListAdapter {
             return;
         }
         JSONArray dataArray = null;
-        int dataEndStart = 0;
+        int newItemCount = 0;
         // Type 1 pages by nextUrl, falling back to getNextRequest. Type 2 reads the top-level
         // "result" array as a single page. Type 3 reads the array named by getTitle, or an empty
         // array when "result" is missing.
@@ -427,11 +427,11 @@ public abstract class PagedAdapter extends PagedListAdapter {
 
         if (dataArray != null) {
             dataArray = filterArray(dataArray);
-            dataEndStart = dataArray.length();
+            newItemCount = dataArray.length();
         }
         // With a header enabled, an empty page returns here and leaves items and flags as they
         // are.
-        if (isHeaderEnabled() && dataEndStart == 0) {
+        if (isHeaderEnabled() && newItemCount == 0) {
             return;
         }
         // A single-span append replaces the list instead of extending it.
@@ -441,7 +441,7 @@ public abstract class PagedAdapter extends PagedListAdapter {
         }
         if (dataArray != null) {
             // Handle the special case when there is no data and the initial returned array is empty
-            if (items.size() == 0 && dataEndStart == 0) {
+            if (items.size() == 0 && newItemCount == 0) {
                 showEmptyView = true;
                 onDataParsedWithExtra(dataArray, showEmptyView, jsonResponse);
                 updateDecoration();
@@ -470,7 +470,7 @@ public abstract class PagedAdapter extends PagedListAdapter {
                     if (offset == 0 || isRefreshable()) {
                         notifyDataSetChanged();
                     } else {
-                        notifyItemRangeInserted(offset, dataEndStart);
+                        notifyItemRangeInserted(offset, newItemCount);
                     }
                 } else if (getDefaultSpan() == 2) {
                     hasMore = false;

@@ -177,8 +177,7 @@ public abstract class PagedListAdapter extends RecyclerView.Adapter<RecyclerView
                 // Dividers stay hidden until updateDecoration finds items to show.
                 itemDecoration.hideDividers();
             } else {
-                RecyclerView.ItemDecoration spacing = createItemDecoration();
-                recyclerView.addItemDecoration(spacing);
+                recyclerView.addItemDecoration(createItemDecoration());
             }
         }
     }
@@ -417,8 +416,7 @@ public abstract class PagedListAdapter extends RecyclerView.Adapter<RecyclerView
                 }
             };
             //set up span size of grids based on view types
-            GridLayoutManager.SpanSizeLookup sizeLookup = createSpanSizeLookup(gridLayoutManager);
-            gridLayoutManager.setSpanSizeLookup(sizeLookup);
+            gridLayoutManager.setSpanSizeLookup(createSpanSizeLookup(gridLayoutManager));
         } else if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
             scrollListener = new EndlessLinearScrollListener(linearLayoutManager) {
@@ -495,7 +493,7 @@ public abstract class PagedListAdapter extends RecyclerView.Adapter<RecyclerView
     public GridLayoutManager.SpanSizeLookup createSpanSizeLookup(final GridLayoutManager layoutManager) {
         // The listed view types, including the empty and loading rows, span every column; all
         // others take one. For example, with 3 columns the loading row has span 3.
-        GridLayoutManager.SpanSizeLookup span = new GridLayoutManager.SpanSizeLookup() {
+        return new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 int viewType = getItemViewType(position);
@@ -518,7 +516,6 @@ public abstract class PagedListAdapter extends RecyclerView.Adapter<RecyclerView
                 }
             }
         };
-        return span;
     }
 
     public boolean isShowingEmptyView() {

@@ -494,9 +494,8 @@ public class PersonalCollectionsAdapter extends PaginatedListAdapter {
     }
 
     public boolean isRtlLayout(RecyclerView recyclerView) {
-        // RTL applies only when the device is RTL and the list's layout direction is 1
-        // (View.LAYOUT_DIRECTION_RTL).
-        return DeviceUtils.supportsRtl() && recyclerView.getLayoutDirection() == 1;
+        // RTL applies only when the device is RTL and the list's layout direction is RTL.
+        return DeviceUtils.supportsRtl() && recyclerView.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     @Override

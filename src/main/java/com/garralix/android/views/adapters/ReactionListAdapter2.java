@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class ReactionListAdapter2 extends PagedAdapter {
 	JSONObject json;
-	CraftLocale translation;
+	CraftLocale locale;
 	BaseFragment fragment;
 	
 	public ReactionListAdapter2(RecyclerView view, JSONObject json, BaseFragment fragment) {
@@ -39,7 +39,7 @@ public class ReactionListAdapter2 extends PagedAdapter {
 		this.fragment = fragment;
 		this.json = json;
 		// The locale is taken once from the item passed in. setJson does not update it.
-		translation = SessionManager.getItemLocale(json);
+		locale = SessionManager.getItemLocale(json);
 		// Called last because createRequest reads json, which must already be assigned.
 		refresh();
 	}
@@ -62,7 +62,7 @@ public class ReactionListAdapter2 extends PagedAdapter {
 	}
 	
 	@Override
-	public BaseExploreHolder createItemViewHolder(ViewGroup parent, int index) {
+	public BaseExploreHolder createItemViewHolder(ViewGroup parent, int viewType) {
 		// Inflated with no parent, so the layout_ attributes on the row's root are not applied.
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_reaction_row, null);
 		return new ReactionViewHolder(v);
@@ -123,7 +123,7 @@ public class ReactionListAdapter2 extends PagedAdapter {
 				// data.
 				final boolean state = FollowApi.isUserFollowed(userId);
 				
-				UiHelper.setFollowStateFull(followButton, state, false, translation);
+				UiHelper.setFollowStateFull(followButton, state, false, locale);
 				followButton.setOnClickListener(new View.OnClickListener() {
 					// Holds the state shown after a click. The callback flips it back, and on
 					// failure it puts the button back to the state before the click.

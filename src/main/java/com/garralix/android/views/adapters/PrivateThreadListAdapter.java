@@ -36,11 +36,11 @@ public class PrivateThreadListAdapter extends ForumThreadAdapter {
     }
 
     @Override
-    public ThreadViewHolder createThreadViewHolder(ViewGroup parentComponent, String threadCategory) {
-        View v = LayoutInflater.from(parentComponent.getContext()).inflate(R.layout.list_item_forum_thread, parentComponent, false);
-        ThreadViewHolder btViewHolder = new PrivateThreadViewHolder(v);
-        btViewHolder.label = threadCategory;
-        return btViewHolder;
+    public ThreadViewHolder createThreadViewHolder(ViewGroup parent, String threadCategory) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_forum_thread, parent, false);
+        ThreadViewHolder threadViewHolder = new PrivateThreadViewHolder(v);
+        threadViewHolder.label = threadCategory;
+        return threadViewHolder;
     }
 
     public class PrivateThreadViewHolder extends ThreadViewHolder {

@@ -257,7 +257,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
     SmoothScrollGridLayoutManager layoutManager;
 
     private String query;
-    private GridSpacingItemDecoration itemDecoration3;
+    private GridSpacingItemDecoration searchDecoration;
     private int columns;
     private int spacing;
     private int itemSpacing;
@@ -291,7 +291,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
     boolean prepend;
     boolean languageMismatch;
     boolean showingOtherLanguages;
-    CraftLocale translations;
+    CraftLocale locale;
     String lastQuery;
 
     public SearchResultsAdapter2(RecyclerView recyclerView,
@@ -300,7 +300,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
                                  Bundle savedInstanceState,
                                  ItemActionListener listener) {
         super(recyclerView, swipeContainer, false, true);
-        translations = CraftLocale.getDefault();
+        locale = CraftLocale.getDefault();
         this.query = query;
         this.listener = listener;
         if (savedInstanceState != null) {
@@ -327,7 +327,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
         }
 
         refreshDecoration();
-        recyclerView.addItemDecoration(itemDecoration3);
+        recyclerView.addItemDecoration(searchDecoration);
 
         super.setupView();
 
@@ -366,11 +366,11 @@ public class SearchResultsAdapter2 extends PagedAdapter {
     private void refreshDecoration() {
         updateSpanConfig();
 
-        if (itemDecoration3 == null) {
-            itemDecoration3 = new SearchItemDecoration(getContext2(), edgeSpacing, spanPadding, spanCount, fullSpanMode);
+        if (searchDecoration == null) {
+            searchDecoration = new SearchItemDecoration(getContext2(), edgeSpacing, spanPadding, spanCount, fullSpanMode);
         } else {
-            itemDecoration3.setSpanCount(spanCount);
-            itemDecoration3.setSpacing(edgeSpacing, spanPadding, fullSpanMode);
+            searchDecoration.setSpanCount(spanCount);
+            searchDecoration.setSpacing(edgeSpacing, spanPadding, fullSpanMode);
             // This branch relies on createLayoutManager having already created layoutManager.
             layoutManager.setSpanCount(spanCount);
             layoutManager.setSpanSizeLookup(createSpanSizeLookup(layoutManager));
@@ -575,7 +575,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
                 String canonical = item.optString("canonical", "");
                 String canonicalUrl = item.optString("canonicalUrl", "");
                 if (!TextUtils.isEmpty(canonical)) {
-                    JSONObject searchQuery = ItemHelper.createSearchQuery(query, canonical, canonicalUrl, translations);
+                    JSONObject searchQuery = ItemHelper.createSearchQuery(query, canonical, canonicalUrl, locale);
                     if (searchQuery != null) {
                         AppIndexingService.indexSearchOrCraftItem(searchQuery);
                         AppIndexingService.indexUrlAction(searchQuery, "ViewAction");

@@ -37,7 +37,7 @@ public class TopQueriesAdapter extends PagedAdapter {
 
     public static final List<JSONObject> topQueries = new ArrayList<>();
     GridLayoutManagerWrapper layoutManager;
-    GridSpacingItemDecoration itemDecoration5;
+    GridSpacingItemDecoration spacingDecoration;
     int fullWidth;
     int imageSize;
     int containerWidth;
@@ -94,7 +94,7 @@ public class TopQueriesAdapter extends PagedAdapter {
 
     @Override
     public RecyclerView.ItemDecoration createItemDecoration() {
-        return itemDecoration5;
+        return spacingDecoration;
     }
 
     @Override
@@ -122,9 +122,9 @@ public class TopQueriesAdapter extends PagedAdapter {
         TextView titleView;
         View iconTextView;
         View touchFeedbackView;
-        String userLocale;
+        String appName;
         AnimatorSet animator;
-        CraftLocale i18nHelper;
+        CraftLocale locale;
         private final boolean compact;
 
         public static CategoryViewHolder create(ViewGroup parent, int itemSize, boolean compactMode) {
@@ -137,7 +137,7 @@ public class TopQueriesAdapter extends PagedAdapter {
             super(view);
 
             compact = compactMode;
-            userLocale = CraftApplication.getInstance().getAppName();
+            appName = CraftApplication.getInstance().getAppName();
             mainContainer = view.findViewById(R.id.main_container);
 
             this.itemSize = itemSize;
@@ -189,10 +189,10 @@ public class TopQueriesAdapter extends PagedAdapter {
             boolean selected = isPending || followed;
             try {
                 titleView.setText(item.optString("label"));
-                if (i18nHelper == null) {
-                    i18nHelper = CraftLocale.getDefault();
+                if (locale == null) {
+                    locale = CraftLocale.getDefault();
                 }
-                JSONObject localizedCopy = FollowItemUtil.getOrCreateMedia(i18nHelper, item);
+                JSONObject localizedCopy = FollowItemUtil.getOrCreateMedia(locale, item);
                 imageView.loadJson(localizedCopy, itemSize, itemSize).loadWithoutCallback();
                 colorImageView.loadJson(localizedCopy, itemSize, itemSize).loadWithoutCallback();
                 // Alphas are set directly, without animation, so a recycled holder shows the right
@@ -242,6 +242,6 @@ public class TopQueriesAdapter extends PagedAdapter {
         imageSize = itemSize;
         fullWidth = containerWidth;
         layoutManager = new GridLayoutManagerWrapper(getContext2(), gridColumns);
-        itemDecoration5 = new GridSpacingItemDecoration(getContext2(), gridSpacing, gridSpacing, gridColumns, true);
+        spacingDecoration = new GridSpacingItemDecoration(getContext2(), gridSpacing, gridSpacing, gridColumns, true);
     }
 }

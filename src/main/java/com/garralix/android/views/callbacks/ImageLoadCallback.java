@@ -9,5 +9,5 @@ import java.io.File;
  * Single-method interface, so implementations can be written as lambdas.
  */
 public interface ImageLoadCallback {
-    void onImageLoaded(File file, Uri uri, Bitmap bitmap, boolean z, Exception exception, long j);
+    void onImageLoaded(File file, Uri uri, Bitmap bitmap, boolean z, Exception exception, long time);
 }

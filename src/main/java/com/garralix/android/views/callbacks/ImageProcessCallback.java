@@ -9,5 +9,5 @@ import java.io.File;
  * Single-method interface, so implementations can be written as lambdas.
  */
 public interface ImageProcessCallback {
-    void onImageProcessed(File file, Uri uri, Bitmap bitmap, int i, int i2, int i3, boolean z);
+    void onImageProcessed(File file, Uri uri, Bitmap bitmap, int width, int height, int orientation, boolean failed);
 }

@@ -6,5 +6,5 @@ import com.garralix.android.views.components.CustomCameraView;
  * Failure arrives as a Throwable, so Errors are passed as well as Exceptions.
  */
 public interface LoadFailureCallback {
-    void onLoadFailed(CustomCameraView.ImageSaveTask imageSaveTask, CustomCameraView.PictureBitmapTask pictureBitmapTask, Throwable th);
+    void onLoadFailed(CustomCameraView.ImageSaveTask imageSaveTask, CustomCameraView.PictureBitmapTask pictureBitmapTask, Throwable error);
 }

@@ -52,9 +52,9 @@ public abstract class BaseExploreHolder extends RecyclerView.ViewHolder {
         if (result != null) {
             SessionManager session = SessionManager.getInstance();
             if (session.hasOfflineItems() && "craft_item".equals(result.optString("type"))) {
-                JSONObject item2 = session.getOfflineItemById(result.optLong("id"));
-                if (item2 != null) {
-                    result = item2;
+                JSONObject offlineItem = session.getOfflineItemById(result.optLong("id"));
+                if (offlineItem != null) {
+                    result = offlineItem;
                 }
             }
         }

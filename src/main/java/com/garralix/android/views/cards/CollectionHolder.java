@@ -137,9 +137,9 @@ public class CollectionHolder extends BaseExploreHolder {
 
         // The count comes from craftItemRootIds. A missing array shows 0 items, and exactly one
         // uses the singular string.
-        JSONArray items = item.optJSONArray("craftItemRootIds");
-        if(items != null) {
-            subtitleView.setText(items.length() == 1 ? StringResources.getString(R.string.one_item) : StringResources.getString(R.string.n_items, items.length()));
+        JSONArray rootIds = item.optJSONArray("craftItemRootIds");
+        if(rootIds != null) {
+            subtitleView.setText(rootIds.length() == 1 ? StringResources.getString(R.string.one_item) : StringResources.getString(R.string.n_items, rootIds.length()));
         } else {
             subtitleView.setText(StringResources.getString(R.string.n_items, 0));
         }

@@ -274,15 +274,15 @@ public class CraftItemViewHolder extends BaseExploreHolder {
     ImageLoader viewTracker;
 
     @Override
-    public void bind(JSONObject itemJSONObject, int type, PagedListAdapter.OnItemClickListener action) {
-        bindItem(itemJSONObject, type, action, null);
+    public void bind(JSONObject itemJSONObject, int position, PagedListAdapter.OnItemClickListener listener) {
+        bindItem(itemJSONObject, position, listener, null);
     }
 
     /**
      * The item is stored before anything else so callers can read it from the holder. In the
-     * reaction branch the card is drawn on white, and the top space shows only for type 0.
+     * reaction branch the card is drawn on white, and the top space shows only for position 0.
      */
-    public void bindItem(JSONObject itemJSONObject, int type, PagedListAdapter.OnItemClickListener action, final PagedListAdapter.OnItemActionListener longClickListener) {
+    public void bindItem(JSONObject itemJSONObject, int position, PagedListAdapter.OnItemClickListener listener, final PagedListAdapter.OnItemActionListener longClickListener) {
         bindCount++;
         item = itemJSONObject;
         JSONObject userJSONObject;
@@ -304,7 +304,7 @@ public class CraftItemViewHolder extends BaseExploreHolder {
             craftItem = resolveCraftItem(itemJSONObject.optJSONObject("subject"));
             updateReaction(craftItem, reaction);
             itemView.setBackgroundColor(Color.WHITE);
-            if (showTopSpace() && type == 0) {
+            if (showTopSpace() && position == 0) {
                 topSpace.setVisibility(View.VISIBLE);
             } else {
                 topSpace.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class CraftItemViewHolder extends BaseExploreHolder {
             userJSONObject = craftItem.optJSONObject("author");
         }
 
-        bindDetails(craftItem, type, action, longClickListener);
+        bindDetails(craftItem, position, listener, longClickListener);
         // The domain is derived once and cached back into the link object under
         // "_externalLinkDomain", so later binds skip the parsing.
         if (craftItem.optBoolean("external", false)) {
@@ -320,26 +320,26 @@ public class CraftItemViewHolder extends BaseExploreHolder {
             if (externalLink != null) {
                 String externalLinkUrl = externalLink.optString("url");
                 if (!TextUtils.isEmpty(externalLinkUrl)) {
-                    String user = "";
+                    String domain = "";
                     try {
-                        user = externalLink.optString("_externalLinkDomain", "");
+                        domain = externalLink.optString("_externalLinkDomain", "");
                         byTextView.setText(StringResources.getLocalizedString(language, R.string.from));
                         byTextView.setVisibility(View.VISIBLE);
-                        if (TextUtils.isEmpty(user)) {
+                        if (TextUtils.isEmpty(domain)) {
                             int domainStart = externalLinkUrl.indexOf("//") + 2;
                             int domainEnd = externalLinkUrl.indexOf('/', domainStart);
                             if (domainEnd == -1)
                                 domainEnd = externalLinkUrl.length();
-                            user = externalLinkUrl.substring(domainStart, domainEnd);
-                            if (!TextUtils.isEmpty(user) && user.contains("www.")) {
-                                user = user.replace("www.", "");
+                            domain = externalLinkUrl.substring(domainStart, domainEnd);
+                            if (!TextUtils.isEmpty(domain) && domain.contains("www.")) {
+                                domain = domain.replace("www.", "");
                             }
-                            externalLink.put("_externalLinkDomain", user);
+                            externalLink.put("_externalLinkDomain", domain);
                         }
                     } catch (Exception e) {
                         CrashReporter.logException(e);
                     }
-                    userTextView.setText(user);
+                    userTextView.setText(domain);
                     userTextView.setVisibility(View.VISIBLE);
                 }
             }
@@ -493,9 +493,9 @@ public class CraftItemViewHolder extends BaseExploreHolder {
     public String languageName(String languageCode) {
         if (!TextUtils.isEmpty(languageCode)) {
             try {
-                CraftLocale lng = CraftLocale.forLanguageTag(languageCode);
-                Locale ua = lng.getLocale();
-                return StringUtils.capitalizeFirst(ua.getDisplayLanguage(ua));
+                CraftLocale craftLocale = CraftLocale.forLanguageTag(languageCode);
+                Locale locale = craftLocale.getLocale();
+                return StringUtils.capitalizeFirst(locale.getDisplayLanguage(locale));
             } catch (Exception ignored) {
                 CrashReporter.logException(ignored);
             }
@@ -818,7 +818,7 @@ public class CraftItemViewHolder extends BaseExploreHolder {
      * no spaces. The span runs from the match to the next space or the end. The builder comes from
      * a pool, and null means no match.
      */
-    public static SpannableStringBuilder highlightMatch(ArrayList<String> searchWords, String str, boolean isCjk) {
+    public static SpannableStringBuilder highlightMatch(ArrayList<String> searchWords, String text, boolean isCjk) {
         SpannableStringBuilder result = null;
         if (searchWords != null) {
             try {
@@ -826,22 +826,22 @@ public class CraftItemViewHolder extends BaseExploreHolder {
                 for (int j = 0; j < size; j++) {
                     final String key = searchWords.get(j);
                     // Only the first occurrence of each word is checked.
-                    int idx = str.indexOf(key);
-                    if (idx > -1 && (isCjk || idx <= 0 || str.charAt(idx - 1) == ' ')) {
+                    int idx = text.indexOf(key);
+                    if (idx > -1 && (isCjk || idx <= 0 || text.charAt(idx - 1) == ' ')) {
                         if (result == null) {
                             result = UiHelper.obtainBuilder();
-                            result.append(str);
+                            result.append(text);
                         } else {
                             result = null;
                         }
 
-                        int idx2;
+                        int wordEnd;
                         // For "egg" in "2 eggs, beaten", the match starts at 2 and the next space
                         // is at 7, so "eggs," is coloured.
-                        idx2 = str.indexOf(" ", idx + key.length());
-                        if (idx2 == -1)
-                            idx2 = str.length();
-                        result.setSpan(new ForegroundColorSpan(highlightColor), idx, idx2,
+                        wordEnd = text.indexOf(" ", idx + key.length());
+                        if (wordEnd == -1)
+                            wordEnd = text.length();
+                        result.setSpan(new ForegroundColorSpan(highlightColor), idx, wordEnd,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         return result;
                     }

@@ -14,23 +14,23 @@ import com.garralix.android.common.i18n.CraftLocale;
  * Header row whose container and top spacer are sized once, in the constructor.
  */
 public class ExploreHeaderHolder extends ExploreRowHolder {
-    public static ExploreHeaderHolder create(ViewGroup parent, CraftLocale locale, final int containerSize, final int thumbHeight, final String followState) {
+    public static ExploreHeaderHolder create(ViewGroup parent, CraftLocale locale, final int containerSize, final int thumbHeight, final String source) {
         Context context = parent.getContext();
         View itemView = LayoutInflater.from(context).inflate(R.layout.list_item_explore_header, parent, false);
-        return new ExploreHeaderHolder(itemView, locale, containerSize, thumbHeight, followState);
+        return new ExploreHeaderHolder(itemView, locale, containerSize, thumbHeight, source);
     }
 
-    public ExploreHeaderHolder(final View itemView, CraftLocale locale, final int containerSize, final int thumbHeight, final String followState) {
-        super(itemView, locale, containerSize, followState);
+    public ExploreHeaderHolder(final View itemView, CraftLocale locale, final int containerSize, final int thumbHeight, final String source) {
+        super(itemView, locale, containerSize, source);
 
-        int space2 = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half);
+        int halfInset = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half);
         // Height is the size divided by 1.4, e.g. 700 becomes 500.
         int containerHeight = Math.round(containerSize / 1.4f);
         container.getLayoutParams().height = containerHeight;
         View topSpace = itemView.findViewById(R.id.top_space);
         // The spacer is the thumb height less a half inset and 4dp, e.g. 200 - (16 + 8) = 176 when
         // 4dp is 8px.
-        int topSpaceHeight = thumbHeight - (space2 + DisplayUtils.dpToPx(itemView.getContext(), 4));
+        int topSpaceHeight = thumbHeight - (halfInset + DisplayUtils.dpToPx(itemView.getContext(), 4));
         topSpace.getLayoutParams().height = topSpaceHeight;
     }
 

@@ -39,33 +39,33 @@ public class ExploreRowHolder extends BaseExploreHolder {
     CustomImageView imageView;
     TextView titleView;
     TextView subtitleView;
-    String currentUserSlug;
+    String craftName;
     int imageWidth = -1;
     Boolean showFollow;
-    CraftLocale i18n;
-    private final String currentUserId;
+    CraftLocale locale;
+    private final String appName;
     // -1 means the radius has not been loaded yet
     static float thumbCornerRadius = -1f;
 
 
-    public static ExploreRowHolder create(ViewGroup parent, CraftLocale i18n, int width, Boolean showFollow, String source) {
-        return createWithLayout(R.layout.list_item_explore_row_one_column, parent, i18n, width, showFollow, source);
+    public static ExploreRowHolder create(ViewGroup parent, CraftLocale locale, int width, Boolean showFollow, String source) {
+        return createWithLayout(R.layout.list_item_explore_row_one_column, parent, locale, width, showFollow, source);
     }
 
-    public static ExploreRowHolder createWithLayout(int layout, ViewGroup parent, CraftLocale i18n, int width, Boolean showFollow, String source) {
+    public static ExploreRowHolder createWithLayout(int layout, ViewGroup parent, CraftLocale locale, int width, Boolean showFollow, String source) {
         View v = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-        return new ExploreRowHolder(v, i18n, width, showFollow, source);
+        return new ExploreRowHolder(v, locale, width, showFollow, source);
     }
 
-    public ExploreRowHolder(View v, CraftLocale i18n, int width, String source) {
-        this(v, i18n, width, null, source);
+    public ExploreRowHolder(View v, CraftLocale locale, int width, String source) {
+        this(v, locale, width, null, source);
     }
 
     /**
      * A null showFollow means the follow button is shown. The container must be looked up before
      * setImageWidth, because the width subtracts its padding.
      */
-    public ExploreRowHolder(View v, CraftLocale i18n, int width, Boolean showFollow, String source) {
+    public ExploreRowHolder(View v, CraftLocale locale, int width, Boolean showFollow, String source) {
         super(v);
         this.source = source;
         this.showFollow = showFollow;
@@ -74,12 +74,12 @@ public class ExploreRowHolder extends BaseExploreHolder {
         setImageWidth(width);
 
 
-        currentUserSlug = CraftApplication.getInstance().getCraftType().getCraftName();
+        craftName = CraftApplication.getInstance().getCraftType().getCraftName();
 
         if (thumbCornerRadius == -1) {
             thumbCornerRadius = AppResources.getDimensionPixelSize2(R.dimen.explore_thumb_corner_radius);
         }
-        this.i18n = i18n;
+        this.locale = locale;
 
         followButton = v.findViewById(R.id.btn_follow);
         // Some layouts have no follow button, so every use of followButton is guarded.
@@ -96,7 +96,7 @@ public class ExploreRowHolder extends BaseExploreHolder {
         imageView.setPriorityImmediate(true);
         titleView = v.findViewById(R.id.text_view_title);
         subtitleView = v.findViewById(R.id.text_view_subtitle);
-        currentUserId = CraftApplication.getInstance().getAppName();
+        appName = CraftApplication.getInstance().getAppName();
 
         // This runs last because the height is derived from imageWidth, which setImageWidth has
         // just set.
@@ -172,10 +172,10 @@ public class ExploreRowHolder extends BaseExploreHolder {
         // Image loading errors are only logged, so the title and subtitle below are still set.
         try {
             // Once defaulted, the locale is kept for later binds and for the subtitle.
-            if (i18n == null) {
-                i18n = CraftLocale.getDefault();
+            if (locale == null) {
+                locale = CraftLocale.getDefault();
             }
-            JSONObject localizedItem = FollowItemUtil.getOrCreateMedia(i18n, item);
+            JSONObject localizedItem = FollowItemUtil.getOrCreateMedia(locale, item);
 
             imageView.loadJson(localizedItem,
                     imageWidth,
@@ -196,7 +196,7 @@ public class ExploreRowHolder extends BaseExploreHolder {
         titleView.setText(title);
 
         if (subtitleView != null) {
-            subtitleView.setText(StringResources.getString(R.string.see_more_projects, i18n));
+            subtitleView.setText(StringResources.getString(R.string.see_more_projects, locale));
         }
 
 

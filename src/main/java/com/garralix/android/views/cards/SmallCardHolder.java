@@ -17,14 +17,14 @@ public class SmallCardHolder extends ExploreRowHolder {
     /**
      * The last argument reaches the constructor as showFollowButton.
      */
-    public static SmallCardHolder create(ViewGroup parent, CraftLocale locale, final int containerWidth, String followState, final boolean userSlug) {
+    public static SmallCardHolder create(ViewGroup parent, CraftLocale locale, final int containerWidth, String source, final boolean showFollowButton) {
         Context context = parent.getContext();
         View itemView = LayoutInflater.from(context).inflate(R.layout.list_item_explore_row_small_card, parent, false);
-        return new SmallCardHolder(itemView, locale, containerWidth, followState, userSlug);
+        return new SmallCardHolder(itemView, locale, containerWidth, source, showFollowButton);
     }
 
-    public SmallCardHolder(View itemView, CraftLocale locale, final int containerWidth, String followState, boolean showFollowButton) {
-        super(itemView, locale, containerWidth, Boolean.valueOf(showFollowButton), followState);
+    public SmallCardHolder(View itemView, CraftLocale locale, final int containerWidth, String source, boolean showFollowButton) {
+        super(itemView, locale, containerWidth, Boolean.valueOf(showFollowButton), source);
 
         // The layout may lack a follow button. When present, its text size is set in pixels from
         // text_size_xxsmall.

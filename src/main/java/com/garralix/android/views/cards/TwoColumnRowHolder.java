@@ -24,20 +24,20 @@ public class TwoColumnRowHolder extends BaseExploreHolder {
     SmallCardHolder leftCard;
     SmallCardHolder rightCard;
 
-    public static TwoColumnRowHolder create(ViewGroup parent, CraftLocale locale, int containerWidth, String currentUserSlug, final boolean showFollow) {
-        return createWithColumns(parent, locale, containerWidth, false, currentUserSlug, showFollow);
+    public static TwoColumnRowHolder create(ViewGroup parent, CraftLocale locale, int containerWidth, String source, final boolean showFollow) {
+        return createWithColumns(parent, locale, containerWidth, false, source, showFollow);
     }
-    public static TwoColumnRowHolder createWithColumns(ViewGroup parent, CraftLocale locale, int containerWidth, boolean threeColumns, String currentUserSlug, final boolean showFollow) {
+    public static TwoColumnRowHolder createWithColumns(ViewGroup parent, CraftLocale locale, int containerWidth, boolean threeColumns, String source, final boolean showFollow) {
         Context context = parent.getContext();
         View itemView = LayoutInflater.from(context).inflate(R.layout.list_item_explore_row_two_columns, parent, false);
-        return new TwoColumnRowHolder(itemView, locale, containerWidth, threeColumns, currentUserSlug, showFollow);
+        return new TwoColumnRowHolder(itemView, locale, containerWidth, threeColumns, source, showFollow);
     }
 
 
-    public TwoColumnRowHolder(View itemView, CraftLocale locale, final int containerWidth, boolean threeColumns, String currentUserSlug, final boolean showFollow) {
+    public TwoColumnRowHolder(View itemView, CraftLocale locale, final int containerWidth, boolean threeColumns, String source, final boolean showFollow) {
         super(itemView);
 
-        this.title = currentUserSlug;
+        this.title = source;
         container = (LinearLayout) itemView.findViewById(R.id.list_container);
         int gridSpacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_eights);
         int horizontalSpacing = gridSpacing / 2;
@@ -45,8 +45,8 @@ public class TwoColumnRowHolder extends BaseExploreHolder {
         // Integer division after removing the gap, e.g. (720 - 8) / 2 = 356.
         int columnWidth = (containerWidth - gridSpacing) / columns;
 
-        this.leftCard = SmallCardHolder.create(container, locale, columnWidth, currentUserSlug, showFollow);
-        this.rightCard = SmallCardHolder.create(container, locale, columnWidth, currentUserSlug, showFollow);
+        this.leftCard = SmallCardHolder.create(container, locale, columnWidth, source, showFollow);
+        this.rightCard = SmallCardHolder.create(container, locale, columnWidth, source, showFollow);
 
 
         // Half the gap goes on each card's inner side. RTL is taken from the default locale, not

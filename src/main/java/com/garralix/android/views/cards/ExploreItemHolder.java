@@ -37,12 +37,12 @@ public class ExploreItemHolder extends BaseExploreHolder {
     CustomImageView imageView;
     TextView textView;
     CraftLocale locale;
-    String serverUrl;
+    String craftName;
 
     public ExploreItemHolder(View itemView, CraftLocale locale, int width) {
         super(itemView);
         this.width = width;
-        serverUrl = CraftApplication.getInstance().getCraftType().getCraftName();
+        craftName = CraftApplication.getInstance().getCraftType().getCraftName();
         if (cornerRadius == -1) {
             cornerRadius = AppResources.getDimensionPixelSize2(R.dimen.explore_thumb_corner_radius);
         }
@@ -82,7 +82,7 @@ public class ExploreItemHolder extends BaseExploreHolder {
             if(locale == null){
                 locale = CraftLocale.getDefault();
             }
-            JSONObject object = FollowItemUtil.getOrCreateMedia(locale, item);
+            JSONObject media = FollowItemUtil.getOrCreateMedia(locale, item);
 
             if (width != -1) {
                 int imageSize;
@@ -94,9 +94,9 @@ public class ExploreItemHolder extends BaseExploreHolder {
                     imageSize = width;
                 }
 
-                imageView.loadJson(object, imageSize, imageSize).setRoundCornersRadius(cornerRadius).loadWithoutCallback();
+                imageView.loadJson(media, imageSize, imageSize).setRoundCornersRadius(cornerRadius).loadWithoutCallback();
             } else {
-                imageView.loadJson(object, true).setRoundCornersRadius(cornerRadius).loadWithoutCallback();
+                imageView.loadJson(media, true).setRoundCornersRadius(cornerRadius).loadWithoutCallback();
             }
         } catch (Exception e) {
             CrashReporter.logException(e);

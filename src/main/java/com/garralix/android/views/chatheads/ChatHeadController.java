@@ -239,11 +239,11 @@ public class ChatHeadController extends ChatHeadMode {
       int[] centerPosition = host.getCenteredPosition(chatHead);
 
       // Integer division happens before the float conversion, so bubbleSize 151 gives 75.
-      float xx = host.getBubbleSize() / 2;
-      float yy = host.getBubbleSize() / 2;
-      xx += (float) horizontalSpring.getCurrentValue();
-      yy += (float) verticalSpring.getCurrentValue();
-      float distance = (float) host.distanceToCloseView(xx, yy);
+      float centerX = host.getBubbleSize() / 2;
+      float centerY = host.getBubbleSize() / 2;
+      centerX += (float) horizontalSpring.getCurrentValue();
+      centerY += (float) verticalSpring.getCurrentValue();
+      float distance = (float) host.distanceToCloseView(centerX, centerY);
 
       if (distance < chatHead.captureRadius && horizontalSpring.getSpringConfig() == SpringConfig.stopSpring && verticalSpring
           .getSpringConfig() == SpringConfig.stopSpring) {

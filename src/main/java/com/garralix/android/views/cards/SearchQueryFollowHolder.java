@@ -161,8 +161,8 @@ public class SearchQueryFollowHolder extends BaseExploreHolder {
 
         // An absent or non-positive timestamp hides the date. GONE must be set explicitly because
         // the view may still show a recycled row's date.
-        long last = item.optLong("created", 0);
-        if (last > 0) {
+        long createdAt = item.optLong("created", 0);
+        if (createdAt > 0) {
             lastActiveView.setText(StringUtils.formatRelativeDate(item.optLong("created"), false));
             lastActiveView.setVisibility(View.VISIBLE);
         } else {

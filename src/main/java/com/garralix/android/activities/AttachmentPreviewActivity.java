@@ -118,10 +118,10 @@ public class AttachmentPreviewActivity extends BaseActivity {
 		titleView = (TextView) findViewById(R.id.title_view);
 		bodyTextView = (TextView) findViewById(R.id.text_view);
 		
-		spacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
+		spacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset);
 		
 		// Full display width minus the inset on both sides. The header image fills this width.
-		contentWidth = DisplayUtils.getDisplayMetrics2(this).widthPixels - spacing * 2;
+		contentWidth = DisplayUtils.getDisplayMetrics(this).widthPixels - spacing * 2;
 		// This is a 4:3 landscape height, and 4/3f forces float division. E.g. width 1080 and
 		// spacing 48 give contentWidth 984 and height 738.
 		imageHeight = Math.round(contentWidth / (4/3f));

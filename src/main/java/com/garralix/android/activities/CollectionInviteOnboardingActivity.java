@@ -127,8 +127,8 @@ public class CollectionInviteOnboardingActivity extends BaseActivity {
         // width 360px, small 8px and large 16px gives 360 - (16 + 32) = 312px. The width is read
         // before any layout pass.
         final int coverSize = cardContainer.getLayoutParams().width -
-                (AppResources.getDimensionPixelSize2(R.dimen.spacing_small) * 2 +
-                        AppResources.getDimensionPixelSize2(R.dimen.spacing_large) * 2);
+                (AppResources.getDimensionPixelSize(R.dimen.spacing_small) * 2 +
+                        AppResources.getDimensionPixelSize(R.dimen.spacing_large) * 2);
 
         JSONObject user = IntentCache.getUser(getIntent(), saved);
 

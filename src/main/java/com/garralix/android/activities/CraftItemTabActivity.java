@@ -196,7 +196,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity
     private void showContentFragment() {
         if (isReloadAllowed()) {
             try {
-                contentFragment = EditorFragment.newInstance(craftItem, AppResources.getDimensionPixelSize2(R.dimen.toolbar_size), -1L);
+                contentFragment = EditorFragment.newInstance(craftItem, AppResources.getDimensionPixelSize(R.dimen.toolbar_size), -1L);
                 ((EditorFragment) contentFragment).setEditMode(true);
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, contentFragment).commitAllowingStateLoss();
             } catch (Exception e) {

@@ -159,7 +159,7 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
 
         backIcon = (AppCompatImageView) findViewById(R.id.toolbar_icon_back);
         TextIconDrawable arrowIcon = TextIconDrawable.createArrowIcon(getActivity(), isSessionValid());
-        arrowIcon.setColor(AppResources.getColor2(R.color.accent));
+        arrowIcon.setColor(AppResources.getColor(R.color.accent));
         backIcon.setImageDrawable(arrowIcon);
         backIcon.setOnClickListener(view -> finish());
 
@@ -207,7 +207,7 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
 
         optionsPicker = new ItemPicker.Builder<String>(getActivity(), optionsMenuContainer)
                 .setTitle(StringResources.getString(R.string.more_options))
-                .setBackgroundColor(AppResources.getColor2(R.color.white))
+                .setBackgroundColor(AppResources.getColor(R.color.white))
                 .setLayoutRes(R.layout.view_picker_web_view_options)
                 .setItems(options)
                 .setAnimDuration(150)

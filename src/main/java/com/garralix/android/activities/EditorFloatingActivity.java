@@ -78,7 +78,7 @@ public class EditorFloatingActivity extends BaseActivity implements EditorFragme
         maskView = findViewById(R.id.mask_animation);
 
         overlayView = findViewById(R.id.mask_view);
-        overlayColor = AppResources.getColor2(R.color.overlay_color);
+        overlayColor = AppResources.getColor(R.color.overlay_color);
 
         defaultLanguage = CraftLocale.getDefault();
 

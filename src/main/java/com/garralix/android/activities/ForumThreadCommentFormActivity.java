@@ -192,9 +192,9 @@ public class ForumThreadCommentFormActivity extends BaseActivity {
         modalContainer.setupModalCameraPreview(cameraPreviewSize.height);
         cameraView.setCustomCameraViewListener(cameraListener);
 
-        mediaSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_medium);
+        mediaSpacing = AppResources.getDimensionPixelOffset(R.dimen.spacing_medium);
         addMediaButton = new AddMediaButton(this);
-        mediaSize = UiHelper.createImageSize(this, AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset));
+        mediaSize = UiHelper.createImageSize(this, AppResources.getDimensionPixelOffset(R.dimen.spacing_inset));
         // -1 adds the button without a right margin
         imageListContainer.addView(addMediaButton, mediaLayoutParams(-1));
         addMediaButton.setOnClickListener(new View.OnClickListener() {

@@ -141,9 +141,9 @@ public class ForumThreadEditActivity extends BaseActivity {
         modalContainerView.setupModalCameraPreview(cameraPreviewSize);
 
         cameraView.setCustomCameraViewListener(cameraListener);
-        spacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_medium);
+        spacing = AppResources.getDimensionPixelOffset(R.dimen.spacing_medium);
         addMediaButton = new AddMediaButton(this);
-        mediaSize = UiHelper.createImageSize(this, AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset));
+        mediaSize = UiHelper.createImageSize(this, AppResources.getDimensionPixelOffset(R.dimen.spacing_inset));
         // -1 means this button gets no right margin. insertMediaView always inserts before the
         // last child, so the button stays at the end of the row.
         imageListContainer.addView(addMediaButton, createMediaLayoutParams(-1));

@@ -332,18 +332,18 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
             CrashReporter.logException(e);
         }
         popupManager = new SearchViewController(getActivity(), this, onboardParent, null, collapsedStub, null);
-        followIconSize = AppResources.getDimensionPixelSize2(R.dimen.follow_button_icon_size);
+        followIconSize = AppResources.getDimensionPixelSize(R.dimen.follow_button_icon_size);
         // Ratio of the follow button icon to the bottom tab icon. Example: 36 and 48 give 0.75.
-        iconScaleRatio = (float) AppResources.getDimensionPixelSize2(R.dimen.follow_button_icon_size) / AppResources.getDimensionPixelSize2(R.dimen.home_bottom_tab_icon_size);
-        tabIconSizeDouble = AppResources.getDimensionPixelSize2(R.dimen.home_bottom_tab_icon_size_double);
-        iconInset = tabIconSizeDouble / 2 - (AppResources.getDimensionPixelSize2(R.dimen.home_bottom_tab_icon_size) / 2);
+        iconScaleRatio = (float) AppResources.getDimensionPixelSize(R.dimen.follow_button_icon_size) / AppResources.getDimensionPixelSize(R.dimen.home_bottom_tab_icon_size);
+        tabIconSizeDouble = AppResources.getDimensionPixelSize(R.dimen.home_bottom_tab_icon_size_double);
+        iconInset = tabIconSizeDouble / 2 - (AppResources.getDimensionPixelSize(R.dimen.home_bottom_tab_icon_size) / 2);
         animFavoriteIconView = findViewById(R.id.anim_favorite_icon_image_view);
         animFavoriteContainer = findViewById(R.id.anim_favorite_icon_image_view_container);
         animFavoriteCircle = (CircleView) findViewById(R.id.anim_favorite_icon_circle_view);
         animFavoriteDots = (DotsView) findViewById(R.id.anim_favorite_icon_dots_view);
         animFavoriteDots.setMaxDotSize(7.0f);
 
-        UiHelper.setStatusBarColor2(this, AppResources.getColor2(R.color.status_bar_color_overwrite));
+        UiHelper.setStatusBarColor2(this, AppResources.getColor(R.color.status_bar_color_overwrite));
 
         subAccentColor = ContextCompat.getColor(this, R.color.subaccent);
         String appSeeKey = CraftApplication.fromContext(this).getCraftType().getAppId();
@@ -352,9 +352,9 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         }
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-        toolbarHeight = AppResources.getDimensionPixelOffset2(R.dimen.toolbar_size);
+        toolbarHeight = AppResources.getDimensionPixelOffset(R.dimen.toolbar_size);
         // The tab bar slides by its own height plus 4 dp, so it moves fully out of view.
-        bottomBarSize = AppResources.getDimensionPixelSize2(R.dimen.bottom_bar_navigation_size) + DisplayUtils.dpToPx(this, 4);
+        bottomBarSize = AppResources.getDimensionPixelSize(R.dimen.bottom_bar_navigation_size) + DisplayUtils.dpToPx(this, 4);
         profilePictureTransitionName = StringResources.getString(R.string.transition_profile_picture);
         profileBackgroundTransitionName = StringResources.getString(R.string.transition_profile_background);
         session = SessionManager.getInstance();
@@ -518,8 +518,8 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         contentView = findViewById(R.id.container);
         loadingOverlay = new LoadingOverlay(this);
 
-        tabIconColor = AppResources.getColor2(R.color.home_tab_icon_color);
-        tabIconColorSelected = AppResources.getColor2(R.color.home_tab_icon_color_selected);
+        tabIconColor = AppResources.getColor(R.color.home_tab_icon_color);
+        tabIconColorSelected = AppResources.getColor(R.color.home_tab_icon_color_selected);
         tabIconSize = getResources().getDimensionPixelSize(R.dimen.bottom_tab_icon_size);
         tabTextSize = getResources().getDimensionPixelSize(R.dimen.bottom_tab_text_size);
         tabTextSelectedSize = getResources().getDimensionPixelSize(R.dimen.bottom_tab_text_selected_size);
@@ -999,7 +999,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
             View arrowLeft = bottomTooltipView.findViewById(R.id.bottom_tooltip_arrow_view_left);
             View arrowRight = bottomTooltipView.findViewById(R.id.bottom_tooltip_arrow_view_right);
             View tabParent = (View) profileTabView.getParent();
-            int inset = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half);
+            int inset = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half);
             // Distance from the tab's centre to the arrow centre. Example: tab parent 252 wide,
             // inset 8, arrow 24 gives 126 - 8 - 12 = 106.
             int tooltipOffset = tabParent.getMeasuredWidth() / 2 - inset - (arrowLeft.getMeasuredWidth() / 2);
@@ -1171,7 +1171,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
                 // selectedTabWidth = 216 + 43 = 259, then tabWidth = (1080 - 259) / 4 = 205.
                 selectedTabWidth = (int) (tabWidth + (tabWidth * 0.2f));
                 tabWidth = (screenWidth - selectedTabWidth) / 4;
-                bottomBarHeight = AppResources.getDimensionPixelSize2(R.dimen.bottom_bar_navigation_size);
+                bottomBarHeight = AppResources.getDimensionPixelSize(R.dimen.bottom_bar_navigation_size);
 
             }
         }
@@ -2260,8 +2260,8 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         homeTabView.setTabSelected(true);
         homeTabView.setTag("homeFeedTabView");
 
-        final CustomTabView addTabView = new CustomTabView(this, R.drawable.ic_nav_bar_plus_circle, R.string.new_project, AppResources.getColor2(R.color.home_tab_icon_color_add));
-        addTabView.setIconSize(AppResources.getDimensionPixelSize2(R.dimen.home_bottom_tab_icon_size_plus_icon));
+        final CustomTabView addTabView = new CustomTabView(this, R.drawable.ic_nav_bar_plus_circle, R.string.new_project, AppResources.getColor(R.color.home_tab_icon_color_add));
+        addTabView.setIconSize(AppResources.getDimensionPixelSize(R.dimen.home_bottom_tab_icon_size_plus_icon));
         final CustomTabView discoverTabView = new CustomTabView(this, R.drawable.ic_nav_bar_search, R.string.explore_header);
         profileTabView = new ProfileTabView(this);
         profileTabView.setTag("homeProfileTabView");

@@ -296,8 +296,8 @@ public class ImagePreviewActivity extends BaseActivity {
             }
         });
 
-        screenHeight = DisplayUtils.getDisplayMetrics2(this).heightPixels;
-        screenWidth = DisplayUtils.getDisplayMetrics2(this).widthPixels;
+        screenHeight = DisplayUtils.getDisplayMetrics(this).heightPixels;
+        screenWidth = DisplayUtils.getDisplayMetrics(this).widthPixels;
 
         findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -318,7 +318,7 @@ public class ImagePreviewActivity extends BaseActivity {
         mediaHeight = getIntent().getIntExtra("ImagePreviewActivity.IMAGE_H", -1);
         isLoaded = getIntent().getBooleanExtra("ImagePreviewActivity.IS_LOADED", false);
 
-        int ratioHeight = mediaRatio != -1 ? Math.round(DisplayUtils.getDisplayMetrics2(this).widthPixels / mediaRatio) : LayoutParams.MATCH_PARENT;
+        int ratioHeight = mediaRatio != -1 ? Math.round(DisplayUtils.getDisplayMetrics(this).widthPixels / mediaRatio) : LayoutParams.MATCH_PARENT;
 
         new LayoutParams(LayoutParams.MATCH_PARENT, ratioHeight, Gravity.CENTER);
 

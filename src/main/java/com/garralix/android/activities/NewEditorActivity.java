@@ -96,7 +96,7 @@ public class NewEditorActivity extends BaseActivity implements EditorFragment.Ac
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_editor);
 
-        UiHelper.setStatusBarColor2(this, AppResources.getColor2(R.color.video_background));
+        UiHelper.setStatusBarColor2(this, AppResources.getColor(R.color.video_background));
 
         showLoadingDialog(new DialogInterface.OnCancelListener() {
             @Override
@@ -283,7 +283,7 @@ public class NewEditorActivity extends BaseActivity implements EditorFragment.Ac
      */
     private void showEditorFragment() {
         try {
-            int height = AppResources.getDimensionPixelSize2(R.dimen.toolbar_size);
+            int height = AppResources.getDimensionPixelSize(R.dimen.toolbar_size);
             editorFragment = EditorFragment.newInstance(craftItem, height, -1L);
             editorFragment.setEditMode(true);
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, editorFragment).commitAllowingStateLoss();

@@ -43,7 +43,7 @@ public class ScreenshotActivity extends BaseActivity {
         // Without an intent, defaults are autoDismiss true and step 1.
         boolean autoDismiss = getIntent() != null ? getIntent().getBooleanExtra("autoDismiss", true) : true;
         int number = getIntent() != null ? getIntent().getIntExtra("number", 1) : 1;
-        int color = AppResources.getColor2(R.color.core_white);
+        int color = AppResources.getColor(R.color.core_white);
 
         View outer = findViewById(R.id.layout_bg_screenshot);
         titleView = (TextView) findViewById(R.id.text_view_title);

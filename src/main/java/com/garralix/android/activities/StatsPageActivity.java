@@ -41,7 +41,7 @@ public class StatsPageActivity extends BaseActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setupToolbarWithTitleRes(toolbar, R.string.statistics, true);
-        toolbar.setTitleTextColor(AppResources.getColor2(R.color.core_black));
+        toolbar.setTitleTextColor(AppResources.getColor(R.color.core_black));
 
         statsFragment = CraftItemStatsFragment.newInstance();
         // The fragment receives the item directly through applyCraftItem, not through fragment

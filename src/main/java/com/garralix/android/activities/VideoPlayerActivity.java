@@ -111,9 +111,9 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
      */
     public static CustomImageView sharedPlayerView;
 
-    private int spacingInset = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
-    private int controlsBottomPadding = AppResources.getDimensionPixelSize2(R.dimen.player_controls_container_bottom_padding);
-    private int toolbarPaddingTop = AppResources.getDimensionPixelSize2(R.dimen.player_controls_toolbar_padding_top);
+    private int spacingInset = AppResources.getDimensionPixelSize(R.dimen.spacing_inset);
+    private int controlsBottomPadding = AppResources.getDimensionPixelSize(R.dimen.player_controls_container_bottom_padding);
+    private int toolbarPaddingTop = AppResources.getDimensionPixelSize(R.dimen.player_controls_toolbar_padding_top);
     /**
      * Filled in by onConfigurationChanged and applied by applyOrientationPadding.
      */
@@ -1546,7 +1546,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
     public void setFavoriteState(boolean saved) {
         if (saved) {
             if (favoriteOnColor == 0) {
-                favoriteOnColor = AppResources.getColor2(R.color.favorite_on);
+                favoriteOnColor = AppResources.getColor(R.color.favorite_on);
             }
             bookmarkIcon.setImageResource(R.drawable.ic_bookmark_on);
             bookmarkIcon.setColorFilter(favoriteOnColor);
@@ -2090,7 +2090,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                                 public void run() {
                                     ItemPicker.Builder<JSONObject> pickerBuilder = new ItemPicker.Builder<JSONObject>(getActivity(), musicPickerContainer)
                                             .setTitle(StringResources.getString(R.string.song_picker_title))
-                                            .setBackgroundColor(AppResources.getColor2(R.color.white))
+                                            .setBackgroundColor(AppResources.getColor(R.color.white))
                                             .setListener(new ItemPicker.PickerListener() {
                                                 @Override
                                                 public void onHidden() {
@@ -2120,6 +2120,6 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
 
     @Override
     public int getToolbarTitleColor() {
-        return AppResources.getColor2(R.color.core_white);
+        return AppResources.getColor(R.color.core_white);
     }
 }

@@ -29,14 +29,14 @@ public class AppResources {
         }
     }
 
-    public static Drawable getDrawable2(@DrawableRes int id) {
+    public static Drawable getDrawable(@DrawableRes int id) {
         return context.getResources().getDrawable(id);
     }
 
     /**
      * Returns -1 on failure, which is also 0xFFFFFFFF, the ARGB value of opaque white.
      */
-    public static int getColor2(@ColorRes int id) {
+    public static int getColor(@ColorRes int id) {
         int result = -1;
         try {
             result = context.getResources().getColor(id);
@@ -50,7 +50,7 @@ public class AppResources {
     /**
      * Failures are logged and give -1.
      */
-    public static int getInteger2(@IntegerRes int id) {
+    public static int getInteger(@IntegerRes int id) {
         int result = -1;
         try {
             result = context.getResources().getInteger(id);
@@ -61,7 +61,7 @@ public class AppResources {
         return result;
     }
 
-    public static float getDimension2(@DimenRes int id) {
+    public static float getDimension(@DimenRes int id) {
         float result = -1;
         try {
             result = context.getResources().getDimension(id);
@@ -72,7 +72,7 @@ public class AppResources {
         return result;
     }
 
-    public static int getDimensionPixelSize2(@DimenRes int id) {
+    public static int getDimensionPixelSize(@DimenRes int id) {
         int result = -1;
         try {
             result = context.getResources().getDimensionPixelSize(id);
@@ -84,7 +84,7 @@ public class AppResources {
 
     }
 
-    public static int getDimensionPixelOffset2(@DimenRes int id) {
+    public static int getDimensionPixelOffset(@DimenRes int id) {
         int result = -1;
         try {
             result = context.getResources().getDimensionPixelOffset(id);
@@ -96,7 +96,7 @@ public class AppResources {
 
     }
 
-    public static ColorStateList getColorStateList2(int id) {
+    public static ColorStateList getColorStateList(int id) {
         return context.getResources().getColorStateList(id);
     }
 

@@ -31,7 +31,7 @@ public class DisplayUtils {
         // orientation are not picked up.
         Integer w = widthByOrientation.get(conf.orientation);
         if (w == null) {
-            DisplayMetrics dm = getDisplayMetrics2(context);
+            DisplayMetrics dm = getDisplayMetrics(context);
             w = Integer.valueOf(dm.widthPixels);
             widthByOrientation.put(conf.orientation, w);
             Log.i("craft", "ScreenWidth-" + conf.orientation + " w:" + w + " d:" + dm.density);
@@ -50,7 +50,7 @@ public class DisplayUtils {
         return new Point(dm.widthPixels / 2, dm.heightPixels / 2);
     }
 
-    public static DisplayMetrics getDisplayMetrics2(Context context) {
+    public static DisplayMetrics getDisplayMetrics(Context context) {
         return context.getResources().getDisplayMetrics();
     }
 
@@ -58,7 +58,7 @@ public class DisplayUtils {
      * Width and height of the display in pixels.
      */
     public static Point getDisplaySize(Context context) {
-        DisplayMetrics dm = getDisplayMetrics2(context);
+        DisplayMetrics dm = getDisplayMetrics(context);
         return new Point(dm.widthPixels, dm.heightPixels);
     }
 

@@ -272,16 +272,16 @@ public class CollectionItemsFragment extends BaseListFragment {
 		cameraInsets = UiHelper.createContentSize(getActivity(), modalContainer.getPadding());
 		modalContainer.setupModalCameraPreview(cameraInsets);
 
-		halfSpacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half);
-		insetSpacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
+		halfSpacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half);
+		insetSpacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset);
 
 		headerContainer = rootView.findViewById(R.id.header_container);
 		headerContainer.measure(0, 0);
 		headerHeight = headerContainer.getMeasuredHeight() + UiHelper.getActionBarHeight(getContext());
 
 
-		float defaultElevation = AppResources.getDimensionPixelSize2(R.dimen.default_toolbar_elevation);
-		toolbarHeight = AppResources.getDimensionPixelSize2(R.dimen.toolbar_size);
+		float defaultElevation = AppResources.getDimensionPixelSize(R.dimen.default_toolbar_elevation);
+		toolbarHeight = AppResources.getDimensionPixelSize(R.dimen.toolbar_size);
 		int start = headerHeight + toolbarHeight;
 		int end = start + DisplayUtils.dpToPx(getActivity(), 40);
 		refreshLayout.setProgressViewOffset(false, start, end);
@@ -380,7 +380,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 		itemsRecyclerView.setPadding(0, headerHeight - halfSpacing + toolbarHeight , 0, userCanAccessFolder ? insetSpacing : 0);
 		if (userCanAccessFolder) {
 			usersAreaTitle.setText(R.string.invite_friends_to_join);
-			itemsRecyclerView.setBackgroundColor(AppResources.getColor2(R.color.home_grid_view_background));
+			itemsRecyclerView.setBackgroundColor(AppResources.getColor(R.color.home_grid_view_background));
 
 			itemsAdapter = new CollectionFeedAdapter(itemsRecyclerView, refreshLayout, collectionId, collection);
 			handler.postDelayed(showOfflineTask, 10000);

@@ -121,7 +121,7 @@ public class CollectionSettingsFragment extends BaseFragment {
             addUserIcon = (IconTextView) layout.findViewById(R.id.toolbar_icon_user_add);
             coverPhoto = (ImageViewGrid) layout.findViewById(R.id.cover_photo);
             coverPhoto.setMask(R.color.transparent_black_60);
-            DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics2(getContext());
+            DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics(getContext());
             screenWidth = displayMetrics.widthPixels;
             // The cover keeps a 16:9 ratio to the screen width. For example, a width of 1080 px
             // gives 1080 / 1.777… = 607.5, which rounds to a height of 608 px.
@@ -264,8 +264,8 @@ public class CollectionSettingsFragment extends BaseFragment {
             });
 
             int fadeInDistance = DisplayUtils.dpToPx(getContext(), 120);
-            final int whiteColor = AppResources.getColor2(R.color.white);
-            final int blackColor = AppResources.getColor2(R.color.core_black);
+            final int whiteColor = AppResources.getColor(R.color.white);
+            final int blackColor = AppResources.getColor(R.color.core_black);
             // Both arrow drawables are built once here, so the offset callback only swaps them and
             // allocates nothing on each scroll step.
             whiteUpIndicator = TextIconDrawable.createArrowIcon(getActivity(), isLargeScreen()).setColor(whiteColor);

@@ -397,7 +397,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	};
 
 	Map<View, Float> viewTopCache = Collections.synchronizedMap(new HashMap<View, Float>());
-	int halfGray = AppResources.getColor2(R.color.search_bar_background);
+	int halfGray = AppResources.getColor(R.color.search_bar_background);
 	HashSet<BroadcastManagerHelper.ActionReceiver> registeredReceivers = new HashSet<BroadcastManagerHelper.ActionReceiver>();
 	volatile int infiniteCounter = 1;
 	HashMap<CraftItemPageView, Integer> pageHeights = new HashMap<CraftItemPageView, Integer>();
@@ -527,12 +527,12 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		isFirstLoad = false;
 
 		// This is the gap above each item page: two insets plus 1 dp.
-		listOffset = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_plus_half)
-				+ AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_double)
+		listOffset = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_plus_half)
+				+ AppResources.getDimensionPixelSize(R.dimen.spacing_inset_double)
 				+ DisplayUtils.dpToPx(getActivity(), 1);
 
 		rootView = inflater.inflate(R.layout.fragment_craft_item_new, container, false);
-		toolbarSize = AppResources.getDimensionPixelSize2(R.dimen.toolbar_size);
+		toolbarSize = AppResources.getDimensionPixelSize(R.dimen.toolbar_size);
 
 		isEmbedded = (getParentFragment() != null && getParentFragment() instanceof CraftItemFragment2);
 
@@ -553,7 +553,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		if (DeviceUtils2.isWideScreen(getContext())) {
 			contentWidth = DeviceUtils2.getContainerWidth();
 		} else {
-			contentWidth = DisplayUtils.getDisplayMetrics2(ContextUtils.findActivity(getContext())).widthPixels;
+			contentWidth = DisplayUtils.getDisplayMetrics(ContextUtils.findActivity(getContext())).widthPixels;
 		}
 
 		screenWidth = contentWidth;
@@ -562,10 +562,10 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		displayWidth = UiHelper.getPhotoWidth(getContext());
 		displayHeight = UiHelper.getPhotoHeight(getContext());
 
-		insetHalf = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half);
+		insetHalf = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half);
 
-		numberSize = AppResources.getDimensionPixelSize2(R.dimen.direction_number_size);
-		spacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
+		numberSize = AppResources.getDimensionPixelSize(R.dimen.direction_number_size);
+		spacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset);
 		// The width left beside the direction number and three insets, never more than 400 dp. For
 		// example, 1080 − (3 × 48 + 72) = 864 is capped at 1200 at density 3, so it stays 864.
 		maxContentWidth = contentWidth - (spacing * 3 + numberSize);
@@ -576,8 +576,8 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			maxContentWidth = maxMediaWidth;
 		}
 
-		lightGray = AppResources.getColor2(R.color.search_bar_light_gray);
-		halfHeight = DisplayUtils.getDisplayMetrics2(getContext()).heightPixels / 2;
+		lightGray = AppResources.getColor(R.color.search_bar_light_gray);
+		halfHeight = DisplayUtils.getDisplayMetrics(getContext()).heightPixels / 2;
 		statusBarHeight = DisplayUtils.getStatusBarHeight(getContext());
 
 
@@ -587,7 +587,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 					? TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics()) : 0;
 			// If the theme lookup throws, the failure is reported and maxHeight keeps its previous
 			// value (0 on first use).
-			maxHeight = DisplayUtils.getDisplayMetrics2(getContext()).heightPixels - actionBarSize + 5;
+			maxHeight = DisplayUtils.getDisplayMetrics(getContext()).heightPixels - actionBarSize + 5;
 		} catch (Exception e) {
 			CrashReporter.logException(e);
 		}
@@ -699,8 +699,8 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			activeSearchBox = ((CraftItemFragment2) getParentFragment()).getSearchController();
 
 		} else {
-			shadowSize = AppResources.getDimensionPixelSize2(R.dimen.editor_toolbar_shadow_size);
-			toolbarHeight = AppResources.getDimensionPixelSize2(R.dimen.toolbar_size);
+			shadowSize = AppResources.getDimensionPixelSize(R.dimen.editor_toolbar_shadow_size);
+			toolbarHeight = AppResources.getDimensionPixelSize(R.dimen.toolbar_size);
 
 			toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
 
@@ -1034,7 +1034,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		if (getActivity() instanceof BaseActivity && !isEmbedded) {
 			if (isLargeScreen()) {
 				TextIconDrawable nav = TextIconDrawable.createArrowIcon(getContext(), isLargeScreen());
-				nav.setColor(AppResources.getColor2(R.color.toolbar_white_icon_color));
+				nav.setColor(AppResources.getColor(R.color.toolbar_white_icon_color));
 				toolbar.setNavigationIcon(nav);
 			}
 

@@ -163,8 +163,8 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
       locale = CraftLocale.getDefault();
     }
 
-    toolbarSize = AppResources.getDimensionPixelSize2(R.dimen.toolbar_size);
-    headerHeight = toolbarSize + AppResources.getDimensionPixelSize2(R.dimen.craft_item_tab_layout_height);
+    toolbarSize = AppResources.getDimensionPixelSize(R.dimen.toolbar_size);
+    headerHeight = toolbarSize + AppResources.getDimensionPixelSize(R.dimen.craft_item_tab_layout_height);
   }
 
   public void updateHeaderOffset(float offset, float total) {
@@ -231,7 +231,7 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
 
     loadingOverlay = rootView.findViewById(R.id.loading_overlay_container);
 
-    shadowSize = AppResources.getDimensionPixelSize2(R.dimen.editor_toolbar_shadow_size);
+    shadowSize = AppResources.getDimensionPixelSize(R.dimen.editor_toolbar_shadow_size);
 
     headerContainer = rootView.findViewById(R.id.header_container);
     cameraContainer = (FrameLayout) rootView.findViewById(R.id.modal_camera_preview_container);
@@ -825,10 +825,10 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
 
     public void setHighlighted(boolean highlighted) {
       if (highlighted) {
-        label.setTextColor(AppResources.getColor2(R.color.craft_item_tab_bar_item_selected));
+        label.setTextColor(AppResources.getColor(R.color.craft_item_tab_bar_item_selected));
 
       } else {
-        label.setTextColor(AppResources.getColor2(R.color.craft_item_tab_bar_item));
+        label.setTextColor(AppResources.getColor(R.color.craft_item_tab_bar_item));
       }
     }
   }

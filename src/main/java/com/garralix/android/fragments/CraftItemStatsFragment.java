@@ -114,8 +114,8 @@ public class CraftItemStatsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_craft_item_stats, null);
 
-        lightGray = AppResources.getColor2(R.color.search_bar_light_gray);
-        mediumGray = AppResources.getColor2(R.color.medium_gray);
+        lightGray = AppResources.getColor(R.color.search_bar_light_gray);
+        mediumGray = AppResources.getColor(R.color.medium_gray);
         typeface = IconFonts.getDefaultTypeface(getContext());
 
 

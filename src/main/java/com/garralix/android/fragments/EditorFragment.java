@@ -1230,7 +1230,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
             // If the lookup throws, maxHeadlineLength keeps its default of 30 and the error is
             // only logged.
-            maxHeadlineLength = AppResources.getInteger2(com.garralix.android.R.integer.max_len_headline);
+            maxHeadlineLength = AppResources.getInteger(com.garralix.android.R.integer.max_len_headline);
         } catch (Exception e) {
             CrashReporter.logException(e);
         }
@@ -1490,10 +1490,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (getActivity() == null) {
             return null;
         }
-        this.toolbarShadowSize = AppResources.getDimensionPixelSize2(R.dimen.editor_toolbar_shadow_size);
-        this.cornerRadius = AppResources.getDimensionPixelSize2(R.dimen.direction_image_corner_radius);
-        this.craftColor = AppResources.getColor2(R.color.core_craft);
-        this.iceColor = AppResources.getColor2(R.color.core_ice);
+        this.toolbarShadowSize = AppResources.getDimensionPixelSize(R.dimen.editor_toolbar_shadow_size);
+        this.cornerRadius = AppResources.getDimensionPixelSize(R.dimen.direction_image_corner_radius);
+        this.craftColor = AppResources.getColor(R.color.core_craft);
+        this.iceColor = AppResources.getColor(R.color.core_ice);
         this.hasParentFragment = getParentFragment() != null && (getParentFragment() instanceof CraftItemFragment2);
         // The locale is taken from the parent fragment when there is one, otherwise from
         // craftJson, otherwise the default. loadLabels reads localizer, so it must run after this.
@@ -1709,7 +1709,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             advancedHeaderTitle = (TextView) contentView.findViewById(R.id.advanced_header_title);
             advancedHeaderIcon = (TextView) contentView.findViewById(R.id.advanced_header_icon);
             if (isActivityActive()) {
-                screenHeight = DisplayUtils.getDisplayMetrics2(getActivity()).heightPixels;
+                screenHeight = DisplayUtils.getDisplayMetrics(getActivity()).heightPixels;
             }
 
             editPhotoLocationText = (TextView) this.contentView.findViewById(R.id.edit_photo_msg_container_text_view);
@@ -1725,7 +1725,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             View popupView = getInflater().inflate(R.layout.view_tooltip, null);
 
             this.popupLabel = (TextView) popupView.findViewById(R.id.text_view_tooltip);
-            this.popupOffset = AppResources.getDimensionPixelOffset2(R.dimen.tooltip_margin_top);
+            this.popupOffset = AppResources.getDimensionPixelOffset(R.dimen.tooltip_margin_top);
             this.popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             this.popupWindow.setContentView(popupView);
             this.popupWindow.setBackgroundDrawable(null);
@@ -1738,18 +1738,18 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             // would throw ClassCastException here.
             this.rowOffset = ((LinearLayout.LayoutParams) this.materialsHeader.getLayoutParams()).topMargin;
             this.stepsHeader = this.contentView.findViewById(R.id.directions_section_header);
-            this.highlightColor = AppResources.getColor2(R.color.editor_hightlight_color);
-            this.fadeColor = AppResources.getColor2(R.color.editor_hightlight_error_color);
+            this.highlightColor = AppResources.getColor(R.color.editor_hightlight_color);
+            this.fadeColor = AppResources.getColor(R.color.editor_hightlight_error_color);
             this.publishSection = this.rootLayout.findViewById(R.id.publish_container);
-            this.overlayColor = AppResources.getColor2(R.color.overlay_color);
-            this.removeButtonSize = AppResources.getDimensionPixelSize2(R.dimen.editor_edit_text_btn_remove_size);
-            this.buttonPaddingH = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset);
-            this.directionImageMargin = this.cardMargin = AppResources.getDimensionPixelOffset2(R.dimen.spacing_medium);
+            this.overlayColor = AppResources.getColor(R.color.overlay_color);
+            this.removeButtonSize = AppResources.getDimensionPixelSize(R.dimen.editor_edit_text_btn_remove_size);
+            this.buttonPaddingH = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset);
+            this.directionImageMargin = this.cardMargin = AppResources.getDimensionPixelOffset(R.dimen.spacing_medium);
             computeDirectionImageSize();
-            this.spacingLarge = AppResources.getDimensionPixelSize2(R.dimen.spacing_large);
-            this.spacingXLarge = AppResources.getDimensionPixelSize2(R.dimen.spacing_xlarge);
-            this.buttonPaddingV = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_half);
-            this.spacingXxLarge = AppResources.getDimensionPixelSize2(R.dimen.spacing_xxlarge);
+            this.spacingLarge = AppResources.getDimensionPixelSize(R.dimen.spacing_large);
+            this.spacingXLarge = AppResources.getDimensionPixelSize(R.dimen.spacing_xlarge);
+            this.buttonPaddingV = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset_half);
+            this.spacingXxLarge = AppResources.getDimensionPixelSize(R.dimen.spacing_xxlarge);
             this.cellMarginC = this.spacingLarge;
             this.createFolderContainer = this.contentView.findViewById(R.id.collections_container);
             this.createFolderOverlay = this.contentView.findViewById(R.id.collections_add_container);
@@ -2145,7 +2145,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         initState();
 
-        rowsBottomSpacing = AppResources.getDimensionPixelSize2(
+        rowsBottomSpacing = AppResources.getDimensionPixelSize(
                 R.dimen.editor_rows_bottom_spacing);
 
         contentRoot.findViewById(R.id.button_record_step).setOnClickListener(new View.OnClickListener() {
@@ -2267,9 +2267,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         coverVideo = (VideoView) contentRoot.findViewById(R.id.cover_video);
 
         // setup char counters
-        int titleValue = AppResources.getInteger2(R.integer.max_len_title);
-        int descriptionValue = AppResources.getInteger2(R.integer.max_len_description);
-        int tipsValue = AppResources.getInteger2(R.integer.max_len_recipe_story);
+        int titleValue = AppResources.getInteger(R.integer.max_len_title);
+        int descriptionValue = AppResources.getInteger(R.integer.max_len_description);
+        int tipsValue = AppResources.getInteger(R.integer.max_len_recipe_story);
 
         // Each CharCounterWatcher only displays "length / max"; it does not cut the text at max.
         CharCounterWatcher cw = null;
@@ -2318,10 +2318,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         directionsCheckIcon.setVisibility(View.GONE);
         collectionsCheckIcon = (IconTextView) contentRoot.findViewById(R.id.icon_check_collections);
         collectionsCheckIcon.setVisibility(View.GONE);
-        checkColor = validColor = AppResources.getColor2(R.color.form_check_color);
-        dangerColor = AppResources.getColor2(R.color.danger);
-        successColor = filledIconColor = AppResources.getColor2(R.color.success);
-        formErrorColor = errorColor = AppResources.getColor2(R.color.form_check_color_error);
+        checkColor = validColor = AppResources.getColor(R.color.form_check_color);
+        dangerColor = AppResources.getColor(R.color.danger);
+        successColor = filledIconColor = AppResources.getColor(R.color.success);
+        formErrorColor = errorColor = AppResources.getColor(R.color.form_check_color_error);
         coverIconsContainer = contentRoot.findViewById(R.id.cover_photo_icons_container);
         coverIconsFeedback = contentRoot.findViewById(R.id.cover_photo_icons_container_touch_feedback);
         cameraIcon = contentRoot.findViewById(R.id.icon_camera);
@@ -2595,7 +2595,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             addDirectionPictureButton.setBackgroundResource(R.drawable.button_accent_add_direction_photo);
         }
 
-        final int minEditorButtonWidth = AppResources.getDimensionPixelSize2(
+        final int minEditorButtonWidth = AppResources.getDimensionPixelSize(
                 R.dimen.min_editor_button_width);
 
         // Both layout listeners are registered only above API 15 (ICE_CREAM_SANDWICH_MR1). Below
@@ -2626,7 +2626,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         UiHelper.removeLayoutListener(addMaterialButton, this);
 
                         int oneDp = DisplayUtils.dpToPx(getContext(), 1);
-                        int minButtonOffset = AppResources.getDimensionPixelOffset2(
+                        int minButtonOffset = AppResources.getDimensionPixelOffset(
                                 R.dimen.min_editor_button_width_direction_photo);
                         // The direction button is compared with the
                         // min_editor_button_width_direction_photo offset plus 1 dp added to its
@@ -2820,7 +2820,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         new EditableField(this.subtitleField, null, null);
         new EditableField(this.descriptionField, null, null);
 
-        cropInnerPadding = AppResources.getDimensionPixelSize2(R.dimen.crop_view_inner_padding);
+        cropInnerPadding = AppResources.getDimensionPixelSize(R.dimen.crop_view_inner_padding);
         // Image width inside the crop padding on both sides: containerWidth 1080 with padding 24
         // gives 1080 - 48 = 1032.
         galleryImageSize = containerWidth - cropInnerPadding * 2;
@@ -2917,7 +2917,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         isFlipped = true;
 
-        dragHighlightColor = AppResources.getColor2(R.color.drag_container_hightlight_color);
+        dragHighlightColor = AppResources.getColor(R.color.drag_container_hightlight_color);
 
         dragPlaceholder = new View(getContext());
         // Sized like a media card (cardWidth x cardHeight) with cardMargin on the right.
@@ -3685,7 +3685,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 rootLayout.setVisibility(View.GONE);
 
                 if (placeholderDrawable == null) {
-                    placeholderDrawable = new ColorDrawable(AppResources.getColor2(R.color.default_editor_background_color_camera));
+                    placeholderDrawable = new ColorDrawable(AppResources.getColor(R.color.default_editor_background_color_camera));
                 }
 
                 getActivity().getWindow().setBackgroundDrawable(placeholderDrawable);
@@ -3722,7 +3722,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 startPreviewIfVisible();
 
                 if (fallbackDrawable == null) {
-                    fallbackDrawable = new ColorDrawable(AppResources.getColor2(R.color.default_editor_background_color));
+                    fallbackDrawable = new ColorDrawable(AppResources.getColor(R.color.default_editor_background_color));
                 }
 
                 getActivity().getWindow().setBackgroundDrawable(fallbackDrawable);
@@ -4354,7 +4354,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		publishButton.setEnabled(!isPublished);
 		if (isPublished) {
 			publishButton.setText(StringResources.getLocalizedString(localizer, R.string.published));
-			publishButton.setTextColor(AppResources.getColor2(R.color.core_ice));
+			publishButton.setTextColor(AppResources.getColor(R.color.core_ice));
 			publishButton.setBackgroundResource(R.drawable.button_published);
 		} else {
 			publishButton.setText(StringResources.getLocalizedString(localizer, R.string.publish));
@@ -5857,7 +5857,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                             undoSnackbar.dismiss();
                         }
                         undoSnackbar = Snackbar.make(undoBar, R.string.undo, Snackbar.LENGTH_LONG);
-                        undoSnackbar.setActionTextColor(AppResources.getColor2(R.color.core_craft));
+                        undoSnackbar.setActionTextColor(AppResources.getColor(R.color.core_craft));
                         undoSnackbar.setAction(R.string.undo, new View.OnClickListener() {
 
                             @Override
@@ -6072,7 +6072,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 			// The button size is read once and cached; 0 means not yet read.
 			if (directionButtonSize == 0) {
-				directionButtonSize = AppResources.getDimensionPixelSize2(R.dimen.direction_button_image_size);
+				directionButtonSize = AppResources.getDimensionPixelSize(R.dimen.direction_button_image_size);
 			}
 
 			// The title padding keeps the direction button clear of the text. It is on the left on
@@ -7364,7 +7364,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * uses none.
      */
     private void applyTextStyles() {
-        insetSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset);
+        insetSpacing = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset);
         cropTaskB = UiHelper.createSizeWithMargins(getContext(), containerWidth, insetSpacing);
         bodyWidth = cropTaskB.width;
         bodyHeight = cropTaskB.height;
@@ -7399,7 +7399,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     undoSnackbar.dismiss();
                 }
                 undoSnackbar = Snackbar.make(undoBar, R.string.undo, Snackbar.LENGTH_LONG);
-                undoSnackbar.setActionTextColor(AppResources.getColor2(R.color.core_craft));
+                undoSnackbar.setActionTextColor(AppResources.getColor(R.color.core_craft));
                 undoSnackbar.setCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
@@ -7590,9 +7590,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      */
     private void computeDirectionImageSize() {
         if (isActivityActive()) {
-            directionImageWidth = Math.round((DisplayUtils.getDisplayMetrics2(getActivity()).widthPixels
-                    - (AppResources.getDimension2(com.garralix.android.R.dimen.direction_button_image_size)
-                    + AppResources.getDimension2(com.garralix.android.R.dimen.spacing_inset_half))
+            directionImageWidth = Math.round((DisplayUtils.getDisplayMetrics(getActivity()).widthPixels
+                    - (AppResources.getDimension(com.garralix.android.R.dimen.direction_button_image_size)
+                    + AppResources.getDimension(com.garralix.android.R.dimen.spacing_inset_half))
                     - directionImageMargin * 5) / 3.0F);
             UiHelper.Size size = UiHelper.computeSize(directionImageWidth, 1.3333334F);
             cardWidth = directionImageWidth = size.width;
@@ -9411,11 +9411,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (!modalContainer.isOpen()) {
             // Zero means not yet set; the dimension is read once and kept on later calls.
             if (galleryMode == 0) {
-                galleryMode = AppResources.getDimensionPixelSize2(R.dimen.modal_horizontal_list_width);
+                galleryMode = AppResources.getDimensionPixelSize(R.dimen.modal_horizontal_list_width);
             }
 
             if (itemIndex == 0) {
-                itemIndex = AppResources.getDimensionPixelSize2(R.dimen.modal_horizontal_list_height);
+                itemIndex = AppResources.getDimensionPixelSize(R.dimen.modal_horizontal_list_height);
             }
 
             focusView.requestFocus();
@@ -10024,7 +10024,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     ItemPicker.Builder<JSONObject> builder = new ItemPicker.Builder<JSONObject>(getActivity(), musicPickerContainer)
 
                         .setTitle(StringResources.getString(R.string.song_picker_title, new Object[0]))
-                        .setBackgroundColor(AppResources.getColor2(R.color.white))
+                        .setBackgroundColor(AppResources.getColor(R.color.white))
                         .setListener(new ItemPicker.PickerListener() {
                           @Override
                           public void onHidden() {

@@ -86,16 +86,16 @@ public class ExploreFragment extends HomeBaseFragment
             return this.rootView;
         }
         this.rootView = layoutInflater.inflate(R.layout.fragment_explore, null);
-        final int insetSpacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
-        final int headerHeight = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half) * 2 + DisplayUtils.dpToPx(this.getContext(), 48);
-        final int bottomBarHeight = AppResources.getDimensionPixelSize2(R.dimen.bottom_bar_navigation_size);
+        final int insetSpacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset);
+        final int headerHeight = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half) * 2 + DisplayUtils.dpToPx(this.getContext(), 48);
+        final int bottomBarHeight = AppResources.getDimensionPixelSize(R.dimen.bottom_bar_navigation_size);
         this.recyclerView = (RecyclerView)this.rootView.findViewById(R.id.recycler_view);
         if (!this.hasParentContainer()) {
             this.recyclerView.setPadding(0, 0, 0, insetSpacing + bottomBarHeight);
         }
         this.setScrollableView(this.recyclerView);
         this.searchView = (FloatingSearchView)this.rootView.findViewById(R.id.floating_search_view);
-        this.searchView.setQueryTextSize(AppResources.getDimensionPixelSize2(R.dimen.text_size_xsmall));
+        this.searchView.setQueryTextSize(AppResources.getDimensionPixelSize(R.dimen.text_size_xsmall));
         this.searchHelper = new SearchViewController(this.getContext(), this, this.rootView, null, this.rootView.findViewById(R.id.search_box_overlay), this.searchView, "exploresearch");
         this.searchHelper.setCallback(new SearchViewController.SearchCallback() {
             @Override

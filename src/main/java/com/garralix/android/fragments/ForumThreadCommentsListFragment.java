@@ -488,13 +488,13 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
 
         cameraView.setCustomCameraViewListener(cameraListener);
 
-        spacingMedium = AppResources.getDimensionPixelOffset2(R.dimen.spacing_medium);
+        spacingMedium = AppResources.getDimensionPixelOffset(R.dimen.spacing_medium);
 
         imagesContainer = view.findViewById(R.id.images_container);
         imagesContainerLayout = view.findViewById(R.id.images_container_layout);
         commentBarInsetView = imagesContainerLayout.findViewById(R.id.comment_bar_inset_view);
         imageListContainer = (LinearLayout) view.findViewById(R.id.image_list_container);
-        insetSize = UiHelper.createImageSize(getActivity(), AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset));
+        insetSize = UiHelper.createImageSize(getActivity(), AppResources.getDimensionPixelOffset(R.dimen.spacing_inset));
         // The expanded height of the attachment bar is the inset image height plus the inset
         // view's height. For example, 80 + 16 gives 96 px.
         imagesContainerHeight = insetSize.height + commentBarInsetView.getLayoutParams().height;
@@ -511,7 +511,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
                 });
             }
         });
-        insetSize = UiHelper.createImageSize(getActivity(), AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset));
+        insetSize = UiHelper.createImageSize(getActivity(), AppResources.getDimensionPixelOffset(R.dimen.spacing_inset));
 
         // The placeholder is added first and with no right margin, so it remains the last child of
         // the image list.
@@ -572,7 +572,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
             toolbarAvatarsContainer = ((FrameLayout)toolbar.findViewById(R.id.toolbar_avatars_container));
             toolbarAvatarsContainer.setVisibility(View.VISIBLE);
             if(isPrivate) {
-                toolbarAvatarsContainer.setPadding(0, 0, AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset), 0);
+                toolbarAvatarsContainer.setPadding(0, 0, AppResources.getDimensionPixelOffset(R.dimen.spacing_inset), 0);
             }
 
             // add avatars in reverse order so the first one is drawn on top

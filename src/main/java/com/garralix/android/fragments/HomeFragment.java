@@ -224,7 +224,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
     private boolean headerRevealed = false;
     int centerY = 0;
     int centerX = 0;
-    int toolbarSize = AppResources.getDimensionPixelSize2(R.dimen.toolbar_size);
+    int toolbarSize = AppResources.getDimensionPixelSize(R.dimen.toolbar_size);
     private Handler delayHandler = new Handler();
     private String transitionCoverPhoto;
     private String transitionTitle;
@@ -344,8 +344,8 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
         scrollTopMaskShadow = rootView.findViewById(R.id.scroll_top_bg_mask_shadow);
         scrollTopMask.setVisibility(View.INVISIBLE);
         toolbarPinned = true;
-        searchBarHeight = AppResources.getDimensionPixelSize2(R.dimen.search_bar_size);
-        categoriesHeight = AppResources.getDimensionPixelSize2(R.dimen.search_bar_categories_size);
+        searchBarHeight = AppResources.getDimensionPixelSize(R.dimen.search_bar_size);
+        categoriesHeight = AppResources.getDimensionPixelSize(R.dimen.search_bar_categories_size);
         totalHeaderHeight = searchBarHeight + categoriesHeight;
         animateTransitions = DeviceUtils.canAnimateTransitions(getHeaderView());
         // This is the item top that counts as already at the list top in startItemTransition.
@@ -788,7 +788,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
 
         final View mainContentContainer = rootView.findViewById(R.id.main_content_container);
         // The main content starts one screen height down, and the intro slides it to 0.
-        mainContentContainer.setTranslationY(DisplayUtils.getDisplayMetrics2(getActivity()).heightPixels);
+        mainContentContainer.setTranslationY(DisplayUtils.getDisplayMetrics(getActivity()).heightPixels);
 
         splashView = rootView.findViewById(R.id.splash);
         splashBgView = rootView.findViewById(R.id.splash_bg_view);
@@ -1048,8 +1048,8 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
             logoContainer.measure(0, 0);
         }
 
-        int maxTranslation = AppResources.getDimensionPixelSize2(R.dimen.home_header_logo_vertical_spacing);
-        int adjustedTranslation = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half);
+        int maxTranslation = AppResources.getDimensionPixelSize(R.dimen.home_header_logo_vertical_spacing);
+        int adjustedTranslation = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half);
         int topMarginHeight = logoContainer.getMeasuredHeight();
         // This is the distance that would centre the logo in the collapsed header. Background 600,
         // inset 8 and logo 100 give (592 / 2) - 50 = 246. With a dimension of 40, the logo then
@@ -1163,7 +1163,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                     final View bottomBar = getParentContainer().getBottomBar();
 
                     if (bottomBar != null) {
-                        int offset = AppResources.getDimensionPixelSize2(R.dimen.bottom_bar_navigation_size);
+                        int offset = AppResources.getDimensionPixelSize(R.dimen.bottom_bar_navigation_size);
                         bottomBar.setPadding(0, 0, 0, offset);
 
                         if (getActivity() instanceof HomeActivity) {
@@ -1200,7 +1200,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
         // The list's top padding lets the first item sit just under the header, overlapping it by
         // half an inset. For example, 300 - 8 = 292. Horizontal padding is applied only on wide
         // screens, and the bottom padding is kept.
-        int headerVerticalPadding = headerLayout.getMeasuredHeight() - AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half);
+        int headerVerticalPadding = headerLayout.getMeasuredHeight() - AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half);
         int horizontalPadding = 0;
 
         if (DeviceUtils2.isWideScreen(getContext())) {

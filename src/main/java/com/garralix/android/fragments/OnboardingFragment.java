@@ -57,9 +57,9 @@ public class OnboardingFragment extends BaseFragment {
         this.container.setOnClickListener(clickListener);
         this.container.setOnTouchListener(touchListener);
 
-        int spacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_three_quarter) * 2
-                + AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_double);
-        int extraSpacing = AppResources.getDimensionPixelSize2(R.dimen.toolbar_size) * 2;
+        int spacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_three_quarter) * 2
+                + AppResources.getDimensionPixelSize(R.dimen.spacing_inset_double);
+        int extraSpacing = AppResources.getDimensionPixelSize(R.dimen.toolbar_size) * 2;
         View bottomSpacingView = rootView.findViewById(R.id.bottom_spacing_view);
         ViewGroup.LayoutParams layoutParams = bottomSpacingView.getLayoutParams();
         layoutParams.height = spacing + extraSpacing;

@@ -65,10 +65,10 @@ public class OnboardingSlideFragment extends BaseFragment {
         containerView.setOnClickListener(clickListener);
         containerView.setOnTouchListener(touchListener);
 
-        int extraSize = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_three_quarter) * 2;
-        extraSize += AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_double);
+        int extraSize = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_three_quarter) * 2;
+        extraSize += AppResources.getDimensionPixelSize(R.dimen.spacing_inset_double);
 
-        int buttonHeight = AppResources.getDimensionPixelSize2(R.dimen.toolbar_size);
+        int buttonHeight = AppResources.getDimensionPixelSize(R.dimen.toolbar_size);
         buttonHeight *= 2;
 
         view.findViewById(R.id.bottom_spacing_view).getLayoutParams().height = extraSize + buttonHeight;

@@ -205,7 +205,7 @@ public class ProfileEditFragment extends BaseFragment {
             }
         });
 
-        int insetSmall = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_quarter);
+        int insetSmall = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
 
         TextIconDrawable iconDrawableInstagram = new TextIconDrawable(getActivity(), R.string.icon_instagram)
                 .setSizeRes(R.dimen.user_profile_edit_social_icon_size)
@@ -244,13 +244,13 @@ public class ProfileEditFragment extends BaseFragment {
         locationField = (TextInputEditText) view.findViewById(R.id.edit_text_location);
         aboutField = (TextInputEditText) view.findViewById(R.id.edit_text_about);
 
-        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics2(getContext());
+        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(getContext());
         screenWidth = metrics.widthPixels;
         // Cover height for a 16:9 area. For example, 1080 px wide gives 1080 / 1.777… = 607.5,
         // which rounds to 608.
         coverHeight = Math.round((float) screenWidth / (16f / 9));
 
-        pictureSize = AppResources.getDimensionPixelSize2(R.dimen.user_profile_page_picture_size);
+        pictureSize = AppResources.getDimensionPixelSize(R.dimen.user_profile_page_picture_size);
 
         profilePicture = (CustomImageView) view.findViewById(R.id.profile_picture);
         profilePicture.setBadgeEnabled(false);

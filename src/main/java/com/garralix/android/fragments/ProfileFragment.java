@@ -316,11 +316,11 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
   }
 
   private void updateScreenSizes() {
-    DisplayMetrics dm = DisplayUtils.getDisplayMetrics2(getContext());
+    DisplayMetrics dm = DisplayUtils.getDisplayMetrics(getContext());
     // Tablets always use the width. Phones use the shorter side, so landscape sizes match
     // portrait.
     boolean portrait = (isTabletLayout() || dm.heightPixels >= dm.widthPixels);
-    screenDimension = portrait ? DisplayUtils.getDisplayMetrics2(getContext()).widthPixels : DisplayUtils.getDisplayMetrics2(getContext()).heightPixels;
+    screenDimension = portrait ? DisplayUtils.getDisplayMetrics(getContext()).widthPixels : DisplayUtils.getDisplayMetrics(getContext()).heightPixels;
     screenWidth = screenDimension;
     // 16:9 height from that dimension, e.g. 1080 / (16/9) = 607.5, rounded to 608.
     imageHeight = Math.round((float) screenDimension / (16f / 9f));
@@ -342,20 +342,20 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
     }
     rootView = inflater.inflate(R.layout.fragment_user_profile, container, false);
 
-    locationBottomMargin = AppResources.getDimensionPixelOffset2(R.dimen.profile_location_bottom_margin);
-    pictureTitleSpacing = AppResources.getDimensionPixelOffset2(R.dimen.profile_picture_title_spacing);
-    aboutTopPadding = AppResources.getDimensionPixelOffset2(R.dimen.profile_about_container_top_padding);
-    collapsedPictureLeft = AppResources.getDimensionPixelOffset2(R.dimen.profile_collapsed_profile_picture_left_spacing);
-    collapsedPictureRight = AppResources.getDimensionPixelOffset2(R.dimen.profile_collapsed_profile_picture_right_spacing);
-    buttonsTopPadding = AppResources.getDimensionPixelOffset2(R.dimen.profile_buttons_container_top_padding);
-    followButtonHeight = AppResources.getDimensionPixelOffset2(R.dimen.follow_button_height);
-    buttonsCollapsedMargin = AppResources.getDimensionPixelOffset2(R.dimen.profile_buttons_container_collapsed_margin);
-    collapsedTextSize = AppResources.getDimensionPixelSize2(R.dimen.user_profile_text_size_collapsed);
-    spacingInset = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset);
-    spacingInsetHalf = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_half);
-    spacingInsetQuarter = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_quarter);
-    toolbarSize = AppResources.getDimensionPixelOffset2(R.dimen.toolbar_size);
-    textSizeLarge = AppResources.getDimensionPixelSize2(R.dimen.text_size_large);
+    locationBottomMargin = AppResources.getDimensionPixelOffset(R.dimen.profile_location_bottom_margin);
+    pictureTitleSpacing = AppResources.getDimensionPixelOffset(R.dimen.profile_picture_title_spacing);
+    aboutTopPadding = AppResources.getDimensionPixelOffset(R.dimen.profile_about_container_top_padding);
+    collapsedPictureLeft = AppResources.getDimensionPixelOffset(R.dimen.profile_collapsed_profile_picture_left_spacing);
+    collapsedPictureRight = AppResources.getDimensionPixelOffset(R.dimen.profile_collapsed_profile_picture_right_spacing);
+    buttonsTopPadding = AppResources.getDimensionPixelOffset(R.dimen.profile_buttons_container_top_padding);
+    followButtonHeight = AppResources.getDimensionPixelOffset(R.dimen.follow_button_height);
+    buttonsCollapsedMargin = AppResources.getDimensionPixelOffset(R.dimen.profile_buttons_container_collapsed_margin);
+    collapsedTextSize = AppResources.getDimensionPixelSize(R.dimen.user_profile_text_size_collapsed);
+    spacingInset = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset);
+    spacingInsetHalf = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset_half);
+    spacingInsetQuarter = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset_quarter);
+    toolbarSize = AppResources.getDimensionPixelOffset(R.dimen.toolbar_size);
+    textSizeLarge = AppResources.getDimensionPixelSize(R.dimen.text_size_large);
 
     socialIconsContainer = rootView.findViewById(R.id.social_icons_container);
     instagramIcon = socialIconsContainer.findViewById(R.id.icon_instagram_link);
@@ -376,8 +376,8 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
     buttonsContainer = rootView.findViewById(R.id.buttons_container);
     buttonsPlaceholder = rootView.findViewById(R.id.buttons_container_placeholder);
 
-    pictureSize = AppResources.getDimensionPixelSize2(R.dimen.user_profile_page_picture_size);
-    avatarSize = AppResources.getDimensionPixelSize2(R.dimen.avatar_size_medium);
+    pictureSize = AppResources.getDimensionPixelSize(R.dimen.user_profile_page_picture_size);
+    avatarSize = AppResources.getDimensionPixelSize(R.dimen.avatar_size_medium);
     avatarScale = ((float) avatarSize) / pictureSize;
     loaderContainer = rootView.findViewById(R.id.loader_container);
     listContainer = rootView.findViewById(R.id.list_container);
@@ -507,8 +507,8 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
       locationView.measure(0, 0);
     }
     final int aboutTappedTriggerOffset = DisplayUtils.dpToPx(getContext(), 130);
-    int colorOrange = AppResources.getColor2(R.color.craft_blue);
-    int colorWhite = AppResources.getColor2(R.color.white);
+    int colorOrange = AppResources.getColor(R.color.craft_blue);
+    int colorWhite = AppResources.getColor(R.color.white);
     arrowIcon.setColor(colorOrange);
     searchIcon.setTextColor(colorOrange);
     if (ownProfile) {
@@ -539,11 +539,11 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
       setFollowState(FollowApi.isUserFollowed(userIdValue));
     }
 
-    int textSizeMediumPx = AppResources.getDimensionPixelSize2(R.dimen.text_size_medium);
+    int textSizeMediumPx = AppResources.getDimensionPixelSize(R.dimen.text_size_medium);
     // Size the name shrinks to when collapsed. E.g. 14px collapsed over 18px medium gives 0.78.
     final float scaleX = (float) collapsedTextSize / textSizeMediumPx;
     nameMeasureView = (TextView) rootView.findViewById(R.id.text_view_user_name_toolbar_placeholder);
-    smallSpacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_xsmall);
+    smallSpacing = AppResources.getDimensionPixelSize(R.dimen.spacing_xsmall);
     final int tabElevation = DisplayUtils.dpToPx(getContext(), 3);
 
     // Drives the collapse from the app bar offset. offsetFraction is 0 when expanded and 1 when
@@ -764,9 +764,9 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
 
     tabLayoutContainer = rootView.findViewById(R.id.tab_layout_container);
     tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
-    tabLayoutHeight = AppResources.getDimensionPixelSize2(R.dimen.user_profile_tab_layout_height);
-    tabLayoutCollapsedHeight = AppResources.getDimensionPixelSize2(R.dimen.user_profile_tab_layout_collapsed_height);
-    tabLayoutContainerHeight = AppResources.getDimensionPixelSize2(R.dimen.user_profile_tab_layout_container_height);
+    tabLayoutHeight = AppResources.getDimensionPixelSize(R.dimen.user_profile_tab_layout_height);
+    tabLayoutCollapsedHeight = AppResources.getDimensionPixelSize(R.dimen.user_profile_tab_layout_collapsed_height);
+    tabLayoutContainerHeight = AppResources.getDimensionPixelSize(R.dimen.user_profile_tab_layout_container_height);
     // E.g. a 56px tab layout collapsing to 40px has a range of 16px.
     tabCollapseRange = tabLayoutHeight - tabLayoutCollapsedHeight;
     tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
@@ -1740,10 +1740,10 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
    * Initialized when the fragment is constructed, before onCreateView creates any ProfileTabView
    * that reads these colours.
    */
-  private int tabColorUnselected = AppResources.getColor2(R.color.profile_tab_unselected);
-  private int tabColorUnselectedCollapsed = AppResources.getColor2(R.color.profile_tab_unselected_collapsed);
-  private int accentColor = AppResources.getColor2(R.color.accent);
-  private int whiteColor = AppResources.getColor2(R.color.white);
+  private int tabColorUnselected = AppResources.getColor(R.color.profile_tab_unselected);
+  private int tabColorUnselectedCollapsed = AppResources.getColor(R.color.profile_tab_unselected_collapsed);
+  private int accentColor = AppResources.getColor(R.color.accent);
+  private int whiteColor = AppResources.getColor(R.color.white);
 
   private boolean loggedInAtCreate;
 

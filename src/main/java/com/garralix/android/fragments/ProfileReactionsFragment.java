@@ -82,7 +82,7 @@ public class ProfileReactionsFragment extends OnboardingProfileFragment {
         });
 
         // top padding on the list; content still scrolls under it
-        int topInset = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
+        int topInset = AppResources.getDimensionPixelSize(R.dimen.spacing_inset);
         recyclerView.setPadding(0, topInset, 0, 0);
         recyclerView.setClipToPadding(false);
 

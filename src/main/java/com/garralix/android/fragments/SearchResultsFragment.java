@@ -73,7 +73,7 @@ public class SearchResultsFragment extends BaseFragment
             return this.rootView;
         }
         this.rootView = layoutInflater.inflate(R.layout.fragment_find_friends, (ViewGroup)null);
-        this.toolbarSize = AppResources.getDimensionPixelSize2(R.dimen.toolbar_size);
+        this.toolbarSize = AppResources.getDimensionPixelSize(R.dimen.toolbar_size);
         this.appBarLayout = (AppBarLayout)this.rootView.findViewById(R.id.app_bar_layout);
         this.collapsingToolbar = (CollapsingToolbarLayout)this.rootView.findViewById(R.id.collapsing_toolbar_layout);
         this.recyclerView = (RecyclerView)this.rootView.findViewById(R.id.recycler_view);

@@ -200,8 +200,8 @@ public class SearchResultsFragment2 extends BaseFragment {
             headerContainer = rootView.findViewById(R.id.header_container);
             displayButtonsContainer = rootView.findViewById(R.id.display_buttons_container);
 
-            whiteColor = AppResources.getColor2(R.color.core_white);
-            blackColor = AppResources.getColor2(R.color.core_black);
+            whiteColor = AppResources.getColor(R.color.core_white);
+            blackColor = AppResources.getColor(R.color.core_black);
 
             collapsingToolbar = (CollapsingToolbarLayout) rootView.findViewById(R.id.collapsing_toolbar_layout);
             swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
@@ -239,7 +239,7 @@ public class SearchResultsFragment2 extends BaseFragment {
             // example, a 1080 px wide screen gives 608 px, so offsetStep is 76 px.
             final int collapseThreshold = Math.round(screenWidth / 1.7777778f);
             final int offsetStep = collapseThreshold / 8;
-            final int maxElevation = AppResources.getDimensionPixelSize2(R.dimen.search_bar_max_elevation);
+            final int maxElevation = AppResources.getDimensionPixelSize(R.dimen.search_bar_max_elevation);
             appBarLayout = (AppBarLayout) rootView.findViewById(R.id.app_bar_layout);
             setAppBar(appBarLayout);
             ViewCompat.setElevation(appBarLayout, 0);
@@ -335,15 +335,15 @@ public class SearchResultsFragment2 extends BaseFragment {
                 }
             });
 
-            innerPadding = AppResources.getDimensionPixelSize2(R.dimen.inner_container_padding);
+            innerPadding = AppResources.getDimensionPixelSize(R.dimen.inner_container_padding);
 
             if (DeviceUtils2.isWideScreen(getContext())) {
                 UiHelper.applyInnerContainerPadding(getContext(), (ViewGroup) rootView, false);
                 resultsRecyclerView.setPadding(0, innerPadding, 0, 0);
             }
 
-            selectedColor = AppResources.getColor2(R.color.btn_explore_header_selected_color);
-            inactiveColor = AppResources.getColor2(R.color.btn_explore_header_inactive_color);
+            selectedColor = AppResources.getColor(R.color.btn_explore_header_selected_color);
+            inactiveColor = AppResources.getColor(R.color.btn_explore_header_inactive_color);
 
             gridButton = (AppCompatImageView) rootView.findViewById(R.id.btn_display_grid);
             rowsButton = (AppCompatImageView) rootView.findViewById(R.id.btn_display_rows);

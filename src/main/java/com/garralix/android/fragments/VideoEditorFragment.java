@@ -212,14 +212,14 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
         playIcon = view.findViewById(R.id.text_view_icon_play);
         pauseIcon = view.findViewById(R.id.text_view_icon_pause);
 
-        thumbSize = AppResources.getDimensionPixelSize2(R.dimen.video_editor_thumb_size);
+        thumbSize = AppResources.getDimensionPixelSize(R.dimen.video_editor_thumb_size);
         // Timeline thumbnails are 4:3 landscape. For example, a thumbSize of 90 px gives a clip
         // width of round(90 * 1.3333334) = 120 px.
         clipWidth = Math.round(thumbSize * 1.3333334f);
-        spacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_half);
+        spacing = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset_half);
         // the chosen theme's label stands out from the others
-        selectedColor = AppResources.getColor2(R.color.accent);
-        unselectedColor = AppResources.getColor2(R.color.medium_gray);
+        selectedColor = AppResources.getColor(R.color.accent);
+        unselectedColor = AppResources.getColor(R.color.medium_gray);
 
         filtersButton = view.findViewById(R.id.toolbar_playback_btn_filters);
         songButton = view.findViewById(R.id.toolbar_playback_btn_song);
@@ -300,7 +300,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                             updatePlayPauseIcon(true, false);
                         }
                         if (getActivity() != null && !getActivity().isFinishing()) {
-                            int thumbSize = AppResources.getDimensionPixelSize2(R.dimen.video_editor_thumb_size);
+                            int thumbSize = AppResources.getDimensionPixelSize(R.dimen.video_editor_thumb_size);
                             if (videoPlayer.getTextureView() != null) {
                                 thumbnail = videoPlayer.getTextureView().getBitmap();
                                 if (thumbnail != null) {
@@ -460,7 +460,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                         // when it ends.
                         final ItemPicker.Builder<JSONObject> builder = new ItemPicker.Builder<JSONObject>(getContext(), musicPickerContainer)
                                 .setTitle(StringResources.getString(R.string.song_picker_title))
-                                .setBackgroundColor(AppResources.getColor2(R.color.white))
+                                .setBackgroundColor(AppResources.getColor(R.color.white))
                                 .setListener(new ItemPicker.PickerListener() {
                                     @Override
                                     public void onHidden() {
@@ -696,7 +696,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
         }).start();
 
         maskImage = (AppCompatImageView) view.findViewById(R.id.image_view_mask);
-        maskImage.getLayoutParams().height = Math.round(DisplayUtils.getDisplayMetrics2(getActivity()).widthPixels * 1.3333334f);
+        maskImage.getLayoutParams().height = Math.round(DisplayUtils.getDisplayMetrics(getActivity()).widthPixels * 1.3333334f);
 
         doneButton = view.findViewById(R.id.btn_done);
         doneButton.setOnClickListener(new View.OnClickListener() {

@@ -246,9 +246,9 @@ public class LanguageDialogs {
 		
 		int selectedPosition = -1;
 		Set<CraftLocale> selectedLanguages;
-		int accentColor = AppResources.getColor2(R.color.accent);
-		int titleColor = AppResources.getColor2(R.color.search_bar_black);
-		int subtitleColor = AppResources.getColor2(R.color.medium_gray);
+		int accentColor = AppResources.getColor(R.color.accent);
+		int titleColor = AppResources.getColor(R.color.search_bar_black);
+		int subtitleColor = AppResources.getColor(R.color.medium_gray);
 		int mode;
 		
 		@Override

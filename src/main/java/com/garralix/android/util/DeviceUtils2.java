@@ -195,7 +195,7 @@ public class DeviceUtils2 {
 	 * True when the device is a tablet and the default_orientation resource is 0.
 	 */
 	public static boolean isTabletDefaultOrientation(Context context) {
-		return isTablet(context) && AppResources.getInteger2(R.integer.default_orientation) == 0;
+		return isTablet(context) && AppResources.getInteger(R.integer.default_orientation) == 0;
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class DeviceUtils2 {
 	public static int getContainerWidth() {
         int screenWidth = getScreenWidth(CraftApplication.getInstance());
         if (maxContainerWidth == 0) {
-        	maxContainerWidth = AppResources.getDimensionPixelSize2(R.dimen.inner_container_max_width);
+        	maxContainerWidth = AppResources.getDimensionPixelSize(R.dimen.inner_container_max_width);
 		}
 		// Returns the smaller of the screen width and the maximum. A 1200 px screen with an 800 px
 		// maximum gives 800.
@@ -230,8 +230,8 @@ public class DeviceUtils2 {
     	// Zero means not yet measured, so a zero result is measured again on the next call. The
     	// cached value ignores later rotation.
     	if (screenWidthCache == 0) {
-    		screenWidthCache = UiHelper.isLandscapeTablet(context) ? DisplayUtils.getDisplayMetrics2(context).heightPixels :
-    			DisplayUtils.getDisplayMetrics2(context).widthPixels;
+    		screenWidthCache = UiHelper.isLandscapeTablet(context) ? DisplayUtils.getDisplayMetrics(context).heightPixels :
+    			DisplayUtils.getDisplayMetrics(context).widthPixels;
     	}
     	return screenWidthCache;
     }

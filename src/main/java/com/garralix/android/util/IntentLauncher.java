@@ -548,11 +548,11 @@ public class IntentLauncher {
             Uri uri = Uri.parse(url);
 
             if (accentColor == 0) {
-                accentColor = AppResources.getColor2(R.color.accent);
+                accentColor = AppResources.getColor(R.color.accent);
             }
 
             if (coreDarkColor == 0) {
-                coreDarkColor = AppResources.getColor2(R.color.core_dark);
+                coreDarkColor = AppResources.getColor(R.color.core_dark);
             }
 
             if (backIcon == null) {

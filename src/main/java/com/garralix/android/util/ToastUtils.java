@@ -70,7 +70,7 @@ public class ToastUtils {
         PopupWindow menu = null;
         if (activity != null && !activity.isFinishing()) {
             try {
-                DisplayMetrics dm = DisplayUtils.getDisplayMetrics2(activity);
+                DisplayMetrics dm = DisplayUtils.getDisplayMetrics(activity);
                 final int width = dm.widthPixels;
 
                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -127,19 +127,19 @@ public class ToastUtils {
                     @Override
                     public void onSwipeLeft() {
                         // Moves off by a full screen width to the left, measured at swipe time.
-                        animateOut(-DisplayUtils.getDisplayMetrics2(activity).widthPixels);
+                        animateOut(-DisplayUtils.getDisplayMetrics(activity).widthPixels);
                     }
 
                     @Override
                     public void onSwipeRight() {
-                        animateOut(DisplayUtils.getDisplayMetrics2(activity).widthPixels);
+                        animateOut(DisplayUtils.getDisplayMetrics(activity).widthPixels);
                     }
 
 
                 });
 
                 // calculate the position
-                menu.showAtLocation(anchorView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, AppResources.getDimensionPixelSize2(R.dimen.bottom_bar_navigation_size) + DisplayUtils.getBottomBarHeight(activity));
+                menu.showAtLocation(anchorView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, AppResources.getDimensionPixelSize(R.dimen.bottom_bar_navigation_size) + DisplayUtils.getBottomBarHeight(activity));
             } catch (Exception ex) {
                 // Any failure, including one from showAtLocation, makes the method return null
                 // instead of a half-built popup.

@@ -89,7 +89,7 @@ public class UiHelper
 	 * Computed when the class is first loaded, so AppResources must be usable before UiHelper is
 	 * touched.
 	 */
-	static final int toolbarElevation                            = AppResources.getDimensionPixelSize2(R.dimen.default_toolbar_elevation);
+	static final int toolbarElevation                            = AppResources.getDimensionPixelSize(R.dimen.default_toolbar_elevation);
 	/**
 	 * Keeps at most 20 builders. Builders released beyond that are dropped.
 	 */
@@ -107,7 +107,7 @@ public class UiHelper
 	static int spacingHalf;
 	static int minPhotoWidth;
 
-	static Point toolbarSize = new Point(0, AppResources.getDimensionPixelSize2(R.dimen.toolbar_size));
+	static Point toolbarSize = new Point(0, AppResources.getDimensionPixelSize(R.dimen.toolbar_size));
 	static String innerContainerTag;
 
 	public interface SurfaceStateListener
@@ -280,12 +280,12 @@ public class UiHelper
 
 			if (followButton instanceof TextView)
 			{
-				((TextView)followButton).setTextColor(AppResources.getColor2(colorRes));
+				((TextView)followButton).setTextColor(AppResources.getColor(colorRes));
 				((TextView)followButton).setText(followingLabel);
 			}
 			else if (followButton instanceof Button)
 			{
-				((Button)followButton).setTextColor(AppResources.getColor2(colorRes));
+				((Button)followButton).setTextColor(AppResources.getColor(colorRes));
 				((Button)followButton).setText(followingLabel);
 			}
 		}
@@ -295,12 +295,12 @@ public class UiHelper
 
 			if (followButton instanceof TextView)
 			{
-				((TextView)followButton).setTextColor(AppResources.getColorStateList2(R.color.white));
+				((TextView)followButton).setTextColor(AppResources.getColorStateList(R.color.white));
 				((TextView)followButton).setText(followLabel);
 			}
 			else if (followButton instanceof Button)
 			{
-				((Button)followButton).setTextColor(AppResources.getColorStateList2(R.color.white));
+				((Button)followButton).setTextColor(AppResources.getColorStateList(R.color.white));
 				((Button)followButton).setText(followLabel);
 			}
 		}
@@ -338,7 +338,7 @@ public class UiHelper
 					titleTextView.setTypeface(roundedBoldType);
 					// The dimension is already in pixels, so the size is set in px to avoid
 					// scaling it a second time.
-					titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppResources.getDimensionPixelSize2(R.dimen.text_size_medium));
+					titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppResources.getDimensionPixelSize(R.dimen.text_size_medium));
 
 					if (colorInt != null) titleTextView.setTextColor(colorInt);
 
@@ -373,7 +373,7 @@ public class UiHelper
 		// Five spacings are subtracted, or one for each gap between columns when there are more.
 		// For example, 1080 - 6 * 10 = 1020 for seven columns, then 1020 / 7 = 145 (integer
 		// division), and the height is round(145 / 1.3333334) = 109.
-		DisplayMetrics metrics = DisplayUtils.getDisplayMetrics2(context);
+		DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(context);
 
 		int spacingAll = spacing * Math.max(5, columnCount - 1);
 
@@ -413,7 +413,7 @@ public class UiHelper
 		// phones use the height as the width.
 		if (isLandscapeTablet(context))
 		{
-			int height = DisplayUtils.getDisplayMetrics2(context).heightPixels - spacing * 2;
+			int height = DisplayUtils.getDisplayMetrics(context).heightPixels - spacing * 2;
 
 			int width = Math.round(height * 1.3333334f);
 
@@ -421,7 +421,7 @@ public class UiHelper
 		}
 		else if (isLandscape(context))
 		{
-			int width = DisplayUtils.getDisplayMetrics2(context).heightPixels - spacing * 2;
+			int width = DisplayUtils.getDisplayMetrics(context).heightPixels - spacing * 2;
 
 			int height = Math.round(width / 1.3333334f);
 
@@ -430,7 +430,7 @@ public class UiHelper
 		else
 		{
 			// For example, 1080 - 2 * 16 = 1048 wide, giving round(1048 / 1.3333334) = 786 high.
-			int width = DisplayUtils.getDisplayMetrics2(context).widthPixels - spacing * 2;
+			int width = DisplayUtils.getDisplayMetrics(context).widthPixels - spacing * 2;
 
 			int height = Math.round(width / 1.3333334f);
 
@@ -598,7 +598,7 @@ public class UiHelper
 		params.width = maxWidth;
 
 		// A value of 0 means not loaded, so a zero dimension is read again on every call.
-		if (innerContainerPadding == 0) innerContainerPadding = AppResources.getDimensionPixelSize2(R.dimen.inner_container_padding);
+		if (innerContainerPadding == 0) innerContainerPadding = AppResources.getDimensionPixelSize(R.dimen.inner_container_padding);
 
 		if (applySidePadding) v.setPadding(v.getPaddingLeft(), innerContainerPadding, v.getPaddingRight(), innerContainerPadding);
 	}
@@ -637,7 +637,7 @@ public class UiHelper
 			{
 				// Computed from the current width on each call. It is half of the width left beside the
 				// container, for example (1600 - 1000) / 2 = 300 on each side.
-				sidePadding = (DisplayUtils.getDisplayMetrics2(context).widthPixels - DeviceUtils2.getContainerWidth()) / 2;
+				sidePadding = (DisplayUtils.getDisplayMetrics(context).widthPixels - DeviceUtils2.getContainerWidth()) / 2;
 
 				if (isWideScreen)
 				{
@@ -692,7 +692,7 @@ public class UiHelper
 		// There is one more gap than columns, counting both outer edges. For example, (1080 - 8 *
 		// 4) / 3 = 349. The result is cached from then on.
 		int numColumns = DeviceUtils2.isTablet(CraftApplication.getInstance()) ? 5 : 3;
-		int distanceBetweenItems = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_eights);
+		int distanceBetweenItems = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset_eights);
 		gridColumnWidth = (DisplayUtils.getScreenWidth(context) - distanceBetweenItems * (numColumns + 1)) / numColumns;
 		return gridColumnWidth;
 	}
@@ -1132,8 +1132,8 @@ public class UiHelper
 
 		if (cachedPhotoWidth == 0 || orientation != lastOrientation)
 		{
-			if (spacingHalf == 0) spacingHalf = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half);
-			if (minPhotoWidth == 0) minPhotoWidth = AppResources.getDimensionPixelSize2(R.dimen.craft_item_view_holder_image_width);
+			if (spacingHalf == 0) spacingHalf = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half);
+			if (minPhotoWidth == 0) minPhotoWidth = AppResources.getDimensionPixelSize(R.dimen.craft_item_view_holder_image_width);
 
 			int tableWidth = DisplayUtils.getScreenWidth(context);
 
@@ -1189,8 +1189,8 @@ public class UiHelper
 	public static void styleChart(Context context, BarChart barChart)
 	{
 		Typeface regularTypeface = IconFonts.getRegularTypeface(context);
-		int lightGray = AppResources.getColor2(R.color.search_bar_light_gray);
-		int mediumGray = AppResources.getColor2(R.color.medium_gray);
+		int lightGray = AppResources.getColor(R.color.search_bar_light_gray);
+		int mediumGray = AppResources.getColor(R.color.medium_gray);
 
 		barChart.setExtraBottomOffset(8.0f);
 		barChart.getDescription().setEnabled(false);
@@ -1372,7 +1372,7 @@ public class UiHelper
 				if (chart.getData() == null || chart.getData().getDataSetCount() <= 0)
 				{
 					BarDataSet set = new BarDataSet(entries, "");
-					set.setColor(AppResources.getColor2(R.color.accent));
+					set.setColor(AppResources.getColor(R.color.accent));
 
 					ArrayList<IBarDataSet> dataSets = new ArrayList<>();
 					dataSets.add(set);
@@ -1438,7 +1438,7 @@ public class UiHelper
 
 	public static Size computeGridSize(Context context, int columnCount)
 	{
-		int spacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_quarter);
+		int spacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
 		// Each column gets its share of the screen minus one spacing and minus the column count.
 		// For example, 1080 / 3 = 360, then 360 - (4 + 3) = 353, before rounding to a multiple of
 		// 8.
@@ -1448,7 +1448,7 @@ public class UiHelper
 
 		Size phoneSize = computeSize(availableWidth, aspectRatio);
 
-		Size bottomSize = computeSize(AppResources.getDimensionPixelSize2(R.dimen.modal_horizontal_list_width), aspectRatio);
+		Size bottomSize = computeSize(AppResources.getDimensionPixelSize(R.dimen.modal_horizontal_list_width), aspectRatio);
 
 		// The larger of the two sizes wins, so grid items never come out narrower than the modal
 		// list item width.
@@ -1459,9 +1459,9 @@ public class UiHelper
 
 	public static Size getFullscreenSize(Context context)
 	{
-		int spacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half);
+		int spacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half);
 
-		DisplayMetrics metrics = DisplayUtils.getDisplayMetrics2(context);
+		DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(context);
 
 		float aspectRatio = 1.3333334f;
 

@@ -37,8 +37,8 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     public DividerDecoration(Context context,
                              Class<?> targetViewHolderClass) {
-        this(context, targetViewHolderClass, AppResources.getDrawable2(R.drawable.list_divider),
-                AppResources.getDimensionPixelOffset2(R.dimen.divider_height));
+        this(context, targetViewHolderClass, AppResources.getDrawable(R.drawable.list_divider),
+                AppResources.getDimensionPixelOffset(R.dimen.divider_height));
     }
 
     @Override
@@ -114,7 +114,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
      * The large-card layout keeps a full inset (spacing_inset) between items.
      */
     public void useLargeSpacing() {
-        extraSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset);
+        extraSpacing = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset);
     }
 
     public void useDefaultSpacing() {

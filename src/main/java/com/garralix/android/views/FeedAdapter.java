@@ -201,7 +201,7 @@ public class FeedAdapter extends PagedAdapter {
 		favoriteOnIcon = ContextCompat.getDrawable(getContext2(), R.drawable.ic_favorite_on);
 		this.offlineMode = offlineMode;
 		stateCache = AppStateCache.getIndexFile();
-		gridImageHeight = AppResources.getDimensionPixelSize2(R.dimen.home_grid_image_view_height);
+		gridImageHeight = AppResources.getDimensionPixelSize(R.dimen.home_grid_image_view_height);
 		showInviteCard = SessionManager.getInstance().shouldShowInviteFriendsHomeCard();
 		inflater = (LayoutInflater) recyclerView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		setupView();
@@ -368,7 +368,7 @@ public class FeedAdapter extends PagedAdapter {
 
 	@Override
 	protected void setupView() {
-		quarterSpacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_quarter);
+		quarterSpacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
 		commentsLabel = StringResources.getString(R.string.comments);
 		commentsLabelAlt = StringResources.getString(R.string.comments);
 		initSizes();
@@ -388,13 +388,13 @@ public class FeedAdapter extends PagedAdapter {
 	}
 
 	private void initSizes() {
-		columnCount = AppResources.getInteger2(R.integer.home_columns);
+		columnCount = AppResources.getInteger(R.integer.home_columns);
 		wideDevice = DeviceUtils2.isTablet(getContext2());
-		gridSpacing = AppResources.getDimensionPixelOffset2(R.dimen.home_grid_spacing);
+		gridSpacing = AppResources.getDimensionPixelOffset(R.dimen.home_grid_spacing);
 		spacing = gridSpacing/3;
 		// With a single column there is no gap between cards, only the vertical spacing.
 		gridGap = columnCount > 1 ? spacing : 0;
-		insetSize = AppResources.getDimensionPixelOffset2(R.dimen.craft_item_grid_item_inset);
+		insetSize = AppResources.getDimensionPixelOffset(R.dimen.craft_item_grid_item_inset);
 	}
 
 	@Override
@@ -1303,13 +1303,13 @@ public class FeedAdapter extends PagedAdapter {
 	 * (1600 - 1000) / 2 = 300 on each side.
 	 */
 	public static int getHorizontalPadding() {
-		return Math.max(0, (DisplayUtils.getDisplayMetrics2(CraftApplication.getInstance()).widthPixels - DeviceUtils2.getContainerWidth()) / 2);
+		return Math.max(0, (DisplayUtils.getDisplayMetrics(CraftApplication.getInstance()).widthPixels - DeviceUtils2.getContainerWidth()) / 2);
 	}
 
 	public static int getHeaderSpacing() {
 		// A stored 0 means the size has not been read yet, so the resource is read on first use.
 		if (cachedHeaderSpacing == 0) {
-			cachedHeaderSpacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_quarter);
+			cachedHeaderSpacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
 		}
 		return cachedHeaderSpacing;
 	}
@@ -1489,7 +1489,7 @@ public class FeedAdapter extends PagedAdapter {
 		private View closeButton;
 		private FrameLayout avatarsContainer;
 		private JSONArray facebookFriends;
-		int avatarSize = AppResources.getDimensionPixelSize2(R.dimen.avatar_size_invite_friends_header);
+		int avatarSize = AppResources.getDimensionPixelSize(R.dimen.avatar_size_invite_friends_header);
 
 		public void collapse() {
 			// The card shrinks from its measured height to 0 over 300 ms, and only then is its item
@@ -1738,7 +1738,7 @@ public class FeedAdapter extends PagedAdapter {
 
 	public class GridItemDecoration extends RecyclerView.ItemDecoration {
 		private int columns;
-		int insetHalf = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half);
+		int insetHalf = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half);
 		private int gridGap;
 		private int spacing;
 		private boolean gridInsets;
@@ -1820,7 +1820,7 @@ public class FeedAdapter extends PagedAdapter {
 
 	public class StaggeredGridItemDecoration extends RecyclerView.ItemDecoration {
 		private int columns;
-		int halfSpacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half);
+		int halfSpacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half);
 
 		private int gap;
 		private int topOffset;
@@ -1906,8 +1906,8 @@ public class FeedAdapter extends PagedAdapter {
 				int margin = FeedAdapter.getHeaderSpacing();
 				((StaggeredGridLayoutManager.LayoutParams)view.getLayoutParams()).setMargins(margin, margin, margin, margin);
 			}
-			statsHeight = AppResources.getDimensionPixelSize2(R.dimen.home_grid_card_stats_container_height);
-			actionsHeight = AppResources.getDimensionPixelSize2(R.dimen.home_grid_card_actions_container_height);
+			statsHeight = AppResources.getDimensionPixelSize(R.dimen.home_grid_card_stats_container_height);
+			actionsHeight = AppResources.getDimensionPixelSize(R.dimen.home_grid_card_actions_container_height);
 			cardView = (CardView) view.findViewById(R.id.card_view);
 			// Multi-column cards get a 2 dp elevation and corner radius, and the full-width
 			// divider is hidden.

@@ -145,8 +145,8 @@ public class FollowCategoriesFragment extends BaseFragment {
 			}
 			updateSubmitButton();
 		});
-		int navigationBarSize = AppResources.getDimensionPixelSize2(R.dimen.bottom_bar_navigation_size);
-		submitOffset = AppResources.getDimensionPixelSize2(R.dimen.button_size_larger) * 2 + navigationBarSize;
+		int navigationBarSize = AppResources.getDimensionPixelSize(R.dimen.bottom_bar_navigation_size);
+		submitOffset = AppResources.getDimensionPixelSize(R.dimen.button_size_larger) * 2 + navigationBarSize;
 		submitContainer.setTranslationY(submitOffset);
 		submitContainer.setVisibility(View.GONE);
 		submitContainer.setPadding(0, 0, 0, navigationBarSize);

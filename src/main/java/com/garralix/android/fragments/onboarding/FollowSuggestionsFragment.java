@@ -214,7 +214,7 @@ public class FollowSuggestionsFragment extends BaseFragment {
 			}
 			updateSubmitButton();
 		});
-		bottomOffset = AppResources.getDimensionPixelSize2(R.dimen.button_size_larger) * 2;
+		bottomOffset = AppResources.getDimensionPixelSize(R.dimen.button_size_larger) * 2;
 		submitContainer.setTranslationY(bottomOffset);
 		submitContainer.setVisibility(View.GONE);
 		return rootView;

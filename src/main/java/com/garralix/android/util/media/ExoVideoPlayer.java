@@ -152,7 +152,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
                 cache = new SimpleCache(context.getApplicationContext().getCacheDir(), new LeastRecentlyUsedCacheEvictor(128 * 1024 * 1024L));
 
             }
-            placeholderColor = AppResources.getColor2(R.color.image_placeholder_background);
+            placeholderColor = AppResources.getColor(R.color.image_placeholder_background);
             bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(context);
 
             // If the call below throws, this fallback stays in use and the failure is only logged.

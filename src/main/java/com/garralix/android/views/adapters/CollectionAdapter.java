@@ -64,9 +64,9 @@ public class CollectionAdapter extends PagedAdapter {
         headerHeight = DisplayUtils.dpToPx(getContext2(), 1);
         footerHeight = DisplayUtils.dpToPx(getContext2(), 5);
         dividerHeight = DisplayUtils.dpToPx(getContext2(), 4);
-        int smallSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_small);
-        int largeSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_large);
-        AppResources.getDimensionPixelOffset2(R.dimen.collection_card_inset);
+        int smallSpacing = AppResources.getDimensionPixelOffset(R.dimen.spacing_small);
+        int largeSpacing = AppResources.getDimensionPixelOffset(R.dimen.spacing_large);
+        AppResources.getDimensionPixelOffset(R.dimen.collection_card_inset);
         // Two small plus two large spacings. For example, spacing_small of 6 px and spacing_large
         // of 10 px give 32 px.
         horizontalPadding = smallSpacing * 2 + largeSpacing * 2;
@@ -175,7 +175,7 @@ public class CollectionAdapter extends PagedAdapter {
 
     @Override
     public RecyclerView.ItemDecoration createItemDecoration() {
-        return new SpacingItemDecoration(AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_half), AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_half));
+        return new SpacingItemDecoration(AppResources.getDimensionPixelOffset(R.dimen.spacing_inset_half), AppResources.getDimensionPixelOffset(R.dimen.spacing_inset_half));
     }
 
     @Override

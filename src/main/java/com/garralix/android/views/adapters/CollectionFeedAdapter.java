@@ -62,7 +62,7 @@ public class CollectionFeedAdapter extends CraftItemListAdapter {
 
     public CollectionFeedAdapter(RecyclerView recyclerView, SwipeRefreshLayout swipeRefreshLayout, Long collectionId, JSONObject collectionObj) {
         super(recyclerView, swipeRefreshLayout, collectionId, collectionObj);
-        spacingPx = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_half);
+        spacingPx = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset_half);
     }
 
     /**

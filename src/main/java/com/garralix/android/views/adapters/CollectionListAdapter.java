@@ -132,7 +132,7 @@ public class CollectionListAdapter extends PagedAdapter {
 
         // The inset applies to both sides, hence the doubling. The sum is subtracted from the
         // parent width to size the cards.
-        cardPadding = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_three_quarter) * 2;
+        cardPadding = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_three_quarter) * 2;
         
         applyDisplayMode();
 
@@ -284,7 +284,7 @@ public class CollectionListAdapter extends PagedAdapter {
 
     @Override
     public RecyclerView.ItemDecoration createItemDecoration() {
-        return new SpacingItemDecoration(AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_half));
+        return new SpacingItemDecoration(AppResources.getDimensionPixelOffset(R.dimen.spacing_inset_half));
     }
 
     public int getDisplayMode() {

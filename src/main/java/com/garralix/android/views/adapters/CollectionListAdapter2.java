@@ -59,8 +59,8 @@ public class CollectionListAdapter2 extends CollectionListAdapter
     dividerDecoration = new DividerDecoration(
         getContext2(),
         CraftItemViewHolder.class,
-        AppResources.getDrawable2(R.drawable.list_divider_medium),
-        AppResources.getDimensionPixelOffset2(R.dimen.divider_height_medium));
+        AppResources.getDrawable(R.drawable.list_divider_medium),
+        AppResources.getDimensionPixelOffset(R.dimen.divider_height_medium));
 
     // Starts with one column; removeScrollListener later switches to the collections_columns
     // value.
@@ -72,7 +72,7 @@ public class CollectionListAdapter2 extends CollectionListAdapter
     spacingDecoration = new HeaderSpacingDecoration(
         getContext2(), 
         0,
-        AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset), 
+        AppResources.getDimensionPixelOffset(R.dimen.spacing_inset), 
         columnCount, 
         true);
 
@@ -203,7 +203,7 @@ public class CollectionListAdapter2 extends CollectionListAdapter
   {
     // Swaps in the real column count, rebuilds the span lookup and decoration span, then sets the
     // adapter again so the grid is laid out anew.
-    columnCount = AppResources.getInteger2(R.integer.collections_columns);
+    columnCount = AppResources.getInteger(R.integer.collections_columns);
 
     layoutManager.setSpanCount(columnCount);
     layoutManager.setSpanSizeLookup(createSpanSizeLookup(layoutManager));

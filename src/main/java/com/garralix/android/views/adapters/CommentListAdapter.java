@@ -86,7 +86,7 @@ public class CommentListAdapter extends PagedAdapter {
         this.showThread = showThread;
         this.lastReadTime = lastReadTime;
         languageTag = thread != null ? thread.optString("languageTag") : null;
-        toolbarSize = AppResources.getDimensionPixelOffset2(R.dimen.toolbar_size);
+        toolbarSize = AppResources.getDimensionPixelOffset(R.dimen.toolbar_size);
         if(thread != null) {
             try {
                 String message = thread.optString("message");

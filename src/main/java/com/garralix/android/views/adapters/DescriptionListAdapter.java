@@ -80,7 +80,7 @@ public class DescriptionListAdapter extends PagedListAdapter {
 			tv.setMaxLines(3);
 			tv.setEllipsize(TextUtils.TruncateAt.END);
 			v.addView(tv);
-			int space = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
+			int space = AppResources.getDimensionPixelSize(R.dimen.spacing_inset);
 			v.setPadding(space, space, space, space);
 			return new DescriptionViewHolder(v);
 		}

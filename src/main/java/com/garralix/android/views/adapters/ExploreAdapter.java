@@ -98,8 +98,8 @@ public class ExploreAdapter extends PagedAdapter {
 
 	@Override
 	protected void setupView() {
-		int inset = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half);
-		spacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_eights);
+		int inset = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half);
+		spacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_eights);
 		screenWidth = DisplayUtils.getScreenWidth(getContext2());
 		// One column. For example, screenWidth 1080 and inset 16 give contentWidth 1048.
 		contentWidth = (screenWidth - inset * 2) / 1;

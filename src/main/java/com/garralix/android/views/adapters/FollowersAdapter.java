@@ -152,7 +152,7 @@ public class FollowersAdapter extends PagedAdapter {
 
     public class InviteHeaderHolder extends BaseExploreHolder {
 
-        private int avatarSize = AppResources.getDimensionPixelSize2(com.garralix.android.R.dimen.avatar_size_invite_friends_header);
+        private int avatarSize = AppResources.getDimensionPixelSize(com.garralix.android.R.dimen.avatar_size_invite_friends_header);
         private Button inviteButton;
         private View closeButton;
         private FrameLayout avatarsContainer;
@@ -221,7 +221,7 @@ public class FollowersAdapter extends PagedAdapter {
                 return;
             }
             collapsing = true;
-            int minHeight = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
+            int minHeight = AppResources.getDimensionPixelSize(R.dimen.spacing_inset);
 
             // Shrinks from the current measured height to spacing_inset over 300 ms, writing the
             // height into the layout params each frame; the item is removed only once the

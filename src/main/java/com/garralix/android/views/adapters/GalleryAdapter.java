@@ -87,10 +87,10 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.recyclerView = recyclerView;
 
         Context context = recyclerView.getContext();
-        screenWidth = DisplayUtils.getDisplayMetrics2(context).widthPixels;
+        screenWidth = DisplayUtils.getDisplayMetrics(context).widthPixels;
 
         spanCount = UiHelper.getColumnCount(context);
-        spacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_quarter);
+        spacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
         // One gap per column plus one: 3 columns at 4 px spacing give 4 gaps, 16 px in all.
         spacingTotal = spacing * (spanCount + 1);
 
@@ -193,7 +193,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // dpToPx already gives pixels, so the size is set in pixel units to avoid scaling it a
         // second time.
         iconView.setTextSize(TypedValue.COMPLEX_UNIT_PX, iconSize);
-        iconView.setTextColor(AppResources.getColor2(R.color.medium_light_gray));
+        iconView.setTextColor(AppResources.getColor(R.color.medium_light_gray));
         frame.addView(iconView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         View overlay = new View(viewGroup.getContext());

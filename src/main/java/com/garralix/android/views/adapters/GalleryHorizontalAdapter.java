@@ -37,7 +37,7 @@ public class GalleryHorizontalAdapter extends GalleryAdapter
     @Override
     public RecyclerView.ItemDecoration createItemDecoration()
     {
-        return new SpacingItemDecoration(AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half), 0);
+        return new SpacingItemDecoration(AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half), 0);
     }
 
     @Override

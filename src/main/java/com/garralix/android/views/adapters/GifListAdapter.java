@@ -51,10 +51,10 @@ public class GifListAdapter extends PagedAdapter
 
     private void computeLayout()
     {
-        screenWidth = DisplayUtils.getDisplayMetrics2(recyclerView.getContext()).widthPixels;
+        screenWidth = DisplayUtils.getDisplayMetrics(recyclerView.getContext()).widthPixels;
         // Five columns on tablets, three otherwise.
         spanCount = DeviceUtils2.isTablet(recyclerView.getContext()) ? 5 : 3;
-        spacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_eights);
+        spacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_eights);
 
         // Item sizes use the spacing total of the previous computation
         itemWidth = getItemWidth();

@@ -49,7 +49,7 @@ public class GridCollectionAdapter extends CollectionListAdapter {
      */
     @Override
     protected void setupView() {
-        itemDecoration = new DividerDecoration(getContext2(), CraftItemViewHolder.class, AppResources.getDrawable2(R.drawable.list_divider_medium), AppResources.getDimensionPixelOffset2(R.dimen.divider_height_medium));
+        itemDecoration = new DividerDecoration(getContext2(), CraftItemViewHolder.class, AppResources.getDrawable(R.drawable.list_divider_medium), AppResources.getDimensionPixelOffset(R.dimen.divider_height_medium));
         setItemDecoration(itemDecoration);
         itemDecoration.hideDividers();
         getRecyclerView().addItemDecoration(itemDecoration);
@@ -57,7 +57,7 @@ public class GridCollectionAdapter extends CollectionListAdapter {
         columns = 1;
         gridLayoutManager = new GridLayoutManagerWrapper(getContext2(), columns);
 
-        spacingDecoration = new GridSpacingItemDecoration(getContext2(), 0, AppResources.getDimensionPixelSize2(R.dimen.spacing_inset), columns, false);
+        spacingDecoration = new GridSpacingItemDecoration(getContext2(), 0, AppResources.getDimensionPixelSize(R.dimen.spacing_inset), columns, false);
 
         super.setupView();
     }
@@ -186,7 +186,7 @@ public class GridCollectionAdapter extends CollectionListAdapter {
     public void removeScrollListener() {
         int position = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
         rowWidth = -1;
-        columns = AppResources.getInteger2(R.integer.collections_columns);
+        columns = AppResources.getInteger(R.integer.collections_columns);
         gridLayoutManager.setSpanCount(columns);
         gridLayoutManager.setSpanSizeLookup(createSpanSizeLookup(gridLayoutManager));
         getRecyclerView().setAdapter(this);

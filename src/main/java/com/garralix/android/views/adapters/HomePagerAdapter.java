@@ -87,7 +87,7 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter
             }
             if(homeTab == null) {
                 homeTab = NavigationFragment.newInstance();
-                homeTab.setBackgroundColor(AppResources.getColor2(R.color.accent));
+                homeTab.setBackgroundColor(AppResources.getColor(R.color.accent));
                 homeTab.setHomeLayoutDisabled(true);
                 homeTab.setRootFragment(feedFragment, "home");
                 fragments[position] = homeTab;

@@ -137,7 +137,7 @@ public class HomeTopStoriesAdapter extends PagedListAdapter
     @Override
     public RecyclerView.ItemDecoration createItemDecoration()
     {
-        return new SpacingItemDecoration(AppResources.getDimensionPixelOffset2(R.dimen.home_top_stories_items_spacing), 0);
+        return new SpacingItemDecoration(AppResources.getDimensionPixelOffset(R.dimen.home_top_stories_items_spacing), 0);
     }
 
     public static class StoryImageViewHolder extends BaseExploreHolder
@@ -159,7 +159,7 @@ public class HomeTopStoriesAdapter extends PagedListAdapter
         {
             if (selectedBackground == null)
             {
-                selectedBackground = AppResources.getDrawable2(R.drawable.home_top_stories_circle_bg_selected);
+                selectedBackground = AppResources.getDrawable(R.drawable.home_top_stories_circle_bg_selected);
             }
             return selectedBackground;
         }
@@ -168,7 +168,7 @@ public class HomeTopStoriesAdapter extends PagedListAdapter
         {
             if (background == null)
             {
-                background = AppResources.getDrawable2(R.drawable.home_top_stories_circle_bg);
+                background = AppResources.getDrawable(R.drawable.home_top_stories_circle_bg);
             }
             return background;
         }
@@ -181,7 +181,7 @@ public class HomeTopStoriesAdapter extends PagedListAdapter
             // Clicks go to the layout's own touch_feedback_view instead of the image's built-in
             // one.
             imageView.removeTouchFeedbackView();
-            imageSize = AppResources.getDimensionPixelSize2(R.dimen.home_top_stories_image_size);
+            imageSize = AppResources.getDimensionPixelSize(R.dimen.home_top_stories_image_size);
             // Equal to imageSize, so buildGlideUrl gets the same size for both arguments.
             cachedImageSize = imageSize;
             touchFeedbackView = itemView.findViewById(R.id.touch_feedback_view);

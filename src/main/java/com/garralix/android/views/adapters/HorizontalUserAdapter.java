@@ -112,7 +112,7 @@ public class HorizontalUserAdapter extends PagedAdapter {
 
     @Override
     public RecyclerView.ItemDecoration createItemDecoration() {
-        return new SpacingItemDecoration(AppResources.getDimensionPixelOffset2(R.dimen.spacing_xlarge));
+        return new SpacingItemDecoration(AppResources.getDimensionPixelOffset(R.dimen.spacing_xlarge));
     }
 
     @Override
@@ -188,12 +188,12 @@ public class HorizontalUserAdapter extends PagedAdapter {
          */
         public static AddButtonViewHolder createAddButton(ViewGroup viewGroup, View.OnClickListener listener) {
             int avatarSize = DisplayUtils.dpToPx(viewGroup.getContext(), 48);
-            int iconSize = AppResources.getDimensionPixelSize2(R.dimen.text_size_large_icon);
+            int iconSize = AppResources.getDimensionPixelSize(R.dimen.text_size_large_icon);
 
             IconTextView btn = new IconTextView(viewGroup.getContext());
             btn.setText("fa-plus");
             btn.setBackgroundResource(R.drawable.add_button_circle);
-            btn.setTextColor(AppResources.getColor2(R.color.white));
+            btn.setTextColor(AppResources.getColor(R.color.white));
             btn.setLayoutParams(new ViewGroup.LayoutParams(avatarSize, avatarSize));
             btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, iconSize);
             btn.setGravity(Gravity.CENTER);

@@ -58,8 +58,8 @@ public class LanguageSpinnerAdapter extends ArrayAdapter
      * then overridden for the closed spinner in getView.
      */
     private int displayMode = 1;
-    int titleColor = AppResources.getColor2(R.color.craft_username);
-    int subtitleColor = AppResources.getColor2(R.color.medium_lighter_gray);
+    int titleColor = AppResources.getColor(R.color.craft_username);
+    int subtitleColor = AppResources.getColor(R.color.medium_lighter_gray);
 
     public LanguageSpinnerAdapter(Spinner spinner, List<CraftLocale> languages, int displayMode)
     {

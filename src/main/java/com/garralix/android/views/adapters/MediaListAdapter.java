@@ -29,7 +29,7 @@ public class MediaListAdapter extends GalleryHorizontalAdapter {
     @Override
     public RecyclerView.ItemDecoration createItemDecoration() {
         return new SpacingItemDecoration(AppResources
-                .getDimensionPixelSize2(R.dimen.spacing_inset_half), 0);
+                .getDimensionPixelSize(R.dimen.spacing_inset_half), 0);
     }
 
     @Override

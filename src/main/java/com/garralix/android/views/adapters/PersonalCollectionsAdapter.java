@@ -156,8 +156,8 @@ public class PersonalCollectionsAdapter extends PaginatedListAdapter {
         initDimensions();
 
         dividerDecoration = new DividerDecoration(getContext2(), CraftItemViewHolder.class,
-                AppResources.getDrawable2(R.drawable.list_divider_medium),
-                AppResources.getDimensionPixelOffset2(R.dimen.divider_height_medium));
+                AppResources.getDrawable(R.drawable.list_divider_medium),
+                AppResources.getDimensionPixelOffset(R.dimen.divider_height_medium));
 
         // The decoration is both handed to the base class and added to the RecyclerView directly.
         // Its dividers start hidden.
@@ -175,9 +175,9 @@ public class PersonalCollectionsAdapter extends PaginatedListAdapter {
     private void initDimensions() {
         columnCount = 1;
 
-        listSpacing = AppResources.getDimensionPixelOffset2(R.dimen.my_crafts_list_spacing);
-        cardPadding = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_three_quarter) * 2;
-        edgeSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset);
+        listSpacing = AppResources.getDimensionPixelOffset(R.dimen.my_crafts_list_spacing);
+        cardPadding = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_three_quarter) * 2;
+        edgeSpacing = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset);
     }
 
     @Override
@@ -399,7 +399,7 @@ public class PersonalCollectionsAdapter extends PaginatedListAdapter {
      * rows past the folders get none. outerSpacing is the R.dimen.spacing_inset size.
      */
     public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
-        private int outerSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset);
+        private int outerSpacing = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset);
         private int horizontalGap = 0;
         private int columnGap = 0;
         private boolean equalSpacing;

@@ -312,14 +312,14 @@ public class SearchResultsAdapter2 extends PagedAdapter {
 
     @Override
     protected void setupView() {
-        columns = AppResources.getInteger2(R.integer.home_columns);
+        columns = AppResources.getInteger(R.integer.home_columns);
         setModeInternal(SessionManager.getInstance().getSearchResultsLayout(), false);
-        spacing = AppResources.getDimensionPixelOffset2(R.dimen.home_grid_spacing) / 3;
+        spacing = AppResources.getDimensionPixelOffset(R.dimen.home_grid_spacing) / 3;
         // A single column gets no spacing between items.
         itemSpacing = columns > 1 ? spacing : 0;
-        itemInset = AppResources.getDimensionPixelOffset2(R.dimen.craft_item_grid_item_inset);
+        itemInset = AppResources.getDimensionPixelOffset(R.dimen.craft_item_grid_item_inset);
         largeSpanCount = 3;
-        halfInset = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half);
+        halfInset = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half);
         screenWidth = UiHelper.getPhotoWidth(getContext2());
 
         if (spanSizes == null) {

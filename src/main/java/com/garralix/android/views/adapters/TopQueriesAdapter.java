@@ -232,8 +232,8 @@ public class TopQueriesAdapter extends PagedAdapter {
             gridColumns = 3;
         }
 
-        gridSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_eights);
-        spacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_eights);
+        gridSpacing = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset_eights);
+        spacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_eights);
         containerWidth = DisplayUtils.getScreenWidth(getContext2());
         // Leaves room for a gap between each pair of columns and at both outer edges. For example,
         // 1080 px wide, 3 columns and 8 px spacing gives (1080 - 4*8) / 3 = 349 px after integer

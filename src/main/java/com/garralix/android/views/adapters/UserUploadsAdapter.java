@@ -52,9 +52,9 @@ public class UserUploadsAdapter extends PagedAdapter
   @Override
   protected void setupView()
   {
-    screenWidth = DisplayUtils.getDisplayMetrics2(recyclerView.getContext()).widthPixels;
+    screenWidth = DisplayUtils.getDisplayMetrics(recyclerView.getContext()).widthPixels;
     columnCount = DeviceUtils2.isTablet(recyclerView.getContext()) ? 5 : 3;
-    spacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_quarter);
+    spacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
     // One spacing per gap, plus both outer edges: 3 columns need 4 spacings.
     totalSpacing = spacing * (columnCount + 1);
     // Example: 1080 px wide, 3 columns, spacing 4 gives 16 total and (1080 - 16) / 3 = 354.

@@ -44,17 +44,17 @@ public class CollectionRowHolder extends CollectionCardHolder {
     public CollectionRowHolder(View view, boolean showBookmark, int imageWidth, int imageHeight) {
         super(view, showBookmark, imageWidth, imageHeight);
         // When the default_orientation resource is 0 or 2, the grids get twice the base height.
-        int orientation = AppResources.getInteger2(R.integer.default_orientation);
+        int orientation = AppResources.getInteger(R.integer.default_orientation);
         if (orientation == 0 || orientation == 2) {
-            this.gridHeight = AppResources.getDimensionPixelSize2(R.dimen.collection_row_image_grid_height) * 2;
+            this.gridHeight = AppResources.getDimensionPixelSize(R.dimen.collection_row_image_grid_height) * 2;
         } else {
-            this.gridHeight = AppResources.getDimensionPixelSize2(R.dimen.collection_row_image_grid_height);
+            this.gridHeight = AppResources.getDimensionPixelSize(R.dimen.collection_row_image_grid_height);
         }
         // The avatar size also sets the overlap offset in bindAccessList, which is half this width
         // per index.
         this.avatarSize = DisplayUtils.dpToPx(view.getContext(), 36);
         this.avatarMargin = DisplayUtils.dpToPx(view.getContext(), 12);
-        this.dividerSpacing = AppResources.getDimensionPixelSize2(R.dimen.image_grid_divider_spacing);
+        this.dividerSpacing = AppResources.getDimensionPixelSize(R.dimen.image_grid_divider_spacing);
         this.dividerTop = view.findViewById(R.id.divider_horizontal_1);
         this.dividerBottom = view.findViewById(R.id.divider_horizontal_2);
         this.topGrid = (ImageViewGrid) view.findViewById(R.id.image_view_2);

@@ -195,7 +195,7 @@ public class CraftItemViewHolder extends BaseExploreHolder {
 
 
         if (cornerRadius == null)
-            cornerRadius = AppResources.getDimensionPixelSize2(R.dimen.direction_image_corner_radius);
+            cornerRadius = AppResources.getDimensionPixelSize(R.dimen.direction_image_corner_radius);
 
         coverImageView = (CustomImageView) itemView.findViewById(R.id.image_view);
         coverImageView.removeTouchFeedbackView();
@@ -239,9 +239,9 @@ public class CraftItemViewHolder extends BaseExploreHolder {
         favoriteImageView = (AppCompatImageView) itemView.findViewById(R.id.favorite_image_view);
         // -1 marks "not yet read". Each dimension is looked up once and then shared.
         if (flagSize == -1)
-            flagSize = AppResources.getDimensionPixelSize2(R.dimen.craft_item_row_flag_size);
+            flagSize = AppResources.getDimensionPixelSize(R.dimen.craft_item_row_flag_size);
         if (mediumSpacing == -1)
-            mediumSpacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_medium);
+            mediumSpacing = AppResources.getDimensionPixelSize(R.dimen.spacing_medium);
 
     }
 
@@ -681,7 +681,7 @@ public class CraftItemViewHolder extends BaseExploreHolder {
         int materialsFound = 0;
         materialsLayout.setVisibility(View.GONE);
         if (highlightColor == null) {
-            highlightColor = AppResources.getColor2(R.color.craft_item_row_ingredients_color_highlight);
+            highlightColor = AppResources.getColor(R.color.craft_item_row_ingredients_color_highlight);
         }
         boolean isCjk = ItemHelper.isCjkLanguage(craftItemJsonObject.optString("languageTag"));
         // rows bound for an older item are hidden once the holder is rebound

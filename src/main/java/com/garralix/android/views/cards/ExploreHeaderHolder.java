@@ -23,7 +23,7 @@ public class ExploreHeaderHolder extends ExploreRowHolder {
     public ExploreHeaderHolder(final View itemView, CraftLocale locale, final int containerSize, final int thumbHeight, final String source) {
         super(itemView, locale, containerSize, source);
 
-        int halfInset = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half);
+        int halfInset = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half);
         // Height is the size divided by 1.4, e.g. 700 becomes 500.
         int containerHeight = Math.round(containerSize / 1.4f);
         container.getLayoutParams().height = containerHeight;

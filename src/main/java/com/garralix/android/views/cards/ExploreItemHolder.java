@@ -44,7 +44,7 @@ public class ExploreItemHolder extends BaseExploreHolder {
         this.width = width;
         craftName = CraftApplication.getInstance().getCraftType().getCraftName();
         if (cornerRadius == -1) {
-            cornerRadius = AppResources.getDimensionPixelSize2(R.dimen.explore_thumb_corner_radius);
+            cornerRadius = AppResources.getDimensionPixelSize(R.dimen.explore_thumb_corner_radius);
         }
         this.locale = locale;
         imageContainer = itemView.findViewById(R.id.image_view_container);

@@ -77,7 +77,7 @@ public class ExploreRowHolder extends BaseExploreHolder {
         craftName = CraftApplication.getInstance().getCraftType().getCraftName();
 
         if (thumbCornerRadius == -1) {
-            thumbCornerRadius = AppResources.getDimensionPixelSize2(R.dimen.explore_thumb_corner_radius);
+            thumbCornerRadius = AppResources.getDimensionPixelSize(R.dimen.explore_thumb_corner_radius);
         }
         this.locale = locale;
 

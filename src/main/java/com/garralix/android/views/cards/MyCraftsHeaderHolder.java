@@ -50,7 +50,7 @@ public class MyCraftsHeaderHolder extends BaseExploreHolder {
         this.divider = itemView.findViewById(R.id.divider);
         // The divider is always hidden for this header.
         divider.setVisibility(View.GONE);
-        int insetSpacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
+        int insetSpacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset);
         titleView.setPadding(insetSpacing, insetSpacing, insetSpacing, insetSpacing);
     }
 

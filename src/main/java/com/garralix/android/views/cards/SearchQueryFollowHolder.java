@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class SearchQueryFollowHolder extends BaseExploreHolder {
     private final int avatarSize;
-    private int quarterSpacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_quarter);
+    private int quarterSpacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
     private TextView titleView;
     private TextView lastActiveView;
     private View touchFeedbackView;
@@ -62,7 +62,7 @@ public class SearchQueryFollowHolder extends BaseExploreHolder {
         View innerContainer = itemView.findViewById(R.id.inner_container);
         // The avatar size plus an inset on each side; used for both the inner container height and
         // the background image height.
-        avatarSize = AppResources.getDimensionPixelSize2(R.dimen.craft_item_page_avatar_size) + AppResources.getDimensionPixelSize2(R.dimen.spacing_inset) * 2;
+        avatarSize = AppResources.getDimensionPixelSize(R.dimen.craft_item_page_avatar_size) + AppResources.getDimensionPixelSize(R.dimen.spacing_inset) * 2;
         innerContainer.getLayoutParams().height = avatarSize;
 
         fragment = mainFragment;
@@ -70,7 +70,7 @@ public class SearchQueryFollowHolder extends BaseExploreHolder {
         displayWidth = DisplayUtils.getScreenWidth(itemView.getContext());
         backgroundImage = (CustomImageView) itemView.findViewById(R.id.image_view_bg);
 
-        projectsSpacing = AppResources.getDimensionPixelSize2(R.dimen.user_row_projects_spacing);
+        projectsSpacing = AppResources.getDimensionPixelSize(R.dimen.user_row_projects_spacing);
 
         topSpace = itemView.findViewById(R.id.top_space);
 
@@ -82,7 +82,7 @@ public class SearchQueryFollowHolder extends BaseExploreHolder {
 
         touchFeedbackView = itemView.findViewById(R.id.touch_feedback_view);
 
-        insetSpacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
+        insetSpacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset);
 
         // Only the bottom padding depends on bottomSpace.
         if (bottomSpace) {

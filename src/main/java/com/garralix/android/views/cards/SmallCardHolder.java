@@ -29,7 +29,7 @@ public class SmallCardHolder extends ExploreRowHolder {
         // The layout may lack a follow button. When present, its text size is set in pixels from
         // text_size_xxsmall.
         if(followButton != null) {
-            followButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppResources.getDimensionPixelSize2(R.dimen.text_size_xxsmall));
+            followButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppResources.getDimensionPixelSize(R.dimen.text_size_xxsmall));
         }
     }
 

@@ -39,7 +39,7 @@ public class TwoColumnRowHolder extends BaseExploreHolder {
 
         this.title = source;
         container = (LinearLayout) itemView.findViewById(R.id.list_container);
-        int gridSpacing = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_eights);
+        int gridSpacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_eights);
         int horizontalSpacing = gridSpacing / 2;
         int columns =  2 ;
         // Integer division after removing the gap, e.g. (720 - 8) / 2 = 356.

@@ -74,8 +74,8 @@ public class UserDetailsHolder extends BaseExploreHolder {
         this.source = source;
         this.fragmentHost = fragmentHost;
 
-        projectSpacing = AppResources.getDimensionPixelSize2(R.dimen.user_row_projects_spacing);
-        insetQuarter = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_quarter);
+        projectSpacing = AppResources.getDimensionPixelSize(R.dimen.user_row_projects_spacing);
+        insetQuarter = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_quarter);
 
 
         topSpace = v.findViewById(R.id.top_space);
@@ -95,7 +95,7 @@ public class UserDetailsHolder extends BaseExploreHolder {
 
         View container = v.findViewById(R.id.content);
 
-        insetPadding = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
+        insetPadding = AppResources.getDimensionPixelSize(R.dimen.spacing_inset);
         if (fullPadding) {
             container.setPadding(insetPadding, insetPadding, insetPadding, insetPadding);
         } else {

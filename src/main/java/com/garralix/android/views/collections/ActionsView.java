@@ -119,7 +119,7 @@ public class ActionsView {
         addContainer = container.findViewById(R.id.collections_container_add);
         if (hasSubnav) {
             // Put an extra buffer for the bottom navigation bar
-            int margin = AppResources.getDimensionPixelSize2(R.dimen.video_player_bottom_bar_navigation_size);
+            int margin = AppResources.getDimensionPixelSize(R.dimen.video_player_bottom_bar_navigation_size);
             ((LinearLayout.LayoutParams) addContainer.getLayoutParams()).bottomMargin = margin;
         }
         editText = (EditText) container.findViewById(R.id.collections_container_add_edit_text);

@@ -196,7 +196,7 @@ public class SearchViewController {
             searchView.findViewById(R.id.menu_view).setVisibility(View.VISIBLE);
         }
 
-        searchView.setQueryTextSize(AppResources.getDimensionPixelSize2(R.dimen.text_size_xsmall));
+        searchView.setQueryTextSize(AppResources.getDimensionPixelSize(R.dimen.text_size_xsmall));
         ((TextView) searchView.findViewById(R.id.search_bar_text)).setTypeface(IconFonts.getRegularTypeface(context));
 
 
@@ -300,9 +300,9 @@ public class SearchViewController {
             }
         });
 
-        final int queryColor = AppResources.getColor2(R.color.gray);
-        final int titleColor = AppResources.getColor2(R.color.core_black);
-        int hintColor = AppResources.getColor2(R.color.edit_text_hint);
+        final int queryColor = AppResources.getColor(R.color.gray);
+        final int titleColor = AppResources.getColor(R.color.core_black);
+        int hintColor = AppResources.getColor(R.color.edit_text_hint);
         searchView.setQueryTextColor(queryColor);
         searchView.setHintTextColor(hintColor);
         // A dismissed keyboard is handled by keyboardDismissedListener on the search input.

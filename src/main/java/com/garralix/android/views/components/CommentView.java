@@ -190,7 +190,7 @@ public class CommentView extends FrameLayout {
     }
 
     public void setupViews() {
-        textSizeSmall = AppResources.getDimensionPixelSize2(R.dimen.text_size_xsmall_icon);
+        textSizeSmall = AppResources.getDimensionPixelSize(R.dimen.text_size_xsmall_icon);
         // The emoji size is three times the small size, e.g. 12px small gives 36px.
         emojiTextSize = textSizeSmall * 3;
         currentMessageTextSize = textSizeSmall;
@@ -281,10 +281,10 @@ public class CommentView extends FrameLayout {
         dateTextSize = dateTextView.getTextSize();
         usernameTextSize = usernameTextView.getTextSize();
         messageTextSize = messageTextView.getTextSize();
-        userThumbSize = AppResources.getDimensionPixelSize2(R.dimen.card_full_user_thumb_size);
-        spacingInsetHalf = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_half);
-        spacingInsetQuarter = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_quarter);
-        spacingInsetHalfAlt = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset_half);
+        userThumbSize = AppResources.getDimensionPixelSize(R.dimen.card_full_user_thumb_size);
+        spacingInsetHalf = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset_half);
+        spacingInsetQuarter = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset_quarter);
+        spacingInsetHalfAlt = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset_half);
         replyContainer = (LinearLayout) findViewById(R.id.reply_container);
         attachmentsContainer = (LinearLayout) findViewById(R.id.attachments_container);
         // The thumbnail bound is static, so it is computed once by the first instance and shared

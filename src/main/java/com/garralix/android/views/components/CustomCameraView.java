@@ -1020,9 +1020,9 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
 
             // Negative, so the start button slides left by the half inset plus half of each of the
             // two button dimensions.
-            stopButtonOffsetX = -(AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half)
-                    + AppResources.getDimensionPixelSize2(R.dimen.camera_button_size) / 2
-                    + AppResources.getDimensionPixelSize2(R.dimen.camera_button_size_half) / 2);
+            stopButtonOffsetX = -(AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half)
+                    + AppResources.getDimensionPixelSize(R.dimen.camera_button_size) / 2
+                    + AppResources.getDimensionPixelSize(R.dimen.camera_button_size_half) / 2);
 
             // tapping the record button starts a recording that keeps running without holding
             startRecordContainer.setOnTouchListener(new ViewPressFeedback(startRecordContainer) {
@@ -1075,9 +1075,9 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
             cameraTextureView = new TextureView(getContext());
             cameraTextureView.setSurfaceTextureListener(this);
 
-            grayColor = AppResources.getColor2(R.color.gray);
-            whiteColor = AppResources.getColor2(R.color.white);
-            accentColor = AppResources.getColor2(R.color.accent);
+            grayColor = AppResources.getColor(R.color.gray);
+            whiteColor = AppResources.getColor(R.color.white);
+            accentColor = AppResources.getColor(R.color.accent);
 
             cameraIcon = (IconTextView) findViewById(R.id.camera_icon);
             cameraIcon.setClickable(false);

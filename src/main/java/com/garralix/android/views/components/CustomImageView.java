@@ -388,8 +388,8 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
 
             timingTracker.add("playIcon");
 
-            int internalSpacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset);
-            int iconSize = AppResources.getDimensionPixelOffset2(R.dimen.text_size_xxlarge);
+            int internalSpacing = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset);
+            int iconSize = AppResources.getDimensionPixelOffset(R.dimen.text_size_xxlarge);
 
             volumeOffLabel = StringResources.getString(R.string.icon_volume_off);
             volumeOnLabel = StringResources.getString(R.string.icon_volume_up);
@@ -646,7 +646,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
         addViewInLayout(touchFeedbackView, getChildCount(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT), true);
 
         if (showDebugOverlay || showTagOverlay) {
-            int padding = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_half);
+            int padding = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half);
 
             debugTextView = new TextView(getContext());
             debugTextView.setShadowLayer(1.5f, 0, 1.0f, Color.BLACK);
@@ -1794,7 +1794,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
                             }
 
                             if (currentDrawable == null) {
-                                currentDrawable = new ColorDrawable(AppResources.getColor2(R.color.image_placeholder_background));
+                                currentDrawable = new ColorDrawable(AppResources.getColor(R.color.image_placeholder_background));
                             }
 
                             Drawable[] layers = new Drawable[]{currentDrawable, transitionDrawable};
@@ -2596,7 +2596,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
             }
 
             if (progressTextSize == 0) {
-                progressTextSize = AppResources.getDimensionPixelSize2(R.dimen.text_size_xxsmall);
+                progressTextSize = AppResources.getDimensionPixelSize(R.dimen.text_size_xxsmall);
             }
 
             getProgressBar().getLayoutParams().width = progressSize;

@@ -47,7 +47,7 @@ public class HorizontalImageListView extends FrameLayout {
     public void setThumbsPerRow(int numberOfColumns) {
         thumbSize = UiHelper.createSizeForColumns(
                 getContext(),
-                AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset),
+                AppResources.getDimensionPixelOffset(R.dimen.spacing_inset),
                 numberOfColumns);
     }
 
@@ -66,10 +66,10 @@ public class HorizontalImageListView extends FrameLayout {
         // Defaults to three thumbs per row until setThumbsPerRow or setThumbMediaSize changes it.
         thumbSize = UiHelper.createSizeForColumns(
                 getContext(),
-                AppResources.getDimensionPixelOffset2(R.dimen.spacing_inset),
+                AppResources.getDimensionPixelOffset(R.dimen.spacing_inset),
                 3);
 
-        spacing = AppResources.getDimensionPixelOffset2(R.dimen.spacing_medium);
+        spacing = AppResources.getDimensionPixelOffset(R.dimen.spacing_medium);
         imageListLayout = (LinearLayout) findViewById(R.id.image_list_layout);
     }
 

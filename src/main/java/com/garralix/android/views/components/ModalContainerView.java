@@ -282,8 +282,8 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
 
         // Used as the vertical offset when closing to the cover container during a capture.
         topOffset = -DisplayUtils.dpToPx(getContext(), 15);
-        spacingInset = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
-        spacingInsetDouble = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset_double);
+        spacingInset = AppResources.getDimensionPixelSize(R.dimen.spacing_inset);
+        spacingInsetDouble = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_double);
         topTitle = findViewById(R.id.top_title_text_view);
         topTitle.setAlpha(0f);
         galleryRecycler = findViewById(R.id.gallery_recycler_view);
@@ -303,13 +303,13 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
         // Setup tooltip
         View view = LayoutInflater.from(getContext()).inflate(R.layout.view_tooltip, null);
         tooltipText = view.findViewById(R.id.text_view_tooltip);
-        tooltipMarginTop = AppResources.getDimensionPixelOffset2(R.dimen.tooltip_margin_top);
+        tooltipMarginTop = AppResources.getDimensionPixelOffset(R.dimen.tooltip_margin_top);
         // Set content width and height
         tooltipPopup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tooltipPopup.setContentView(view);
         tooltipPopup.setBackgroundDrawable(null);
 
-        overlayColor = AppResources.getColor2(R.color.overlay_color);
+        overlayColor = AppResources.getColor(R.color.overlay_color);
         rootView = this;
 
         previewFrame = findViewById(R.id.modal_camera_preview_frame);
@@ -318,7 +318,7 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
         pictureImageView.setBackgroundResource(R.drawable.image_view_rounded_corners_bg);
         trashIcon = findViewById(R.id.picture_preview_trash_icon);
 
-        padding = AppResources.getDimensionPixelSize2(R.dimen.spacing_inset);
+        padding = AppResources.getDimensionPixelSize(R.dimen.spacing_inset);
 
         // Clipping to the outline lets the rounded background clip the camera and the image.
         if (DeviceUtils.isLollipopOrLater()) {
@@ -381,7 +381,7 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
                 // Landscape tablet: the target is centred horizontally. E.g. screen 1200 px and
                 // target width 800: offset = 600 - 400 = 200.
                 int targetCenter = finalView.getLayoutParams().width / 2;
-                int myCenter = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels / 2;
+                int myCenter = DisplayUtils.getDisplayMetrics(getContext()).widthPixels / 2;
                 targetRect.offset(myCenter - targetCenter, 0);
             }
             // Offset camera size for phones

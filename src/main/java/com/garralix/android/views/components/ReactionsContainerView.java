@@ -133,8 +133,8 @@ public class ReactionsContainerView extends FrameLayout {
         // The layout must be inflated before any findViewById below, or every lookup returns null.
         inflate(getContext(), R.layout.view_reactions_container, this);
         if (reactionTextColor == 0) {
-            reactionTextColor = AppResources.getColor2(R.color.reaction_text);
-            reactedTextColor = AppResources.getColor2(R.color.reaction_text_reacted);
+            reactionTextColor = AppResources.getColor(R.color.reaction_text);
+            reactedTextColor = AppResources.getColor(R.color.reaction_text_reacted);
         }
 
         animationsEnabled = DeviceUtils.supportsAnimations();
@@ -183,8 +183,8 @@ public class ReactionsContainerView extends FrameLayout {
                 emptyReactionsCount.put(AccessRoles.likeKey, -1);
             }
             if (thumbsUpSpan == null) {
-                Drawable d = AppResources.getDrawable2(R.drawable.ic_thumbs_up_gray);
-                int size = AppResources.getDimensionPixelSize2(R.dimen.reaction_view_icon_size);
+                Drawable d = AppResources.getDrawable(R.drawable.ic_thumbs_up_gray);
+                int size = AppResources.getDimensionPixelSize(R.dimen.reaction_view_icon_size);
                 d.setBounds(0, 0, size, size);
                 ImageSpan span = new ImageSpan(d);
                 // A single character that carries the image span, so the text shows only the icon.

@@ -52,8 +52,8 @@ public class SegmentView extends FrameLayout {
     }
 
     private void initView() {
-        selectedColor = AppResources.getColor2(R.color.button_segment_selected);
-        whiteColor = AppResources.getColor2(R.color.white);
+        selectedColor = AppResources.getColor(R.color.button_segment_selected);
+        whiteColor = AppResources.getColor(R.color.white);
         regularTypeface = IconFonts.getRegularTypeface(getContext());
         selectedTypeface = IconFonts.getRoundedBoldLocalized(getContext());
         inflater = LayoutInflater.from(getContext());
@@ -69,7 +69,7 @@ public class SegmentView extends FrameLayout {
                 int count = buttonContainer.getChildCount();
                 if (count > 0) {
                     // give every button the width of the widest one, at least the minimum size
-                    int maxWidth = AppResources.getDimensionPixelSize2(R.dimen.segment_view_button_min_size);
+                    int maxWidth = AppResources.getDimensionPixelSize(R.dimen.segment_view_button_min_size);
                     View view;
                     int width;
                     for (int i=0; i<count; i++){

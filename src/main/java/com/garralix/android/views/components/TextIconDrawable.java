@@ -79,7 +79,7 @@ public class TextIconDrawable extends Drawable {
         paint.setUnderlineText(false);
         paint.setAntiAlias(true);
         paint.setTypeface(IconFonts.getIconTypeface(appContext));
-        paint.setColor(AppResources.getColor2(R.color.gray));
+        paint.setColor(AppResources.getColor(R.color.gray));
         setSizeDp(24);
     }
 

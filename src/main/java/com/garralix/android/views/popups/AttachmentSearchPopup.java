@@ -333,7 +333,7 @@ public class AttachmentSearchPopup {
     public static UiHelper.Size getImageSize() {
         if (cachedSize == null) {
             // Derived from the image width dimension with a 4:3 ratio.
-            cachedSize = UiHelper.computeSize(AppResources.getDimensionPixelSize2(R.dimen.attachment_view_holder_image_width), 4f / 3f);
+            cachedSize = UiHelper.computeSize(AppResources.getDimensionPixelSize(R.dimen.attachment_view_holder_image_width), 4f / 3f);
         }
         return cachedSize;
     }

@@ -95,7 +95,7 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        UiHelper.setStatusBarColor2(this, AppResources.getColor(R.color.status_bar_color_overwrite));
+        UiHelper.setStatusBarColor(this, AppResources.getColor(R.color.status_bar_color_overwrite));
 
         TimingTracker timing = new TimingTracker();
 

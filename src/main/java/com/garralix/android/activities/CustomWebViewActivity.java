@@ -172,7 +172,7 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
         String externalLink = getExternalLink();
         if (externalLink != null) {
             // Only the host of the link is shown, not the full URL.
-            subtitleView.setText(StringUtils.getHost2(externalLink));
+            subtitleView.setText(StringUtils.getHost(externalLink));
             subtitleView.setVisibility(View.VISIBLE);
         } else {
             subtitleView.setVisibility(View.GONE);
@@ -287,7 +287,7 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
                                     "Item ID", item.optLong("id"),
                                     "Item Root ID", item.optInt("rootId"),
                                     "Language", item.optString("languageTag"),
-                                    "domain", StringUtils.getHost2(externalUrl),
+                                    "domain", StringUtils.getHost(externalUrl),
                                     "url", externalUrl);
                         }
                     }

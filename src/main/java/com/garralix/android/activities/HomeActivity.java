@@ -343,7 +343,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         animFavoriteDots = (DotsView) findViewById(R.id.anim_favorite_icon_dots_view);
         animFavoriteDots.setMaxDotSize(7.0f);
 
-        UiHelper.setStatusBarColor2(this, AppResources.getColor(R.color.status_bar_color_overwrite));
+        UiHelper.setStatusBarColor(this, AppResources.getColor(R.color.status_bar_color_overwrite));
 
         subAccentColor = ContextCompat.getColor(this, R.color.subaccent);
         String appSeeKey = CraftApplication.fromContext(this).getCraftType().getAppId();

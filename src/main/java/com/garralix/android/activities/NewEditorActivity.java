@@ -96,7 +96,7 @@ public class NewEditorActivity extends BaseActivity implements EditorFragment.Ac
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_editor);
 
-        UiHelper.setStatusBarColor2(this, AppResources.getColor(R.color.video_background));
+        UiHelper.setStatusBarColor(this, AppResources.getColor(R.color.video_background));
 
         showLoadingDialog(new DialogInterface.OnCancelListener() {
             @Override

@@ -80,12 +80,12 @@ public class OnboardingSignupActivity extends DeepLinkActivity implements Welcom
             // 0x99, about 60% black (153 of 255).
             setFullscreen(true);
             // transparent status bar, translucent navigation bar
-            UiHelper.setStatusBarColor2(OnboardingSignupActivity.this, (Color.parseColor("#00000000")));
-            UiHelper.setNavigationBarColor2(OnboardingSignupActivity.this, (Color.parseColor("#99000000")));
+            UiHelper.setStatusBarColor(OnboardingSignupActivity.this, (Color.parseColor("#00000000")));
+            UiHelper.setNavigationBarColor(OnboardingSignupActivity.this, (Color.parseColor("#99000000")));
         } else {
             setFullscreen(false);
-            UiHelper.setStatusBarColor2(OnboardingSignupActivity.this, (Color.parseColor("#000000")));
-            UiHelper.setNavigationBarColor2(OnboardingSignupActivity.this, (Color.parseColor("#000000")));
+            UiHelper.setStatusBarColor(OnboardingSignupActivity.this, (Color.parseColor("#000000")));
+            UiHelper.setNavigationBarColor(OnboardingSignupActivity.this, (Color.parseColor("#000000")));
         }
 
 

@@ -18,7 +18,7 @@ public class TopActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        UiHelper.setStatusBarColor2(this, AppResources.getColor(R.color.status_bar_color_overwrite));
+        UiHelper.setStatusBarColor(this, AppResources.getColor(R.color.status_bar_color_overwrite));
 
         if(getIntent() != null && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
             // an existing task was brought to the front, nothing to launch

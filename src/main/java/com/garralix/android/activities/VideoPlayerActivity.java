@@ -256,8 +256,8 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
     protected void onCreate(Bundle savedInstanceState) {
         // Both bar colors are applied before super.onCreate. The status bar is fully transparent;
         // the navigation bar is black at alpha 0xCC (204 of 255, about 80 percent).
-        UiHelper.setStatusBarColor2(this, Color.parseColor("#00000000"));
-        UiHelper.setNavigationBarColor2(this, Color.parseColor("#CC000000"));
+        UiHelper.setStatusBarColor(this, Color.parseColor("#00000000"));
+        UiHelper.setNavigationBarColor(this, Color.parseColor("#CC000000"));
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_video_player);

@@ -202,7 +202,7 @@ public class BroadcastManagerHelper {
                 .send();
     }
 
-    public static String getPackageName2() {
+    public static String getPackageName() {
         return CraftApplication.getInstance().getPackageName();
     }
 
@@ -273,7 +273,7 @@ public class BroadcastManagerHelper {
         BroadcastBuilder builder = new BroadcastBuilder(context).setAction("com.garralix.android.util.BroadcastManagerHelper.BROADCAST_RECEIVER_USER_AUTHENTICATED", true)
                 .putExtra("ApiService.USER_JSON", userJson)
                 .putExtra("ApiService.AUTH_TOKEN_JSON", authTokenJson);
-        if (builder.intent != null) builder.intent.setPackage(getPackageName2());
+        if (builder.intent != null) builder.intent.setPackage(getPackageName());
         builder.send();
     }
 
@@ -352,10 +352,10 @@ public class BroadcastManagerHelper {
 
                 // "limitFrom" restricts handling to receivers of this package; "from" only tags the sender
                 if (limitFrom) {
-                    intent.putExtra("limitFrom", getPackageName2());
+                    intent.putExtra("limitFrom", getPackageName());
                 }
                 else {
-                    intent.putExtra("from", getPackageName2());
+                    intent.putExtra("from", getPackageName());
                 }
             }
 
@@ -464,7 +464,7 @@ public class BroadcastManagerHelper {
 
             String limitFrom = intent.getStringExtra("limitFrom");
             String action = intent.getAction();
-            String packageName = getPackageName2();
+            String packageName = getPackageName();
 
             // Ignore broadcasts limited to another package
             if (limitFrom == null || limitFrom.equals(packageName)) {

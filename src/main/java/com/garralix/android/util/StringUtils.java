@@ -173,7 +173,7 @@ public class StringUtils {
 		return dateFormat;
 	}
 
-	public static String getHost2(String url) {
+	public static String getHost(String url) {
 		String host = "";
 		if (url == null || url.length() == 0) {
 			return host;

@@ -150,7 +150,7 @@ public class UiHelper
 	 * @param activity Activity
 	 * @param color    Color value
 	 */
-	public static void setStatusBarColor2(Activity activity, int color)
+	public static void setStatusBarColor(Activity activity, int color)
 	{
 		// Window.setStatusBarColor exists only from Lollipop, so older devices and a null activity
 		// are silently ignored.
@@ -159,7 +159,7 @@ public class UiHelper
 		activity.getWindow().setStatusBarColor(color);
 	}
 
-	public static void setNavigationBarColor2(Activity activity, int color)
+	public static void setNavigationBarColor(Activity activity, int color)
 	{
 		if (activity == null || DeviceUtils.isLollipopOrLater() == false) return;
 
@@ -953,7 +953,7 @@ public class UiHelper
 		second.setVisibility(View.GONE);
 	}
 
-	public static boolean isFinishing2(Context context)
+	public static boolean isFinishing(Context context)
 	{
 		if (context != null && Activity.class.isInstance(context) && ((Activity)context).isFinishing()) return true;
 
@@ -1176,7 +1176,7 @@ public class UiHelper
 		}
 	}
 
-	public static void setFullSpan2(View view)
+	public static void setFullSpan(View view)
 	{
 		// Only staggered grid items can span all columns. Other views are left as they are.
 		if (view == null || view.getLayoutParams() == null || !StaggeredGridLayoutManager.LayoutParams.class.isInstance(view.getLayoutParams())) return;

@@ -513,7 +513,7 @@ public class FeedAdapter extends PagedAdapter {
 			super(view);
 			titleView = (TextView) view.findViewById(R.id.text_view_title);
 			mainLayout = view.findViewById(R.id.main_layout);
-			UiHelper.setFullSpan2(view);
+			UiHelper.setFullSpan(view);
 		}
 
 		@Override
@@ -1324,7 +1324,7 @@ public class FeedAdapter extends PagedAdapter {
 
 		public FollowCheckboxView(final View root) {
 			super(root);
-			UiHelper.setFullSpan2(root);
+			UiHelper.setFullSpan(root);
 			switchContainer = root.findViewById(R.id.switch_container);
 			notificationSwitch = (SwitchCompat) root.findViewById(R.id.notification_switch);
 			notificationTextView = (TextView) root.findViewById(R.id.notification_text_view);
@@ -1416,7 +1416,7 @@ public class FeedAdapter extends PagedAdapter {
 			titleView = (TextView) view.findViewById(R.id.text_view_title);
 			flagView = (ImageView) view.findViewById(R.id.image_view_flag);
 			topSpace = (Space) view.findViewById(R.id.top_space);
-			UiHelper.setFullSpan2(view);
+			UiHelper.setFullSpan(view);
 		}
 
 		@Override
@@ -1463,7 +1463,7 @@ public class FeedAdapter extends PagedAdapter {
 					IntentLauncher.openNewEditor(activity, "offlinemessage");
 				}
 			});
-			UiHelper.setFullSpan2(itemView);
+			UiHelper.setFullSpan(itemView);
 		}
 
 		@Override
@@ -1474,7 +1474,7 @@ public class FeedAdapter extends PagedAdapter {
 
 		public FooterPlaceholderViewHolder(final View view) {
 			super(view);
-			UiHelper.setFullSpan2(view);
+			UiHelper.setFullSpan(view);
 		}
 
 		@Override
@@ -1525,7 +1525,7 @@ public class FeedAdapter extends PagedAdapter {
 			inviteButton = (Button) view.findViewById(R.id.btn_invite_friends);
 			closeButton = view.findViewById(R.id.btn_close);
 			avatarsContainer = (FrameLayout) view.findViewById(R.id.avatars_container);
-			UiHelper.setFullSpan2(view);
+			UiHelper.setFullSpan(view);
 			inviteButton.setOnClickListener(clicked -> {
 				if (view.getContext() instanceof HomeActivity) {
 					showInviteCard = false;
@@ -1612,7 +1612,7 @@ public class FeedAdapter extends PagedAdapter {
 			recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 			adapter = new HomeTopStoriesAdapter(recyclerView);
 			adapter.setItemClickListener(topStoriesClickListener);
-			UiHelper.setFullSpan2(view);
+			UiHelper.setFullSpan(view);
 			loadPendingItems();
 		}
 

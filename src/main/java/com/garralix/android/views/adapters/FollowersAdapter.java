@@ -170,7 +170,7 @@ public class FollowersAdapter extends PagedAdapter {
             closeButton = itemView.findViewById(R.id.btn_close);
             avatarsContainer = (FrameLayout) itemView.findViewById(R.id.avatars_container);
 
-            UiHelper.setFullSpan2(itemView);
+            UiHelper.setFullSpan(itemView);
 
             inviteButton.setOnClickListener(v -> {
                 if (itemView.getContext() instanceof HomeActivity) {

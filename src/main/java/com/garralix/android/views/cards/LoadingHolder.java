@@ -30,7 +30,7 @@ public class LoadingHolder extends RecyclerView.ViewHolder {
 
     public LoadingHolder(View itemView, long delayMillis) {
         super(itemView);
-        UiHelper.setFullSpan2(itemView);
+        UiHelper.setFullSpan(itemView);
         this.delayMillis = delayMillis;
         // With a delay, the row starts invisible so that short loads never show it.
         if(this.delayMillis > 0) {

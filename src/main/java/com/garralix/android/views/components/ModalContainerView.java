@@ -971,7 +971,7 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
     }
 
     private void showTooltip(View anchor, @StringRes int text, long duration) {
-        if (UiHelper.isFinishing2(anchor.getContext())) {
+        if (UiHelper.isFinishing(anchor.getContext())) {
             // Set content
             tooltipText.setText(text);
             // Measured with unspecified specs to get the popup width before it is shown.
@@ -984,7 +984,7 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
     }
 
     private void showTooltipAt(View anchor, long duration, int xOffset, int yOffset) {
-        if (UiHelper.isFinishing2(anchor.getContext())) {
+        if (UiHelper.isFinishing(anchor.getContext())) {
             // Removes any pending auto-dismiss so an earlier timer cannot close this tooltip
             // early.
             dismissTooltip();

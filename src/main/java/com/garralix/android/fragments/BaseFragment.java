@@ -177,7 +177,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
         // Debug builds only. After 1200 ms, current focus is moved to getFocusView(). Because the
         // post goes through the handler, a detach cancels it.
         if (Logger.DEBUG) {
-            postDelayed3(1200l, () -> {
+            postDelayed(1200l, () -> {
                 if (getActivity() != null && getActivity().getCurrentFocus() != null) {
                     getActivity().getCurrentFocus().clearFocus();
                 }
@@ -341,7 +341,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
     public boolean handleBackPress() {
         // An open modal takes the back press: it is closed and the press is consumed. Otherwise
         // the host handles it.
-        if (getModalContainerView2() != null && getModalContainerView2().isOpen()) {
+        if (getModalContainerView() != null && getModalContainerView().isOpen()) {
             closeModal();
             return true;
         }
@@ -379,14 +379,14 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
         if (screenListener != null) {
             BroadcastManagerHelper.unregisterReceiver(getActivity(), screenListener);
         }
-        // Drops runnables from postDelayed3, postRunnableDelayed and the debug focus post so none
+        // Drops runnables from postDelayed, postRunnableDelayed and the debug focus post so none
         // of them runs against a detached fragment.
         handler.removeCallbacksAndMessages(null);
 
         super.onDetach();
     }
 
-    public Fragment getFragment2() {
+    public Fragment getFragment() {
         return this;
     }
 
@@ -396,13 +396,13 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
         return getContext() != null ? getContext().getApplicationContext() : CraftApplication.getInstance();
     }
 
-    public ModalContainerView getModalContainerView2() {
+    public ModalContainerView getModalContainerView() {
         return null;
     }
 
     public void closeModal() {
-        if (getModalContainerView2() != null) {
-            getModalContainerView2().hidePreview(new ModalContainerView.PreviewListener() {
+        if (getModalContainerView() != null) {
+            getModalContainerView().hidePreview(new ModalContainerView.PreviewListener() {
                 @Override
                 public void onHidden() {
 
@@ -412,7 +412,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
                 public void onHiddenWithImage(CustomImageView image) {
                     // The container is hidden only once the preview has finished hiding with an
                     // image.
-                    getModalContainerView2().setVisibility(View.GONE);
+                    getModalContainerView().setVisibility(View.GONE);
                 }
             });
         }
@@ -421,11 +421,11 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
 
     public void openModalImage(JSONObject media, UiHelper.Size mediaDimens, CustomImageView imageView) {
 
-        ModalContainerView modalContainerView = getModalContainerView2();
+        ModalContainerView modalContainerView = getModalContainerView();
         if (modalContainerView != null) {
             // A missing "isVideo" counts as an image.
             final boolean isVideo = media.optBoolean("isVideo", false);
-            getModalContainerView2().loadMediaObject(media, mediaDimens, imageView.getDrawable());
+            getModalContainerView().loadMediaObject(media, mediaDimens, imageView.getDrawable());
 
             modalContainerView.showPreview(imageView, null, new ModalContainerView.PreviewListener() {
                 @Override
@@ -466,7 +466,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
     }
 
 
-    public BaseActivity getBaseActivity2() {
+    public BaseActivity getBaseActivity() {
         return BaseActivity.class.isInstance(getActivity()) ? (BaseActivity) getActivity() : null;
     }
 
@@ -485,7 +485,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
      * The runnable is dropped while the host is missing or finishing. Exceptions are reported
      * instead of thrown, which lets background callbacks call this freely.
      */
-    public void runOnUiThread2(Runnable runnable) {
+    public void runOnUiThread(Runnable runnable) {
         try {
             if (isActivityActive()) {
                 getActivity().runOnUiThread(runnable);
@@ -621,7 +621,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
     /**
      * The delay is in milliseconds. Runs on the handler's thread and is cancelled on detach.
      */
-    public void postDelayed3(long delay, Runnable r) {
+    public void postDelayed(long delay, Runnable r) {
         handler.postDelayed(r, delay);
     }
 
@@ -638,11 +638,11 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
     }
 
     public void postRunnableDelayed(Runnable r) {
-        postDelayed3(600l, r);
+        postDelayed(600l, r);
     }
 
 
-    public LoadingOverlay getProgressDialogHelper2() {
+    public LoadingOverlay getLoadingDialog() {
         // Assumes a BaseActivity host; any other non-null host fails the cast.
         return getActivity() != null ? ((BaseActivity) getActivity()).getLoadingDialog() : null;
     }
@@ -755,11 +755,11 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
                     public void onPercent(int percent) {
                         download.progress = percent;
                         // onPercent may arrive off the UI thread, so the dialog update is posted.
-                        runOnUiThread2(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (isActivityActive()) {
-                                    getProgressDialogHelper2().setProgress(percent);
+                                    getLoadingDialog().setProgress(percent);
                                 }
                             }
                         });
@@ -787,7 +787,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
                                 return;
                             }
 
-                            runOnUiThread2(() -> {
+                            runOnUiThread(() -> {
                                 if (isActivityActive()) {
                                     ToastUtils.showToast(BaseFragment.this.getContext(), "Progress: " + download.progress);
                                 }
@@ -800,7 +800,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
                             // partial write triggers a retry.
                             if (download.progress == 100) {
                                 uriCache.put(cacheKey, uri);
-                                runOnUiThread2(() -> {
+                                runOnUiThread(() -> {
                                     if (isActivityActive()) {
                                         ExperienceLauncher.shareItem(getActivity(), experience, uri);
                                     }
@@ -811,14 +811,14 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
                                 // attempts in all. On the third failure an error is shown and no
                                 // further retry is made.
                                 if (download.retryCount == 2) {
-                                    runOnUiThread2(() -> {
+                                    runOnUiThread(() -> {
                                         if (isActivityActive()) {
                                             ToastUtils.showToastResource(getContext(), R.string.error_message_favorite);
                                         }
                                     });
                                 } else {
                                     download.retryCount++;
-                                    runOnUiThread2(() -> {
+                                    runOnUiThread(() -> {
                                         if (isActivityActive()) {
                                             // Retries go through the permission check again and
                                             // reuse the same state.
@@ -835,14 +835,14 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
                     @Override
                     public void onError(ApiResponse response) {
                         if (download.retryCount == 2) {
-                            runOnUiThread2(() -> {
+                            runOnUiThread(() -> {
                                 if (isActivityActive()) {
                                     ToastUtils.showErrorToast(getActivity(), response.getFailure());
                                 }
                             });
                         } else {
                             download.retryCount++;
-                            runOnUiThread2(() -> {
+                            runOnUiThread(() -> {
                                 if (isActivityActive()) {
                                     checkPermissionsThenOpen(experience, path, download);
                                 }
@@ -853,9 +853,9 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
 
                     @Override
                     public void onStart(ApiRequest request) {
-                        runOnUiThread2(() -> {
+                        runOnUiThread(() -> {
                             if (isActivityActive()) {
-                                getProgressDialogHelper2().dismiss();
+                                getLoadingDialog().dismiss();
                             }
                         });
 
@@ -863,7 +863,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
                 });
 
                 // Cancelling the dialog cancels the call and sets the flag checked in onSuccess.
-                getProgressDialogHelper2().show((dialog) -> {
+                getLoadingDialog().show((dialog) -> {
                     downloadCancelled = true;
                     call.cancel();
                 });

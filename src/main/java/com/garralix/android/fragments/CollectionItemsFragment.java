@@ -411,7 +411,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 						JSONObject craftItem = object.optJSONObject("subject");
 
 						if (craftItem != null) {
-							IntentLauncher.openTypedItem(getFragment2(), craftItem);
+							IntentLauncher.openTypedItem(getFragment(), craftItem);
 							if ("craft_item".equals(craftItem.optString("type"))) {
 								openItem(craftItem);
 							}
@@ -424,7 +424,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 					public void onCommentButtonClick(JSONObject item, int position) {
 						JSONObject threadReference = item.optJSONObject("threadReference");
 						if (threadReference != null) {
-							ForumThreadCommentsListActivity.startFromFragment(getFragment2(), threadReference, -1L, null, true, true);
+							ForumThreadCommentsListActivity.startFromFragment(getFragment(), threadReference, -1L, null, true, true);
 
 						} else {
 							setCancelListener(null);
@@ -443,7 +443,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 											JSONObject newThreadReference = new JSONObject();
 											newThreadReference.put("", threadId);
 											item.put("threadReference", newThreadReference);
-											ForumThreadCommentsListActivity.startFromFragment(getFragment2(), newThreadReference, -1L, null, true, true);
+											ForumThreadCommentsListActivity.startFromFragment(getFragment(), newThreadReference, -1L, null, true, true);
 										}
 									} catch (Exception ex) {
 										CrashReporter.logException(ex);
@@ -472,7 +472,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 					@Override
 					public void onSubCommentClick(JSONObject item, JSONObject comment, int position, CommentView commentView) {
 						JSONObject threadReference = item.optJSONObject("threadReference");
-						ForumThreadCommentsListActivity.startFromFragment(getFragment2(), threadReference, -1L, null, true, true);
+						ForumThreadCommentsListActivity.startFromFragment(getFragment(), threadReference, -1L, null, true, true);
 					}
 
 					@Override
@@ -482,7 +482,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 
 					@Override
 					public void onShowAllCommentsClick(JSONObject item, JSONObject content, int position) {
-						ForumThreadCommentsListActivity.startFromFragment(getFragment2(), content, -1L, null, true, true);
+						ForumThreadCommentsListActivity.startFromFragment(getFragment(), content, -1L, null, true, true);
 					}
 
 					@Override
@@ -536,7 +536,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 	}
 
 	@Override
-	public ModalContainerView getModalContainerView2() {
+	public ModalContainerView getModalContainerView() {
 		return modalContainer;
 	}
 

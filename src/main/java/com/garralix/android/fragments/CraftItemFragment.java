@@ -259,7 +259,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	OnItemClickListener recommendationClickListener = new OnItemClickListener() {
 		@Override
 		public void onItemClick(JSONObject item, int position, RecyclerView.ViewHolder holder) {
-			IntentLauncher.openTypedItem(getFragment2(), item);
+			IntentLauncher.openTypedItem(getFragment(), item);
 			AnalyticsHelper.logEventAsync("Open Recommendation",
 					new Object[]{"Query", searchQuery != null ? searchQuery : "", "Item Root ID",
 							Long.valueOf(item.optLong("rootId"))});
@@ -583,7 +583,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 		try {
 			TypedValue tv = new TypedValue();
-			int actionBarSize = getBaseActivity2().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)
+			int actionBarSize = getBaseActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)
 					? TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics()) : 0;
 			// If the theme lookup throws, the failure is reported and maxHeight keeps its previous
 			// value (0 on first use).
@@ -625,11 +625,11 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		}
 
 
-		coverPageView = (CraftItemPageView) itemsList.inflateItem(0, getLayoutInflater2(), R.layout.craft_item_view_wrapper).root;
+		coverPageView = (CraftItemPageView) itemsList.inflateItem(0, getActivityInflater(), R.layout.craft_item_view_wrapper).root;
 		coverPageView.setCraftItemPageViewListener(this);
 		coverPageView.setItem(itemJson, false, true, false);
 		coverPageView.setIsCoverCraftItemPageView(true);
-		coverPageView.attach((BaseActivity) getActivity(), (BaseFragment) getFragment2(), null);
+		coverPageView.attach((BaseActivity) getActivity(), (BaseFragment) getFragment(), null);
 		coverPageView.setViewTracked(true);
 		coverPageView.setToolbarSpaceVisibility(View.VISIBLE);
 
@@ -1238,7 +1238,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 								if (isEmbedded) {
 									beginFetchItemForTranslation();
 								} else {
-									getBaseActivity2().showLoadingDialog((DialogInterface.OnCancelListener) null);
+									getBaseActivity().showLoadingDialog((DialogInterface.OnCancelListener) null);
 								}
 
 								ItemHelper.deleteItem(getActivity(), itemJson, new ItemHelper.ItemCallback() {
@@ -1778,7 +1778,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 				ViewAnimations.collapse(pendingMessageView, shouldAnimate);
 			}
 
-			setTitle3(itemJson.optString("title"));
+			setTitle(itemJson.optString("title"));
 			viewerIsAuthor = ItemHelper.isAuthor(itemJson);
 
 			shouldLoadRecommendations = !viewerIsAuthor;
@@ -2060,7 +2060,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		return delegate;
 	}
 
-	public LayoutInflater getLayoutInflater2() {
+	public LayoutInflater getActivityInflater() {
 		if (layoutInflater == null) {
 			layoutInflater = LayoutInflater.from(getActivity());
 		}
@@ -2096,7 +2096,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	}
 
 	@Override
-	public Toolbar getToolbar2() {
+	public Toolbar getToolbar() {
 		return toolbar;
 	}
 
@@ -2395,7 +2395,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	}
 
 	@Override
-	public ModalContainerView getModalContainerView2() {
+	public ModalContainerView getModalContainerView() {
 		return modalContainer;
 	}
 
@@ -2795,7 +2795,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		return scrollView != null ? scrollView.getScrollY() : 0;
 	}
 
-	public void setTitle3(String title) {
+	public void setTitle(String title) {
 		if (titleView != null) {
 			// An empty or null title shows the localized "untitled" text in defaultLocale.
 			if (TextUtils.isEmpty(title)) {
@@ -2875,7 +2875,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	}
 
 	@Override
-	public ObservableScrollView getContentScrollView2() {
+	public ObservableScrollView getContentScrollView() {
 		return scrollView;
 	}
 
@@ -2974,20 +2974,20 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 				if (report.areAllPermissionsGranted() && action != null) {
 					// The action is kept so handlePermissionResult can run it again later.
 					pendingPermissionAction = action;
-					runOnUiThread2(action);
+					runOnUiThread(action);
 				}
 			}
 		});
 	}
 
 	@Override
-	public LoadingOverlay getProgressDialogHelper2() {
-		return super.getProgressDialogHelper2();
+	public LoadingOverlay getLoadingDialog() {
+		return super.getLoadingDialog();
 	}
 
 	@Override
 	public void openSection(String text) {
-		setTitle3(text);
+		setTitle(text);
 	}
 
 	public class RecommendationLoader extends Thread {
@@ -3003,7 +3003,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		}
 
 		public void hideLoaders() {
-			runOnUiThread2(new Runnable() {
+			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -3032,7 +3032,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 				// The first recommendations are shown as full item pages, the rest as cards
 				if (DeviceUtils.isHighEnd() && !isDraft() && hasFreeSlot() && isRunning) {
-					runOnUiThread2(() -> {
+					runOnUiThread(() -> {
 
 						if (isActivityActive()) {
 
@@ -3064,7 +3064,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 											if (v.isBound()) {
 												v.setItem(item, false, true, false, false);
 											} else {
-												v.attach((BaseActivity) getActivity(), (BaseFragment) getFragment2(), null);
+												v.attach((BaseActivity) getActivity(), (BaseFragment) getFragment(), null);
 												BroadcastManagerHelper.ActionReceiver receiver = v.getCraftBroadcastReceiver();
 
 												if (!registeredReceivers.contains(receiver)) {
@@ -3088,7 +3088,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 					});
 
 				} else {
-					runOnUiThread2(new Runnable() {
+					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
@@ -3125,7 +3125,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 				if (jsonObject != null) {
 
 					if (infiniteCounter >= 5) {
-						runOnUiThread2(() -> {
+						runOnUiThread(() -> {
 							if (recommendationsSection.getVisibility() != View.VISIBLE) {
 								recommendationsSection.setVisibility(View.VISIBLE);
 							}

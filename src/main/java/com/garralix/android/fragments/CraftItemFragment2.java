@@ -684,7 +684,7 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
     super.onResume();
     // tabIndex is reset to 0 after a 300 ms delay, so getTabIndex reports the starting tab only
     // shortly after resume.
-    postDelayed3(300L, new Runnable() {
+    postDelayed(300L, new Runnable() {
       @Override
       public void run() {
         tabIndex = 0;

@@ -2262,7 +2262,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         offlineSwitch.setChecked(offline);
         offlineSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> setSelectionState(isChecked));
         // setupCreateFolderButton runs 400 ms later, not during initViews.
-        postDelayed3(400L, () -> setupCreateFolderButton());
+        postDelayed(400L, () -> setupCreateFolderButton());
 
         coverVideo = (VideoView) contentRoot.findViewById(R.id.cover_video);
 
@@ -4498,7 +4498,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 catch (Exception ex) {
                     CrashReporter.logException(ex);
                 }
-                EditorFragment.this.runOnUiThread2(() -> {
+                EditorFragment.this.runOnUiThread(() -> {
                     boolean update = false;
                     try {
                         EditorFragment.this.updateTitleText();
@@ -4539,7 +4539,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         public void onItemUpdateError(final Intent intent, final long n, final long n2, final long n3) {
             if (EditorFragment.this.isActivityActive()) {
                 if (n3 == EditorFragment.this.craftId) {
-                    EditorFragment.this.runOnUiThread2(() -> EditorFragment.this.showUploadError());
+                    EditorFragment.this.runOnUiThread(() -> EditorFragment.this.showUploadError());
                 }
                 EditorFragment.this.refreshActivityState();
             }
@@ -4601,7 +4601,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         }
                     }
                 }
-                EditorFragment.this.runOnUiThread2(() -> {
+                EditorFragment.this.runOnUiThread(() -> {
                     EditorFragment.this.updateSaveButton(false);
                     EditorFragment.this.updateCompletionScore();
                 });
@@ -4971,7 +4971,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // The list is only notified on the UI thread, and only when the caller asks for
                 // it.
                 if (force) {
-                    runOnUiThread2(() -> {
+                    runOnUiThread(() -> {
                         if (collectionAdapter != null) {
                             collectionAdapter.notifyDataSetChanged();
                         }
@@ -7294,7 +7294,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     }
 
                     // The result comes back under request code 1001.
-                    IntentLauncher.startCamera(getFragment2(), 1001, cameraUri);
+                    IntentLauncher.startCamera(getFragment(), 1001, cameraUri);
                 }
             }
         });
@@ -9234,7 +9234,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     // before posting; if the views are still not inflated after the last try
                     // (about 1200 ms), nothing is dismissed.
                     if (inflated && getActivity() != null && !getActivity().isFinishing()) {
-                        runOnUiThread2(() -> {
+                        runOnUiThread(() -> {
                             // Checked once more on the UI thread, since the activity can stop
                             // between posting the task and running it.
                             if (isActivityActive()) {
@@ -9806,7 +9806,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         public void onError(String trimmedFilePath) {
           // Trimmer callbacks are moved onto the UI thread because each one changes views or
           // dialogs.
-          runOnUiThread2(() -> {
+          runOnUiThread(() -> {
             hideVideoTrimmer(false);
             DialogHelper.showResourceMessage(getActivity(), R.string.crop_video_error);
           });
@@ -9814,21 +9814,21 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         @Override
         public void onCancel() {
-          runOnUiThread2(() -> {
+          runOnUiThread(() -> {
             hideVideoTrimmer(true);
           });
         }
 
         @Override
         public void onTrimStarted() {
-          runOnUiThread2(() -> {
+          runOnUiThread(() -> {
             setCancelListener((DialogInterface.OnCancelListener) null);
           });
         }
 
         @Override
         public void onResult(Uri trimmedVideoUri) {
-          runOnUiThread2(() -> {
+          runOnUiThread(() -> {
             refreshActivityState();
             hideVideoTrimmer(false);
             // After the cover animation has run, adding the media is deferred through
@@ -10020,7 +10020,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                   // The picker touches views, so it is built on the UI thread after the response
                   // arrives.
-                  runOnUiThread2(() -> {
+                  runOnUiThread(() -> {
                     ItemPicker.Builder<JSONObject> builder = new ItemPicker.Builder<JSONObject>(getActivity(), musicPickerContainer)
 
                         .setTitle(StringResources.getString(R.string.song_picker_title, new Object[0]))

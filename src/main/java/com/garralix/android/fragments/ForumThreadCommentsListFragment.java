@@ -364,7 +364,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
             });
         }else if(item.getItemId() == R.id.action_edit) {
             // Uses the same request code, 1009, as editing from the thread header row.
-            ForumThreadEditActivity.startForResult(getFragment2(), 1009, thread);
+            ForumThreadEditActivity.startForResult(getFragment(), 1009, thread);
         }
         // Always returns false, so the selection is never reported as consumed.
         return false;
@@ -668,7 +668,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
             commentsAdapter.setReplyClickListener(new CommentListAdapter.ReplyClickListener() {
                 @Override
                 public void onReplyClick(JSONObject comment, long parentId, View view) {
-                    ForumThreadCommentFormActivity.startNewComment(getFragment2(), threadId, parentId);
+                    ForumThreadCommentFormActivity.startNewComment(getFragment(), threadId, parentId);
                 }
             });
             commentsAdapter.setSubCommentClickListener(new CommentView.SubCommentClickListener() {
@@ -707,7 +707,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
                                             JSONObject folder = response.getResult();
                                             if(folder != null) {
                                                 collectionFolder = folder;
-                                                CollectionItemsActivity.start(getFragment2(), collectionFolder);
+                                                CollectionItemsActivity.start(getFragment(), collectionFolder);
                                             }
                                         }
 
@@ -718,14 +718,14 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
                                         }
                                     });
                                 }else {
-                                    CollectionItemsActivity.start(getFragment2(), collectionFolder);
+                                    CollectionItemsActivity.start(getFragment(), collectionFolder);
                                 }
                             }
                         }else if(commentType.equals("forum_comment")) {
                             if(data.optLong("id", 0) > 0) {
                                 if(JsonUtils.isOwner(data, SessionManager.getInstance().getUser())) {
                                     if(!data.optBoolean("errorFlag", false)) {
-                                        ForumThreadCommentFormActivity.startEditComment(getFragment2(), data, threadId, parentCommentId);
+                                        ForumThreadCommentFormActivity.startEditComment(getFragment(), data, threadId, parentCommentId);
                                     }else {
                                         showRetryDialog(data, position);
                                     }
@@ -742,7 +742,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
                         }else if(commentType.equals("forum_thread")) {
                             if(canEditThread) {
                                 if(data.optLong("id", 0) > 0) {
-                                    ForumThreadEditActivity.startForResult(getFragment2(), 1009, data);
+                                    ForumThreadEditActivity.startForResult(getFragment(), 1009, data);
                                 }
                             }
                         }
@@ -1267,7 +1267,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
 
                         @Override
                         public void onPercent (final int percent) {
-                            runOnUiThread2(() -> {
+                            runOnUiThread(() -> {
                                 long updateTime = System.currentTimeMillis();
                                 // progressStep counts the updates still waiting on the handler.
                                 // Each posted update decrements it when it runs, so the delay
@@ -1321,19 +1321,19 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
                         }
 
                     } else {
-                        runOnUiThread2(() ->
+                        runOnUiThread(() ->
                             DialogHelper.showResponseError(getActivity(), response.getFailure())
                         );
                     }
 
                     // Drops progress updates still waiting on the handler, so a delayed percentage
                     // cannot be drawn after the progress indicator is hidden.
-                    runOnUiThread2(() -> {
+                    runOnUiThread(() -> {
                         handler.removeCallbacksAndMessages(null);
                         imageView.hideProgress();
                     });
                 } catch (Exception e) {
-                    runOnUiThread2(() -> DialogHelper.showCharSequenceMessage(getActivity(), e.getLocalizedMessage()));
+                    runOnUiThread(() -> DialogHelper.showCharSequenceMessage(getActivity(), e.getLocalizedMessage()));
                 }
             }
         });
@@ -1429,7 +1429,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
         animationExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                runOnUiThread2(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ViewAnimations.fadeIn(cameraButton);
@@ -1444,7 +1444,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
         animationExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                runOnUiThread2(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ViewAnimations.fadeOutIfVisible(cameraButton);
@@ -1883,7 +1883,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
     }
 
     private void refreshComment(JSONObject data, boolean checkDuplicates) {
-        runOnUiThread2(() -> {
+        runOnUiThread(() -> {
             if("forum_thread".equals(data.optString("type"))) {
                 // Thread reactions live in the header row at position 0. Comments are updated as
                 // top-level or reply depending on whether this screen shows replies.
@@ -1919,14 +1919,14 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
                         // The row is redrawn only when the server's reactions differ from the
                         // local ones.
                         if(JsonUtils.setReactions(comment, newItem, emoji)) {
-                            runOnUiThread2(() -> refreshComment(comment, false));
+                            runOnUiThread(() -> refreshComment(comment, false));
                         }
 
                         if("forum_thread".equals(comment.optString("type"))) {
                             BroadcastManagerHelper.triggerForumThreadReaction(getContext(), threadId, newItem, emoji);
                         }
                     }else{
-                        runOnUiThread2(() -> {
+                        runOnUiThread(() -> {
                             // Toggling a second time undoes the optimistic change, because
                             // toggleReaction is its own inverse for the same user and emoji.
                             JsonUtils.toggleReaction(comment, SessionManager.getInstance().getUserIdValue(), emoji);
@@ -1936,7 +1936,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
                     }
                 }catch (Exception e) {
                     CrashReporter.logException(e);
-                    runOnUiThread2(() -> {
+                    runOnUiThread(() -> {
                         // A thrown exception is undone the same way as an API failure, but no
                         // error dialog is shown.
                         JsonUtils.toggleReaction(comment, SessionManager.getInstance().getUserIdValue(), emoji);

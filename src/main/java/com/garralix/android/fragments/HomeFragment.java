@@ -946,7 +946,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                         }
 
                     } else {
-                        IntentLauncher.handleVerticalLink(getBaseActivity2(), item);
+                        IntentLauncher.handleVerticalLink(getBaseActivity(), item);
                     }
                 }
             }
@@ -961,7 +961,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
             @Override
             public void onReactionClicked(final JSONObject item, final int position, final String reactionName) {
 
-                getBaseActivity2().runAfterLogin(new Runnable() {
+                getBaseActivity().runAfterLogin(new Runnable() {
                     @Override
                     public void run() {
                         submitItemReaction(item, position, reactionName);
@@ -979,9 +979,9 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
 
             @Override
             public void onFavoriteClicked(JSONObject item, int position, View itemAlphaAnimView, boolean openFromCard) {
-                getBaseActivity2().runAfterLogin(() -> {
+                getBaseActivity().runAfterLogin(() -> {
                     if (isSearchFocused() || openFromCard || !(getActivity() instanceof HomeActivity)) {
-                        getBaseActivity2().showCollectionPopupWithCallback(item, "home", HomeFragment.this);
+                        getBaseActivity().showCollectionPopupWithCallback(item, "home", HomeFragment.this);
                     } else {
                         ((HomeActivity) getActivity()).showCollectionPopupForViewWithCallback(item, "home", itemAlphaAnimView, HomeFragment.this);
                     }
@@ -1817,7 +1817,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
             @Override
             public void onEmojiSelected(Emojicon emojicon) {
                 loadingDialog.dismiss();
-                getBaseActivity2().runAfterLogin(new Runnable() {
+                getBaseActivity().runAfterLogin(new Runnable() {
                     @Override
                     public void run() {
                         String reactionName = emojicon.getEmoji();

@@ -415,7 +415,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
       notificationsButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          getBaseActivity2().runAfterLogin(new Runnable() {
+          getBaseActivity().runAfterLogin(new Runnable() {
             @Override
             public void run() {
               openNotifications();
@@ -426,7 +426,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
       messagesButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          getBaseActivity2().runAfterLogin(new Runnable() {
+          getBaseActivity().runAfterLogin(new Runnable() {
             @Override
             public void run() {
               openMessages();
@@ -756,7 +756,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
     createFab.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        CollectionsPopupActivity.start(getFragment2(), null, "userprofilefragment");
+        CollectionsPopupActivity.start(getFragment(), null, "userprofilefragment");
       }
     });
     // The create FAB exists only on the own profile.
@@ -1298,7 +1298,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
       followButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          getBaseActivity2().runAfterLogin(new Runnable() {
+          getBaseActivity().runAfterLogin(new Runnable() {
             @Override
             public void run() {
               setFollowState(!following);
@@ -1324,7 +1324,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
       followButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          getBaseActivity2().runAfterLogin(new Runnable() {
+          getBaseActivity().runAfterLogin(new Runnable() {
             @Override
             public void run() {
               setFollowState(!following);
@@ -1487,7 +1487,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
     }
     // Debug builds only.
     if (Logger.debugEnabled) {
-      postDelayed3(800L, () -> {
+      postDelayed(800L, () -> {
         getAppBarLayout().requestFocus();
       });
     }
@@ -1646,10 +1646,10 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
           viewPager.setCurrentItem(startTab, true);
           ((ProfileTabView) tabLayout.getTabAt(startTab).getCustomView()).setSelectedState(true);
           if (clearStateCallback != null) {
-            postDelayed3(300L, clearStateCallback);
+            postDelayed(300L, clearStateCallback);
           }
         } else if (clearStateCallback != null) {
-          runOnUiThread2(clearStateCallback);
+          runOnUiThread(clearStateCallback);
         }
       }
     } catch (Exception e) {

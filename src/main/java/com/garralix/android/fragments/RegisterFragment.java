@@ -356,7 +356,7 @@ public class RegisterFragment extends BaseFragment {
 
                       // The toast is posted to the UI thread because the callback thread is not
                       // assumed to be it.
-                      runOnUiThread2(new Runnable() {
+                      runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                           Toast

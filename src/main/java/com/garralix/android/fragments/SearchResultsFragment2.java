@@ -399,7 +399,7 @@ public class SearchResultsFragment2 extends BaseFragment {
                 @Override
                 public void onItemTapWithTag(final JSONObject item, final int position, final String tag) {
                     // Tagged taps apply a reaction only through runAfterLogin.
-                    getBaseActivity2().runAfterLogin(new Runnable() {
+                    getBaseActivity().runAfterLogin(new Runnable() {
                         @Override
                         public void run() {
                             updateItemState(item, position, tag);
@@ -756,7 +756,7 @@ public class SearchResultsFragment2 extends BaseFragment {
                 // The picker is dismissed before any login flow starts.
                 emojiPopup.dismiss();
 
-                getBaseActivity2().runAfterLogin(new Runnable() {
+                getBaseActivity().runAfterLogin(new Runnable() {
                     @Override
                     public void run() {
                         String tag = emojicon.getEmoji();

@@ -79,7 +79,7 @@ import org.json.JSONObject;
  * Video editor screen. It fetches an automation result for the launch item, builds the theme
  * strip, clip timeline and song picker from it, and returns the chosen themeId and audioTrackId to
  * the calling activity. Network work runs on plain threads and the executor; every view change is
- * posted back through runOnUiThread2.
+ * posted back through runOnUiThread.
  */
 public class VideoEditorFragment extends BaseFragment  implements ItemPicker.ItemBinder<JSONObject> {
 
@@ -371,7 +371,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                     // and the activity closes.
                     if (response.getFailure() != null) {
                         //error has occurred so stop fragment
-                        runOnUiThread2(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 ToastUtils.showErrorToast(getAppContext(), response.getFailure());
@@ -402,7 +402,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                                         @Override
                                         public Object call() throws Exception {
                                             if (state.image != null) {
-                                                runOnUiThread2(new Runnable() {
+                                                runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         state.image.showProgress();
@@ -415,7 +415,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                                             ApiCall apiCall = ApiHelper.getWithKeyAndListener("video-asset", url, new ProgressListenerAdapter() {
                                                 @Override
                                                 public void onPercent(final int percent) {
-                                                    runOnUiThread2(new Runnable() {
+                                                    runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             if (state.image != null) {
@@ -475,7 +475,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                                 .setItems(audioTracks)
                                 .setBinder(VideoEditorFragment.this);
 
-                        runOnUiThread2(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 songPicker = builder.build();
@@ -609,7 +609,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                             }
                         }
                         final String finalPreviewUrl = previewUrl;
-                        runOnUiThread2(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (!TextUtils.isEmpty(finalPreviewUrl)) {
@@ -679,7 +679,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                         // percentage text as it goes.
                         loadThemeAssets(currentOutput);
 
-                        runOnUiThread2(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The overlay container and config are set on the UI thread after
@@ -773,7 +773,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                     // The percent is taken before pos is incremented. With 4 assets the text shows
                     // 0, 25, 50 and 75; this loop never shows 100.
                     final int percent = (int) (pos / total * 100);
-                    runOnUiThread2(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loadingText.setText(percent + "%");
@@ -831,7 +831,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                             videoPlayer.pauseIfPlaying();
                         }
                         if (loadingContainer.getVisibility() != View.VISIBLE) {
-                            runOnUiThread2(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadingText.setText("");
@@ -849,7 +849,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                                 public void run() {
                                     try {
                                         final HashMap<String, MediaAsset> assets = loadThemeAssets(theme);
-                                        runOnUiThread2(new Runnable() {
+                                        runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 applyTheme(theme, assets, holder);
@@ -1175,7 +1175,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                                 @Override
                                 public void run() {
                                     try {
-                                        runOnUiThread2(new Runnable() {
+                                        runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 ViewAnimations.fadeOut(playButton);
@@ -1183,7 +1183,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                                         });
                                         st.image = picture;
                                         st.download.get();
-                                        runOnUiThread2(new Runnable() {
+                                        runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 try {
@@ -1298,7 +1298,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                 public void run() {
                     try {
                         state.download.get();
-                        runOnUiThread2(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 selectAudioTrack(state);
@@ -1365,7 +1365,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
      */
     public void showLoading() {
         if (loadingContainer.getVisibility() != View.VISIBLE) {
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     loadingText.setText("");

@@ -403,7 +403,7 @@ public class OnboardingRegisterFragment extends BaseFragment {
 						CraftApplication.getInstance().updateAvatar(socialAccount, user, authToken);
 					}
 
-					runOnUiThread2(new Runnable() {
+					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							Toast.makeText(CraftApplication.getInstance(), StringResources.getString(R.string.signup_completed), Toast

@@ -115,7 +115,7 @@ public class EditorPagerAdapter extends FragmentStatePagerAdapter {
 
 	public void setPreviewText(String text) {
 		if (previewFragment != null) {
-			previewFragment.setTitle3(text);
+			previewFragment.setTitle(text);
 		}
 	}
 	

@@ -99,9 +99,9 @@ public class CraftItemPageView extends LinearLayout implements ActionsView.Favor
 
         UiHelper.Size getModalImageSize();
 
-        ModalContainerView getModalContainerView2();
+        ModalContainerView getModalContainerView();
 
-        ObservableScrollView getContentScrollView2();
+        ObservableScrollView getContentScrollView();
 
         /**
          * The media views of the page, after each bind.
@@ -120,7 +120,7 @@ public class CraftItemPageView extends LinearLayout implements ActionsView.Favor
          */
         void openSection(String text);
 
-        Toolbar getToolbar2();
+        Toolbar getToolbar();
 
         /**
          * True while the screen is busy or hidden; the page then skips its animations.
@@ -244,7 +244,7 @@ public class CraftItemPageView extends LinearLayout implements ActionsView.Favor
         commentsCountText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ObservableScrollView scrollView = listener != null ? listener.getContentScrollView2() : null;
+                ObservableScrollView scrollView = listener != null ? listener.getContentScrollView() : null;
                 if (scrollView != null) {
                     scrollView.smoothScrollTo(0, UiHelper.getAbsoluteTop(commentsContainer));
                 }
@@ -455,7 +455,7 @@ public class CraftItemPageView extends LinearLayout implements ActionsView.Favor
         if (!bound || listener == null) {
             return;
         }
-        Toolbar toolbar = listener.getToolbar2();
+        Toolbar toolbar = listener.getToolbar();
         int toolbarBottom = (toolbar != null ? toolbar.getHeight() : 0) - toolbarTranslation;
         boolean reached = isCoverPage || scrollY > 0;
         boolean underToolbar = reached && scrollY + toolbarBottom < getHeight();
@@ -764,7 +764,7 @@ public class CraftItemPageView extends LinearLayout implements ActionsView.Favor
         if (media == null || listener == null) {
             return;
         }
-        final ModalContainerView modal = listener.getModalContainerView2();
+        final ModalContainerView modal = listener.getModalContainerView();
         UiHelper.Size size = listener.getModalImageSize();
         if (modal == null || size == null) {
             return;

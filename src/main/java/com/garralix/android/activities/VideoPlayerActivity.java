@@ -474,7 +474,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
             if (sharedPlayerView != null) {
                 Logger.log("VideoPlayerActivity Debug - " + sharedPlayerView.getPlayer());
                 Logger.log("VideoPlayerActivity Debug - " + sharedPlayerView.getPlayer().isPrepared());
-                Logger.log("VideoPlayerActivity Debug - " + sharedPlayerView.getPlayer().isPlaying2());
+                Logger.log("VideoPlayerActivity Debug - " + sharedPlayerView.getPlayer().hasView());
             }
 
 
@@ -487,7 +487,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
 
             imageView.setCustomPlayer(player);
             imageView.applyLooping(false, false);
-            imageView.setPlaying(player.isPlaying2());
+            imageView.setPlaying(player.hasView());
 
 
             imageView.attachPlayerListener();
@@ -1040,7 +1040,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
             resumePlayback = imageView.isPlaying();
             if (fromCraftItemActivity) {
                 try {
-                    final long position = imageView.getPlayer().getDuration2();
+                    final long position = imageView.getPlayer().getCurrentPosition();
                     craftItem.put("currentVideoPosition", position);
                     craftItem.put("isPlayingCover", imageView.isPlaying());
 
@@ -1579,7 +1579,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
     private void pauseVideo() {
         // Cancels a pending control hide so the controls stay up while paused.
         handler.removeCallbacksAndMessages(null);
-        imageView.getPlayer().pause2();
+        imageView.getPlayer().pause();
         imageView.setPlaying(false);
         playPauseButton.setText(playIconText);
     }

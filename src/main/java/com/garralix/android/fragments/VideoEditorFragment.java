@@ -892,7 +892,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
         }
         videoPlayer.setClips(themeAssets);
         videoPlayer.applyConfig(currentOutput);
-        videoPlayer.pause2();
+        videoPlayer.pause();
         videoPlayer.seekToWindow(0, 0);
         // Progress updates are removed during the swap. When the player is not playing, the
         // one-shot callback hides loading once playback starts.
@@ -1000,7 +1000,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
             civ.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    videoPlayer.pause2();
+                    videoPlayer.pause();
                     showLoading();
                     registerPlaybackCallback();
                     videoPlayer.removeProgressUpdates();
@@ -1410,7 +1410,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
     protected void pausePlayback() {
         // Pending hide callbacks are cancelled so the UI does not hide while paused.
         hideHandler.removeCallbacksAndMessages(null);
-        videoPlayer.pause2();
+        videoPlayer.pause();
         updatePlayPauseIcon(false, true);
     }
 

@@ -70,10 +70,10 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
      */
     public static Cache cache;
     /**
-     * Set only by play() and cleared by pause2, reset2, reset, load and setConfig. isPrepared()
+     * Set only by play() and cleared by pause, rewind, reset, load and setConfig. isPrepared()
      * returns this flag, so it tracks requested playback rather than source preparation.
      */
-    protected boolean started2;
+    protected boolean playRequested;
     protected com.google.android.exoplayer2.source.dash.DashChunkSource.Factory dashParserFactory;
 
     protected DataSource.Factory cacheDataSourceFactory;
@@ -173,15 +173,15 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
 
     @Override
     public boolean isPrepared() {
-        return started2;
+        return playRequested;
     }
 
     @Override
     public void play() {
         // Repeated play() calls are ignored, so the timing tracker is not restarted while already
         // playing.
-        if (!started2) {
-            started2 = true;
+        if (!playRequested) {
+            playRequested = true;
             if (timingTracker == null) timingTracker = new TimingTracker();
             else timingTracker.clear();
             getPlayer().setPlayWhenReady(true);
@@ -189,11 +189,11 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
     }
 
     @Override
-    public void pause2() {
+    public void pause() {
         // Only the video player is paused here and the audio MediaPlayer is left running. Clearing
         // surfaceTextureStarted lets the next drawn frame start audio again in onFrame.
-        if (started2) {
-            started2 = false;
+        if (playRequested) {
+            playRequested = false;
             getPlayer().setPlayWhenReady(false);
             surfaceTextureStarted = false;
         }
@@ -203,9 +203,9 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
      * Does nothing unless playing. Rewinds video to window 0 and audio to 0 without stopping
      * either, so both can resume from the start.
      */
-    public void reset2() {
-        if (started2) {
-            started2 = false;
+    public void rewind() {
+        if (playRequested) {
+            playRequested = false;
             getPlayer().setPlayWhenReady(false);
             getPlayer().seekToWindow(0, 0);
 
@@ -238,7 +238,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
             pauseIfPlaying();
             mediaPlayer.seekTo(0);
         }
-        started2 = false;
+        playRequested = false;
 
         removeProgressUpdates();
         surfaceTextureStarted = false;
@@ -312,7 +312,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
         config = null;
         clipCount = -1;
 
-        started2 = false;
+        playRequested = false;
         finished = false;
         if (autoPlay) {
             getPlayer().prepare(createMediaSource(source, retried));
@@ -333,7 +333,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
         clipStartTimes.clear();
         this.config = config;
 
-        started2 = false;
+        playRequested = false;
         finished = false;
         int i;
         final JSONArray clips = config.optJSONArray("clips");
@@ -396,7 +396,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
         try {
             // Video is paused first if playing. Any exception from audio setup is logged, and
             // preparation continues without audio.
-            if (isPrepared()) pause2();
+            if (isPrepared()) pause();
             prepareMediaPlayer(audioTrack, preparedListener);
         } catch (Exception ex) {
             CrashReporter.logException(ex);
@@ -502,7 +502,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
      * assigned only in createView and never cleared.
      */
     @Override
-    public boolean isPlaying2() {
+    public boolean hasView() {
         return reusableView != null;
     }
 
@@ -663,7 +663,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
                     stateListener.onStart();
                 }
                 surfaceTextureStarted = false;
-                if (!started2) {
+                if (!playRequested) {
                     // playback wasn't requested, so pause
                     getPlayer().setPlayWhenReady(false);
                 }
@@ -681,7 +681,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
             // A rebuffer while playing after the first ready triggers a seek. In clip mode, or
             // after a seek, it jumps 300 ms ahead within the current window and keeps seeking
             // true, so later stalls also skip ahead. Otherwise it restarts at 0.
-            if (finished && playWhenReady && started2) {
+            if (finished && playWhenReady && playRequested) {
                 if (config != null || seeking) {
                     seekToPosition(getPlayer().getCurrentPosition() + 300);
                     seeking = true;
@@ -832,12 +832,12 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
 
     /**
      * This is the progress tick rather than a pause. The condition groups as (player != null &&
-     * progressListener != null) || !started2, so it also runs when not playing, and getPlayer()
+     * progressListener != null) || !playRequested, so it also runs when not playing, and getPlayer()
      * may then create a player.
      */
     @Override
     public void onPause() {
-        if (player != null && progressListener != null || !started2) {
+        if (player != null && progressListener != null || !playRequested) {
             ExoPlayerWrapper player = getPlayer();
             long duration;
             long position;
@@ -884,7 +884,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
         // start the audio track once a frame is drawn
         if (!surfaceTextureStarted) {
             surfaceTextureStarted = true;
-            if (mediaPlayer != null && started2 && !mediaPlayer.isPlaying()) {
+            if (mediaPlayer != null && playRequested && !mediaPlayer.isPlaying()) {
                 mediaPlayer.start();
             }
         }
@@ -950,7 +950,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
     }
 
     @Override
-    public void seekTo2(int progress) {
+    public void seekToPercent(int progress) {
         long duration = getPlayer().getDuration();
         // progress is a percentage: 25 on an 80000 ms duration seeks to 20000. Setting seeking
         // makes a following rebuffer skip ahead 300 ms instead of restarting.
@@ -1007,7 +1007,7 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
     }
 
     @Override
-    public long getDuration2() {
+    public long getCurrentPosition() {
         // returns the current position
         return getPlayer().getCurrentPosition();
     }

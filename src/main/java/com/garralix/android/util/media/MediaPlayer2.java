@@ -61,17 +61,17 @@ public abstract class MediaPlayer2 {
 
     public abstract void play();
 
-    public abstract void pause2();
+    public abstract void pause();
 
     public abstract void stop();
 
     public abstract void setVolume(float volume);
 
-    public abstract void seekTo2(int time);
+    public abstract void seekToPercent(int time);
 
-    public abstract boolean isPlaying2();
+    public abstract boolean hasView();
 
-    public abstract long getDuration2();
+    public abstract long getCurrentPosition();
 
     public abstract boolean isPrepared();
 

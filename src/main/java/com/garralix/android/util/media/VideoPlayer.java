@@ -39,7 +39,7 @@ public class VideoPlayer extends MediaPlayer2 implements MediaPlayer.OnInfoListe
 
     @Override
     public void play() {
-        // Repeated play calls are ignored until pause2 or reset clears the request.
+        // Repeated play calls are ignored until pause or reset clears the request.
         if (!playRequested) {
             playRequested = true;
             if (!getVideoView().isPlaying()) {
@@ -115,7 +115,7 @@ public class VideoPlayer extends MediaPlayer2 implements MediaPlayer.OnInfoListe
     }
 
     @Override
-    public void pause2() {
+    public void pause() {
         if (playRequested) {
             playRequested = false;
             // Stops a deferred rendering notice from arriving after the pause.
@@ -203,7 +203,7 @@ public class VideoPlayer extends MediaPlayer2 implements MediaPlayer.OnInfoListe
                     errorListener.onPrepared();
                 }
 
-                // A pause2 or reset before preparation completes cancels the start.
+                // A pause or reset before preparation completes cancels the start.
                 if (start && playRequested)
                     startWhenReady();
             }
@@ -256,7 +256,7 @@ public class VideoPlayer extends MediaPlayer2 implements MediaPlayer.OnInfoListe
     }
 
     @Override
-    public boolean isPlaying2() {
+    public boolean hasView() {
         return videoView != null;
     }
 
@@ -338,14 +338,14 @@ public class VideoPlayer extends MediaPlayer2 implements MediaPlayer.OnInfoListe
     }
 
     @Override
-    public void seekTo2(int percent) {
+    public void seekToPercent(int percent) {
         long duration = getVideoView().getDuration();
         // E.g. percent 50 of duration=120000 seeks to 60000; results are clamped to the range 0 to duration.
         seekToPosition(Math.min(Math.max(0, (long)(percent / 100f * duration)), duration));
     }
 
     @Override
-    public long getDuration2() {
+    public long getCurrentPosition() {
         return getVideoView().getCurrentPosition();
     }
 

@@ -1088,7 +1088,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
 
             setPlaying(false);
 
-            getPlayer().pause2();
+            getPlayer().pause();
 
             if (showToggleSoundButton && toggleSoundButton != null) {
                 fadeOutToggleSoundButton();
@@ -1961,8 +1961,8 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
     public void clearAll() {
         // Errors while pausing are logged and do not stop the rest of the clearing.
         try {
-            if (playerHolder != null && playerHolder.getPlayer().isPlaying2()) {
-                playerHolder.getPlayer().pause2();
+            if (playerHolder != null && playerHolder.getPlayer().hasView()) {
+                playerHolder.getPlayer().pause();
             }
 
             if (playIcon != null) {
@@ -2088,7 +2088,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
     }
 
     public void hideMedia() {
-        if (playerHolder != null && playerHolder.getPlayer().isPlaying2()) {
+        if (playerHolder != null && playerHolder.getPlayer().hasView()) {
             getVideoView().setVisibility(View.GONE);
         }
 
@@ -2438,7 +2438,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
      * @param progress a percentage of the duration, as the playback seek bar gives it
      */
     public void seekToProgress(int progress) {
-        getPlayer().seekTo2(progress);
+        getPlayer().seekToPercent(progress);
     }
 
     public boolean isPrepared() {

@@ -290,13 +290,13 @@ public class BaseActivity extends AppCompatActivity {
         if (titleView != null && typeface != null) {
             titleView.setTypeface(typeface);
         }
-        setTitle2(title != null ? title.toString() : null);
+        setToolbarTitle(title != null ? title.toString() : null);
     }
 
     /**
      * Title of the toolbar set up last.
      */
-    public void setTitle2(String title) {
+    public void setToolbarTitle(String title) {
         TextView titleView = toolbar != null ? (TextView) toolbar.findViewById(R.id.toolbar_title_text_view) : null;
         if (titleView != null) {
             titleView.setText(title);
@@ -389,7 +389,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * One of the Surface.ROTATION_ values.
      */
-    public int getRotation2() {
+    public int getRotation() {
         return getWindowManager().getDefaultDisplay().getRotation();
     }
 

@@ -74,7 +74,7 @@ public class ContentSettingsActivity extends BaseActivity {
         titleView.setText(R.string.settings);
 
         subscriptionRequest = ApiHelper.getUnsecured("/api/email/content/subscriptions.json");
-        subscriptionRequest.submit2(new ContextApiCallback() {
+        subscriptionRequest.submit(new ContextApiCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
                 subscriptionRequest = null;

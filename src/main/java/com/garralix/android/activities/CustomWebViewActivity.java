@@ -335,7 +335,7 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
         try {
             String itemLangTag = "";
             if (itemLanguage != null) {
-                itemLangTag = itemLanguage.getLanguage2();
+                itemLangTag = itemLanguage.getLanguage();
             }
 
             if (TextUtils.isEmpty(itemLangTag)) {
@@ -345,7 +345,7 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
             } else {
                 // Translation is offered only when the item's language is neither among the
                 // session's locale languages nor the user's current language.
-                if (SessionManager.getInstance().getLocaleLanguages().contains(itemLangTag) || itemLangTag.equals(userLanguage.getLanguage2())) {
+                if (SessionManager.getInstance().getLocaleLanguages().contains(itemLangTag) || itemLangTag.equals(userLanguage.getLanguage())) {
                     // hide as item is of known language to user
                     translateIcon.setVisibility(View.GONE);
 

@@ -262,7 +262,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
 
         setContentView(R.layout.activity_video_player);
         lastOrientation = getResources().getConfiguration().orientation;
-        currentRotation = getRotation2();
+        currentRotation = getRotation();
 
         loadingOverlay = new LoadingOverlay(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -822,7 +822,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
      */
     private void updatePlaybackState(boolean playing, boolean showControls) {
         if (showControls) {
-            hideCenterControls2();
+            replaceLoadingWithControls();
             hideBlackMask();
         }
         setFullscreen(playing);
@@ -877,7 +877,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
             @Override
             public void onPrepared() {
                 updatePlaybackState(true, true);
-                hideCenterControls2();
+                replaceLoadingWithControls();
                 hideBlackMask();
 
                 // Only devices without material design seek to the saved position here;
@@ -1156,7 +1156,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                                                 setFullscreen(false);
                                                 handler.removeCallbacksAndMessages(null);
                                                 showBlackMask();
-                                                showLoadingOverlay2(true);
+                                                showLoadingOverlay(true);
                                                 changeTrack((String) null, themes.get(themeIndex).optString("id"));
                                             },
                                             themeLabels);
@@ -1262,7 +1262,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                         });
                     }
                 });
-                apiCall.submit2(new ApiCallback() {
+                apiCall.submit(new ApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         try {
@@ -1328,7 +1328,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
     }
 
     public void showLoadingOverlay() {
-        showLoadingOverlay2(false);
+        showLoadingOverlay(false);
 
     }
 
@@ -1337,7 +1337,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
      * loading view. With addToVideo it shows the "creating video" text; otherwise it clears the
      * progress text.
      */
-    public void showLoadingOverlay2(boolean addToVideo) {
+    public void showLoadingOverlay(boolean addToVideo) {
         if (!controlsVisible) {
             controlsVisible = true;
             centerControlsShown = false;
@@ -1370,7 +1370,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        int newRotation = getRotation2();
+        int newRotation = getRotation();
         boolean isLandscape = (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
         int navBarHeight = DisplayUtils.getBottomBarHeight(this);
 
@@ -1422,7 +1422,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
      * Guarded by controlsVisible so repeated calls do not restart the animation. The loading view
      * is hidden when the animation ends.
      */
-    public void hideCenterControls2() {
+    public void replaceLoadingWithControls() {
         if (controlsVisible) {
             controlsVisible = false;
             centerControlsShown = true;
@@ -1899,7 +1899,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     showBlackMask();
-                    showLoadingOverlay2(true);
+                    showLoadingOverlay(true);
                 }});
             imageView.stop();
             changeTrack(trackStates.get(item.optString("id")).url, (String) null);
@@ -1995,7 +1995,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                 "craftItemId", craftItem.optLong("id"),
                 "optimizeFor", "editor");
 
-        apiCall.submit2(new ContextApiCallback() {
+        apiCall.submit(new ContextApiCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
                 final JSONObject json = response.getJson();

@@ -774,7 +774,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
                 // Assigned above, since this branch runs only after the cache lookup missed.
                 final File videoFile = file;
 
-                call.submit2(new ApiCallback() {
+                call.submit(new ApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         if (!isActivityActive()) {

@@ -559,7 +559,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 		ApiHelper.getUnsecured("/api/secure/collection/item/open.json",
 			"folderId", collectionId,
 			"craftItemRootId", item.optLong("rootId")
-		).setTag("defaultSingleThread").submit2(new ApiCallback() {
+		).setTag("defaultSingleThread").submit(new ApiCallback() {
 			@Override
 			public void onSuccess(ApiResponse apiResponse) { }
 

@@ -1718,7 +1718,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			}
 
 			if (reloadRecommendation) {
-				ApiHelper.post("/api/item/view.json", "craftRootId", rootId, "craftItemId", itemId).submit2(
+				ApiHelper.post("/api/item/view.json", "craftRootId", rootId, "craftItemId", itemId).submit(
 						new ContextApiCallback() {
 							@Override
 							public void onSuccess(ApiResponse response) {

@@ -272,7 +272,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             setViewVisible(bottomView2, visible, isLeftShown);
         }
 
-        public void setVisible2(boolean visible) {
+        public void setVisible(boolean visible) {
             setPrimaryVisible(visible, true);
         }
 

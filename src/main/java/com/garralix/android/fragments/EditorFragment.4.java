@@ -222,7 +222,7 @@ public class EditorFragment extends BaseFragment implements
             setViewVisible(bottomView2, visible, force);
         }
 
-        public void setVisible2(boolean visible) {
+        public void setVisible(boolean visible) {
             setPrimaryVisible(visible, true);
         }
 

@@ -254,7 +254,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             setViewVisible(bottomView2, isShowing, animated);
         }
 
-        public void setVisible2(boolean isVisible) {
+        public void setVisible(boolean isVisible) {
             setPrimaryVisible(isVisible, true);
         }
 

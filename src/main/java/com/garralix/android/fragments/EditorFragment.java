@@ -3480,7 +3480,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 }
 
                 @Override
-                public void onRefresh2() {
+                public void onRefresh() {
                     reloadGallery();
                 }
             });
@@ -5770,7 +5770,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
             @Override
             public void onEmptyStateChanged(final boolean isEmpty) {
-                pendingUpdate = () -> row.setVisible2(!isEmpty);
+                pendingUpdate = () -> row.setVisible(!isEmpty);
             }
 
             @Override
@@ -6549,7 +6549,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			descriptionView.addTextChangedListener(new EmptyStateWatcher() {
 				@Override
 				public void onEmptyStateChanged(boolean isEmpty) {
-					data.setVisible2(!isEmpty);
+					data.setVisible(!isEmpty);
 				}
 			});
 		} else {
@@ -9555,7 +9555,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (isOpen()) {
             addRowAndFocus(false);
             showContent(false, (Animator.AnimatorListener) null);
-            closeModal2();
+            showModalContainer();
         }
     }
 
@@ -9565,7 +9565,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     private void notifyMediaCreated(File outputFile, JSONObject mediaJson) {
     }
 
-    public void closeModal2() {
+    public void showModalContainer() {
         if (modalContainer != null) {
             modalContainer.show();
         }
@@ -11002,7 +11002,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             setViewVisible(bottomView2, visible, animate);
         }
 
-        public void setVisible2(boolean visible) {
+        public void setVisible(boolean visible) {
             setPrimaryVisible(visible, true);
         }
 

@@ -1728,7 +1728,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
                     // Assumes the hosting activity is a BaseActivity.
                     if(!newThread.optString("title").equals(oldThread.optString("title"))) {
                         //title updated, update toolbar title
-                        ((BaseActivity) getActivity()).setTitle2(newThread.optString("title"));
+                        ((BaseActivity) getActivity()).setToolbarTitle(newThread.optString("title"));
                     }
 
                     ForumThreadCommentsListFragment.this.thread = newThread;

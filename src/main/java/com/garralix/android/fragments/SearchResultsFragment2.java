@@ -380,7 +380,7 @@ public class SearchResultsFragment2 extends BaseFragment {
                 headerData.put("query", searchQuery);
                 headerData.put("label", StringUtils.capitalizeWords(searchQuery));
                 headerData.put("slug", StringUtils.slugify(locale, searchQuery));
-                headerData.put("language", locale.getLanguage2());
+                headerData.put("language", locale.getLanguage());
 
                 exploreHeader.bindWithActivity((BaseActivity) getActivity(), headerData, 0, null, pendingTransitionImage);
                 exploreHeader.itemView.setAlpha(0);
@@ -595,7 +595,7 @@ public class SearchResultsFragment2 extends BaseFragment {
 
                         pendingTransitionImage = null;
 
-                        AnalyticsHelper.logEventAsync("Search Result Empty", "Language", CraftLocale.getDefault().getLanguage2(), "Query", searchQuery);
+                        AnalyticsHelper.logEventAsync("Search Result Empty", "Language", CraftLocale.getDefault().getLanguage(), "Query", searchQuery);
                     }
                 }
             });

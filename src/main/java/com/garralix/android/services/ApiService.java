@@ -147,7 +147,7 @@ public class ApiService extends Service {
             foldersLoaded = true;
             ApiCall apiCall = ApiHelper.getUnsecured("/api/secure/collection/folder/list-all-for-user.json", "refreshCache", "true", "status", Integer.toString(3));
             apiCall.getRequest().setTag("longRequest");
-            apiCall.submit2(new ApiCallback() {
+            apiCall.submit(new ApiCallback() {
                 @Override
                 public void onStart(ApiRequest request) {
                 }
@@ -186,7 +186,7 @@ public class ApiService extends Service {
     private void loadFollowings(boolean refreshing) {
         if (refreshing || followingsLoaded) {
             followingsLoaded = true;
-            ApiHelper.getUnsecured("/api/secure/graph/follow/my-followings.json", "type", "search_query,user").submit2(new ApiCallback() {
+            ApiHelper.getUnsecured("/api/secure/graph/follow/my-followings.json", "type", "search_query,user").submit(new ApiCallback() {
                 @Override
                 public void onStart(ApiRequest request) {
                 }
@@ -221,7 +221,7 @@ public class ApiService extends Service {
             offlineItemsLoaded = true;
             ApiCall apiCall = ApiHelper.getUnsecured("/api/secure/item/list-for-offline.json", "refreshCache", "true");
             apiCall.getRequest().setTag("longRequest");
-            apiCall.submit2(new ApiCallback() {
+            apiCall.submit(new ApiCallback() {
                 @Override
                 public void onStart(ApiRequest request) {
                 }

@@ -474,7 +474,7 @@ public class ItemHelper {
 			searchObject.put("slug", slugName);
 			searchObject.put("url", link);
 			if (searchObject.optString("language", null) == null && cLocale != null)
-				searchObject.put("language", cLocale.getLanguage2());
+				searchObject.put("language", cLocale.getLanguage());
 			// Country is the locale's country in lower case, or "us" when no locale is given.
 			searchObject.put("country", (cLocale != null && cLocale.getLocale().getCountry() != null ? cLocale.getLocale().getCountry().toLowerCase() : "us"));
             // The image url is computed last and receives the object with all the fields above

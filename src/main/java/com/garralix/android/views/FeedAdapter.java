@@ -197,8 +197,8 @@ public class FeedAdapter extends PagedAdapter {
 		screenWidth = DisplayUtils.getScreenWidth(recyclerView.getContext());
 		this.activity = activity;
 		this.pendingLayout = retryMode;
-		favoriteOffIcon = ContextCompat.getDrawable(getContext2(), R.drawable.ic_favorite_off);
-		favoriteOnIcon = ContextCompat.getDrawable(getContext2(), R.drawable.ic_favorite_on);
+		favoriteOffIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_favorite_off);
+		favoriteOnIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_favorite_on);
 		this.offlineMode = offlineMode;
 		stateCache = AppStateCache.getIndexFile();
 		gridImageHeight = AppResources.getDimensionPixelSize(R.dimen.home_grid_image_view_height);
@@ -373,13 +373,13 @@ public class FeedAdapter extends PagedAdapter {
 		commentsLabelAlt = StringResources.getString(R.string.comments);
 		initSizes();
 		if (isTablet()) {
-			staggeredDecoration = new StaggeredGridItemDecoration(getContext2(), gridGap, spacing, columnCount, false, true);
+			staggeredDecoration = new StaggeredGridItemDecoration(getContext(), gridGap, spacing, columnCount, false, true);
 			staggeredLayoutManager = new StaggeredGridLayoutManager(columnCount, StaggeredGridLayoutManager.VERTICAL);
 			staggeredLayoutManager.setItemPrefetchEnabled(true);
 			staggeredLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
 		} else {
-			gridDecoration = new GridItemDecoration(getContext2(), gridGap, spacing, columnCount, true, DeviceUtils2.isTablet(getContext2()));
-			gridLayoutManager = new SmoothScrollGridLayoutManager(getContext2(), columnCount);
+			gridDecoration = new GridItemDecoration(getContext(), gridGap, spacing, columnCount, true, DeviceUtils2.isTablet(getContext()));
+			gridLayoutManager = new SmoothScrollGridLayoutManager(getContext(), columnCount);
 			gridLayoutManager.setItemPrefetchEnabled(true);
 			gridLayoutManager.setInitialPrefetchItemCount(5);
 		}
@@ -389,7 +389,7 @@ public class FeedAdapter extends PagedAdapter {
 
 	private void initSizes() {
 		columnCount = AppResources.getInteger(R.integer.home_columns);
-		wideDevice = DeviceUtils2.isTablet(getContext2());
+		wideDevice = DeviceUtils2.isTablet(getContext());
 		gridSpacing = AppResources.getDimensionPixelOffset(R.dimen.home_grid_spacing);
 		spacing = gridSpacing/3;
 		// With a single column there is no gap between cards, only the vertical spacing.
@@ -2010,7 +2010,7 @@ public class FeedAdapter extends PagedAdapter {
 				public void onClick(View view) {
 					AnalyticsHelper.logEventAsync("Experience Play", "From", "Home");
 					VideoPlayerActivity.sharedPlayerView = null;
-					VideoPlayerActivity.start(getContext2(), item, null);
+					VideoPlayerActivity.start(getContext(), item, null);
 				}
 			});
 		}

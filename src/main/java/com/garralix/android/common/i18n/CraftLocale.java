@@ -187,7 +187,7 @@ public class CraftLocale {
     /**
      * The language code alone, e.g. "pt" for pt-BR.
      */
-    public String getLanguage2() {
+    public String getLanguage() {
         return locale.getLanguage();
     }
 

@@ -147,7 +147,7 @@ public abstract class ApiCall {
         if (aborted) {
             return;
         }
-        submit2(new ApiCallback() {
+        submit(new ApiCallback() {
             @Override
             public void onSuccess(final ApiResponse response) {
                 final JSONObject json = response.getJson();
@@ -262,7 +262,7 @@ public abstract class ApiCall {
     /**
      * A timeout applies only when params contain AccessRoles.TIMEOUT_PARAM, read as milliseconds.
      */
-    public void submit2(final ApiCallback callback) {
+    public void submit(final ApiCallback callback) {
         future = getExecutor(getRequest().getTag()).submit(new Runnable() {
             @Override
             public void run() {

@@ -1,7 +1,7 @@
 package com.garralix.android.http.helper;
 
 /**
- * submit2 calls these on the worker thread, and enqueue passes them on through dispatcher.
+ * submit calls these on the worker thread, and enqueue passes them on through dispatcher.
  */
 public interface ApiCallback {
     void onSuccess(ApiResponse response);

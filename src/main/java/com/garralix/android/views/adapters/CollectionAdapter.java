@@ -61,9 +61,9 @@ public class CollectionAdapter extends PagedAdapter {
 
     @Override
     protected void setupView() {
-        headerHeight = DisplayUtils.dpToPx(getContext2(), 1);
-        footerHeight = DisplayUtils.dpToPx(getContext2(), 5);
-        dividerHeight = DisplayUtils.dpToPx(getContext2(), 4);
+        headerHeight = DisplayUtils.dpToPx(getContext(), 1);
+        footerHeight = DisplayUtils.dpToPx(getContext(), 5);
+        dividerHeight = DisplayUtils.dpToPx(getContext(), 4);
         int smallSpacing = AppResources.getDimensionPixelOffset(R.dimen.spacing_small);
         int largeSpacing = AppResources.getDimensionPixelOffset(R.dimen.spacing_large);
         AppResources.getDimensionPixelOffset(R.dimen.collection_card_inset);
@@ -105,7 +105,7 @@ public class CollectionAdapter extends PagedAdapter {
             // Card width is 60% of its height. For example, a 500 px tall strip gives 300 px wide
             // cards.
             v.getLayoutParams().width = new Double(height * 0.60f).intValue();
-            holder = new CollectionHolder(v, getContext2(), selectedIds, itemWidth, rootId, offlineId);
+            holder = new CollectionHolder(v, getContext(), selectedIds, itemWidth, rootId, offlineId);
         }
         return holder;
     }
@@ -161,11 +161,11 @@ public class CollectionAdapter extends PagedAdapter {
 
     @Override
     public void onRefresh() {
-        ApiService.startRefreshCollections(getContext2());
+        ApiService.startRefreshCollections(getContext());
     }
 
     public void applyJsonUpdate(JSONObject jsonObject) {
-        CollectionFolderCache.addFolder(getContext2(), jsonObject);
+        CollectionFolderCache.addFolder(getContext(), jsonObject);
         notifyDataSetChanged();
     }
 
@@ -180,7 +180,7 @@ public class CollectionAdapter extends PagedAdapter {
 
     @Override
     public RecyclerView.LayoutManager createLayoutManager() {
-        return new LinearLayoutManagerWrapper(getContext2(), LinearLayoutManager.HORIZONTAL, false);
+        return new LinearLayoutManagerWrapper(getContext(), LinearLayoutManager.HORIZONTAL, false);
     }
 
     public void setLocale(CraftLocale locale) {

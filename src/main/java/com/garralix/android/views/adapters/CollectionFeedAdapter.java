@@ -349,7 +349,7 @@ public class CollectionFeedAdapter extends CraftItemListAdapter {
                         // Equivalent to h >= commentViewCount: only indexes beyond the existing
                         // rows get a new view.
                         if (commentViewCount == 0 || (commentViewCount > 0 && h > (commentViewCount - 1))) {
-                            commentRow = new CommentView(getContext2());
+                            commentRow = new CommentView(getContext());
                             commentRow.setVerticalMargins(spacingPx, spacingPx);
                             commentRow.setImageListThumbsPerRow(6);
 

@@ -126,9 +126,9 @@ public class CollectionListAdapter extends PagedAdapter {
         
     @Override
     protected void setupView() {
-        shadowRadius = DisplayUtils.dpToPx(getContext2(), 4);
-        cornerRadius = DisplayUtils.dpToPx(getContext2(), 5);
-        strokeWidth = DisplayUtils.dpToPx(getContext2(), 1);
+        shadowRadius = DisplayUtils.dpToPx(getContext(), 4);
+        cornerRadius = DisplayUtils.dpToPx(getContext(), 5);
+        strokeWidth = DisplayUtils.dpToPx(getContext(), 1);
 
         // The inset applies to both sides, hence the doubling. The sum is subtracted from the
         // parent width to size the cards.
@@ -224,7 +224,7 @@ public class CollectionListAdapter extends PagedAdapter {
                 // Mode 4 needs the root and offline ids for CollectionHolder. Every other mode
                 // uses the inner card holder.
                 if (displayMode == 4) {
-                    holder = new CollectionHolder(v, getContext2(), null, rowWidth, rootId, offlineId);
+                    holder = new CollectionHolder(v, getContext(), null, rowWidth, rootId, offlineId);
                 } else {
                     holder = new CollectionCardHolder(v, rowWidth);
                 }
@@ -241,7 +241,7 @@ public class CollectionListAdapter extends PagedAdapter {
 
     @Override
     public RecyclerView.LayoutManager createLayoutManager() {
-        return new LinearLayoutManagerWrapper(getContext2(), LinearLayoutManagerWrapper.HORIZONTAL, false);
+        return new LinearLayoutManagerWrapper(getContext(), LinearLayoutManagerWrapper.HORIZONTAL, false);
     }
 
     public boolean hasFixedWidth() {
@@ -257,7 +257,7 @@ public class CollectionListAdapter extends PagedAdapter {
 
     @Override
     public void onRefresh() {
-        ApiService.startRefreshCollections(getContext2());
+        ApiService.startRefreshCollections(getContext());
     }
 
     public void addCollection(JSONObject newFolderData) {
@@ -271,7 +271,7 @@ public class CollectionListAdapter extends PagedAdapter {
     public void insertCollection(JSONObject newFolderData, boolean refresh) {
 
         if (refresh) {
-            CollectionFolderCache.addFolder(getContext2(), newFolderData);
+            CollectionFolderCache.addFolder(getContext(), newFolderData);
         }
 
         notifyDataSetChanged();
@@ -322,7 +322,7 @@ public class CollectionListAdapter extends PagedAdapter {
             mainLayout = (FrameLayout) itemView.findViewById(R.id.main_layout);
 
             verticalCoverGrid = (ImageViewVerticalGrid) itemView.findViewById(R.id.image_view_vertical_grid);
-            verticalCoverGrid.setCornerRadius(DisplayUtils.dpToPx(CollectionListAdapter.this.getContext2(), 40));
+            verticalCoverGrid.setCornerRadius(DisplayUtils.dpToPx(CollectionListAdapter.this.getContext(), 40));
 
             selectedBackground = itemView.findViewById(R.id.selected_bg_view);
             titleView = (TextView) itemView.findViewById(R.id.title_text_view);

@@ -57,7 +57,7 @@ public class CollectionListAdapter2 extends CollectionListAdapter
   protected void setupView() 
   {
     dividerDecoration = new DividerDecoration(
-        getContext2(),
+        getContext(),
         CraftItemViewHolder.class,
         AppResources.getDrawable(R.drawable.list_divider_medium),
         AppResources.getDimensionPixelOffset(R.dimen.divider_height_medium));
@@ -65,12 +65,12 @@ public class CollectionListAdapter2 extends CollectionListAdapter
     // Starts with one column; removeScrollListener later switches to the collections_columns
     // value.
     columnCount = 1;
-    layoutManager = new GridLayoutManagerWrapper(getContext2(), columnCount);
+    layoutManager = new GridLayoutManagerWrapper(getContext(), columnCount);
 
     // Zero header spacing and spacing_inset for the body; only header and folder rows receive the
     // edge offset.
     spacingDecoration = new HeaderSpacingDecoration(
-        getContext2(), 
+        getContext(), 
         0,
         AppResources.getDimensionPixelOffset(R.dimen.spacing_inset), 
         columnCount, 

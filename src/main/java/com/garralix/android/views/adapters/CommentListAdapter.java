@@ -151,7 +151,7 @@ public class CommentListAdapter extends PagedAdapter {
         // View type 26 never reaches this method because onCreateViewHolder handles it first.
         // Unknown types return null.
         if(viewType == CommentViewHolder.ITEM_TYPE) {
-            CommentView view = new CommentView(getContext2());
+            CommentView view = new CommentView(getContext());
             holder = new CommentViewHolder(view, languageTag);
         } else if(viewType == 2) {
             holder = CraftItemViewHolder.createWithOwner(parent, false, getHelper(), "forum_comment_list");
@@ -858,7 +858,7 @@ public class CommentListAdapter extends PagedAdapter {
                     holder.bind(subject, position, new OnItemClickListener() {
                         @Override
                         public void onItemClick(JSONObject json, int position, RecyclerView.ViewHolder view) {
-                            IntentLauncher.handleVerticalLink(getContext2(), json);
+                            IntentLauncher.handleVerticalLink(getContext(), json);
                         }
                     });
                     subjectContainer.addView(holder.itemView);

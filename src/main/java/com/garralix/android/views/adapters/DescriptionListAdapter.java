@@ -57,7 +57,7 @@ public class DescriptionListAdapter extends PagedListAdapter {
 	
 	@Override
 	public RecyclerView.ItemDecoration createItemDecoration() {
-		return new DividerDecoration(getContext2());
+		return new DividerDecoration(getContext());
 	}
 	
 	@Override

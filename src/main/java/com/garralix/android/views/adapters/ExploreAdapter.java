@@ -100,13 +100,13 @@ public class ExploreAdapter extends PagedAdapter {
 	protected void setupView() {
 		int inset = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half);
 		spacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_eights);
-		screenWidth = DisplayUtils.getScreenWidth(getContext2());
+		screenWidth = DisplayUtils.getScreenWidth(getContext());
 		// One column. For example, screenWidth 1080 and inset 16 give contentWidth 1048.
 		contentWidth = (screenWidth - inset * 2) / 1;
 		imageWidth = screenWidth;
 
-		layoutManager = new GridLayoutManagerWrapper(getContext2(), 1);
-		spacingDecoration = new GridSpacingItemDecoration(getContext2(), spacing, 1, false);
+		layoutManager = new GridLayoutManagerWrapper(getContext(), 1);
+		spacingDecoration = new GridSpacingItemDecoration(getContext(), spacing, 1, false);
 
 		// createLayoutManager and createItemDecoration return these fields, so they are assigned
 		// before super.setupView().

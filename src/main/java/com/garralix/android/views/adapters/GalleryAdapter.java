@@ -245,7 +245,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         if (headerButtons && (position == galleryPosition || position == cloudPosition))
         {
-            // Position 0 shows the image icon and fires onRefresh2. Position 1 shows the cloud
+            // Position 0 shows the image icon and fires onRefresh. Position 1 shows the cloud
             // icon and fires onLoadMore. Both fire only when a PagingListener is set.
             if (position == galleryPosition)
             {
@@ -330,7 +330,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         {
             if (pagingListener != null)
             {
-                pagingListener.onRefresh2();
+                pagingListener.onRefresh();
             }
         }
     };
@@ -512,11 +512,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * onRefresh2 is fired by the image button and onLoadMore by the cloud button.
+     * onRefresh is fired by the image button and onLoadMore by the cloud button.
      */
     public interface PagingListener
     {
         void onLoadMore();
-        void onRefresh2();
+        void onRefresh();
     }
 }

@@ -96,7 +96,7 @@ public class GifListAdapter extends PagedAdapter
         if (layoutManager == null)
         {
             computeLayout();
-            layoutManager = new SmoothScrollGridLayoutManager(getContext2(), spanCount);
+            layoutManager = new SmoothScrollGridLayoutManager(getContext(), spanCount);
             layoutManager.setItemPrefetchEnabled(true);
             layoutManager.setInitialPrefetchItemCount(5);
             layoutManager.setSpanCount(spanCount);
@@ -112,7 +112,7 @@ public class GifListAdapter extends PagedAdapter
         // Built once, with the spacing and spanCount of that moment.
         if (spacingDecoration == null)
         {
-            spacingDecoration = new GridSpacingItemDecoration(getContext2(), spacing, spanCount, true);
+            spacingDecoration = new GridSpacingItemDecoration(getContext(), spacing, spanCount, true);
         }
 
         return spacingDecoration;

@@ -49,15 +49,15 @@ public class GridCollectionAdapter extends CollectionListAdapter {
      */
     @Override
     protected void setupView() {
-        itemDecoration = new DividerDecoration(getContext2(), CraftItemViewHolder.class, AppResources.getDrawable(R.drawable.list_divider_medium), AppResources.getDimensionPixelOffset(R.dimen.divider_height_medium));
+        itemDecoration = new DividerDecoration(getContext(), CraftItemViewHolder.class, AppResources.getDrawable(R.drawable.list_divider_medium), AppResources.getDimensionPixelOffset(R.dimen.divider_height_medium));
         setItemDecoration(itemDecoration);
         itemDecoration.hideDividers();
         getRecyclerView().addItemDecoration(itemDecoration);
 
         columns = 1;
-        gridLayoutManager = new GridLayoutManagerWrapper(getContext2(), columns);
+        gridLayoutManager = new GridLayoutManagerWrapper(getContext(), columns);
 
-        spacingDecoration = new GridSpacingItemDecoration(getContext2(), 0, AppResources.getDimensionPixelSize(R.dimen.spacing_inset), columns, false);
+        spacingDecoration = new GridSpacingItemDecoration(getContext(), 0, AppResources.getDimensionPixelSize(R.dimen.spacing_inset), columns, false);
 
         super.setupView();
     }

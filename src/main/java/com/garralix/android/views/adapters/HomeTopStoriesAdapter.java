@@ -131,7 +131,7 @@ public class HomeTopStoriesAdapter extends PagedListAdapter
     @Override
     public RecyclerView.LayoutManager createLayoutManager()
     {
-        return new LinearLayoutManagerWrapper(getContext2(), RecyclerView.HORIZONTAL, false);
+        return new LinearLayoutManagerWrapper(getContext(), RecyclerView.HORIZONTAL, false);
     }
 
     @Override

@@ -117,7 +117,7 @@ public class HorizontalUserAdapter extends PagedAdapter {
 
     @Override
     public RecyclerView.LayoutManager createLayoutManager() {
-        return new LinearLayoutManagerWrapper(getContext2(), LinearLayoutManager.HORIZONTAL, false);
+        return new LinearLayoutManagerWrapper(getContext(), LinearLayoutManager.HORIZONTAL, false);
     }
 
     /**

@@ -390,7 +390,7 @@ public abstract class PagedListAdapter extends RecyclerView.Adapter<RecyclerView
 
     }
 
-    public Context getContext2() {
+    public Context getContext() {
         return recyclerView.getContext();
     }
 
@@ -459,7 +459,7 @@ public abstract class PagedListAdapter extends RecyclerView.Adapter<RecyclerView
 
     public RecyclerView.LayoutManager createLayoutManager() {
         //override me to specify gridlayouts with span sizes
-        return new LinearLayoutManagerWrapper(getContext2());
+        return new LinearLayoutManagerWrapper(getContext());
     }
 
     public RecyclerView.ItemDecoration createItemDecoration() {
@@ -646,7 +646,7 @@ public abstract class PagedListAdapter extends RecyclerView.Adapter<RecyclerView
     public ImageLoader getHelper() {
         // Created on first use and reused afterwards.
         if (helper == null) {
-            helper = new ImageLoader(getContext2());
+            helper = new ImageLoader(getContext());
         }
         return helper;
     }

@@ -102,8 +102,8 @@ public class PersonalCollectionsAdapter extends PaginatedListAdapter {
     @Override
     public void onRefresh() {
         refreshing = true;
-        ApiService.startRefreshCollections(getContext2());
-        ApiService.startRefreshUserCraftItems(getContext2());
+        ApiService.startRefreshCollections(getContext());
+        ApiService.startRefreshUserCraftItems(getContext());
 
         if (getRefreshLayout() != null) {
             getRefreshLayout().setRefreshing(true);
@@ -155,7 +155,7 @@ public class PersonalCollectionsAdapter extends PaginatedListAdapter {
     protected void setupView() {
         initDimensions();
 
-        dividerDecoration = new DividerDecoration(getContext2(), CraftItemViewHolder.class,
+        dividerDecoration = new DividerDecoration(getContext(), CraftItemViewHolder.class,
                 AppResources.getDrawable(R.drawable.list_divider_medium),
                 AppResources.getDimensionPixelOffset(R.dimen.divider_height_medium));
 
@@ -166,8 +166,8 @@ public class PersonalCollectionsAdapter extends PaginatedListAdapter {
         getRecyclerView().addItemDecoration(dividerDecoration);
 
         // columnCount comes from initDimensions(), which must run first. It is always 1.
-        gridLayoutManager = new GridLayoutManagerWrapper(getContext2(), columnCount);
-        gridSpacingDecoration = new GridSpacingDecoration(getContext2(), listSpacing, columnCount, true);
+        gridLayoutManager = new GridLayoutManagerWrapper(getContext(), columnCount);
+        gridSpacingDecoration = new GridSpacingDecoration(getContext(), listSpacing, columnCount, true);
 
         super.setupView();
     }

@@ -320,7 +320,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
         itemInset = AppResources.getDimensionPixelOffset(R.dimen.craft_item_grid_item_inset);
         largeSpanCount = 3;
         halfInset = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half);
-        screenWidth = UiHelper.getPhotoWidth(getContext2());
+        screenWidth = UiHelper.getPhotoWidth(getContext());
 
         if (spanSizes == null) {
             spanSizes = new int[]{screenWidth, screenWidth};
@@ -353,7 +353,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
             edgeSpacing = itemSpacing;
         } else if (mode == 14) {
             spanCount = largeSpanCount;
-            spanPadding = DisplayUtils.dpToPx(getContext2(), 2);
+            spanPadding = DisplayUtils.dpToPx(getContext(), 2);
             edgeSpacing = spanPadding;
             fullSpanMode = true;
         } else if (mode == 2) {
@@ -367,7 +367,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
         updateSpanConfig();
 
         if (searchDecoration == null) {
-            searchDecoration = new SearchItemDecoration(getContext2(), edgeSpacing, spanPadding, spanCount, fullSpanMode);
+            searchDecoration = new SearchItemDecoration(getContext(), edgeSpacing, spanPadding, spanCount, fullSpanMode);
         } else {
             searchDecoration.setSpanCount(spanCount);
             searchDecoration.setSpacing(edgeSpacing, spanPadding, fullSpanMode);
@@ -390,7 +390,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
     public RecyclerView.LayoutManager createLayoutManager() {
         if (layoutManager == null) {
             updateSpanConfig();
-            layoutManager = new SmoothScrollGridLayoutManager(getContext2(), spanCount);
+            layoutManager = new SmoothScrollGridLayoutManager(getContext(), spanCount);
             layoutManager.setItemPrefetchEnabled(true);
             layoutManager.setInitialPrefetchItemCount(5);
             layoutManager.setSpanCount(spanCount);
@@ -427,12 +427,12 @@ public class SearchResultsAdapter2 extends PagedAdapter {
         } else if (viewType == 16) {
             // The row width is taken once from the screen width and shared by both row holders.
             if (itemWidth == 0) {
-                itemWidth = DisplayUtils.getScreenWidth(getContext2());
+                itemWidth = DisplayUtils.getScreenWidth(getContext());
             }
             vh = TwoColumnRowHolder.create(parent, CraftLocale.getDefault(), itemWidth, "search", false);
         } else if (viewType == 15) {
             if (itemWidth == 0) {
-                itemWidth = DisplayUtils.getScreenWidth(getContext2());
+                itemWidth = DisplayUtils.getScreenWidth(getContext());
             }
             vh = ExploreRowHolder.create(parent, CraftLocale.getDefault(), itemWidth, true, "search");
         } else if (viewType == 14) {
@@ -444,7 +444,7 @@ public class SearchResultsAdapter2 extends PagedAdapter {
             if (cachedItemWidth == -1 && cachedSpanWidth == -1) {
                 int w = parent.getWidth();
                 if (w == 0) {
-                    w = DisplayUtils.getScreenWidth(getContext2());
+                    w = DisplayUtils.getScreenWidth(getContext());
                 }
                 cachedItemWidth = (w - (itemSpacing * columns) - (itemInset * 2)) / columns;
                 cachedSpanWidth = Math.round((float) (cachedItemWidth / FeedAdapter.cardAspectRatio));

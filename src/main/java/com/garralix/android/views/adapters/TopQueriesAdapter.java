@@ -225,7 +225,7 @@ public class TopQueriesAdapter extends PagedAdapter {
 
     public void configureLayout() {
         int gridColumns;
-        boolean tablet = DeviceUtils2.isTablet(getContext2());
+        boolean tablet = DeviceUtils2.isTablet(getContext());
         if (tablet) {
             gridColumns = 5;
         } else {
@@ -234,14 +234,14 @@ public class TopQueriesAdapter extends PagedAdapter {
 
         gridSpacing = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset_eights);
         spacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_eights);
-        containerWidth = DisplayUtils.getScreenWidth(getContext2());
+        containerWidth = DisplayUtils.getScreenWidth(getContext());
         // Leaves room for a gap between each pair of columns and at both outer edges. For example,
         // 1080 px wide, 3 columns and 8 px spacing gives (1080 - 4*8) / 3 = 349 px after integer
         // division. The full screen width is used, not the RecyclerView's width.
         int itemSize = (containerWidth - (gridColumns + 1) * gridSpacing) / gridColumns;
         imageSize = itemSize;
         fullWidth = containerWidth;
-        layoutManager = new GridLayoutManagerWrapper(getContext2(), gridColumns);
-        spacingDecoration = new GridSpacingItemDecoration(getContext2(), gridSpacing, gridSpacing, gridColumns, true);
+        layoutManager = new GridLayoutManagerWrapper(getContext(), gridColumns);
+        spacingDecoration = new GridSpacingItemDecoration(getContext(), gridSpacing, gridSpacing, gridColumns, true);
     }
 }

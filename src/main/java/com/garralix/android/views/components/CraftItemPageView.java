@@ -352,7 +352,7 @@ public class CraftItemPageView extends LinearLayout implements ActionsView.Favor
         viewTracked = true;
         if (item != null && item.optLong("id", -1L) > 0L) {
             ApiHelper.post("/api/item/view.json", "craftRootId", item.optLong("rootId"),
-                    "craftItemId", item.optLong("id")).submit2(new ContextApiCallback() {
+                    "craftItemId", item.optLong("id")).submit(new ContextApiCallback() {
             });
         }
     }

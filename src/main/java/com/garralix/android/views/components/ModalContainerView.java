@@ -152,7 +152,7 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
             // is used when it is attached, else the activity. Without a BaseActivity, or in the
             // editor, only the gallery listener is told.
             galleryGridAdapter.setPagingListener(new GalleryAdapter.PagingListener() {
-                @Override public void onRefresh2() {
+                @Override public void onRefresh() {
                     if (isEditor) {
                         if(galleryGridAdapterListener != null) galleryGridAdapterListener.onCancelGallery();
                     }

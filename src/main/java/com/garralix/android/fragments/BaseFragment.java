@@ -601,7 +601,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
     }
 
 
-    public boolean isCameraActive() {
+    public boolean isInBackground() {
         // Reports the host BaseActivity's isPaused(); any other host gives false.
         return getActivity() instanceof BaseActivity ? ((BaseActivity) getActivity()).isPaused() : false;
     }

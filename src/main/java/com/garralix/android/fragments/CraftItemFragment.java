@@ -1417,9 +1417,9 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 								String jsonString = intent.getStringExtra("ApiService.CRAFT_ITEM_JSON");
 								JSONObject updatedItem = new JSONObject(jsonString);
 
-								// While isCameraActive2 is true, the JSON is only stored and
+								// While isPageInBackground is true, the JSON is only stored and
 								// hasPendingUpdate marks it for later display.
-								if (updatedItem != null && !isCameraActive2()) {
+								if (updatedItem != null && !isPageInBackground()) {
 									setItem(updatedItem, false);
 								} else {
 									itemJson = updatedItem;
@@ -1436,7 +1436,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 							recommendationsRequested = false;
 							String jsonString = intent.getStringExtra("ApiService.CRAFT_ITEM_JSON");
 							JSONObject updatedItem = new JSONObject(jsonString);
-							if (updatedItem != null && !isCameraActive2()) {
+							if (updatedItem != null && !isPageInBackground()) {
 								setItem(updatedItem, false);
 							} else {
 								itemJson = updatedItem;
@@ -1767,8 +1767,8 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			boolean wantsNewCraft = itemJson.optBoolean("newCraft", false);
 			isSavedLocally = SessionManager.getInstance().hasOfflineItemById(itemId.longValue());
 
-			// Animation is skipped on the first render and while isCameraActive2 reports true.
-			final boolean shouldAnimate = !isCameraActive2() && renderCount > 0;
+			// Animation is skipped on the first render and while isPageInBackground reports true.
+			final boolean shouldAnimate = !isPageInBackground() && renderCount > 0;
 
 			// The pending message shows for a new craft, or for an item with a server id that is
 			// not saved locally.
@@ -2630,7 +2630,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	}
 
 	@Override
-	public boolean isCameraActive() {
+	public boolean isInBackground() {
 		return true;
 	}
 
@@ -2780,13 +2780,13 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	}
 
 	@Override
-	public boolean isCameraActive2() {
+	public boolean isPageInBackground() {
 		if (isEmbedded) {
 			// An embedded page that is not visible counts as busy. Updates are then stored instead
 			// of rendered, and animations are skipped.
-			return super.isCameraActive() || !isUserVisibleNow();
+			return super.isInBackground() || !isUserVisibleNow();
 		} else {
-			return super.isCameraActive();
+			return super.isInBackground();
 		}
 	}
 

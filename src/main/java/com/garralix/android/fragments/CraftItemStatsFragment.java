@@ -339,7 +339,7 @@ public class CraftItemStatsFragment extends BaseFragment {
                             JSONObject craftItem = new JSONObject(craftItemJson);
                             // While the fragment is hidden, the new item is stored and the refresh
                             // waits for setUserVisibleHint.
-                            if (craftItem != null && !isCameraActive()) {
+                            if (craftItem != null && !isInBackground()) {
                                 applyCraftItem(craftItem);
                                 reloadStats();
                             } else {
@@ -350,7 +350,7 @@ public class CraftItemStatsFragment extends BaseFragment {
                     } else if (offlineId > 0 && craftItem != null && craftItem.optLong("offlineId") == offlineId) {
                         String craftItemJson = intent.getStringExtra("ApiService.CRAFT_ITEM_JSON");
                         JSONObject craftItem = new JSONObject(craftItemJson);
-                        if (craftItem != null && !isCameraActive()) {
+                        if (craftItem != null && !isInBackground()) {
                             applyCraftItem(craftItem);
                             reloadStats();
                         } else {
@@ -401,10 +401,10 @@ public class CraftItemStatsFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isCameraActive() {
+    public boolean isInBackground() {
         // Counts the fragment as inactive while it is not visible to the user, so item updates are
         // held back until it is shown.
-        return super.isCameraActive() || !getUserVisibleHint();
+        return super.isInBackground() || !getUserVisibleHint();
     }
 
 }

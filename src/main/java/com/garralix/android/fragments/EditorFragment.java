@@ -9900,8 +9900,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
   }
 
   private void startPreviewIfVisible() {
-    if (!isCameraActive()) {
-      // Playback starts only when the camera is inactive, the fragment is shown to the user, no
+    if (!isInBackground()) {
+      // Playback starts only when not in the background, the fragment is shown to the user, no
       // automation has been applied and the cover lies fully in view. Once applyAudioAndTheme sets
       // automationApplied, this no longer restarts the preview.
       if (isVisible() && userVisible && !automationApplied && isPreviewVisible()) {

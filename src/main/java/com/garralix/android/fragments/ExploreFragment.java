@@ -56,7 +56,7 @@ public class ExploreFragment extends HomeBaseFragment
             
             @Override
             public void onToggleFollow(final Intent intent, final String subjectType, final String id, final boolean following) {
-                if ("search_query".equals(subjectType) && ExploreFragment.this.feedAdapter != null && (ExploreFragment.this.isCameraActive() || !ExploreFragment.this.getUserVisibleHint())) {
+                if ("search_query".equals(subjectType) && ExploreFragment.this.feedAdapter != null && (ExploreFragment.this.isInBackground() || !ExploreFragment.this.getUserVisibleHint())) {
                     ExploreFragment.this.feedAdapter.notifyDataSetChanged();
                 }
             }

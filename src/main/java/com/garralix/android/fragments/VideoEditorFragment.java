@@ -281,11 +281,11 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
         videoPlayer.setCallback(new ChangeListener() {
             @Override
             public void onChange() {
-                // Camera state is read once, before the callback is cleared. The delayed runnable
+                // Background state is read once, before the callback is cleared. The delayed runnable
                 // therefore acts on the state at the first change, not at the moment it runs.
-                final boolean wasCameraActive = isCameraActive();
+                final boolean wasInBackground = isInBackground();
                 videoPlayer.setCallback(null);
-                if (!wasCameraActive) {
+                if (!wasInBackground) {
                     startPlayback();
                 }
                 // After 400 ms the loading overlay is hidden and a frame is grabbed from the
@@ -295,7 +295,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
                     @Override
                     public void run() {
                         hideLoading();
-                        if (!wasCameraActive) {
+                        if (!wasInBackground) {
                             setActivityFlag(true);
                             updatePlayPauseIcon(true, false);
                         }
@@ -1385,14 +1385,14 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
     }
 
     /**
-     * One-shot callback. If the camera is active while playing, it pauses and stays registered.
+     * One-shot callback. If in the background while playing, it pauses and stays registered.
      * Otherwise it clears itself, hides loading and shows the playing state.
      */
     private void registerPlaybackCallback() {
         videoPlayer.setCallback(new ChangeListener() {
             @Override
             public void onChange() {
-                if (!isCameraActive() || !videoPlayer.isPrepared()) {
+                if (!isInBackground() || !videoPlayer.isPrepared()) {
                     videoPlayer.setCallback(null);
                     hideLoading();
                     updatePlayPauseIcon(true, true);

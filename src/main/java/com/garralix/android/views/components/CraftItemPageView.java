@@ -125,7 +125,7 @@ public class CraftItemPageView extends LinearLayout implements ActionsView.Favor
         /**
          * True while the screen is busy or hidden; the page then skips its animations.
          */
-        boolean isCameraActive2();
+        boolean isPageInBackground();
     }
 
     private CraftItemPageViewListener listener;
@@ -603,7 +603,7 @@ public class CraftItemPageView extends LinearLayout implements ActionsView.Favor
 
     private void bindReactions(boolean animate) {
         reactionsContainer.bindReactions(item, SessionManager.getInstance().getUserIdValue(),
-                animate && listener != null && !listener.isCameraActive2(), lastReaction);
+                animate && listener != null && !listener.isPageInBackground(), lastReaction);
         updateFavoriteIcon();
     }
 
@@ -935,7 +935,7 @@ public class CraftItemPageView extends LinearLayout implements ActionsView.Favor
     public void onItemToggled(JSONObject object, JSONObject folder, int type) {
         updateFavoriteIcon();
         if (item != null && CollectionFolderCache.isSavedRoot(item.optLong("rootId", 0L))
-                && listener != null && !listener.isCameraActive2()) {
+                && listener != null && !listener.isPageInBackground()) {
             reactionsContainer.playFavoriteAnimation();
         }
     }

@@ -326,7 +326,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity
     }
 
     @Override
-    public TimingTracker getBoardTitleRes() {
+    public TimingTracker getTimingTracker() {
         if (timingTracker == null) {
             timingTracker = new TimingTracker();
         }

@@ -276,7 +276,7 @@ public class EditorActivity extends BaseActivity implements EditorFragment.Activ
     }
 
     @Override
-    public TimingTracker getBoardTitleRes() {
+    public TimingTracker getTimingTracker() {
         return perfTracker;
     }
 

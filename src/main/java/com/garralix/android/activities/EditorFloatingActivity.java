@@ -391,7 +391,7 @@ public class EditorFloatingActivity extends BaseActivity implements EditorFragme
     }
 
     @Override
-    public TimingTracker getBoardTitleRes() {
+    public TimingTracker getTimingTracker() {
         return perfTracker;
     }
 

@@ -39,14 +39,14 @@ public class ForumThreadCommentsListActivity extends BaseActivity {
     private long commentIdToScroll;
 
     public static void startDefault(Activity activity, String languageTag) {
-        startForForum(activity, 3, CraftLocale.getDefault().toString());
+        startPrivateThread(activity, 3, CraftLocale.getDefault().toString());
     }
 
     /**
      * Because userId is above zero, onCreate fetches a private thread instead of reading one from
      * the intent. Every starter uses request code 1012.
      */
-    public static void startForForum(Activity activity, long userId, String languageTag) {
+    public static void startPrivateThread(Activity activity, long userId, String languageTag) {
         Intent intent = createIntent(activity, null, -1, languageTag, false, false, -1,-1, userId);
         activity.startActivityForResult(intent, 1012);
     }

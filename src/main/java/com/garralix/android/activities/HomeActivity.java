@@ -2043,7 +2043,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
         }
 
         if (pagerAdapter != null) {
-            if (pagerAdapter.hasVisibleContent()) {
+            if (pagerAdapter.onBackPressed()) {
                 return;
             }
         }

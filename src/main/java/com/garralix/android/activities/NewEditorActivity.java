@@ -337,7 +337,7 @@ public class NewEditorActivity extends BaseActivity implements EditorFragment.Ac
     }
 
     @Override
-    public TimingTracker getBoardTitleRes() {
+    public TimingTracker getTimingTracker() {
         if (timingTracker == null)
             timingTracker = new TimingTracker();
         return timingTracker;

@@ -476,7 +476,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
 
     }
 
-    public boolean isSignedIn() {
+    public boolean isNetworkConnected() {
         // Once onDetach has cleared the helper, network connectivity is used instead.
         return connectivityHelper != null ? connectivityHelper.isAvailable() : NetworkUtils.isAnyNetworkConnected(getActivity());
     }
@@ -496,8 +496,8 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
 
     }
 
-    public boolean isLargeScreen() {
-        return ContextUtils.isLocaleSupported(getActivity());
+    public boolean isLocaleRtl() {
+        return ContextUtils.isLocaleRtl(getActivity());
     }
 
     @Override
@@ -544,7 +544,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
      * Shows the host's loading dialog with this cancel listener, only for a BaseActivity host that
      * is not finishing.
      */
-    public void setCancelListener(DialogInterface.OnCancelListener listener) {
+    public void showLoadingDialog(DialogInterface.OnCancelListener listener) {
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (BaseActivity.class.isInstance(getActivity())) {
                 ((BaseActivity) getActivity()).showLoadingDialog(listener);
@@ -552,7 +552,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
         }
     }
 
-    public void refreshActivityState() {
+    public void hideLoadingDialog() {
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (BaseActivity.class.isInstance(getActivity())) {
                 ((BaseActivity) getActivity()).hideLoadingDialog();
@@ -560,7 +560,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
         }
     }
 
-    public void setActivityRunnable(Runnable r) {
+    public void runAfterLogin(Runnable r) {
         if (getActivity() instanceof BaseActivity) {
             ((BaseActivity) getActivity()).runAfterLogin(r);
         }

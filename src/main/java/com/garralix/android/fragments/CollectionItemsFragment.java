@@ -394,7 +394,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 					@Override
 					public void onRefreshChanged(boolean isRefreshing) {
 						handler.removeCallbacksAndMessages(null);
-						MainThread.handler.post(CollectionItemsFragment.this::refreshActivityState);
+						MainThread.handler.post(CollectionItemsFragment.this::hideLoadingDialog);
 					}
 
 					@Override
@@ -427,7 +427,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 							ForumThreadCommentsListActivity.startFromFragment(getFragment(), threadReference, -1L, null, true, true);
 
 						} else {
-							setCancelListener(null);
+							showLoadingDialog(null);
 							ApiHelper.getUnsecured("/api/secure/forum/thread/create-by-subject.json",
 								"subjectId", item.optString(""),
 								"subjectType", "collection_item"
@@ -435,7 +435,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 								@Override
 								public void onSuccess(ApiResponse apiResponse) {
 									try {
-										refreshActivityState();
+										hideLoadingDialog();
 										JSONObject result = apiResponse.getResult();
 
 										if (result != null) {
@@ -452,7 +452,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 
 								@Override
 								public void onError(ApiResponse apiResponse) {
-									refreshActivityState();
+									hideLoadingDialog();
 									if (apiResponse.getFailure() != null) {
 										DialogHelper.showResponseError(getActivity(), apiResponse.getFailure());
 									}
@@ -819,7 +819,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 					"folderId", collectionId,
 					"craftItemRootId", rootId
 				);
-				setCancelListener((dialog) -> apiCall.cancel());
+				showLoadingDialog((dialog) -> apiCall.cancel());
 
 				final boolean deleteAction = canRemove;
 
@@ -841,7 +841,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 								}
 							});
 						}
-						MainThread.handler.post(this::refreshActivityState);
+						MainThread.handler.post(this::hideLoadingDialog);
 
 					} else {
 						MainThread.handler.post(() -> {

@@ -268,8 +268,8 @@ public class CollectionSettingsFragment extends BaseFragment {
             final int blackColor = AppResources.getColor(R.color.core_black);
             // Both arrow drawables are built once here, so the offset callback only swaps them and
             // allocates nothing on each scroll step.
-            whiteUpIndicator = TextIconDrawable.createArrowIcon(getActivity(), isLargeScreen()).setColor(whiteColor);
-            blackUpIndicator = TextIconDrawable.createArrowIcon(getActivity(), isLargeScreen()).setColor(blackColor);
+            whiteUpIndicator = TextIconDrawable.createArrowIcon(getActivity(), isLocaleRtl()).setColor(whiteColor);
+            blackUpIndicator = TextIconDrawable.createArrowIcon(getActivity(), isLocaleRtl()).setColor(blackColor);
 
             appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override

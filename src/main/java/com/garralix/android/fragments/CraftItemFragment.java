@@ -1032,8 +1032,8 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		});
 
 		if (getActivity() instanceof BaseActivity && !isEmbedded) {
-			if (isLargeScreen()) {
-				TextIconDrawable nav = TextIconDrawable.createArrowIcon(getContext(), isLargeScreen());
+			if (isLocaleRtl()) {
+				TextIconDrawable nav = TextIconDrawable.createArrowIcon(getContext(), isLocaleRtl());
 				nav.setColor(AppResources.getColor(R.color.toolbar_white_icon_color));
 				toolbar.setNavigationIcon(nav);
 			}
@@ -1273,7 +1273,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 												} else if (isEmbedded) {
 													finishTranslationFetch();
 												} else {
-													refreshActivityState();
+													hideLoadingDialog();
 												}
 											} else {
 												setRefreshResult();
@@ -1295,7 +1295,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 										if (isEmbedded) {
 											finishTranslationFetch();
 										} else {
-											refreshActivityState();
+											hideLoadingDialog();
 										}
 
 										ToastUtils.showErrorToast(getActivity(), reason);
@@ -1962,7 +1962,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			for (int i = 0; i < total; i++) {
 				CraftItemPageView child = (CraftItemPageView) itemsList.getChildAt(i);
 				if (child != null && child.getVisibility() == View.VISIBLE) {
-					child.resumePlaybackOnScroll();
+					child.pauseCoverPlayback();
 				}
 			}
 		}
@@ -2833,7 +2833,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	}
 
 	@Override
-	public void showReactionPicker(final JSONObject itemData, final String tab, final CraftItemPageView craftItemPageView) {
+	public void showFavoriteSelector(final JSONObject itemData, final String tab, final CraftItemPageView craftItemPageView) {
 		openFavoriteSelector(craftItemPageView.getReactionsContainerView().getBtnFavoriteIconImageView(), itemData, tab, craftItemPageView);
 	}
 
@@ -2856,7 +2856,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	}
 
 	@Override
-	public ActionsView getCraftItemPageDecorator() {
+	public ActionsView getCollectionsPopup() {
 		return collectionsPopup;
 	}
 

@@ -297,7 +297,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
   }
 
   public interface ActivityItemProvider {
-    TimingTracker getBoardTitleRes();
+    TimingTracker getTimingTracker();
   }
 
   private static interface Condition {

@@ -104,7 +104,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     public interface ActivityItemProvider {
 
-        TimingTracker getBoardTitleRes();
+        TimingTracker getTimingTracker();
     }
 
     /**

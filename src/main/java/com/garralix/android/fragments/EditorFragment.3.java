@@ -272,7 +272,7 @@ public class EditorFragment extends BaseFragment
     }
 
     public interface ActivityItemProvider {
-        TimingTracker getBoardTitleRes();
+        TimingTracker getTimingTracker();
     }
 
     public interface DismissListener {

@@ -294,7 +294,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     public interface ActivityItemProvider {
-        TimingTracker getBoardTitleRes();
+        TimingTracker getTimingTracker();
     }
 
     public interface Callback {

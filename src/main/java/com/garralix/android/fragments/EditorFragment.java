@@ -1084,7 +1084,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     CraftLocale activeLocale;
 
     public interface ActivityItemProvider {
-        TimingTracker getBoardTitleRes();
+        TimingTracker getTimingTracker();
     }
 
     public static EditorFragment newInstance(JSONObject json) {
@@ -1161,7 +1161,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // activity a new tracker is returned that the host does not hold, so marks made while
         // detached do not reach it.
         if (getActivity() != null) {
-            return ((ActivityItemProvider) getActivity()).getBoardTitleRes();
+            return ((ActivityItemProvider) getActivity()).getTimingTracker();
         }
         return new TimingTracker();
     }
@@ -1608,7 +1608,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         applyLocale(this.localizer, true);
         applyStrings(this.activeLocale);
         refreshToolbar();
-        refreshActivityState();
+        hideLoadingDialog();
 
         this.scrollView.postDelayed(() -> scrollView.scrollLocked = false, 600L);
     }
@@ -3538,7 +3538,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 @Override
                 public void onClick(View view) {
 
-                    setCancelListener((DialogInterface.OnCancelListener) null);
+                    showLoadingDialog((DialogInterface.OnCancelListener) null);
 
                     dismissWithCondition(new Condition() {
                         @Override
@@ -3570,7 +3570,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                     }
                                     // The progress indicator is hidden whether or not a file was
                                     // produced.
-                                    refreshActivityState();
+                                    hideLoadingDialog();
                                 }
 
                                 protected File cropImage(Bitmap... bitmaps) {
@@ -3867,8 +3867,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 							}
 						}
 					});
-				} else if (item.loadCallbackAlt != null) {
-					item.loadCallbackAlt.setCallback(new ImageProcessCallback() {
+				} else if (item.videoEncodeTask != null) {
+					item.videoEncodeTask.setCallback(new ImageProcessCallback() {
 						@Override
 						public void onImageProcessed(File imageFile, Uri imageUri, Bitmap imageBitmap, int width, int height, int fileSize, boolean requiresProgress) {
 							// This branch only records the processed file and uri, and only when
@@ -4541,7 +4541,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 if (n3 == EditorFragment.this.craftId) {
                     EditorFragment.this.runOnUiThread(() -> EditorFragment.this.showUploadError());
                 }
-                EditorFragment.this.refreshActivityState();
+                EditorFragment.this.hideLoadingDialog();
             }
         }
 
@@ -5236,7 +5236,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         this.activeCallback = callback;
         mediaPickerOpened = true;
 
-        this.stepAdapter.setStepsEnabled(cameraView.isCoverPhotoSet());
+        this.stepAdapter.setPhotosOnly(cameraView.isCoverPhotoSet());
         this.stepAdapter.refresh();
 
         userGalleryView.setAlpha(0f);
@@ -6077,7 +6077,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 			// The title padding keeps the direction button clear of the text. It is on the left on
 			// large screens and on the right otherwise.
-			if (isLargeScreen()) {
+			if (isLocaleRtl()) {
 				data.titleEditText.setPadding(directionButtonSize, 0, 0, 0);
 			} else {
 				data.titleEditText.setPadding(0, 0, directionButtonSize, 0);
@@ -7040,7 +7040,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         });
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(cardWidth, cardHeight);
         // The gap is on the trailing side: a left margin in RTL and a right margin otherwise.
-        if (isLargeScreen()) {
+        if (isLocaleRtl()) {
             lp.setMargins(cardMargin, 0, 0, 0);
         } else {
             lp.setMargins(0, 0, cardMargin, 0);
@@ -8873,7 +8873,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // offsets.
         popupWindow.getContentView().measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int xOffset;
-        if (isLargeScreen()) {
+        if (isLocaleRtl()) {
             // Large screens put the tooltip to the left of the anchor; width 120 and margin 16
             // give -256. Smaller screens put it to the right by the anchor width plus the margin.
             xOffset = -((2 * (popupWindow.getContentView().getMeasuredWidth())) + this.getResources().getDimensionPixelSize(R.dimen.tooltip_margin_right));
@@ -9670,7 +9670,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
             final ApiCall req = call;
             // Cancelling the progress dialog cancels this request.
-            setCancelListener((DialogInterface dialog) -> {
+            showLoadingDialog((DialogInterface dialog) -> {
               req.cancel();
             });
             req.enqueue(new ContextApiCallback() {
@@ -9704,14 +9704,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     NewEditorActivity.start(getActivity(), original, false, false, 0, 1, "translation");
                     finishActivity();
                   } else {
-                    refreshActivityState();
+                    hideLoadingDialog();
                   }
                 }
               }
 
               @Override
               public void onError(ApiResponse response) {
-                refreshActivityState();
+                hideLoadingDialog();
                 DialogHelper.showResponseError(getActivity(), response.getFailure());
               }
             });
@@ -9729,11 +9729,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // A child fragment signals its own start and end; otherwise the activity's cancel
-            // listener is cleared and restored through refreshActivityState on failure.
+            // listener is cleared and restored through hideLoadingDialog on failure.
             if (hasParentFragment) {
               onChildStart();
             } else {
-              setCancelListener((DialogInterface.OnCancelListener) null);
+              showLoadingDialog((DialogInterface.OnCancelListener) null);
             }
             ItemHelper.deleteItem(getActivity(), craftJson, new ItemHelper.ItemCallback() {
               @Override
@@ -9772,7 +9772,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 if (hasParentFragment) {
                   onChildEnd();
                 } else {
-                  refreshActivityState();
+                  hideLoadingDialog();
                 }
                 ToastUtils.showErrorToast(getActivity(), failure);
               }
@@ -9822,14 +9822,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         @Override
         public void onTrimStarted() {
           runOnUiThread(() -> {
-            setCancelListener((DialogInterface.OnCancelListener) null);
+            showLoadingDialog((DialogInterface.OnCancelListener) null);
           });
         }
 
         @Override
         public void onResult(Uri trimmedVideoUri) {
           runOnUiThread(() -> {
-            refreshActivityState();
+            hideLoadingDialog();
             hideVideoTrimmer(false);
             // After the cover animation has run, adding the media is deferred through
             // postWhenReady. Before that it is added at once, and a message is shown when no
@@ -9950,7 +9950,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         } else {
           pendingJson.put("themeId", themeId);
         }
-        setCancelListener((DialogInterface.OnCancelListener) null);
+        showLoadingDialog((DialogInterface.OnCancelListener) null);
         automationApplied = true;
         pausePreviewIfNeeded();
         if (coverImage != null) {

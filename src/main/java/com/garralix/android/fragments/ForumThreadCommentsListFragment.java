@@ -349,7 +349,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
                 }
             });
         }else if(item.getItemId() == R.id.action_flag) {
-            setActivityRunnable(new Runnable() {
+            runAfterLogin(new Runnable() {
                 @Override
                 public void run() {
                     ApiHelper.getUnsecured("/api/secure/forum/thread/flag.json", "threadId", threadId).enqueue(new ContextApiCallback() {
@@ -454,7 +454,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setActivityRunnable(new Runnable() {
+                runAfterLogin(new Runnable() {
                     @Override
                     public void run() {
                         if(attachments.isEmpty()) {
@@ -503,7 +503,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
         cameraPlaceholder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setActivityRunnable(new Runnable() {
+                runAfterLogin(new Runnable() {
                     @Override
                     public void run() {
                         openCamera();
@@ -643,7 +643,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
 
                 @Override
                 public void onReactionClicked(final JSONObject comment, CommentView commentView, final String reaction) {
-                    setActivityRunnable(new Runnable() {
+                    runAfterLogin(new Runnable() {
                         @Override
                         public void run() {
                             toggleReaction(comment, reaction);
@@ -851,7 +851,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
     private void submitComment()
     {
         if(!TextUtils.isEmpty(messageEditText.getText()) || !attachments.isEmpty()) {
-            setActivityRunnable(new Runnable() {
+            runAfterLogin(new Runnable() {
                 @Override
                 public void run() {
                     //clear text and attachments to allow writing new comment
@@ -1795,7 +1795,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
             if(likeText.equals(options[which])) {
                 showEmojiPicker(comment);
             }else if(reportText.equals(options[which])) {
-                setActivityRunnable(new Runnable() {
+                runAfterLogin(new Runnable() {
                     @Override
                     public void run() {
                         ApiHelper.getUnsecured("/api/secure/forum/thread/comment/flag.json", "commentId", comment.optLong("id")).enqueue(new ContextApiCallback() {
@@ -1954,7 +1954,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
             @Override
             public void onEmojiSelected(final Emojicon emojicon) {
                 emojiPicker.dismiss();
-                setActivityRunnable(new Runnable() {
+                runAfterLogin(new Runnable() {
                     @Override
                     public void run() {
                         final String emoji = emojicon.getEmoji();

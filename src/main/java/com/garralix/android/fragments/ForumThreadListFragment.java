@@ -64,7 +64,7 @@ public class ForumThreadListFragment extends ForumContentFragment {
                 @Override
                 public void onClick(View v) {
                     // A signed-out user signs in first.
-                    setActivityRunnable(new Runnable() {
+                    runAfterLogin(new Runnable() {
                         @Override
                         public void run() {
                             ForumThreadEditActivity.startForCreate(ForumThreadListFragment.this, REQUEST_CREATE_THREAD, forumId);

@@ -157,7 +157,7 @@ public class ItemListFragment extends HomeBaseFragment {
     public void onChange(Intent intent, boolean isConnected) {
         super.onChange(intent, isConnected);
         // Reloads only when the reported connectivity differs from the current one.
-        if (isConnected != isSignedIn()) {
+        if (isConnected != isNetworkConnected()) {
             listController.reload(true);
         }
     }

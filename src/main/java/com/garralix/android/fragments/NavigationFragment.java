@@ -297,7 +297,7 @@ public class NavigationFragment extends HomeBaseFragment implements TabFragment 
     /**
      * Returns the root, not the fragment on top of the back stack.
      */
-    public Fragment getCurrentFragment() {
+    public Fragment getRootFragment() {
         return rootFragment;
     }
 

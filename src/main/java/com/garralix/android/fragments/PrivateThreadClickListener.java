@@ -28,7 +28,7 @@ class PrivateThreadClickListener implements View.OnClickListener {
     } else {
       ApiCall call = ApiHelper.getUnsecured("/api/secure/forum/thread/private/get.json", "userId", profileFragment.userId);
       call.enqueue(new PrivateThreadCallback(this));
-      profileFragment.setCancelListener(new PrivateThreadCancelListener(this, call));
+      profileFragment.showLoadingDialog(new PrivateThreadCancelListener(this, call));
     }
 
   }

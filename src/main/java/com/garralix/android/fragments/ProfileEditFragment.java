@@ -218,7 +218,7 @@ public class ProfileEditFragment extends BaseFragment {
                 .setColorRes(R.color.accent);
 
         instagramField = (TextInputEditText) view.findViewById(R.id.edit_text_instagram);
-        UiHelper.setCompoundDrawablesRtl(isLargeScreen(), instagramField, iconDrawableInstagram, null, null, null);
+        UiHelper.setCompoundDrawablesRtl(isLocaleRtl(), instagramField, iconDrawableInstagram, null, null, null);
         instagramField.setCompoundDrawablePadding(insetSmall);
         // Each link field starts out holding its prefix. PrefixTextWatcher and getValueOrEmpty
         // must get the same prefix string, or saved links will be dropped.
@@ -227,14 +227,14 @@ public class ProfileEditFragment extends BaseFragment {
         instagramField.addTextChangedListener(new PrefixTextWatcher(instagramPrefix, instagramField));
 
         youtubeField = (TextInputEditText) view.findViewById(R.id.edit_text_youtube);
-        UiHelper.setCompoundDrawablesRtl(isLargeScreen(), youtubeField, iconDrawableYoutube, null, null, null);
+        UiHelper.setCompoundDrawablesRtl(isLocaleRtl(), youtubeField, iconDrawableYoutube, null, null, null);
         youtubeField.setCompoundDrawablePadding(insetSmall);
         youtubePrefix = "https://youtube.com/";
         youtubeField.setText(youtubePrefix);
         youtubeField.addTextChangedListener(new PrefixTextWatcher(youtubePrefix, youtubeField));
 
         personalLinkField = (TextInputEditText) view.findViewById(R.id.edit_text_personal_link);
-        UiHelper.setCompoundDrawablesRtl(isLargeScreen(), personalLinkField, iconDrawableLink, null, null, null);
+        UiHelper.setCompoundDrawablesRtl(isLocaleRtl(), personalLinkField, iconDrawableLink, null, null, null);
         personalLinkField.setCompoundDrawablePadding(insetSmall);
         personalLinkPrefix = "http://";
         personalLinkField.setText(personalLinkPrefix);

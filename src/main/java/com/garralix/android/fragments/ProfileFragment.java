@@ -386,7 +386,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
     collapsingToolbar = (CollapsingToolbarLayout) rootView.findViewById(R.id.collapsing_toolbar_layout);
     collapsingToolbar.setTitleEnabled(false);
 
-    TextIconDrawable arrowIcon = TextIconDrawable.createArrowIcon(getContext(), isLargeScreen());
+    TextIconDrawable arrowIcon = TextIconDrawable.createArrowIcon(getContext(), isLocaleRtl());
 
     toolbarButtonsContainer = rootView.findViewById(R.id.toolbar_buttons_container);
     toolbarPictureSpace = rootView.findViewById(R.id.toolbar_profile_picture_space);
@@ -446,7 +446,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
     Toolbar.LayoutParams toolbarAvatarParams;
     int toolbarAvatarTotalWidth = collapsedPictureRight + collapsedPictureLeft + avatarSize;
     toolbarAvatarParams = new Toolbar.LayoutParams(toolbarAvatarTotalWidth, avatarSize);
-    toolbarAvatarParams.gravity = (isLargeScreen())
+    toolbarAvatarParams.gravity = (isLocaleRtl())
         ? Gravity.RIGHT | Gravity.CENTER_VERTICAL
         : Gravity.LEFT | Gravity.CENTER_VERTICAL;
 
@@ -578,14 +578,14 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
         // profiles measure from the avatar to the screen edge.
         if (titleMaxWidth == 0) {
           if (ownProfile) {
-            if (isLargeScreen()) {
+            if (isLocaleRtl()) {
               titleMaxWidth = toolbarAvatarAnchor.getLeft() - toolbarButtonsContainer.getRight();
             } else {
               titleMaxWidth = toolbarButtonsContainer.getLeft() - toolbarAvatarAnchor.getRight();
             }
           } else {
             int anchorX;
-            if (isLargeScreen()) {
+            if (isLocaleRtl()) {
               anchorX = toolbarAvatarAnchor.getLeft();
             } else {
               anchorX = toolbarAvatarAnchor.getRight();
@@ -633,7 +633,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
           } else {
             titleWidth = nameView.getMeasuredWidth();
           }
-          if (isLargeScreen()) {
+          if (isLocaleRtl()) {
             titleMarginStart = screenDimension / 2 - (toolbarAvatarAnchor.getLeft() - titleWidth / 2) - smallSpacing;
           } else {
             titleMarginStart = (screenDimension / 2 - (toolbarAvatarAnchor.getRight() + titleWidth / 2) - smallSpacing);
@@ -818,7 +818,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
     reactionsTab = new ProfileTabView(getActivity(), "", StringResources.getString(R.string.reactions));
     // Large screens add the same tabs in reverse order. selectInitialTab and refreshActiveTab
     // mirror page indices to match.
-    if (isLargeScreen()) {
+    if (isLocaleRtl()) {
       tabLayout.addTab(tabLayout.newTab().setCustomView(followingTab), "followings".equals(initialTab));
       tabLayout.addTab(tabLayout.newTab().setCustomView(followersTab));
       tabLayout.addTab(tabLayout.newTab().setCustomView(reactionsTab), "reactions".equals(initialTab));
@@ -965,7 +965,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
         selectedTab = 0;
       }
       // Tabs are added in reverse order on large screens
-      int pageIndex = isLargeScreen() && pagerAdapter != null ? pagerAdapter.getCount() - 1 - selectedTab : selectedTab;
+      int pageIndex = isLocaleRtl() && pagerAdapter != null ? pagerAdapter.getCount() - 1 - selectedTab : selectedTab;
       viewPager.setCurrentItem(pageIndex);
     } catch (Exception e) {
       CrashReporter.logException(e);
@@ -1464,11 +1464,11 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
 
   private void loadTabs() {
     // Each call creates a fresh adapter.
-    pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), ownProfile, isLargeScreen());
+    pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), ownProfile, isLocaleRtl());
     viewPager.setAdapter(pagerAdapter);
     // Signed out, the tab is chosen at once, and only the own profile reveals its content without
     // a fetch.
-    if (isSignedIn()) {
+    if (isNetworkConnected()) {
       refreshProfile();
     } else {
       selectInitialTab();
@@ -1635,7 +1635,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
     try {
       if (viewPager != null) {
         // Projects is page 3 on large screens (4 tabs, reversed) and page 0 otherwise.
-        int startTab = isLargeScreen() ? 3 : 0;
+        int startTab = isLocaleRtl() ? 3 : 0;
         final Fragment fragment = pagerAdapter.fragments[startTab];
         final Runnable clearStateCallback = fragment != null && BaseFragment.class.isInstance(fragment) ? () -> {
           ((BaseFragment) fragment).clearState();

@@ -207,7 +207,7 @@ public class SearchResultsFragment2 extends BaseFragment {
             swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
             resultsRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
-            navigationIcon = TextIconDrawable.createArrowIcon(getContext(), isLargeScreen());
+            navigationIcon = TextIconDrawable.createArrowIcon(getContext(), isLocaleRtl());
             navigationIcon.setColor(Color.WHITE);
 
             Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);

@@ -166,7 +166,7 @@ public class WelcomeFragment extends BaseFragment {
                             final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                             // When the activity is no longer active the token is not fetched and
                             // nothing further runs for this attempt, including
-                            // refreshActivityState().
+                            // hideLoadingDialog().
                             if (isActivityActive()) {
                                 user.getIdToken(true).addOnCompleteListener(getActivity(), new OnCompleteListener<GetTokenResult>() {
                                     @Override
@@ -187,22 +187,22 @@ public class WelcomeFragment extends BaseFragment {
                                                                         BroadcastManagerHelper.triggerUserAuthenticated(getActivity().getApplicationContext(), userJson.toString(), authToken.toString());
                                                                     }
 
-                                                                    // refreshActivityState() and onChildEnd() run before
+                                                                    // hideLoadingDialog() and onChildEnd() run before
                                                                     // the listener is notified on every server outcome,
                                                                     // so the screen is reset before the listener acts.
-                                                                    refreshActivityState();
+                                                                    hideLoadingDialog();
                                                                     onChildEnd();
 
                                                                     finishLogin(true);
 
                                                                 } else {
-                                                                    refreshActivityState();
+                                                                    hideLoadingDialog();
                                                                     onChildEnd();
                                                                     finishLogin(false);
                                                                 }
 
                                                             } else {
-                                                                refreshActivityState();
+                                                                hideLoadingDialog();
                                                                 onChildEnd();
                                                                 finishLogin(false);
                                                             }
@@ -210,7 +210,7 @@ public class WelcomeFragment extends BaseFragment {
 
                                                         @Override
                                                         public void onError(ApiResponse response) {
-                                                            refreshActivityState();
+                                                            hideLoadingDialog();
                                                             onChildEnd();
                                                             finishLogin(false);
 
@@ -228,7 +228,7 @@ public class WelcomeFragment extends BaseFragment {
                                                         }
                                                     });
                                         } else {
-                                            refreshActivityState();
+                                            hideLoadingDialog();
                                             ToastUtils.showToast(getContext(), tokenTask.getException().getLocalizedMessage());
                                             CrashReporter.logException(tokenTask.getException());
                                         }
@@ -239,7 +239,7 @@ public class WelcomeFragment extends BaseFragment {
 
 
                         } else {
-                            refreshActivityState();
+                            hideLoadingDialog();
                             String exceptionMessage = task.getException().getLocalizedMessage();
                             ToastUtils.showToast(getContext(), exceptionMessage);
 
@@ -433,7 +433,7 @@ public class WelcomeFragment extends BaseFragment {
                                 if (getActivity() != null) {
                                     BroadcastManagerHelper.triggerUserAuthenticated(getActivity().getApplicationContext(), userJson.toString(), authToken.toString());
                                 }
-                                refreshActivityState();
+                                hideLoadingDialog();
 
                                 notifyLoginResult(true, null);
                             } else {
@@ -458,7 +458,7 @@ public class WelcomeFragment extends BaseFragment {
                         String email = userJson.optString("email");
                         IntentCache.SessionInfo sessionInfo = new IntentCache.SessionInfo(email, currentProfile, accessToken, gender);
 
-                        refreshActivityState();
+                        hideLoadingDialog();
                         notifyLoginResult(false, sessionInfo);
 
                     }
@@ -496,12 +496,12 @@ public class WelcomeFragment extends BaseFragment {
                                                     finishFacebookLogin(userJson, currentProfile);
                                                 }
                                             } else {
-                                                refreshActivityState();
+                                                hideLoadingDialog();
                                                 DialogHelper.showCharSequenceMessage(getActivity(), response.getError().toString());
                                             }
                                         } catch (Throwable e) {
                                             CrashReporter.logException(new FacebookFailLoginException(e.getLocalizedMessage(), e));
-                                            refreshActivityState();
+                                            hideLoadingDialog();
                                             DialogHelper.showCharSequenceMessage(getActivity(), e.getLocalizedMessage());
 
                                         }
@@ -519,10 +519,10 @@ public class WelcomeFragment extends BaseFragment {
                 // Cancelling the progress dialog cancels the pending server login.
                 // loginWithFacebook clears this listener before each new attempt so a previous
                 // call is not cancelled by a later dialog.
-                setCancelListener(new DialogInterface.OnCancelListener() {
+                showLoadingDialog(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        refreshActivityState();
+                        hideLoadingDialog();
                         apiCall.cancel();
                     }
                 });
@@ -530,13 +530,13 @@ public class WelcomeFragment extends BaseFragment {
 
             @Override
             public void onCancel() {
-                refreshActivityState();
+                hideLoadingDialog();
 
             }
 
             @Override
             public void onError(FacebookException error) {
-                refreshActivityState();
+                hideLoadingDialog();
                 DialogHelper.showCharSequenceMessage(getActivity(), error.getLocalizedMessage());
             }
         });
@@ -577,7 +577,7 @@ public class WelcomeFragment extends BaseFragment {
                             GoogleSignInAccount googleAccount = result.getSignInAccount();
                             signInWithGoogle(googleAccount);
                         } else {
-                            refreshActivityState();
+                            hideLoadingDialog();
                             if (result.getStatus().hasResolution()) {
                                 final Status status = result.getStatus();
                                 DialogHelper.showConfirmResource(getContext(),
@@ -597,14 +597,14 @@ public class WelcomeFragment extends BaseFragment {
                             }
                         }
                     } else {
-                        refreshActivityState();
+                        hideLoadingDialog();
                     }
                 } catch (Exception e) {
                     CrashReporter.logException(e);
-                    refreshActivityState();
+                    hideLoadingDialog();
                 }
             } else {
-                refreshActivityState();
+                hideLoadingDialog();
             }
             googleSignInIntent = null;
         } else {
@@ -613,7 +613,7 @@ public class WelcomeFragment extends BaseFragment {
             if (resultCode == Activity.RESULT_OK) {
                 callbackManager.onActivityResult(requestCode, resultCode, data);
             } else {
-                refreshActivityState();
+                hideLoadingDialog();
                 super.onActivityResult(requestCode, resultCode, data);
             }
         }
@@ -825,7 +825,7 @@ public class WelcomeFragment extends BaseFragment {
     public void loginWithFacebook() {
         try {
             // Clears the cancel listener left by an earlier attempt before starting a new login.
-            setCancelListener(null);
+            showLoadingDialog(null);
             LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile", "user_friends"));
         } catch (Throwable t) {
             Log.e("craft", "couldn't login with fb", t);
@@ -837,7 +837,7 @@ public class WelcomeFragment extends BaseFragment {
             // A non-null googleSignInIntent means a sign-in screen is already open, so repeated
             // taps do not launch a second one.
             if (googleSignInIntent == null) {
-                setCancelListener(null);
+                showLoadingDialog(null);
 
                 googleSignInIntent = Auth.GoogleSignInApi.getSignInIntent(CraftApplication.getInstance().getGoogleClient());
                 startActivityForResult(googleSignInIntent, 1013);

@@ -179,7 +179,7 @@ public class AppIndexingService extends IntentService {
         }
     }
 
-    public static void indexCraftItem(JSONObject json) {
+    public static void removeFromIndexUnlessAuthor(JSONObject json) {
         try {
 
             if (json != null) {

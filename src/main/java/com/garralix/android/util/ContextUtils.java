@@ -33,7 +33,7 @@ public class ContextUtils {
 		return context == null ? null : (BaseActivity.class.isInstance(findActivity(context)) ? (BaseActivity) findActivity(context) : null);
 	}
 
-	public static boolean isLocaleSupported(final Context appContext) {
+	public static boolean isLocaleRtl(final Context appContext) {
 		boolean rtl = false;
 		try {
 			final Locale locale = (appContext == null ? CraftApplication.getInstance() : appContext).getResources().getConfiguration().locale;

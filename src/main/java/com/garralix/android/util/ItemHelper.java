@@ -152,7 +152,7 @@ public class ItemHelper {
 				@Override
 				public void onSuccess(ApiResponse response) {
 					// Local cleanup runs only after the server confirms the delete.
-					OfflineCraftHelper.queueOfflineCraftSave(item);
+					OfflineCraftHelper.cancelOfflineCraftSave(item);
 					SessionManager.getInstance().removeOfflineItemByOfflineId(item.optLong("offlineId", -1));
 					// Both ids are recorded so that isDeleted matches whichever id a copy of the
 					// item still carries. The offline id is added only when it is positive.
@@ -164,7 +164,7 @@ public class ItemHelper {
 					}
 					if (itemId > 0) {
 						CraftItemCache.getInstance().remove(String.valueOf(itemId));
-						AppIndexingService.indexCraftItem(item);
+						AppIndexingService.removeFromIndexUnlessAuthor(item);
 					}
 					if (context != null)
 						BroadcastManagerHelper.triggerItemDelete(context.getApplicationContext(), itemId, rootId, item.optLong("published", 0) > 0);
@@ -182,7 +182,7 @@ public class ItemHelper {
 			});
 		} else {
 			// delete has not been synced - just remove local copy
-			OfflineCraftHelper.queueOfflineCraftSave(item);
+			OfflineCraftHelper.cancelOfflineCraftSave(item);
 			// Here the offline id defaults to -1. An item with no offline id is still broadcast
 			// but is not recorded in deletedIds.
 			long offlineId = item.optLong("offlineId", -1);

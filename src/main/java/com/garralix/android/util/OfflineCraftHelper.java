@@ -11,7 +11,7 @@ public class OfflineCraftHelper {
      * This only cancels queued SaveCraftJob entries tagged with the item's offline key; it queues
      * nothing.
      */
-    public static void queueOfflineCraftSave(JSONObject craftItem) {
+    public static void cancelOfflineCraftSave(JSONObject craftItem) {
         long offlineId = craftItem.optLong("offlineId");
         String id = "craft_item_" + offlineId;
 

@@ -81,7 +81,7 @@ public class CollectionAdapter extends PagedAdapter {
     }
 
     public void updateHeaderState() {
-        setItems(CollectionFolderCache.getFoldersByType(getLocaleType()));
+        setItems(CollectionFolderCache.getFoldersByType(getFolderType()));
     }
 
     @Override
@@ -169,7 +169,7 @@ public class CollectionAdapter extends PagedAdapter {
         notifyDataSetChanged();
     }
 
-    public int getLocaleType() {
+    public int getFolderType() {
         return 4;
     }
 

@@ -159,7 +159,7 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter
     {
         // handle forum fragment swap
         if ( object instanceof ForumFragment || object instanceof NavigationFragment
-                        && ((NavigationFragment)object).getCurrentFragment() instanceof ForumContentFragment)
+                        && ((NavigationFragment)object).getRootFragment() instanceof ForumContentFragment)
         {
             if(forumFragment instanceof ForumContentFragment)
             {
@@ -246,7 +246,7 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter
         return exploreFragment;
     }
 
-    public boolean hasVisibleContent()
+    public boolean onBackPressed()
     {
         // onBackPressed runs only for tabs whose visible hint is true, and evaluation stops at the
         // first one returning true. At most one tab handles the press.

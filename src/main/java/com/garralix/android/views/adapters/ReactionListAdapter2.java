@@ -157,9 +157,9 @@ public class ReactionListAdapter2 extends PagedAdapter {
 					@Override
 					public void onClick(View v) {
 						if (fragment != null) {
-							// With a fragment, the toggle is handed to setActivityRunnable instead
+							// With a fragment, the toggle is handed to runAfterLogin instead
 							// of running directly.
-							fragment.setActivityRunnable(new Runnable() {
+							fragment.runAfterLogin(new Runnable() {
 								@Override
 								public void run() {
 									toggleFollow();

@@ -140,7 +140,7 @@ public class UserUploadsAdapter extends PagedAdapter
    * Set while the list picks a cover, which takes photos only: the next pages leave video
    * uploads out. The caller reloads the list after changing it.
    */
-  public void setStepsEnabled(boolean photosOnly)
+  public void setPhotosOnly(boolean photosOnly)
   {
     this.photosOnly = photosOnly;
   }

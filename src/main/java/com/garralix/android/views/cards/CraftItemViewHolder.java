@@ -172,7 +172,7 @@ public class CraftItemViewHolder extends BaseExploreHolder {
         this.sourceKey = sourceKey;
         // Despite its name, this flag holds the locale check. It only feeds the placement of the
         // favorite icon in bindDetails.
-        isTablet = ContextUtils.isLocaleSupported(itemView.getContext());
+        isTablet = ContextUtils.isLocaleRtl(itemView.getContext());
         screenWidth = UiHelper.getPhotoWidth(itemView.getContext());
         screenHeight = UiHelper.getPhotoHeight(itemView.getContext());
         // The cover size is derived from the photo width at a 4:3 ratio and reused for every image

@@ -26,7 +26,7 @@ class FollowClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // With a fragment, the toggle is handed over as a runnable instead of running here.
         if(holder.fragment != null) {
-            holder.fragment.setActivityRunnable(new FollowRetryRunnable(this));
+            holder.fragment.runAfterLogin(new FollowRetryRunnable(this));
         } else {
             toggleFollow();
         }

@@ -185,10 +185,10 @@ public class UserDetailsHolder extends BaseExploreHolder {
 
                 @Override
                 public void onClick(View v) {
-                    // With a host fragment, the toggle is passed to setActivityRunnable instead of
+                    // With a host fragment, the toggle is passed to runAfterLogin instead of
                     // running directly.
                     if (fragmentHost != null) {
-                        fragmentHost.setActivityRunnable(new Runnable() {
+                        fragmentHost.runAfterLogin(new Runnable() {
                             @Override
                             public void run() {
                                 toggleFollow();

@@ -736,7 +736,7 @@ public class ActionsView {
                                     AppIndexingService.indexSearchOrCraftItem(collection);
                                     AppIndexingService.indexUrlAction(collection, "BookmarkAction");
                                 } else {
-                                    AppIndexingService.indexCraftItem(collection);
+                                    AppIndexingService.removeFromIndexUnlessAuthor(collection);
                                 }
                                 BroadcastManagerHelper.triggerCollectionsUpdate(context);
                                 if (force) {

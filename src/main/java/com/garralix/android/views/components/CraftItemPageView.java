@@ -88,12 +88,12 @@ public class CraftItemPageView extends LinearLayout implements ActionsView.Favor
          * The favourite button was tapped: the collections popup is to be shown for the item, with
          * the page as its FavoriteSelectorListener.
          */
-        void showReactionPicker(JSONObject item, String tab, CraftItemPageView pageView);
+        void showFavoriteSelector(JSONObject item, String tab, CraftItemPageView pageView);
 
         /**
          * The collections popup when it has been created, or null.
          */
-        ActionsView getCraftItemPageDecorator();
+        ActionsView getCollectionsPopup();
 
         EmojiconDialog getEmojiPopup();
 
@@ -485,7 +485,7 @@ public class CraftItemPageView extends LinearLayout implements ActionsView.Favor
     /**
      * Pauses the cover video; the next scroll that finds the cover in view plays it again.
      */
-    public void resumePlaybackOnScroll() {
+    public void pauseCoverPlayback() {
         if (coverImageView.isPlaying()) {
             coverImageView.pause();
         }
@@ -855,11 +855,11 @@ public class CraftItemPageView extends LinearLayout implements ActionsView.Favor
         if (listener == null || item == null) {
             return;
         }
-        ActionsView popup = listener.getCraftItemPageDecorator();
+        ActionsView popup = listener.getCollectionsPopup();
         if (popup != null && popup.isVisible()) {
             popup.hide();
         } else {
-            listener.showReactionPicker(item, "craftitem", this);
+            listener.showFavoriteSelector(item, "craftitem", this);
         }
     }
 

@@ -278,7 +278,7 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
         mediasRecyclerView = findViewById(R.id.medias_recycler_view);
         mediasRecyclerView.getLayoutParams().height = galleryHorizontalItemSize.height;
 
-        rightToLeft = ContextUtils.isLocaleSupported(getContext());
+        rightToLeft = ContextUtils.isLocaleRtl(getContext());
 
         // Used as the vertical offset when closing to the cover container during a capture.
         topOffset = -DisplayUtils.dpToPx(getContext(), 15);
@@ -1262,7 +1262,7 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
      * Adds a capture, or updates it when one with the same absolute path exists. mediasAdapter is
      * created only by openPreview in multi-capture mode, so this needs such an open first.
      */
-    public MediaItem addMedia(CustomCameraView.ImageSaveTask loadCallback, CustomCameraView.VideoEncodeTask loadCallbackAlt,
+    public MediaItem addMedia(CustomCameraView.ImageSaveTask loadCallback, CustomCameraView.VideoEncodeTask videoEncodeTask,
                           JSONObject json, File file, Uri uri, Bitmap bitmap, int widthPx, int heightPx, Drawable placeholder, boolean previewIsBitmap) {
 
         selectedPath = null;
@@ -1302,10 +1302,10 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
                         }
                     }
                 });
-            } else if (loadCallbackAlt != null) {
+            } else if (videoEncodeTask != null) {
                 MediaItem pending = media;
 
-                loadCallbackAlt.setCallback(new ImageProcessCallback() {
+                videoEncodeTask.setCallback(new ImageProcessCallback() {
                     @Override
                     public void onImageProcessed(File file, Uri uri, Bitmap bitmap, int width, int height, int orientation, boolean error) {
                         if (error) {
@@ -1324,7 +1324,7 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
         }
 
         media.loadCallback = loadCallback;
-        media.loadCallbackAlt = loadCallbackAlt;
+        media.videoEncodeTask = videoEncodeTask;
 
         media.json = json;
         media.widthPx = widthPx;
@@ -1401,7 +1401,7 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
         public Bitmap bitmap;
         public int widthPx, heightPx;
         public CustomCameraView.ImageSaveTask loadCallback;
-        public CustomCameraView.VideoEncodeTask loadCallbackAlt;
+        public CustomCameraView.VideoEncodeTask videoEncodeTask;
         public boolean hasBitmap, isLoaded, isLoading;
 
         public Drawable placeholder;

@@ -369,9 +369,9 @@ public class CraftItemActivity extends BaseActivity implements CraftItemFragment
 
     public void fetchItem(final Long id, final CraftLocale locale, final CraftItemFragment.JsonFilter filter, boolean forceRefreshCacheDev) {
         showLoading();
-        // refreshCache is "true" when forceRefreshCacheDev is set or the draft condition holds.
+        // refreshCache is "true" when forceRefreshCacheDev is set or the viewer is the author.
         // Otherwise it is null.
-        ApiHelper.getUnsecured("/api/item/get.json", "id", id, "languageTag", locale.toString(), "refreshCache", (craftItemJson != null && craftItemFragment != null && craftItemFragment.isDraft()) || forceRefreshCacheDev ? "true" : null).enqueue(new ApiCallback() {
+        ApiHelper.getUnsecured("/api/item/get.json", "id", id, "languageTag", locale.toString(), "refreshCache", (craftItemJson != null && craftItemFragment != null && craftItemFragment.isViewerAuthor()) || forceRefreshCacheDev ? "true" : null).enqueue(new ApiCallback() {
             @Override
             public void onStart(ApiRequest request) {
             }

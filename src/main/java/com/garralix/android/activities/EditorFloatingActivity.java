@@ -362,7 +362,7 @@ public class EditorFloatingActivity extends BaseActivity implements EditorFragme
         if (serviceBound && chatHeadViewIndex != -1) {
             perfTracker.add("updateStart");
 
-            EditorFragment f = editorService.getCraftItem(chatHeadViewIndex);
+            EditorFragment f = editorService.getEditorFragment(chatHeadViewIndex);
             f.setChatHead(editorService.getChatHeads().get(chatHeadViewIndex));
             f.setEditMode(true);
             perfTracker.add("getFragment");

@@ -2522,7 +2522,7 @@ public class HomeActivity extends BaseActivity implements FollowSuggestionsFragm
      */
     public void openItem(final Long id, final CraftLocale language, final CraftItemFragment.JsonFilter jsonFilter, final boolean refresh) {
         ApiHelper.getUnsecured("/api/item/get.json", "id", id, "languageTag", language.toString(),
-                "refreshCache", (profileFragment != null && profileFragment.isDraft()) || refresh ? "true" : null).enqueue(new ContextApiCallback() {
+                "refreshCache", (profileFragment != null && profileFragment.isViewerAuthor()) || refresh ? "true" : null).enqueue(new ContextApiCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
                 JSONObject result = response.getResult();

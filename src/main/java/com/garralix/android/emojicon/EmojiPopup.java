@@ -195,7 +195,7 @@ public class EmojiPopup extends PopupWindow implements ViewPager.OnPageChangeLis
     /**
      * Puts the panel over the keyboard, in its place and at its height.
      */
-    public void hideKeyboard() {
+    public void showOverKeyboard() {
         showAtBottom();
     }
 

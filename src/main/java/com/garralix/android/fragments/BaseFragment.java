@@ -478,7 +478,7 @@ public class BaseFragment extends Fragment implements BaseActivity.BackHandler, 
 
     public boolean isNetworkConnected() {
         // Once onDetach has cleared the helper, network connectivity is used instead.
-        return connectivityHelper != null ? connectivityHelper.isAvailable() : NetworkUtils.isAnyNetworkConnected(getActivity());
+        return connectivityHelper != null ? connectivityHelper.isNetworkConnected() : NetworkUtils.isAnyNetworkConnected(getActivity());
     }
 
     /**

@@ -2100,7 +2100,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		return toolbar;
 	}
 
-	public boolean isDraft() {
+	public boolean isViewerAuthor() {
 		return viewerIsAuthor;
 	}
 
@@ -2511,7 +2511,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			// Recommendations load only for a saved item (id > 0) that is not a draft and not a
 			// managed favorite. In every other case the section is hidden.
 			if (itemId != null && itemId > 0L && itemJson != null) {
-				if (shouldLoadRecommendations && !isDraft() && !CollectionFolderCache.isSavedObject(itemJson)) {
+				if (shouldLoadRecommendations && !isViewerAuthor() && !CollectionFolderCache.isSavedObject(itemJson)) {
 
 					infiniteCounter = 1;
 
@@ -3031,7 +3031,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 				final int itemIndex = infiniteCounter;
 
 				// The first recommendations are shown as full item pages, the rest as cards
-				if (DeviceUtils.isHighEnd() && !isDraft() && hasFreeSlot() && isRunning) {
+				if (DeviceUtils.isHighEnd() && !isViewerAuthor() && hasFreeSlot() && isRunning) {
 					runOnUiThread(() -> {
 
 						if (isActivityActive()) {

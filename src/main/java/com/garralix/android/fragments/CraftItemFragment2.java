@@ -321,7 +321,7 @@ public class CraftItemFragment2 extends BaseFragment implements TabLayout.OnTabS
     }
 
     // While the adapter reports changes, back is consumed and the screen stays open.
-    if (pagerAdapter != null && pagerAdapter.hasChanges()) {
+    if (pagerAdapter != null && pagerAdapter.handleBackPress()) {
       return true;
     }
 

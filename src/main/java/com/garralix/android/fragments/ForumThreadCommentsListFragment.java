@@ -786,7 +786,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
                 }
             });
 
-            commentsAdapter.setLoadListener(new CommentListAdapter.ImageClickListener() {
+            commentsAdapter.setImageClickListener(new CommentListAdapter.ImageClickListener() {
                 @Override
                 public void onImageClick(JSONObject comment, JSONObject media, CustomImageView imageView, int selectedIndex, int selectedViewOffset) {
                     showMediaPreview(media, imageView);

@@ -686,7 +686,7 @@ public class ChatHeadService extends Service {
     /**
      * Null only when there are no heads. Otherwise selectedIndex must be inside the list.
      */
-    public EditorFragment getCraftItem(int selectedIndex) {
+    public EditorFragment getEditorFragment(int selectedIndex) {
 
         return (chatHeads.size() > 0) ? chatHeadItems.get(chatHeads.get(selectedIndex)) : null;
     }

@@ -27,7 +27,7 @@ public class AppStateCache extends JsonObjectCache {
 	/**
 	 * Gets the singleton instance.
 	 */
-	public static AppStateCache getIndexFile() {
+	public static AppStateCache getInstance() {
 		if(instance != null) {
 			return instance;
 		}

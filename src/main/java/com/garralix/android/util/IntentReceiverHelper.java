@@ -34,7 +34,7 @@ public class IntentReceiverHelper {
         }
 	}
 
-    public boolean isAvailable() {
+    public boolean isNetworkConnected() {
         return networkConnected;
     }
 

@@ -451,7 +451,7 @@ public class SessionManager {
         try {
             AnalyticsHelper.identifyUser();
             CraftItemCache.getInstance().clear();
-            AppStateCache.getIndexFile().clear();
+            AppStateCache.getInstance().clear();
             ApiService.resetState();
             signOutExternalAccounts();
         } catch (Exception e) {

@@ -566,7 +566,7 @@ public class UiHelper
 					// If keyboard is visible, switch to the emoji panel
 					if (popup.isKeyboardShowing())
 					{
-						popup.hideKeyboard();
+						popup.showOverKeyboard();
 						smileButton.setText(R.string.icon_keyboard_o);
 					}
 					// else, open the text keyboard first and immediately after that show the emoji popup

@@ -200,7 +200,7 @@ public class FeedAdapter extends PagedAdapter {
 		favoriteOffIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_favorite_off);
 		favoriteOnIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_favorite_on);
 		this.offlineMode = offlineMode;
-		stateCache = AppStateCache.getIndexFile();
+		stateCache = AppStateCache.getInstance();
 		gridImageHeight = AppResources.getDimensionPixelSize(R.dimen.home_grid_image_view_height);
 		showInviteCard = SessionManager.getInstance().shouldShowInviteFriendsHomeCard();
 		inflater = (LayoutInflater) recyclerView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

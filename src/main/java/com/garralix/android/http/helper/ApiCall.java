@@ -128,10 +128,10 @@ public abstract class ApiCall {
             cacheDir.mkdirs();
         }
 
-        return new File(cacheDir, getDiskCache().generate(urlPath));
+        return new File(cacheDir, getFileNameGenerator().generate(urlPath));
     }
 
-    public static com.danikula.videocache.file.Md5FileNameGenerator getDiskCache() {
+    public static com.danikula.videocache.file.Md5FileNameGenerator getFileNameGenerator() {
         if (cache == null) {
             cache = new com.danikula.videocache.file.Md5FileNameGenerator();
         }

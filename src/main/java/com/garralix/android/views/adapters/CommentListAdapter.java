@@ -193,7 +193,7 @@ public class CommentListAdapter extends PagedAdapter {
         }
     }
 
-    public void setLoadListener(ImageClickListener imageClickListener) {
+    public void setImageClickListener(ImageClickListener imageClickListener) {
         this.imageClickListener = imageClickListener;
     }
 

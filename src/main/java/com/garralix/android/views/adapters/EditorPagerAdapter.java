@@ -86,7 +86,7 @@ public class EditorPagerAdapter extends FragmentStatePagerAdapter {
 	 * True if any fragment's handleBackPress returns true. Evaluation short-circuits, so fragments
 	 * after the first true are not called.
 	 */
-	public boolean hasChanges() {
+	public boolean handleBackPress() {
 		return editFragment != null && editFragment.handleBackPress()
 				|| previewFragment != null && previewFragment.handleBackPress()
 				|| statsFragment != null && statsFragment.handleBackPress();

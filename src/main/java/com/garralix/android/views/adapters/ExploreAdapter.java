@@ -68,7 +68,7 @@ public class ExploreAdapter extends PagedAdapter {
 		this.sourceName = sourceName;
 		this.locale = CraftLocale.getDefault();
 
-		this.cache = AppStateCache.getIndexFile();
+		this.cache = AppStateCache.getInstance();
 		this.headerHeight = headerHeight;
 		this.showFollow = showFollow;
 		populateFromCache();

@@ -104,7 +104,7 @@ public class MediaListAdapter extends GalleryHorizontalAdapter {
      * The listener is read when holders are created. Set it before the list creates views, because
      * holders made earlier keep the old value.
      */
-    public void setPagingListener(MediaClickListener listener) {
+    public void setMediaClickListener(MediaClickListener listener) {
         this.listener = listener;
     }
 

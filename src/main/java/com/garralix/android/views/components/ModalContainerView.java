@@ -443,7 +443,7 @@ public class ModalContainerView extends FrameLayout implements MediaListAdapter.
 
         if (multiCapture) {
             mediasAdapter = new MediaListAdapter(mediasRecyclerView);
-            mediasAdapter.setPagingListener(this);
+            mediasAdapter.setMediaClickListener(this);
             mediasRecyclerView.setVisibility(VISIBLE);
 
             if (cameraView != null) {

@@ -314,8 +314,8 @@ public class EditorFloatingActivity extends BaseActivity implements EditorFragme
             editorFragment.closeMediaModal();
         } else if (editorFragment.isCreateFolderInputShown()) {
             editorFragment.hideCreateFolderInput();
-        } else if (editorFragment.isActive) {
-            editorFragment.isActive = !editorFragment.isActive;
+        } else if (editorFragment.directionsShown) {
+            editorFragment.directionsShown = !editorFragment.directionsShown;
             editorFragment.toggleSection(false, "directions", true, true);
         } else if (editorFragment.materialsShown) {
             editorFragment.materialsShown = !editorFragment.materialsShown;

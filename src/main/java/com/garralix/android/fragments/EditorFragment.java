@@ -1790,19 +1790,19 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     private void openMusicPicker() {
-        if (this.itemAdapter != null) {
-            this.itemAdapter.hide();
+        if (this.musicPicker != null) {
+            this.musicPicker.hide();
         }
     }
 
     private void openThemePicker() {
-        if (this.mediaItems != null) {
+        if (this.themes != null) {
             // Any playing preview is paused before the dialog is shown.
             pausePreviewIfNeeded();
             // The theme dialog is built once and reused on later opens. The picker does nothing
-            // while mediaItems is null.
+            // while themes is null.
             if (this.dialog == null) {
-                this.dialog = DialogHelper.showThemeDialog(getActivity(), this.mediaItems, new DialogHelper.OnThemeSelectedListener() {
+                this.dialog = DialogHelper.showThemeDialog(getActivity(), this.themes, new DialogHelper.OnThemeSelectedListener() {
                     @Override
                     public void onThemeSelected(JSONObject theme) {
                         EditorFragment.this.applyAudioAndTheme(EditorFragment.this.audioTrackId, theme.optString("id"));
@@ -1818,7 +1818,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     private void showOverlay() {
         dismissTooltip();
         // Text fields stay disabled while the overlay is up and are re-enabled in hideOverlay.
-        for (GalleryStrip row : this.activeCallbacks) {
+        for (GalleryStrip row : this.directionStrips) {
             row.editText.setEnabled(false);
         }
         // A fade still running from a previous show or hide is cancelled first. Otherwise two
@@ -1884,7 +1884,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (this.animatorSet != null && this.animatorSet.isRunning()) {
             this.animatorSet.cancel();
         }
-        for (GalleryStrip row : this.activeCallbacks) {
+        for (GalleryStrip row : this.directionStrips) {
             row.editText.setEnabled(true);
         }
         this.animatorSet = new AnimatorSet();
@@ -1919,15 +1919,15 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     public AttachmentSearchPopup getCollectionsPicker() {
-        if (this.editorPresenter == null) {
+        if (this.collectionsPicker == null) {
             // A null itemId is passed to the picker as 0. The picker is created and localized only
             // on first use and reused afterwards.
             long id = this.itemId != null ? this.itemId.longValue() : 0L;
-            this.editorPresenter = new AttachmentSearchPopup(getContext(), this.contentView, id, craftId);
-            this.editorPresenter.setExpanded(false);
-            this.editorPresenter.localize(this.localizer);
+            this.collectionsPicker = new AttachmentSearchPopup(getContext(), this.contentView, id, craftId);
+            this.collectionsPicker.setExpanded(false);
+            this.collectionsPicker.localize(this.localizer);
         }
-        return this.editorPresenter;
+        return this.collectionsPicker;
     }
 
     public boolean shouldStabilizeVideo() {
@@ -2113,7 +2113,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      */
     private int toolbarSlide = 0;
 
-    List<GalleryStrip> activeCallbacks = new ArrayList<>();
+    List<GalleryStrip> directionStrips = new ArrayList<>();
 
     private boolean isFlipped = false;
 
@@ -2458,13 +2458,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                 // A drag without swaps leaves both at -1 and changes nothing. Otherwise the item
                 // moves in one remove-then-insert: [A, B, C] with from 0 and to 2 becomes [B, C,
-                // A]. This keeps activeCallbacks in the container's order before photos are
+                // A]. This keeps directionStrips in the container's order before photos are
                 // renumbered. Both reset to -1 so the next drag starts fresh.
                 if (from != -1 && to != -1) {
 
-                    GalleryStrip s = activeCallbacks.get(from);
-                    activeCallbacks.remove(from);
-                    activeCallbacks.add(to, s);
+                    GalleryStrip s = directionStrips.get(from);
+                    directionStrips.remove(from);
+                    directionStrips.add(to, s);
                     renumberPhotos();
                     updateCompletionScore();
                     from = -1;
@@ -3026,7 +3026,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private boolean isPreviewing = false;
 
-    public boolean isActive = false;
+    public boolean directionsShown = false;
 
     private interface Condition {
         boolean canDismiss();
@@ -3840,13 +3840,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 	 * Returns null when no strip exists.
 	 */
 	private GalleryStrip peekLastEntry() {
-		return activeCallbacks.size() > 0 ? activeCallbacks.get(activeCallbacks.size() - 1) : null;
+		return directionStrips.size() > 0 ? directionStrips.get(directionStrips.size() - 1) : null;
 	}
 
 	private void loadModalItems(ArrayList<ModalContainerView.MediaItem> attachments) {
 
 		// Each attachment gets its own editor strip. peekLastEntry must return the strip that
-		// addEditor just created, so that call has to append to activeCallbacks.
+		// addEditor just created, so that call has to append to directionStrips.
 		for (final ModalContainerView.MediaItem item : attachments) {
 			addEditor(null, null, null, null, true, false, false, null, false, true);
 			final GalleryStrip strip = peekLastEntry();
@@ -4590,7 +4590,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         if (customImageView != null) {
                             customImageView.hideProgress();
                             // Reload the card from the first strip that knows its media
-                            final Iterator<EditorFragment.GalleryStrip> iterator = EditorFragment.this.activeCallbacks.iterator();
+                            final Iterator<EditorFragment.GalleryStrip> iterator = EditorFragment.this.directionStrips.iterator();
                             while (iterator.hasNext()) {
                                 final EditorFragment.MediaItem mediaItem = iterator.next().mediaToView.get(cardView);
                                 if (mediaItem != null && mediaItem.json != null) {
@@ -5988,7 +5988,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 	boolean previewRequested;
 
-    ItemPicker<JSONObject> itemAdapter;
+    ItemPicker<JSONObject> musicPicker;
 
 	private int directionButtonSize;
 
@@ -6464,8 +6464,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 						if (isEmpty) {
 							KeyboardUtils.hideKeyboard(descriptionView);
 						} else {
-							int originalSize = activeCallbacks.size();
-							int oldIndex = activeCallbacks.indexOf(data);
+							int originalSize = directionStrips.size();
+							int oldIndex = directionStrips.indexOf(data);
 
 							// Enter in the last section appends a new section. In any other
 							// section it moves focus to the next section's description and places
@@ -6475,7 +6475,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 							} else {
 								oldIndex = (oldIndex + 1);
 
-								final EditText nextField = activeCallbacks.get(oldIndex).editText;
+								final EditText nextField = directionStrips.get(oldIndex).editText;
 								nextField.post(new Runnable() {
 									@Override
 									public void run() {
@@ -6580,8 +6580,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 				MenuItem menuItemUp = menu.findItem(R.id.action_move_up);
 				MenuItem menuItemDown = menu.findItem(R.id.action_move_down);
-				int selectedIndex = activeCallbacks.indexOf(data);
-				int size = activeCallbacks.size();
+				int selectedIndex = directionStrips.indexOf(data);
+				int size = directionStrips.size();
 
 				if (size == 1) {
 					menuItemUp.setVisible(false);
@@ -6614,10 +6614,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 						}
 
 						// The list swap and the view move use the same index, which keeps
-						// activeCallbacks and the container children in the same order. The menu
+						// directionStrips and the container children in the same order. The menu
 						// hides up at index 0 and down at the last index, so newPosition stays in
 						// range.
-						Collections.swap(activeCallbacks, selectedIndex, newPosition);
+						Collections.swap(directionStrips, selectedIndex, newPosition);
 						directionsContainer.removeView(data.sectionView);
 
 						directionsContainer.addView(data.sectionView, newPosition);
@@ -6716,12 +6716,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 		// Step numbers restart at 1 for the first section and after a group. Otherwise they
 		// continue from the previous section; for example, "3" becomes "4".
-		if (activeCallbacks.size() == 0) {
+		if (directionStrips.size() == 0) {
 			markInvalid(directionsCheckIcon);
 			if (!isGroup) data.numberText.setText("1");
 		} else {
-			int newIndex = activeCallbacks.size() - 1;
-			GalleryStrip lastCallbackData = activeCallbacks.get(newIndex);
+			int newIndex = directionStrips.size() - 1;
+			GalleryStrip lastCallbackData = directionStrips.get(newIndex);
 			if (lastCallbackData.isGroup) {
 				if (data.numberText != null) data.numberText.setText("1");
 			} else {
@@ -6734,7 +6734,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 		// The section is added only after numbering, so the size checks above see only the earlier
 		// sections.
-		activeCallbacks.add(data);
+		directionStrips.add(data);
 
 		// Only the focus path makes the section visible and finishes the insert, after the
 		// description has been laid out.
@@ -6816,7 +6816,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
         // The tooltip shows for 3000 ms, only outside create mode and only when exactly one strip
         // exists.
-        if (!createOnly && activeCallbacks.size() == 1) {
+        if (!createOnly && directionStrips.size() == 1) {
             showTooltip(entryPoint, R.string.take_photo_or_video, 3000L);
         }
     }
@@ -6879,7 +6879,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 v.setScaleY(0);
                 v.animate().setInterpolator(new DecelerateInterpolator()).scaleY(1).setDuration(300).start();
                 // restore local object
-                activeCallbacks.add(section.first, strip);
+                directionStrips.add(section.first, strip);
                 // Numbers depend on list position, so they are recomputed after reinsertion.
                 renumberPhotos();
             } else if (obj instanceof MaterialRow) {
@@ -6905,7 +6905,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      */
     private void renumberPhotos() {
         int counter = 0;
-        for (GalleryStrip p : activeCallbacks) {
+        for (GalleryStrip p : directionStrips) {
             if (p.isGroup) {
                 counter = 0;
             } else if (p.numberText != null) {
@@ -7385,11 +7385,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                int posInSections = activeCallbacks.indexOf(thisSection);
-                activeCallbacks.remove(thisSection);
+                int posInSections = directionStrips.indexOf(thisSection);
+                directionStrips.remove(thisSection);
                 directionsContainer.removeView(strip);
                 renumberPhotos();
-                if (activeCallbacks.size() == 0) {
+                if (directionStrips.size() == 0) {
                     getBottomScrollY(directionsCheckIcon);
                 }
                 Pair<Integer, Object> stripByIdess = new Pair<>(posInSections, thisSection);
@@ -7817,7 +7817,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             builder.append("\n- " + materialsText);
             complete = false;
         }
-        if (!hasContent(activeCallbacks)) {
+        if (!hasContent(directionStrips)) {
             if (firstMissing == null) {
                 firstMissing = directionsCheckIcon;
             }
@@ -8050,8 +8050,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             JSONArray directions = new JSONArray();
             JSONObject directionGroup = null;
             // Steps are grouped the same way as materials, using isGroup and directionsGroupId.
-            for (int i = 0; i < activeCallbacks.size(); i++) {
-                GalleryStrip strip = activeCallbacks.get(i);
+            for (int i = 0; i < directionStrips.size(); i++) {
+                GalleryStrip strip = directionStrips.get(i);
                 if (strip.isGroup) {
                     if (directionGroup != null) {
                         directionGroup.put(DIRECTIONS, directions);
@@ -8184,7 +8184,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         isShowingSnackbar = false;
         isFirstLoad = true;
         if(collectionAdapter != null) {
-            isActive = false;
+            directionsShown = false;
             materialsShown = false;
             toggleSection(false, "materials");
             toggleSection(false, "directions");
@@ -8311,7 +8311,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private FrameLayout videoTrimmerContainer;
 
-    AttachmentSearchPopup editorPresenter;
+    AttachmentSearchPopup collectionsPicker;
 
     private int fadeColor;
 
@@ -8548,14 +8548,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     @Override
     public void onKeyboardShown() {
-        if (editorPresenter != null && editorPresenter.isHidden()) {
+        if (collectionsPicker != null && collectionsPicker.isHidden()) {
             // Clears every pending task on this handler, so repeated opens queue only one delayed
             // expansion.
             animHandler.removeCallbacksAndMessages(null);
             animHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    editorPresenter.setExpandedAnimated(true, true);
+                    collectionsPicker.setExpandedAnimated(true, true);
                 }
             }, 200);
         }
@@ -8566,12 +8566,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (rootLayout != null) {
             // The layout refreshes and takes focus only when neither the directions nor the
             // materials section is open.
-            if (!(isActive || materialsShown)) {
+            if (!(directionsShown || materialsShown)) {
                 refreshLayout(true);
                 rootLayout.requestFocus();
             }
-            if (editorPresenter != null && editorPresenter.isHidden()) {
-                editorPresenter.setExpandedAnimated(false, true);
+            if (collectionsPicker != null && collectionsPicker.isHidden()) {
+                collectionsPicker.setExpandedAnimated(false, true);
             }
         }
     }
@@ -8638,7 +8638,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     };
 
     private boolean hasGalleryMedia() {
-        for (GalleryStrip strip : activeCallbacks) {
+        for (GalleryStrip strip : directionStrips) {
             // True as soon as any strip holds at least one media entry.
             if (strip.mediaOrder.size() > 0) {
                 return true;
@@ -8679,7 +8679,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     private boolean hasGalleryStrips() {
-        return activeCallbacks.size() > 0;
+        return directionStrips.size() > 0;
     }
 
     private boolean hasMaterialRows() {
@@ -8771,15 +8771,15 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     @Override
     public boolean handleBackPress() {
-        if (itemAdapter != null && itemAdapter.isHidden()) {
-            itemAdapter.dismiss();
+        if (musicPicker != null && musicPicker.isHidden()) {
+            musicPicker.dismiss();
             stopAudioPlayer();
             return true;
         } else if (editing) {
             hideVideoTrimmer(true);
             return true;
-        } else if (editorPresenter != null && editorPresenter.isHidden()) {
-            editorPresenter.dismiss();
+        } else if (collectionsPicker != null && collectionsPicker.isHidden()) {
+            collectionsPicker.dismiss();
             return true;
         } else if (publishMessageShowing) {
             hidePublishMessage();
@@ -8808,10 +8808,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         } else if (isCreateFolderInputShown()) {
             hideCreateFolderInput();
             return true;
-        } else if (isActive) {
+        } else if (directionsShown) {
             // The directions section collapses before the materials section; each press closes one
             // of them.
-            isActive = !isActive;
+            directionsShown = !directionsShown;
             toggleSection(false, "directions", true, true);
             return true;
         } else if (materialsShown) {
@@ -8838,11 +8838,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * The music picker counts as an open popup, as in handleBackPress.
      */
     public boolean hasOpenPopup() {
-        return itemAdapter != null && itemAdapter.isHidden();
+        return musicPicker != null && musicPicker.isHidden();
     }
 
     public void closePopup() {
-        itemAdapter.dismiss();
+        musicPicker.dismiss();
         stopAudioPlayer();
     }
 
@@ -9121,7 +9121,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * The locale is stored first because loadLabels and every lookup below read it. When
      * needsUpdate is false, titleLabelText and the two headers keep their earlier values. Views
      * used without a null check must already be inflated; only the publish texts and
-     * editorPresenter may be null here.
+     * collectionsPicker may be null here.
      */
     public void applyLocale(CraftLocale newLocalizer, boolean needsUpdate) {
         localizer = newLocalizer;
@@ -9174,15 +9174,15 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             publishSuccessDescription.setText(StringResources.getLocalizedString(localizer, R.string.success_publish_desc, new Object[0]));
         }
 
-        if (editorPresenter != null) {
-            editorPresenter.localize(localizer);
+        if (collectionsPicker != null) {
+            collectionsPicker.localize(localizer);
         }
 
         String directionHint = StringResources.getLocalizedString(localizer, R.string.direction_field_placeholder, new Object[0]);
         String materialHint = StringResources.getLocalizedString(localizer, R.string.material_field_placeholder, new Object[0]);
 
-        if (activeCallbacks != null) {
-            for (GalleryStrip strip : activeCallbacks) {
+        if (directionStrips != null) {
+            for (GalleryStrip strip : directionStrips) {
                 strip.editText.setHint(directionHint);
             }
         }
@@ -9586,7 +9586,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
   boolean automationApplied;
 
-  List<JSONObject> mediaItems;
+  List<JSONObject> themes;
 
   String themeId;
 
@@ -9971,7 +9971,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
           // The flag is set before the request goes out, so repeated calls while it is in flight
           // do nothing.
           automationsLoading = true;
-          if (itemAdapter != null) {
+          if (musicPicker != null) {
             // A picker left from an earlier load is removed before a new one is added to the
             // header.
             musicPickerContainer.removeAllViews();
@@ -9993,7 +9993,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     CrashReporter.logException(e);
                   }
                   audioTracks = JsonUtils.toObjectList(result.optJSONArray("audioTracks"));
-                  mediaItems = JsonUtils.toObjectList(result.optJSONArray("themes"));
+                  themes = JsonUtils.toObjectList(result.optJSONArray("themes"));
                   if (audioTracks != null) {
                     int size = audioTracks.size();
                     for (int i = 0; i < size; i++) {
@@ -10036,7 +10036,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                             pausePreviewIfNeeded();
                           }
                         }).setItems(audioTracks).setBinder(EditorFragment.this);
-                    itemAdapter = builder.build();
+                    musicPicker = builder.build();
                   });
                 }
               });
@@ -10113,8 +10113,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             // reads it to pick the icon and click listener when a row is rebound.
             if (playingItem != null) {
               playingItem.put("playing", false);
-              if (itemAdapter != null) {
-                itemAdapter.refreshItem(playingPosition);
+              if (musicPicker != null) {
+                musicPicker.refreshItem(playingPosition);
               }
             }
             json.put("playing", true);
@@ -10238,7 +10238,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         try {
             if (playingItem != null) {
                 playingItem.put("playing", false);
-                itemAdapter.refreshItem(playingPosition);
+                musicPicker.refreshItem(playingPosition);
             }
             playingItem = null;
             playingViewHolder = null;
@@ -10254,7 +10254,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         } else {
 
 
-            itemAdapter.hideAnimated(new AnimatorListenerAdapter() {
+            musicPicker.hideAnimated(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
 

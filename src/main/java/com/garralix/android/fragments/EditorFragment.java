@@ -5649,12 +5649,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         editText.setSaveEnabled(false);
         editText.setOnTextMenuItemListener(new EditTextBodyListener() {
             @Override
-            public void onBodyAdded(EditTextBody editTextBody) {
+            public void onCopy(EditTextBody editTextBody) {
             }
 
             // Multi-line text keeps its first line here and gets a new row for each further line
             @Override
-            public void onBodyRemoved(EditTextBody editTextBody) {
+            public void onPaste(EditTextBody editTextBody) {
                 String s = editText.getText().toString();
                 if (s != null && !TextUtils.isEmpty(s)) {
                     // Example: "a\n\nb" gives lines ["a", "", "b"]. This row keeps "a", the empty
@@ -5676,7 +5676,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             }
 
             @Override
-            public void onBodyUpdated(EditTextBody editTextBody) {
+            public void onCut(EditTextBody editTextBody) {
             }
         });
         if (isGroup) {

@@ -104,8 +104,8 @@ public abstract class FilterPreset {
         // The interpolator itself is filled with the start and end parameters, so each call needs
         // its own interpolator instances.
         anim.addRangeChange(upper);
-        upper.start.add(createFilter(parameterName, startValue));
-        upper.end.add(createFilter(parameterName, endValue));
+        upper.start.add(createFloatParameter(parameterName, startValue));
+        upper.end.add(createFloatParameter(parameterName, endValue));
         instance.addAnimation(anim);
 
         anim = new ShaderAnimation();
@@ -117,15 +117,15 @@ public abstract class FilterPreset {
         anim.duration = duration;
 
         anim.addRangeChange(lower);
-        lower.start.add(createFilter(parameterName, endValue));
-        lower.end.add(createFilter(parameterName, startValue));
+        lower.start.add(createFloatParameter(parameterName, endValue));
+        lower.end.add(createFloatParameter(parameterName, startValue));
         instance.addAnimation(anim);
     }
 
     /**
      * Builds a FloatParameter with the given name and value.
      */
-    public static FloatParameter createFilter(String name, float value) {
+    public static FloatParameter createFloatParameter(String name, float value) {
         FloatParameter filter = new FloatParameter(name);
         filter.value = value;
         return filter;

@@ -85,7 +85,7 @@ public class CraftItemViewHolder extends BaseExploreHolder {
     protected LayoutInflater inflater = null;
 
     String sourceKey;
-    boolean isTablet;
+    boolean localeRtl;
     int screenWidth;
     int screenHeight;
     private UiHelper.Size imageSize;
@@ -172,7 +172,7 @@ public class CraftItemViewHolder extends BaseExploreHolder {
         this.sourceKey = sourceKey;
         // Despite its name, this flag holds the locale check. It only feeds the placement of the
         // favorite icon in bindDetails.
-        isTablet = ContextUtils.isLocaleRtl(itemView.getContext());
+        localeRtl = ContextUtils.isLocaleRtl(itemView.getContext());
         screenWidth = UiHelper.getPhotoWidth(itemView.getContext());
         screenHeight = UiHelper.getPhotoHeight(itemView.getContext());
         // The cover size is derived from the photo width at a 4:3 ratio and reused for every image
@@ -646,7 +646,7 @@ public class CraftItemViewHolder extends BaseExploreHolder {
             // when isRtl is set and bottom-right otherwise.
             if (layoutParams != null && layoutParams instanceof FrameLayout.LayoutParams) {
                 FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) favoriteContainer.getLayoutParams();
-                final boolean isRtl = (locale != null) ? locale.isRtl() : isTablet;
+                final boolean isRtl = (locale != null) ? locale.isRtl() : localeRtl;
                 if (isRtl)
                     flp.gravity = Gravity.BOTTOM | Gravity.LEFT;
                 else

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Row with two SmallCardHolders side by side, bound from the item's "items" array.
  */
 public class TwoColumnRowHolder extends BaseExploreHolder {
-    String title;
+    String source;
     LinearLayout container;
 
     SmallCardHolder leftCard;
@@ -37,7 +37,7 @@ public class TwoColumnRowHolder extends BaseExploreHolder {
     public TwoColumnRowHolder(View itemView, CraftLocale locale, final int containerWidth, boolean threeColumns, String source, final boolean showFollow) {
         super(itemView);
 
-        this.title = source;
+        this.source = source;
         container = (LinearLayout) itemView.findViewById(R.id.list_container);
         int gridSpacing = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_eights);
         int horizontalSpacing = gridSpacing / 2;

@@ -42,7 +42,7 @@ public class UserDetailsHolder extends BaseExploreHolder {
     private int insetQuarter;
     private LinearLayout lastPublishedContainer;
     Button followButton;
-    CraftLocale i18n;
+    CraftLocale locale;
     FollowStateListener followListener;
     int insetPadding;
     ImageLoader imageLoader2;
@@ -159,7 +159,7 @@ public class UserDetailsHolder extends BaseExploreHolder {
 
         // A missing or zero "created" hides the text with INVISIBLE, so the row keeps its height.
         if (created > 0) {
-            lastActiveView.setText(StringResources.getLocalizedString(i18n,
+            lastActiveView.setText(StringResources.getLocalizedString(locale,
                     R.string.member_since, StringUtils.formatRelativeDate(created, false)));
             lastActiveView.setVisibility(View.VISIBLE);
         } else {
@@ -178,7 +178,7 @@ public class UserDetailsHolder extends BaseExploreHolder {
             followButton.setVisibility(View.VISIBLE);
             boolean following = FollowApi.isUserFollowed(userId);
 
-            UiHelper.setFollowStateFull(followButton, following, false, i18n);
+            UiHelper.setFollowStateFull(followButton, following, false, locale);
 
             followButton.setOnClickListener(new View.OnClickListener() {
                 boolean following;
@@ -306,10 +306,10 @@ public class UserDetailsHolder extends BaseExploreHolder {
 
             String countString;
             if (size == 1) {
-                countString = StringResources.getLocalizedString(i18n,
+                countString = StringResources.getLocalizedString(locale,
                         R.string.published_project);
             } else {
-                countString = StringResources.getLocalizedString(i18n,
+                countString = StringResources.getLocalizedString(locale,
                         R.string.published_projects, size);
             }
 
@@ -355,7 +355,7 @@ public class UserDetailsHolder extends BaseExploreHolder {
         return followButton;
     }
 
-    public void setI18n(CraftLocale i18n) {
-        this.i18n = i18n;
+    public void setLocale(CraftLocale locale) {
+        this.locale = locale;
     }
 }

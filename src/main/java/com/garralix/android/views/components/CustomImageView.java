@@ -190,7 +190,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
     boolean fadeOutImage = false;
     boolean completed = false;
     boolean playing = false;
-    boolean tabletLayout = DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN);
+    boolean jellyBeanOrLater = DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN);
 
     /**
      * 4/3 as a float. It is read only when the custom player's preview view is created.
@@ -1448,7 +1448,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
 
                 if (videoAutoPlayable && allowVideoPlayback) {
                     if (isFilePath) {
-                        if (tabletLayout) {
+                        if (jellyBeanOrLater) {
                             int originalWidth = json.optInt("originalWidth", -1);
                             int originalHeight = json.optInt("originalHeight", -1);
 
@@ -1465,7 +1465,7 @@ public class CustomImageView extends FrameLayout implements PlaybackListener {
                         }
                     }
                     else if (playerHolder != null) {
-                        if (tabletLayout) {
+                        if (jellyBeanOrLater) {
                             ViewGroup videoContainer = (ViewGroup) getVideoView();
 
                             if (videoContainer != null) {

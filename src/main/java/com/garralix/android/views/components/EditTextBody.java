@@ -43,22 +43,22 @@ public class EditTextBody extends AppCompatEditText {
   public boolean onTextContextMenuItem(int id) {
     // super runs first, so the listener sees the text after the cut or paste.
     boolean consumed = super.onTextContextMenuItem(id);
-    // Cut calls onBodyUpdated, copy calls onBodyAdded and paste calls onBodyRemoved. Other ids, or
+    // Cut calls onCut, copy calls onCopy and paste calls onPaste. Other ids, or
     // a null listener, notify no one. super's result is returned unchanged.
     switch (id) {
       case android.R.id.cut:
         if (menuItemListener != null) {
-          menuItemListener.onBodyUpdated(EditTextBody.this);
+          menuItemListener.onCut(EditTextBody.this);
         }
         break;
       case android.R.id.copy:
         if (menuItemListener != null) {
-          menuItemListener.onBodyAdded(EditTextBody.this);
+          menuItemListener.onCopy(EditTextBody.this);
         }
         break;
       case android.R.id.paste:
         if (menuItemListener != null) {
-          menuItemListener.onBodyRemoved(EditTextBody.this);
+          menuItemListener.onPaste(EditTextBody.this);
         }
         break;
       default:

@@ -4,9 +4,9 @@ package com.garralix.android.views.components;
  * Callbacks fired when an EditTextBody is added, removed or updated.
  */
 public interface EditTextBodyListener {
-    void onBodyAdded(EditTextBody body);
+    void onCopy(EditTextBody body);
 
-    void onBodyRemoved(EditTextBody body);
+    void onPaste(EditTextBody body);
 
-    void onBodyUpdated(EditTextBody body);
+    void onCut(EditTextBody body);
 }

@@ -445,7 +445,7 @@ public class CraftApplication extends MultiDexApplication {
         // Crash reporting, analytics, sign-in and links (Branch) are set up once per process.
         initAnalytics();
 
-        // Waits 10 s after startup, then pings and reports timezone, the request's timeoutMs as
+        // Waits 10 s after startup, then pings and reports timezone, the connectionTimeMs as
         // connectionTime, and the measured requestTimeMs. Any exception, interruption included, is
         // swallowed.
         new Thread(() -> {
@@ -461,7 +461,7 @@ public class CraftApplication extends MultiDexApplication {
                         response.getBytes();
                         ApiHelper.getUnsecured("/api/health/latency/track.json",
                                 "timezone", TimeZone.getDefault().getID(),
-                                "connectionTime", response.getRequest().timeoutMs, "totalTime", response.requestTimeMs)
+                                "connectionTime", response.getRequest().connectionTimeMs, "totalTime", response.requestTimeMs)
                                 .enqueue(new ContextApiCallback() {
                                 });
                     }

@@ -63,7 +63,7 @@ public class SessionManager {
     static JSONArray topSearchesJson = null;
     static ArrayList<JSONObject> topSearches = null;
     static JSONObject forumThreadPreferences;
-    static Boolean cachedIsStaff = null;
+    static Boolean cachedIsTestAccount = null;
 
     /**
      * Adds count, which may be negative, to the persisted counter for id. An entry is dropped when
@@ -252,10 +252,10 @@ public class SessionManager {
      * clearSession, so the first user id read here decides it.
      */
     public boolean isTestAccount() {
-        if (cachedIsStaff == null) {
-            cachedIsStaff = 5624 == getUserIdValue();
+        if (cachedIsTestAccount == null) {
+            cachedIsTestAccount = 5624 == getUserIdValue();
         }
-        return cachedIsStaff;
+        return cachedIsTestAccount;
     }
 
     /**

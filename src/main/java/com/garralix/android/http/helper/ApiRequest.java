@@ -18,7 +18,7 @@ import java.util.Map;
  * Everything needed to send one API call. Headers keep insertion order.
  */
 public class ApiRequest {
-    public long timeoutMs;
+    public long connectionTimeMs;
     public String tag;
     public Map<String, String> headers = new LinkedHashMap<>();
     boolean skipCache;

@@ -239,7 +239,7 @@ public class OkHttpRequest extends ApiCall {
                 final InputStream is = this.httpResponse.body().byteStream();
                 final long endNet = System.currentTimeMillis();
 
-                this.request.timeoutMs = (endNet - this.httpResponse.sentRequestAtMillis());
+                this.request.connectionTimeMs = (endNet - this.httpResponse.sentRequestAtMillis());
 
                 // This duration starts before the create-link call, so for uploads it includes
                 // that call.

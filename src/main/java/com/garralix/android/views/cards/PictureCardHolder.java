@@ -21,8 +21,8 @@ public class PictureCardHolder extends BaseExploreHolder {
     private final CustomImageView imageView;
     private final UiHelper.Size imageSize;
 
-    public static PictureCardHolder create(ViewGroup transformsList, int gridItemWidth) {
-        return new PictureCardHolder(LayoutInflater.from(transformsList.getContext()).inflate(R.layout.list_item_craft_item_picture_card, transformsList, false), gridItemWidth);
+    public static PictureCardHolder create(ViewGroup parent, int gridItemWidth) {
+        return new PictureCardHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_craft_item_picture_card, parent, false), gridItemWidth);
     }
 
     public PictureCardHolder(View view, int gridItemWidth) {

@@ -45,21 +45,21 @@ public class UserDetailsHolder extends BaseExploreHolder {
     CraftLocale locale;
     FollowStateListener followListener;
     int insetPadding;
-    ImageLoader imageLoader2;
+    ImageLoader adapterImageLoader;
     int projectSpacing;
     String source;
 
     BaseFragment fragmentHost;
 
 
-    public static UserDetailsHolder create(ViewGroup parent, String source, ImageLoader imageLoader2) {
+    public static UserDetailsHolder create(ViewGroup parent, String source, ImageLoader adapterImageLoader) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_user_details, parent, false);
-        return new UserDetailsHolder(v, source, imageLoader2);
+        return new UserDetailsHolder(v, source, adapterImageLoader);
     }
 
 
-    public UserDetailsHolder(View v, String source, ImageLoader imageLoader2) {
-        this(v, null, true, source, imageLoader2);
+    public UserDetailsHolder(View v, String source, ImageLoader adapterImageLoader) {
+        this(v, null, true, source, adapterImageLoader);
     }
 
     /**
@@ -67,10 +67,10 @@ public class UserDetailsHolder extends BaseExploreHolder {
      * the content has no bottom padding.
      */
     public UserDetailsHolder(View v, BaseFragment fragmentHost, boolean fullPadding, String source,
-                             ImageLoader imageLoader2) {
+                             ImageLoader adapterImageLoader) {
         super(v);
 
-        this.imageLoader2 = imageLoader2;
+        this.adapterImageLoader = adapterImageLoader;
         this.source = source;
         this.fragmentHost = fragmentHost;
 
@@ -120,10 +120,10 @@ public class UserDetailsHolder extends BaseExploreHolder {
             v.setVisibility(View.VISIBLE);
             CustomImageView image = holder.imageView;
             image.clearAll();
-            String craftId = lastPublishedItem.optString("previewImage");
+            String previewImage = lastPublishedItem.optString("previewImage");
             // Without a previewImage the image stays cleared.
-            if (!TextUtils.isEmpty(craftId)) {
-                image.load(craftId, image.getLayoutParams().width, image.getLayoutParams().height).loadWithoutCallback();
+            if (!TextUtils.isEmpty(previewImage)) {
+                image.load(previewImage, image.getLayoutParams().width, image.getLayoutParams().height).loadWithoutCallback();
             }
             holder.titleView.setText(lastPublishedItem.optString("title"));
         } else {
@@ -255,14 +255,14 @@ public class UserDetailsHolder extends BaseExploreHolder {
                 // yet.
                 if (currentChildren == 0 || (currentChildren > 0 && i > currentChildren - 1)) {
 
-                    if (imageLoader2 != null) {
+                    if (adapterImageLoader != null) {
                         // i is copied because the binder runs with this index later.
                         final int rowIndex = i;
-                        imageLoader2.inflate(R.layout.view_project_row,
+                        adapterImageLoader.inflate(R.layout.view_project_row,
                                 null,
                                 new ImageLoader.RowBinder() {
                                     @Override
-                                    public void bind(View view, int index, ViewGroup parent) {
+                                    public void bind(View view, int layoutRes, ViewGroup parent) {
                                         ProjectRowHolder rowHolder = new ProjectRowHolder();
                                         rowHolder.imageView = view.findViewById(R.id.image_view);
                                         rowHolder.imageView.removeTouchFeedbackView();
@@ -302,15 +302,15 @@ public class UserDetailsHolder extends BaseExploreHolder {
 
             // A missing count reads as 0 and uses the plural string. Only exactly 1 uses the
             // singular.
-            int size = item.optInt("publishedItemCount");
+            int publishedCount = item.optInt("publishedItemCount");
 
             String countString;
-            if (size == 1) {
+            if (publishedCount == 1) {
                 countString = StringResources.getLocalizedString(locale,
                         R.string.published_project);
             } else {
                 countString = StringResources.getLocalizedString(locale,
-                        R.string.published_projects, size);
+                        R.string.published_projects, publishedCount);
             }
 
             projectsCountView.setText(countString);

@@ -217,7 +217,7 @@ public class ActionsView {
      * @return `true` if removed, else `false`.
      */
     private boolean handleItemClick(JSONObject item, int position) {
-        boolean changedCollection = false;
+        boolean removed = false;
         // A placeholder row stands for a collection without a server id yet. The object goes into
         // the cache and into pendingObjects until creation returns.
         if (item.optBoolean("_placeholder", false)) {
@@ -226,9 +226,9 @@ public class ActionsView {
                 try {
                     long itemRootId = currentObject.optLong("rootId", -1);
 
-                    changedCollection = CollectionFolderCache.containsRootId(item, currentObject);
+                    removed = CollectionFolderCache.containsRootId(item, currentObject);
                     JSONObject coverMedia = currentObject.optJSONObject("coverMedia");
-                    if (changedCollection) {
+                    if (removed) {
                         CollectionFolderCache.removeRootItem(itemRootId, item, coverMedia);
                         // Remove item from pending objects if it is currently pending
                         synchronized (CollectionFolderCache.pendingObjects) {
@@ -265,14 +265,14 @@ public class ActionsView {
         } else {
             // Without an object, as after openForCreate(), there is nothing to toggle.
             if (currentObject != null) {
-                changedCollection = toggleItem(item, position, currentObject);
+                removed = toggleItem(item, position, currentObject);
             }
         }
         // Always fire the listener, even if the item was not changed.
         if (listener != null) {
             listener.onItemToggled(currentObject, item, position);
         }
-        return changedCollection;
+        return removed;
     }
 
     /**
@@ -302,7 +302,7 @@ public class ActionsView {
         float listAlpha = add ? 0 : 1;
         ObjectAnimator addAnimator = ObjectAnimator.ofFloat(addButton, View.ALPHA, new float[]{addButton.getAlpha(), buttonAlpha});
         ObjectAnimator closeAnimator = ObjectAnimator.ofFloat(closeButton, View.ALPHA, new float[]{closeButton.getAlpha(), buttonAlpha});
-        ObjectAnimator headerAnimator = ObjectAnimator.ofFloat(addContainer, View.ALPHA, new float[]{addContainer.getAlpha(), buttonAlpha});
+        ObjectAnimator addContainerAnimator = ObjectAnimator.ofFloat(addContainer, View.ALPHA, new float[]{addContainer.getAlpha(), buttonAlpha});
         ObjectAnimator listAnimator = ObjectAnimator.ofFloat(recyclerView, View.ALPHA, new float[]{recyclerView.getAlpha(), listAlpha});
 
         fadeAnimator = new AnimatorSet();
@@ -323,9 +323,9 @@ public class ActionsView {
 
             ObjectAnimator containerAnimator = ObjectAnimator.ofFloat(container, View.ALPHA, new float[]{container.getAlpha(), 1});
 
-            fadeAnimator.playTogether(addAnimator, closeAnimator, containerAnimator, listPositionAnimator, headerAnimator, listAnimator);
+            fadeAnimator.playTogether(addAnimator, closeAnimator, containerAnimator, listPositionAnimator, addContainerAnimator, listAnimator);
         } else {
-            fadeAnimator.playTogether(addAnimator, closeAnimator, headerAnimator, listAnimator);
+            fadeAnimator.playTogether(addAnimator, closeAnimator, addContainerAnimator, listAnimator);
         }
 
         fadeAnimator.addListener(new AnimatorListenerAdapter() {
@@ -379,8 +379,8 @@ public class ActionsView {
                 newFolder.put("name", name);
                 newFolder.put("craftItemRootIds", new JSONArray());
                 CollectionFolderCache.addFolder(getContext(), newFolder);
-            } catch (Exception ignored) {
-                CrashReporter.logException(ignored);
+            } catch (Exception e) {
+                CrashReporter.logException(e);
             }
         }
         final JSONObject createdFolder = newFolder;
@@ -388,9 +388,9 @@ public class ActionsView {
         ApiHelper.post("/api/secure/collection/folder/create.json", "type", mode, "name", name).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
-                JSONObject object = response.getResult();
-                if (object != null) {
-                    adapter.insertCollection(object, mode == 2);
+                JSONObject serverFolder = response.getResult();
+                if (serverFolder != null) {
+                    adapter.insertCollection(serverFolder, mode == 2);
                     if (previous != null) {
                         if (asPlaceholder) {
                             // Every queued object is saved with force, so it is added rather than
@@ -399,25 +399,25 @@ public class ActionsView {
                                 // Process pending objects
                                 while (!CollectionFolderCache.pendingObjects.isEmpty()) {
                                     JSONObject pendingObject = CollectionFolderCache.pendingObjects.poll();
-                                    toggleItem(object, -1, asPlaceholder, pendingObject);
+                                    toggleItem(serverFolder, -1, asPlaceholder, pendingObject);
                                 }
                             }
                             ApiService.startRefreshCollections(getContext());
                         } else {
                             // The new collection is empty, so the unforced toggle adds the object.
-                            toggleItem(object, -1, asPlaceholder, previous);
+                            toggleItem(serverFolder, -1, asPlaceholder, previous);
                         }
                         if (listener != null) {
-                            listener.onItemToggled(previous, object, -1);
+                            listener.onItemToggled(previous, serverFolder, -1);
                         }
                     }
                     if (mode == 4) {
                         // The local folder is already in the cache; it is updated in place with
                         // the server's fields.
-                        JsonUtils.copyFields(object, createdFolder);
+                        JsonUtils.copyFields(serverFolder, createdFolder);
                     }
                     BroadcastManagerHelper.triggerCollectionsUpdate(getContext());
-                    AnalyticsHelper.logEventAsync(mode == 2 ? "Favorite Collection Created" : "Personal Collection Created", "Collection Count", CollectionFolderCache.foldersByType.get(mode).size(), "Collection ID", object.optString("id"));
+                    AnalyticsHelper.logEventAsync(mode == 2 ? "Favorite Collection Created" : "Personal Collection Created", "Collection Count", CollectionFolderCache.foldersByType.get(mode).size(), "Collection ID", serverFolder.optString("id"));
                     hide();
                 }
                 CollectionFolderCache.initialized = false;
@@ -474,7 +474,7 @@ public class ActionsView {
      * created on the server.
      */
     public interface FavoriteSelectorListener {
-        void onItemToggled(JSONObject object, JSONObject folder, int type);
+        void onItemToggled(JSONObject object, JSONObject folder, int position);
 
         void onDismissed(JSONObject object);
     }
@@ -490,13 +490,13 @@ public class ActionsView {
             mainAnimator.cancel();
         }
 
-        ObjectAnimator fadeAnimator = ObjectAnimator.ofFloat(container, View.ALPHA, new float[]{container.getAlpha(), 0});
+        ObjectAnimator containerAnimator = ObjectAnimator.ofFloat(container, View.ALPHA, new float[]{container.getAlpha(), 0});
         ObjectAnimator listAnimator = ObjectAnimator.ofFloat(listContainer, View.TRANSLATION_Y, new float[]{listContainer.getTranslationY(), translationHeight});
         listAnimator.setInterpolator(new AccelerateInterpolator());
 
         mainAnimator = new AnimatorSet();
         mainAnimator.setDuration(400);
-        mainAnimator.playTogether(listAnimator, fadeAnimator);
+        mainAnimator.playTogether(listAnimator, containerAnimator);
 
         // If nothing was changed, save the item to the first favorite collection when hiding
         if (!dirty && isFavoriteMode()) {
@@ -657,34 +657,34 @@ public class ActionsView {
         return CollectionFolderCache.getFoldersByType(mode).size();
     }
 
-    private boolean toggleItem(JSONObject object, int position, JSONObject collection) {
-        return toggleItem(object, position, false, collection);
+    private boolean toggleItem(JSONObject folder, int position, JSONObject craftItem) {
+        return toggleItem(folder, position, false, craftItem);
     }
 
     /**
-     * object supplies the folder id; collection supplies the item's id, rootId, language and
+     * folder supplies the folder id; craftItem supplies the item's id, rootId, language and
      * cover. The cache and list change immediately, and the request runs on singleExecutor. If the
      * request fails, the change is reverted on the main thread. With force, the contains check is
      * skipped, so the call always adds. Returns true when removing.
      */
-    private boolean toggleItem(final JSONObject object, final int position, final boolean force, final JSONObject collection) {
+    private boolean toggleItem(final JSONObject folder, final int position, final boolean force, final JSONObject craftItem) {
         boolean remove = false;
         try {
             dirty = true; // Item was changed
-            final Long collectionId = object.optLong("id");
-            final Long itemId = collection.optLong("id");
-            final Long rootId = collection.optLong("rootId");
-            final String languageTag = collection.optString("languageTag");
+            final Long collectionId = folder.optLong("id");
+            final Long itemId = craftItem.optLong("id");
+            final Long rootId = craftItem.optLong("rootId");
+            final String languageTag = craftItem.optString("languageTag");
             final CraftLocale languageCode = CraftLocale.forLanguageTag(languageTag);
-            final JSONObject coverMedia = collection.optJSONObject("coverMedia");
+            final JSONObject coverMedia = craftItem.optJSONObject("coverMedia");
             if (!force) {
                 // If a collection is being saved, then force the saved state to work
                 remove = CollectionFolderCache.containsItemInParent(collectionId, rootId);
             }
             if (remove) {
-                CollectionFolderCache.removeRootItem(rootId, object, coverMedia);
+                CollectionFolderCache.removeRootItem(rootId, folder, coverMedia);
             } else {
-                CollectionFolderCache.addRootItem(rootId, object, coverMedia);
+                CollectionFolderCache.addRootItem(rootId, folder, coverMedia);
             }
             // -1 means no known row, so the whole list is refreshed.
             if (position != -1) {
@@ -709,10 +709,10 @@ public class ActionsView {
                                     ToastUtils.showToast(getContext(), response.getFailure().message);
                                     // Revert the local change
                                     if (!removing) {
-                                        CollectionFolderCache.removeRootItem(rootId, object, coverMedia);
+                                        CollectionFolderCache.removeRootItem(rootId, folder, coverMedia);
                                     } else {
                                         try {
-                                            CollectionFolderCache.addRootItem(rootId, object, coverMedia);
+                                            CollectionFolderCache.addRootItem(rootId, folder, coverMedia);
                                         } catch (Exception e) {
                                             CrashReporter.logException(e);
                                         }
@@ -733,10 +733,10 @@ public class ActionsView {
                                     // anonymous class; fromSource is read when the response
                                     // arrives.
                                     AnalyticsHelper.logEventAsync("Item Favorite", "Item ID", itemId, "Item Root ID", rootId, "Collection ID", collectionId, "Language", languageCode != null ? languageCode.toString() : null, "From", self().fromSource);
-                                    AppIndexingService.indexSearchOrCraftItem(collection);
-                                    AppIndexingService.indexUrlAction(collection, "BookmarkAction");
+                                    AppIndexingService.indexSearchOrCraftItem(craftItem);
+                                    AppIndexingService.indexUrlAction(craftItem, "BookmarkAction");
                                 } else {
-                                    AppIndexingService.removeFromIndexUnlessAuthor(collection);
+                                    AppIndexingService.removeFromIndexUnlessAuthor(craftItem);
                                 }
                                 BroadcastManagerHelper.triggerCollectionsUpdate(context);
                                 if (force) {
@@ -747,8 +747,8 @@ public class ActionsView {
                     }
                 }
             });
-        } catch (Exception ignored) {
-            CrashReporter.logException(ignored);
+        } catch (Exception e) {
+            CrashReporter.logException(e);
         }
         return remove;
     }

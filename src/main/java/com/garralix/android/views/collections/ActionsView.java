@@ -547,7 +547,7 @@ public class ActionsView {
         state = STATE_ADD;
         visible = true;
         setAddModeImmediate(true);
-        setObject((JSONObject) null, true);
+        setObject(null, true);
         editText.setText(hintText);
         editText.setSelection(hintText.length());
         editText.selectAll();

@@ -32,11 +32,11 @@ public class CommentActionsMenu {
     private Activity activity;
     private long userId;
     
-    private EmojiconDialog popup;
+    private EmojiconDialog emojiDialog;
 
     public CommentActionsMenu(Fragment fragment) {
         // One emoji dialog is reused; showEmojiPicker() replaces its listener each time.
-        popup = new EmojiconDialog(fragment.getContext());
+        emojiDialog = new EmojiconDialog(fragment.getContext());
         activity = fragment.getActivity();
         // Captured once; reactions are checked and applied against this id.
         userId = SessionManager.getInstance().getUserIdValue();
@@ -81,21 +81,21 @@ public class CommentActionsMenu {
         }, labels);
     }
 
-    public void showEmojiPicker(JSONObject comment, CommentView comments) {
-        popup.setEmojiconListener(new EmojiconGridView.EmojiSelectListener() {
+    public void showEmojiPicker(JSONObject comment, CommentView commentView) {
+        emojiDialog.setEmojiconListener(new EmojiconGridView.EmojiSelectListener() {
             @Override
             public void onEmojiSelected(Emojicon emojicon) {
-                popup.dismiss();
+                emojiDialog.dismiss();
                 String reaction = emojicon.getEmoji();
                 
                 // Picking an emoji the user already reacted with does nothing, so it is never sent
                 // twice.
                 if (!JsonUtils.hasReaction(comment, userId, reaction)) {
-                    addReaction(comment, reaction, comments);
+                    addReaction(comment, reaction, commentView);
                 }
             }
         });
-        popup.show();
+        emojiDialog.show();
     }
 
     public Context getContext() {
@@ -106,9 +106,9 @@ public class CommentActionsMenu {
         return activity;
     }
 
-    public void addReaction(JSONObject comment, String emoji, CommentView comments) {
+    public void addReaction(JSONObject comment, String emoji, CommentView commentView) {
         // Applied optimistically; applying the same reaction again reverts it on failure
-        boolean add = comments.applyReaction(emoji, userId);
+        boolean add = commentView.applyReaction(emoji, userId);
 
         // loadResponse() returns the response synchronously, so the call runs on singleExecutor;
         // view changes go back through runOnUiThread.
@@ -128,7 +128,7 @@ public class CommentActionsMenu {
                                 public void run() {
                                     // The same call again undoes the optimistic change before the
                                     // error is shown.
-                                    comments.applyReaction(emoji, userId);
+                                    commentView.applyReaction(emoji, userId);
                                     DialogHelper.showResponseError(getActivity(), response.getFailure());
                                 }
                             });
@@ -142,7 +142,7 @@ public class CommentActionsMenu {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                comments.applyReaction(emoji, userId);
+                                commentView.applyReaction(emoji, userId);
                             }
                         });
                     }

@@ -34,7 +34,7 @@ public class CloseView extends FrameLayout {
     private static final int ANIMATION_DURATION = 200;
 
     private final WindowManager.LayoutParams layoutParams;
-    private final Point center;
+    private final Point windowPosition;
     private final int hiddenTranslation;
     private CloseViewListener listener;
     private boolean hidden = true;
@@ -57,7 +57,7 @@ public class CloseView extends FrameLayout {
         cross.setGravity(Gravity.CENTER);
         addView(cross, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        center = new Point((host.getScreenWidth() - size) / 2, host.getScreenHeight() - size - bottomMargin);
+        windowPosition = new Point((host.getScreenWidth() - size) / 2, host.getScreenHeight() - size - bottomMargin);
         layoutParams = new WindowManager.LayoutParams(size, size,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
@@ -66,8 +66,8 @@ public class CloseView extends FrameLayout {
                         | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT);
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-        layoutParams.x = center.x;
-        layoutParams.y = center.y;
+        layoutParams.x = windowPosition.x;
+        layoutParams.y = windowPosition.y;
         // Measured at once, so the distance checks have its size before the first layout pass.
         measure(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY));
         setTranslationY(hiddenTranslation);
@@ -85,7 +85,7 @@ public class CloseView extends FrameLayout {
      * The top-left corner of the close view's window when shown.
      */
     public Point getCenter() {
-        return center;
+        return windowPosition;
     }
 
     /**

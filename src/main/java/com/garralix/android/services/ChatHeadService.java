@@ -413,8 +413,8 @@ public class ChatHeadService extends Service {
 
         int[] location = new int[2];
 
-        location[0] = closeView.getCenter().x + closeView.getEndValueX() + (closeView.getMeasuredWidth() / 2) - (head.getMeasuredWidth() / 2);
-        location[1] = closeView.getCenter().y + closeView.getEndValueY() + (closeView.getMeasuredHeight() / 2) - (head.getMeasuredHeight() / 2);
+        location[0] = closeView.getWindowPosition().x + closeView.getEndValueX() + (closeView.getMeasuredWidth() / 2) - (head.getMeasuredWidth() / 2);
+        location[1] = closeView.getWindowPosition().y + closeView.getEndValueY() + (closeView.getMeasuredHeight() / 2) - (head.getMeasuredHeight() / 2);
 
         return location;
     }
@@ -432,8 +432,8 @@ public class ChatHeadService extends Service {
             distance = Double.MAX_VALUE;
         } else {
 
-            int closeViewX = closeView.getCenter().x;
-            int closeViewY = closeView.getCenter().y;
+            int closeViewX = closeView.getWindowPosition().x;
+            int closeViewY = closeView.getWindowPosition().y;
             int closeViewWidth = closeView.getMeasuredWidth();
             int closeViewHeight = closeView.getMeasuredHeight();
 
@@ -582,10 +582,10 @@ public class ChatHeadService extends Service {
         }
     }
 
-    public void onChatHeadTapped(ChatHeadView chatHeadView) {
+    public void onChatHeadCaptured(ChatHeadView chatHeadView) {
 
         // Requires a current mode.
-        currentMode.onHeadAttached(ChatHeadService.this, chatHeadView);
+        currentMode.onHeadCaptured(ChatHeadService.this, chatHeadView);
     }
 
     public class ChatHeadBinder extends Binder {

@@ -263,10 +263,10 @@ public class ChatHeadController extends ChatHeadMode {
         verticalSpring.setEndValue(centerPosition[1]);
       }
 
-      // This runs on every update while the hero is CAPTURED.
+      // This runs on every update while the head is CAPTURED.
       if (chatHead.getState() == ChatHeadView.State.CAPTURED) {
         host.getCloseView().disappear(false, true);
-        host.onChatHeadTapped(chatHead);
+        host.onChatHeadCaptured(chatHead);
       }
 
       if (!verticalSpring.isAtRest()) {
@@ -349,7 +349,7 @@ public class ChatHeadController extends ChatHeadMode {
   }
 
   @Override
-  public void onHeadAttached(ChatHeadService host, ChatHeadView attachedChatHead) {
+  public void onHeadCaptured(ChatHeadService host, ChatHeadView attachedChatHead) {
     host.removeAllChatHeads(true);
   }
 

@@ -46,7 +46,7 @@ public abstract class ChatHeadMode {
     /**
      * A head was dropped on the close view.
      */
-    public abstract void onHeadAttached(ChatHeadService host, ChatHeadView head);
+    public abstract void onHeadCaptured(ChatHeadService host, ChatHeadView head);
 
     public abstract void closeTopHead();
 

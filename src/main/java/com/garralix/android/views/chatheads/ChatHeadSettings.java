@@ -113,7 +113,7 @@ public class ChatHeadSettings extends ChatHeadMode {
     }
 
     @Override
-    public void onHeadAttached(ChatHeadService host, ChatHeadView head) {
+    public void onHeadCaptured(ChatHeadService host, ChatHeadView head) {
     }
 
     @Override

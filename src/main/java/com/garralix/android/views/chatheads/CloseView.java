@@ -84,7 +84,7 @@ public class CloseView extends FrameLayout {
     /**
      * The top-left corner of the close view's window when shown.
      */
-    public Point getCenter() {
+    public Point getWindowPosition() {
         return windowPosition;
     }
 

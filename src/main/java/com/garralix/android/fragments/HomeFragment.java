@@ -350,7 +350,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
         animateTransitions = DeviceUtils.canAnimateTransitions(getHeaderView());
         // This is the item top that counts as already at the list top in startItemTransition.
         listTopOffset = UiHelper.getActionBarHeight(getContext()) - 10;
-        loadingDialog = new EmojiconDialog(getContext());
+        emojiPicker = new EmojiconDialog(getContext());
         userId = SessionManager.getInstance().getUserIdValue();
 
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
@@ -567,10 +567,10 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                     }
                 } else if (accumulatedDy > backgroundHeight) {
                     float headerTranslationY = -(backgroundHeight * 0.3f);
-                    float animationMaskTranslationY = -(backgroundHeight * 0.15f);
+                    float bgMaskTranslationY = -(backgroundHeight * 0.15f);
 
                     splashView.setTranslationY(headerTranslationY);
-                    splashBgMask.setTranslationY(splashOffset - animationMaskTranslationY);
+                    splashBgMask.setTranslationY(splashOffset - bgMaskTranslationY);
                     logoImage.setRotation(180);
 
                     if (headerRevealed) {
@@ -587,10 +587,10 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                     scrollTopMask.setTranslationY(mask);
                 } else {
                     float headerTranslationY = -(accumulatedDy * 0.3f);
-                    float animationMaskTranslationY = -(accumulatedDy * 0.15f);
+                    float bgMaskTranslationY = -(accumulatedDy * 0.15f);
 
                     splashView.setTranslationY(headerTranslationY);
-                    splashBgMask.setTranslationY(splashOffset - animationMaskTranslationY);
+                    splashBgMask.setTranslationY(splashOffset - bgMaskTranslationY);
                     scrollTopMask.setTranslationY(-1.25f * (float) accumulatedDy);
                     logoImage.setRotation((float) accumulatedDy / backgroundHeight * 180);
 
@@ -1049,12 +1049,12 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
         }
 
         int maxTranslation = AppResources.getDimensionPixelSize(R.dimen.home_header_logo_vertical_spacing);
-        int adjustedTranslation = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half);
-        int topMarginHeight = logoContainer.getMeasuredHeight();
+        int insetHalf = AppResources.getDimensionPixelSize(R.dimen.spacing_inset_half);
+        int logoHeight = logoContainer.getMeasuredHeight();
         // This is the distance that would centre the logo in the collapsed header. Background 600,
         // inset 8 and logo 100 give (592 / 2) - 50 = 246. With a dimension of 40, the logo then
         // slides 206. If the centred distance is not larger, the dimension value is used as it is.
-        float marginOffset = ((backgroundHeight - adjustedTranslation) / 2.0f) - (topMarginHeight / 2.0f);
+        float marginOffset = ((backgroundHeight - insetHalf) / 2.0f) - (logoHeight / 2.0f);
 
         if (marginOffset > maxTranslation) {
             maxTranslation = Math.round(marginOffset - maxTranslation);
@@ -1097,16 +1097,16 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 int currentHeight = (Integer) valueAnimator.getAnimatedValue();
-                // heightDiff is start minus end, so fValue runs from 0 to -1 and its absolute
+                // heightDiff is start minus end, so fraction runs from 0 to -1 and its absolute
                 // value gives 0 to 1 progress. If the splash already has the background height,
-                // heightDiff is 0 and fValue is NaN. Math.round then yields 0, so the logo does
+                // heightDiff is 0 and fraction is NaN. Math.round then yields 0, so the logo does
                 // not move.
-                float fValue = ((float) currentHeight - startHeight) / heightDiff;
+                float fraction = ((float) currentHeight - startHeight) / heightDiff;
 
                 splashView.getLayoutParams().height = currentHeight;
                 splashBgView.getLayoutParams().height = currentHeight;
 
-                int adjustment = Math.round(slideDistance * Math.abs(fValue));
+                int adjustment = Math.round(slideDistance * Math.abs(fraction));
                 logoContainer.setTranslationY(-Math.round(adjustment));
                 splashView.requestLayout();
             }
@@ -1270,7 +1270,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
         }
     }
 
-    private EmojiconDialog loadingDialog;
+    private EmojiconDialog emojiPicker;
 
     public View getHeaderView() {
         return animationMask;
@@ -1278,7 +1278,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
 
     /**
      * Cancelling an AnimatorSet still delivers onAnimationEnd to its listeners, so a cancelled
-     * forfeit transition still runs its end callback.
+     * forward transition still runs its end callback.
      */
     public void cancelAnimations() {
         if (transitionAnimator != null && transitionAnimator.isRunning()) {
@@ -1287,11 +1287,11 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
     }
 
     /**
-     * forfeit moves the settings button out to getCenterPoint() and fades the mask and background
+     * forward moves the settings button out to getCenterPoint() and fades the mask and background
      * in; false reverses it. Any running transition is cancelled first so two never drive the same
      * views.
      */
-    public void animateSearchTransition(final boolean forfeit, final Animator.AnimatorListener listener) {
+    public void animateSearchTransition(final boolean forward, final Animator.AnimatorListener listener) {
         try {
 
             if (canAnimate()) {
@@ -1302,7 +1302,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                 // including the one from HomeActivity.
                 transitionAnimator.setDuration(200);
 
-                if (forfeit) {
+                if (forward) {
                     transitionAnimator.setInterpolator(new DecelerateInterpolator());
                 } else {
                     transitionAnimator.setInterpolator(new AccelerateInterpolator());
@@ -1312,7 +1312,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                 ValueAnimator translateX;
                 ValueAnimator translateY;
 
-                if (forfeit) {
+                if (forward) {
                     animationMask.setVisibility(View.VISIBLE);
                     animList.add(ObjectAnimator.ofFloat(animationMask, View.ALPHA, animationMask.getAlpha(), 1));
                     translateY = ValueAnimator.ofFloat(0, 1);
@@ -1347,10 +1347,10 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                 animList.add(translateX);
 
                 animList.add(translateY);
-                animList.add(ObjectAnimator.ofFloat(settingsBackground, View.ALPHA, settingsBackground.getAlpha(), forfeit ? 1 : 0));
+                animList.add(ObjectAnimator.ofFloat(settingsBackground, View.ALPHA, settingsBackground.getAlpha(), forward ? 1 : 0));
 
                 if (getActivity() instanceof HomeActivity) {
-                    animList.add(((HomeActivity) getActivity()).createTabsAlphaAnimator(forfeit));
+                    animList.add(((HomeActivity) getActivity()).createTabsAlphaAnimator(forward));
                 }
 
                 transitionAnimator.playTogether(animList);
@@ -1584,7 +1584,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
     }
 
     /**
-     * Puts the button directly at the position a completed forfeit transition leaves it.
+     * Puts the button directly at the position a completed forward transition leaves it.
      */
     public void updateSettingsPosition() {
         Point p = getCenterPoint();
@@ -1659,13 +1659,13 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
 
             // A position with no laid-out view has nothing to animate, so the item opens directly.
             if (itemView != null) {
-                int offset = itemView.getTop();
+                int itemTop = itemView.getTop();
                 int dy;
 
                 // An item whose top already sits at listTopOffset needs only the card step, so the
                 // threshold drops to 1. Otherwise the list first scrolls it there and waits for
                 // both steps. For example, a top of 350 with listTopOffset 102 scrolls by 248.
-                if (offset == listTopOffset) {
+                if (itemTop == listTopOffset) {
                     expandedThreshold = 1;
                 } else {
                     expandedThreshold = 2;
@@ -1681,7 +1681,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                         }
                     });
 
-                    dy = offset - listTopOffset;
+                    dy = itemTop - listTopOffset;
                     recyclerView.smoothScrollBy(0, dy);
                 }
 
@@ -1813,10 +1813,10 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
     }
 
     private void showEmojiPicker(final JSONObject item, final int position) {
-        loadingDialog.setEmojiconListener(new EmojiconGridView.EmojiSelectListener() {
+        emojiPicker.setEmojiconListener(new EmojiconGridView.EmojiSelectListener() {
             @Override
             public void onEmojiSelected(Emojicon emojicon) {
-                loadingDialog.dismiss();
+                emojiPicker.dismiss();
                 getBaseActivity().runAfterLogin(new Runnable() {
                     @Override
                     public void run() {
@@ -1830,7 +1830,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                 });
             }
         });
-        loadingDialog.show();
+        emojiPicker.show();
     }
 
     /**

@@ -242,7 +242,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
      * call and reused after that, and serve as translations for the settings button.
      */
     public Point getCenterPoint() {
-        Point displaySize = DisplayUtils.getDisplaySize((Context) getActivity());
+        Point displaySize = DisplayUtils.getDisplaySize(getActivity());
         if (centerY == 0) {
             centerY = displaySize.y - toolbarSize / 2;
         }
@@ -583,8 +583,7 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
                         }
                     }
 
-                    float mask = -1.25f * (float) backgroundHeight;
-                    scrollTopMask.setTranslationY(mask);
+                    scrollTopMask.setTranslationY(-1.25f * (float) backgroundHeight);
                 } else {
                     float headerTranslationY = -(accumulatedDy * 0.3f);
                     float bgMaskTranslationY = -(accumulatedDy * 0.15f);

@@ -404,7 +404,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
             }
         });
 
-        setupKeyboardAvoidance(view);
+        setupEmojiPopup(view);
         commentsBarAvatar = (CustomImageView) view.findViewById(R.id.profile_image_comments_bar);
         commentsBarAvatar.removeTouchFeedbackView();
 
@@ -566,9 +566,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
 
         if(thread != null) {
             final int avatarSize = DisplayUtils.dpToPx(getContext(), 36);
-            // This local spacing of 12 dp shadows the field and is used only for the avatar
-            // overlap.
-            final int spacingMedium = DisplayUtils.dpToPx(getContext(), 12);
+            final int avatarOffset = DisplayUtils.dpToPx(getContext(), 12);
             toolbarAvatarsContainer = ((FrameLayout)toolbar.findViewById(R.id.toolbar_avatars_container));
             toolbarAvatarsContainer.setVisibility(View.VISIBLE);
             if(isPrivate) {
@@ -590,7 +588,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(avatarSize, avatarSize, Gravity.END);
                         if (i > 0) {
                             //pad every next avatar so they show up as overlapped
-                            params.rightMargin = i * spacingMedium;
+                            params.rightMargin = i * avatarOffset;
                         }
                         toolbarAvatarsContainer.addView(userView, params);
                     }
@@ -903,8 +901,8 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
 
             // The runnable hides the keyboard 300 ms after sending. Removing it first leaves at
             // most one pending.
-            messageEditText.removeCallbacks(showKeyboardRunnable);
-            messageEditText.postDelayed(showKeyboardRunnable, 300);
+            messageEditText.removeCallbacks(hideKeyboardRunnable);
+            messageEditText.postDelayed(hideKeyboardRunnable, 300);
 
             uploadComment(comment, position, message, pendingAttachments);
         }catch (Exception e) {
@@ -975,7 +973,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
         });
     }
 
-    private Runnable showKeyboardRunnable = new Runnable() {
+    private Runnable hideKeyboardRunnable = new Runnable() {
         @Override
         public void run() {
             KeyboardUtils.hideKeyboard(messageEditText);
@@ -1559,10 +1557,10 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
         });
     }
 
-    public void scrollCommentsBy(final int position) {
+    public void scrollCommentsBy(final int dy) {
         // Scrolling is skipped while paused.
         if(!paused) {
-            recyclerView.scrollBy(0, position);
+            recyclerView.scrollBy(0, dy);
         }
     }
 
@@ -1574,18 +1572,18 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
         @Override
         public void onGlobalLayout() {
             if(rootView != null) {
-                int position = rootView.getHeight();
-                int difference = Math.abs(position - lastRootHeight);
+                int rootHeight = rootView.getHeight();
+                int difference = Math.abs(rootHeight - lastRootHeight);
 
                 // Height changes of 150 px or less are ignored. The first layout (lastRootHeight
                 // still 0) only records the height. For example, a root going from 1800 to 1100 px
                 // counts as the keyboard opening and scrolls the list by 700 px, keeping the
                 // newest comments in view.
                 if(lastRootHeight != 0 && difference > 150) {
-                    if(lastRootHeight > position) {
+                    if(lastRootHeight > rootHeight) {
                         scrollCommentsBy(difference);
                         keyboardVisible = true;
-                    }else if(lastRootHeight < position) {
+                    }else if(lastRootHeight < rootHeight) {
                         onKeyboardHidden();
                         keyboardVisible = false;
                     }
@@ -1593,7 +1591,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
 
                 // Recorded on every layout, so the next difference is measured against the latest
                 // height.
-                lastRootHeight = position;
+                lastRootHeight = rootHeight;
             } // if view not found there is nothing to do
         }
     };
@@ -1603,8 +1601,8 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
         private View.OnClickListener seeCommentListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                recyclerView.removeCallbacks(refreshCommentsRunnable);
-                recyclerView.postDelayed(refreshCommentsRunnable, 300);
+                recyclerView.removeCallbacks(scrollToBottomRunnable);
+                recyclerView.postDelayed(scrollToBottomRunnable, 300);
             }
         };
 
@@ -1680,8 +1678,8 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
                     // fragment is resumed. Otherwise a snackbar offers to jump to the comment.
                     if (commentsAdapter.isAtBottom() && !paused) {
                         // scroll to the new comment after a small delay
-                        recyclerView.removeCallbacks(refreshCommentsRunnable);
-                        recyclerView.postDelayed(refreshCommentsRunnable, 300);
+                        recyclerView.removeCallbacks(scrollToBottomRunnable);
+                        recyclerView.postDelayed(scrollToBottomRunnable, 300);
                     } else {
                         JSONObject fromUser = comment.optJSONObject("user");
                         if (fromUser != null) {
@@ -1749,7 +1747,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
     /**
      * Scrolls to the bottom when there are unseen comments below
      */
-    private Runnable refreshCommentsRunnable = new Runnable() {
+    private Runnable scrollToBottomRunnable = new Runnable() {
         @Override
         public void run() {
             // Scrolls only when there are unseen comments below.
@@ -1867,7 +1865,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
         }, StringResources.getString(R.string.retry), StringResources.getString(R.string.delete));
     }
 
-    private void setupKeyboardAvoidance(View view) {
+    private void setupEmojiPopup(View view) {
         UiHelper.setupEmojiPopup(getActivity(), view, smileButton, messageEditText);
     }
 

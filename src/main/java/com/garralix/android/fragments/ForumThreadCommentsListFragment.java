@@ -279,7 +279,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
         }else {
             isPrivate = thread.optBoolean("isPrivate", false);
             // update the edit permission and the avatar when the login state changes
-            AuthAwareRunnable eventParams = new AuthAwareRunnable() {
+            registerViewEvent(new AuthAwareRunnable() {
                 @Override
                 public void onLoggedIn() {
                     JSONObject user = SessionManager.getInstance().getUser();
@@ -295,8 +295,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
                 public void onLoggedOut() {
                     UserAvatarUtils.loadCurrentUserAvatar(commentsBarAvatar);
                 }
-            };
-            registerViewEvent(eventParams);
+            });
         }
     }
 

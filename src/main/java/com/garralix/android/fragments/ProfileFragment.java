@@ -507,10 +507,10 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
       locationView.measure(0, 0);
     }
     final int aboutTappedTriggerOffset = DisplayUtils.dpToPx(getContext(), 130);
-    int colorOrange = AppResources.getColor(R.color.craft_blue);
+    int colorBlue = AppResources.getColor(R.color.craft_blue);
     int colorWhite = AppResources.getColor(R.color.white);
-    arrowIcon.setColor(colorOrange);
-    searchIcon.setTextColor(colorOrange);
+    arrowIcon.setColor(colorBlue);
+    searchIcon.setTextColor(colorBlue);
     if (ownProfile) {
       settingsButton.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -541,7 +541,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
 
     int textSizeMediumPx = AppResources.getDimensionPixelSize(R.dimen.text_size_medium);
     // Size the name shrinks to when collapsed. E.g. 14px collapsed over 18px medium gives 0.78.
-    final float scaleX = (float) collapsedTextSize / textSizeMediumPx;
+    final float nameScale = (float) collapsedTextSize / textSizeMediumPx;
     nameMeasureView = (TextView) rootView.findViewById(R.id.text_view_user_name_toolbar_placeholder);
     smallSpacing = AppResources.getDimensionPixelSize(R.dimen.spacing_xsmall);
     final int tabElevation = DisplayUtils.dpToPx(getContext(), 3);
@@ -653,9 +653,9 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
           float targetX = avatarCenterOffset * offsetFraction;
           // Centres the avatar in the toolbar. E.g. toolbar 56 and avatar 40 give 8.
           float targetY = toolbarSize / 2f - avatarSize / 2f;
-          float pictureScale = (pictureSize - scale * pictureSize) / 2f;
+          float shrinkOffset = (pictureSize - scale * pictureSize) / 2f;
           float pictureY = offsetDistance + collapsedTranslation * (1f - offsetFraction);
-          pictureContainer.setTranslationY(pictureY - (pictureScale / pictureY) * pictureY + targetY * offsetFraction);
+          pictureContainer.setTranslationY(pictureY - (shrinkOffset / pictureY) * pictureY + targetY * offsetFraction);
           buttonsOffsetX = screenDimension / 2 - (buttonsContainer.getMeasuredWidth() / 2 + buttonsCollapsedMargin);
           if (buttonsAnimate) {
             targetY = toolbarSize / 2 - followButtonHeight / 2;
@@ -669,9 +669,9 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
             titleTopOffset = toolbarSize / 2 - nameMeasureView.getMeasuredHeight() / 2;
           }
 
-          // The name scales from 1 toward scaleX in step with the collapse.
-          nameView.setScaleX(1f - (1f - scaleX) * offsetFraction);
-          nameView.setScaleY(1f - (1f - scaleX) * offsetFraction);
+          // The name scales from 1 toward nameScale in step with the collapse.
+          nameView.setScaleX(1f - (1f - nameScale) * offsetFraction);
+          nameView.setScaleY(1f - (1f - nameScale) * offsetFraction);
           // The name moves up at half the scroll speed.
           nameView.setTranslationY(titleTranslation - absOffset * 0.5f);
 
@@ -1082,10 +1082,10 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
   }
 
   /**
-   * A null user binds nothing. partial is true from updateHeader and also binds the tab counts
+   * A null user binds nothing. bindCounts is true from updateHeader and also binds the tab counts
    * from the profile. applyProfile passes false and leaves the counts as they are.
    */
-  private void bindProfile(boolean loadPicture, boolean partial) {
+  private void bindProfile(boolean loadPicture, boolean bindCounts) {
     final JSONObject profile = user;
     if (profile != null) {
       if (getActivity()!=null && ((BaseActivity)getActivity()).getSupportActionBar() != null) {
@@ -1127,7 +1127,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
 
       if (ownProfile) refreshBookmarksCount();
 
-      if (partial) {
+      if (bindCounts) {
         String projectsCount = profile.optString("publishedItemCount", "0");
         String followersCount = profile.optString("followersCount", "0");
         String followingCount = profile.optString("followingCount", "0");
@@ -1537,14 +1537,14 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
     });
   }
 
-  public void adjustReactionCount(boolean increment) {
+  public void adjustReactionCount(boolean removed) {
     if (reactionsTab != null) {
       // titleView holds the count. An empty count is left unchanged, and the result never drops
       // below 0.
       String countStr = reactionsTab.titleView.getText().toString();
       if (!TextUtils.isEmpty(countStr)) {
         int count = Integer.parseInt(countStr);
-        count += increment ? -1 : 1;
+        count += removed ? -1 : 1;
         if (count < 0) count = 0;
         reactionsTab.setCount(String.valueOf(count));
       }

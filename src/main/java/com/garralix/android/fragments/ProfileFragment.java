@@ -574,7 +574,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
         }
 
         // Room for the collapsed name: the gap between the toolbar avatar and the account buttons.
-        // On large screens the avatar sits on the right, so the subtraction is reversed. Other
+        // In RTL locales the avatar sits on the right, so the subtraction is reversed. Other
         // profiles measure from the avatar to the screen edge.
         if (titleMaxWidth == 0) {
           if (ownProfile) {
@@ -816,7 +816,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
     followersTab = new ProfileTabView(getActivity(), "", StringResources.getString(R.string.followers));
     followingTab = new ProfileTabView(getActivity(), "", StringResources.getString(R.string.following));
     reactionsTab = new ProfileTabView(getActivity(), "", StringResources.getString(R.string.reactions));
-    // Large screens add the same tabs in reverse order. selectInitialTab and refreshActiveTab
+    // RTL locales add the same tabs in reverse order. selectInitialTab and refreshActiveTab
     // mirror page indices to match.
     if (isLocaleRtl()) {
       tabLayout.addTab(tabLayout.newTab().setCustomView(followingTab), "followings".equals(initialTab));
@@ -943,8 +943,8 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
   }
 
   /**
-   * selectedTab uses the small-screen order: projects, [bookmarks,] reactions, followers,
-   * following. It is mirrored on large screens. E.g. with 4 pages on a large screen, projects (0)
+   * selectedTab uses the left-to-right order: projects, [bookmarks,] reactions, followers,
+   * following. It is mirrored in RTL locales. E.g. with 4 pages in an RTL locale, projects (0)
    * maps to page 3. pagerAdapter is null until loadTabs runs; exceptions are logged, not thrown.
    */
   protected void selectInitialTab() {
@@ -964,7 +964,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
       } else {
         selectedTab = 0;
       }
-      // Tabs are added in reverse order on large screens
+      // Tabs are added in reverse order in RTL locales
       int pageIndex = isLocaleRtl() && pagerAdapter != null ? pagerAdapter.getCount() - 1 - selectedTab : selectedTab;
       viewPager.setCurrentItem(pageIndex);
     } catch (Exception e) {
@@ -1634,7 +1634,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
   public void refreshActiveTab() {
     try {
       if (viewPager != null) {
-        // Projects is page 3 on large screens (4 tabs, reversed) and page 0 otherwise.
+        // Projects is page 3 in RTL locales (4 tabs, reversed) and page 0 otherwise.
         int startTab = isLocaleRtl() ? 3 : 0;
         final Fragment fragment = pagerAdapter.fragments[startTab];
         final Runnable clearStateCallback = fragment != null && BaseFragment.class.isInstance(fragment) ? () -> {

@@ -306,8 +306,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
     if (getArguments() != null) {
       Bundle args = getArguments();
       if (savedInstanceState == null) {
-        JSONObject userFromCache = IntentCache.getUserFromBundle(args);
-        setProfile(userFromCache);
+        setProfile(IntentCache.getUserFromBundle(args));
       }
       initialTab = args.getString("tabToOpen", "projects");
       placeholderSize = args.getInt("placeholderSize", 0);
@@ -1227,8 +1226,7 @@ public class ProfileFragment extends HomeBaseFragment implements OnboardingParen
 
   public void refreshBookmarksCount() {
     if (hasBookmarks() && bookmarksTab != null) {
-      String rootCount = String.valueOf(CollectionFolderCache.countRootsOfType(2));
-      bookmarksTab.setCount(rootCount);
+      bookmarksTab.setCount(String.valueOf(CollectionFolderCache.countRootsOfType(2)));
     }
   }
 

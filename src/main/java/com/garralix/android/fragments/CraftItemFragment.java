@@ -125,7 +125,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	public static final HashSet<Long> openedRootIds = new HashSet<Long>();
 	CustomImageView.PlayerHolder[] mediaViewDelegates;
 	CustomImageView playingImageView;
-	LoadingOverlay mediaHelper;
+	LoadingOverlay loadingOverlay;
 	ApiCall recommendationRequest;
 	int contentBottomOffset;
 	int visibleBottom;
@@ -193,7 +193,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	private int insetHalf;
 	private JSONArray viewedJsonArray;
 	private View pendingMessageView;
-	private EmojiconDialog sharedCardView;
+	private EmojiconDialog emojiPopup;
 	private CraftLocale defaultLanguage;
 	private int toolbarHeight;
 	int listOffset;
@@ -363,7 +363,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 						// The queue is filled on the main thread and cleared from several paths,
 						// so every access holds its lock.
 						synchronized (pendingRecommendations) {
-							openCoverMedia(pendingRecommendations.poll(), screenWidth, imageHeight);
+							prefetchCoverMedia(pendingRecommendations.poll(), screenWidth, imageHeight);
 						}
 					}
 				} else {
@@ -400,8 +400,8 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	int halfGray = AppResources.getColor(R.color.search_bar_background);
 	HashSet<BroadcastManagerHelper.ActionReceiver> registeredReceivers = new HashSet<BroadcastManagerHelper.ActionReceiver>();
 	volatile int infiniteCounter = 1;
-	HashMap<CraftItemPageView, Integer> pageHeights = new HashMap<CraftItemPageView, Integer>();
-	HashMap<CraftItemPageView, Integer> pageOffsets = new HashMap<CraftItemPageView, Integer>();
+	HashMap<CraftItemPageView, Integer> pageTops = new HashMap<CraftItemPageView, Integer>();
+	HashMap<CraftItemPageView, Integer> pageBottoms = new HashMap<CraftItemPageView, Integer>();
 	int currentPage = 0;
 
 	public ItemSlot getSelectedSlot() {
@@ -458,7 +458,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mediaHelper = new LoadingOverlay(
+		loadingOverlay = new LoadingOverlay(
 				getContext(),
 				true
 		);
@@ -1075,7 +1075,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 	public float computeTitleTranslation(int scrollY) {
 		float y = 0.0F;
-		final float d = 0.75f;
+		final float parallaxFactor = 0.75f;
 		if (titleScrollThreshold == 0) {
 			titleScrollThreshold = DisplayUtils.dpToPx(getContext(), 84);
 		}
@@ -1087,11 +1087,11 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			// Example: a threshold of 84 dp is 252 px at density 3. With toolbarSize 168 and
 			// scrollY 300, coverHeight = 48 × 0.75 = 36 and y = (168 − 36) × 0.75 = 99. Once
 			// coverHeight reaches 168, y is 0.
-			float coverHeight = scrollY > 0 ? (scrollY - titleScrollThreshold) * d : 0.0F;
+			float coverHeight = scrollY > 0 ? (scrollY - titleScrollThreshold) * parallaxFactor : 0.0F;
 			if (toolbarSize - coverHeight <= 0) {
 				y = 0.0F;
 			} else {
-				y = (toolbarSize - coverHeight) * d;
+				y = (toolbarSize - coverHeight) * parallaxFactor;
 			}
 
 		} else {
@@ -1101,8 +1101,8 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		return y;
 	}
 
-	public Animator createTitleAnimator(int v) {
-		float translation = computeTitleTranslation(v);
+	public Animator createTitleAnimator(int scrollY) {
+		float translation = computeTitleTranslation(scrollY);
 		if (titleView != null && translation != titleView.getTranslationY()) {
 			ObjectAnimator anim = ObjectAnimator.ofFloat(titleView, "translationY", titleView.getTranslationY(), translation);
 			return anim;
@@ -1111,9 +1111,9 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		return null;
 	}
 
-	public void setTitleTranslation(int v) {
+	public void setTitleTranslation(int scrollY) {
 		if (titleView != null) {
-			titleView.setTranslationY(computeTitleTranslation(v));
+			titleView.setTranslationY(computeTitleTranslation(scrollY));
 		}
 	}
 
@@ -1145,31 +1145,31 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 					try {
 
-						beginFetchItemForTranslation();
+						showLoadingIndicator();
 
 						String translatedFrom = new JSONObject(getItemJson().toString()).optString("languageTag");
 
 						final String relevantTag = language.toString();
 						final boolean existingLanguage = languageTags.contains(relevantTag);
 
-						ApiCall builder;
+						ApiCall call;
 
 						// A language the item already has is fetched directly. For a new language
 						// the current version is fetched with a 5000 ms timeout and turned into a
 						// draft below.
 						if (existingLanguage) {
-							builder = ApiHelper.get("/api/item/get.json", "refreshCache", "true",
+							call = ApiHelper.get("/api/item/get.json", "refreshCache", "true",
 									"id", rootId, "languageTag", relevantTag);
 
 						} else {
 
-							builder = ApiHelper.get("/api/item/get.json", "id", Long.valueOf(itemJson.optLong("rootId")),
+							call = ApiHelper.get("/api/item/get.json", "id", Long.valueOf(itemJson.optLong("rootId")),
 									"languageTag", itemJson.optString("languageTag"), "refreshCache",
 									"true", AccessRoles.TIMEOUT_PARAM, Integer.valueOf(5000));
 
 						}
 
-						builder.enqueue(new ContextApiCallback() {
+						call.enqueue(new ContextApiCallback() {
 
 							@Override
 							public void onSuccess(ApiResponse response) {
@@ -1203,14 +1203,14 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 									} else {
 
-										finishTranslationFetch();
+										hideLoadingIndicator();
 									}
 								}
 							}
 
 							@Override
 							public void onError(ApiResponse response) {
-								finishTranslationFetch();
+								hideLoadingIndicator();
 								DialogHelper.showResponseError(getActivity(), response.getFailure());
 							}
 						});
@@ -1236,7 +1236,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								if (isEmbedded) {
-									beginFetchItemForTranslation();
+									showLoadingIndicator();
 								} else {
 									getBaseActivity().showLoadingDialog((DialogInterface.OnCancelListener) null);
 								}
@@ -1271,7 +1271,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 															languages.get(0), null);
 
 												} else if (isEmbedded) {
-													finishTranslationFetch();
+													hideLoadingIndicator();
 												} else {
 													hideLoadingDialog();
 												}
@@ -1293,7 +1293,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 									@Override
 									public void onError(ApiResponse response, ApiFailure reason) {
 										if (isEmbedded) {
-											finishTranslationFetch();
+											hideLoadingIndicator();
 										} else {
 											hideLoadingDialog();
 										}
@@ -1317,21 +1317,21 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 	/**
 	 * Shows the wait for a fetched translation or a delete: the parent's loading overlay when
-	 * embedded, the fragment's own otherwise. finishTranslationFetch hides it.
+	 * embedded, the fragment's own otherwise. hideLoadingIndicator hides it.
 	 */
-	void beginFetchItemForTranslation() {
+	void showLoadingIndicator() {
 		if (isEmbedded) {
 			((CraftItemFragment2) getParentFragment()).showLoading();
 		} else {
-			mediaHelper.show();
+			loadingOverlay.show();
 		}
 	}
 
-	void finishTranslationFetch() {
+	void hideLoadingIndicator() {
 		if (isEmbedded) {
 			((CraftItemFragment2) getParentFragment()).hideLoading();
 		} else {
-			mediaHelper.dismiss();
+			loadingOverlay.dismiss();
 		}
 	}
 
@@ -1552,7 +1552,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 
 		isRefreshing = false;
-		pageHeights = new HashMap<CraftItemPageView, Integer>();
+		pageTops = new HashMap<CraftItemPageView, Integer>();
 		stopPlaybackAfter(0L);
 
 		// All recycled image views are released before the list of them is cleared below.
@@ -1623,7 +1623,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			// Index 0 is the cover page, so only the recommendation pages after it are hidden.
 			itemsList.hideViewsFrom(1);
 			infiniteCounter = 1;
-			pageHeights.clear();
+			pageTops.clear();
 
 			Logger.log("CraftItemFragment - setJsonObject refreshUI rootId[" + itemJson.optLong("rootId") + "] id["
 					+ itemJson.optLong("id") + "] languageTag[" + itemJson.optString("languageTag") + "] languages["
@@ -1861,7 +1861,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 									// there is none, nothing happens apart from tracking.
 									if (getParentFragment() != null && getParentFragment() instanceof NavigationFragment) {
 
-										mediaHelper.show();
+										loadingOverlay.show();
 
 										long currentId = rootId;
 
@@ -1869,7 +1869,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 												"languageTag", language.toString(), "refreshCache", "true").enqueue(new ApiCallback() {
 											@Override
 											public void onSuccess(ApiResponse response) {
-												mediaHelper.dismiss();
+												loadingOverlay.dismiss();
 												JSONObject json = response.getJson();
 												if (json != null) {
 													if (!language.equals(currentLanguage)) {
@@ -1888,7 +1888,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 											@Override
 											public void onError(ApiResponse response) {
-												mediaHelper.dismiss();
+												loadingOverlay.dismiss();
 												if (response.getFailure() != null) {
 													DialogHelper.showResponseError(getActivity(), response.getFailure());
 												}
@@ -2080,9 +2080,9 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		return itemId;
 	}
 
-	public void setActivityRefreshed(boolean isr) {
+	public void setActivityRefreshed(boolean refreshed) {
 		if (getActivity() instanceof CraftItemActivity) {
-			((CraftItemActivity) getActivity()).setRefreshed(isr);
+			((CraftItemActivity) getActivity()).setRefreshed(refreshed);
 		}
 	}
 
@@ -2126,10 +2126,10 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		// height + toolbarHeight. Its top is cached per view until resetState or
 		// invalidateHeightCache removes it.
 		float bottom = view.getHeight() + yPosition;
-		int scrollBounds = scrollView.getScrollY();
-		int scrollBoundEnd = scrollView.getHeight() + scrollBounds + toolbarHeight;
+		int scrollTop = scrollView.getScrollY();
+		int scrollBottom = scrollView.getHeight() + scrollTop + toolbarHeight;
 
-		return (scrollBounds < yPosition) && (scrollBoundEnd > bottom);
+		return (scrollTop < yPosition) && (scrollBottom > bottom);
 	}
 
 	@Override
@@ -2174,19 +2174,19 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		return handled;
 	}
 
-	public CommentView findCommentView(long mutableId) {
+	public CommentView findCommentView(long commentId) {
 		return null;
 	}
 
-	public void applyCommentChange(JSONObject data, long loaderId, long subCommentId, boolean locallySaved) {
+	public void applyCommentChange(JSONObject data, long loaderId, long parentId, boolean isNewTopLevel) {
 		if (this.loaderThreadId == loaderId) {
-			// A subCommentId of 0 or less means the comment's own id is looked up.
-			final CommentView commentView = findCommentView(subCommentId <= 0L ? data.optLong("id") : subCommentId);
+			// A parentId of 0 or less means the comment's own id is looked up.
+			final CommentView commentView = findCommentView(parentId <= 0L ? data.optLong("id") : parentId);
 			if (searchQuery != null) {
 				EventTracker.track("comment", "query", searchQuery, "rootId", Long.valueOf(itemJson.optLong("rootId")));
 			}
 
-			if (commentView != null && locallySaved) {
+			if (commentView != null && isNewTopLevel) {
 				commentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
@@ -2407,7 +2407,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		setActivateSlot(slot, false);
 	}
 
-	public void setActivateSlot(ItemSlot slot, boolean resetN) {
+	public void setActivateSlot(ItemSlot slot, boolean keepImageVisible) {
 		if (slot != null) {
 
 			final CustomImageView delegateImageView = slot.image;
@@ -2429,13 +2429,13 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 					delegateImageView.attachPlayerListener();
 					delegateImageView.showProgressBottom();
 					// A finished, prepared video is restarted from its player directly. The cover
-					// image is hidden unless resetN is set.
+					// image is hidden unless keepImageVisible is set.
 					if (delegateImageView.isPrepared() && delegateImageView.isCompleted()) {
 						delegateImageView.getPlayer().play();
 						delegateImageView.setPlaying(true);
 						delegateImageView.showToggleSoundButtonNow();
 
-						if (!resetN) {
+						if (!keepImageVisible) {
 							delegateImageView.setImageViewVisibility(View.GONE);
 						}
 
@@ -2568,7 +2568,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		});
 	}
 
-	private void openCoverMedia(JSONObject jsonObject, int maxWidth, int maxHeight) {
+	private void prefetchCoverMedia(JSONObject jsonObject, int maxWidth, int maxHeight) {
 		JSONObject media = jsonObject.optJSONObject("coverMedia");
 		if (media != null) {
 			CustomImageView.prefetchImage(getActivity(), media, maxWidth, maxHeight);
@@ -2693,17 +2693,17 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (PermissionUtils.allGranted(grantResults)) {
 
-			boolean requested = true;
+			boolean onlyStoragePermissions = true;
 			for (String permission : permissions) {
 
 				// The pending action is run again only when every permission in the result is
 				// storage read or write and all of them were granted.
 				if (!Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission) && !Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
-					requested = false;
+					onlyStoragePermissions = false;
 				}
 			}
 
-			if (requested) {
+			if (onlyStoragePermissions) {
 				requestPermissionThen(pendingPermissionAction);
 			}
 		}
@@ -2862,11 +2862,11 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 	@Override
 	public EmojiconDialog getEmojiPopup() {
-		if (sharedCardView == null) {
-			sharedCardView = new EmojiconDialog(getContext());
+		if (emojiPopup == null) {
+			emojiPopup = new EmojiconDialog(getContext());
 		}
 
-		return sharedCardView;
+		return emojiPopup;
 	}
 
 	@Override
@@ -2893,17 +2893,17 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	public void onCoverBoundsChanged(CraftItemPageView v, int top, int bottom) {
 		boolean dirty = false;
 
-		Integer currentTop = pageHeights.get(v);
+		Integer currentTop = pageTops.get(v);
 		// Stored tops and bottoms include listOffset. Any change drops the cached loader position,
 		// so the next prefetch check measures it again.
 		if (currentTop == null || currentTop.intValue() != top) {
-			pageHeights.put(v, listOffset + top);
+			pageTops.put(v, listOffset + top);
 			dirty = true;
 		}
 
-		Integer currentBottom = pageOffsets.get(v);
+		Integer currentBottom = pageBottoms.get(v);
 		if (currentBottom == null || currentBottom.intValue() != bottom) {
-			pageOffsets.put(v, listOffset + bottom);
+			pageBottoms.put(v, listOffset + bottom);
 			dirty = true;
 		}
 
@@ -2923,7 +2923,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	}
 
 	public void updateVisiblePages(int scrollY, int dy) {
-		for (Map.Entry<CraftItemPageView, Integer> entry : pageHeights.entrySet()) {
+		for (Map.Entry<CraftItemPageView, Integer> entry : pageTops.entrySet()) {
 			Integer offset = entry.getValue();
 			CraftItemPageView v = entry.getKey();
 			if (!v.isCoverPageMode() && v.getVisibility() == View.VISIBLE) {
@@ -2952,12 +2952,12 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 	public Integer findPageTop(CraftItemPageView pageView) {
 
-		Integer offset = pageHeights.get(pageView);
+		Integer offset = pageTops.get(pageView);
 		if (offset == null)
 		{
 			// The first lookup measures the page and caches its top plus listOffset.
 			offset = UiHelper.getAbsoluteTop(pageView);
-			pageHeights.put(pageView, offset.intValue() + listOffset);
+			pageTops.put(pageView, offset.intValue() + listOffset);
 		}
 
 		if (offset != null) {
@@ -3040,7 +3040,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 							// are queued, and scrollCheckTask prefetches them one at a time as the
 							// reader nears the loader.
 							if (itemIndex == 1) {
-								openCoverMedia(item, screenWidth, imageHeight);
+								prefetchCoverMedia(item, screenWidth, imageHeight);
 							} else {
 								synchronized (pendingRecommendations) {
 									pendingRecommendations.add(item);
@@ -3092,7 +3092,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 						@Override
 						public void run() {
-							openCoverMedia(item, displayWidth, displayHeight);
+							prefetchCoverMedia(item, displayWidth, displayHeight);
 							addRecommendationView(item, itemIndex);
 
 						}

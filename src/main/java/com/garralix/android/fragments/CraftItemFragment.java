@@ -1104,8 +1104,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	public Animator createTitleAnimator(int scrollY) {
 		float translation = computeTitleTranslation(scrollY);
 		if (titleView != null && translation != titleView.getTranslationY()) {
-			ObjectAnimator anim = ObjectAnimator.ofFloat(titleView, "translationY", titleView.getTranslationY(), translation);
-			return anim;
+			return ObjectAnimator.ofFloat(titleView, "translationY", titleView.getTranslationY(), translation);
 		}
 
 		return null;
@@ -2198,13 +2197,12 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 
 						final int scrollTarget = UiHelper.getAbsoluteTop(commentView) - viewportHeight + commentView.getMeasuredHeight();
 
-						final CommentView cv = commentView;
 						scrollView.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 
 								scrollView.smoothScrollTo(0, scrollTarget);
-								cv.highlightBubble();
+								commentView.highlightBubble();
 							}
 						}, 400L);
 					}

@@ -2707,7 +2707,7 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 		}
 	}
 
-	public static boolean bindCounters(JSONObject data, TextView views, TextView comments, View stub, View stub2) {
+	public static boolean bindCounters(JSONObject data, TextView views, TextView comments, View separatorDot, View statsContainer) {
 		boolean visible;
 		CraftLocale lang = SessionManager.getItemLocale(data);
 		// A missing count is −1. Counts are shown only when above 1, so 0 and 1 hide their text.
@@ -2743,9 +2743,9 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 			}
 		}
 
-		if (stub != null) {
-			// The stub between the two counters is visible only when both counts are above 1.
-			stub.setVisibility(viewCount <= 1 || commentCount <= 1 ? View.GONE : View.VISIBLE);
+		if (separatorDot != null) {
+			// The dot between the two counters is visible only when both counts are above 1.
+			separatorDot.setVisibility(viewCount <= 1 || commentCount <= 1 ? View.GONE : View.VISIBLE);
 		}
 
 		// The result is true when at least one counter is shown.

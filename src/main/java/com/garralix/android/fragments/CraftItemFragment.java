@@ -2402,10 +2402,10 @@ public class CraftItemFragment extends BaseFragment implements ActivityCallbacks
 	}
 
 	public void activateSlot(ItemSlot slot) {
-		setActivateSlot(slot, false);
+		activateSlot(slot, false);
 	}
 
-	public void setActivateSlot(ItemSlot slot, boolean keepImageVisible) {
+	public void activateSlot(ItemSlot slot, boolean keepImageVisible) {
 		if (slot != null) {
 
 			final CustomImageView delegateImageView = slot.image;

@@ -634,7 +634,7 @@ public class ForumThreadCommentsListFragment extends HomeBaseFragment
             );
             commentsAdapter.setCommentRowListener(new CommentView.CommentRowViewListener() {
                 @Override
-                public void onReplyPlaceholderClicked(JSONObject data, CommentView commentView) {
+                public void onAddReactionClicked(JSONObject data, CommentView commentView) {
                     showEmojiPicker(data);
                 }
 

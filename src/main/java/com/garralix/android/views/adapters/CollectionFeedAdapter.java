@@ -403,7 +403,7 @@ public class CollectionFeedAdapter extends CraftItemListAdapter {
 
                             commentRow.setCommentRowViewListener(new CommentView.CommentRowViewListener() {
                                 @Override
-                                public void onReplyPlaceholderClicked(JSONObject comment, CommentView rowView) {
+                                public void onAddReactionClicked(JSONObject comment, CommentView rowView) {
                                     if (CollectionFeedAdapter.this.listener != null) {
                                         CollectionFeedAdapter.this.listener.onCommentRowClicked(comment, position, rowView);
                                     }

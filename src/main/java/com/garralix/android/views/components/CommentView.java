@@ -231,12 +231,12 @@ public class CommentView extends FrameLayout {
 
             }
 
-            // The add-reaction button reports through onReplyPlaceholderClicked, not
+            // The add-reaction button reports through onAddReactionClicked, not
             // onReactionClicked.
             @Override
             public void onAddReactionClicked(View view) {
                 if (commentRowViewListener != null) {
-                    commentRowViewListener.onReplyPlaceholderClicked(commentJson, CommentView.this);
+                    commentRowViewListener.onAddReactionClicked(commentJson, CommentView.this);
                 }
             }
 
@@ -1162,7 +1162,7 @@ public class CommentView extends FrameLayout {
      */
     public interface CommentRowViewListener {
         void onRowClicked(JSONObject commentJson);
-        void onReplyPlaceholderClicked(JSONObject commentJson, CommentView commentView);
+        void onAddReactionClicked(JSONObject commentJson, CommentView commentView);
         void onReactionClicked(JSONObject commentJson, CommentView commentView, String reaction);
     }
 

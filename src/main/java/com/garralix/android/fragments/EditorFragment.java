@@ -281,7 +281,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     String boardId;
 
-    String boardName;
+    String recordModeTitle;
 
     JSONObject boardJson;
 
@@ -1031,7 +1031,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     Handler clickHandler = new Handler();
 
-    int pendingPosition = -1;
+    int topPadding = -1;
 
     float coverRatio = -1.0F;
 
@@ -1614,16 +1614,16 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     private void initSections() {
-        this.viewListC = new ArrayList<>();
-        this.viewListC.add(this.materialsHeader);
-        this.viewListC.add(this.dragLayout);
-        this.viewListC.add(this.materialsButtonsContainer);
-        this.viewListC.add(this.stepsHeader);
-        this.viewListC.add(this.directionsContainer);
-        this.viewListC.add(this.directionsButtonsContainer);
-        this.viewListC.add(this.publishButton);
-        this.viewListC.add(contentView.findViewById(R.id.materials_header_spacing));
-        this.viewListC.add(contentView.findViewById(R.id.directions_header_spacing));
+        this.contentSectionViews = new ArrayList<>();
+        this.contentSectionViews.add(this.materialsHeader);
+        this.contentSectionViews.add(this.dragLayout);
+        this.contentSectionViews.add(this.materialsButtonsContainer);
+        this.contentSectionViews.add(this.stepsHeader);
+        this.contentSectionViews.add(this.directionsContainer);
+        this.contentSectionViews.add(this.directionsButtonsContainer);
+        this.contentSectionViews.add(this.publishButton);
+        this.contentSectionViews.add(contentView.findViewById(R.id.materials_header_spacing));
+        this.contentSectionViews.add(contentView.findViewById(R.id.directions_header_spacing));
 
         // Sections are shown (showContent's flag has no effect) for a craft that is neither new
         // nor translated, which records "newCraft" as false. optString with a
@@ -1750,7 +1750,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             this.spacingXLarge = AppResources.getDimensionPixelSize(R.dimen.spacing_xlarge);
             this.buttonPaddingV = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset_half);
             this.spacingXxLarge = AppResources.getDimensionPixelSize(R.dimen.spacing_xxlarge);
-            this.cellMarginC = this.spacingLarge;
+            this.cellMargin = this.spacingLarge;
             this.createFolderContainer = this.contentView.findViewById(R.id.collections_container);
             this.createFolderOverlay = this.contentView.findViewById(R.id.collections_add_container);
             this.createFolderPanel = this.contentView.findViewById(R.id.collections_add_container_form);
@@ -2083,7 +2083,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private List<View> sectionViews;
     private List<View> viewListB;
-    private List<View> viewListC;
+    private List<View> contentSectionViews;
 
     private ViewStub publishMessageStub;
 
@@ -2752,9 +2752,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
             // The bundle value is the standalone default; a parent fragment's top padding
             // overrides it below.
-            pendingPosition = pg.getInt("scrollViewTopPadding", -1);
+            topPadding = pg.getInt("scrollViewTopPadding", -1);
 
-            scrollOffset = pendingPosition;
+            scrollOffset = topPadding;
 
             try {
 
@@ -2775,11 +2775,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 
         if (hasParentFragment) {
-            pendingPosition = ((CraftItemFragment2) getParentFragment()).getHeaderHeight();
-            scrollOffset = pendingPosition;
+            topPadding = ((CraftItemFragment2) getParentFragment()).getHeaderHeight();
+            scrollOffset = topPadding;
         } else {
-            if (pendingPosition != -1) {
-                scrollOffset = pendingPosition;
+            if (topPadding != -1) {
+                scrollOffset = topPadding;
             }
         }
 
@@ -2806,8 +2806,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
         contentLayout = contentRoot.findViewById(R.id.content_layout);
 
-        if (pendingPosition != -1) {
-            contentLayout.setPadding(0, pendingPosition, 0, 0);
+        if (topPadding != -1) {
+            contentLayout.setPadding(0, topPadding, 0, 0);
         }
 
         // The active locale is moved to the front of the language list; remove matches by
@@ -2980,9 +2980,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private int sourceMode;
 
-    private RecyclerView stepRecycler;
+    private RecyclerView userGalleryRecycler;
 
-    private UserUploadsAdapter stepAdapter;
+    private UserUploadsAdapter userUploadsAdapter;
 
     private View userGalleryView;
 
@@ -3002,7 +3002,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private TextView subtitleLabel;
 
-    private SwipeRefreshLayout refreshLayoutA;
+    private SwipeRefreshLayout userGallerySwipe;
 
     private SwipeRefreshLayout gallerySwipe;
 
@@ -3175,11 +3175,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
             toolbar.setNavigationOnClickListener(view -> hideUserGallery((Condition) null));
 
-            refreshLayoutA = (SwipeRefreshLayout) userGalleryView.findViewById(R.id.user_gallery_swipe_refresh_layout);
-            stepRecycler = (RecyclerView) userGalleryView.findViewById(R.id.user_gallery_recycler_view);
+            userGallerySwipe = (SwipeRefreshLayout) userGalleryView.findViewById(R.id.user_gallery_swipe_refresh_layout);
+            userGalleryRecycler = (RecyclerView) userGalleryView.findViewById(R.id.user_gallery_recycler_view);
 
-            this.stepAdapter = new UserUploadsAdapter(stepRecycler, refreshLayoutA);
-            stepAdapter.setListener(new UserUploadsAdapter.UploadActionListener() {
+            this.userUploadsAdapter = new UserUploadsAdapter(userGalleryRecycler, userGallerySwipe);
+            userUploadsAdapter.setListener(new UserUploadsAdapter.UploadActionListener() {
 
                 Interpolator interpolator;
 
@@ -3307,7 +3307,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 }
             });
 
-            stepAdapter.setItemClickListener(new PagedListAdapter.OnItemClickListener() {
+            userUploadsAdapter.setItemClickListener(new PagedListAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(final JSONObject uploadJson, int position, RecyclerView.ViewHolder viewHolder) {
                     // When coverAnimationDone is set, the main gallery is closed before the upload
@@ -3371,13 +3371,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private void hideUserGallery(final Condition condition) {
         if (userGalleryView == null) {
-            // Inflating first guarantees that stepRecycler and the listeners exist, even if the
+            // Inflating first guarantees that userGalleryRecycler and the listeners exist, even if the
             // gallery was never shown.
             getUserGalleryView();
         }
 
         // The scroll offset is saved before the fade starts.
-        savedUserScroll = stepRecycler.computeVerticalScrollOffset();
+        savedUserScroll = userGalleryRecycler.computeVerticalScrollOffset();
 
         // The view fades to alpha 0 and is then set GONE. Whoever shows it again has to set alpha
         // back to 1.
@@ -4373,7 +4373,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 	private void refreshEmptyState() {
 		if (modalContainer != null) {
-			modalContainer.setupModalCameraPreview(cropTaskB);
+			modalContainer.setupModalCameraPreview(bodySize);
 		}
 	}
 
@@ -5236,8 +5236,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         this.activeCallback = callback;
         mediaPickerOpened = true;
 
-        this.stepAdapter.setPhotosOnly(cameraView.isCoverPhotoSet());
-        this.stepAdapter.refresh();
+        this.userUploadsAdapter.setPhotosOnly(cameraView.isCoverPhotoSet());
+        this.userUploadsAdapter.refresh();
 
         userGalleryView.setAlpha(0f);
         userGalleryView.setVisibility(View.VISIBLE);
@@ -5348,7 +5348,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private Snackbar undoSnackbar;
 
-    UiHelper.Size cropBounds;
+    UiHelper.Size coverSize;
 
     int groupNameMaxLength = 30;
 
@@ -5735,7 +5735,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         final MaterialRow row = new MaterialRow(editText, container, descriptionId, isGroup, null);
         row.primaryView = clearButton;
         row.secondaryView = dragButton;
-        row.bottomView2 = touchTarget;
+        row.reorderTouchArea = touchTarget;
 
         // Checked before the add, so the check icon appears exactly when the list goes from empty
         // to one row.
@@ -6013,9 +6013,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 	 */
 	private long nextDirectionId = 1L;
 
-	int downX = 0;
+	int verticalScrollEdge = 0;
 
-	int downY = 0;
+	int horizontalScrollEdge = 0;
 
 	Handler delayHandler = new Handler();
 
@@ -6109,8 +6109,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 					float y = event.getY();
 
 					// edge distances that trigger vertical and horizontal auto-scrolling
-					if (downX == 0) downX = DisplayUtils.dpToPx(getContext(), 80);
-					if (downY == 0) downY = DisplayUtils.dpToPx(getContext(), 32);
+					if (verticalScrollEdge == 0) verticalScrollEdge = DisplayUtils.dpToPx(getContext(), 80);
+					if (horizontalScrollEdge == 0) horizontalScrollEdge = DisplayUtils.dpToPx(getContext(), 32);
 
 					LinearLayout imageList = data.imageList;
 
@@ -6128,15 +6128,15 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 							Point offset = EditorFragment.dragPoint(v, event, bounds);
 
-							// When the pointer is within downX of the bottom of the scroll view,
+							// When the pointer is within verticalScrollEdge of the bottom of the scroll view,
 							// it scrolls down. Near the top of this section's visible bounds, it
 							// scrolls up.
-							if (scrollView.getHeight() - offset.y < downX) {
+							if (scrollView.getHeight() - offset.y < verticalScrollEdge) {
 								scrollLimitTop = UiHelper.getAbsoluteTop(directionsContainer);
 								scrollView.post(autoScrollRunnable);
 								isScrollingDown = true;
 								isScrollingUp = false;
-							} else if ((bounds.top - scrollOffset) < downX) {
+							} else if ((bounds.top - scrollOffset) < verticalScrollEdge) {
 								scrollLimitTop = UiHelper.getAbsoluteTop(directionsContainer);
 								scrollView.post(autoScrollRunnable);
 								isScrollingDown = false;
@@ -6160,9 +6160,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 								int viewStart2 = endRight + imageViewerScroller.getLeft();
 								int viewEnd2 = imageViewerScroller.getRight();
 
-								if (scrollX > 0 && x < viewStart2 + downY) {
+								if (scrollX > 0 && x < viewStart2 + horizontalScrollEdge) {
 									imageViewerScroller.scrollBy(-30, 0);
-								} else if (x > viewEnd2 - downY) {
+								} else if (x > viewEnd2 - horizontalScrollEdge) {
 									imageViewerScroller.scrollBy(30, 0);
 								}
 							}
@@ -6503,7 +6503,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		View reorderTouchArea = sectionView.findViewById(R.id.btn_reorder_edit_touch_area);
 
 		data.secondaryView = key;
-		data.bottomView2 = reorderTouchArea;
+		data.reorderTouchArea = reorderTouchArea;
 		data.isGroup = isGroup;
 
 		final FrameLayout container = new FrameLayout(getActivity());
@@ -6708,7 +6708,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		sectionView.setLayoutParams(params);
 
 		if (isGroup) {
-			directionsContainer.addDraggableView(sectionView, data.bottomView2);
+			directionsContainer.addDraggableView(sectionView, data.reorderTouchArea);
 		} else {
 			directionsContainer.addDraggableView(sectionView, data.numberContainer); // add to the main container here
 		}
@@ -6761,7 +6761,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private boolean coverShowing = false;
 
-    private boolean flagB = false;
+    private boolean mediaModalOpen = false;
 
     String savedText;
 
@@ -7169,7 +7169,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
             @Override
             public void onHiddenWithImage(CustomImageView image) {
-                flagB = true;
+                mediaModalOpen = true;
                 if (afterActionb != null) {
                     afterActionb.invoke();
                 }
@@ -7197,7 +7197,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             @Override
             public void onHiddenWithImage(CustomImageView image) {
                 modalContainer.setVisibility(View.GONE);
-                flagB = false;
+                mediaModalOpen = false;
                 if (action != null) {
                     action.invoke();
                 }
@@ -7365,13 +7365,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      */
     private void applyTextStyles() {
         insetSpacing = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset);
-        cropTaskB = UiHelper.createSizeWithMargins(getContext(), containerWidth, insetSpacing);
-        bodyWidth = cropTaskB.width;
-        bodyHeight = cropTaskB.height;
+        bodySize = UiHelper.createSizeWithMargins(getContext(), containerWidth, insetSpacing);
+        bodyWidth = bodySize.width;
+        bodyHeight = bodySize.height;
         // recalculate cover size
-        cropBounds = UiHelper.createSizeWithMargins(getContext(), containerWidth, 0);
-        coverWidth = mediaWidth = cropBounds.width;
-        coverHeight = mediaHeight = cropBounds.height;
+        coverSize = UiHelper.createSizeWithMargins(getContext(), containerWidth, 0);
+        coverWidth = mediaWidth = coverSize.width;
+        coverHeight = mediaHeight = coverSize.height;
     }
 
     private int insetSpacing;
@@ -7432,7 +7432,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         updateCompletionScore();
     }
 
-    UiHelper.Size cropTaskB;
+    UiHelper.Size bodySize;
 
     private static final String PENDING_PUBLISH = "pendingPublish";
 
@@ -8273,7 +8273,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     String audioTrackId;
 
-    int galleryMode, itemIndex, containerWidth;
+    int modalListWidth, modalListHeight, containerWidth;
 
     int galleryPosition;
 
@@ -9001,7 +9001,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     public void showContent(boolean visible, Animator.AnimatorListener listener) {
-        for (View v : viewListC) {
+        for (View v : contentSectionViews) {
             v.setAlpha(1f);
             v.setVisibility(View.VISIBLE);
         }
@@ -9410,12 +9410,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     public void openRecordMode(View focusView, boolean animated) {
         if (!modalContainer.isOpen()) {
             // Zero means not yet set; the dimension is read once and kept on later calls.
-            if (galleryMode == 0) {
-                galleryMode = AppResources.getDimensionPixelSize(R.dimen.modal_horizontal_list_width);
+            if (modalListWidth == 0) {
+                modalListWidth = AppResources.getDimensionPixelSize(R.dimen.modal_horizontal_list_width);
             }
 
-            if (itemIndex == 0) {
-                itemIndex = AppResources.getDimensionPixelSize(R.dimen.modal_horizontal_list_height);
+            if (modalListHeight == 0) {
+                modalListHeight = AppResources.getDimensionPixelSize(R.dimen.modal_horizontal_list_height);
             }
 
             focusView.requestFocus();
@@ -9449,7 +9449,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                         imageSaveTask.addListener(new ImageLoadCallback() {
                                             @Override
                                             public void onImageLoaded(File imageFile, Uri imageUri, Bitmap bitmap, boolean cacheComplete, Exception error, long id) {
-                                                JSONObject mediaJson = createMediaJson(imageUri, false, galleryMode, bodyHeight, 2);
+                                                JSONObject mediaJson = createMediaJson(imageUri, false, modalListWidth, bodyHeight, 2);
                                                 notifyMediaCreated(imageFile, mediaJson);
                                                 if (mediaItem != null) {
                                                     mediaItem.isLoaded = cacheComplete;
@@ -9495,7 +9495,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                             if (failed) {
                                 ToastUtils.showToastResource(getContext(), R.string.error_capturing_media);
                             } else {
-                                JSONObject mediaJson = createMediaJson(resultUri, true, galleryMode, bodyHeight, orientation);
+                                JSONObject mediaJson = createMediaJson(resultUri, true, modalListWidth, bodyHeight, orientation);
 
                                 notifyMediaCreated(outputFile, mediaJson);
 
@@ -9517,12 +9517,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             this.isAutoScroll = false;
             this.anchorView = focusView;
             // Defaults only when unset; a name set earlier is kept.
-            if (this.boardName == null) {
-                this.boardName = StringResources.getString(R.string.record_mode_title, new Object[0]);
+            if (this.recordModeTitle == null) {
+                this.recordModeTitle = StringResources.getString(R.string.record_mode_title, new Object[0]);
             }
 
             if (DeviceUtils.hasCamera()) {
-                requestCaptureWithPermissions(focusView, false, animated, this.boardName, true);
+                requestCaptureWithPermissions(focusView, false, animated, this.recordModeTitle, true);
             }
         }
     }
@@ -9576,7 +9576,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
   private HashMap<String, ImageLoadState> itemsById = new HashMap<String, ImageLoadState>();
 
-  private ImageLoadState boardSelector;
+  private ImageLoadState selectedTrack;
 
   int animDuration = 300;
 
@@ -10002,15 +10002,15 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         ImageLoadState initWith = new ImageLoadState();
                         initWith.user = audio;
                         // url holds the track id and cacheKey holds the audio URL. onBind compares
-                        // boardSelector.url against ids, and playback reads cacheKey.
+                        // selectedTrack.url against ids, and playback reads cacheKey.
                         initWith.url = audio.optString("id");
                         initWith.cacheKey = audio.optString("url");
                         String audioId = audio.optString("id");
                         if (audioTrackId != null) {
                           if (audioId.equals(audioTrackId)) {
-                            // boardSelector marks the track the server chose, which shows the
+                            // selectedTrack marks the track the server chose, which shows the
                             // "selected" label for that row in onBind.
-                            boardSelector = initWith;
+                            selectedTrack = initWith;
                           }
                         }
                         itemsById.put(audio.optString("id"), initWith);
@@ -10166,7 +10166,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     h.findViewCached(R.id.performer).setVisibility(json.has("performer") ? View.VISIBLE : View.GONE);
     ((TextView) h.findViewCached(R.id.performer)).setText(json.optString("performer", ""));
     final View view = h.findViewCached(R.id.selected_text_view);
-    final String value = boardSelector != null ? boardSelector.url : "";
+    final String value = selectedTrack != null ? selectedTrack.url : "";
     if (json != null && json.optString("id").equals(value)) {
       view.setVisibility(View.VISIBLE);
     } else {
@@ -10384,7 +10384,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private int spacingXxLarge;
 
-    private int cellMarginC;
+    private int cellMargin;
 
     /**
      * True from the end of the gallery's fade-in until its fade-out ends.
@@ -10875,14 +10875,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
 
         /**
-         * When isGroup, bottomView2 is shown whatever visible says. Otherwise the base behaviour
+         * When isGroup, reorderTouchArea is shown whatever visible says. Otherwise the base behaviour
          * runs without animation.
          */
         @Override
         public void setAllVisibility(boolean visible, boolean animated) {
 
             if (isGroup) {
-                bottomView2.setVisibility(View.VISIBLE);
+                reorderTouchArea.setVisibility(View.VISIBLE);
             } else {
                 if (DeviceUtils.isHighEnd()) {
 
@@ -10992,14 +10992,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         EditText editText;
         View primaryView;
         View secondaryView;
-        View bottomView2;
+        View reorderTouchArea;
         View actionView;
 
         private VisibilityController() {
         }
 
         public void setAllVisibility(boolean visible, boolean animate) {
-            setViewVisible(bottomView2, visible, animate);
+            setViewVisible(reorderTouchArea, visible, animate);
         }
 
         public void setVisible(boolean visible) {

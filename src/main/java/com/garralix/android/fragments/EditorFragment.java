@@ -1514,7 +1514,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             this.containerWidth = DeviceUtils2.getScreenWidth(getContext());
         }
 
-        applyTextStyles();
+        computeMediaSizes();
 
         // On a second onCreateView the existing container is reused instead of inflating again.
         // Its cover layout is reset first and then set to match whether cover media is present.
@@ -1523,7 +1523,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             updateCoverLayout(false);
             this.cameraView = new CustomCameraView(getAppContext());
             this.cameraView.setActivity(getActivity());
-            refreshEmptyState();
+            setupModalCameraPreview();
             this.contentContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             updateCoverLayout(this.coverMediaJson != null);
             // The inflated flag is set only when a listener exists to be notified. With no
@@ -1906,7 +1906,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             @Override
             public void run() {
                 EditorFragment.this.unblockScrollTouch();
-                EditorFragment.this.renumberPhotos();
+                EditorFragment.this.renumberDirections();
                 if (EditorFragment.this.headerView != null) {
                     EditorFragment.this.headerView.setVisibility(View.GONE);
                 }
@@ -2257,10 +2257,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
 
         // The switch starts from the sync-only-on-Wi-Fi setting; toggling it calls
-        // setSelectionState.
+        // setSyncOnlyOnWifi.
         boolean offline = SessionManager.getInstance().isSyncOnlyOnWifi();
         offlineSwitch.setChecked(offline);
-        offlineSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> setSelectionState(isChecked));
+        offlineSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> setSyncOnlyOnWifi(isChecked));
         // setupCreateFolderButton runs 400 ms later, not during initViews.
         postDelayed(400L, () -> setupCreateFolderButton());
 
@@ -2465,7 +2465,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     GalleryStrip s = directionStrips.get(from);
                     directionStrips.remove(from);
                     directionStrips.add(to, s);
-                    renumberPhotos();
+                    renumberDirections();
                     updateCompletionScore();
                     from = -1;
                     to = -1;
@@ -3036,7 +3036,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * Stores the wifi-only preference, applies the mode, then stops the job queue only when
      * wifi-only is on and wifi is not connected; otherwise the queue is started.
      */
-    private void setSelectionState(boolean state) {
+    private void setSyncOnlyOnWifi(boolean state) {
 
         try {
 
@@ -3067,7 +3067,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     }
 
-    private void observeLocaleChanges() {
+    private void showChangeLanguageDialog() {
         LanguageDialogs.showAddTranslationDialog(getContext(), craftLocale -> {
             // Choosing the locale that is already active does nothing. activeLocale must be set
             // before the dialog returns, since its tag is read below.
@@ -3791,7 +3791,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
             });
 
-            refreshEmptyState();
+            setupModalCameraPreview();
         }
 
     }
@@ -3839,17 +3839,17 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 	/**
 	 * Returns null when no strip exists.
 	 */
-	private GalleryStrip peekLastEntry() {
+	private GalleryStrip getLastDirectionStrip() {
 		return directionStrips.size() > 0 ? directionStrips.get(directionStrips.size() - 1) : null;
 	}
 
 	private void loadModalItems(ArrayList<ModalContainerView.MediaItem> attachments) {
 
-		// Each attachment gets its own editor strip. peekLastEntry must return the strip that
+		// Each attachment gets its own editor strip. getLastDirectionStrip must return the strip that
 		// addEditor just created, so that call has to append to directionStrips.
 		for (final ModalContainerView.MediaItem item : attachments) {
 			addEditor(null, null, null, null, true, false, false, null, false, true);
-			final GalleryStrip strip = peekLastEntry();
+			final GalleryStrip strip = getLastDirectionStrip();
 
 			if (item.file == null) {
 				if (item.loadCallback != null) {
@@ -4371,7 +4371,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		coverContainer.setLayoutParams(params);
 	}
 
-	private void refreshEmptyState() {
+	private void setupModalCameraPreview() {
 		if (modalContainer != null) {
 			modalContainer.setupModalCameraPreview(bodySize);
 		}
@@ -6621,7 +6621,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 						directionsContainer.removeView(data.sectionView);
 
 						directionsContainer.addView(data.sectionView, newPosition);
-						renumberPhotos();
+						renumberDirections();
 						updateCompletionScore();
 					} else if (i == R.id.action_add_gif) {
 						if (data.isMediaFull()) {
@@ -6881,7 +6881,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // restore local object
                 directionStrips.add(section.first, strip);
                 // Numbers depend on list position, so they are recomputed after reinsertion.
-                renumberPhotos();
+                renumberDirections();
             } else if (obj instanceof MaterialRow) {
                 MaterialRow materialRow = (MaterialRow) obj;
                 View v = materialRow.attachmentView;
@@ -6903,7 +6903,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * Numbering restarts at 1 after every header. Headers and strips without a number view use no
      * number. For example, [header, A, B, header, C] gives A=1, B=2, C=1.
      */
-    private void renumberPhotos() {
+    private void renumberDirections() {
         int counter = 0;
         for (GalleryStrip p : directionStrips) {
             if (p.isGroup) {
@@ -7363,7 +7363,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * containerWidth must be set first. The body size keeps the inset margins and the cover size
      * uses none.
      */
-    private void applyTextStyles() {
+    private void computeMediaSizes() {
         insetSpacing = AppResources.getDimensionPixelOffset(R.dimen.spacing_inset);
         bodySize = UiHelper.createSizeWithMargins(getContext(), containerWidth, insetSpacing);
         bodyWidth = bodySize.width;
@@ -7388,7 +7388,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 int posInSections = directionStrips.indexOf(thisSection);
                 directionStrips.remove(thisSection);
                 directionsContainer.removeView(strip);
-                renumberPhotos();
+                renumberDirections();
                 if (directionStrips.size() == 0) {
                     getBottomScrollY(directionsCheckIcon);
                 }
@@ -9636,7 +9636,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         CrashReporter.logException(ex);
       }
     } else if (menuItemId == R.id.action_change_language) {
-      observeLocaleChanges();
+      showChangeLanguageDialog();
     } else if (menuItemId == R.id.action_pick_a_folder) {
       selectBoard();
     } else if (menuItemId == R.id.action_sync_on_wifi) {
@@ -9644,7 +9644,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
       // menu item does not toggle itself when clicked.
       boolean checked = !item.isChecked();
       item.setChecked(checked);
-      setSelectionState(checked);
+      setSyncOnlyOnWifi(checked);
     } else if (menuItemId == R.id.action_add_translation) {
       if (rootItemId != null && rootItemId > 0) {
         LanguageDialogs.showAddTranslationDialogExcluding(getActivity(), activeLocale, language -> {
@@ -10224,8 +10224,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     public void applyConfiguration(Configuration configuration) {
-        applyTextStyles();
-        refreshEmptyState();
+        computeMediaSizes();
+        setupModalCameraPreview();
     }
 
     /**

@@ -4429,12 +4429,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     BroadcastReceiver updateReceiver = new BroadcastManagerHelper.ActionReceiver() {
         @Override
-        public void onItemPublished(final Intent intent, final long n, final long n2, final long n3) {
-            if (n2 > 0L && n > 0L && n3 == EditorFragment.this.craftId) {
+        public void onItemPublished(final Intent intent, final long craftItemId, final long rootId, final long offlineId) {
+            if (rootId > 0L && craftItemId > 0L && offlineId == EditorFragment.this.craftId) {
                 try {
                     EditorFragment.this.updatePublishState(EditorFragment.this.craftJson);
                     if (!EditorFragment.this.isKeyboardOpen) {
-                        NotificationHelper.cancelPublishNotification(CraftApplication.getInstance(), n);
+                        NotificationHelper.cancelPublishNotification(CraftApplication.getInstance(), craftItemId);
                     }
                 }
                 catch (Exception ex) {
@@ -4444,37 +4444,36 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
 
         @Override
-        public void onItemUpdate(final Intent intent, final long n, final long n2, final long n3) {
-            final boolean b = true;
-            if (n2 <= 0L || n <= 0L || !EditorFragment.this.isActivityActive()) {
+        public void onItemUpdate(final Intent intent, final long craftItemId, final long rootId, final long offlineId) {
+            if (rootId <= 0L || craftItemId <= 0L || !EditorFragment.this.isActivityActive()) {
                 return;
             }
-            if (n3 == EditorFragment.this.craftId || (EditorFragment.this.itemId != null && n == EditorFragment.this.itemId)) {
+            if (offlineId == EditorFragment.this.craftId || (EditorFragment.this.itemId != null && craftItemId == EditorFragment.this.itemId)) {
                 if (EditorFragment.this.itemId == null || EditorFragment.this.itemId <= 0L) {
-                    if (n > 0L) {
-                        EditorFragment.this.itemId = n;
+                    if (craftItemId > 0L) {
+                        EditorFragment.this.itemId = craftItemId;
                         EditorFragment.this.loadAutomations();
                     }
-                    final long longExtra = intent.getLongExtra("ApiService.CRAFT_ITEM_ROOT_ID", -1L);
-                    if (longExtra > 0L) {
-                        EditorFragment.this.rootItemId = longExtra;
+                    final long rootIdExtra = intent.getLongExtra("ApiService.CRAFT_ITEM_ROOT_ID", -1L);
+                    if (rootIdExtra > 0L) {
+                        EditorFragment.this.rootItemId = rootIdExtra;
                     }
                     if (EditorFragment.this.itemId != null && EditorFragment.this.itemId > 0L) {
-                        final Object[] array = new Object[12];
-                        array[0] = "Item ID";
-                        array[1] = EditorFragment.this.itemId;
-                        array[2] = "Item Root ID";
-                        array[3] = EditorFragment.this.rootItemId;
-                        array[4] = "Item Has Photo";
-                        array[5] = (EditorFragment.this.coverUri != null);
-                        array[6] = "Item Has Video Cover";
-                        array[7] = (EditorFragment.this.coverUri != null && CustomImageView.isVideoUri(EditorFragment.this.coverUri) && b);
-                        array[8] = "Translated From";
-                        array[9] = EditorFragment.this.translatedFrom;
-                        array[10] = "Language";
-                        array[11] = EditorFragment.this.activeLocale.toString();
-                        AnalyticsHelper.logEventAsync("Item Created", array);
-                        AnalyticsHelper.logEventAsync("Start checkout", array);
+                        final Object[] eventProperties = new Object[12];
+                        eventProperties[0] = "Item ID";
+                        eventProperties[1] = EditorFragment.this.itemId;
+                        eventProperties[2] = "Item Root ID";
+                        eventProperties[3] = EditorFragment.this.rootItemId;
+                        eventProperties[4] = "Item Has Photo";
+                        eventProperties[5] = (EditorFragment.this.coverUri != null);
+                        eventProperties[6] = "Item Has Video Cover";
+                        eventProperties[7] = (EditorFragment.this.coverUri != null && CustomImageView.isVideoUri(EditorFragment.this.coverUri));
+                        eventProperties[8] = "Translated From";
+                        eventProperties[9] = EditorFragment.this.translatedFrom;
+                        eventProperties[10] = "Language";
+                        eventProperties[11] = EditorFragment.this.activeLocale.toString();
+                        AnalyticsHelper.logEventAsync("Item Created", eventProperties);
+                        AnalyticsHelper.logEventAsync("Start checkout", eventProperties);
                     }
                     if (EditorFragment.this.collectionAdapter != null) {
                         EditorFragment.this.collectionAdapter.setJsonData(EditorFragment.this.craftJson);
@@ -4484,9 +4483,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     }
                     synchronized (EditorFragment.this.lock) {
                         for (final JSONObject jsonObject : EditorFragment.this.mediaCache) {
-                            final JSONObject optJSONObject = jsonObject.optJSONObject("collection");
-                            CollectionFolderCache.removeMedia(optJSONObject, n3);
-                            EditorFragment.this.toggleFolder(optJSONObject, jsonObject.optInt("position"));
+                            final JSONObject folder = jsonObject.optJSONObject("collection");
+                            CollectionFolderCache.removeMedia(folder, offlineId);
+                            EditorFragment.this.toggleFolder(folder, jsonObject.optInt("position"));
                         }
                         EditorFragment.this.mediaCache.clear();
                     }
@@ -4536,9 +4535,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
 
         @Override
-        public void onItemUpdateError(final Intent intent, final long n, final long n2, final long n3) {
+        public void onItemUpdateError(final Intent intent, final long craftItemId, final long rootId, final long offlineId) {
             if (EditorFragment.this.isActivityActive()) {
-                if (n3 == EditorFragment.this.craftId) {
+                if (offlineId == EditorFragment.this.craftId) {
                     EditorFragment.this.runOnUiThread(() -> EditorFragment.this.showUploadError());
                 }
                 EditorFragment.this.hideLoadingDialog();
@@ -4556,8 +4555,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
 
         @Override
-        public void onMediaProgress(final Intent intent, final long n, final int progress) {
-            if (EditorFragment.this.coverMediaJson != null && EditorFragment.this.coverMediaJson.optLong("offlineId", 0L) == n) {
+        public void onMediaProgress(final Intent intent, final long offlineId, final int progress) {
+            if (EditorFragment.this.coverMediaJson != null && EditorFragment.this.coverMediaJson.optLong("offlineId", 0L) == offlineId) {
                 if (EditorFragment.this.coverProgressContainer.getVisibility() != View.VISIBLE) {
                     EditorFragment.this.showCoverProgress();
                 }
@@ -4565,7 +4564,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 EditorFragment.this.progressLabel.setText(progress + "%");
             }
             else {
-                final CardView cardView = EditorFragment.this.cardViewById.get(n);
+                final CardView cardView = EditorFragment.this.cardViewById.get(offlineId);
                 if (cardView != null) {
                     final CustomImageView customImageView = (CustomImageView)cardView.getChildAt(0);
                     if (customImageView != null) {
@@ -4577,14 +4576,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
 
         @Override
-        public void onMediaUploadSuccess(final Intent obj, final long l) {
+        public void onMediaUploadSuccess(final Intent intent, final long offlineId) {
             try {
-                if (EditorFragment.this.coverMediaJson != null && EditorFragment.this.coverMediaJson.optLong("offlineId", 0L) == l) {
+                if (EditorFragment.this.coverMediaJson != null && EditorFragment.this.coverMediaJson.optLong("offlineId", 0L) == offlineId) {
                     EditorFragment.this.hideCoverProgress();
-                    EditorFragment.this.pendingId = obj.getLongExtra("", -1L);
+                    EditorFragment.this.pendingId = intent.getLongExtra("", -1L);
                 }
                 else {
-                    final CardView cardView = EditorFragment.this.cardViewById.get(l);
+                    final CardView cardView = EditorFragment.this.cardViewById.get(offlineId);
                     if (cardView != null) {
                         final CustomImageView customImageView = (CustomImageView)cardView.getChildAt(0);
                         if (customImageView != null) {
@@ -4612,16 +4611,16 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         }
 
         @Override
-        public void onMediaUploadError(final Intent intent, final long n, final String s) {
-            this.refreshCardState(n);
+        public void onMediaUploadError(final Intent intent, final long offlineId, final String error) {
+            this.refreshCardState(offlineId);
         }
 
-        private void refreshCardState(final long n) {
-            if (EditorFragment.this.coverMediaJson != null && EditorFragment.this.coverMediaJson.optLong("offlineId", 0L) == n) {
+        private void refreshCardState(final long offlineId) {
+            if (EditorFragment.this.coverMediaJson != null && EditorFragment.this.coverMediaJson.optLong("offlineId", 0L) == offlineId) {
                 EditorFragment.this.hideCoverProgress();
             }
             else {
-                final CardView cardView = EditorFragment.this.cardViewById.get(n);
+                final CardView cardView = EditorFragment.this.cardViewById.get(offlineId);
                 if (cardView != null) {
                     final CustomImageView customImageView = (CustomImageView)cardView.getChildAt(0);
                     if (customImageView != null) {

@@ -6023,14 +6023,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 	/**
 	 * Inserts a new section into the screen, according to the given parameters.
 	 */
-	private void addEditor(Long eid, String text, String descriptionText, JSONArray mediaArray, boolean focus, boolean isGroup,
-			boolean animateIn, JSONArray attachmentViewJson, boolean openGallery, boolean scrollToEnd) {
+	private void addEditor(Long id, String title, String descriptionText, JSONArray mediaArray, boolean focus, boolean isGroup,
+			boolean showCamera, JSONArray attachmentViewJson, boolean animated, boolean scrollToEnd) {
 		final GalleryStrip data = new GalleryStrip();
 
 		// A given id of 0 or more is kept. Otherwise the section takes the next local id, and only
 		// that case advances the counter.
-		if (eid != null && eid > -1L) {
-			data.id = eid;
+		if (id != null && id > -1L) {
+			data.id = id;
 		} else {
 			data.id = nextDirectionId;
 			nextDirectionId += 1L;
@@ -6387,7 +6387,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			// state by id could give one section another's text. Text is set from data instead.
 			data.titleEditText.setSaveEnabled(false);
 			data.titleEditText.setHint(StringResources.getLocalizedString(localizer, R.string.direction_title_placeholder, new Object[0]));
-			data.titleEditText.setText(text);
+			data.titleEditText.setText(title);
 
 			View.OnFocusChangeListener yi = (v1, hasFocus) -> data.setAllVisibility(hasFocus, true);
 
@@ -6738,7 +6738,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		// Only the focus path makes the section visible and finishes the insert, after the
 		// description has been laid out.
 		if (focus) {
-			Runnable f = () -> updateDirectionState(animateIn, openGallery, descriptionView, scrollToEnd, container, feedbackView, data);
+			Runnable f = () -> updateDirectionState(showCamera, animated, descriptionView, scrollToEnd, container, feedbackView, data);
 
 			sectionView.setVisibility(View.VISIBLE);
 			descriptionView.post(f);
@@ -6783,39 +6783,38 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     int orientationFlag = 1;
 
     /**
-     * Parameter names are used as they stand: gallery is the EditText and editText is the strip.
-     * Capture starts only in create mode. Scrolling happens now, after 400 ms, or after the
-     * keyboard shows, depending on hint visibility and strip state.
+     * Capture starts only with showCamera. Scrolling happens now, after 400 ms, or after the
+     * keyboard shows, depending on keyboard visibility and strip state.
      */
-    final void updateDirectionState(boolean createOnly, boolean isRetake, EditText gallery, boolean isNewStrip, FrameLayout entryPoint, View anchor, GalleryStrip editText) {
-        boolean needsReFocus = !createOnly;
-        // Hint visibility is read once, before capture starts. Every branch then uses that value.
-        boolean isShowingHint = isKeyboardShowing();
-        if (createOnly) {
-            beginCaptureForEntry(editText, entryPoint, isRetake);
+    final void updateDirectionState(boolean showCamera, boolean animated, EditText descriptionView, boolean isNewStrip, FrameLayout entryPoint, View anchor, GalleryStrip strip) {
+        boolean needsReFocus = !showCamera;
+        // Keyboard visibility is read once, before capture starts. Every branch then uses that value.
+        boolean isKeyboardShown = isKeyboardShowing();
+        if (showCamera) {
+            beginCaptureForEntry(strip, entryPoint, animated);
         }
-        if (isShowingHint) {
-            scrollToView(directionsButtonsContainer, isRetake, isShowingHint);
-            if (!createOnly && !isNewStrip) {
-                gallery.post(() -> gallery.requestFocus());
+        if (isKeyboardShown) {
+            scrollToView(directionsButtonsContainer, animated, isKeyboardShown);
+            if (!showCamera && !isNewStrip) {
+                descriptionView.post(() -> descriptionView.requestFocus());
             }
         } else {
-            if (createOnly) {
-                scrollView.postDelayed(() -> scrollToView(directionsButtonsContainer, isRetake, isShowingHint), 400);
+            if (showCamera) {
+                scrollView.postDelayed(() -> scrollToView(directionsButtonsContainer, animated, isKeyboardShown), 400);
             } else {
                 if (isNewStrip) {
-                    scrollToView(directionsButtonsContainer, isRetake, isShowingHint);
+                    scrollToView(directionsButtonsContainer, animated, isKeyboardShown);
                 } else {
-                    ((BaseActivity) getActivity()).showKeyboard(gallery, needsReFocus, shown -> {
-                        gallery.post(() -> gallery.requestFocus());
-                        scrollToView(directionsButtonsContainer, isRetake, isShowingHint);
+                    ((BaseActivity) getActivity()).showKeyboard(descriptionView, needsReFocus, shown -> {
+                        descriptionView.post(() -> descriptionView.requestFocus());
+                        scrollToView(directionsButtonsContainer, animated, isKeyboardShown);
                     });
                 }
             }
         }
-        // The tooltip shows for 3000 ms, only outside create mode and only when exactly one strip
+        // The tooltip shows for 3000 ms, only without showCamera and only when exactly one strip
         // exists.
-        if (!createOnly && directionStrips.size() == 1) {
+        if (!showCamera && directionStrips.size() == 1) {
             showTooltip(entryPoint, R.string.take_photo_or_video, 3000L);
         }
     }

@@ -6036,7 +6036,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			nextDirectionId += 1L;
 		}
 
-		View end;
+		View menuAnchor;
 		LinearLayout imageListContainer;
 		View sectionView;
 
@@ -6045,7 +6045,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			data.sectionView = sectionView;
 			data.bottomView = sectionView.findViewById(R.id.divider_top);
 			data.actionView = sectionView.findViewById(R.id.top_container);
-			end = null;
+			menuAnchor = null;
 			imageListContainer = null;
 		} else {
 			sectionView = getInflater().inflate(R.layout.view_direction_editor, null);
@@ -6082,7 +6082,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 				data.titleEditText.setPadding(0, 0, directionButtonSize, 0);
 			}
 
-			end = sectionView.findViewById(R.id.btn_menu_anchor_point);
+			menuAnchor = sectionView.findViewById(R.id.btn_menu_anchor_point);
 			final HorizontalScrollView imageViewerScroller = (HorizontalScrollView) data.imagesContainer;
 
 			data.sectionView.setBackgroundColor(0xffffffff);
@@ -6146,35 +6146,35 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 							}
 
 							View firstItem = imageList.getChildAt(1);
-							int endX = firstItem.getLeft();
-							int endRight = firstItem.getRight();
+							int firstItemLeft = firstItem.getLeft();
+							int firstItemRight = firstItem.getRight();
 
-							int viewStart = endX + imageList.getLeft();
+							int viewStart = firstItemLeft + imageList.getLeft();
 							int viewEnd = imageList.getRight();
 
 							int scrollX = imageViewerScroller.getScrollX();
 
 							if (imageRow.getWidth() > imageViewerScroller.getWidth()) {
 								// the image row is wider than the scroller, so scroll it near its edges
-								int viewStart2 = endRight + imageViewerScroller.getLeft();
-								int viewEnd2 = imageViewerScroller.getRight();
+								int scrollerStart = firstItemRight + imageViewerScroller.getLeft();
+								int scrollerEnd = imageViewerScroller.getRight();
 
-								if (scrollX > 0 && x < viewStart2 + horizontalScrollEdge) {
+								if (scrollX > 0 && x < scrollerStart + horizontalScrollEdge) {
 									imageViewerScroller.scrollBy(-30, 0);
-								} else if (x > viewEnd2 - horizontalScrollEdge) {
+								} else if (x > scrollerEnd - horizontalScrollEdge) {
 									imageViewerScroller.scrollBy(30, 0);
 								}
 							}
 
-							View v1 = (View) event.getLocalState();
-							boolean state = imageRow.equals(v1.getParent());
+							View draggedView = (View) event.getLocalState();
+							boolean fromThisRow = imageRow.equals(draggedView.getParent());
 
 							// This converts the pointer into a slot number in card widths. One
 							// card width is added when the dragged card comes from this row.
 							// Example: cardWidth 100, scrollX 0, x - viewStart 140 gives 240 /
 							// 100, which rounds to 2 in the same row; from another row it gives
 							// 140 / 100, which rounds to 1.
-							float xAdjusted = scrollX + x - viewStart + (state ? cardWidth : 0);
+							float xAdjusted = scrollX + x - viewStart + (fromThisRow ? cardWidth : 0);
 							// Slots start at 1 because child 0 is the camera container. This count
 							// is also the largest slot that the clamp below allows.
 							int count = (imageList.getChildCount() - 1) - 1; //last item is the add button
@@ -6196,7 +6196,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 								if (imageList.indexOfChild(dragPlaceholder) != position) {
 									different = true;
 								}
-							} else if (state || imageList.getChildCount() <= 4) {
+							} else if (fromThisRow || imageList.getChildCount() <= 4) {
 								different = true;
 							}
 
@@ -6220,7 +6220,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 							boolean isSameSection = imageList.equals(parent);
 							boolean isSamePosition = lastPosition == imageList.indexOfChild(dragged);
 
-							boolean visiulizerCardVisible = imageList.indexOfChild(dragPlaceholder) != -1;
+							boolean placeholderShown = imageList.indexOfChild(dragPlaceholder) != -1;
 
 							boolean canDropHere;
 							// A card dropped back onto its own slot only becomes visible again;
@@ -6231,7 +6231,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 								canDropHere = false;
 							} else {
 								// a full section only accepts media from another section while the placeholder is shown
-								canDropHere = isSameSection || imageList.getChildCount() <= 4 || visiulizerCardVisible;
+								canDropHere = isSameSection || imageList.getChildCount() <= 4 || placeholderShown;
 							}
 
 							if (canDropHere) {
@@ -6370,8 +6370,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			if (attachmentViewJson != null && attachmentViewJson.length() > 0) {
 				int size = attachmentViewJson.length();
 
-				for (int i1 = 0; i1 < size; i1++) {
-					JSONObject item = attachmentViewJson.optJSONObject(i1);
+				for (int i = 0; i < size; i++) {
+					JSONObject item = attachmentViewJson.optJSONObject(i);
 					data.addAttachment(item, AttachmentSearchPopup.createItemView(getContext(), craftInflater, item), false);
 				}
 			}
@@ -6389,9 +6389,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			data.titleEditText.setHint(StringResources.getLocalizedString(localizer, R.string.direction_title_placeholder, new Object[0]));
 			data.titleEditText.setText(title);
 
-			View.OnFocusChangeListener yi = (v1, hasFocus) -> data.setAllVisibility(hasFocus, true);
+			View.OnFocusChangeListener focusListener = (v1, hasFocus) -> data.setAllVisibility(hasFocus, true);
 
-			new EditableField(data.titleEditText, null, yi).handler = new Handler();
+			new EditableField(data.titleEditText, null, focusListener).handler = new Handler();
 
 			data.titleEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
@@ -6498,10 +6498,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			}
 		});
 
-		View key = sectionView.findViewById(R.id.btn_reorder_edit);
+		View reorderButton = sectionView.findViewById(R.id.btn_reorder_edit);
 		View reorderTouchArea = sectionView.findViewById(R.id.btn_reorder_edit_touch_area);
 
-		data.secondaryView = key;
+		data.secondaryView = reorderButton;
 		data.reorderTouchArea = reorderTouchArea;
 		data.isGroup = isGroup;
 
@@ -6541,8 +6541,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			}
 		});
 
-		View.OnFocusChangeListener yi = (v1, hasFocus) -> data.setAllVisibility(hasFocus, true);
-		new EditableField(descriptionView, null, yi);
+		View.OnFocusChangeListener focusListener = (v1, hasFocus) -> data.setAllVisibility(hasFocus, true);
+		new EditableField(descriptionView, null, focusListener);
 
 		if (isGroup) {
 			descriptionView.addTextChangedListener(new EmptyStateWatcher() {
@@ -6566,9 +6566,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		v.setOnClickListener(delete);
 
 		if (data.menuButton != null) {
-			final View end2 = end;
+			final View popupAnchor = menuAnchor;
 			data.menuButton.setOnClickListener(v2 -> {
-				PopupMenu popup = new PopupMenu(getActivity(), end2, Gravity.TOP | Gravity.END);
+				PopupMenu popup = new PopupMenu(getActivity(), popupAnchor, Gravity.TOP | Gravity.END);
 
 				popup.getMenuInflater().inflate(R.menu.menu_direction, popup.getMenu());
 				Menu menu = popup.getMenu();
@@ -6593,8 +6593,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 					}
 				}
 
-				popup.setOnMenuItemClickListener(item1 -> {
-					int i = item1.getItemId();
+				popup.setOnMenuItemClickListener(menuItem -> {
+					int i = menuItem.getItemId();
 
 					if (i == R.id.action_delete) {
 						// Confirmed deletion reuses the clear button's listener, so both paths
@@ -6688,11 +6688,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 				JSONObject mediaObject = mediaArray.optJSONObject(i);
 				if (mediaObject == null) continue;
 
-				MediaItem d = new MediaItem(mediaObject);
-				d.json = mediaObject;
+				MediaItem mediaItem = new MediaItem(mediaObject);
+				mediaItem.json = mediaObject;
 
-				CardView addedView = createCard(imageListContainer, d, data);
-				data.mediaToView.put(addedView, d);
+				CardView addedView = createCard(imageListContainer, mediaItem, data);
+				data.mediaToView.put(addedView, mediaItem);
 				data.mediaOrder.add(addedView);
 			}
 
@@ -6720,12 +6720,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			if (!isGroup) data.numberText.setText("1");
 		} else {
 			int newIndex = directionStrips.size() - 1;
-			GalleryStrip lastCallbackData = directionStrips.get(newIndex);
-			if (lastCallbackData.isGroup) {
+			GalleryStrip previousStrip = directionStrips.get(newIndex);
+			if (previousStrip.isGroup) {
 				if (data.numberText != null) data.numberText.setText("1");
 			} else {
-				if (lastCallbackData.numberText != null) {
-					int i = Integer.parseInt(lastCallbackData.numberText.getText().toString()) + 1;
+				if (previousStrip.numberText != null) {
+					int i = Integer.parseInt(previousStrip.numberText.getText().toString()) + 1;
 					if (data.numberText != null) data.numberText.setText(Integer.toString(i));
 				}
 			}
@@ -6833,9 +6833,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * 4.2) with left 100 and top 50 gives (111, 54).
      */
     public static Point dragPoint(View v, DragEvent event, Rect finalRect) {
-        int px1 = Math.round(event.getX());
-        int py1 = Math.round(event.getY());
-        return new Point(finalRect.left + px1, finalRect.top + py1);
+        int x = Math.round(event.getX());
+        int y = Math.round(event.getY());
+        return new Point(finalRect.left + x, finalRect.top + y);
     }
 
     private void hideDragPlaceholder() {
@@ -6843,13 +6843,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     /**
-     * Does nothing when the placeholder has no parent. With isCall set, the parent's transition is
+     * Does nothing when the placeholder has no parent. With clearTransition set, the parent's transition is
      * cleared and stays cleared, so the removal is not animated.
      */
-    private void removeDragPlaceholder(boolean isCall) {
+    private void removeDragPlaceholder(boolean clearTransition) {
         if (dragPlaceholder.getParent() != null) {
             LinearLayout parent = ((LinearLayout) dragPlaceholder.getParent());
-            if (isCall) {
+            if (clearTransition) {
                 parent.setLayoutTransition(null);
             }
             parent.removeView(dragPlaceholder);
@@ -6939,9 +6939,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         addMediaFull(parentView, contentUri, croppedFile, thumbnailPreview, width, height, placeholder, isLibrary, 2, false, isVideo, listener);
     }
 
-    private void addMediaFull(GalleryStrip parent, Uri contentUri, File file, Bitmap bitmap, int iW, int iH, Drawable placeholder, boolean isLibrary, int scaleType, boolean isMultiSelect, boolean isVideo, MediaClickListener listener) {
+    private void addMediaFull(GalleryStrip parent, Uri contentUri, File file, Bitmap bitmap, int width, int height, Drawable placeholder, boolean isLibrary, int scaleType, boolean isMultiSelect, boolean isVideo, MediaClickListener listener) {
         MediaItem item = new MediaItem(contentUri);
-        JSONObject mediaJson = createMediaJson(contentUri, isVideo, iW, iH, scaleType);
+        JSONObject mediaJson = createMediaJson(contentUri, isVideo, width, height, scaleType);
         item.json = mediaJson;
         item.isVideo = isVideo;
 
@@ -7154,7 +7154,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * The keyboard is hidden before the preview opens. The after-action and video looping run only
      * in onHiddenWithImage.
      */
-    public void openModal(View relativeView, final Action afterActionb, boolean isVideo, View.OnClickListener deleteClickListener) {
+    public void openModal(View relativeView, final Action afterAction, boolean isVideo, View.OnClickListener deleteClickListener) {
         hideKeyboard();
         modalContainer.showPreview(relativeView, null, new ModalContainerView.PreviewListener() {
             @Override
@@ -7168,8 +7168,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             @Override
             public void onHiddenWithImage(CustomImageView image) {
                 mediaModalOpen = true;
-                if (afterActionb != null) {
-                    afterActionb.invoke();
+                if (afterAction != null) {
+                    afterAction.invoke();
                 }
                 if (isVideo) {
                     image.setVideoLoop(true);
@@ -7379,18 +7379,18 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * once the undo snackbar ends without undo. The index is read before removal so that an undo
      * can put the strip back in the same slot.
      */
-    private void removeSectionWithUndo(GalleryStrip thisSection, View strip) {
+    private void removeSectionWithUndo(GalleryStrip strip, View sectionView) {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                int posInSections = directionStrips.indexOf(thisSection);
-                directionStrips.remove(thisSection);
-                directionsContainer.removeView(strip);
+                int posInSections = directionStrips.indexOf(strip);
+                directionStrips.remove(strip);
+                directionsContainer.removeView(sectionView);
                 renumberDirections();
                 if (directionStrips.size() == 0) {
                     getBottomScrollY(directionsCheckIcon);
                 }
-                Pair<Integer, Object> stripByIdess = new Pair<>(posInSections, thisSection);
+                Pair<Integer, Object> removedSection = new Pair<>(posInSections, strip);
                 // Replacing the snackbar dismisses the older one manually, so that strip's media
                 // is not deleted by the branch below.
                 if (undoSnackbar != null) {
@@ -7406,7 +7406,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                         // when a newer snackbar replaces this one, gives a different event. In
                         // those cases the cards' media are kept.
                         if (event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT || event == Snackbar.Callback.DISMISS_EVENT_SWIPE) {
-                            removeSectionCards(thisSection);
+                            removeSectionCards(strip);
                         }
                         onSnackbarDismissed(snackbar);
                     }
@@ -7415,7 +7415,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     @Override
                     public void onClick(View v) {
                         undoBar.setVisibility(View.GONE);
-                        EditorFragment.this.restoreSection(stripByIdess);
+                        EditorFragment.this.restoreSection(removedSection);
                     }
                 });
                 enqueueSnackbar(undoSnackbar);
@@ -9284,7 +9284,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * Does nothing while a modal is shown. Video capture is switched off here, so this flow takes
      * only photos.
      */
-    public void beginCaptureForEntry(GalleryStrip galleryCallback, View focusView, boolean animated) {
+    public void beginCaptureForEntry(GalleryStrip strip, View focusView, boolean animated) {
         if (!modalContainer.isOpen()) {
             focusView.requestFocus();
             hideKeyboard();
@@ -9317,7 +9317,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                             drawable = null;
                                         }
                                         Drawable previewDrawable = drawable;
-                                        addMediaWithDrawable(galleryCallback, null, null, previewDrawable, true, false, new MediaClickListener() {
+                                        addMediaWithDrawable(strip, null, null, previewDrawable, true, false, new MediaClickListener() {
                                             @Override
                                             public void onMediaClick(CardView mediaContainer, CustomImageView mediaView, MediaItem mediaItem, JSONObject mediaJson) {
                                                 // The preview drawable is shown at once; the saved
@@ -9340,7 +9340,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                                                 } catch (Exception e) {
                                                                     CrashReporter.logException(e);
                                                                 }
-                                                                galleryCallback.refreshVisibility();
+                                                                strip.refreshVisibility();
 
                                                                 bindMedia(mediaView, mediaItem, previewDrawable);
                                                                 mediaView.loadWithoutCallback();
@@ -9362,8 +9362,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 @Override
                 public void onImageConfirmed(File imagePath, Uri processedUri, Bitmap resultBitmap, int width, int height, int orientation) {
                     dismissMediaModal();
-                    addMediaFull(galleryCallback, processedUri, imagePath, resultBitmap, width, height, null, false, orientation, false, true, null);
-                    galleryCallback.refreshVisibility();
+                    addMediaFull(strip, processedUri, imagePath, resultBitmap, width, height, null, false, orientation, false, true, null);
+                    strip.refreshVisibility();
                     IntentLauncher.scanMediaFile(getContext(), imagePath);
                 }
 
@@ -9375,26 +9375,26 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
             this.isAutoScroll = false;
             this.anchorView = focusView;
-            String formatStepTitle = formatStepTitle(galleryCallback.numberText.getText());
+            String stepTitle = formatStepTitle(strip.numberText.getText());
             if (DeviceUtils.hasCamera()) {
                 // Set before capture or picking starts, because the result is delivered later to
                 // this strip.
-                this.activeCallback = galleryCallback;
-                requestCapture(focusView, false, animated, formatStepTitle);
+                this.activeCallback = strip;
+                requestCapture(focusView, false, animated, stepTitle);
             } else {
-                this.activeCallback = galleryCallback;
+                this.activeCallback = strip;
                 // Without a camera the user chooses: the first button still asks for capture, the
                 // second picks from the gallery.
                 DialogHelper.showPicturePickerDefault(getContext(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        requestCapture(focusView, false, animated, formatStepTitle);
+                        requestCapture(focusView, false, animated, stepTitle);
                     }
                 }, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         coverAnimationDone = true;
-                        showGallery(galleryCallback);
+                        showGallery(strip);
                     }
                 });
             }

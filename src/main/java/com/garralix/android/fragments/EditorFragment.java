@@ -2462,9 +2462,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 // renumbered. Both reset to -1 so the next drag starts fresh.
                 if (from != -1 && to != -1) {
 
-                    GalleryStrip s = directionStrips.get(from);
+                    GalleryStrip movedStrip = directionStrips.get(from);
                     directionStrips.remove(from);
-                    directionStrips.add(to, s);
+                    directionStrips.add(to, movedStrip);
                     renumberDirections();
                     updateCompletionScore();
                     from = -1;
@@ -2509,9 +2509,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                 if (from != -1 && to != -1) {
 
-                    MaterialRow s = materialRows.get(from);
+                    MaterialRow movedRow = materialRows.get(from);
                     materialRows.remove(from);
-                    materialRows.add(to, s);
+                    materialRows.add(to, movedRow);
                     updateCompletionScore();
                     from = -1;
                     to = -1;
@@ -2706,9 +2706,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         currentUserId = appNameStr;
 
         if (getArguments() != null) {
-            Bundle pg = getArguments();
-            String extra = pg.getString("EditorFragment.JSON_CRAFT_ITEM", null);
-            JSONObject preloadCraft = hasParentFragment ? ((CraftItemFragment2) getParentFragment()).getCraftItem() : IntentCache.getCraftItemFromBundle(pg);
+            Bundle args = getArguments();
+            String extra = args.getString("EditorFragment.JSON_CRAFT_ITEM", null);
+            JSONObject preloadCraft = hasParentFragment ? ((CraftItemFragment2) getParentFragment()).getCraftItem() : IntentCache.getCraftItemFromBundle(args);
 
 
             // With neither a JSON string nor a preloaded craft, the menu button stays hidden. It
@@ -2752,7 +2752,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
             // The bundle value is the standalone default; a parent fragment's top padding
             // overrides it below.
-            topPadding = pg.getInt("scrollViewTopPadding", -1);
+            topPadding = args.getInt("scrollViewTopPadding", -1);
 
             scrollOffset = topPadding;
 
@@ -3183,7 +3183,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                 Interpolator interpolator;
 
-                private void animateOverlay(final boolean go, Animator.AnimatorListener listener) {
+                private void animateOverlay(final boolean show, Animator.AnimatorListener listener) {
 
                     float alpha, scale;
 
@@ -3197,14 +3197,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                     previewAnimator = new AnimatorSet();
 
-                    alpha = go ? 1 : 0;
+                    alpha = show ? 1 : 0;
                     // Showing animates to alpha 1 and scale 1. Hiding animates to alpha 0 and
                     // scale 0.6.
-                    scale = go ? 1 : .6f;
+                    scale = show ? 1 : .6f;
 
                     // The overlay must be VISIBLE before its fade-in starts. On hide it stays
                     // visible until the caller's end listener sets it GONE.
-                    if (go) galleryPreviewContainer.setVisibility(View.VISIBLE);
+                    if (show) galleryPreviewContainer.setVisibility(View.VISIBLE);
 
                     ObjectAnimator previewAnimator1 = ObjectAnimator.ofFloat(galleryPreviewContainer, View.ALPHA, galleryPreviewContainer.getAlpha(), alpha).setDuration(160);
                     ObjectAnimator previewAnimator2 = ObjectAnimator.ofFloat(galleryPreviewImage, View.ALPHA, galleryPreviewImage.getAlpha(), alpha);
@@ -3215,7 +3215,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                     // Showing delays the image animators by 50 ms after the overlay begins. Hiding
                     // instead delays the overlay fade by 80 ms so the image shrinks first.
-                    if (go) {
+                    if (show) {
                         previewAnimatorSet.setStartDelay(50);
                     } else {
                         previewAnimator1.setStartDelay(80);
@@ -3225,7 +3225,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     // durations. The overlay fade is outside this set and keeps its 160 ms.
                     previewAnimatorSet.setDuration(350);
 
-                    if (go) {
+                    if (show) {
 
                         // One overshoot interpolator is built lazily and reused across
                         // long-presses.
@@ -3485,7 +3485,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 }
             });
 
-            galleryAdapter.setItemClickListener((view, imagePathUri, photoChosen, chosenMedia, ratio, aligned, drawable) -> {
+            galleryAdapter.setItemClickListener((view, imagePathUri, isVideo, chosenMedia, ratio, aligned, drawable) -> {
 
                 if (imagePathUri != null) {
                     imagePathUri = imagePathUri.replace("file://", "");
@@ -3496,12 +3496,12 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 if (file != null && file.exists()) {
 
                     // gallery images outside the editor ratio go through the cropper first
-                    if (photoChosen || ratio == 1.3333334F) {
+                    if (isVideo || ratio == 1.3333334F) {
 
                         dismissWithCondition(new Condition() {
                             @Override
                             public boolean canDismiss() {
-                                handleCroppedImage(file, photoChosen, chosenMedia, ratio, aligned, drawable);
+                                handleCroppedImage(file, isVideo, chosenMedia, ratio, aligned, drawable);
                                 return true;
                             }
                         });
@@ -3561,10 +3561,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                     onCropped(file);
                                 }
 
-                                protected void onCropped(File mFile) {
-                                    if (mFile != null) {
-                                        Uri uri = Uri.fromFile(mFile);
-                                        addMediaFromFile(mFile, uri, isAligned);
+                                protected void onCropped(File croppedFile) {
+                                    if (croppedFile != null) {
+                                        Uri uri = Uri.fromFile(croppedFile);
+                                        addMediaFromFile(croppedFile, uri, isAligned);
                                     } else {
                                         ToastUtils.showToastResource(getActivity(), R.string.gallery_image_select_error);
                                     }
@@ -3632,7 +3632,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         return galleryView;
     }
 
-    private void addMediaFromFile(File file, Uri uri, boolean chosenState) {
+    private void addMediaFromFile(File file, Uri uri, boolean isAligned) {
         // On tablets the file always goes to the camera preview. Without an active strip,
         // requestCoverPermissions(false) is called first.
         if (DeviceUtils.isTablet()) {
@@ -3662,7 +3662,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                 loadCover(coverMediaJson, false, null);
 
-                onMediaFileSaved(coverMediaJson, file, chosenState);
+                onMediaFileSaved(coverMediaJson, file, isAligned);
             }
         }
     }
@@ -3760,7 +3760,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             modalContainer.setModalContainerViewMultipleCaptureListener(new ModalContainerView.MultipleCaptureListener() {
             });
 
-            modalContainer.setOnGalleryMediaItemClickListener((view, imagePathUri, photoChosen, chosenMedia, ratio, aligned, drawable) -> {
+            modalContainer.setOnGalleryMediaItemClickListener((view, imagePathUri, isVideo, chosenMedia, ratio, aligned, drawable) -> {
 
                 if (imagePathUri != null) {
                     imagePathUri = imagePathUri.replace("file://", "");
@@ -3770,9 +3770,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                     // Same exact float comparison as in the gallery handler: 4f / 3f matches,
                     // 1.33F does not.
-                    if (photoChosen || ratio == 1.3333334F) {
+                    if (isVideo || ratio == 1.3333334F) {
 
-                        handleCroppedImage(file, photoChosen, chosenMedia, ratio, aligned, drawable);
+                        handleCroppedImage(file, isVideo, chosenMedia, ratio, aligned, drawable);
 
                     } else {
 
@@ -3889,33 +3889,33 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 		resetCapture();
 	}
 
-	private void handleCroppedImage(File file, boolean isCrop, String uri, float width, boolean trim, Drawable drawable) {
+	private void handleCroppedImage(File file, boolean isVideo, String uri, float ratio, boolean trim, Drawable drawable) {
 		Uri fileUri = Uri.fromFile(file);
-		Bitmap palette = null;
+		Bitmap videoThumb = null;
 		if (uri != null) {
 			try {
-				// The palette bitmap is optional. A decode failure is logged and the preview gets
+				// The videoThumb bitmap is optional. A decode failure is logged and the preview gets
 				// null.
-				palette = BitmapFactory.decodeFile(StorageUtils.getRealPathFromUri(getContext(), Uri.parse(uri)));
+				videoThumb = BitmapFactory.decodeFile(StorageUtils.getRealPathFromUri(getContext(), Uri.parse(uri)));
 			} catch (Exception e) {
 				CrashReporter.logException(e);
 			}
 		}
-		// A crop that is not yet trimmed goes to the video trimmer. Otherwise the custom camera
+		// A video that is not yet trimmed goes to the video trimmer. Otherwise the custom camera
 		// shows a preview, or the media is added straight to the active strip on devices without
 		// one.
-		if (isCrop && !trim) {
+		if (isVideo && !trim) {
 			showVideoTrimmer(fileUri, uri);
 		} else if (DeviceUtils.supportsCustomCamera()) {
 			if (activeCallback != null) {
-				cameraView.setPreview(fileUri, file, isCrop, palette, false, drawable);
+				cameraView.setPreview(fileUri, file, isVideo, videoThumb, false, drawable);
 			} else {
 				requestCoverPermissions(false);
-				cameraView.setPreview(fileUri, file, isCrop, palette, false, drawable);
+				cameraView.setPreview(fileUri, file, isVideo, videoThumb, false, drawable);
 			}
 		} else {
 			Uri frame = Uri.fromFile(file);
-			addMediaFromBitmap(activeCallback, frame, file, palette, isCrop);
+			addMediaFromBitmap(activeCallback, frame, file, videoThumb, isVideo);
 		}
 	}
 
@@ -3984,11 +3984,11 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			publishMessageView.setOnClickListener((v) -> { hidePublishMessage(); });
 			View videoView = publishMessageImage.getVideoView();
 			if (videoView instanceof AspectRatioFrameLayout) {
-				AspectRatioFrameLayout videoView2 = ((AspectRatioFrameLayout)videoView);
-				videoView2.setAspectRatio(aspectRatio);
-				videoView2.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT);
-				if (videoView2.getChildCount() > 0) {
-					View childView = videoView2.getChildAt(0);
+				AspectRatioFrameLayout aspectRatioLayout = ((AspectRatioFrameLayout)videoView);
+				aspectRatioLayout.setAspectRatio(aspectRatio);
+				aspectRatioLayout.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT);
+				if (aspectRatioLayout.getChildCount() > 0) {
+					View childView = aspectRatioLayout.getChildAt(0);
 					if (childView != null && childView instanceof SurfaceView) {
 						((SurfaceView)childView).setZOrderOnTop(false);
 						((SurfaceView)childView).setZOrderMediaOverlay(false);
@@ -8423,8 +8423,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     @Override
-    public void onAttach(Context a) {
-        super.onAttach(a);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // prefer the parent fragment as listener, fall back to the activity
         if (getParentFragment() != null && getParentFragment() instanceof DismissListener) {
             listener = (DismissListener) getParentFragment();
@@ -8653,18 +8653,18 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             // Only the first entry decides whether the whole list is treated as gallery strips, so
             // the list must not mix types. An empty list returns false. An entry that throws is
             // logged and counts as empty.
-            boolean first = list.get(0) instanceof GalleryStrip;
+            boolean isStripList = list.get(0) instanceof GalleryStrip;
             for (VisibilityController controller : list) {
                 try {
                     String value = controller.editText.getText().toString().trim();
-                    boolean localEmpty;
-                    if (first) {
+                    boolean empty;
+                    if (isStripList) {
                         GalleryStrip strip = (GalleryStrip) controller;
-                        localEmpty = TextUtils.isEmpty(value) && strip.mediaOrder.size() == 0 && strip.attachments.size() == 0;
+                        empty = TextUtils.isEmpty(value) && strip.mediaOrder.size() == 0 && strip.attachments.size() == 0;
                     } else {
-                        localEmpty = TextUtils.isEmpty(value);
+                        empty = TextUtils.isEmpty(value);
                     }
-                    if (!localEmpty) {
+                    if (!empty) {
                         filled = true;
                         break;
                     }
@@ -9673,8 +9673,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             });
             req.enqueue(new ContextApiCallback() {
               @Override
-              public void onSuccess(ApiResponse c) {
-                JSONObject original = c.getResult();
+              public void onSuccess(ApiResponse response) {
+                JSONObject original = response.getResult();
                 // A response with no result leaves the screen unchanged.
                 if (original != null) {
                   try {
@@ -9977,8 +9977,8 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
           ApiHelper.getUnsecured("/api/video/editor/create-automations-simple.json", "craftItemId", itemId, "optimizeFor", "editor")
               .enqueue(new ContextApiCallback() {
                 @Override
-                public void onSuccess(ApiResponse c) {
-                  JSONObject result = c.getJson().optJSONObject("result");
+                public void onSuccess(ApiResponse response) {
+                  JSONObject result = response.getJson().optJSONObject("result");
                   audioTrackId = result.optString("audioTrackId");
                   themeId = result.optString("themeId");
                   try {
@@ -9997,21 +9997,21 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     for (int i = 0; i < size; i++) {
                       JSONObject audio = audioTracks.get(i);
                       if (audio != null) {
-                        ImageLoadState initWith = new ImageLoadState();
-                        initWith.user = audio;
+                        ImageLoadState trackState = new ImageLoadState();
+                        trackState.user = audio;
                         // url holds the track id and cacheKey holds the audio URL. onBind compares
                         // selectedTrack.url against ids, and playback reads cacheKey.
-                        initWith.url = audio.optString("id");
-                        initWith.cacheKey = audio.optString("url");
+                        trackState.url = audio.optString("id");
+                        trackState.cacheKey = audio.optString("url");
                         String audioId = audio.optString("id");
                         if (audioTrackId != null) {
                           if (audioId.equals(audioTrackId)) {
                             // selectedTrack marks the track the server chose, which shows the
                             // "selected" label for that row in onBind.
-                            selectedTrack = initWith;
+                            selectedTrack = trackState;
                           }
                         }
-                        itemsById.put(audio.optString("id"), initWith);
+                        itemsById.put(audio.optString("id"), trackState);
                       }
                     }
                   }
@@ -10754,9 +10754,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     holder.view.animate().setDuration(200)
                             .translationY(0);
 
-                    int height2 = holderToMove.view.getMeasuredHeight();
+                    int neighbourHeight = holderToMove.view.getMeasuredHeight();
 
-                    holderToMove.view.setTranslationY(up ? -height2 : height2);
+                    holderToMove.view.setTranslationY(up ? -neighbourHeight : neighbourHeight);
 
                     holderToMove.view.animate().setDuration(200)
                             .translationY(0);
@@ -10770,20 +10770,20 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                     // offers only view and delete.
                     final int indexOfHolder = attachments.indexOf(holder);
 
-                    final String[] temp;
+                    final String[] options;
 
                     if (indexOfHolder == 0) {
                         if (attachments.size() > 1) {
-                            temp = new String[]{viewLabel, deleteLabel, moveDownLabel};
+                            options = new String[]{viewLabel, deleteLabel, moveDownLabel};
                         } else {
-                            temp = new String[]{viewLabel, deleteLabel};
+                            options = new String[]{viewLabel, deleteLabel};
                         }
                     } else {
 
                         if (attachments.indexOf(holder) == attachments.size() - 1) {
-                            temp = new String[]{viewLabel, deleteLabel, moveUpLabel};
+                            options = new String[]{viewLabel, deleteLabel, moveUpLabel};
                         } else {
-                            temp = new String[]{viewLabel, deleteLabel, moveUpLabel, moveDownLabel};
+                            options = new String[]{viewLabel, deleteLabel, moveUpLabel, moveDownLabel};
                         }
                     }
 
@@ -10796,9 +10796,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
                                     // The option array varies in length, so the choice is matched
                                     // by label rather than by position.
-                                    if (viewLabel.equals(temp[which])) {
+                                    if (viewLabel.equals(options[which])) {
                                         IntentLauncher.openItemDetails(getContext(), item);
-                                    } else if (deleteLabel.equals(temp[which])) {
+                                    } else if (deleteLabel.equals(options[which])) {
 
                                         // The holder leaves the list before its view leaves the
                                         // layout, so a later click on a neighbour computes its
@@ -10806,13 +10806,13 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                         attachments.remove(holder);
                                         removeItemView(holder.view, true);
 
-                                    } else if (moveUpLabel.equals(temp[which])) {
+                                    } else if (moveUpLabel.equals(options[which])) {
                                         moveItem(indexOfHolder, true);
-                                    } else if (moveDownLabel.equals(temp[which])) {
+                                    } else if (moveDownLabel.equals(options[which])) {
                                         moveItem(indexOfHolder, false);
                                     }
                                 }
-                            }, temp);
+                            }, options);
                 }
             });
 
@@ -10908,7 +10908,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
 
-                    int parseInt = (int) valueAnimator.getAnimatedValue();
+                    int width = (int) valueAnimator.getAnimatedValue();
                     cameraButtonContainer.getLayoutParams().width = (int) valueAnimator.getAnimatedValue();
                     cameraButtonContainer.requestLayout();
 
@@ -10936,9 +10936,9 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
 
-                    int parseInt = (int) valueAnimator.getAnimatedValue();
+                    int width = (int) valueAnimator.getAnimatedValue();
 
-                    cameraButtonContainer.getLayoutParams().width = parseInt;
+                    cameraButtonContainer.getLayoutParams().width = width;
                     cameraButtonContainer.requestLayout();
                 }
             });

@@ -2021,7 +2021,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      */
     private int scrollOffset;
 
-    private String currentUserId;
+    private String appName;
 
     private View contentRoot;
 
@@ -2702,8 +2702,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         getTimingTracker().add("setupCamera");
 
 
-        String appNameStr = CraftApplication.getInstance().getAppName();
-        currentUserId = appNameStr;
+        appName = CraftApplication.getInstance().getAppName();
 
         if (getArguments() != null) {
             Bundle args = getArguments();

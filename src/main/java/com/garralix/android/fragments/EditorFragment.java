@@ -3595,8 +3595,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                                             Bitmap bitmap = cropView.loadFullSizeBitmap();
                                             float ratio = StringUtils.roundFloat((float) bitmap.getWidth() / bitmap.getHeight(), 2);
 
-                                            String targetFileName = StorageUtils.generateFileName("crop");
-                                            targetFile = StorageUtils.getDcimFile(targetFileName);
+                                            targetFile = StorageUtils.getDcimFile(StorageUtils.generateFileName("crop"));
 
                                             targetFile = StorageUtils.saveBitmapToFile(getActivity(), bitmap, targetFile);
 
@@ -3913,8 +3912,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 				cameraView.setPreview(fileUri, file, isVideo, videoThumb, false, drawable);
 			}
 		} else {
-			Uri frame = Uri.fromFile(file);
-			addMediaFromBitmap(activeCallback, frame, file, videoThumb, isVideo);
+			addMediaFromBitmap(activeCallback, Uri.fromFile(file), file, videoThumb, isVideo);
 		}
 	}
 
@@ -6718,8 +6716,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 			markInvalid(directionsCheckIcon);
 			if (!isGroup) data.numberText.setText("1");
 		} else {
-			int newIndex = directionStrips.size() - 1;
-			GalleryStrip previousStrip = directionStrips.get(newIndex);
+			GalleryStrip previousStrip = directionStrips.get(directionStrips.size() - 1);
 			if (previousStrip.isGroup) {
 				if (data.numberText != null) data.numberText.setText("1");
 			} else {
@@ -6972,8 +6969,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      */
     private void removeSectionCards(GalleryStrip strip) {
         // delete the media of every card in the strip
-        Map<CardView, MediaItem> temp = strip.mediaToView;
-        for (Map.Entry<CardView, MediaItem> e : temp.entrySet()) {
+        for (Map.Entry<CardView, MediaItem> e : strip.mediaToView.entrySet()) {
             JSONObject json = e.getValue().json;
             deleteMedia(json);
         }
@@ -6987,8 +6983,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
     }
 
     private CardView createCardView(LinearLayout insertAfter, MediaItem item, GalleryStrip strip, Drawable placeholder, boolean isDirectUrl) {
-        Context context = getActivity();
-        final CustomImageView thumbnailView = new CustomImageView(context);
+        final CustomImageView thumbnailView = new CustomImageView(getActivity());
         thumbnailView.setVideoAutoPlayable(false);
         thumbnailView.setBackgroundResource(R.color.core_light);
         final CardView card = new CardView(getContext());

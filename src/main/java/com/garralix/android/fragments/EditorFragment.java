@@ -5385,10 +5385,10 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         // Reset before any branch runs, so every returned result counts as a first load again.
         isFirstLoad = true;
         super.onActivityResult(requestCode, resultCode, intent);
-        // Request code 1035 with result -1 (Activity.RESULT_OK) carries a picked media item as a
+        // Request code 1035 with result Activity.RESULT_OK carries a picked media item as a
         // JSON string in the "media" extra. It becomes a card in the strip that started the pick;
         // with no such strip the result is dropped.
-        if (requestCode == 1035 && resultCode == -1 && intent != null) {
+        if (requestCode == 1035 && resultCode == Activity.RESULT_OK && intent != null) {
             try {
                 if (this.activeCallback != null) {
                     String media = intent.getStringExtra("media");
@@ -5415,7 +5415,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
             } catch (Exception e) {
                 CrashReporter.logException(e);
             }
-        } else if (requestCode == 1018 && resultCode == -1 && intent != null) {
+        } else if (requestCode == 1018 && resultCode == Activity.RESULT_OK && intent != null) {
             try {
                 String config = intent.getStringExtra("videoConfig");
                 if (!TextUtils.isEmpty(config)) {
@@ -5430,7 +5430,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 CrashReporter.logException(e);
             }
         } else if (requestCode == 1001) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 File file;
                 if (DeviceUtils.usesPrivateCaptureFile()) {
                     file = cameraFile;
@@ -6090,7 +6090,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 				void enableLayoutTransition(LinearLayout layout) {
 					// CHANGING is animated and APPEARING is not, so siblings slide aside while the
 					// placeholder appears at once. This is applied only on API 16 and above.
-					if (DeviceUtils.isSdkAtLeast(16)) {
+					if (DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
 						LayoutTransition layoutTransition = new LayoutTransition();
 						layoutTransition.enableTransitionType(LayoutTransition.CHANGING);
 						layoutTransition.disableTransitionType(LayoutTransition.APPEARING);
@@ -8161,7 +8161,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
         if (sensorManager == null) {
             sensorManager = (SensorManager) getActivity().getSystemService("sensor");
         }
-        sensorManager.registerListener(this, sensorManager.getDefaultSensor(1), 3);
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     public View getToolbarView() {

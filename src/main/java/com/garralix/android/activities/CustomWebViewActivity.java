@@ -242,7 +242,7 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
                 }).build();
 
 
-        moreButton.setOnClickListener(view -> optionsPicker.hide());
+        moreButton.setOnClickListener(view -> optionsPicker.show());
 
         // Cookie sync starts here, before the first load. onResume skips its startSync on the
         // first resume for this reason.
@@ -478,7 +478,7 @@ public class CustomWebViewActivity extends BaseActivity implements ActionsView.F
      */
     @Override
     public void onBackPressed() {
-        if (optionsPicker != null && optionsPicker.isHidden()) {
+        if (optionsPicker != null && optionsPicker.isShowing()) {
             optionsPicker.dismiss();
 
         } else if (collectionsShowing) {

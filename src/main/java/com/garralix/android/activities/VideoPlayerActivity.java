@@ -1163,7 +1163,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
                                 }
                             } else { // song picker
                                 if (itemPicker != null) {
-                                    itemPicker.hide();
+                                    itemPicker.show();
                                 }
                             }
                         },
@@ -1656,7 +1656,7 @@ public class VideoPlayerActivity extends BaseActivity implements ActionsView.Fav
      */
     @Override
     public void onBackPressed() {
-        if (itemPicker != null && itemPicker.isHidden()) {
+        if (itemPicker != null && itemPicker.isShowing()) {
             itemPicker.dismiss();
         } else {
             if (actionsView.isVisible()) {

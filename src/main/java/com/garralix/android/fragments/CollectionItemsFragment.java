@@ -794,7 +794,7 @@ public class CollectionItemsFragment extends BaseListFragment {
 				KeyboardUtils.hideKeyboardFor(getActivity());
 			}
 		});
-		getPopupMenu().hide();
+		getPopupMenu().show();
 	}
 
 	private int pendingReloads = 0;

@@ -1791,7 +1791,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     private void openMusicPicker() {
         if (this.musicPicker != null) {
-            this.musicPicker.hide();
+            this.musicPicker.show();
         }
     }
 
@@ -6669,7 +6669,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 							((CraftItemFragment2) getParentFragment()).hideHeader();
 						}
 
-						getCollectionsPicker().hide();
+						getCollectionsPicker().show();
 						pausePreviewIfNeeded();
 					}
 					return false;
@@ -8540,7 +8540,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     @Override
     public void onKeyboardShown() {
-        if (collectionsPicker != null && collectionsPicker.isHidden()) {
+        if (collectionsPicker != null && collectionsPicker.isShowing()) {
             // Clears every pending task on this handler, so repeated opens queue only one delayed
             // expansion.
             animHandler.removeCallbacksAndMessages(null);
@@ -8562,7 +8562,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
                 refreshLayout(true);
                 rootLayout.requestFocus();
             }
-            if (collectionsPicker != null && collectionsPicker.isHidden()) {
+            if (collectionsPicker != null && collectionsPicker.isShowing()) {
                 collectionsPicker.setExpandedAnimated(false, true);
             }
         }
@@ -8763,14 +8763,14 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
 
     @Override
     public boolean handleBackPress() {
-        if (musicPicker != null && musicPicker.isHidden()) {
+        if (musicPicker != null && musicPicker.isShowing()) {
             musicPicker.dismiss();
             stopAudioPlayer();
             return true;
         } else if (editing) {
             hideVideoTrimmer(true);
             return true;
-        } else if (collectionsPicker != null && collectionsPicker.isHidden()) {
+        } else if (collectionsPicker != null && collectionsPicker.isShowing()) {
             collectionsPicker.dismiss();
             return true;
         } else if (publishMessageShowing) {
@@ -8830,7 +8830,7 @@ public class EditorFragment extends BaseFragment implements SensorEventListener,
      * The music picker counts as an open popup, as in handleBackPress.
      */
     public boolean hasOpenPopup() {
-        return musicPicker != null && musicPicker.isHidden();
+        return musicPicker != null && musicPicker.isShowing();
     }
 
     public void closePopup() {

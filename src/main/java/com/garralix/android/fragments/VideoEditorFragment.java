@@ -235,7 +235,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
         songButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                songPicker.hide();
+                songPicker.show();
             }
         });
         movieButton.setOnClickListener(new View.OnClickListener() {
@@ -1049,7 +1049,7 @@ public class VideoEditorFragment extends BaseFragment  implements ItemPicker.Ite
     @Override
     public boolean handleBackPress() {
         boolean handle = true;
-        if (songPicker != null && songPicker.isHidden()) {
+        if (songPicker != null && songPicker.isShowing()) {
             songPicker.dismiss();
         } else if (filtersPanel.getVisibility() == View.VISIBLE) {
             hidePanel(filtersPanel);

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Bottom popup for searching items to attach. It is measured once while INVISIBLE, then kept GONE
- * and parked below its own height until hide() slides it in. The hidden flag is true while it is
+ * and parked below its own height until show() slides it in. The showing flag is true while it is
  * slid in, and hideAnimated() acts only then.
  */
 public class AttachmentSearchPopup {
@@ -57,12 +57,12 @@ public class AttachmentSearchPopup {
     protected SearchResultsAdapter searchAdapter;
     TextView headerTitle;
     boolean showSelected = false;
-    Runnable pendingHide;
+    Runnable pendingShow;
     /**
-     * Set only after the first layout pass has measured popupHeight; hide() waits for it.
+     * Set only after the first layout pass has measured popupHeight; show() waits for it.
      */
     boolean layoutReady;
-    protected boolean hidden;
+    protected boolean showing;
     protected int popupHeight;
     ValueAnimator heightAnimator;
 
@@ -173,7 +173,7 @@ public class AttachmentSearchPopup {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Runs on every edit, including the reset to an empty string in hide().
+                // Runs on every edit, including the reset to an empty string in show().
                 searchAdapter.search(searchEditText.getText().toString());
             }
         });
@@ -216,9 +216,9 @@ public class AttachmentSearchPopup {
                 popupContainer.setTranslationY(popupHeight);
                 layoutReady = true;
 
-                // Replays a hide() that was requested before layout.
-                if (pendingHide != null) {
-                    pendingHide.run();
+                // Replays a show() that was requested before layout.
+                if (pendingShow != null) {
+                    pendingShow.run();
                 }
             }
         });
@@ -231,19 +231,19 @@ public class AttachmentSearchPopup {
 
 
     /**
-     * Slides the popup to translation 0 and sets hidden to true. Before the first layout the call
-     * is queued once. Repeated calls while it is queued or already hidden do nothing.
+     * Slides the popup to translation 0 and sets showing to true. Before the first layout the call
+     * is queued once. Repeated calls while it is queued or already showing do nothing.
      */
-    public void hide() {
+    public void show() {
 
-        if (!hidden && pendingHide == null) {
+        if (!showing && pendingShow == null) {
             if (layoutReady) {
                 // Resets to the 80% height and clears the query, which reruns the search with an
                 // empty string.
                 setExpanded(false);
                 searchEditText.setText("");
                 searchAdapter.loadIfEmpty();
-                hidden = true;
+                showing = true;
                 ViewAnimations.stopAnimations(root);
                 root.setAlpha(1f);
                 root.setVisibility(View.VISIBLE);
@@ -257,13 +257,13 @@ public class AttachmentSearchPopup {
                         .translationY(0);
             } else {
                 // Layout not measured yet: run again once the global layout pass is done
-                pendingHide = new Runnable() {
+                pendingShow = new Runnable() {
                     @Override
                     public void run() {
-                        // Cleared before calling hide() so the pendingHide guard lets the replay
+                        // Cleared before calling show() so the pendingShow guard lets the replay
                         // through.
-                        pendingHide = null;
-                        hide();
+                        pendingShow = null;
+                        show();
                     }
                 };
             }
@@ -275,12 +275,12 @@ public class AttachmentSearchPopup {
     }
 
     /**
-     * Acts only while hidden is true. The order is: slide down by popupHeight, onHideStart, a 200
+     * Acts only while showing is true. The order is: slide down by popupHeight, onHideStart, a 200
      * ms fade of root, onHidden, then endListener with the fade animator.
      */
     public void hideAnimated(final Animator.AnimatorListener endListener) {
-        if (hidden) {
-            hidden = false;
+        if (showing) {
+            showing = false;
             popupContainer
                     .animate()
                     .setDuration(300)
@@ -308,8 +308,8 @@ public class AttachmentSearchPopup {
         }
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isShowing() {
+        return showing;
     }
 
     public interface AttachmentSearchListener {

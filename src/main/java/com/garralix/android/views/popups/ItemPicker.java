@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Bottom popup listing items of type E, configured through Builder. It is measured while
- * INVISIBLE, then kept GONE and parked below its own height. hidden is true while it is slid in.
+ * INVISIBLE, then kept GONE and parked below its own height. showing is true while it is slid in.
  */
 public class ItemPicker<E> {
     public interface PickerListener {
@@ -127,7 +127,7 @@ public class ItemPicker<E> {
     ItemAdapter<E> adapter;
     ItemBinder<E> binder;
     PickerListener listener;
-    boolean hidden;
+    boolean showing;
     LayoutInflater inflater;
     List<E> items;
     int animDuration;
@@ -281,14 +281,14 @@ public class ItemPicker<E> {
     int popupHeight;
     ValueAnimator heightAnimator;
     /**
-     * Slides the popup to translation 0, sets hidden and reports onHideStart right away. Repeated
-     * calls while hidden do nothing, and there is no wait for the first layout.
+     * Slides the popup to translation 0, sets showing and reports onHideStart right away. Repeated
+     * calls while showing do nothing, and there is no wait for the first layout.
      */
-    public void hide() {
+    public void show() {
 
-        if (!hidden) {
+        if (!showing) {
             setExpanded(false);
-            hidden = true;
+            showing = true;
             ViewAnimations.stopAnimations(root);
             ViewAnimations.fadeIn(root);
             // setListener(null) drops any end listener left by hideAnimated, so its fade-out does
@@ -310,12 +310,12 @@ public class ItemPicker<E> {
     }
 
     /**
-     * Acts only while hidden is true. It slides down by popupHeight, fades root for 200 ms, then
+     * Acts only while showing is true. It slides down by popupHeight, fades root for 200 ms, then
      * calls onHidden and endListener.
      */
     public void hideAnimated(final Animator.AnimatorListener endListener) {
-        if (hidden) {
-            hidden = false;
+        if (showing) {
+            showing = false;
             popupContainer
                     .animate()
                     .setDuration(animDuration)
@@ -341,8 +341,8 @@ public class ItemPicker<E> {
         }
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isShowing() {
+        return showing;
     }
 
     public interface ItemBinder<E> {

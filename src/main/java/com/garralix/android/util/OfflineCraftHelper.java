@@ -8,8 +8,7 @@ import org.json.JSONObject;
 public class OfflineCraftHelper {
 
     /**
-     * This only cancels queued SaveCraftJob entries tagged with the item's offline key; it queues
-     * nothing.
+     * Cancels the queued SaveCraftJob entries tagged with the item's offline key.
      */
     public static void cancelOfflineCraftSave(JSONObject craftItem) {
         long offlineId = craftItem.optLong("offlineId");

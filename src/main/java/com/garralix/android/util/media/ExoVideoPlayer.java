@@ -1008,7 +1008,6 @@ public class ExoVideoPlayer extends MediaPlayer2 implements SurfaceHolder.Callba
 
     @Override
     public long getCurrentPosition() {
-        // returns the current position
         return getPlayer().getCurrentPosition();
     }
 

@@ -43,8 +43,7 @@ public class EditTextBody extends AppCompatEditText {
   public boolean onTextContextMenuItem(int id) {
     // super runs first, so the listener sees the text after the cut or paste.
     boolean consumed = super.onTextContextMenuItem(id);
-    // Cut calls onCut, copy calls onCopy and paste calls onPaste. Other ids, or
-    // a null listener, notify no one. super's result is returned unchanged.
+    // Other ids, or a null listener, notify no one. super's result is returned unchanged.
     switch (id) {
       case android.R.id.cut:
         if (menuItemListener != null) {

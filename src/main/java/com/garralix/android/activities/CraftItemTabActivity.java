@@ -441,7 +441,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity
                     timing.add("getCraftItem");
 
                     if (loadedItem == null && bundle != null && !TextUtils.isEmpty(bundle.getString("craftItem"))) {
-                        loadedItem = new JSONObject();
+                        loadedItem = new JSONObject(bundle.getString("craftItem"));
                     }
 
                     boolean isCreation = intent.getBooleanExtra("newCraftItem", false);
@@ -456,6 +456,7 @@ public class CraftItemTabActivity extends EditorOverlayActivity
                             craftItem.put("languageTag", CraftLocale.getDefault().getLanguageTag());
                             craftItem.put("newCraft", true);
                             craftItem.put("_openEditor", isCreation);
+                            loadedItem = craftItem;
                         }
                         else if (loadedItem != null && loadedItem.optBoolean("shouldRefresh", false)) {
                             loadedItem = ItemHelper.resolveLatest(loadedItem);

@@ -306,7 +306,9 @@ public class EditorFloatingActivity extends BaseActivity implements EditorFragme
 
     @Override
     public void onBackPressed() {
-        if (editorFragment.hasOpenPopup()) {
+        if (editorFragment == null) {
+            super.onBackPressed();
+        } else if (editorFragment.hasOpenPopup()) {
             editorFragment.closePopup();
         } else if (editorFragment.isVideoTrimmerShown()) {
             editorFragment.dismissMediaModal();
@@ -371,7 +373,7 @@ public class EditorFloatingActivity extends BaseActivity implements EditorFragme
             if (language != null && !language.equals(currentLanguage)) {
                 currentLanguage = language;
                 applyLocale(currentLanguage);
-            } else {
+            } else if (language == null) {
                 currentLanguage = defaultLanguage;
                 applyLocale(currentLanguage);
             }

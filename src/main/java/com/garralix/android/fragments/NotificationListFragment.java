@@ -108,7 +108,7 @@ public class NotificationListFragment extends BaseFragment {
                     if(item.optJSONObject("from") != null) {
                         // USER
                         StatsPageActivity.start(getActivity(), subject);
-                    } else if("craft_item".equals(subject.optString("type"))) {
+                    } else if(subject != null && "craft_item".equals(subject.optString("type"))) {
                         // ITEM
                         IntentLauncher.handleVerticalLink(getActivity(), subject);
                     }

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -115,6 +116,25 @@ public class NotificationsTest extends AppTestBase {
                 .putExtra("notificationType", "follow")
                 .putExtra("notification", "{\"title\": \"Kenji Mori\", \"body\": \"Kenji Mori started following you\"}"));
         assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 2));
+    }
+
+    /** A stats notification that names neither a member nor a craft is still read when tapped. */
+    @Test
+    public void statsNotificationWithNoSubjectIsRead() throws Exception {
+        long anaId = server.getStore().findUser("ana").id;
+        ReflectionHelpers.callInstanceMethod(server.getStore(), "notify", ClassParameter.from(long.class, anaId),
+                ClassParameter.from(Long.class, null), ClassParameter.from(String.class, "stats"),
+                ClassParameter.from(String.class, "stats_week"), ClassParameter.from(String.class, "Your week"),
+                ClassParameter.from(String.class, "Your crafts were seen 12 times"),
+                ClassParameter.from(String.class, null), ClassParameter.from(long.class, 0L));
+        signIn("ana");
+        Activity screen = Robolectric.buildActivity(NotificationListActivity.class,
+                new Intent(app, NotificationListActivity.class)).setup().get();
+        assertTrue(waitFor(() -> texts(screen).contains("Your crafts were seen 12 times")));
+
+        find(screen.getWindow().getDecorView()).findViewHolderForAdapterPosition(0).itemView.performClick();
+        List<Model.Notification> stored = ReflectionHelpers.getField(server.getStore(), "notifications");
+        assertTrue(waitFor(() -> stored.get(0).read > 0));
     }
 
     @Test

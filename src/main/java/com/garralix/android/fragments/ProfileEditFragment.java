@@ -522,7 +522,8 @@ public class ProfileEditFragment extends BaseFragment {
 
     private String getValueOrEmpty(String prefix, EditText editText) {
         String value = editText.getText().toString().trim();
-        if (TextUtils.isEmpty(value) || prefix.equals(value) || value != null && !value.startsWith(prefix)) {
+        if (TextUtils.isEmpty(value) || prefix.equals(value) || value != null && !value.startsWith(prefix)
+                && !value.startsWith(prefix.replace("http://", "https://"))) {
             return "";
         }
 

@@ -470,7 +470,8 @@ public class UserProfileEditFragment extends BaseFragment {
 
     private String getChangedValue(String baseUrl, EditText editText) {
         String value = editText.getText().toString().trim();
-        return TextUtils.isEmpty(value) || baseUrl.equals(value) || (value != null && !value.startsWith(baseUrl)) ? "" : value;
+        return TextUtils.isEmpty(value) || baseUrl.equals(value) || (value != null && !value.startsWith(baseUrl)
+                && !value.startsWith(baseUrl.replace("http://", "https://"))) ? "" : value;
     }
 
     private void saveProfile() {

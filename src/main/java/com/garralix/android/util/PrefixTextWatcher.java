@@ -29,8 +29,9 @@ public class PrefixTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        // The restored text starts with the prefix, so the change it causes ends here.
-        if (!s.toString().startsWith(prefix)) {
+        // The restored text starts with the prefix, so the change it causes ends here. A link
+        // prefix "http://" also takes its "https://" form.
+        if (!s.toString().startsWith(prefix) && !s.toString().startsWith(prefix.replace("http://", "https://"))) {
             editText.setText(prefix);
             editText.setSelection(prefix.length());
         }

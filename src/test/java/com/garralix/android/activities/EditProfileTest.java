@@ -44,6 +44,8 @@ public class EditProfileTest extends AppTestBase {
     @Test
     public void editedProfileIsSavedAndShown() throws Exception {
         signIn("maria");
+        // a link she keeps as it is
+        server.getStore().findUser("maria").personalLink = "https://maria.example";
         UserProfileActivity profile = openProfile(server, "maria");
         assertTrue(waitFor(() -> texts(profile).contains("I bake on weekends.")));
 
@@ -61,6 +63,7 @@ public class EditProfileTest extends AppTestBase {
         assertEquals("Tarts and soups.", maria.about);
         assertEquals("https://instagram.com/maria", maria.instagramLink);
         assertEquals("", maria.youtubeLink);
+        assertEquals("https://maria.example", maria.personalLink);
     }
 
     /**

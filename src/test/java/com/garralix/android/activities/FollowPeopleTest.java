@@ -133,5 +133,14 @@ public class FollowPeopleTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OnboardingFollowActivity.class);
         Activity follow = Robolectric.buildActivity(OnboardingFollowActivity.class, intent).setup().visible().get();
         assertTrue(waitFor(() -> texts(follow).contains("Bread")));
+
+        // one category picked already offers to follow it
+        RecyclerView categories = follow.findViewById(R.id.recycler_view);
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            if (texts(categories.getChildAt(i)).contains("Bread")) {
+                categories.getChildAt(i).findViewById(R.id.touch_feedback_view).performClick();
+            }
+        }
+        assertTrue(waitFor(() -> texts(follow).contains("Follow 1 category")));
     }
 }

@@ -167,7 +167,7 @@ public class FollowCategoriesFragment extends BaseFragment {
 
 	private void updateSubmitButton() {
 		final int count = SessionManager.getInstance().getPendingFollowQueries().size();
-		if (count > 3) {
+		if (count > 0) {
 			showSubmitBar();
 			if (count == 1) {
 				submitText.setText(StringResources.getString(R.string.follow_n_categoriy, String.valueOf(count)));

@@ -234,7 +234,7 @@ public class FollowSuggestionsFragment extends BaseFragment {
 
 	private void updateSubmitButton() {
 		final int count = SessionManager.getInstance().getPendingFollowQueries().size() + FollowApi.countFollowingOfType("search_query");
-		if (count > 3) {
+		if (count > 0) {
 			showSubmitBar();
 			if (count == 1) {
 				submitText.setText(StringResources.getString(R.string.follow_n_categoriy, String.valueOf(count)));

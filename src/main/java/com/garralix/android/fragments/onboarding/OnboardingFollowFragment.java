@@ -244,7 +244,7 @@ public class OnboardingFollowFragment extends BaseFragment {
     private void updateSubmitBar() {
         SessionManager sessionManager = SessionManager.getInstance();
         int count = sessionManager.getFollowedIds().size() + PendingRequests.getCount("search_query");
-        if (count > 3) {
+        if (count > 0) {
             showSubmitBar();
             if (count == 1) {
                 submitText.setText(StringResources.getString(R.string.follow_n_categoriy, new Object[]{String.valueOf(count)}));

@@ -43,7 +43,7 @@ public class OnboardingLoginFollowFragment extends BaseFragment {
     View submitButton;
     TextView submitTextView;
     RecyclerView recyclerView;
-    LinkedList<Runnable> pendingActions;
+    LinkedList<Runnable> pendingActions = new LinkedList<>();
     CategoryAdapter adapter;
     int submitContainerHeight;
     private boolean active;
@@ -191,7 +191,7 @@ public class OnboardingLoginFollowFragment extends BaseFragment {
 
     private void updateSubmitButton() {
         int count = SessionManager.getInstance().getFollowedCategories().size();
-        if (count > 3) {
+        if (count > 0) {
             showSubmitContainer();
             String str;
             if (count == 1) {

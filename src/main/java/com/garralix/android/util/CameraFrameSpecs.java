@@ -152,8 +152,8 @@ public class CameraFrameSpecs {
 				YUVNativeColorConverter.YV12toYUV420PackedSemiPlanar(data, scaledOutput,
 						scaledSize.width, scaledSize.height);
 			} else if (YuvUtils.isPlanarFormat(orientation)) {
-				YUVNativeColorConverter.YV12toYUV420PackedSemiPlanar(data, scaledOutput,
-						scaledSize.width, scaledSize.height);
+				YuvUtils.rearrangeI420Planes(data, scaledOutput.array(), scaledSize.width,
+						scaledSize.height);
 			} else {
 				YuvUtils.rearrangeI420Planes(data, scaledOutput.array(), scaledSize.width,
 						scaledSize.height);

@@ -4006,11 +4006,13 @@ public class CustomCameraView extends FrameLayout implements TextureView.Surface
         }
 
         /**
-         * The native converters write through a direct buffer's address; the Java fallbacks for
-         * other encoder formats write through array(), which needs a heap buffer.
+         * The native converters write through a direct buffer's address; the Java conversions, for
+         * other encoder formats and for YV12 frames to a planar one, write through array(), which
+         * needs a heap buffer.
          */
         private ByteBuffer acquire(int capacity, CameraFrameSpecs cfs) {
-            boolean direct = YuvUtils.isPlanarFormat(cfs.orientation) || YuvUtils.isSemiPlanarFormat(cfs.orientation);
+            boolean direct = YuvUtils.isSemiPlanarFormat(cfs.orientation)
+                    || YuvUtils.isPlanarFormat(cfs.orientation) && cfs.getPixelFormat() == ImageFormat.NV21;
             synchronized (free) {
                 for (Iterator<ByteBuffer> it = free.iterator(); it.hasNext(); ) {
                     ByteBuffer bb = it.next();

@@ -18,6 +18,7 @@ public class IntentReceiverHelper {
                 @Override
                 public void onConnectivityChange(Intent intent, boolean isConnected) {
                     callback.onChange(intent, isConnected);
+                    networkConnected = isConnected;
                 }
             };
 

@@ -1,6 +1,8 @@
 package com.garralix.android.activities;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -14,18 +16,22 @@ import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
 import com.garralix.android.views.FeedAdapter;
 import com.garralix.android.views.adapters.HomePagerAdapter;
+import com.garralix.stubserver.Model;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -106,6 +112,25 @@ public class BrowseFeedTest extends AppTestBase {
             }
             return false;
         }));
+    }
+
+    /** An item list loads again when the network, gone for a while, comes back. */
+    @Test
+    public void itemListLoadsAgainWhenTheNetworkComesBack() throws Exception {
+        signIn("maria");
+        Map<Long, Model.Craft> crafts = ReflectionHelpers.getField(server.getStore(), "crafts");
+        Model.Craft tart = crafts.values().stream().filter(c -> "Lemon tart".equals(c.title)).findFirst().get();
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        CraftItemListActivity.start(from, "Tarts", "en-US", "/api/item/get-list.json?ids=" + tart.rootId, "");
+        Activity list = Robolectric.buildActivity(CraftItemListActivity.class, Shadows.shadowOf(from).getNextStartedActivity()).setup().get();
+        assertTrue(waitFor(() -> texts(list).contains("Lemon tart")));
+
+        tart.title = "Lemon tart, gone offline";
+        list.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        assertTrue(waitFor(() -> texts(list).contains("Lemon tart, gone offline")));
+        tart.title = "Lemon tart, back online";
+        list.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(waitFor(() -> texts(list).contains("Lemon tart, back online"), 5));
     }
 
     @Test

@@ -647,7 +647,7 @@ class SocialApi {
         for (Long rootId : mine == null ? new ArrayList<Long>() : Req.reversed(new ArrayList<>(mine.keySet()))) {
             Craft c = store.craft(rootId, r.locales().get(0), me);
             if (c != null) {
-                list.add(store.craftJson(c, me));
+                list.add(store.craftJson(c, me).put("last_opened", mine.get(rootId)));
             }
         }
         return r.page(list, 50);

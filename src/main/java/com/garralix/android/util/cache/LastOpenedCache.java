@@ -1,14 +1,15 @@
 package com.garralix.android.util.cache;
 
 import com.garralix.android.CraftApplication;
+import com.garralix.android.util.CrashReporter;
 
 import java.util.Comparator;
 
 import org.json.JSONObject;
 
 /**
- * Separate singleton and directory with the same index fields as CraftItemCache, ordered by
- * "last_opened".
+ * Separate singleton and directory with CraftItemCache's index fields and "last_opened", ordered
+ * by "last_opened".
  */
 public class LastOpenedCache extends CraftItemCache{
     private static LastOpenedCache instance = null;
@@ -34,6 +35,17 @@ public class LastOpenedCache extends CraftItemCache{
     @Override
     protected String getDirName(){
         return "last_opened_favorites_items";
+    }
+
+    @Override
+    public JSONObject toIndexEntry(String key, JSONObject t) {
+        JSONObject entry = super.toIndexEntry(key, t);
+        try{
+            entry.put("last_opened", t.optLong("last_opened"));
+        }catch(Exception e){
+            CrashReporter.logException(e);
+        }
+        return entry;
     }
 
     @Override

@@ -3,9 +3,12 @@ package com.garralix.android.util.cache;
 import com.garralix.android.AppTestBase;
 import com.garralix.android.CraftApplication;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -28,5 +31,14 @@ public class PersistentCacheTest extends AppTestBase {
         LastOpenedCache next = LastOpenedCache.getLastOpenedInstance();
         assertEquals("Lemon tart", next.get("1013").getString("title"));
         assertNull(next.get("1012"));
+    }
+
+    /** The crafts last opened are listed by when they were opened, the latest first. */
+    @Test
+    public void lastOpenedCraftsAreListedLatestFirst() throws Exception {
+        LastOpenedCache cache = LastOpenedCache.getLastOpenedInstance();
+        cache.putAll(new JSONArray().put(new JSONObject().put("id", 1012).put("last_opened", 100))
+                .put(new JSONObject().put("id", 1013).put("last_opened", 300)));
+        assertEquals(Arrays.asList(1013L, 1012L), cache.getIds());
     }
 }

@@ -135,6 +135,10 @@ public class ReusableListLinearLayout extends LinearLayout {
                     }
                 });
             } else {
+                // A recycled holder is out of the tree, so it goes in as a new one would.
+                viewHolder.visible = true;
+                viewHolder.checked = checked;
+                viewHolder.type = position;
                 viewHolder.listener = listener;
                 showItem(viewHolder);
             }

@@ -1346,7 +1346,7 @@ public class UserProfileFragment extends HomeBaseFragment {
                 final String postsCount = profile.optString("publishedItemCount", "0");
                 final String followerCount = profile.optString("followersCount", "0");
                 final String followingCount = profile.optString("followingCount", "0");
-                final String reactionsCount = profile.optString("reactionsCount", "0");
+                final String reactionsCount = profile.optString("reactionCount", "0");
 
                 projectsTab.setTabTitle(postsCount);
                 followersTab.setTabTitle(followerCount);

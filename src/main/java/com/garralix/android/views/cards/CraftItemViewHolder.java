@@ -170,8 +170,7 @@ public class CraftItemViewHolder extends BaseExploreHolder {
     public CraftItemViewHolder(View itemView, boolean showStatus, ImageLoader viewTracker, String sourceKey) {
         super(itemView);
         this.sourceKey = sourceKey;
-        // Despite its name, this flag holds the locale check. It only feeds the placement of the
-        // favorite icon in bindDetails.
+        // localeRtl only feeds the placement of the favorite icon in bindDetails.
         localeRtl = ContextUtils.isLocaleRtl(itemView.getContext());
         screenWidth = UiHelper.getPhotoWidth(itemView.getContext());
         screenHeight = UiHelper.getPhotoHeight(itemView.getContext());

@@ -12,13 +12,22 @@ import android.widget.TextView;
 
 import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
+import com.garralix.android.http.helper.ApiCallback;
+import com.garralix.android.http.helper.ApiHelper;
+import com.garralix.android.http.helper.ApiRequest;
+import com.garralix.android.http.helper.ApiResponse;
 import com.garralix.android.util.SessionManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,6 +87,34 @@ public class LogInTest extends AppTestBase {
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             return next != null && HomeActivity.class.getName().equals(next.getComponent().getClassName());
         }));
+    }
+
+    /** A session the server no longer knows: a call fails once and ends, and the app drops the session. */
+    @Test
+    public void expiredSessionEndsTheCallOnceAndIsDropped() throws Exception {
+        JSONObject session = signIn("maria");
+        SessionManager.getInstance().saveSession(session.getJSONObject("user"),
+                session.getJSONObject("authToken").put("token", "expired"));
+        List<String> heard = new ArrayList<>();
+        ApiHelper.getUnsecured("/api/secure/notification/list.json").enqueue(new ApiCallback() {
+            @Override
+            public void onSuccess(ApiResponse response) {
+                heard.add("success");
+            }
+
+            @Override
+            public void onError(ApiResponse response) {
+                heard.add("failure " + response.getFailure().code);
+            }
+
+            @Override
+            public void onStart(ApiRequest request) {
+                heard.add("end");
+            }
+        });
+        assertTrue(waitFor(() -> heard.contains("end"), 5));
+        assertEquals(Arrays.asList("failure 6667", "end"), heard);
+        assertFalse(SessionManager.getInstance().isLoggedIn());
     }
 
     /** An empty password sends nothing; a wrong one gets the server's failure in a dialog. */

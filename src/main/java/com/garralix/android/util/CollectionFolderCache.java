@@ -409,6 +409,8 @@ public class CollectionFolderCache {
 		folders = new ArrayList<>();
 		itemParentIds = new HashMap<>();
 		knownRootIds = new HashSet<>();
+		rootIdsByFolderType.get(2).clear();
+		rootIdsByFolderType.get(4).clear();
 	}
 
 	public static void redeemInvite(final Activity activity, String inviteToken, final String collectionName) {

@@ -13,7 +13,9 @@ import android.widget.EditText;
 import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
 import com.garralix.android.http.helper.ApiHelper;
+import com.garralix.android.services.ApiService;
 import com.garralix.android.util.BroadcastManagerHelper;
+import com.garralix.android.util.CollectionFolderCache;
 import com.garralix.android.util.ReactionCache;
 import com.garralix.android.util.SessionManager;
 import com.garralix.stubserver.Model;
@@ -79,6 +81,20 @@ public class CollectionsTest extends AppTestBase {
                 session.getJSONObject("user").toString(), session.getJSONObject("authToken").toString());
         assertTrue(waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null));
         runStartedServices();
+    }
+
+    /** Her collections loaded again forget a craft taken out of one elsewhere: it no longer counts as saved. */
+    @Test
+    public void reloadedCollectionsForgetACraftTakenOutElsewhere() throws Exception {
+        JSONObject session = signIn("maria");
+        JSONObject craft = findCraft("miso");
+        JSONObject soups = collectionWith("Soups", craft);
+        loadHerCollections(session);
+        assertTrue(waitFor(() -> CollectionFolderCache.isSavedObject(craft)));
+        ApiHelper.post("/api/secure/collection/item/delete.json", "folderId", soups.getLong("id"), "craftItemRootId", craft.getLong("rootId")).loadResponse();
+        ApiService.startRefreshCollections(RuntimeEnvironment.getApplication());
+        runStartedServices();
+        assertTrue(waitFor(() -> !CollectionFolderCache.isSavedObject(craft)));
     }
 
     /** A personal collection's add button slides in the search for crafts to add. */

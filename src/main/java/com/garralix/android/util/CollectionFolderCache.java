@@ -423,7 +423,7 @@ public class CollectionFolderCache {
 			public void onSuccess(ApiResponse apiResponse) {
 				if (apiResponse.getFailure() == null) {
 					final JSONObject jo = apiResponse.getResult();
-					Logger.log(jo.toString());
+					Logger.log(String.valueOf(jo));
 
 					final String inviteText = StringResources.getString(R.string.your_access_to_collection_has_been_granted,
 							collectionName

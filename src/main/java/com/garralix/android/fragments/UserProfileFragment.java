@@ -353,11 +353,11 @@ public class UserProfileFragment extends HomeBaseFragment {
 
         if (savedInstance != null) {
             try {
-                // Only profile is restored on this path; userId, selfProfile, initialTab and the
-                // transition flags keep their field defaults. The "{}" default gives an empty
-                // profile. A parse failure is logged and leaves profile null.
+                // The profile is restored through setProfile, which sets userId and selfProfile
+                // too; initialTab and the transition flags keep their field defaults. The "{}"
+                // default gives an empty profile. A parse failure is logged and leaves profile null.
                 String userJson = savedInstance.getString("user", "{}");
-                profile = new JSONObject(userJson);
+                setProfile(new JSONObject(userJson));
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }

@@ -343,9 +343,17 @@ public abstract class PagedAdapter extends PagedListAdapter {
                             });
                         }
                     });
-                } catch (Exception e) {
+                } catch (final Exception e) {
                     loadInProgress = false;
                     CrashReporter.logException(e);
+                    // A stream that fails to parse ends the load as a failure, as the outer catch
+                    // does; a reader that cancelPendingCallbacks closed (and cleared) ends none.
+                    if (jsonReader != null) {
+                        handler.post(() -> {
+                            loading = false;
+                            onLoadSuccess(ApiFailure.fromException(e));
+                        });
+                    }
                 } finally {
                     // The reader is closed whatever the parse outcome. The outer finally also
                     // releases the response.

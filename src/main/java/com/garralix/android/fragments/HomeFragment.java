@@ -293,8 +293,9 @@ public class HomeFragment extends HomeBaseFragment implements ActionsView.Favori
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a retained instance the same view is returned, so listeners and animations are set
-        // up only once.
+        // up only once; the emoji dialog is made again, as a dialog needs the current activity.
         if (rootView != null) {
+            emojiPicker = new EmojiconDialog(getContext());
             return rootView;
         }
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.garralix.android.AppTestBase;
 import com.garralix.android.R;
 import com.garralix.android.util.IntentLauncher;
+import com.garralix.android.views.components.CustomImageView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,18 +37,24 @@ public class LookAtImagesTest extends AppTestBase {
 
     @Test
     public void galleryPagesZoomsAndCloses() throws Exception {
+        // each step shows the photo of a craft on the server
+        String photo = api("/api/search/query.json", "q", "sourdough").getJSONObject("result").getJSONArray("list")
+                .getJSONObject(0).getJSONObject("coverMedia").getString("url");
         JSONArray steps = new JSONArray();
         for (int i = 1; i <= 3; i++) {
             steps.put(new JSONObject().put("description", "Step text " + i).put("directionNumber", i)
-                    .put("media", new JSONObject().put("url", server.getBaseUrl() + "/media/" + i)));
+                    .put("media", new JSONObject().put("url", photo)));
         }
         Activity base = Robolectric.buildActivity(Activity.class).setup().get();
-        ImagePreviewActivity.startInGallery(base, server.getBaseUrl() + "/media/2", 1, steps, 1.5f, 600, 400, null, true);
+        ImagePreviewActivity.startInGallery(base, photo, 1, steps, 1.5f, 600, 400, null, true);
         ImagePreviewActivity screen = Robolectric.buildActivity(ImagePreviewActivity.class,
                 Shadows.shadowOf(base).getNextStartedActivity()).setup().visible().get();
         assertTrue(texts(screen).containsAll(java.util.Arrays.asList("Step text 2", "2/3")));
 
         ViewPager pager = findPager((ViewGroup) screen.findViewById(R.id.views_container));
+        // the photo shown counts its download up to 100%
+        CustomImageView shown = pager.findViewWithTag(1);
+        assertTrue(waitFor(() -> "100%".contentEquals(shown.getProgressViewTextView().getText())));
         pager.setCurrentItem(2);
         waitFor(() -> true);
         assertTrue(texts(screen).containsAll(java.util.Arrays.asList("Step text 3", "3/3")));

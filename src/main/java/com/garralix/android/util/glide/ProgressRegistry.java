@@ -1,5 +1,7 @@
 package com.garralix.android.util.glide;
 
+import com.bumptech.glide.load.engine.GlideException;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -18,5 +20,12 @@ public class ProgressRegistry {
 
     public static void unregister(ProgressListener listener) {
         listeners.remove(listener);
+    }
+
+    /** Hands one URL's download progress to every registered listener. */
+    static void onProgress(String url, long bytesRead, long total, boolean done, GlideException e) {
+        for (ProgressListener listener : listeners) {
+            listener.onProgress(url, bytesRead, total, done, e);
+        }
     }
 }

@@ -10,6 +10,7 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.GlideModule;
 import com.garralix.android.http.ProgressCallback;
 import com.garralix.android.http.ProgressResponseBody;
+import com.garralix.android.http.helper.okhttp.OkHttpRequest;
 
 import java.io.InputStream;
 
@@ -17,8 +18,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
 /**
- * Glide's set-up from the manifest: pictures are fetched through OkHttp, and each response body
- * reports the bytes read for its URL to ProgressRegistry.
+ * Glide's set-up from the manifest: pictures are fetched through a client derived from the app's
+ * shared OkHttp client, and each response body reports the bytes read for its URL to
+ * ProgressRegistry.
  */
 public class ProgressGlideModule implements GlideModule {
 
@@ -28,13 +30,13 @@ public class ProgressGlideModule implements GlideModule {
 
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
-        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
+        OkHttpClient client = OkHttpRequest.getClient().newBuilder().addInterceptor(chain -> {
             final String url = chain.request().url().toString();
             Response response = chain.proceed(chain.request());
             return response.newBuilder().body(new ProgressResponseBody(response.body(), new ProgressCallback() {
                 @Override
                 public void onProgress(long progress, long total) {
-                    ProgressRegistry.onProgress(url, progress, total, progress == total, null);
+                    ProgressRegistry.onProgress(url, progress, total, progress == total);
                 }
 
                 @Override

@@ -1,7 +1,5 @@
 package com.garralix.android.util.glide;
 
-import com.bumptech.glide.load.engine.GlideException;
-
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -23,9 +21,9 @@ public class ProgressRegistry {
     }
 
     /** Hands one URL's download progress to every registered listener. */
-    static void onProgress(String url, long bytesRead, long total, boolean done, GlideException e) {
+    static void onProgress(String url, long bytesRead, long total, boolean done) {
         for (ProgressListener listener : listeners) {
-            listener.onProgress(url, bytesRead, total, done, e);
+            listener.onProgress(url, bytesRead, total, done, null);
         }
     }
 }
